@@ -1,0 +1,99 @@
+package ir.welveto.app.analytics
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import ir.welveto.app.ApiEndpoints
+import ir.welveto.app.models.JResponse
+import ir.welveto.app.request.AlwaysTrue
+import ir.welveto.app.request.ApiContext
+import ir.welveto.app.request.ErrorListener
+import ir.welveto.app.request.JsonStringRequest
+import ir.welveto.app.request.SuccessListener
+import ir.welveto.app.util.logLongMessage
+
+/**
+ * Posts the screen name as a form parameter with authenticated set to true, without a connectivity
+ * check.
+ */
+fun ApiContext.sendScreen(
+    screenName: String,
+    success: ((JResponse<Any>) -> Unit),
+    failure: ((JResponse<Any>) -> Unit)
+) {
+
+    // Only form parameters are sent, there is no raw body
+    val requestBody: String? = null
+
+    // Passed to the request as params; this call has no raw body.
+    val headers = HashMap<String, String>()
+    headers["name"] = screenName
+
+    val url = ApiEndpoints.getSendScreenUrl()
+
+    val innerSuccess: SuccessListener<JResponse<Any>> =
+        SuccessListener(
+            context = this,
+            url = url,
+            successClazz = Any::class.java,
+            success = success,
+            failure = failure,
+            authenticated = true,
+            isRetry = false,
+            retryCondition = AlwaysTrue
+        )
+
+    val innerError: ErrorListener =
+        ErrorListener(
+            context = this,
+            url = url,
+            error = failure,
+            authenticated = true,
+            isRetry = false,
+            retryCondition = AlwaysTrue
+        )
+
+    // No connectivity check precedes this, so the request is queued even offline.
+    val request =
+        JsonStringRequest(
+            context = this,
+            requestBody = requestBody,
+            params = headers,
+            methodType = Request.Method.POST,
+            url = url,
+            successClazz = Any::class.java,
+            success = success,
+            failure = failure,
+            authenticated = true,
+            isRetry = false,
+            retryCondition = AlwaysTrue,
+            requestMethod = Request.Method.POST,
+            requestUrl = url,
+            innerSuccessListener = innerSuccess,
+            innerErrorListener = innerError
+        )
+
+    // 10000 ms timeout, 0 retries, multiplier 1.0: a single attempt, failing after 10 seconds.
+    request.retryPolicy = DefaultRetryPolicy(
+        10000,
+        0,
+        1.0f
+    )
+
+    request.tag = tag
+    // Drop any pending request that carries the same tag
+    tag?.let { queue.cancelAll(it) }
+    queue.cache.clear()
+    // Added after cancelAll so it is not cancelled itself.
+    queue.add(request)
+
+    if (ApiEndpoints.isDebugLogging()) {
+        // For screenName "Home" the map prints as "{name=Home}"; the elvis keeps "null" out of the
+        // line.
+        val messageReq = "sam-request-stringRequest ----> $url*$headers${requestBody ?: ""}"
+        logLongMessage(
+            tag = "acme-rest-api::${ApiContext::class.java.simpleName}",
+            message = messageReq
+        )
+    }
+
+}

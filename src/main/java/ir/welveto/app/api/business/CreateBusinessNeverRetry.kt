@@ -1,0 +1,3 @@
+package ir.welveto.app.api.business
+
+internal val CreateBusinessNeverRetry: (Int) -> Boolean = { false }

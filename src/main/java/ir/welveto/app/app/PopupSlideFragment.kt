@@ -1,0 +1,99 @@
+package ir.welveto.app.app
+
+import android.os.Bundle
+import android.view.View
+
+import androidx.appcompat.widget.AppCompatImageView
+
+import com.airbnb.lottie.LottieAnimationView
+
+import ir.welveto.app.R
+import ir.welveto.app.app.base.BaseFragment
+import ir.welveto.app.app.components.widgets.MyTextView
+import ir.welveto.app.helpers.ImageLoader
+import ir.welveto.app.models.Popup.JPopupSlide
+import ir.welveto.app.util.gone
+import ir.welveto.app.util.makeVisible
+import ir.welveto.app.util.setSafeOnClickListener
+import ir.welveto.app.util.toMediaUrl
+
+/**
+ * Shows one popup slide: an image when media is set, otherwise a Lottie animation loaded from a
+ * URL, plus the title and description.
+ */
+class PopupSlideFragment : BaseFragment() {
+
+    private var viewCache2: HashMap<Int, View>? = null
+
+    override fun getLayoutId() = R.layout.fragment_item_popup
+
+    override fun initViews(view: View, savedInstanceState: Bundle?) {
+        // Media takes precedence over animation when both are set.
+        if (this.slides.media != null)
+            ImageLoader.loadImage(context!!, this.slides.media?.hash?.toMediaUrl(), pictureTransformation = null, crossFade = true).h(this.findViewCached(R.id.iv_popup) as AppCompatImageView)
+        else if (!this.slides.animation.isNullOrEmpty()) {
+            (findViewCached(R.id.iv_popup) as AppCompatImageView).gone()
+            (findViewCached(R.id.lottie_popup) as LottieAnimationView).makeVisible()
+            (findViewCached(R.id.lottie_popup) as LottieAnimationView).setAnimationFromUrl(this.slides.animation)
+            (findViewCached(R.id.lottie_popup) as LottieAnimationView).setSafeOnClickListener({
+                (findViewCached(R.id.lottie_popup) as LottieAnimationView).n()
+            })
+        }
+        (findViewCached(R.id.tv_popup_title) as MyTextView).text = this.slides.title
+        (findViewCached(R.id.tv_popup_description) as MyTextView).text = slides.description
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cached views belong to the destroyed layout, so they must not be returned after the view
+        // is recreated.
+        clearViewCache()
+    }
+
+    override fun clearViewCache() {
+        viewCache2?.clear()
+    }
+
+    override fun findViewCached(id: Int): View? {
+        // Creates the cache on first use. Only views that are found get cached, so a miss calls
+        // findViewById again next time.
+        return (viewCache2 ?: HashMap<Int, View>().also {
+            viewCache2 = it
+        }).let {
+            it[id] ?: view?.findViewById<View>(id)?.also { newView ->
+                it[id] = newView
+            }
+        }
+    }
+
+    override fun N1(isVisibleToUser: Boolean) {
+        super.N1(isVisibleToUser)
+        this.arguments?.let {
+            // slides is assigned only here. Reading it before this runs throws
+            // UninitializedPropertyAccessException.
+            this.slides = it.getParcelable("bundle_slide_popup")!!
+        }
+        if (isVisibleToUser) {
+            // Only animation slides call n() on the Lottie view when they become visible.
+            if (!this.slides.animation.isNullOrEmpty()) {
+                (findViewCached(R.id.lottie_popup) as LottieAnimationView).n()
+            }
+        }
+    }
+
+    private lateinit var slides: JPopupSlide
+
+    companion object {
+        /**
+         * The slide goes in the arguments under "bundle_slide_popup", the key N1 reads back.
+         */
+        fun newInstance(slides: JPopupSlide): PopupSlideFragment {
+            val f = PopupSlideFragment()
+            val args = Bundle()
+            args.putParcelable("bundle_slide_popup", slides)
+            f.arguments = args
+            return f
+        }
+    }
+
+}

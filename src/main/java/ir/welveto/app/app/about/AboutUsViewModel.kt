@@ -1,0 +1,21 @@
+package ir.welveto.app.app.about
+
+import android.app.Application
+import androidx.lifecycle.t
+import ir.welveto.app.app.base.BaseViewModel
+import ir.welveto.app.helpers.resource.ApiResult
+import ir.welveto.app.models.response.JResAboutUs
+import ir.welveto.app.viewmodel.AboutUsRepository
+
+class AboutUsViewModel
+(application : Application, private val generalRepository: AboutUsRepository) : BaseViewModel(application) {
+
+    // Exposes the repository's own live data, so observers receive whatever loadAboutUs() later
+    // posts.
+    val aboutUsLiveData : t<ApiResult<JResAboutUs>> = generalRepository.aboutUsLiveData
+
+     fun loadAboutUs(){
+        generalRepository.loadAboutUs()
+     }
+
+}

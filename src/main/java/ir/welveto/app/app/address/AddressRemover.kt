@@ -1,0 +1,58 @@
+package ir.welveto.app.app.address
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import ir.welveto.app.R
+import ir.welveto.app.app.components.ThemedDialog
+import ir.welveto.app.models.view.Icon
+import ir.welveto.app.util.getDynamicString
+import o.a.b.c
+
+class AddressRemover(private val fragment: Fragment,  val addressViewModel: AddressViewModel) : AddressRemoveListener, c {
+
+
+    private val context : Context
+
+
+    init {
+
+        // Requires fragment.x() to be non-null at construction; the !! throws otherwise.
+        context = fragment.x()?.applicationContext!!
+
+    }
+
+    /**
+     * Deletion is not immediate; it waits for the user to confirm in the dialog.
+     */
+    override fun removeAddress(addressId: String) {
+
+        showDeleteDialog(addressId= addressId)
+
+    }
+
+    fun showDeleteDialog(addressId: String) {
+        // If x() is null when called, no dialog is shown and nothing is deleted.
+        fragment.x()?.let {
+            val dlgBuilder = ThemedDialog.Builder(it)
+            val icon = getDynamicString(context, R.string.icon_delete)
+            val color = androidx.core.content.a.d(it.applicationContext, R.color.background_orange_dark)
+            dlgBuilder.setIcon(Icon(icon, color))
+            dlgBuilder.setTitle(getDynamicString(context, R.string.address_msg_remove_dialog_title))
+            dlgBuilder.setMessageText(getDynamicString(context, R.string.address_msg_remove_dialog_message))
+            dlgBuilder.setNegativeButton(getDynamicString(context, R.string.act_cancel), DismissClickListener)
+
+            // Only this button deletes; cancelling, the negative button or dismissing leaves the
+            // address untouched.
+            dlgBuilder.setPositiveButton(getDynamicString(context, R.string.act_delete), ThemedDialog.ButtonStyle.RED) { sender, s ->
+                addressViewModel.deleteAddress(addressId)
+                sender.dismiss()
+            }
+            dlgBuilder.setCancelable(true)
+            dlgBuilder.create()?.show()
+        }
+    }
+
+
+
+
+}

@@ -1,0 +1,24 @@
+package ir.welveto.app.app.bookmark
+
+import android.app.Application
+import ir.welveto.app.app.scenarios.feed.FeedViewModel
+import ir.welveto.app.viewmodel.BookmarkRepository
+
+class BookmarkViewModel (application: Application) : FeedViewModel(application) {
+
+
+   private var repository: BookmarkRepository? = BookmarkRepository(application)
+   /**
+    * 0 until the first request; pages then count from 1.
+    */
+   var page = 0
+   var isLoading = false
+
+   fun requestPage(page: Int) {
+      repository?.loadFeedItems(page)
+   }
+
+   init {
+      feedItemsLive = repository?.feedItemsLive!!
+   }
+}

@@ -1,0 +1,61 @@
+package ir.welveto.app.app.businessdetail
+
+import android.app.Application
+import ir.welveto.app.app.feed.FeedViewModel
+import ir.welveto.app.models.JBusinessDetail
+import ir.welveto.app.models.JResponse
+import ir.welveto.app.models.response.JResBusinessDetail
+
+/**
+ * Posts come through the inherited postsLiveData, which init points at the feed repository's
+ * stream.
+ */
+class BusinessDetailViewModel(application: Application) : FeedViewModel(application), o.a.b.c {
+
+    var business: JBusinessDetail? = null
+
+    /**
+     * This is null when businessRepository is null, so observers must handle a missing source.
+     */
+    val businessDetailResult =  businessRepository?.businessDetailLive
+
+    init {
+        postsLiveData = feedRepository?.postsLiveData
+    }
+
+    fun fetchBusinessDetail(businessId: String) {
+        businessRepository?.dialBusiness(businessId)
+    }
+
+    fun fetchBusinessDetailByIdc(businessId: String, businessIdc: String) {
+        businessRepository?.fetchBusinessDetail(businessId, businessIdc)
+    }
+
+    // loads one page of the business's posts
+    fun loadRates(
+        businessId: String,
+        businessIdc: String,
+        page: Int
+    ) {
+        feedRepository?.loadBusinessPosts(businessId, page, businessIdc = businessIdc)
+    }
+
+    /**
+     * This is set only after a non-empty id is sent. An empty id does not use up the single load.
+     */
+    private var requested = false
+
+    fun loadBusinessOnce(businessId: String) {
+        if (businessId.isNotEmpty() && !requested) {
+            interactionRepository.loadBusiness(businessId)
+            requested = true
+
+        }
+    }
+
+
+
+    var reviewCount: Int = 0
+    var averageRate: Int = 0
+    var isLoading: Boolean = false
+}

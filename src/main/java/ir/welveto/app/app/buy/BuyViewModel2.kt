@@ -1,0 +1,70 @@
+package ir.welveto.app.app.buy
+
+import android.app.Application
+import ir.welveto.app.app.base.BaseViewModel
+import ir.welveto.app.models.JPost
+import ir.welveto.app.models.body.BPay
+import ir.welveto.app.models.payment.JOrderInfoItem
+import ir.welveto.app.models.payment.JPaymentMethod
+import ir.welveto.app.models.response.JResBasketInquiry
+import ir.welveto.app.viewmodel.BuyRepository
+import org.koin.core.get
+
+/**
+ * Holds checkout state that is turned into a BPay request body.
+ */
+class BuyViewModel2(application: Application) : BaseViewModel(application) {
+
+    // Repositories
+    private val shopRepository: BuyRepository = get()
+    fun setPost(post: JPost?) {}
+    fun setQuantity(quantity: Int) {}
+
+    var sellerInfos: ArrayList<JResBasketInquiry.JSellerInfo>? = null
+
+    // Payment
+    var userId: String? = null
+    /**
+     * userId, identityInfo, description and basketId must be set before buildPay or
+     * buildPayWithoutOnline. Otherwise their !! throws NullPointerException.
+     */
+    var description: String? = null
+    var identityInfo: BPay.BIdentityInfo? = null
+    var basketId: Long? = null
+    var orderCode: String? = null
+    var addressId: Long? = null
+    /**
+     * In buildPay, a null paymentMethodId and null orderCode or addressId pass through to BPay
+     * unchanged.
+     */
+    var paymentMethodId: Int? = null
+    var discountCode: String? = null
+    var isOnline: Boolean = false
+    var orderItems: ArrayList<JOrderInfoItem>? = null
+    var paymentMethods: ArrayList<JPaymentMethod>? = null
+
+    // build payment object
+    fun buildPay() =
+        BPay(
+            userId!!,
+            identityInfo!!,
+            discountCode,
+            description!!,
+            paymentMethodId,
+            isOnline,
+            basketId!!,
+            orderCode,
+            addressId
+        )
+
+    // payment method, online flag, order code and address keep BPay's defaults
+    fun buildPayWithoutOnline() =
+        BPay(
+            userId!!,
+            identityInfo!!,
+            discountCode,
+            description!!,
+            basketId = basketId!!
+        )
+
+}

@@ -1,0 +1,145 @@
+package ir.welveto.app.app.cart
+
+import android.os.Bundle
+import android.view.View
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import ir.welveto.app.R
+import ir.welveto.app.app.base.BaseFragment
+import ir.welveto.app.app.buy.BuyReceiverFragment
+import ir.welveto.app.app.buy.BuyViewModel
+import ir.welveto.app.helpers.recycler.ViewClickHandler
+import ir.welveto.app.helpers.resource.ApiResult
+import ir.welveto.app.models.local.cart.CartSharedPref
+import ir.welveto.app.models.response.JResBasketSubmit
+import ir.welveto.app.util.addCurrency
+import ir.welveto.app.util.getColor
+import ir.welveto.app.util.gone
+import ir.welveto.app.util.makeVisible
+import kotlinx.android.synthetic.main.fragment_shopping_cart.*
+
+class CartFragment : BaseFragment() {
+    override fun getScreenNameRes(): Int {
+        return R.string.screen_shopping_cart
+    }
+    override fun getNavigationMode(): Int {
+        return 0
+    }
+    override fun getTitleRes(): Int {
+        return R.string.title_shopping_cart
+    }
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_shopping_cart
+    }
+    override fun initViews(view: View, savedInstanceState: Bundle?) {
+    }
+    override fun isBackEnabled(): Boolean {
+        return false
+    }
+    companion object {
+        fun newInstance(): CartFragment {
+            return CartFragment()
+        }
+    }
+    val viewModel: BuyViewModel by lazy {
+        ViewModelProviders.of(this).get(BuyViewModel::class.java)
+    }
+    private val itemList = g.f.a.v.a<DataItem>()
+    private val adapter = g.f.a.b.g(itemList)
+    private fun observeSubmitResult() {
+        viewModel.buyRepository.submitResult.observe(this, Observer {
+            when (it) {
+                is ApiResult.Loading -> {
+                    transparent_progress_layout_container.makeVisible()
+                }
+                is ApiResult.Success -> {
+                    // A missing result or basket id skips navigation, but the progress overlay is
+                    // still hidden below.
+                    val basketId = (it.response.result as JResBasketSubmit?)?.basket?.id
+                    basketId?.let { id ->
+                        push(BuyReceiverFragment.newInstance(id, viewModel.price2, viewModel.quantity))
+                    }
+                    transparent_progress_layout_container.gone()
+                }
+                is ApiResult.Error -> {
+                    transparent_progress_layout_container.gone()
+                }
+            }
+        })
+    }
+    override fun resetShowcase() {
+        super.resetShowcase()
+        // The submit button starts disabled and gray until the cart observer reports a positive
+        // first value.
+        tv_total_price.text = "0"
+        btn_submit.isEnabled = false
+        btn_submit.backgroundTintList = android.content.res.ColorStateList.valueOf(getColor(
+            R.color.background_gray)
+        )
+        // The list is rebuilt from CartSharedPref on each reset, so a row position is also the
+        // index into the stored cart; the click handlers rely on this.
+        itemList.n()
+        CartSharedPref.all.forEach {
+            itemList.k(DataItem(it))
+        }
+        rv_shopping_cart.adapter = adapter
+        btn_submit.setOnClickListener {
+            viewModel.submitBuy()
+        }
+        adapter.b0(ViewClickHandler(viewId = R.id.iv_mines_cart) { pos, it ->
+            if (it.data.selectedCount == 1) {
+                val removed = CartSharedPref.minuteCount(pos)
+                if (removed) {
+                    itemList.w(pos)
+                    adapter.L(pos)
+                    adapter.K(pos, adapter.k() - pos)
+                }
+                adapter.y0()
+            } else {
+                // Above one, only the stored count changes; the cart observer below refreshes the
+                // total and the list.
+                CartSharedPref.minuteCount(pos)
+            }
+        })
+        adapter.b0(ViewClickHandler(viewId = R.id.iv_add_cart) { pos, it ->
+            if (it.data.selectedCount == it.data.selectedInventory) {
+                // count already reached the available inventory
+            } else {
+                CartSharedPref.addCount(pos)
+            }
+        })
+
+        // it.first drives the empty or filled state, for example 0 shows the empty layout and
+        // hides the price and submit button; it.second is the total shown as price text.
+        CartSharedPref.observerShoppingCart.observe(this, Observer {
+            tv_total_price.text = it.second.toString().addCurrency(requireContext())
+            if (it.first <= 0) {
+                btn_submit.isEnabled = false
+                btn_submit.backgroundTintList = android.content.res.ColorStateList.valueOf(getColor(
+                    R.color.background_gray)
+                )
+                linear_shopping_empty.makeVisible()
+                relative_price.gone()
+                btn_submit.gone()
+            } else {
+                btn_submit.isEnabled = true
+                btn_submit.backgroundTintList = android.content.res.ColorStateList.valueOf(getColor(
+                    R.color.background_orange)
+                )
+                linear_shopping_empty.gone()
+                relative_price.makeVisible()
+                btn_submit.makeVisible()
+            }
+            adapter.y0()
+        })
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        observeSubmitResult()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,39 @@
+package ir.welveto.app.app.category
+
+import android.app.Application
+import androidx.lifecycle.LiveData
+import ir.welveto.app.app.feed.FeedViewModel
+import ir.welveto.app.helpers.resource.ApiResult
+import ir.welveto.app.models.JService
+import ir.welveto.app.models.ServiceGroup
+import ir.welveto.app.viewmodel.ServiceRepository2
+
+class CategoryViewModel(app: Application) : FeedViewModel(app) {
+    private val repository: ServiceRepository2 = ServiceRepository2(app)
+
+    fun refresh(){
+        repository.refresh()
+    }
+
+    fun loadServices(service: JService?): LiveData<ApiResult<ServiceGroup>> {
+        return repository.loadServices(service)
+    }
+
+    /**
+     * Stays null until setSelectedService is called.
+     */
+    private var selectedService=null as JService?
+     fun getSelectedService(): JService? {
+        return selectedService
+    }
+    /**
+     * returns the service group with the specified id from the repository's services
+     */
+    fun getServiceGroup(id: String): ServiceGroup? {
+        // The cast accepts null as well as a ServiceGroup.
+        return repository.services()[id] as ServiceGroup?
+    }
+    fun setSelectedService(service: JService?) {
+        selectedService = service
+    }
+}

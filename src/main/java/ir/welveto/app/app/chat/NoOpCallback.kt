@@ -1,0 +1,14 @@
+package ir.welveto.app.app.chat
+
+import ir.welveto.app.helpers.KeyboardVisibilityDetector
+
+/**
+ * Keyboard visibility callback that performs no work.
+ */
+internal object NoOpCallback : KeyboardVisibilityDetector.KeyboardVisibilityListener {
+    /**
+     * This is a single shared object, and every visibility change is ignored.
+     */
+    override fun onVisibilityChanged(isVisible: Boolean) {
+    }
+}

@@ -1,0 +1,124 @@
+package ir.welveto.app.app.components
+
+import android.os.Bundle
+import android.os.Handler
+import ir.welveto.app.R
+import ir.welveto.app.app.NoNetworkFragment
+import ir.welveto.app.app.base.BaseActivity
+import ir.welveto.app.app.base.BaseFragment
+import ir.welveto.app.helpers.MessageEvent
+import ir.welveto.app.helpers.MessageType
+
+open class MyFragmentActivity : BaseActivity() {
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_fragment)
+    }
+
+    override fun onMessageEvent(event: MessageEvent) {
+        super.onMessageEvent(event)
+
+        when (event.type) {
+            MessageType.POP_SINGLE -> {
+                onBackPressed()
+            }
+
+            MessageType.SHOW_NO_NETWORK -> {
+                var shouldShow = true
+
+                // The fragment list must not be empty. With no fragments, count - 1 is -1 and the
+                // lookup throws.
+                val count = supportFragmentManager.g().size
+                val fragment = supportFragmentManager.g()[count - 1]
+
+                // If the top fragment is already NoNetworkFragment, no second copy is added for a
+                // repeated event.
+                if (fragment is NoNetworkFragment)
+                    shouldShow = false
+
+                if (shouldShow) {
+                    val transaction = supportFragmentManager.beginTransaction()
+
+                    transaction.g(NoNetworkFragment::class.java.simpleName)
+                    transaction.b(R.id.fragment_activity_content, NoNetworkFragment())
+                    transaction.i()
+                }
+            }
+
+            MessageType.HIDE_NO_NETWORK -> {
+                // With no stored listener fragment there is nothing to restore, so the activity
+                // finishes.
+                if (appData.listener != null) {
+                    val fm = supportFragmentManager
+                    // The bound comes from d(), read once before the loop starts.
+                    for (i in 0 until fm.d()) {
+                        supportFragmentManager.j()
+                    }
+
+                    Handler().postDelayed({
+                        val transaction = supportFragmentManager.beginTransaction()
+                        // The listener is read again after 500 ms. If it has become null by then,
+                        // the !! throws.
+                        val listener = appData.listener!!
+
+                        transaction.g(listener::class.java.simpleName)
+                        transaction.b(R.id.fragment_activity_content, listener)
+                        transaction.i()
+                    }, 500)
+                } else {
+                    finish()
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        val transaction = supportFragmentManager.beginTransaction()
+
+        // onStart runs every time the activity becomes visible, so g0() decides whether the stored
+        // fragment is added again.
+        if (appData.listener != null) {
+            val fragment = appData.listener
+            if (fragment != null && !fragment.g0()) {
+                transaction.g(fragment::class.java.simpleName)
+                transaction.b(R.id.fragment_activity_content, fragment)
+                transaction.i()
+            }
+        } else {
+            finish()
+        }
+    }
+
+    /**
+     * Pops fragments until only one remains in the back stack.
+     */
+    fun popAllFragments() {
+        while (supportFragmentManager.d() > 1) {
+            supportFragmentManager.l()
+        }
+    }
+
+    /**
+     * Replaces current fragment with the specified one.
+     */
+    fun replaceFragment(fragment: BaseFragment) {
+        val transaction = supportFragmentManager.beginTransaction()
+
+        // The tag is the class's simple name, so two fragments of the same class share a tag.
+        transaction.s(R.id.fragment_activity_content, fragment, fragment::class.java.simpleName)
+        transaction.g(fragment::class.java.simpleName)
+
+        transaction.i()
+    }
+}

@@ -1,0 +1,23 @@
+package ir.welveto.app.app.components.widgets
+
+import android.content.Context
+import android.graphics.Typeface
+import android.util.AttributeSet
+import ir.welveto.app.app.components.FontCache
+
+/**
+ * Applies the medium typeface after the superclass constructor, overriding any typeface it set.
+ */
+class MyMediumTextView: MyTextView {
+    constructor(context: Context) : super(context){
+        applyTypeface()
+    }
+
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet){
+        applyTypeface()
+    }
+
+    private fun applyTypeface(){
+        setTypeface(FontCache.loadMedium(context), Typeface.NORMAL)
+    }
+}

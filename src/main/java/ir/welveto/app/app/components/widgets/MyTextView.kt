@@ -1,0 +1,90 @@
+package ir.welveto.app.app.components.widgets
+
+import android.content.Context
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.util.AttributeSet
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import ir.welveto.app.MyApplication
+import ir.welveto.app.R
+import ir.welveto.app.app.components.FontCache
+
+open class MyTextView @JvmOverloads constructor(
+    context: Context,
+    attributes: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : AppCompatTextView(context, attributes, defStyleAttr) {
+
+    init {
+        applyTypeface()
+        if (attributes != null) applyAttributes(attributes)
+    }
+
+    private fun applyAttributes(
+        attributes: AttributeSet,
+        defStyleAttr: Int? = null
+    ) {
+        val typedArray =
+            if (defStyleAttr == null) context.obtainStyledAttributes(
+                attributes,
+                R.styleable.MyTextView
+            )
+            else context.obtainStyledAttributes(
+                attributes,
+                R.styleable.MyTextView,
+                defStyleAttr,
+                0
+            )
+        // Indices are positions in R.styleable.MyTextView: 2 strikes the text through, 0 and 1
+        // request the deferred alignment.
+        if (typedArray.getBoolean(2, false)) {
+            paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+        }
+        val isPost = typedArray.getBoolean(0, false)
+        val isRight = typedArray.getBoolean(1, false)
+        if (isPost) postTextAlignment(isRight)
+        typedArray.recycle()
+    }
+
+    private fun applyTypeface() {
+        val typeface = FontCache.loadRegular(context)
+        setTypeface(typeface, Typeface.NORMAL)
+        localizeText()
+    }
+
+    // Swaps the text for its entry in the application's dictionary, if it has one
+    private fun localizeText() {
+        if ((context.applicationContext as MyApplication).dictionary.reverseDictionary.containsKey(
+                text
+            )
+        ) {
+            text =
+                (context.applicationContext as MyApplication).dictionary
+                    .reverseDictionary[text]
+        }
+    }
+
+
+    /**
+     * The alignment is applied on a later pass of the main loop and overwrites any alignment set
+     * in between; VIEW_END is the right edge only in left-to-right layouts.
+     */
+    fun postTextAlignment(right: Boolean) {
+        post {
+            textAlignment =
+                if (right) View.TEXT_ALIGNMENT_VIEW_END else View.TEXT_ALIGNMENT_VIEW_START
+        }
+    }
+
+    /**
+     * All text changes, including the assignment inside localizeText, pass through the dictionary
+     * lookup.
+     */
+    override fun setText(text: CharSequence?, type: TextView.BufferType?) {
+        super.setText(text, type)
+        localizeText()
+    }
+
+}

@@ -1,0 +1,111 @@
+package ir.welveto.app.app.components.widgets.mySlider
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.github.florent37.shapeofview.shapes.RoundRectView
+import com.squareup.picasso.Callback
+import image.effects.blur.ImageBlur
+import ir.welveto.app.R
+import ir.welveto.app.ResourceIds
+import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.helpers.ImageLoader
+import ir.welveto.app.util.dpToPxInContext
+
+class SliderAdapter(
+    private val context: Context,
+    private val items: ArrayList<SliderItem>,
+    var margin: Int?,
+    var backgroundColor:Int? = null,
+    var blurEnabled: Boolean = false,
+    var centerCrop:Boolean = false,
+    private val onTap: (position: Int) -> Unit
+): PagerAdapter() {
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+
+        val item = items[position]
+        val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.item_slider_item, container, false)
+        if (backgroundColor != null){
+            view.findViewById<ImageView>(ResourceIds.imageView).setBackgroundColor(backgroundColor!!)
+        }
+        // Show the low-quality image first, then swap in the full-quality one once it has loaded
+        if (!item.imageBlurQuality.isNullOrBlank()) {
+            val myPicass = ImageLoader.buildRequest(context,item.imageLink,item.imageBlurQuality,null,centerCrop = centerCrop)
+            myPicass.k()
+            myPicass.into(view.findViewById<ImageView>(ResourceIds.imageView), object : Callback {
+                override fun onSuccess() {
+                    // This runs only after the blur-quality image has loaded, so the full-quality
+                    // request always starts second and lands in the same ImageView.
+                    val myPicass2 = ImageLoader.buildRequest(context,item.imageLink,item.imageQuality,null,centerCrop = centerCrop)
+                    myPicass2.l()
+                    myPicass2.into(view.findViewById<ImageView>(ResourceIds.imageView))
+                }
+
+                override fun onError(e: Exception) {
+
+                }
+
+            })
+        } else {
+            val myPicass = ImageLoader.buildRequest(context,items[position].imageLink,items[position].imageQuality,null,centerCrop = centerCrop)
+            myPicass.k()
+            myPicass.into(view.findViewById<ImageView>(ResourceIds.imageView))
+
+        }
+        // Blur setup casts the context to MyActivity, so enabling blur requires this adapter to be
+        // built with that activity.
+        if (blurEnabled) {
+            val baseActivity = (context as MyActivity)
+            val request = ImageBlur.Builder(baseActivity)
+            request.setOptionEnabled(false)
+            request.setTarget(view.findViewById<ImageView>(ResourceIds.imageView))
+            request.attach()
+        }
+        // Only the position is reported here. Callers look up the item themselves.
+        view.setOnClickListener {
+            onTap(position)
+        }
+        // Only a margin of exactly 0 gets rounded corners. A null or non-zero margin leaves the
+        // page unchanged.
+        if (margin == 0)
+            applyRoundCorners(view)
+
+        (container as ViewPager).addView(view, 0)
+        return view
+    }
+
+    private fun applyRoundCorners(view: View){
+
+        val roundCornerView = view.findViewById<RoundRectView>(ResourceIds.roundView_container)
+        roundCornerView.topLeftRadius = 50F
+        view.findViewById<RoundRectView>(ResourceIds.roundView_container).topRightRadius = 50F
+        view.findViewById<RoundRectView>(ResourceIds.roundView_container).bottomLeftRadius = 50F
+        view.findViewById<RoundRectView>(ResourceIds.roundView_container).bottomRightRadius = 50F
+        val constraintSet = view.findViewById<FrameLayout>(ResourceIds.roundView_container)
+        val params =
+            constraintSet.layoutParams as LinearLayout.LayoutParams
+
+        // The cast requires the rounded container to sit in a LinearLayout. The result is 20 dp on
+        // each side and none on top or bottom.
+        params.setMargins(20.dpToPxInContext(context),0,20.dpToPxInContext(context),0)
+    }
+    override fun getCount(): Int = items.size
+
+
+    /**
+     * Pages are keyed by the view itself, the same object instantiateItem returns.
+     */
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
+        return view === `object`
+    }
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        (container as ViewPager).removeView(`object` as View)
+    }
+}

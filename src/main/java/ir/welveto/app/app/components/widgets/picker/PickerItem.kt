@@ -1,0 +1,23 @@
+package ir.welveto.app.app.components.widgets.picker
+
+import android.annotation.SuppressLint
+import ir.welveto.app.R
+import ir.welveto.app.ResourceIds
+import ir.welveto.app.app.components.widgets.MyMediumTextView
+import ir.welveto.app.helpers.recycler.ClickViewHolder
+import ir.welveto.app.helpers.recycler.DataItem
+import ir.welveto.app.models.JPicker
+
+class PickerItem(data: JPicker) : DataItem<JPicker>(data) {
+    override val layoutRes = R.layout.item_list_picker
+
+    override val type = R.id.item_picker
+
+    @SuppressLint("MissingSuperCall")
+    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindViewHolder(holder, payloads)
+        // The row shows only the JPicker title.
+        val tv_item = holder.itemView.findViewById<MyMediumTextView>(ResourceIds.tv_item)
+        tv_item.text = data.title
+    }
+}

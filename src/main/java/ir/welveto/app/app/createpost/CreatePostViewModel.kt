@@ -1,0 +1,369 @@
+package ir.welveto.app.app.createpost
+
+import android.app.Application
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.t
+import com.mapbox.mapboxsdk.geometry.LatLng
+import ir.welveto.app.app.base.BaseViewModel
+import ir.welveto.app.app.components.widgets.MyTagView.TagItem
+import ir.welveto.app.app.scenarios.filter.FilterHelper
+import ir.welveto.app.app.scenarios.location.RegionRepositoryImpl
+import ir.welveto.app.helpers.EventBusPoster
+import ir.welveto.app.models.JFilter
+import ir.welveto.app.models.JInventoryFilter
+import ir.welveto.app.models.JMedia
+import ir.welveto.app.models.JPost
+import ir.welveto.app.models.JPostFilter
+import ir.welveto.app.models.JRegion
+import ir.welveto.app.models.JService
+import ir.welveto.app.models.LocationData
+import ir.welveto.app.models.body.BCreatePost
+import ir.welveto.app.models.body.BDelivery
+import ir.welveto.app.models.body.BOff
+import ir.welveto.app.models.local.MySharedPref
+import ir.welveto.app.models.response.JResFilter
+import ir.welveto.app.models.view.EditPost
+import ir.welveto.app.models.view.MediaFile
+import ir.welveto.app.util.toEnglishNum
+import ir.welveto.app.util.toFile
+import ir.welveto.app.viewmodel.AppRepository
+import ir.welveto.app.viewmodel.BusinessViewModel
+import ir.welveto.app.viewmodel.DialogRepository
+import ir.welveto.app.viewmodel.FilterRepository
+import ir.welveto.app.viewmodel.MediaViewModel
+import java.io.File
+
+/**
+ * Holds the state of a post being created or edited: location, price text, filters, media and
+ * tags. Requests go through the injected repositories, and their results come back through the
+ * exposed live data.
+ */
+class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
+    val settingsRepository: DialogRepository = getKoin().c().e(DialogRepository::class, null, null)
+    // The scope is taken now, the repository is resolved on first use
+    private val priceSettingsLazy: Lazy<AppRepository> = getKoin().c().let { scope ->
+        lazy { scope.e<AppRepository>(AppRepository::class, null, null) }
+    }
+    val priceSettings: AppRepository
+        get() = priceSettingsLazy.value
+    private val postRepository: BusinessViewModel = getKoin().c().e(BusinessViewModel::class, null, null)
+    private val mediaRepository: MediaViewModel = getKoin().c().e(MediaViewModel::class, null, null)
+    private val filterRepository: FilterRepository = getKoin().c().e(FilterRepository::class, null, null)
+    private val locationScenario = RegionRepositoryImpl(app)
+    val tagsLive = t<List<TagItem>>()
+    val locationLive: LiveData<LocationData> = locationScenario.locationData
+    var paymentIntent: String? = null
+    var offers: List<BOff>? = null
+    val hasBuyLive = t<Boolean>()
+    var post: JPost? = null
+    val boolLive = mediaRepository.statusLiveData
+    val mediaLive = mediaRepository.mediaLiveData
+    val filterLive = filterRepository.filtersLiveData
+    val postLive = postRepository.postResponseLive
+    val editPostLive = postRepository.editPostLive
+    val objectLive = postRepository.responseObjectLive
+    val postDeliveryResultLive = postRepository.postDeliveryResultLive
+    val postDeliveryLive = postRepository.postDeliveryLive
+    var price: String? = null
+    var isDelivery: Boolean = false
+    var location: LocationData? = null
+    var isLocationSet: Boolean = false
+    var service: JService? = null
+    private var priceText: String? = null
+    var isPriceSet: Boolean = false
+    var filterResponse: JResFilter? = null
+    var postFilters: List<JPostFilter>? = null
+    var selectedMedia: MediaFile? = null
+    var isEditing = false
+
+    val tags = ArrayList<TagItem>()
+    var isFree = false
+    var description: String? = null
+    var selectedIndex: Int = 0
+
+    /**
+     * 0 when priceSettings.isBusinessSame is true, otherwise 1. Resolving it here is the first use
+     * of the lazy AppRepository.
+     */
+    private val visibilityCode: Int
+        get() = if (priceSettings.isBusinessSame) 0 else 1
+
+    /**
+     * Builds a new list on every read. It is empty when filterResponse or its filters are null.
+     */
+    val buyableFilters: ArrayList<JFilter>
+        get() {
+            val filters = ArrayList<JFilter>()
+
+            filterResponse?.filters?.forEach { jFilter: JFilter ->
+                if (jFilter.isBuyAvailable) filters.add(jFilter)
+            }
+            return filters
+        }
+
+    val isBuyAvailable: Boolean
+        get() = service?.buy ?: false
+
+
+    /**
+     * Each new instance resets the helper's dialogs, messages and unread to null.
+     */
+    init {
+        settingsRepository.helper.dialogs = null
+        settingsRepository.helper.messages = null
+        settingsRepository.helper.unread = null
+    }
+
+    /**
+     * Copies the saved values onto the filters with the same id. Filter types other than 1 to 5
+     * are ignored.
+     */
+    fun applyFilters() {
+        postFilters?.forEach { postFilter ->
+            filterResponse?.filters?.forEach { filter ->
+                if (filter.id == postFilter.id) {
+                    when (postFilter.filterType) {
+                        1 -> {
+                            filter.selectCombo = JFilter.FilterValue(
+                                postFilter.name!!,
+                                postFilter.value
+                            )
+                        }
+
+                        2 -> {
+                            // Any nonzero value turns the switch on.
+                            filter.selectSwitch = postFilter.value != 0L
+                        }
+
+                        3 -> {
+                            // This adds to the existing choices, so saved values pile up on top of
+                            // whatever is already selected.
+                            filter.selectMultiChoice.add(
+                                JFilter.FilterValue(
+                                    postFilter.name!!,
+                                    postFilter.value
+                                )
+                            )
+                        }
+
+                        4 -> {
+                            filter.selectExactRange = postFilter.value
+                        }
+
+                        5 -> {
+                            // point holds longitude first, so index 1 is the latitude. It needs at
+                            // least two elements.
+                            filter.selectLocation = LocationData(
+                                JRegion(
+                                    postFilter.cityId, name = postFilter.cityName, geoArr = postFilter.point
+                                ),
+                                JRegion(
+                                    postFilter.regionId,
+                                    name = postFilter.regionName,
+                                    geoArr = postFilter.point
+                                ),
+                                LatLng(postFilter.point[1], postFilter.point[0])
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // Tags are rebuilt once after every value is copied, and also when postFilters is null.
+        FilterHelper.instance.buildFilterTags(getAppContext(), filterResponse, tagsLive)
+    }
+
+    /**
+     * A null path becomes an empty string. The upload runs only when toFile returns a file.
+     */
+    fun uploadMedia(mediaFile: MediaFile) {
+        // Create the image file
+        val photoFile: File? = (mediaFile.path ?: "").toFile()
+        // Check if the image file is not null
+        if (photoFile != null) {
+            // Upload the image file
+            mediaRepository.uploadMedia(photoFile, paymentIntent ?: "", "0", tag = mediaFile.tag)
+        }
+    }
+
+    fun hasUndeletedMedia(list: ArrayList<MediaFile>?): Boolean {
+        if (list.isNullOrEmpty()) {
+            return false
+        } else {
+            // True when at least one item is not marked for deletion.
+            return list.any { !it.shouldBeDeleted }
+        }
+    }
+
+    fun submitPost(service: String?, text: String, offers: Int?, availabilities: List<JInventoryFilter>?) {
+        // The location!! calls throw if no location is set. A missing service becomes an empty id,
+        // and the price digits are converted with toEnglishNum.
+        val post = BCreatePost(
+            service,
+            text,
+            this.service?.id ?: "",
+            location!!.latLng.b(),
+            location!!.latLng.c(),
+            visibilityCode,
+            priceText?.toEnglishNum(),
+            FilterHelper.instance.toRequestFilters(filterResponse),
+            maxOffers = offers,
+            availabilities = availabilities
+        )
+        postRepository.createPost(post)
+    }
+
+    fun editPost(requestBody: EditPost) {
+        postRepository.submitEditPost(requestBody)
+    }
+
+    fun confirmPayment() {
+        postRepository.changePostStatus(description ?: "")
+    }
+
+    fun deletePost(postId: String) {
+        // Calls only loadPostDelivery for postId.
+        postRepository.loadPostDelivery(postId)
+    }
+
+
+    fun refreshLocation() {
+        location?.latLng?.let {
+            locationScenario.fetchRegionByLatLng(it.b(), it.c())
+        }
+    }
+
+    fun submitDelivery(body: BDelivery?) {
+        // pi is set only for a non-null body, but the update is sent even when body is null.
+        body?.pi = paymentIntent ?: ""
+        postRepository.updatePostDelivery(paymentIntent ?: "", body)
+    }
+
+    fun sendDelivery(delivery: BDelivery) {
+        postRepository.createDelivery(delivery)
+    }
+
+    fun hasDescription(): Boolean {
+        return !description.isNullOrEmpty()
+    }
+
+    fun populateTags(priceOptions: HashMap<String, String>) {
+        // Appends without clearing, so calling this again duplicates tags. The order follows
+        // HashMap iteration, which is unspecified.
+        for ((name, value) in priceOptions) {
+            tags.add(TagItem(name, caption = "", value = value, foregroundPrimary = false, backgroundPrimary = false, imageUrl = ""))
+        }
+    }
+
+    fun clearFilter(filter: JFilter?) {
+        filter?.selectExactRange = null
+        filter?.selectRange = null
+        filter?.selectCombo = null
+        filter?.selectLocation = null
+        filter?.selectSwitch = false
+        // This swaps in a new set instead of clearing the old one. Other holders of the old set
+        // keep its contents.
+        filter?.selectMultiChoice = mutableSetOf()
+        // Tags are rebuilt even when filter is null.
+        FilterHelper.instance.buildFilterTags(getAppContext(), filterResponse, tagsLive)
+    }
+
+    fun removeMediaByHash(hash: String) {
+        mediaRepository.deleteMedia(hash)
+    }
+
+    fun loadUserLocation() {
+        val userLocationData = MySharedPref(app).userLocationData
+        // A stored location without a region counts as no location and clears any earlier one.
+        location = if (userLocationData?.region == null) { null } else { userLocationData }
+    }
+
+    fun refreshBuyState() {
+        hasBuyLive.o(isBuyAvailable)
+    }
+
+    fun deleteSelectedMedia() {
+        val media = selectedMedia ?: return
+        // A local path wins over a hash. When both are empty, nothing is posted.
+        when {
+            !media.path.isNullOrEmpty() -> {
+                EventBusPoster.deleteMediaFileByPath(media.path!!)
+            }
+
+            !media.hash.isNullOrEmpty() -> {
+                EventBusPoster.deleteMediaByHash(media.hash!!)
+            }
+        }
+    }
+
+    /**
+     * Marks only the first entry with a matching, non-empty hash. The entry stays in the list,
+     * flagged.
+     */
+    fun markDeletedByHash(mediaArray: ArrayList<MediaFile>, mediaHash: String): Boolean {
+        for (item in mediaArray) {
+            if (!item.hash.isNullOrEmpty() && item.hash.equals(mediaHash)) {
+                item.shouldBeDeleted = true
+                return true
+            }
+        }
+
+        return false
+    }
+
+    fun removeMediaByPath(mediaArray: ArrayList<MediaFile>, mediaPath: String): Boolean {
+        for (index in mediaArray.indices) {
+            if (!mediaArray[index].path.isNullOrEmpty() && mediaArray[index].path.equals(mediaPath)) {
+                // Returning right after the removal keeps the index loop from reading past the
+                // shortened list.
+                mediaArray.removeAt(index)
+                return true
+            }
+        }
+
+        return false
+    }
+
+    fun buildEditPost(title: String?, subtitle: String?, maxOffers: Int?, availabilities: List<JInventoryFilter>?): EditPost {
+        return EditPost(
+            description ?: "",
+            title = title,
+            subtitle = subtitle,
+            serviceId = service?.id,
+            lat = location?.latLng?.b(),
+            lng = location?.latLng?.c(),
+            price = priceText,
+            filters = FilterHelper.instance.toRequestFilters(filterResponse),
+            maxOffers = maxOffers,
+            availabilities = availabilities,
+            offers = offers
+        )
+    }
+
+    fun toMediaFiles(mediaList: ArrayList<JMedia>): ArrayList<MediaFile> {
+        val mediaArray: ArrayList<MediaFile> = ArrayList()
+        mediaList.forEach {
+            // Only the hash is carried over. With no path set, the holder loads each image by its
+            // hash.
+            mediaArray.add(MediaFile(hash = it.hash))
+        }
+
+        return mediaArray
+    }
+
+    fun setPriceText(priceText: String) {
+        // A blank price becomes null only while there is no description. For example, "  " with no
+        // description gives null, and "  " with description "a" is kept.
+        this.priceText = if (!hasDescription() && priceText.isBlank()) null else priceText
+    }
+
+    fun setPriceValue(text: String?) {
+        // Stored as given, with no blank check.
+        priceText = text
+    }
+
+    fun updateServiceStatus(serviceId: String, lastUpdate: Int) {
+        filterRepository.loadFilters(serviceId, lastUpdate)
+    }
+
+}

@@ -1,0 +1,45 @@
+package ir.welveto.app.app.createpost
+
+import android.app.Application
+import ir.welveto.app.app.feed.FeedViewModel
+import ir.welveto.app.models.JPost
+
+class PostSelectionViewModel(application: Application) : FeedViewModel(application) {
+    var title: String? = null
+    var message: String = ""
+    var selectedPost: JPost? = null
+    var keyword = ""
+    var page = 1
+    var hasMore = false
+    var flag = false
+
+    fun isEndOfList(postList: ArrayList<JPost>): Boolean {
+        // A single held post with an empty new page counts as the end.
+        if (posts.size == 1 && postList.isEmpty()) return true
+        if (postList.isEmpty() || posts.isEmpty()) return false
+        // A page whose last post matches the last held post repeats what is already shown, so the
+        // list has ended.
+        return postList.last().id == posts.last().id
+    }
+
+    fun withoutSelectedPost(postList: ArrayList<JPost>): ArrayList<JPost> {
+        // Matches by id. With no selected post, only posts whose id is null are dropped.
+        return postList.filterTo(java.util.ArrayList()) { it.id != selectedPost?.id }
+    }
+
+    fun showMessage() {
+        businessRepository?.changePostStatus(title.orEmpty(), message)
+    }
+
+    fun hasKeyword(): Boolean {
+        return !keyword.isBlank()
+    }
+
+    fun loadPosts() {
+        // A blank keyword skips loading entirely.
+        if (hasKeyword()) {
+            feedRepository?.loadBusinessPosts(keyword, page)
+        }
+    }
+
+}

@@ -1,0 +1,96 @@
+package ir.welveto.app.app.events.post
+
+import android.app.Application
+import androidx.lifecycle.t
+import ir.welveto.app.R
+import ir.welveto.app.app.components.widgets.MyTagView
+import ir.welveto.app.app.feed.FeedViewModel
+import ir.welveto.app.models.JPost
+import ir.welveto.app.models.JResponse
+import ir.welveto.app.models.response.JResPost
+
+/**
+ * Tag entries are built once at construction, so the flags use whatever `status` holds then; later
+ * changes to `status` do not reselect a tag.
+ */
+class PostSelectionViewModel(application: Application) : FeedViewModel(application) {
+
+    var businessId: String? = null
+    var searchQuery: String? = null
+    var isLoadingPosts = false
+    val tags = ArrayList<MyTagView.TagItem>()
+    var selectedTagIndex: Int = 0
+    var status: JPost.Status? = null
+    var keyword: String? = null
+    val postsLiveData: t<JResponse<JResPost?>?>
+    val postsResponseLiveData: t<JResponse<JResPost?>?>
+
+    private fun buildTags() {
+        // The "all" tag is selected only when `status` has id -1. With `status` null, none of the
+        // four tags starts selected.
+        tags.add(MyTagView.TagItem("-1", "", getLocalizedString(R.string.msg_all),
+                status?.id == "-1".toInt(), false, ""))
+        tags.add(MyTagView.TagItem(JPost.STATUS_PUBLISHED.id.toString(), "", getStringById(JPost.STATUS_PUBLISHED.title),
+                status?.id == JPost.STATUS_PUBLISHED.id, false, JPost.STATUS_PUBLISHED.id.toString()))
+        tags.add(MyTagView.TagItem(JPost.STATUS_REJECTED.id.toString(), "", getStringById(JPost.STATUS_REJECTED.title),
+                status?.id == JPost.STATUS_REJECTED.id, false, JPost.STATUS_REJECTED.id.toString()))
+        tags.add(MyTagView.TagItem(JPost.STATUS_PENDING.id.toString(), "", getStringById(JPost.STATUS_PENDING.title),
+                status?.id == JPost.STATUS_PENDING.id, false, JPost.STATUS_PENDING.id.toString()))
+    }
+
+    init {
+        // Both properties are set before `buildTags()`. A null repository throws here, during
+        // construction.
+        postsLiveData = businessRepository!!.getEditPostLive()
+        postsResponseLiveData = businessRepository!!.getPostResponseLive()
+        setPostsLive(userPrefs?.postsLiveData)
+        buildTags()
+    }
+
+    fun filterByKeyword(newText: String?) {
+        // Null text is passed on as an empty string.
+        businessRepository?.editPost(newText ?: "")
+    }
+    fun loadPost(postId: String) {
+        businessRepository?.changePostStatus(postId)
+    }
+
+    fun hasSearchQuery(): Boolean {
+        return !searchQuery.isNullOrBlank()
+    }
+
+    fun removePost(postId: String) {
+        val posts: MutableList<JPost> = getPosts()
+        for (i in posts.indices) {
+            val post: JPost = posts[i]
+            // Stops at the first match, so at most one entry is removed and no index is reused
+            // after `removeAt` shifts the list.
+            if (post.id.equals(postId)) {
+                posts.removeAt(i)
+                return
+            }
+        }
+    }
+    fun updatePost(editedPost: JPost) {
+        val editedPostUniId: String? = editedPost.id
+        val posts: MutableList<JPost> = getPosts()
+        // Replaces every matching entry. The list size never changes, so iterating its indices
+        // stays valid.
+        for (i in posts.indices) {
+            val post: JPost = posts[i]
+            if (post.id.equals(editedPostUniId)) {
+                posts[i] = editedPost
+            }
+        }
+    }
+
+    // The search query takes precedence; the business id is used only when no query is set.
+    fun loadPosts(neededPageNumber: Int) {
+        if (!searchQuery.isNullOrBlank()) {
+            // A null status is sent as "-1", the same id as the "all" tag.
+            userPrefs?.loadBusinessPosts(searchQuery ?: "", neededPageNumber, status?.id?.toString() ?: "-1")
+        } else if (!businessId.isNullOrBlank()) {
+            userPrefs?.loadHashtagPosts(businessId ?: "", neededPageNumber)
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package ir.welveto.app.app.feed.home
+
+import android.os.Parcelable
+import android.view.View
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import g.f.a.b
+import g.f.a.l_2
+import g.f.a.v.a
+import ir.welveto.app.R
+import ir.welveto.app.ResourceIds
+import ir.welveto.app.app.components.widgets.MyMediumTextView
+import ir.welveto.app.app.feed.base.PostSliderItem
+import ir.welveto.app.helpers.recycler.ViewClickHandler
+import ir.welveto.app.models.JFeedItem
+
+/**
+ * Shows one feed item as a horizontal list of posts with a title and a "display all" action.
+ */
+class FeedViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+    var savedState: Parcelable? = null
+
+    private val adapter: a<l_2<out RecyclerView.ViewHolder>> = a()
+    private val itemAdapter: b<l_2<out RecyclerView.ViewHolder>> = b.g(adapter)
+
+    fun bindFeed(
+        feed: JFeedItem,
+        list: ArrayList<String>?,
+        onDisplayAllClicked: () -> Unit,
+        onItemClicked: (String, String?) -> Unit
+    ) {
+        val layoutManager =
+            LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
+        val recyclerView: RecyclerView = view.findViewById(ResourceIds.rv_purchase)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = itemAdapter
+        adapter.n()
+        feed.posts.forEach {
+            // A post is flagged when its business id is in list. A null list, null business or
+            // blank match flags nothing.
+            val matchedId = list?.find { id -> id == it.business?.id }
+            adapter.k(PostSliderItem(it, !matchedId.isNullOrBlank()))
+        }
+        // Clicks on posts with a null or blank id are ignored. The business id may be passed as
+        // null.
+        itemAdapter.b0(
+            ViewClickHandler<PostSliderItem>(R.id.cvg_post_slider_post_item) { _, item ->
+                if (!item.data.id.isNullOrBlank()) {
+                    onItemClicked.invoke(item.data.id!!, item.data.business?.id)
+                }
+            }
+        )
+
+        view.findViewById<MyMediumTextView>(ResourceIds.tv_title).text = feed.title
+        // A missing action or action name leaves the label empty.
+        view.findViewById<MyMediumTextView>(ResourceIds.tv_action).text = feed.action?.name?:""
+        val cvgAction = view.findViewById<LinearLayout>(ResourceIds.cvg_action)
+        cvgAction.setOnClickListener {
+            onDisplayAllClicked.invoke()
+        }
+    }
+
+
+}

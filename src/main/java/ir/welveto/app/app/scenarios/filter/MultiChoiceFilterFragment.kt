@@ -1,0 +1,98 @@
+package ir.welveto.app.app.scenarios.filter
+
+import android.os.Bundle
+import android.view.View
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import ir.welveto.app.R
+import ir.welveto.app.ResourceIds
+import ir.welveto.app.app.base.BaseFragment
+import ir.welveto.app.app.components.widgets.MyMaterialButton
+import ir.welveto.app.app.scenarios.filter.item.FilterSwitchItem
+import ir.welveto.app.app.scenarios.filter.item.SectionDividerDecoration
+import ir.welveto.app.models.JFilter
+import ir.welveto.app.util.getColor
+
+class MultiChoiceFilterFragment : BaseFragment() {
+
+    private val itemAdapter = g.f.a.v.a<g.f.a.l<out RecyclerView.e0>>()
+    private val fastAdapter = g.f.a.b.A.g(itemAdapter)
+
+    private lateinit var listener: FilterSubmitListener
+
+    private lateinit var filter: JFilter
+
+    override val screenNameRes: Int
+        get() = R.string.screen_filter_multi
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_filter_multi
+    }
+
+    override fun initViews(view: View, savedInstanceState: Bundle?) {
+        // The fragment requires a JFilter argument from newInstance and throws if it is absent.
+        filter = arguments!!.getParcelable(BUNDLE_KEY_SWITCH)!!
+        setFragmentTitle(filter.name!!)
+
+        // Bottom padding equals the footer card's height as measured at this point, so the last
+        // rows can scroll clear of the footer.
+        requireView().findViewById<RecyclerView>(ResourceIds.rv_filter_multi)
+                .setPadding(0, 0, 0, requireView().findViewById<CardView>(ResourceIds.footer_container).height)
+        setupItems(filter)
+
+        // listener stays uninitialised unless the parent implements FilterSubmitListener, and the
+        // submit click reads it.
+        if (parentFragment is FilterSubmitListener)
+            listener = parentFragment as FilterSubmitListener
+
+        requireView().findViewById<MyMaterialButton>(ResourceIds.btn_multi_submit)
+                .setOnClickListener {
+                    // Passes a copy, so later toggles do not change the list already sent.
+                    listener.onValuesSelected(filter.selectMultiChoice.toList())
+                }
+    }
+
+    private fun setupItems(filter: JFilter) {
+        filter.values?.forEach { item ->
+            val selected: JFilter.FilterValue? = filter.selectMultiChoice.firstOrNull { it.value == item.value }
+
+            itemAdapter.k(FilterSwitchItem(item, selected != null))
+        }
+        fastAdapter.L0 { _, _, item, position ->
+            item as FilterSwitchItem
+            item.checked = !item.checked
+            itemAdapter.z(position, item)
+
+            if (item.checked) {
+                filter.selectMultiChoice.add(item.data)
+            } else {
+                // Removes by value, so duplicate entries with the same value all go.
+                filter.selectMultiChoice.removeAll { it.value == item.data.value }
+            }
+
+            false
+        }
+        requireView().findViewById<RecyclerView>(ResourceIds.rv_filter_multi)
+            .addItemDecoration(
+                SectionDividerDecoration(
+                    getColor(
+                        this,
+                        R.color.line_grayLight_grayDark
+                    )
+                )
+            )
+        requireView().findViewById<RecyclerView>(ResourceIds.rv_filter_multi).adapter = fastAdapter
+    }
+
+    companion object Factory {
+        private const val BUNDLE_KEY_SWITCH = "bundle_key_switches"
+        fun newInstance(filter: JFilter): MultiChoiceFilterFragment {
+            return MultiChoiceFilterFragment()
+                .apply {
+                    arguments = Bundle().apply {
+                        putParcelable(BUNDLE_KEY_SWITCH, filter)
+                    }
+                }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ir.welveto.app.calendar;
+
+import android.os.Parcelable;
+
+/**
+ * Implementations must also be writable to and restorable from an Android Parcel.
+ */
+public interface ParcelableCalendar extends Parcelable {
+    boolean isSelectable(int year, int month, int day);
+
+    PersianCalendar copyOf(PersianCalendar Calendar);
+
+    PersianCalendar getCurrentDate();
+
+    PersianCalendar getWeekdayShortName();
+
+    void setYearMonthDay(int year, int month, int day, int index);
+
+    int getDaysInWeek();
+}

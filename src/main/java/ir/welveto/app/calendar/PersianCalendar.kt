@@ -1,0 +1,48 @@
+package ir.welveto.app.calendar
+
+import ir.welveto.app.layout.TextDirection
+import java.io.Serializable
+import java.util.TimeZone
+
+/**
+ * Because this is Serializable, implementation fields must be serializable for instances to be
+ * saved.
+ */
+interface PersianCalendar : Serializable {
+
+    fun get(field: Int): Int
+    fun set(field: Int, value: Int)
+    fun getFirstDayOfWeek(): Int
+    fun getDisplayName(field: Int, style: String): String
+    fun getLayoutDirection(): TextDirection
+    fun getWeekdayName(): String
+    fun getMonthName(): String
+    fun getFormattedDate(): String
+    fun add(field: Int, value: Int)
+    fun getMaxValue(field: Int, unit: Int): Int
+    fun setDate(year: Int, month: Int, day: Int)
+    fun getTimeInMillis(): Long
+    fun setTimeInMillis(timeInMillis: Long)
+    fun copy(): PersianCalendar
+    fun getWeekOfYear(): Int
+    /**
+     * The result is nullable, so callers must handle a failed parse.
+     */
+    fun parse(datePart: String): PersianCalendar?
+    fun withDate(year: Int, month: Int, day: Int): PersianCalendar
+    fun plusMonths(i: Int): PersianCalendar
+    fun plusDays(i: Int): PersianCalendar
+    fun getYear(): Int
+    fun getMonth(): Int
+    fun getDay(): Int
+    fun isValidDate(year: Int, month: Int, day: Int): Boolean
+    /**
+     * This returns Any?, so callers must cast. copy() gives a typed PersianCalendar.
+     */
+    fun clone(): Any?
+    fun isBefore(other: PersianCalendar?): Boolean
+    fun isAfter(other: PersianCalendar?): Boolean
+    fun isAfterDate(other: CalendarDate): Boolean
+    fun isBeforeDate(other: CalendarDate): Boolean
+    fun setTimeZone(tz: TimeZone?)
+}

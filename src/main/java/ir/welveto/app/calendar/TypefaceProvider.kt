@@ -1,0 +1,11 @@
+package ir.welveto.app.calendar
+
+import android.graphics.Typeface
+
+/**
+ * Both return non-null types, so an implementation must always supply a typeface.
+ */
+interface TypefaceProvider {
+    fun getRegularTypeface(): Typeface
+    fun getBoldTypeface(): Typeface
+}

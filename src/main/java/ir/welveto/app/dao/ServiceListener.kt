@@ -1,0 +1,13 @@
+package ir.welveto.app.dao
+
+import androidx.lifecycle.LiveData
+import ir.welveto.app.models.JService
+
+interface ServiceListener {
+    /**
+     * Callers pass zero or more services; observers read them as one array.
+     */
+    fun updateServices(vararg services: JService)
+    fun clearServices()
+    fun getServicesLiveData(): LiveData<Array<JService>>
+}

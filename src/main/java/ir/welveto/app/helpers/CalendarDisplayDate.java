@@ -1,0 +1,58 @@
+package ir.welveto.app.helpers;
+
+import java.util.Calendar;
+
+/**
+ * Wraps CalendarDate and picks either the alternate or the default fields, based on one flag.
+ */
+public class CalendarDisplayDate extends CalendarDate {
+    /**
+     * This is a boxed Boolean. A null passed to a constructor makes every getter throw
+     * NullPointerException on unboxing.
+     */
+    Boolean useAlternate = false;
+
+    /**
+     * Without a Calendar argument, the superclass no-argument constructor is used.
+     */
+    public CalendarDisplayDate(Boolean useA){
+        this.useAlternate = useA;
+    }
+
+    public CalendarDisplayDate(Boolean useA, Calendar calendar){
+        super(calendar);
+        this.useAlternate = useA;
+    }
+
+    public String getMonthName() {
+        if (useAlternate) {
+            return super.getAlternateMonthName();
+        } else {
+            return super.getDefaultMonthName();
+        }
+    }
+
+    public int getDayOfMonth() {
+        if (useAlternate) {
+            return super.getAlternateDayOfMonth();
+        } else {
+            return super.getDefaultDayOfMonth();
+        }
+    }
+
+    public int getMonth() {
+        if (useAlternate) {
+            return super.getAlternateMonth();
+        } else {
+            return super.getDefaultMonth();
+        }
+    }
+
+    public int getYear() {
+        if (useAlternate) {
+            return super.getAlternateYear();
+        } else {
+            return super.getDefaultYear();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package ir.welveto.app.helpers
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import ir.welveto.app.models.JUser
+import ir.welveto.app.viewmodel.AppRepository
+
+class CrashlyticsUserHelper(userRepository: AppRepository) {
+    private val userRepository: AppRepository = userRepository
+    /**
+     * Read once at construction, so refresh sends this same user again.
+     */
+    private var currentUser: JUser? = userRepository.getCurrentUser()
+
+    private fun updateCrashlyticsUser() {
+        FirebaseCrashlytics.getInstance().setUserId(currentUser?.id ?: "")
+    }
+
+    fun refresh(){
+        updateCrashlyticsUser()
+    }
+
+}

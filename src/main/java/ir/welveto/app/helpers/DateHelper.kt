@@ -1,0 +1,139 @@
+package ir.welveto.app.helpers
+
+import android.content.Context
+import android.text.format.DateUtils
+import ir.welveto.app.MyApplication
+import ir.welveto.app.util.toPersianNum
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+val Number.formatElapsedTime
+	get() = DateUtils.formatElapsedTime(this.toLong())
+
+/**
+ * The 'Z' is matched as literal text and no zone is set, so the time is read in the device's
+ * default zone.
+ */
+val String.fromMongoIsoDate: Date
+	get() {
+		val dateParser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
+		return dateParser.parse(this) ?: Date()
+	}
+
+/**
+ * Same pattern as fromMongoIsoDate, but the text is read as UTC.
+ */
+fun String.fromMongoIsoDateByUTC(): Date {
+	val dateParser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
+	dateParser.timeZone = TimeZone.getTimeZone("UTC")
+	return dateParser.parse(this) ?: Date()
+}
+
+val Date.getDay: Int
+	get() {
+		val c = Calendar.getInstance()
+		c.time = this
+		val i = c.get(Calendar.DAY_OF_MONTH)
+		return i
+	}
+
+/**
+ * Calendar.MONTH is zero-based, so January gives 0.
+ */
+val Date.getMonth: Int
+	get() {
+		val c = Calendar.getInstance()
+		c.time = this
+		return c.get(Calendar.MONTH)
+	}
+
+/**
+ * Offset from UTC in seconds; a raw offset of +03:30 gives 12600.
+ */
+val Date.getTimeZone get() : Int {
+	val tz = TimeZone.getDefault()
+	val offset = tz.rawOffset/1000
+	return if (tz.inDaylightTime(this))  offset + 3600 else offset
+}
+
+/**
+ * Adds the "Iran" zone offset, plus its DST saving when in daylight time, to the epoch millis;
+ * +03:30 adds 12,600,000 ms.
+ */
+val Date.ToLocalTime get(): Long {
+	val localTimeZone = "Iran"
+	val tz = TimeZone.getTimeZone(localTimeZone)
+	val localTimeOffset = (if (tz.inDaylightTime(this))  tz.dstSavings else 0 )+ tz.rawOffset
+	return  time + localTimeOffset
+}
+
+val Date.toLocalTimeStr get() = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ToLocalTime))
+
+/**
+ * Formats in the device's default zone; the trailing 'Z' is literal text.
+ */
+val Date.toMongoIsoDate: String
+	get() {
+		val dateParser = SimpleDateFormat(
+			"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+			Locale.ENGLISH
+		)
+		return dateParser.format(this)
+	}
+
+val Date.toMongoIsoDateByUTC: String
+	get() {
+		val dateParser = SimpleDateFormat(
+			"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+			Locale.ENGLISH
+		)
+		dateParser.timeZone = TimeZone.getTimeZone("UTC")
+		return dateParser.format(this)
+	}
+
+val Date.toTime: String
+	get() {
+		val formatted = SimpleDateFormat("HH:mm", Locale.US).format(ToLocalTime)
+		formatted.toPersianNum()
+		return formatted
+	}
+
+fun Date.timeDifference(context: Context): String {
+	val difference = TimeAgoFormatter().formatTimeAgo(ToLocalTime, context).orEmpty()
+	difference.toPersianNum()
+	return difference
+}
+
+/**
+ * The calendar counts as gregorian only when calendarType() is exactly "gregorian".
+ */
+fun Date.toDynamicCalendarDate(context: Context): CalendarDisplayDate {
+	val dic = (context.applicationContext as MyApplication).dictionary
+	val dCal = dic.calendarType()
+	val cal = Calendar.getInstance()
+	cal.time = this
+	return CalendarDisplayDate(dCal == "gregorian", cal)
+}
+
+/**
+ * Mutates the receiver and returns the same instance, so the caller's Date changes as well.
+ * toLocalTime is the reverse shift.
+ */
+fun Date.toGMTDate(): Date {
+	val localTimeZone = "Iran"
+	val tz = TimeZone.getTimeZone(localTimeZone)
+	val localTimeOffset = (if (tz.inDaylightTime(this))  tz.dstSavings else 0 )+ tz.rawOffset
+	time -= localTimeOffset
+	return this
+}
+
+fun Date.toLocalTime(): Date {
+	val localTimeZone = "Iran"
+	val tz = TimeZone.getTimeZone(localTimeZone)
+	val localTimeOffset = (if (tz.inDaylightTime(this))  tz.dstSavings else 0 )+ tz.rawOffset
+	time += localTimeOffset
+	return this
+}

@@ -1,0 +1,10 @@
+package ir.welveto.app.helpers
+
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * This does nothing once a newer sticky MessageEvent has replaced this one.
+ */
+fun MessageEvent.removeSticky() {
+    EventBus.getDefault().removeStickyEvent(this)
+}

@@ -1,0 +1,6 @@
+package ir.welveto.app.models.payment
+
+data class JWalletFilter(
+    val type: Int,
+    val name: String,
+)

@@ -1,0 +1,8 @@
+package ir.welveto.app.models.response
+
+/**
+ * remainBalance is a required non-null Long, unlike the nullable amounts in JResBalance.
+ */
+data class JResCashOut(
+    val remainBalance: Long
+)

@@ -1,0 +1,88 @@
+package ir.welveto.app.payment.requests
+
+import ir.welveto.app.ApiEndpoints
+import ir.welveto.app.helpers.EventBusPoster
+import ir.welveto.app.helpers.NetworkStatus
+import ir.welveto.app.models.JResponse
+import ir.welveto.app.models.response.JResPrepareCashOut
+import ir.welveto.app.request.ApiContext
+import ir.welveto.app.request.ErrorListener
+import ir.welveto.app.request.JsonStringRequest
+import ir.welveto.app.request.SuccessListener
+import ir.welveto.app.util.logLongMessage
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+
+/**
+ *
+ *    Prepare cash out
+ *
+ */
+fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, failure: (JResponse<JResPrepareCashOut>) -> Unit) {
+    var requestUrl = ApiEndpoints.getTransactionPrepareUrl()
+    // Empty body; the request is still sent as a POST.
+    val requestArgs: MutableMap<String, String> = hashMapOf()
+    // Unlike the other card and cash-out checks, this one returns true.
+    val retryCheck = PrepareCashOutRetryCheck
+
+
+    // When offline this returns early and calls neither callback.
+    if (!NetworkStatus.isNetworkAvailable(context)) {
+        EventBusPoster.showNoNetwork()
+        return
+    }
+    val requestResultClazz = JResPrepareCashOut::class.java
+    val cache = true
+    val stopRetry = true
+    val onError: (JResponse<JResPrepareCashOut>) -> Unit = failure
+    val rawBody = false
+
+
+    val listener = SuccessListener(this, requestUrl, requestResultClazz,
+            rawBody,
+            success,
+            failure,
+            cache,
+            retryCheck)
+
+    val errorListener = ErrorListener(
+            this,
+            requestUrl, rawBody, onError, stopRetry, retryCheck)
+
+
+    val gsonRequest = JsonStringRequest(
+            this,
+            null,
+            requestArgs,
+            Request.Method.POST,
+            requestUrl,
+            requestResultClazz,
+            rawBody,
+            success,
+            failure,
+            cache,
+            retryCheck,
+            Request.Method.POST,
+            requestUrl,
+            listener,
+            errorListener)
+
+    // One retry is allowed: 10000 ms, then 20000 ms with the default multiplier of 1.
+    gsonRequest.retryPolicy = DefaultRetryPolicy(
+            10000,
+            1,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+
+    gsonRequest.tag = this.tag
+    // Cancel previous pending requests.
+    tag?.let {
+        // The cancel comes before add so this request survives it.
+        queue.cancelAll(it)
+    }
+    queue.cache.clear()
+    queue.add(gsonRequest)
+    val requestLog = "debug-request-stringRequest ----> " + requestUrl + "*" + (requestArgs ?: "")
+    if (ApiEndpoints.isLoggingEnabled()) {
+        logLongMessage("app-rest-api::"+ApiContext::class.java.simpleName, requestLog)
+    }
+}

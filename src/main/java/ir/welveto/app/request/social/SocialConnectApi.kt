@@ -1,0 +1,83 @@
+package ir.welveto.app.request.social
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import ir.welveto.app.ApiEndpoints
+import ir.welveto.app.helpers.EventBusPoster
+import ir.welveto.app.helpers.NetworkStatus
+import ir.welveto.app.models.JResponse
+import ir.welveto.app.models.response.JResSocialConnect
+import ir.welveto.app.request.ApiContext
+import ir.welveto.app.request.ErrorListener
+import ir.welveto.app.request.JsonStringRequest
+import ir.welveto.app.request.SuccessListener
+import ir.welveto.app.util.logLongMessage
+
+fun ApiContext.socialConnect(
+        it: Int,
+        success: (JResponse<JResSocialConnect?>?) -> Unit,
+        failure: (JResponse<JResSocialConnect?>?) -> Unit) {
+    val params = HashMap<String, String?>().apply {
+        // The Int goes as its decimal text, e.g. 3 gives "tp" = "3".
+        put("tp", it.toString())
+    }
+    val url = ApiEndpoints.socialConnectUrl
+    val retry: (Int) -> Boolean = { false }
+    val networkUtils = NetworkStatus.networkUtils
+    // Offline: no request is made, and success and failure both stay uncalled.
+    if (!networkUtils.isNetworkAvailable(this.context)) {
+        EventBusPoster.showNoNetwork()
+        return
+    }
+    val responseType = JResSocialConnect::class.java
+    val listener: (String?) -> Unit = SuccessListener(
+            apiContext = this,
+            url = url,
+            type = responseType,
+            showLoading = false,
+            success = success,
+            failure = failure,
+            showError = true,
+            retry = retry)
+    val errorListener = ErrorListener(
+            apiContext = this,
+            url = url,
+            showLoading = false,
+            failure = failure,
+            showError = true,
+            retry = retry)
+    val queue = queue
+    // No body is passed; the only data given is params.
+    val stringRequest = JsonStringRequest(
+            apiContext = this,
+            body = null,
+            params = params,
+            method_ = Request.Method.POST,
+            url = url,
+            responseType = responseType,
+            showLoading = false,
+            failure = failure,
+            success = success,
+            showError = true,
+            retry = retry,
+            method = Request.Method.POST,
+            realUrl = url,
+            listener = listener,
+            errorListener = errorListener
+    )
+    // Single attempt with no retry, failing after 10 s without a response.
+    stringRequest.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 0, 1f))
+    stringRequest.setTag(tag)
+    // Cancel pending requests with the same tag and clear the cache before enqueueing
+    if (tag != null) {
+        // Done before add so the request about to be queued survives the cancel.
+        queue.cancelAll(tag)
+    }
+    // Wipes the entire queue cache, affecting every endpoint.
+    queue.cache.clear()
+    queue.add(stringRequest)
+    val msg = "jdoe-request-stringRequest ----> ${url}*${params}"
+    if (ApiEndpoints.isDebugLogEnabled()) {
+        logLongMessage("acme-rest-api::${ApiContext::class.java.simpleName}", msg)
+    }
+}

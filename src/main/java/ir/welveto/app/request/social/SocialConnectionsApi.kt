@@ -1,0 +1,82 @@
+package ir.welveto.app.request.social
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import ir.welveto.app.ApiEndpoints
+import ir.welveto.app.helpers.EventBusPoster
+import ir.welveto.app.helpers.NetworkStatus
+import ir.welveto.app.models.JResponse
+import ir.welveto.app.models.response.JResSocialConnections
+import ir.welveto.app.request.ApiContext
+import ir.welveto.app.request.ErrorListener
+import ir.welveto.app.request.JsonStringRequest
+import ir.welveto.app.request.SuccessListener
+import ir.welveto.app.util.logLongMessage
+
+fun ApiContext.connections(
+        success: (JResponse<JResSocialConnections?>?) -> Unit,
+        failure: (JResponse<JResSocialConnections?>?) -> Unit) {
+    val url = ApiEndpoints.socialConnectionsUrl
+    val body: String? = null
+    val params = HashMap<String, String?>()
+    // This flag is fixed to false and is set apart from the Volley retry policy below, which still
+    // allows one retry.
+    val retry: (Int) -> Boolean = { false }
+    val networkUtils = NetworkStatus.networkUtils
+    // Offline: returns with neither callback invoked.
+    if (!networkUtils.isNetworkAvailable(this.context)) {
+        EventBusPoster.showNoNetwork()
+        return
+    }
+    val responseType = JResSocialConnections::class.java
+    val listener: (String?) -> Unit = SuccessListener(
+            apiContext = this,
+            url = url,
+            type = responseType,
+            showLoading = false,
+            success = success,
+            failure = failure,
+            showError = true,
+            retry = retry)
+    val errorListener = ErrorListener(
+            apiContext = this,
+            url = url,
+            showLoading = false,
+            failure = failure,
+            showError = true,
+            retry = retry)
+    val queue = queue
+    val stringRequest = JsonStringRequest(
+            apiContext = this,
+            body = body,
+            params = params,
+            method_ = Request.Method.POST,
+            url = url,
+            responseType = responseType,
+            showLoading = false,
+            failure = failure,
+            success = success,
+            showError = true,
+            retry = retry,
+            method = Request.Method.POST,
+            realUrl = url,
+            listener = listener,
+            errorListener = errorListener
+    )
+    // Two attempts at most: 10 s, then 20 s once Volley adds timeout × 1, about 30 s in total.
+    stringRequest.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 1, 1f))
+    stringRequest.setTag(tag)
+    // Cancel pending requests with the same tag and clear the cache before enqueueing
+    if (tag != null) {
+        // Has to happen before add, otherwise the new request is cancelled with the rest of its
+        // tag.
+        queue.cancelAll(tag)
+    }
+    // Clears the whole cache shared by all requests on this queue.
+    queue.cache.clear()
+    queue.add(stringRequest)
+    val msg = "jdoe-request-stringRequest ----> ${url}*${params}"
+    if (ApiEndpoints.isDebugLogEnabled()) {
+        logLongMessage("acme-rest-api::${ApiContext::class.java.simpleName}", msg)
+    }
+}

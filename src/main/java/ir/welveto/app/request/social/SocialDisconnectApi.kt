@@ -1,0 +1,82 @@
+package ir.welveto.app.request.social
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import ir.welveto.app.ApiEndpoints
+import ir.welveto.app.helpers.EventBusPoster
+import ir.welveto.app.helpers.NetworkStatus
+import ir.welveto.app.models.JResponse
+import ir.welveto.app.request.ApiContext
+import ir.welveto.app.request.ErrorListener
+import ir.welveto.app.request.JsonStringRequest
+import ir.welveto.app.request.SuccessListener
+import ir.welveto.app.util.logLongMessage
+
+fun ApiContext.socialDisconnect(
+        socialConnectionId: String,
+        success: (JResponse<Any?>?) -> Unit,
+        failure: (JResponse<Any?>?) -> Unit) {
+    val params = HashMap<String, String?>().apply {
+        // socialConnectionId is sent as-is under "sc"; an empty string is still sent.
+        put("sc", socialConnectionId)
+    }
+    val url = ApiEndpoints.socialDisconnectUrl
+    val retry: (Int) -> Boolean = { false }
+    val networkUtils = NetworkStatus.networkUtils
+    // Offline: nothing is queued and neither success nor failure runs.
+    if (!networkUtils.isNetworkAvailable(this.context)) {
+        EventBusPoster.showNoNetwork()
+        return
+    }
+    val responseType = Any::class.java
+    val listener: (String?) -> Unit = SuccessListener(
+            apiContext = this,
+            url = url,
+            type = responseType,
+            showLoading = false,
+            success = success,
+            failure = failure,
+            showError = true,
+            retry = retry)
+    val errorListener = ErrorListener(
+            apiContext = this,
+            url = url,
+            showLoading = false,
+            failure = failure,
+            showError = true,
+            retry = retry)
+    val queue = queue
+    // No body; the connection id travels only in params.
+    val stringRequest = JsonStringRequest(
+            apiContext = this,
+            body = null,
+            params = params,
+            method_ = Request.Method.POST,
+            url = url,
+            responseType = responseType,
+            showLoading = false,
+            failure = failure,
+            success = success,
+            showError = true,
+            retry = retry,
+            method = Request.Method.POST,
+            realUrl = url,
+            listener = listener,
+            errorListener = errorListener
+    )
+    // One attempt with a 10 s timeout and no retry, so Volley never re-sends a disconnect.
+    stringRequest.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 0, 1f))
+    stringRequest.setTag(tag)
+    // Cancel pending requests with the same tag and clear the cache before enqueueing
+    if (tag != null) {
+        // Cancel first, then add, so this request is not caught by its own tag.
+        queue.cancelAll(tag)
+    }
+    // Drops every cached response on the queue.
+    queue.cache.clear()
+    queue.add(stringRequest)
+    val msg = "jdoe-request-stringRequest ----> ${url}*${params}"
+    if (ApiEndpoints.isDebugLogEnabled()) {
+        logLongMessage("acme-rest-api::${ApiContext::class.java.simpleName}", msg)
+    }
+}

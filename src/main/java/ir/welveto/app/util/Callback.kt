@@ -1,0 +1,9 @@
+package ir.welveto.app.util
+
+/**
+ * A no-argument action with no result.
+ */
+interface Callback {
+
+    fun run()
+}

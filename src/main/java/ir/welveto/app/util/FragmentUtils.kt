@@ -1,0 +1,12 @@
+package ir.welveto.app.util
+
+import android.content.Context
+import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
+import androidx.fragment.app.Fragment
+
+/**
+ * Throws when the fragment is detached, because the cast fails when activity is null.
+ */
+@ColorInt
+fun Fragment.color(@ColorRes id: Int) = (activity as Context).color(id)

@@ -1,0 +1,33 @@
+package ir.welveto.app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import ir.welveto.app.helpers.resource.ApiResult
+import ir.welveto.app.request.ApiContext
+import ir.welveto.app.request.bot.blockBot
+
+class BotViewModel(private var application: Application) {
+    /**
+     * A fresh LiveData per call keeps overlapping requests for different bots from overwriting
+     * each other. It already holds Loading when returned.
+     */
+    fun requestBot(botId: String, bool: Boolean): MutableLiveData<ApiResult<Any>> {
+        val requestBotLiveData = MutableLiveData<ApiResult<Any>>()
+
+        requestBotLiveData.value = ApiResult.Loading()
+
+        blockBot(
+            ApiContext(application),
+            botId,
+            bool,
+            success = {
+                requestBotLiveData.value = ApiResult.Success(data = it)
+            },
+            failure = {
+                requestBotLiveData.value = ApiResult.Error(it.code, it.message)
+            })
+
+        return requestBotLiveData
+    }
+
+}

@@ -1,0 +1,10 @@
+package ir.welveto.app.viewmodel
+
+import ir.welveto.app.models.JResponse
+
+/**
+ * Success callback for setPushToken that discards the response without any handling.
+ */
+internal object IgnoreResponseA : (JResponse<Any>) -> Unit {
+    override fun invoke(jResponse: JResponse<Any>) {}
+}

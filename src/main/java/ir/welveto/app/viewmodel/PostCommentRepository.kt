@@ -1,0 +1,47 @@
+package ir.welveto.app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.models.JResponse
+import ir.welveto.app.models.response.JResCommentArray
+import ir.welveto.app.request.ApiContext
+import ir.welveto.app.request.CommentListRequests
+import java.util.HashMap
+
+class PostCommentRepository(private val application: Application) : CommentRepository {
+    override val commentsLiveData: MutableLiveData<JResponse<JResCommentArray>> by lazy { MutableLiveData<JResponse<JResCommentArray>>() }
+    override val commentResultLiveData: MutableLiveData<JResponse<Any>> by lazy { MutableLiveData<JResponse<Any>>() }
+
+    override fun addComment(postId: String, text: String) {
+        // The event is recorded before the request is sent, so it counts a submission even when
+        // the server call fails.
+        AnalyticsTracker2(application).trackEvent(
+            AnalyticsTracker2.EventType.HOME_POST_ADD_COMMENT_SUBMIT, HashMap()
+        )
+        ApiContext(application).let {
+            // Observers of commentResultLiveData get the response on success and null on failure.
+            // The error itself is dropped.
+            ir.welveto.app.request.submitComment(
+                it, postId, text,
+                successRequest = { response -> commentResultLiveData.value = response },
+                errorListener = { errorException -> commentResultLiveData.value = null })
+        }
+    }
+
+    override fun loadComments(postId: String, pageNumber: Int) {
+        ApiContext(application).let {
+            // Each page's response replaces the previous value instead of adding to it. Null marks
+            // a failed load.
+            CommentListRequests.fetchComments(
+                it, postId, pageNumber,
+                successRequest = { jResCommentArray ->
+                    commentsLiveData.value = jResCommentArray
+                },
+                errorListener = { errorException ->
+                    commentsLiveData.value = null
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package ir.welveto.app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import ir.welveto.app.helpers.resource.ApiResult
+import ir.welveto.app.models.body.BReport
+import ir.welveto.app.models.response.JResReportSection
+import ir.welveto.app.request.ApiContext
+import ir.welveto.app.request.getReportSections
+import ir.welveto.app.request.report
+
+/**
+ * Section results and report submissions use separate LiveData, so observers of one never see the
+ * other's states.
+ */
+class ReportViewModel(
+    private var application: Application
+) {
+    val reportSectionLiveData: MutableLiveData<ApiResult<JResReportSection>> by lazy {
+        MutableLiveData()
+    }
+
+    val actionLiveData: MutableLiveData<ApiResult<Any>> by lazy {
+        MutableLiveData()
+    }
+
+    /**
+     * text may be null; it is passed to getReportSections unchanged.
+     */
+    fun submitSectionReport(sectionId: Int, text: String?) {
+        reportSectionLiveData.value = ApiResult.Loading()
+        getReportSections(
+            ApiContext(application),
+            sectionId,
+            text,
+            { response ->
+                reportSectionLiveData.value = ApiResult.Success(response)
+            },
+            { response ->
+                reportSectionLiveData.value =
+                    ApiResult.Error(code = response.code, message = response.message)
+            }
+        )
+    }
+
+    /**
+     * Success is typed as Any, so observers can react to the outcome but cannot read a typed body.
+     */
+    fun submitReport(reportData: BReport) {
+        actionLiveData.value = ApiResult.Loading()
+        report(
+            ApiContext(application),reportData,
+            { response ->
+                actionLiveData.value = ApiResult.Success(response)
+            },
+            { response ->
+                actionLiveData.value =
+                    ApiResult.Error(code = response.code, message = response.message)
+            }
+        )
+    }
+
+}
