@@ -10,7 +10,7 @@ import app.res.OverlayView
 import app.showcase.model.ShowcaseData
 import app.showcase.model.ShowcaseItemData
 import app.showcase.util.CoverViewFactory
-import app.showcase.util.PreferencesManager
+import app.showcase.util.ShowcaseStore
 import app.showcase.util.ScreenUtils
 import app.showcase.util.hideSoftInput
 import app.showcase.util.toPx
@@ -41,7 +41,7 @@ class ShowcaseController(
             scenario: ShowcaseScenario
         ): Boolean {
             // A scenario with no stored entry counts as never displayed.
-            val displayCount = PreferencesManager(context).getDisplayedShowcases()[scenario.key()]
+            val displayCount = ShowcaseStore(context).getDisplayedShowcases()[scenario.key()]
                     ?: 0
 
             return displayCount < scenario.getMaxCount()
@@ -55,11 +55,11 @@ class ShowcaseController(
             context: Context,
             scenario: ShowcaseScenario
         ): Boolean {
-            val displayedList = PreferencesManager(context).getDisplayedShowcases()
+            val displayedList = ShowcaseStore(context).getDisplayedShowcases()
             val displayCount = displayedList[scenario.key()] ?: 0
             if (displayCount < scenario.getMaxCount()) {
                 displayedList[scenario.key()] = displayCount + 1
-                PreferencesManager(context).setDisplayedShowcases(displayedList)
+                ShowcaseStore(context).setDisplayedShowcases(displayedList)
                 return true
             }
 
@@ -70,7 +70,7 @@ class ShowcaseController(
             context: Context,
             scenario: ShowcaseScenario
         ) {
-            val displayedList = PreferencesManager(context).getDisplayedShowcases()
+            val displayedList = ShowcaseStore(context).getDisplayedShowcases()
             val displayCount = displayedList[scenario.key()] ?: 0
             // At 1 or below, the entry is removed instead of being stored as 0; a missing entry
             // reads as 0 anyway.
@@ -79,7 +79,7 @@ class ShowcaseController(
             } else {
                 displayedList.remove(scenario.key())
             }
-            PreferencesManager(context).setDisplayedShowcases(displayedList)
+            ShowcaseStore(context).setDisplayedShowcases(displayedList)
         }
 
         fun hasShowcaseView(view: View) = view.findViewWithTag<View>("showcase_view_tag") != null
@@ -105,12 +105,12 @@ class ShowcaseController(
         if (displayIndex <= (showcaseItemDataList.size - 1)) {
 
             val showcase = showcaseItemDataList[displayIndex]
-            showcase.onPreDisplay?.invoke()
+            showcase.action?.invoke()
 
             val context = parentView.context
             val overlay = OverlayView(context)
             overlay.layoutTransition = LayoutTransition()
-            overlay.setOverlayListener(object: OverlayView.OverlayListener {
+            overlay.overlayListener = object: OverlayView.OverlayListener {
                 override fun onShown() {}
 
                 // Each dismissal shows the next item, so items appear one after another in list
@@ -120,7 +120,7 @@ class ShowcaseController(
                     displayShowcase(scenario, showcaseItemDataList, fragment, onComplete)
                 }
 
-            })
+            }
 
             val targetView: View = showcase.view
             val maskPadding = showcase.cutoutPadding?.toPx
@@ -129,10 +129,10 @@ class ShowcaseController(
             val targetViewMaskAlpha = showcaseData.overlayAlpha
 
             overlay.setup(
-                targetView = targetView,
-                targetViewMaskPadding = maskPadding,
-                targetViewMaskCornerRadius = cornerRadius,
-                color = targetViewMaskColor,
+                view = targetView,
+                padding = maskPadding,
+                cornerRadius = cornerRadius,
+                tint = targetViewMaskColor,
                 alpha = targetViewMaskAlpha
             )
 
@@ -148,14 +148,14 @@ class ShowcaseController(
 
             ShowcaseViewBuilder(parentView.context).addShowcaseView(
                 overlay = overlay,
-                isBottom = ScreenUtils.instance.isInUpperHalf(showcase.view),
+                isBottom = ScreenUtils.isInUpperHalf(showcase.view),
                 showcaseData = showcaseData,
                 text = text,
                 buttonText = buttonText,
                 listener = closeListener
             )
 
-            if (fragment.p0()) {
+            if (fragment.isVisible) {
                 // An overlay is added only if no view tagged as a showcase is already attached
                 // under parentView.
                 if ((parentView as ViewGroup).findViewWithTag<View>("showcase_view_tag") == null) {
@@ -165,7 +165,7 @@ class ShowcaseController(
 
                 // Undo the display if the fragment is gone shortly after showing
                 Handler().postDelayed({
-                    if (!fragment.p0()) {
+                    if (!fragment.isVisible) {
                         overlay.dismiss()
                         removeCoverView(parentView)
                         decrementDisplayCount(fragment.context!!, scenario)
@@ -198,7 +198,7 @@ class ShowcaseController(
         if (shouldDisplay(context, scenario) && shouldShowcase) {
             if (coverView == null) {
                 (parentView as ViewGroup).addView(
-                    CoverViewFactory.instance.createCoverView(context)
+                    CoverViewFactory.createCoverView(context)
                 )
             }
 

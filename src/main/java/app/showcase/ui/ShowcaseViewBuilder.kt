@@ -34,7 +34,7 @@ internal class ShowcaseViewBuilder(
         // overlay type is rejected with IllegalStateException.
         if (overlay !is FrameLayout) throw IllegalStateException("Overlay should be a frameLayout.")
 
-        val viewWidth = ScreenUtils.instance.getScreenSize(context).let { (width, _) -> width }
+        val viewWidth = ScreenUtils.getScreenSize(context).let { (width, _) -> width }
         // The container is a square 10% larger than the screen width, for example 1080 + 108 =
         // 1188 px.
         val viewHeight = viewWidth + (viewWidth * 0.1).toInt()

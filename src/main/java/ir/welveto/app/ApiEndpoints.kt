@@ -9,15 +9,16 @@ class ApiEndpoints {
          * because their initializers run top to bottom and interpolate it. Being private, callers
          * can only reach the finished URLs.
          */
-        private val apiBaseUrl: String = "https://apis.service.example"
+        private val apiBaseUrl: String = System.getProperty("welveto.api.base", "https://apis.service.example")
 
-        val mediaBaseUrl: String = "$apiBaseUrl/m/"
+        val mediaBaseUrl: String = System.getProperty("welveto.media.base", "$apiBaseUrl/m/")
 
         /**
          * This is a separate host, not derived from apiBaseUrl, so changing the API base leaves it
          * untouched. It has no trailing slash.
          */
-        val spisBaseUrl: String = "https://spis.service.example"
+        val spisBaseUrl: String = System.getProperty("welveto.socket.base", "https://spis.service.example")
+        val fontBaseUrl: String = System.getProperty("welveto.font.base", "https://api.fonts.example")
 
         val sessionStartUrl: String = "$apiBaseUrl/session/start"
         val sessionActivesUrl: String = "$apiBaseUrl/session/actives"
@@ -37,6 +38,23 @@ class ApiEndpoints {
          */
         val isProduction: Boolean
             get() = "production" == "production"
+
+        // debug/log switches the callers read under several names; all follow isTestMode
+        val isDebug: Boolean get() = isTestMode
+        val DEBUG_LOG: Boolean get() = isTestMode
+        val isDebugMode: Boolean get() = isTestMode
+        val isLoggingEnabled: Boolean get() = isTestMode
+        val toastsEnabled: Boolean get() = isTestMode
+        val isDevelopment: Boolean get() = !isProduction
+        @JvmName("debugMode") fun isDebugMode(): Boolean = isTestMode
+        @JvmName("loggingEnabled") fun isLoggingEnabled(): Boolean = isTestMode
+        fun isLogEnabled(): Boolean = isTestMode
+        fun isDebugBuild(): Boolean = isTestMode
+        fun isDebugLogEnabled(): Boolean = isTestMode
+        fun isDebugLogging(): Boolean = isTestMode
+        fun isDebugEnabled(): Boolean = isTestMode
+        fun shouldTrackAnalytics(): Boolean = isProduction
+        fun socketUrl(): String = spisBaseUrl
 
         val feedItemsUrl: String = "$apiBaseUrl/feed/items"
 
@@ -86,6 +104,7 @@ class ApiEndpoints {
         val profileGetSettingsUrl: String = "$apiBaseUrl/user/profile/getSettings"
         val profileSetSettingsUrl: String = "$apiBaseUrl/user/profile/setSettings"
         val profileAdvSupportUrl: String = "$apiBaseUrl/user/profile/advSupport"
+        fun getAdRequestUrl(): String = profileAdvSupportUrl
 
 
         // Transaction
@@ -150,6 +169,11 @@ class ApiEndpoints {
         val analyticFeedSelectUrl: String = "$apiBaseUrl/analytic/action/send/feedSelect"
         val analyticScreenUrl: String = "$apiBaseUrl/analytic/action/send/screen"
         val analyticEventUrl: String = "$apiBaseUrl/analytic/action/send/event"
+        fun getSeenFeedsUrl(): String = analyticSeenFeedItemsUrl
+        fun getSelectFeedsUrl(): String = analyticFeedSelectUrl
+        fun getSendEventUrl(): String = analyticEventUrl
+        fun getSendScreenUrl(): String = analyticScreenUrl
+        fun getVisitBusinessUrl(): String = analyticVisitBusinessUrl
 
         // social-media
         val socialConnectionsUrl: String = "$apiBaseUrl/social/connect/connections"
@@ -162,6 +186,8 @@ class ApiEndpoints {
         val postCreateAltUrl: String = "$apiBaseUrl/post/create"
         val postPromoteListUrl: String = "$apiBaseUrl/post/promote/list"
         val postPromoteUrl: String = "$apiBaseUrl/post/promote/promote"
+        fun getPromotionListUrl(): String = postPromoteListUrl
+        fun getPromotionPayUrl(): String = postPromoteUrl
 
         // request
         val requestCreateUrl: String = "$apiBaseUrl/request/request/create"

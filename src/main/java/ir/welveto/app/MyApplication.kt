@@ -11,7 +11,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.mapbox.mapboxsdk.Mapbox
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
-import f.k.b.e_2
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import io.adtrace.sdk.AdTrace
 import io.adtrace.sdk.AdTraceConfig
 import ir.welveto.app.di.AppModule
@@ -26,7 +26,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 
-class MyApplication : f.q.b() {
+class MyApplication : androidx.multidex.MultiDexApplication() {
 
     private class ActivityTracker : Application.ActivityLifecycleCallbacks {
         override fun onActivityPaused(activity: Activity) {
@@ -54,6 +54,8 @@ class MyApplication : f.q.b() {
     }
 
     val dictionary = AppStateHolder()
+    @JvmName("dictionaryHolder")
+    fun getDictionary() = dictionary
     private fun createNotificationChannel2() {
         // Notification channels exist only from API 26; older devices skip this. Re-creating an
         // existing id updates its name and description, but not its importance.
@@ -80,7 +82,7 @@ class MyApplication : f.q.b() {
 
     override fun onCreate() {
         super.onCreate()
-        androidx.appcompat.app.e_2.A(true)
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
         // Koin must start first: initMapbox resolves AppConfigSharedPref through get(), which
         // fails before startKoin.
@@ -103,20 +105,20 @@ class MyApplication : f.q.b() {
 
     private fun loadLanguageDictionary() {
         val config = AppConfigSharedPref(this)
-        val dic = config.getLanguageData()
+        val dic = config.languageData
         val values = dictionary.getFormValues()
         // Loads the stored dictionary only when none is held yet, so existing values are never
         // overwritten.
         if(values == null || values.isEmpty()) {
             if(dic != null) {
                 // An absent or empty stored dictionary leaves the holder untouched.
-                if(dic.getDic() == null || dic.getDic()!!.isEmpty())
+                if(dic.dic == null || dic.dic!!.isEmpty())
                     return
 
-                dictionary.setFormValues(dic.getDic())
+                dictionary.setFormValues(dic.dic)
                 // The stored dictionary must hold "calendarIdentifier"; if it is missing, the !!
                 // throws during startup.
-                dictionary.setLanguage(dic.getDic()!!["calendarIdentifier"]!!)
+                dictionary.setLanguage(dic.dic!!["calendarIdentifier"]!!)
             }
         }
     }
@@ -138,26 +140,26 @@ class MyApplication : f.q.b() {
 
     private fun initMapbox() {
         val configProvider = get<AppConfigSharedPref>()
-        Mapbox.getInstance(this, configProvider.getMapToken())
+        Mapbox.getInstance(this, configProvider.mapToken)
     }
 
     private fun initEmojiCompat() {
         // Use a downloadable font for EmojiCompat
         try {
-            val fontRequest = f.g.h.a(
+            val fontRequest = androidx.core.provider.FontRequest(
                 "com.google.android.gms.fonts",
                 "com.google.android.gms",
                 "Noto Color Emoji Compat",
                 R.array.com_google_android_gms_fonts_certs
             )
-            f.k.b.a.f(e_2(this, fontRequest))
+            androidx.emoji2.text.EmojiCompat.init(FontRequestEmojiCompatConfig(this, fontRequest))
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
     private fun initGoogleAnalytics() {
-        com.google.android.gms.analytics.b.b(this)
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this)
     }
 
 

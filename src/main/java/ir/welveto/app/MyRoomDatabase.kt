@@ -12,14 +12,14 @@ import ir.welveto.app.dao.ServiceListener
 abstract class MyRoomDatabase : RoomDatabase() {
 
     abstract fun getConfigDao(): DialogListener?
-    abstract fun getLangDao(): ServiceListener?
+    abstract fun langDao(): ServiceListener?
 
     companion object {
         // Volatile so other threads see the fully built instance once it is assigned.
         @Volatile
         private var instance: MyRoomDatabase? = null
 
-        fun getDatabase(context: Context): MyRoomDatabase? {
+        fun getInstance(context: Context): MyRoomDatabase? {
             if (instance == null) {
                 synchronized(MyRoomDatabase::class.java) {
                     // Re-checked under the lock so two racing threads cannot both build a

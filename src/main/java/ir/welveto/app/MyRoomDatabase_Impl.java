@@ -31,12 +31,12 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
     }
 
     @Override
-    protected f.t.a.c createOpenHelper(androidx.room.DatabaseConfiguration configuration) {
+    protected androidx.sqlite.db.SupportSQLiteOpenHelper createOpenHelper(androidx.room.DatabaseConfiguration configuration) {
         // The 1 is the schema version. Changing any table below without raising it and adding a
         // migration makes the identity hash check fail on open.
         RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void createAllTables(f.t.a.b _db) {
+            public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `JService` (`id` TEXT NOT NULL, `color` TEXT NOT NULL, `description` TEXT NOT NULL, `hasChild` INTEGER NOT NULL, `ic` TEXT NOT NULL, `name` TEXT NOT NULL, `type` INTEGER NOT NULL, PRIMARY KEY(`id`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `JDialog` (`id` TEXT NOT NULL, `business` TEXT NOT NULL, `type` INTEGER NOT NULL, `news` INTEGER, `thread` TEXT NOT NULL, `title` TEXT NOT NULL, `isPinned` INTEGER NOT NULL, PRIMARY KEY(`id`))");
                 // Room's bookkeeping table. It is not dropped by dropAllTables, so the stored hash
@@ -48,13 +48,13 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
             }
 
             @Override
-            public void dropAllTables(f.t.a.b _db) {
+            public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 _db.execSQL("DROP TABLE IF EXISTS `JService`");
                 _db.execSQL("DROP TABLE IF EXISTS `JDialog`");
             }
 
             @Override
-            protected void onCreate(f.t.a.b _db) {
+            protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 if (MyRoomDatabase_Impl.this.mCallbacks != null) {
                     int _size = MyRoomDatabase_Impl.this.mCallbacks.size();
 
@@ -66,7 +66,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
             }
 
             @Override
-            public void onOpen(f.t.a.b _db) {
+            public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // Set before the invalidation tracker and user callbacks run, so both see the
                 // opened database.
                 MyRoomDatabase_Impl.this.mDatabase = _db;
@@ -82,14 +82,14 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
             }
 
             @Override
-            public void onPreMigrate(f.t.a.b _db) {
+            public void onPreMigrate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // Runs before any migration, so FTS sync triggers cannot fire against tables whose
                 // shape is changing.
                 androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            protected void validateMigration(f.t.a.b _db) {
+            protected void validateMigration(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 HashMap _columnsJService = new HashMap(7);
                 // The last argument is the primary key position: 1 for id, 0 for columns outside
                 // the key.
@@ -128,16 +128,34 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
             }
 
             @Override
-            public void onPostMigrate(f.t.a.b _db) {
+            public void onPostMigrate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
             }
         }, "dd5eab90c1dbcdb26fddcafba6eca458", "577f2a66999b1a1c148d962a8574386f");
-        f.t.a.c.b.a _sqliteConfigBuilder = f.t.a.c.b.a(configuration.context);
-        _sqliteConfigBuilder.c(configuration.name);
-        _sqliteConfigBuilder.b(_openCallback);
-        f.t.a.c.b _sqliteConfig = _sqliteConfigBuilder.a();
+        androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        _sqliteConfigBuilder.name(configuration.name);
+        _sqliteConfigBuilder.callback(_openCallback);
+        androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
         // The helper comes from the factory in the configuration, so a factory set when building
         // the database applies here.
-        return configuration.sqliteOpenHelperFactory.a(_sqliteConfig);
+        return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `JService`");
+            _db.execSQL("DELETE FROM `JDialog`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     /**
@@ -160,7 +178,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
     }
 
     @Override
-    public ir.welveto.app.dao.ServiceListener getLangDao() {
+    public ir.welveto.app.dao.ServiceListener langDao() {
         if (this.serviceDao != null) {
             return this.serviceDao;
         } else {

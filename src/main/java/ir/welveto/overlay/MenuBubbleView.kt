@@ -17,14 +17,14 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import b.g.g.A
-import com.github.florent37.shapeofview.shapes.b_2
+import androidx.core.view.ViewCompat
+import io.github.florent37.shapeofview.shapes.BubbleView
 
 /**
  * The bubble's content is rebuilt by show(); builder and caption stay null until then, and clicks
  * report the item's list position.
  */
-class MenuBubbleView : b_2 {
+class MenuBubbleView : BubbleView {
 
     private var caption: MenuCaption? = null
     private var builder: MenuBuilder? = null
@@ -113,7 +113,7 @@ class MenuBubbleView : b_2 {
             expand()
 
         // Runs after either branch, even when neither rebuilt anything.
-        A.b(this, MenuStyle.elevation())
+        ViewCompat.setElevation(this, MenuStyle.elevation())
     }
 
     /**

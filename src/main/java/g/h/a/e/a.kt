@@ -5,4 +5,4 @@ package g.h.a.e
  *
  * @property fragNavPopController controller that performs the pops
  */
-abstract class a(val fragNavPopController: g.h.a.c) : d
+abstract class a(val fragNavPopController: com.ncapdevi.fragnav.FragNavPopController) : d

@@ -17,7 +17,7 @@ interface d {
      * @param index to be popped to
      * @param transactionOptions to be used
      */
-    fun c(index: Int, transactionOptions: g.h.a.d?): Boolean
+    fun c(index: Int, transactionOptions: com.ncapdevi.fragnav.FragNavTransactionOptions?): Boolean
 
     /**
      * Use this method to hold any data to be saved

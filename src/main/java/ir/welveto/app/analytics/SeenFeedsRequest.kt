@@ -27,7 +27,7 @@ fun ApiContext.seenFeeds(
 ) {
 
     val requestBody = BSeenFeed(
-        seenFeeds = seenFeeds
+        items = seenFeeds
     )
     val gson = GsonBuilder().create()
     val jsonElement = gson.toJsonTree(requestBody)
@@ -48,7 +48,7 @@ fun ApiContext.seenFeeds(
         return
     }
 
-    val innerSuccess: SuccessListener<JResponse<Any>> =
+    val innerSuccess: SuccessListener<Any> =
         SuccessListener(
             context = this,
             url = url,
@@ -60,7 +60,7 @@ fun ApiContext.seenFeeds(
             retryCondition = AlwaysTrue
         )
 
-    val innerError: ErrorListener =
+    val innerError: ErrorListener<Any> =
         ErrorListener(
             context = this,
             url = url,

@@ -42,7 +42,7 @@ fun ApiContext.selectFeeds(
         return
     }
 
-    val innerSuccess: SuccessListener<JResponse<Any>> =
+    val innerSuccess: SuccessListener<Any> =
         SuccessListener(
             context = this,
             url = url,
@@ -54,7 +54,7 @@ fun ApiContext.selectFeeds(
             retryCondition = AlwaysTrue
         )
 
-    val innerError: ErrorListener =
+    val innerError: ErrorListener<Any> =
         ErrorListener(
             context = this,
             url = url,

@@ -36,7 +36,7 @@ fun ApiContext.sendEvent(
 
     // Both listeners and the request take the same url, callbacks and flags (authenticated = true
     // here); change them together.
-    val innerSuccess: SuccessListener<JResponse<Any>> =
+    val innerSuccess: SuccessListener<Any> =
         SuccessListener(
             context = this,
             url = url,
@@ -48,7 +48,7 @@ fun ApiContext.sendEvent(
             retryCondition = AlwaysTrue
         )
 
-    val innerError: ErrorListener =
+    val innerError: ErrorListener<Any> =
         ErrorListener(
             context = this,
             url = url,

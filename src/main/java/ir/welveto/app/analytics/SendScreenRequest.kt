@@ -30,7 +30,7 @@ fun ApiContext.sendScreen(
 
     val url = ApiEndpoints.getSendScreenUrl()
 
-    val innerSuccess: SuccessListener<JResponse<Any>> =
+    val innerSuccess: SuccessListener<Any> =
         SuccessListener(
             context = this,
             url = url,
@@ -42,7 +42,7 @@ fun ApiContext.sendScreen(
             retryCondition = AlwaysTrue
         )
 
-    val innerError: ErrorListener =
+    val innerError: ErrorListener<Any> =
         ErrorListener(
             context = this,
             url = url,

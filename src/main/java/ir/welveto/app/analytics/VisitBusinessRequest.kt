@@ -39,7 +39,7 @@ fun ApiContext.visitBusiness(
         return
     }
 
-    val innerSuccess: SuccessListener<JResponse<Any>> =
+    val innerSuccess: SuccessListener<Any> =
         SuccessListener(
             context = this,
             url = url,
@@ -51,7 +51,7 @@ fun ApiContext.visitBusiness(
             retryCondition = AlwaysTrue
         )
 
-    val innerError: ErrorListener =
+    val innerError: ErrorListener<Any> =
         ErrorListener(
             context = this,
             url = url,

@@ -10,6 +10,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
 
+import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.ByteArrayRequest
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.FontManager
@@ -84,7 +85,7 @@ class FontDownloader : Service() {
             this.cacheFont(font)
             return
         }
-        val url = "https://api.fonts.example/${font.second}"
+        val url = "${ApiEndpoints.fontBaseUrl}/${font.second}"
         val request = ByteArrayRequest(Request.Method.GET, url, Response.Listener { response ->
             if (response == null)
                 return@Listener
@@ -105,7 +106,7 @@ class FontDownloader : Service() {
         }, Response.ErrorListener { error ->
             this.removeFont(font)
             error.printStackTrace()
-        }, null)
+        }, HashMap())
         // Builds a new request queue for every font.
         Volley.newRequestQueue(applicationContext, HurlStack()).add(request)
     }

@@ -440,8 +440,9 @@ class AnalyticsTracker2(private val context: Context?) : KoinComponent {
      * In development builds nothing reaches any sink. Otherwise the same event name and properties
      * go to Firebase, then the event service, then AdTrace.
      */
-    fun trackEvent(event: EventType, properties: HashMap<String, String>) {
+    fun trackEvent(event: EventType, properties: Map<String, Any>) {
         if (ApiEndpoints.isDevelopment) return
+        val properties = HashMap(properties.mapValues { it.value.toString() })
 
         trackFirebase(event.event, properties)
         sendServiceEvent(event.event, properties)

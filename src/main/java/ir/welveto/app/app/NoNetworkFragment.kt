@@ -10,7 +10,7 @@ import ir.welveto.app.helpers.NetworkStatus
 import kotlinx.android.synthetic.main.include_no_network.*
 
 class NoNetworkFragment : BaseFragment() {
-    override val layoutId: Int = R.layout.include_no_network
+    override fun getLayoutId(): Int = R.layout.include_no_network
 
     // Retry re-checks connectivity rather than assuming recovery. The screen is hidden only when a
     // network is present. Otherwise a toast shows and the screen stays.

@@ -30,13 +30,13 @@ class PopupSlideFragment : BaseFragment() {
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         // Media takes precedence over animation when both are set.
         if (this.slides.media != null)
-            ImageLoader.loadImage(context!!, this.slides.media?.hash?.toMediaUrl(), pictureTransformation = null, crossFade = true).h(this.findViewCached(R.id.iv_popup) as AppCompatImageView)
+            ImageLoader.loadImage(context!!, this.slides.media?.hash?.toMediaUrl(), pictureTransformation = null, crossFade = true).into(this.findViewCached(R.id.iv_popup) as AppCompatImageView)
         else if (!this.slides.animation.isNullOrEmpty()) {
             (findViewCached(R.id.iv_popup) as AppCompatImageView).gone()
             (findViewCached(R.id.lottie_popup) as LottieAnimationView).makeVisible()
             (findViewCached(R.id.lottie_popup) as LottieAnimationView).setAnimationFromUrl(this.slides.animation)
             (findViewCached(R.id.lottie_popup) as LottieAnimationView).setSafeOnClickListener({
-                (findViewCached(R.id.lottie_popup) as LottieAnimationView).n()
+                (findViewCached(R.id.lottie_popup) as LottieAnimationView).playAnimation()
             })
         }
         (findViewCached(R.id.tv_popup_title) as MyTextView).text = this.slides.title
@@ -50,11 +50,11 @@ class PopupSlideFragment : BaseFragment() {
         clearViewCache()
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache2?.clear()
     }
 
-    override fun findViewCached(id: Int): View? {
+    fun findViewCached(id: Int): View? {
         // Creates the cache on first use. Only views that are found get cached, so a miss calls
         // findViewById again next time.
         return (viewCache2 ?: HashMap<Int, View>().also {
@@ -66,8 +66,8 @@ class PopupSlideFragment : BaseFragment() {
         }
     }
 
-    override fun N1(isVisibleToUser: Boolean) {
-        super.N1(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         this.arguments?.let {
             // slides is assigned only here. Reading it before this runs throws
             // UninitializedPropertyAccessException.
@@ -76,7 +76,7 @@ class PopupSlideFragment : BaseFragment() {
         if (isVisibleToUser) {
             // Only animation slides call n() on the Lottie view when they become visible.
             if (!this.slides.animation.isNullOrEmpty()) {
-                (findViewCached(R.id.lottie_popup) as LottieAnimationView).n()
+                (findViewCached(R.id.lottie_popup) as LottieAnimationView).playAnimation()
             }
         }
     }

@@ -1,9 +1,9 @@
 package ir.welveto.app.calendar;
 
-import ir.welveto.app.datepicker.callback.DatePickerCallback;
+import ir.welveto.app.calendar.listener.DatePickerCallback;
 import ir.welveto.app.layout.Orientation;
 import ir.welveto.app.layout.TextDirection;
-import ir.welveto.app.datepicker.listener.DateSelectionListener;
+import ir.welveto.app.calendar.impl.DateSelectionListener;
 import java.util.TimeZone;
 
 /**
@@ -49,6 +49,8 @@ public interface CalendarDelegate {
     void setEnabled(boolean enabled);
 
     void setCurrentDate(int year, int month, int day);
+
+    void setDateRange(int startYear, int startMonth, int endYear, int endMonth);
 
     void refreshView();
 

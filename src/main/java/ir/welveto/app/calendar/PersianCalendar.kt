@@ -12,10 +12,10 @@ interface PersianCalendar : Serializable {
 
     fun get(field: Int): Int
     fun set(field: Int, value: Int)
-    fun getFirstDayOfWeek(): Int
+    val firstDayOfWeek: Int
     fun getDisplayName(field: Int, style: String): String
     fun getLayoutDirection(): TextDirection
-    fun getWeekdayName(): String
+    val weekdayName: String
     fun getMonthName(): String
     fun getFormattedDate(): String
     fun add(field: Int, value: Int)
@@ -24,6 +24,7 @@ interface PersianCalendar : Serializable {
     fun getTimeInMillis(): Long
     fun setTimeInMillis(timeInMillis: Long)
     fun copy(): PersianCalendar
+    fun newCalendar(): PersianCalendar
     fun getWeekOfYear(): Int
     /**
      * The result is nullable, so callers must handle a failed parse.
@@ -32,8 +33,8 @@ interface PersianCalendar : Serializable {
     fun withDate(year: Int, month: Int, day: Int): PersianCalendar
     fun plusMonths(i: Int): PersianCalendar
     fun plusDays(i: Int): PersianCalendar
-    fun getYear(): Int
-    fun getMonth(): Int
+    val year: Int
+    val month: Int
     fun getDay(): Int
     fun isValidDate(year: Int, month: Int, day: Int): Boolean
     /**

@@ -139,6 +139,11 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
     }
 
     @Override
+    public PersianCalendar copy() {
+        return (PersianCalendar) clone();
+    }
+
+    @Override
     public int getMaxValue(int minValue, int maxValue) {
         // minValue is the 0-based month and maxValue the year: (1, 2023) gives 28 and (1, 2024)
         // gives 29.

@@ -6,6 +6,6 @@ import android.graphics.Typeface
  * Both return non-null types, so an implementation must always supply a typeface.
  */
 interface TypefaceProvider {
-    fun getRegularTypeface(): Typeface
-    fun getBoldTypeface(): Typeface
+    val regularTypeface: Typeface
+    val boldTypeface: Typeface
 }

@@ -4,6 +4,7 @@ import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 
+import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import ir.welveto.app.models.JDialog;
@@ -21,7 +22,7 @@ public final class DialogDaoImpl implements DialogListener {
     this.__db = database;
     this.__insertionAdapterOfJDialog = new EntityInsertionAdapter<JDialog>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With INSERT OR REPLACE, a row whose `id` already exists is replaced instead of failing.
         // The placeholder order must match the bind indexes 1 to 7 below.
         return "INSERT OR REPLACE INTO `JDialog`(`id`,`business`,`type`,`news`,`thread`,`title`,`isPinned`) VALUES (?,?,?,?,?,?,?)";
@@ -67,27 +68,37 @@ public final class DialogDaoImpl implements DialogListener {
     // The deletion and update adapters are created but never kept.
     new EntityDeletionOrUpdateAdapter<JDialog>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `JDialog` WHERE `id` = ?";
+      }
+
+      @Override
+      protected void bind(SupportSQLiteStatement statement, JDialog value) {
+        SimpleSQLiteQuery.bind(statement, new Object[]{value.getId()});
       }
     };
     new EntityDeletionOrUpdateAdapter<JDialog>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `JDialog` SET `id` = ?,`business` = ?,`type` = ?,`news` = ?,`thread` = ?,`title` = ?,`isPinned` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      protected void bind(SupportSQLiteStatement statement, JDialog value) {
+        SimpleSQLiteQuery.bind(statement, new Object[]{value.getId(), value.getBusiness(), value.getType(), value.getNews(), value.getThread(), value.getTitle(), value.isPinned() ? 1 : 0, value.getId()});
       }
     };
   }
 
   @Override
-  public void insert(final JDialog... dialogs) {
-    __db.b();
+  public void showDialogs(final JDialog... dialogs) {
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfJDialog.h(dialogs);
-      __db.q();
+      __insertionAdapterOfJDialog.insert(dialogs);
+      __db.setTransactionSuccessful();
     } finally {
       // This is in finally, so it runs even when the insert throws.
-      __db.f();
+      __db.endTransaction();
     }
   }
 

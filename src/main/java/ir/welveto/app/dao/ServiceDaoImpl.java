@@ -11,6 +11,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
+import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import ir.welveto.app.models.JService;
@@ -32,7 +33,7 @@ public final class ServiceDaoImpl implements ServiceListener {
     this.__db = __db;
     this.__insertionAdapterOfJService = new EntityInsertionAdapter<JService>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE overwrites a row that has the same `id`. The placeholder order must
         // match bind indexes 1 to 7.
         return "INSERT OR REPLACE INTO `JService`(`id`,`color`,`description`,`hasChild`,`ic`,`name`,`type`) VALUES (?,?,?,?,?,?,?)";
@@ -76,21 +77,31 @@ public final class ServiceDaoImpl implements ServiceListener {
     // The deletion and update adapters are created but never kept.
     new EntityDeletionOrUpdateAdapter<JService>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `JService` WHERE `id` = ?";
+      }
+
+      @Override
+      protected void bind(SupportSQLiteStatement statement, JService value) {
+        SimpleSQLiteQuery.bind(statement, new Object[]{value.getId()});
       }
     };
     new EntityDeletionOrUpdateAdapter<JService>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `JService` SET `id` = ?,`color` = ?,`description` = ?,`hasChild` = ?,`ic` = ?,`name` = ?,`type` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      protected void bind(SupportSQLiteStatement statement, JService value) {
+        SimpleSQLiteQuery.bind(statement, new Object[]{value.getId(), value.getColor(), value.getDescription(), value.getHasChild() ? 1 : 0, value.getIc(), value.getName(), value.getType(), value.getId()});
       }
     };
     // A single shared statement serves every clearServices call. The DELETE has no WHERE, so it
     // empties the whole table.
     this.__preparedStmtOfClearServices = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM JService";
         return _query;
       }
@@ -98,13 +109,13 @@ public final class ServiceDaoImpl implements ServiceListener {
   }
 
   @Override
-  public void insert(final JService... services) {
-    __db.b();
+  public void updateServices(final JService... services) {
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfJService.h(services);
-      __db.q();
+      __insertionAdapterOfJService.insert(services);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
@@ -112,13 +123,13 @@ public final class ServiceDaoImpl implements ServiceListener {
   public void clearServices() {
     // The statement taken here is handed back through release in the finally block, after the
     // other finally call, so it is returned even if the delete throws.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfClearServices.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearServices.acquire();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
       __preparedStmtOfClearServices.release(_stmt);
     }
   }
@@ -129,7 +140,7 @@ public final class ServiceDaoImpl implements ServiceListener {
     // The query has no `?` placeholders, hence 0 arguments.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The table array names the only table this query reads.
-    return __db.h().d(new String[]{"JService"}, new Callable<JService[]>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"JService"}, new Callable<JService[]>() {
       @Override
       public JService[] call() {
         // A new cursor is opened on each call() and always closed in finally.
@@ -137,13 +148,13 @@ public final class ServiceDaoImpl implements ServiceListener {
         try {
           // Column indexes are looked up once per cursor by name, so `SELECT *` column order does
           // not matter.
-          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfColor = CursorUtil.b(_cursor, "color");
-          final int _cursorIndexOfDescription = CursorUtil.b(_cursor, "description");
-          final int _cursorIndexOfHasChild = CursorUtil.b(_cursor, "hasChild");
-          final int _cursorIndexOfIc = CursorUtil.b(_cursor, "ic");
-          final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-          final int _cursorIndexOfType = CursorUtil.b(_cursor, "type");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfHasChild = CursorUtil.getColumnIndexOrThrow(_cursor, "hasChild");
+          final int _cursorIndexOfIc = CursorUtil.getColumnIndexOrThrow(_cursor, "ic");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
           // The array is sized from the row count. An empty table gives a zero-length array, not
           // null.
           final JService[] _result = new JService[_cursor.getCount()];
@@ -187,7 +198,7 @@ public final class ServiceDaoImpl implements ServiceListener {
       // `_statement`.
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }

@@ -9,5 +9,5 @@ interface ServiceListener {
      */
     fun updateServices(vararg services: JService)
     fun clearServices()
-    fun getServicesLiveData(): LiveData<Array<JService>>
+    val servicesLiveData: LiveData<Array<JService>>
 }

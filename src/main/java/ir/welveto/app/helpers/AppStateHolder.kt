@@ -2,7 +2,7 @@ package ir.welveto.app.helpers
 
 import android.content.Context
 import android.net.Uri
-import com.squareup.picasso.u
+import com.squareup.picasso.Picasso
 import ir.welveto.app.MyApplication
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.models.JBusiness
@@ -20,7 +20,7 @@ class AppStateHolder {
      * including:
      * user, .....
      */
-    var picasso: u? = null
+    var picasso: Picasso? = null
     var listener: BaseFragment? = null
     var user: JUser? = null
     var business: JBusiness? = null
@@ -64,6 +64,76 @@ class AppStateHolder {
     var formValues: HashMap<String, String> = HashMap()
     var language: String = "persian"
     var searchText: String? = null
+    /** The last photo taken is kept in statusMessage (see CameraGalleryPicker). */
+    val lastPhotoPath get() = statusMessage
+
+    fun lastPhotoPath() = statusMessage
+    var reservationReportReserveId: String? = null
+    var audioSource: Int? = null
+    var outputFormat: Int? = null
+
+    /** Server texts keyed by the resource text they replace (see getDynamicString). */
+    val textMap get() = formValues
+    val appTextDictionary get() = formValues
+    val reverseDictionary get() = formValues
+    val businessFields get() = selectedServices
+    val locationData get() = location
+    /** The "calendarIdentifier" of the loaded language, e.g. "gregorian". */
+    val calendarType get() = language
+
+    fun getTranslations() = formValues
+
+    fun business() = business
+
+    /** Set on logout; setting it true clears the login data (see reset). */
+    var sessionCleared = false
+        set(value) {
+            field = value
+            if (value) reset()
+        }
+
+    fun setBusinessCleared(cleared: Boolean) {
+        if (cleared) {
+            business = null
+            selectedBusiness = null
+        }
+    }
+
+    private var createPostResetRequested = false
+
+    fun isCreatePostResetRequested() = createPostResetRequested
+
+    private var pendingCreatePost = false
+
+    fun hasPendingCreatePost() = pendingCreatePost
+
+    fun setPendingCreatePost(pending: Boolean) {
+        pendingCreatePost = pending
+    }
+
+    fun setCreatePostResetRequested(requested: Boolean) {
+        createPostResetRequested = requested
+    }
+
+    @JvmName("formValuesMap")
+    fun getFormValues() = formValues
+
+    @JvmName("putFormValues")
+    fun setFormValues(values: Map<String, String>?) {
+        formValues = HashMap(values ?: emptyMap())
+    }
+
+    @JvmName("putLanguage")
+    fun setLanguage(calendarIdentifier: String) {
+        language = calendarIdentifier
+    }
+
+    /** The mobile number entered at login/registration is kept in token (see LoginFragment). */
+    fun saveMobile(mobile: String) {
+        token = mobile
+    }
+
+    fun sendMobile(mobile: String) = saveMobile(mobile)
 
 
     /**

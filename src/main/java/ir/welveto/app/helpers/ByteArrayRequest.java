@@ -17,17 +17,17 @@ public class ByteArrayRequest extends Request<byte[]> {
     public ByteArrayRequest(int method, String url, Response.Listener<byte[]> listener,
                             Response.ErrorListener errorListener, HashMap<String, String> headers) {
         super(method, url, errorListener);
-        U(false);
+        setShouldCache(false);
         this.listener = listener;
         this.headers = headers;
     }
 
     @Override
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-        Map<String, String> responseHeaders = response.b;
+        Map<String, String> responseHeaders = response.headers;
         // The body is passed through unparsed. The cache entry comes from the response headers
         // through HttpHeaderParser.
-        return Response.success(response.a, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ByteArrayRequest extends Request<byte[]> {
     }
 
     @Override
-    protected Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() {
         // Returns the same map given to the constructor, with no copy made.
         return headers;
     }

@@ -55,4 +55,19 @@ public class CalendarDisplayDate extends CalendarDate {
             return super.getDefaultYear();
         }
     }
+
+    /** Numeric form, e.g. "1403/1/1". */
+    public String toDateString() {
+        return getYear() + "/" + getMonth() + "/" + getDayOfMonth();
+    }
+
+    /** Day and month name, e.g. "1 Farvardin". */
+    public String toDateText() {
+        return getDayOfMonth() + " " + getMonthName();
+    }
+
+    /** Day, month name and year, e.g. "1 Farvardin 1403". */
+    public String toDisplayString() {
+        return getDayOfMonth() + " " + getMonthName() + " " + getYear();
+    }
 }

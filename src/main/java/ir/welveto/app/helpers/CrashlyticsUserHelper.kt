@@ -9,7 +9,7 @@ class CrashlyticsUserHelper(userRepository: AppRepository) {
     /**
      * Read once at construction, so refresh sends this same user again.
      */
-    private var currentUser: JUser? = userRepository.getCurrentUser()
+    private var currentUser: JUser? = userRepository.currentUser
 
     private fun updateCrashlyticsUser() {
         FirebaseCrashlytics.getInstance().setUserId(currentUser?.id ?: "")

@@ -112,7 +112,7 @@ fun Date.timeDifference(context: Context): String {
  */
 fun Date.toDynamicCalendarDate(context: Context): CalendarDisplayDate {
 	val dic = (context.applicationContext as MyApplication).dictionary
-	val dCal = dic.calendarType()
+	val dCal = dic.calendarType
 	val cal = Calendar.getInstance()
 	cal.time = this
 	return CalendarDisplayDate(dCal == "gregorian", cal)
@@ -136,4 +136,38 @@ fun Date.toLocalTime(): Date {
 	val localTimeOffset = (if (tz.inDaylightTime(this))  tz.dstSavings else 0 )+ tz.rawOffset
 	time += localTimeOffset
 	return this
+}
+
+fun Date.formatTime() = toTime
+
+fun Date.formatTimeDifference(context: Context) = timeDifference(context)
+
+fun Date.formatLocalTime() = toLocalTimeStr
+
+fun Date.toGmtDate() = toGMTDate()
+
+val Date.dayOfMonth get() = getDay
+
+val Date.monthIndex get() = getMonth
+
+fun getTimeZoneOffset(date: Date) = date.getTimeZone
+
+object DateHelper {
+	fun formatElapsedTime(seconds: Number) = seconds.formatElapsedTime
+
+	fun formatMongoIsoDate(date: Date) = date.toMongoIsoDate
+
+	fun formatMongoIsoDateUtc(date: Date) = date.toMongoIsoDateByUTC
+
+	fun parseMongoIsoDate(text: String) = text.fromMongoIsoDate
+
+	fun toDate(text: String) = text.fromMongoIsoDate
+
+	fun toLocalDate(date: Date) = Date(date.ToLocalTime)
+
+	fun formatTime(date: Date) = date.toTime
+
+	fun formatTimeDifference(date: Date?, context: Context?) = if (date != null && context != null) date.timeDifference(context) else null
+
+	fun toDynamicCalendarDate(date: Date, context: Context) = date.toDynamicCalendarDate(context)
 }

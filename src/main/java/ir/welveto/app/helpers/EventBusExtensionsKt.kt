@@ -8,3 +8,6 @@ import org.greenrobot.eventbus.EventBus
 fun MessageEvent.removeSticky() {
     EventBus.getDefault().removeStickyEvent(this)
 }
+
+@JvmName("removeStickyOf")
+fun removeSticky(event: MessageEvent) = event.removeSticky()

@@ -29,7 +29,7 @@ class ImageSaveTarget(private val contextRef: WeakReference<Context>) : Target {
 		// A save that gives no uri or a blank path ends with no media scan and no toast.
 		if(uri == null || uri.path.isNullOrBlank() || contextRef.get() == null )
 			return
-		PhotoFileManager.helper.scanMediaFile(contextRef, uri.path ?: "")
+		PhotoFileManager.scanMediaFile(contextRef, uri.path ?: "")
 		Toast.makeText(contextRef.get(), contextRef.get()!!.getDynamicString(R.string.act_save_image_success), Toast.LENGTH_LONG).show()
 	}
 

@@ -77,7 +77,7 @@ fun validateField(
     range: Pair<Long?, Long?>? = null,
     validationType: ValidationType? = null
 ): Boolean {
-    val text = editTextWithError.getText()
+    val text = editTextWithError.text
     val isName = validationType == ValidationType.NAME
     val isEmail = validationType == ValidationType.EMAIL
     val isNumeric = validationType == ValidationType.NUMERIC
@@ -135,7 +135,7 @@ fun validateField(
     if (pair != null) {
         // The text must be an Int once commas are removed, e.g. "1,500" becomes 1500, or toInt
         // throws. This verdict replaces any earlier one.
-        val value = removeSeparator(editTextWithError.getText(), ',').toInt()
+        val value = removeSeparator(editTextWithError.text, ',').toInt()
 
         isValid = pair.first <= value && pair.second >= value
         msgPriceRange = true
@@ -143,8 +143,8 @@ fun validateField(
 
     // A null bound means no limit on that side. This verdict replaces the earlier ones, and the
     // text must parse as a Long.
-    if (range != null && editTextWithError.getText().isNotEmpty()) {
-        val value = editTextWithError.getText().toLong()
+    if (range != null && editTextWithError.text.isNotEmpty()) {
+        val value = editTextWithError.text.toLong()
 
         isValid = if (range.first == null && range.second == null) {
             true
@@ -237,6 +237,32 @@ fun validateField(
     editTextWithError.setErrorVisibility(false)
     return true
 }
+
+fun validateField(editTextWithError: MyEditTextWithError, type: ValidationType?) =
+    validateField(editTextWithError, validationType = type)
+
+fun MyEditTextWithError.validateField(
+    lengthLimit: Int? = null,
+    range: Pair<Long?, Long?>? = null,
+    validationType: ValidationType? = null,
+    type: ValidationType? = validationType
+) = validateField(this, lengthLimit, null, range, type)
+
+fun <T : Number> MyEditTextWithError.validateField(minMax: Pair<T?, T?>) =
+    validateField(this, range = minMax.first?.toLong() to minMax.second?.toLong())
+
+fun MyEditTextWithError.validateText(
+    minLength: Int? = null,
+    pair: Pair<Int, Int>? = null,
+    range: Pair<Long?, Long?>? = null,
+    type: ValidationType? = null
+) = validateField(this, minLength, pair, range, type)
+
+fun validateText(text: MyEditTextWithError, minLength: Int? = null, validationType: ValidationType? = null) =
+    validateField(text, minLength, validationType = validationType)
+
+fun isValidInput(text: MyEditTextWithError, minLength: Int? = null, validationType: ValidationType? = null) =
+    validateField(text, minLength, validationType = validationType)
 
 /**
  * Checks a 10-digit code against its check digit. Returns false for blank input, any length but

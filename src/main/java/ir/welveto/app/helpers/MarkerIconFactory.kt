@@ -27,6 +27,8 @@ import java.io.FileOutputStream
  * cacheDir/markers.
  */
 object MarkerIconFactory {
+    val instance get() = this
+
     private fun getMarkerDirectory(context: Context) = File(context.cacheDir, "markers")
     /**
      * The color is written in hex as a signed Int, so an opaque color (alpha 0xFF, a negative Int)

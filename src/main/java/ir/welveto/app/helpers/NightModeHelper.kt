@@ -8,13 +8,15 @@ import org.koin.core.KoinComponent
 import org.koin.core.get
 
 object NightModeHelper: KoinComponent {
+    val instance get() = this
+
 
     /**
      * Returns the stored value unless it is DEFAULT. For DEFAULT the system uiMode picks DAY or
      * NIGHT, and an undefined system mode counts as day.
      */
     fun resolveNightMode(ctx: Context): Int {
-        var nightMode = get<MySharedPref>().nightModeType
+        var nightMode = get<MySharedPref>().getNightModeType()
 
         if (nightMode == NightMode.DEFAULT.value) {
             // Still on default - follow the system setting.
@@ -34,7 +36,7 @@ object NightModeHelper: KoinComponent {
      * This only stores the choice. applyNightMode must be called for it to take effect.
      */
     fun setNightMode(nightType: NightMode) {
-        get<MySharedPref>().nightModeType = nightType.value
+        get<MySharedPref>().setNightModeType(nightType.value)
     }
 
     fun applyNightMode(nightType: NightMode) {

@@ -30,6 +30,8 @@ import java.util.Date
 
 class PhotoFileManager(private val context: Context) {
     companion object PhotoFileHelper {
+        val helper get() = this
+
         /**
          * The hh pattern is 12-hour with no AM/PM and only second resolution. Two names made in
          * the same second, or twelve hours apart, are equal.
@@ -174,8 +176,8 @@ class PhotoFileManager(private val context: Context) {
          * request code 10002.
          */
         fun startCameraCapture(fragment: Fragment) {
-            val context = fragment.E() ?: throw NullPointerException()
-            val tmpFileUri = fragment.x()?.let { PhotoFileHelper.getTempFileUri(it) } ?: throw NullPointerException()
+            val context = fragment.context ?: throw NullPointerException()
+            val tmpFileUri = fragment.activity?.let { PhotoFileHelper.getTempFileUri(it) } ?: throw NullPointerException()
             fragment.startActivityForResult(PhotoFileHelper.createCaptureIntent(context, tmpFileUri), 10002)
         }
 
@@ -184,12 +186,12 @@ class PhotoFileManager(private val context: Context) {
          * fragment.
          */
         fun openMediaEditor(fragment: BaseFragment, file: MediaFile?, isForAvatar: Boolean) {
-            val fragmentManager = fragment.J()
+            val fragmentManager = fragment.fragmentManager
             fragmentManager?.let {
-                val frg = MediaSelectionFragment.createMediaSelectionFragment(file?.path, file?.hash, isForAvatar)
-                val fragmentTransaction = it.a()
-                fragmentTransaction.d(frg, "")
-                fragmentTransaction.j()
+                val frg = MediaSelectionFragment.newInstance(file?.path, file?.hash, isForAvatar)
+                val fragmentTransaction = it.beginTransaction()
+                fragmentTransaction.add(frg, "")
+                fragmentTransaction.commitAllowingStateLoss()
             }
         }
 

@@ -134,7 +134,7 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
                         sliderId,
                         1,
                         Date(),
-                        sourceType = sourceType.code,
+                        source = sourceType.code,
                         startTime = System.currentTimeMillis()
                     )
                     continue
@@ -147,7 +147,7 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
                         postId,
                         0,
                         Date(),
-                        sourceType = sourceType.code,
+                        source = sourceType.code,
                         startTime = System.currentTimeMillis()
                     )
                     continue
@@ -160,7 +160,7 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
                         buttonId,
                         5,
                         Date(),
-                        sourceType = sourceType.code,
+                        source = sourceType.code,
                         startTime = System.currentTimeMillis()
                     )
                     continue
@@ -172,7 +172,7 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
                         bannerId,
                         7,
                         Date(),
-                        sourceType = sourceType.code,
+                        source = sourceType.code,
                         startTime = System.currentTimeMillis()
                     )
                     continue
@@ -184,7 +184,7 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
                         sortId,
                         6,
                         Date(),
-                        sourceType = sourceType.code,
+                        source = sourceType.code,
                         startTime = System.currentTimeMillis()
                     )
                     continue
@@ -216,6 +216,8 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
         seenFeeds.clear()
         publishSeen()
     }
+
+    fun clear() = finishTracking()
 
     private fun finishSeenFeed(seenFeed: SeenFeed) {
         // Time on screen in seconds

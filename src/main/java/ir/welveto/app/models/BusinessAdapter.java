@@ -39,11 +39,11 @@ public class BusinessAdapter extends TypeAdapter<JBusiness> {
     @Override
     public void write(JsonWriter writer, JBusiness value) {
         try {
-            writer.j();
-            gson.v(value, JBusiness.class);
-            writer.p();
+            writer.beginObject();
+            gson.toJson(value, JBusiness.class);
+            writer.endObject();
         } catch (Exception e) {
-            gson.v(value, String.class);
+            gson.toJson(value, String.class);
         }
     }
 }

@@ -14,7 +14,7 @@ data class JBusinessDetail(
     var avatar: JMedia?,
     val description: String? = null,
     val isProv: Boolean,
-    val media: List<JMedia>? = null,
+    val media: ArrayList<JMedia>? = null,
     val name: String,
     val point: List<Double>? = null,
     val region: JRegion? = null,
@@ -95,11 +95,11 @@ data class JBusinessDetail(
             } else null
         },
         service = if (par.readInt() != 0) JService.CREATOR.createFromParcel(par) else null,
-        services = ArrayList<JService>().also {
+        services = ArrayList<JService>().also { list ->
             // No presence flag here: services is never null, so only the size is written, and 0
             // means empty.
             repeat(par.readInt()) {
-                it.add(JService.CREATOR.createFromParcel(par))
+                list.add(JService.CREATOR.createFromParcel(par))
             }
         },
         status = par.readInt(),

@@ -18,5 +18,5 @@ fun JBusiness.completeRegionString(): String =
  */
 fun JBusiness.isSelectedUserBusiness(context: Context) =
     (context.applicationContext as? MyApplication)?.run {
-        this.getDictionary().getSelectedBusiness()?.id == this@isSelectedUserBusiness.id
+        this.getDictionary().selectedBusiness?.id == this@isSelectedUserBusiness.id
     } ?: false

@@ -2,10 +2,10 @@ package ir.welveto.app.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.r.c
+import com.google.gson.annotations.SerializedName
 
 data class JFilter(
-    @c("_id")
+    @SerializedName("_id")
     val id: String? = null,
     val name: String? = null,
     val unit: String? = null,
@@ -20,10 +20,10 @@ data class JFilter(
     //selects
     var selectCombo: FilterValue? = null,
     var selectSwitch: Boolean = false,
-    var selectRange: Pair<Long, Long>? = null,
+    var selectRange: Pair<Long?, Long?>? = null,
     var selectExactRange: Long? = null,
     var selectLocation: LocationData? = null,
-    var selectMultiChoice: Set<FilterValue> = setOf(),
+    var selectMultiChoice: MutableSet<FilterValue> = mutableSetOf(),
     var selectText: String? = null
 ) : Parcelable {
     override fun describeContents(): Int {
@@ -187,7 +187,7 @@ data class JFilter(
                 if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
                 if (parcel.readInt() != 0) FilterValue.CREATOR.createFromParcel(parcel) else null,
                 parcel.readInt() != 0,
-                parcel.readSerializable() as Pair<Long, Long>?,
+                parcel.readSerializable() as Pair<Long?, Long?>?,
                 if (parcel.readInt() != 0) parcel.readLong() else null,
                 if (parcel.readInt() != 0) LocationData.CREATOR.createFromParcel(parcel) as LocationData else null,
                 mutableSetOf<FilterValue>().apply {

@@ -2,10 +2,10 @@ package ir.welveto.app.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.r.c
+import com.google.gson.annotations.SerializedName
 
 data class JFrom(
-    @c("_id")
+    @SerializedName("_id")
     var id: String? = null,
     var name: String? = null,
     var avatar: JMedia? = null

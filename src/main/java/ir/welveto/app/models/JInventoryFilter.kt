@@ -14,6 +14,9 @@ data class JInventoryFilter(
 ) :
     Parcelable {
 
+    @get:JvmName("filtersNameCombinationText")
+    val filtersNameCombination get() = getFiltersNameCombination()
+
     data class Filter(
         @SerializedName("_id")
         val id: String,

@@ -30,3 +30,8 @@ data class JRegion(@SerializedName("_id")
         const val CITY_TEHRAN_ID            = "5afc7cf89cf7594dac023687"
     }
 }
+
+// The @Parcelize CREATOR is generated for Java only; Kotlin readers reach it through this.
+@Suppress("UNCHECKED_CAST")
+val JRegion.Companion.CREATOR: Parcelable.Creator<JRegion>
+    get() = JRegion::class.java.getField("CREATOR").get(null) as Parcelable.Creator<JRegion>

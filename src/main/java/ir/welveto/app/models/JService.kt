@@ -43,7 +43,7 @@ data class JService(
      * Field order here must match createFromParcel exactly, since a Parcel has no field names; any
      * added field needs the same position in both.
      */
-    override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.run {
+    override fun writeToParcel(parcel: Parcel, flags: Int): Unit = parcel.run {
         writeString(id)
         writeString(color)
         writeString(description)
@@ -100,7 +100,7 @@ data class JService(
                     name = readString(),
                     filters = ArrayList<JFilter>().also { filters ->
                         for (i in 0 until readInt()) {
-                            filters.add(JFilter.createFromParcel(`in`))
+                            filters.add(JFilter.CREATOR.createFromParcel(`in`))
                         }
                     },
                     parent = readString(),

@@ -54,7 +54,7 @@ data class JSetting(
      * Write order must match Creator.createFromParcel field for field, because a parcel has no
      * field names.
      */
-    override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
+    override fun writeToParcel(dest: Parcel, flags: Int): Unit = with(dest) {
         writeString(key)
         writeString(name)
         writeString(type)

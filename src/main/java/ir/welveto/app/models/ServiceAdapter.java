@@ -55,11 +55,11 @@ public class ServiceAdapter extends TypeAdapter<JService> {
     @Override
     public void write(JsonWriter writer, JService value) {
         try {
-            writer.j();
-            gson.v(value, JService.class);
-            writer.p();
+            writer.beginObject();
+            gson.toJson(value, JService.class);
+            writer.endObject();
         } catch (Exception e) {
-            gson.v(value, String.class);
+            gson.toJson(value, String.class);
         }
     }
 }

@@ -5,4 +5,5 @@ package ir.welveto.app.request
  */
 object AlwaysTrue : (Int) -> Boolean {
     override fun invoke(p0: Int) = true
+    val instance: AlwaysTrue get() = this
 }

@@ -5,7 +5,7 @@ import com.android.volley.VolleyError
 import com.google.gson.reflect.TypeToken
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
-import ir.welveto.app.helpers.gson.MyGson
+import ir.welveto.app.helpers.gson.GsonHolder as MyGson
 import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.view.EError
 import ir.welveto.app.util.logLongMessage
@@ -22,6 +22,17 @@ class ErrorListener<T>(
     private val showError: Boolean,
     private val codeMapper: (Int) -> Boolean
 ) : Response.ErrorListener {
+
+    // the same listener under the argument names the social/site and analytics requests pass
+    constructor(
+        apiContext: ApiContext, url: String, showLoading: Boolean, showError: Boolean,
+        failure: (JResponse<T>) -> Unit, retry: (Int) -> Boolean
+    ) : this(apiContext, url, showLoading, failure, showError, retry)
+
+    constructor(
+        context: ApiContext, url: String, error: (JResponse<T>) -> Unit, authenticated: Boolean,
+        isRetry: Boolean, retryCondition: (Int) -> Boolean
+    ) : this(context, url, isRetry, error, authenticated, retryCondition)
 
     override fun onErrorResponse(error: VolleyError) {
         try {
@@ -66,7 +77,7 @@ class ErrorListener<T>(
             // a failure.
             successCallback(jsonResult) // normal failure
             if (showError) { // show normal error dialog
-                EventBusPoster.showErrorDialog(
+                EventBusPoster.showServerError(
                     EError(
                         codeMapper(jsonResult.code),
                         jsonResult.message

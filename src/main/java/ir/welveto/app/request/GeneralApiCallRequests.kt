@@ -13,7 +13,7 @@ import ir.welveto.app.util.logLongMessage
  * Method, URL and body all come from apiCall. params stay empty, so only the body carries data,
  * and the response is parsed as plain Any.
  */
-internal fun ApiContext.generalApiCall(apiCall: JApiCall, success: (JResponse<Any?>) -> Unit, failure: (JResponse<Any?>) -> Unit) {
+internal fun ApiContext.generalApiCall(apiCall: JApiCall, success: (JResponse<Any>) -> Unit, failure: (JResponse<Any>) -> Unit) {
 
     val volleyRequestMethod = apiCall.toVolleyRequestMethod()
     val url = apiCall.url

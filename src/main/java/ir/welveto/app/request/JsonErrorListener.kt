@@ -10,15 +10,15 @@ import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.view.EError
 import ir.welveto.app.util.logLongMessage
 
-class JsonErrorListener(
+class JsonErrorListener<T>(
     private val host: ApiContext,
     private val url: String,
-    private val onResult: (JResponse<*>) -> Unit,
+    private val onResult: (JResponse<T>) -> Unit,
     private val showError: Boolean
 ) : Response.ErrorListener {
 
     override fun onErrorResponse(e: VolleyError) {
-        var response: JResponse<*>
+        var response: JResponse<T>
 
         try {
             // networkResponse is null when no reply arrived; the catch keeps logging from stopping
@@ -44,7 +44,7 @@ class JsonErrorListener(
         try {
             val jResponseMapListType = object : TypeToken<JResponse<*>>() {}.type
 
-            response = GsonHolder.gson.fromJson<JResponse<*>>(jsonString, jResponseMapListType)
+            response = GsonHolder.gson.fromJson<JResponse<T>>(jsonString, jResponseMapListType)
         } catch (e: Exception) {
             e.printStackTrace()
             response = JResponse.serverDown(host.context!!)
@@ -56,7 +56,7 @@ class JsonErrorListener(
         onResult(response)
         // onResult always runs; showError only decides whether an EError is posted too.
         if (showError) {
-            EventBusPoster.post(EError(false, response.message))
+            EventBusPoster.showServerError(EError(false, response.message))
         }
     }
 }

@@ -45,7 +45,7 @@ class JsonResponseListener<T:Any>(
                 e.printStackTrace()
                 // A result that does not fit responseClass is replaced by JResponse.done with the
                 // server message.
-                response = JResponse.done(response.message)
+                response = JResponse.done(response.message ?: "")
             }
 
         } catch (e: Exception) {
@@ -59,7 +59,7 @@ class JsonResponseListener<T:Any>(
             onSuccess(response)
         } else {
             onFailure(response)
-            EventBusPoster.post(EError(false, response.message))
+            EventBusPoster.showServerError(EError(false, response.message))
         }
     }
 }

@@ -9,7 +9,7 @@ import ir.welveto.app.util.logLongMessage
 class JsonStringRequest(
     private val host: ApiContext,
     private val body: String?,
-    private val params: HashMap<String, String?>?,
+    private val params: Map<String, *>?,
     hasInternetRetry: Int,
     tagName: String,
     responseClass: Class<*>,
@@ -24,6 +24,35 @@ class JsonStringRequest(
     errorListener: Response.ErrorListener
 ) : StringRequest(method, url, listener, errorListener) {
 
+    // the same request under the argument names the other request files pass
+    constructor(
+        host: ApiContext, body: String?, params: Map<String, *>?, hasInternetRetry: Int, tagName: String, responseClass: Class<*>,
+        hideProgress: Boolean, onSuccess: (Nothing) -> Unit, onFailure: (Nothing) -> Unit, canCache: Boolean,
+        shouldRetry: (Int) -> Boolean, successListener: Response.Listener<String>, errorListener: Response.ErrorListener
+    ) : this(host, body, params, hasInternetRetry, tagName, responseClass, hideProgress, onSuccess, onFailure, canCache,
+        shouldRetry, hasInternetRetry, tagName, successListener, errorListener)
+
+    constructor(
+        requester: ApiContext, headers: String?, params: Map<String, *>?, method: Int, url: String, errorClass: Class<*>,
+        silent: Boolean, successCallback: (Nothing) -> Unit, failureCallback: (Nothing) -> Unit, codeMapper: (Int) -> Boolean,
+        showError: Boolean, requesterMethod: Int, requesterUrl: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener
+    ) : this(requester, headers, params, method, url, errorClass, silent, successCallback, failureCallback, showError,
+        codeMapper, requesterMethod, requesterUrl, listener, errorListener)
+
+    constructor(
+        apiContext: ApiContext, body: String?, params: Map<String, *>?, method_: Int, url: String, responseType: Class<*>,
+        showLoading: Boolean, showError: Boolean, failure: (Nothing) -> Unit, success: (Nothing) -> Unit, retry: (Int) -> Boolean,
+        method: Int, realUrl: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener
+    ) : this(apiContext, body, params, method_, url, responseType, showLoading, success, failure, showError,
+        retry, method, realUrl, listener, errorListener)
+
+    constructor(
+        context: ApiContext, requestBody: String?, params: Map<String, *>?, methodType: Int, url: String, successClazz: Class<*>,
+        success: (Nothing) -> Unit, failure: (Nothing) -> Unit, authenticated: Boolean, isRetry: Boolean, retryCondition: (Int) -> Boolean,
+        requestMethod: Int, requestUrl: String, innerSuccessListener: Response.Listener<String>, innerErrorListener: Response.ErrorListener
+    ) : this(context, requestBody, params, methodType, url, successClazz, isRetry, success, failure, authenticated,
+        retryCondition, requestMethod, requestUrl, innerSuccessListener, innerErrorListener)
+
     // a JSON body takes precedence over the form parameters
     override fun getBody(): ByteArray {
         return when {
@@ -31,7 +60,7 @@ class JsonStringRequest(
             // buildQueryString.
             body.isNullOrEmpty().not() -> body!!.toByteArray()
             params.isNullOrEmpty().not() -> host.buildQueryString(params!!).toByteArray()
-            else -> host.buildQueryString(HashMap()).toByteArray()
+            else -> host.buildQueryString(HashMap<String, String>()).toByteArray()
         }
     }
 

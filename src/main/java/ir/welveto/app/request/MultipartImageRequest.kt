@@ -44,7 +44,7 @@ class MultipartImageRequest<T>(
         if (mimeType == "audio/m4a") {
             extension = ".m4a"
         }
-        val fileByteArray = PhotoFileManager.fileToBytes(file)
+        val fileByteArray = PhotoFileManager.readFileBytes(file)
         // When the bytes can't be read, the map stays empty and only the form params are sent.
         if (fileByteArray != null) {
             val date = Date().time
@@ -78,7 +78,7 @@ class MultipartImageRequest<T>(
         return headers
     }
 
-    override fun getParams(): Map<String, String> {
+    override fun getParams(): Map<String, String>? {
         // Falls back to super.getParams() when params is null or empty.
         return if (!params.isNullOrEmpty()) params else super.getParams()
     }

@@ -13,7 +13,7 @@ import ir.welveto.app.util.logLongMessage
 /**
  * data travels only as the JSON body; params stay empty. Offline, no callback fires.
  */
-internal fun ApiContext.report(data: BReport, success: (JResponse<Any?>) -> Unit, failure: (JResponse<Any?>) -> Unit) {
+internal fun ApiContext.report(data: BReport, success: (JResponse<Any>) -> Unit, failure: (JResponse<Any>) -> Unit) {
     val url = ApiEndpoints.reportUrl
     val params: HashMap<String, String> = hashMapOf()
     // A default Gson leaves null fields out of the JSON.

@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
-import ir.welveto.app.helpers.gson.MyGson
+import ir.welveto.app.helpers.gson.GsonHolder as MyGson
 import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.response.JResPayment
 import ir.welveto.app.models.view.EError
@@ -26,6 +26,17 @@ class SuccessListener<T>(
     private val showError: Boolean,
     private val codeMapper: (Int) -> Boolean
 ) : Response.Listener<String> {
+
+    // the same listener under the argument names the social/site and analytics requests pass
+    constructor(
+        apiContext: ApiContext, url: String, type: Class<T>, showLoading: Boolean, showError: Boolean,
+        success: (JResponse<T>) -> Unit, failure: (JResponse<T>) -> Unit, retry: (Int) -> Boolean
+    ) : this(apiContext, url, type, showLoading, success, failure, showError, retry)
+
+    constructor(
+        context: ApiContext, url: String, successClazz: Class<T>, success: (JResponse<T>) -> Unit,
+        failure: (JResponse<T>) -> Unit, authenticated: Boolean, isRetry: Boolean, retryCondition: (Int) -> Boolean
+    ) : this(context, url, successClazz, isRetry, success, failure, authenticated, retryCondition)
 
     override fun onResponse(response: String?) {
         // In debug builds the body must be a JSON object here, or JSONObject throws before parsing
@@ -61,7 +72,7 @@ class SuccessListener<T>(
                         ex.printStackTrace()
                         // If result does not fit responseClass, the server message is kept and the
                         // converted object is dropped.
-                        JResponse.done(this.message)
+                        JResponse.done(this.message ?: "")
                     }
                 }
         } catch (ex: Exception) {
@@ -108,7 +119,7 @@ class SuccessListener<T>(
                     if (showError) { // show normal error dialog
                         // codeMapper receives the response code, and its Boolean goes into EError
                         // with the server message.
-                        EventBusPoster.showErrorDialog(
+                        EventBusPoster.showServerError(
                             EError(
                                 codeMapper(jsonResult.code),
                                 jsonResult.message

@@ -50,12 +50,12 @@ class SocketManager : KoinComponent {
                 // connectedToken stays null when the token was blank, so a still-null saved token
                 // does not force a rebuild.
                 instance?.sharedPref?.token != instance?.connectedToken -> {
-                    instance?.socket?.B()
+                    instance?.socket?.close()
                     instance?.socket = null
                     instance = null
                     requireInstance()
                 }
-                instance?.socket?.z() == true -> {
+                instance?.socket?.connected() == true -> {
                     EventBusPoster.startReceivingMessageOnSocket()
                 }
             }
@@ -87,7 +87,7 @@ class SocketManager : KoinComponent {
             // and its socket must be assigned before this call.
             instance?.registerEventListeners()
 
-            instance?.socket?.y()
+            instance?.socket?.connect()
         }
     }
 
@@ -180,7 +180,7 @@ class SocketManager : KoinComponent {
                 else {
                     failure(response as JResponse<T>)
                     "jdoe-socket-error".logLongMessage()
-                    EventBusPoster.showError(
+                    EventBusPoster.showServerError(
                         EError(
                             false,
                             response.message
@@ -243,7 +243,7 @@ class SocketManager : KoinComponent {
                 else {
                     failure(response as JResponse<T>)
                     "jdoe-socket-error".logLongMessage()
-                    EventBusPoster.showError(
+                    EventBusPoster.showServerError(
                         EError(
                             false,
                             response.message
@@ -291,7 +291,7 @@ class SocketManager : KoinComponent {
      */
     private fun registerEventListeners() {
         "init".logLongMessage()
-        instance?.socket?.e("connect", object : Emitter.Listener {
+        instance?.socket?.on("connect", object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "connect".logLongMessage()
                 // A successful connect also restarts message receiving, so callers need not do it
@@ -300,14 +300,14 @@ class SocketManager : KoinComponent {
                 EventBusPoster.socketConnected()
             }
         })
-        instance?.socket?.e("disconnect", object : Emitter.Listener {
+        instance?.socket?.on("disconnect", object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "disconnect:".logLongMessage()
                 EventBusPoster.socketDisconnected()
             }
         })
 
-        instance?.socket?.e("error", object : Emitter.Listener {
+        instance?.socket?.on("error", object : Emitter.Listener {
             override fun call(vararg err: Any?) {
                 var emsg = ""
                 // Joins every error argument, each on its own line, into one log message.
@@ -321,7 +321,7 @@ class SocketManager : KoinComponent {
             }
         })
 
-        instance?.socket?.e("connecting", object : Emitter.Listener {
+        instance?.socket?.on("connecting", object : Emitter.Listener {
             override fun call(vararg err: Any?) {
                 // Both connecting and reconnecting send the same connecting event, so observers
                 // cannot tell them apart.
@@ -329,26 +329,26 @@ class SocketManager : KoinComponent {
                 "connecting:".logLongMessage()
             }
         })
-        instance?.socket?.e("reconnecting", object : Emitter.Listener {
+        instance?.socket?.on("reconnecting", object : Emitter.Listener {
             override fun call(vararg err: Any?) {
                 EventBusPoster.socketConnecting()
                 "re-connecting:".logLongMessage()
             }
         })
 
-        instance?.socket?.e("connect_timeout", object : Emitter.Listener {
+        instance?.socket?.on("connect_timeout", object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "time-out".logLongMessage()
             }
         })
 
-        instance?.socket?.e("ping", object : Emitter.Listener {
+        instance?.socket?.on("ping", object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "ping".logLongMessage()
             }
         })
 
-        instance?.socket?.e("pong", object : Emitter.Listener {
+        instance?.socket?.on("pong", object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "pong".logLongMessage()
             }

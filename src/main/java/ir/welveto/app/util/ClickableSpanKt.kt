@@ -19,7 +19,7 @@ fun CharSequence.makeHashtagsClickable(color:Int,underlined:Boolean,clickListene
         LinkSpan(
             color,
             underlined,
-            onClick = { view ->
+            clickListener = { view ->
                 val hashtag = "#(.*)".toRegex().find(message)?.groupValues?.get(1) ?: ""
                 val tagValue = hashtag.removeRange(
                     hashtag.indexOf("#") + 1 until hashtag.length

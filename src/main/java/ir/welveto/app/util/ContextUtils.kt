@@ -12,6 +12,10 @@ import ir.welveto.app.helpers.NetworkUtils
 
 fun Context.color(@ColorRes id: Int) = ContextCompat.getColor(this, id)
 
+fun Context.getColorCompat(@ColorRes id: Int) = color(id)
+
+fun getColor(context: Context, @ColorRes res: Int) = context.color(res)
+
 /**
  * Looks the resource's own text up in the dictionary and falls back to that text when it has no
  * entry.
@@ -24,6 +28,9 @@ fun Context.getDynamicString(@StringRes StringResId: Int): String {
     }
     return result
 }
+
+@JvmName("getDynamicStringOf")
+fun getDynamicString(ctx: Context, @StringRes id: Int) = ctx.getDynamicString(id)
 
 /**
  * Unlike the resource overload, a key missing from the dictionary returns an empty string.

@@ -14,6 +14,7 @@ fun EditText.displaySoftInput() {
     // Places the cursor after the existing text.
     setSelection(this.text.length)
 }
+fun EditText.showSoftInput2() = displaySoftInput()
 
 fun EditText.limitLength(maxLength: Int) {
     val filterArray = arrayOfNulls<InputFilter.LengthFilter>(1)
@@ -21,3 +22,7 @@ fun EditText.limitLength(maxLength: Int) {
     // Replaces every existing input filter with this single length filter.
     this.filters = filterArray
 }
+fun EditText.setMaxLength(maxLength: Int) = limitLength(maxLength)
+
+@JvmName("setMaxLengthOf")
+fun setMaxLength(editText: EditText, maxLength: Int) = editText.limitLength(maxLength)

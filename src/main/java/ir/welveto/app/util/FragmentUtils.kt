@@ -10,3 +10,8 @@ import androidx.fragment.app.Fragment
  */
 @ColorInt
 fun Fragment.color(@ColorRes id: Int) = (activity as Context).color(id)
+
+@JvmName("getColorOf")
+fun getColor(fragment: Fragment, @ColorRes id: Int) = fragment.color(id)
+
+fun Fragment.getColor(@ColorRes id: Int) = color(id)

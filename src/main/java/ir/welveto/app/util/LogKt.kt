@@ -8,3 +8,8 @@ fun logLongMessage(tag: String, message: String) {
         logLongMessage(tag,message.substring(4000))
     }
 }
+
+@JvmName("logLongMessageOfReceiver")
+fun String.logLongMessage(message: String) = logLongMessage(this, message)
+
+fun String.logLongMessage() = logLongMessage("", this)

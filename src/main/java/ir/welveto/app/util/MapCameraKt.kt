@@ -4,27 +4,28 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.PointF
 import android.view.View
-import com.androidisland.ezpermission.a.a_5
+import com.androidisland.ezpermission.EzPermission
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mapbox.mapboxsdk.camera.CameraPosition
-import com.mapbox.mapboxsdk.camera.a
+import com.mapbox.mapboxsdk.camera.CameraUpdate
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.location.l_2
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions
+import com.mapbox.mapboxsdk.location.modes.RenderMode
 import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.a0
-import com.mapbox.mapboxsdk.maps.n_2
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.Style
 import ir.welveto.app.R
 import ir.welveto.app.models.JRegion
 import ir.welveto.app.models.LocationData
 import ir.welveto.app.models.local.MySharedPref
 import java.lang.ref.WeakReference
 
-fun n_2.animateCameraTo(latLng: LatLng) {
-    this.i(object : a {
-        override fun a(it: n_2): CameraPosition {
-            return CameraPosition.b().apply {
-                d(latLng)
-            }.b()
+fun MapboxMap.animateCameraTo(latLng: LatLng) {
+    this.animateCamera(object : CameraUpdate {
+        override fun getCameraPosition(it: MapboxMap): CameraPosition {
+            return CameraPosition.Builder().apply {
+                target(latLng)
+            }.build()
         }
     })
 }
@@ -33,7 +34,7 @@ fun n_2.animateCameraTo(latLng: LatLng) {
  * Null when no user location is stored.
  */
 fun LatLng.distanceToUser(context: Context): Double? {
-    return MySharedPref(context).userLatLng?.a(this)
+    return MySharedPref(context).userLatLng?.distanceTo(this)
 }
 
 /**
@@ -44,7 +45,7 @@ fun List<Double>.distanceToUserFromList(context: Context): Double? {
     val latLng = this.toLatLng()
     return MySharedPref(context).userLatLng.let { sPref ->
         if (latLng!=null && sPref !=null)
-            sPref.a(latLng)
+            sPref.distanceTo(latLng)
         else
             null
     }
@@ -67,30 +68,35 @@ fun cityRegionLabel(data:LocationData?) : String{
     } ?: ""
 }
 
+val LocationData.cityRegionLabel get() = cityRegionLabel(this)
+
+/** The city/region label of the location (as shown in the location field). */
+fun LocationData?.distanceToUser() = cityRegionLabel(this)
+
 /**
  * Fixed default center, at zoom 14.
  */
-fun n_2.moveCameraToDefault() {
+fun MapboxMap.moveCameraToDefault() {
     this.moveCamera(35.718946, 51.384245, 14.0)
 }
 
-fun n_2.moveCamera(
+fun MapboxMap.moveCamera(
     lat: Double,
     lon: Double,
     zoom: Double?
 ) {
-    val cbuilder = CameraPosition.b()
-        .d(LatLng(lat, lon))
-    zoom?.let { cbuilder.f(it) }
-    this.I(object : a {
-        override fun a(it: n_2): CameraPosition {
-            return cbuilder.b()
+    val cbuilder = CameraPosition.Builder()
+        .target(LatLng(lat, lon))
+    zoom?.let { cbuilder.zoom(it) }
+    this.moveCamera(object : CameraUpdate {
+        override fun getCameraPosition(it: MapboxMap): CameraPosition {
+            return cbuilder.build()
         }
     })
 }
 
-fun n_2.moveCameraTo(latLng: LatLng, zoom: Double?) {
-    this.moveCamera(latLng.b(), latLng.c(), zoom)
+fun MapboxMap.moveCameraTo(latLng: LatLng, zoom: Double?) {
+    this.moveCamera(latLng.getLatitude(), latLng.getLongitude(), zoom)
 }
 
 /**
@@ -115,26 +121,26 @@ fun LatLng.parseLatLng(strLat: String?, strLng: String?): LatLng? {
  * permission sets.
  */
 fun Context.requestLocationPermission(result: (granted: Set<String>, denied: Set<String>, deniedForever: Set<String>) -> Unit) {
-    with(a_5.b(this)) {
-        a("android.permission.ACCESS_FINE_LOCATION")
-        b(result)
+    with(EzPermission.with(this)) {
+        permissions("android.permission.ACCESS_FINE_LOCATION")
+        request(result)
     }
 }
 
-fun n_2.resetMapSettings() {
-    C().A0(false)
-    C().i0(false)
-    f0(6.0)
-    e0(20.0)
+fun MapboxMap.resetMapSettings() {
+    getUiSettings().setTiltGesturesEnabled(false)
+    getUiSettings().setRotateGesturesEnabled(false)
+    setMinZoomPreference(6.0)
+    setMaxZoomPreference(20.0)
     moveCameraToDefault()
 }
 
 @SuppressLint("MissingPermission")
-fun n_2.enableMyLocation(
+fun MapboxMap.enableMyLocation(
     context: Context,
     maxAnimationFps: Int = 8,
     button: FloatingActionButton? = null,
-    style: a0,
+    style: Style,
     onClick: ((View) -> Unit)? = null
 ) {
     // Held weakly so the permission callback, which can arrive later, does not keep the map,
@@ -146,35 +152,35 @@ fun n_2.enableMyLocation(
     val mStyle = WeakReference(style)
     val monClick = WeakReference(onClick)
 
-    with(a_5.b(context)) {
-        a("android.permission.ACCESS_FINE_LOCATION")
-        b { granted, _, _ ->
+    with(EzPermission.with(context)) {
+        permissions("android.permission.ACCESS_FINE_LOCATION")
+        request { granted, _, _ ->
             if (granted.isNotEmpty()) {
                 mStyle.get()?.let { streyle ->
-                    if (streyle.n()) {
-                        val myLoc = map.get()?.t()
+                    if (streyle.isFullyLoaded()) {
+                        val myLoc = map.get()?.getLocationComponent()
                         myLoc?.let { lc ->
-                            lc.p(
-                                l_2.a(
+                            lc.activateLocationComponent(
+                                LocationComponentActivationOptions.builder(
                                     mcontext.get()!!,
                                     mStyle.get()!!
                                 )
-                                    .a()
+                                    .build()
                             )
                         }
-                        myLoc?.M(true)
-                        myLoc?.H(maxAnimationFps)
-                        myLoc?.P(
-                            4
+                        myLoc?.setLocationComponentEnabled(true)
+                        myLoc?.setMaxAnimationFps(maxAnimationFps)
+                        myLoc?.setRenderMode(
+                            RenderMode.COMPASS
                         )
                         mbutton.get()?.let { btn ->
                             btn.setOnClickListener {
-                                myLoc?.v()?.let { loc ->
+                                myLoc?.getLastKnownLocation()?.let { loc ->
                                     map.get()?.animateCameraTo(LatLng(loc.latitude, loc.longitude))
                                 }
                                 monClick.get()?.invoke(it)
                             }
-                            btn.s()
+                            btn.show()
                         }
                     }
                 }
@@ -223,13 +229,16 @@ fun formatDistanceUnit(d: Number?, context: Context) =
         "${(d?.toInt()?.formatInt() ?: "-")} ${context.getDynamicString(R.string.all_unit_meter)}"
     }
 
+@JvmName("formatDistanceUnitOfReceiver")
+fun Number?.formatDistanceUnit(context: Context) = formatDistanceUnit(this, context)
+
 /**
  * Returns 0.0 when there is no view.
  */
-fun n_2.visibleRegionRadius(view: MapView?) : Double {
+fun MapboxMap.visibleRegionRadius(view: MapView?) : Double {
     return view?.let {
         val topPoint = PointF((view.right).toFloat(), (view.top).toFloat())
-        val farLeftLatLng = z().c(topPoint)
-        z().h().e?.f()!!.a(farLeftLatLng)
+        val farLeftLatLng = getProjection().fromScreenLocation(topPoint)
+        getProjection().getVisibleRegion().latLngBounds?.getCenter()!!.distanceTo(farLeftLatLng)
     } ?: 0.0
 }

@@ -21,6 +21,9 @@ fun Number.formatPrice(): String {
     return String.format(Locale.US,"%,d",this)
 }
 
+@JvmName("formatPriceOf")
+fun formatPrice(value: Number) = value.formatPrice()
+
 /**
  * Uses system density, not a context's: 300 px at density 3.0 gives 100.
  */
@@ -34,6 +37,9 @@ fun Int.dpToPxInContext(context: Context): Int {
             this.toFloat(), context.resources.displayMetrics).toInt()
 }
 
+@JvmName("dpToPxInContextOf")
+fun dpToPxInContext(value: Int, context: Context) = value.dpToPxInContext(context)
+
 /**
  * Truncates toward zero: 1.5 dp at density 2.625 is 3.9375, returned as 3.
  */
@@ -44,3 +50,6 @@ fun Number.dpToPx(): Int {
         Resources.getSystem().displayMetrics
     ).toInt()
 }
+
+@JvmName("dpToPxOf")
+fun dpToPx(value: Number) = value.dpToPx()

@@ -11,6 +11,7 @@ fun ArrayList<Float>.floatPercentToSoundWaveIntPercent(): IntArray {
         (it * 100).toInt()
     }.toIntArray()
 }
+fun ArrayList<Float>.toSoundWaveIntPercents() = floatPercentToSoundWaveIntPercent()
 
 /**
  * Fifteen bars, all at half height.

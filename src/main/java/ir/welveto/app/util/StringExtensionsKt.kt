@@ -18,16 +18,20 @@ import java.net.URLEncoder
 fun String.rtlCorrection(): String {
     return "\u202B" + this
 }
+fun String.applyRtlMarkText() = rtlCorrection()
 
 /**
  * The receiver must parse as a Long or this throws.
  */
 fun String.addCurrency(context: Context): String = "${formatPrice(this.toLong())} ${context.getDynamicString(R.string.msg_currency)}"
 
+@JvmName("addCurrencyOf")
+fun addCurrency(value: String, context: Context) = value.addCurrency(context)
+
 // Replaces each "%@" with the next argument in turn
 fun String?.fillPlaceholders(vararg args: String?): String {
     if (this == null || this.isBlank()) return ""
-    var outcome = this
+    var outcome: String = this
     for (placeholder in args) {
         // replace() substitutes every occurrence, so the first argument fills all "%@" and later
         // arguments find none left.
@@ -39,6 +43,9 @@ fun String?.fillPlaceholders(vararg args: String?): String {
     return outcome
 }
 
+@JvmName("fillPlaceholdersOf")
+fun fillPlaceholders(text: String?, vararg args: String?) = text.fillPlaceholders(*args)
+
 
 fun String.toPersianNum(): String {
     return this
@@ -49,6 +56,7 @@ fun SpannableStringBuilder.rtlCorrection(): SpannableStringBuilder {
     val start = SpannableStringBuilder("\u202B")
     return start.append(this)
 }
+fun SpannableStringBuilder.applyRtlMark() = rtlCorrection()
 
 
 fun String.toEnglishNum(): String {
@@ -88,7 +96,7 @@ fun String.toMobileServerFormat(): String {
 }
 
 fun String.toMediaUrl(): String {
-    return ApiEndpoints.getMediaBaseUrl() + this
+    return ApiEndpoints.mediaBaseUrl + this
 }
 
 
@@ -140,6 +148,10 @@ fun String.removeSepreator(separator: Char): String {
         }
     }
 }
+fun String.removeSeparator(separator: Char) = removeSepreator(separator)
+
+@JvmName("removeSeparatorOf")
+fun removeSeparator(text: String, separator: Char) = text.removeSepreator(separator)
 
 fun ArrayList<String>.append(): String {
     var outcome = ""
@@ -150,6 +162,10 @@ fun ArrayList<String>.append(): String {
     }
     return outcome
 }
+fun ArrayList<String>.joinWithDots() = append()
+
+@JvmName("joinWithDotsOf")
+fun joinWithDots(list: ArrayList<String>) = list.append()
 
 fun ArrayList<String>.reverseAppend(): String {
     var outcome = ""
@@ -162,6 +178,7 @@ fun ArrayList<String>.reverseAppend(): String {
     }
     return outcome
 }
+fun joinWithDotsReversed(list: ArrayList<String>) = list.reverseAppend()
 
 fun String.formatEachBySeparator(period: Int, separator: String): String {
     return buildString {
@@ -217,3 +234,7 @@ fun String.toDynamicStr(context: Context): String {
     }
     return outcome
 }
+fun String.toDynamicString(context: Context) = toDynamicStr(context)
+
+@JvmName("toDynamicStringOf")
+fun toDynamicString(text: String, context: Context) = text.toDynamicStr(context)

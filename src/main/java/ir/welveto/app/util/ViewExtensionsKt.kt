@@ -1,6 +1,7 @@
 package ir.welveto.app.util
 
 import android.animation.Animator
+import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
@@ -22,7 +23,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.google.android.material.tabs.TabLayout
 import com.masoudss.lib.WaveformSeekBar
 
@@ -33,7 +34,7 @@ import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.helpers.SafeClickListener
 import ir.welveto.app.helpers.recycler.ScrollThresholdListener
 
-import org.jetbrains.anko.b
+import org.jetbrains.anko.sp
 import org.jetbrains.anko.dimen
 
 fun WaveformSeekBar.setProgressByDuration(position: Int?, duration: Int?) {
@@ -86,6 +87,29 @@ fun RoundRectView.updateRadius(useDimen: Boolean) {
 fun View.visible() {
     visibility = View.VISIBLE
 }
+fun View.makeVisible() = visible()
+
+/** Blinks the view a few times to draw attention to it. */
+fun View.highlight() {
+    ObjectAnimator.ofFloat(this, View.ALPHA, 1f, 0.2f, 1f).apply {
+        duration = 400
+        repeatCount = 2
+    }.start()
+}
+
+@JvmName("makeVisibleOf")
+fun makeVisible(view: View?) {
+    view?.visible()
+}
+
+@JvmName("visibleOf")
+fun visible(view: View?) {
+    view?.visible()
+}
+
+fun View.setVisible(visible: Boolean?) {
+    visibility = if (visible == true) View.VISIBLE else View.GONE
+}
 
 
 fun MyBottomNavigationView.addBadge(position: Int): View {
@@ -98,10 +122,10 @@ fun MyBottomNavigationView.addBadge(position: Int): View {
     view.visibility = View.INVISIBLE
 
     addItemOverlay(
-        itemIndex = position,
-        viewOverlay = view,
-        overlayOffsetX = dpToPx(10),
-        overlayOffsetY = dpToPx(-16)
+        index = position,
+        view = view,
+        leftMargin = dpToPx(10),
+        topMargin = dpToPx(-16)
     )
 
     return view
@@ -166,7 +190,7 @@ fun TabLayout.changeFontTabs(typeface: Typeface) {
                 val temp = group2.getChildAt(j) as TextView
 
                 temp.typeface = typeface
-                temp.textSize = context?.b(14)!!.toFloat()
+                temp.textSize = context?.sp(14)!!.toFloat()
             }
         }
     }
@@ -237,7 +261,7 @@ fun RecyclerView.findChildView(
     position: Int,
     @IdRes viewId: Int
 ): View? =
-    layoutManager.M(position)?.findViewById(viewId)
+    layoutManager.findViewByPosition(position)?.findViewById(viewId)
 
 
 
@@ -265,10 +289,23 @@ fun WaveformSeekBar.getProgressByDuration(duration: Int?): Int {
 inline val Any.screenHeightPixels get() = Resources.getSystem().displayMetrics.heightPixels
 inline val Any.screenWidthPixels get() = Resources.getSystem().displayMetrics.widthPixels
 
+fun screenWidthPixels(holder: RecyclerView.ViewHolder) = holder.itemView.context.resources.displayMetrics.widthPixels
+
 
 fun View.gone() {
     visibility = View.GONE
 }
+@JvmName("makeGoneOf")
+fun makeGone(view: View) = view.gone()
+
+fun View.makeGone() = gone()
+
+@JvmName("goneOf")
+fun gone(view: View?) {
+    view?.gone()
+}
+
+fun hideView(view: View) = view.gone()
 
 
 fun Activity.hideSoftInput() {
@@ -277,6 +314,10 @@ fun Activity.hideSoftInput() {
     val currentView = currentFocus ?: View(this)
     currentView.hideSoftInput()
 }
+fun Activity.hideSoftInputInActivity() = hideSoftInput()
+
+@JvmName("hideSoftInputInActivityOf")
+fun hideSoftInputInActivity(activity: Activity) = activity.hideSoftInput()
 
 fun View.hideSoftInput() {
     val inputManager =
@@ -284,13 +325,22 @@ fun View.hideSoftInput() {
     inputManager.hideSoftInputFromWindow(windowToken, 0)
 }
 
+@JvmName("hideSoftInputOf")
+fun hideSoftInput(view: View) = view.hideSoftInput()
+
 fun ViewGroup.inflate(layoutRes: Int, attachToRoot: Boolean): View {
     val layoutInflater = LayoutInflater.from(context)
     return layoutInflater.inflate(layoutRes, this, attachToRoot)
 }
+fun ViewGroup.inflate2(layoutRes: Int, attachToRoot: Boolean) = inflate(layoutRes, attachToRoot)
 
 fun View.invisible() {
     visibility = View.INVISIBLE
+}
+
+@JvmName("invisibleOf")
+fun invisible(view: View?) {
+    view?.invisible()
 }
 
 fun View.locationOnScreen(): IntArray {
@@ -298,6 +348,7 @@ fun View.locationOnScreen(): IntArray {
     this.getLocationOnScreen(location)
     return location
 }
+fun View.getLocationOnScreen() = locationOnScreen()
 
 fun View.programmaticTouch() {
     val downTime = SystemClock.uptimeMillis()

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResAboutUs
-import ir.welveto.app.request.AboutUsRequests
+import ir.welveto.app.request.aboutUs
 import ir.welveto.app.request.ApiContext
 
 class AboutUsRepository(private val application: Application) {
@@ -24,12 +24,11 @@ class AboutUsRepository(private val application: Application) {
         ApiContext(application).let {
             // Unlike the filter loads, a failure keeps the error's code and message, so observers
             // can show why the load failed after the Loading state.
-            AboutUsRequests.fetchAboutUs(
-                it,
-                successRequest = { aboutUsResponse ->
+            it.aboutUs(
+                success = { aboutUsResponse ->
                     aboutUsLiveData.value = ApiResult.Success(aboutUsResponse)
                 },
-                errorListener = { error ->
+                failure = { error ->
                     aboutUsLiveData.value = ApiResult.Error(error.code, error.message)
                 }
             )

@@ -1,12 +1,12 @@
 package ir.welveto.app.viewmodel
 
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResActiveSession
 
 /**
  * Builds a new holder for activeLive; lazy calls it only once.
  */
-internal object ActiveSessionLiveDataFactory : () -> t<ApiResult<JResActiveSession>> {
-    override fun invoke() = t<ApiResult<JResActiveSession>>()
+internal object ActiveSessionLiveDataFactory : () -> MutableLiveData<ApiResult<JResActiveSession>> {
+    override fun invoke() = MutableLiveData<ApiResult<JResActiveSession>>()
 }

@@ -1,7 +1,7 @@
 package ir.welveto.app.viewmodel
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.body.BAddress
 import ir.welveto.app.models.user.JAddress
@@ -20,55 +20,51 @@ class AddressViewModel(private var application: Application) {
      * Holders are created on first access; every request below first hands its holder Loading,
      * then Success or Error from whichever callback runs.
      */
-    val addressesLiveData by lazy { t<ApiResult<Array<JAddress>>>() }
-    val deleteLiveData by lazy { t<ApiResult<Any>>() }
-    val addLiveData by lazy { t<ApiResult<Any>>() }
-    val updateLiveData by lazy { t<ApiResult<Any>>() }
+    val addressesLiveData by lazy { MutableLiveData<ApiResult<Array<JAddress>>>() }
+    val deleteLiveData by lazy { MutableLiveData<ApiResult<Any>>() }
+    val addLiveData by lazy { MutableLiveData<ApiResult<Any>>() }
+    val updateLiveData by lazy { MutableLiveData<ApiResult<Any>>() }
 
     fun addAddress(addressBody: BAddress) {
-        addLiveData.o(ApiResult.Loading())
-        createAddress(
-            ApiContext(application),
+        addLiveData.setValue(ApiResult.Loading())
+        ApiContext(application).createAddress(
             addressBody,
-            success = { addLiveData.o(ApiResult.Success(it)) },
-            failure = { addLiveData.o(ApiResult.Error(it.code, it.message)) }
+            success = { addLiveData.setValue(ApiResult.Success(it)) },
+            failure = { addLiveData.setValue(ApiResult.Error(it.code, it.message)) }
         )
     }
 
     fun updateAddress(addressBody: BAddress) {
-        updateLiveData.o(ApiResult.Loading())
-        editAddress(
-            ApiContext(application),
+        updateLiveData.setValue(ApiResult.Loading())
+        ApiContext(application).editAddress(
             addressBody,
-            success = { updateLiveData.o(ApiResult.Success(it)) },
-            failure = { updateLiveData.o(ApiResult.Error(it.code, it.message)) }
+            success = { updateLiveData.setValue(ApiResult.Success(it)) },
+            failure = { updateLiveData.setValue(ApiResult.Error(it.code, it.message)) }
         )
     }
 
     fun deleteAddress(addressId: String) {
-        deleteLiveData.o(ApiResult.Loading())
+        deleteLiveData.setValue(ApiResult.Loading())
 
-        removeAddress(
-            ApiContext(application),
+        ApiContext(application).removeAddress(
             addressId,
             success = {
-                deleteLiveData.o(ApiResult.Success(it.apply { tag = addressId }))
+                deleteLiveData.setValue(ApiResult.Success(it.apply { tag = addressId }))
             },
             failure = {
-                deleteLiveData.o(ApiResult.Error(it.code, it.message, addressId))
+                deleteLiveData.setValue(ApiResult.Error(it.code, it.message, addressId))
             }
         )
     }
 
     fun fetchAddresses() {
-        addressesLiveData.o(ApiResult.Loading())
-        addressList(
-            ApiContext(application),
+        addressesLiveData.setValue(ApiResult.Loading())
+        ApiContext(application).addressList(
             success = {
-                addressesLiveData.o(ApiResult.Success(it))
+                addressesLiveData.setValue(ApiResult.Success(it))
             },
             failure = {
-                addressesLiveData.o(ApiResult.Error(it.code, it.message))
+                addressesLiveData.setValue(ApiResult.Error(it.code, it.message))
             }
         )
     }

@@ -24,25 +24,26 @@ import ir.welveto.app.models.user.JOrder
 import ir.welveto.app.models.user.JSell
 import ir.welveto.app.models.util.SingleEvent
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.api.ProfileApi
-import ir.welveto.app.j.api.ProfileEditApi
-import ir.welveto.app.j.api.SettingsApi
-import ir.welveto.app.j.api.SettingsWriteApi
-import ir.welveto.app.net.merchant.MerchantOrderAccept
-import ir.welveto.app.net.merchant.MerchantOrderInfo
-import ir.welveto.app.net.merchant.MerchantOrderList
-import ir.welveto.app.net.merchant.MerchantOrderPrepare
-import ir.welveto.app.request.api.merchant.MerchantSellInfo
-import ir.welveto.app.request.api.merchant.deliverOrder
-import ir.welveto.app.request.api.merchant.rejectMerchantOrder
-import ir.welveto.app.request.api.merchant.sendMerchantOrder
-import ir.welveto.app.payment.requests.CardCreateRequest
-import ir.welveto.app.payment.requests.CardDisableRequest
-import ir.welveto.app.payment.requests.CardListRequest
-import ir.welveto.app.payment.requests.PrepareCashOutRequest
-import ir.welveto.app.payment.requests.SubmitCashOutRequest
-import ir.welveto.app.payment.requests.TransactionListRequest
-import ir.welveto.app.payment.requests.ValidateCashOutRequest
+import ir.welveto.app.j.api.getProfile
+import ir.welveto.app.j.api.editProfile
+import ir.welveto.app.j.api.getSettings
+import ir.welveto.app.j.api.setSettings
+import ir.welveto.app.net.merchant.merchantOrderAccept
+import ir.welveto.app.net.merchant.merchantOrderInfo
+import ir.welveto.app.net.merchant.merchantOrderList
+import ir.welveto.app.net.merchant.merchantOrderPrepare
+import ir.welveto.app.net.merchant.orderInfo
+import ir.welveto.app.net.merchant.orderList
+import ir.welveto.app.net.merchant.submitOrderDeliver
+import ir.welveto.app.net.merchant.merchantOrderReject
+import ir.welveto.app.net.merchant.merchantOrderSentAt
+import ir.welveto.app.payment.requests.cardCreate
+import ir.welveto.app.payment.requests.cardDisable
+import ir.welveto.app.payment.requests.cardList
+import ir.welveto.app.payment.requests.prepareCashOut
+import ir.welveto.app.payment.requests.submitCashOut
+import ir.welveto.app.payment.requests.getTransactionList
+import ir.welveto.app.payment.requests.validateCashOut
 import java.util.ArrayList
 
 /**
@@ -71,6 +72,11 @@ class AppRepository (
    * Read from shared preferences on each access. It can be true while currentUser is null.
    */
   val isUserLoggedIn: Boolean get() = sharedPref.userIsLogin
+  fun isLoggedIn(): Boolean = isUserLoggedIn
+  fun business(): JBusiness? = selectedBusiness
+  // a post is created for the selected business; without one the user posts as a person
+  fun isBusinessActive(): Boolean = selectedBusiness != null
+  fun isUserMode(): Boolean = selectedBusiness == null
 
   fun checkLogin(): Boolean {
     if (isUserLoggedIn) {
@@ -162,7 +168,7 @@ class AppRepository (
 
   // ── LiveData ──────────────────────────────────────────────────────────────
 
-  val businessesLiveData : MutableLiveData<ArrayList<JBusiness>> by lazy { MutableLiveData() }
+  val businessesLiveData : MutableLiveData<ArrayList<JBusiness?>> by lazy { MutableLiveData() }
   val userLiveData       : MutableLiveData<JResponse<JResUser>?>  by lazy { MutableLiveData() }
   val singleUserEvent    : MutableLiveData<SingleEvent<ApiResult<JResUser>>>  by lazy { MutableLiveData() }
   val settingsLiveData   : MutableLiveData<ApiResult<JResSettings>>  by lazy { MutableLiveData() }
@@ -279,7 +285,7 @@ class AppRepository (
   }
 
   fun loginWithAlias(alias: String, password: String?) {
-    ProfileEditApi.editProfile(ApiContext(application), alias, password,
+    ApiContext(application).editProfile(alias, password,
       { response: JResponse<JResUser> ->
         userLiveData.value = response
       }) { userLiveData.value = null }
@@ -288,7 +294,7 @@ class AppRepository (
   fun fetchUser() {
     // The result is wrapped in SingleEvent, unlike the other LiveData here.
     singleUserEvent.value = SingleEvent(ApiResult.Loading())
-    ProfileApi.getProfile(ApiContext(application),
+    ApiContext(application).getProfile(
       { response: JResponse<JResUser> ->
         singleUserEvent.value = SingleEvent(ApiResult.Success(response))
     }) { error: JResponse<JResUser> ->
@@ -298,7 +304,7 @@ class AppRepository (
 
   fun fetchSettings() {
     settingsLiveData.value = ApiResult.Loading()
-    SettingsApi.getSettings(ApiContext(application),
+    ApiContext(application).getSettings(
       { response: JResponse<JResSettings> ->
         settingsLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResSettings> ->
@@ -308,7 +314,7 @@ class AppRepository (
 
   fun fetchOrderPrepare() {
     orderPrepareLiveData.value = ApiResult.Loading()
-    MerchantOrderPrepare.prepareOrder(ApiContext(application),
+    ApiContext(application).merchantOrderPrepare(
       { response: JResponse<JResOrderPrepare> ->
         orderPrepareLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResOrderPrepare> ->
@@ -318,7 +324,7 @@ class AppRepository (
 
   fun rejectOrder(orderId: String, description: String, rejectType: String) {
     rejectLiveData.value = ApiResult.Loading()
-    rejectMerchantOrder(ApiContext(application), orderId, description, rejectType,
+    ApiContext(application).merchantOrderReject(orderId, description, rejectType,
       { response: JResponse<Any> ->
         rejectLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Any> ->
@@ -328,7 +334,7 @@ class AppRepository (
 
   fun sendOrder(orderId: String, sentType: String, deliveryTrackingCode: String) {
     deliveryLiveData.value = ApiResult.Loading()
-    sendMerchantOrder(ApiContext(application), orderId, sentType, deliveryTrackingCode,
+    ApiContext(application).merchantOrderSentAt(orderId, sentType, deliveryTrackingCode,
       { response: JResponse<Any> ->
         deliveryLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Any> ->
@@ -338,7 +344,7 @@ class AppRepository (
 
   fun prepareCashOut() {
     prepareCashOutLiveData.value = ApiResult.Loading()
-    PrepareCashOutRequest.prepareCashOut(ApiContext(application),
+    ApiContext(application).prepareCashOut(
       { response: JResponse<JResPrepareCashOut> ->
         prepareCashOutLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResPrepareCashOut> ->
@@ -348,7 +354,7 @@ class AppRepository (
 
   fun deleteCard(cardId: String) {
     cardTagLiveData.value = ApiResult.Loading()
-    CardDisableRequest.disableCard(ApiContext(application), cardId,
+    ApiContext(application).cardDisable(cardId,
       { response: JResponse<Any> ->
         response.tag = cardId
         cardTagLiveData.value = ApiResult.Success(response)
@@ -359,7 +365,7 @@ class AppRepository (
 
   fun fetchBankCards() {
     bankCardsLiveData.value = ApiResult.Loading()
-    CardListRequest.fetchCardList(ApiContext(application),
+    ApiContext(application).cardList(
       { response: JResponse<Array<JBankCard>> ->
         bankCardsLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Array<JBankCard>> ->
@@ -369,7 +375,7 @@ class AppRepository (
 
   fun fetchSellInfo(orderId: String) {
     sellInfoLiveData.value = ApiResult.Loading()
-    MerchantSellInfo.fetchSellInfo(ApiContext(application), orderId,
+    ApiContext(application).merchantOrderInfo(orderId,
       { response: JResponse<JResSellInfo> ->
         sellInfoLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResSellInfo> ->
@@ -379,7 +385,7 @@ class AppRepository (
 
   fun fetchSells(value: Int, type: String) {
     sellsLiveData.value = ApiResult.Loading()
-    MerchantOrderList.fetchOrderList(ApiContext(application), value, type,
+    ApiContext(application).merchantOrderList(value, type,
       { response: JResponse<Array<JSell>> ->
         sellsLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Array<JSell>> ->
@@ -389,7 +395,7 @@ class AppRepository (
 
   fun fetchOrderInfo(orderId: String) {
     orderInfoLiveData.value = ApiResult.Loading()
-    MerchantOrderInfo.fetchOrderInfo(ApiContext(application), orderId,
+    ApiContext(application).orderInfo(orderId,
       { response: JResponse<JResOrderInfo> ->
         orderInfoLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResOrderInfo> ->
@@ -401,7 +407,7 @@ class AppRepository (
     ordersLiveData.value = ApiResult.Loading()
     // This is the top-level fetchOrderList in the merchant request package, not
     // MerchantOrderList.fetchOrderList, which fetchSells uses.
-    ir.welveto.app.request.api.merchant.fetchOrderList(ApiContext(application), value, type,
+    ApiContext(application).orderList(value, type,
       { response: JResponse<Array<JOrder>> ->
         ordersLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Array<JOrder>> ->
@@ -420,7 +426,7 @@ class AppRepository (
 
   fun requestOrderAction(orderId: String) {
     actionLiveData.value = ApiResult.Loading()
-    MerchantOrderAccept.acceptOrder(ApiContext(application), orderId,
+    ApiContext(application).merchantOrderAccept(orderId,
       { response: JResponse<Any> ->
         actionLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Any> ->
@@ -430,7 +436,7 @@ class AppRepository (
 
   fun fetchCardInfo(cardNumber: String) {
     bankCardLiveData.value = ApiResult.Loading()
-    CardCreateRequest.cardCreate(ApiContext(application), cardNumber,
+    ApiContext(application).cardCreate(cardNumber,
       { response: JResponse<JBankCard> ->
         bankCardLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JBankCard> ->
@@ -440,7 +446,7 @@ class AppRepository (
 
   fun updateOrderStatus(orderId: String) {
     statusLiveData.value = ApiResult.Loading()
-    deliverOrder(ApiContext(application), orderId,
+    ApiContext(application).submitOrderDeliver(orderId,
       { response: JResponse<Any> ->
         statusLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Any> ->
@@ -451,7 +457,7 @@ class AppRepository (
   fun updateSetting(key: String, value: Int) {
     stringLiveData.value = ApiResult.Loading()
     // The setting key is passed to ApiContext as well as to the request.
-    SettingsWriteApi.setSettings(ApiContext(application, key), key, value,
+    ApiContext(application, key).setSettings(key, value,
       {
         val response = JResponse<String>(it.code, it.message, it.tag, it.tag)
         stringLiveData.value = ApiResult.Success(response)
@@ -462,7 +468,7 @@ class AppRepository (
 
   fun fetchCashOutAlert(nationalCode: String, name: String, amount: String, iban: String) {
     alertDialogLiveData.value = ApiResult.Loading()
-    ValidateCashOutRequest.validateCashOut(ApiContext(application), nationalCode, name, amount, iban,
+    ApiContext(application).validateCashOut(nationalCode, name, amount, iban,
       { response: JResponse<JResAlertDialog> ->
         alertDialogLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResAlertDialog> ->
@@ -472,7 +478,7 @@ class AppRepository (
 
   fun fetchTransactions(value: Int, cardId: String?, firstDate: String?, secondDate: String?) {
     transactionLiveData.value = ApiResult.Loading()
-    TransactionListRequest.getTransactionList(ApiContext(application), value, cardId, firstDate, secondDate,
+    ApiContext(application).getTransactionList(value, cardId, firstDate, secondDate,
       { response: JResponse<JResUserTransaction> ->
         transactionLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResUserTransaction> ->
@@ -482,7 +488,7 @@ class AppRepository (
 
   fun requestCashOut(nationalCode: String, name: String, amount: String, iban: String) {
     cashOutLiveData.value = ApiResult.Loading()
-    SubmitCashOutRequest.submitCashOut(ApiContext(application), nationalCode, name, amount, iban,
+    ApiContext(application).submitCashOut(nationalCode, name, amount, iban,
       { response: JResponse<JResCashOut> ->
         cashOutLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResCashOut> ->

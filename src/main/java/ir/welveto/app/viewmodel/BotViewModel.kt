@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.bot.blockBot
+import ir.welveto.app.api.bot.blockBot
 
 class BotViewModel(private var application: Application) {
     /**
@@ -16,12 +16,11 @@ class BotViewModel(private var application: Application) {
 
         requestBotLiveData.value = ApiResult.Loading()
 
-        blockBot(
-            ApiContext(application),
+        ApiContext(application).blockBot(
             botId,
             bool,
             success = {
-                requestBotLiveData.value = ApiResult.Success(data = it)
+                requestBotLiveData.value = ApiResult.Success(response = it)
             },
             failure = {
                 requestBotLiveData.value = ApiResult.Error(it.code, it.message)

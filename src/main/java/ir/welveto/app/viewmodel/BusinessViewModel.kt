@@ -5,20 +5,21 @@ import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.BusinessDocListRequests
-import ir.welveto.app.j.api.AdApi
-import ir.welveto.app.api.business.BusinessSwitcher
+import ir.welveto.app.request.getBusinessDocList
+import ir.welveto.app.j.api.requestAd
+import ir.welveto.app.api.business.switchBusiness
 import ir.welveto.app.api.business.blockBusiness
 import ir.welveto.app.api.business.businessDetail
 import ir.welveto.app.api.business.businessNumber
 import ir.welveto.app.api.business.createBusiness
 import ir.welveto.app.api.business.disableBusiness
 import ir.welveto.app.api.business.editBusiness
-import ir.welveto.app.net.requests.CreatePost
-import ir.welveto.app.net.requests.EditPost2
-import ir.welveto.app.net.requests.GetPost
-import ir.welveto.app.api.post.PostDelivery
-import ir.welveto.app.api.post.UpdatePostDelivery
+import ir.welveto.app.net.requests.createPost
+import ir.welveto.app.net.requests.editPost
+import ir.welveto.app.net.requests.getPost
+import ir.welveto.app.net.requests.getDeliveryPost
+import ir.welveto.app.net.requests.setDeliveryPost
+import ir.welveto.app.net.requests.postSent
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JBusiness
@@ -108,7 +109,7 @@ class BusinessViewModel(val application: Application){
      * code and message) arrives.
      */
     fun updatePostDelivery(postId:String,b:BDelivery?) {
-        UpdatePostDelivery.updatePostDelivery(ApiContext(application),postId,b,{
+        ApiContext(application).postSent(postId,b,{
             responseObjectLive.value = ApiResult.Success(it)
         },{
             responseObjectLive.value = ApiResult.Error(it.code,it.message)
@@ -116,7 +117,7 @@ class BusinessViewModel(val application: Application){
     }
     fun createDelivery(delivery:BDelivery) {
         postDeliveryResultLive.value = ApiResult.Loading()
-        PostDelivery.createDelivery(ApiContext(application),delivery,{
+        ApiContext(application).setDeliveryPost(delivery,{
             postDeliveryResultLive.value = ApiResult.Success(it)
         },{
             postDeliveryResultLive.value = ApiResult.Error()
@@ -124,10 +125,10 @@ class BusinessViewModel(val application: Application){
     }
 
     fun selectBusiness(businessId:String) {
-        BusinessSwitcher.switchBusiness(ApiContext(application),businessId,{
+        ApiContext(application).switchBusiness(businessId,{
             // The !! throws if the response has no business, and then neither the refresh nor the
             // event runs. The selection is stored before the change events are posted.
-            AppRepository(application).setSelectedBusiness(it.result.business!!)
+            AppRepository(application).setSelectedBusiness(it.result?.business!!)
             refreshBusinessData()
             singleEventLive.value = SingleEvent(true)
         },{
@@ -138,14 +139,14 @@ class BusinessViewModel(val application: Application){
         resultObjectLive.value = ApiResult.Loading()
         // Success, Error and Loading all go to resultObjectLive, which nothing else in this class
         // writes.
-        AdApi.requestAd(ApiContext(application), {
+        ApiContext(application).requestAd({
             resultObjectLive.value = ApiResult.Success(it)
         },{
             resultObjectLive.value = ApiResult.Error()
         })
     }
     fun fetchBusinessDetail(businessId:String?=null,type: String? = null,refresh:Boolean?=null) {
-        businessDetail(ApiContext(application),businessId,type,refresh,{
+        ApiContext(application).businessDetail(businessId,type,refresh,{
             businessDetailLive.value = it
         },{
             businessDetailLive.value = null
@@ -160,9 +161,9 @@ class BusinessViewModel(val application: Application){
     }
 
     fun dialBusiness(businessId: String,type:String?=null){
-        businessNumber(ApiContext(application),businessId,type,{
+        ApiContext(application).businessNumber(businessId,type,{
             // Nothing happens when the number is null or blank, or when the request fails.
-            it.result.number?.let {phoneNumber ->
+            it.result?.number?.let {phoneNumber ->
                 if (phoneNumber.isNotBlank()) {
                     val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null))
                     // Required because the activity is started from the Application context, which
@@ -182,7 +183,7 @@ class BusinessViewModel(val application: Application){
         val resBlockData = MutableLiveData<ApiResult<Any>>()
         resBlockData.value = ApiResult.Loading()
 
-        blockBusiness(ApiContext(application),businessId,block,{
+        ApiContext(application).blockBusiness(businessId,block,{
             resBlockData.value = ApiResult.Success(it)
         },{
             resBlockData.value = ApiResult.Error(it.code,it.message)
@@ -192,7 +193,7 @@ class BusinessViewModel(val application: Application){
     }
     fun fetchDocuments() {
         documentLive.value = ApiResult.Loading()
-        BusinessDocListRequests.fetchBusinessDocList(ApiContext(application),{
+        ApiContext(application).getBusinessDocList({
             documentLive.value = ApiResult.Success(it)
         },{
             documentLive.value = ApiResult.Error()
@@ -201,18 +202,18 @@ class BusinessViewModel(val application: Application){
     fun registerBusiness(register: BBusinessUserRegister?) {
         // The body is always sent with sb set to true; a null body is passed on unchanged.
         register?.sb = true
-        createBusiness(ApiContext(application),register,{ resCreateBusiness ->
-            resCreateBusiness.result.business?.let { jBusiness ->
+        ApiContext(application).createBusiness(register,{ resCreateBusiness ->
+            resCreateBusiness.result?.business?.let { jBusiness ->
                 AppRepository(application).setSelectedBusiness(jBusiness)
                 EventBusPoster.businessCreated()
             }
-            businessLive.value = resCreateBusiness.result.business
+            businessLive.value = resCreateBusiness.result?.business
         },{
             businessLive.value = null
         })
     }
     fun createPost(createPostBody:BCreatePost) {
-        CreatePost.createPost(ApiContext(application),createPostBody,{
+        ApiContext(application).createPost(createPostBody,{
             postResponseLive.value = it
         },{
             postResponseLive.value = null
@@ -220,15 +221,15 @@ class BusinessViewModel(val application: Application){
     }
     fun editPost(postId:String) {
         // The post type is fixed to 2 here; use submitEditPost directly for other values.
-        val editPost = EditPost(postId = postId, postType = 2)
+        val editPost = EditPost(pi = postId, st = 2)
         submitEditPost(editPost)
     }
     fun switchBusiness(disableBId:String,switchBusinessTo:String) {
         businessResultLive.value = ApiResult.Loading()
-        disableBusiness(ApiContext(application),disableBId,switchBusinessTo,{
+        ApiContext(application).disableBusiness(disableBId,switchBusinessTo,{
             // Same !! rule as selectBusiness: a response without a business throws and skips the
             // refresh and Success.
-            AppRepository(application).setSelectedBusiness(it.result.business!!)
+            AppRepository(application).setSelectedBusiness(it.result?.business!!)
             refreshBusinessData()
             businessResultLive.value = ApiResult.Success(it)
 
@@ -237,14 +238,14 @@ class BusinessViewModel(val application: Application){
         })
     }
     fun updateBusinessRegister(b:BBusinessUserRegister?) {
-        editBusiness(ApiContext(application),b,{
+        ApiContext(application).editBusiness(b,{
             businessResponseLive.value = it
         },{
             businessResponseLive.value = null
         })
     }
     fun submitEditPost(editPost: EditPost){
-        EditPost2.editPost(ApiContext(application),editPost,{
+        ApiContext(application).editPost(editPost,{
             editPostLive.value = it
         },{
             editPostLive.value = null
@@ -253,7 +254,7 @@ class BusinessViewModel(val application: Application){
     fun changePostStatus(postId:String,postIdc:String="") {
         // This writes to postResponseLive, which createPost also writes, so observers cannot tell
         // which call produced a value.
-        GetPost.loadPost(ApiContext(application),postId,postIdc,{
+        ApiContext(application).getPost(postId,postIdc,{
             postResponseLive.value = it
         },{
             postResponseLive.value = null
@@ -261,7 +262,7 @@ class BusinessViewModel(val application: Application){
     }
     fun loadPostDelivery(postId:String) {
         postDeliveryLive.value = ApiResult.Loading()
-        PostDelivery.loadPostDelivery(ApiContext(application),postId,{
+        ApiContext(application).getDeliveryPost(postId,{
             postDeliveryLive.value = ApiResult.Success(it)
         },{
             postDeliveryLive.value = ApiResult.Error()

@@ -12,13 +12,13 @@ import ir.welveto.app.models.response.JResBasketSubmit
 import ir.welveto.app.models.response.JResBuyPayment
 import ir.welveto.app.models.response.JResIpgActivation
 import ir.welveto.app.models.response.JResIpgMine
-import ir.welveto.app.payment.api.BasketInquiryApi
-import ir.welveto.app.payment.api.BasketPayApi
-import ir.welveto.app.payment.api.BasketSubmitApi
-import ir.welveto.app.payment.api.IpgActivateApi
-import ir.welveto.app.payment.api.IpgBalanceApi
-import ir.welveto.app.payment.api.IpgCashOutApi
-import ir.welveto.app.payment.api.IpgMineApi
+import ir.welveto.app.payment.api.basketInquiry
+import ir.welveto.app.payment.api.basketPay
+import ir.welveto.app.payment.api.submitBasket
+import ir.welveto.app.payment.api.ipgActivate
+import ir.welveto.app.payment.api.ipgBalance
+import ir.welveto.app.payment.api.ipgCashOut
+import ir.welveto.app.payment.api.ipgMine
 import ir.welveto.app.request.ApiContext
 
 /**
@@ -40,7 +40,7 @@ class BuyRepository(private var application: Application) {
      */
     fun submitBasket(body: BBuy) {
         basketSubmitLive.setValue(ApiResult.Loading())
-        BasketSubmitApi.submitBasket(ApiContext(application), body, {
+        ApiContext(application).submitBasket(body, {
             basketSubmitLive.setValue(ApiResult.Success(it))
         }, {
             basketSubmitLive.setValue(ApiResult.Error(it.code, it.message))
@@ -53,7 +53,7 @@ class BuyRepository(private var application: Application) {
 
     fun basketInquiry(payBody: BPay) {
         basketInquiryLive.setValue(ApiResult.Loading())
-        BasketInquiryApi.basketInquiry(ApiContext(application), payBody, {
+        ApiContext(application).basketInquiry(payBody, {
             basketInquiryLive.setValue(ApiResult.Success(it))
         }, {
             basketInquiryLive.setValue(ApiResult.Error(it.code, it.message))
@@ -70,7 +70,7 @@ class BuyRepository(private var application: Application) {
      */
     fun basketPay(payBody: BPay) {
         buyPaymentLive.setValue(ApiResult.Loading())
-        BasketPayApi.basketPay(ApiContext(application), payBody, {
+        ApiContext(application).basketPay(payBody, {
             buyPaymentLive.setValue(ApiResult.Success(it))
         }, {
             buyPaymentLive.setValue(ApiResult.Error(it.code, it.message))
@@ -83,7 +83,7 @@ class BuyRepository(private var application: Application) {
 
     fun ipgActivate(body: BIpgActivation) {
         ipgActivationLive.setValue(ApiResult.Loading())
-        IpgActivateApi.ipgActivate(ApiContext(application), body, {
+        ApiContext(application).ipgActivate(body, {
             ipgActivationLive.setValue(ApiResult.Success(it))
         }, {
             ipgActivationLive.setValue(ApiResult.Error(it.code, it.message))
@@ -96,7 +96,7 @@ class BuyRepository(private var application: Application) {
 
     fun ipgBalance() {
         balanceLive.setValue(ApiResult.Loading())
-        IpgBalanceApi.ipgBalance(ApiContext(application), {
+        ApiContext(application).ipgBalance({
             balanceLive.setValue(ApiResult.Success(it))
         }, {
             balanceLive.setValue(ApiResult.Error(it.code, it.message))
@@ -115,7 +115,7 @@ class BuyRepository(private var application: Application) {
      */
     fun ipgCashOut(amount: String) {
         anyLive.setValue(ApiResult.Loading())
-        IpgCashOutApi.ipgCashOut(ApiContext(application), amount, {
+        ApiContext(application).ipgCashOut(amount, {
             anyLive.setValue(ApiResult.Success(it))
         }, {
             anyLive.setValue(ApiResult.Error(it.code, it.message))
@@ -128,7 +128,7 @@ class BuyRepository(private var application: Application) {
 
     fun ipgMine() {
         ipgMineLive.setValue(ApiResult.Loading())
-        IpgMineApi.ipgMine(ApiContext(application), {
+        ApiContext(application).ipgMine({
             ipgMineLive.setValue(ApiResult.Success(it))
         }, {
             ipgMineLive.setValue(ApiResult.Error(it.code, it.message))

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.payment.safe.activateSafePayment
+import ir.welveto.app.payment.safe.activateSafePayment
 
 class CardViewModel(private var application: Application) {
     val cardLiveData by lazy { MutableLiveData<ApiResult<Any>>() }
@@ -16,8 +16,7 @@ class CardViewModel(private var application: Application) {
     fun registerCard(alias: String, cardNumber: String, nationalCode: String) {
         cardLiveData.value = ApiResult.Loading()
 
-        activateSafePayment(
-            ApiContext(application),
+        ApiContext(application).activateSafePayment(
             alias,
             cardNumber,
             nationalCode,

@@ -9,12 +9,12 @@ import ir.welveto.app.models.response.JResCommentArray
  */
 interface CommentRepository {
 
-    fun sendComment(postId: String, text: String)
+    fun postComment(postId: String, text: String)
 
-    fun updateLike(commentId: String, value: Int)
+    fun loadComments(postId: String, page: Int)
 
-    val commentsLive: MutableLiveData<JResponse<JResCommentArray>>
+    fun observeComments(): MutableLiveData<JResponse<JResCommentArray>>
 
-    val commentResult: MutableLiveData<JResponse<Any>>
+    fun observePostResult(): MutableLiveData<JResponse<Any>>
 
 }

@@ -24,12 +24,18 @@ class DialogRepository(private val application: Application) {
         MutableLiveData<JBusiness>()
     }
 
+    // raised by the chat screens when the dialog list has to be reloaded
+    var dialogListStale: Boolean = false
+        private set
+    val settings: DialogRepository get() = this
+    fun setDialogsChanged(changed: Boolean) { dialogListStale = changed }
+
     /**
      * Clears the unread count of every stored dialog with this id. An unknown id changes nothing,
      * and no LiveData is notified.
      */
     fun markDialogRead(dialogId: String) {
-        for ((_, value) in helper.getDialogs()) {
+        for ((_, value) in helper.dialogs) {
             if (value.id == dialogId) {
                 value.news = 0
             }

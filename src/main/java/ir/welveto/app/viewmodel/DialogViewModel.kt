@@ -5,16 +5,18 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.MyRoomDatabase
 import ir.welveto.app.socket.SocketManager
-import ir.welveto.app.api.dialog.dialogInfo
+import ir.welveto.app.api.dialog.lastSeen
 import ir.welveto.app.api.dialog.dialogList
 import ir.welveto.app.api.dialog.dialogPin
 import ir.welveto.app.api.dialog.dialogRemove
-import ir.welveto.app.api.dialog.dialogSeen
-import ir.welveto.app.api.dialog.dialogTyping
+import ir.welveto.app.api.dialog.seen
+import ir.welveto.app.api.dialog.isTyping
 import ir.welveto.app.api.dialog.editDialog
 import ir.welveto.app.api.message.acceptBusinessResponse
 import ir.welveto.app.api.message.getRequest
+import ir.welveto.app.api.message.messageList
 import ir.welveto.app.api.message.messageRemove
+import ir.welveto.app.api.message.sendMessage
 import ir.welveto.app.dao.DialogListener
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.resource.ApiResult
@@ -36,10 +38,10 @@ import ir.welveto.app.models.response.JResSeen
 import ir.welveto.app.models.util.SingleEvent
 import ir.welveto.app.models.view.DialogFindCreateData
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.media.ChatMediaUploader
-import ir.welveto.app.request.DialogFindOrCreateRequests
-import ir.welveto.app.request.RequestPrepareRequests
-import ir.welveto.app.request.payment.safe.closeBannerSafePayment
+import ir.welveto.app.j.media.chatMediaUpload
+import ir.welveto.app.request.dialogFindOrCreate
+import ir.welveto.app.request.requestPrepare
+import ir.welveto.app.payment.safe.closeBannerSafePayment
 import ir.welveto.app.request.sendRequest
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
@@ -53,6 +55,11 @@ class DialogViewModel(val application: Application) {
      */
     private val daoLazy = lazy { MyRoomDatabase.getInstance(application)?.getConfigDao() }
     private val dao: DialogListener? get() = daoLazy.value
+
+    // builds the dialog dao ahead of the chat screen's first request
+    fun prepare() {
+        daoLazy.value
+    }
 
     val dialogsLiveData by lazy {
         MutableLiveData<JResponse<JResDialogArray>>()
@@ -115,7 +122,7 @@ class DialogViewModel(val application: Application) {
         // Set synchronously before the request starts, so a caller observing the returned LiveData
         // sees Loading first. For the same reason, this method must be called on the main thread.
         dialogLiveData.value = ApiResult.Loading()
-        editDialog(SocketManager(), dialogId, date, { response ->
+        SocketManager().editDialog(dialogId, date, { response ->
             application.runOnUiThread {
                 dialogLiveData.value = ApiResult.Success(response)
             }
@@ -129,7 +136,7 @@ class DialogViewModel(val application: Application) {
 
     fun setDialogStatus(dialogId: String, num: Int?, ref: String?) {
         loadingLiveData.value = ApiResult.Loading()
-        dialogRemove(SocketManager(), dialogId, { response ->
+        SocketManager().dialogRemove(dialogId, { response ->
             application.runOnUiThread {
                 loadingLiveData.value = ApiResult.Success(response)
                 // A null num counts as 0, so the news counter is only decreased for a positive
@@ -152,7 +159,7 @@ class DialogViewModel(val application: Application) {
     }
 
     fun markMessageSeen(dialogId: String, messageId: String) {
-        messageRemove(SocketManager(), dialogId, messageId, { response ->
+        SocketManager().messageRemove(dialogId, messageId, { response ->
             application.runOnUiThread {
                 // The messageId is attached as the tag so observers can tell which message the
                 // result belongs to.
@@ -169,7 +176,7 @@ class DialogViewModel(val application: Application) {
     fun loadRequestPrepare() {
         // The value is set directly without switching threads, so these callbacks must already
         // arrive on the main thread.
-        RequestPrepareRequests.requestPrepare(ApiContext(application), { response ->
+        ApiContext(application).requestPrepare({ response ->
             prepareLiveData.value = ApiResult.Success(response)
         }, { failure ->
             prepareLiveData.value = ApiResult.Error(failure.code, failure.message)
@@ -177,11 +184,10 @@ class DialogViewModel(val application: Application) {
     }
 
     fun loadDialogs(date: Date?, tag: String?) {
-        dialogList(
-            SocketManager(),
+        SocketManager().dialogList(
             date,
             tag,
-            message = { response ->
+            success = { response ->
                 application.runOnUiThread {
                     dialogsLiveData.value = response
                     // A missing or empty list is not written to the database, but observers still
@@ -203,7 +209,7 @@ class DialogViewModel(val application: Application) {
 
     fun leaveDialog(dialogId: String) {
         messageLiveData.value = ApiResult.Loading()
-        dialogInfo(SocketManager(), dialogId, { response ->
+        SocketManager().lastSeen(dialogId, { response ->
             application.runOnUiThread {
                 messageLiveData.value = ApiResult.Success(response)
             }
@@ -215,7 +221,7 @@ class DialogViewModel(val application: Application) {
     }
 
     fun loadMessages(dialogId: String, date: Date?) {
-        ir.welveto.app.api.message.messageList(SocketManager(), dialogId, date, { response ->
+        SocketManager().messageList(dialogId, date, { response ->
             application.runOnUiThread {
                 // Each successful page is appended to messageList in arrival order, and nothing in
                 // this class clears it. Requesting the same page twice therefore adds its messages
@@ -231,8 +237,8 @@ class DialogViewModel(val application: Application) {
     }
 
     fun deleteDialog(dialogId: String) {
-        dialogTyping(
-            SocketManager(), dialogId,
+        SocketManager().isTyping(
+            dialogId,
             {
 
             }
@@ -252,7 +258,7 @@ class DialogViewModel(val application: Application) {
         fileType: String?,
         tag: String?
     ) {
-        ir.welveto.app.api.message.sendMessage(SocketManager(), dialogId, message, latLng, type, replyMessageId, data, {
+        SocketManager().sendMessage(dialogId, message, latLng, type, replyMessageId, data, {
             application.runOnUiThread {
                 dialogCreateLiveData.value =
                     JResponse(it.code, it.message, result = it.result, tag = tag.toString())
@@ -277,7 +283,7 @@ class DialogViewModel(val application: Application) {
         requestResultLiveData.value = ApiResult.Loading()
         val request =
             BRequest(serviceId, description, location.latLng.latitude, location.latLng.longitude, filters)
-        sendRequest(ApiContext(application), request, file, { response ->
+        ApiContext(application).sendRequest(request, file, { response ->
             requestResultLiveData.value = ApiResult.Success(response)
 
         }, { failure ->
@@ -286,7 +292,7 @@ class DialogViewModel(val application: Application) {
     }
 
     fun markSeen(dialogId: String, createdAt: Date) {
-        dialogSeen(SocketManager(), dialogId, createdAt, {
+        SocketManager().seen(dialogId, createdAt, {
             // postValue is used here instead of runOnUiThread, and it may be called from any
             // thread.
             seenLiveData.postValue(it)
@@ -296,7 +302,7 @@ class DialogViewModel(val application: Application) {
     }
 
     fun sendFileMessage(file: File, dialogId: String, type: Int, tag: String?, replyMessageId: String, amplitudes: ArrayList<Float>?) {
-        ChatMediaUploader.uploadChatMedia(ApiContext(application, tag), file, dialogId, type, replyMessageId, amplitudes, { response ->
+        ApiContext(application, tag).chatMediaUpload(file, dialogId, type, replyMessageId, amplitudes, { response ->
             editLiveData.value = JResponse(response.code, response.message, response.result, response.tag)
         }, { response ->
             editLiveData.value = JResponse(response.code, response.message, response.result, response.tag)
@@ -306,7 +312,7 @@ class DialogViewModel(val application: Application) {
 
     fun acceptRequest(requestId: String, broadcastId: String) {
         acceptLiveData.value = ApiResult.Loading()
-        acceptBusinessResponse(SocketManager(), requestId, broadcastId, { response ->
+        SocketManager().acceptBusinessResponse(requestId, broadcastId, { response ->
             application.runOnUiThread {
                 acceptLiveData.value = ApiResult.Success(response)
             }
@@ -319,7 +325,7 @@ class DialogViewModel(val application: Application) {
 
 
     fun loadBusinessHistory() {
-        closeBannerSafePayment(ApiContext(application), {
+        ApiContext(application).closeBannerSafePayment({
 
         }, {
 
@@ -328,26 +334,25 @@ class DialogViewModel(val application: Application) {
 
     fun findOrCreateDialog(businessId: String, businessIdc: String = "", post: JPost? = null) {
         acceptLiveData.value = ApiResult.Loading()
-        DialogFindOrCreateRequests.findOrCreateDialog(
-            ApiContext(application),
+        ApiContext(application).dialogFindOrCreate(
             businessId,
             businessIdc,
             post?.id,
-            onSuccess = { response ->
+            success = { response ->
                 findDialogLiveData.value = SingleEvent(ApiResult.Success(JResponse.done<DialogFindCreateData>().apply {
                     // The returned dialog is paired with the post passed in (possibly null), so
                     // observers get both without keeping their own copy.
-                    result = DialogFindCreateData(response.result.dialog, post)
+                    result = DialogFindCreateData(response.result?.dialog, post)
                 }))
             },
-            onFailure = {
+            failure = {
                 findDialogLiveData.value = SingleEvent(ApiResult.Error())
             }
         )
     }
 
     fun loadRequest(requestId: String) {
-        getRequest(SocketManager(), requestId, { response ->
+        SocketManager().getRequest(requestId, { response ->
             application.runOnUiThread {
                 requestLiveData.value = response
             }
@@ -359,7 +364,7 @@ class DialogViewModel(val application: Application) {
     }
 
     fun updateDialogSelection(dialogId: String, pined: Boolean) {
-        dialogPin(SocketManager(), dialogId, pined,
+        SocketManager().dialogPin(dialogId, pined,
             success = {
                 application.runOnUiThread {
                     // The pin state echoed here is the one requested, not one read from the

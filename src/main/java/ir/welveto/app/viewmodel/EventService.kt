@@ -6,11 +6,11 @@ import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.body.BSendEvent
 import ir.welveto.app.models.view.SeenFeed
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.analytics.SeenFeedsRequest
-import ir.welveto.app.analytics.SelectFeedsRequest
-import ir.welveto.app.analytics.SendEventRequest
-import ir.welveto.app.analytics.SendScreenRequest
-import ir.welveto.app.analytics.VisitBusinessRequest
+import ir.welveto.app.analytics.seenFeeds
+import ir.welveto.app.analytics.selectFeeds
+import ir.welveto.app.analytics.sendEvent
+import ir.welveto.app.analytics.sendScreen
+import ir.welveto.app.analytics.visitBusiness
 
 /**
  * Each request sets Loading on its LiveData, then Success or Error from the callback. Values are
@@ -26,27 +26,27 @@ class EventService(private val application: Application) {
         // Loading is published before the request starts, so observers can show progress until a
         // callback replaces it.
         feedViewResult.value = ApiResult.Loading()
-        SelectFeedsRequest.selectFeeds(feedApi, feedId, ordinal, onSuccess = {
+        feedApi.selectFeeds(feedId, ordinal, success = {
             feedViewResult.value = ApiResult.Success(it)
-        }, onFailure = {
+        }, failure = {
             feedViewResult.value = ApiResult.Error(it.code, it.message)
         })
     }
 
     fun sendEvent(requestBody: BSendEvent) {
         eventResult.value = ApiResult.Loading()
-        SendEventRequest.sendEvent(feedApi, requestBody, onSuccess = {
+        feedApi.sendEvent(requestBody, success = {
             eventResult.value = ApiResult.Success(it)
-        }, onFailure = {
+        }, failure = {
             eventResult.value = ApiResult.Error(it.code, it.message)
         })
     }
 
     fun trackScreen(screenName: String) {
         screenResult.value = ApiResult.Loading()
-        SendScreenRequest.sendScreen(feedApi, screenName, onSuccess = {
+        feedApi.sendScreen(screenName, success = {
             screenResult.value = ApiResult.Success(it)
-        }, onFailure = {
+        }, failure = {
             screenResult.value = ApiResult.Error(it.code, it.message)
         })
     }
@@ -55,18 +55,18 @@ class EventService(private val application: Application) {
         // Shares feedViewResult with markFeedViewed, so an observer of that LiveData sees the
         // results of both calls, and the latest write wins.
         feedViewResult.value = ApiResult.Loading()
-        SeenFeedsRequest.seenFeeds(feedApi, seenFeeds, onSuccess = {
+        feedApi.seenFeeds(seenFeeds, success = {
             feedViewResult.value = ApiResult.Success(it)
-        }, onFailure = {
+        }, failure = {
             feedViewResult.value = ApiResult.Error(it.code, it.message)
         })
     }
 
     fun trackBusiness(businessId: String) {
         businessResult.value = ApiResult.Loading()
-        VisitBusinessRequest.visitBusiness(feedApi, businessId, onSuccess = {
+        feedApi.visitBusiness(businessId, success = {
             businessResult.value = ApiResult.Success(it)
-        }, onFailure = {
+        }, failure = {
             businessResult.value = ApiResult.Error(it.code, it.message)
         })
     }

@@ -1,10 +1,10 @@
 package ir.welveto.app.viewmodel
 
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Builds a new holder for favoriteLive; lazy calls it only once.
  */
-internal object FavoriteLiveDataFactory : () -> t<Boolean?> {
-    override fun invoke() = t<Boolean?>()
+internal object FavoriteLiveDataFactory : () -> MutableLiveData<Boolean> {
+    override fun invoke() = MutableLiveData<Boolean>()
 }

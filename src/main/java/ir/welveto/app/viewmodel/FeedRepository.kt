@@ -7,8 +7,8 @@ import ir.welveto.app.models.JService
 import ir.welveto.app.models.LocationData
 import ir.welveto.app.models.response.JResPostArray
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.net.requests.FeedItems
-import ir.welveto.app.request.feed.PostRequests
+import ir.welveto.app.net.requests.feedItems
+import ir.welveto.app.net.requests.postSearch
 import ir.welveto.app.request.ApiContext
 import java.util.Date
 
@@ -37,20 +37,19 @@ class FeedRepository(private val application: Application) {
             // subServices and the tag flag change. Items are copied into a new ArrayList. A null
             // result sets all three to null. On failure only feedItemsLiveData is cleared, and the
             // other two keep their last values.
-            FeedItems.loadFeedItems(
-                it,
+            it.feedItems(
                 selectedTime,
                 serviceId,
                 requestId,
                 position,
                 petData,
                 myBid,
-                successRequest = { response ->
+                success = { response ->
                     feedItemsLiveData.value = response.result?.items?.toCollection(ArrayList())
                     subServicesLiveData.value = response.result?.subServices
                     serviceTagLiveData.value = response.result?.serviceTagViewAvailable
                 },
-                errorListener = { errorException ->
+                failure = { errorException ->
                     feedItemsLiveData.value = null
                 }
             )
@@ -73,14 +72,13 @@ class FeedRepository(private val application: Application) {
             // Business posts pass null for the hashtag, and loadHashtagPosts passes null for the
             // business id, so one postsLiveData serves both. A failure clears feedItemsLiveData
             // and leaves postsLiveData at its previous response.
-            PostRequests.loadPosts(
-                it,
+            it.postSearch(
                 businessId, null, pageNumber,
                 proReason, businessIdc,
-                successRequest = { response ->
+                success = { response ->
                     postsLiveData.value = response
                 },
-                errorListener = { errorException ->
+                failure = { errorException ->
                     feedItemsLiveData.value = null
                 }
             )
@@ -93,13 +91,12 @@ class FeedRepository(private val application: Application) {
         pageNumber: Int
     ) {
         ApiContext(application).let {
-            PostRequests.loadPosts(
-                it,
+            it.postSearch(
                 null, hashtag, pageNumber,
-                successRequest = { response ->
+                success = { response ->
                     postsLiveData.value = response
                 },
-                errorListener = { errorException ->
+                failure = { errorException ->
                     feedItemsLiveData.value = null
                 }
             )

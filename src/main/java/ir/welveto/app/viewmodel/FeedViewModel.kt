@@ -1,24 +1,23 @@
 package ir.welveto.app.viewmodel
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.models.JFeedItem
-import ir.welveto.app.net.requests.Bookmark
-import ir.welveto.app.net.requests.BookmarkList
+import ir.welveto.app.net.requests.bookmark
+import ir.welveto.app.net.requests.bookmarkList
 import ir.welveto.app.request.ApiContext
 
 class FeedViewModel(application: Application) {
     private var application = application
-    val feedItemsLive: t<ArrayList<JFeedItem>?> by lazy(FeedItemsLiveDataFactory)
-    val favoriteLive: t<Boolean?> by lazy(FavoriteLiveDataFactory)
+    val feedItemsLive: MutableLiveData<ArrayList<JFeedItem>> by lazy(FeedItemsLiveDataFactory)
+    val favoriteLive: MutableLiveData<Boolean> by lazy(FavoriteLiveDataFactory)
 
     fun loadFeedItems(pageIndex: Int) {
         val context = ApiContext(application)
-        BookmarkList.loadBookmarkList(
-            context,
+        context.bookmarkList(
             pageIndex,
             { response ->
-                val srcItems = response.result.items
+                val srcItems = response.result?.items
                 // Items are copied into a new ArrayList to match the holder's type. A null item
                 // list stays null; an empty list gives an empty ArrayList.
                 val destList = if (srcItems != null) ArrayList<JFeedItem>().apply {
@@ -26,9 +25,9 @@ class FeedViewModel(application: Application) {
                         srcItems
                     )
                 } else null
-                feedItemsLive.o(destList)
+                feedItemsLive.setValue(destList)
             },
-            { feedItemsLive.o(null) }
+            { feedItemsLive.setValue(null) }
         )
     }
 
@@ -36,12 +35,11 @@ class FeedViewModel(application: Application) {
         val context = ApiContext(application)
         // On success the requested isFavorite is reported back, not a value read from the
         // response. A failure gives null.
-        Bookmark.setBookmark(
-            context,
+        context.bookmark(
             isFavorite,
             itemId,
-            { favoriteLive.o(isFavorite) },
-            { favoriteLive.o(null) }
+            { favoriteLive.setValue(isFavorite) },
+            { favoriteLive.setValue(null) }
         )
     }
 }

@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResFilter
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.FiltersRequests
-import ir.welveto.app.request.MapFiltersRequests
+import ir.welveto.app.request.getFilters
+import ir.welveto.app.request.getMapFilters
 
 class FilterRepository(private val application: Application) {
 
@@ -21,12 +21,12 @@ class FilterRepository(private val application: Application) {
         // Error.
         filtersLiveData.value = ApiResult.Loading()
         ApiContext(application).let {
-            FiltersRequests.getFilters(
-                it, serviceId, requestId,
-                successRequest = { response ->
+            it.getFilters(
+                serviceId, requestId,
+                success = { response ->
                     filtersLiveData.value = ApiResult.Success(response)
                 },
-                errorListener = { error ->
+                failure = { error ->
                     filtersLiveData.value = ApiResult.Error()
                 }
             )
@@ -39,12 +39,11 @@ class FilterRepository(private val application: Application) {
         // arrives last is the value left. Error carries no details here.
         filtersLiveData.value = ApiResult.Loading()
         ApiContext(application).let {
-            MapFiltersRequests.getMapFilters(
-                it,
-                successRequest = { response ->
+            it.getMapFilters(
+                success = { response ->
                     filtersLiveData.value = ApiResult.Success(response)
                 },
-                errorListener = { error ->
+                failure = { error ->
                     filtersLiveData.value = ApiResult.Error()
                 }
             )

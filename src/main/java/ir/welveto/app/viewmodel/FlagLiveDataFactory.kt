@@ -1,10 +1,10 @@
 package ir.welveto.app.viewmodel
 
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Makes a fresh holder for flagLive; lazy runs it only once.
  */
-internal object FlagLiveDataFactory : () -> t<Boolean> {
-    override fun invoke() = t<Boolean>()
+internal object FlagLiveDataFactory : () -> MutableLiveData<Boolean> {
+    override fun invoke() = MutableLiveData<Boolean>()
 }

@@ -2,7 +2,7 @@ package ir.welveto.app.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
-import ir.welveto.app.net.requests.Like
+import ir.welveto.app.net.requests.like
 import ir.welveto.app.request.ApiContext
 
 class ItemToggleRepository(private val application: Application) {
@@ -21,12 +21,12 @@ class ItemToggleRepository(private val application: Application) {
         ApiContext(application).let {
             // Success posts the requested state, not anything from the response. Failure posts
             // null rather than the prior state.
-            Like.setLike(
-                it, isToggledOn, itemType, itemId,
-                successRequest = { result ->
+            it.like(
+                isToggledOn, itemType, itemId,
+                success = { result ->
                     toggleLiveData.value = isToggledOn
                 },
-                errorListener = { errorException ->
+                failure = { errorException ->
                     toggleLiveData.value = null
                 }
             )

@@ -1,11 +1,11 @@
 package ir.welveto.app.viewmodel
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.models.response.JResMedia
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.media.removeMedia
-import ir.welveto.app.request.media.uploadMedia
+import ir.welveto.app.j.media.mediaRemove
+import ir.welveto.app.j.media.mediaUpload
 import java.io.File
 
 /**
@@ -17,11 +17,11 @@ class MediaViewModel(private val application: Application) {
      * Created lazily on first access. The public media property returns this same instance, so
      * observers of media see every value set here.
      */
-    private val mediaLiveData: t<JResMedia?> by lazy { t<JResMedia?>() }
-    val media: t<JResMedia?> get() = mediaLiveData
+    val mediaLiveData: MutableLiveData<JResMedia> by lazy { MutableLiveData<JResMedia>() }
+    val media: MutableLiveData<JResMedia> get() = mediaLiveData
 
-    private val statusLiveData: t<Boolean> by lazy { t<Boolean>() }
-    val status: t<Boolean> get() = statusLiveData
+    val statusLiveData: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
+    val status: MutableLiveData<Boolean> get() = statusLiveData
 
     /**
      * Deletes a media item.
@@ -31,14 +31,13 @@ class MediaViewModel(private val application: Application) {
     fun deleteMedia(mediaHash: String) {
         // The status has no loading state. It only receives true after removal succeeds or false
         // on error, and each call builds a fresh ApiContext.
-        removeMedia(
-            context = ApiContext(application),
+        ApiContext(application).mediaRemove(
             mediaHash = mediaHash,
-            onSuccess = {
-                statusLiveData.o(true) // Update the LiveData with a success status.
+            success = {
+                statusLiveData.setValue(true) // Update the LiveData with a success status.
             },
-            onError = {
-                statusLiveData.o(false) // Update the LiveData with an error status.
+            failure = {
+                statusLiveData.setValue(false) // Update the LiveData with an error status.
             }
         )
     }
@@ -50,21 +49,20 @@ class MediaViewModel(private val application: Application) {
      * @param foreignId The ID of the item the media belongs to.
      * @param foreignType The type of the item the media belongs to.
      */
-    fun uploadMedia(file: File, foreignId: String, foreignType: String, thumb: String? = null, title: String? = null) {
+    fun uploadMedia(file: File, foreignId: String, foreignType: String, thumb: String? = null, tag: String? = null) {
         // On failure media receives null, so observers cannot tell a failed upload from a success
         // whose result is null.
-        uploadMedia(
-            context = ApiContext(application),
+        ApiContext(application).mediaUpload(
             file = file,
             foreignId = foreignId,
             foreignType = foreignType,
-            thumb = thumb,
-            title = title,
-            onSuccess = { response ->
-                mediaLiveData.o(response.result) // Update the LiveData with the new media item.
+            documentType = thumb,
+            tag = tag,
+            success = { response ->
+                mediaLiveData.setValue(response?.result) // Update the LiveData with the new media item.
             },
-            onError = {
-                mediaLiveData.o(null) // Update the LiveData with an error status.
+            failure = {
+                mediaLiveData.setValue(null) // Update the LiveData with an error status.
             })
     }
 

@@ -1,12 +1,12 @@
 package ir.welveto.app.viewmodel
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResNewsList
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.news.fetchNewsList
-import ir.welveto.app.request.news.markNewsSeen
+import ir.welveto.app.j.news.newsList
+import ir.welveto.app.j.news.newsSeen
 import java.util.Date
 
 /**
@@ -14,11 +14,11 @@ import java.util.Date
  */
 class NewsViewModel(private val application: Application) {
 
-    private val newsLiveData: t<ApiResult<JResNewsList>?> by lazy { t<ApiResult<JResNewsList>?>() }
-    val news: t<ApiResult<JResNewsList>?> get() = newsLiveData
+    val newsLiveData: MutableLiveData<ApiResult<JResNewsList>?> by lazy { MutableLiveData<ApiResult<JResNewsList>?>() }
+    val news: MutableLiveData<ApiResult<JResNewsList>?> get() = newsLiveData
 
-    private val newsDateLiveData: t<ApiResult<Any?>?> by lazy { t<ApiResult<Any?>?>() }
-    val newsDate: t<ApiResult<Any?>?> get() = newsDateLiveData
+    private val newsDateLiveData: MutableLiveData<ApiResult<Any?>?> by lazy { MutableLiveData<ApiResult<Any?>?>() }
+    val newsDate: MutableLiveData<ApiResult<Any?>?> get() = newsDateLiveData
 
     /**
      * Loads a list of news articles.
@@ -27,19 +27,18 @@ class NewsViewModel(private val application: Application) {
      */
     fun loadNews(page: Int) {
         // Loading comes first, and each page request asks for 30 items.
-        newsLiveData.o(ApiResult.Loading())
-        fetchNewsList(
-            context = ApiContext(application),
-            page = page,
-            sizePage = 30,
-            onSuccess = {
-                newsLiveData.o(ApiResult.Success(it))
+        newsLiveData.setValue(ApiResult.Loading())
+        ApiContext(application).newsList(
+            pageNo = page,
+            limit = 30,
+            success = {
+                newsLiveData.setValue(ApiResult.Success(it))
             },
             {
                 // This lambda is passed by position after onSuccess. It sets null instead of an
                 // Error result, so observers of news must treat null after Loading as a failed
                 // load.
-                newsLiveData.o(null)
+                newsLiveData.setValue(null)
             },
         )
     }
@@ -49,18 +48,17 @@ class NewsViewModel(private val application: Application) {
      *
      * @param date The date to send.
      */
-    fun loadNewsByDate(date: Date) {
+    fun loadNewsByDate(date: Date?) {
         // Loading comes first and the date is passed to markNewsSeen. On failure null is set
         // rather than Error, as in loadNews.
-        newsDateLiveData.o(ApiResult.Loading())
-        markNewsSeen(
-            context = ApiContext(application),
-            date = date,
-            onSuccess = {
-                newsDateLiveData.o(ApiResult.Success(it))
+        newsDateLiveData.setValue(ApiResult.Loading())
+        ApiContext(application).newsSeen(
+            creationAfter = date,
+            success = {
+                newsDateLiveData.setValue(ApiResult.Success(it))
             },
             {
-                newsDateLiveData.o(null)
+                newsDateLiveData.setValue(null)
             },
         )
     }

@@ -1,7 +1,7 @@
 package ir.welveto.app.viewmodel
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JPaymentInfo
 import ir.welveto.app.request.ApiContext
@@ -16,8 +16,8 @@ class PaymentViewModel(private val application: Application) {
      * Shared by every loadPayment call. Overlapping calls with different IDs write to the same
      * holder, and nothing here ties a result to its paymentId.
      */
-    private val paymentLiveData: t<ApiResult<JPaymentInfo>?> by lazy { t<ApiResult<JPaymentInfo>?>() }
-    val payment: t<ApiResult<JPaymentInfo>?> get() = paymentLiveData
+    private val paymentLiveData: MutableLiveData<ApiResult<JPaymentInfo>?> by lazy { MutableLiveData<ApiResult<JPaymentInfo>?>() }
+    val payment: MutableLiveData<ApiResult<JPaymentInfo>?> get() = paymentLiveData
 
     /**
      * Loads the payment information for a specific payment.
@@ -26,15 +26,14 @@ class PaymentViewModel(private val application: Application) {
      */
     fun loadPayment(paymentId: String) {
         // Loading is given before the request starts, so it comes before the outcome of this call.
-        paymentLiveData.o(ApiResult.Loading())
-        getPaymentInfo(
-            context = ApiContext(application),
-            id = paymentId,
-            onSuccess = {
-                paymentLiveData.o(ApiResult.Success(it))
+        paymentLiveData.setValue(ApiResult.Loading())
+        ApiContext(application).getPaymentInfo(
+            paymentId = paymentId,
+            success = {
+                paymentLiveData.setValue(ApiResult.Success(it))
             },
-            onError = {
-                paymentLiveData.o(ApiResult.Error())
+            failure = {
+                paymentLiveData.setValue(ApiResult.Error())
             },
         )
     }

@@ -6,14 +6,17 @@ import ir.welveto.app.app.AnalyticsTracker2
 import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.response.JResCommentArray
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.CommentListRequests
+import ir.welveto.app.request.commentList
+import ir.welveto.app.request.submitComment
 import java.util.HashMap
 
 class PostCommentRepository(private val application: Application) : CommentRepository {
-    override val commentsLiveData: MutableLiveData<JResponse<JResCommentArray>> by lazy { MutableLiveData<JResponse<JResCommentArray>>() }
-    override val commentResultLiveData: MutableLiveData<JResponse<Any>> by lazy { MutableLiveData<JResponse<Any>>() }
+    val commentsLiveData: MutableLiveData<JResponse<JResCommentArray>> by lazy { MutableLiveData<JResponse<JResCommentArray>>() }
+    val commentResultLiveData: MutableLiveData<JResponse<Any>> by lazy { MutableLiveData<JResponse<Any>>() }
+    override fun observeComments() = commentsLiveData
+    override fun observePostResult() = commentResultLiveData
 
-    override fun addComment(postId: String, text: String) {
+    override fun postComment(postId: String, text: String) {
         // The event is recorded before the request is sent, so it counts a submission even when
         // the server call fails.
         AnalyticsTracker2(application).trackEvent(
@@ -22,10 +25,10 @@ class PostCommentRepository(private val application: Application) : CommentRepos
         ApiContext(application).let {
             // Observers of commentResultLiveData get the response on success and null on failure.
             // The error itself is dropped.
-            ir.welveto.app.request.submitComment(
-                it, postId, text,
-                successRequest = { response -> commentResultLiveData.value = response },
-                errorListener = { errorException -> commentResultLiveData.value = null })
+            it.submitComment(
+                postId, text,
+                success = { response -> commentResultLiveData.value = response },
+                failure = { errorException -> commentResultLiveData.value = null })
         }
     }
 
@@ -33,12 +36,12 @@ class PostCommentRepository(private val application: Application) : CommentRepos
         ApiContext(application).let {
             // Each page's response replaces the previous value instead of adding to it. Null marks
             // a failed load.
-            CommentListRequests.fetchComments(
-                it, postId, pageNumber,
-                successRequest = { jResCommentArray ->
+            it.commentList(
+                postId, pageNumber,
+                success = { jResCommentArray ->
                     commentsLiveData.value = jResCommentArray
                 },
-                errorListener = { errorException ->
+                failure = { errorException ->
                     commentsLiveData.value = null
                 }
             )

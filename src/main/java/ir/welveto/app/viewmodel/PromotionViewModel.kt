@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResPromotion
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.promotion.getPromotionList
-import ir.welveto.app.request.promotion.payPromotion
+import ir.welveto.app.j.promotion.getPromotionList
+import ir.welveto.app.j.promotion.payPromotion
 
 /**
  * Every state is published through the LiveData value setter, so both methods and their callbacks
@@ -25,8 +25,7 @@ class PromotionViewModel(private val application: Application) {
     fun loadPromotion(postid: String) {
         // Loading is set before the request starts so observers see it before any result.
         promotionLiveData.value = ApiResult.Loading()
-        getPromotionList(
-            ApiContext(application),
+        ApiContext(application).getPromotionList(
             postid,
             { response ->
                 promotionLiveData.value = ApiResult.Success(response)
@@ -42,8 +41,7 @@ class PromotionViewModel(private val application: Application) {
         // Every call shares actionLiveData, so a later call's Loading replaces an earlier call's
         // result.
         actionLiveData.value = ApiResult.Loading()
-        payPromotion(
-            ApiContext(application),
+        ApiContext(application).payPromotion(
             postid,
             ids,
             { response ->

@@ -6,7 +6,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResRegionAddress
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.region.getRegionAddress
+import ir.welveto.app.j.region.regionAddress
 
 /**
  * Each lookup overwrites the single LiveData, and nothing cancels earlier requests, so a late
@@ -21,8 +21,7 @@ class RegionAddressViewModel(private var application: Application) {
     fun loadRegionAddress(latLng: LatLng) {
         regionAddressLiveData.value = ApiResult.Loading()
         // Errors pass on the response's code and message.
-        getRegionAddress(
-            ApiContext(application),
+        ApiContext(application).regionAddress(
             latLng,
             { response ->
                 regionAddressLiveData.value = ApiResult.Success(response)

@@ -29,8 +29,7 @@ class ReportViewModel(
      */
     fun submitSectionReport(sectionId: Int, text: String?) {
         reportSectionLiveData.value = ApiResult.Loading()
-        getReportSections(
-            ApiContext(application),
+        ApiContext(application).getReportSections(
             sectionId,
             text,
             { response ->
@@ -48,8 +47,8 @@ class ReportViewModel(
      */
     fun submitReport(reportData: BReport) {
         actionLiveData.value = ApiResult.Loading()
-        report(
-            ApiContext(application),reportData,
+        ApiContext(application).report(
+            reportData,
             { response ->
                 actionLiveData.value = ApiResult.Success(response)
             },

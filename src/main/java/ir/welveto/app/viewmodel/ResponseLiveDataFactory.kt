@@ -1,11 +1,11 @@
 package ir.welveto.app.viewmodel
 
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.models.JResponse
 
 /**
  * Makes a fresh holder for responseLive; lazy runs it only once.
  */
-internal object ResponseLiveDataFactory : () -> t<JResponse<Any>> {
-    override fun invoke() = t<JResponse<Any>>()
+internal object ResponseLiveDataFactory : () -> MutableLiveData<JResponse<Any>> {
+    override fun invoke() = MutableLiveData<JResponse<Any>>()
 }

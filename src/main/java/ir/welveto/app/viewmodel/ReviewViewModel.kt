@@ -8,15 +8,15 @@ import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.response.JResReviewArray
 import ir.welveto.app.models.util.SingleEvent
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.fetchReviewList
-import ir.welveto.app.request.postReview
+import ir.welveto.app.request.reviewList
+import ir.welveto.app.request.submitReview
 
 class ReviewViewModel(private var application: Application) {
 
     /**
      * A null value means the last list request failed, and lists never get a Loading state.
      */
-    val reviewsLiveData: MutableLiveData<JResponse<JResReviewArray>?> by lazy {
+    val reviewsLiveData: MutableLiveData<JResponse<JResReviewArray>> by lazy {
         MutableLiveData()
     }
 
@@ -29,8 +29,7 @@ class ReviewViewModel(private var application: Application) {
     }
 
     fun loadReviews(businessId: String, page: Int) {
-        fetchReviewList(
-            ApiContext(application),
+        ApiContext(application).reviewList(
             businessId,
             page,
             { response ->
@@ -46,8 +45,7 @@ class ReviewViewModel(private var application: Application) {
     fun loadMyReviews(page: Int) {
         // This is the same request as loadReviews with a null business id, and it writes to the
         // same LiveData, so whichever response arrives last wins.
-        fetchReviewList(
-            ApiContext(application),
+        ApiContext(application).reviewList(
             null,
             page,
             { response ->
@@ -61,8 +59,7 @@ class ReviewViewModel(private var application: Application) {
 
     fun submitReview(businessId: String, rating: Int, text: String) {
         rateLiveData.value = SingleEvent(ApiResult.Loading())
-        postReview(
-            ApiContext(application),
+        ApiContext(application).submitReview(
             businessId,
             rating,
             text,

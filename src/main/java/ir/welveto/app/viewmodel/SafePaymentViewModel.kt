@@ -1,11 +1,11 @@
 package ir.welveto.app.viewmodel
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResSafePaymentPrepare
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.payment.safe.prepareSafePayment
+import ir.welveto.app.payment.safe.prepareSafePayment
 
 /**
  * Runs the API calls related to SafePayment operations and publishes their results as live data.
@@ -16,8 +16,8 @@ class SafePaymentViewModel(private val application: Application) {
      * One holder is shared by every call. It starts empty, so observers see null until the first
      * preparePayment.
      */
-    private val preparePaymentLiveData: t<ApiResult<JResSafePaymentPrepare>?> by lazy { t<ApiResult<JResSafePaymentPrepare>?>() }
-    val prepareSafePaymentStatus: t<ApiResult<JResSafePaymentPrepare>?> get() = preparePaymentLiveData
+    private val preparePaymentLiveData: MutableLiveData<ApiResult<JResSafePaymentPrepare>?> by lazy { MutableLiveData<ApiResult<JResSafePaymentPrepare>?>() }
+    val prepareSafePaymentStatus: MutableLiveData<ApiResult<JResSafePaymentPrepare>?> get() = preparePaymentLiveData
 
     /**
      * Prepares a SafePayment payment.
@@ -27,14 +27,13 @@ class SafePaymentViewModel(private val application: Application) {
     fun preparePayment(dialogId: String) {
         // Loading is given before the request is made, so it comes before the Success or Error
         // from the same call.
-        preparePaymentLiveData.o(ApiResult.Loading())
-        prepareSafePayment(
-            context = ApiContext(application),
+        preparePaymentLiveData.setValue(ApiResult.Loading())
+        ApiContext(application).prepareSafePayment(
             dialogId = dialogId,
-            onSuccess = {
-                preparePaymentLiveData.o(ApiResult.Success(it))
+            success = {
+                preparePaymentLiveData.setValue(ApiResult.Success(it))
             },
-            onError = { preparePaymentLiveData.o(ApiResult.Error()) }
+            failure = { preparePaymentLiveData.setValue(ApiResult.Error()) }
         )
     }
 }

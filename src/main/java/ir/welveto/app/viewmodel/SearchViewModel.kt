@@ -1,7 +1,7 @@
 package ir.welveto.app.viewmodel
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JFeedItem
@@ -12,43 +12,42 @@ import ir.welveto.app.models.response.JResSearchRecommend
 import ir.welveto.app.models.response.JResSearchResult
 import ir.welveto.app.models.util.SingleEvent
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.BusinessSearchRequests
-import ir.welveto.app.request.SearchRecommendsRequests
-import ir.welveto.app.request.requests.SearchFeedRequests
+import ir.welveto.app.request.businessSearch
+import ir.welveto.app.request.businessSearchRecommends
+import ir.welveto.app.net.requests.postSearchFeed
 import ir.welveto.app.request.searchKeywords
 
 class SearchViewModel(private val application: Application) {
 
-    val recommendLiveData: t<ApiResult<JResSearchRecommend>> by lazy { t<ApiResult<JResSearchRecommend>>() }
+    val recommendLiveData: MutableLiveData<ApiResult<JResSearchRecommend>> by lazy { MutableLiveData<ApiResult<JResSearchRecommend>>() }
 
-    val resultLiveData: t<ApiResult<JResSearchResult>> by lazy { t<ApiResult<JResSearchResult>>() }
+    val resultLiveData: MutableLiveData<ApiResult<JResSearchResult>> by lazy { MutableLiveData<ApiResult<JResSearchResult>>() }
     /**
      * Filled only by searchResults, so its results stay apart from the paged results that search()
      * posts to resultLiveData.
      */
-    val singleResultEvent: t<SingleEvent<ApiResult<JResSearchResult>>> by lazy { t<SingleEvent<ApiResult<JResSearchResult>>>() }
+    val singleResultEvent: MutableLiveData<SingleEvent<ApiResult<JResSearchResult>>> by lazy { MutableLiveData<SingleEvent<ApiResult<JResSearchResult>>>() }
 
-    val feedLiveData: t<ArrayList<JFeedItem>> by lazy { t<ArrayList<JFeedItem>>() }
+    val feedLiveData: MutableLiveData<ArrayList<JFeedItem>> by lazy { MutableLiveData<ArrayList<JFeedItem>>() }
 
-    val keywordLiveData: t<ApiResult<JResSearchKeyword>> by lazy { t<ApiResult<JResSearchKeyword>>() }
+    val keywordLiveData: MutableLiveData<ApiResult<JResSearchKeyword>> by lazy { MutableLiveData<ApiResult<JResSearchKeyword>>() }
 
     fun loadRecommendations() {
         // Loading is set before the request starts, so it always comes before the Success or Error
         // from a callback.
-        recommendLiveData.o(ApiResult.Loading())
-        SearchRecommendsRequests.fetchSearchRecommends(
-            ctx = ApiContext(application),
-            onSuccess = { recommendLiveData.o(ApiResult.Success(it)) },
-            onFailure = { recommendLiveData.o(ApiResult.Error(it.code, it.message))
+        recommendLiveData.setValue(ApiResult.Loading())
+        ApiContext(application).businessSearchRecommends(
+            success = { recommendLiveData.setValue(ApiResult.Success(it)) },
+            failure = { recommendLiveData.setValue(ApiResult.Error(it.code, it.message))
             })
     }
 
     fun searchKeywords(keyword: String) {
-        keywordLiveData.o(ApiResult.Loading())
+        keywordLiveData.setValue(ApiResult.Loading())
         ApiContext(application).searchKeywords(
             keyword,
-            { keywordLiveData.o(ApiResult.Success(it.apply { it.tag = keyword })) },
-            { keywordLiveData.o(ApiResult.Error(it.code, it.message)) })
+            { keywordLiveData.setValue(ApiResult.Success(it.apply { it.tag = keyword })) },
+            { keywordLiveData.setValue(ApiResult.Error(it.code, it.message)) })
     }
 
     fun searchResults(
@@ -61,24 +60,23 @@ class SearchViewModel(private val application: Application) {
         filters: List<BFilter>?,
     ) {
         // Every call wraps its state in a new SingleEvent, Loading included.
-        singleResultEvent.o(SingleEvent(ApiResult.Loading()))
-        BusinessSearchRequests.searchBusiness(
-            ctx = ApiContext(
+        singleResultEvent.setValue(SingleEvent(ApiResult.Loading()))
+        ApiContext(
                 application,
                 "search"
-            ),
-            query = query,
-            lat = lat,
-            lng = lng,
-            radius = radius,
-            minRate = minRate,
-            category = category,
+            ).businessSearch(
+            keyword = query,
+            latitude = lat,
+            longitude = lng,
+            zoom = radius,
+            distance = minRate,
+            serviceId = category,
             filters = filters,
-            onSuccess = {
-                singleResultEvent.o(SingleEvent(ApiResult.Success(it)))
+            success = {
+                singleResultEvent.setValue(SingleEvent(ApiResult.Success(it)))
             },
-            onFailure = {
-                singleResultEvent.o(SingleEvent(ApiResult.Error(it.code, it.message)))
+            failure = {
+                singleResultEvent.setValue(SingleEvent(ApiResult.Error(it.code, it.message)))
             })
     }
 
@@ -97,7 +95,7 @@ class SearchViewModel(private val application: Application) {
         latLng: LatLng? = null,
         filters: List<BFilter>? = null
     ) {
-        val myUserSettings = MySharedPref(application).getUserLocationData()
+        val myUserSettings = MySharedPref(application).userLocationData
         // Without a region, the city's location is used when known; otherwise the stored user location
         val myLatLng = if (myUserSettings?.region == null && myUserSettings?.city?.latLng() != null)
             myUserSettings.city?.latLng()
@@ -105,28 +103,25 @@ class SearchViewModel(private val application: Application) {
         // An explicit latLng overrides the stored location. If both are null, lat and lng are sent
         // as null.
         val userLatLng = latLng ?: myLatLng
-        this.resultLiveData.o(ApiResult.Loading())
-        BusinessSearchRequests.searchBusiness(
-            ctx = ApiContext(
+        this.resultLiveData.setValue(ApiResult.Loading())
+        ApiContext(
                 application,
                 "search"
-            ),
+            ).businessSearch(
             page = page,
-            query = keyword,
-            lat = userLatLng?.b(),
-            lng = userLatLng?.c(),
-            filtered = filtered,
-            pageSize = pageSize,
-            serviceIdc = serviceIdc,
-            sort = sort,
-            category = category,
-            isOpenNow = isOpenNow,
+            keyword = keyword,
+            latitude = userLatLng?.latitude,
+            longitude = userLatLng?.longitude,
+            hasMenu = filtered,
+            limit = pageSize,
+            serviceIdCode = serviceIdc,
+            serviceId = category,
             filters = filters,
-            onSuccess = {
-                this.resultLiveData.o(ApiResult.Success(it))
+            success = {
+                this.resultLiveData.setValue(ApiResult.Success(it))
             },
-            onFailure = {
-                this.resultLiveData.o(ApiResult.Error(it.code, it.message))
+            failure = {
+                this.resultLiveData.setValue(ApiResult.Error(it.code, it.message))
             })
     }
 
@@ -137,26 +132,25 @@ class SearchViewModel(private val application: Application) {
         publish:  Pair<String, String>?,
         filters: List<BFilter>?)
     {
-        val myUserSettings = MySharedPref(application).getUserLocationData()
+        val myUserSettings = MySharedPref(application).userLocationData
         // Uses the same region/city rule as search(), but there is no caller override here.
         val myLatLng = if (myUserSettings?.region == null && myUserSettings?.city?.latLng() != null)
             myUserSettings.city?.latLng()
         else MySharedPref(application).userLatLng
         // Null when no location is stored, so the feed is requested with no user location.
-        val userLocation = (myLatLng?.let { myLatLng.b() to myLatLng.c() })
+        val userLocation = (myLatLng?.let { myLatLng.latitude to myLatLng.longitude })
         // On failure the feed is set to null with no code or message, so observers must handle a
         // null list.
-        SearchFeedRequests.fetchFeed(
-            ctx = ApiContext(application),
+        ApiContext(application).postSearchFeed(
             page = page,
-            key = keyword,
-            pageLimit = pageLimit,
+            keyword = keyword,
+            lastMessage = pageLimit,
             sort = sort,
-            publish = publish,
+            extraProperty = publish,
             filters = filters,
-            userLocation = userLocation,
-            onSuccess = { this.feedLiveData.o(it.result.data) },
-            onFailure = { this.feedLiveData.o(null) }
+            location = userLocation,
+            success = { this.feedLiveData.setValue(it.result?.data) },
+            failure = { this.feedLiveData.setValue(null) }
         )
     }
 

@@ -12,7 +12,8 @@ import ir.welveto.app.models.response.JResGetService
 import ir.welveto.app.models.response.JResServiceArray
 import ir.welveto.app.models.util.SingleEvent
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.fetchServiceList
+import ir.welveto.app.request.getService
+import ir.welveto.app.request.serviceList
 import org.jetbrains.anko.doAsync
 
 class ServiceRepository(private val application: Application) {
@@ -59,7 +60,7 @@ class ServiceRepository(private val application: Application) {
 
     fun fetchService(serviceIdc: String) {
         serviceEventLiveData.value = SingleEvent(ApiResult.Loading())
-        ir.welveto.app.request.fetchService(ApiContext(application), serviceIdc, {
+        ApiContext(application).getService(serviceIdc, {
             serviceEventLiveData.value = SingleEvent(ApiResult.Success(it))
         }, {
             serviceEventLiveData.value =
@@ -99,23 +100,23 @@ class ServiceRepository(private val application: Application) {
 
     fun searchServices(type: Int?, serviceId: String?, keyword: String) {
         searchResultLiveData.value = ApiResult.Loading()
-        ApiContext(application).fetchServiceList(
+        ApiContext(application).serviceList(
             type,
             serviceId,
             keyword,
-            onSuccess = { searchResultLiveData.value = ApiResult.Success(it) },
-            onFailure = { searchResultLiveData.value = ApiResult.Error(it.code, it.message) }
+            success = { searchResultLiveData.value = ApiResult.Success(it) },
+            failure = { searchResultLiveData.value = ApiResult.Error(it.code, it.message) }
         )
     }
     /**
      * No Loading state is set here, and a failure publishes null, so observers must handle null.
      */
     fun fetchServicesByType(type: Int?, serviceId: String?) {
-        ApiContext(application).fetchServiceList(
+        ApiContext(application).serviceList(
             type,
             serviceId,
-            onSuccess = { filteredServicesLiveData.value = it.result.data },
-            onFailure = { filteredServicesLiveData.value = null }
+            success = { filteredServicesLiveData.value = it.result?.data },
+            failure = { filteredServicesLiveData.value = null }
         )
     }
 }

@@ -7,7 +7,7 @@ import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.JService
 import ir.welveto.app.models.ServiceGroup
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.fetchServiceList
+import ir.welveto.app.request.serviceList
 
 class ServiceRepository2(private val app: Application) {
 
@@ -29,17 +29,17 @@ class ServiceRepository2(private val app: Application) {
         val id = service?.id
         result.setValue(ApiResult.Loading())
 
-        ApiContext(app).fetchServiceList(
-            0, id, onSuccess = {
+        ApiContext(app).serviceList(
+            0, id, success = {
                 val prServ = serviceGroups[service?.parent]?.service
-                val newGroup = ServiceGroup(service, prServ, it.result.data)
+                val newGroup = ServiceGroup(service, prServ, it.result?.data?.toCollection(ArrayList()))
                 serviceGroups[id] = newGroup
                 result.setValue(
                     ApiResult.Success(
                         JResponse(it.code, it.message, newGroup)
                     )
                 )
-            }, onError = {
+            }, failure = {
                 result.setValue(ApiResult.Error(it.code, it.message))
             }
         )

@@ -1,22 +1,23 @@
 package ir.welveto.app.viewmodel
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.response.JResActiveSession
 import ir.welveto.app.models.response.JResSessionStart
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.session.ActiveSessions
-import ir.welveto.app.session.PushTokenRequest
-import ir.welveto.app.session.SessionTermination
+import ir.welveto.app.session.activeSessions
+import ir.welveto.app.session.setPushToken
+import ir.welveto.app.session.terminateAllSession
+import ir.welveto.app.session.terminateSession
 
 class SessionViewModel(application: Application) {
     private var application = application
-    private val sessionStartResultLive: t<JResponse<JResSessionStart>> by lazy(SessionStartResultLiveDataFactory)
-    val startLive: t<ApiResult<Any>> by lazy(StartLiveDataFactory)
-    val endLive: t<ApiResult<Any>> by lazy(EndLiveDataFactory)
-    val activeLive: t<ApiResult<JResActiveSession>> by lazy(ActiveSessionLiveDataFactory)
+    private val sessionStartResultLive: MutableLiveData<JResponse<JResSessionStart>> by lazy(SessionStartResultLiveDataFactory)
+    val startLive: MutableLiveData<ApiResult<Any>> by lazy(StartLiveDataFactory)
+    val endLive: MutableLiveData<ApiResult<Any>> by lazy(EndLiveDataFactory)
+    val activeLive: MutableLiveData<ApiResult<JResActiveSession>> by lazy(ActiveSessionLiveDataFactory)
 
     /**
      * load a page of the active sessions and post the result to activeLive
@@ -24,15 +25,14 @@ class SessionViewModel(application: Application) {
     fun loadActiveSessions(offset: Int, limit: Int) {
         // Loading is set before the request starts, so observers see it ahead of any Success or
         // Error.
-        activeLive.o(ApiResult.Loading())
+        activeLive.setValue(ApiResult.Loading())
         val context = ApiContext(application)
         // offset and limit are forwarded as given; nothing here checks their range.
-        ActiveSessions.requestActiveSessions(
-            context,
+        context.activeSessions(
             offset,
             limit,
-            { response -> activeLive.o(ApiResult.Success(response)) },
-            { err -> activeLive.o(ApiResult.Error(err.code, err.message, err.tag)) }
+            { response -> activeLive.setValue(ApiResult.Success(response)) },
+            { err -> activeLive.setValue(ApiResult.Error(err.code, err.message, err.tag)) }
         )
     }
 
@@ -43,8 +43,7 @@ class SessionViewModel(application: Application) {
         val context = ApiContext(application)
         // Both success and failure go to no-op callbacks, so a failed token upload produces no
         // result for observers.
-        PushTokenRequest.setPushToken(
-            context,
+        context.setPushToken(
             pushToken,
             IgnoreResponseA,
             IgnoreResponseB
@@ -56,12 +55,11 @@ class SessionViewModel(application: Application) {
      */
     fun endAllSessions() {
         // The Error on this path has only code and message, without err.tag.
-        endLive.o(ApiResult.Loading())
+        endLive.setValue(ApiResult.Loading())
         val context = ApiContext(application)
-        SessionTermination.terminateAllSessions(
-            context,
-            { response -> endLive.o(ApiResult.Success(response)) },
-            { err -> endLive.o(ApiResult.Error(err.code, err.message)) }
+        context.terminateAllSession(
+            { response -> endLive.setValue(ApiResult.Success(response)) },
+            { err -> endLive.setValue(ApiResult.Error(err.code, err.message)) }
         )
     }
 
@@ -69,13 +67,12 @@ class SessionViewModel(application: Application) {
      * terminate session with provided sessionID
      */
     fun endSession(sessionID: String) {
-        startLive.o(ApiResult.Loading())
+        startLive.setValue(ApiResult.Loading())
         // Unlike the other calls in this class, this context is also given the sessionID.
         val awContext = ApiContext(application, sessionID)
-        SessionTermination.terminateSession(
-            awContext,
+        awContext.terminateSession(
             sessionID,
-            { response -> startLive.o(ApiResult.Success(response)) },
-            { err -> startLive.o(ApiResult.Error(err.code, err.message, err.tag)) })
+            { response -> startLive.setValue(ApiResult.Success(response)) },
+            { err -> startLive.setValue(ApiResult.Error(err.code, err.message, err.tag)) })
     }
 }

@@ -6,8 +6,8 @@ import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.body.BExportPost
 import ir.welveto.app.models.response.JResSiteInfo
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.site.SiteInfoApi
-import ir.welveto.app.request.site.SiteInfoSubmitApi
+import ir.welveto.app.request.site.getSiteInfo
+import ir.welveto.app.request.site.submitSiteInfo
 
 /**
  * Each LiveData is created on first access and reused afterwards, so repeated calls publish into
@@ -23,10 +23,9 @@ class SiteExportViewModel(private var application: Application) {
     fun loadSiteInfo() {
         siteInfoLiveData.value = ApiResult.Loading()
 
-        SiteInfoApi.getSiteInfo(
-            ApiContext(application),
+        ApiContext(application).getSiteInfo(
             success = {
-                siteInfoLiveData.value = ApiResult.Success(data = it)
+                siteInfoLiveData.value = ApiResult.Success(response = it)
             },
             failure = {
                 siteInfoLiveData.value = ApiResult.Error(it.code, it.message)
@@ -37,11 +36,10 @@ class SiteExportViewModel(private var application: Application) {
     fun exportPosts(exportPostList: ArrayList<BExportPost>) {
         exportLiveData.value = ApiResult.Loading()
 
-        SiteInfoSubmitApi.submitSiteInfo(
-            ApiContext(application),
+        ApiContext(application).submitSiteInfo(
             exportPostList,
             success = {
-                exportLiveData.value = ApiResult.Success(data = it)
+                exportLiveData.value = ApiResult.Success(response = it)
             },
             failure = {
                 exportLiveData.value = ApiResult.Error(it.code, it.message)

@@ -8,12 +8,12 @@ import ir.welveto.app.models.response.JResSocialConnect
 import ir.welveto.app.models.response.JResSocialConnections
 import ir.welveto.app.models.response.JResSocialPostList
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.social.SocialConnectApi
-import ir.welveto.app.request.social.SocialConnectionsApi
-import ir.welveto.app.request.social.SocialDisconnectApi
-import ir.welveto.app.request.social.SocialPostCreateApi
-import ir.welveto.app.request.social.SocialPostListApi
-import ir.welveto.app.request.social.SocialSettingApi
+import ir.welveto.app.request.social.socialConnect
+import ir.welveto.app.request.social.connections
+import ir.welveto.app.request.social.socialDisconnect
+import ir.welveto.app.request.social.socialPostCreate
+import ir.welveto.app.request.social.socialPostList
+import ir.welveto.app.request.social.changeSocialSetting
 
 /**
  * All six LiveData are created lazily and reused, so a later request of the same kind overwrites
@@ -35,8 +35,7 @@ class SocialConnectionViewModel(private var application: Application) :
     fun updateSocialConnection(socialConnectionId: String, state: Boolean) {
         updateLiveData.value = ApiResult.Loading()
 
-        SocialSettingApi.changeSocialSetting(
-            ApiContext(application),
+        ApiContext(application).changeSocialSetting(
             socialConnectionId,
             state,
             success = {
@@ -51,8 +50,7 @@ class SocialConnectionViewModel(private var application: Application) :
     fun getSocialConnection(socialType: Int) {
         connectionLiveData.value = ApiResult.Loading()
 
-        SocialConnectApi.socialConnect(
-            ApiContext(application),
+        ApiContext(application).socialConnect(
             socialType,
             success = {
                 connectionLiveData.value = ApiResult.Success(it)
@@ -66,8 +64,7 @@ class SocialConnectionViewModel(private var application: Application) :
     fun deleteSocialConnection(socialConnectionId: String) {
         deleteLiveData.value = ApiResult.Loading()
 
-        SocialDisconnectApi.socialDisconnect(
-            ApiContext(application),
+        ApiContext(application).socialDisconnect(
             socialConnectionId,
             success = {
                 deleteLiveData.value = ApiResult.Success(it)
@@ -88,8 +85,7 @@ class SocialConnectionViewModel(private var application: Application) :
     ) {
         postListLiveData.value = ApiResult.Loading()
 
-        SocialPostListApi.getSocialPostList(
-            ApiContext(application),
+        ApiContext(application).socialPostList(
             socialConnectionId,
             postId,
             cursor,
@@ -110,8 +106,7 @@ class SocialConnectionViewModel(private var application: Application) :
     fun createSocialPostLink(requestBody: BCreatePostExtLink, socialPostId: String) {
         createLinkLiveData.value = ApiResult.Loading()
 
-        SocialPostCreateApi.socialPostCreate(
-            ApiContext(application),
+        ApiContext(application).socialPostCreate(
             requestBody,
             success = {
                 it.tag = socialPostId
@@ -131,8 +126,7 @@ class SocialConnectionViewModel(private var application: Application) :
     fun fetchSocialConnections() {
         connectionsLiveData.value = ApiResult.Loading()
 
-        SocialConnectionsApi.socialConnections(
-            ApiContext(application),
+        ApiContext(application).connections(
             success = {
                 connectionsLiveData.value = ApiResult.Success(it)
             },

@@ -19,7 +19,7 @@ import ir.welveto.app.util.logLongMessage
  */
 fun ApiContext.switchBusiness(
     SelectedBusinessId: String,
-    success: (JResponse<JResBusiness>?) -> Unit,
+    success: (JResponse<JResBusiness>) -> Unit,
     failure: (JResponse<JResBusiness>) -> Unit
 ) {
     val request = HashMap<String, String>().apply {

@@ -5,7 +5,7 @@ import ir.welveto.app.socket.SocketManager
 import java.util.Date
 import org.json.JSONObject
 
-fun SocketManager.editDialog(dialogId: String, pin: Date?, success: (JResponse<Any>.() -> Unit), failure: (JResponse<Any>.() -> Unit)) {
+fun SocketManager.editDialog(dialogId: String, pin: Date?, success: ((JResponse<Any>) -> Unit), failure: ((JResponse<Any>) -> Unit)) {
     val data = JSONObject()
     data.put("di", dialogId)
     // Any non-null pin sends one fixed timestamp; null sends an explicit JSON null rather than

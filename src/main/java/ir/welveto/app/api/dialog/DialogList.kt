@@ -7,7 +7,7 @@ import ir.welveto.app.socket.SocketManager
 import java.util.Date
 import org.json.JSONObject
 
-fun SocketManager.dialogList(date: Date?, type: String?, success: (JResponse<JResDialogArray>.() -> Unit), failure: (JResponse<JResDialogArray>.() -> Unit)) {
+fun SocketManager.dialogList(date: Date?, type: String?, success: ((JResponse<JResDialogArray>) -> Unit), failure: ((JResponse<JResDialogArray>) -> Unit)) {
     val data = JSONObject()
     // A null or blank type and a null date each leave their key out, so both filters stay
     // optional.

@@ -4,7 +4,7 @@ import ir.welveto.app.models.JResponse
 import ir.welveto.app.socket.SocketManager
 import org.json.JSONObject
 
-fun SocketManager.dialogPin(dialogId: String, pin: Boolean, success: (JResponse<Any>.() -> Unit), failure: (JResponse<Any>.() -> Unit)) {
+fun SocketManager.dialogPin(dialogId: String, pin: Boolean, success: ((JResponse<Any>) -> Unit), failure: ((JResponse<Any>) -> Unit)) {
     val data = JSONObject()
     data.put("di", dialogId)
     // The flag is always sent, so false goes out explicitly and is never omitted.

@@ -7,7 +7,7 @@ import ir.welveto.app.socket.SocketManager
 import java.util.Date
 import org.json.JSONObject
 
-fun SocketManager.seen(dialogId: String, createdAt: Date, success: (JResponse<JResSeen>.() -> Unit), failure: (JResponse<JResSeen>.() -> Unit)) {
+fun SocketManager.seen(dialogId: String, createdAt: Date, success: ((JResponse<JResSeen>) -> Unit), failure: ((JResponse<JResSeen>) -> Unit)) {
     val data = JSONObject()
     data.put("di", dialogId)
     // createdAt is required here, unlike the list calls, and is formatted like their "ca" value.

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Both ids are sent as given under "ri" and "br"; the reply is parsed as JResAccept.
  */
-fun SocketManager.acceptBusinessResponse(requestId: String, broadcastId: String, success: (JResponse<JResAccept>.() -> Unit), failure: (JResponse<JResAccept>.() -> Unit)) {
+fun SocketManager.acceptBusinessResponse(requestId: String, broadcastId: String, success: ((JResponse<JResAccept>) -> Unit), failure: ((JResponse<JResAccept>) -> Unit)) {
     val data = JSONObject()
     data.put("ri", requestId)
     data.put("br", broadcastId)

@@ -7,7 +7,7 @@ import ir.welveto.app.socket.SocketManager
 import java.util.Date
 import org.json.JSONObject
 
-fun SocketManager.messageList(dialogId: String, date: Date?, success: (JResponse<JResMessage>.() -> Unit), failure: (JResponse<JResMessage>.() -> Unit)) {
+fun SocketManager.messageList(dialogId: String, date: Date?, success: ((JResponse<JResMessage>) -> Unit), failure: ((JResponse<JResMessage>) -> Unit)) {
     val data = JSONObject()
     data.put("di", dialogId)
     // Without a date the "ca" key is omitted, so the request carries only the dialog id.

@@ -8,8 +8,8 @@ import org.json.JSONObject
 fun SocketManager.messageRemove(
     dialogId: String,
     messageId: String,
-    success: (JResponse<JResDialog>.() -> Unit),
-    failure: (JResponse<JResDialog>.() -> Unit)
+    success: ((JResponse<JResDialog>) -> Unit),
+    failure: ((JResponse<JResDialog>) -> Unit)
 ) {
     val data = JSONObject()
     data.put("di", dialogId)

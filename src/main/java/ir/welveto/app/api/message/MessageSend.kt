@@ -13,8 +13,8 @@ fun SocketManager.sendMessage(
     type: Int,
     replyMessageId: String,
     pollId: String?,
-    success: (JResponse<JResDialog>.() -> Unit),
-    failure: (JResponse<JResDialog>.() -> Unit)
+    success: ((JResponse<JResDialog>) -> Unit),
+    failure: ((JResponse<JResDialog>) -> Unit)
 ) {
     val data = JSONObject()
     data.put("di", dialogId)
@@ -26,8 +26,8 @@ fun SocketManager.sendMessage(
     else if (replyMessageId.isNotBlank()) data.put("rt", replyMessageId)
     // "lt" and "ln" are written together, so neither appears without the other.
     if (location != null) {
-        data.put("lt", location.latLng.b())
-        data.put("ln", location.latLng.c())
+        data.put("lt", location.latLng.latitude)
+        data.put("ln", location.latLng.longitude)
     }
     request(buildRequest("dialog/message", "send", "POST", data), JResDialog::class.java, success, failure, true)
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Uses the "request/request" route, not a dialog route, and sends only the request id as "ri".
  */
-fun SocketManager.getRequest(requestId: String, success: (JResponse<JResGetRequest>.() -> Unit), failure: (JResponse<JResGetRequest>.() -> Unit)) {
+fun SocketManager.getRequest(requestId: String, success: ((JResponse<JResGetRequest>) -> Unit), failure: ((JResponse<JResGetRequest>) -> Unit)) {
     val data = JSONObject()
     data.put("ri", requestId)
     request(buildRequest("request/request", "get", "POST", data), JResGetRequest::class.java, success, failure)

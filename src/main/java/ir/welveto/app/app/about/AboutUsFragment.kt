@@ -58,7 +58,7 @@ class AboutUsFragment : BaseFragment() {
         // only for this item type.
         gridAdapter.onClickListener = { _, _, item, _ ->
             if (item is AboutUsListItem && item.data.deeplink.isNotBlank()) {
-                getKoin().get<DeepLinkHandler>().open(activity as MainActivity, item.data.deeplink)
+                getKoin().get<DeepLinkHandler>().openUrl(activity as MainActivity, item.data.deeplink)
             }
             item is AboutUsListItem
         }
@@ -73,7 +73,7 @@ class AboutUsFragment : BaseFragment() {
         }
         socialAdapter.onClickListener = { _, _, item, _ ->
             if (item is AboutUsSocialItem && item.data.deeplink.isNotBlank()) {
-                getKoin().get<DeepLinkHandler>().open(activity as MainActivity, item.data.deeplink)
+                getKoin().get<DeepLinkHandler>().openUrl(activity as MainActivity, item.data.deeplink)
             }
             item is AboutUsSocialItem
         }
@@ -133,7 +133,7 @@ class AboutUsFragment : BaseFragment() {
                 text = title
                 makeVisible()
                 setOnClickListener {
-                    getKoin().get<DeepLinkHandler>().open(activity as MainActivity, link)
+                    getKoin().get<DeepLinkHandler>().openUrl(activity as MainActivity, link)
                 }
                 // OR-ing the flag keeps the paint flags that are already set.
                 paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -141,10 +141,10 @@ class AboutUsFragment : BaseFragment() {
         }
     }
 
-    override val screenName: Int
-        get() = R.string.screen_about_welveto
+    override fun getScreenNameRes(): Int =
+        R.string.screen_about_welveto
 
-    override fun getLayout(): Int = R.layout.fragment_about_us
+    override fun getLayoutId(): Int = R.layout.fragment_about_us
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
     }
@@ -152,7 +152,7 @@ class AboutUsFragment : BaseFragment() {
     override fun onMessageEvent(event: MessageEvent) {
         super.onMessageEvent(event)
         when (event.type) {
-            MessageEvent.MESSAGE_TYPE_BACK_BUTTON -> {
+            ir.welveto.app.helpers.MessageType.POP_SINGLE -> {
             }
             else -> {
             }
@@ -165,7 +165,7 @@ class AboutUsFragment : BaseFragment() {
      */
     override fun resetShowcase() {
         super.resetShowcase()
-        viewModel.fetchAboutUs()
+        viewModel.loadAboutUs()
         observeAboutUs()
         setupSocialView()
         setupGridView()

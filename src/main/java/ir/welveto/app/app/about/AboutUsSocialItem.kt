@@ -21,27 +21,27 @@ class AboutUsSocialItem(data: JAboutUsItem) : DataItem<JAboutUsItem>(data) {
     private val layoutId = R.layout.item_list_about_us_social
 
     init {
-        c(data.title.hashCode())
+        identifier = data.title.hashCode().toLong()
     }
 
-    override fun G(): Int = layoutId
+    override val layoutRes: Int get() = layoutId
 
     @SuppressLint("MissingSuperCall")
-    override fun j(holder: ClickViewHolder, payloads: List<Any>) {
-        super.j(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         // Null when media or its hash is missing; the request is still built with that null.
         val urlString: String? = data.media?.hash?.let {
-            toMediaUrl(it)
+            it.toMediaUrl()
         }
 
         ImageLoader.buildRequest(holder.context, urlString, "").apply {
-            f()
-            h(holder.itemView.findViewById(ResourceIds.img_social))
+            fit()
+            into(holder.itemView.findViewById<android.widget.ImageView>(ResourceIds.img_social))
         }
 
     }
 
-    override fun getType(): Int = typeId
+    override val type: Int get() = typeId
 
 }

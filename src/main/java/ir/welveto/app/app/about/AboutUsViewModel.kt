@@ -1,7 +1,7 @@
 package ir.welveto.app.app.about
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResAboutUs
@@ -12,7 +12,7 @@ class AboutUsViewModel
 
     // Exposes the repository's own live data, so observers receive whatever loadAboutUs() later
     // posts.
-    val aboutUsLiveData : t<ApiResult<JResAboutUs>> = generalRepository.aboutUsLiveData
+    val aboutUsLiveData : MutableLiveData<ApiResult<JResAboutUs>> = generalRepository.aboutUsLiveData
 
      fun loadAboutUs(){
         generalRepository.loadAboutUs()

@@ -44,7 +44,7 @@ internal class BusinessSelectionFragment: BottomSheetBaseFragment() {
 
             // A null here ends the callback, so tracking and dismissal run at most once for each
             // event.
-            val data = special.contentIfNotHandled?:return@observe
+            val data = special.getContentIfNotHandled()?:return@observe
 
             // On false the sheet stays open with the overlay hidden, so the user can pick again.
             if (data){
@@ -127,7 +127,7 @@ internal class BusinessSelectionFragment: BottomSheetBaseFragment() {
         // Connectivity is checked before the overlay is shown, so going offline never leaves the
         // overlay visible with no result to hide it.
         if (!NetworkStatus.isConnected(activity?.application)) {
-            activity?.application?.let { showToast(it, it.getDynamicString(R.string.err_network), false) }
+            activity?.application?.let { it.showToast(it.getDynamicString(R.string.err_network), false) }
             return
         }
 

@@ -17,10 +17,10 @@ internal class BusinessSelectionViewModel(application: Application) : BaseViewMo
      * Both LiveData objects are taken once, at construction. Later fetches must deliver through
      * them.
      */
-    var businesses = userRepository?.getBusinessesLiveData()
+    var businesses = userRepository?.businessesLiveData
         private set
 
-    var switchEvent = accountRepository?.getSingleEventLive()
+    var switchEvent = accountRepository?.singleEventLive
         private set
 
     //The business that is previously selected.

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.widgets.MyIconTextView
@@ -62,7 +62,7 @@ class BusinessViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         // The badge shows only for a positive newsD, but its text is always set.
         itemView.findViewById<FrameLayout>(ResourceIds.cvg_badge_number).visibility = if(business.newsD > 0) View.VISIBLE else View.GONE
-        itemView.findViewById<MyTextView>(ResourceIds.tv_badge_number).text = business.newsD.formatInt
+        itemView.findViewById<MyTextView>(ResourceIds.tv_badge_number).text = business.newsD.formatInt()
 
 
     }

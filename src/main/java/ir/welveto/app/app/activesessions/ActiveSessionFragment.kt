@@ -7,7 +7,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import g.f.a.l_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.base.BaseFragment
@@ -50,8 +52,8 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         return ContextCompat.getColor(context!!, R.color.background_orange)
     }
 
-    private val itemAdapterList = g.f.a.v.a<l_2<out RecyclerView.ViewHolder>>()
-    private val fastAdapter = g.f.a.b.A.g(itemAdapterList)
+    private val itemAdapterList = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val fastAdapter = FastAdapter.with(itemAdapterList)
 
     override fun resetShowcase() {
         super.resetShowcase()
@@ -70,8 +72,8 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     // A single remaining item means there are no other sessions to list
     private fun showEmptyState() {
-        if (itemAdapterList.o().size == 1) {
-            itemAdapterList.k(EmptyItem(
+        if (itemAdapterList.adapterItems.size == 1) {
+            itemAdapterList.add(EmptyItem(
                     imageRes = R.string.icon_smiley_sad,
                     messageRes = R.string.msg_empty_general))
             // Scroll loading stays off once the empty placeholder is shown; onRefresh resets the
@@ -82,9 +84,9 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     // Keeps only the first item of the list
     private fun rebuildAdapter() {
-        val item = itemAdapterList.e(0)
-        itemAdapterList.n()
-        itemAdapterList.k(item)
+        val item = itemAdapterList.getAdapterItem(0)
+        itemAdapterList.clear()
+        itemAdapterList.add(item)
         showEmptyState()
     }
 
@@ -139,8 +141,8 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             builder.setMessageText(getLocalizedString(R.string.session_msg_alert_dialog_message))
             builder.setPositiveButton(
                     getLocalizedString(R.string.act_accept_secondary)) { dialogInterface, sth ->
-                item.setCurrentSession(true)
-                itemAdapterList.z(position, item)
+                item.currentSession = true
+                itemAdapterList.set(position, item)
                 // Assumes every ActiveSessionItem wraps a JActiveSession; anything else throws
                 // ClassCastException here.
                 val session = item.data as JActiveSession
@@ -155,8 +157,8 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             builder.create()?.show()
         }
         // Both handlers are registered on the same adapter, each bound to its own view id.
-        fastAdapter.b0(termAllViewHandler)
-        fastAdapter.b0(removeSessionHandler)
+        fastAdapter.addEventHook(termAllViewHandler)
+        fastAdapter.addEventHook(removeSessionHandler)
     }
 
     override fun onDestroyView() {
@@ -184,6 +186,7 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                         group.visibility = View.GONE
                         scrollListener.decrementPage()
                     }
+                    else -> {}
                 }
             }
         })
@@ -202,14 +205,14 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                         val result = response.response.result
                         result?.session?.let {
                             val header = it
-                            itemAdapterList.k(SessionHeaderItem(header))
+                            itemAdapterList.add(SessionHeaderItem(header))
                         }
                         val sessions = result?.sessions
                         // A null or empty page adds no rows. The placeholder then appears only if
                         // exactly one entry is already listed.
                         if (sessions != null && sessions.isNotEmpty()) {
                             sessions.forEach { session ->
-                                itemAdapterList.k(ActiveSessionItem(session))
+                                itemAdapterList.add(ActiveSessionItem(session))
                             }
                         } else {
                             showEmptyState()
@@ -222,6 +225,7 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                         scrollListener.decrementPage()
 
                     }
+                    else -> {}
                 }
             }
         })
@@ -233,23 +237,24 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                         // The response tag carries the removed session's id; a null tag falls back
                         // to hash code 0.
                         val sessionId: String? = response.response.tag
-                        itemAdapterList.x(sessionId?.hashCode() ?: 0)
+                        itemAdapterList.removeByIdentifier((sessionId?.hashCode() ?: 0).toLong())
                         showEmptyState()
                     }
                     is ApiResult.Error -> {
-                        itemAdapterList.o().forEachIndexed { i: Int, item: l_2<out RecyclerView.ViewHolder> ->
+                        itemAdapterList.adapterItems.forEachIndexed { i: Int, item: IItem<out RecyclerView.ViewHolder> ->
                             if (item is ActiveSessionItem) {
                                 // The tag's hash code is widened to Long to match the item's
                                 // value; a null tag compares as 0.
-                                if (item.a() == (response.tag?.hashCode() ?: 0).toLong()) {
-                                    item.setCurrentSession(false)
-                                    itemAdapterList.z(i, item)
+                                if (item.identifier == (response.tag?.hashCode() ?: 0).toLong()) {
+                                    item.currentSession = false
+                                    itemAdapterList.set(i, item)
                                 }
                             }
                         }
                         scrollListener.decrementPage()
 
                     }
+                    else -> {}
                 }
 
             }
@@ -261,7 +266,7 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * from page 2.
      */
     override fun onRefresh() {
-        itemAdapterList.n()
+        itemAdapterList.clear()
         scrollListener.resetState()
         sessionViewModel.fetchSessions(1, PER_PAGE)
     }

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.app.base.KoinViewModel
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResActiveSession
-import ir.welveto.app.repository.SessionRepository
+import ir.welveto.app.viewmodel.SessionViewModel as SessionRepository
 
 /**
  * Thin pass-through to SessionRepository; every result reaches the fragment through the

@@ -15,7 +15,7 @@ import ir.welveto.app.util.getColor
 import ir.welveto.app.util.getDynamicString
 import ir.welveto.app.util.gone
 
-class AddressItem(data: JAddress, private var isSelected : Boolean = false) : DataItem<JAddress>(data)
+class AddressItem(data: JAddress, private var selectionMode : Boolean = false) : DataItem<JAddress>(data)
 {
 	private val typeId = R.id.item_address
 	
@@ -25,16 +25,16 @@ class AddressItem(data: JAddress, private var isSelected : Boolean = false) : Da
 	{
 		// Derived from the address id; AddressListFragment.removeAddressItem looks items up by the
 		// same hashCode of the id.
-		c(data.id.hashCode())
+		identifier = data.id.hashCode().toLong()
 	}
 	
-	override fun G() : Int = layoutId
+	override val layoutRes : Int get() = layoutId
 	
 	
 	@SuppressLint("MissingSuperCall")
-	override fun j(holder : ClickViewHolder, payloads : List<Any>)
+	override fun bindView(holder : ClickViewHolder, payloads : List<Any>)
 	{
-		super.j(holder, payloads)
+		super.bindView(holder, payloads)
 		
 		// Blank or null titles fall back to a placeholder, so the row never shows an empty title.
 		holder.itemView.findViewById<MyTextView>(ResourceIds.tv_title).text = if (data.addressTitle.isNullOrBlank())
@@ -61,13 +61,13 @@ class AddressItem(data: JAddress, private var isSelected : Boolean = false) : Da
 
 		// Unselected rows hide the radio icon entirely; only selected rows reach the B() check
 		// below.
-		if (!isSelected ){
+		if (!selectionMode ){
 			holder.itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_radio_button).gone()
 		}else{
-			E(true)
+			isSelectable = true
 
 			// Orange full icon when B() is true, gray empty icon otherwise.
-			if (B()) {
+			if (isSelected) {
 				holder.itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_radio_button).setTextColor(getColor(holder.context,R.color.text_orange))
 				holder.itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_radio_button).text = getDynamicString(holder.context,R.string.icon_radio_button_full)
 			} else {
@@ -77,6 +77,6 @@ class AddressItem(data: JAddress, private var isSelected : Boolean = false) : Da
 		}
 	}
 	
-	override fun getType() : Int = typeId
+	override val type : Int get() = typeId
 	
 }

@@ -6,7 +6,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import g.f.a.l_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.base.BaseFragment
@@ -19,7 +21,7 @@ import ir.welveto.app.models.user.JAddress
 import ir.welveto.app.util.gone
 import ir.welveto.app.util.hideSoftInput
 import ir.welveto.app.util.makeVisible
-import o.a.a.d.d.a.b
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class AddressListFragment : BaseFragment()
 {
@@ -29,7 +31,7 @@ class AddressListFragment : BaseFragment()
 	 */
 	private val viewModel : AddressViewModel by lazy()
 	{
-		b(AddressViewModel::class, null, null)
+		getViewModel(AddressViewModel::class, null, null)
 	}
 	
 	
@@ -38,9 +40,9 @@ class AddressListFragment : BaseFragment()
 	 */
 	private var listener : AddressRemoveListener? = null
 	
-	private val itemAdapter = g.f.a.v.a<l_2<out RecyclerView.e0>>()
+	private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
 	
-	private val fastAdapter = g.f.a.b.A.g(itemAdapter)
+	private val fastAdapter = FastAdapter.with(itemAdapter)
 	
 	
 	
@@ -54,7 +56,7 @@ class AddressListFragment : BaseFragment()
 		fun newInstance(): AddressListFragment {
 			val fragment = AddressListFragment()
 			val bundle = Bundle()
-			fragment.E1(bundle)
+			fragment.arguments = bundle
 			return fragment
 		}
 	}
@@ -66,20 +68,20 @@ class AddressListFragment : BaseFragment()
 	 */
 	private fun setAddressItems(addresses : ArrayList<JAddress>)
 	{
-		itemAdapter.n()
+		itemAdapter.clear()
 
 		for (address in addresses)
 		{
-			itemAdapter.k(AddressItem(address))
+			itemAdapter.add(AddressItem(address))
 		}
 
 	}
 	
 	private fun showEmptyItem()
 	{
-		itemAdapter.n()
+		itemAdapter.clear()
 		// Shown in place of the list, so the user sees a message instead of a blank screen.
-		itemAdapter.k(EmptyItem(iconRes = R.string.icon_smiley_sad, msgRes = R.string.address_msg_no_address))
+		itemAdapter.add(EmptyItem(iconRes = R.string.icon_smiley_sad, messageRes = R.string.address_msg_no_address))
 	}
 	
 	
@@ -91,7 +93,7 @@ class AddressListFragment : BaseFragment()
 	
 	private fun setupRecycler()
 	{
-		requireView().findViewById<RecyclerView>(ResourceIds.recyclerView).layoutManager = LinearLayoutManager(x())
+		requireView().findViewById<RecyclerView>(ResourceIds.recyclerView).layoutManager = LinearLayoutManager(activity)
 
 		requireView().findViewById<RecyclerView>(ResourceIds.recyclerView).adapter = fastAdapter
 		
@@ -114,8 +116,8 @@ class AddressListFragment : BaseFragment()
 			}
 		}
 		
-		fastAdapter.b0(editHandler)
-		fastAdapter.b0(deleteHandler)
+		fastAdapter.addEventHook(editHandler)
+		fastAdapter.addEventHook(deleteHandler)
 	}
 	
 	private fun setupListeners()
@@ -136,7 +138,7 @@ class AddressListFragment : BaseFragment()
 	
 	private fun observeAddresses()
 	{
-		viewModel.repository.addressesLiveData.h(this) { result ->
+		viewModel.addressRepo.addressesLiveData.observe(this) { result ->
 			when (result)
 			{
 				is ApiResult.Loading ->
@@ -186,7 +188,7 @@ class AddressListFragment : BaseFragment()
 	{
 		
 		// Handles results of address deletion, not load errors.
-		viewModel.repository.deleteResultLiveData.h(this) { result : ApiResult<*> ->
+		viewModel.addressRepo.deleteLiveData.observe(this) { result : ApiResult<*> ->
 
 			when (result)
 			{
@@ -235,14 +237,14 @@ class AddressListFragment : BaseFragment()
 	
 	private fun navigateToEditor(data : JAddress)
 	{
-		 push(NewAddressFragment.newEditInstance(data))
+		 push(NewAddressFragment.newInstance(data))
 	}
 	
 	private fun removeAddressItem(tag : String)
 	{
 		// Matches because AddressItem derives its value from data.id.hashCode(), so the tag must
 		// equal the address id.
-		itemAdapter.x(tag.hashCode())
+		itemAdapter.removeByIdentifier(tag.hashCode().toLong())
 	}
 	
 	override fun resetShowcase()
@@ -267,14 +269,14 @@ class AddressListFragment : BaseFragment()
 		event.type
 	}
 
-	override fun N0() {
-		super.N0()
+	override fun onPause() {
+		super.onPause()
 	}
 
 	
-	override fun E0()
+	override fun onDestroyView()
 	{
-		super.E0()
+		super.onDestroyView()
 	}
 	
 }

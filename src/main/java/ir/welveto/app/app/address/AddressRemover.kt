@@ -6,9 +6,9 @@ import ir.welveto.app.R
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.models.view.Icon
 import ir.welveto.app.util.getDynamicString
-import o.a.b.c
+import org.koin.core.KoinComponent
 
-class AddressRemover(private val fragment: Fragment,  val addressViewModel: AddressViewModel) : AddressRemoveListener, c {
+class AddressRemover(private val fragment: Fragment,  val addressViewModel: AddressViewModel) : AddressRemoveListener, KoinComponent {
 
 
     private val context : Context
@@ -16,8 +16,8 @@ class AddressRemover(private val fragment: Fragment,  val addressViewModel: Addr
 
     init {
 
-        // Requires fragment.x() to be non-null at construction; the !! throws otherwise.
-        context = fragment.x()?.applicationContext!!
+        // Requires fragment.activity to be non-null at construction; the !! throws otherwise.
+        context = fragment.activity?.applicationContext!!
 
     }
 
@@ -32,10 +32,10 @@ class AddressRemover(private val fragment: Fragment,  val addressViewModel: Addr
 
     fun showDeleteDialog(addressId: String) {
         // If x() is null when called, no dialog is shown and nothing is deleted.
-        fragment.x()?.let {
+        fragment.activity?.let {
             val dlgBuilder = ThemedDialog.Builder(it)
             val icon = getDynamicString(context, R.string.icon_delete)
-            val color = androidx.core.content.a.d(it.applicationContext, R.color.background_orange_dark)
+            val color = androidx.core.content.ContextCompat.getColor(it.applicationContext, R.color.background_orange_dark)
             dlgBuilder.setIcon(Icon(icon, color))
             dlgBuilder.setTitle(getDynamicString(context, R.string.address_msg_remove_dialog_title))
             dlgBuilder.setMessageText(getDynamicString(context, R.string.address_msg_remove_dialog_message))

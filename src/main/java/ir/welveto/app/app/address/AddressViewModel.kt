@@ -5,7 +5,7 @@ import ir.welveto.app.models.LocationData
 import ir.welveto.app.models.body.BAddress
 import ir.welveto.app.models.local.MySharedPref
 import ir.welveto.app.models.user.JAddress
-import ir.welveto.app.repository.CityRegionRepository
+import ir.welveto.app.viewmodel.AddressViewModel as CityRegionRepository
 
 class AddressViewModel(
     private val pref: MySharedPref,

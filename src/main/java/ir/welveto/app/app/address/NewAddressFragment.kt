@@ -47,7 +47,7 @@ class NewAddressFragment : BaseFragment() {
 
   private fun launchLocationPicker() {
     // A null picker result leaves the current location and its label unchanged.
-    LocationSelectActivity.goToLocationSelect(
+    LocationSelectActivity.start(
       activity!!,
       false,
       viewModel.location?.city,
@@ -86,14 +86,14 @@ class NewAddressFragment : BaseFragment() {
   private fun buildAddressBody(): BAddress {
     return BAddress(
       addressId = viewModel.address?.id,
-      addressTitle = if (et_title.text.isBlank() && !viewModel.hasAddress()) null else et_title.text,
+      adTitle = if (et_title.text.isBlank() && !viewModel.hasAddress()) null else et_title.text,
       description = if (et_description.text.isBlank() && !viewModel.hasAddress()) null else et_description.text,
       address = et_address.text,
       postalCode = et_postal_code.text.toEnglishNum(),
-      region = viewModel.location?.region?.id,
-      city = viewModel.location?.city?.id,
-      latitude = viewModel.location?.latLng?.latitude,
-      longitude = viewModel.location?.latLng?.longitude
+      regionId = viewModel.location?.region?.id,
+      cityId = viewModel.location?.city?.id,
+      lt = viewModel.location?.latLng?.latitude,
+      ln = viewModel.location?.latLng?.longitude
     )
   }
 
@@ -112,7 +112,7 @@ class NewAddressFragment : BaseFragment() {
     if (viewModel.hasAddress()) {
       btn_submit.text = getLocalizedString(R.string.new_address_act_edit)
       fillFormFromAddress()
-      setFragmentTitle(getLocalizedString(R.string.new_address_act_edit))
+      setTitles(getLocalizedString(R.string.new_address_act_edit))
     } else
       setDefaultLocation()
   }

@@ -14,6 +14,7 @@ import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker2
 import ir.welveto.app.app.components.MyFragmentActivity
 import ir.welveto.app.app.base.BaseFragment
+import ir.welveto.app.app.base.account.auth.AuthViewModel
 import ir.welveto.app.app.businessregister.ProfileFragment
 import ir.welveto.app.app.editbusiness.EditProfileFragment
 import ir.welveto.app.app.scenarios.main.MainActivity
@@ -43,7 +44,7 @@ class MobileVerificationFragment : BaseFragment() {
         if (countDownTimer == null)
             createCountdown()
 
-        mobile_number_edit_text.setText(viewModel.getAppPreferences().getToken()?.fromMobileServerFormat())
+        mobile_number_edit_text.setText(viewModel.appPreferences.token?.fromMobileServerFormat())
         mobile_number_edit_text.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 // Only an 11-character entry offers the accept action. Any other length offers the
@@ -70,11 +71,11 @@ class MobileVerificationFragment : BaseFragment() {
             // locks the field, stores it and requests a code. Tapping again unlocks the field for
             // editing.
             if (viewModel.needsProfile) {
-                if (mobile_number_edit_text.validateEditText()) {
+                if (validateEditText(mobile_number_edit_text)) {
                     viewModel.needsProfile = false
                     mobile_number_edit_text.isEnabled = false
                     mobile_number_action_text.text = getLocalizedString(R.string.act_edit)
-                    viewModel.getAppPreferences().setToken(mobile_number_edit_text.text.toString().toMobileServerFormat())
+                    viewModel.appPreferences.token = mobile_number_edit_text.text.toString().toMobileServerFormat()
                     requestMobileCode()
                 } else showToastRes(R.string.err_invalid_mobile)
             } else {
@@ -115,12 +116,12 @@ class MobileVerificationFragment : BaseFragment() {
     }
 
     private fun observeLogin() {
-        viewModel.getLoginLiveData()?.observe(this, Observer {
+        viewModel.loginLiveData.observe(this, Observer {
             transparent_progress_layout_container.visibility = View.GONE
             // A response counts as a login only when it carries a session user. Anything else
             // marks the entered code as invalid.
             if (it?.result?.session?.user != null) {
-                viewModel.saveSession(it.result?.session?.token,
+                viewModel.saveSession(it.result?.session?.token!!,
                         it.result?.session?.user!!,
                         it.result?.session?.user?.businesses?.get(0),
                         it.result?.session?.business)
@@ -132,7 +133,7 @@ class MobileVerificationFragment : BaseFragment() {
                     appHelper.available = false
                     appHelper.pageSize = 4
                     EventBusPoster.businessCreated()
-                    viewModel.getAppPreferences().setUserConfirmed(true)
+                    viewModel.appPreferences.confirmed = true
                     navigateToMain()
                     val fromFragmentActivity = activity is MyFragmentActivity
                 } else {
@@ -147,7 +148,7 @@ class MobileVerificationFragment : BaseFragment() {
     }
 
     private fun observeResend() {
-        viewModel.getKnockLiveData()?.observe(this, Observer {
+        viewModel.knockLiveData.observe(this, Observer {
             transparent_progress_layout_container.gone()
             if (it != null) {
                 showCountdown()
@@ -158,7 +159,7 @@ class MobileVerificationFragment : BaseFragment() {
     }
 
     private fun observeSayCode() {
-        viewModel.getGenericLiveData()?.observe(this, Observer {
+        viewModel.genericLiveData?.observe(this, Observer {
             transparent_progress_layout_container.gone()
             if (it != null) {
                 showCountdown()
@@ -172,12 +173,12 @@ class MobileVerificationFragment : BaseFragment() {
         if (activity is MainActivity) {
             if (appHelper.business?.name?.isNotEmpty() == true) {
                 // Falls back to an empty string when no mobile number is stored.
-                val contentMap = hashMapOf(getString(R.string.key_event_mobile) to (viewModel.getAppPreferences().getToken() ?: ""))
-                AnalyticsTracker2(getLocalizedContext()!!).trackEvent(AnalyticsTracker2.EventType.LOGIN, contentMap)
+                val contentMap = hashMapOf(getString(R.string.key_event_mobile) to (viewModel.appPreferences.token ?: ""))
+                AnalyticsTracker2(fragmentContext!!).trackEvent(AnalyticsTracker2.EventType.LOGIN, contentMap)
                 EventBusPoster.popToRoot()
                 (activity as MainActivity).pushFragment(ProfileFragment())
             } else
-                push(EditProfileFragment.FACTORY.newInstance(true))
+                push(EditProfileFragment.Factory.newInstance(true))
         } else {
             // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and removes any activities
             // above it.
@@ -189,7 +190,7 @@ class MobileVerificationFragment : BaseFragment() {
     private fun requestMobileCode() {
         // Nothing is requested, and no progress overlay is shown, unless a mobile number is
         // stored.
-        if (!viewModel.getAppPreferences().getToken().isNullOrEmpty()) {
+        if (!viewModel.appPreferences.token.isNullOrEmpty()) {
             transparent_progress_layout_container.visibility = View.VISIBLE
             viewModel.resendCode()
         }
@@ -208,7 +209,7 @@ class MobileVerificationFragment : BaseFragment() {
 
     private fun requestCall() {
         // Like requestMobileCode, this does nothing when no mobile number is stored.
-        if (!viewModel.getAppPreferences().getToken().isNullOrEmpty()) {
+        if (!viewModel.appPreferences.token.isNullOrEmpty()) {
             transparent_progress_layout_container.visibility = View.VISIBLE
             viewModel.cancelRequest()
         }
@@ -282,7 +283,7 @@ class MobileVerificationFragment : BaseFragment() {
         super.onResume()
         activity?.let {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-            ContextCompat.registerReceiver(it, smsReceiver, receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(smsReceiver, receiverFilter, android.content.Context.RECEIVER_NOT_EXPORTED)
         }
     }
 

@@ -30,14 +30,14 @@ class BankCardAdapterItem(data: JBankCard, var removeBankCard: (cardId: String, 
      */
     init {
         // item identifier is derived from the card id
-        c(data.id.hashCode())
+        identifier = data.id.hashCode().toLong()
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutRes: Int get() {
         return layoutResId
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return viewType
     }
 
@@ -55,11 +55,11 @@ class BankCardAdapterItem(data: JBankCard, var removeBankCard: (cardId: String, 
                     url = hash?.toMediaUrl(),
                     hash = "",
                     errorDrawable = R.drawable.img_bg_ph
-            ).h(holder.itemView.findViewById<ImageView>(ResourceIds.image))
+            ).into(holder.itemView.findViewById<ImageView>(ResourceIds.image))
         }
         // The number is shown in groups of 4 joined by "-". The fragment strips that same '-'
         // before it checks a typed number.
-        holder.itemView.findViewById<MyTextView>(ResourceIds.tv_card_number).text = formatEachBySeparator(data.cardNumber, 4, "-")
+        holder.itemView.findViewById<MyTextView>(ResourceIds.tv_card_number).text = data.cardNumber.formatEachBySeparator(4, "-")
 
         // The remove icon and progress bar are passed to the callback, so the confirm dialog can
         // swap them before the delete request runs.

@@ -45,6 +45,6 @@ class BankCardViewModel(application: Application) : BaseViewModel(application) {
         repository.fetchCardInfo(cardNumber)
     }
     fun deleteCard(cardId: String) {
-        repository.deleteBankCard(cardId)
+        repository.deleteCard(cardId)
     }
 }

@@ -3,13 +3,15 @@ package ir.welveto.app.app.bankcard
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.lifecycle.c0
-import androidx.lifecycle.u
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.github.florent37.shapeofview.shapes.RoundRectView
-import g.f.a.l_2
+import io.github.florent37.shapeofview.shapes.RoundRectView
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.base.BaseFragment
@@ -33,11 +35,11 @@ import ir.welveto.app.util.removeSeparator
 class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private val viewModel by lazy {
-        c0.c(this).a(BankCardViewModel::class.java)
+        ViewModelProviders.of(this).get(BankCardViewModel::class.java)
     }
 
-    private val itemAdapter = g.f.a.v.a<l_2<out RecyclerView.e0>>()
-    private val fastAdapter = g.f.a.b.A.g(itemAdapter)
+    private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val fastAdapter = FastAdapter.with(itemAdapter)
 
     /**
      * Both a full reload (clear true) and a single newly added card (clear false) pass through
@@ -45,18 +47,18 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      */
     private fun addCardsToAdapter(clear: Boolean, cards: ArrayList<JBankCard>) {
         if (clear) {
-            itemAdapter.n()
+            itemAdapter.clear()
         }
         val cardDeleteCallback = { cardId: String, removeView: View, progressView: View ->
             showDeleteDialog(cardId, removeView, progressView)
         }
         for (card in cards) {
             if (clear) {
-                itemAdapter.k(BankCardAdapterItem(card, cardDeleteCallback))
+                itemAdapter.add(BankCardAdapterItem(card, cardDeleteCallback))
             } else {
                 // Each card goes in at index 0. With several cards, [A, B] would end up as B, A at
                 // the top.
-                itemAdapter.i(0, BankCardAdapterItem(card, cardDeleteCallback))
+                itemAdapter.add(0, BankCardAdapterItem(card, cardDeleteCallback))
             }
         }
     }
@@ -68,7 +70,7 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun showDeleteDialog(cardId: String, cardView: View, progressView: View) {
         with(ThemedDialog.Builder(activity!!)) {
             setIcon(
-                    Icon(getLocalizedString(R.string.icon_delete), androidx.core.content.a.d(appContext!!, R.color.background_orange_dark)))
+                    Icon(getLocalizedString(R.string.icon_delete), androidx.core.content.ContextCompat.getColor(appContext!!, R.color.background_orange_dark)))
             setTitle(getLocalizedString(R.string.bank_card_msg_delete_card_dialog_title))
             setMessageText(getLocalizedString(R.string.bank_card_msg_delete_card_dialog_message))
             setNegativeButton(getLocalizedString(R.string.act_cancel), CancelDialogListener)
@@ -107,7 +109,7 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     url = viewModel.bankCardImageUrl,
                     hash = "",
                     errorDrawable = null
-            ).h(requireView().findViewById<ImageView>(ResourceIds.img_bank_card_background))
+            ).into(requireView().findViewById<ImageView>(ResourceIds.img_bank_card_background))
             requireView().findViewById<ImageView>(ResourceIds.img_bank_card_background).makeVisible()
         }
         if (!viewModel.bankNetworkImageUrl.isBlank()) {
@@ -116,7 +118,7 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     url = viewModel.bankNetworkImageUrl,
                     hash = "",
                     errorDrawable = null
-            ).h(requireView().findViewById<ImageView>(ResourceIds.img_bank_network))
+            ).into(requireView().findViewById<ImageView>(ResourceIds.img_bank_network))
             // The network image's container is shown, not the ImageView itself.
             requireView().findViewById<RoundRectView>(ResourceIds.cvg_bank_network).makeVisible()
         }
@@ -124,7 +126,7 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
 
     private fun observeSubmitResult() {
-        viewModel.repository.bankCardLiveData.h(this, u { result ->
+        viewModel.repository.bankCardLiveData.observe(this, Observer { result ->
             when (result) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<MyProgressButton>(ResourceIds.btn_submit_card).setLoading(true)
@@ -151,7 +153,7 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun observeCards() {
-        viewModel.repository.bankCardsLiveData.h(this, u { result ->
+        viewModel.repository.bankCardsLiveData.observe(this, Observer { result ->
             when (result) {
                 is ApiResult.Loading -> {
 
@@ -176,7 +178,7 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun observeMessages() {
         // Delete results arrive here, tagged with the card id. Success removes the matching row.
         // Error resets its removing flag so the remove icon can return.
-        viewModel.repository.cardTagLiveData.h(this, u { result ->
+        viewModel.repository.cardTagLiveData.observe(this, Observer { result ->
             when (result) {
                 is ApiResult.Loading -> {
 
@@ -205,20 +207,20 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun resetRemovingCard(tag: String) {
-        itemAdapter.o().forEachIndexed { index, item ->
+        itemAdapter.adapterItems.forEachIndexed { index, item ->
             if (item is BankCardAdapterItem) {
                 // Matching is by hash code, the same as the row identifier. Two ids with equal
                 // hashes would both match.
-                if (item.a() == tag.hashCode()) {
+                if (item.identifier == tag.hashCode().toLong()) {
                     item.removing = false
-                    itemAdapter.z(index, item)
+                    itemAdapter.set(index, item)
                 }
             }
         }
     }
 
     private fun removeCardById(tag: String) {
-        itemAdapter.x(tag.hashCode())
+        itemAdapter.removeByIdentifier(tag.hashCode().toLong())
     }
 
     private fun setupRecycler() {
@@ -250,7 +252,7 @@ class BankCardsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onMessageEvent(event: MessageEvent) {
         super.onMessageEvent(event)
         when (event.type) {
-
+            else -> {}
         }
     }
 

@@ -11,12 +11,12 @@ import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.app.components.widgets.MyEditTextWithError
-import ir.welveto.app.extensions.gone
-import ir.welveto.app.extensions.hideSoftInput
-import ir.welveto.app.extensions.makeVisible
-import ir.welveto.app.extensions.scrollToBottom
-import ir.welveto.app.extensions.setMaxLength
-import ir.welveto.app.extensions.toEnglishNum
+import ir.welveto.app.util.gone
+import ir.welveto.app.util.hideSoftInput
+import ir.welveto.app.util.makeVisible
+import ir.welveto.app.util.scrollToBottom
+import ir.welveto.app.util.setMaxLength
+import ir.welveto.app.util.toEnglishNum
 import ir.welveto.app.helpers.MessageEvent
 import ir.welveto.app.helpers.ValidationType
 import ir.welveto.app.helpers.resource.ApiResult
@@ -33,14 +33,14 @@ class CashOutFragment : BaseFragment() {
         ViewModelProviders.of(this).get(CashOutViewModel::class.java)
     }
 
-    override val titleRes: Int
-        get() = R.string.title_cash_out
+    override fun getTitleRes(): Int =
+        R.string.title_cash_out
 
-    override val screenNameRes: Int
-        get() = R.string.screen_cash_out
+    override fun getScreenNameRes(): Int =
+        R.string.screen_cash_out
 
-    override val layoutId: Int
-        get() = R.layout.fragment_cash_out
+    override fun getLayoutId(): Int =
+        R.layout.fragment_cash_out
 
     override fun initViews(view: View, bundle: Bundle?) {
 
@@ -112,7 +112,7 @@ class CashOutFragment : BaseFragment() {
             et_iban.text
 
     private fun observeCashOutResult() {
-        viewModel.repository.cashOutResult.observe(this) {
+        viewModel.repository.cashOutLiveData.observe(this) {
             when (it) {
                 is ApiResult.Loading -> transparent_progress_layout_container.makeVisible()
                 is ApiResult.Success -> {
@@ -121,7 +121,7 @@ class CashOutFragment : BaseFragment() {
                         saveWalletIban()
                         // The local balance takes remainBalance before the confirmation dialog
                         // closes the screen.
-                        viewModel.repository.getUser()?.balance = cashOutResult.remainBalance
+                        viewModel.repository.currentUser?.balance = cashOutResult.remainBalance
                         transparent_progress_layout_container.gone()
                         showCashOutMessageDialog()
                     } else {
@@ -135,7 +135,7 @@ class CashOutFragment : BaseFragment() {
     }
 
     private fun observePrepareCashOut() {
-        viewModel.repository.prepareCashOut.observe(this) {
+        viewModel.repository.prepareCashOutLiveData.observe(this) {
             when (it) {
                 is ApiResult.Loading -> transparent_progress_layout_container.makeVisible()
                 is ApiResult.Success -> {
@@ -164,20 +164,20 @@ class CashOutFragment : BaseFragment() {
         val userIban =
             get<MySharedPref>().userWalletIBAN?.takeIf { it.isNotBlank() }
         if (userIban.isNullOrBlank()) {
-            et_iban.editText_field0.setText(iban ?: "")
+            et_iban.editText.setText(iban ?: "")
         } else {
             // The saved IBAN is stripped of the symbol so that adding the prefix does not double
             // it. For example, a saved "IR0123" with symbol "IR" not frozen gives a field of
             // "IR0123".
             val ibanTrimmed = if (viewModel.cashOut?.ibanSymbol.isNullOrBlank())
                 userIban else trimIbanPrefix(userIban, viewModel.cashOut!!.ibanSymbol!!)
-            et_iban.editText_field0.setText("${iban ?: ""}$ibanTrimmed")
+            et_iban.editText.setText("${iban ?: ""}$ibanTrimmed")
             cb_store_data.isChecked = true
         }
     }
 
     private fun observeAlertDialog() {
-        viewModel.repository.alertDialog.observe(this) {
+        viewModel.repository.alertDialogLiveData.observe(this) {
             when (it) {
                 is ApiResult.Loading -> transparent_progress_layout_container.makeVisible()
                 is ApiResult.Success -> {
@@ -191,7 +191,7 @@ class CashOutFragment : BaseFragment() {
     }
 
     private fun saveWalletIban() {
-        var ibanDataToSave = et_iban.editText_field0.text.toString()
+        var ibanDataToSave = et_iban.editText.text.toString()
         // The IBAN is saved without the symbol, which is the form fillIbanFields expects when it
         // rebuilds the field.
         if (viewModel.cashOut?.ibanSymbol.isNullOrBlank().not())
@@ -207,11 +207,11 @@ class CashOutFragment : BaseFragment() {
     private fun applyPrepareCashOut(cashOutResult: JResPrepareCashOut) {
         if (!cashOutResult.ibanCharAccept)
             // Without char acceptance, only digits can be typed into the IBAN field.
-            et_iban.editText_field0.keyListener = DigitsKeyListener.getInstance("0123456789")
+            et_iban.editText.keyListener = DigitsKeyListener.getInstance("0123456789")
         if (cashOutResult.freezeSymbol == true && cashOutResult.ibanSymbol.isNullOrBlank().not()) {
             tv_iban_freezed_symbol.text = cashOutResult.ibanSymbol
             tv_iban_freezed_symbol.makeVisible()
-            et_iban.editText_field0.gravity = Gravity.LEFT
+            et_iban.editText.gravity = Gravity.LEFT
         }
     }
 
@@ -264,12 +264,12 @@ class CashOutFragment : BaseFragment() {
                     getIbanInput().toEnglishNum()
                 )
         }
-        et_national_code.editText_field0.setMaxLength(20)
+        et_national_code.editText.setMaxLength(20)
         // 34 is the longest IBAN allowed by ISO 13616.
-        et_iban.editText_field0.setMaxLength(34)
-        et_amount.editText_field0.setMaxLength(15)
+        et_iban.editText.setMaxLength(34)
+        et_amount.editText.setMaxLength(15)
         et_amount.doSeparateDigitWithComma = true
-        et_iban.editText_field0.setOnTouchListener { _, _ ->
+        et_iban.editText.setOnTouchListener { _, _ ->
             android.os.Handler().postDelayed({ scroll_view?.scrollToBottom() }, 500)
             // Returning false lets the touch still reach the field for focus and cursor placement.
             false

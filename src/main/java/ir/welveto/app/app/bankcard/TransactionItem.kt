@@ -15,11 +15,11 @@ class TransactionItem(data: JTransaction) : DataItem<JTransaction>(data) {
 
     override val type: Int = R.id.item_transaction
 
-    override val layoutId: Int = R.layout.item_list_transaction
+    override val layoutRes: Int = R.layout.item_list_transaction
 
     @SuppressLint("MissingSuperCall")
-    override fun bind(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bind(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         holder.itemView.tv_cause_value.text = data.cause
         // The sign is dropped from the displayed amount, so the text colour alone shows direction:

@@ -3,17 +3,17 @@ package ir.welveto.app.app.bankcard
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.View
-import androidx.lifecycle.c0
-import androidx.lifecycle.u
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import g.f.a.b
-import g.f.a.l_2
-import g.f.a.v.a
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.components.widgets.MyTagView.TagItem
+import ir.welveto.app.app.components.widgets.MTagItem as TagItem
 import ir.welveto.app.app.components.widgets.picker.PickerDialog
 import ir.welveto.app.helpers.MessageEvent
 import ir.welveto.app.helpers.recycler.EmptyItem
@@ -31,22 +31,22 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     PickerDialog.OnPickerItemSelectListener {
 
     val viewModel: WalletFilterViewModel by lazy {
-        c0.c(this).a(WalletFilterViewModel::class.java)
+        ViewModelProviders.of(this).get(WalletFilterViewModel::class.java)
     }
 
-    private val itemAdapter = a<l_2<out RecyclerView.ViewHolder>>()
-    private val adapter = b.g(itemAdapter)
+    private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val adapter = FastAdapter.with(itemAdapter)
 
     private fun showEmptyView() {
-        itemAdapter.k(EmptyItem(iconRes = R.string.icon_smiley_sad, messageRes = R.string.err_no_item))
+        itemAdapter.add(EmptyItem(iconRes = R.string.icon_smiley_sad, messageRes = R.string.err_no_item))
     }
 
     private fun appendTransactions(transactionList: ArrayList<JTransaction>) {
         // Page 1 means a fresh query, since onRefresh sets it, so only that page takes the reset
         // branch before appending. Later pages add to the list.
-        if (viewModel.page == 1) itemAdapter.n()
+        if (viewModel.page == 1) itemAdapter.clear()
         for (item in transactionList) {
-            itemAdapter.k(TransactionItem(item))
+            itemAdapter.add(TransactionItem(item))
         }
     }
 
@@ -62,7 +62,7 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
             // Tapping a selected tag clears its filter and reloads at once. Tapping an unselected
             // tag opens a picker, and onItemSelected then does the reload.
-            if (item.isSelected) {
+            if (item.selected) {
                 updateTag(item.id, null)
                 viewModel.onTagPicked(item.id, null)
 
@@ -93,12 +93,12 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
             if (id == it.id) {
                 if (jPicker != null) {
                     it.data = jPicker
-                    it.isSelected = true
+                    it.selected = true
                     it.icon = getLocalizedString(R.string.icon_close_circle_outline)
                     it.name = jPicker.title
                 } else {
                     it.data = null
-                    it.isSelected = false
+                    it.selected = false
                     it.icon = getLocalizedString(R.string.icon_add)
                     it.name = viewModel.getTagTitle(id)
                 }
@@ -110,10 +110,10 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     private fun setupButtons() {
 
-        tv_balance.text = viewModel.formattedBalance
+        tv_balance.text = viewModel.getFormattedBalance()
 
         // Cash-out is enabled only for a positive balance. Zero or negative balances grey it out.
-        if (viewModel.balance > 0) {
+        if (viewModel.getBalance() > 0) {
             btn_cashOut.apply {
                 this.isEnabled = true
                 backgroundTintList =
@@ -144,8 +144,8 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     }
 
     private fun observeTransactions() {
-        viewModel.walletRepository.transactionLiveData.h(this, object : u<ApiResult<JResUserTransaction>> {
-            override fun a(it: ApiResult<JResUserTransaction>) {
+        viewModel.walletRepository.transactionLiveData.observe(this, object : Observer<ApiResult<JResUserTransaction>> {
+            override fun onChanged(it: ApiResult<JResUserTransaction>) {
                 when (it) {
                     is ApiResult.Loading -> {
                     }
@@ -193,13 +193,13 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                 JPicker(it.type.toString(), it.name)
             })
 
-        x()?.C()?.let {
+        activity?.supportFragmentManager?.let {
             val dialog =
                 PickerDialog.newInstance(
                     getLocalizedString(R.string.transaction_list_msg_date_filter),
-                    pickerItems, pickerId = "tag_id_date")
-            dialog.setListener(this)
-            dialog.f2(it.a(), "")
+                    pickerItems, tag = "tag_id_date")
+            dialog.listener = this
+            dialog.show(it.beginTransaction(), "")
         }
     }
 
@@ -210,13 +210,13 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                 JPicker(it.type.toString(), it.name)
             })
 
-        x()?.C()?.let {
+        activity?.supportFragmentManager?.let {
             val dialog =
                 PickerDialog.newInstance(
                     getLocalizedString(R.string.transaction_list_msg_service_filter),
-                    pickerItems, pickerId = "tag_id_service")
-            dialog.setListener(this)
-            dialog.f2(it.a(), "")
+                    pickerItems, tag = "tag_id_service")
+            dialog.listener = this
+            dialog.show(it.beginTransaction(), "")
         }
 
     }
@@ -229,13 +229,13 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                 JPicker(it.id, it.name)
             })
 
-        x()?.C()?.let {
+        activity?.supportFragmentManager?.let {
             val dialog =
                 PickerDialog.newInstance(
                     getLocalizedString(R.string.transaction_list_msg_shop_filter),
-                    pickerItems, pickerId = "tag_id_shop")
-            dialog.setListener(this)
-            dialog.f2(it.a(), "")
+                    pickerItems, tag = "tag_id_shop")
+            dialog.listener = this
+            dialog.show(it.beginTransaction(), "")
         }
 
     }
@@ -249,14 +249,14 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
                 if (dy > 0) //check for scroll down
                 {
-                    val visibleItemCount = layoutManager!!.i0()
-                    val pastVisibleItems = (layoutManager.T())
+                    val visibleItemCount = layoutManager!!.itemCount
+                    val pastVisibleItems = (layoutManager.childCount)
                     if (swipe_refresh != null) {
 
 
                         // The refresh indicator acts as an in-flight guard here. While it shows,
                         // further scroll events do not request another page.
-                        if (!swipe_refresh.h() && (pastVisibleItems + layoutManager.i2() >= visibleItemCount)) {
+                        if (!swipe_refresh.isRefreshing && (pastVisibleItems + layoutManager.findFirstVisibleItemPosition() >= visibleItemCount)) {
 
                             if (!viewModel.isLoading) {
                                 swipe_refresh.setRefreshing(true)
@@ -274,7 +274,7 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     private fun setupRecyclerView() {
         recyclerView.apply {
-            layoutManager = LinearLayoutManager(x())
+            layoutManager = LinearLayoutManager(activity)
             adapter = this@TransactionListFragment.adapter
         }
 
@@ -282,8 +282,8 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     }
 
 
-    override fun N0() {
-        super.N0()
+    override fun onPause() {
+        super.onPause()
 
     }
 

@@ -20,15 +20,15 @@ class WalletFilterViewModel(application: Application) : BaseViewModel(applicatio
     private var shopFilter: String? = null
     private var serviceFilter: String? = null
 
-    var filterActive: Boolean = false
+    var isFilterActive: Boolean = false
 
     val walletRepository = getKoin().get<AppRepository>()
     var isLoading: Boolean = false
     var page = 1
 
-    var dateFilters = ArrayList<JWalletFilter>()
-    var shopFilters = ArrayList<JWalletShopFilter>()
-    var serviceFilters = ArrayList<JWalletFilter>()
+    var dateFilters: ArrayList<JWalletFilter>? = ArrayList<JWalletFilter>()
+    var shopFilters: ArrayList<JWalletShopFilter>? = ArrayList<JWalletShopFilter>()
+    var serviceFilters: ArrayList<JWalletFilter>? = ArrayList<JWalletFilter>()
 
 
     /**
@@ -71,20 +71,20 @@ class WalletFilterViewModel(application: Application) : BaseViewModel(applicatio
                 MyTagView.TagItem("tag_id_date",
                         icon,
                         getTagTitle("tag_id_date"),
-                        isActive = false,
-                        isEnabled = false),
+                        selected = false,
+                        hasChild = false),
 
                 MyTagView.TagItem("tag_id_shop",
                         icon,
                         getTagTitle("tag_id_shop"),
-                        isActive = false,
-                        isEnabled = false),
+                        selected = false,
+                        hasChild = false),
 
                 MyTagView.TagItem("tag_id_service",
                         icon,
                         getTagTitle("tag_id_service"),
-                        isActive = false,
-                        isEnabled = false)
+                        selected = false,
+                        hasChild = false)
         )
 
         return tags

@@ -142,8 +142,8 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
                 textColor = ContextCompat.getColor(this, R.color.text_white),
                 buttonTextNext = resolveString(R.string.act_next),
                 buttonTextDone = resolveString(R.string.act_understand),
-                normalTypeface = FontCache.regularTypeface(this),
-                strongTypeface = FontCache.boldTypeface(this))
+                normalTypeface = FontCache.loadRegular(this),
+                strongTypeface = FontCache.loadBold(this))
         return y
     }
 
@@ -220,13 +220,17 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
         if (finishAfter) {
             finish()
         }
-        EventBus.getDefault().s(this)
+        EventBus.getDefault().unregister(this)
+    }
+
+    fun setResultListener(listener: ((BaseFragment) -> Unit)?) {
+        appData.onResult = listener?.let { l -> { fragment: BaseFragment? -> fragment?.let(l) } }
     }
 
     fun startFragmentActivity(fragment: BaseFragment, requestCode: Int? = null) {
         // The fragment is handed over through the shared app state because the host activity is
         // launched without extras.
-        appData.setListener(fragment)
+        appData.listener = fragment
         launchActivity(MyFragmentActivity().javaClass, requestCode = requestCode)
     }
 
@@ -279,7 +283,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
         // nothing else happens.
         if (backStack.size > 0) {
             val h = backStack.last()
-            if (h.isCancelable) {
+            if (h.cancelable) {
                 h.dismiss()
             }
         } else {
@@ -314,13 +318,13 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
 
     override fun onResume() {
         super.onResume()
-        EventBus.getDefault().p(this)
+        EventBus.getDefault().register(this)
     }
 
 
     override fun onPause() {
         super.onPause()
-        EventBus.getDefault().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onStop() {
@@ -370,7 +374,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
         val message = if (msg.isNullOrBlank()) resolveString(R.string.err_connection) else msg
 
         builder.setMessageText(message)
-        builder.setPositiveButton(resolveString(R.string.act_dialog_positive), onClick = { dialog: DialogInterface, _: Int ->
+        builder.setPositiveButton(resolveString(R.string.act_dialog_positive), listener = { dialog: DialogInterface, _: Int ->
             if (popOnHide) {
                 EventBusPoster.popSingle()
             }
@@ -401,7 +405,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
         val builder = ThemedDialog.Builder(this)
         builder.setIcon(Icon(resolveString(R.string.icon_info), ContextCompat.getColor(applicationContext, R.color.background_blue)))
         builder.setMessageText(message)
-        builder.setPositiveButton(resolveString(R.string.act_dialog_positive), onClick = { dialog: DialogInterface, _: Int ->
+        builder.setPositiveButton(resolveString(R.string.act_dialog_positive), listener = { dialog: DialogInterface, _: Int ->
             dialog.dismiss()
         })
         builder.setCancelable(true)
@@ -421,7 +425,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
         val existingSheets = fm.fragments
         for (sheet in existingSheets) {
             if (sheet is BottomSheetDialogFragment) {
-                sheet.U1()
+                sheet.dismiss()
             }
         }
         // This calls super directly, which skips the popup handling in onBackPressed. It goes back

@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.annotation.CallSuper
+import androidx.annotation.ColorRes
 import androidx.annotation.LayoutRes
 import androidx.annotation.NonNull
 import androidx.annotation.StringRes
@@ -28,9 +29,9 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
-import f.g.k.x
+import androidx.core.view.children
 
-import g.h.a.d
+import com.ncapdevi.fragnav.FragNavTransactionOptions
 
 import ir.welveto.app.AppConfig
 import ir.welveto.app.MyApplication
@@ -66,41 +67,43 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
     private var fragmentView: View? = null
     private var pageTracker: AnalyticsTracker2? = null
     private val defaultSoftInputMode: Int = 0
-    open val softInputMode: Int
-        get() {
+    open fun getSoftInputMode(): Int {
             return defaultSoftInputMode
         }
     val appContext: Context?
         get() {
             return activity?.applicationContext
         }
+    val fragmentContext: Context?
+        get() = context
+    val baseActivity: BaseActivity
+        get() = activity as BaseActivity
     val appHelper: AppStateHolder
         get() {
             return (activity?.application as MyApplication).dictionary
         }
 
-    open val toolbarTitleView: TextView?
-        get() {
+    open fun getToolbarTitleView(): TextView? {
             return null
         }
-    open val navigationMode: Int
-        get() {
+    open fun getNavigationMode(): Int {
             return 4
         }
 
-    open val screenNameRes: Int
-        get() {
+    open fun getScreenNameRes(): Int {
             return R.string.empty_string
         }
 
-    open val titleRes: Int
-        get() =
+    open fun getTitleRes(): Int =
             R.string.empty_string
 
 
-    open val subtitleRes: Int
-        get() =
+    open fun getSubtitleRes(): Int =
             R.string.empty_string
+
+    open fun getTitle(): Int = getTitleRes()
+
+    open fun getMenuRes(): Int = 0
 
     open val backStackDepth: Int
         get() = 0
@@ -108,19 +111,21 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
     @LayoutRes
     abstract fun getLayoutId(): Int
 
-    open val statusBarColor: Int
-        get() {
+    open fun getStatusBarColor(): Int {
             // This throws if the fragment is not attached to an activity.
             return ContextCompat.getColor(activity as Context, R.color.status_bar_gray_dark)
         }
 
-    var backHandler: BackHandler? = null
+    private var backHandler: BackHandler? = null
+    fun setBackHandler(handler: BackHandler?) {
+        backHandler = handler
+    }
     var eventListener: MediaPicker? = null
     var eventHandler: FeedView? = null
     private var viewReused: Boolean = false
 
     protected fun updateLocationLabel() {
-        val textView = toolbarTitleView ?: return
+        val textView = getToolbarTitleView() ?: return
 
         val selectedLocation = MySharedPref(textView.context).userLocation
         val fullText: String
@@ -146,19 +151,19 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         this.view?.findViewById<MyIconTextView>(R.id.simple_nav_bar_back_text)?.let {
             it.setSafeOnClickListener {
                 this.view?.let { view -> view.hideSoftInput() }
-                this.doPop()
+                this.pop()
             }
         }
         this.view?.findViewById<MyIconTextView>(R.id.transparent_simple_nav_bar_back_text)?.let {
             it.setOnClickListener {
                 this.view?.hideSoftInput()
-                this.doPop()
+                this.pop()
             }
         }
         this.view?.findViewById<MyIconTextView>(R.id.nav_bar_back_text)?.let {
             it.setOnClickListener {
                 this.view?.hideSoftInput()
-                this.doPop()
+                this.pop()
             }
         }
     }
@@ -171,14 +176,14 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         // This throws if the view is gone. It is reached only from the key listener installed on
         // that view.
         val rootView = this.view!!.rootView
-        return ShowcaseController.helper.hasShowcaseView(rootView)
+        return ShowcaseController.hasShowcaseView(rootView)
     }
 
     /**
      * The root must be focusable in touch mode and hold focus, or its OnKeyListener never receives
      * key events.
      */
-    fun setupBackKeyListener() {
+    open fun setupBackKeyListener() {
         this.view?.let {
             it.isFocusableInTouchMode = true
             it.requestFocus()
@@ -240,7 +245,7 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
 
     open fun resetShowcase() {
         this.activity?.findViewById<ConstraintLayout>(R.id.activity_main_container)?.let {
-            ShowcaseController.helper.removeCoverView(it)
+            ShowcaseController.removeCoverView(it)
         }
     }
 
@@ -265,9 +270,9 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         // Window.statusBarColor exists only from API 21. On 19–20 the content view background is
         // tinted instead, and below 19 nothing changes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            (activity as? BaseActivity)?.contentView?.setBackgroundColor(statusBarColor)
+            (activity as? BaseActivity)?.getContentView()?.setBackgroundColor(getStatusBarColor())
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity?.window?.statusBarColor = statusBarColor
+            activity?.window?.statusBarColor = getStatusBarColor()
 
         }
     }
@@ -280,7 +285,7 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         if (rootGroup != null) {
             // hasFocus becomes true as soon as any view yielded for rootGroup has window focus.
             // Without focus no showcase is shown.
-            for (child: View in x.b(rootGroup)) {
+            for (child: View in rootGroup.children) {
                 if (child.hasWindowFocus()) {
                     hasFocus = true
                     break
@@ -299,14 +304,14 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         }
     }
 
-    abstract fun initViews(view: View?, savedInstanceState: Bundle?)
+    abstract fun initViews(view: View, savedInstanceState: Bundle?)
 
     @CallSuper
     override fun onViewCreated(@NonNull view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         this.setupBackButtons()
-        this.setTitles(getLocalizedString(titleRes), getLocalizedString(subtitleRes))
+        this.setTitles(getLocalizedString(getTitle()), getLocalizedString(getSubtitleRes()))
         // The showcase cover is removed only for a freshly inflated view. A reused view keeps its
         // state.
         if (!viewReused) {
@@ -315,7 +320,7 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         this.initViews(view, savedInstanceState)
 
         this.pageTracker = AnalyticsTracker2(activity!!)
-        this.pageTracker?.trackScreen(this.getString(screenNameRes))
+        this.pageTracker?.trackScreen(this.getString(getScreenNameRes()))
 
         // On KitKat and older, the popup close icon is wired straight to the activity's back
         // press.
@@ -339,22 +344,28 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         return title
     }
 
+    fun getStringRes(@StringRes stringId: Int): String = getLocalizedString(stringId)
+
+    fun logTag(): String = loggerTag
+
+    fun getColor(@ColorRes res: Int): Int = ContextCompat.getColor(requireContext(), res)
+
     var pendingAction: Runnable? = null
 
-    fun doPush(fragment: BaseFragment, isObserver: Boolean = false, transaction: d? = null, requestCode: Int? = null) {
+    fun push(fragment: BaseFragment, isObserver: Boolean = false, transaction: FragNavTransactionOptions? = null, requestCode: Int? = null) {
         (activity as BaseActivity).setNoNetworkVisible(false)
         // Any entry already on the activity's back stack is popped before the new fragment is
         // shown.
-        if ((activity as BaseActivity).backStack.size > 0) {
-            this.doPop()
+        if ((activity as BaseActivity).getBackStack().size > 0) {
+            this.pop()
         }
         // Observer pushes, and pushes from any activity other than MainActivity, open a separate
         // activity, so requestCode is used only on that path.
         if ((activity is MainActivity) && !isObserver) {
             if (transaction != null) {
-                (activity as MainActivity).showFragment(fragment, transaction)
+                (activity as MainActivity).pushFragment(fragment, transaction)
             } else {
-                (activity as MainActivity).showFragment(fragment)
+                (activity as MainActivity).pushFragment(fragment)
             }
         } else {
             (activity as BaseActivity).startFragmentActivity(fragment, requestCode)
@@ -362,20 +373,22 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
     }
 
     /**
-     * doPush runs on the main thread 100 ms later. This handler is separate from mainHandler, so
+     * push runs on the main thread 100 ms later. This handler is separate from mainHandler, so
      * onPause does not cancel it.
      */
-    fun pushDelayed(fragment: BaseFragment, isObserver: Boolean = false, transaction: d? = null, requestCode: Int? = null) = Handler(Looper.getMainLooper()).postDelayed({
-        doPush(fragment, isObserver, transaction, requestCode)
+    fun pushWithDelay(fragment: BaseFragment, isObserver: Boolean = false, transaction: FragNavTransactionOptions? = null, requestCode: Int? = null) = Handler(Looper.getMainLooper()).postDelayed({
+        push(fragment, isObserver, transaction, requestCode)
     }, 100)
 
 
-    fun replaceFragment(fragment: BaseFragment, transaction: d? = null) {
+    fun replace(fragment: BaseFragment) = replaceFragment(fragment)
+
+    fun replaceFragment(fragment: BaseFragment, transaction: FragNavTransactionOptions? = null) {
         if (activity is MainActivity) {
             if (transaction === null) {
-                (activity as MainActivity).fragNavController.G(fragment)
+                (activity as MainActivity).fragNavController.replaceFragment(fragment)
             } else {
-                (activity as MainActivity).fragNavController.G(fragment, transaction)
+                (activity as MainActivity).fragNavController.replaceFragment(fragment, transaction)
             }
         } else {
             // Replacing in place is supported only by MainActivity's controller.
@@ -387,7 +400,11 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
      * animated matters only inside MainActivity. Elsewhere a non-null returnValue finishes the
      * activity with RESULT_OK, and a null one falls back to onBackPressed.
      */
-    fun doPop(animated: Boolean = false, returnValue: Intent? = null) {
+    fun openFragmentDefault(fragment: BaseFragment, isObserver: Boolean = false, transaction: FragNavTransactionOptions? = null) = push(fragment, isObserver, transaction)
+
+    fun pop2() = pop()
+
+    fun pop(animated: Boolean = false, returnValue: Intent? = null) {
         (activity as? BaseActivity)?.setNoNetworkVisible(false)
         if (activity is MainActivity) {
             (activity as MainActivity).handleBackPress(animated)
@@ -420,13 +437,13 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         // Blank text is ignored. requireView throws if the fragment has no view.
         if (text.isNullOrBlank()) return
         val sb = Snackbar.make(this.requireView(), text, Snackbar.LENGTH_SHORT)
-        sb.L(BaseTransientBottomBar.ANIMATION_MODE_SLIDE)
+        sb.setAnimationMode(BaseTransientBottomBar.ANIMATION_MODE_SLIDE)
 
-        val view = sb.C()
+        val view = sb.view
         view.findViewById<TextView>(R.id.snackbar_text).typeface = FontCache.loadRegular(requireContext())
 
-        if (!sb.G()) {
-            sb.Q()
+        if (!sb.isShown) {
+            sb.show()
         }
     }
 
@@ -450,20 +467,20 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         }
         // Registration runs from onStart, and the chosen soft input mode applies only while the
         // fragment is started.
-        EventBus.c().p(this)
-        this.applySoftInputMode(this.softInputMode)
+        EventBus.getDefault().register(this)
+        this.applySoftInputMode(this.getSoftInputMode())
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.c().s(this)
+        EventBus.getDefault().unregister(this)
         // The window returns to mode 0 on stop, which undoes the override applied in onStart.
         this.applySoftInputMode(this.defaultSoftInputMode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        eventListener?.handleActivityResult(requestCode, resultCode, data)
+        eventListener?.onActivityResult(requestCode, resultCode, data)
     }
 
     /**

@@ -12,7 +12,7 @@ import org.koin.core.KoinComponent
  */
 open class BaseViewModel(application: Application) : AndroidViewModel(application), KoinComponent {
 
-    fun getAppContext2(): Context {
+    fun getAppContext(): Context {
         return getApplication<Application>().applicationContext
     }
 

@@ -9,7 +9,7 @@ import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.models.JAction
 import ir.welveto.app.models.JResponse
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.GeneralApiCallRequests
+import ir.welveto.app.request.generalApiCall
 import org.koin.core.KoinComponent
 
 /**
@@ -41,10 +41,9 @@ class FragmentActionHandler(private val fragment: Fragment) : ActionHandler, Koi
 
             // Loading is shown before the call, and both callbacks hide it. A null or blank
             // message shows no dialog.
-            GeneralApiCallRequests.generalApiCall(
-                apiContext = ApiContext(fragment.activity!!.applicationContext),
-                apiLogic = logic,
-                successCallback = { response: JResponse<Any> ->
+            ApiContext(fragment.activity!!.applicationContext).generalApiCall(
+                apiCall = logic,
+                success = { response: JResponse<Any> ->
                     response.message?.let {
                         if (it.isNotBlank()) {
                             EventBusPoster.showInfoDialog(it)
@@ -52,7 +51,7 @@ class FragmentActionHandler(private val fragment: Fragment) : ActionHandler, Koi
                     }
                     EventBusPoster.hideLoading()
                 },
-                errorCallback = { _: JResponse<Any> ->
+                failure = { _: JResponse<Any> ->
                     EventBusPoster.hideLoading()
                 }
             )

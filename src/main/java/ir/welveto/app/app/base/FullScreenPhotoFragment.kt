@@ -85,16 +85,15 @@ class FullScreenPhotoFragment : BaseFragment() {
             requireView().findViewById<MySlider>(ResourceIds.post_image_slider)
                 .configure(
                     items = getSliderItems()!!,
-                    imageHeight = -1f,
-                    onItemClick = { _, _ ->
+                    aspectRatio = -1f,
+                    onTap = { _, _ ->
                         requireView().findViewById<ExpandableLayout>(ResourceIds.menu_expandable_layout)
                             .collapse()
                     },
-                    offscreenPageLimit = 1,
-                    initIndex = getSliderIndex(),
-                    allowBackBehavior = true,
-                    backToInitialBackgroundColor = ContextCompat.getColor(context!!, R.color.background_black),
-                    onPageChangedCb = {
+                    sliderType = 1,
+                    startPosition = getSliderIndex(),
+                    backgroundColor = ContextCompat.getColor(context!!, R.color.background_black),
+                    onPageSelectedListener = {
                         currentIndex = it
                     }
                 )
@@ -125,7 +124,7 @@ class FullScreenPhotoFragment : BaseFragment() {
     }
 
     private fun saveToGallery(url: String) {
-        EzPermission.with(getAppContext()!!)
+        EzPermission.with(appContext!!)
             .permissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -180,7 +179,7 @@ class FullScreenPhotoFragment : BaseFragment() {
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        setEventListener(CameraGalleryPicker(this))
+        eventListener = CameraGalleryPicker(this)
         setupMenuListeners()
     }
 

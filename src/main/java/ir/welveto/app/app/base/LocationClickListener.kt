@@ -20,7 +20,7 @@ class LocationClickListener(
         val activity = fragment.activity!!
         LocationSelectActivity.start(
             activity,
-            isCurrentBusinessLocation = false,
+            twoStepSelection = false,
             city = locationData?.city,
             region = locationData?.region,
             latLng = locationData?.latLng

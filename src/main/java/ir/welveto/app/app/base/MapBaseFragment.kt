@@ -19,8 +19,8 @@ import ir.welveto.app.util.resetMapSettings
  * through getMapView and get the map through onStyleLoaded once the style has loaded.
  */
 abstract class MapBaseFragment : BaseFragment() {
-    private var map: MapboxMap? = null
-    private var style: Style? = null
+    protected var map: MapboxMap? = null
+    @JvmField protected var style: Style? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,

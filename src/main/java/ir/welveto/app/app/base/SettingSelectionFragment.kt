@@ -60,7 +60,7 @@ class SettingSelectionFragment : BaseFragment() {
             // With no argument, or a null or empty value list, the screen closes and nothing is
             // built, so setting stays unassigned.
             if (it == null || it.values == null || it.values!!.isEmpty()) {
-                doPop()
+                pop()
             }
             else {
                 setting = it
@@ -85,7 +85,7 @@ class SettingSelectionFragment : BaseFragment() {
             // This reads the key through the fragment, so it relies on loadSetting having assigned
             // setting before the rows exist.
             EventBusPoster.settingComboItemSelected(item = Pair(fragment.setting.key, item.id))
-            fragment.doPop()
+            fragment.pop()
         }
     }
 

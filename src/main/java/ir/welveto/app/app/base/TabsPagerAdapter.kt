@@ -3,7 +3,7 @@ package ir.welveto.app.app.base
 import android.graphics.Color
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentPagerAdapter
 import com.google.android.material.tabs.TabLayout
 import ir.welveto.app.R
 
@@ -11,7 +11,7 @@ import ir.welveto.app.R
  * Serves a fixed list of fragments, so the tab count always equals the list size.
  */
 class TabsPagerAdapter(fm: FragmentManager, private val fragments: List<BaseFragment>) :
-    m_2(fm) {
+    FragmentPagerAdapter(fm) {
 
     /**
      * Expects each tab's custom view to be a TextView. Highlights the tab at position.

@@ -39,7 +39,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
    private fun observeBookmarkList() {
       viewModel.feedItemsLive?.observe(this, Observer {
          if (it != null && it.isNotEmpty()) {
-            lifecycleScope.l {
+            lifecycleScope.launchWhenStarted {
                withContext(Dispatchers.Default) {
                   eventHandler?.loadFeedItems(
                      it,
@@ -131,9 +131,9 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
 
             if (dy > 0) {
-               val totalItemCount = layoutManager!!.T()
-               val state = layoutManager.i0()
-               val lastVisibleItemPos = layoutManager.i2()
+               val totalItemCount = layoutManager!!.childCount
+               val state = layoutManager.itemCount
+               val lastVisibleItemPos = layoutManager.findFirstVisibleItemPosition()
 
                // isRefreshing is set before each request, so no second request starts while one is
                // pending.
@@ -164,7 +164,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
             adapter = FeedAdapter(
                this@BookmarkFragment,
-               event = PostActionsPresenter(this@BookmarkFragment, viewModel),
+               feedAction = PostActionsPresenter(this@BookmarkFragment, viewModel),
                context = requireContext(),
                emptyTextRes = R.string.bookmark_err_no_item,
                emptyIconRes = R.string.icon_bookmark_full
@@ -192,6 +192,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
          MessageType.BOOKMARK_TOGGLED -> {
             filterBookmarkedItems()
          }
+         else -> {}
       }
    }
 

@@ -1,8 +1,8 @@
 package ir.welveto.app.app.bookmark
 
 import android.app.Application
-import ir.welveto.app.app.scenarios.feed.FeedViewModel
-import ir.welveto.app.viewmodel.BookmarkRepository
+import ir.welveto.app.app.feed.FeedViewModel
+import ir.welveto.app.viewmodel.FeedViewModel as BookmarkRepository
 
 class BookmarkViewModel (application: Application) : FeedViewModel(application) {
 

@@ -16,7 +16,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
-import ir.welveto.app.app.EventTracker
+import ir.welveto.app.app.AnalyticsTracker2 as EventTracker
 import ir.welveto.app.app.components.FontCache
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.BaseViewModel
@@ -79,14 +79,14 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
         ).get("SubmitReviewViewModel", SubmitReviewViewModel::class.java)
     }
 
-    override val screenNameRes: Int
-        get() = R.string.screen_business
+    override fun getScreenNameRes(): Int =
+        R.string.screen_business
 
-    override val navigationMode: Int
-        get() = 0
+    override fun getNavigationMode(): Int =
+        0
 
-    override val layoutId: Int
-        get() = R.layout.fragment_business_detail
+    override fun getLayoutId(): Int =
+        R.layout.fragment_business_detail
 
     private var businessId: String = ""
     private var businessIdc: String = ""
@@ -99,7 +99,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
 
         // Runs on every view creation, but the fetch only happens when the view model holds no
         // result yet, so a recreated view reuses loaded data.
-        ViewCompat.t0(image_container, dpToPx(4))
+        ViewCompat.setElevation(image_container, dpToPx(4).toFloat())
     }
 
     private fun setupPagerAndTabs(business: JBusinessDetail?) {
@@ -154,14 +154,14 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
                             context!!,
                             (businessViewModel.business?.media?.get(0)?.hash)?.toMediaUrl(),
                             placeholderRes = null
-                        ).h(cover_image)
+                        ).into(cover_image)
                     }
                 }
                 ImageLoader.buildRequest(
                     context!!,
                     (businessViewModel.business?.avatar?.hash)?.toMediaUrl(),
                     placeholderRes = R.drawable.img_business_avatar_ph
-                ).h(
+                ).into(
                     avatar_image
                 )
                 simple_nav_bar_title_text.text = response.result?.business?.name
@@ -187,18 +187,18 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
                 }
 
                 // case of sending direct message to business
-                if (businessViewModel.appRepository?.getCurrentUser()?.businesses?.find {
+                if (businessViewModel.authSession.currentUser?.businesses?.find {
                     it?.id == response.result?.business?.id
                 } == null) {
                     ll_direct_container.visibility = View.VISIBLE
                     ll_direct_container.setSafeOnClickListener {
-                        EventTracker(getAppContext()).trackEvent(
+                        EventTracker(appContext).trackEvent(
                             EventTracker.EventType.BUSINESS_DIRECT_MESSAGE,
                             hashMapOf()
                         )
                         // Guests get the guest alert instead of a chat.
-                        if (businessViewModel.appRepository?.isUserLoggedIn() == true) {
-                            businessViewModel.openBusinessChat(businessViewModel.business?.id ?: "")
+                        if (businessViewModel.authSession.isUserLoggedIn == true) {
+                            businessViewModel.findOrCreateDialogWithBusiness(businessViewModel.business?.id ?: "")
                         } else {
                             EventBusPoster.displayGuestAlertDialog(0)
                         }
@@ -335,7 +335,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
     }
 
     fun shareBusiness(businessShareLink: String?) {
-        val context = getAppContext()
+        val context = appContext
         val template = context?.getDynamicString(R.string.tmpl_business_share)
         val content = template.fillPlaceholders(businessViewModel.business?.name, businessShareLink)
         ShareHelper.shareText(this.context!!, content)
@@ -350,7 +350,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
     }
 
     fun openReportScreen() {
-        if (businessViewModel.appRepository?.isUserLoggedIn() == true) {
+        if (businessViewModel.authSession.isUserLoggedIn == true) {
             push(ReportMenuFragment.newInstance(1, businessViewModel.business?.id ?: ""))
         } else {
             EventBusPoster.displayGuestAlertDialog(0)

@@ -10,7 +10,7 @@ import ir.welveto.app.models.response.JResBusinessDetail
  * Posts come through the inherited postsLiveData, which init points at the feed repository's
  * stream.
  */
-class BusinessDetailViewModel(application: Application) : FeedViewModel(application), o.a.b.c {
+class BusinessDetailViewModel(application: Application) : FeedViewModel(application), org.koin.core.KoinComponent {
 
     var business: JBusinessDetail? = null
 
@@ -20,7 +20,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
     val businessDetailResult =  businessRepository?.businessDetailLive
 
     init {
-        postsLiveData = feedRepository?.postsLiveData
+        postsLive = userPrefs.postsLiveData
     }
 
     fun fetchBusinessDetail(businessId: String) {
@@ -37,7 +37,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
         businessIdc: String,
         page: Int
     ) {
-        feedRepository?.loadBusinessPosts(businessId, page, businessIdc = businessIdc)
+        userPrefs.loadBusinessPosts(businessId, page, businessIdc = businessIdc)
     }
 
     /**
@@ -47,7 +47,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
 
     fun loadBusinessOnce(businessId: String) {
         if (businessId.isNotEmpty() && !requested) {
-            interactionRepository.loadBusiness(businessId)
+            interactionRepository.trackBusiness(businessId)
             requested = true
 
         }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ir.welveto.app.R
 import ir.welveto.app.app.components.EmptyViewHolder
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.fragments.register.services.ServiceSelectionFragmentv2
+import ir.welveto.app.app.eventmap.ServiceSelectionFragment as ServiceSelectionFragmentv2
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.models.JService
 import ir.welveto.app.models.view.ServiceContainer
@@ -18,11 +18,11 @@ import ir.welveto.app.models.view.ServiceContainer
  */
 class ServiceAdapter(
     private val fragment: BaseFragment,
-    private val items: ArrayList<JService>,
+    val items: ArrayList<JService>,
     private var selectable: Boolean = false,
-    private var selectedId: String? = null,
+    var selectedId: String? = null,
     private var SearchedServiceSeparatedList: ArrayList<ServiceContainer> = ArrayList(),
-    private var searchMode: Boolean = false
+    var searchMode: Boolean = false
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -177,23 +177,7 @@ class ServiceAdapter(
         }
     }
 
-    /**
-     * Only stores the id. Rows reflect it on their next bind.
-     */
-    fun setSelectedId(selectedId:String?){
-        this.selectedId=selectedId
-    }
-    fun getItems() = items
-
-    fun getSearchContainers() = SearchedServiceSeparatedList
-
-    /**
-     * Item count and view types both depend on searchMode, and this setter does not notify the
-     * adapter.
-     */
-    fun setSearchMode(searchMode:Boolean) {
-        this.searchMode = searchMode
-    }
+    val serviceContainers get() = SearchedServiceSeparatedList
 
     /**
      * This clears the same list returned by getSearchContainers, then leaves search mode with a

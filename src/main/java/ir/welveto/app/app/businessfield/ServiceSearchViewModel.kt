@@ -26,7 +26,7 @@ class ServiceSearchViewModel(
     val tagData: MutableLiveData<ArrayList<MyTagView.TagItem>> = MutableLiveData<ArrayList<MyTagView.TagItem>>()
     private var page: Int = 0
     var query2: String? = null
-    var label: String? = null
+    var category: String? = null
 
     /**
      * Replaces the committed services with the pending selection, then empties the pending list.
@@ -54,7 +54,7 @@ class ServiceSearchViewModel(
     }
 
     fun reloadServices() {
-        serviceRepository.fetchServicesByType(page, query2)
+        getServiceRepository().fetchServicesByType(page, query2)
     }
 
     /**
@@ -65,24 +65,24 @@ class ServiceSearchViewModel(
     fun markSelected(services: ArrayList<JService>) {
 
         for (service in services) {
-            service.selected = false
+            service.isSelected = false
             for (selectedService in selection.selectedServices) {
                 if (selectedService.id == service.id) {
-                    service.selected = true
+                    service.isSelected = true
                 }
             }
         }
 
-        if (!serviceContainers.isNullOrEmpty())
-            for (container in serviceContainers!!) {
+        if (!getContainers().isNullOrEmpty())
+            for (container in getContainers()) {
                 if (container.serviceList.isNullOrEmpty())
                     continue
 
                 for (service in container.serviceList!!) {
-                    service.selected = false
+                    service.isSelected = false
                     for (selectedService in selection.selectedServices) {
                         if (selectedService.id == service.id) {
-                            service.selected = true
+                            service.isSelected = true
                         }
                     }
                 }
@@ -95,7 +95,7 @@ class ServiceSearchViewModel(
      */
     fun buildTags(icon: String) {
         if (selection.selectedServices.isNotEmpty())
-            tagData.value = serviceRepository?.buildTags(selection.selectedServices.toTypedArray(), icon)
+            tagData.value = getServiceRepository().buildTags(selection.selectedServices.toTypedArray(), icon)
         else
             tagData.value = arrayListOf()
     }

@@ -15,8 +15,8 @@ import ir.welveto.app.app.components.MyFragmentActivity
 import ir.welveto.app.app.components.widgets.MyEditText
 import ir.welveto.app.app.components.widgets.MyMaterialButton
 import ir.welveto.app.app.components.widgets.SearchBox
-import ir.welveto.app.app.components.widgets.MyTagView.MyTagView
-import ir.welveto.app.app.components.widgets.MyTagView.MyTagViewAdapter
+import ir.welveto.app.app.components.widgets.MyTagView
+import ir.welveto.app.app.components.widgets.MyTagViewAdapter
 import ir.welveto.app.app.components.widgets.smartrecyclerview.SmartRecyclerView
 import ir.welveto.app.app.scenarios.main.MainActivity
 import ir.welveto.app.helpers.EventBusPoster
@@ -42,14 +42,14 @@ class ServiceSelectionFragment : BaseFragment() {
      * text change, so fast typing triggers one search.
      */
     val refreshRunnable = Runnable {
-        viewModel.selectService(0, viewModel.getQuery())
+        viewModel.selectService(0, viewModel.query2)
     }
 
-    override val titleRes: Int
-        get() = R.string.title_business_field
+    override fun getTitleRes(): Int =
+        R.string.title_business_field
 
-    override val layoutId: Int
-        get() = R.layout.fragment_service_selection
+    override fun getLayoutId(): Int =
+        R.layout.fragment_service_selection
 
     override fun resetShowcase() {
         super.resetShowcase()
@@ -66,7 +66,7 @@ class ServiceSelectionFragment : BaseFragment() {
         observeServices()
         observeTags()
 
-        viewModel.setQuery2(arguments!!.getString("bundle_key_parent_id", null))
+        viewModel.query2 = arguments!!.getString("bundle_key_parent_id", null)
         viewModel.category = arguments!!.getString("bundle_key_rate_previous_frag_complete_name", "")
 
         setupViews()
@@ -94,7 +94,7 @@ class ServiceSelectionFragment : BaseFragment() {
 
         requireView().findViewById<MyMaterialButton>(ResourceIds.accept_button).setOnClickListener {
             // proceed only when at least one item is selected
-            val selected = viewModel.selection.value
+            val selected = viewModel.selection.selectedServices
             if (selected != null && selected.isNotEmpty()) {
                 openNextScreen()
             } else {
@@ -128,7 +128,7 @@ class ServiceSelectionFragment : BaseFragment() {
     }
 
     private fun observeSearchResult() {
-        viewModel.serviceRepository?.searchResultLiveData?.observe(this, Observer { result ->
+        viewModel.getServiceRepository().searchResultLiveData.observe(this, Observer { result ->
             when (result) {
                 is ApiResult.Loading -> {
                     val container = requireView().findViewById<View>(ResourceIds.include_search_box_container)
@@ -141,7 +141,7 @@ class ServiceSelectionFragment : BaseFragment() {
 
                     // Cleared and switched to search mode on every success, so a result with no
                     // items shows an empty search list instead of the previous one.
-                    serviceAdapter?.searchContainers?.clear()
+                    serviceAdapter?.serviceContainers?.clear()
                     serviceAdapter?.searchMode = true
 
                     val items = result.response.result?.data
@@ -150,13 +150,13 @@ class ServiceSelectionFragment : BaseFragment() {
 
                         // services must hold the new result before groupServices builds containers
                         // from it.
-                        viewModel.services.clear()
-                        viewModel.services.addAll(items)
+                        viewModel.getServices().clear()
+                        viewModel.getServices().addAll(items)
 
                         viewModel.groupServices()
 
-                        if (viewModel.containers != null && viewModel.containers.isNotEmpty()) {
-                            serviceAdapter?.searchContainers?.addAll(viewModel.containers)
+                        if (viewModel.getContainers() != null && viewModel.getContainers().isNotEmpty()) {
+                            serviceAdapter?.serviceContainers?.addAll(viewModel.getContainers())
                         }
                     }
 
@@ -172,8 +172,8 @@ class ServiceSelectionFragment : BaseFragment() {
     }
 
     private fun observeTags() {
-        viewModel.getTagData()?.observe(this, Observer {
-            requireView().findViewById<MyTagView>(ResourceIds.tagView).updateTags(it,false,true, viewModel.tagColors) { tagIndex ->
+        viewModel.tagData.observe(this, Observer {
+            requireView().findViewById<MyTagView>(ResourceIds.tagView).updateTags(it,false,true, viewModel.getTagColors()) { tagIndex ->
                 val tagAdapter = requireView().findViewById<MyTagView>(ResourceIds.tagView).adapter as MyTagViewAdapter
                 // The tag index is resolved through the tag adapter's items, and the service is
                 // removed by id.
@@ -228,7 +228,7 @@ class ServiceSelectionFragment : BaseFragment() {
         val activity = activity ?: return
         when (activity) {
             is MainActivity -> {
-                val tabIndex = activity.fragNavController?.p()
+                val tabIndex = activity.fragNavController?.currentStackIndex
 
                 if (viewModel.category.isNullOrEmpty()) {
                     activity.popToFragment(tabIndex, RegisterMainFragment().javaClass.name)
@@ -304,6 +304,7 @@ class ServiceSelectionFragment : BaseFragment() {
 
                 updateSelectedServices()
             }
+            else -> {}
         }
     }
 }

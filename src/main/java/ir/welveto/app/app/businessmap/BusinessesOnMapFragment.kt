@@ -27,15 +27,16 @@ import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
-import com.mapbox.mapboxsdk.t.a.a.b
-import com.mapbox.mapboxsdk.t.a.a.d
-import com.mapbox.mapboxsdk.t.a.a.e
-import com.mapbox.mapboxsdk.t.a.a.g
-import com.mapbox.mapboxsdk.t.a.a.l
-import com.mapbox.mapboxsdk.t.a.a.p
-import com.mapbox.mapboxsdk.t.a.a.x
-import com.mapbox.mapboxsdk.t.a.a.z
+import com.mapbox.mapboxsdk.style.expressions.Expression.all
+import com.mapbox.mapboxsdk.style.expressions.Expression.get
+import com.mapbox.mapboxsdk.style.expressions.Expression.gte
+import com.mapbox.mapboxsdk.style.expressions.Expression.has
+import com.mapbox.mapboxsdk.style.expressions.Expression.literal
+import com.mapbox.mapboxsdk.style.expressions.Expression.lt
+import com.mapbox.mapboxsdk.style.expressions.Expression.toNumber
+import com.mapbox.mapboxsdk.style.expressions.Expression.toString
 import ir.welveto.app.R
+import ir.welveto.app.app.chat.NoOpCallback
 import ir.welveto.app.app.base.MapBaseFragment
 import ir.welveto.app.app.businessdetail.BusinessDetailFragment
 import ir.welveto.app.app.search.map.BusinessItem
@@ -63,16 +64,16 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
     override fun getLayoutId() = R.layout.fragment_businesses_on_map
 
-    val viewModel by lazy {
+    internal val viewModel by lazy {
         ViewModelProviders.of(this).get(BusinessesOnMapViewModel::class.java)
     }
 
     override fun getScreenNameRes(): Int = R.string.screen_businesses_on_map
 
 
-    private val businessAdapter = g.f.a.b<BusinessItem>()
+    private val businessAdapter = com.mikepenz.fastadapter.FastAdapter<BusinessItem>()
     private val markerAdapter by lazy {
-        g.f.a.v.a<BusinessItem>()
+        com.mikepenz.fastadapter.adapters.ItemAdapter<BusinessItem>()
     }
 
     private var featureCollection: FeatureCollection = FeatureCollection.fromFeatures(ArrayList())
@@ -92,7 +93,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         rv_business_list.apply {
             val layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.HORIZONTAL, false)
             this.layoutManager = layoutManager
-            androidx.recyclerview.widget.k_2().b(this)
+            androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(this)
 
             itemAnimator = null
             adapter = businessAdapter
@@ -105,8 +106,8 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     private var searchDebouncer: DebouncedTextWatcher? = null
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        f.g.k.u.t0(navBar, 0f)
-        f.g.k.u.t0(tagViewContainer, 0f)
+        androidx.core.view.ViewCompat.setElevation(navBar, 0f)
+        androidx.core.view.ViewCompat.setElevation(tagViewContainer, 0f)
         attachSearchWatcher()
     }
 
@@ -117,13 +118,12 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
         // With no stored location the camera starts at 0,0, zoom 14.
         val userLocation = MySharedPref(appContext!!).userLocationData?.latLng
-        moveCamera(
-            map,
+        map.moveCamera(
             userLocation?.latitude ?: 0.0,
             userLocation?.longitude ?: 0.0,
             14.0
         )
-        map.a(MapboxMap.c {
+        map.addOnCameraIdleListener(MapboxMap.OnCameraIdleListener {
             // reload only after the camera moved noticeably from the last position
             val distance = if (lastLatLng != null) {
                 map.cameraPosition.target?.distanceTo(lastLatLng!!)!!
@@ -139,8 +139,8 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
                 loadBusinessesInView(true)
             }
         })
-        map.c(NoOpCallback())
-        map.g0(MapboxMap.q {
+        map.addOnCameraMoveListener(NoOpCallback)
+        map.setOnMarkerClickListener(MapboxMap.OnMarkerClickListener {
             if (Log.isLoggable(logTag(), Log.WARN)) {
                 "marker clicked"
             }
@@ -155,8 +155,8 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
             )
         }
         val ui = map.uiSettings
-        ui.p0(Gravity.TOP or Gravity.START)
-        map.f0(11.0)
+        ui.setCompassGravity(Gravity.TOP or Gravity.START)
+        map.setMinZoomPreference(11.0)
         // This direct load covers the first view, because the camera lambda above does not reload
         // until a later move.
         loadBusinessesInView(true)
@@ -237,6 +237,15 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
     }
 
+    /** Selects the marker of the business card the list came to rest on (BusinessScrollListener). */
+    internal fun onBusinessSnapped(position: Int) {
+        if (getMapInstance()?.style == null) return
+        val id = businessAdapter.getItem(position)?.data?.id ?: return
+        val feature = featureCollection.features()?.firstOrNull { it.id() == id } ?: return
+        val point = (feature.geometry() as? Point)?.let { LatLng(it.latitude(), it.longitude()) } ?: return
+        handleMarkerClick(feature, point)
+    }
+
     private fun handleClusterClick(feature: Feature, point: LatLng) {
         try {
             val zoom = geoJsonSource.getClusterExpansionZoom(feature)
@@ -258,7 +267,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     private fun moveCameraTo(point: LatLng, zoomAdditional: Double) {
         val position = CameraPosition.Builder()
             .target(point)
-            .f(zoomAdditional)
+            .zoom(zoomAdditional)
             .build()
         getMapInstance()?.easeCamera(CameraUpdateFactory.newCameraPosition(position), 500, true)
     }
@@ -271,9 +280,9 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
             "geo_json_source",
             featureCollection,
             GeoJsonOptions().apply {
-                a(true)
-                b(13)
-                d(25)
+                withCluster(true)
+                withClusterMaxZoom(13)
+                withClusterRadius(25)
             }
         )
         style.addSource(geoJsonSource)
@@ -282,12 +291,12 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         // addBusinessMarker registered with addImage.
         val unClustered = SymbolLayer("un_clustered_points", "geo_json_source")
         unClustered.setProperties(
-            PropertyFactory.q(d("marker-icon")),
-            PropertyFactory.w(1f),
-            PropertyFactory.y(false),
-            PropertyFactory.I(false),
-            PropertyFactory.j(true),
-            PropertyFactory.p(true)
+            PropertyFactory.iconImage(get("marker-icon")),
+            PropertyFactory.iconSize(1f),
+            PropertyFactory.textAllowOverlap(false),
+            PropertyFactory.textIgnorePlacement(false),
+            PropertyFactory.iconAllowOverlap(true),
+            PropertyFactory.iconIgnorePlacement(true)
         )
         style.addLayer(unClustered)
 
@@ -303,29 +312,29 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         for (i in 0 until layers.size) {
             val circleLayer = CircleLayer("cluster-$i", "geo_json_source")
             circleLayer.setProperties(
-                PropertyFactory.a(layers[i][1]),
-                PropertyFactory.f((20 + i).toFloat()),
-                PropertyFactory.i(true),
-                PropertyFactory.y(false),
-                PropertyFactory.I(false),
-                PropertyFactory.j(true),
-                PropertyFactory.p(true)
+                PropertyFactory.circleColor(layers[i][1]),
+                PropertyFactory.circleRadius((20 + i).toFloat()),
+                PropertyFactory.fillAntialias(true),
+                PropertyFactory.textAllowOverlap(false),
+                PropertyFactory.textIgnorePlacement(false),
+                PropertyFactory.iconAllowOverlap(true),
+                PropertyFactory.iconIgnorePlacement(true)
             )
 
 
-            val pointCount = x(d("point_count"))
+            val pointCount = toNumber(get("point_count"))
 
-            circleLayer.h(
+            circleLayer.setFilter(
                 if (i == 0) {
-                    b(
-                        g("point_count"),
-                        e(pointCount, l(layers[i][0]))
+                    all(
+                        has("point_count"),
+                        gte(pointCount, literal(layers[i][0]))
                     )
                 } else {
-                    b(
-                        g("point_count"),
-                        e(pointCount, l(layers[i][0])),
-                        p(pointCount, l(layers[i - 1][0]))
+                    all(
+                        has("point_count"),
+                        gte(pointCount, literal(layers[i][0])),
+                        lt(pointCount, literal(layers[i - 1][0]))
                     )
                 }
             )
@@ -334,12 +343,12 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
         val count = SymbolLayer("count", "geo_json_source")
         count.setProperties(
-            PropertyFactory.C(z(d("point_count"))),
-            PropertyFactory.R(13f),
-            PropertyFactory.E(arrayOf("IRANYekanWeb Regular")),
-            PropertyFactory.A(Color.WHITE),
-            PropertyFactory.I(true),
-            PropertyFactory.y(true)
+            PropertyFactory.textField(toString(get("point_count"))),
+            PropertyFactory.textSize(13f),
+            PropertyFactory.textFont(arrayOf("IRANYekanWeb Regular")),
+            PropertyFactory.textColor(Color.WHITE),
+            PropertyFactory.textIgnorePlacement(true),
+            PropertyFactory.textAllowOverlap(true)
         )
         style.addLayer(count)
     }
@@ -347,7 +356,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            (activity as MainActivity).fragNavController.resetContainer(0)
+            (activity as MainActivity).resetContainer(0)
         }
     }
 
@@ -365,7 +374,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         val map = getMapInstance()!!
         map.let {
             val pixel = it.projection?.toScreenLocation(point)
-            val features = it.X(pixel!!)
+            val features = it.queryRenderedFeatures(pixel!!)
             for (feature: Feature in features) {
                 val properties = feature.properties() ?: continue
                 for ((key, _) in properties.entrySet()) {
@@ -402,6 +411,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
                         is ApiResult.Error -> {
                             map_progress.visibility = View.GONE
                         }
+                        else -> {}
                     }
                 }
             }
@@ -409,7 +419,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     private fun observeFilters() {
-        viewModel.locationHelper.filtersLiveData().observe(this, Observer { apiResult ->
+        viewModel.locationHelper.filtersLiveData.observe(this, Observer { apiResult ->
             when (apiResult) {
                 is ApiResult.Success -> {
                     // Only filters of type 2 become tags. An empty or missing list leaves the
@@ -419,6 +429,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
                         setupFilterTags(viewModel.toTagItems(ArrayList(filters)))
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -445,7 +456,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
                 rv_business_list.run {
                     animateShow(this)
                     val newList = items.toList()
-                    diffLists(businesses, newList) { _, added, removed ->
+                    businesses.diffLists(newList) { _, added, removed ->
                         if (Log.isLoggable(logTag(), Log.WARN)) {
                             "businessList size : ${businesses.size}"
                         }
@@ -495,7 +506,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     fun scrollToBusiness(id: String) {
-        val position = businessAdapter.p0(id.hashCode())
+        val position = businessAdapter.getPosition(id.hashCode().toLong())
         rv_business_list.scrollToPosition(position)
     }
 
@@ -603,13 +614,13 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
             .createMarkerBitmap(
                 activity!!,
                 service?.ic ?: "",
-                largeSize = false
+                isActive = false
             )
         val bitmapSelected = MarkerIconFactory.instance
             .createMarkerBitmap(
                 activity!!,
                 service?.ic ?: "",
-                largeSize = true
+                isActive = true
             )
         // Both images are keyed by service id, so all businesses of one service share them.
         // Service id "12" gives "marker-12" and "selected-marker-12".
@@ -623,16 +634,16 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         getMap()?.let { map ->
             if (!shouldLoadAll) {
                 rv_business_list.run {
-                    animateHide(this) { markerAdapter.n() }
+                    animateHide(this) { markerAdapter.clear() }
                 }
             }
             viewModel.search(
                 lat = map.cameraPosition.target.latitude,
                 lng = map.cameraPosition.target.longitude,
-                zoom = map.cameraPosition.zoom,
-                radius = map.visibleRegionRadius(getMapView()).toFloat(),
-                serviceId = if (viewModel.selectedCategory!!.toLowerCase() == "all") null else viewModel.selectedCategory,
-                filterIds = viewModel.getSelectedFilters(tagView_filter.items)
+                rodious = map.cameraPosition.zoom,
+                accuracy = map.visibleRegionRadius(getMapView()).toFloat(),
+                categoryID = if (viewModel.selectedCategory!!.toLowerCase() == "all") null else viewModel.selectedCategory,
+                filterItems = viewModel.getSelectedFilters(tagView_filter.items)
             )
 
         }
@@ -665,8 +676,8 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
 
     private fun setupAdapterListeners() {
-        businessAdapter.a0(0, markerAdapter)
-        businessAdapter.L0 { _, _, item, _ ->
+        businessAdapter.addAdapter(0, markerAdapter)
+        businessAdapter.onClickListener = L0@{ _, _, item, _ ->
             if (suppressSearch) {
                 return@L0 true
             } else {
@@ -678,8 +689,8 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     private fun openBusinessDetail(id: String) {
-        (activity as MainActivity).fragNavController.resetContainer(1)
-        openFragment(BusinessDetailFragment.newInstance(id), false)
+        (activity as MainActivity).resetContainer(1)
+        openFragmentDefault(BusinessDetailFragment.newInstance(id), false)
         // This releases suppressSearch 500 ms later. onDestroy removes the callback if the
         // fragment goes away first.
         handler.postDelayed({
@@ -693,8 +704,8 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
             if (i == index) {
                 // Only the tapped filter toggles. Its icon shows close when selected and add when
                 // not.
-                item.isSelected = !item.isSelected
-                item.icon = localizedString(if (item.isSelected) R.string.icon_close_circle_outline else R.string.icon_add)
+                item.selected = !item.selected
+                item.icon = getLocalizedString(if (item.selected) R.string.icon_close_circle_outline else R.string.icon_add)
             }
             i++
         }
@@ -702,17 +713,17 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     private fun replaceAdapterItems(list: List<JSearchBusinessDetail>?) {
-        markerAdapter.n()
+        markerAdapter.clear()
         list?.forEach { business ->
             if (business != null) {
-                markerAdapter.k(BusinessItem(business))
+                markerAdapter.add(BusinessItem(business))
             }
         }
     }
 
     private fun refreshTagView() {
         viewModel.tagItems?.value?.forEach { tagItem ->
-            tagItem.isSelected = tagItem.id == viewModel.selectedCategory
+            tagItem.selected = tagItem.id == viewModel.selectedCategory
         }
 
         tagView.adapter?.notifyDataSetChanged()
@@ -720,11 +731,11 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
     private fun setupFilterTags(filtersTags: ArrayList<TagItem>) {
         tagView_filter.updateTags(
-            filters = filtersTags,
-            isEditable = false,
-            isLongPressEditable = true,
-            tagViewColorData = TagViewColorData().init(TagViewColorData.DisplayType.FILTER),
-            onClickListener = { index ->
+            items = filtersTags,
+            selectable = false,
+            singleChoice = true,
+            tagViewColor = TagViewColorData().init(TagViewColorData.DisplayType.FILTER),
+            onClick = { index ->
                 updateFilterSelection(index)
                 loadBusinessesInView(true)
             }
@@ -733,11 +744,11 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
     private fun setupServiceTags(tags: ArrayList<TagItem>) {
         tagView.updateTags(
-            filters = tags,
-            isEditable = false,
-            isLongPressEditable = true,
-            tagViewColorData = TagViewColorData(),
-            onClickListener = { index ->
+            items = tags,
+            selectable = false,
+            singleChoice = true,
+            tagViewColor = TagViewColorData(),
+            onClick = { index ->
                 val shouldLoadAll = viewModel.selectedCategory == viewModel.tagItems?.value!![index].id
 
                 viewModel.selectedCategory = viewModel.tagItems?.value!![index].id

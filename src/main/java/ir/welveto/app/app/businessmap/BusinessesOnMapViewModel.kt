@@ -34,21 +34,21 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
     var selectedCategory = "all"
     var query: String = ""
     private var filterRepository: ServiceRepository? = ServiceRepository(application)
-    var tagItems: MediatorLiveData<ArrayList<MyTagView.MTagItem>>? = MediatorLiveData()
+    var tagItems: MediatorLiveData<ArrayList<MyTagView.TagItem>>? = MediatorLiveData()
         private set
 
     init {
         // Mirror the repository tags, with an "all" tag prepended as the selected default
-        tagItems?.addSource(filterRepository?.getTagsLiveData() as LiveData<ArrayList<MyTagView.MTagItem>>) { set ->
+        tagItems?.addSource(filterRepository?.tagsLiveData as LiveData<ArrayList<MyTagView.TagItem>>) { set ->
             set.add(
                 0,
-                MyTagView.MTagItem(
+                MyTagView.TagItem(
                     "all",
                     "",
                     getLocalizedString(R.string.msg_all),
-                    isSelected = true,
-                    isRemovable = false,
-                    "all"
+                    selected = true,
+                    hasChild = false,
+                    slug = "all"
                 )
             )
             // The "all" tag is inserted into the list received from the repository itself, and
@@ -71,10 +71,10 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
     ) {
         // This stays null when there are no filters or the list is empty, so the search is sent
         // without a filter.
-        var filterRequest: ArrayList<Map<String, Any>>? = null
+        var filterRequest: List<ir.welveto.app.models.body.BFilter>? = null
         if (!filterItems.isNullOrEmpty()) {
             filterRequest =
-                FilterHelper.instance.toRequestFilters(JResFilter(filterItems.toList()))
+                FilterHelper.toRequestFilters(JResFilter(filterItems.toMutableList()))
         }
         // The current query is sent as the search term; results arrive through searchResult.
         searchRepository.searchResults(
@@ -83,8 +83,8 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
             rodious,
             accuracy,
             categoryID,
-            searchTerm = query,
-            filter = filterRequest
+            query = query,
+            filters = filterRequest
         )
     }
 
@@ -92,17 +92,17 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
      * Each filter becomes an unselected, non-removable tag that keeps the JFilter in data. A null
      * id or name becomes an empty string.
      */
-    fun toTagItems(filterItems: ArrayList<JFilter>): ArrayList<MyTagView.MTagItem> {
-        val list = ArrayList<MyTagView.MTagItem>()
+    fun toTagItems(filterItems: ArrayList<JFilter>): ArrayList<MyTagView.TagItem> {
+        val list = ArrayList<MyTagView.TagItem>()
         for (filter in filterItems) {
             list.add(
-                MyTagView.MTagItem(
+                MyTagView.TagItem(
                     filter.id ?: "",
                     getLocalizedString(R.string.icon_add),
                     filter.name ?: "",
-                    isSelected = false,
-                    isRemovable = false,
-                    "",
+                    selected = false,
+                    hasChild = false,
+                    slug = "",
                     data = filter
                 )
             )
@@ -114,9 +114,9 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
      * Keeps only selected tags that carry a JFilter, in their original order. selectSwitch is set
      * on those same JFilter objects, so the tags holding them see the change.
      */
-    fun getSelectedFilters(filterTagDataSet: ArrayList<MyTagView.MTagItem>): ArrayList<JFilter> {
+    fun getSelectedFilters(filterTagDataSet: ArrayList<MyTagView.TagItem>): ArrayList<JFilter> {
         return filterTagDataSet.filter {
-            it.isSelected && it.data is JFilter
+            it.selected && it.data is JFilter
         }.map {
             return@map it.data as JFilter
         }.toCollection(ArrayList()).apply {

@@ -31,72 +31,76 @@ import java.io.File
 class BusinessRegisterViewModel(application: Application) : BaseViewModel(application) {
 
     private val app = application
-    private val authVm: AuthViewModel? = koin.get<AuthViewModel>()
-    private val serviceMapper: ServiceRepository? = koin.get<ServiceRepository>()
-    private val businessVm: BusinessViewModel? = koin.get<BusinessViewModel>()
-    val mediaVm: MediaViewModel? = koin.get<MediaViewModel>()
-    val appVm: AppRepository? = koin.get<AppRepository>()
-    val regionVm: RegionAddressViewModel? = koin.get<RegionAddressViewModel>()
+    private val authVm: AuthViewModel? = getKoin().get<AuthViewModel>()
+    private val serviceMapper: ServiceRepository? = getKoin().get<ServiceRepository>()
+    private val businessVm: BusinessViewModel? = getKoin().get<BusinessViewModel>()
+    val mediaRepository: MediaViewModel? = getKoin().get<MediaViewModel>()
+    val settingsRepository: AppRepository = getKoin().get<AppRepository>()
+    val locationRepository: RegionAddressViewModel? = getKoin().get<RegionAddressViewModel>()
 
-    val dict: AppStateHolder = (application as MyApplication).getDictionary()
+    val sessionStore: AppStateHolder = (application as MyApplication).getDictionary()
 
     /**
      * Construction throws if the injected AuthViewModel is null, because this LiveData is
      * non-null.
      */
-    val knockLive: MutableLiveData<JResponse<JKnock>> = authVm?.getKnockLive()!!
-    val serviceLive: MutableLiveData<ArrayList<MyTagView.TagItem>>? = MutableLiveData()
-    val businessLive: MutableLiveData<JBusiness>? = businessVm?.getBusinessLive()
-    val businessListLive: MutableLiveData<JResponse<JResBusiness>>? = businessVm?.getBusinessResponseLive()
-    val businessDetailLive: MutableLiveData<JResponse<JResBusinessDetail>>? = businessVm?.getBusinessDetailLive()
-    val mediaList: MutableLiveData<JResMedia>? = mediaVm?.getMediaLiveData()
+    val knockLiveData: MutableLiveData<JResponse<JKnock>> = authVm?.knockLive!!
+    val tagsLiveData: MutableLiveData<ArrayList<MyTagView.TagItem>>? = MutableLiveData()
+    val businessLiveData: MutableLiveData<JBusiness>? = businessVm?.businessLive
+    val businessListLiveData: MutableLiveData<JResponse<JResBusiness>>? = businessVm?.businessResponseLive
+    val businessDetailLiveData: MutableLiveData<JResponse<JResBusinessDetail>>? = businessVm?.businessDetailLive
+    val mediaLiveData: MutableLiveData<JResMedia>? = mediaRepository?.mediaLiveData
 
     var logoPath: String? = null
     var coverPath: String? = null
-    var isFromStartup = false
-    var mediaName: String? = null
+    private var submittedState = false
+    var mediaTitle: String? = null
     var businessDetail: JBusinessDetail? = null
 
-    var isFromTop = false
-    var isFirstInit = true
+    var isEditing = false
+    var isFirstVisit = true
 
     /**
      * The dictionary is shared application state, so each new instance clears any business,
      * reservation id, location and services left by an earlier flow.
      */
     init {
-        dict.reservationReportReserveId = null
-        dict.business = null
+        sessionStore.reservationReportReserveId = null
+        sessionStore.business = null
         clearServices()
     }
 
     private fun clearServices() {
-        dict.location = null
-        dict.services.clear()
-        dict.selectedServices.clear()
+        sessionStore.location = null
+        sessionStore.services.clear()
+        sessionStore.selectedServices.clear()
     }
 
-    fun registerBusiness(body: BBusinessUserRegister?) {
-        businessVm?.registerBusiness(body)
+    fun isSubmitted() = submittedState
+
+    fun setSubmitted(value: Boolean) { submittedState = value }
+
+    fun submitRegistration(body: BBusinessUserRegister?) {
+        businessVm?.updateBusinessRegister(body)
     }
 
-    fun knock(mobile: String, description: String?) {
+    fun sendKnock(mobile: String, description: String?) {
         // After the first knock, isFirstInit stays false for the rest of this instance's life.
-        isFirstInit = false
-        dict.serviceDescription = description
-        authVm?.knock(mobile, dict.userProfile)
+        isFirstVisit = false
+        sessionStore.description = description
+        authVm?.knock(mobile, sessionStore.registration)
     }
 
     /**
      * Discards the current selection and makes it a copy of the full service list.
      */
-    fun resetService() {
-        dict.selectedServices.clear()
-        dict.selectedServices.addAll(dict.services)
+    fun prepareServiceSelection() {
+        sessionStore.selectedServices.clear()
+        sessionStore.selectedServices.addAll(sessionStore.services)
     }
 
-    fun deleteMedia(hash: String) {
-        mediaVm?.deleteMedia(hash)
+    fun loadMediaByHash(hash: String) {
+        mediaRepository?.deleteMedia(hash)
     }
 
     fun removeService(pos: Int) {
@@ -108,37 +112,37 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
         }
     }
 
-    fun refreshiness(){
-        businessVm?.getBusinesses(null,null,true)
+    fun reloadBusinesses(){
+        businessVm?.fetchBusinessDetail(null,null,true)
     }
 
-    fun getAddress() {
+    fun loadRegionAddress() {
         // Throws if no location has been chosen yet.
-        regionVm?.getAddress(dict.location?.latLng!!)
+        locationRepository?.loadRegionAddress(sessionStore.location?.latLng!!)
     }
 
-    fun getBusiness() {
-        businessVm?.getBusiness(dict.userProfile)
+    fun createBusiness() {
+        businessVm?.registerBusiness(sessionStore.registration)
     }
 
-    fun refresh(icon: String) {
+    fun loadTags(icon: String) {
         val services = (app as MyApplication).getDictionary().services
         // An empty list is still posted so observers clear tags they showed before.
         if (!services.isNullOrEmpty()) {
-            serviceLive?.o(serviceMapper?.syncList(services.toTypedArray(), icon))
+            tagsLiveData?.setValue(serviceMapper?.buildTags(services.toTypedArray(), icon))
         } else {
-            serviceLive?.o(ArrayList())
+            tagsLiveData?.setValue(ArrayList())
         }
     }
 
-    fun saveUserLocation() {
-        val muSP: MySharedPref = koin.get()
+    fun saveUserRegion() {
+        val muSP: MySharedPref = getKoin().get()
         val location = muSP.userRegion
         // Writes only when no region is saved yet, and then throws if dict.location or its city is
         // null.
         if (location == null) {
-            dict.location.let { l ->
-                koin.get<MySharedPref>().putUserLocation(
+            sessionStore.location.let { l ->
+                getKoin().get<MySharedPref>().putUserLocation(
                     l!!.city!!,
                     l.region,
                     l.latLng
@@ -147,11 +151,11 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
         }
     }
 
-    fun clearUserProfile() {
-        dict.userProfile = null
+    fun clearSessionToken() {
+        sessionStore.registration = null
     }
 
-    fun getLocationData(): LocationData? {
+    fun buildLocationData(): LocationData? {
         // Returns null when there is no region, but throws if a region exists without a city.
         return businessDetail?.region?.let { region ->
             LocationData(
@@ -166,29 +170,29 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
     }
 
 
-    fun setRegistrationData(
+    fun buildRegisterRequest(
         businessName: String,
         description : String = "",
         address: String,
-        hours: String? =  null,
-        phoneNumber: String = "",
-        options: String? = null,
+        referCode: String? =  null,
+        nationalCode: String? = null,
+        phone: String? = null,
     ): BBusinessUserRegister {
-        // Without a location, city and region are sent as "0" and the coordinates as 0.0. Blank
-        // hours are sent as null.
+        // Without a location, city and region are sent as "0" and the coordinates as 0.0. A blank
+        // national code is sent as null.
         return BBusinessUserRegister(
-            name = businessName,
-            description = description,
-            city = dict.location?.city?.id ?: "0",
-            region = dict.location?.region?.id ?: "0",
-            lat = dict.location?.latLng?.b() ?: 0.0,
-            lng = dict.location?.latLng?.c() ?: 0.0,
-            fields = dict.services.map { BBusinessField(it.id) },
-            address = address,
-            options = options,
-            mediaName = mediaName,
-            hours = if (!hours.isNullOrBlank()) hours.toEnglishNum() else null,
-            eBox = phoneNumber
+            nm = businessName,
+            dc = description,
+            ci = sessionStore.location?.city?.id ?: "0",
+            ri = sessionStore.location?.region?.id ?: "0",
+            lt = sessionStore.location?.latLng?.latitude ?: 0.0,
+            ln = sessionStore.location?.latLng?.longitude ?: 0.0,
+            sr = ArrayList(sessionStore.services.map { BBusinessField(it.id) }),
+            ad = address,
+            referCode = referCode,
+            bi = mediaTitle,
+            nc = if (!nationalCode.isNullOrBlank()) nationalCode.toEnglishNum() else null,
+            pn = phone
         )
     }
 
@@ -210,11 +214,11 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
 
         if (media != null && mediaType != null) {
             // A null mediaName is sent as an empty string.
-            mediaVm?.uploadMedia(media, mediaName?:"", mediaType)
+            mediaRepository?.uploadMedia(media, mediaTitle?:"", mediaType)
         }
     }
 
     fun clearProfile() {
-        dict.business = null
+        sessionStore.business = null
     }
 }

@@ -67,14 +67,14 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                     // An empty page sets submitted, so the scroll listener asks for no more pages
                     // until onRefresh clears it.
                     viewModel.submitted = true
-                    if (requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).h()) {
+                    if (requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing) {
                         requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
                             .setRefreshing(false)
                         // Steps rateLevel back, undoing the += 1 the scroll listener made before
                         // requesting this page.
                         viewModel.rateLevel -= 1
                     }
-                } else if (requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).h()) {
+                } else if (requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing) {
                     requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
                         .setRefreshing(false)
                     viewModel.rateLevel -= 1
@@ -103,14 +103,14 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                     val linearLayout = recyclerView.layoutManager as LinearLayoutManager?
 
                     if (dy > 0) { //check for scroll down
-                        val visibleItemCount: Int = linearLayout!!.T()
-                        val totalItemCount: Int = linearLayout!!.i0()
-                        val pastVisibleItems: Int = linearLayout!!.i2()
+                        val visibleItemCount: Int = linearLayout!!.childCount
+                        val totalItemCount: Int = linearLayout!!.itemCount
+                        val pastVisibleItems: Int = linearLayout!!.findFirstVisibleItemPosition()
 
                         if (requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh) != null && (!requireView().findViewById<SwipeRefreshLayout>(
                                 ResourceIds.swipe_refresh
                             )
-                                .h() &&
+                                .isRefreshing &&
                                     visibleItemCount + pastVisibleItems >= totalItemCount)
                         ) {
                             if (!viewModel.submitted) {
@@ -138,11 +138,11 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     private fun setupAdapter() {
         if (reviewAdapter == null) {
             requireView().findViewById<RecyclerView>(ResourceIds.rv_business_review).layoutManager =
-                LinearLayoutManager(b0()?.context)
-            reviewAdapter = ReviewListAdapter(E()!!, viewModel.reviews, viewModel.rate)
+                LinearLayoutManager(view?.context)
+            reviewAdapter = ReviewListAdapter(context!!, viewModel.reviews, viewModel.rate)
             requireView().findViewById<RecyclerView>(ResourceIds.rv_business_review).adapter = reviewAdapter
         } else {
-            reviewAdapter?.B()
+            reviewAdapter?.notifyDataSetChanged()
         }
     }
 

@@ -38,7 +38,7 @@ class MyReviewViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // the placeholder.
                 val imgUrl = review.business.avatar?.hash?.toMediaUrl()
                 ImageLoader.buildRequest(context, imgUrl, defPlace = R.drawable.img_business_avatar_ph)
-                    .h(this)
+                    .into(this)
             }
 
             itemView.findViewById<MyTextView>(R.id.business_name_text).run {
@@ -48,9 +48,9 @@ class MyReviewViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             // suffix is empty and the address stands alone.
             val distanceString =
                 review.business.region?.point?.run { " | ${
-                    distanceToUserFromList(this, context)?.run{formatInt(this.toInt())}} ${context.getDynamicString(R.string.all_unit_meter)}"
+                    this.distanceToUserFromList(context)?.run{this.toInt().formatInt()}} ${context.getDynamicString(R.string.all_unit_meter)}"
                 } ?: ""
-            val addressString = "${completeRegionString(review.business)}$distanceString"
+            val addressString = "${review.business.completeRegionString()}$distanceString"
 
             itemView.findViewById<MyMediumTextView>(R.id.business_address_text).apply {
                 text = addressString
@@ -61,7 +61,7 @@ class MyReviewViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             itemView.findViewById<ConstraintLayout>(R.id.merchant_container_constraint).apply {
                 setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
-                        onBusinessTap(review.business.id)
+                        onBusinessTap(review.business.id!!)
                     }
                 })
             }
@@ -75,7 +75,7 @@ class MyReviewViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             text =  getSmileyIcon(review.rate, context)
         }
         itemView.findViewById<MyIconTextView>(R.id.review_icon_text).apply {
-            setTextColor(ContextCompat.getColor(context, getRatingColor(review.rate)))
+            setTextColor(ContextCompat.getColor(context, review.rate.getRatingColor()))
         }
         itemView.findViewById<MyLightTextView>(R.id.review_time_text).apply {
             text = DateHelper.formatTimeDifference(review.createdAt, context)

@@ -3,7 +3,7 @@ package ir.welveto.app.app.businessreview
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Observer
-import androidx.lifecycle.c0
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -33,7 +33,7 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
     override fun getTitleRes(): Int = R.string.title_my_reviews
 
     override fun getLayoutId(): Int = R.layout.fragment_business_review
-    val viewModel by lazy { c0.c(this).a(SubmitReviewViewModel::class.java) }
+    val viewModel by lazy { ViewModelProviders.of(this).get(SubmitReviewViewModel::class.java) }
     private var adapter:MyReviewAdapter? = null
 
     private fun observeReviews(){
@@ -88,9 +88,9 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
                 override fun onScrolled(recyclerView: RecyclerView, mdx: Int, dy: Int) {
                     val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager?
                     if (dy > 0) {
-                        val visibleItemCount = linearLayoutManager!!.T()
-                        val totalItemCount = linearLayoutManager.i0()
-                        val firstVisibleItem = linearLayoutManager.i2()
+                        val visibleItemCount = linearLayoutManager!!.childCount
+                        val totalItemCount = linearLayoutManager.itemCount
+                        val firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition()
                         val featureLoading = swipe_refresh
                         // While a refresh or page load is showing, no further request is sent, so
                         // one scroll burst asks for a page only once.
@@ -124,7 +124,7 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
         }?:run {
             rv_business_review.layoutManager = LinearLayoutManager(view?.context)
             adapter = MyReviewAdapter(this@MyReviewsFragment, viewModel.reviews,
-                appHelper.getSelectedBusiness())
+                appHelper.selectedBusiness)
             rv_business_review.adapter = adapter
 
         }

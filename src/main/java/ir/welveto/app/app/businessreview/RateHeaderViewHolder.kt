@@ -2,8 +2,8 @@ package ir.welveto.app.app.businessreview
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
-import f.g.k.u
+import io.github.florent37.shapeofview.shapes.RoundRectView
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.widgets.MyMediumTextView
@@ -31,7 +31,7 @@ class RateHeaderViewHolder(private val rootView: View) : RecyclerView.ViewHolder
      */
     init {
         val roundRect = rootView.findViewById<RoundRectView>(ResourceIds.rate_section_container_roundRect)
-        u.t0(roundRect, dpToPxInContext(5, context))
+        ViewCompat.setElevation(roundRect, dpToPxInContext(5, context).toFloat())
     }
 
 
@@ -51,7 +51,7 @@ class RateHeaderViewHolder(private val rootView: View) : RecyclerView.ViewHolder
         rootView.findViewById<MyMediumTextView>(ResourceIds.rate_text)
             .text = rate.rate.toString().toPersianNum()
         rootView.findViewById<MyMediumTextView>(ResourceIds.rate_text)
-            .setTextColor(getColor(context, getRatingColor(rate.rate.toInt())))
+            .setTextColor(getColor(context, rate.rate.toInt().getRatingColor()))
 
 
         rootView.findViewById<MyTextView>(ResourceIds.rate_count_text)

@@ -38,22 +38,22 @@ class ReviewTabsFragment : BaseFragment() {
 
     // a is left empty. b clears and c applies the adapter's tab styling, and c also hides the soft
     // keyboard.
-    private val tabListener = object : TabLayout.d {
-        override fun a(tab: TabLayout.Tab) {
+    private val tabListener = object : TabLayout.OnTabSelectedListener {
+        override fun onTabReselected(tab: TabLayout.Tab) {
 
         }
 
-        override fun b(tab: TabLayout.Tab) {
-            tab.f().run {
+        override fun onTabUnselected(tab: TabLayout.Tab) {
+            tab.position.run {
                 pagerAdapter?.clearTabBackground(tab_layout, this)
             }
         }
 
-        override fun c(tab: TabLayout.Tab) {
-            tab.f().run {
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            tab.position.run {
                 pagerAdapter?.styleSelectedTab(tab_layout, this)
             }
-            tab_layout?.run { hideSoftInput(this) }
+            tab_layout?.run { this.hideSoftInput() }
         }
 
     }
@@ -62,13 +62,13 @@ class ReviewTabsFragment : BaseFragment() {
     private fun addTabs() {
         // Inflated with a null parent, so the root's layout params are not applied. Calls to v(0)
         // and v(1) use ?. so a missing tab is skipped.
-        val textView: TextView = LayoutInflater.from(E()).inflate(R.layout.item_tab_general, null) as TextView
+        val textView: TextView = LayoutInflater.from(context).inflate(R.layout.item_tab_general, null) as TextView
         textView.text = getLocalizedString(R.string.title_my_reviews)
-        tab_layout.v(0)?.n(textView)
+        tab_layout.getTabAt(0)?.setCustomView(textView)
 
-        val myReview: TextView = LayoutInflater.from(E()).inflate(R.layout.item_tab_general, null) as TextView
+        val myReview: TextView = LayoutInflater.from(context).inflate(R.layout.item_tab_general, null) as TextView
         myReview.text = getLocalizedString(R.string.title_my_business_review)
-        tab_layout.v(1)?.n(myReview)
+        tab_layout.getTabAt(1)?.setCustomView(myReview)
 
     }
 
@@ -89,7 +89,7 @@ class ReviewTabsFragment : BaseFragment() {
             adapter = pagerAdapter
         }
 
-        tab_layout.c(tabListener)
+        tab_layout.addOnTabSelectedListener(tabListener)
         addTabs()
         // Tab 0 is already the pager's current item, so its styling is applied directly. Any other
         // tab is reached through setCurrentItem.

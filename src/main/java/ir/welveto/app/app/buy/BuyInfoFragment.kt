@@ -56,10 +56,10 @@ class BuyInfoFragment : BaseFragment() {
     private val viewModel: BuyViewModel by lazy {
         ViewModelProviders.of(this)[BuyViewModel::class.java]
     }
-    private val sharedViewModel: SharedBuyViewModel by lazy {
+    private val sharedViewModel: BuyViewModel2 by lazy {
         // Keyed as "BuyViewModel" in the activity scope, so any caller asking the activity for
         // this key and class gets the same instance; onDestroy reuses this key.
-        ViewModelProviders.of(activity!!).get("BuyViewModel", SharedBuyViewModel::class.java)
+        ViewModelProviders.of(activity!!).get("BuyViewModel", BuyViewModel2::class.java)
     }
 
     companion object {
@@ -180,7 +180,7 @@ class BuyInfoFragment : BaseFragment() {
             }
 
         }
-        quantity_view.setOnCountChanged(quantityListener)
+        quantity_view.onCountChanged = quantityListener
         btn_go_to_this_business.setOnClickListener {
             if (canAddToCart()) {
                 CartSharedPref.add(
@@ -202,7 +202,7 @@ class BuyInfoFragment : BaseFragment() {
     }
 
     private fun observePost() {
-        viewModel.postRepository.responseLiveData.observe(this, Observer<JResponse<JResPost>> {
+        viewModel.postRepository.postResponseLive.observe(this, Observer<JResponse<JResPost>> {
             // Hidden on every response, including one with no result, so a failed load does not
             // leave the spinner up.
             progress_layout_container.gone()
@@ -210,7 +210,7 @@ class BuyInfoFragment : BaseFragment() {
             if (result != null) {
                 val post = result.post
                 viewModel.post = post
-                sharedViewModel.post = post
+                sharedViewModel.setPost(post)
                 bindPostViews()
             }
         })
@@ -243,8 +243,8 @@ class BuyInfoFragment : BaseFragment() {
                 // Negative inventory means no stock limit, so the quantity cap is lifted;
                 // otherwise quantity cannot exceed the stock on hand.
                 if (viewModel.inventory2 < 0)
-                    quantity_view.maxCount = Int.MAX_VALUE
-                else quantity_view.maxCount = viewModel.inventory2
+                    quantity_view.setMaxCount(Int.MAX_VALUE)
+                else quantity_view.setMaxCount(viewModel.inventory2)
 
                 updateTotalPrice()
                 btn_add_shopping_cart.isEnabled = true
@@ -255,7 +255,7 @@ class BuyInfoFragment : BaseFragment() {
                     getLocalizedString(R.string.buy_info_msg_unavailable)
                 tv_title_price.gone()
                 tv_item_discount_price.gone()
-                quantity_view.maxCount = -1
+                quantity_view.setMaxCount(-1)
                 btn_add_shopping_cart.isEnabled = false
                 btn_add_shopping_cart.backgroundTintList =
                     ColorStateList.valueOf(getColor(R.color.background_gray))
@@ -278,7 +278,7 @@ class BuyInfoFragment : BaseFragment() {
         viewModel.initFilters()
         if (viewModel.availableFilters.size > 0)
             renderFilterGroups()
-        quantity_view.unit = post.unit ?: ""
+        quantity_view.setUnit(post.unit ?: "")
     }
 
     private fun selectFilterOption(parentFilterId: String, value: String) {

@@ -93,7 +93,7 @@ class BuyPaymentInfoFragment : BaseFragment() {
     }
 
     private fun observeBasketInquiry() {
-        paymentViewModel.paymentRepository.basketInquiry().observe(this, Observer {
+        paymentViewModel.paymentRepository.basketInquiryLive.observe(this, Observer {
             when (it) {
                 is ApiResult.Loading -> {
                     // Loading, success and error each leave exactly one discount item, built from
@@ -127,7 +127,7 @@ class BuyPaymentInfoFragment : BaseFragment() {
     }
 
     private fun observePayment() {
-        paymentViewModel.paymentRepository.payment().observe(this, Observer {
+        paymentViewModel.paymentRepository.buyPaymentLive.observe(this, Observer {
             when (it) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)

@@ -40,7 +40,7 @@ class BuyReceiverFragment : BaseFragment() {
      * Scoped to the activity under the key "BuyViewModel", so any fragment in the same activity
      * asking with that key shares this instance and its basket, address and receiver state.
      */
-    private val buyViewModel: BuyViewModel by lazy { ViewModelProviders.of(requireActivity()).get("BuyViewModel", BuyViewModel::class.java) }
+    private val buyViewModel: BuyViewModel2 by lazy { ViewModelProviders.of(requireActivity()).get("BuyViewModel", BuyViewModel2::class.java) }
     private val addressViewModel: AddressViewModel by viewModel()
     private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
     private val adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(itemAdapter)
@@ -93,7 +93,7 @@ class BuyReceiverFragment : BaseFragment() {
             pop()
         else if (buyViewModel.selectedAddressId.isNullOrBlank())
             showToast(getLocalizedString(R.string.buy_receiver_err_no_address_selected))
-        else if (buyViewModel.info == null)
+        else if (buyViewModel.orderInfos == null)
             pop()
         else {
             return validateFields()
@@ -112,9 +112,9 @@ class BuyReceiverFragment : BaseFragment() {
         setupRecyclerView()
         // Requires product.business to be set; the !! throws otherwise. This item is added first
         // so that it sits at position 0, which addAddressItems and validateFields both rely on.
-        val newsItem = ReceiverInfoItem(basketViewModel.payRepository.product.business!!)
-        newsItem.nationalCode = basketViewModel.payRepository.user?.nationalCode
-        newsItem.mobile = basketViewModel.payRepository.user?.mobile
+        val newsItem = ReceiverInfoItem(basketViewModel.payRepository.appContainer.business!!)
+        newsItem.nationalCode = basketViewModel.payRepository.currentUser?.nationalCode
+        newsItem.mobile = basketViewModel.payRepository.currentUser?.mobile
         itemAdapter.add(newsItem)
         setupAdapterItems()
     }
@@ -125,7 +125,7 @@ class BuyReceiverFragment : BaseFragment() {
     }
 
     private fun observeAddresses() {
-        addressViewModel.repository.addressesResult.observe(this, Observer {
+        addressViewModel.addressRepo.addressesLiveData.observe(this, Observer {
             when (it) {
                 is ApiResult.Success -> {
                     // An empty or null result leaves the earlier list and rows untouched. The
@@ -154,7 +154,7 @@ class BuyReceiverFragment : BaseFragment() {
     }
 
     private fun observeErrors() {
-        addressViewModel.repository.removeAddressResult.observe(this, Observer {
+        addressViewModel.addressRepo.deleteLiveData.observe(this, Observer {
             when (it) {
                 is ApiResult.Success -> {
                     if (!it.response.message.isNullOrBlank())
@@ -177,18 +177,18 @@ class BuyReceiverFragment : BaseFragment() {
     }
 
     private fun observeBasketInquiry() {
-        basketViewModel.shopRepository.basketInquiry.observe(this, Observer {
+        basketViewModel.shopRepository.basketInquiryLive.observe(this, Observer {
             when (it) {
                 is ApiResult.Success -> {
                     // The next screen is pushed even when result is null, keeping whatever values
                     // buyViewModel already held.
                     if (it.response.result != null) {
-                        buyViewModel.info = it.response.result!!.info
+                        buyViewModel.orderInfos = it.response.result!!.info
                         buyViewModel.paymentMethods = it.response.result!!.paymentMethods
                         buyViewModel.totalPrice = it.response.result!!.totalPrice
-                        buyViewModel.sellersInfo = it.response.result!!.sellersInfo
+                        buyViewModel.sellerInfos = it.response.result!!.sellersInfo
                     }
-                    push(BuyPaymentInfoFragment.newInstance())
+                    push(BuyPaymentInfoFragment.create())
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).gone()
                 }
                 is ApiResult.Error -> {
@@ -262,21 +262,21 @@ class BuyReceiverFragment : BaseFragment() {
             // per submit. Earlier errors stay shown until all three are filled.
             when {
                 ordererName.text.isNullOrBlank() -> {
-                    ordererName.errorText = getLocalizedString(R.string.err_empty_input)
-                    ordererName.errorVisibility = true
+                    ordererName.setErrorText(getLocalizedString(R.string.err_empty_input))
+                    ordererName.setErrorVisibility(true)
                 }
                 receiverName.text.isNullOrBlank() -> {
-                    receiverName.errorText = getLocalizedString(R.string.err_empty_input)
-                    receiverName.errorVisibility = true
+                    receiverName.setErrorText(getLocalizedString(R.string.err_empty_input))
+                    receiverName.setErrorVisibility(true)
                 }
                 mobile.text.isNullOrBlank() -> {
-                    mobile.errorText = getLocalizedString(R.string.err_empty_input)
-                    mobile.errorVisibility = true
+                    mobile.setErrorText(getLocalizedString(R.string.err_empty_input))
+                    mobile.setErrorVisibility(true)
                 }
                 else -> {
-                    ordererName.errorVisibility = false
-                    receiverName.errorVisibility = false
-                    mobile.errorVisibility = false
+                    ordererName.setErrorVisibility(false)
+                    receiverName.setErrorVisibility(false)
+                    mobile.setErrorVisibility(false)
 
                     fillBuyInfo(view)
                     return true
@@ -289,6 +289,7 @@ class BuyReceiverFragment : BaseFragment() {
     override fun onMessageEvent(messageEvent: MessageEvent) {
         super.onMessageEvent(messageEvent)
         when (messageEvent.type) {
+            else -> {}
         }
     }
 

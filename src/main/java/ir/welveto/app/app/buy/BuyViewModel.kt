@@ -2,13 +2,14 @@ package ir.welveto.app.app.buy
 
 import android.app.Application
 
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 
 import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.models.JBuyFilter
 import ir.welveto.app.models.JInventoryFilter
 import ir.welveto.app.models.JPost
 import ir.welveto.app.models.discount
+import ir.welveto.app.app.cart.post
 import ir.welveto.app.models.body.BBuy
 import ir.welveto.app.models.body.BBuyFilter
 import ir.welveto.app.models.local.cart.CartSharedPref
@@ -18,10 +19,10 @@ import org.koin.core.get
 
 class BuyViewModel(application: Application) : BaseViewModel(application) {
     lateinit var postId: String
-    private var post: JPost? = null
+    var post: JPost? = null
     private var inventory = 0
-    private var quantity = 0
-    private var selectedFilterName: String? = null
+    var quantity = 0
+    var selectedFilterName: String? = null
     /**
      * Keyed by filter id, in the order the filters appear in post.filters. Only groups that some
      * inventory entry actually uses are included.
@@ -31,10 +32,10 @@ class BuyViewModel(application: Application) : BaseViewModel(application) {
      * -1 means no inventory entry matched, so no price was resolved.
      */
     private var price: Long = -1
-    private var originalPrice: Long = -1
-    private var loaded: t<Boolean> = t<Boolean>()
-    private val postRepository: BusinessViewModel = get()
-    private val buyRepository: BuyRepository = get()
+    var originalPrice: Long = -1
+    val loaded: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+    val postRepository: BusinessViewModel = get()
+    val buyRepository: BuyRepository = get()
 
     fun initFilters() {
         // setPost must come first, because without a post the map is empty and the post-level
@@ -65,7 +66,7 @@ class BuyViewModel(application: Application) : BaseViewModel(application) {
     private fun updateInventoryAndPrice() {
         inventory = post?.inventory ?: 0
         price = post?.price ?: 0
-        loaded.o(true)
+        loaded.setValue(true)
     }
 
     private fun buildAvailableFilters(): LinkedHashMap<String, JBuyFilter> {
@@ -130,8 +131,8 @@ class BuyViewModel(application: Application) : BaseViewModel(application) {
         return BBuy(sellers)
     }
 
-    fun loadPost() {
-        postRepository.loadPost(postId)
+    fun refreshPost() {
+        postRepository.changePostStatus(postId)
     }
 
     // Takes the first inventory entry whose filters match every selected value.
@@ -165,58 +166,22 @@ class BuyViewModel(application: Application) : BaseViewModel(application) {
         // An empty name is exposed as null.
         this.selectedFilterName = if (selectedFilterName == "") null else selectedFilterName
 
-        loaded.o(true)
-    }
-
-    fun setPost(post: JPost?) {
-        this.post = post
-    }
-
-    fun setQuantity(quantity: Int) {
-        this.quantity = quantity
+        loaded.setValue(true)
     }
 
     fun submitBuy() {
-        buyRepository.buy(buildBuyRequest())
+        buyRepository.submitBasket(buildBuyRequest())
     }
 
-    fun getAvailableFiltersList(): LinkedHashMap<String, JBuyFilter> {
+    val availableFilters: LinkedHashMap<String, JBuyFilter> get() {
         return availableFiltersList
     }
 
-    fun getOriginalPrice(): Long {
-        return originalPrice
-    }
-
-    fun getPostRepository(): BusinessViewModel {
-        return postRepository
-    }
-
-    fun getBuyRepository(): BuyRepository {
-        return buyRepository
-    }
-
-    fun getSelectedFilterName(): String? {
-        return selectedFilterName
-    }
-
-    fun getPost(): JPost? {
-        return post
-    }
-
-    fun getQuantity(): Int {
-        return quantity
-    }
-
-    fun getLoaded(): t<Boolean> {
-        return loaded
-    }
-
-    fun getInventory(): Int {
+    val inventory2: Int get() {
         return inventory
     }
 
-    fun getPrice(): Long {
+    val price2: Long get() {
         return price
     }
 

@@ -30,41 +30,45 @@ class BuyViewModel2(application: Application) : BaseViewModel(application) {
      */
     var description: String? = null
     var identityInfo: BPay.BIdentityInfo? = null
-    var basketId: Long? = null
+    var basketId: String? = null
     var orderCode: String? = null
-    var addressId: Long? = null
+    var selectedAddressId: String? = null
     /**
      * In buildPay, a null paymentMethodId and null orderCode or addressId pass through to BPay
      * unchanged.
      */
     var paymentMethodId: Int? = null
     var discountCode: String? = null
+    var discountAmount: Long? = null
     var isOnline: Boolean = false
-    var orderItems: ArrayList<JOrderInfoItem>? = null
+    var orderInfos: ArrayList<JOrderInfoItem>? = null
     var paymentMethods: ArrayList<JPaymentMethod>? = null
+    var totalPrice: Long = 0
+    var count: Int = 0
 
     // build payment object
     fun buildPay() =
         BPay(
-            userId!!,
-            identityInfo!!,
-            discountCode,
-            description!!,
-            paymentMethodId,
-            isOnline,
-            basketId!!,
-            orderCode,
-            addressId
+            basketID = basketId!!,
+            identityInfo = identityInfo!!,
+            discountCode = discountCode,
+            description = description,
+            paymentMethod = paymentMethodId,
+            paperFactor = isOnline,
+            totalPrice = totalPrice,
+            discountAmount = discountAmount,
+            addressID = selectedAddressId!!
         )
 
     // payment method, online flag, order code and address keep BPay's defaults
     fun buildPayWithoutOnline() =
         BPay(
-            userId!!,
-            identityInfo!!,
-            discountCode,
-            description!!,
-            basketId = basketId!!
+            addressID = selectedAddressId!!,
+            identityInfo = identityInfo!!,
+            discountCode = discountCode,
+            description = description,
+            basketID = basketId!!,
+            totalPrice = totalPrice
         )
 
 }

@@ -23,6 +23,6 @@ class PayViewModel(application: Application) : BaseViewModel(application) {
     // Api methods
     fun pay(payBody: BPay) {
         // The payment request goes through the BuyRepository, not through payRepository.
-        shopRepository.pay(payBody)
+        shopRepository.basketInquiry(payBody)
     }
 }

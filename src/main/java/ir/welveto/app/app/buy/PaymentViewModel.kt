@@ -13,11 +13,11 @@ class PaymentViewModel(application: Application) : BaseViewModel(application) {
      */
     val paymentRepository: BuyRepository = get()
     fun previewPayment(payBody: BPay) {
-        paymentRepository.preview(payBody)
+        paymentRepository.basketInquiry(payBody)
     }
 
     fun submitPayment(payBody: BPay) {
-        paymentRepository.submit(payBody)
+        paymentRepository.basketPay(payBody)
     }
 
 }

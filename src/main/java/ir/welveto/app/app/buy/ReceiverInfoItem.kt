@@ -23,8 +23,8 @@ class ReceiverInfoItem(data: JBusiness) : DataItem<JBusiness>(data) {
         private set
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: MutableList<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         itemView = holder.itemView
 
         // Both the orderer name and the receiver name are prefilled from the same data.name.
@@ -42,7 +42,7 @@ class ReceiverInfoItem(data: JBusiness) : DataItem<JBusiness>(data) {
     }
 
 
-    override fun getLayoutId(): Int = R.layout.item_list_receiver_info
+    override val layoutRes: Int get() = R.layout.item_list_receiver_info
 
-    override fun getType(): Int = R.id.item_receiver_info
+    override val type: Int get() = R.id.item_receiver_info
 }

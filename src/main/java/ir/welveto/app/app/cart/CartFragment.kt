@@ -44,10 +44,10 @@ class CartFragment : BaseFragment() {
     val viewModel: BuyViewModel by lazy {
         ViewModelProviders.of(this).get(BuyViewModel::class.java)
     }
-    private val itemList = g.f.a.v.a<DataItem>()
-    private val adapter = g.f.a.b.g(itemList)
+    private val itemList = com.mikepenz.fastadapter.adapters.ItemAdapter<CartItemAdapter>()
+    private val adapter = com.mikepenz.fastadapter.FastAdapter.with(itemList)
     private fun observeSubmitResult() {
-        viewModel.buyRepository.submitResult.observe(this, Observer {
+        viewModel.buyRepository.basketSubmitLive.observe(this, Observer {
             when (it) {
                 is ApiResult.Loading -> {
                     transparent_progress_layout_container.makeVisible()
@@ -57,7 +57,7 @@ class CartFragment : BaseFragment() {
                     // still hidden below.
                     val basketId = (it.response.result as JResBasketSubmit?)?.basket?.id
                     basketId?.let { id ->
-                        push(BuyReceiverFragment.newInstance(id, viewModel.price2, viewModel.quantity))
+                        push(BuyReceiverFragment.create(id, viewModel.price2, viewModel.quantity))
                     }
                     transparent_progress_layout_container.gone()
                 }
@@ -78,30 +78,30 @@ class CartFragment : BaseFragment() {
         )
         // The list is rebuilt from CartSharedPref on each reset, so a row position is also the
         // index into the stored cart; the click handlers rely on this.
-        itemList.n()
+        itemList.clear()
         CartSharedPref.all.forEach {
-            itemList.k(DataItem(it))
+            itemList.add(CartItemAdapter(it))
         }
         rv_shopping_cart.adapter = adapter
         btn_submit.setOnClickListener {
             viewModel.submitBuy()
         }
-        adapter.b0(ViewClickHandler(viewId = R.id.iv_mines_cart) { pos, it ->
+        adapter.addEventHook(ViewClickHandler(viewId = R.id.iv_mines_cart) { pos, it ->
             if (it.data.selectedCount == 1) {
                 val removed = CartSharedPref.minuteCount(pos)
                 if (removed) {
-                    itemList.w(pos)
-                    adapter.L(pos)
-                    adapter.K(pos, adapter.k() - pos)
+                    itemList.remove(pos)
+                    adapter.notifyItemRemoved(pos)
+                    adapter.notifyItemRangeChanged(pos, adapter.itemCount - pos)
                 }
-                adapter.y0()
+                adapter.notifyAdapterDataSetChanged()
             } else {
                 // Above one, only the stored count changes; the cart observer below refreshes the
                 // total and the list.
                 CartSharedPref.minuteCount(pos)
             }
         })
-        adapter.b0(ViewClickHandler(viewId = R.id.iv_add_cart) { pos, it ->
+        adapter.addEventHook(ViewClickHandler(viewId = R.id.iv_add_cart) { pos, it ->
             if (it.data.selectedCount == it.data.selectedInventory) {
                 // count already reached the available inventory
             } else {
@@ -130,7 +130,7 @@ class CartFragment : BaseFragment() {
                 relative_price.makeVisible()
                 btn_submit.makeVisible()
             }
-            adapter.y0()
+            adapter.notifyAdapterDataSetChanged()
         })
     }
 

@@ -32,7 +32,7 @@ class CartItemAdapter(data: JCart) : DataItem<JCart>(data) {
         // This throws if media is null or empty. A null hash passes a null url to the request.
         ImageLoader.buildRequest(
             holder.context,
-            data.jPost.media!![0].hash?.let { toMediaUrl(it) }
+            data.jPost.media!![0].hash?.let { it.toMediaUrl() }
         ).into(holder.itemView.findViewById<ImageView>(ResourceIds.img_post))
         holder.itemView.findViewById<MyMediumTextView>(ResourceIds.tv_post_title).text = data.jPost.title
         holder.itemView.findViewById<MyTextView>(ResourceIds.tv_business_name).text = data.business?.name
@@ -47,10 +47,10 @@ class CartItemAdapter(data: JCart) : DataItem<JCart>(data) {
         } else holder.itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_business).gone()
         // The total is selectedCount times the unit price. For example, 3 × 25000 gives 75000.
         holder.itemView.findViewById<MyMediumTextView>(ResourceIds.tv_total_price).text =
-            addCurrency(
+            (
                 data.selectedCount.times(
                     retrieveSelectedFilterData(data).second
-                ).toString(), holder.context
+                ).toString()).addCurrency(holder.context
             )
         holder.itemView.findViewById<MyTextView>(ResourceIds.txt_basket_count).text =
             data.selectedCount.toString()
@@ -80,7 +80,7 @@ class CartItemAdapter(data: JCart) : DataItem<JCart>(data) {
     private fun retrieveSelectedFilterData(item: JCart): Pair<Int, Long> {
         // Without inventory filters, the post's own inventory and discounted price are returned.
         var inventory = item.jPost.inventory ?: 0
-        var priceSum: Long = item.jPost.discount(item.jPost.price).second.first
+        var priceSum: Long = item.jPost.discount(item.jPost.price).second.third
         item.jPost.inventoryFilters?.run {
             var exit = false
             // return@forEach skips only the current filter. The exit flag skips every filter after
@@ -99,7 +99,7 @@ class CartItemAdapter(data: JCart) : DataItem<JCart>(data) {
                 if (selectedFiltersCount == item.availableFiltersMap.size) {
                     exit = true
                     inventory = filter.inventory
-                    priceSum = item.jPost.discount(filter.price, filter.filters).second.first
+                    priceSum = item.jPost.discount(filter.price, filter.filters).second.third
                 } else inventory = 0
             }
         }

@@ -70,10 +70,10 @@ class CashOutFragment : BaseFragment() {
     private fun observeCashOut() {
         // The progress overlay is shown on Loading and hidden on both Success and Error. Error
         // shows no message of its own here.
-        viewModel.repository.cashOutLiveData.observe(this, Observer {
+        viewModel.repository.anyLive.observe(this, Observer {
             when(it){
                 is ApiResult.Success -> {
-                    it.data.result
+                    it.response.result
                    showToast(getLocalizedString(R.string.ipg_cash_out_msg_success))
                     // On success the toast is shown before the screen is popped.
                     pop2()

@@ -12,6 +12,6 @@ class CashOutViewModel(application: Application):BaseViewModel(application){
      */
     val repository: BuyRepository = get()
     fun requestCashOut(amount:String){
-       repository.cashOut(amount)
+       repository.ipgCashOut(amount)
     }
 }

@@ -54,14 +54,14 @@ class IpgActivationFragment : BaseFragment() {
     private val viewModel: IpgActivationViewModel by lazy { ViewModelProviders.of(this).get(IpgActivationViewModel::class.java) }
     private var binder: IbanFieldHandler? = null
 
-    override val screenNameRes: Int
-        get() = R.string.screen_ipg_activation
+    override fun getScreenNameRes(): Int =
+        R.string.screen_ipg_activation
 
-    override val titleRes: Int
-        get() = R.string.title_ipg_activation
+    override fun getTitleRes(): Int =
+        R.string.title_ipg_activation
 
-    override val layoutId: Int
-        get() = R.layout.fragment_ipg_activiation
+    override fun getLayoutId(): Int =
+        R.layout.fragment_ipg_activiation
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {}
 
@@ -87,7 +87,7 @@ class IpgActivationFragment : BaseFragment() {
         // The keyboard is hidden after every tap, whether or not validation passed.
         requireView().findViewById<MyMaterialButton>(R.id.btn_submit).setOnClickListener {
             submitActivation()
-            view?.let { hideSoftInput(it) }
+            view?.let { it.hideSoftInput() }
         }
 
         // Prefill mobile from current user and disable input
@@ -167,11 +167,11 @@ class IpgActivationFragment : BaseFragment() {
 
         // Only the email field gets an inline error, and it is cleared once the email is valid.
         if (!validateField(requireView().findViewById<MyEditTextWithError>(R.id.et_email), type = ValidationType.EMAIL)) {
-            requireView().findViewById<MyEditTextWithError>(R.id.et_email).errorText = getLocalizedString(R.string.ipg_activation_err_invalid_email)
-            requireView().findViewById<MyEditTextWithError>(R.id.et_email).errorVisibility = true
+            requireView().findViewById<MyEditTextWithError>(R.id.et_email).setErrorText(getLocalizedString(R.string.ipg_activation_err_invalid_email))
+            requireView().findViewById<MyEditTextWithError>(R.id.et_email).setErrorVisibility(true)
             return false
         } else {
-            requireView().findViewById<MyEditTextWithError>(R.id.et_email).errorVisibility = false
+            requireView().findViewById<MyEditTextWithError>(R.id.et_email).setErrorVisibility(false)
         }
 
         return true
@@ -212,7 +212,7 @@ class IpgActivationFragment : BaseFragment() {
     }
 
     private fun observeActivation() {
-        viewModel.ipgRepository.activationResult.observe(this) { state ->
+        viewModel.ipgRepository.ipgActivationLive.observe(this) { state ->
             when (state) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).makeVisible()
@@ -239,7 +239,7 @@ class IpgActivationFragment : BaseFragment() {
     }
 
     private fun observeIpgMine() {
-        viewModel.ipgRepository.ipgMineResult.observe(this) { state ->
+        viewModel.ipgRepository.ipgMineLive.observe(this) { state ->
             when (state) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).makeVisible()
@@ -248,9 +248,9 @@ class IpgActivationFragment : BaseFragment() {
                     state.response.result?.let { data ->
                         viewModel.selectedIban = data.iban
                         binder?.configureIbanField(
-                            iban = data.iban,
-                            editText = requireView().findViewById(R.id.et_iban),
-                            tvIbanFreezeSymbol = requireView().findViewById(R.id.tv_iban_freezed_symbol)
+                            ibanInfo = data.iban,
+                            ibanView = requireView().findViewById(R.id.et_iban),
+                            ibanFreezedSymbolView = requireView().findViewById(R.id.tv_iban_freezed_symbol)
                         )
                         // A saved IPG record replaces the values prefilled from the user session.
                         data.businessIPG?.let { ipg ->
@@ -278,10 +278,10 @@ class IpgActivationFragment : BaseFragment() {
         // The IBAN field is left as configured when the record has no IBAN.
         if (!ipg.iban.isNullOrBlank()) {
             binder?.updateIbanText(
-                iban = iban,
-                ibanFromIpg = ipg.iban,
-                editText = requireView().findViewById(R.id.et_iban),
-                tvIbanFreezeSymbol = requireView().findViewById(R.id.tv_iban_freezed_symbol)
+                ibanInfo = iban!!,
+                iban = ipg.iban!!,
+                ibanView = requireView().findViewById(R.id.et_iban),
+                ibanFreezedSymbolView = requireView().findViewById(R.id.tv_iban_freezed_symbol)
             )
         }
 
@@ -318,6 +318,7 @@ class IpgActivationFragment : BaseFragment() {
         super.onMessageEvent(event)
         when (event.type) {
 
+            else -> {}
         }
     }
 

@@ -21,10 +21,10 @@ class IpgActivationViewModel(application: Application) : BaseViewModel(applicati
     var selectedIban: JIban? = null
 
     fun submitActivation(body: BIpgActivation) {
-        ipgRepository.postActivation(body)
+        ipgRepository.ipgActivate(body)
     }
 
     fun fetchIpgMine() {
-        ipgRepository.fetchIpgMine()
+        ipgRepository.ipgMine()
     }
 }

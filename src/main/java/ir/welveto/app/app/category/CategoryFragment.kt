@@ -70,7 +70,7 @@ class CategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
                 is ApiResult.Success -> {
                     val result = it.response.result as ServiceGroup?
-                    displayServices(result?.children)
+                    displayServices(result?.children as ArrayList<JService>?)
 
                     showLoading(false)
                 }
@@ -88,7 +88,7 @@ class CategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         fastAdapter.onClickListener = { _, _, _, position ->
 
             AnalyticsTracker2(requireContext()).trackEvent(AnalyticsTracker2.EventType.CATEGORY_PARENT, hashMapOf(Pair(getString(R.string.key_event_service_name), itemAdapter.getAdapterItem(position).data.name)))
-            push(SubCategoryFragment.newInstance(position), false, g.h.a.d.k.a().a())
+            push(SubCategoryFragment.newInstance(position), false, com.ncapdevi.fragnav.FragNavTransactionOptions.newBuilder().build())
             true
         }
 
@@ -113,7 +113,7 @@ class CategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun displayServices(list: ArrayList<JService>?) {
-        itemAdapter.set(list!!.map { service -> ServiceCategoryItem(service, isChild = false) })
+        itemAdapter.set(list!!.map { service -> ServiceCategoryItem(service, showIcon = true) })
 
     }
 

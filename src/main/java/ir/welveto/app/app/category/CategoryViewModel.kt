@@ -12,11 +12,11 @@ class CategoryViewModel(app: Application) : FeedViewModel(app) {
     private val repository: ServiceRepository2 = ServiceRepository2(app)
 
     fun refresh(){
-        repository.refresh()
+        repository.clearCache()
     }
 
     fun loadServices(service: JService?): LiveData<ApiResult<ServiceGroup>> {
-        return repository.loadServices(service)
+        return repository.fetchServiceGroup(service)
     }
 
     /**
@@ -31,7 +31,7 @@ class CategoryViewModel(app: Application) : FeedViewModel(app) {
      */
     fun getServiceGroup(id: String): ServiceGroup? {
         // The cast accepts null as well as a ServiceGroup.
-        return repository.services()[id] as ServiceGroup?
+        return repository.serviceGroups[id] as ServiceGroup?
     }
     fun setSelectedService(service: JService?) {
         selectedService = service

@@ -15,7 +15,7 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.mikepenz.fastadapter.select.SelectExtension
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.AnalyticsTracker
+import ir.welveto.app.app.AnalyticsTracker2
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.services.category.ServiceCategoryItem
 import ir.welveto.app.app.services.category.ServiceCategoryThumbItem
@@ -127,7 +127,7 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                         // null.
                         val thumbItems =
                             List(it.response.result?.children?.size!!) { index ->
-                                ServiceCategoryThumbItem(it.response.result?.children!![index])
+                                ServiceCategoryThumbItem(it.response.result?.children!![index]!!)
                             }
                         categoryItems.set(thumbItems)
 
@@ -137,6 +137,7 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                         requireView().findViewById<RecyclerView>(ResourceIds.categoryList)
                             .scrollToPosition(readInitialIndex())
                     }
+                    else -> {}
                 }
             }
         })
@@ -154,7 +155,7 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                     requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh)
                         .isRefreshing = false
                     // show items only if the loaded group belongs to the selected service
-                    val serviceGroup = viewModel.selectedService ?: service
+                    val serviceGroup = viewModel.getSelectedService() ?: service
                     // Line 132 updates viewModel.selectedService on every load, so a late response
                     // for an earlier selection is ignored here.
                     if (serviceGroup == it.response.result?.service) {
@@ -165,9 +166,9 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                             // expanded and marked as having children.
                             val vmSelectedService =
                                 ServiceCategoryItem(
-                                    viewModel.selectedService ?: service,
-                                    expanded = false,
-                                    hasChild = true
+                                    viewModel.getSelectedService() ?: service,
+                                    showIcon = true,
+                                    fullWidthDivider = false
                                 )
                             subcategoryItems.add(vmSelectedService)
 
@@ -216,9 +217,9 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         }.apply {
             onClickListener = { view: View?, _: IAdapter<ServiceCategoryItem>, item: ServiceCategoryItem, position: Int ->
 
-                AnalyticsTracker(appContext)
+                AnalyticsTracker2(appContext)
                     .trackEvent(
-                        AnalyticsTracker.EventType.CATEGORY_CHILD, mapOf(
+                        AnalyticsTracker2.EventType.CATEGORY_CHILD, mapOf(
                             getString(R.string.key_event_service_name) to subcategoryItems.getAdapterItem(
                                 position
                             ).data.name
@@ -306,7 +307,7 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
     private fun showChildren(service: ServiceGroup?) {
         val serviceItems = List(service?.children?.size!!) {
-            ServiceCategoryItem(service.children[it], false, true)
+            ServiceCategoryItem(service.children[it]!!, false, true)
         }
         subcategoryItems.set(serviceItems)
     }

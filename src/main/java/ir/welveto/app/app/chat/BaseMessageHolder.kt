@@ -21,8 +21,8 @@ open class BaseMessageHolder(
         // message may be null here; then text is null and the copy button is hidden.
         val text = message?.text
         // Text that is empty or whitespace-only also hides the copy button.
-        setCopyVisible(!text.isNullOrBlank())
-        setReplyVisible(true)
-        setRetryVisible(false)
+        copyVisible = !text.isNullOrBlank()
+        replyVisible = true
+        retryVisible = false
     }
 }

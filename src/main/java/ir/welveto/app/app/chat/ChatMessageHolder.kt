@@ -20,7 +20,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 
 import ir.welveto.app.R
 import ir.welveto.app.app.components.FontCache
@@ -39,10 +39,10 @@ import ir.welveto.app.util.makeVisible
 import ir.welveto.app.util.toMediaUrl
 import ir.welveto.app.util.toPersianNum
 
-class ChatMessageHolder(
+open class ChatMessageHolder(
     v: View,
-    val listener: PositionCallback?
-) : ClickViewHolder(v) {
+    val listener: PositionCallback? = null
+) : ClickViewHolder(v), View.OnCreateContextMenuListener {
     var replyVisible: Boolean = false
     var copyVisible: Boolean = false
     var retryVisible: Boolean = false
@@ -260,7 +260,7 @@ class ChatMessageHolder(
             popupView?.findViewById<RelativeLayout>(R.id.cvg_chat_popup_reply)?.setOnClickListener {
                 // The listener receives the action code: 0 reply, 1 copy, 2 selection copy, 3
                 // retry, 4 remove.
-                listener?.onPositionChanged(0, l())
+                listener?.onPositionChanged(0, adapterPosition)
                 popup?.dismiss()
             }
         }
@@ -269,11 +269,11 @@ class ChatMessageHolder(
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_copy)?.makeVisible()
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_selection_copy)?.makeVisible()
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_copy)?.setOnClickListener {
-                listener?.onPositionChanged(1, l())
+                listener?.onPositionChanged(1, adapterPosition)
                 popup?.dismiss()
             }
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_selection_copy)?.setOnClickListener {
-                listener?.onPositionChanged(2, l())
+                listener?.onPositionChanged(2, adapterPosition)
                 popup?.dismiss()
             }
         }
@@ -281,7 +281,7 @@ class ChatMessageHolder(
         if (retryVisible) {
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_retry)?.makeVisible()
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_retry)?.setOnClickListener {
-                listener?.onPositionChanged(3, l())
+                listener?.onPositionChanged(3, adapterPosition)
                 popup?.dismiss()
             }
         }
@@ -290,7 +290,7 @@ class ChatMessageHolder(
         if (removeVisible && isOwn) {
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_remove)?.makeVisible()
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_remove)?.setOnClickListener {
-                listener?.onPositionChanged(4, l())
+                listener?.onPositionChanged(4, adapterPosition)
                 popup?.dismiss()
             }
         }

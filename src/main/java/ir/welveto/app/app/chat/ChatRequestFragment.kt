@@ -56,7 +56,7 @@ class ChatRequestFragment() : BaseFragment(),
     }
 
     private fun observeAccept() {
-        viewModel.acceptResult?.observe(this , Observer {
+        viewModel.getAcceptResult()?.observe(this , Observer {
             when (it) {
                 is ApiResult.Loading -> {
 
@@ -73,7 +73,7 @@ class ChatRequestFragment() : BaseFragment(),
     }
 
     private fun observeRequest() {
-        viewModel.requestResult?.observe(this, Observer {
+        viewModel.getRequestResult()?.observe(this, Observer {
             // Every emission, including a null one, hides the progress layout and stops the
             // pull-to-refresh spinner.
             setProgressLayoutVisible(false)
@@ -92,7 +92,7 @@ class ChatRequestFragment() : BaseFragment(),
                         it.items?.addAll(viewModel.messages)
                     }
                 }
-                adapter?.setHint(response.hint)
+                adapter?.hint = response.hint
                 updateToolbar(response.request)
             } ?: kotlin.run {
                 adapter?.items?.clear()
@@ -106,9 +106,9 @@ class ChatRequestFragment() : BaseFragment(),
     }
 
     private fun observeSeen() {
-        viewModel.chatRepo.seenResult.observe(this, Observer {
+        viewModel.chatRepo.seenLiveData.observe(this, Observer {
             it.result?.let { response ->
-                EventBusPoster.decreaseDialogNews(viewModel.userRepo.account.business?.id?:"", response.seen)
+                EventBusPoster.decreaseDialogNews(viewModel.userRepo.appContainer.business?.id?:"", response.seen)
                 if(!viewModel.chatId.isNullOrBlank()) {
                     // Stores a JDialog with 0 under chatId, replacing any entry already kept for
                     // that id.
@@ -132,7 +132,7 @@ class ChatRequestFragment() : BaseFragment(),
         // list makes the index -1 and throws. The pending date must be set before markDateSent()
         // runs.
         val message = viewModel.messages[viewModel.messages.size - 1].message
-        viewModel.setPendingDate(message?.createdAt)
+        viewModel.pendingDate = message?.createdAt
         viewModel.markDateSent()
     }
 
@@ -163,9 +163,9 @@ class ChatRequestFragment() : BaseFragment(),
         // The adapter is built once. Later calls only refresh the existing one.
         if (adapter == null) {
             val manager = LinearLayoutManager(view?.context)
-            manager.M2(true)
+            manager.setStackFromEnd(true)
             view!!.findViewById<RecyclerView>(R.id.rv_chat_request).layoutManager = manager
-            adapter = ChatAdapter(this, activity?.applicationContext, arrayListOf(), actionHandler = FragmentActionHandler(this))
+            adapter = ChatAdapter(this, activity?.applicationContext, arrayListOf(), actionCoordinator = FragmentActionHandler(this))
             view!!.findViewById<RecyclerView>(R.id.rv_chat_request).adapter = adapter
         } else {
             adapter?.let {
@@ -174,14 +174,14 @@ class ChatRequestFragment() : BaseFragment(),
         }
     }
 
-    override val screenNameRes: Int
-        get() = R.string.screen_request
+    override fun getScreenNameRes(): Int =
+        R.string.screen_request
 
-    override val statusBarColor: Int
-        get() = ContextCompat.getColor(activity as Context, R.color.status_bar_gray_dark)
+    override fun getStatusBarColor(): Int =
+        ContextCompat.getColor(activity as Context, R.color.status_bar_gray_dark)
 
-    override val layoutId: Int
-        get() = R.layout.fragment_chat_request
+    override fun getLayoutId(): Int =
+        R.layout.fragment_chat_request
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
 
@@ -235,6 +235,7 @@ class ChatRequestFragment() : BaseFragment(),
                 pop()
             }
 
+            else -> {}
         }
     }
 
@@ -242,7 +243,7 @@ class ChatRequestFragment() : BaseFragment(),
         super.resetShowcase()
         // The ids are read from arguments before the listeners, observers and load start, so all
         // of them see the current ids.
-        viewModel.setChatId(arguments?.getString("bundle_key_dialog_id", null))
+        viewModel.chatId = arguments?.getString("bundle_key_dialog_id", null)
         viewModel.setRequestId(arguments?.getString("bundle_key_request_id", null))
         setupListeners()
         observeRequest()

@@ -1,9 +1,9 @@
 package ir.welveto.app.app.chat
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.MyApplication
-import ir.welveto.app.helpers.ResourceHolder
+import ir.welveto.app.helpers.resource.ApiResult as ResourceHolder
 import ir.welveto.app.models.JMessage
 import ir.welveto.app.models.JRequest
 import ir.welveto.app.models.JResponse
@@ -23,9 +23,9 @@ class ChatRequestViewModel(private val app: Application,
                            userRepo: AppRepository
 ) : ChatViewModel(app, globalRepo, chatRepo, businessRepo, botRepo, userRepo) {
 
-    private var responseLiveData: t<JResponse<JResGetRequest>>
+    private var responseLiveData: MutableLiveData<JResponse<JResGetRequest>>
     private var requestId: String? = null
-    private var acceptLiveData: t<ResourceHolder<JResAccept>>
+    private var acceptLiveData: MutableLiveData<ResourceHolder<JResAccept>>
 
     init {
         (app as MyApplication).getDictionary()
@@ -81,11 +81,11 @@ class ChatRequestViewModel(private val app: Application,
         }
     }
 
-    fun getAcceptResult(): t<ResourceHolder<JResAccept>> {
+    fun getAcceptResult(): MutableLiveData<ResourceHolder<JResAccept>> {
         return acceptLiveData
     }
 
-    fun getRequestResult(): t<JResponse<JResGetRequest>> {
+    fun getRequestResult(): MutableLiveData<JResponse<JResGetRequest>> {
         return responseLiveData
     }
 
@@ -98,11 +98,11 @@ class ChatRequestViewModel(private val app: Application,
     // region business functions
     fun selectBroadcast(broadcastId: String) {
         // Without a request id, an empty string is sent.
-        getChatRepo()?.acceptRequest(requestId ?: "", broadcastId)
+        chatRepo.acceptRequest(requestId ?: "", broadcastId)
     }
 
     fun cancelRequest() {
-        getChatRepo()?.loadRequest(requestId ?: "")
+        chatRepo.loadRequest(requestId ?: "")
     }
     //endregion
 

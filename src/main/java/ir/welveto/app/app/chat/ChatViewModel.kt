@@ -29,7 +29,7 @@ import ir.welveto.app.viewmodel.DialogRepository
 import ir.welveto.app.viewmodel.DialogViewModel
 import java.util.Date
 
-class ChatViewModel(
+open class ChatViewModel(
     application: Application,
     val globalRepo: DialogRepository,
     val chatRepo: DialogViewModel,
@@ -77,17 +77,17 @@ class ChatViewModel(
     /**
      * Read once when the view model is built, and not refreshed afterwards.
      */
-    var safePaymentDisabled: Boolean = getKoin().rootScope.get<MySharedPref>().getSafePaymentDisable()
+    var safePaymentDisabled: Boolean = getKoin().get<MySharedPref>().getSafePaymentDisable()
     private var failedMessages = arrayListOf<JChatMessage>()
     var helper: AudioLevelRecorder? = null
     var refreshing = false
 
 
-    var messagesResult: MutableLiveData<JResponse<JResMessage>> = chatRepo.getMessageList()
+    var messagesResult: MutableLiveData<JResponse<JResMessage>> = chatRepo.messagesLiveData
         private set
-    var dialogsResult: MutableLiveData<JResponse<JResDialog>> = chatRepo.getDialogCreateLiveData()
+    var dialogsResult: MutableLiveData<JResponse<JResDialog>> = chatRepo.dialogCreateLiveData
         private set
-    var businessDialogsResult: MutableLiveData<JResponse<JResDialog>> = chatRepo.getEditLiveData()
+    var businessDialogsResult: MutableLiveData<JResponse<JResDialog>> = chatRepo.editLiveData
         private set
     var sendResult = MutableLiveData<Boolean>()
         private set
@@ -102,7 +102,7 @@ class ChatViewModel(
         if (chatType == 2) {
             val business = globalRepo.helper.business
             val businessId = business?.id
-            return messages.all { it.getMessage()?.getFrom()?.id != businessId }
+            return messages.all { it.message?.from?.id != businessId }
         }
         return false
     }
@@ -115,7 +115,7 @@ class ChatViewModel(
 
     fun replaceMessage(message: JMessage): Boolean {
         messages.forEachIndexed { index, chatMessage ->
-            if (chatMessage.getMessage()?.id == message.id) {
+            if (chatMessage.message?.id == message.id) {
                 messages[index] = JChatMessage(message = message)
                 return true
             }
@@ -125,10 +125,10 @@ class ChatViewModel(
 
     fun markFailedByTimestamp(timestamp: String) {
         messages.forEach {
-            val time = it.getMessage()?.getSentAt()?.time
+            val time = it.message?.sentAt?.time
 
             if (time.toString() == timestamp)
-                it.getMessage()?.hasFailedSending = true
+                it.message?.hasFailedSending = true
         }
 
     }
@@ -165,13 +165,13 @@ class ChatViewModel(
     private fun sendTextMessage(message: JMessage) {
 
         val chatId = chatId ?: ""
-        val text = message.getText()
-        val type = message.getType()!!
-        val data = message.getLocalLocationData()
-        val replyToId = message.getReplyTo()?.id ?: ""
-        val postId = message.getPost()?.id
-        val postText = message.getPost()?.text
-        val sentAtTimeStamp = message.getSentAt()!!.time.toString()
+        val text = message.text
+        val type = message.type!!
+        val data = message.localLocationData
+        val replyToId = message.replyTo?.id ?: ""
+        val postId = message.post?.id
+        val postText = message.post?.text
+        val sentAtTimeStamp = message.sentAt!!.time.toString()
 
         chatRepo.sendMessage(
             chatId,
@@ -191,30 +191,30 @@ class ChatViewModel(
     private fun sendMediaMessage(message: JMessage) {
 
 
-        val path = message.getLocalMediaPath()
+        val path = message.localMediaPath
         // Nothing is sent, and sendResult is left alone, when the path is null or gives no file.
         path?.let {
             val file = it.toFile()
             file?.let {
 
 
-                val mediaInfo = message.getLocalMediaInfo()
+                val mediaInfo = message.localMediaInfo
                 // Non-empty voice metrics are downsampled with a target of 100. A null or empty
                 // list is passed as it is.
                 val metrics = if (
                     mediaInfo?.voiceMetrics?.isNotEmpty() == true
                 ) {
-                    val metrics = message.getLocalMediaInfo()?.voiceMetrics!!
+                    val metrics = message.localMediaInfo?.voiceMetrics!!
                     WaveformSampler.downsample(metrics, 100)
                 } else {
-                    message.getLocalMediaInfo()?.voiceMetrics
+                    message.localMediaInfo?.voiceMetrics
                 }
 
 
                 val chatId = chatId ?: ""
-                val data = message.getType()!!
-                val time = message.getSentAt()!!.time.toString()
-                val replyToId = message.getReplyTo()?.id ?: ""
+                val data = message.type!!
+                val time = message.sentAt!!.time.toString()
+                val replyToId = message.replyTo?.id ?: ""
                 chatRepo.sendFileMessage(
                     file,
                     chatId,
@@ -252,7 +252,7 @@ class ChatViewModel(
         // A date header goes before every message whose day differs from the previous one.
         for (i in 0 until receivedMessages.size) {
             val message = receivedMessages[i]
-            val date: Date? = message.getCreatedAt()
+            val date: Date? = message.createdAt
 
             // Only month index and day of month are compared, so a header appears on the first
             // message and whenever either changes.
@@ -315,7 +315,7 @@ class ChatViewModel(
     fun sendVoice(type: Int, filePath: String?, metrics: ArrayList<Float>?) {
         val source = globalRepo.helper.audioSource
         val format = globalRepo.helper.outputFormat
-        val info = JMediaInfo(source, format, metrics = metrics)
+        val info = JMediaInfo(source, format, voiceMetrics = metrics)
         val sentAt = Date()
 
         val message = JMessage(
@@ -371,7 +371,7 @@ class ChatViewModel(
     fun collectFailedMessages() {
         failedMessages.clear()
         failedMessages =
-            arrayListOf(*messages.filter { it.message?.isSendingFailed == true }.toTypedArray())
+            arrayListOf(*messages.filter { it.message?.isSendingFailed() == true }.toTypedArray())
 
     }
 
@@ -383,15 +383,15 @@ class ChatViewModel(
     fun resendFailedMessage(messageJ: JMessage) {
 
         var foundMessage: JMessage? = null
-        val time = messageJ.getSentAt()?.time
+        val time = messageJ.sentAt?.time
 
         messages.forEach {
 
             // Every entry with the same sent time is un-flagged, but only the last match is
             // dispatched.
-            if (it.getMessage()?.getSentAt()?.time.toString() == time.toString()) {
-                foundMessage = it.getMessage()
-                it.getMessage()?.hasFailedSending = false
+            if (it.message?.sentAt?.time.toString() == time.toString()) {
+                foundMessage = it.message
+                it.message?.hasFailedSending = false
             }
 
         }
@@ -411,17 +411,17 @@ class ChatViewModel(
     fun removeMessagesByTimestamp(timestamp: String) {
         // A new list is built, so any reference to the old list keeps the removed entries. Entries
         // without a sent time compare as "null".
-        messages = arrayListOf(
+        messages = arrayListOf<JChatMessage>(
         ).apply {
             addAll(messages.filter {
-                (it.getMessage()?.getSentAt()?.time).toString() != timestamp
+                (it.message?.sentAt?.time).toString() != timestamp
             })
         }
     }
 
     fun removeMessageById(messageId: String): Boolean {
         messages.forEach {
-            if (it.getMessage()?.id == messageId) {
+            if (it.message?.id == messageId) {
                 // Returning right after remove keeps the loop from going on over a list that has
                 // just changed, which would throw.
                 messages.remove(it)

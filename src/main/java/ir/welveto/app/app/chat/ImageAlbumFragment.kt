@@ -86,9 +86,9 @@ class ImageAlbumFragment : BaseFragment() {
     private fun loadImages() {
         val adapterList = ArrayList<ImageMessageFragment>()
         getMessages()?.forEach { message ->
-            message.getMedia()?.forEach {
+            message.media?.forEach {
                 // Non-image media are skipped, so one message may give zero, one or several pages.
-                if (it.isImage()) adapterList.add(ImageMessageFragment.newInstance(it))
+                if (it.isImage) adapterList.add(ImageMessageFragment.newInstance(it))
             }
         }
         pagerAdapter = FragmentListPagerAdapter(childFragmentManager, adapterList)
@@ -97,13 +97,13 @@ class ImageAlbumFragment : BaseFragment() {
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         setupPager()
         close_text.setOnClickListener { activity?.finish() }
-        menu_text.setOnClickListener { menu_expandable_layout.i() }
+        menu_text.setOnClickListener { menu_expandable_layout.toggle() }
         //Share image
-        share_container.setOnClickListener { currentMedia.let { shareMedia(it) };menu_expandable_layout.c() }
+        share_container.setOnClickListener { currentMedia.let { shareMedia(it) };menu_expandable_layout.collapse() }
         //Save image
-        save_container.setOnClickListener { currentMedia.let { saveWithPermission(it) };menu_expandable_layout.c() }
+        save_container.setOnClickListener { currentMedia.let { saveWithPermission(it) };menu_expandable_layout.collapse() }
 
-        touch_intercept_view.setOnTouchListener { _, _ -> menu_expandable_layout.c();false }
+        touch_intercept_view.setOnTouchListener { _, _ -> menu_expandable_layout.collapse();false }
     }
 
     private fun setupPager() {
@@ -127,7 +127,7 @@ class ImageAlbumFragment : BaseFragment() {
             }
         })
         // Start page: media count of all messages before the selected one
-        pager.currentItem = getMessages()?.let { messages -> (0 until currentIndex).sumBy { messages[it].getMedia()?.size ?: 0 } } ?: 0
+        pager.currentItem = getMessages()?.let { messages -> (0 until currentIndex).sumBy { messages[it].media?.size ?: 0 } } ?: 0
         // Title and counter for the start page.
         updateTitle(pager.currentItem)
         updateCounter(pager.currentItem)
@@ -169,7 +169,7 @@ class ImageAlbumFragment : BaseFragment() {
     }
 
     private fun updateTitle(to: Int) {
-        tv_title.text = getMessages()?.get(to)?.getFrom()?.getName()
+        tv_title.text = getMessages()?.get(to)?.from?.name
     }
 
     private fun updateCounter(to: Int) {

@@ -21,10 +21,10 @@ class ImageMessageFragment : BaseFragment() {
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        g.a.a.j_2.a(activity).apply {
-            b(false)
-            d(image)
-            c()
+        com.gyf.immersionbar.ImmersionBar.with(requireActivity()).apply {
+            statusBarDarkFont(false)
+            titleBar(image)
+            init()
         }
         val media = getMedia()
 

@@ -36,21 +36,21 @@ open class MessageStatusViewHolder(v: View, popupItemClickListener: PositionCall
      * after a failure; reply and remove once sent. Copy needs non-blank text.
      */
     fun bindSeenIcon(messageSeenIconView: MyIconTextView) {
-        setCopyVisible(message.text != null && message.text!!.isNotBlank())
-        if (message.isSendingInProgress) {
-            setReplyVisible(false)
-            setRetryVisible(false)
-            setRemoveVisible(false)
+        copyVisible = message.text != null && message.text!!.isNotBlank()
+        if (message.isSendingInProgress()) {
+            replyVisible = false
+            retryVisible = false
+            removeVisible = false
             showLoadingIcon(messageSeenIconView)
-        } else if (message.isSendingFailed) {
-            setReplyVisible(false)
-            setRetryVisible(true)
-            setRemoveVisible(true)
+        } else if (message.isSendingFailed()) {
+            replyVisible = false
+            retryVisible = true
+            removeVisible = true
             showCloseIcon(messageSeenIconView)
         } else {
-            setReplyVisible(true)
-            setRetryVisible(false)
-            setRemoveVisible(true)
+            replyVisible = true
+            retryVisible = false
+            removeVisible = true
             updateCheckIcon(messageSeenIconView)
         }
     }

@@ -2,7 +2,7 @@ package ir.welveto.app.app.chat
 
 import android.view.View
 import android.widget.TextView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.widgets.MyLightTextView
 import ir.welveto.app.helpers.CalendarDisplayDate

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.masoudss.lib.WaveformSeekBar
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
@@ -84,11 +84,11 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
             this.message = message
             bindTextState()
             // A message without an id passes an empty string.
-            this.setReplyText(message.id ?: "")
+            this.replyText = message.id ?: ""
             val timeText = rootView.findViewById<MyTextView>(ResourceIds.time_text)
             timeText.text = message.createdAt?.let { DateHelper.formatTime(it) }
             // Time starts hidden; image and location messages turn it back on further down.
-            setTimeVisibility(false, timeText, timeText)
+            toggleTimeAndSeenTextColor(false, timeText, timeText)
             bindReply(message)
             rootView.findViewById<MyLightTextView>(ResourceIds.message_received_text).let { messageText ->
                 if (message.type == 0 && message.text?.isNotBlank() == true) {
@@ -126,8 +126,8 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                     // Messages without voice metrics get a default wave, so the bar always has a
                     // sample.
                     rootView.findViewById<WaveformSeekBar>(ResourceIds.wave_seek_bar_received).sample = media.info?.voiceMetrics?.toSoundWaveIntPercents() ?: createDefaultSoundWave().toSoundWaveIntPercents()
-                    rootView.findViewById<WaveformSeekBar>(ResourceIds.wave_seek_bar_received).onProgressChanged = (object : com.masoudss.lib.b {
-                        override fun a(waveformSeekBar: WaveformSeekBar, progress: Int, fromUser: Boolean) {
+                    rootView.findViewById<WaveformSeekBar>(ResourceIds.wave_seek_bar_received).onProgressChanged = (object : com.masoudss.lib.SeekBarOnProgressChanged {
+                        override fun onProgressChanged(waveformSeekBar: WaveformSeekBar, progress: Int, fromUser: Boolean) {
                             // Progress set by the program during playback must not seek the
                             // player, so only user drags reach it.
                             if (!fromUser) return
@@ -160,7 +160,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
             if (!message.actions.isNullOrEmpty())
                 rootView.findViewById<LinearLayout>(ResourceIds.cvg_msg_received_hint_action).apply {
                     this.makeVisible()
-                    this@ReceivedMessageViewHolder.bindActions(this, message.actions!!) { onActionTap(it) }
+                    this@ReceivedMessageViewHolder.populateActionButtonContainer(this, message.actions!!) { onActionTap(it) }
                 }
             else rootView.findViewById<LinearLayout>(ResourceIds.cvg_msg_received_hint_action).gone()
             rootView.findViewById<FrameLayout>(ResourceIds.message_received_detail_container).let { detail: FrameLayout ->
@@ -198,7 +198,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 // bubbles.
                 if (message.type == 4 || message.type == 1) {
                     val timeText = rootView.findViewById<MyTextView>(ResourceIds.time_text)
-                    setTimeVisibility(true, timeText, timeText)
+                    toggleTimeAndSeenTextColor(true, timeText, timeText)
                 }
                 // Text color for API levels below 21
                 if (Build.VERSION.SDK_INT < 21) {
@@ -210,7 +210,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
             detail.setOnClickListener(TapClickListener(onTap))
             // Must stay after the type-specific binding. Unsupported messages show a fixed notice
             // and hide every media bubble and the caption.
-            if (!message.isSupported) {
+            if (!message.isSupported()) {
                 rootView.findViewById<MyLightTextView>(ResourceIds.message_received_text).text = getDynamicString(context, R.string.chat_message_not_supported)
                 rootView.findViewById<MyLightTextView>(ResourceIds.message_received_text).makeVisible()
                 rootView.findViewById<RoundRectView>(ResourceIds.cvg_message_received_image).gone()

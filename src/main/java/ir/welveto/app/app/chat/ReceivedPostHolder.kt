@@ -66,7 +66,7 @@ class ReceivedPostHolder(
         bindTextState()
 
         // A message without an id gives an empty reply reference.
-        setReplyText(message.id ?: "")
+        replyText = message.id ?: ""
 
         // Set message footer: received time
         val tvTime: TextView? = rootView.findViewById<TextView?>(ResourceIds.tv_msg_received_post_time)
@@ -100,7 +100,7 @@ class ReceivedPostHolder(
                 ImageLoader.buildRequest(
                     context,
                     if (mediaHash != null) mediaHash.toMediaUrl() else null,
-                ).h(rootView.findViewById<ImageView>(ResourceIds.img_msg_received_post))
+                ).into(rootView.findViewById<ImageView>(ResourceIds.img_msg_received_post))
             }
 
             // Enable arrow icon and set click handler of the post container
@@ -124,7 +124,7 @@ class ReceivedPostHolder(
                 ).text = getDynamicString(context, R.string.chat_message_error_post_unavailable)
 
             // Clear thumbnail (no media available)
-            ImageLoader.buildRequest(context, "", null, null, true).h(
+            ImageLoader.buildRequest(context, "", null, null, true).into(
                 rootView.findViewById<ImageView>(ResourceIds.img_msg_received_post),
             )
 

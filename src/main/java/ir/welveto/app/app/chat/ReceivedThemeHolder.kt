@@ -71,7 +71,7 @@ class ReceivedThemeHolder(
         // This is assigned first, because bindTextState reads message to set copy visibility.
         this@ReceivedThemeHolder.message = message
 
-        setReplyText(message.id ?: "")
+        replyText = message.id ?: ""
         bindTextState()
 
         // Set timestamp
@@ -135,7 +135,7 @@ class ReceivedThemeHolder(
                     "",
                     null,
                     false,
-                ).i(
+                ).into(
                     rootView.findViewById<ImageView>(ResourceIds.img_message_received_theme2),
                     object : EmptyPicassoCallback() {
                         // This runs only after a successful load. The cast throws if the drawable
@@ -150,11 +150,11 @@ class ReceivedThemeHolder(
                                         )
                                         .getDrawable() as BitmapDrawable
                                 ).getBitmap()
-                            f.r.a.b.b(imageBitmap).a(
-                                object : f.r.a.b.d {
-                                    override fun a(palette: f.r.a.b?) {
+                            androidx.palette.graphics.Palette.from(imageBitmap).generate(
+                                object : androidx.palette.graphics.Palette.PaletteAsyncListener {
+                                    override fun onGenerated(palette: androidx.palette.graphics.Palette?) {
                                         // Apply the swatch color when the palette provides one
-                                        val vibrantColor: Int? = palette?.g()?.b()
+                                        val vibrantColor: Int? = palette?.vibrantSwatch?.rgb
                                         // If there is no swatch, the gray default stays.
                                         if (vibrantColor != null) {
                                             rootView
@@ -181,7 +181,7 @@ class ReceivedThemeHolder(
         // message.
         if (!message.actions.isNullOrEmpty()) {
             cvgHintAction?.makeVisible()
-            populateActionButtons(
+            populateActionButtonContainer(
                 rootView.findViewById<LinearLayout>(
                     ResourceIds.cvg_msg_received_hint_action,
                 ),
@@ -200,7 +200,7 @@ class ReceivedThemeHolder(
             )
         // This is applied on every bind, so spacing follows the current withMargin instead of the
         // row that used this holder before.
-        updateItemMargin(messageLayout, withMargin)
+        messageLayout.updateItemMargin(withMargin)
 
         // Set click handler of the message detail container
         val detailContainer: FrameLayout? =

@@ -16,11 +16,11 @@ import ir.welveto.app.util.toMediaUrl
 
 class RequestHintViewHolder(private val view: View) : ChatMessageHolder(view) {
 
-    override fun bindHint(hint: JRequestHint, onTap : (action: JAction) -> Unit) {
+    fun bindHint(hint: JRequestHint, onTap : (action: JAction) -> Unit) {
         // The avatar loads only when the hint has one. Otherwise the image view is left untouched.
         hint.avatar?.let { avatar ->
             ImageLoader.setImageSource(context, avatar.hash?.toMediaUrl(), "")
-                .h(view.findViewById<AppCompatImageView>(R.id.img_request_hint_avatar))
+                .into(view.findViewById<AppCompatImageView>(R.id.img_request_hint_avatar))
         }
             view.findViewById<MyLightTextView>(R.id.tv_request_hint_title).let { textView ->
                 textView.text = hint.title
@@ -36,14 +36,14 @@ class RequestHintViewHolder(private val view: View) : ChatMessageHolder(view) {
         // holder does not keep earlier buttons visible.
         hint.actions?.let { actions ->
             if (hint.actions?.isNotEmpty() == true) {
-                makeVisible(view.findViewById<LinearLayout>(R.id.cvg_msg_received_hint_action))
-                populateActionButtons(view.findViewById<LinearLayout>(R.id.cvg_msg_received_hint_action), hint.actions, onTap = onTap)
+                view.findViewById<LinearLayout>(R.id.cvg_msg_received_hint_action).makeVisible()
+                populateActionButtonContainer(view.findViewById<LinearLayout>(R.id.cvg_msg_received_hint_action), hint.actions, onActionTap = onTap)
             } else {
-                gone(view.findViewById<LinearLayout>(R.id.cvg_msg_received_hint_action))
+                view.findViewById<LinearLayout>(R.id.cvg_msg_received_hint_action).gone()
             }
 
         } ?: kotlin.run {
-            gone(view.findViewById<LinearLayout>(R.id.cvg_msg_received_hint_action))
+            view.findViewById<LinearLayout>(R.id.cvg_msg_received_hint_action).gone()
         }
 
     }

@@ -8,10 +8,10 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.github.florent37.shapeofview.shapes.CircleView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.CircleView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.masoudss.lib.WaveformSeekBar
-import com.masoudss.lib.b
+import com.masoudss.lib.SeekBarOnProgressChanged
 import com.squareup.picasso.Picasso
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
@@ -52,17 +52,17 @@ class SentMessageHolder(
         position: Int,
         lastSeen: Date?,
     ) {
-        setMessage(message)
-        setLastSeenDate(lastSeen)
+        this.message = message
+        lastSeenDate = lastSeen
 
         // A null id is passed as an empty string.
-        setReplyText(message.id.orEmpty())
+        replyText = message.id.orEmpty()
 
         val timeText = view.findViewById<MyTextView>(ResourceIds.time_text)
         timeText.text = message.createdAt?.let { DateHelper.formatTime(it) }
         val cvgTimeSeen = view.findViewById<LinearLayout>(ResourceIds.cvg_time_seen)
         val ttSeen = view.findViewById<MyIconTextView>(ResourceIds.tv_ic_message_seen_sent)
-        applyTimeAndSeenTextColor(false, cvgTimeSeen, timeText, ttSeen)
+        toggleTimeAndSeenTextColor(false, cvgTimeSeen, timeText, ttSeen)
         bindSeenIcon(ttSeen)
 
         bindReplyPreview(message)
@@ -90,7 +90,7 @@ class SentMessageHolder(
             if (!message.localMediaPath.isNullOrEmpty()) {
                 // The progress ring shows only while a local file is pending and the send has not
                 // failed.
-                if (!message.isSendingFailed) {
+                if (!message.isSendingFailed()) {
                     val ll = view.findViewById<CircleView>(ResourceIds.progress_container)
                     makeVisible(ll)
                 } else {
@@ -102,7 +102,7 @@ class SentMessageHolder(
                     // The view is resized before the file load starts, so the image appears at its
                     // final size.
                     val imageSize = computeImageSize(it, message.displayCaption())
-                    changeDimen(view.findViewById<AppCompatImageView>(ResourceIds.message_sent_image), imageSize)
+                    view.findViewById<AppCompatImageView>(ResourceIds.message_sent_image).changeDimen(imageSize)
                 }
                 Picasso.get().load(File(message.localMediaPath!!))
                     .into(view.findViewById<AppCompatImageView>(ResourceIds.message_sent_image))
@@ -115,7 +115,7 @@ class SentMessageHolder(
                 val media = message.media!![0]
                 // Throws if the first remote media item has no info.
                 val imageSize = computeImageSize(media.info!!, message.displayCaption())
-                changeDimen(view.findViewById<AppCompatImageView>(ResourceIds.message_sent_image), imageSize)
+                view.findViewById<AppCompatImageView>(ResourceIds.message_sent_image).changeDimen(imageSize)
                 // When both a local file and remote media exist, the local Picasso load started
                 // above is cancelled here, so it cannot finish later and overwrite the remote
                 // image.
@@ -194,8 +194,8 @@ class SentMessageHolder(
                     }
 
                 view.findViewById<WaveformSeekBar>(ResourceIds.wave_seek_bar_sent)
-                    .setOnProgressChanged(object : b {
-                        override fun a(
+                    .setOnProgressChanged(object : SeekBarOnProgressChanged {
+                        override fun onProgressChanged(
                             waveformSeekBar: WaveformSeekBar,
                             progress: Int,
                             fromUser: Boolean,
@@ -205,10 +205,10 @@ class SentMessageHolder(
                             if (fromUser) {
                                 adapter.mediaPlayer?.let { player ->
                                     player.seekTo(
-                                        getProgressByDuration(
+                                        (
                                             view.findViewById<WaveformSeekBar>(
                                                 ResourceIds.wave_seek_bar_sent
-                                            ), player.duration
+                                            )).getProgressByDuration(player.duration
                                         )
                                     )
                                 }
@@ -234,7 +234,7 @@ class SentMessageHolder(
                     .load(link)
                     .into(view.findViewById<ImageView>(ResourceIds.img_static_map))
 
-            } else if (message.isSendingInProgress || message.isSendingFailed) {
+            } else if (message.isSendingInProgress() || message.isSendingFailed()) {
                 ImageLoader.getPicasso(context, HashMap())
                     .load(R.drawable.img_bg_map_blur)
                     .into(view.findViewById<ImageView>(ResourceIds.img_static_map))
@@ -257,7 +257,7 @@ class SentMessageHolder(
         // An unsupported message overrides everything chosen above. It must stay after the
         // type-specific blocks, because it reuses the plain-text view and hides containers that
         // may have been made visible earlier.
-        if (!message.isSupported) {
+        if (!message.isSupported()) {
             messageSentText.text = context.getDynamicString(R.string.chat_message_not_supported)
             makeVisible(messageSentText)
             gone(imageContainer)
@@ -267,7 +267,7 @@ class SentMessageHolder(
         }
 
         val container = view.findViewById<FrameLayout>(ResourceIds.chat_item_sent_container)
-        updateItemMargin(container, hasMargin)
+        container.updateItemMargin(hasMargin)
         val detailContainer =
             view.findViewById<FrameLayout>(ResourceIds.message_sent_detail_container)
         // A message followed by one from the same sender gets the secondary bubble background.
@@ -287,7 +287,7 @@ class SentMessageHolder(
         // Image and location messages apply the time/seen styling again with true, after the
         // request colors above. Both branches attach the long-click listener.
         if (message.type == 4 || message.type == 1) {
-            applyTimeAndSeenTextColor(true, cvgTimeSeen, timeText, ttSeen)
+            toggleTimeAndSeenTextColor(true, cvgTimeSeen, timeText, ttSeen)
             attachLongClickListener(detailContainer)
         } else {
             attachLongClickListener(detailContainer)
@@ -328,7 +328,7 @@ class SentMessageHolder(
         val senderID = reply.from?.id
         // A reply whose sender id matches the selected business gets the blue style with white
         // text. All other replies get the light received-style colors.
-        if (senderID == adapter.getSelectedBusinessId()) {
+        if (senderID == adapter.selectedBusinessId) {
             view.findViewById<ConstraintLayout>(ResourceIds.fl_reply_sent).setBackgroundColor(
                 ContextCompat.getColor(context, R.color.background_blue_light)
             )

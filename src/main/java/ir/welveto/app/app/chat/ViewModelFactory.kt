@@ -1,6 +1,6 @@
 package ir.welveto.app.app.chat
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.ViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.DefinitionParameters
@@ -17,7 +17,7 @@ import org.koin.core.qualifier.Qualifier
  * - parameters: Koin definition parameters for ChatViewModel
  */
 class ViewModelFactory(
-    private val owner: LifecycleOwner,
+    private val owner: ViewModelStoreOwner,
     private val qualifier: Qualifier?,
     private val parameters: (() -> DefinitionParameters)?,
 ) : () -> ViewModel {

@@ -115,7 +115,7 @@ class VoiceMessageAdapter(
             // Handle audio playback
             updateHolderState(holder, position)
         } else if (holder is ReceivedThemeHolder) {
-            holder.bind(
+            holder.bindReceivedTheme(
                 item.message!!, {
                     if (isImageMessage(position)) {
                         openImageViewer(position, items[position].message!!)
@@ -152,7 +152,7 @@ class VoiceMessageAdapter(
                 val v: View = parent.inflate2(R.layout.item_list_message_sent, false)
                 SentMessageHolder(v, this,fragment).apply {
                     // Both sent holders are marked own only when chatMode is 0.
-                    setIsOwn(fragment.viewModel.chatMode == 0)
+                    isOwn = fragment.viewModel.chatMode == 0
                     v.findViewById<WaveformSeekBar>(ResourceIds.wave_seek_bar_sent).apply {
                         setSample(createDefaultSoundWave().toSoundWaveIntPercents())
                     }
@@ -166,14 +166,14 @@ class VoiceMessageAdapter(
             2 -> {
                 val v: View = parent.inflate2(R.layout.item_list_message_sent_post, false)
                 SentPostViewHolder(v, this,fragment).apply {
-                    setIsOwn(fragment.viewModel.chatMode == 0)
+                    isOwn = fragment.viewModel.chatMode == 0
                 }
             }
             3 -> {
                 val v: View = parent.inflate2(R.layout.item_list_message_received, false)
                 ReceivedMessageViewHolder(v, this,fragment).apply {
                     // Replies are disabled on received rows only when chatMode is 2.
-                    setReplyAllowed(fragment.viewModel.chatMode.let { it != 2 })
+                    replyAllowed = fragment.viewModel.chatMode.let { it != 2 }
                     v.findViewById<WaveformSeekBar>(
                         ResourceIds.wave_seek_bar_received
                     ).apply {
@@ -243,7 +243,7 @@ class VoiceMessageAdapter(
 
     private fun getPlayIconView(holder: RecyclerView.ViewHolder?): MyIconTextView? {
         return when (holder) {
-            is SentMessageHolder -> holder.rootView.findViewById<MyIconTextView>(
+            is SentMessageHolder -> holder.view.findViewById<MyIconTextView>(
                 ResourceIds.sent_play_icon
             )
             is ReceivedMessageViewHolder -> holder.rootView.findViewById<MyIconTextView>(
@@ -255,7 +255,7 @@ class VoiceMessageAdapter(
 
     private fun getProgressView(holder: RecyclerView.ViewHolder?): View? {
         return when (holder) {
-            is SentMessageHolder -> holder.rootView.findViewById<ProgressBar>(
+            is SentMessageHolder -> holder.view.findViewById<ProgressBar>(
                 ResourceIds.sent_voice_progress
             )
             is ReceivedMessageViewHolder -> holder.rootView.findViewById<ProgressBar>(
@@ -267,7 +267,7 @@ class VoiceMessageAdapter(
 
     private fun getWaveformSeekBar(holder: RecyclerView.ViewHolder?): WaveformSeekBar? {
         return when (holder) {
-            is SentMessageHolder -> holder.rootView.findViewById(ResourceIds.wave_seek_bar_sent)
+            is SentMessageHolder -> holder.view.findViewById(ResourceIds.wave_seek_bar_sent)
             is ReceivedMessageViewHolder -> holder.rootView.findViewById(ResourceIds.wave_seek_bar_received)
             else -> null
         }

@@ -15,12 +15,12 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.github.florent37.shapeofview.shapes.CircleView
+import io.github.florent37.shapeofview.shapes.CircleView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.AnalyticsTracker2
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.app.comment.ui.CommentAdapter
 import ir.welveto.app.app.components.widgets.MyEditText
 import ir.welveto.app.helpers.EventBusPoster
@@ -35,7 +35,7 @@ import ir.welveto.app.viewmodel.PostCommentRepository
 
 class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     
-    lateinit var viewModel: CommentListViewModel
+    lateinit var viewModel: CommentViewModel
     
     private var adapter: CommentAdapter? = null
 
@@ -61,7 +61,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         }
         // The avatar is shown only for a logged-in user whose selected business has an avatar.
         // Otherwise its container is hidden.
-        if (viewModel.service?.isUserLoggedIn() == true && viewModel.service?.selectedBusiness != null && viewModel.service?.selectedBusiness?.avatar != null) {
+        if (viewModel.service?.isUserLoggedIn == true && viewModel.service?.selectedBusiness != null && viewModel.service?.selectedBusiness?.avatar != null) {
             ImageLoader.buildRequest(context!!, viewModel.service?.selectedBusiness?.avatar?.hash?.toMediaUrl())
                 .into(view!!.findViewById<ImageView>(ResourceIds.img_user_avatar))
         } else
@@ -118,18 +118,18 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         // A custom factory is needed because CommentListViewModel takes the application and a
         // repository as arguments.
         viewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-                return CommentListViewModel(
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
+                return CommentViewModel(
                     activity?.application!!,
                     PostCommentRepository(activity?.application!!)
                 ) as T
             }
-        }).get(CommentListViewModel::class.java)
+        }).get(CommentViewModel::class.java)
     }
 
     private fun observeComments() {
-        viewModel.observeComments()?.observe(this, object : Observer<JResponse<JResCommentArray?>> {
-            override fun onChanged(commentResponse: JResponse<JResCommentArray?>?) {
+        viewModel.observeComments()?.observe(this, object : Observer<JResponse<JResCommentArray>> {
+            override fun onChanged(commentResponse: JResponse<JResCommentArray>?) {
                 if (commentResponse != null && commentResponse.result?.data?.isNullOrEmpty() == false) {
                     // Skips merging when the response ends with the same comment id as the current
                     // list, so a response that has already been merged is not appended twice.
@@ -146,7 +146,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                         viewModel.comments.addAll(commentResponse.result?.data!!)
                     }
                     commentResponse.result?.count?.toInt()?.run {
-                        adapter?.setCommentCount(this)
+                        adapter?.commentCount = this
                     }
                     setupAdapter()
                     getView()!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing = false
@@ -191,9 +191,9 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
                 if (dy > 0) { //check for scroll down
-                    val pastVisibleItems = layoutManager!!.T()
-                    val visibleItemCount = layoutManager.i0()
-                    val totalItemCount = layoutManager.i2()
+                    val pastVisibleItems = layoutManager!!.childCount
+                    val visibleItemCount = layoutManager.itemCount
+                    val totalItemCount = layoutManager.findFirstVisibleItemPosition()
                     // No new page is requested while a load is still spinning, or after isPosting
                     // has marked the end of the list.
                     if (!view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing && pastVisibleItems + totalItemCount >= visibleItemCount && !viewModel.isPosting) {
@@ -209,7 +209,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun submitComment() {
-        if (viewModel.service?.isUserLoggedIn() == true) {
+        if (viewModel.service?.isUserLoggedIn == true) {
             // isRefreshing blocks a second submit while a post is pending. observeSubmitResult
             // clears it.
             if (view!!.findViewById<MyEditText>(ResourceIds.et_comment).text.toString().isNotBlank() && !viewModel.isRefreshing) {

@@ -1,7 +1,7 @@
 package ir.welveto.app.app.comment
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.models.ICommentHeader
 import ir.welveto.app.models.JComment
@@ -31,10 +31,10 @@ class CommentViewModel(application: Application, private val commentRepo: Commen
     override fun postComment(postId: String, text: String) =
         commentRepo.postComment(postId, text)
 
-    override fun observeComments(): t<JResponse<JResCommentArray>> =
+    override fun observeComments(): MutableLiveData<JResponse<JResCommentArray>> =
         commentRepo.observeComments()
 
-    override fun observePostResult(): t<JResponse<Any>> =
+    override fun observePostResult(): MutableLiveData<JResponse<Any>> =
         commentRepo.observePostResult()
 
     /**

@@ -54,6 +54,8 @@ class FontCache {
             return icon!!
         }
 
+        fun getTypeface(context: Context): Typeface = loadIcon(context)
+
         fun loadLight(context: Context): Typeface {
             light = cache.get("IRANSansMobile(FaNum)_Light.ttf")
             if (light == null) {

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.get
-import com.github.florent37.shapeofview.shapes.CircleView
+import io.github.florent37.shapeofview.shapes.CircleView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import ir.welveto.app.MyApplication
@@ -57,7 +57,7 @@ class MyBottomNavigationView(context: Context?, attrs: AttributeSet?) : BottomNa
         // until this runs on a measured view.
         if (measuredWidth > 0 && measuredHeight > 0) {
             val item = menuView?.getChildAt(index)
-            if (LocaleManager(context).isRtl) {
+            if (LocaleManager(context).isRtl()) {
                 if (item != null) {
                     view.x = item.left.toFloat() + item.width / 2
                     view.y = (item.height / 2).toFloat()
@@ -156,6 +156,6 @@ class MyBottomNavigationView(context: Context?, attrs: AttributeSet?) : BottomNa
         // labels at construction.
         menuView = getChildAt(0) as BottomNavigationMenuView
         if (context != null)
-            typeface = FontCache.getFont(context)
+            typeface = FontCache.loadRegular(context)
     }
 }

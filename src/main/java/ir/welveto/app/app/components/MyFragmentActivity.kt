@@ -33,8 +33,8 @@ open class MyFragmentActivity : BaseActivity() {
 
                 // The fragment list must not be empty. With no fragments, count - 1 is -1 and the
                 // lookup throws.
-                val count = supportFragmentManager.g().size
-                val fragment = supportFragmentManager.g()[count - 1]
+                val count = supportFragmentManager.fragments.size
+                val fragment = supportFragmentManager.fragments[count - 1]
 
                 // If the top fragment is already NoNetworkFragment, no second copy is added for a
                 // repeated event.
@@ -44,9 +44,9 @@ open class MyFragmentActivity : BaseActivity() {
                 if (shouldShow) {
                     val transaction = supportFragmentManager.beginTransaction()
 
-                    transaction.g(NoNetworkFragment::class.java.simpleName)
-                    transaction.b(R.id.fragment_activity_content, NoNetworkFragment())
-                    transaction.i()
+                    transaction.addToBackStack(NoNetworkFragment::class.java.simpleName)
+                    transaction.add(R.id.fragment_activity_content, NoNetworkFragment())
+                    transaction.commit()
                 }
             }
 
@@ -56,8 +56,8 @@ open class MyFragmentActivity : BaseActivity() {
                 if (appData.listener != null) {
                     val fm = supportFragmentManager
                     // The bound comes from d(), read once before the loop starts.
-                    for (i in 0 until fm.d()) {
-                        supportFragmentManager.j()
+                    for (i in 0 until fm.backStackEntryCount) {
+                        supportFragmentManager.popBackStack()
                     }
 
                     Handler().postDelayed({
@@ -66,13 +66,15 @@ open class MyFragmentActivity : BaseActivity() {
                         // the !! throws.
                         val listener = appData.listener!!
 
-                        transaction.g(listener::class.java.simpleName)
-                        transaction.b(R.id.fragment_activity_content, listener)
-                        transaction.i()
+                        transaction.addToBackStack(listener::class.java.simpleName)
+                        transaction.add(R.id.fragment_activity_content, listener)
+                        transaction.commit()
                     }, 500)
                 } else {
                     finish()
                 }
+            }
+            else -> {
             }
         }
     }
@@ -90,10 +92,10 @@ open class MyFragmentActivity : BaseActivity() {
         // fragment is added again.
         if (appData.listener != null) {
             val fragment = appData.listener
-            if (fragment != null && !fragment.g0()) {
-                transaction.g(fragment::class.java.simpleName)
-                transaction.b(R.id.fragment_activity_content, fragment)
-                transaction.i()
+            if (fragment != null && !fragment.isAdded) {
+                transaction.addToBackStack(fragment::class.java.simpleName)
+                transaction.add(R.id.fragment_activity_content, fragment)
+                transaction.commit()
             }
         } else {
             finish()
@@ -104,8 +106,8 @@ open class MyFragmentActivity : BaseActivity() {
      * Pops fragments until only one remains in the back stack.
      */
     fun popAllFragments() {
-        while (supportFragmentManager.d() > 1) {
-            supportFragmentManager.l()
+        while (supportFragmentManager.backStackEntryCount > 1) {
+            supportFragmentManager.popBackStackImmediate()
         }
     }
 
@@ -116,9 +118,9 @@ open class MyFragmentActivity : BaseActivity() {
         val transaction = supportFragmentManager.beginTransaction()
 
         // The tag is the class's simple name, so two fragments of the same class share a tag.
-        transaction.s(R.id.fragment_activity_content, fragment, fragment::class.java.simpleName)
-        transaction.g(fragment::class.java.simpleName)
+        transaction.replace(R.id.fragment_activity_content, fragment, fragment::class.java.simpleName)
+        transaction.addToBackStack(fragment::class.java.simpleName)
 
-        transaction.i()
+        transaction.commit()
     }
 }

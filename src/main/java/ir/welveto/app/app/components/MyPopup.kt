@@ -8,10 +8,10 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
-import f.g.k.u
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.util.ViewIdGenerator
 import ir.welveto.app.util.dpToPxInContext
@@ -46,7 +46,7 @@ class MyPopup private constructor(
         }
         // Each added view takes a fresh id from ViewIdGenerator.counter so the constraint set and
         // the fragment transaction can refer to it.
-        popupLayout.id = ViewIdGenerator.counter
+        popupLayout.id = ViewIdGenerator.generateId()
 
         dimView.setBackgroundColor(
             backgroundColor ?: ContextCompat.getColor(
@@ -58,33 +58,33 @@ class MyPopup private constructor(
         // the activity does not report the keyboard as open.
         dimView.setOnClickListener {
             dimView.hideSoftInput()
-            if (!(fragment.x() as MyActivity)
-                    .isKeyboardOpen() && cancelable
+            if (!(fragment.activity as MyActivity)
+                    .isKeyboardOpen && cancelable
             ) dismiss()
         }
-        u.t0(
+        ViewCompat.setElevation(
             dimView,
-            4.dpToPxInContext(rootContainer.context)
+            4.dpToPxInContext(rootContainer.context).toFloat()
         )
         // dimView is added before popupLayout, so it is drawn beneath the popup.
         rootContainer.addView(dimView)
 
-        u.t0(
+        ViewCompat.setElevation(
             popupLayout,
-            4.dpToPxInContext(rootContainer.context)
+            4.dpToPxInContext(rootContainer.context).toFloat()
         )
 
         rootContainer.addView(popupLayout)
 
-        guideline.id = ViewIdGenerator.counter
+        guideline.id = ViewIdGenerator.generateId()
         rootContainer.addView(guideline)
         val params = guideline.layoutParams as ConstraintLayout.LayoutParams
         params.apply {
             // A startRatio of zero or below falls back to maxRatio; startRatio 0.6 gives 0.4, and
             // startRatio 0 with maxRatio 0.9 gives 0.1.
-            c =
+            guidePercent =
                 if (startRatio > 0) 1 - startRatio else 1 - maxRatio
-            R = ConstraintSet.PARENT_ID
+            orientation = ConstraintLayout.LayoutParams.HORIZONTAL
         }
         guideline.layoutParams = params
 
@@ -92,7 +92,7 @@ class MyPopup private constructor(
         for (i in 0 until rootContainer.childCount) {
             if (rootContainer.getChildAt(i).id == -1) {
                 rootContainer.getChildAt(i).apply {
-                    id = ViewIdGenerator.counter
+                    id = ViewIdGenerator.generateId()
                 }
             }
         }
@@ -100,34 +100,34 @@ class MyPopup private constructor(
         // The set is built only after every child has an id, since views with id -1 cannot be
         // addressed.
         val currSet = ConstraintSet()
-        currSet.f(rootContainer)
+        currSet.clone(rootContainer)
 
-        currSet.k(popupLayout.id, 0)
-        currSet.j(popupLayout.id, 0)
+        currSet.constrainWidth(popupLayout.id, 0)
+        currSet.constrainHeight(popupLayout.id, 0)
         // dimView is pinned to all four sides of the container and so covers all of it.
-        currSet.h(dimView.id, ConstraintSet.LEFT, rootContainer.id, ConstraintSet.LEFT)
-        currSet.h(dimView.id, ConstraintSet.RIGHT, rootContainer.id, ConstraintSet.RIGHT)
-        currSet.h(dimView.id, ConstraintSet.BOTTOM, rootContainer.id, ConstraintSet.BOTTOM)
-        currSet.h(dimView.id, ConstraintSet.TOP, rootContainer.id, ConstraintSet.TOP)
+        currSet.connect(dimView.id, ConstraintSet.LEFT, rootContainer.id, ConstraintSet.LEFT)
+        currSet.connect(dimView.id, ConstraintSet.RIGHT, rootContainer.id, ConstraintSet.RIGHT)
+        currSet.connect(dimView.id, ConstraintSet.BOTTOM, rootContainer.id, ConstraintSet.BOTTOM)
+        currSet.connect(dimView.id, ConstraintSet.TOP, rootContainer.id, ConstraintSet.TOP)
 
-        currSet.k(popupLayout.id, 0)
-        currSet.j(popupLayout.id, 0)
-        currSet.h(popupLayout.id, ConstraintSet.LEFT, rootContainer.id, ConstraintSet.LEFT)
-        currSet.h(popupLayout.id, ConstraintSet.RIGHT, rootContainer.id, ConstraintSet.RIGHT)
-        currSet.h(popupLayout.id, ConstraintSet.BOTTOM, rootContainer.id, ConstraintSet.BOTTOM)
+        currSet.constrainWidth(popupLayout.id, 0)
+        currSet.constrainHeight(popupLayout.id, 0)
+        currSet.connect(popupLayout.id, ConstraintSet.LEFT, rootContainer.id, ConstraintSet.LEFT)
+        currSet.connect(popupLayout.id, ConstraintSet.RIGHT, rootContainer.id, ConstraintSet.RIGHT)
+        currSet.connect(popupLayout.id, ConstraintSet.BOTTOM, rootContainer.id, ConstraintSet.BOTTOM)
         // The popup's top follows the guideline while its bottom stays on the container's bottom,
         // so moving the guideline changes the popup's height.
-        currSet.h(popupLayout.id, ConstraintSet.TOP, guideline.id, ConstraintSet.TOP)
+        currSet.connect(popupLayout.id, ConstraintSet.TOP, guideline.id, ConstraintSet.TOP)
 
         // These extra constraints apply only when no startRatio was given.
         if (startRatio == 0F) {
 
-            currSet.i(popupLayout.id, ConstraintSet.LEFT)
-            currSet.u(popupLayout.id, 1F)
+            currSet.clear(popupLayout.id, ConstraintSet.LEFT)
+            currSet.setHorizontalBias(popupLayout.id, 1F)
 
         }
 
-        currSet.c(rootContainer)
+        currSet.applyTo(rootContainer)
         // The fragment is placed into popupLayout by its id. If this throws IllegalStateException,
         // the popup is taken off the back stack, the hosting popup activity is finished without
         // animation, and both views are removed.
@@ -135,14 +135,14 @@ class MyPopup private constructor(
             fragmentManager
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_in, R.anim.nothing)
-                .s(popupLayout.id, fragment, "MyPopup")
-                .i()
+                .replace(popupLayout.id, fragment, "MyPopup")
+                .commit()
 
         } catch (e: IllegalStateException) {
             e.printStackTrace()
-            (fragment.x() as? MyActivity)?.backStack?.remove(this@MyPopup)
-            (fragment.x() as? MyPopupActivity)?.finish()
-            (fragment.x() as? MyPopupActivity)?.overridePendingTransition(0,0)
+            (fragment.activity as? MyActivity)?.getBackStack()?.remove(this@MyPopup)
+            (fragment.activity as? MyPopupActivity)?.finish()
+            (fragment.activity as? MyPopupActivity)?.overridePendingTransition(0,0)
             // Views are removed only if they are still attached.
             if (popupLayout.parent != null) (popupLayout.parent as ViewGroup).apply {
                 removeView(popupLayout)
@@ -159,16 +159,16 @@ class MyPopup private constructor(
             .beginTransaction()
             .setCustomAnimations(R.anim.nothing, R.anim.slide_out)
             .remove(fragment).apply {
-                (fragment.x() as? MyActivity)?.backStack?.remove(this@MyPopup)
-                (fragment.x() as? MyPopupActivity)?.finish()
-                (fragment.x() as? MyPopupActivity)?.overridePendingTransition(0,0)
+                (fragment.activity as? MyActivity)?.getBackStack()?.remove(this@MyPopup)
+                (fragment.activity as? MyPopupActivity)?.finish()
+                (fragment.activity as? MyPopupActivity)?.overridePendingTransition(0,0)
                 runOnCommit {
                     if (popupLayout.parent != null) (popupLayout.parent as ViewGroup).apply {
                         removeView(popupLayout)
                         removeView(dimView)
                     }
                 }
-            }.i()
+            }.commit()
 
         // This is posted without waiting for runOnCommit.
         EventBusPoster.popupDismissed()
@@ -203,7 +203,7 @@ class MyPopup private constructor(
             )
 
             // The popup is registered with the activity's back stack; dismiss removes it again.
-            activity.backStack.add(popup)
+            activity.getBackStack().add(popup)
             return popup
         }
     }

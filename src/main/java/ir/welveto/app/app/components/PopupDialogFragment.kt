@@ -9,9 +9,9 @@ import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import f.g.k.u
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.app.PopupSlideFragment
 import ir.welveto.app.app.components.widgets.MyButton
@@ -87,7 +87,7 @@ class PopupDialogFragment : DialogFragment() {
         view.myWormDotsIndicator.setViewPager(view.vp_popup)
         // With one slide the dots carry no information, so they are hidden.
         if (slides.size == 1) {
-            gone(view.myWormDotsIndicator)
+            view.myWormDotsIndicator.gone()
         }
 
         val nextButtonClickListener = NextClickListener(view)
@@ -99,19 +99,19 @@ class PopupDialogFragment : DialogFragment() {
             bindPageButton(0, view, nextButtonClickListener)
         }
 
-        view.vp_popup.c(object : ViewPager.j_2 {
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+        view.vp_popup.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             // Only the single-button mode reacts to the position. In action-list mode the buttons
             // stay the same on every slide.
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 if (actionList == null || actionList.isNullOrEmpty()) {
                     // bind button
                     bindPageButton(position, view, nextButtonClickListener)
                 }
             }
 
-            override fun b(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
@@ -119,7 +119,7 @@ class PopupDialogFragment : DialogFragment() {
      * Builds one PopupSlideFragment per slide up front, so each position always maps to the same
      * fragment instance.
      */
-    inner class SlidePagerAdapter(fm: FragmentManager, private val slideList: List<JPopupSlide>) : m_2(fm) {
+    inner class SlidePagerAdapter(fm: FragmentManager, private val slideList: List<JPopupSlide>) : FragmentPagerAdapter(fm) {
         private val fragments: List<PopupSlideFragment> = createFragments()
 
         private fun createFragments(): List<PopupSlideFragment> {
@@ -130,7 +130,7 @@ class PopupDialogFragment : DialogFragment() {
             return list
         }
 
-        override fun s(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return fragments[position]
         }
 
@@ -138,7 +138,7 @@ class PopupDialogFragment : DialogFragment() {
          * The count comes from slideList. It matches fragments because both come from the same
          * list.
          */
-        override fun d(): Int {
+        override fun getCount(): Int {
             return slideList.size
         }
     }
@@ -179,7 +179,7 @@ class PopupDialogFragment : DialogFragment() {
             btn.layoutParams = layoutParams
             btn.text = it.name
             btn.setTextColor(getColor(context!!, R.color.text_white_black))
-            u.q0(btn, ColorStateList.valueOf(getColor(context!!, R.color.background_orange)))
+            ViewCompat.setBackgroundTintList(btn, ColorStateList.valueOf(getColor(context!!, R.color.background_orange)))
 
             // Each button handles its own JAction and then dismisses the dialog.
             btn.setSafeOnClickListener(ActionClickListener(it, this))

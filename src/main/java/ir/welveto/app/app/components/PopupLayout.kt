@@ -38,14 +38,14 @@ internal class PopupLayout(
      */
     private fun moveGuide(dy: Int): Boolean {
         val params = myPopup.guideline.layoutParams as ConstraintLayout.LayoutParams
-        val t = params.c
-        params.c = min(
+        val t = params.guidePercent
+        params.guidePercent = min(
             max(
                 1 - myPopup.maxRatio,
                 startGuide + dy / rootHeight.toFloat()
             ), 1 - myPopup.minRatio
         )
-        return if (t != params.c) {
+        return if (t != params.guidePercent) {
             myPopup.guideline.layoutParams = params
             true
         } else false
@@ -66,7 +66,7 @@ internal class PopupLayout(
                 // The height and the starting guideline value are captured once per gesture.
                 rootHeight = myPopup.rootContainer.height
                 val params = myPopup.guideline.layoutParams as ConstraintLayout.LayoutParams
-                startGuide = params.c
+                startGuide = params.guidePercent
                 startY = y
                 lastY = y
                 return super.dispatchTouchEvent(event)
@@ -89,7 +89,7 @@ internal class PopupLayout(
                                         if (it.computeVerticalScrollOffset() > 0) {
                                             super.dispatchTouchEvent(event)
                                             val params = myPopup.guideline.layoutParams as ConstraintLayout.LayoutParams
-                                            startGuide = params.c
+                                            startGuide = params.guidePercent
                                             setLastX(x)
                                             startY = y
                                             lastY = startY

@@ -97,11 +97,11 @@ class ThemedDialog(context: Context) : Dialog(context) {
          */
         fun setPositiveButton(
             positiveButtonText: String,
-            background: ButtonStyle = ButtonStyle.DEFAULT,
+            background: ButtonStyle? = ButtonStyle.DEFAULT,
             listener: (DialogInterface, Int) -> Unit
         ) = apply {
             positiveText = positiveButtonText
-            buttonStyle = background
+            buttonStyle = background ?: ButtonStyle.DEFAULT
             positiveListener = listener
         }
 

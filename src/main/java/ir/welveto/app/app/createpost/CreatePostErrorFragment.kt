@@ -55,9 +55,9 @@ class CreatePostErrorFragment : BaseFragment() {
                 requireView().findViewById<MyTextView>(ResourceIds.tv_message_title)
                     .text = getLocalizedString(R.string.create_post_error_act_business_description).fromHtml()
                 requireView().findViewById<MyProgressButton>(ResourceIds.btn_switch_business)
-                    .text = getLocalizedString(R.string.create_post_error_act_Business_actionCreateBusiness)
+                    .setText(getLocalizedString(R.string.create_post_error_act_Business_actionCreateBusiness))
                 requireView().findViewById<MyProgressButton>(ResourceIds.btn_create_post_c2c)
-                    .text = getLocalizedString(R.string.create_post_error_act_business_actionPoster)
+                    .setText(getLocalizedString(R.string.create_post_error_act_business_actionPoster))
             }
             else -> {
                 requireView().findViewById<MyProgressButton>(ResourceIds.btn_switch_business)
@@ -68,9 +68,9 @@ class CreatePostErrorFragment : BaseFragment() {
                     .text =
                     getLocalizedString(R.string.create_post_error_act_no_business_description).fromHtml()
                 requireView().findViewById<MyProgressButton>(ResourceIds.btn_create_business)
-                    .text = getLocalizedString(R.string.create_post_error_act_noBusiness_actionCreateBusiness)
+                    .setText(getLocalizedString(R.string.create_post_error_act_noBusiness_actionCreateBusiness))
                 requireView().findViewById<MyProgressButton>(ResourceIds.btn_create_post_c2c)
-                    .text = getLocalizedString(R.string.create_post_error_act_no_business_actionPoster)
+                    .setText(getLocalizedString(R.string.create_post_error_act_no_business_actionPoster))
             }
         }
 
@@ -111,7 +111,7 @@ class CreatePostErrorFragment : BaseFragment() {
         when {
             // Login is checked first, so the pending flag and business change are only handled for
             // a logged-in user.
-            !userSession.isUserLoggedIn() -> {
+            !userSession.isUserLoggedIn -> {
                 (activity as MainActivity).pushFragment(
                     ChatAuthenticationFragment.newInstance(
                         CreatePostErrorFragment::class.java.canonicalName ?: ""
@@ -147,6 +147,7 @@ class CreatePostErrorFragment : BaseFragment() {
                 EventBusPoster.resetTabs()
                 EventBusPoster.updateNewsBadges()
             }
+            else -> {}
         }
     }
 

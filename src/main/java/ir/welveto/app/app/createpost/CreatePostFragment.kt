@@ -21,7 +21,7 @@ import ir.welveto.app.app.AnalyticsTracker
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.EmptyViewModel
-import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment
 import ir.welveto.app.app.chat.auth.target.ChatMainFragment
 import ir.welveto.app.app.eventmap.ServiceSelectionFragment
@@ -34,18 +34,18 @@ import ir.welveto.app.app.scenarios.main.MainActivity
 import ir.welveto.app.app.events.media.CameraGalleryPicker
 import ir.welveto.app.app.postdelivery.PostDeliveryFragment
 import ir.welveto.app.app.fragmentmap.ShowcaseProvider
-import ir.welveto.app.extensions.disable
-import ir.welveto.app.extensions.distanceToUser
-import ir.welveto.app.extensions.dpToPx
-import ir.welveto.app.extensions.enable
-import ir.welveto.app.extensions.gone
-import ir.welveto.app.extensions.hideSoftInput
-import ir.welveto.app.extensions.highlight
-import ir.welveto.app.extensions.makeVisible
-import ir.welveto.app.extensions.setMaxLength
-import ir.welveto.app.extensions.toEnglishNum
-import ir.welveto.app.extensions.toLatLng
-import ir.welveto.app.extensions.toStringOrNull
+import ir.welveto.app.util.disable
+import ir.welveto.app.util.distanceToUser
+import ir.welveto.app.util.dpToPx
+import ir.welveto.app.util.enable
+import ir.welveto.app.util.gone
+import ir.welveto.app.util.hideSoftInput
+import ir.welveto.app.util.highlight
+import ir.welveto.app.util.makeVisible
+import ir.welveto.app.util.setMaxLength
+import ir.welveto.app.util.toEnglishNum
+import ir.welveto.app.util.toLatLng
+import ir.welveto.app.util.toStringOrNull
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.KeyboardVisibilityDetector
 import ir.welveto.app.helpers.MessageEvent
@@ -74,7 +74,7 @@ class CreatePostFragment : BaseFragment() {
     private var mediaAdapter: MediaGridAdapter? = null
     private var priceOptionsVisible = false
     lateinit var viewModel: CreatePostViewModel
-    lateinit var inventoryViewModel: AddInventoryViewModel
+    lateinit var inventoryViewModel: InventoryFilterViewModel
     /**
      * The timestamp gives each fragment instance its own key in the activity-scoped ViewModel
      * store. InventoryInfoFragment receives the same key, so both share one AddInventoryViewModel.
@@ -105,7 +105,7 @@ class CreatePostFragment : BaseFragment() {
 
     override fun resetShowcase() {
         super.resetShowcase()
-        mediaPicker = CameraGalleryPicker(this)
+        eventListener = CameraGalleryPicker(this)
         initViewModels()
         // Must be set before any isEditing() check below, since edit mode picks a different set of
         // observers.
@@ -126,7 +126,7 @@ class CreatePostFragment : BaseFragment() {
             observeEditResult()
             observeMediaRemoval()
             observeDelivery()
-            setToolbarTitle(getLocalizedString(R.string.title_edit_post))
+            setTitles(getLocalizedString(R.string.title_edit_post))
         }
         setupListeners()
         // fetchPost runs only after the observers above are registered, with the progress overlay
@@ -147,17 +147,17 @@ class CreatePostFragment : BaseFragment() {
         // key in the activity's store, so the next line always gets a fresh AddInventoryViewModel.
         // Calling this again, as resetForm does, therefore drops all earlier inventory state.
         ViewModelProviders.of(activity!!).get(ownerKey, EmptyViewModel::class.java)
-        inventoryViewModel = ViewModelProviders.of(activity!!).get(ownerKey, AddInventoryViewModel::class.java)
+        inventoryViewModel = ViewModelProviders.of(activity!!).get(ownerKey, InventoryFilterViewModel::class.java)
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         val layout = activity!!.activity_main_container
-        val showcaseData = (activity as MyActivity).getShowcaseData()
-        val showcaseController = j.a.a.e.b(layout, showcaseData)
-        val showcaseContext = appContext()!!
-        showcaseController.e(
+        val showcaseData = (activity as MyActivity).buildTutorialParams()
+        val showcaseController = app.showcase.ui.ShowcaseController(layout, showcaseData)
+        val showcaseContext = appContext!!
+        showcaseController.toggleCoverView(
             showcaseContext,
-            ShowcaseProvider.Screen.CREATE_POST_FRAGMENT,
+            ShowcaseProvider.ShowcaseScenario.CREATE_POST_FRAGMENT,
             !viewModel.isEditing() && !viewModel.isShowcaseShown()
         ) { openLoginAfterDelay() }
     }
@@ -167,13 +167,13 @@ class CreatePostFragment : BaseFragment() {
      */
     private fun openLoginAfterDelay() {
         view?.hideSoftInput()
-        delayedRunnable = Runnable {
-            showShowcase(ShowcaseProvider.Screen.CREATE_POST_FRAGMENT, doOnLastClick = {
+        pendingAction = Runnable {
+            displayShowcase(ShowcaseProvider.ShowcaseScenario.CREATE_POST_FRAGMENT, onShowcaseDisplayed = {
                 viewModel.setShowcaseShown(true)
             })
         }
         // The runnable is kept in delayedRunnable and starts the showcase after 1000 ms.
-        handler.postDelayed(delayedRunnable!!, 1000L)
+        mainHandler.postDelayed(pendingAction!!, 1000L)
     }
 
     private fun openFilterScreen() {
@@ -207,7 +207,7 @@ class CreatePostFragment : BaseFragment() {
             appHelper.setCreatePostResetRequested(false)
             (activity as MainActivity).replaceFragment(CreatePostFragment())
         } else if (!viewModel.userManager().isBusinessActive() && (activity as MainActivity).isActiveTab() && getEditPostId().isNullOrBlank()) {
-            (activity as MainActivity).replaceFragment(ErrorFragment())
+            (activity as MainActivity).replaceFragment(CreatePostErrorFragment())
         }
         // A business switch while creating invalidates the chosen service, filters and inventory,
         // so the form is rebuilt for the new business id.
@@ -237,7 +237,7 @@ class CreatePostFragment : BaseFragment() {
         viewModel.setLocationSelected(false)
         // The location is cleared and marked unselected so restoreLocation loads the default
         // instead of keeping the old one.
-        viewModel.setLocation(null)
+        viewModel.location = null
         restoreLocation()
         viewModel.setServiceSelected(false)
         // The service is cleared first so restoreService preselects the business's first service
@@ -316,12 +316,12 @@ class CreatePostFragment : BaseFragment() {
         btn_change_shipping_cost_send.setOnClickListener {
             // Before the post exists the delivery screen gets an empty id.
             val fragment = PostDeliveryFragment.newInstance(viewModel.postId() ?: "")
-            val option = g.h.a.d.k.a()
-            option.c(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out)
+            val option = com.ncapdevi.fragnav.FragNavTransactionOptions.newBuilder()
+            option.customAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out)
             openFragmentDefault(
                 fragment,
                 false,
-                option.a()
+                option.build()
             )
         }
 
@@ -331,7 +331,7 @@ class CreatePostFragment : BaseFragment() {
      * Sets up the price field and its price option tags.
      */
     private fun setupPriceInput() {
-        et_price.setDoSeparateDigitWithComma(true)
+        et_price.doSeparateDigitWithComma = true
         et_price.editText.setMaxLength(15)
         et_price.editText.inputType = InputType.TYPE_CLASS_NUMBER
         et_price.setImeAction(EditorInfo.IME_ACTION_DONE)
@@ -341,7 +341,7 @@ class CreatePostFragment : BaseFragment() {
         if (priceOptions == null || priceOptions.isNullOrEmpty()) {
             return
         }
-        KeyboardVisibilityDetector.register(activity, object : KeyboardVisibilityDetector.Listener {
+        KeyboardVisibilityDetector.register(activity, object : KeyboardVisibilityDetector.KeyboardVisibilityListener {
             override fun onVisibilityChanged(visible: Boolean) {
                 if (visible) {
                     cvg_price_options?.makeVisible()
@@ -372,14 +372,14 @@ class CreatePostFragment : BaseFragment() {
         tagViewColorData.init(TagViewColorData.DisplayType.PRICE_OPTIONS)
         tagView_price_options.updateTags(
             items = viewModel.priceOptionTags(),
-            isCountActive = false,
-            canDelete = true,
-            colorData = tagViewColorData,
-            doOnDeleteItem = { position: Int ->
+            selectable = false,
+            singleChoice = true,
+            tagViewColor = tagViewColorData,
+            onClick = { position: Int ->
                 val selectedPriceOptionData = viewModel.priceOptionTags()[position]
                 applyPriceOption(
-                    priceOption = selectedPriceOptionData.key,
-                    priceOptionTitle = selectedPriceOptionData.title
+                    priceOption = selectedPriceOptionData.id,
+                    priceOptionTitle = selectedPriceOptionData.name
                 )
             }
         )
@@ -477,7 +477,7 @@ class CreatePostFragment : BaseFragment() {
         // A typed price is read only when no price option was chosen, since applyPriceOption
         // already stored the value.
         if (!viewModel.isPriceSet()){
-            viewModel.setPrice(et_price.text.toEnglishNum())
+            viewModel.setPriceValue(et_price.text.toEnglishNum())
         }
         // A post id already exists when the post was sent but a media step failed. Resuming at
         // sentMediaFileIndex retries from the failed file instead of creating the post again.
@@ -555,7 +555,7 @@ class CreatePostFragment : BaseFragment() {
             transparent_progress_layout_container.gone()
             if (response != null) {
                 et_description.isEnabled = false
-                viewModel.setPostId(response.result.post.id)
+                viewModel.setPostId(response.result!!.post.id)
                 viewModel.sentMediaFileIndex = 0
                 moveToNextMedia()
             }
@@ -570,18 +570,18 @@ class CreatePostFragment : BaseFragment() {
             transparent_progress_layout_container.visibility = View.GONE
             // The status is kept so showEditSuccess can pick the message after media is done.
             if (response?.result?.post != null) {
-                postStatus = response.result.post.status
+                postStatus = response.result!!.post.status
                 et_description.editText.isEnabled = false
                 service_view.isClickable = false
                 location_view.isClickable = false
-                viewModel.setEditedPost(response.result.post)
-                viewModel.setPostId(response.result.post.id)
+                viewModel.setEditedPost(response.result!!.post)
+                viewModel.setPostId(response.result!!.post.id)
                 viewModel.sentMediaFileIndex = 0
                 moveToNextMedia()
                 // A delivery chosen before the edit was sent is applied once and then cleared.
-                PostDeliveryFragment.getPendingDelivery()?.let {
+                PostDeliveryFragment.pendingDelivery?.let {
                     viewModel.editDelivery(it)
-                    PostDeliveryFragment.setPendingDelivery(null)
+                    PostDeliveryFragment.pendingDelivery = null
                 }
             }
         })
@@ -597,10 +597,10 @@ class CreatePostFragment : BaseFragment() {
                 tagView_filter?.makeVisible()
             }
             tagView_filter?.updateTags(it, false, true, TagViewColorData()) { i ->
-                val filter = viewModel.filterData()?.filters?.firstOrNull { f -> f.id == tagView_filter.items[i].key }
+                val filter = viewModel.filterData()?.filters?.firstOrNull { f -> f.id == tagView_filter.items[i].id }
                 viewModel.removeFilter(filter)
                 // Removing a filter marked isBuyAvailable also clears the inventory selection.
-                if (filter != null && filter.isBuyAvailable) {
+                if (filter != null && filter.isBuyAvailable()) {
                     clearInventory()
                 }
             }
@@ -626,6 +626,7 @@ class CreatePostFragment : BaseFragment() {
             is ApiResult.Error -> {
                 transparent_progress_layout_container.visibility = View.GONE
             }
+            else -> {}
         }
     })
 
@@ -635,12 +636,12 @@ class CreatePostFragment : BaseFragment() {
     private fun populateEditPost() {
         viewModel.postResult()?.observe(this, Observer { response ->
             if (response?.result?.post != null) {
-                populatePost(response.result.post)
-                applyInventory(response.result.post)
-                viewModel.onPostLoaded(response.result.post.id ?: "")
+                populatePost(response.result!!.post)
+                applyInventory(response.result!!.post)
+                viewModel.onPostLoaded(response.result!!.post.id ?: "")
                 // Only offers with createdBy == 1 are kept. Their id, createdBy and active fields
                 // are nulled before being handed back to the view model.
-                val offs = response.result.post.off?.filter { o -> o.createdBy == 1 }
+                val offs = response.result!!.post.off?.filter { o -> o.createdBy == 1 }
                 offs?.forEach { offer ->
                     offer.createdBy = null
                     offer.id = null
@@ -648,9 +649,9 @@ class CreatePostFragment : BaseFragment() {
                 }
                 viewModel.setOffs(offs?.toMutableList())
                 viewModel.applyOffs()
-                viewModel.setPostFilters(response.result.post.filters)
-                if (response.result.post.service != null) {
-                    viewModel.fetchServiceFilters(response.result.post.service!!.id, 0)
+                viewModel.postFilters = response.result!!.post.filters
+                if (response.result!!.post.service != null) {
+                    viewModel.fetchServiceFilters(response.result!!.post.service!!.id, 0)
                 }
                 transparent_progress_layout_container.gone()
             } else {
@@ -707,9 +708,9 @@ class CreatePostFragment : BaseFragment() {
         viewModel.submitResult()?.observe(this, Observer { response ->
             when (response) {
                 is ApiResult.Success -> {
-                    get<AnalyticsTracker>().trackPostCreate(viewModel.repository().appHelper().business()?.id ?: "")
+                    get<AnalyticsTracker>().trackPostCreate(viewModel.repository().helper.business?.id ?: "")
                     transparent_progress_layout_container.gone()
-                    (activity as MyActivity).showMessage(response.response.message ?: "")
+                    (activity as MyActivity).showInfoDialog(response.response.message ?: "")
                     // The form is reset before navigating so a later visit starts empty.
                     resetForm()
                     (activity as MainActivity).setNeedsRefresh(true)
@@ -718,6 +719,7 @@ class CreatePostFragment : BaseFragment() {
                 is ApiResult.Error -> {
                     transparent_progress_layout_container.gone()
                 }
+                else -> {}
             }
         })
     }
@@ -750,6 +752,7 @@ class CreatePostFragment : BaseFragment() {
                 is ApiResult.Error -> {
                     linear_shipping_cost.gone()
                 }
+                else -> {}
             }
         })
     }
@@ -800,7 +803,7 @@ class CreatePostFragment : BaseFragment() {
         et_description.editText.setText(post.text)
         post.point?.toLatLng()?.let {
             viewModel.setLocationSelected(true)
-            viewModel.setLocation(LocationData(JRegion(), JRegion(), it))
+            viewModel.location = LocationData(JRegion(), JRegion(), it)
             // The point gets empty regions and a "-" label. observeLocation later fills city and
             // region and replaces the label.
             et_location.editText.setText("-")
@@ -814,7 +817,7 @@ class CreatePostFragment : BaseFragment() {
             val longPrice = price.toLong()
             // When isPriceId is set, the price is an option key. It is shown only if a matching
             // option title is found in the configuration.
-            if (post.isPriceId) {
+            if (post.isPriceId()) {
                 val selectedTitle = post.priceOptionTitle(
                     get<AppConfigSharedPref>().priceOptions
                 )
@@ -864,9 +867,9 @@ class CreatePostFragment : BaseFragment() {
     private fun applyPendingDelivery() {
         transparent_progress_layout_container.visibility = View.VISIBLE
         // Whatever pending delivery is stored is sent, then cleared so it is not sent twice.
-        PostDeliveryFragment.getPendingDelivery().also {
+        PostDeliveryFragment.pendingDelivery.also {
             viewModel.sendDelivery(it)
-            PostDeliveryFragment.setPendingDelivery(null)
+            PostDeliveryFragment.pendingDelivery = null
         }
     }
 
@@ -881,7 +884,7 @@ class CreatePostFragment : BaseFragment() {
             showToastRes(R.string.create_post_msg_post_edited_successfully_no_approval)
         }
         EventBusPoster.postEditSuccess(viewModel.editedPostId())
-        popFragment()
+        pop()
     }
 
     /**
@@ -907,19 +910,19 @@ class CreatePostFragment : BaseFragment() {
         // which 2 are marked deleted, 4 < 5 so adding is allowed. Without a postMediaCount the
         // limit is 0, so this is always reached.
         val currentFileCount = mediaAdapter?.mediaArray?.count { !it.shouldBeDeleted } ?: 0
-        return currentFileCount >= (appHelper.business()?.postMediaCount ?: 0)
+        return currentFileCount >= (appHelper.business?.postMediaCount ?: 0)
     }
 
     fun addMediaFile(selectedFiles: MediaFile? = null) {
         // A non-null file means an existing item is being replaced, so the limit check is skipped.
         if (selectedFiles == null && isMediaLimitReached()) {
-            EventBusPoster.postMessage(getLocalizedString(R.string.create_post_err_media_limit))
+            EventBusPoster.showInfoDialog(getLocalizedString(R.string.create_post_err_media_limit))
             return
         }
-        mediaPicker?.checkPermissionAndDisplayMediaSelection(
+        eventListener?.checkPermissionAndDisplayMediaSelection(
             file = selectedFiles,
-            typesSet = null,
-            doOnSelectFinished = {
+            isEditable = false,
+            onGranted = {
                 viewModel.setEditingMedia(selectedFiles)
             }
         )
@@ -1027,12 +1030,12 @@ class CreatePostFragment : BaseFragment() {
         if (viewModel.userManager().business()?.ipgAvailable == true){
             if (!viewModel.inventoryPromptDismissed() && viewModel.shouldAskForInventory() && !cb_inventory.isChecked){
                 showInventoryDialog(object : NoOpActionCallback() {
-                    override fun onAccept() {
+                    override fun onAction() {
                         submitPost()
                     }
                     // Rejecting does not submit. It highlights the checkbox and suppresses the
                     // prompt for later submits until resetForm.
-                    override fun onReject() {
+                    override fun onDismiss() {
                         cb_inventory.highlight()
                         viewModel.setInventoryPromptDismissed(true)
                     }
@@ -1049,11 +1052,11 @@ class CreatePostFragment : BaseFragment() {
         builder.setTitle(getLocalizedString(R.string.post_msg_inventory_selection_dialog_title))
         builder.setMessageText(getLocalizedString(R.string.post_msg_inventory_selection_dialog_message))
         builder.setPositiveButton(getLocalizedString(R.string.post_msg_inventory_selection_dialog_positive)) { dialogInterface, _ ->
-            actionCallback.onAccept()
+            actionCallback.onAction()
             dialogInterface.dismiss()
         }
         builder.setNegativeButton(getLocalizedString(R.string.post_msg_inventory_selection_dialog_negative)) { dialogInterface, _ ->
-            actionCallback.onReject()
+            actionCallback.onDismiss()
             dialogInterface.dismiss()
         }
         builder.setCancelable(true)
@@ -1066,7 +1069,7 @@ class CreatePostFragment : BaseFragment() {
         builder.setTitle(getLocalizedString(R.string.post_msg_business_validation_dialog_title))
         builder.setMessageText(getLocalizedString(R.string.post_msg_business_validation_dialog_message))
         builder.setPositiveButton(getLocalizedString(R.string.post_act_business_validation_dialog_positive)) { dialog, _ ->
-            get<DeepLinkHandler>().handle(activity as MainActivity, Uri.parse("welveto://profile/businessValidation"))
+            get<DeepLinkHandler>().handleDeepLink(activity as MainActivity, Uri.parse("welveto://profile/businessValidation"))
             dialog.dismiss()
         }
         builder.setNegativeButton(getLocalizedString(R.string.act_cancel)) { dialogInterface, _ ->
@@ -1086,7 +1089,7 @@ class CreatePostFragment : BaseFragment() {
         ) { data ->
             if (data != null) {
                 viewModel.setLocationSelected(true)
-                viewModel.setLocation(data)
+                viewModel.location = data
                 et_location.editText.setText(data.distanceToUser())
             }
         }
@@ -1109,14 +1112,14 @@ class CreatePostFragment : BaseFragment() {
     }
 
     private fun openServiceSelect() {
-        openFragmentDefault(ServiceSelectionFragment.newInstance(this.javaClass.name, editService = true))
+        openFragmentDefault(ServiceSelectionFragment.newInstance(this.javaClass.name, c2cEnabled = true))
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // The pending delivery is held statically by PostDeliveryFragment; clearing it keeps it
         // from carrying over to the next post.
-        PostDeliveryFragment.setPendingDelivery(null)
+        PostDeliveryFragment.pendingDelivery = null
         // Puts an EmptyViewModel under ownerKey so the activity store no longer holds this
         // fragment's inventory model once the fragment is gone.
         ViewModelProviders.of(activity!!).get(ownerKey, EmptyViewModel::class.java)
@@ -1125,7 +1128,7 @@ class CreatePostFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // Reflects a delivery chosen in PostDeliveryFragment when returning to this screen.
-        if (PostDeliveryFragment.getPendingDelivery() != null) {
+        if (PostDeliveryFragment.pendingDelivery != null) {
             et_shipping_cost_default.editText.setText(getLocalizedString(R.string.title_post_delivery))
             et_shipping_cost_default.setHintText("")
         }
@@ -1149,7 +1152,7 @@ class CreatePostFragment : BaseFragment() {
             }
             MessageType.DELETE_MEDIA_BY_HASH -> {
                 val hash = event.input as String
-                if (viewModel.removeMediaByHash(mediaAdapter?.mediaArray!!, hash)) {
+                if (viewModel.markDeletedByHash(mediaAdapter?.mediaArray!!, hash)) {
                     mediaAdapter?.notifyDataSetChanged()
                 }
                 removeSticky(event)
@@ -1177,6 +1180,7 @@ class CreatePostFragment : BaseFragment() {
                 updateInventoryUi()
                 removeSticky(event)
             }
+            else -> {}
         }
     }
 

@@ -2,7 +2,7 @@ package ir.welveto.app.app.createpost
 
 import android.app.Application
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.app.components.widgets.MyTagView.TagItem
@@ -32,6 +32,7 @@ import ir.welveto.app.viewmodel.DialogRepository
 import ir.welveto.app.viewmodel.FilterRepository
 import ir.welveto.app.viewmodel.MediaViewModel
 import java.io.File
+import ir.welveto.app.app.postdelivery.SpecialSaleFragment
 
 /**
  * Holds the state of a post being created or edited: location, price text, filters, media and
@@ -39,25 +40,25 @@ import java.io.File
  * exposed live data.
  */
 class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
-    val settingsRepository: DialogRepository = getKoin().c().e(DialogRepository::class, null, null)
+    val settingsRepository: DialogRepository = getKoin().get(DialogRepository::class, null, null)
     // The scope is taken now, the repository is resolved on first use
-    private val priceSettingsLazy: Lazy<AppRepository> = getKoin().c().let { scope ->
-        lazy { scope.e<AppRepository>(AppRepository::class, null, null) }
+    private val priceSettingsLazy: Lazy<AppRepository> = getKoin().let { scope ->
+        lazy { scope.get<AppRepository>(AppRepository::class, null, null) }
     }
     val priceSettings: AppRepository
         get() = priceSettingsLazy.value
-    private val postRepository: BusinessViewModel = getKoin().c().e(BusinessViewModel::class, null, null)
-    private val mediaRepository: MediaViewModel = getKoin().c().e(MediaViewModel::class, null, null)
-    private val filterRepository: FilterRepository = getKoin().c().e(FilterRepository::class, null, null)
+    private val postRepository: BusinessViewModel = getKoin().get(BusinessViewModel::class, null, null)
+    private val mediaRepository: MediaViewModel = getKoin().get(MediaViewModel::class, null, null)
+    private val filterRepository: FilterRepository = getKoin().get(FilterRepository::class, null, null)
     private val locationScenario = RegionRepositoryImpl(app)
-    val tagsLive = t<List<TagItem>>()
-    val locationLive: LiveData<LocationData> = locationScenario.locationData
+    val tagsLive = MutableLiveData<List<TagItem>>()
+    val locationLive: LiveData<LocationData> = locationScenario.locationLiveData
     var paymentIntent: String? = null
     var offers: List<BOff>? = null
-    val hasBuyLive = t<Boolean>()
+    val hasBuyLive = MutableLiveData<Boolean>()
     var post: JPost? = null
-    val boolLive = mediaRepository.statusLiveData
-    val mediaLive = mediaRepository.mediaLiveData
+    val boolLive = mediaRepository.status
+    val mediaLive = mediaRepository.media
     val filterLive = filterRepository.filtersLiveData
     val postLive = postRepository.postResponseLive
     val editPostLive = postRepository.editPostLive
@@ -70,11 +71,11 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     var isLocationSet: Boolean = false
     var service: JService? = null
     private var priceText: String? = null
-    var isPriceSet: Boolean = false
+    private var priceSet: Boolean = false
     var filterResponse: JResFilter? = null
     var postFilters: List<JPostFilter>? = null
     var selectedMedia: MediaFile? = null
-    var isEditing = false
+    private var editPostId: String? = null
 
     val tags = ArrayList<TagItem>()
     var isFree = false
@@ -86,7 +87,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
      * of the lazy AppRepository.
      */
     private val visibilityCode: Int
-        get() = if (priceSettings.isBusinessSame) 0 else 1
+        get() = if (priceSettings.isBusinessSame()) 0 else 1
 
     /**
      * Builds a new list on every read. It is empty when filterResponse or its filters are null.
@@ -96,7 +97,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
             val filters = ArrayList<JFilter>()
 
             filterResponse?.filters?.forEach { jFilter: JFilter ->
-                if (jFilter.isBuyAvailable) filters.add(jFilter)
+                if (jFilter.isBuyAvailable()) filters.add(jFilter)
             }
             return filters
         }
@@ -109,9 +110,8 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
      * Each new instance resets the helper's dialogs, messages and unread to null.
      */
     init {
-        settingsRepository.helper.dialogs = null
-        settingsRepository.helper.messages = null
-        settingsRepository.helper.unread = null
+        settingsRepository.helper.dialogs.clear()
+        settingsRepository.helper.messages.clear()
     }
 
     /**
@@ -155,12 +155,12 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
                             // least two elements.
                             filter.selectLocation = LocationData(
                                 JRegion(
-                                    postFilter.cityId, name = postFilter.cityName, geoArr = postFilter.point
+                                    postFilter.cityId, name = postFilter.cityName, point = postFilter.point
                                 ),
                                 JRegion(
                                     postFilter.regionId,
                                     name = postFilter.regionName,
-                                    geoArr = postFilter.point
+                                    point = postFilter.point
                                 ),
                                 LatLng(postFilter.point[1], postFilter.point[0])
                             )
@@ -170,7 +170,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
             }
         }
         // Tags are rebuilt once after every value is copied, and also when postFilters is null.
-        FilterHelper.instance.buildFilterTags(getAppContext(), filterResponse, tagsLive)
+        FilterHelper.buildFilterTags(getAppContext(), filterResponse, tagsLive)
     }
 
     /**
@@ -202,13 +202,13 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
             service,
             text,
             this.service?.id ?: "",
-            location!!.latLng.b(),
-            location!!.latLng.c(),
+            location!!.latLng.latitude,
+            location!!.latLng.longitude,
             visibilityCode,
             priceText?.toEnglishNum(),
-            FilterHelper.instance.toRequestFilters(filterResponse),
-            maxOffers = offers,
-            availabilities = availabilities
+            FilterHelper.toRequestFilters(filterResponse),
+            inventory = offers,
+            inventoryFilters = availabilities
         )
         postRepository.createPost(post)
     }
@@ -229,7 +229,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
 
     fun refreshLocation() {
         location?.latLng?.let {
-            locationScenario.fetchRegionByLatLng(it.b(), it.c())
+            locationScenario.fetchRegionByLatLng(it.latitude, it.longitude)
         }
     }
 
@@ -239,8 +239,9 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         postRepository.updatePostDelivery(paymentIntent ?: "", body)
     }
 
-    fun sendDelivery(delivery: BDelivery) {
-        postRepository.createDelivery(delivery)
+    fun sendDelivery(delivery: BDelivery?) {
+        // Without a chosen delivery the post is sent with no delivery options
+        postRepository.createDelivery(delivery ?: BDelivery(paymentIntent ?: "", emptyList()))
     }
 
     fun hasDescription(): Boolean {
@@ -251,7 +252,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         // Appends without clearing, so calling this again duplicates tags. The order follows
         // HashMap iteration, which is unspecified.
         for ((name, value) in priceOptions) {
-            tags.add(TagItem(name, caption = "", value = value, foregroundPrimary = false, backgroundPrimary = false, imageUrl = ""))
+            tags.add(TagItem(name, icon = "", name = value, selected = false, hasChild = false, slug = ""))
         }
     }
 
@@ -265,7 +266,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         // keep its contents.
         filter?.selectMultiChoice = mutableSetOf()
         // Tags are rebuilt even when filter is null.
-        FilterHelper.instance.buildFilterTags(getAppContext(), filterResponse, tagsLive)
+        FilterHelper.buildFilterTags(getAppContext(), filterResponse, tagsLive)
     }
 
     fun removeMediaByHash(hash: String) {
@@ -279,7 +280,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     }
 
     fun refreshBuyState() {
-        hasBuyLive.o(isBuyAvailable)
+        hasBuyLive.setValue(isBuyAvailable)
     }
 
     fun deleteSelectedMedia() {
@@ -326,17 +327,17 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
 
     fun buildEditPost(title: String?, subtitle: String?, maxOffers: Int?, availabilities: List<JInventoryFilter>?): EditPost {
         return EditPost(
-            description ?: "",
-            title = title,
-            subtitle = subtitle,
-            serviceId = service?.id,
-            lat = location?.latLng?.b(),
-            lng = location?.latLng?.c(),
+            price ?: "",
+            tl = title,
+            tx = subtitle,
+            si = service?.id,
+            lt = location?.latLng?.latitude,
+            ln = location?.latLng?.longitude,
             price = priceText,
-            filters = FilterHelper.instance.toRequestFilters(filterResponse),
-            maxOffers = maxOffers,
-            availabilities = availabilities,
-            offers = offers
+            filters = FilterHelper.toRequestFilters(filterResponse),
+            inventory = maxOffers,
+            inventoryFilters = availabilities,
+            off = offers
         )
     }
 
@@ -366,4 +367,178 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         filterRepository.loadFilters(serviceId, lastUpdate)
     }
 
+    // Members CreatePostFragment uses, over the state above
+
+    fun setEditPostId(postId: String?) {
+        editPostId = postId
+    }
+
+    fun isEditing(): Boolean = !editPostId.isNullOrBlank()
+
+    // BusinessViewModel.changePostStatus loads the post (post/get) into postLive
+    fun fetchPost() {
+        editPostId?.let { postRepository.changePostStatus(it) }
+    }
+
+    fun postResult() = postLive
+
+    fun editPostResult() = editPostLive
+
+    fun submitResult() = postDeliveryResultLive
+
+    fun postDeliveryResult() = postDeliveryLive
+
+    fun mediaUploadResult() = mediaLive
+
+    fun mediaRemoveResult() = boolLive
+
+    fun serviceFilters() = filterLive
+
+    fun filterTags() = tagsLive
+
+    fun currentLocation() = locationLive
+
+    fun inventoryAvailable() = hasBuyLive
+
+    // The post id is what media uploads and the delivery are attached to
+    fun setPostId(postId: String?) {
+        paymentIntent = postId
+    }
+
+    fun postId(): String? = paymentIntent
+
+    fun submittedPostId(): String? = paymentIntent
+
+    fun setEditedPost(editedPost: JPost?) {
+        post = editedPost
+    }
+
+    fun editedPostId(): JPost? = post
+
+    fun onPostLoaded(postId: String) {
+        postRepository.loadPostDelivery(postId)
+    }
+
+    fun editDelivery(delivery: BDelivery) {
+        postRepository.updatePostDelivery(editPostId ?: "", delivery)
+    }
+
+    var sentMediaFileIndex = 0
+
+    fun deleteMedia(hash: String) = removeMediaByHash(hash)
+
+    fun setEditingMedia(mediaFile: MediaFile?) {
+        selectedMedia = mediaFile
+    }
+
+    fun fetchServiceFilters(serviceId: String, lastUpdate: Int) = updateServiceStatus(serviceId, lastUpdate)
+
+    fun filterData(): JResFilter? = filterResponse
+
+    fun setFilterData(data: JResFilter?) {
+        filterResponse = data
+    }
+
+    fun updateFilterTags() = FilterHelper.buildFilterTags(getAppContext(), filterResponse, tagsLive)
+
+    fun removeFilter(filter: JFilter?) = clearFilter(filter)
+
+    fun setOffs(offs: MutableList<BOff>?) {
+        offers = offs
+    }
+
+    // The offers are shared with the special-sale page through its companion field
+    fun applyOffs() {
+        SpecialSaleFragment.offs = offers
+    }
+
+    fun location(): LocationData? = location
+
+    fun loadDefaultLocation() = loadUserLocation()
+
+    fun isLocationSelected(): Boolean = isLocationSet
+
+    fun setLocationSelected(selected: Boolean) {
+        isLocationSet = selected
+    }
+
+    private var serviceSelected = false
+
+    fun isServiceSelected(): Boolean = serviceSelected
+
+    fun setServiceSelected(selected: Boolean) {
+        serviceSelected = selected
+    }
+
+    fun selectedService(): JService? = service
+
+    fun selectService(selected: JService?) {
+        service = selected
+        refreshBuyState()
+    }
+
+    fun isPriceSet(): Boolean = priceSet
+
+    fun setPriceSet(set: Boolean) {
+        priceSet = set
+    }
+
+    fun priceOptionTags(): ArrayList<TagItem> = tags
+
+    fun setPriceOptions(priceOptions: HashMap<String, String>?) {
+        priceOptions?.let { populateTags(it) }
+    }
+
+    private var businessId: String? = null
+
+    fun businessId(): String? = businessId
+
+    fun setBusinessId(id: String?) {
+        businessId = id
+    }
+
+    private var showcaseShown = false
+
+    fun isShowcaseShown(): Boolean = showcaseShown
+
+    fun setShowcaseShown(shown: Boolean) {
+        showcaseShown = shown
+    }
+
+    private var inventoryPromptDismissed = false
+
+    fun inventoryPromptDismissed(): Boolean = inventoryPromptDismissed
+
+    fun setInventoryPromptDismissed(dismissed: Boolean) {
+        inventoryPromptDismissed = dismissed
+    }
+
+    // The inventory prompt only makes sense for a service that can be bought
+    fun shouldAskForInventory(): Boolean = isBuyAvailable
+
+    // The buyable filters the inventory page builds its combinations from
+    fun shouldSaveInventory(): ArrayList<JFilter> = buyableFilters
+
+    fun clearInventoryData() {
+        post?.inventory = null
+        post?.inventoryFilters = null
+    }
+
+    fun createPost(title: String?, description: String, inventoryData: Int?, inventoryFilters: ArrayList<JInventoryFilter>?) {
+        this.description = description
+        submitPost(title, description, inventoryData, inventoryFilters)
+    }
+
+    fun buildEditBody(title: String?, description: String, inventoryData: Int?, inventoryFilters: ArrayList<JInventoryFilter>?): EditPost {
+        this.description = description
+        price = editPostId
+        return buildEditPost(title, description, inventoryData, inventoryFilters)
+    }
+
+    // A camera capture replaces the media that was being edited
+    fun onCameraMediaAdded() = deleteSelectedMedia()
+
+    fun repository() = settingsRepository
+
+    fun userManager() = priceSettings
 }

@@ -11,8 +11,8 @@ import ir.welveto.app.helpers.recycler.DataItem
 class GeneralInventoryInputItem(data: Int? = null) : DataItem<Int?>(data) {
     private val typeId = R.id.item_inventory_general_input
     private val layoutId = R.layout.item_list_general_inventory_input
-    override fun getType(): Int = typeId
-    override fun getLayoutId(): Int = layoutId
+    override val type: Int get() = typeId
+    override val layoutRes: Int get() = layoutId
 
     /**
      * Holds the row view from the most recent bind. Only bindPayloads sets it.
@@ -21,8 +21,8 @@ class GeneralInventoryInputItem(data: Int? = null) : DataItem<Int?>(data) {
         private set
 
     @SuppressLint("MissingSuperCall")
-    override fun bindPayloads(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindPayloads(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         itemView = holder.itemView
 
         // The elvis binds tighter than the comparison, so this reads (data ?: 0) > 0. A null, zero

@@ -2,8 +2,8 @@ package ir.welveto.app.app.createpost
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
-import f.g.k.u
+import io.github.florent37.shapeofview.shapes.RoundRectView
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.util.dpToPxInContext
 
@@ -13,7 +13,7 @@ class ImageAddViewHolder(private val view: View) : RecyclerView.ViewHolder(view)
 
     init {
         // 5 dp is converted with this context's density, e.g. 15 px at density 3.0.
-        u.t0(view.findViewById<RoundRectView>(R.id.add_image_item_container), 5.dpToPxInContext(context))
+        ViewCompat.setElevation(view.findViewById<RoundRectView>(R.id.add_image_item_container), 5.dpToPxInContext(context).toFloat())
     }
 
     fun setOnAddImageTap(onAddImageTap: () -> Unit) {

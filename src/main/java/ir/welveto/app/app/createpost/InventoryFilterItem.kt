@@ -18,8 +18,8 @@ class InventoryFilterItem(data: JInventoryFilter) : DataItem<JInventoryFilter>(d
 
     private val typeId = R.id.item_inventory_input
     private val layoutId = R.layout.item_list_inventory_input
-    override fun getType(): Int = typeId
-    override fun getLayoutId(): Int = layoutId
+    override val type: Int get() = typeId
+    override val layoutRes: Int get() = layoutId
 
     /**
      * Zero or negative amounts start as an empty field rather than "0". These strings then keep
@@ -31,11 +31,11 @@ class InventoryFilterItem(data: JInventoryFilter) : DataItem<JInventoryFilter>(d
     private var inventoryWatcher: SimpleTextWatcher? = null
 
     @SuppressLint("MissingSuperCall")
-    override fun bindPayloads(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindPayloads(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         holder.itemView.findViewById<MyEditTextWithError>(ResourceIds.et_price)
-            .setDoSeparateDigitWithComma(true)
+            .doSeparateDigitWithComma = true
         holder.itemView.findViewById<MyEditTextWithError>(ResourceIds.et_price).editText.let {
             // Accepts up to 15 characters, digits only. A plain number class gives no sign or
             // decimal point.
@@ -79,8 +79,8 @@ class InventoryFilterItem(data: JInventoryFilter) : DataItem<JInventoryFilter>(d
      * Detaches this item's watchers so a recycled row view stops writing into this item's price
      * and inventory.
      */
-    override fun unbind(holder: ClickViewHolder) {
-        super.unbind(holder)
+    override fun unbindView(holder: ClickViewHolder) {
+        super.unbindView(holder)
         holder.itemView.findViewById<MyEditTextWithError>(ResourceIds.et_price).editText.removeTextChangedListener(
             priceWatcher
         )

@@ -90,7 +90,7 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
             for (savedFilter in post.inventoryFilters!!) {
                 // The id is replaced by clientSideId so saved entries match the keys of
                 // regenerated combinations.
-                savedFilter.id = savedFilter.clientSideId
+                savedFilter.id = savedFilter.getClientSideId()
                 savedFilters.add(savedFilter)
                 inventoryFilterMap[savedFilter.id!!] = savedFilter
             }
@@ -112,7 +112,7 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
                 val separator = if (i == 0) "" else " / "
                 stringBuilder += separator + filter.name
             }
-            val inventoryText = inventoryFilter.price.toString().addCurrency(getAppContext()) + " / " + inventoryFilter.inventory + " " + getString(R.string.all_piece)
+            val inventoryText = inventoryFilter.price.toString().addCurrency(getAppContext()) + " / " + inventoryFilter.inventory + " " + getStringById(R.string.all_piece)
             val spannableString = SpannableString(stringBuilder + getStringById(R.string.right_to_left_mark) + ": " + inventoryText + if (inventoryFilterMap.values.size - 1 == index) "" else "\n")
             // colors the filter names and the mark after them
             spannableString.setSpan(ForegroundColorSpan(getColor(context, R.color.text_black_white)), 0, stringBuilder.length + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
@@ -150,7 +150,7 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
         val filterCombinations = buildFilterCombinations(files)
         for (combination in filterCombinations) {
             val inventoryFilter = JInventoryFilter(inventory = 0, price = 0, filters = combination)
-            inventoryFilter.id = inventoryFilter.clientSideId
+            inventoryFilter.id = inventoryFilter.getClientSideId()
             inventoryFilterMap[inventoryFilter.id!!] = inventoryFilter
         }
 
@@ -175,4 +175,21 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
             }
         }
     }
+
+    // The create-post screen shares this view model (same owner key) and reads it through these
+    fun isCountBased(): Boolean? = hasFilters
+
+    fun setCountBased(countBased: Boolean?) {
+        hasFilters = countBased
+    }
+
+    fun inventoryCount(): Int? = inventory
+
+    fun inventoryFilterItems() = inventoryFilterMap.values
+
+    fun inventoryFilters(): ArrayList<JInventoryFilter> = buildInventoryFilterList()
+
+    fun filtersDescription(context: Context) = buildSummaryText(context)
+
+    fun setPost(post: JPost) = applyPostFilterNames(post)
 }

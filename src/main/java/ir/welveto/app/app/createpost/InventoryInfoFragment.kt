@@ -47,7 +47,7 @@ class InventoryInfoFragment : BaseFragment() {
     private var viewModelKey: String? = null
 
     companion object Factory {
-        fun createFragment(viewModelKey: String, filters: ArrayList<JFilter>, title: String? = null, viewPager: Boolean = false, post: JPost? = null): InventoryInfoFragment {
+        fun newInstance(viewModelKey: String, filters: ArrayList<JFilter>, title: String? = null, viewPager: Boolean = false, post: JPost? = null): InventoryInfoFragment {
             val fragment = InventoryInfoFragment()
             val args = Bundle()
             args.putString("bundle_key_inventory_view_model_key", viewModelKey)
@@ -155,16 +155,16 @@ class InventoryInfoFragment : BaseFragment() {
     private fun readItemInputs() {
         for (item in itemAdapter.adapterItems) {
             if (item is GeneralInventoryInputItem) {
-                val value = item.getItemView()
+                val value = item.itemView
                 val txtInventory = value?.findViewById<MyEditTextWithError>(ResourceIds.et_general_inventory)
                 val inventory = txtInventory?.text
                 viewModel.inventory = if (inventory.isNullOrBlank()) 0 else inventory.toInt()
                 viewModel.hasFilters = true
             } else if (item is InventoryFilterItem) {
-                val price = item.getPrice()
-                val inventory = item.getInventory()
+                val price = item.price
+                val inventory = item.inventory
                 // Items whose id is not in the map are skipped.
-                item.getData().id?.let {
+                item.data.id?.let {
                     viewModel.inventoryFilterMap[it]?.price = if (price.isNullOrBlank()) 0L else price.toLong()
                     viewModel.inventoryFilterMap[it]?.inventory = if (inventory.isNullOrBlank()) 0 else inventory.toInt()
                 }
@@ -196,11 +196,11 @@ class InventoryInfoFragment : BaseFragment() {
     }
 
     private fun observeSubmitResult() {
-        postViewModel.getEditPostLive()
+        postViewModel.editPostLive
                 ?.observe(this, Observer<JResponse<JResPost>?> {
                     val post = it?.result?.post
                     if (post != null) {
-                        showDefaultToast(getLocalizedString(R.string.create_post_msg_post_edited_successfully_no_approval))
+                        showToast(getLocalizedString(R.string.create_post_msg_post_edited_successfully_no_approval))
                         // Shared static field, read back in submitPost to pick the offers to send.
                         SpecialSaleFragment.offs = post.off
                     }
@@ -220,14 +220,14 @@ class InventoryInfoFragment : BaseFragment() {
         viewModel.applyPostFilterNames(post)
         viewModel.loadFromPost(post)
         postViewModel.refreshLocation()
-        postViewModel.setPostFilters(post.filters)
+        postViewModel.postFilters = post.filters
         post.service?.let {
             postViewModel.updateServiceStatus(it.id, 0)
         }
     }
 
     private fun submitPost() {
-        view?.let { hideSoftInput(it) }
+        view?.let { it.hideSoftInput() }
         readItemInputs()
         // Snapshot of per-combination values, so a later regeneration restores them.
         viewModel.resetSelectedFilters()
@@ -249,9 +249,9 @@ class InventoryInfoFragment : BaseFragment() {
                 it.id = null
                 it.active = null
             }
-            postViewModel.setOffers(offers.toMutableList())
+            postViewModel.offers = offers.toMutableList()
             val components = collectInventoryInfo()
-            postViewModel.setPrice(arguments?.getParcelable<JPost>("postId")?.id
+            postViewModel.price = (arguments?.getParcelable<JPost>("postId")?.id
                     ?: "")
             requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)
                     .makeVisible()

@@ -16,7 +16,7 @@ class MediaGridAdapter(
 
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
         when (holder) {
-            is ImageAddViewHolder -> holder.setOnAddImageTap { fragment.openMediaPicker() }
+            is ImageAddViewHolder -> holder.setOnAddImageTap { fragment.addMediaFile() }
             // Position 0 is the add tile, so media items are shifted by one.
             is MediaViewHolder -> holder.bind(mediaArray[position - 1]) { file ->
                 fragment.addMediaFile(file)

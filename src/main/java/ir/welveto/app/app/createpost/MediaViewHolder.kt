@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
-import com.squareup.picasso.u
+import io.github.florent37.shapeofview.shapes.RoundRectView
+import com.squareup.picasso.Picasso
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.helpers.ImageLoader
 import ir.welveto.app.models.view.MediaFile
@@ -23,7 +23,7 @@ class MediaViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         val container = view.findViewById<RoundRectView>(ResourceIds.image_item_container)
         // 5 dp converted to pixels for this context's density.
         val radius = dpToPxInContext(5, context)
-        f.g.k.u.t0(container, radius)
+        androidx.core.view.ViewCompat.setElevation(container, radius.toFloat())
     }
 
     fun bind(mediaFile: MediaFile, onMediaTap: (MediaFile) -> Unit) {
@@ -38,13 +38,13 @@ class MediaViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         // Without a hash the image is read from path, which must then be non-null, or File()
         // throws.
         if (mediaFile.hash.isNullOrEmpty()) {
-            u.h().l(File(mediaFile.path)).run {
-                f()
-                a()
-                h(imageView)
+            Picasso.get().load(File(mediaFile.path)).run {
+                fit()
+                centerCrop()
+                into(imageView)
             }
         } else {
-            ImageLoader.instance.buildRequest(context, mediaFile.hash?.toMediaUrl()).h(
+            ImageLoader.instance.buildRequest(context, mediaFile.hash?.toMediaUrl()).into(
                 imageView
             )
         }

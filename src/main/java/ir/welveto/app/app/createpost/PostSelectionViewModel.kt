@@ -38,7 +38,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     fun loadPosts() {
         // A blank keyword skips loading entirely.
         if (hasKeyword()) {
-            feedRepository?.loadBusinessPosts(keyword, page)
+            userPrefs.loadBusinessPosts(keyword, page)
         }
     }
 

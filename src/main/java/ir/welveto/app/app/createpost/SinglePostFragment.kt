@@ -17,7 +17,7 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.app.fragmentmap.ShowcaseProvider
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.app.feed.FeedPostPresenter
 import ir.welveto.app.app.feed.PostActionsPresenter
 import ir.welveto.app.app.feed.post.PostItem
@@ -92,16 +92,16 @@ class SinglePostFragment : BaseFragment() {
      */
     private fun resetPosts() {
         viewModel.posts.clear()
-        viewModel.setHasMore(false)
+        viewModel.hasMore = false
         viewModel.page = 1
         viewModel.loadPosts()
     }
 
     private fun showShowcase() {
         val rootView = activity!!.findViewById<ConstraintLayout>(R.id.activity_main_container)
-        val tutorialHelper = j.a.a.e.b(rootView, (activity as MyActivity).buildTutorialParams())
+        val tutorialHelper = app.showcase.ui.ShowcaseController(rootView, (activity as MyActivity).buildTutorialParams())
 
-        tutorialHelper.e(
+        tutorialHelper.toggleCoverView(
             appContext!!,
             ShowcaseProvider.ShowcaseScenario.SINGLE_POST_FRAGMENT,
             !viewModel.flag
@@ -121,14 +121,14 @@ class SinglePostFragment : BaseFragment() {
     }
 
     private fun readArguments() {
-        viewModel.setTitle(arguments?.getString(ARG_KEY_POST_ID, ""))
-        viewModel.setMessage(arguments?.getString(ARG_KEY_POST_IDC, "") ?: "")
-        viewModel.setKeyword(arguments?.getString(ARG_KEY_BUSINESS_ID, "") ?: "")
+        viewModel.title = arguments?.getString(ARG_KEY_POST_ID, "")
+        viewModel.message = arguments?.getString(ARG_KEY_POST_IDC, "") ?: ""
+        viewModel.keyword = arguments?.getString(ARG_KEY_BUSINESS_ID, "") ?: ""
     }
 
     private fun observePostsList() {
         viewModel.postsLive?.observe(this, Observer { postArrayResponse: JResponse<JResPostArray> ->
-            val posts = postArrayResponse.result.data
+            val posts = postArrayResponse.result?.data
             if (posts != null && !posts.isEmpty()) {
                 adapter.notifyAdapterDataSetChanged()
             }
@@ -137,11 +137,11 @@ class SinglePostFragment : BaseFragment() {
 
     private fun observePostResponse() {
         viewModel.businessRepository
-            .observeRetrievePostResponse()
+            .postResponseLive
             .observe(this, Observer { response ->
                 if (response?.result != null) {
-                    eventHandler?.showPost(response.result.post)
-                    viewModel.selectedPost = response.result.post
+                    eventHandler?.showPost(response.result!!.post)
+                    viewModel.selectedPost = response.result!!.post
                     // With a keyword, posts are paged from the userPrefs live data. Without one,
                     // the list holds only the selected post, wrapped in a MutableLiveData of the
                     // same response shape.
@@ -184,16 +184,16 @@ class SinglePostFragment : BaseFragment() {
                 view
                     ?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
                     ?.isRefreshing = false
-                val posts = postArrayResponse.result.data
+                val posts = postArrayResponse.result?.data
                 if (posts != null && !posts.isEmpty()) {
 
                     lifecycleScope.launchWhenStarted {
                         withContext(Dispatchers.Main) {
-                            eventHandler?.appendPosts(postArrayResponse.result.data!!)
+                            eventHandler?.appendPosts(postArrayResponse.result?.data!!)
                         }
                     }
 
-                    val resultPosts = postArrayResponse.result.data!!
+                    val resultPosts = postArrayResponse.result?.data!!
                     // withoutSelectedPost drops the selected post from the page, so it is not
                     // listed twice once it has been prepended on page 1.
                     if (viewModel.isEndOfList(viewModel.withoutSelectedPost(resultPosts)))
@@ -203,7 +203,7 @@ class SinglePostFragment : BaseFragment() {
                         // index 0 ahead of the header.
                         if (viewModel.page == 1)
                             viewModel.posts.add(viewModel.selectedPost!!)
-                        val newPosts = viewModel.withoutSelectedPost(postArrayResponse.result.data!!)
+                        val newPosts = viewModel.withoutSelectedPost(postArrayResponse.result?.data!!)
                         viewModel.posts.addAll(newPosts)
 
                         viewModel.seenFeedTracker.setPosts(viewModel.posts)
@@ -229,7 +229,7 @@ class SinglePostFragment : BaseFragment() {
                     // An empty page sets hasMore to true, which stops the scroll listener from
                     // requesting further pages.
                     if (posts != null && posts.size == 0)
-                        viewModel.setHasMore(true)
+                        viewModel.hasMore = true
                 }
             })
     }
@@ -240,10 +240,10 @@ class SinglePostFragment : BaseFragment() {
     private fun scrollToPurchaseButtonAndDisplayShowcase() {
         lifecycleScope.launchWhenCreated {
             // Scroll to purchase button
-            val v = findChildView(requireView().findViewById(R.id.recyclerView), linearLayoutManager, 0, R.id.btn_purchase)
+            val v = requireView().findViewById<RecyclerView>(R.id.recyclerView).findChildView(linearLayoutManager, 0, R.id.btn_purchase)
             if (v != null) {
                 val intArr = v.getLocationOnScreen()
-                val screenHeight = v.screenHeightPixels()
+                val screenHeight = v.screenHeightPixels
                 val offset = 20.dpToPx()
                 // Example: a button at y=1800 with height 120 and an offset of 60 px on a 1920 px
                 // screen gives 1980, so the list scrolls by 60.
@@ -267,7 +267,7 @@ class SinglePostFragment : BaseFragment() {
             }
 
             if (isPurchaseVisible && v == null) {
-                j.a.a.e.b.d.d(
+                app.showcase.ui.ShowcaseController.removeCoverView(
                     activity!!.findViewById<ConstraintLayout>(R.id.activity_main_container))
             }
         }
@@ -286,7 +286,7 @@ class SinglePostFragment : BaseFragment() {
                     if ((view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh))?.isRefreshing == false) {
                         // This triggers once the last visible item reaches the end of the adapter.
                         if (visibleItemCount + pastVisibleItem >= totalItemCount)
-                            if (!viewModel.hasMore()) {
+                            if (!viewModel.hasMore) {
                                 (requireView()
                                         .findViewById<SwipeRefreshLayout>(R.id.swipe_refresh))
                                         .isRefreshing = true
@@ -305,11 +305,11 @@ class SinglePostFragment : BaseFragment() {
     private fun showPostWithDelay() {
         view?.hideSoftInput()
         pendingAction = Runnable {
-            displayShowcase(ShowcaseProvider.ShowcaseScenario.SINGLE_POST_FRAGMENT) {
+            displayShowcase(ShowcaseProvider.ShowcaseScenario.SINGLE_POST_FRAGMENT, onShowcaseDisplayed = {
                 // flag is set from this callback and passed negated to tutorialHelper.e in
                 // showShowcase.
                 viewModel.flag = true
-            }
+            })
         }
         // pendingAction keeps a reference to the delayed runnable posted on mainHandler.
         mainHandler.postDelayed(pendingAction!!, 1000)
@@ -343,6 +343,7 @@ class SinglePostFragment : BaseFragment() {
         super.onMessageEvent(event)
         when (event.type) {
 
+            else -> {}
         }
     }
 
@@ -356,7 +357,7 @@ class SinglePostFragment : BaseFragment() {
         eventHandler?.refreshFeed()
         eventHandler?.clearPosts()
 
-        viewModel.seenFeedTracker.setSourceType(SeenFeedTracker.SourceType.SOURCE_TYPE_SINGLE_POST)
+        viewModel.seenFeedTracker.sourceType = SeenFeedTracker.SourceType.SOURCE_TYPE_SINGLE_POST
 
         // readArguments must run before setupRecyclerView, which checks hasKeyword() to decide on
         // paging.

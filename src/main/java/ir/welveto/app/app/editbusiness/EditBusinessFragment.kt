@@ -26,8 +26,8 @@ import ir.welveto.app.app.businessfield.ServiceSelectionFragment
 import ir.welveto.app.app.components.widgets.MyEditTextWithError
 import ir.welveto.app.app.components.widgets.MyLightTextView
 import ir.welveto.app.app.components.widgets.MyMaterialButton
-import ir.welveto.app.app.components.widgets.MyTagView.MyTagView
-import ir.welveto.app.app.components.widgets.MyTagView.TagItem
+import ir.welveto.app.app.components.widgets.MyTagView
+import ir.welveto.app.app.components.widgets.MTagItem as TagItem
 import ir.welveto.app.app.components.widgets.MyTextView
 import ir.welveto.app.app.events.media.CameraGalleryPicker
 import ir.welveto.app.app.events.media.MediaPicker
@@ -119,7 +119,7 @@ class EditBusinessFragment() : BaseFragment() {
                     !viewModel.coverPath.isNullOrBlank()
                 )
                     MediaFile(
-                        file = viewModel.coverPath
+                        path = viewModel.coverPath
                     )
                 else
                     MediaFile(hash = viewModel.businessDetail?.avatar?.hash)
@@ -140,7 +140,7 @@ class EditBusinessFragment() : BaseFragment() {
                         !viewModel.logoPath.isNullOrBlank()
                     ) {
                         MediaFile(
-                            file = viewModel.logoPath
+                            path = viewModel.logoPath
                         )
                     } else if (
                         viewModel.businessDetail?.media?.isNotEmpty() == true
@@ -151,7 +151,7 @@ class EditBusinessFragment() : BaseFragment() {
                     } else {
                         null
                     },
-                    cropPresets = MediaPicker.cropPresets()
+                    ratio = MediaPicker.wideRatio
                 )
             }
         // With inputType 0 and no focus, the keyboard never opens for this field. Location is only
@@ -170,9 +170,9 @@ class EditBusinessFragment() : BaseFragment() {
                 viewModel.sessionStore.locationData?.latLng
             ) { locationData ->
                 if (locationData != null) {
-                    viewModel.sessionStore.locationData = locationData
+                    viewModel.sessionStore.location = locationData
                     requireView().findViewById<MyEditTextWithError>(R.id.et_location).editText.setText(
-                        locationData.cityRegionLabel
+                        cityRegionLabel(locationData)
                     )
 
                     requireView().findViewById<MyEditTextWithError>(R.id.et_address).editText.requestFocus()
@@ -237,8 +237,8 @@ class EditBusinessFragment() : BaseFragment() {
                 override fun onChanged(t: JResponse<JResBusinessDetail>?) {
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                         View.GONE
-                    if (t?.result != null && t.result.business != null) {
-                        viewModel.businessDetail = t.result.business!!
+                    if (t?.result != null && t.result!!.business != null) {
+                        viewModel.businessDetail = t.result!!.business!!
                         populateForm()
                     }
                 }
@@ -251,9 +251,9 @@ class EditBusinessFragment() : BaseFragment() {
             override fun onChanged(t: JResponse<JResBusiness>?) {
                 requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                     View.GONE
-                if (t?.result != null && t.result.business != null) {
+                if (t?.result != null && t.result!!.business != null) {
                     showToast(getLocalizedString(R.string.edit_business_msg_submit_success))
-                    viewModel.sessionStore.business = t.result.business
+                    viewModel.sessionStore.business = t.result!!.business
 
                     // Detaching before pop2() means a later emission cannot show the toast or pop
                     // a second time.
@@ -295,8 +295,8 @@ class EditBusinessFragment() : BaseFragment() {
     }
 
     private fun observeFinished() {
-        viewModel.businessLiveData?.observe(this, object : Observer<Boolean> {
-            override fun onChanged(t: Boolean?) {
+        viewModel.businessLiveData?.observe(this, object : Observer<ir.welveto.app.models.JBusiness> {
+            override fun onChanged(t: ir.welveto.app.models.JBusiness?) {
 
                 pop2()
 
@@ -319,7 +319,7 @@ class EditBusinessFragment() : BaseFragment() {
                     // empties the whole media list.
                     if (mediaHash == viewModel.businessDetail?.avatar?.hash) {
                         viewModel.businessDetail?.avatar = null
-                        viewModel.settingsRepository.clearUserData()
+                        viewModel.settingsRepository.clearAvatars()
                         ImageLoader.load(
                             context!!,
                             requireView().findViewById<ImageView>(R.id.avatar_image)
@@ -382,10 +382,10 @@ class EditBusinessFragment() : BaseFragment() {
 
         // Rebuilding the location from the loaded business lets validateLocation() pass without
         // picking a location again.
-        viewModel.sessionStore.locationData = viewModel.buildLocationData()
+        viewModel.sessionStore.location = viewModel.buildLocationData()
 
         requireView().findViewById<MyEditTextWithError>(R.id.et_location).editText.setText(
-            viewModel.sessionStore.locationData.cityRegionLabel
+            cityRegionLabel(viewModel.sessionStore.locationData)
         )
 
         requireView().findViewById<MyEditTextWithError>(R.id.et_address).editText.setText(
@@ -409,7 +409,7 @@ class EditBusinessFragment() : BaseFragment() {
 
         // The national code comes from the user's profile. When one is present it is shown and
         // locked.
-        viewModel.settingsRepository.user?.nationalCode?.let {
+        viewModel.settingsRepository.currentUser?.nationalCode?.let {
             requireView().findViewById<MyEditTextWithError>(R.id.et_national_code).editText.setText(
                 it
             )
@@ -421,12 +421,12 @@ class EditBusinessFragment() : BaseFragment() {
         val fragment = ServiceSelectionFragment()
         val arg = Bundle()
         // Called before pushing so the selection screen starts from the restored services.
-        this.viewModel.restoreServices()
+        this.viewModel.prepareServiceSelection()
         arg.putString(
             "bundle_key_rate_previous_frag_complete_name",
             EditBusinessFragment::class.java.name
         )
-        arg.putBoolean("bundle_key_boolean", this.viewModel.isSubmitted)
+        arg.putBoolean("bundle_key_boolean", this.viewModel.isSubmitted())
         fragment.arguments = arg
 
         push(fragment)
@@ -688,6 +688,7 @@ class EditBusinessFragment() : BaseFragment() {
                 observeMediaRemoval(mediaHash)
                 removeSticky(event)
             }
+            else -> {}
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.squareup.picasso.Picasso
-import f.g.k.u
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker2
 import ir.welveto.app.app.AnalyticsTracker2.EventType
@@ -66,7 +66,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
                 context!!,
                 appHelper.business?.avatar?.hash?.toMediaUrl()
             )
-                .into(requireView().findViewById(R.id.avatar_image))
+                .into(requireView().findViewById<ImageView>(R.id.avatar_image))
         } else {
             val requestCreator = Picasso.get().load(File(viewModel.currentFilePath))
             requestCreator.fit()
@@ -221,19 +221,19 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
         requireView().findViewById<MyLightTextView>(R.id.tv_edit_user_avatar).setOnClickListener {
             // A locally picked image wins over the server avatar hash.
             eventListener?.checkPermissionAndDisplayMediaSelection(if (viewModel.currentFilePath.isNullOrBlank()) {
-                MediaFile(imgId=appHelper.business?.avatar?.hash)
+                MediaFile(hash=appHelper.business?.avatar?.hash)
             } else {
-                MediaFile(imgPath = viewModel.currentFilePath)
+                MediaFile(path = viewModel.currentFilePath)
             })
         }
 
-        u.t0(
+        ViewCompat.setElevation(
             requireView().findViewById<LinearLayout>(R.id.footer_container),
-            5.dpToPxInContext(context!!)
+            5.dpToPxInContext(context!!).toFloat()
         )
-        u.t0(
+        ViewCompat.setElevation(
             requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container),
-            5.dpToPxInContext(context!!)
+            5.dpToPxInContext(context!!).toFloat()
         )
 
         // The mobile is shown read-only, and only outside the splash flow. The blank check makes

@@ -21,7 +21,7 @@ class EditProfileViewModel(
 
     val businessHolder = (application as MyApplication).dictionary
 
-    val userResponseLiveData: MutableLiveData<JResponse<JResUser>>?
+    val userResponseLiveData: MutableLiveData<JResponse<JResUser>?>?
     val mediaResponseLiveData: MutableLiveData<JResMedia>?
 
     var currentFilePath: String? = null

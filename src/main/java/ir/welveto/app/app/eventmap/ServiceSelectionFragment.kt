@@ -58,8 +58,8 @@ class ServiceSelectionFragment : BaseFragment() {
         }
     }
 
-    override val layoutId: Int = R.layout.fragment_chat_service_selection
-    override val titleRes: Int = R.string.title_select_service
+    override fun getLayoutId(): Int = R.layout.fragment_chat_service_selection
+    override fun getTitleRes(): Int = R.string.title_select_service
     private val viewModel by viewModel<ServiceSelectionViewModel>()
     private var serviceAdapter: ServiceAdapter? = null
     var refreshHandler: Handler? = null
@@ -142,7 +142,7 @@ class ServiceSelectionFragment : BaseFragment() {
 
     private fun observeSearchResults() {
         // A null repository yields null here, and then no observer is registered.
-        viewModel.serviceRepository?.searchResultLiveData.let {
+        viewModel.getServiceRepository()?.searchResultLiveData.let {
             if (it == null) return@let
             it.observe(this,
                 object : Observer<ApiResult<JResServiceArray?>?> {
@@ -172,11 +172,11 @@ class ServiceSelectionFragment : BaseFragment() {
                                 if (result.response.result?.data.isNullOrEmpty().not()) {
                                     // The results replace viewModel.services before groupServices
                                     // builds the containers shown below.
-                                    viewModel.services.clear()
-                                    viewModel.services.addAll(viewModel.filterC2c(result.response.result?.data!!))
+                                    viewModel.getServices().clear()
+                                    viewModel.getServices().addAll(viewModel.filterC2c(result.response.result?.data!!))
                                     viewModel.groupServices()
-                                    if (viewModel.containers.isNullOrEmpty().not()) {
-                                        serviceAdapter?.serviceContainers?.addAll(viewModel.containers)
+                                    if (viewModel.getContainers().isNullOrEmpty().not()) {
+                                        serviceAdapter?.serviceContainers?.addAll(viewModel.getContainers())
                                     }
                                 }
                                 serviceAdapter?.notifyDataSetChanged()
@@ -203,14 +203,14 @@ class ServiceSelectionFragment : BaseFragment() {
                 // Whitespace-only text counts as empty. It clears the query, cancels any pending
                 // search and resets the search state.
                 if ((s?.trim()?.length ?: 0) > 0) {
-                    viewModel.query = s.toString()
+                    viewModel.setQuery(s.toString())
                     // Debounce the search request while the user is typing
                     refreshHandler?.removeCallbacks(refreshRunnable)
                     // Each keystroke cancels the pending search, so only the text left 2000 ms
                     // after the last change is searched.
                     refreshHandler?.postDelayed(refreshRunnable, 2000)
                 } else {
-                    viewModel.query = ""
+                    viewModel.setQuery("")
                     refreshHandler?.removeCallbacks(refreshRunnable)
                     clearSearchState()
                 }
@@ -234,8 +234,8 @@ class ServiceSelectionFragment : BaseFragment() {
         }
     }
 
-    override fun C0() {
-        super.C0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Drops a debounced search that has not run yet.
         refreshHandler?.removeCallbacks(refreshRunnable)
     }
@@ -286,6 +286,7 @@ class ServiceSelectionFragment : BaseFragment() {
                 serviceAdapter?.selectedId = (event.input as JService).id
                 setupViews()
             }
+            else -> {}
         }
     }
 
@@ -299,7 +300,7 @@ class ServiceSelectionFragment : BaseFragment() {
             serviceAdapter = ServiceAdapter(
                 fragment = this,
                 items = services,
-                enableSelect = true,
+                selectable = true,
                 selectedId = viewModel.userSession.selectedService?.id ?: ""
             )
             rv_service.adapter = serviceAdapter

@@ -35,7 +35,7 @@ class ServiceSelectionViewModel(
 
     fun persistServiceType(type: Int) {
         // Fetches children of the current parentId.
-        serviceRepository?.fetchServicesByType(type, parentId)
+        getServiceRepository().fetchServicesByType(type, parentId)
     }
 
     /**

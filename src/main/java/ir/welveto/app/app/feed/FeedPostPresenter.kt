@@ -41,7 +41,7 @@ class FeedPostPresenter(
                 val (filterDisplayName, filterValue) = it.getFilterPair(fragment.appContext!!)
                 // Other filters keep one value per display name, so a later filter with the same
                 // display name overwrites the earlier one.
-                processedFilter.items[filterDisplayName] = filterValue
+                processedFilter.items[filterDisplayName.orEmpty()] = filterValue.orEmpty()
             }
             // Filters of type 3 are multi-select and grouped by filter name
             post.filters?.filter { it.filterType == 3 }?.forEach {
@@ -97,6 +97,7 @@ class FeedPostPresenter(
                     viewModel.updateRateInList(rateResult.first, rateResult.second)
                 removeSticky(event)
             }
+            else -> {}
         }
     }
 
@@ -114,7 +115,7 @@ class FeedPostPresenter(
                     // item with an empty url, so the slider keeps one item per media entry.
                     val imgQuality = "?pt=b1000"
                     val imgUrl = it.hash?.toMediaUrl() ?: ""
-                    SliderItem(imgUrl, "", imgQuality = imgQuality)
+                    SliderItem(imgUrl, "", imageQuality = imgQuality)
                 } as ArrayList<SliderItem>
             }
         }
@@ -155,7 +156,7 @@ class FeedPostPresenter(
                     post.processedMedia = mediaList.map {
                         val imgQuality = "?pt=b1000"
                         val imgUrl = it.hash?.toMediaUrl() ?: ""
-                        SliderItem(imgUrl, "", imgQuality = imgQuality)
+                        SliderItem(imgUrl, "", imageQuality = imgQuality)
                     } as ArrayList<SliderItem>
                 }
             }
@@ -167,7 +168,7 @@ class FeedPostPresenter(
     override fun clearPosts() {
         // Every emission of seen feeds is sent, for as long as the fragment's lifecycle allows the
         // observer to run.
-        viewModel.eventTracker.seenFeeds.observe(fragment, Observer {
+        viewModel.seenFeedTracker.seenLiveData.observe(fragment, Observer {
             viewModel.interactionRepository.sendSeenFeeds(it)
         })
 
@@ -175,7 +176,7 @@ class FeedPostPresenter(
 
     override fun refreshFeed() {
         viewModel.dialogEvent?.observe(fragment, Observer { e ->
-            e.contentIfNotHandled?.let {
+            e.getContentIfNotHandled()?.let {
                 if (it is ApiResult.Success) {
                     val result = it.response.result
                     if (result?.post != null) {
@@ -204,21 +205,21 @@ class FeedPostPresenter(
                         processedMedia = mediaList.map {
                             val imgQuality = "?pt=b1000"
                             val imgUrl = it.hash?.toMediaUrl() ?: ""
-                            SliderItem(imgUrl, "", imgQuality = imgQuality)
+                            SliderItem(imgUrl, "", imageQuality = imgQuality)
                         } as ArrayList<SliderItem>
                     }
                 }
-                checkPriceValidity(this)
+                checkPriceValidity()
                 processedFilter = buildFilters(this)
             }
         }
         onLoaded()
     }
 
-    override fun onBookmarkToggled(bookmarkToggle: EToggle) {
+    fun onBookmarkToggled(bookmarkToggle: EToggle) {
         // The pending id is stored before toggling, and the bookmark observer only applies state
         // while that id is non-null.
-        viewModel.setPendingBookmarkId(bookmarkToggle.postId)
+        viewModel.pendingBookmarkId = bookmarkToggle.postId
         // A business screen with no posts falls back to the feed item list. If both are empty,
         // nothing is toggled, but the pending id stays set.
         if (isBusiness && !viewModel.posts.isNullOrEmpty()) {
@@ -230,8 +231,8 @@ class FeedPostPresenter(
         }
     }
 
-    override fun onReportPost(post: EPost) {
-        if (viewModel.authSession?.isUserLoggedIn() == true) {
+    fun onReportPost(post: EPost) {
+        if (viewModel.authSession?.isUserLoggedIn == true) {
             // Report type defaults to 6. Only a postType of 1 gives 2, and null or any other
             // postType stays at 6.
             var reportType = 6
@@ -248,8 +249,8 @@ class FeedPostPresenter(
         }
     }
 
-    override fun onLikeToggled(likeToggle: EToggle) {
-        viewModel.setPendingLikeId(likeToggle.postId)
+    fun onLikeToggled(likeToggle: EToggle) {
+        viewModel.pendingLikeId = likeToggle.postId
         if (isBusiness && !viewModel.posts.isNullOrEmpty()) {
             viewModel.toggleLikeInPostList(likeToggle.isSelected)
         } else {
@@ -260,11 +261,11 @@ class FeedPostPresenter(
         }
     }
 
-    override fun onHashTagClicked(hashTag: String, view: View) {
+    fun onHashTagClicked(hashTag: String, view: View) {
         fragment.push(MyPostsFragment.newInstance(hashTag))
     }
 
     override fun onPause() {
-        viewModel.eventTracker.clear()
+        viewModel.seenFeedTracker.clear()
     }
 }

@@ -1,7 +1,7 @@
 package ir.welveto.app.app.feed
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.MyApplication
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker2
@@ -36,50 +36,50 @@ import ir.welveto.app.viewmodel.ItemToggleRepository
  */
 open class FeedViewModel(application: Application) : BaseViewModel(application) {
 
-    var feedItemsLive: t<ArrayList<JFeedItem>>? = null
-    var postsLive: t<JResponse<JResPostArray>>? = null
+    var feedItemsLive: MutableLiveData<ArrayList<JFeedItem>>? = null
+    var postsLive: MutableLiveData<JResponse<JResPostArray>>? = null
 
-    val authSession : AppRepository by getKoin().c().let { scope -> lazy<AppRepository> { scope.e(AppRepository::class, null, null) } }
-    private val bookmarkRepository: ir.welveto.app.viewmodel.FeedViewModel? = getKoin().c().e(ir.welveto.app.viewmodel.FeedViewModel::class, null, null)
-    private val likeRepository : ItemToggleRepository? = getKoin().c().e(ItemToggleRepository::class, null, null)
-    val userPrefs : FeedRepository = getKoin().c().e(FeedRepository::class, null, null)
-    val businessRepository : BusinessViewModel = getKoin().c().e(BusinessViewModel::class, null, null)
-    private val feedRepository : DialogViewModel? = getKoin().c().e(DialogViewModel::class, null, null)
-    val interactionRepository : EventService by getKoin().c().let { scope -> lazy<EventService> { scope.e(EventService::class, null, null) } }
+    val authSession : AppRepository by getKoin().let { scope -> lazy<AppRepository> { scope.get(AppRepository::class, null, null) } }
+    private val bookmarkRepository: ir.welveto.app.viewmodel.FeedViewModel? = getKoin().get(ir.welveto.app.viewmodel.FeedViewModel::class, null, null)
+    private val likeRepository : ItemToggleRepository? = getKoin().get(ItemToggleRepository::class, null, null)
+    val userPrefs : FeedRepository = getKoin().get(FeedRepository::class, null, null)
+    val businessRepository : BusinessViewModel = getKoin().get(BusinessViewModel::class, null, null)
+    private val feedRepository : DialogViewModel? = getKoin().get(DialogViewModel::class, null, null)
+    val interactionRepository : EventService by getKoin().let { scope -> lazy<EventService> { scope.get(EventService::class, null, null) } }
 
     // Dialog find-or-create events, exposed from DialogViewModel
-    var dialogEvent : t<SingleEvent<ApiResult<DialogFindCreateData>>>? = feedRepository?.getFindDialogLiveData()
+    var dialogEvent : MutableLiveData<SingleEvent<ApiResult<DialogFindCreateData>>>? = feedRepository?.findDialogLiveData
         private set
 
 
     var feedItems: ArrayList<JFeedItem> = ArrayList()
     var posts: ArrayList<JPost> = ArrayList()
         private set
-    val eventTracker = SeenFeedTracker()
+    val seenFeedTracker = SeenFeedTracker()
 
     // Analytics tracker for logging user interactions
-    private val eventLogger: AnalyticsTracker2 by lazy { AnalyticsTracker2(j()) }
+    private val eventLogger: AnalyticsTracker2 by lazy { AnalyticsTracker2(getApplication<Application>()) }
 
     /**
      * Log post-related events (like, unlike, bookmark, unbookmark)
      */
     private fun trackPostAction(action: AnalyticsTracker2.EventType, businessId: String, postId: String) {
         eventLogger.trackEvent(action, mapOf(
-            (j() as MyApplication).getString(R.string.key_event_business_id) to businessId,
-            (j() as MyApplication).getString(R.string.key_event_post_id) to postId
+            (getApplication<Application>() as MyApplication).getString(R.string.key_event_business_id) to businessId,
+            (getApplication<Application>() as MyApplication).getString(R.string.key_event_post_id) to postId
         ))
     }
 
-    var bookmarkStateLive : t<Boolean>? = bookmarkRepository?.a()
+    var bookmarkStateLive : MutableLiveData<Boolean>? = bookmarkRepository?.favoriteLive
         private set
-    var likeStateLive : t<Boolean>? = likeRepository?.a()
+    var likeStateLive : MutableLiveData<Boolean>? = likeRepository?.toggleLiveData
         private set
 
     /**
      * Guests get the alert and no pending id is stored, so a later toggle call finds no match.
      */
     fun requestBookmark(isChecked: Boolean, itemId: String) {
-        if (!authSession.isUserLoggedIn()) {
+        if (!authSession.isUserLoggedIn) {
             EventBusPoster.displayGuestAlertDialog(0)
             return
         }
@@ -94,7 +94,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
      * state unchanged.
      */
     fun requestLike(toLike: Boolean, type: Int, itemId: String): Boolean {
-        return if (authSession.isUserLoggedIn()) {
+        return if (authSession.isUserLoggedIn) {
             // Only the last requested id is kept; a second request before a toggle call replaces
             // it.
             pendingLikeId = itemId
@@ -123,7 +123,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
     fun toggleBookmarkInList(isChecked: Boolean, shouldPostEvent: Boolean = false) {
         feedItems.forEach { item ->
             if (item.post?.id == pendingBookmarkId) {
-                item.post?.booked = isChecked
+                item.post?.isBooked = isChecked
                 // Log bookmark/unbookmark event
                 val eventType = if (isChecked) AnalyticsTracker2.EventType.POST_BOOK else AnalyticsTracker2.EventType.POST_UNBOOK
                 // A missing business or post id is logged as an empty string.
@@ -131,7 +131,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
             }
         }
         // Runs once after the loop, even when no item matched.
-        feedItemsLive?.let { l -> l.o(l.e()) }
+        feedItemsLive?.let { l -> l.setValue(l.getValue()) }
         // With shouldPostEvent true, pendingBookmarkId must be set or the !! throws.
         if (shouldPostEvent) EventBusPoster.bookmarkToggled(EToggle(pendingBookmarkId!!, isChecked))
         pendingBookmarkId = null
@@ -141,13 +141,13 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
     fun toggleBookmarkInPostList(isChecked: Boolean, shouldPostEvent: Boolean = false) {
         posts.forEach { item ->
             if (item.id == pendingBookmarkId) {
-                item.booked = isChecked
+                item.isBooked = isChecked
                 // Log bookmark/unbookmark event
                 val eventType = if (isChecked) AnalyticsTracker2.EventType.POST_BOOK else AnalyticsTracker2.EventType.POST_UNBOOK
                 trackPostAction(eventType, item.business?.id ?: "", item.id ?: "")
             }
         }
-        postsLive?.let { l -> l.o(l.e()) }
+        postsLive?.let { l -> l.setValue(l.getValue()) }
         if (shouldPostEvent) EventBusPoster.bookmarkToggled(EToggle(pendingBookmarkId!!, isChecked))
         pendingBookmarkId = null
     }
@@ -170,7 +170,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
                 }
             }
         }
-        feedItemsLive?.let { l -> l.o(l.e()) }
+        feedItemsLive?.let { l -> l.setValue(l.getValue()) }
         // With shouldPostEvent true, pendingLikeId must be set or the !! throws.
         if (shouldPostEvent) EventBusPoster.likeToggled(EToggle(pendingLikeId!!, isChecked))
         pendingLikeId = null
@@ -189,7 +189,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
                 trackPostAction(eventType, item.business?.id ?: "", item.id ?: "")
             }
         }
-        postsLive?.let { l -> l.o(l.e()) }
+        postsLive?.let { l -> l.setValue(l.getValue()) }
         if (shouldPostEvent) EventBusPoster.likeToggled(EToggle(pendingLikeId!!, isChecked))
         pendingLikeId = null
     }
@@ -213,7 +213,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
             }
         }
         // Only touches the live data when at least one business was updated.
-        if (itemFound) feedItemsLive?.let { it.o(it.e()) }
+        if (itemFound) feedItemsLive?.let { it.setValue(it.getValue()) }
     }
 
 
@@ -230,7 +230,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
                 }
             }
         }
-        if (itemFound) postsLive?.let { it.o(it.e()) }
+        if (itemFound) postsLive?.let { it.setValue(it.getValue()) }
     }
 
 
@@ -239,7 +239,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
      * Guests are shown the guest alert instead.
      */
     fun findOrCreateDialogWithBusiness(businessId: String, post: JPost? = null) {
-        if (!authSession.isUserLoggedIn()) {
+        if (!authSession.isUserLoggedIn) {
             EventBusPoster.displayGuestAlertDialog(0)
             return
         }
@@ -247,7 +247,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
     }
 
     companion object ScreenNameResolver {
-        fun screenNameOf(fragment: BaseFragment): String {
+        fun getEventOrigin(fragment: BaseFragment): String {
             // Checked in order, so a fragment that is a subclass of several listed types gets the
             // first match; unlisted fragments give an empty string.
             return when(fragment) {

@@ -30,7 +30,7 @@ interface PostActions {
     /**
      * With post left null the presenter does nothing.
      */
-    fun presentSelectionPopup(post: JPost? = null, type: Int, isEditable: Boolean, business: JBusiness? = null)
+    fun showPostMenu(post: JPost? = null, type: Int, isEditable: Boolean, business: JBusiness? = null)
     fun updateLike(isBookmarked: Boolean, itemId: String)
     fun addComment(post: JPost, showEditText: Boolean)
     fun addToCart(post: JPost)

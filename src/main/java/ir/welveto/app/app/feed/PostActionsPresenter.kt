@@ -31,7 +31,7 @@ class PostActionsPresenter(
     private val viewModel: FeedViewModel
 ) : KoinComponent, PostActions {
 
-    override fun presentSelectionPopup(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) {
+    override fun showPostMenu(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) {
         // A null post returns before any analytics event is sent.
         if (post == null) return
         AnalyticsTracker2(fragment.appContext).trackEvent(
@@ -40,14 +40,14 @@ class PostActionsPresenter(
         )
         // post.id and post.type must be non-null. If J() is null the menu is skipped, but the
         // event above was already tracked.
-        PostSelectionMenuFragment.FACTORY.newInstance(post.id!!, post.type!!, position, isEditable, business?.id, business?.name).f2((fragment.J() ?: return).a(), "")
+        PostSelectionMenuFragment.newInstance(post.id!!, post.type!!, position, isEditable, business?.id, business?.name).show((fragment.fragmentManager ?: return).beginTransaction(), "")
     }
 
     override fun getBusinessIds(): ArrayList<String?>? {
         // Stays null without a current user or businesses list; a null business gives a null
         // entry.
         var ids: ArrayList<String?>? = null
-        viewModel.authSession.getCurrentUser()?.businesses?.let {
+        viewModel.authSession.currentUser?.businesses?.let {
             ids = arrayListOf<String?>().also { list ->
                 list.addAll(it.map { b -> b?.id }.toList())
             }
@@ -102,12 +102,12 @@ class PostActionsPresenter(
             AnalyticsTracker2.EventType.HOME_POST_ADD_COMMENT,
             mapOf(fragment.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
-        fragment.push(CommentListFragment.factory.newInstance(post, showEditText), false)
+        fragment.push(CommentListFragment.newInstance(post, showEditText), false)
     }
 
 
     override fun followPost(businessId: String, postId: String) {
-        viewModel.businessRepository.requestCall(businessId, postId)
+        viewModel.businessRepository.dialBusiness(businessId, postId)
         getKoin().get<AnalyticsTracker>()
             .trackHomeDirectCall(FeedViewModel.getEventOrigin(fragment))
     }
@@ -123,15 +123,15 @@ class PostActionsPresenter(
         }
 
         // No dialog is shown when J() is null.
-        fragment.J()?.let {
+        fragment.fragmentManager?.let {
             PickerDialog.newInstance(title, pickerMenus).apply {
-                setListener(listener)
-            }.f2(it.a(), "")
+                this.listener = listener
+            }.show(it.beginTransaction(), "")
         }
     }
 
     override fun isBusinessFollowed(businessId: String): Boolean {
-        return viewModel.authSession.isFollowing(businessId)
+        return viewModel.authSession.hasBusiness(businessId)
     }
 
     override fun openMedia(openGallery: Boolean, post: JPost) {
@@ -155,7 +155,7 @@ class PostActionsPresenter(
         // Short-circuit: inventory is read only when there are no filters, and must then be
         // non-null. Filtered or out-of-stock posts go to the buy screen.
         if (!inventoryFilters.isNullOrEmpty() || post.inventory!! <= 0) {
-            fragment.push(BuyInfoFragment.factory.newInstance(post))
+            fragment.push(BuyInfoFragment.newInstance(post))
         } else {
             // Adds quantity 1; inventory here is already known to be positive. The last argument
             // is true when offPrice is set, otherwise null.
@@ -185,17 +185,17 @@ class PostActionsPresenter(
         // Local copy so the tagged link can replace the parameter.
         var url = url
         // Nothing opens unless x() is a MainActivity.
-        fragment.x()?.let {
+        fragment.activity?.let {
             if (it is MainActivity) {
                 // Tag the link with the feed section it was opened from
                 url = if (feedCallFrom == 7){
                     // 7 adds "0", 3 adds "1"; any other value leaves the link unchanged.
-                    getKoin().get<DeepLinkHandler>().appendQueryParams(url, mapOf(Pair("feedCallFrom","0")))
+                    getKoin().get<DeepLinkHandler>().appendQueryParams(url, hashMapOf(Pair("feedCallFrom","0")))
                 } else if (feedCallFrom == 3){
-                    getKoin().get<DeepLinkHandler>().appendQueryParams(url, mapOf(Pair("feedCallFrom","1")))
+                    getKoin().get<DeepLinkHandler>().appendQueryParams(url, hashMapOf(Pair("feedCallFrom","1")))
                 } else url
 
-                getKoin().get<DeepLinkHandler>().openUrl(fragment.x() as MainActivity, url)
+                getKoin().get<DeepLinkHandler>().openUrl(fragment.activity as MainActivity, url)
                 // The item is refreshed only after the link was opened and only when an id was
                 // given.
                 feedItemId?.let { viewModel.refreshFeedItem(it, feedCallFrom) }
@@ -208,6 +208,6 @@ class PostActionsPresenter(
     }
 
     override fun showTagSearch(tag: String, view: View) {
-        fragment.push(MyPostsFragment.newInstance(searchQuery = tag))
+        fragment.push(MyPostsFragment.newInstance(hashtag = tag))
     }
 }

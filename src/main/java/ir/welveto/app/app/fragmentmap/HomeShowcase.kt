@@ -1,7 +1,7 @@
 package ir.welveto.app.app.fragmentmap
 
 import app.showcase.model.ShowcaseItemData
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.app.scenarios.main.MainActivity
 import ir.welveto.app.app.home.HomeFragment

@@ -2,8 +2,8 @@ package ir.welveto.app.app.fragmentmap
 
 import android.content.Context
 import app.showcase.model.ShowcaseItemData
-import app.showcase.core.guide.ui.Scenario
-import app.showcase.core.guide.ui.shouldShow
+import app.showcase.ui.ShowcaseController.ShowcaseScenario as Scenario
+import app.showcase.ui.ShowcaseController.ShowcaseHelper.shouldDisplay as shouldShow
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.broadcast.completion.BroadcastRequestFragment
 import ir.welveto.app.app.businessregister.ProfileFragment
@@ -32,7 +32,7 @@ class ShowcaseProvider(private val context: Context) {
     // The fragment name is not kept; the entry name serves as the key.
     enum class ShowcaseScenario(
             fragmentName: String?,
-            override val maxCount: Int = 1
+            private val maxCount: Int = 1
     ) : Scenario {
         /**
          * Every entry uses the default maxCount of 1.
@@ -47,7 +47,8 @@ class ShowcaseProvider(private val context: Context) {
          * The key is the entry name, so renaming an entry changes the key that Scenario consumers
          * see.
          */
-        override val key: String
-            get() = name
+        override fun key(): String = name
+
+        override fun getMaxCount(): Int = maxCount
     }
 }

@@ -10,7 +10,7 @@ object SinglePostShowcase {
         try {
             // A null purchase view becomes a caught NullPointerException, so the result is an
             // empty list rather than null.
-            val purchaseView = fragment.getPurchaseView() ?: throw NullPointerException()
+            val purchaseView = fragment.purchaseView ?: throw NullPointerException()
             showcaseList.add(ShowcaseItemData(purchaseView, fragment.getLocalizedString(R.string.showcase_msg_post_buy_button), gravity = 2))
 
         } catch (e: NullPointerException) {

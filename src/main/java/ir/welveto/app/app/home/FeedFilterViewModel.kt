@@ -27,12 +27,12 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
         requested = true
         // The "all" sentinel is sent as an empty service id, so selecting it fetches the feed with
         // no service filter.
-        feedRepository?.fetchFeed(
+        userPrefs.loadFeedItems(
             postDate,
             if (selectedService.id == "all") "" else selectedService.id,
             searchText,
             userLocation,
-            getCallFrom(),
+            sortOptions,
             searchQuery)
     }
 
@@ -61,7 +61,7 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
         return false
     }
 
-    var businessId: String? = businessRepository2.getBusiness()?.id
+    var businessId: String? = businessRepository2.business?.id
     var postDate: Date? = null // is set to last added post date
     var refreshed = false
     var loaded = false
@@ -82,11 +82,27 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
      */
     init {
         // The !! throws if feedRepository is null when the view model is built.
-        feedItemsLive = feedRepository?.feedItemsLiveData!!
+        feedItemsLive = userPrefs.feedItemsLiveData
         resetSelectedServices()
     }
 
     var resetPending: Boolean = false
+    var isLastPage = false
+    var locationDialogShown = false
+    private var sortOptions: Pair<String, String>? = null
+
+    // The deep-link "feedCallFrom" value (0 or 1) the home screen was opened with
+    val displayMode: String?
+        get() = searchQuery
+
+    fun setSortOptions(options: Pair<String, String>?) {
+        sortOptions = options
+    }
+
+    // A load already in flight is not requested twice
+    fun reloadAll() {
+        if (!requested) loadFeed()
+    }
     var filtered: Boolean = false
 
     fun updatePostDate(): Boolean {
@@ -147,11 +163,11 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
      */
     fun refreshBusinessId(): Boolean {
         return if (businessId == null) {
-            businessId = businessRepository2.getBusiness()?.id
+            businessId = businessRepository2.business?.id
             false
         } else {
-            if (businessId != businessRepository2.getBusiness()?.id) {
-                businessId = businessRepository2.getBusiness()?.id
+            if (businessId != businessRepository2.business?.id) {
+                businessId = businessRepository2.business?.id
                 true
             } else false
 

@@ -20,11 +20,11 @@ import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
 import ir.welveto.app.app.AnalyticsTracker2
 import ir.welveto.app.app.components.ThemedDialog
-import ir.welveto.app.app.components.widgets.MyTagView.MyTagViewAdapter
+import ir.welveto.app.app.components.widgets.MyTagViewAdapter
 import ir.welveto.app.app.components.widgets.MyTagView.TagItem
 import ir.welveto.app.app.fragmentmap.ShowcaseProvider
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.app.businessmap.BusinessesOnMapFragment
 import ir.welveto.app.app.feed.FeedPostPresenter
 import ir.welveto.app.app.feed.ItemStateListener
@@ -80,7 +80,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
      */
     private var locationCallback: (LocationData) -> Unit = { location ->
         setPendingLocation(location)
-        if (p0() && n0()) {
+        if (isVisible && isResumed) {
             showPossibleLocationDialog(location)
         }
     }
@@ -111,8 +111,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         showLocationPermissionDialog()
     }
 
-    override val screenNameRes: Int
-        get() {
+    override fun getScreenNameRes(): Int
+        {
             // "all" is the id of the all-services entry, and any other service counts as a
             // category screen.
             return if (viewModel.selectedService.id != "all") R.string.screen_category_posts else R.string.screen_home
@@ -132,10 +132,10 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     override fun onResume() {
         super.onResume()
 
-        if (viewModel.isRefreshed) {
+        if (viewModel.refreshed) {
             resetFeedState(ResetType.PAGE_RESET, ResetType.CALL_FROM_RESET)
             swipe_refresh.isRefreshing = true
-            updateLocationTag(viewModel.locationLabel)
+            updateLocationTag(viewModel.getUserLocationLabel())
 
         }
     }
@@ -150,14 +150,14 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             recyclerView.post {
                 recyclerView?.let { recyclerView ->
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                    layoutManager.F1(0)
+                    layoutManager.scrollToPosition(0)
                 }
                 resetFeedState(ResetType.PAGE_RESET, ResetType.REQUEST_ID_RESET, ResetType.CALL_FROM_RESET)
             }
         }
 
         // The pending location is offered only when no reset is waiting.
-        if (viewModel.isResetPending.not()) {
+        if (viewModel.resetPending.not()) {
             pendingLocation?.let { location ->
                 showPossibleLocationDialog(location)
             }
@@ -183,7 +183,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
      * service level as the clear button does.
      */
     override fun handleBackPress(): Boolean {
-        if (viewModel.hasActiveFilter() && !viewModel.isFiltered) {
+        if (viewModel.hasActiveFilter() && !viewModel.filtered) {
             tv_clear_filter_icon.performClick()
             return true
         }
@@ -217,7 +217,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 removeSticky(event)
                 tagViewContainer.gone()
                 setClearFilterVisible(false)
-                lifecycleScope.k {
+                lifecycleScope.launchWhenResumed {
                     delay(500)
                     viewModel.searchText = event.input as String
                     resetFeedState(ResetType.PAGE_RESET, ResetType.SERVICE_ID_RESET, ResetType.CALL_FROM_RESET)
@@ -241,7 +241,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
 
     override fun onStateChanged(style: ItemStateListener.ExpandState) {
-        adapter?.setItemStyle(style)
+        adapter?.postStyleShow = style
         adapter?.notifyDataSetChanged()
     }
 
@@ -249,15 +249,15 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         val items_ = viewModel.feedItems
         // The feed is loaded on first display only when there is no page cursor and no items, or
         // when a refresh was requested.
-        if ((viewModel.postDate == null && items_.isEmpty()) || viewModel.isRefreshed) {
+        if ((viewModel.postDate == null && items_.isEmpty()) || viewModel.refreshed) {
             resetFeedState(ResetType.PAGE_RESET)
             swipe_refresh.isRefreshing = true
         }
 
 
 
-        ViewCompat.t0(navBar, 0f)
-        ViewCompat.t0(tagViewContainer, 0f)
+        ViewCompat.setElevation(navBar, 0f)
+        ViewCompat.setElevation(tagViewContainer, 0f)
         search_button_view.setOnClickListener {
 
             AnalyticsTracker2(fragmentContext).trackEvent(AnalyticsTracker2.EventType.SEARCH_ICON, hashMapOf())
@@ -275,7 +275,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
 
         setupClearFilterButton()
-        setSimpleNavBarMode(!viewModel.isFiltered)
+        setSimpleNavBarMode(!viewModel.filtered)
         setBackHandler(this)
         setupBackKeyListener()
 
@@ -287,7 +287,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         if (!LocationTracker.isLocationEnabled(fragmentContext ?: throw NullPointerException())) {
             LocationTracker.checkLocationSettings(this)
         } else {
-            lifecycleScope.k {
+            lifecycleScope.launchWhenResumed {
                 delay(500)
                 (activity as? MainActivity)?.requestLocationPermission(getLocationCallback())
             }
@@ -305,7 +305,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
     private fun showPossibleLocationDialog(location: LocationData) {
         // Recorded as shown before the dialog is built.
-        viewModel.setLocationDialogShown(true)
+        viewModel.locationDialogShown = true
         ThemedDialog.Builder(context ?: throw NullPointerException()).apply {
             setIcon(
                 Icon(
@@ -355,6 +355,15 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         }
     }
 
+    // A location stored elsewhere refreshes the location tag and restarts the feed from page 1
+    private fun onUserLocationUpdated() {
+        if (viewModel.refreshUserLocation()) {
+            updateLocationTag(viewModel.getUserLocationLabel())
+            viewModel.locationChanged = true
+            resetFeedState(ResetType.PAGE_RESET)
+        }
+    }
+
     private fun updateLocationTag(location: String) {
         val adapter = tagView?.adapter as? MyTagViewAdapter
         adapter?.items?.forEach {
@@ -363,7 +372,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 it.name = location
             }
         }
-        tagView?.adapter?.E(0)
+        tagView?.adapter?.notifyItemChanged(0)
     }
 
     private fun showLocationPermissionDialog() {
@@ -404,7 +413,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
         tv_clear_filter_icon.setOnClickListener {
             // In filtered mode the clear button leaves the screen instead of changing the service.
-            if (viewModel.isFiltered) {
+            if (viewModel.filtered) {
                 pop()
                 return@setOnClickListener
             }
@@ -433,11 +442,11 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     }
 
 
-    override val layoutId: Int
-        get() = R.layout.fragment_home
+    override fun getLayoutId(): Int =
+        R.layout.fragment_home
 
-    override val menuRes: Int
-        get() = 0
+    override fun getMenuRes(): Int =
+        0
 
     fun setAnchorView(anchorView: View?) {
         this.anchorView = anchorView
@@ -498,17 +507,17 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
     private fun updateTagSelection() {
         val adapter = tagView.adapter as MyTagViewAdapter
-        adapter.items.forEach { it.isSelected = it.id == viewModel.selectedService.id }
+        adapter.items.forEach { it.selected = it.id == viewModel.selectedService.id }
     }
 
 
     private fun showProfileShowcase() {
-        val fromHome = viewModel.postDate == null && viewModel.isSortChanged && viewModel.isTagsChanged && !viewModel.isLocationChanged
+        val fromHome = viewModel.postDate == null && viewModel.sortChanged && viewModel.tagsChanged && !viewModel.locationChanged
         val container = activity?.activity_main_container ?: throw NullPointerException()
         val tutorialParams = (activity as MyActivity).buildTutorialParams()
         ShowcaseController(container, tutorialParams).toggleCoverView(
             fragmentContext ?: throw NullPointerException(),
-            scenario = ShowcaseProvider.ShowcaseScenario.PROFILE_FRAGMENT, fromHome = fromHome
+            scenario = ShowcaseProvider.ShowcaseScenario.PROFILE_FRAGMENT, shouldShowcase = fromHome
         ) {
             showShowcase()
         }
@@ -533,12 +542,12 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     private fun showTagList(feedResult: ArrayList<TagItem>, b: Boolean) {
 
         tagView.updateTags(
-            tags = feedResult, enableSelection = false, isHome = true, colorData = TagViewColorData(
-                bgSelectedColor = R.color.home_tag_view_background_selected_orange,
+            items = feedResult, selectable = false, singleChoice = true, tagViewColor = TagViewColorData(
+                backgroundSelected = R.color.home_tag_view_background_selected_orange,
                 textSelected = R.color.home_tag_view_text_selected_white
             )
         ) { position ->
-            if (position == 0 && b && viewModel.isLoaded.not()) {
+            if (position == 0 && b && viewModel.loaded.not()) {
                 pickUserLocation()
             } else {
                 addTagFilter(position)
@@ -572,7 +581,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         viewModel.selectedService = arguments?.getParcelable<JService>("bundle_key_service") ?: viewModel.createAllService()
         viewModel.searchQuery = arguments?.getString("bundle_key_call_from")
         if (arguments?.getBoolean("bundle_key_disable_showcase") == true) {
-            viewModel.setLocationChanged(true)
+            viewModel.locationChanged = true
         }
 
         viewModel.setSortOptions(readSortOptions())
@@ -602,7 +611,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             when (it) {
                 ResetType.PAGE_RESET -> {
                     viewModel.postDate = null
-                    viewModel.setLastPage(false)
+                    viewModel.isLastPage = false
                 }
 
                 ResetType.REQUEST_ID_RESET -> {
@@ -622,15 +631,15 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             }
         }
 
-        adapter?.setDataLoaded(false)
+        adapter?.showEmptyPlaceholder = false
 
         viewModel.reloadAll()
     }
 
     private fun observeFeedItems() {
-        viewModel.getFeedItemsLive()?.observe(this, Observer<ArrayList<JFeedItem>> { posts ->
+        viewModel.feedItemsLive?.observe(this, Observer<ArrayList<JFeedItem>> { posts ->
             setLoading(false)
-            viewModel.setRequested(false)
+            viewModel.requested = false
             if (posts != null && posts.size > 0) {
                 val items = viewModel.feedItems
                 // Same last post means the current page was delivered again
@@ -658,7 +667,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                         // Posted so the scroll to the top runs after the new items are laid out.
                         recyclerView.post {
                             try {
-                                (recyclerView.layoutManager as LinearLayoutManager).F1(0)
+                                (recyclerView.layoutManager as LinearLayoutManager).scrollToPosition(0)
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
                             }
@@ -667,9 +676,9 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 }
                 // Feed items are processed off the main thread, and the list is rebound on Main
                 // once processing calls back.
-                lifecycleScope.l {
+                lifecycleScope.launchWhenStarted {
                     withContext(Dispatchers.Default) {
-                        eventHandler?.processFeedItems(posts) {
+                        eventHandler?.loadFeedItems(posts) {
                             launch(Dispatchers.Main) {
                                 setupRecyclerView()
                             }
@@ -677,9 +686,9 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                     }
                 }
 
-                viewModel.setRefreshed(true)
+                viewModel.refreshed = true
                 showProfileShowcase()
-                adapter?.setDataLoaded(true)
+                adapter?.showEmptyPlaceholder = true
                 swipe_refresh.isRefreshing = false
                 linear_progress_bar?.gone()
                 linear_progress_bar?.progressiveStop()
@@ -690,13 +699,13 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 if (posts != null && posts.size == 0) {
                     if (viewModel.postDate == null) {
                         viewModel.feedItems.clear()
-                        adapter?.setDataLoaded(true)
+                        adapter?.showEmptyPlaceholder = true
                         setupRecyclerView()
                     } else {
-                        viewModel.setLastPage(true)
+                        viewModel.isLastPage = true
                     }
                 }
-                if (swipe_refresh.h()) {
+                if (swipe_refresh.isRefreshing) {
                     swipe_refresh.isRefreshing = false
                 }
                 if (!viewModel.feedItems.isNullOrEmpty()) {
@@ -713,11 +722,11 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
                 if (dy > 0) {
-                    val visibleItemCount = layoutManager!!.T()
-                    val totalItemCount = layoutManager.i0()
-                    val pastVisibleItems = layoutManager.i2()
+                    val visibleItemCount = layoutManager!!.childCount
+                    val totalItemCount = layoutManager.itemCount
+                    val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
                     // Load the next page when the list is scrolled close to its end
-                    if (!viewModel.isRequested && visibleItemCount + pastVisibleItems
+                    if (!viewModel.requested && visibleItemCount + pastVisibleItems
                         + 6 >= totalItemCount && !viewModel.isLastPage
                     ) {
                         linear_progress_bar.makeVisible()
@@ -768,12 +777,12 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         // Runs 1000 ms later. The showcase is only displayed if the fragment still has a context
         // by then.
         pendingAction = Runnable {
-            val firstChild = tagView?.layoutManager?.M(0)
+            val firstChild = tagView?.layoutManager?.findViewByPosition(0)
             setFirstTagChild(firstChild)
             if (fragmentContext != null) {
                 displayShowcase(
                     ShowcaseProvider.ShowcaseScenario.HOME_FRAGMENT, {
-                        viewModel.setLocationChanged(true)
+                        viewModel.locationChanged = true
                     }) {
 
                     viewModel.setFilterFlag(true)
@@ -799,10 +808,10 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             items.clear()
 
             displayedServices?.takeIf { it.isNotEmpty() }?.let { displayedServices ->
-                val selectedTags = viewModel.serviceRepository().buildTags(arrayListOf(viewModel.selectedServices.last()).toTypedArray())
+                val selectedTags = viewModel.feedRepository2.buildTags(arrayListOf(viewModel.selectedServices.last()).toTypedArray())
 
-                selectedTags[0].isSelected = true
-                val allTags = viewModel.serviceRepository().buildTags(displayedServices.toTypedArray())
+                selectedTags[0].selected = true
+                val allTags = viewModel.feedRepository2.buildTags(displayedServices.toTypedArray())
                 allTags.add(0, selectedTags[0])
                 items.addAll(allTags)
 
@@ -815,15 +824,15 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         tagView.smoothScrollToPosition(0)
         setClearFilterVisible(false)
 
-        viewModel.setLoaded(true)
+        viewModel.loaded = true
     }
 
     private fun observeServices() {
-        viewModel.feedRepository()?.servicesLiveData?.observe(this, Observer<ArrayList<JService>> { displayedServices ->
+        viewModel.userPrefs.subServicesLiveData.observe(this, Observer<ArrayList<JService>> { displayedServices ->
             if (viewModel.postDate == null) {
                 if (!displayedServices.isNullOrEmpty()) {
                     if (viewModel.displayMode == "0") {
-                        val allTags = viewModel.serviceRepository().buildTags(displayedServices.toTypedArray())
+                        val allTags = viewModel.feedRepository2.buildTags(displayedServices.toTypedArray())
                         showTagList(allTags, false)
                         tagViewContainer.makeVisible()
                     } else {
@@ -847,13 +856,13 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                             if (viewModel.selectedService.id == "all") {
                                 tagViewContainer.makeVisible()
                                 setClearFilterVisible(true)
-                                viewModel.setLoaded(false)
+                                viewModel.loaded = false
                             } else if (viewModel.selectedService.id != "all") {
                                 updateTagsFromServices(displayedServices)
                             }
                         }
                     }
-                    viewModel.setTagsChanged(true)
+                    viewModel.tagsChanged = true
                     showProfileShowcase()
                 } else {
                     updateTagSelection()
@@ -864,7 +873,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     }
 
     private fun observeTagVisibility() {
-        viewModel.feedRepository()?.tagVisibilityLiveData?.observe(this, Observer<Boolean> { visible ->
+        viewModel.userPrefs.serviceTagLiveData.observe(this, Observer<Boolean> { visible ->
             if (viewModel.postDate == null) {
                 // A null value is treated as visible.
                 if (visible == null || visible == true) {
@@ -873,7 +882,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                     tagViewContainer.gone()
                 }
                 if (viewModel.displayMode == "0") {
-                    viewModel.setFiltered(true)
+                    viewModel.filtered = true
                     setClearFilterVisible(false)
                 }
             }
@@ -890,10 +899,10 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         observeServices()
         observeTagVisibility()
 
-        eventHandler?.observePostChanges()
-        eventHandler?.observePostRemovals()
-        eventHandler?.observeFollowChanges()
-        eventHandler?.observeErrors()
+        eventHandler?.showLoading()
+        eventHandler?.hideLoading()
+        eventHandler?.refreshFeed()
+        eventHandler?.clearPosts()
 
         restoreArguments()
         viewModel.seenFeedTracker.sourceType = SeenFeedTracker.SourceType.SOURCE_TYPE_HOME
@@ -904,11 +913,11 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         // When the home showcase will not be displayed, the flags are set and the location check
         // runs here. Otherwise the showcase's completion callback in onPause2Runnable does the
         // same.
-        if (!ShowcaseController.helper.shouldDisplay(
+        if (!ShowcaseController.shouldDisplay(
                 fragmentContext ?: throw NullPointerException(), ShowcaseProvider.ShowcaseScenario.HOME_FRAGMENT
             )
         ) {
-            viewModel.setLocationChanged(true)
+            viewModel.locationChanged = true
             viewModel.setFilterFlag(true)
 
             checkLocationPermission()
@@ -919,12 +928,12 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         recyclerView.addScrollToTopButton(scroll_button)
 
 
-        if (sharedViewModel.shouldSkipShowcase()) {
-            viewModel.setLocationChanged(true)
+        if (arguments?.getBoolean("bundle_key_disable_showcase") == true) {
+            viewModel.locationChanged = true
         }
 
         if (viewModel.displayMode == "1") {
-            viewModel.setFiltered(true)
+            viewModel.filtered = true
         }
 
     }

@@ -11,13 +11,13 @@ import ir.welveto.app.util.setSafeOnClickListener
 
 class InviteFragment : BaseFragment() {
 
-    override val screenNameRes: Int
-        get() = R.string.screen_invite
+    override fun getScreenNameRes(): Int =
+        R.string.screen_invite
 
-    override val titleRes: Int
-        get() = R.string.title_invite
-    override val layoutId: Int
-        get() = R.layout.fragment_invite
+    override fun getTitleRes(): Int =
+        R.string.title_invite
+    override fun getLayoutId(): Int =
+        R.layout.fragment_invite
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
 

@@ -26,7 +26,7 @@ class MainViewModel(
         private set
 
     fun fetchNotificationCount() {
-        notificationCount.l(userRepo?.getNotificationCount(sessionManager.currentBusiness?.id ?: ""))
+        notificationCount.postValue(userRepo?.getNotificationCount(sessionManager.currentBusiness?.id ?: ""))
     }
 
     // Returns the news count of the selected business, or null when there is none

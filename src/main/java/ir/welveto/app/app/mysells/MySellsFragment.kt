@@ -12,7 +12,7 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
-import ir.welveto.app.app.components.widgets.MyTagView.TagItem
+import ir.welveto.app.app.components.widgets.MTagItem as TagItem
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.cashout.CashOutFragment
 import ir.welveto.app.helpers.recycler.EmptyItem
@@ -58,12 +58,12 @@ class MySellsFragment : BaseFragment() {
         // on the first page the list is rebuilt, so keep the scroll position across the reload
         var state: Parcelable? = null
         // Only page 1 clears the list. Later pages append to what is already shown.
-        if(viewModel.getSelectedPosition() == 1){
+        if(viewModel.selectedPosition == 1){
             state = recyclerView.layoutManager?.onSaveInstanceState()
             itemAdapter.clear()
         }
         sells.forEach {
-            itemAdapter.add(SellListItem(it,viewModel.getSelectedStatus()) )
+            itemAdapter.add(SellListItem(it,viewModel.selectedStatus) )
         }
         if(state!=null){
             recyclerView.layoutManager?.onRestoreInstanceState(state)
@@ -77,13 +77,13 @@ class MySellsFragment : BaseFragment() {
         }
         tagViewContainer.makeVisible()
         tagView.updateTags(
-            tagItems = tags,
-            showAll = false,
-            isPendingTab = true,
-            colors = colors
+            items = tags,
+            selectable = false,
+            singleChoice = true,
+            tagViewColor = colors
         ) { index ->
-            viewModel.getTags()?.let { lst ->
-                viewModel.setSelectedStatus(lst[index].id)
+            viewModel.tags?.let { lst ->
+                viewModel.selectedStatus = lst[index].id
                 // Switching tag shows the spinner, reloads from page 1 and re-marks the selected
                 // tag.
                 swipe_refresh?.isRefreshing = true
@@ -108,15 +108,15 @@ class MySellsFragment : BaseFragment() {
     private fun refreshData() {
         // Re-arms paging, because the scroll listener only requests pages while isEnabled() is
         // false.
-        viewModel.setEnabled(false)
-        viewModel.setSelectedPosition(1)
+        viewModel.enabled = false
+        viewModel.selectedPosition = 1
         viewModel.applyFilter()
     }
 
     private fun readTypeArgument(){
         arguments?.let {
             it.getString("BUNDLE_KEY_TYPE")?.let { type ->
-                viewModel.setSelectedStatus(type)
+                viewModel.selectedStatus = type
             }
         }
     }
@@ -142,11 +142,11 @@ class MySellsFragment : BaseFragment() {
         tv_balance.setOnClickListener {
             push(CashOutFragment.newInstance())
         }
-        viewModel.getTags()?.let { setupTagView(it) }
+        viewModel.tags?.let { setupTagView(it) }
     }
 
     private fun observeSells() {
-        viewModel.getUserRepository().getSellsLiveData()?.observe(this, { result ->
+        viewModel.userRepository.sellsLiveData?.observe(this, { result ->
             if (result is ApiResult.Loading) {
 
                 // With rows already shown, use the swipe indicator. On an empty list, cover it
@@ -164,8 +164,8 @@ class MySellsFragment : BaseFragment() {
                 } else {
                     // A null or empty page means no more data. Setting enabled stops further
                     // scroll loads. Past page 1, the rows already shown are kept.
-                    viewModel.setEnabled(true)
-                    if (viewModel.getSelectedPosition() == 1) {
+                    viewModel.enabled = true
+                    if (viewModel.selectedPosition == 1) {
                         showNoItems()
                     }
                 }
@@ -174,7 +174,7 @@ class MySellsFragment : BaseFragment() {
             } else if (result is ApiResult.Error) {
                 // An error on page 1 replaces the list with the empty placeholder. On later pages,
                 // loaded rows stay.
-                if (viewModel.getSelectedPosition() == 1) {
+                if (viewModel.selectedPosition == 1) {
                     showNoItems()
                 }
                 transparent_progress_layout_container.gone()
@@ -184,7 +184,7 @@ class MySellsFragment : BaseFragment() {
     }
 
     private fun observeBalance(){
-        viewModel.getBuyRepository().getBalanceLiveData().observe(this, { result ->
+        viewModel.buyRepository.balanceLive.observe(this, { result ->
             if (result is ApiResult.Success) {
                 cvg_balance.makeVisible()
                 result.response.result?.let {
@@ -248,16 +248,16 @@ class MySellsFragment : BaseFragment() {
                         val isLoading =
                             swipe_refresh?.isRefreshing
                                 ?: true
-                        if (!isLoading && !viewModel.isEnabled()) {
+                        if (!isLoading && !viewModel.enabled) {
                             // reached the end of the list: load the next page
                             if (visibleItemCount + pastVisibleItem >= totalItemCount && !viewModel
-                                    .isEnabled()
+                                    .enabled
                             ) {
                                 // Set before the request so later scroll events see a load in
                                 // flight and don't request the same page again.
                                 swipe_refresh.isRefreshing =
                                     true
-                                viewModel.setSelectedPosition(viewModel.getSelectedPosition() + 1)
+                                viewModel.selectedPosition = viewModel.selectedPosition + 1
                                 viewModel.applyFilter()
                             }
                         }
@@ -268,12 +268,12 @@ class MySellsFragment : BaseFragment() {
     }
 
     private fun refreshTagViews() {
-        viewModel.getTags()?.forEach {
+        viewModel.tags?.forEach {
             // The tag with a null or empty id is selected when no status is chosen. Otherwise a
             // tag is selected when its id equals the status string.
-            it.isSelected = if (viewModel.getSelectedStatus() == null && it.id.isNullOrEmpty())
+            it.selected = if (viewModel.selectedStatus == null && it.id.isNullOrEmpty())
                 true
-            else it.id == viewModel.getSelectedStatus().toString()
+            else it.id == viewModel.selectedStatus.toString()
         }
         tagView.adapter?.notifyDataSetChanged()
     }

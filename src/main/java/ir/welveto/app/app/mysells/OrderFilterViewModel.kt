@@ -3,7 +3,7 @@ package ir.welveto.app.app.mysells
 import android.app.Application
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseViewModel
-import ir.welveto.app.app.components.widgets.MyTagView.TagItem
+import ir.welveto.app.app.components.widgets.MTagItem as TagItem
 import ir.welveto.app.viewmodel.AppRepository
 import ir.welveto.app.viewmodel.BuyRepository
 
@@ -35,7 +35,7 @@ class OrderFilterViewModel(
 
 
     fun loadBuys() {
-        buyRepository.fetchBuys()
+        buyRepository.ipgBalance()
     }
 
     fun applyFilter() {

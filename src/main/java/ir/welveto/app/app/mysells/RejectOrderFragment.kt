@@ -57,7 +57,7 @@ class RejectOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListe
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        hideSoftInput(view)
+        view.hideSoftInput()
     }
 
     private fun readArguments() {
@@ -157,7 +157,7 @@ class RejectOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListe
                     getLocalizedString(R.string.reject_order_msg_reason_popup),
                     items
             ).apply {
-                setListener(this@RejectOrderFragment)
+                listener = this@RejectOrderFragment
             }.show(it.beginTransaction(), "")
         }
     }

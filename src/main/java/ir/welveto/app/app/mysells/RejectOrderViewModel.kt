@@ -12,7 +12,7 @@ class RejectOrderViewModel(application: Application) : BaseViewModel(application
     var referenceId: String? = null
     var orderId: String? = null
 
-    val userRepository: AppRepository = getKoin().c().e(AppRepository::class, null, null)
+    val userRepository: AppRepository = getKoin().get(AppRepository::class, null, null)
 
     fun loadRejectOrderData() {
         userRepository.fetchOrderPrepare()

@@ -68,12 +68,12 @@ class SellInfoFragment : BaseFragment() {
     }
 
     override fun initViews(view: View, bundle: Bundle?) {
-        hideSoftInput(view)
+        view.hideSoftInput()
         viewModel.submitSell()
     }
 
     private fun observeAcceptState() {
-        viewModel.userRepo.getAcceptSellLiveData()
+        viewModel.userRepo.actionLiveData
             .observe(this, { r ->
                 when (r) {
                     is ApiResult.Loading -> {
@@ -146,8 +146,8 @@ class SellInfoFragment : BaseFragment() {
         }
         // The delivery address is shown only when the status is neither 0 nor 4 and the address is
         // not blank.
-        if (sell.status != 0 && sell.status != 4 && !sell.completeAddress.isNullOrBlank()) {
-            tv_send_to.text = sell.completeAddress
+        if (sell.status != 0 && sell.status != 4 && !sell.getCompleteAddress().isNullOrBlank()) {
+            tv_send_to.text = sell.getCompleteAddress()
             makeVisible(tv_send_to_title)
             makeVisible(tv_send_to)
         }
@@ -197,7 +197,7 @@ class SellInfoFragment : BaseFragment() {
     }
 
     private fun observeSellInfo() {
-        viewModel.userRepo.getSellInfoLiveData()
+        viewModel.userRepo.sellInfoLiveData
             .observe(this, { res ->
                 when (res) {
                     is ApiResult.Loading -> {
@@ -269,20 +269,20 @@ class SellInfoFragment : BaseFragment() {
         val cv_store_detail: View = view.findViewById(R.id.cvg_store_detail)
         gone(cv_store_detail)
         // Only the first media item's hash is used for the post image.
-        ImageLoader.buildRequest(context!!, item.postInfo?.media?.get(0)?.hash?.toMediaUrl())
-            .h(view.findViewById(R.id.img_post))
+        ImageLoader.buildRequest(context!!, item.getPostInfo()?.media?.get(0)?.hash?.toMediaUrl())
+            .into(view.findViewById<android.widget.ImageView>(R.id.img_post))
         val tv_post_title: MyTextView = view.findViewById(R.id.tv_post_title)
-        val title = item.postInfo?.title ?: ""
+        val title = item.getPostInfo()?.title ?: ""
         tv_post_title.text = title
         val tv_business_name: MyTextView = view.findViewById(R.id.tv_business_name)
         tv_business_name.text = business.name
         // isVerified is nullable, so null is treated the same as not verified.
         if (business.isVerified == true) {
             val tv_ic_business = view.findViewById<MyIconTextView>(R.id.tv_ic_business)
-            setVerifiedIcon(tv_ic_business, context!!)
+            tv_ic_business.setVerifiedIcon(context!!)
         }
         val strCount = getLocalizedString(R.string.order_history_msg_count)
-        val itemText = "$strCount ${item.count} ${item.postInfo?.unit ?: ""}"
+        val itemText = "$strCount ${item.count} ${item.getPostInfo()?.unit ?: ""}"
         val mSpannable = SpannableString(itemText)
         // Only the localized count label is greyed. The count and the unit after it keep the
         // view's own colour.
@@ -294,7 +294,7 @@ class SellInfoFragment : BaseFragment() {
         tv_order_item_count.text = mSpannable
 
         val strPriceMsg = getLocalizedString(R.string.msg_price)
-        val itemPrice = "$strPriceMsg: ${addCurrency("${item.price}", context!!)}"
+        val itemPrice = "$strPriceMsg: ${"${item.price}".addCurrency(context!!)}"
         val mSpannablePrice = SpannableString(itemPrice)
         // The orange span covers the price label and the ": " colon right after it. The
         // currency-formatted amount is left uncoloured.
@@ -324,7 +324,7 @@ class SellInfoFragment : BaseFragment() {
         val tvPrice = priceView.findViewById<MyTextView>(R.id.tv_price)
         // A non-null value is shown as a currency amount. When value is null, the text falls back
         // to valueText.
-        tvPrice.text = item.value?.let { addCurrency(it.toString(), context!!) ?: item.valueText } ?: item.valueText
+        tvPrice.text = item.value?.let { it.toString().addCurrency(context!!) ?: item.valueText } ?: item.valueText
         return priceView
     }
 

@@ -35,7 +35,7 @@ class SellListItem(data: JSell, private var selectedType: String) :
     init {
         // The identifier comes from the id's hash, so two sells with the same id share one
         // identifier.
-        setIdentifier(data.id.hashCode())
+        identifier = data.id.hashCode().toLong()
     }
 
     private fun referenceIdText(context: Context, idc: String): SpannableString {
@@ -140,22 +140,22 @@ class SellListItem(data: JSell, private var selectedType: String) :
                 // add divider
                 val divider = android.view.View(context)
                 divider.layoutParams =
-                    android.widget.LinearLayout.LayoutParams(1.dpToPx, android.widget.LinearLayout.LayoutParams.MATCH_PARENT)
+                    android.widget.LinearLayout.LayoutParams(1.dpToPx(), android.widget.LinearLayout.LayoutParams.MATCH_PARENT)
                         .apply {
-                            leftMargin = 5.dpToPx
-                            rightMargin = 5.dpToPx
+                            leftMargin = 5.dpToPx()
+                            rightMargin = 5.dpToPx()
                         }
-                divider.setPaddingRelative(0, 5.dpToPx, 0, 5.dpToPx)
+                divider.setPaddingRelative(0, 5.dpToPx(), 0, 5.dpToPx())
                 divider.setBackgroundColor(getColor(context, R.color.line_grayLight_grayDark))
                 linearLayout.addView(divider)
             }
 
-            val cardLayout = com.github.florent37.shapeofview.shapes.RoundRectView(context).apply {
+            val cardLayout = io.github.florent37.shapeofview.shapes.RoundRectView(context).apply {
                 bottomLeftRadiusDp = 5f
                 bottomRightRadiusDp = 5f
                 topLeftRadiusDp = 5f
                 topRightRadiusDp = 5f
-                layoutParams = android.widget.LinearLayout.LayoutParams(40.dpToPx, 40.dpToPx)
+                layoutParams = android.widget.LinearLayout.LayoutParams(40.dpToPx(), 40.dpToPx())
             }
 
             val imageView = ImageView(context).apply {
@@ -167,7 +167,7 @@ class SellListItem(data: JSell, private var selectedType: String) :
             }
 
             // Only the first media entry of each item is shown as its thumbnail.
-            ImageLoader.getPicasso(context).load(product.postInfo?.media?.get(0)?.hash?.toMediaUrl())
+            ImageLoader.getPicasso(context).load(product.getPostInfo()?.media?.get(0)?.hash?.toMediaUrl())
                 .into(imageView)
 
             cardLayout.addView(imageView)
@@ -175,11 +175,11 @@ class SellListItem(data: JSell, private var selectedType: String) :
         }
     }
 
-    override fun getLayoutId() = layoutId
+    override val layoutRes get() = layoutId
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         // Every text is reassigned on each bind, so a reused row never keeps an earlier sell's
         // values.
@@ -205,7 +205,7 @@ class SellListItem(data: JSell, private var selectedType: String) :
         // Counts every media entry across all items, while at most three thumbnails (one per item)
         // are drawn; the badge shows the excess over three. Example: items with 2, 2 and 1 media
         // give 5, so the badge reads 2.
-        val postCount = data.items.sumBy { it.postInfo?.media?.size ?: 0 }
+        val postCount = data.items.sumBy { it.getPostInfo()?.media?.size ?: 0 }
         if (postCount > 3) {
             holder.itemView.findViewById<MyTextView>(ResourceIds.txt_image_count).text =
                 (postCount - 3).toString()
@@ -227,5 +227,5 @@ class SellListItem(data: JSell, private var selectedType: String) :
     /**
      * The view id doubles as the view type, so all sell rows share one holder pool.
      */
-    override fun getType() = viewId
+    override val type get() = viewId
 }

@@ -46,7 +46,7 @@ class SendOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListene
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        hideSoftInput(view)
+        view.hideSoftInput()
     }
 
 
@@ -79,11 +79,11 @@ class SendOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListene
                     displayItems.add(JPicker(it.id, it.title))
                 }
                 activity?.supportFragmentManager?.let {
-                    PickerDialog.createDefault(
+                    PickerDialog.newInstance(
                         getLocalizedString(R.string.send_order_msg_sent_type_popup),
                         displayItems
                     ).apply {
-                        setListener(this@SendOrderFragment)
+                        listener = this@SendOrderFragment
                         show(it.beginTransaction(), "")
                     }
                 }
@@ -103,7 +103,7 @@ class SendOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListene
     private fun submitOrder() {
         // submitTrackingCode force-unwraps sentTypeId, so this check has to pass first.
         if (validateSentType()) {
-            viewModel.submitTrackingCode(et_tracking_code.text)
+            viewModel.submitTrackingCode(et_tracking_code.text.toString())
         }
     }
 
@@ -147,6 +147,7 @@ class SendOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListene
                         }
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -157,8 +158,8 @@ class SendOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListene
             this.addInfoItems(infoMap)
         // The address row is shown only for statuses other than 0 and 4, and only when the address
         // is not blank. Otherwise these views keep their current state.
-        if (sell.status != 0 && sell.status != 4 && sell.completeAddress.isNotBlank()) {
-            tv_send_to.text = sell.completeAddress
+        if (sell.status != 0 && sell.status != 4 && sell.getCompleteAddress().isNotBlank()) {
+            tv_send_to.text = sell.getCompleteAddress()
             makeVisible(tv_send_to_title)
             makeVisible(tv_send_to)
         }

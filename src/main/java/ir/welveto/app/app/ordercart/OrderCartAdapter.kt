@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.LinearLayoutCompat
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.widgets.MyIconTextView
@@ -24,15 +24,15 @@ import ir.welveto.app.util.toMediaUrl
 
 class OrderCartAdapter(data: JOrder) : DataItem<JOrder>(data) {
     private val cornerRadiusDp = 5f
-    override fun getLayoutResId(): Int {
+    override val layoutRes: Int get() {
         return R.layout.item_order_cart
     }
 
     override val type: Int = R.id.item_payment_order
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         holder.itemView.findViewById<MyTextView>(ResourceIds.txt_order).text = data.idc
         // Shows the total quantity, not the number of lines. For example, items with counts 2 and
         // 3 show 5.
@@ -51,7 +51,7 @@ class OrderCartAdapter(data: JOrder) : DataItem<JOrder>(data) {
         // or an empty media list, makes binding throw.
         val orderImages = arrayListOf<JMedia>()
         data.items.forEach {
-            orderImages.add(it.postInfo?.media!![0])
+            orderImages.add(it.getPostInfo()?.media!![0])
         }
 
         // Shows how many images exceed the three thumbnails, so 5 images show "2". It is hidden

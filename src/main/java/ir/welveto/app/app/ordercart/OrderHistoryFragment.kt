@@ -11,7 +11,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.components.widgets.MyTagView.TagItem
+import ir.welveto.app.app.components.widgets.MTagItem as TagItem
 import ir.welveto.app.helpers.recycler.EmptyItem
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.TagViewColorData
@@ -35,12 +35,12 @@ class OrderHistoryFragment : BaseFragment() {
         }
     }
 
-    override val screenNameRes: Int
-        get() = R.string.screen_order_history
-    override val titleRes: Int
-        get() = R.string.title_order_history
-    override val layoutId: Int
-        get() = R.layout.fragment_order_history
+    override fun getScreenNameRes(): Int =
+        R.string.screen_order_history
+    override fun getTitleRes(): Int =
+        R.string.title_order_history
+    override fun getLayoutId(): Int =
+        R.layout.fragment_order_history
 
     private val viewModel: OrderHistoryViewModel by viewModel()
     private val itemAdapter = ItemAdapter<IItem<*>>()
@@ -175,7 +175,7 @@ class OrderHistoryFragment : BaseFragment() {
     private fun refreshTagSelection() {
         viewModel.statusTags?.forEach {
             // The "all" tag is selected only when no status is set.
-            it.isSelected =
+            it.selected =
                 (viewModel.selectedStatus == null && it.id.isBlank()) || it.id == viewModel.selectedStatus.toString()
         }
         tagView.adapter?.notifyDataSetChanged()

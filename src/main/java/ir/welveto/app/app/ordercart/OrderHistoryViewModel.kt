@@ -3,7 +3,7 @@ package ir.welveto.app.app.ordercart
 import android.app.Application
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseViewModel
-import ir.welveto.app.app.components.widgets.MyTagView.TagItem
+import ir.welveto.app.app.components.widgets.MTagItem as TagItem
 import ir.welveto.app.viewmodel.AppRepository
 
 class OrderHistoryViewModel(
@@ -40,54 +40,54 @@ class OrderHistoryViewModel(
         list.add(
             TagItem(
                 id = "",
-                iconFontId = "",
+                icon = "",
                 name = getLocalizedString(R.string.msg_all),
-                isSelected = selectedStatus == null,
+                selected = selectedStatus == null,
                 false
             )
         )
         list.add(
             TagItem(
                 id = "0",
-                iconFontId = "",
+                icon = "",
                 name = getLocalizedString(R.string.order_history_msg_status_pending_confirm),
-                isSelected = "0" == selectedStatus,
+                selected = "0" == selectedStatus,
                 false
             )
         )
         list.add(
             TagItem(
                 id = "1",
-                iconFontId = "",
+                icon = "",
                 name = getLocalizedString(R.string.order_history_msg_status_pending_sending),
-                isSelected = "1" == selectedStatus,
+                selected = "1" == selectedStatus,
                 false
             )
         )
         list.add(
             TagItem(
                 id = "2",
-                iconFontId = "",
+                icon = "",
                 name = getLocalizedString(R.string.order_history_msg_status_sent),
-                isSelected = "2" == selectedStatus,
+                selected = "2" == selectedStatus,
                 false
             )
         )
         list.add(
             TagItem(
                 id = "3",
-                iconFontId = "",
+                icon = "",
                 name = getLocalizedString(R.string.order_history_msg_status_delivered),
-                isSelected = "3" == selectedStatus,
+                selected = "3" == selectedStatus,
                 false
             )
         )
         list.add(
             TagItem(
                 id = "4",
-                iconFontId = "",
+                icon = "",
                 name = getLocalizedString(R.string.order_history_msg_status_canceled),
-                isSelected = "4" == selectedStatus,
+                selected = "4" == selectedStatus,
                 false
             )
         )

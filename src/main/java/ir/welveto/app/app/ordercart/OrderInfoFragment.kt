@@ -57,12 +57,12 @@ class OrderInfoFragment : BaseFragment() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_order_info
-    override val titleRes: Int
-        get() = R.string.title_order_info
-    override val screenNameRes: Int
-        get() = R.string.screen_order_info
+    override fun getLayoutId(): Int =
+        R.layout.fragment_order_info
+    override fun getTitleRes(): Int =
+        R.string.title_order_info
+    override fun getScreenNameRes(): Int =
+        R.string.screen_order_info
 
     private fun addInfoGrid(gridArgs: LinkedHashMap<String, String>) {
         for (orderDetail in gridArgs.entries) {
@@ -125,7 +125,7 @@ class OrderInfoFragment : BaseFragment() {
 
     private fun readOrderIdArgument() {
         // A missing argument passes null to the view model.
-        viewModel.setOrderId(arguments?.getString("bundle_key_order_id"))
+        viewModel.orderId = arguments?.getString("bundle_key_order_id")
     }
 
     private fun createDeliveryInfoView(
@@ -175,10 +175,10 @@ class OrderInfoFragment : BaseFragment() {
         )
         // Only the first media entry becomes the thumbnail. A missing postInfo or media gives a
         // null uri.
-        val uri = item.postInfo?.media?.get(0)?.hash?.toMediaUrl()
+        val uri = item.getPostInfo()?.media?.get(0)?.hash?.toMediaUrl()
         val req = ImageLoader.buildRequest(context!!, uri)
         req.into(v.img_post)
-        v.tv_post_title.text = item.postInfo?.title
+        v.tv_post_title.text = item.getPostInfo()?.title
         v.tv_business_name.text = business.name
         if (business.isVerified == true) {
             v.tv_ic_business.setVerifiedIcon(context!!)
@@ -187,7 +187,7 @@ class OrderInfoFragment : BaseFragment() {
         // When the unit is missing it becomes an empty string, so the text ends with the count and
         // a trailing space.
         val orderCountText =
-            SpannableString("$orderCount ${item.count} ${item.postInfo?.unit ?: ""}")
+            SpannableString("$orderCount ${item.count} ${item.getPostInfo()?.unit ?: ""}")
         // Only the label is grayed. The span ends at the label's length, so the space, count and
         // unit keep the default color.
         orderCountText.setSpan(
@@ -268,7 +268,7 @@ class OrderInfoFragment : BaseFragment() {
     }
 
     private fun observeLoadingState() {
-        viewModel.userRepo.receiveOrderLiveData.observe(this) {
+        viewModel.userRepo.statusLiveData.observe(this) {
             when (it) {
                 is ApiResult.Loading -> {
                     // The transparent overlay stays visible from Loading until a Success or Error
@@ -352,8 +352,8 @@ class OrderInfoFragment : BaseFragment() {
             showOrderItems(order.items, order.seller)
         }
         // The address and its title stay hidden unless the address has non-blank text.
-        if (order.completeAddress.isNotBlank()) {
-            requireView().findViewById<MyTextView>(R.id.tv_send_to).text = order.completeAddress
+        if (order.getCompleteAddress().isNotBlank()) {
+            requireView().findViewById<MyTextView>(R.id.tv_send_to).text = order.getCompleteAddress()
             requireView().findViewById<MyTextView>(R.id.tv_send_to_title).makeVisible()
             requireView().findViewById<MyTextView>(R.id.tv_send_to).makeVisible()
         }

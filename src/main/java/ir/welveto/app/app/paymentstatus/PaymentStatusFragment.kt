@@ -11,9 +11,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
-import com.github.florent37.shapeofview.shapes.CircleView
+import io.github.florent37.shapeofview.shapes.CircleView
 import com.google.android.material.button.MaterialButton
-import f.g.k.u
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.base.BaseFragment
@@ -93,7 +93,7 @@ class PaymentStatusFragment : BaseFragment() {
         requireView().findViewById<MyIconTextView>(ResourceIds.ic_payment_status).text =
             getString(R.string.icon_close)
         // Failure shows the close icon and red colours instead of the check icon and green ones.
-        u.t0(requireView().findViewById<CircleView>(ResourceIds.cvg_payment_status), dpToPx(10).toFloat())
+        ViewCompat.setElevation(requireView().findViewById<CircleView>(ResourceIds.cvg_payment_status), dpToPx(10).toFloat())
         requireView().findViewById<MyIconTextView>(ResourceIds.ic_payment_status)
             .setBackgroundColor(
                 getColor(
@@ -118,7 +118,7 @@ class PaymentStatusFragment : BaseFragment() {
             getString(R.string.msg_payment_amountTitle_fail)
         // A null amount leaves the price text empty.
         requireView().findViewById<MyTextView>(ResourceIds.tv_payment_price).text =
-            paymentInfo.amount?.let { addCurrency(it, requireContext()) }
+            paymentInfo.amount?.let { it.addCurrency(requireContext()) }
     }
 
     private fun showSuccess(paymentInfo: JPaymentInfo) {
@@ -126,7 +126,7 @@ class PaymentStatusFragment : BaseFragment() {
         requireView().findViewById<MyIconTextView>(ResourceIds.ic_payment_status).text =
             getString(R.string.icon_checked)
 
-        u.t0(requireView().findViewById<CircleView>(ResourceIds.cvg_payment_status), dpToPx(10).toFloat())
+        ViewCompat.setElevation(requireView().findViewById<CircleView>(ResourceIds.cvg_payment_status), dpToPx(10).toFloat())
         requireView().findViewById<MyIconTextView>(ResourceIds.ic_payment_status)
             .setBackgroundColor(
                 getColor(
@@ -151,13 +151,13 @@ class PaymentStatusFragment : BaseFragment() {
         requireView().findViewById<MyTextView>(ResourceIds.tv_price_title).text =
             getString(R.string.msg_payment_amountTitle_success)
         requireView().findViewById<MyTextView>(ResourceIds.tv_payment_price).text =
-            paymentInfo.amount?.let { addCurrency(it, requireContext()) }
+            paymentInfo.amount?.let { it.addCurrency(requireContext()) }
     }
 
     private fun observePaymentInfo() {
         // The observer is tied to this fragment's lifecycle. It stops receiving results once the
         // fragment is destroyed.
-        viewModel.paymentInfo.observe<ApiResult<JPaymentInfo>>(
+        viewModel.paymentInfo.observe(
             this,
             Observer { result ->
                 when (result) {
@@ -186,6 +186,7 @@ class PaymentStatusFragment : BaseFragment() {
                         requireView().findViewById<ConstraintLayout>(ResourceIds.progress_layout_container).gone()
                     }
 
+                    else -> {}
                 }
             })
     }

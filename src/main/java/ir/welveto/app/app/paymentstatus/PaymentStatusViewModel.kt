@@ -10,7 +10,7 @@ class PaymentStatusViewModel(application: Application) : BaseViewModel(applicati
     /**
      * Exposes the repository's LiveData directly, so loadPayment results arrive here.
      */
-    val paymentInfo = repository.paymentLiveData
+    val paymentInfo = repository.payment
 
     fun loadPayment(paymentId: String) {
         repository.loadPayment(paymentId)

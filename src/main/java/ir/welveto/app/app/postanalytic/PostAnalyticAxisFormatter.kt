@@ -1,7 +1,7 @@
 package ir.welveto.app.app.postanalytic
 
 import android.content.Context
-import g.b.b.a.e.c
+import com.github.mikephil.charting.formatter.ValueFormatter
 import ir.welveto.app.helpers.CalendarDisplayDate
 import ir.welveto.app.helpers.DateHelper
 import ir.welveto.app.models.JPostAnalytic
@@ -9,8 +9,8 @@ import ir.welveto.app.models.JPostAnalytic
 class PostAnalyticAxisFormatter(
     private val data: List<JPostAnalytic>,
     private val context: Context
-) : c() {
-    override fun d(value: Float): String {
+) : ValueFormatter() {
+    override fun getFormattedValue(value: Float): String {
         var date: CalendarDisplayDate? = null
         for ((index, analytic) in data.withIndex()) {
             // Exact float match against each index; a value between indices leaves date null and

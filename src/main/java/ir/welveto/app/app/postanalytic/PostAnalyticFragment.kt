@@ -6,11 +6,11 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import g.b.b.a.c.h_2
-import g.b.b.a.c.i_2
-import g.b.b.a.d.a
-import g.b.b.a.d.b
-import g.b.b.a.d.c
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.components.FontCache
@@ -36,8 +36,8 @@ class PostAnalyticFragment : BaseFragment() {
     }
 
 
-    override val layoutId: Int
-        get() = R.layout.fragment_post_analytics
+    override fun getLayoutId(): Int =
+        R.layout.fragment_post_analytics
 
 
     val viewModel by lazy {
@@ -80,6 +80,7 @@ class PostAnalyticFragment : BaseFragment() {
                     viewModel.postReportData = it.response.result!!
                     bindChart()
                 }
+                else -> {}
             }
         })
     }
@@ -97,53 +98,53 @@ class PostAnalyticFragment : BaseFragment() {
         bc_post_analytic.setPinchZoom(false)
         bc_post_analytic.setScaleEnabled(false)
         bc_post_analytic.setDoubleTapToZoomEnabled(false)
-        bc_post_analytic.description.g(false)
-        bc_post_analytic.axisRight.g(false)
-        bc_post_analytic.axisLeft.F(true)
+        bc_post_analytic.description.setEnabled(false)
+        bc_post_analytic.axisRight.setEnabled(false)
+        bc_post_analytic.axisLeft.setDrawGridLines(true)
         bc_post_analytic.axisLeft.apply {
-            this.i(typeFace)
-            this.h(getColor(this@PostAnalyticFragment, R.color.text_black_white))
+            this.setTypeface(typeFace)
+            this.setTextColor(getColor(this@PostAnalyticFragment, R.color.text_black_white))
         }
-        bc_post_analytic.axisLeft.Z(i_2.b.OUTSIDE_CHART)
-        bc_post_analytic.legend.g(false)
-        bc_post_analytic.axisLeft.E(0f)
-        bc_post_analytic.xAxis.N(h_2.a.BOTTOM)
-        bc_post_analytic.xAxis.F(false)
-        bc_post_analytic.xAxis.G(true)
-        bc_post_analytic.xAxis.i(typeFace)
+        bc_post_analytic.axisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART)
+        bc_post_analytic.legend.setEnabled(false)
+        bc_post_analytic.axisLeft.setAxisMinimum(0f)
+        bc_post_analytic.xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        bc_post_analytic.xAxis.setDrawGridLines(false)
+        bc_post_analytic.xAxis.setDrawAxisLine(true)
+        bc_post_analytic.xAxis.setTypeface(typeFace)
 
-        bc_post_analytic.xAxis.h(getColor(this, R.color.text_black_white))
-        val entries = mutableListOf<c>()
+        bc_post_analytic.xAxis.setTextColor(getColor(this, R.color.text_black_white))
+        val entries = mutableListOf<BarEntry>()
         // Each bar's x is its position in data, not a date; PostAnalyticAxisFormatter maps the
         // same index back to that entry's date, so both must use the same list in the same order.
         // For example, bar 0 is labelled with data[0].from.
         for ((index, analytic) in viewModel.postReportData.data.withIndex()) {
             val date = DateHelper.toLocalDate(analytic.from)
             val value = analytic.value.toFloat()
-            entries.add(c(
+            entries.add(BarEntry(
                 index.toFloat(),
                 value
             ))
         }
-        bc_post_analytic.xAxis.J(
+        bc_post_analytic.xAxis.setValueFormatter(
             PostAnalyticAxisFormatter(
                 viewModel.postReportData.data,
                 appContext!!
             )
         )
-        val barDataSet = b(entries, "")
-        barDataSet.V(getColor(this, R.color.background_orange))
+        val barDataSet = BarDataSet(entries, "")
+        barDataSet.setColor(getColor(this, R.color.background_orange))
         // Bar values are shown as whole numbers, so a value of 12 shows as "12" rather than
         // "12.0".
-        barDataSet.e(WholeNumberAxisFormatter())
+        barDataSet.setValueFormatter(WholeNumberAxisFormatter())
 
-        val barData = a(barDataSet)
+        val barData = BarData(barDataSet)
 
-        barData.u(typeFace)
-        barData.t(15f)
-        barData.s(getColor(this, R.color.text_black_white))
+        barData.setValueTypeface(typeFace)
+        barData.setValueTextSize(15f)
+        barData.setValueTextColor(getColor(this, R.color.text_black_white))
         bc_post_analytic.data = barData
-        bc_post_analytic.f(1500)
+        bc_post_analytic.animateY(1500)
     }
 
     override fun getTitleRes(): Int = R.string.title_report_post_analytic

@@ -22,7 +22,7 @@ class PostAnalyticViewModel(app: Application) : BaseViewModel(app) {
     /**
      * Exposes the repository's LiveData itself, so results from trackPost arrive here.
      */
-    val reportLiveData = repository.postAnalyticsLiveData
+    val reportLiveData = repository.postAnalytics
 
 
     fun loadReport() {

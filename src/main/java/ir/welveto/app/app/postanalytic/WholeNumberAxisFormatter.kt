@@ -1,9 +1,9 @@
 package ir.welveto.app.app.postanalytic
 
-import g.b.b.a.e.c
+import com.github.mikephil.charting.formatter.ValueFormatter
 
-class WholeNumberAxisFormatter : c() {
-    override fun d(value: Float): String {
+class WholeNumberAxisFormatter : ValueFormatter() {
+    override fun getFormattedValue(value: Float): String {
         // Truncates toward zero, so 2.7 shows as "2".
         return value.toInt().toString()
     }

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProviders
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.createpost.viewmodel.CreatePostViewModel
+import ir.welveto.app.app.createpost.CreatePostViewModel
 import ir.welveto.app.app.components.widgets.MyCheckBox
 import ir.welveto.app.app.components.widgets.MyEditText
 import ir.welveto.app.app.components.widgets.MyMaterialButton
@@ -279,12 +279,12 @@ class PostDeliveryFragment : BaseFragment() {
                 val isViewPager = arguments?.getBoolean("is_view_pager", false) ?: false
                 if (isViewPager) {
                     delivery = BDelivery(
-                        post_id = postId,
+                        pi = postId,
                         options = options
                     )
                 } else {
                     pendingDelivery = BDelivery(
-                        post_id = postId,
+                        pi = postId,
                         options = options
                     )
                 }
@@ -383,7 +383,7 @@ class PostDeliveryFragment : BaseFragment() {
 
     private fun observeSubmitState() {
         // Observe result of submission
-        deliveryViewModel.deliveryResultLive.observe(this) { result ->
+        deliveryViewModel.postDeliveryResultLive.observe(this) { result ->
             when (result) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).makeVisible()

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import ir.welveto.app.R
 import ir.welveto.app.app.components.FontCache
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.ui.createpost.viewmodel.CreatePostViewModel
+import ir.welveto.app.app.createpost.CreatePostViewModel
 import ir.welveto.app.calendar.listener.DatePickerCallback
 import ir.welveto.app.calendar.DateSelection
 import ir.welveto.app.calendar.picker.DatePickerBottomSheet
@@ -297,7 +297,7 @@ class SpecialSaleFragment : BaseFragment() {
 
             viewModel.editPost(
                 EditPost(
-                    id = postData?.id ?: "",
+                    pi = postData?.id ?: "",
                     off = buildOffs()
                 )
             )
@@ -412,8 +412,8 @@ class SpecialSaleFragment : BaseFragment() {
     }
 
     private fun observeSavedOffers() {
-        viewModel.editPostLive?.observe(this, object : Observer<JResponse<JResPost?>> {
-            override fun onChanged(response: JResponse<JResPost?>?) {
+        viewModel.editPostLive?.observe(this, object : Observer<JResponse<JResPost>> {
+            override fun onChanged(response: JResponse<JResPost>?) {
                 val post = response?.result?.post
 
                 if (post != null) {
@@ -422,7 +422,7 @@ class SpecialSaleFragment : BaseFragment() {
 
                 // This is static, so it is shared across fragment instances. It is overwritten on
                 // every response, with null when the response has no post.
-                savedOffs = response?.result?.post?.off
+                offs = response?.result?.post?.off
 
                 // The progress overlay is hidden whether or not the edit succeeded.
                 gone(transparent_progress_layout_container)
@@ -441,7 +441,7 @@ class SpecialSaleFragment : BaseFragment() {
             }
         }
 
-        var savedOffs: List<BOff>? = null
+        var offs: List<BOff>? = null
     }
 
 

@@ -34,11 +34,11 @@ class ReportDescriptionDialogFragment : BottomSheetBaseFragment() {
     }
 
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_p_report_description_dialog
+    override fun getLayoutResId(): Int =
+        R.layout.fragment_p_report_description_dialog
 
-    override val titleResId: Int
-        get() = R.string.business_title_description
+    override fun getTitleResId(): Int =
+        R.string.business_title_description
 
     override fun setupViews(view: View, savedInstanceState: Bundle?) {
 
@@ -54,8 +54,8 @@ class ReportDescriptionDialogFragment : BottomSheetBaseFragment() {
                     arguments!!.getInt("bundle_key_type"),
                     arguments!!.getString("bundle_key_data_id")!!,
                     BReport.Item(
-                        reportId = arguments!!.getString("bundle_key_id")!!,
-                        content = view.findViewById<MyEditText>(R.id.et_reportDescription).text.toString()
+                        _id = arguments!!.getString("bundle_key_id")!!,
+                        text = view.findViewById<MyEditText>(R.id.et_reportDescription).text.toString()
                     )
                 )
             )

@@ -151,7 +151,7 @@ class ReportMenuFragment : BaseFragment(), ReportDescriptionDialogFragment.Repor
                 }
             }
         } else {
-            itemAdapter.add(EmptyItem(icon = R.string.icon_smiley_sad, message = R.string.msg_empty_general))
+            itemAdapter.add(EmptyItem(iconRes = R.string.icon_smiley_sad, messageRes = R.string.msg_empty_general))
         }
     }
 

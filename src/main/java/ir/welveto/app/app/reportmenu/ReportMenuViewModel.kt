@@ -18,7 +18,7 @@ class ReportMenuViewModel internal constructor(
     var sectionsLiveData: MutableLiveData<ApiResult<JResReportSection>>? = reportMenuRepository.reportSectionLiveData
         private set
 
-    var resultLiveData: MutableLiveData<ApiResult<Any?>>? = reportMenuRepository.actionLiveData
+    var resultLiveData: MutableLiveData<ApiResult<Any>>? = reportMenuRepository.actionLiveData
         private set
 
     /**

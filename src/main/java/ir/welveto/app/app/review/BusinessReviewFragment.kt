@@ -12,8 +12,8 @@ import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.MyPopup
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.scenarios.MyActivity
-import ir.welveto.app.app.scenarios.merchant.detail.BusinessDetailFragment
+import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.businessdetail.BusinessDetailFragment
 import ir.welveto.app.app.reviews.ReviewAdapter
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.MessageEvent
@@ -64,18 +64,18 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     private fun observeReviews() {
         viewModel.responseLiveData?.observe(this, Observer<JResponse<JResReviewArray>> { event ->
-            if (event?.result?.data != null && event.result.data!!.size > 0) {
+            if (event?.result?.data != null && event.result!!.data!!.size > 0) {
                 // A page is appended only when its last review differs from the last held one, so
                 // a repeated delivery is not added twice.
-                if (viewModel.reviews.size <= 0 || viewModel.reviews.get(viewModel.reviews.size - 1).id != event.result.data!!.get(event.result.data!!.size - 1).id) {
+                if (viewModel.reviews.size <= 0 || viewModel.reviews.get(viewModel.reviews.size - 1).id != event.result!!.data!!.get(event.result!!.data!!.size - 1).id) {
                     // Page 1 comes from the first load or a refresh, and it replaces the list.
                     if (viewModel.rateLevel == 1) viewModel.reviews.clear()
-                    viewModel.reviews.addAll(event.result.data!!)
+                    viewModel.reviews.addAll(event.result!!.data!!)
                 } else {
                     // same last review as already shown: only a first-page reload replaces the list
                     if (viewModel.rateLevel == 1) {
                         viewModel.reviews.clear()
-                        viewModel.reviews.addAll(event.result.data!!)
+                        viewModel.reviews.addAll(event.result!!.data!!)
                     }
                 }
                 setupAdapter()
@@ -161,7 +161,7 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     }
 
     fun openSubmitReview() {
-        if (viewModel.reviewRepository?.isUserLoggedIn() == true) {
+        if (viewModel.reviewRepository?.isUserLoggedIn == true) {
             val baseActivity = (activity as MyActivity)
             val fragment = SubmitReviewFragment()
             val args = Bundle()
@@ -191,6 +191,7 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 // submitted rate, updateRate does nothing.
                 updateRate()
             }
+            else -> {}
         }
     }
 }

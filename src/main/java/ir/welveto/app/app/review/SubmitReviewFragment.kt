@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.util.gone
@@ -50,7 +50,7 @@ class SubmitReviewFragment : BaseFragment() {
                                 EventBusPoster.businessRateSubmitted(viewModel.businessId to viewModel.submittedRate!!)
                             }
                             // An empty id is sent when there is no current business.
-                            get<AnalyticsTracker>().trackBusinessReview(appHelper.getCurrentBusiness()?.id
+                            get<AnalyticsTracker>().trackBusinessReview(appHelper.business?.id
                                     ?: "", viewModel.businessId)
 
                             it.response.message?.let {

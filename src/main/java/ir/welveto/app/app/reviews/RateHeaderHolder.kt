@@ -3,7 +3,7 @@ package ir.welveto.app.app.reviews
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import f.g.k.u
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.app.components.widgets.MyMaterialButton
 import ir.welveto.app.app.components.widgets.MyMediumTextView
@@ -24,17 +24,17 @@ class RateHeaderHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     private val context: Context = view.context
 
     init {
-        u.t0(
+        ViewCompat.setElevation(
                 view.findViewById(R.id.rate_section_container_roundRect),
-                dpToPxInContext(5, context)
+                dpToPxInContext(5, context).toFloat()
         )
     }
 
     fun bindRate(rate: JRate, onSubmitReviewTap: () -> Unit) {
-        view.findViewById<MyMediumTextView>(R.id.rate_text).text = formatFloat(rate.rate)
+        view.findViewById<MyMediumTextView>(R.id.rate_text).text = rate.rate.formatFloat()
         // The colour uses the truncated rate while the stars below use the rounded one. For
         // example, 4.7 gives colour bucket 4 but 5 stars.
-        val resId: Int = getRatingColor(rate.rate.toInt())
+        val resId: Int = rate.rate.toInt().getRatingColor()
         view.findViewById<MyMediumTextView>(R.id.rate_text).setTextColor(getColor(context, resId))
         val rateCountText = String.format(getDynamicString(context, R.string.review_msg_average_point), rate.rvCount)
         rateCountText.toPersianNum()

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
-import f.g.k.u
+import io.github.florent37.shapeofview.shapes.RoundRectView
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.app.components.widgets.MyLightTextView
@@ -21,9 +21,9 @@ class ReviewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
 
     init {
         applyListMargins()
-        u.t0(
+        ViewCompat.setElevation(
                 view.findViewById(R.id.review_item_container),
-                dpToPxInContext(5, context)
+                dpToPxInContext(5, context).toFloat()
         )
     }
 
@@ -43,7 +43,7 @@ class ReviewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         view.findViewById<MyLightTextView>(R.id.user_review_text).text = review.text
         view.findViewById<MyIconTextView>(R.id.review_icon_text).text = getSmileyIcon(review.rate, context)
         // The same rate chooses both the smiley glyph and its colour, which keeps the two matched.
-        view.findViewById<MyIconTextView>(R.id.review_icon_text).setTextColor(ContextCompat.getColor(context, getRatingColor(review.rate)))
+        view.findViewById<MyIconTextView>(R.id.review_icon_text).setTextColor(ContextCompat.getColor(context, review.rate.getRatingColor()))
         view.findViewById<MyLightTextView>(R.id.review_time_text).text = DateHelper.formatTimeDifference(review.createdAt, context)
     }
 }

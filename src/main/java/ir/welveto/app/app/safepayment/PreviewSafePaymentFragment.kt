@@ -94,6 +94,7 @@ class PreviewSafePaymentFragment : BaseFragment() {
                     transparent_progress_layout_container.makeVisible()
                 }
 
+                else -> {}
             }
         })
     }
@@ -107,7 +108,7 @@ class PreviewSafePaymentFragment : BaseFragment() {
                     transparent_progress_layout_container.gone()
 
                     (activity as MainActivity).popToFragment(
-                        (activity as MainActivity).mFragNavController.bottomFragment,
+                        (activity as MainActivity).fragNavController.currentStackIndex,
                         ChatMessageFragment().javaClass.name
                     )
 
@@ -120,6 +121,7 @@ class PreviewSafePaymentFragment : BaseFragment() {
                     transparent_progress_layout_container.makeVisible()
                 }
 
+                else -> {}
             }
         })
     }

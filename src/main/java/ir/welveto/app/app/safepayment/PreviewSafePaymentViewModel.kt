@@ -12,8 +12,8 @@ class PreviewSafePaymentViewModel(app: Application) : BaseViewModel(app) {
      * Both LiveData are taken once; submitShipment and fetchCommission report their results
      * through them.
      */
-    val submitState = repository.getShipmentLiveData()
-    val commissionState = repository.getCommissionLiveData()
+    val submitState = repository.shipment
+    val commissionState = repository.commission
     /**
      * Must be set before submitPayment or calculateCommission is given it; the fragment sets it
      * from its arguments.

@@ -15,7 +15,7 @@ class SafePaymentViewModel : KoinViewModel(), KoinComponent {
     private val repository: CardViewModel = getKoin().get()
     private val sharedPref: MySharedPref = getKoin().get()
 
-    val resultLiveData: MutableLiveData<ApiResult<Any?>>? = repository.cardLiveData
+    val resultLiveData: MutableLiveData<ApiResult<Any>>? = repository.cardLiveData
 
     var dialogId: String? = null
     var safePaymentTerms: String? = null
@@ -30,10 +30,10 @@ class SafePaymentViewModel : KoinViewModel(), KoinComponent {
     }
 
     fun getActiveSafePayment():BSafePaymentActive?{
-        return sharedPref.getSafePaymentActiveData()
+        return sharedPref.safePaymentActiveData
     }
 
     fun saveSafePaymentActive(alias: String,cardNumber: String,nationalCode: String){
-        return sharedPref.setSafePaymentActiveData(BSafePaymentActive(alias,cardNumber,nationalCode))
+        sharedPref.safePaymentActiveData = BSafePaymentActive(alias,cardNumber,nationalCode)
     }
 }

@@ -13,7 +13,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
-import ir.welveto.app.app.EventTracker
+import ir.welveto.app.app.AnalyticsTracker2 as EventTracker
 import ir.welveto.app.app.components.MyFragmentActivity
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.chat.ChatMessageFragment
@@ -24,7 +24,8 @@ import ir.welveto.app.app.feed.post.BusinessResultItem
 import ir.welveto.app.app.feed.post.SearchDividerDecoration
 import ir.welveto.app.app.feed.post.SearchHeaderItem
 import ir.welveto.app.app.feed.post.SearchRecommendItem
-import ir.welveto.app.helpers.network.ServiceResponse
+import ir.welveto.app.helpers.resource.ApiResult as ServiceResponse
+import ir.welveto.app.app.ui.search.SearchViewModel
 import ir.welveto.app.helpers.recycler.EmptyItem
 import ir.welveto.app.helpers.recycler.EndlessScrollListener
 import ir.welveto.app.helpers.recycler.PageCalculator
@@ -65,7 +66,7 @@ class BusinessSearchFragment : BaseFragment() {
 
 
 	private fun showSearchHistory() {
-		val entry = pref.searchHistory
+		val entry = pref.getSearchHistory()
 		if (entry.isNotEmpty()) {
 			resultItems.add(SearchHeaderItem(getLocalizedString(R.string.title_search_history), R.color.search_header_item_back))
 			entry.reversed().forEach {
@@ -136,7 +137,7 @@ class BusinessSearchFragment : BaseFragment() {
 	}
 
 	private fun observeDialogEvents() {
-		viewModel.dialogLiveData?.observe(this, Observer {
+		viewModel.dialogEvent?.observe(this, Observer {
 			it.getContentIfNotHandled()?.let { result ->
 				when (result) {
 					is ServiceResponse.Loading -> {
@@ -147,7 +148,7 @@ class BusinessSearchFragment : BaseFragment() {
 						// A missing dialog still navigates, with an empty id and type 0.
 						result.response.result?.dialog.run {
 							val dialogTitle = this?.secondBusiness?.completeRegionString() ?: ""
-							this@BusinessSearchFragment.replace(ChatMessageFragment.newInstance(this?.id
+							this@BusinessSearchFragment.replaceFragment(ChatMessageFragment.newInstance(this?.id
 									?: "", this?.type ?: 0, dialogTitle, suggestions = this?.suggestions))
 						}
 					}
@@ -199,7 +200,7 @@ class BusinessSearchFragment : BaseFragment() {
 
 	private fun showErrorMessage(message: String) {
 		// Clearing the loading flag lets the scroll listener request the same page again.
-		scrollListener.loading = false
+		scrollListener.setLoading(false)
 		context?.let { Toast.makeText(it, message, Toast.LENGTH_LONG).show() }
 	}
 
@@ -217,7 +218,7 @@ class BusinessSearchFragment : BaseFragment() {
 					get<AnalyticsTracker>().trackSearchItemClick(false)
 					openBusinessDetail(item.data.id)
 				} else {
-					viewModel.findOrCreateDialog(item.data.id)
+					viewModel.findOrCreateDialogWithBusiness(item.data.id)
 				}
 				view?.let { hideSoftInput(it) }
 				return true
@@ -280,7 +281,7 @@ class BusinessSearchFragment : BaseFragment() {
 		if (suggest.text.isNotEmpty()) {
 			val text = suggest.text.trim()
 			val serviceId = suggest.service?.id
-			viewModel.submitSearch(page = page, pageSize = loadThrottle.pageSize, text = text, serviceId = serviceId)
+			viewModel.submitSearch(page = page, pageSize = loadThrottle.pageSize, query = text, categoryId = serviceId)
 		} else {
 			detachScrollListener()
 			showSearchHistory()

@@ -23,6 +23,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 
 import ir.welveto.app.R
+import ir.welveto.app.app.ui.search.SearchViewModel
 import ir.welveto.app.app.AnalyticsTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.TabsPagerAdapter
@@ -131,7 +132,7 @@ class SearchFragment : BaseFragment() {
     private fun createTabFragments(): List<BaseFragment> {
         val fragments = ArrayList<BaseFragment>()
         fragments.add(SearchPostFragment())
-        fragments.add(BusinessSearchFragment.factory.create(getDestination()))
+        fragments.add(BusinessSearchFragment.newInstance(getDestination()))
         return fragments
     }
 
@@ -152,8 +153,8 @@ class SearchFragment : BaseFragment() {
 
     private fun readArguments() {
         searchKeyword = arguments?.getString("bundle_key_search_keyword", "")
-        viewModel.setKeyword(arguments?.getString("bundle_key_service_idc", "") ?: "")
-        viewModel.setLocation(arguments?.getParcelable("bundle_key_latlng"))
+        viewModel.keyword = arguments?.getString("bundle_key_service_idc", "") ?: ""
+        viewModel.location = arguments?.getParcelable("bundle_key_latlng")
         searchKeyword?.let { keyword ->
             if (!keyword.isNullOrBlank()) {
                 // A blank or absent keyword schedules nothing, so there is nothing for C0 to
@@ -299,13 +300,14 @@ class SearchFragment : BaseFragment() {
                 pb_search_nav_bar.gone()
                 search_icon_text.makeVisible()
             }
+            else -> {}
         }
     }
 
     private fun performSearch(keyword: String) {
         // Cancels the pending debounce so the same keyword is not requested a second time 2000 ms
         // later.
-        searchDebouncer?.timer?.cancel()
+        searchDebouncer?.debounceTimer?.cancel()
         activity?.hideSoftInputInActivity()
         requestSearch(keyword)
     }
@@ -326,7 +328,7 @@ class SearchFragment : BaseFragment() {
         search_keyword_edit.setText(item.data.text)
         // setText above restarts the debounce timer. Cancelling it right after keeps a chosen
         // suggestion from being searched again.
-        searchDebouncer?.timer?.cancel()
+        searchDebouncer?.debounceTimer?.cancel()
         updateService(item.data.service)
         applySuggestion(item.data)
     }
@@ -352,7 +354,7 @@ class SearchFragment : BaseFragment() {
     private fun applySuggestion(suggest: JSearchSuggest) {
         rv_suggestion.gone()
         viewModel.suggest = suggest
-        viewModel.suggestLiveData.o(suggest)
+        viewModel.suggestLiveData.setValue(suggest)
         updateTabVisibility()
     }
 
@@ -385,7 +387,7 @@ class SearchFragment : BaseFragment() {
     private fun clearFilterTags() {
         tagView_filter?.items?.clear()
         tagView_filter?.adapter?.notifyDataSetChanged()
-        viewModel.selectedTags.o(null)
+        viewModel.selectedTags.setValue(null)
 
         // isDefault is compared to true so null counts as not default. After a service change only
         // default filters survive. With none left, the filter becomes null.
@@ -400,7 +402,7 @@ class SearchFragment : BaseFragment() {
 
     private fun restartSelf() {
         val tag = SearchFragment::class.java.name
-        val fragment = ServiceSelectionFragment.FACTORY.create(tag)
+        val fragment = ServiceSelectionFragment.newInstance(tag)
         push(fragment)
     }
 
@@ -426,8 +428,8 @@ class SearchFragment : BaseFragment() {
         }
     }
 
-    override fun C0() {
-        super.C0()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // Drops a keyword restore still waiting in the handler so it does not run after this
         // point.
@@ -450,6 +452,7 @@ class SearchFragment : BaseFragment() {
                 updateService(event.input as JService)
                 openFilterScreen()
             }
+            else -> {}
         }
 
     }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ir.welveto.app.R
+import ir.welveto.app.app.ui.search.SearchViewModel
 import ir.welveto.app.ScrollDirectionListener
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.broadcast.completion.BroadcastRequestFragment
@@ -74,7 +75,7 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
                         }
                     }
                 }
-                adapter?.setShowEmptyPlaceholder(true)
+                adapter?.showEmptyPlaceholder = true
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).gone()
             } else {
                 // An empty result on page 1 shows the empty placeholder. On a later page it marks
@@ -82,7 +83,7 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
                 if (apiFeedItems != null && apiFeedItems.size == 0) {
                     if (page == 1) {
                         viewModel.feedItems.clear()
-                        adapter?.setShowEmptyPlaceholder(true)
+                        adapter?.showEmptyPlaceholder = true
                         setupRecyclerView()
                     } else setEndReached(true)
                 }
@@ -254,7 +255,7 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
 
     override fun onStateChanged(style: ItemStateListener.ExpandState) {}
     override fun onPairChanged(sortOptions: Pair<String, String>) {
-        viewModel.setSortOptions(sortOptions)
+        viewModel.pendingPair = sortOptions
         // A new sort order restarts from page 1.
         resetPaging()
         performSearch(viewModel.suggest, page)

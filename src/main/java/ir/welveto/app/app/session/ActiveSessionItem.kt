@@ -2,7 +2,7 @@ package ir.welveto.app.app.session
 
 import android.annotation.SuppressLint
 import com.airbnb.lottie.LottieAnimationView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.widgets.MyBoldTextView
@@ -22,7 +22,7 @@ class ActiveSessionItem(data: JActiveSession, var currentSession: Boolean = fals
     init {
         // The identifier is the hash of the session id, so one session keeps the same identity
         // across list updates. Two different ids with equal hashes would share an identifier.
-        setIdentifier(data.id.hashCode())
+        identifier = data.id.hashCode().toLong()
     }
 
 

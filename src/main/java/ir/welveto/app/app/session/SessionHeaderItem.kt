@@ -20,7 +20,7 @@ class SessionHeaderItem(data: JActiveSession) : DataItem<JActiveSession>(data) {
     init {
         // This uses the same identifier rule as ActiveSessionItem. A header and a row built from
         // one session get equal identifiers.
-        setIdentifier(data.id.hashCode())
+        identifier = data.id.hashCode().toLong()
     }
 
     @SuppressLint("MissingSuperCall")

@@ -17,12 +17,12 @@ class UpgradePostHeaderItem(data: JPost) : TextDataItem<JPost>(data) {
     override val layoutRes: Int = R.layout.item_upgrade_post_header
     private val typeId = R.id.item_upgrade_post_header
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return typeId
     }
 
     @SuppressLint("MissingSuperCall")
-    override fun bindView(holder: PostViewHolder, payloads: List<Any?>) {
+    override fun bindView(holder: PostViewHolder, payloads: List<Any>) {
         super.bindView(holder, payloads)
         val context = holder.context
         // Any status other than published or pending, including values not listed here, shows the

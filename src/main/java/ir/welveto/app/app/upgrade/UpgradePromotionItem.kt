@@ -20,12 +20,12 @@ class UpgradePromotionItem(data: JPromotionType, var checked: Boolean = false) :
     override val layoutRes: Int = R.layout.item_upgrade_post
     private val typeId = R.id.item_upgrade_post
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return typeId
     }
 
     @SuppressLint("MissingSuperCall")
-    override fun bindView(holder: ClickViewHolder<JPromotionType>, payloads: List<Any?>) {
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
         super.bindView(holder, payloads)
         holder.itemView.findViewById<MyIconTextView>(ResourceIds.ic_upgrade)
             .text = data.icon
@@ -34,7 +34,7 @@ class UpgradePromotionItem(data: JPromotionType, var checked: Boolean = false) :
         holder.itemView.findViewById<MyTextView>(ResourceIds.tv_upgrade_description)
             .text = data.description
         holder.itemView.findViewById<MyTextView>(ResourceIds.tv_upgrade_price)
-            .text = "(${addCurrency(data.price, holder.context!!)})"
+            .text = "(${data.price.addCurrency(holder.context!!)})"
         // Both branches set the icon so that a reused view never keeps the previous item's check
         // state.
         if (checked) {

@@ -41,7 +41,7 @@ class UpgradePostFragment : BaseFragment() {
 
     private fun observePromotions() {
 
-        viewModel.promotionsLiveData.h(this, Observer { apiResult ->
+        viewModel.promotionsLiveData.observe(this, Observer { apiResult ->
             when (apiResult) {
                 is ApiResult.Loading -> requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container).makeVisible()
                 is ApiResult.Error -> requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container).gone()
@@ -57,7 +57,7 @@ class UpgradePostFragment : BaseFragment() {
             }
         })
 
-        viewModel.paymentLiveData.h(this, Observer { apiResult ->
+        viewModel.paymentLiveData.observe(this, Observer { apiResult ->
             when (apiResult) {
                 is ApiResult.Loading -> requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container).makeVisible()
                 is ApiResult.Error -> requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container).gone()
@@ -91,11 +91,11 @@ class UpgradePostFragment : BaseFragment() {
                 it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.background_gray))
             }
         }
-        fastAdapter.L0 { _, _, item, position: Int ->
+        fastAdapter.onClickListener = L0@{ _, _, item, position: Int ->
             if (item is UpgradePromotionItem) {
-                item.isChecked = !item.isChecked
+                item.checked = !item.checked
 
-                if (item.isChecked) {
+                if (item.checked) {
                     viewModel.selectedIds.add(item.data.id)
                 } else {
                     // removeAll drops every copy of the id, so unchecking clears it even if it was

@@ -1,7 +1,7 @@
 package ir.welveto.app.app.upgradepost
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResPromotion
@@ -13,8 +13,8 @@ class UpgradePostViewModel(application: Application) : BaseViewModel(application
      * Resolved from Koin, so it is shared with anything else that injects the same instance.
      */
     private val promotionRepository : PromotionViewModel = get()
-    val promotionsLiveData : t<ApiResult<JResPromotion>> = promotionRepository.promotionLiveData
-    val paymentLiveData : t<ApiResult<Any>> = promotionRepository.actionLiveData
+    val promotionsLiveData : MutableLiveData<ApiResult<JResPromotion>> = promotionRepository.promotionLiveData
+    val paymentLiveData : MutableLiveData<ApiResult<Any>> = promotionRepository.actionLiveData
     /**
      * Kept in the ViewModel so it outlives the fragment's view; the fragment adds ids on check and
      * removes them on uncheck.

@@ -29,7 +29,7 @@ import ir.welveto.app.calendar.TypefaceProvider
 import ir.welveto.app.layout.Orientation
 import ir.welveto.app.calendar.impl.DateSelectionListener
 import ir.welveto.app.calendar.impl.DefaultDateRangeLimiter
-import ir.welveto.app.calendar.listeners.DatePickerCallback
+import ir.welveto.app.calendar.listener.DatePickerCallback
 import ir.welveto.app.dateformat.DateFormatter
 import ir.welveto.app.calendar.views.DayPickerView
 import ir.welveto.app.calendar.views.DefaultDayPickerController
@@ -96,8 +96,8 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
         val showDate1 = arguments?.getSerializable("_key_show_date") as? Date
         // Each Date is formatted to text and parsed back so it is expressed in the active calendar
         // system.
-        startDate = providedCalendar.parse(DateFormatter.format2(startDate1))
-        endDate = providedCalendar.parse(DateFormatter.format2(endDate1))
+        startDate = providedCalendar.parse(DateFormatter.format2(startDate1))!!
+        endDate = providedCalendar.parse(DateFormatter.format2(endDate1))!!
         val showDate: PersianCalendar? = showDate1?.let {
             providedCalendar.parse(
                 DateFormatter.format2(

@@ -6,6 +6,9 @@ import ir.welveto.app.models.JFilter
 
 class GsonHolder {
     companion object {
+        @JvmField
+        val gson: Gson = createGson()
+
         @JvmStatic
         fun getGson(): Gson {
             // A new Gson is built on every call; nothing is cached.
@@ -14,17 +17,17 @@ class GsonHolder {
 
         fun createFilteredGson(): Gson {
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.f()
+            gsonBuilder.setLenient()
             // The 'Z' is a quoted literal, not a zone, so times are read and written in the
             // default zone.
             gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-            gsonBuilder.c(JFilter::class.java, FilterDeserializer())
+            gsonBuilder.registerTypeAdapter(JFilter::class.java, FilterDeserializer())
             return gsonBuilder.create()
         }
 
         fun createGson(): Gson {
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.f()
+            gsonBuilder.setLenient()
             gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             return gsonBuilder.create()
         }

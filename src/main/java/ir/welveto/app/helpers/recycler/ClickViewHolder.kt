@@ -13,7 +13,7 @@ open class ClickViewHolder(v: View, onClick: ((View, Int) -> Unit)? = null) :
         // are left as they are.
         onClick?.apply {
             v.setOnClickListener {
-                onClick(it, l())
+                onClick(it, adapterPosition)
             }
         }
     }

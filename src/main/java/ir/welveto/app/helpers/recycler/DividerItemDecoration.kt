@@ -34,8 +34,8 @@ class DividerItemDecoration(
     private val right = right.toPixels(unit)
 
     // Draws a divider below every child except the last one.
-    override fun g(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.g(c, parent, state)
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDraw(c, parent, state)
 
         c.save()
 

@@ -42,8 +42,8 @@ class EmptyItem(
 ) :
     DataItem<Nothing?>(null) {
     @SuppressLint("MissingSuperCall")
-    override fun j(holder: ClickViewHolder, payloads: List<Any>) {
-        super.j(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         // Icon and image are exclusive: without iconRes the image is shown instead, even when
         // imageRes is 0.
         val iconState = if (iconRes == 0) {
@@ -126,7 +126,7 @@ class EmptyItem(
     }
 
 
-    override fun G(): Int = R.layout.item_list_empty
+    override val layoutRes: Int = R.layout.item_list_empty
 
     override val type: Int
         get() = R.id.item_empty

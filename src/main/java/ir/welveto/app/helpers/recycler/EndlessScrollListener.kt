@@ -41,18 +41,18 @@ abstract class EndlessScrollListener(private val visibleThreshold: Int) : Recycl
             if (loading) {
                 // A load counts as finished only when the count grows; if nothing is added,
                 // loading stays true until setLoading(false) or decrementPage.
-                if (previousTotal < layoutManager!!.i0()) {
+                if (previousTotal < layoutManager!!.itemCount) {
                     loading = false
-                    previousTotal = layoutManager!!.i0()
+                    previousTotal = layoutManager!!.itemCount
                 }
             } else {
-                val totalItemCount = layoutManager!!.i0()
+                val totalItemCount = layoutManager!!.itemCount
 
                 val lastVisibleItemPosition = when (layoutManager) {
-                    is LinearLayoutManager -> (layoutManager as LinearLayoutManager).l2()
+                    is LinearLayoutManager -> (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     is StaggeredGridLayoutManager -> {
                         val lastVisibleItemPositions = (layoutManager as StaggeredGridLayoutManager)
-                            .q2(null)
+                            .findLastVisibleItemPositions(null)
                         if (lastVisibleItemPositions != null && lastVisibleItemPositions.isNotEmpty()) {
                             // Sorting puts the largest position across spans last.
                             lastVisibleItemPositions.sort()

@@ -77,7 +77,7 @@ inline fun ApiContext.requestAd(
     }
     if (ApiEndpoints.isDebugEnabled())
         logLongMessage(
-            tagName = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
+            tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"
         )
 }

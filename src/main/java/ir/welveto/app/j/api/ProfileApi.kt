@@ -20,7 +20,7 @@ inline fun ApiContext.getProfile(
     noinline success: (JResponse<JResUser>) -> Unit,
     noinline failure: (JResponse<JResUser>) -> Unit
 ) {
-    val url = ApiEndpoints.getProfileGetUrl()
+    val url = ApiEndpoints.profileGetUrl
     val map = hashMapOf<String, String>()
     val retry: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
@@ -78,7 +78,7 @@ inline fun ApiContext.getProfile(
     }
     if (ApiEndpoints.isDebugEnabled())
         logLongMessage(
-            tagName = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
+            tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"
         )
 }

@@ -30,7 +30,7 @@ inline fun ApiContext.editProfile(
     if (!referCode.isNullOrBlank()) {
         map["referCode"] = referCode
     }
-    val url = ApiEndpoints.getProfileEditUrl()
+    val url = ApiEndpoints.profileEditUrl
     val retry: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
@@ -85,7 +85,7 @@ inline fun ApiContext.editProfile(
     if (ApiEndpoints.isDebugEnabled())
         // The map is logged too, so the alias and refer code appear in debug output.
         logLongMessage(
-            tagName = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
+            tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"
         )
 }

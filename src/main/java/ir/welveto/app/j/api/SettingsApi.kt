@@ -21,7 +21,7 @@ inline fun ApiContext.getSettings(
     noinline success: (JResponse<JResSettings>) -> Unit,
     noinline failure: (JResponse<JResSettings>) -> Unit
 ) {
-    val url = ApiEndpoints.getProfileGetSettingsUrl()
+    val url = ApiEndpoints.profileGetSettingsUrl
     val map = hashMapOf<String, String>()
     val retry = AlwaysTrue.instance
     val isConnected = NetworkStatus.isConnected(context)
@@ -79,7 +79,7 @@ inline fun ApiContext.getSettings(
     if (ApiEndpoints.isDebugEnabled())
         // Logged as "<url>*{}" because the map is always empty here.
         logLongMessage(
-            tagName = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
+            tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"
         )
 }

@@ -24,7 +24,7 @@ inline fun ApiContext.setSettings(
     val map = hashMapOf(
         key to "$value",
         )
-    val url = ApiEndpoints.getProfileSetSettingsUrl()
+    val url = ApiEndpoints.profileSetSettingsUrl
     val retry: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
@@ -79,7 +79,7 @@ inline fun ApiContext.setSettings(
     }
     if (ApiEndpoints.isDebugEnabled())
         logLongMessage(
-            tagName = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
+            tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"
         )
 }

@@ -20,7 +20,7 @@ import ir.welveto.app.util.logLongMessage
 fun ApiContext.newsList(
     pageNo: Int,
     limit: Int,
-    success: (JResponse<JResNewsList>?) -> Unit,
+    success: (JResponse<JResNewsList>) -> Unit,
     failure: (JResponse<JResNewsList>) -> Unit
 ) {
     val requestMap = HashMap<String, String>().apply {

@@ -27,7 +27,7 @@ fun ApiContext.regionAddress(
         "lt" to latLng.latitude.toString(),
         "ln" to latLng.longitude.toString()
     )
-    val url = ApiEndpoints.getRegionAddressUrl()
+    val url = ApiEndpoints.regionAddressUrl
     val retry = RegionRetryPolicy
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()

@@ -26,7 +26,7 @@ fun ApiContext.regionList(
     val p = hashMapOf("tp" to type.toString())
     // An empty parent counts as absent, so "pr" is left out rather than sent empty.
     if (!parent.isNullOrEmpty()) p["pr"] = parent
-    val url = ApiEndpoints.getRegionListUrl()
+    val url = ApiEndpoints.regionListUrl
     val retry = AlwaysTrue
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()

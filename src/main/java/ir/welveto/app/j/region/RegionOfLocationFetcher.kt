@@ -33,7 +33,7 @@ fun ApiContext.regionOfLocation(
     if (locationCode != null) {
         p["lc"] = locationCode
     }
-    val url = ApiEndpoints.getRegionOfLocationUrl()
+    val url = ApiEndpoints.regionOfLocationUrl
     val retry = AlwaysTrue
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()

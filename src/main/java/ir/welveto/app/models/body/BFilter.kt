@@ -1,12 +1,12 @@
 package ir.welveto.app.models.body
 
-import com.google.gson.r.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * The "_id" key maps onto id when this body is serialized.
  */
 data class BFilter(
-    @c("_id")
+    @SerializedName("_id")
     val id: String,
     val values: List<FilterValue>
 ) {

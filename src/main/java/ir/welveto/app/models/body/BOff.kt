@@ -3,10 +3,10 @@ package ir.welveto.app.models.body
 import android.os.Parcel
 import android.os.Parcelable
 
-import com.google.gson.r.c
+import com.google.gson.annotations.SerializedName
 
 data class BOff(
-    @c("_id")
+    @SerializedName("_id")
     var id: String?,
     val filters: List<OffFilter>?,
     val amount: Long?,
@@ -100,7 +100,7 @@ data class BOff(
     }
 
     data class OffFilter(
-        @c("_id")
+        @SerializedName("_id")
         val id: String,
         val value: Int
     ) : Parcelable {

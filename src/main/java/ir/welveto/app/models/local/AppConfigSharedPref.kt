@@ -61,6 +61,9 @@ class AppConfigSharedPref(context: Context) {
     }
 
     // a stored POST tab yields BUSINESS, any other stored value yields POST
+    @get:JvmName("searchDefaultTabValue")
+    val searchDefaultTab get() = getSearchDefaultTab()
+
     fun getSearchDefaultTab(): Int =
         when (sp.getInt(SEARCH_DEFAULT_TAB, 0)) {
             SEARCH_DEFAULT_TAB_POST -> SEARCH_DEFAULT_TAB_BUSINESS
@@ -74,6 +77,9 @@ class AppConfigSharedPref(context: Context) {
         }
     }
 
+
+    @get:JvmName("priceOptionsMap")
+    val priceOptions get() = getPriceOptions()
 
     fun getPriceOptions(): HashMap<String, String> {
         val priceOptionsJson = sp.getString(PRICE_OPTIONS, "")

@@ -120,6 +120,9 @@ class MySharedPref(context: Context) {
                 .apply()
         }
 
+    @JvmName("safePaymentDisabled")
+    fun getSafePaymentDisable() = safePaymentDisable
+
     var safePaymentDisable
         get() = sp.getBoolean(KEY_SAFE_PAYMENT_DISABLE, false)
         set(value) {
@@ -205,6 +208,12 @@ class MySharedPref(context: Context) {
 
     fun getNightModeType(): Int =
         sp.getInt(KEY_NIGHT_MODE, NightModeHelper.NightMode.DEFAULT.value)
+
+    @get:JvmName("locationPermissionRationaleValue")
+    @set:JvmName("putLocationPermissionRationale")
+    var locationPermissionRationale: Boolean
+        get() = getLocationPermissionRationale()
+        set(value) = setLocationPermissionRationale(value)
 
     fun setLocationPermissionRationale(b: Boolean) {
         // After true is stored, this method can no longer change it back to false.

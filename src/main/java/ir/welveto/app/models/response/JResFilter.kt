@@ -6,7 +6,7 @@ import android.os.Parcelable
 import ir.welveto.app.models.JFilter
 
 data class JResFilter(
-    val filters: List<JFilter>,
+    val filters: MutableList<JFilter>,
 ) : Parcelable {
     override fun describeContents(): Int {
         return 0

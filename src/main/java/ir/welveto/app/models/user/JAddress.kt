@@ -5,6 +5,7 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
+import ir.welveto.app.models.CREATOR
 import ir.welveto.app.models.JRegion
 
 import java.util.ArrayList

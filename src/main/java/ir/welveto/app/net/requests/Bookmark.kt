@@ -31,7 +31,7 @@ fun ApiContext.bookmark(bookmark: Boolean, id: String, success: (JResponse<Any>)
 		val onErrorListener = ErrorListener(this, url, false, failure, true, ignoreErrorCode)
 		val stringRequest = JsonStringRequest(this, null, params, Request.Method.POST, url, Any::class.java, false, success, failure,
 				true, ignoreErrorCode, Request.Method.POST, url,
-				responseListener = onSuccessListener, errorListener = onErrorListener)
+				listener = onSuccessListener, errorListener = onErrorListener)
 
 		// Timeout 10000 ms with zero retries, so a slow server reaches failure without a second
 		// POST.

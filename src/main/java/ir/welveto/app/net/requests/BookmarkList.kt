@@ -33,7 +33,7 @@ fun ApiContext.bookmarkList(page: Int, success: (JResponse<JResFeedItem>) -> Uni
 		val onErrorListener = ErrorListener(this, url, false, failure, true, AlwaysTrue)
 		val stringRequest = JsonStringRequest(this, null, params, Request.Method.POST, url, JResFeedItem::class.java, false, success, failure,
 				true, AlwaysTrue, Request.Method.POST, url,
-				responseListener = onSuccessListener, errorListener = onErrorListener)
+				listener = onSuccessListener, errorListener = onErrorListener)
 
 		// One retry with multiplier 1.0: the first try waits 10000 ms, the retry 20000 ms.
 		stringRequest.setRetryPolicy(DefaultRetryPolicy(10000, 1, 1.0f))

@@ -33,7 +33,7 @@ fun ApiContext.createPost(createPostBody: BCreatePost, success: (JResponse<JResP
 		// The body goes as a JSON string with null form params, unlike the form-param calls.
 		val stringRequest = JsonStringRequest(this, body.toString(), null, Request.Method.POST, url, JResPost::class.java, false, success, failure,
 				true, ignoreErrorCode, Request.Method.POST, url,
-				responseListener = onSuccessListener, errorListener = onErrorListener)
+				listener = onSuccessListener, errorListener = onErrorListener)
 
 		// No retry: a timeout after 10000 ms goes to failure without posting twice.
 		stringRequest.setRetryPolicy(DefaultRetryPolicy(10000, 0, 1.0f))

@@ -33,7 +33,7 @@ fun ApiContext.getDeliveryPost(
         if (postId.isNotEmpty())
             put("pi", postId)
     }
-    val url = ApiEndpoints.getPostDeliveryGetUrl()
+    val url = ApiEndpoints.postDeliveryGetUrl
     val shouldReTry: (Int) -> Boolean = AlwaysTrue
     when (NetworkStatus.isConnected(context)) {
         true -> {
@@ -83,7 +83,7 @@ fun ApiContext.setDeliveryPost(
     // ClassCastException here, before the network check.
     val postBodyJson: JsonObject = GsonBuilder().create().toJsonTree(delivery) as JsonObject
 
-    val url = ApiEndpoints.getPostDeliverySetUrl()
+    val url = ApiEndpoints.postDeliverySetUrl
     val postBody = postBodyJson.toString()
     val shouldReTry: (Int) -> Boolean = { false }
     when (NetworkStatus.isConnected(context)) {

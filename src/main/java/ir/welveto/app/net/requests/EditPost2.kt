@@ -33,7 +33,7 @@ fun ApiContext.editPost(editPost: EditPost, success: (JResponse<JResPost>) -> Un
 		val onErrorListener = ErrorListener(this, url, false, failure, true, ignoreErrorCode)
 		val stringRequest = JsonStringRequest(this, body.toString(), null, Request.Method.POST, url, JResPost::class.java, false, success, failure,
 				true, ignoreErrorCode, Request.Method.POST, url,
-				responseListener = onSuccessListener, errorListener = onErrorListener)
+				listener = onSuccessListener, errorListener = onErrorListener)
 
 		// Unlike createPost this allows one retry, so a timed-out edit can be sent twice; the
 		// retry waits 20000 ms.

@@ -19,7 +19,7 @@ import java.util.Date
 /**
  * Builds only the keys whose inputs are present; empty ids and null values are left out.
  */
-fun ApiContext.feedItems(date: Date?, serviceId: String, requestId: String, data: LocationData?, extraParam: Pair<String, String>?,
+fun ApiContext.feedItems(date: Date?, serviceId: String, requestId: String, data: LocationData?, extraParam: Pair<String, String?>?,
                          callFrom: String?, success: (JResponse<JResFeedItem>) -> Unit, failure: (JResponse<JResFeedItem>) -> Unit) {
 
 	val params = hashMapOf<String, String>().apply {
@@ -36,16 +36,16 @@ fun ApiContext.feedItems(date: Date?, serviceId: String, requestId: String, data
 			put("callFrom", callFrom)
 		}
 		// Put after the fixed keys, so a same-named extra key replaces their value.
-		if (extraParam != null) {
-			put(extraParam.c(), extraParam.d())
+		extraParam?.second?.let {
+			put(extraParam.first, it)
 		}
 		// City is sent only when region is null; otherwise lat/lng if present. A region with no
 		// latLng, or null data, sends no location.
 		if (data?.region == null && data?.city != null) {
 			put("ct", data.city.id.toString())
 		} else if (data?.latLng != null) {
-			put("lt", data.latLng.b().toString())
-			put("ln", data.latLng.c().toString())
+			put("lt", data.latLng.latitude.toString())
+			put("ln", data.latLng.longitude.toString())
 		}
 	}
 	val url = ApiEndpoints.feedItemsUrl
@@ -58,7 +58,7 @@ fun ApiContext.feedItems(date: Date?, serviceId: String, requestId: String, data
 		val onErrorListener = ErrorListener(this, url, false, failure, true, ignoreErrorCode)
 		val stringRequest = JsonStringRequest(this, null, params, Request.Method.POST, url, JResFeedItem::class.java, false, success, failure,
 				true, ignoreErrorCode, Request.Method.POST, url,
-				responseListener = onSuccessListener, errorListener = onErrorListener)
+				listener = onSuccessListener, errorListener = onErrorListener)
 
 		// One retry: 10000 ms, then 20000 ms before failure.
 		stringRequest.setRetryPolicy(DefaultRetryPolicy(10000, 1, 1.0f))

@@ -35,7 +35,7 @@ fun ApiContext.getPost(postId: String, postIdc: String, success: (JResponse<JRes
 		val onErrorListener = ErrorListener(this, url, false, failure, true, AlwaysTrue)
 		val stringRequest = JsonStringRequest(this, null, params, Request.Method.POST, url, JResPost::class.java, false, success, failure,
 				true, AlwaysTrue, Request.Method.POST, url,
-				responseListener = onSuccessListener, errorListener = onErrorListener)
+				listener = onSuccessListener, errorListener = onErrorListener)
 
 		stringRequest.setRetryPolicy(DefaultRetryPolicy(10000, 1, 1.0f))
 

@@ -32,7 +32,7 @@ fun ApiContext.like(like: Boolean, fieldType: Int, id: String, success: (JRespon
 		val onErrorListener = ErrorListener(this, url, false, failure, true, ignoreErrorCode)
 		val stringRequest = JsonStringRequest(this, null, params, Request.Method.POST, url, Any::class.java, false, success, failure,
 				true, ignoreErrorCode, Request.Method.POST, url,
-				responseListener = onSuccessListener, errorListener = onErrorListener)
+				listener = onSuccessListener, errorListener = onErrorListener)
 
 		// Zero retries: one POST, and a timeout after 10000 ms goes to failure.
 		stringRequest.setRetryPolicy(DefaultRetryPolicy(10000, 0, 1.0f))

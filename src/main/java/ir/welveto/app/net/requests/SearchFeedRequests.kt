@@ -61,7 +61,7 @@ fun ApiContext.postSearchFeed(
                     .asJsonArray
             )
     }
-    val url = ApiEndpoints.getPostSearchUrl()
+    val url = ApiEndpoints.postSearchUrl
     // This map stays empty, so all criteria are in the JSON body. It still appears as {} in the
     // log line.
     val getMapParams = HashMap<String, String>()

@@ -44,7 +44,7 @@ fun ApiContext.postSearch(
         body["st"] = state
     if (lastMessage != null)
         body["lm"] = lastMessage.toString()
-    val url = ApiEndpoints.getPostSearchUrl()
+    val url = ApiEndpoints.postSearchUrl
     val shouldReTry: (Int) -> Boolean = { false }
 
     when (NetworkStatus.isConnected(context)) {

@@ -31,7 +31,7 @@ fun ApiContext.postSent(
         // is thrown before any network check or callback.
         val putPostBodyJson: JsonObject = GsonBuilder().create().toJsonTree(delivery) as JsonObject
         val putPostBody = putPostBodyJson.toString()
-        val url = ApiEndpoints.getPostSentUrl()
+        val url = ApiEndpoints.postSentUrl
         val shouldReTry: (Int) -> Boolean = { false }
         when (NetworkStatus.isConnected(context)) {
             true -> {
@@ -76,7 +76,7 @@ fun ApiContext.postSent(
         // "pi" goes out even when postId is empty, unlike getDeliveryPost, which omits an empty
         // value.
         val getMap = hashMapOf("pi" to postId)
-        val url = ApiEndpoints.getPostSentUrl()
+        val url = ApiEndpoints.postSentUrl
         val shouldReTry: (Int) -> Boolean = { false }
         when (NetworkStatus.isConnected(context)) {
             true -> {

@@ -25,7 +25,7 @@ fun ApiContext.cardCreate(cardNumber: String,
                           failure: (JResponse<JBankCard>) -> Unit) {
     val map = hashMapOf("cardNumber" to cardNumber)
     val requestArgs = map
-    var requestUrl = ApiEndpoints.getCardCreateUrl()
+    var requestUrl = ApiEndpoints.cardCreateUrl
     val retryCheck = CardCreateRetryCheck
 
 

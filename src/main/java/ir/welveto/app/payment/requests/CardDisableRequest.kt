@@ -24,7 +24,7 @@ fun ApiContext.cardDisable(cardId: String,
                            failure: (JResponse<Any>) -> Unit) {
     val map = hashMapOf("cardId" to cardId)
     val requestArgs = map
-    var requestUrl = ApiEndpoints.getCardDisableUrl()
+    var requestUrl = ApiEndpoints.cardDisableUrl
     val retryCheck = CardDisableRetryCheck
 
 

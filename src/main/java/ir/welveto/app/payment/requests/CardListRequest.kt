@@ -19,7 +19,7 @@ import com.android.volley.Request
  *
  */
 fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure: (JResponse<Array<JBankCard>>) -> Unit) {
-    var requestUrl = ApiEndpoints.getCardListUrl()
+    var requestUrl = ApiEndpoints.cardListUrl
     // The body is empty, yet the request is still sent as a POST.
     val requestArgs: MutableMap<String, String> = hashMapOf()
     val retryCheck = CardListRetryCheck

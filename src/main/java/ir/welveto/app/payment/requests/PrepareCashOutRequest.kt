@@ -19,7 +19,7 @@ import com.android.volley.Request
  *
  */
 fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, failure: (JResponse<JResPrepareCashOut>) -> Unit) {
-    var requestUrl = ApiEndpoints.getTransactionPrepareUrl()
+    var requestUrl = ApiEndpoints.transactionPrepareUrl
     // Empty body; the request is still sent as a POST.
     val requestArgs: MutableMap<String, String> = hashMapOf()
     // Unlike the other card and cash-out checks, this one returns true.

@@ -30,7 +30,7 @@ fun ApiContext.submitCashOut(nationalCode: String,
     // blanks here.
     val map = hashMapOf("nationalCode" to nationalCode, "name" to name, "amount" to amount, "iban" to iban)
     val requestArgs = map
-    var requestUrl = ApiEndpoints.getTransactionWithdrawUrl()
+    var requestUrl = ApiEndpoints.transactionWithdrawUrl
     val retryCheck = SubmitCashOutRetryCheck
 
 

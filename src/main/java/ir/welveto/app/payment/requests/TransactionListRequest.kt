@@ -27,7 +27,7 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
                                   serviceType: String?,
                                   success: (JResponse<JResUserTransaction>) -> Unit,
                                   failure: (JResponse<JResUserTransaction>) -> Unit) {
-    var requestUrl = ApiEndpoints.getTransactionListUrl()
+    var requestUrl = ApiEndpoints.transactionListUrl
     // Example: page=2, dateType="  ", businessId="b1", serviceType=null gives {pg=2,
     // businessId=b1}. Whitespace-only values are skipped like null.
     val requestArgs = (hashMapOf("pg" to "$page") as MutableMap<String,String>).apply {

@@ -29,7 +29,7 @@ fun ApiContext.validateCashOut(nationalCode: String,
     // Same four keys as submitCashOut, but sent to the validation URL.
     val map = hashMapOf("nationalCode" to nationalCode, "name" to name, "amount" to amount, "iban" to iban)
     val requestArgs = map
-    var requestUrl = ApiEndpoints.getTransactionValidationUrl()
+    var requestUrl = ApiEndpoints.transactionValidationUrl
     val retryCheck = ValidateCashOutRetryCheck
 
 

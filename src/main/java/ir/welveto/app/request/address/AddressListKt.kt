@@ -18,7 +18,7 @@ fun ApiContext.addressList(
     success: (JResponse<Array<JAddress>>) -> Unit,
     failure: (JResponse<Array<JAddress>>) -> Unit
 ){
-    val url = ApiEndpoints.getAddressListUrl()
+    val url = ApiEndpoints.addressListUrl
     val params = HashMap<String,String?>()
 
     // Accepts every code, unlike the address edits whose mapper rejects all.
@@ -59,7 +59,7 @@ fun ApiContext.addressList(
         // Cancels earlier same-tag requests so a stale list cannot arrive after this one.
         if (tag != null) queue.cancelAll(tag)
 
-        queue.waitingRequests.clear()
+        queue.cache.clear()
         queue.add(stringRequest)
 
         var message = "robin-request-stringRequest ----> $url*$params"

@@ -24,7 +24,7 @@ fun ApiContext.createAddress(
     val gson = GsonBuilder().create()
     val params = gson.toJsonTree(body) as JsonObject
 
-    val url = ApiEndpoints.getAddressCreateUrl()
+    val url = ApiEndpoints.addressCreateUrl
 
     val p = HashMap<String, String?>()
 
@@ -70,7 +70,7 @@ fun ApiContext.createAddress(
         // Cancels earlier requests carrying the same tag before queuing.
         if (tag != null) queue.cancelAll(tag)
 
-        queue.waitingRequests.clear()
+        queue.cache.clear()
         queue.add(stringRequest)
 
         val message = "robin-request-stringRequest ----> $url*$p$params"

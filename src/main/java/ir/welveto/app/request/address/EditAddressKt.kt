@@ -24,7 +24,7 @@ fun ApiContext.editAddress(
     val gson = GsonBuilder().create()
     val params = gson.toJsonTree(body) as JsonObject
 
-    val url = ApiEndpoints.getAddressEditUrl()
+    val url = ApiEndpoints.addressEditUrl
 
     val p = HashMap<String, String?>()
 
@@ -69,7 +69,7 @@ fun ApiContext.editAddress(
         // Earlier requests with the same tag are cancelled first.
         if (tag != null) queue.cancelAll(tag)
 
-        queue.waitingRequests.clear()
+        queue.cache.clear()
         queue.add(stringRequest)
 
         val message = "robin-request-stringRequest ----> $url*$p$params"

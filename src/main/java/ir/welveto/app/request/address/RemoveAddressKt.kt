@@ -20,7 +20,7 @@ fun ApiContext.removeAddress(
     val params = hashMapOf<String, String?>(
         "addressId" to addressId
     )
-    val url = ApiEndpoints.getAddressRemoveUrl()
+    val url = ApiEndpoints.addressRemoveUrl
 
     // This request's codeMapper rejects every code.
     val codeMapper : (Int) -> Boolean = {
@@ -62,7 +62,7 @@ fun ApiContext.removeAddress(
         // Cancels earlier requests with the same tag so only this one delivers a result.
         if (tag != null) queue.cancelAll(tag)
 
-        queue.waitingRequests.clear()
+        queue.cache.clear()
         queue.add(stringRequest)
 
         var message = "robin-request-stringRequest ----> $url*$params"

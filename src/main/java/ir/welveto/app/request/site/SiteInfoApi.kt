@@ -15,8 +15,8 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 fun ApiContext.getSiteInfo(
-        success: (JResponse<JResSiteInfo?>?) -> Unit,
-        failure: (JResponse<JResSiteInfo?>?) -> Unit) {
+        success: (JResponse<JResSiteInfo>) -> Unit,
+        failure: (JResponse<JResSiteInfo>) -> Unit) {
     val url = ApiEndpoints.siteGetUrl
     val body: String? = null
     val params = HashMap<String, String?>()
@@ -29,7 +29,7 @@ fun ApiContext.getSiteInfo(
         return
     }
     val responseType = JResSiteInfo::class.java
-    val listener: (String?) -> Unit = SuccessListener(
+    val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = responseType,

@@ -17,9 +17,9 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 fun ApiContext.submitSiteInfo(
-        exportPostList: ArrayList<BExportPost?>,
-        success: (JResponse<Any?>?) -> Unit,
-        failure: (JResponse<Any?>?) -> Unit) {
+        exportPostList: ArrayList<BExportPost>,
+        success: (JResponse<Any>) -> Unit,
+        failure: (JResponse<Any>) -> Unit) {
     val jsonObject = JsonObject()
     // The explicit TypeToken keeps the element type; null entries become JSON null, and an empty
     // list gives {"posts":[]}.
@@ -39,7 +39,7 @@ fun ApiContext.submitSiteInfo(
         return
     }
     val responseType = Any::class.java
-    val listener: (String?) -> Unit = SuccessListener(
+    val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = responseType,

@@ -15,8 +15,8 @@ import ir.welveto.app.util.logLongMessage
 
 fun ApiContext.socialConnect(
         it: Int,
-        success: (JResponse<JResSocialConnect?>?) -> Unit,
-        failure: (JResponse<JResSocialConnect?>?) -> Unit) {
+        success: (JResponse<JResSocialConnect>) -> Unit,
+        failure: (JResponse<JResSocialConnect>) -> Unit) {
     val params = HashMap<String, String?>().apply {
         // The Int goes as its decimal text, e.g. 3 gives "tp" = "3".
         put("tp", it.toString())
@@ -30,7 +30,7 @@ fun ApiContext.socialConnect(
         return
     }
     val responseType = JResSocialConnect::class.java
-    val listener: (String?) -> Unit = SuccessListener(
+    val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = responseType,

@@ -14,8 +14,8 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 fun ApiContext.connections(
-        success: (JResponse<JResSocialConnections?>?) -> Unit,
-        failure: (JResponse<JResSocialConnections?>?) -> Unit) {
+        success: (JResponse<JResSocialConnections>) -> Unit,
+        failure: (JResponse<JResSocialConnections>) -> Unit) {
     val url = ApiEndpoints.socialConnectionsUrl
     val body: String? = null
     val params = HashMap<String, String?>()
@@ -29,7 +29,7 @@ fun ApiContext.connections(
         return
     }
     val responseType = JResSocialConnections::class.java
-    val listener: (String?) -> Unit = SuccessListener(
+    val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = responseType,

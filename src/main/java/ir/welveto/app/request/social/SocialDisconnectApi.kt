@@ -14,8 +14,8 @@ import ir.welveto.app.util.logLongMessage
 
 fun ApiContext.socialDisconnect(
         socialConnectionId: String,
-        success: (JResponse<Any?>?) -> Unit,
-        failure: (JResponse<Any?>?) -> Unit) {
+        success: (JResponse<Any>) -> Unit,
+        failure: (JResponse<Any>) -> Unit) {
     val params = HashMap<String, String?>().apply {
         // socialConnectionId is sent as-is under "sc"; an empty string is still sent.
         put("sc", socialConnectionId)
@@ -29,7 +29,7 @@ fun ApiContext.socialDisconnect(
         return
     }
     val responseType = Any::class.java
-    val listener: (String?) -> Unit = SuccessListener(
+    val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = responseType,

@@ -18,8 +18,8 @@ import ir.welveto.app.util.logLongMessage
 
 fun ApiContext.socialPostCreate(
         body: BCreatePostExtLink,
-        success: (JResponse<JResPost?>?) -> Unit,
-        failure: (JResponse<JResPost?>?) -> Unit) {
+        success: (JResponse<JResPost>) -> Unit,
+        failure: (JResponse<JResPost>) -> Unit) {
     // Default Gson omits null properties of body. The cast throws ClassCastException if body does
     // not serialize to a JSON object.
     val jsonObject = GsonBuilder().create().toJsonTree(body) as JsonObject
@@ -34,7 +34,7 @@ fun ApiContext.socialPostCreate(
         return
     }
     val responseType = JResPost::class.java
-    val listener: (String?) -> Unit = SuccessListener(
+    val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = responseType,

@@ -17,8 +17,8 @@ fun ApiContext.socialPostList(
         socialConnectId: String,
         pg: String?,
         nu: String?,
-        success: (JResponse<JResSocialPostList?>?) -> Unit,
-        failure: (JResponse<JResSocialPostList?>?) -> Unit) {
+        success: (JResponse<JResSocialPostList>) -> Unit,
+        failure: (JResponse<JResSocialPostList>) -> Unit) {
     val body: String? = null
     val params = HashMap<String, String?>().apply {
         this["sc"] = socialConnectId
@@ -42,7 +42,7 @@ fun ApiContext.socialPostList(
     }
     // The retry lambda ignores its Int argument: pg = null, blank or "1" gives true, and pg = "2"
     // gives false.
-    val listener: (String?) -> Unit = SuccessListener(
+    val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = JResSocialPostList::class.java,

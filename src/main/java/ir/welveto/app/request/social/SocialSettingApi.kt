@@ -15,8 +15,8 @@ import ir.welveto.app.util.logLongMessage
 fun ApiContext.changeSocialSetting(
         socialConnectionId: String,
         ai: Boolean,
-        success: (JResponse<Any?>?) -> Unit,
-        failure: (JResponse<Any?>?) -> Unit) {
+        success: (JResponse<Any>) -> Unit,
+        failure: (JResponse<Any>) -> Unit) {
     val params = HashMap<String, String?>().apply {
         put("sc", socialConnectionId)
         // The Boolean is sent as text: true gives "true", false gives "false".
@@ -31,7 +31,7 @@ fun ApiContext.changeSocialSetting(
         return
     }
     val responseType = Any::class.java
-    val listener: (String?) -> Unit = SuccessListener(
+    val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = responseType,

@@ -48,29 +48,29 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
             val fragment = LoginFragment()
             val bundle = Bundle()
             bundle.putBoolean(BUNDLE_KEY_IS_FROM_SPLASH_SCREEN, isFromSplashScreen)
-            fragment.E1(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }
 
-    override val screenNameRes = R.string.screen_knock
+    override fun getScreenNameRes() = R.string.screen_knock
 
-    override val titleRes = R.string.title_login
+    override fun getTitleRes() = R.string.title_login
 
-    override val layoutId = R.layout.fragment_login_user
+    override fun getLayoutId() = R.layout.fragment_login_user
 
     /**
      * Navigation is hidden when this screen is opened from the splash screen.
      */
-    override val navigationMode: Int
-        get() = if (isFromSplash) View.GONE else View.VISIBLE
+    override fun getNavigationMode(): Int =
+        if (isFromSplash) View.GONE else View.VISIBLE
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        val button = b0()!!.findViewById<MyIconTextView>(ResourceIds.simple_nav_bar_back_text)
+        val button = view!!.findViewById<MyIconTextView>(ResourceIds.simple_nav_bar_back_text)
         button.invisible()
         // The back handler is registered only when appHelper.isAvailable. When it is,
         // handleBackPress consumes every back press.
-        if (appHelper.isAvailable) {
+        if (appHelper.available) {
             this.setBackHandler(this)
             this.setupBackKeyListener()
         }
@@ -81,14 +81,14 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
     }
 
     private fun setupListeners() {
-        b0()!!.findViewById<MyMaterialButton>(ResourceIds.btn_login).setOnClickListener { validateAndSubmit() }
-        b0()!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).setImeAction(EditorInfo.IME_ACTION_GO)
-        b0()!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).setImeActionListener { validateAndSubmit() }
+        view!!.findViewById<MyMaterialButton>(ResourceIds.btn_login).setOnClickListener { validateAndSubmit() }
+        view!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).setImeAction(EditorInfo.IME_ACTION_GO)
+        view!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).setImeActionListener { validateAndSubmit() }
     }
 
     private val isFromSplash: Boolean
         get() {
-            val bundle = this.C()
+            val bundle = this.arguments
             return bundle?.getBoolean(BUNDLE_KEY_IS_FROM_SPLASH_SCREEN, false) ?: false
         }
 
@@ -96,9 +96,9 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
         // The provider reuses an existing LoginViewModel for this fragment. The factory, and with
         // it the preferences reset, runs only when no instance exists yet.
         viewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
-                return LoginViewModel(x()?.application!!) as T
+                return LoginViewModel(activity?.application!!) as T
             }
         }).get(LoginViewModel::class.java)
     }
@@ -106,14 +106,14 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
     private fun validateAndSubmit() {
         // An invalid number stops here, before the progress overlay is shown or a request is sent.
         if (!validatePhone()) return
-        val view = this.b0()
+        val view = this.view
         if (view != null) view.hideSoftInput()
 
         val transparentProgressBarLayout =
-            b0()!!.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)
+            view!!.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)
         transparentProgressBarLayout.makeVisible()
 
-        viewModel.requestCode(b0()!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).text.toMobileServerFormat())
+        viewModel.requestCode(view!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).text.toMobileServerFormat())
 
         // The SMS retriever starts after the knock is sent. Its success or failure is not acted
         // on.
@@ -125,7 +125,7 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
         liveData?.observe(this, object : Observer<JResponse<JKnock>> {
             override fun onChanged(response: JResponse<JKnock>?) {
                 val transparentProgressBarLayout =
-                    b0()!!.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)
+                    view!!.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)
                 // The overlay is hidden on every emission, including ones ignored below.
                 transparentProgressBarLayout.visibility = View.GONE
                 // LiveData replays its latest value to a new observer. While canRequest is true no
@@ -150,12 +150,12 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
         val fragment = MobileVerificationFragment()
         val bundle = Bundle()
         bundle.putBoolean("bundle_key_is_login", true)
-        fragment.E1(bundle)
+        fragment.arguments = bundle
         push(fragment)
     }
 
     private fun requestPhoneHint() {
-        val client = SmsRetriever.getClient(E()!!)
+        val client = SmsRetriever.getClient(context!!)
         val task = client.startSmsRetriever()
         task.addOnSuccessListener(SuccessListener)
         task.addOnFailureListener(FailureListener)
@@ -171,8 +171,8 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
     }
 
     private fun sendMobileToViewModel() {
-        val app = this.x()?.application as MyApplication
-        app.dictionary.token = b0()!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).text.toMobileServerFormat()
+        val app = this.activity?.application as MyApplication
+        app.dictionary.token = view!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).text.toMobileServerFormat()
     }
 
     private fun validateField(
@@ -193,18 +193,18 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
     }
 
     private fun validatePhone(): Boolean {
-        val editText = b0()!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile)
+        val editText = view!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile)
         // Null minLength means no minimum length is passed to validateText.
         return validateField(editText, null, ValidationType.PHONE)
     }
 
-    override fun U0() {
-        super.U0()
+    override fun onStart() {
+        super.onStart()
         // A logged-in user hosted by MainActivity gets ProfileFragment pushed on top of this
         // screen.
-        if (get<AppRepository>().isUserLoggedIn() && this.x() is MainActivity) {
+        if (get<AppRepository>().isUserLoggedIn && this.activity is MainActivity) {
             val fragment = ProfileFragment()
-            (this.x() as MainActivity).pushFragment(fragment)
+            (this.activity as MainActivity).pushFragment(fragment)
         }
     }
 

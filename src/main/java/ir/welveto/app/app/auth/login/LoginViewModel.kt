@@ -9,7 +9,7 @@ import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.helpers.AppStateHolder
 import ir.welveto.app.models.JKnock
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.viewmodel.AuthRepository
+import ir.welveto.app.viewmodel.AuthViewModel as AuthRepository
 
 class LoginViewModel(private val appContext: Application) : BaseViewModel(appContext) {
 

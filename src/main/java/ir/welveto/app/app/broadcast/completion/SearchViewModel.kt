@@ -59,7 +59,7 @@ open class SearchViewModel(
             selectCombo = null
             selectLocation = null
             selectSwitch = false
-            selectMultiChoice = mutableListOf()
+            selectMultiChoice = mutableSetOf()
         }
         FilterHelper.buildFilterTags(getAppContext(),filterResponse,tags)
 
@@ -80,7 +80,7 @@ open class SearchViewModel(
         // Nothing is sent, and nothing is reported, until both a location and a service are set.
         if (location == null || service == null) return
 
-        chatRepo.createRequest(comboId = service?.id ?: "", location = location!!, message = message, imagePath = imagePath?.toFile(), filters = FilterHelper.toRequestFilters(filterResponse))
+        chatRepo.createRequest(serviceId = service?.id ?: "", location = location!!, description = message, file = imagePath?.toFile(), filters = FilterHelper.toRequestFilters(filterResponse)?.toMutableList())
 
     }
 

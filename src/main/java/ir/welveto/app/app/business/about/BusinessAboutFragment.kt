@@ -26,8 +26,8 @@ class BusinessAboutFragment : BaseFragment() {
         )
     }
 
-    override val screenNameRes: Int
-        get() = R.string.screen_business_about
+    override fun getScreenNameRes(): Int =
+        R.string.screen_business_about
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         if (arguments != null) {
@@ -44,8 +44,8 @@ class BusinessAboutFragment : BaseFragment() {
         recyclerView.setAdapter(adapter)
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_business_about
+    override fun getLayoutId(): Int =
+        R.layout.fragment_business_about
 
     companion object {
         fun newInstance(businessDetail: JBusinessDetail): BusinessAboutFragment {

@@ -72,7 +72,7 @@ class BusinessPostFragment : BaseFragment() {
 
         observePostListData()
 
-        adapter = PostListAdapter(viewModel.postList, this, PostActionsPresenter(this, viewModel))
+        adapter = PostListAdapter(viewModel.posts, this, PostActionsPresenter(this, viewModel))
         setupGridLayout()
         setupScrollListener()
         setupSortButtons()
@@ -187,22 +187,22 @@ class BusinessPostFragment : BaseFragment() {
     }
 
     private fun observePostListData() {
-        viewModel.postListLiveData?.observe(this, Observer { response ->
+        viewModel.postsLive?.observe(this, Observer { response ->
             requireView().findViewById<View>(ResourceIds.progress_layout_container).gone()
             requireView().findViewById<View>(ResourceIds.cvg_post_header).makeVisible()
-            if ((response.result == null || response.result.data.isNullOrEmpty())) {
+            if ((response.result == null || response.result!!.data.isNullOrEmpty())) {
                 // An empty page sets isLoading so scrolling stops requesting more. The decrement
                 // below undoes the scroll increment, so averageRate stays at the last page that
                 // returned posts; a null result is decremented too.
-                if (response.result != null && response.result.data != null && response.result.data!!.isEmpty())
+                if (response.result != null && response.result!!.data != null && response.result!!.data!!.isEmpty())
                     viewModel.isLoading = true
                 viewModel.averageRate--
-                if (viewModel.postList?.isNotEmpty() == true)
+                if (viewModel.posts?.isNotEmpty() == true)
                     adapter.notifyDataSetChanged()
                 else
                     requireView().findViewById<View>(ResourceIds.cvg_post_header).gone()
                 // When no posts remain, the adapter falls back to the one-per-row layout.
-                if (viewModel.postList.size == 0) {
+                if (viewModel.posts.size == 0) {
                     if (adapter.useSmallLayout) {
                         adapter.useSmallLayout = false
                         refreshAdapter()
@@ -213,23 +213,23 @@ class BusinessPostFragment : BaseFragment() {
 
             lifecycleScope.launchWhenCreated {
                 withContext(Dispatchers.Main) {
-                    eventHandler?.appendPosts(response.result.data!!)
+                    eventHandler?.appendPosts(response.result!!.data!!)
                 }
             }
 
-            val data = response.result.data
-            if (viewModel.postList.size > 0 &&
-                viewModel.postList[viewModel.postList.size - 1].id == data!![data.size - 1].id) {
+            val data = response.result!!.data
+            if (viewModel.posts.size > 0 &&
+                viewModel.posts[viewModel.posts.size - 1].id == data!![data.size - 1].id) {
                 if (viewModel.averageRate == 1) {
-                    viewModel.postList.clear()
-                    viewModel.postList.addAll(data)
-                    viewModel.seenFeedTracker.posts = viewModel.postList
+                    viewModel.posts.clear()
+                    viewModel.posts.addAll(data)
+                    viewModel.seenFeedTracker.setPosts(viewModel.posts)
                 }
             } else {
                 // A fresh first page replaces the list. Unless the user has picked a mode with a
                 // sort button, it also switches to the small layout.
                 if (viewModel.averageRate == 1) {
-                    viewModel.postList.clear()
+                    viewModel.posts.clear()
                     if (!sortPending) {
                         adapter.useSmallLayout = true
                         applyGridMode(adapter.useSmallLayout)
@@ -237,11 +237,11 @@ class BusinessPostFragment : BaseFragment() {
                     }
 
                 }
-                viewModel.postList.addAll(data!!)
-                viewModel.seenFeedTracker.posts = viewModel.postList
+                viewModel.posts.addAll(data!!)
+                viewModel.seenFeedTracker.setPosts(viewModel.posts)
             }
 
-            val count = response.result.count
+            val count = response.result!!.count
             count?.let {
                 requireView().findViewById<MyMediumTextView>(ResourceIds.tv_business_post_count).text = String.format(getLocalizedString(R.string.business_title_post_list).toDynamicString(context!!), it.toInt())
             }

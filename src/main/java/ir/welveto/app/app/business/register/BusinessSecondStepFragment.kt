@@ -98,8 +98,8 @@ class BusinessSecondStepFragment : BaseFragment() {
      * SETUP VIEWS
      */
     private fun setupViews() {
-        f.g.k.u.t0(footer_container, dpToPxInContext(5, context!!))
-        f.g.k.u.t0(transparent_progress_layout_container, dpToPxInContext(5, context!!))
+        androidx.core.view.ViewCompat.setElevation(footer_container, dpToPxInContext(5, context!!).toFloat())
+        androidx.core.view.ViewCompat.setElevation(transparent_progress_layout_container, dpToPxInContext(5, context!!).toFloat())
         change_logo_text.setOnClickListener {
             viewModel.isEditing = false
             YoYo.with(Techniques.SlideOutDown)
@@ -109,10 +109,10 @@ class BusinessSecondStepFragment : BaseFragment() {
                 .playOn(change_logo_text)
             // Preselects the local file if one was picked, otherwise the uploaded avatar by hash.
             eventListener?.checkPermissionAndDisplayMediaSelection(
-                selectedMediaItem = if (!viewModel.coverPath.isNullOrBlank())
-                    MediaFile(filePath = viewModel.coverPath)
+                file = if (!viewModel.coverPath.isNullOrBlank())
+                    MediaFile(path = viewModel.coverPath)
                 else
-                    MediaFile(mediaHash = viewModel.businessDetail?.avatar?.hash)
+                    MediaFile(hash = viewModel.businessDetail?.avatar?.hash)
             )
         }
         change_cover_container.setOnClickListener {
@@ -125,27 +125,27 @@ class BusinessSecondStepFragment : BaseFragment() {
             // Preselects the local file, else the first uploaded media item, else nothing, and
             // crops with the cover preset.
             eventListener?.checkPermissionAndDisplayMediaSelection(
-                selectedMediaItem = if (!viewModel.logoPath.isNullOrBlank())
-                    MediaFile(filePath = viewModel.logoPath)
+                file = if (!viewModel.logoPath.isNullOrBlank())
+                    MediaFile(path = viewModel.logoPath)
                 else if (!viewModel.businessDetail?.media.isNullOrEmpty())
-                    MediaFile(mediaHash = viewModel.businessDetail?.media?.get(0)?.hash)
+                    MediaFile(hash = viewModel.businessDetail?.media?.get(0)?.hash)
                 else null,
-                cropPreset = MediaPicker.coverCropPreset()
+                ratio = MediaPicker.wideRatio
             )
         }
 
         submit_button.setOnClickListener { submitForm() }
         // A pending callback takes the place of popping; runPendingCallback returns true only when
         // it ran one.
-        cancel_button.setOnClickListener { if (!runPendingCallback()) popFragment() }
+        cancel_button.setOnClickListener { if (!runPendingCallback()) pop() }
 
         description_edit_text.editText.setSingleLine(false)
         description_edit_text.editText.maxLines = 3
 
         // If there's a mobile number, offer to use it as the phone number
-        if (!appHelper.mobile.isNullOrBlank()) {
+        if (!appHelper.token.isNullOrBlank()) {
             // Offered only when a non-blank mobile number is stored.
-            showPhoneDialog(appHelper.mobile?.fromMobileServerFormat()!!)
+            showPhoneDialog(appHelper.token?.fromMobileServerFormat()!!)
         }
         val user = appHelper.user
         if (!user?.nationalCode.isNullOrBlank()) {
@@ -188,7 +188,7 @@ class BusinessSecondStepFragment : BaseFragment() {
                 // views unchanged.
                 if (hash == viewModel.businessDetail?.avatar?.hash) {
                     viewModel.businessDetail?.avatar = null
-                    viewModel.settingsRepository.clearAvatar()
+                    viewModel.settingsRepository.clearAvatars()
                     ImageLoader.load(
                         context!!,
                         avatar_image
@@ -216,12 +216,12 @@ class BusinessSecondStepFragment : BaseFragment() {
         viewModel.businessListLiveData?.observe(this, Observer<JResponse<JResBusiness>> { response ->
             transparent_progress_layout_container.gone()
             if (response?.result?.business != null) {
-                viewModel.sessionStore.saveBusiness(response.result.business)
+                viewModel.sessionStore.business = response.result!!.business
                 // Detached after the first saved business, so a later emission can't save again or
                 // pop twice.
                 viewModel.businessListLiveData?.removeObservers(this)
                 EventBusPoster.updateProfile()
-                if (!runPendingCallback()) popFragment()
+                if (!runPendingCallback()) pop()
             }
         })
     }
@@ -234,8 +234,8 @@ class BusinessSecondStepFragment : BaseFragment() {
         // avatar_image and logoPath in cover_image. The click handlers set the flag before the
         // picker opens, so the photo that comes back is routed the same way.
         Picasso.get().load(File(if (viewModel.isEditing) viewModel.logoPath else viewModel.coverPath))
-            .f()
-            .a()
+            .fit()
+            .centerCrop()
             .into(if (viewModel.isEditing) cover_image else avatar_image)
     }
 
@@ -276,6 +276,7 @@ class BusinessSecondStepFragment : BaseFragment() {
                 observeMediaRemoval(hash)
                 removeSticky(event)
             }
+            else -> {}
         }
     }
 
@@ -284,7 +285,7 @@ class BusinessSecondStepFragment : BaseFragment() {
      */
     private fun submitForm() {
         // Nothing happens unless a registerBody is already in the session store.
-        if (validateNationalCode() && viewModel.sessionStore.registerBody != null) {
+        if (validateNationalCode() && viewModel.sessionStore.registration != null) {
             fillRequestBody()
             // With no local files the form submits at once. Otherwise the uploads run first and
             // observeMedia submits after the last one.
@@ -304,10 +305,10 @@ class BusinessSecondStepFragment : BaseFragment() {
     private fun fillRequestBody(): BBusinessUserRegister? {
         // Mutates the stored registerBody in place and returns null when there is none. sb and
         // referCode are always cleared, and bi carries the business id from the arguments.
-        return if (viewModel.sessionStore.registerBody != null) viewModel.sessionStore.registerBody!!.apply {
+        return if (viewModel.sessionStore.registration != null) viewModel.sessionStore.registration!!.apply {
             dc = description_edit_text.text.emptyToNull()
             nc = national_code_edit_text.text.emptyToNull()
-            pn = phone_number_edit_text.text.emptyToNull()
+            pn = phone_number_edit_text.text.toString().emptyToNull()
             bi = viewModel.mediaTitle
             sb = null
             referCode = null
@@ -319,7 +320,7 @@ class BusinessSecondStepFragment : BaseFragment() {
      */
     private fun submitBusiness() {
         transparent_progress_layout_container.visible() // Show progress ui
-        viewModel.submitRegistration(viewModel.sessionStore.registerBody)
+        viewModel.submitRegistration(viewModel.sessionStore.registration)
     }
 
     /**
@@ -374,8 +375,8 @@ class BusinessSecondStepFragment : BaseFragment() {
      * RUN PENDING CALLBACK
      */
     private fun runPendingCallback(): Boolean {
-        if (viewModel.sessionStore.pendingCallback != null) {
-            viewModel.sessionStore.pendingCallback!!(this@BusinessSecondStepFragment)
+        if (viewModel.sessionStore.onResult != null) {
+            viewModel.sessionStore.onResult!!(this@BusinessSecondStepFragment)
             return true
         }
         return false

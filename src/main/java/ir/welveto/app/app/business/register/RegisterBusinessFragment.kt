@@ -36,7 +36,7 @@ import ir.welveto.app.models.response.JResRegionAddress
 import ir.welveto.app.util.fromMobileServerFormat
 import ir.welveto.app.util.gone
 import ir.welveto.app.util.hideSoftInput
-import ir.welveto.app.util.parentRegionLabel
+import ir.welveto.app.util.cityRegionLabel
 import ir.welveto.app.util.toMobileServerFormat
 import kotlinx.android.synthetic.main.fragment_register_business.*
 import org.koin.android.ext.android.get
@@ -65,6 +65,7 @@ class RegisterBusinessFragment : BaseFragment() {
                 removeSticky(event)
                 viewModel.loadTags(getLocalizedString(R.string.icon_close_circle_fill))
             }
+            else -> {}
         }
     }
 
@@ -120,16 +121,16 @@ class RegisterBusinessFragment : BaseFragment() {
             location_view.setOnClickListener {
                 view?.hideSoftInput()
                 LocationSelectActivity.start(activity!!,
-                    startBackStack = false,
-                    selectedCity = viewModel.sessionStore.locationData?.city,
-                    selectedRegion = viewModel.sessionStore.locationData?.region,
+                    twoStepSelection = false,
+                    city = viewModel.sessionStore.locationData?.city,
+                    region = viewModel.sessionStore.locationData?.region,
                     latLng = viewModel.sessionStore.locationData?.latLng) { region: LocationData? ->
                     if (region != null) {
                         // The chosen region is stored in the session before the address lookup is
                         // triggered.
-                        viewModel.sessionStore.saveLocation(region)
+                        viewModel.sessionStore.location = region
                         // UI
-                        et_location.editText.setText(parentRegionLabel(region))
+                        et_location.editText.setText(cityRegionLabel(region))
                         // fetch the address of the selected location
                         viewModel.loadRegionAddress()
                         // request focus on address field
@@ -199,7 +200,7 @@ class RegisterBusinessFragment : BaseFragment() {
 
     private fun registerBusiness() {
         transparent_progress_layout_container.visibility = View.VISIBLE
-        viewModel.sendKnock(et_mobile.getText().toMobileServerFormat(), et_alias.getText())
+        viewModel.sendKnock(et_mobile.text.toMobileServerFormat(), et_alias.text)
     }
 
     private fun observeNewBusiness() {
@@ -223,13 +224,13 @@ class RegisterBusinessFragment : BaseFragment() {
                 // finish flow
                 pop2()
                 // A null id becomes an empty string instead of blocking navigation.
-                navigateTo(BusinessSecondStepFragment.newInstance(pair.id ?: ""))
+                push(BusinessSecondStepFragment.newInstance(pair.id ?: ""))
             }
         })
     }
 
     private fun observeRegionAddress() {
-        viewModel.locationRepository?.regionAddress?.observe(this, Observer<ApiResult<JResRegionAddress?>> { result ->
+        viewModel.locationRepository?.regionAddressLiveData?.observe(this, Observer<ApiResult<JResRegionAddress>> { result ->
             when (result) {
                 is ApiResult.Loading -> {
 
@@ -266,7 +267,7 @@ class RegisterBusinessFragment : BaseFragment() {
 
     private fun observeTags () {
         viewModel.tagsLiveData?.observe(this, Observer { tags ->
-            tagView.updateTags(items = tags, enableGrid = false, isClickable = true, boxSize = TagViewColorData(), isListView = false) { tag ->
+            tagView.updateTags(items = tags, selectable = false, singleChoice = true, tagViewColor = TagViewColorData(), animate = false) { tag ->
                 viewModel.removeService(tag)
                 // The tags are reloaded after a removal so the view reflects the change.
                 viewModel.loadTags(getLocalizedString(R.string.icon_close_circle_fill))
@@ -308,18 +309,18 @@ class RegisterBusinessFragment : BaseFragment() {
     }
 
     private fun saveInputToViewModel() {
-        (activity?.application as MyApplication).dictionary.saveMobile(et_mobile.getText().toMobileServerFormat())
+        (activity?.application as MyApplication).dictionary.saveMobile(et_mobile.text.toMobileServerFormat())
 
         // An empty refer code is sent as null rather than an empty string.
-        val referCode = et_business_refer_code.getText().let {
+        val referCode = et_business_refer_code.text.toString().let {
             if (it.isEmpty()) return@let null
             return@let it
         }
 
-        viewModel.sessionStore.saveRegisterRequest(viewModel.buildRegisterRequest(
-            et_business_name.getText(),
-            address = et_address.getText(),
-            referCode = referCode))
+        viewModel.sessionStore.registration = viewModel.buildRegisterRequest(
+            et_business_name.text,
+            address = et_address.text,
+            referCode = referCode)
     }
 
     private fun checkFormFields(): Boolean {
@@ -357,8 +358,8 @@ class RegisterBusinessFragment : BaseFragment() {
 
     override fun getSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 
-    override fun onUserVisibleChanged(isVisible: Boolean) {
-        super.onUserVisibleChanged(isVisible)
+    override fun setUserVisibleHint(isVisible: Boolean) {
+        super.setUserVisibleHint(isVisible)
 
         if (isVisible) {
             findMainFragment()?.let {

@@ -55,20 +55,20 @@ class RegisterMainFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootView = null
+        setView(null)
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_register_main
+    override fun getLayoutId(): Int =
+        R.layout.fragment_register_main
 
     override fun onDestroyView() {
         super.onDestroyView()
         register_view_pager.removeAllViews()
     }
 
-    override val titleRes: Int
-        get() = R.string.act_register
+    override fun getTitleRes(): Int =
+        R.string.act_register
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         // Bundle.getInt returns 0 for a missing key, so the fallback to 1 applies only when
@@ -119,9 +119,9 @@ class RegisterMainFragment : BaseFragment() {
         tv_login.setOnClickListener {
             activity?.let {
                 // true when anything was already entered on the business page
-                val allEmpty = businessFragment!!.validateField(businessFragment!!.et_alias, 3, requestFocus = false) or
-                        businessFragment!!.validateField(businessFragment!!.et_mobile, validationType = ValidationType.PHONE, requestFocus = false) or
-                        businessFragment!!.validateField(businessFragment!!.et_business_name, 3, requestFocus = false) or
+                val allEmpty = businessFragment!!.validateEditText(businessFragment!!.et_alias, 3, showError = false) or
+                        businessFragment!!.validateEditText(businessFragment!!.et_mobile, type = ValidationType.PHONE, showError = false) or
+                        businessFragment!!.validateEditText(businessFragment!!.et_business_name, 3, showError = false) or
                         businessFragment!!.checkLocationSelected(false) or
                         businessFragment!!.checkBusinessFields(false)
                 if (allEmpty) {

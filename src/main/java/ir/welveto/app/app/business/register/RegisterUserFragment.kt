@@ -36,27 +36,27 @@ class RegisterUserFragment : BaseFragment() {
         get() = if (parentFragment is RegisterMainFragment) parentFragment as RegisterMainFragment
         else null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_register_user
+    override fun getLayoutId(): Int =
+        R.layout.fragment_register_user
 
-    override val screenNameRes: Int
-        get() = R.string.screen_register
+    override fun getScreenNameRes(): Int =
+        R.string.screen_register
 
-    override val softInputMode: Int
-        get() = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+    override fun getSoftInputMode(): Int =
+        WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 
     private fun setupListeners() {
         btn_submit.setOnClickListener { submitRegister() }
         // Every edit is copied to the parent, so setUserVisibleHint can restore it when this page
         // becomes visible again.
-        et_mobile.editText_field0.addTextChangedListener(object : SimpleTextWatcher() {
+        et_mobile.editText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 super.afterTextChanged(s)
                 s.toString().also { registerMainFragment?.mobile = it }
             }
         })
 
-        et_alias.editText_field0.addTextChangedListener(object : SimpleTextWatcher() {
+        et_alias.editText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 super.afterTextChanged(s)
                 s.toString().also { registerMainFragment?.alias = it }
@@ -66,7 +66,7 @@ class RegisterUserFragment : BaseFragment() {
 
     private fun setupViewModel() {
         viewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // The !! throws if the fragment is not attached to an activity when the factory
                 // runs.
                 return BusinessRegisterViewModel(activity?.application!!) as T
@@ -78,7 +78,7 @@ class RegisterUserFragment : BaseFragment() {
         if (validateInputs()) {
             transparent_progress_layout_container.visibility = View.VISIBLE
             viewModel.clearSessionToken()
-            viewModel.sendVerificationCode(et_mobile.text.toMobileServerFormat(), et_alias.text)
+            viewModel.sendKnock(et_mobile.text.toMobileServerFormat(), et_alias.text)
         }
     }
 
@@ -110,9 +110,9 @@ class RegisterUserFragment : BaseFragment() {
     private fun validateField(field: MyEditTextWithError, lengthLimit: Int? = null, validationType: ValidationType? = null): Boolean {
         if (!field.trim.validateField(lengthLimit = lengthLimit, validationType = validationType)) {
             field.requestFocus()
-            field.errorVisibility = true
+            field.setErrorVisibility(true)
             return false
-        } else field.errorVisibility = false
+        } else field.setErrorVisibility(false)
         return true
     }
 
@@ -133,11 +133,11 @@ class RegisterUserFragment : BaseFragment() {
                     // Blank stored values never overwrite what the field already holds. setText
                     // fires the watcher, which writes the same value back to the parent.
                     if (!it.isNullOrBlank())
-                        et_mobile.editText_field0.setText(it)
+                        et_mobile.editText.setText(it)
                 }
                 registerMainFragment!!.alias.also {
                     if (!it.isNullOrBlank())
-                        et_alias.editText_field0.setText(it)
+                        et_alias.editText.setText(it)
                 }
             }
     }

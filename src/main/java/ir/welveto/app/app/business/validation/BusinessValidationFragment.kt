@@ -40,11 +40,11 @@ class BusinessValidationFragment : BaseFragment() {
     override fun getTitleRes(): Int = R.string.title_business_validation
 
     private fun setupItemClick() {
-        recyclerAdapter.addEventHook(ViewClickHandler(R.id.cvg_validation) { position, item ->
+        recyclerAdapter.addEventHook(ViewClickHandler(R.id.cvg_validation) { position, item: BusinessValidationItem ->
             if (item.document?.status == 0 || item.document?.status == null) {
                 viewModel.selectedIndex = position
                 eventListener?.checkPermissionAndDisplayMediaSelection(
-                    minSize = null
+                    ratio = null
                 )
             }
         })
@@ -150,13 +150,14 @@ class BusinessValidationFragment : BaseFragment() {
                     .apply {
                         this.filePath = appHelper.lastPhotoPath
                     }.let {
-                        itemsAdapterList[viewModel.selectedIndex!!] = it
+                        itemsAdapterList.set(viewModel.selectedIndex!!, it)
                     }
                 btn_submit.isEnabled = true
                 btn_submit.alpha = 1f
                 // Removed so the same sticky event is not handled again.
                 event.removeSticky()
             }
+            else -> {}
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 import ir.welveto.app.ResourceIds
@@ -59,7 +59,7 @@ class BusinessDetailAboutViewHolder(private val view: View) : RecyclerView.ViewH
         // value.
         val distance = businessDetail.point?.distanceToUserFromList(itemView.context)?.toInt()
         val distanceText = itemView.findViewById<MyLightTextView>(ResourceIds.distance_text)
-        distanceText.text = distance.formatDistanceLabel(itemView.context!!)
+        distanceText.text = formatDistanceLabel(distance, itemView.context!!)
 
         // The map image and its three click targets exist only with a point. Without one, the map,
         // distance row and more button are hidden.

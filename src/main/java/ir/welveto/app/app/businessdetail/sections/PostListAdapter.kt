@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.app.components.EmptyViewHolder
 import ir.welveto.app.app.components.widgets.MyLightTextView
@@ -60,49 +60,49 @@ class PostListAdapter(
                 // opens the post. The !! on post.id and business id throws if either is missing
                 // when clicked.
                 viewHolder.bind(
-                    post, showLabel = false, showFrameLabel = true,
-                    showMoreEnabled = false, isBusinessFollowed = businessFollowed,
-                    position = position,
-                    onItemClicked = {
+                    post, isDarkBackgroundVisible = false, showComments = true,
+                    collapseLongText = false, hideDirectButton = businessFollowed,
+                    mediaIndex = position,
+                    onHeaderTap = {
                         if (post.type == null || post.type != 1)
                             openPost(post.id!!, null)
                         else
                             openBusiness(post.business?.id!!)
                     },
-                    onShareClicked = {
+                    onShareTap = {
                         sharePost(post.business?.name, post.shareLink)
                     },
-                    onBookmarkClicked = {
+                    onBookmarkTap = {
                         updateLike(!post.isBooked, post.id!!)
                     },
-                    onLikeClicked = {
+                    onLikeTap = {
                         likePost(!post.isLiked, 0, post.id!!, it)
                     },
-                    onFollowClicked = {
+                    onCallTap = {
                         followPost(
                             post.business?.id ?: "",
                             post.id!!
                         )
                     },
-                    onBuyClicked = { bookmarkPost(post.business?.id ?: "", post) },
-                    onShowMoreClicked = { adapterPosition, expanded ->
-                        postList[adapterPosition - 1].showMoreExpanded = expanded
+                    onDirectTap = { bookmarkPost(post.business?.id ?: "", post) },
+                    onToggleDisplayMode = { adapterPosition, expanded ->
+                        postList[adapterPosition - 1].isShowMoreExpanded = expanded
                         notifyItemChanged(adapterPosition, Unit)
                     },
-                    onAddCommentClicked = {
+                    onDisplayCommentsTap = {
                         addComment(post, it)
                     },
-                    onSliderChanged = { mediaPosition ->
+                    onSliderIndexChanged = { mediaPosition ->
                         post.mediaSliderIndex = mediaPosition
                     },
-                    onSelectedOption = {
+                    onSliderPageChanged = {
                         fragment.notifyItemSelected(it)
                     },
-                    onHashtagClicked = { hashTagStr, view ->
+                    onHashtagClick = { hashTagStr, view ->
                         showTagSearch(hashTagStr, view)
                     },
-                    onInstaMoreClicked = { openMedia(true, post) },
-                    isBusinessPage = true
+                    onSliderClick = { openMedia(true, post) },
+                    hideMerchant = true
                 )
             }
             is SmallPostViewHolder -> {
@@ -132,7 +132,7 @@ class PostListAdapter(
                 // holder.
                 itemView.findViewById<MyLightTextView>(R.id.tv_post_description).movementMethod = LineMovementMethod()
 
-                viewHolder.setupViews()
+                viewHolder.hideLikeCountIfDisabled()
 
                 // The position is read at click time because this holder is rebound to other rows.
                 // It is -1 while the row has no adapter position, and the click is then ignored.
@@ -218,7 +218,7 @@ class PostListAdapter(
         feedAction.showPostMenu(post, position, showDeleteOption, business)
     }
 
-    override fun getBusinessIds(): ArrayList<String> {
+    override fun getBusinessIds(): ArrayList<String?>? {
         return feedAction.getBusinessIds()
     }
 

@@ -6,9 +6,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
-import com.squareup.picasso.y
-import f.g.k.u
+import io.github.florent37.shapeofview.shapes.RoundRectView
+import androidx.core.view.ViewCompat
+import com.squareup.picasso.RequestCreator
 import ir.welveto.app.R
 import ir.welveto.app.app.components.widgets.MyTriangleTextLayout
 import ir.welveto.app.helpers.ImageLoader
@@ -31,7 +31,7 @@ class SmallPostViewHolder(private val root: View) :
     private val context: Context = root.context
 
     init {
-        u.t0(root.findViewById<RoundRectView>(R.id.small_post_container_roundView), 5.dpToPxInContext(context))
+        ViewCompat.setElevation(root.findViewById<RoundRectView>(R.id.small_post_container_roundView), 5.dpToPxInContext(context).toFloat())
     }
 
     fun bindPost(post: JPost) {
@@ -39,10 +39,10 @@ class SmallPostViewHolder(private val root: View) :
         if (post.media != null && post.media!!.isNotEmpty()) {
             val obj: ir.welveto.app.models.JMedia = post.media!![0]
             val hash = obj.hash
-            val builder: y =
+            val builder: RequestCreator =
                 ImageLoader.buildRequest(context, hash?.toMediaUrl())
-            builder.k()
-            builder.h(root.findViewById<ImageView>(R.id.image))
+            builder.noFade()
+            builder.into(root.findViewById<ImageView>(R.id.image))
         }
 
         // Any status id other than published or rejected gets the pending colour.

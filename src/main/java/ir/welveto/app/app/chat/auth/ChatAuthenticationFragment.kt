@@ -122,19 +122,19 @@ class ChatAuthenticationFragment : BaseFragment() {
         when (origin) {
 
             ChatMainFragment::class.java.canonicalName -> {
-                appHelper.openTab(1)
+                (activity as MainActivity).selectBottomTab(1)
             }
 
             CartFragment::class.java.canonicalName -> {
-                appHelper.openTab(2)
+                (activity as MainActivity).selectBottomTab(2)
             }
 
             CreatePostErrorFragment::class.java.canonicalName -> {
-                appHelper.openTab(3)
+                (activity as MainActivity).selectBottomTab(3)
             }
 
             CreatePostFragment::class.java.canonicalName -> {
-                appHelper.openTab(3)
+                (activity as MainActivity).selectBottomTab(3)
             }
 
         }
@@ -146,7 +146,7 @@ class ChatAuthenticationFragment : BaseFragment() {
         // Rebuilt on every start, so login is rechecked each time the fragment becomes visible.
         // The !! throws if the fragment is not attached.
         sessionManager = AppRepository(this.activity?.getApplication()!!)
-        if (sessionManager?.isUserLoggedIn() == true) {
+        if (sessionManager?.isUserLoggedIn == true) {
             val origin = getOrigin()
             when (origin) {
                 ChatMainFragment::class.java.canonicalName -> {
@@ -158,13 +158,13 @@ class ChatAuthenticationFragment : BaseFragment() {
                 CreatePostErrorFragment::class.java.canonicalName -> {
                     // Both create-post origins resolve alike: CreatePostFragment when
                     // isBusinessChanged() is true, CreatePostErrorFragment otherwise.
-                    if (isBusinessChanged())
+                    if (isBusinessChanged)
                         (activity as MainActivity).pushFragment(CreatePostFragment())
                     else
                         (activity as MainActivity).pushFragment(CreatePostErrorFragment())
                 }
                 CreatePostFragment::class.java.canonicalName -> {
-                    if (isBusinessChanged())
+                    if (isBusinessChanged)
                         (activity as MainActivity).pushFragment(CreatePostFragment())
                     else
                         (activity as MainActivity).pushFragment(CreatePostErrorFragment())

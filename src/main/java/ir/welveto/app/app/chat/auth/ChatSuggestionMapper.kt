@@ -3,9 +3,9 @@ package ir.welveto.app.app.chat.auth
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.components.widgets.MyTagView
 import ir.welveto.app.models.chat.JSuggestion
-import o.a.b.c
+import org.koin.core.KoinComponent
 
-class ChatSuggestionMapper(fragment: BaseFragment) : c {
+class ChatSuggestionMapper(fragment: BaseFragment) : KoinComponent {
     /**
      * One tag per suggestion in the same order, carrying its id and text, with both flags false
      * and the other fields empty or null.

@@ -31,13 +31,13 @@ class CommentHeaderViewHolder(view: View) :
     ) {
         // A null avatarHash passes a null URL to the loader rather than an empty string.
         val commentHeaderImageUrl =
-            commentHeader.avatarHash?.run { toMediaUrl(this) }
+            commentHeader.avatarHash?.run { toMediaUrl() }
         ImageLoader.buildRequest(
             context,
             commentHeaderImageUrl,
             placeHolder = R.drawable.img_business_avatar_ph
         )
-            .h(itemView.findViewById<ImageView>(ResourceIds.business_avatar_image))
+            .into(itemView.findViewById<ImageView>(ResourceIds.business_avatar_image))
         itemView.findViewById<MyTextView>(ResourceIds.business_name_text).text =
             if (commentHeader.businessIsProv != false) commentHeader.name else commentHeader.postTitle
 

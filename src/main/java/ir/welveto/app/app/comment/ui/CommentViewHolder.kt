@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.widgets.MyIconTextView
@@ -38,10 +38,10 @@ class CommentViewHolder(val view: View) :
             // media URL.
             ImageLoader.buildRequest(
                 context,
-                comment.author.avatar?.hash?.run { toMediaUrl(this) } ?: "",
+                comment.author.avatar?.hash?.run { toMediaUrl() } ?: "",
                 placeHolder = R.drawable.img_business_avatar_ph
             )
-                .h(itemView.findViewById<ImageView>(ResourceIds.avatar_image))
+                .into(itemView.findViewById<ImageView>(ResourceIds.avatar_image))
             itemView.findViewById<ImageView>(ResourceIds.avatar_image).visibility = View.VISIBLE
             itemView.findViewById<MyMediumTextView>(ResourceIds.author_name_character_text).visibility =
                 View.GONE

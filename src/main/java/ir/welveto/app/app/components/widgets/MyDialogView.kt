@@ -88,7 +88,7 @@ class MyDialogView(context: Context, attributeSet: AttributeSet?) : RelativeLayo
 
         scrollView = MaxHeightScrollView(context).apply {
             id = 6302
-            setMaxHeight(250.dpToPx())
+            maxHeight = 250.dpToPx()
             val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 addRule(BELOW, 6300)
                 addRule(ALIGN_PARENT_LEFT)

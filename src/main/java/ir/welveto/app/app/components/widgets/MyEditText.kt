@@ -6,7 +6,6 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import ir.welveto.app.MyApplication
 import ir.welveto.app.R
-import ir.welveto.app.Styleable
 import ir.welveto.app.app.components.FontCache
 import android.content.Context
 
@@ -19,7 +18,7 @@ class MyEditText(context: Context, attributeSet: AttributeSet) : AppCompatEditTe
         applyAttributes(attributeSet)
     }
     private fun applyAttributes(attributeSet: AttributeSet) {
-        val attrs = context.obtainStyledAttributes(attributeSet, Styleable.MyEditText, 0, 0)
+        val attrs = context.obtainStyledAttributes(attributeSet, R.styleable.MyEditText, 0, 0)
         attrs.getDimension(1, -1f)
         attrs.getDimension(0, -1f)
         attrs.recycle()

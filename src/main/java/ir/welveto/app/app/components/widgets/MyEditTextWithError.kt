@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.Styleable
 import ir.welveto.app.helpers.SimpleTextWatcher
 import ir.welveto.app.util.dpToPx
 import ir.welveto.app.util.formatEachBySeparator
@@ -36,6 +35,8 @@ import java.util.Locale
 class MyEditTextWithError(context: Context, attrs: AttributeSet) :
     RelativeLayout(context, attrs) {
     var editText: MyEditText
+    val editTextField: MyEditText
+        get() = editText
     private var errorState = false
     var doSeparateDigitWithComma = false
     var editTextImeAction: Int? = null
@@ -52,7 +53,7 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
     }
 
     init {
-        val typedArray = context.obtainStyledAttributes(attrs, Styleable.MyEditTextWithError, 0, 0)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyEditTextWithError, 0, 0)
 
         //get attrs
         val errorText = typedArray.getString(4)
@@ -140,7 +141,7 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
      * empty.
      */
     fun getCheckValidAndFocus(): Boolean {
-        if (getText().isEmpty()) {
+        if (text.isEmpty()) {
             this.requestFocus()
             setErrorVisibility(true)
             return false
@@ -150,6 +151,11 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
         }
     }
 
+    var errorVisibility: Boolean
+        get() = errorState
+        set(value) = setErrorVisibility(value)
+
+    @JvmName("applyErrorVisibility")
     fun setErrorVisibility(errorVisibility: Boolean) {
         errorState = errorVisibility
         if (errorState) {
@@ -174,6 +180,11 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
     fun setErrorState(b:Boolean) {
         errorState = b
     }
+    var errorText: String
+        get() = findViewById<MyTextView>(ResourceIds.textView_error).text.toString()
+        set(value) = setErrorText(value)
+
+    @JvmName("applyErrorText")
     fun setErrorText(errTxt: String) {
         findViewById<MyTextView>(ResourceIds.textView_error).text = errTxt
     }
@@ -207,7 +218,7 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
 
     }
 
-    fun getTrim(): MyEditTextWithError {
+    val trim: MyEditTextWithError get() {
         // setText fires the text watcher, so the trimmed text is formatted again.
         editText.setText(editText.text.toString().trim())
         return this
@@ -265,7 +276,7 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
         textProcessingInProgress = true
         try {
             editText.setText(
-                formatEachBySeparator(getText().removeSeparator('-'), 4, "-")
+                text.removeSeparator('-').formatEachBySeparator(4, "-")
             )
             editText.setSelection(editText.text?.length ?: 0)
         } catch (e: Exception) {
@@ -277,16 +288,19 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
     /**
      * With comma separation on, returns plain digits: "1,234" gives "1234".
      */
-    fun getText(): String {
+    var text: String
+        get() {
         return if (doSeparateDigitWithComma)
             editText.text.toString().replace(",", "")
         else editText.text.toString()
     }
+        set(value) = setText(value)
 
     fun getItsEdittext(): MyEditText {
         return this.editText
     }
 
+    @JvmName("setTextString")
     fun setText(string: String) {
         editText.setText(string)
     }

@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
 import ir.welveto.app.R
-import ir.welveto.app.Styleable
 
 class MyProgressBar : ProgressBar {
     /**
@@ -17,7 +16,7 @@ class MyProgressBar : ProgressBar {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         progressColor = ContextCompat.getColor(context, R.color.colorAccent)
         if (attrs != null) {
-            val attrsA = context.obtainStyledAttributes(attrs, Styleable.MyProgressBar)
+            val attrsA = context.obtainStyledAttributes(attrs, R.styleable.MyProgressBar)
             // The attribute overrides the accent color only when set.
             if (attrsA.hasValue(0)) {
                 progressColor =

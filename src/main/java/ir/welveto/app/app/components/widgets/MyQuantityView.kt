@@ -66,19 +66,19 @@ class MyQuantityView(context: Context, attributeSet: AttributeSet) :
 
         // 1 is the lowest value the minus button can reach, so it is grayed at 1 or below.
         if (count <= 1) {
-            disable(minusIconText)
+            minusIconText.disable()
             minusIconText.setTextColor(Color.GRAY)
         } else {
-            enable(minusIconText)
+            minusIconText.enable()
             minusIconText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.text_orange))
         }
 
         // Plus is grayed once the ceiling is reached. With maxCount 0 it stays gray for any count.
         if (count >= maxCount) {
-            disable(plusIconText)
+            plusIconText.disable()
             plusIconText.setTextColor(Color.GRAY)
         } else {
-            enable(plusIconText)
+            plusIconText.enable()
             plusIconText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.text_orange))
         }
 
@@ -194,7 +194,7 @@ class MyQuantityView(context: Context, attributeSet: AttributeSet) :
      * set of children.
      */
     private fun init() {
-        background = getDrawable(context, R.drawable.sh_quantity_view_orange)
+        background = context.getDrawable(R.drawable.sh_quantity_view_orange)
         removeAllViews()
         createViews()
     }
@@ -212,22 +212,22 @@ class MyQuantityView(context: Context, attributeSet: AttributeSet) :
 
             plusIconText.isEnabled = true
             minusIconText.isEnabled = true
-            background = getDrawable(context, R.drawable.sh_quantity_view_orange)
+            background = context.getDrawable(R.drawable.sh_quantity_view_orange)
             val enabledColor = getColor(context, R.color.text_orange)
 
             if (count <= 1) {
-                disable(minusIconText)
+                minusIconText.disable()
                 minusIconText.setTextColor(Color.GRAY)
             } else {
-                enable(minusIconText)
+                minusIconText.enable()
                 minusIconText.setTextColor(enabledColor)
             }
 
             if (count >= maxCount) {
-                disable(plusIconText)
+                plusIconText.disable()
                 plusIconText.setTextColor(Color.GRAY)
             } else {
-                enable(plusIconText)
+                plusIconText.enable()
                 plusIconText.setTextColor(enabledColor)
             }
 
@@ -238,7 +238,7 @@ class MyQuantityView(context: Context, attributeSet: AttributeSet) :
 
             plusIconText.isEnabled = false
             minusIconText.isEnabled = false
-            background = getDrawable(context, R.drawable.sh_quantity_view_gray)
+            background = context.getDrawable(R.drawable.sh_quantity_view_gray)
             val disabledColor = getColor(context, R.color.text_grayLight)
             plusIconText.setTextColor(disabledColor)
             minusIconText.setTextColor(disabledColor)

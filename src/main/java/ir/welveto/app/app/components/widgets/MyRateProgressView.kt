@@ -84,8 +84,8 @@ class MyRateProgressView(context: Context, attributeSet: AttributeSet?) :
 
             val progressBar = CircularProgressBar(context, null).apply {
                 setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.line_grayLight_grayDark))
-                setBackgroundProgressBarWidth(2.dpToPxInContext(context).toFloat())
-                setProgressBarWidth(3.dpToPxInContext(context).toFloat())
+                backgroundProgressBarWidth = 2.dpToPxInContext(context).toFloat()
+                progressBarWidth = 3.dpToPxInContext(context).toFloat()
                 layoutParams = RelativeLayout.LayoutParams(45.dpToPxInContext(context), 45.dpToPxInContext(context))
                         .apply { addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE) }
             }
@@ -138,21 +138,21 @@ class MyRateProgressView(context: Context, attributeSet: AttributeSet?) :
         when (id) {
             0 -> {
                 progressBar.tag = RateLevel.DISSATISFIED_PROGRESS
-                progressBar.color = androidx.core.content.ContextCompat.getColor(context, R.color.RateProgressSad)
+                progressBar.progressBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.RateProgressSad)
                 rateTextView.tag = RateLevel.DISSATISFIED_TEXT
                 iconText.text = getDynamicString(context, R.string.icon_smiley_sad)
             }
 
             1 -> {
                 progressBar.tag = RateLevel.NORMAL_PROGRESS
-                progressBar.color = androidx.core.content.ContextCompat.getColor(context, R.color.RateProgressNeutral)
+                progressBar.progressBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.RateProgressNeutral)
                 rateTextView.tag = RateLevel.NORMAL_TEXT
                 iconText.text = getDynamicString(context, R.string.icon_smiley_neutral)
             }
 
             2 -> {
                 progressBar.tag = RateLevel.SATISFIED_PROGRESS
-                progressBar.color = androidx.core.content.ContextCompat.getColor(context, R.color.RateProgressHappy)
+                progressBar.progressBarColor = androidx.core.content.ContextCompat.getColor(context, R.color.RateProgressHappy)
                 rateTextView.tag = RateLevel.SATISFIED_TEXT
                 iconText.text = getDynamicString(context, R.string.icon_smiley_happy)
             }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.github.florent37.shapeofview.shapes.CircleView
+import io.github.florent37.shapeofview.shapes.CircleView
 import ir.welveto.app.R
 import ir.welveto.app.util.dpToPx
 import ir.welveto.app.util.getColor
@@ -48,7 +48,7 @@ class MyRateView(context: Context, attributeSet: AttributeSet) :
                 getColor(
                     context,
                     if (on)
-                        getRatingColor(mRate)
+                        mRate.getRatingColor()
                     else
                         R.color.rate_star_empty
                 )

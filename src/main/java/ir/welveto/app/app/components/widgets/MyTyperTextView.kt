@@ -8,7 +8,7 @@ import ir.welveto.app.R
 import ir.welveto.app.app.components.FontCache
 
 open class MyTyperTextView(context: Context, attributeSet: AttributeSet) :
-    g.d.a.b.b(context, attributeSet) {
+    com.hanks.htextview.typer.TyperTextView(context, attributeSet) {
 
     init {
         applyTypeface()

@@ -11,7 +11,7 @@ import ir.welveto.app.util.makeVisible
  */
 class SearchBox {
 
-    companion object {
+    companion object helper {
 
         fun bindClearButton(searchBoxContainerView: View) {
             searchBoxContainerView.findViewById<MyIconTextView>(ResourceIds.search_clear_icon_text).setOnClickListener(object : View.OnClickListener {
@@ -32,19 +32,19 @@ class SearchBox {
                 SearchState.IDLE -> {
                     val searchText = searchBoxContainerView.findViewById<MyEditText>(ResourceIds.search_keyword_edit).text
                     if (!searchText.isNullOrEmpty()) {
-                        gone(searchBoxContainerView.findViewById(ResourceIds.search_progress_bar))
-                        makeVisible(searchBoxContainerView.findViewById(ResourceIds.search_clear_icon_text))
-                        gone(searchBoxContainerView.findViewById(ResourceIds.search_icon_text))
+                        searchBoxContainerView.findViewById<View>(ResourceIds.search_progress_bar).gone()
+                        searchBoxContainerView.findViewById<View>(ResourceIds.search_clear_icon_text).makeVisible()
+                        searchBoxContainerView.findViewById<View>(ResourceIds.search_icon_text).gone()
                     } else {
-                        gone(searchBoxContainerView.findViewById(ResourceIds.search_progress_bar))
-                        gone(searchBoxContainerView.findViewById(ResourceIds.search_clear_icon_text))
-                        makeVisible(searchBoxContainerView.findViewById(ResourceIds.search_icon_text))
+                        searchBoxContainerView.findViewById<View>(ResourceIds.search_progress_bar).gone()
+                        searchBoxContainerView.findViewById<View>(ResourceIds.search_clear_icon_text).gone()
+                        searchBoxContainerView.findViewById<View>(ResourceIds.search_icon_text).makeVisible()
                     }
                 }
                 SearchState.SEARCHING -> {
-                    makeVisible(searchBoxContainerView.findViewById(ResourceIds.search_progress_bar))
-                    gone(searchBoxContainerView.findViewById(ResourceIds.search_clear_icon_text))
-                    gone(searchBoxContainerView.findViewById(ResourceIds.search_icon_text))
+                    searchBoxContainerView.findViewById<View>(ResourceIds.search_progress_bar).makeVisible()
+                    searchBoxContainerView.findViewById<View>(ResourceIds.search_clear_icon_text).gone()
+                    searchBoxContainerView.findViewById<View>(ResourceIds.search_icon_text).gone()
                 }
             }
         }

@@ -83,7 +83,7 @@ class SettingItemView(context: Context) : RelativeLayout(context) {
                 if (!withIcon) {
                     // The arrow is still added while hidden, because the value text is placed with
                     // START_OF 6402 and needs it as an anchor.
-                    invisible(arrowIcon)
+                    arrowIcon.invisible()
                 }
 
                 val comboText = MyLightTextView(context)

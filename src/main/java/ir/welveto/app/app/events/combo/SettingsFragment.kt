@@ -25,7 +25,7 @@ import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.app.components.widgets.SettingItemView
 import ir.welveto.app.app.components.widgets.picker.PickerDialog
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.app.base.SettingSelectionFragment
 import ir.welveto.app.app.activesessions.ActiveSessionFragment
 import ir.welveto.app.app.scenarios.main.MainActivity
@@ -178,7 +178,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                     if (it.isEmpty()) return@OnClickListener
                     MyPopup.show(
                         (activity as MyActivity),
-                        SettingSelectionFragment.factory.newInstance(menu),
+                        SettingSelectionFragment.newInstance(menu),
                         (activity as MyActivity).supportFragmentManager,
                         (activity as MyActivity).findViewById<ConstraintLayout>(ResourceIds.main_content),
                         0.1f,
@@ -196,16 +196,16 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             setupDisableBusiness(menu, View.OnClickListener {
-                val content = SpannableString("${getLocalizedString(R.string.msg_disable_business_description_1)} ${getAppHelper().getCurrentBusiness()?.name} ${getLocalizedString(R.string.msg_disable_business_description_2)}").apply {
+                val content = SpannableString("${getLocalizedString(R.string.msg_disable_business_description_1)} ${appHelper.business?.name} ${getLocalizedString(R.string.msg_disable_business_description_2)}").apply {
                     // indexOf finds the first occurrence, so the red span covers the name only if
                     // the first description text does not already contain it. With no business
                     // name, indexOf("") is 0 and the span is empty. Example: "Disable Shop now"
                     // with name "Shop" gives start 8 and end 12.
-                    val start = indexOf(getAppHelper().getCurrentBusiness()?.name ?: "")
+                    val start = indexOf(appHelper.business?.name ?: "")
                     setSpan(
                             ForegroundColorSpan(ContextCompat.getColor(this@SettingsFragment.context!!, R.color.text_red)),
                             start,
-                            (getAppHelper().getCurrentBusiness()?.name?.length ?: 0) + start,
+                            (appHelper.business?.name?.length ?: 0) + start,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
@@ -215,7 +215,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                     setMessage(content)
                     setPositiveButton(getLocalizedString(R.string.act_accept_secondary), null, { dialog, _ ->
 
-                        viewModel.switchBusiness(getAppHelper().getCurrentBusiness()?.id!!, getAppHelper().getSwitchBusiness()?.id!!)
+                        viewModel.switchBusiness(appHelper.business?.id!!, appHelper.selectedBusiness?.id!!)
                         get<AnalyticsTracker>().trackRemoveBusiness()
                         dialog.dismiss()
 
@@ -259,7 +259,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
      */
 
     private fun observeSettings() {
-        viewModel.getSettingsRepository()?.getSettingsLiveData()
+        viewModel.settingsRepository?.settingsLiveData
             ?.observe(this, Observer { result ->
                 when {
                     result is ApiResult.Loading -> {
@@ -272,10 +272,10 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                         // A null or empty menu shows the empty page and keeps the cached menu
                         // unchanged.
                         if (list != null && list.isNotEmpty()) {
-                            viewModel.getSettingsMenu().clear()
+                            viewModel.settingsMenu.clear()
                             // The full menu is cached even on child screens, because the tag of a
                             // later result is matched against this list to find its setting type.
-                            viewModel.getSettingsMenu().addAll(list)
+                            viewModel.settingsMenu.addAll(list)
                             if (getParentKey().isNullOrBlank()) {
                                 renderSettings(list)
                             } else {
@@ -303,7 +303,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
     }
 
     private fun observeSettingChanges() {
-        viewModel.getSettingsRepository()?.getStringLiveData()
+        viewModel.settingsRepository?.stringLiveData
             ?.observe(this, Observer { result ->
                 when {
                     result is ApiResult.Loading -> {
@@ -313,7 +313,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                     result is ApiResult.Success -> {
                         /**find setting type and then perform actions*/
                         when (if (result.response.tag != null) viewModel.findSettingType(
-                            viewModel.getSettingsMenu(),
+                            viewModel.settingsMenu,
                             result.response.tag!!
                         ) else null) {
                             "combo" -> {
@@ -328,21 +328,21 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                          *  Revert the switch of a failed check setting
                          */
                         when (if (result.tag != null) viewModel.findSettingType(
-                            viewModel.getSettingsMenu(),
+                            viewModel.settingsMenu,
                             result.tag!!
                         ) else null) {
 
                             "check" -> {
                                 requireView().findViewById<LinearLayout>(ResourceIds.cvg_setting_menu)
                                     .findViewWithTag<SwitchCompat>(result.tag).apply {
-                                        viewModel.setDisabled(true)
+                                        viewModel.disabled = true
                                         // Setting isChecked fires the row's
                                         // OnCheckedChangeListener again, which calls
                                         // saveIntSetting; the flip is kept between
                                         // setDisabled(true) and setDisabled(false) so that call
                                         // runs while the view model is marked disabled.
                                         isChecked = !isChecked
-                                        viewModel.setDisabled(false)
+                                        viewModel.disabled = false
                                     }
                             }
                         }
@@ -362,20 +362,20 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
         // A true value means logout has gone through: the session and business are flagged as
         // cleared, settings are reset and other screens are told to refresh. A false value only
         // hides the progress.
-        viewModel.getLoading()?.observe(this, Observer {
+        viewModel.loading?.observe(this, Observer {
             if (it) {
                 /**
                  *  LogOut
                  */
                 (get<AnalyticsTracker>()).trackLogout()
-                getAppHelper().sessionCleared = true
-                getAppHelper().setBusinessCleared(true)
+                appHelper.sessionCleared = true
+                appHelper.setBusinessCleared(true)
                 viewModel.resetSettings()
                 EventBusPoster.updateBottomNavigation()
                 EventBusPoster.resetTabs()
                 EventBusPoster.updateNewsBadges()
                 // Hide the progress and leave the screen after a short delay
-                lifecycleScope.l {
+                lifecycleScope.launchWhenStarted {
                     delay(1000)
                     requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).gone()
                     pop2()
@@ -388,7 +388,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
 
 
     private fun observeLocation() {
-        viewModel.getLocationLoader()?.getLocationLiveData()
+        viewModel.locationLoader?.locationLiveData
             ?.observe(this, Observer<LocationData?> { locationData ->
                 if (locationData != null) {
                     if (locationData.city != null && locationData.region != null) {
@@ -411,7 +411,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
     }
 
     private fun observeBusinessResult() {
-        viewModel.getBusinessRepository()?.getBusinessResultLive()
+        viewModel.businessRepository?.businessResultLive
             ?.observe(this, Observer { result ->
                 when {
                     result is ApiResult.Loading -> {
@@ -488,7 +488,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                     getLocalizedString(R.string.msg_select_language),
                     availableLanguageList
                 ).also {
-                    it.setListener(this)
+                    it.listener = this
                 }.show(fm.beginTransaction(), "")
             }
         }
@@ -526,6 +526,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                 }
                 removeSticky(event)
             }
+            else -> {}
         }
     }
 

@@ -1,7 +1,7 @@
 package ir.welveto.app.app.events.combo
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.MyApplication
 import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.app.scenarios.location.RegionRepositoryImpl
@@ -17,19 +17,19 @@ import ir.welveto.app.viewmodel.BusinessViewModel
 class SettingsViewModel(application: Application) : BaseViewModel(application) {
 
     private val locationRepository: AuthViewModel =
-        getKoin().c().e(AuthViewModel::class, null, null)
+        getKoin().get(AuthViewModel::class, null, null)
     val locationLoader: RegionRepositoryImpl =
-        getKoin().c().e(RegionRepositoryImpl::class, null, null)
-    val settingsRepository: AppRepository = getKoin().c().e(AppRepository::class, null, null)
-    val businessRepository : BusinessViewModel = getKoin().c().e(BusinessViewModel::class, null, null)
-    val loading: t<Boolean>
+        getKoin().get(RegionRepositoryImpl::class, null, null)
+    val settingsRepository: AppRepository = getKoin().get(AppRepository::class, null, null)
+    val businessRepository : BusinessViewModel = getKoin().get(BusinessViewModel::class, null, null)
+    val loading: MutableLiveData<Boolean>
     val settingsMenu = arrayListOf<JSetting>()
     var disabled = false
 
     init {
         (application as MyApplication).getDictionary()
         // Throws during construction if the flag LiveData is null.
-        loading = locationRepository.getFlagLive()!!
+        loading = locationRepository.flagLive!!
     }
 
     fun saveIntSetting(key: String, value: Int){
@@ -87,16 +87,16 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun refreshLocation() {
-        val sp = getKoin().c().e(MySharedPref::class, null, null) as MySharedPref
-        val userLocationData = sp.getUserLocationData()
+        val sp = getKoin().get(MySharedPref::class, null, null) as MySharedPref
+        val userLocationData = sp.userLocationData
         val latLng = userLocationData?.latLng
         // Without saved coordinates the user is sent to the splash screen rather than having a
         // region fetched.
         if (latLng != null) {
             val configSharedPref =
-                getKoin().c().e(AppConfigSharedPref::class, null, null) as AppConfigSharedPref
+                getKoin().get(AppConfigSharedPref::class, null, null) as AppConfigSharedPref
             val langCode = configSharedPref.selectedLanguageCode
-            locationLoader.fetchRegionByLatLng(latLng.b(), latLng.c(), langCode)
+            locationLoader.fetchRegionByLatLng(latLng.latitude, latLng.longitude, langCode)
         } else {
             EventBusPoster.goToSplash()
         }

@@ -36,7 +36,7 @@ class MediaSelectionFragment : BottomSheetBaseFragment() {
 
         // Uses the replacement title when a path or a hash exists. Uses the selection title only
         // when both are blank.
-        setToolbarTitle(getResolvedString(when {
+        setFragmentTitle(getResolvedString(when {
             viewModel.mediaFilePath.isNullOrBlank() -> {
                 when {
                     viewModel.mediaHash.isNullOrBlank() -> {
@@ -65,7 +65,7 @@ class MediaSelectionFragment : BottomSheetBaseFragment() {
         // made visible.
         if(!viewModel.mediaFilePath.isNullOrEmpty())
             requireView().findViewById<LinearLayout>(ResourceIds.delete_media_container).apply {
-                makeVisible(this)
+                makeVisible()
                 this.setOnClickListener {
                     // Non-null because the path was checked as non-empty just above.
                     EventBusPoster.deleteMediaFileByPath(viewModel.mediaFilePath!!)
@@ -75,7 +75,7 @@ class MediaSelectionFragment : BottomSheetBaseFragment() {
         else
             if (!viewModel.mediaHash.isNullOrEmpty())
                 requireView().findViewById<LinearLayout>(ResourceIds.delete_media_container).apply {
-                    makeVisible(this)
+                    makeVisible()
                     this.setOnClickListener {
                         EventBusPoster.deleteMediaByHash(viewModel.mediaHash!!)
                         dismiss()
@@ -85,7 +85,7 @@ class MediaSelectionFragment : BottomSheetBaseFragment() {
 
         if(viewModel.pickLocation)
             requireView().findViewById<LinearLayout>(ResourceIds.pick_location_container).apply {
-                makeVisible(this)
+                makeVisible()
                 this.setOnClickListener {
                     EventBusPoster.openLocationPicker()
                     dismiss()

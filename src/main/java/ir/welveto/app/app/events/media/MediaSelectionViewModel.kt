@@ -16,7 +16,7 @@ class MediaSelectionViewModel(application: Application) : BaseViewModel(applicat
     private var repository: MediaViewModel? = MediaViewModel(application)
 
     init {
-        repository?.mediaLiveData
+        repository?.media
     }
 
 }

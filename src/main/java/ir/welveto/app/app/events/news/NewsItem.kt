@@ -30,13 +30,13 @@ import ir.welveto.app.util.toPersianNum
 class NewsItem(data: JNews) : DataItem<JNews>(data) {
 
     private val itemId = R.id.item_news
-    private val layoutRes = R.layout.item_list_news
+    private val layoutResId = R.layout.item_list_news
 
     /**
      * The stable id is derived from the news id's hash, so equal ids always share a stable id.
      */
     init {
-        stableId = data.id.hashCode()
+        identifier = data.id.hashCode().toLong()
     }
 
     /**
@@ -49,12 +49,12 @@ class NewsItem(data: JNews) : DataItem<JNews>(data) {
         return sb
     }
 
-    override fun getLayoutRes() = layoutRes
+    override val layoutRes: Int get() = layoutResId
 
     @SuppressLint("MissingSuperCall")
-    override fun bindData(holder: ClickViewHolder, payloads: List<Any>) {
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
         /*Prerequisites*/
-        super.bindData(holder, payloads)
+        super.bindView(holder, payloads)
 
         /*Main View*/
         val layout = holder.itemView
@@ -102,7 +102,7 @@ class NewsItem(data: JNews) : DataItem<JNews>(data) {
         }
         if (text.isNotBlank()) {
             val sb = SpannableStringBuilder()
-            sb.append(ellipsize(preText.orEmpty()))
+            sb.append(ellipsize(preText?.toString().orEmpty()))
             layout.findViewById<MyTextView>(ResourceIds.tv_sub_text).text = sb.applyRtlMark()
             layout.findViewById<MyTextView>(ResourceIds.tv_sub_text).makeVisible()
         } else {
@@ -123,5 +123,5 @@ class NewsItem(data: JNews) : DataItem<JNews>(data) {
         }
     }
 
-    override fun getType() = itemId
+    override val type: Int get() = itemId
 }

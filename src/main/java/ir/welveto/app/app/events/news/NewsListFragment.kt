@@ -107,8 +107,8 @@ class NewsListFragment : BaseFragment() {
         itemAdapter.clear()
         itemAdapter.add(
             EmptyItem(
-                icon = R.string.icon_smiley_sad,
-                message = R.string.err_no_item
+                iconRes = R.string.icon_smiley_sad,
+                messageRes = R.string.err_no_item
             )
         )
     }
@@ -141,14 +141,14 @@ class NewsListFragment : BaseFragment() {
                             //go check post
 
                             openNewsItem(
-                                CommentListFragment.factory.newInstance(
+                                CommentListFragment.newInstance(
                                     item.data.post!!,
-                                    byOwner = false
+                                    isLoading = false
                                 ), item, position
                             )
                         } else if (item.data.type == 1 && item.data.post != null) {
                             openNewsItem(
-                                SinglePostFragment.factory.newInstance(item.data.post!!.id ?: ""),
+                                SinglePostFragment.newInstance(item.data.post!!.id ?: ""),
                                 item,
                                 position
                             )
@@ -204,6 +204,7 @@ class NewsListFragment : BaseFragment() {
                     makeGone(progress_layout_container)
                     swipe_refresh?.isRefreshing = false
                 }
+                else -> {}
             }
         }
     }
@@ -236,6 +237,7 @@ class NewsListFragment : BaseFragment() {
                 )
                 reload()
             }
+            else -> {}
         }
     }
 

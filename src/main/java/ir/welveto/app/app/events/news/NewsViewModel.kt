@@ -3,7 +3,7 @@ package ir.welveto.app.app.events.news
 import android.app.Application
 import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.viewmodel.AppRepository
-import ir.welveto.app.viewmodel.NewsRepository
+import ir.welveto.app.viewmodel.NewsViewModel as NewsRepository
 import java.util.Date
 
 /**

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.EmptyViewHolder
@@ -59,33 +59,33 @@ class FeedAdapter(private val fragment: MyPostsFragment,
             viewHolder.bind(post, false, true,
                     false,
                     isFollowed,
-                    position, openPost = {
+                    position, onHeaderTap = {
                 if (post.type == 1) openBusiness(post.business?.id!!)
                 else openPost(post.id!!, null)
-            }, sharePostFunc = { sharePost(post.business?.name, post.shareLink) }, updateLikeFunc = {
+            }, onShareTap = { sharePost(post.business?.name, post.shareLink) }, onBookmarkTap = {
                 updateLike(!post.isBooked, post.id!!)
-            }, likePostFunc = { isSend ->
+            }, onLikeTap = { isSend ->
                 likePost(!post.isLiked, 0, post.id!!, isSend)
-            }, followPostFunc = { followPost(post.business?.id ?: "", post.id!!) },
-                    bookmarkPostFunc = { bookmarkPost(post.business?.id ?: "", post) },
-                    expandableTextViewFunc = { pos: Int, isExpanded: Boolean ->
-                        items[pos].showMoreExpanded = isExpanded
+            }, onCallTap = { followPost(post.business?.id ?: "", post.id!!) },
+                    onDirectTap = { bookmarkPost(post.business?.id ?: "", post) },
+                    onToggleDisplayMode = { pos: Int, isExpanded: Boolean ->
+                        items[pos].isShowMoreExpanded = isExpanded
                         notifyItemChanged(pos, Unit)
-                    }, descriptionClickFunc = { isPlainText ->
+                    }, onDisplayCommentsTap = { isPlainText ->
                 addComment(post, isPlainText)
-            }, settingClickFunc = { isOwn ->
+            }, onArrowTap = { isOwn ->
                 if (isOwn) {
                     showPostMenu(post, position, true)
                 } else showPostMenu(post, position, false, post.business)
-            }, mediaPositionChangedFunc = { index ->
+            }, onSliderPageChanged = { index ->
                 post.mediaSliderIndex = index
-            }, languageHintClickFunc = { fragment.openPostById(it) }, openSellPostEditorFunc = {
+            }, onAnalyticTap = { fragment.openPostById(it) }, onUpgradeTap = {
                 fragment.openPost(it)
-            }, promotePostFunc = {
-                fragment.push(PostSellerSettingFragment.FACTORY.create(it))
-            }, showTagMenu = { tag, view ->
+            }, onSellerSettingTap = {
+                fragment.push(PostSellerSettingFragment.newInstance(it))
+            }, onHashtagClick = { tag, view ->
                 showTagSearch(tag, view)
-            }, expandPostFunc = {
+            }, onSliderClick = {
                 openMedia(true, post)
             })
 
@@ -102,7 +102,7 @@ class FeedAdapter(private val fragment: MyPostsFragment,
                         fragment.viewModel.status?.emptyViewMessage
                                 ?: R.string.my_posts_err_no_item, R.string.icon_page_view,
                         fragment.viewModel.status?.emptyViewAction
-                                ?: R.string.my_posts_act_no_item, action = {
+                                ?: R.string.my_posts_act_no_item, onAction = {
                     fragment.openPostEditor(null)
                 })
             } else viewHolder.bind(R.string.err_no_item, R.string.icon_smiley_sad)
@@ -248,7 +248,7 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         feedAction.showPostMenu(post, position, isOwner, business)
     }
 
-    override fun getBusinessIds(): ArrayList<String> {
+    override fun getBusinessIds(): ArrayList<String?>? {
         return feedAction.getBusinessIds()
     }
 

@@ -19,7 +19,7 @@ import ir.welveto.app.app.components.TopFadeRecyclerView
 import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.app.components.widgets.MyMaterialIconButton
 import ir.welveto.app.app.components.widgets.MyMediumTextView
-import ir.welveto.app.app.components.widgets.MyTagView.MyTagView
+import ir.welveto.app.app.components.widgets.MyTagView
 import ir.welveto.app.app.components.widgets.MyTagView.TagItem
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.createpost.CreatePostFragment
@@ -119,7 +119,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         if (lastSpanCount != spanCount) {
             val items = adapter
             adapter?.expandable = gridList
-            items?.H(0, items.itemCount)
+            items?.notifyItemRangeChanged(0, items.itemCount)
         }
     }
 
@@ -199,7 +199,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 "#${viewModel.businessId}"
         } else
             getStringRes(R.string.title_my_advertisements)
-        setFragmentTitle(title)
+        setTitles(title)
         // The status comes from the type argument, looked up by its string form. For example, -1
         // looks up "-1".
         viewModel.status = JPost.statusMap[getTypeFromArguments().toString()]
@@ -248,16 +248,16 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun observePostListData() {
-        viewModel.postListLiveData?.observe(this@MyPostsFragment, Observer {
+        viewModel.postsLive?.observe(this@MyPostsFragment, Observer {
             // Index 1 means the first page was requested (tag change, refresh or first load), so
             // the tag selection is re-synced with the status.
             if (viewModel.selectedTagIndex == 1)
                 refreshTagView()
             val postList = it.result?.data
             if (!postList.isNullOrEmpty()) {
-                lifecycleScope.l {
-                    withContext(Dispatchers.a()) {
-                        eventHandler?.appendPosts(it.result.data!!)
+                lifecycleScope.launchWhenStarted {
+                    withContext(Dispatchers.Default) {
+                        eventHandler?.appendPosts(it.result?.data!!)
                     }
                 }
                 val items = viewModel.posts
@@ -303,8 +303,8 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
             updateViewTypeVisibility()
             // The item count label is shown only when the response carries a count.
-            if (it.result.count != null) {
-                val countText = String.format(getStringRes(R.string.all_item_count), it.result.count)
+            if (it.result?.count != null) {
+                val countText = String.format(getStringRes(R.string.all_item_count), it.result?.count)
                 countText.toPersianNum()
                 requireView().findViewById<MyMediumTextView>(R.id.item_count).text = countText
                 requireView().findViewById<MyMediumTextView>(R.id.item_count).visibility =
@@ -350,14 +350,14 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         // Paging starts when six or fewer items remain past the visible ones. For
                         // example, 5 visible, 10 scrolled past and 21 total gives 5 + 10 + 6 = 21
                         // >= 21, so it loads.
-                        val visibleItemCount = manager!!.T()
-                        val totalItemCount = manager.i0()
-                        val pastVisiblesItems = manager.i2()
+                        val visibleItemCount = manager!!.childCount
+                        val totalItemCount = manager.itemCount
+                        val pastVisiblesItems = manager.findFirstVisibleItemPosition()
                         val swipeRefreshLayout =
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
                         // load the next page when close to the end of the list
                         if (swipeRefreshLayout != null
-                            && !swipeRefreshLayout.h() &&
+                            && !swipeRefreshLayout.isRefreshing &&
                             (visibleItemCount + pastVisiblesItems + 6) >= totalItemCount &&
                             !viewModel.isLoadingPosts
                         ) {
@@ -389,10 +389,10 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         if (adapter == null) {
             setupLayoutManager()
             adapter = FeedAdapter(
-                mFragment = this,
-                postActionsPresenter = PostActionsPresenter(this, viewModel),
-                fullWidth = false,
-                isMyPost = viewModel.hasSearchQuery()
+                fragment = this,
+                feedAction = PostActionsPresenter(this, viewModel),
+                expandable = false,
+                isOwnPosts = viewModel.hasSearchQuery()
             )
             requireView().findViewById<TopFadeRecyclerView>(R.id.rv_my_post_list).adapter =
                 adapter
@@ -453,6 +453,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                     View.VISIBLE
             }
+            else -> {}
         }
     }
 
@@ -461,14 +462,14 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // span change has been laid out.
         updateViewType(false)
         requireView().findViewById<TopFadeRecyclerView>(R.id.rv_my_post_list).post {
-            layoutManager?.J2(index, 0)
+            layoutManager?.scrollToPositionWithOffset(index, 0)
         }
     }
 
     override fun resetShowcase() {
         super.resetShowcase()
         // The presenter is created before the observers, because they call eventHandler.
-        eventHandler = FeedPostPresenter(this, viewModel, isMyPostScreen = true)
+        eventHandler = FeedPostPresenter(this, viewModel, isBusiness = true)
         observePostListData()
         eventHandler?.showLoading()
         eventHandler?.hideLoading()
@@ -490,7 +491,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // searchQuery. With a hashtag, it is kept in businessId, which also drives the title
             // and status bar color.
             if (hashTag.isNullOrBlank()) {
-                val business = getAppHelper().getBusiness()
+                val business = appHelper.business
                 viewModel.searchQuery = business?.id
             } else
                 viewModel.businessId = arguments!!.getString(BUNDLE_KEY_HASH_TAG)

@@ -1,7 +1,7 @@
 package ir.welveto.app.app.events.post
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.R
 import ir.welveto.app.app.components.widgets.MyTagView
 import ir.welveto.app.app.feed.FeedViewModel
@@ -22,8 +22,8 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     var selectedTagIndex: Int = 0
     var status: JPost.Status? = null
     var keyword: String? = null
-    val postsLiveData: t<JResponse<JResPost?>?>
-    val postsResponseLiveData: t<JResponse<JResPost?>?>
+    val postsLiveData: MutableLiveData<JResponse<JResPost>>
+    val postsResponseLiveData: MutableLiveData<JResponse<JResPost>>
 
     private fun buildTags() {
         // The "all" tag is selected only when `status` has id -1. With `status` null, none of the
@@ -41,9 +41,9 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     init {
         // Both properties are set before `buildTags()`. A null repository throws here, during
         // construction.
-        postsLiveData = businessRepository!!.getEditPostLive()
-        postsResponseLiveData = businessRepository!!.getPostResponseLive()
-        setPostsLive(userPrefs?.postsLiveData)
+        postsLiveData = businessRepository!!.editPostLive
+        postsResponseLiveData = businessRepository!!.postResponseLive
+        postsLive = userPrefs?.postsLiveData
         buildTags()
     }
 
@@ -60,7 +60,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     }
 
     fun removePost(postId: String) {
-        val posts: MutableList<JPost> = getPosts()
+        val posts: MutableList<JPost> = this.posts
         for (i in posts.indices) {
             val post: JPost = posts[i]
             // Stops at the first match, so at most one entry is removed and no index is reused
@@ -73,7 +73,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     }
     fun updatePost(editedPost: JPost) {
         val editedPostUniId: String? = editedPost.id
-        val posts: MutableList<JPost> = getPosts()
+        val posts: MutableList<JPost> = this.posts
         // Replaces every matching entry. The list size never changes, so iterating its indices
         // stays valid.
         for (i in posts.indices) {

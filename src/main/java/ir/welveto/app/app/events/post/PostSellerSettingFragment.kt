@@ -12,7 +12,7 @@ import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.TabsPagerAdapter
 import ir.welveto.app.app.components.widgets.MyTextView
 import ir.welveto.app.app.components.widgets.MyViewPager
-import ir.welveto.app.app.events.createpost.inventory.CreatePostViewModel
+import ir.welveto.app.app.createpost.CreatePostViewModel
 import ir.welveto.app.app.createpost.InventoryFilterViewModel
 import ir.welveto.app.app.createpost.InventoryInfoFragment
 import ir.welveto.app.app.postdelivery.PostDeliveryFragment
@@ -52,7 +52,7 @@ class PostSellerSettingFragment : BaseFragment() {
      */
     private fun setupTabClick(view: MyTextView, views: Array<MyTextView>, action: () -> Unit) {
         view.setOnClickListener {
-            hideSoftInput(it)
+            it.hideSoftInput()
             view.setBackgroundResource(R.drawable.sh_rounded_gradient_primary)
             views.forEach { viewUn ->
                 viewUn.setBackgroundResource(android.R.color.transparent)
@@ -91,12 +91,12 @@ class PostSellerSettingFragment : BaseFragment() {
         settingViewModel.filterLive?.observe(this, Observer { res ->
             when (res) {
                 is ApiResult.Loading -> {
-                    makeVisible(requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container))
+                    requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).makeVisible()
                 }
                 is ApiResult.Success -> {
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                         View.GONE
-                    settingViewModel.setFilterResponse(res.response.result)
+                    settingViewModel.filterResponse = res.response.result
                     settingViewModel.applyFilters()
                     // The pages go in at positions 0, 1 and 2 to match the currentItem values the
                     // tab clicks set.
@@ -108,9 +108,9 @@ class PostSellerSettingFragment : BaseFragment() {
                         1,
                         InventoryInfoFragment.newInstance(
                             tag,
-                            settingViewModel.getBuyableFilters(),
+                            settingViewModel.buyableFilters,
                             settingViewModel.post?.title.orEmpty(),
-                            desireBuyInvType = true,
+                            viewPager = true,
                             post = settingViewModel.post
                         )
                     )
@@ -129,7 +129,7 @@ class PostSellerSettingFragment : BaseFragment() {
                             this.adapter = adapter
                             // Paging is turned off, so the tabs are the only way to change pages.
                             disablePaging()
-                            setSmoothScroll(false)
+                            smoothScroll = false
                             // A limit of 3 keeps all three pages alive while switching tabs, so
                             // input on one page is not lost when another is shown.
                             offscreenPageLimit = 3
@@ -152,22 +152,22 @@ class PostSellerSettingFragment : BaseFragment() {
         inventoryViewModel.loadFromPost(post)
 
         settingViewModel.refreshLocation()
-        settingViewModel.setPostFilters(post.filters)
-        post.service?.let { settingViewModel.updateServiceStatus(it.id, badge = 0) }
+        settingViewModel.postFilters = post.filters
+        post.service?.let { settingViewModel.updateServiceStatus(it.id, lastUpdate = 0) }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Clears the cache held on SpecialSaleFragment's companion when this view is destroyed.
-        SpecialSaleFragment.setOffCache(null)
+        SpecialSaleFragment.offs = null
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         // Without a post argument nothing is loaded and the tab clicks are never wired.
         arguments?.getParcelable<JPost>("bundle_key_post_id")?.let { post ->
-            settingViewModel.setPost(post)
-            settingViewModel.setPrice(post.id)
-            settingViewModel.setPaymentIntent(post.id)
+            settingViewModel.post = post
+            settingViewModel.price = post.id
+            settingViewModel.paymentIntent = post.id
             loadPost(post)
             setupTabs()
         }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.app.components.widgets.MyCheckBox
 import ir.welveto.app.app.components.widgets.MyLightTextView
@@ -65,8 +65,7 @@ class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val sliderItems = imageCollections.map { collection ->
                 SliderItem(
                     imageLink = collection.standard.url,
-                    title = "",
-                    description = ""
+                    redirectLink = null
                 )
             }
 
@@ -85,8 +84,8 @@ class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 aspectRatio,
                 null,
                 1,
-                onSwipeCallback = onSliderIndexChange,
-                startIndex = post.mediaSliderIndex,
+                onPageSelectedListener = onSliderIndexChange,
+                startPosition = post.mediaSliderIndex,
                 autoScroll = true
             )
 

@@ -17,7 +17,7 @@ class SocialImportViewModel(
 ) : BaseViewModel(application), SocialPostListSource {
 
     var connectionName: String? = null
-    var autoImport = false
+    var isAutoImport = false
     var selectedMediaType: Int? = null
     var importError: String? = null
     var loadingMore = false
@@ -38,7 +38,7 @@ class SocialImportViewModel(
     fun markPostImported(socialPostId: String) {
         for (post in socialPosts) {
             if (post.id == socialPostId) {
-                post.imported = true
+                post.isImported = true
                 break
             }
         }
@@ -93,7 +93,7 @@ class SocialImportViewModel(
     }
 
     private fun buildImportRequest(post: JSocialPost): BCreatePostExtLink {
-        val media = mutableListOf<BCreatePostExtLink.MediaLink>()
+        val media = arrayListOf<BCreatePostExtLink.MediaLink>()
         // Media URLs keep the post's order. A null media list gives an empty list.
         post.media?.forEach {
             media.add(BCreatePostExtLink.MediaLink(it.standard.url))
@@ -149,6 +149,8 @@ class SocialImportViewModel(
 
     fun observeImportResult() = socialRepository.createLinkLiveData
     fun observeSocialConnections() = socialRepository.connectionsLiveData
+
+    fun deleteSocialConnection(socialConnectionId: String) = socialRepository.deleteSocialConnection(socialConnectionId)
     fun observeSocialPosts() = socialRepository.postListLiveData
     fun observeConnectionUpdate() = socialRepository.updateLiveData
 

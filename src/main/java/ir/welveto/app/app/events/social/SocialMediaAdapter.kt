@@ -50,12 +50,12 @@ class SocialMediaAdapter(
                 // State is keyed by socialConnect, so the open or closed state follows the
                 // connection rather than the recycled view.
                 viewBinderHelper.bind(swipeRevealLayout, socialConnection.socialConnect)
-                viewBinderHelper.e(socialConnection.socialConnect)
+                viewBinderHelper.closeLayout(socialConnection.socialConnect)
                 holder.bind(
                     socialConnection,
                     socialMediaName,
-                    onItemClick = { fragment.openSocialSetting(socialConnection, socialMediaName) },
-                    onDeleteClick = { fragment.viewModel.deleteSocialConnection(socialConnection.socialConnect) }
+                    onTap = { fragment.openSocialSetting(socialConnection, socialMediaName) },
+                    onDeleteTap = { fragment.viewModel.deleteSocialConnection(socialConnection.socialConnect) }
                 )
             }
         }

@@ -133,7 +133,7 @@ class SocialPostAdapter(
         return viewHolder.bind(
             item,
             selected.contains(item.id), { socialPostId ->
-                fragment.viewModel.toggleSelected(socialPostId)
+                fragment.viewModel.toggleSelectedPost(socialPostId)
             }
         )
     }
@@ -149,7 +149,7 @@ class SocialPostAdapter(
             socialMediaName,
             i,
             { idx, u ->
-                item.showMoreExpanded = u
+                item.isShowMoreExpanded = u
                 // The expanded flag is stored on the item first, so the rebind triggered for row
                 // idx picks it up.
                 refreshItem(idx)
@@ -157,7 +157,7 @@ class SocialPostAdapter(
             MediaSliderListener(item), { tag, view ->
                 fragment.push(MyPostsFragment.newInstance(tag))
             }, { socialPostId ->
-                fragment.viewModel.toggleSelected(socialPostId)
+                fragment.viewModel.toggleSelectedPost(socialPostId)
             }
         )
     }

@@ -6,8 +6,8 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
-import f.g.k.u
+import io.github.florent37.shapeofview.shapes.RoundRectView
+import androidx.core.view.ViewCompat
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.helpers.ImageLoader
 import ir.welveto.app.models.social.JSocialImageCollection
@@ -29,7 +29,7 @@ class SocialPostViewHolder(
     private lateinit var post: JSocialPost
 
     init {
-        u.t0(view.findViewById<RoundRectView>(ResourceIds.small_post_container_roundView), dpToPxInContext(5, context))
+        ViewCompat.setElevation(view.findViewById<RoundRectView>(ResourceIds.small_post_container_roundView), 5.dpToPxInContext(context).toFloat())
     }
 
     private fun updateImportedLabel() {

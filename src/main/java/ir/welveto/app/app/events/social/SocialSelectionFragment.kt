@@ -62,8 +62,8 @@ class SocialSelectionFragment() : BaseFragment() {
                                 )
                                 // The adapter's list is replaced, not appended to, so repeated
                                 // fetches never duplicate entries.
-                                adapter?.socialMediaList?.clear()
-                                adapter?.socialMediaList?.addAll(socialConnect.socialMedias!!)
+                                adapter?.getSocialMediaList()?.clear()
+                                adapter?.getSocialMediaList()?.addAll(socialConnect.socialMedias!!)
                                 notifyAdapter()
                             }
                         }
@@ -163,7 +163,7 @@ class SocialSelectionFragment() : BaseFragment() {
     private fun clearAndReload() {
         // Only the backing list is cleared; the adapter is notified once new non-empty data comes
         // in.
-        adapter?.socialMediaList?.clear()
+        adapter?.getSocialMediaList()?.clear()
         viewModel.fetchConnections()
     }
 

@@ -52,7 +52,7 @@ open class PostDetailHolder(private val view: View, private var origin: PostDeta
 
     fun isBusinessSelected(post: JPost): Boolean {
         // A post with no business is never treated as the selected one.
-        return post.business?.let { isSelectedUserBusiness(it,view.context) } ?: false
+        return post.business?.let { it.isSelectedUserBusiness(view.context) } ?: false
     }
 
     fun getOrigin(): Origin {
@@ -83,7 +83,7 @@ open class PostDetailHolder(private val view: View, private var origin: PostDeta
         val priceText = getDynamicString(context, R.string.msg_price)
         post.price?.toLong()?.let {
             if (post.isPriceId() && priceOptions.isNotEmpty()) {
-                val priceText_ = priceOptionTitle(post, priceOptions)
+                val priceText_ = post.priceOptionTitle(priceOptions)
                 if (!priceText_.isBlank()) {
                     val ss = SpannableString("$priceText $priceText_")
                     val color = getColor(context, R.color.text_grayDark_grayLight)

@@ -24,13 +24,13 @@ class PostSliderItem(
     data: JPost, isFeed: Boolean
 ) : DataItem<JPost>(data) {
 
-    override val layoutId: Int = R.layout.item_list_post_slider_post
+    override val layoutRes: Int = R.layout.item_list_post_slider_post
     override val type: Int = R.id.item_post_slider_post
 
     init {
         // The identifier is the hash of the post id, so items with the same id count as the same
         // item.
-        setIdentifier(data.id.hashCode())
+        identifier = data.id.hashCode().toLong()
     }
 
     @SuppressLint("MissingSuperCall")
@@ -41,13 +41,13 @@ class PostSliderItem(
         // before.
         data.media?.get(0)?.let {
             ImageLoader
-                .createRequest(
+                .buildRequest(
                     holder.context,
                     it.hash?.toMediaUrl(),
                     "?pt=m500"
                 )
-                .f()
-                .a()
+                .fit()
+                .centerCrop()
                 .into(holder.itemView.findViewById<ImageView>(ResourceIds.img_post))
         }
 

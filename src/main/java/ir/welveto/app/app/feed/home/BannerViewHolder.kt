@@ -25,14 +25,14 @@ class BannerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             gone(itemView.findViewById(R.id.lottie_banner))
             visible(itemView.findViewById(R.id.img_banner))
 
-            ImageLoader.buildRequest(itemView.context, data.media?.hash?.toMediaUrl(), "", R.drawable.img_bg_business_cover_ph, false).h(itemView.findViewById<ImageView>(R.id.img_banner))
+            ImageLoader.buildRequest(itemView.context, data.media?.hash?.toMediaUrl(), "", R.drawable.img_bg_business_cover_ph, false).into(itemView.findViewById<ImageView>(R.id.img_banner))
 
         }else{
             visible(itemView.findViewById(R.id.lottie_banner))
             gone(itemView.findViewById(R.id.img_banner))
 
             itemView.findViewById<LottieAnimationView>(R.id.lottie_banner).setAnimationFromUrl(data.animation)
-            itemView.findViewById<LottieAnimationView>(R.id.lottie_banner).n()
+            itemView.findViewById<LottieAnimationView>(R.id.lottie_banner).playAnimation()
 
         }
 

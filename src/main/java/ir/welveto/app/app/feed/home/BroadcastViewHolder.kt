@@ -53,7 +53,7 @@ class BroadcastViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 Handler(Looper.getMainLooper()).post {
                     // Needs a bound button with non-empty hints. shuffled()[0] picks a random hint
                     // and throws on an empty list.
-                    itemView.findViewById<MyTyperTextView>(R.id.tx_broadcast_typer).h(button?.hints!!.shuffled()[0])
+                    itemView.findViewById<MyTyperTextView>(R.id.tx_broadcast_typer).animateText(button?.hints!!.shuffled()[0])
                 }
             }
         },1000, 3000)

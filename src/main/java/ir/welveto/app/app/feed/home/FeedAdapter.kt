@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.base.BaseFragment
@@ -80,14 +80,14 @@ class FeedAdapter constructor(
             }
         } else if (holder is BroadcastViewHolder) {
             val button = items[position].button!!
-            holder.bindButton(button) { _, _ ->
+            holder.bind(button) { _, _ ->
                 fragment
                     .push(BroadcastRequestFragment.newInstance())
             }
         } else  if (holder is BannerViewHolder){
             val banner = items[position].banner!!
-            holder.bindBanner(banner) { url: String ->
-                openUrl(url, 7,  items[position].banner!!.id)
+            holder.bindBanner(banner) { url: String? ->
+                openUrl(url ?: "", 7,  items[position].banner!!.id)
             }
         } else if (holder is SortViewHolder2) {
                     val sort = items[position].sort!!
@@ -110,7 +110,7 @@ class FeedAdapter constructor(
 
         }  else if (holder is SortViewHolder) {
             val sort = items[position].sort!!
-            holder.bind(sort, {
+            holder.bindSort(sort, {
                 (fragment as? ItemStateListener)?.onStateChanged(if (it) ExpandState.COLLAPSED else ExpandState.EXPANDED)
             }, { key, selectedValue ->
                 (fragment as? ItemStateListener)?.onPairChanged(key to selectedValue)
@@ -122,14 +122,14 @@ class FeedAdapter constructor(
             val item = items[position]
             holder.bindFeed(
                 item,
-                businessIds = getBusinessIds(),
-                onAllClicked = {
+                list = getBusinessIds(),
+                onDisplayAllClicked = {
                     val url = item.action?.url
                     if (!url.isNullOrBlank()) {
                         openUrl(url, 3, null)
                     }
                 },
-                onImageClick = { postId, businessId ->
+                onItemClicked = { postId, businessId ->
                     openPost(postId, businessId)
                 }
             )
@@ -168,29 +168,29 @@ class FeedAdapter constructor(
             holder
                 .bind(
                     post,
-                    showTab = startShown,
-                    showBottomMenu = endShown,
-                    maxExpand = true,
-                    bookmarked = isBusinessFollowed(_businessId),
-                    itemIndex = position,
-                    onDescClick = {
+                    isDarkBackgroundVisible = startShown,
+                    showComments = endShown,
+                    collapseLongText = true,
+                    hideDirectButton = isBusinessFollowed(_businessId),
+                    mediaIndex = position,
+                    onHeaderTap = {
                         if (post.type != 1) openPost(post.id!!, null)
                         else openBusiness(post.business?.id!!)
                     },
-                    onShareClick = { sharePost(post.business?.name, post.shareLink) },
-                    onPostClick = { updateLike(!post.isBooked, post.id!!) },
-                    onLikeClick = { like -> likePost(!post.isLiked, items[position].type, post.id!!, like) },
-                    onBookmarkClick = { followPost(post.business?.id ?: "", post.id!!) },
-                    onToggleClick = {
+                    onShareTap = { sharePost(post.business?.name, post.shareLink) },
+                    onBookmarkTap = { updateLike(!post.isBooked, post.id!!) },
+                    onLikeTap = { like -> likePost(!post.isLiked, items[position].type, post.id!!, like) },
+                    onCallTap = { followPost(post.business?.id ?: "", post.id!!) },
+                    onDirectTap = {
                         bookmarkPost(post.business?.id ?: "", post)
                     },
-                    onToggleDesc = { index, expand ->
-                        items[index].post!!.showMoreExpanded = expand
+                    onToggleDisplayMode = { index, expand ->
+                        items[index].post!!.isShowMoreExpanded = expand
                         notifyItemChanged(index, Unit)
                     },
-                    onAddCommentClick = { focusInput -> addComment(post, focusInput) },
-                    onSliderPagerListener = SliderIndexListener(post),
-                    onImageClick = { _ ->
+                    onDisplayCommentsTap = { focusInput -> addComment(post, focusInput) },
+                    onSliderPageChanged = SliderIndexListener(post),
+                    onArrowTap = { _ ->
                         showPostMenu(
                             post,
                             position,
@@ -198,11 +198,11 @@ class FeedAdapter constructor(
                             isMyPost = false
                         )
                     },
-                    onTagSelect = {
+                    onHashtagClick = {
                       tag, view -> showTagSearch(tag, view)
 
                     },
-                    onMediaClick = {
+                    onSliderClick = {
                         openMedia(endShown, post)
                     }
                 )
@@ -214,7 +214,7 @@ class FeedAdapter constructor(
             holder.bindPost(
                 post,
                 isBusinessFollowed(_businessId)
-            ) { postId: String, businessId: String ->
+            ) { postId: String, businessId: String? ->
                 if (post.type != 1) openPost(postId, null)
                 else openPost(postId, businessId)
             }
@@ -301,6 +301,17 @@ class FeedAdapter constructor(
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_list_home_post, parent, false)
                 return PostView(view)
+            }
+        }
+    }
+
+    // Stops slider auto-scroll and broadcast typers of the rows on screen while the page is paused
+    fun pause() {
+        val list = recyclerView ?: return
+        for (i in 0 until list.childCount) {
+            when (val holder = list.getChildViewHolder(list.getChildAt(i))) {
+                is SliderViewHolder -> holder.view.findViewById<MySlider>(ResourceIds.slider).stopAutoScroll()
+                is BroadcastViewHolder -> holder.stopTyper()
             }
         }
     }
@@ -398,7 +409,7 @@ class FeedAdapter constructor(
     /**
      * Every PostActions call is forwarded unchanged to feedAction.
      */
-    override fun showPostMenu(post: JPost, position: Int, isMyPost: Boolean, businessName: JBusiness?) =
+    override fun showPostMenu(post: JPost?, position: Int, isMyPost: Boolean, businessName: JBusiness?) =
         feedAction.showPostMenu(post, position, isMyPost, businessName)
 
     override fun getBusinessIds() = feedAction.getBusinessIds()

@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import g.f.a.b
-import g.f.a.l_2
-import g.f.a.v.a
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.widgets.MyMediumTextView
@@ -21,12 +21,12 @@ import ir.welveto.app.models.JFeedItem
 class FeedViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
     var savedState: Parcelable? = null
 
-    private val adapter: a<l_2<out RecyclerView.ViewHolder>> = a()
-    private val itemAdapter: b<l_2<out RecyclerView.ViewHolder>> = b.g(adapter)
+    private val adapter: ItemAdapter<IItem<out RecyclerView.ViewHolder>> = ItemAdapter()
+    private val itemAdapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(adapter)
 
     fun bindFeed(
         feed: JFeedItem,
-        list: ArrayList<String>?,
+        list: ArrayList<String?>?,
         onDisplayAllClicked: () -> Unit,
         onItemClicked: (String, String?) -> Unit
     ) {
@@ -35,16 +35,16 @@ class FeedViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         val recyclerView: RecyclerView = view.findViewById(ResourceIds.rv_purchase)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = itemAdapter
-        adapter.n()
+        adapter.clear()
         feed.posts.forEach {
             // A post is flagged when its business id is in list. A null list, null business or
             // blank match flags nothing.
             val matchedId = list?.find { id -> id == it.business?.id }
-            adapter.k(PostSliderItem(it, !matchedId.isNullOrBlank()))
+            adapter.add(PostSliderItem(it, !matchedId.isNullOrBlank()))
         }
         // Clicks on posts with a null or blank id are ignored. The business id may be passed as
         // null.
-        itemAdapter.b0(
+        itemAdapter.addEventHook(
             ViewClickHandler<PostSliderItem>(R.id.cvg_post_slider_post_item) { _, item ->
                 if (!item.data.id.isNullOrBlank()) {
                     onItemClicked.invoke(item.data.id!!, item.data.business?.id)

@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.google.android.flexbox.FlexboxLayout
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
@@ -190,7 +190,7 @@ class PostView(
      * Managed means isBusinessSelected(post) holds and the view was opened from MY_POSTS.
      */
     private fun checkManagedByUser(): Boolean {
-        return isBusinessSelected(post = post) && origin == Origin.MY_POSTS
+        return isBusinessSelected(post = post) && getOrigin() == Origin.MY_POSTS
     }
 
     /**
@@ -207,15 +207,13 @@ class PostView(
                 val ratio = if (width != null && height != null) (width / height.toFloat()) else 2.247191f
                 mediaSlider.configure(
                     items = post.processedMedia,
-                    ratio = ratio,
-                    onItemClick = { _, _ ->
+                    aspectRatio = ratio,
+                    onTap = { _, _ ->
                         sliderClickListener()
                     },
-                    maxCountToCombineGallery = 1,
-                    pageChangedListener = sliderPageListener,
-                    indexChangedListener = sliderIndexListener,
-                    currentIndex = post.mediaSliderIndex,
-                    disableVideo = true,
+                    sliderType = 1,
+                    onPageSelectedListener = { sliderPageListener?.invoke(it); sliderIndexListener?.invoke(it) },
+                    startPosition = post.mediaSliderIndex,
                     onDoubleClick = {
                         if (post.isLiked || (likeListener?.invoke(true) == true)) {
                             rootView.findViewById<LottieAnimationView>(ResourceIds.lottie_like)?.visibility = View.VISIBLE
@@ -225,8 +223,7 @@ class PostView(
                                 rootView.findViewById<LottieAnimationView>(ResourceIds.lottie_like)?.playAnimation()
                             }, 500)
                         }
-                    },
-                    showClipAction = true
+                    }
                 )
                 mediaSlider.visibility = View.VISIBLE
             } catch (e: Exception) {
@@ -298,7 +295,7 @@ class PostView(
                         )
                     )
                     tag.setTextColor(getColor(context, R.color.text_white_black))
-                    val margin = 3.dpToPx
+                    val margin = 3.dpToPx()
                     val layoutParams = FlexboxLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -306,7 +303,7 @@ class PostView(
                     layoutParams.rightMargin = margin
                     layoutParams.leftMargin = margin
                     tag.layoutParams = layoutParams
-                    val padding = 10.dpToPx.toFloat()
+                    val padding = 10.dpToPx().toFloat()
                     tag.setChipStartPadding(padding)
                     tag.setChipEndPadding(padding)
                     tag.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -400,7 +397,7 @@ class PostView(
             // full text is shown with the collapse button.
             if (post.isShowMoreExpanded || post.shortText.isEmpty()) {
                 rootView.findViewById<TextView>(ResourceIds.tv_post_description).text =
-                    post.processedTextOrText
+                    post.getProcessedTextOrText()
                 rootView.findViewById<LinearLayout>(ResourceIds.collapse_button_view).visibility =
                     if (post.shortText.isNotEmpty()) {
                         View.VISIBLE
@@ -413,7 +410,7 @@ class PostView(
             }
         } else {
             rootView.findViewById<MyLightTextView>(ResourceIds.tv_post_description).text =
-                post.processedTextOrText
+                post.getProcessedTextOrText()
             rootView.findViewById<LinearLayout>(ResourceIds.collapse_button_view).visibility = View.GONE
             // Line counts are only known after layout, so the truncation is deferred to
             // view.post().
@@ -542,7 +539,7 @@ class PostView(
             rootView.findViewById<MyMaterialButton>(ResourceIds.btn_purchase).makeVisible()
         }
         // The existing comment below describes the shape of the returned value.
-        val discount = post.discount(price = post.price)
+        val discount = post.discount(marketingType = post.price)
         if (discount.second.first) {
             if (isBuyEnabled(post)) {
                 rootView.findViewById<MyTextView>(ResourceIds.txt_discount).makeVisible()

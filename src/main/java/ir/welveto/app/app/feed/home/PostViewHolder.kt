@@ -37,7 +37,7 @@ class PostViewHolder(private val view: View, origin: Origin = Origin.OTHER_PAGES
             val item = post.processedMedia!![0]
             ImageLoader.buildRequest(
                 context, item.redirectLink, item.imageQuality, null, shimmer = true
-            ).h(itemView.findViewById<AppCompatImageView>(ResourceIds.img_post))
+            ).into(itemView.findViewById<AppCompatImageView>(ResourceIds.img_post))
 
         }
 
@@ -51,7 +51,7 @@ class PostViewHolder(private val view: View, origin: Origin = Origin.OTHER_PAGES
         }
 
         itemView.findViewById<MyMediumTextView>(ResourceIds.tv_post_description).text =
-            post.processedTextOrText
+            post.getProcessedTextOrText()
         itemView.findViewById<MyMediumTextView>(ResourceIds.merchant_region_text).text =
             post.regionName
         // The time text is null, so empty, when postAt is missing.
@@ -104,12 +104,12 @@ class PostViewHolder(private val view: View, origin: Origin = Origin.OTHER_PAGES
         }
 
         showInfoTag(post.tags)
-        view.findViewById<MyIconTextView>(ResourceIds.tv_ic_business_verified).setVisible(post.business?.isVerified)
+        setVisible(view.findViewById<MyIconTextView>(ResourceIds.tv_ic_business_verified), post.business?.isVerified)
 
         // This overrides the visibility of the triangle holding the discount label, so that label
         // shows only when buying is enabled.
         view.findViewById<MyTriangleTextLayout>(ResourceIds.img_buy_triangle).let {
-            if (post.isBuyEnabled) it.makeVisible()
+            if (post.isBuyEnabled()) it.makeVisible()
             else it.gone()
         }
 

@@ -14,7 +14,7 @@ class SliderViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
     fun bindSlider(
         slider: JSlider?,
         showDarkBackground: Boolean,
-        onSliderClick: (index: Int, url: String) -> Unit
+        onSliderClick: (index: Int, url: String?) -> Unit
     ) {
 
 
@@ -33,11 +33,11 @@ class SliderViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                 }
                 this.slider.configure(
                     items = items!!,
-                    ratio = 2.247191f,
-                    onItemClicked = onSliderClick,
-                    startIndex = 0,
-                    msg = true,
-                    showIndicator = true
+                    aspectRatio = 2.247191f,
+                    onTap = onSliderClick,
+                    sliderType = 0,
+                    startPosition = 0,
+                    showIndicatorShade = true
                 )
                 view.visibility = View.VISIBLE
             } catch (e: Exception) {

@@ -45,9 +45,9 @@ class SortViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             }
 
         }else{
-            sortAdapter.refresh()
+            sortAdapter.notifyDataSetChanged()
         }
-        sortAdapter.setChipClickListener(object :SortChipsAdapter.OnChipClickListener{
+        sortAdapter.setOnChipsClick(object :SortChipsAdapter.OnChipClickListener{
             override fun onChipClick(option: JSort.SortOption) {
 
                 sortOptionTab.invoke(sorts.key,option.value.toString())

@@ -4,11 +4,11 @@ import android.content.Context
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.app.components.widgets.MyTextView
-import ir.welveto.app.app.components.widgets.picker.OnPickerItemSelectListener
+import ir.welveto.app.app.components.widgets.picker.PickerDialog.OnPickerItemSelectListener
 import ir.welveto.app.app.feed.ItemStateListener.ExpandState
 import ir.welveto.app.models.JPicker
 import ir.welveto.app.models.JSort

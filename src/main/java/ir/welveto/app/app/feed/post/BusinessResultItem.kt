@@ -20,7 +20,7 @@ import ir.welveto.app.util.toMediaUrl
  * Search result row for one business: avatar, name, verified badge, service names and region.
  */
 class BusinessResultItem(data: JSearchBusinessDetail) : DataItem<JSearchBusinessDetail>(data) {
-    override val layoutId: Int = R.layout.item_list_search_result
+    override val layoutRes: Int = R.layout.item_list_search_result
     override val type: Int = R.id.item_search_result
 
     @SuppressLint("MissingSuperCall")
@@ -33,8 +33,8 @@ class BusinessResultItem(data: JSearchBusinessDetail) : DataItem<JSearchBusiness
             data?.avatar?.hash?.toMediaUrl(),
             placeHolder = R.drawable.img_business_avatar_ph
         )
-        request.f()
-        request.a()
+        request.fit()
+        request.centerCrop()
         request.into(holder.itemView.findViewById<ImageView>(ResourceIds.merchant_imageView))
         holder.itemView.findViewById<MyTextView>(ResourceIds.merchant_name_text).text = data?.name
         holder.itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_business_verified).visibility =

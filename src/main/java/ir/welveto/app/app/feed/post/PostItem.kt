@@ -12,7 +12,7 @@ import ir.welveto.app.app.components.widgets.picker.PickerDialog
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.feed.PostActions
 import ir.welveto.app.app.feed.home.PostView
-import ir.welveto.app.app.scenarios.merchant.post.SinglePostFragment
+import ir.welveto.app.app.createpost.SinglePostFragment
 import ir.welveto.app.helpers.LineMovementMethod
 import ir.welveto.app.helpers.recycler.CardDataItem
 import ir.welveto.app.models.JBusiness
@@ -34,7 +34,7 @@ class PostItem(
 
     init {
         // Item identifier derived from the post id
-        setIdentifier(post.id.hashCode())
+        identifier = post.id.hashCode().toLong()
     }
 
     override fun createView(ctx: Context, parent: ViewGroup?): View {
@@ -62,7 +62,7 @@ class PostItem(
             addToCart(post)
         }
 
-        holder.bindPost(
+        holder.bind(
             post,
             false,
             true,
@@ -95,7 +95,7 @@ class PostItem(
                 bookmarkPost(post.business?.id ?: "", post)
             },
             { i, b ->
-                post.showMoreExpanded = b
+                post.isShowMoreExpanded = b
 
                 (myFragment as? SinglePostFragment)?.notifyItemChanged(i)
             },
@@ -112,17 +112,17 @@ class PostItem(
                 // when the holder is reused.
                 post.mediaSliderIndex = it
             },
-            onTagClick = { tag, view->
+            onHashtagClick = { tag, view->
                 showTagSearch(tag, view)
             },
-            onMediaClick = {
+            onSliderClick = {
                 openMedia(true, post)
             },
-            expanded = expanded
+            collapseLongText = !expanded
         )
 
         // Called only after bindPost has run.
-        holder.finishBinding()
+        holder.hideLikeCountIfDisabled()
     }
 
     fun getFragment() = myFragment
@@ -132,13 +132,13 @@ class PostItem(
     /**
      * The view id doubles as the adapter item type.
      */
-    override fun getType() = itemId
+    override val type: Int get() = itemId
 
-    override fun showPostMenu(post: JPost, position: Int, isReport: Boolean, business: JBusiness?) {
+    override fun showPostMenu(post: JPost?, position: Int, isReport: Boolean, business: JBusiness?) {
         feedAction.showPostMenu(post, position, isReport, business)
     }
 
-    override fun getBusinessIds(): ArrayList<String> {
+    override fun getBusinessIds(): ArrayList<String?>? {
         return feedAction.getBusinessIds()
     }
 
@@ -172,7 +172,7 @@ class PostItem(
 
     override fun showSortDialog(
         title: String,
-        sortOptions: MutableList<JSort.SortOption>,
+        sortOptions: List<JSort.SortOption>,
         listener: PickerDialog.OnPickerItemSelectListener
     ) {
         feedAction.showSortDialog(title, sortOptions, listener)

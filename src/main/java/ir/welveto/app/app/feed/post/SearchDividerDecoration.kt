@@ -25,8 +25,8 @@ class SearchDividerDecoration(color: Int) : RecyclerView.ItemDecoration() {
         endInset = dpToPx(55)
     }
 
-    override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.g(canvas, parent, state)
+    override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDraw(canvas, parent, state)
         // The adapter is taken once, from the first frame where the parent holds a FastAdapter.
         // Until then every row gets a divider.
         if (adapter == null && parent.adapter is FastAdapter<*>) {
@@ -38,7 +38,7 @@ class SearchDividerDecoration(color: Int) : RecyclerView.ItemDecoration() {
             val child = parent.getChildAt(i)
             val adapter = adapter
             if (adapter != null) {
-                if (adapter.k() > 0) {
+                if (adapter.itemCount > 0) {
                     var position = parent.getChildAdapterPosition(child)
                     // A negative position means the child has no adapter position, such as a row
                     // being removed, so it is skipped.
@@ -46,12 +46,12 @@ class SearchDividerDecoration(color: Int) : RecyclerView.ItemDecoration() {
                         continue
                     }
                     // No divider on a header row or right above one
-                    if (adapter.i0(position)?.type == R.id.item_simple_text_header) {
+                    if (adapter.getItem(position)?.type == R.id.item_simple_text_header) {
                         continue
                     }
 
                     // The bounds check keeps the lookahead inside the item count on the last row.
-                    if (position < adapter.k() - 1 && adapter.i0(position + 1)?.type == R.id.item_simple_text_header
+                    if (position < adapter.itemCount - 1 && adapter.getItem(position + 1)?.type == R.id.item_simple_text_header
                     ) {
                         continue
                     }

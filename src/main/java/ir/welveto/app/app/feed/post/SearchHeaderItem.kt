@@ -16,7 +16,7 @@ class SearchHeaderItem(
     data: String,
     private var backgroundColor: Int = R.color.fragment_background_secondary
 ) : DataItem<String>(data) {
-    override val layoutId: Int = R.layout.item_list_simple_text_header
+    override val layoutRes: Int = R.layout.item_list_simple_text_header
     override val type: Int = R.id.item_simple_text_header
 
     @SuppressLint("MissingSuperCall")

@@ -11,7 +11,7 @@ import ir.welveto.app.helpers.recycler.DataItem
  * Row for one recent or recommended search term. The term itself is the bound text.
  */
 class SearchRecommendItem(data: String, val itemType: ItemType) : DataItem<String>(data) {
-    override val layoutId: Int = R.layout.item_list_search_recommend
+    override val layoutRes: Int = R.layout.item_list_search_recommend
     override val type: Int = R.id.item_search_recommend
 
     @SuppressLint("MissingSuperCall")

@@ -18,7 +18,7 @@ import ir.welveto.app.util.getDynamicString
  * Suggestion row: the typed text followed by an orange part naming the service.
  */
 class SuggestItem(data: JSearchSuggest) : DataItem<JSearchSuggest>(data) {
-    override val layoutId: Int = R.layout.item_list_search_recommend
+    override val layoutRes: Int = R.layout.item_list_search_recommend
     override val type: Int = R.id.item_search_suggest
 
     @SuppressLint("MissingSuperCall")

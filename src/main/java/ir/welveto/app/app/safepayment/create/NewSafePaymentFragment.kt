@@ -53,8 +53,8 @@ class NewSafePaymentFragment : BaseFragment() {
         underLine_shipping_time.setBackgroundColor(getColor(this, R.color.line_grayLight_grayDark))
         underLine_shipping_type.setBackgroundColor(getColor(this, R.color.line_grayLight_grayDark))
 
-        et_product_price.getEditText().inputType = InputType.TYPE_CLASS_NUMBER
-        et_product_price.setDoSeparateDigitWithComma(true)
+        et_product_price.editText.inputType = InputType.TYPE_CLASS_NUMBER
+        et_product_price.doSeparateDigitWithComma = true
 
         btn_safe_payment.setOnClickListener {
             if (isFormValid()) {
@@ -64,12 +64,12 @@ class NewSafePaymentFragment : BaseFragment() {
                     PreviewSafePaymentFragment.newInstance(
                         BShipmentData(
                             dialogId = viewModel.dialogId,
-                            productName = et_product_name.text,
-                            description = et_product_description.text,
-                            productPrice = et_product_price.text,
-                            shippingType = viewModel.selectedShippingType!!,
-                            shippingTime = viewModel.selectedShippingTime!!,
-                            shippingTimeDescription = viewModel.description
+                            title = et_product_name.text,
+                            descript = et_product_description.text,
+                            price = et_product_price.text,
+                            shippmentType = viewModel.selectedShippingType!!,
+                            shippmentTime = viewModel.selectedShippingTime!!,
+                            ruleDescription = viewModel.description
                         )
                     )
                 )
@@ -214,6 +214,7 @@ class NewSafePaymentFragment : BaseFragment() {
                     }
 
                     is ApiResult.Error -> transparent_progress_layout_container.gone()
+                    else -> {}
                 }
             })
     }

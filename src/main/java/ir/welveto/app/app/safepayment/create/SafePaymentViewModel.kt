@@ -2,7 +2,7 @@ package ir.welveto.app.app.safepayment.create
 
 import android.app.Application
 import ir.welveto.app.app.base.BaseViewModel
-import ir.welveto.app.repository.SafePaymentRepository
+import ir.welveto.app.viewmodel.SafePaymentViewModel as SafePaymentRepository
 import org.koin.core.get
 
 class SafePaymentViewModel(appCtx : Application) : BaseViewModel(appCtx) {
@@ -18,7 +18,7 @@ class SafePaymentViewModel(appCtx : Application) : BaseViewModel(appCtx) {
 
     var dialogId: String = ""
 
-    var prepareResult = repository.preparePaymentLiveData
+    var prepareResult = repository.prepareSafePaymentStatus
 
     var description = ""
     /**

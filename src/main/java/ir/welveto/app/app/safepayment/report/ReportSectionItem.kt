@@ -13,16 +13,16 @@ class ReportSectionItem(
     data: JReportSection.Items
 ) : DataItem<JReportSection.Items>(data) {
 
-    private val layoutRes = R.layout.item_list_report
+    private val layoutResId = R.layout.item_list_report
     private val menuId = R.id.item_report_menu
 
     // The menu id resource doubles as this item's view type.
-    override fun getType() = menuId
-    override fun getLayout() = layoutRes
+    override val type get() = menuId
+    override val layoutRes get() = layoutResId
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(viewHolder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(viewHolder, payloads)
+    override fun bindView(viewHolder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(viewHolder, payloads)
         viewHolder.itemView.tv_reportTitle.text = data.name
         // Both branches set visibility because a recycled row may still show the arrow from a
         // previous item; only items with children get it.

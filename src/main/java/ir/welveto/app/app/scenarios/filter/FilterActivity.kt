@@ -4,13 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import com.ncapdevi.fragnav.FragNavController
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.models.JService
 import ir.welveto.app.models.response.JResFilter
 
-class FilterActivity : BaseActivity(), g.h.a.a.b, FilterFragment.FilterListener {
+class FilterActivity : BaseActivity(), FragNavController.RootFragmentListener, FilterFragment.FilterListener {
     enum class RangeType {
         RANGE,
         SINGLE
@@ -36,7 +37,7 @@ class FilterActivity : BaseActivity(), g.h.a.a.b, FilterFragment.FilterListener 
     }
 
     override fun showDialog(myFragment: BaseFragment) {
-        fragNavController.D(myFragment)
+        fragNavController.pushFragment(myFragment)
     }
 
     override fun onFiltersSubmitted(filter: JResFilter?) {
@@ -54,8 +55,8 @@ class FilterActivity : BaseActivity(), g.h.a.a.b, FilterFragment.FilterListener 
     }
 
     override fun onBackPressed() {
-        if (!fragNavController.v())
-            fragNavController.z()
+        if (!fragNavController.isRootFragment)
+            fragNavController.popFragment()
         else
             super.onBackPressed()
     }
@@ -72,15 +73,15 @@ class FilterActivity : BaseActivity(), g.h.a.a.b, FilterFragment.FilterListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location_select)
-        fragNavController = g.h.a.a(supportFragmentManager, R.id.contentFragments)
-        fragNavController.K(this)
-        fragNavController.u(0, savedInstanceState)
+        fragNavController = FragNavController(supportFragmentManager, R.id.contentFragments)
+        fragNavController.rootFragmentListener = this
+        fragNavController.initialize(0, savedInstanceState)
     }
 
-    private lateinit var fragNavController: g.h.a.a
+    private lateinit var fragNavController: FragNavController
 
     // Root fragment shown by the navigation controller
-    override fun p(i: Int): Fragment {
+    override fun getRootFragment(i: Int): Fragment {
         // Built from the launching intent's extras each time, so a new root fragment starts from
         // the original values, not from later edits.
         return FilterFragment.newInstance(getSelectedService(), getFilterData(), getRangeType(), getPageType())
@@ -88,12 +89,11 @@ class FilterActivity : BaseActivity(), g.h.a.a.b, FilterFragment.FilterListener 
 
 
     override fun pop() {
-        fragNavController.z()
+        fragNavController.popFragment()
     }
 
     // Only one root fragment
-    override fun u(): Int {
-        return 1
-    }
+    override val numberOfRootFragments: Int
+        get() = 1
 
 }

@@ -91,7 +91,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
             ) {
                 // Passing the given filters through filterLiveData as a Success gives them the
                 // same render path as filters loaded from the network.
-                viewModel.filterLiveData.o(
+                viewModel.filterLiveData.setValue(
                     ApiResult.Success(
                         JResponse(
                             0,
@@ -110,7 +110,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
 
             }
         }
-        setFragmentTitle(getString(getTitleRes()))
+        setTitles(getString(getTitleRes()))
 
         view?.findViewById<MyButton>(ResourceIds.btn_category)?.setOnClickListener {
             filterListener.onCategoryClick()
@@ -306,13 +306,13 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
                         if (filter.selectRange!!.first != null)
                             tvFilterText.append(context?.getDynamicString(R.string.filter_msg_range_from))
                                 .append(' ')
-                                .append(formatPrice(filter.selectRange!!.first!!))
+                                .append(filter.selectRange!!.first!!.formatPrice())
                                 .append(' ')
                                 .append(filter.unit ?: "").append(' ')
                         if (filter.selectRange!!.second != null)
                             tvFilterText.append(context?.getDynamicString(R.string.filter_msg_range_to))
                                 .append(' ')
-                                .append(formatPrice(filter.selectRange!!.second!!))
+                                .append(filter.selectRange!!.second!!.formatPrice())
                                 .append(' ')
                                 .append(filter.unit ?: "")
                     }
@@ -335,7 +335,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
                         itemRoot.findViewById<MyEditTextWithError>(ResourceIds.edt_filter)
                             .showClearButton()
                         itemRoot.findViewById<MyEditTextWithError>(ResourceIds.edt_filter)
-                            .setText(filter.selectLocation!!.cityRegionLabel())
+                            .setText(cityRegionLabel(filter.selectLocation!!))
                     }
                     itemRoot.findViewById<MyEditTextWithError>(ResourceIds.edt_filter)
                         .editTextField
@@ -358,7 +358,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
         filter.selectRange = null
         filter.selectCombo = null
         filter.selectLocation = null
-        filter.selectMultiChoice = mutableListOf()
+        filter.selectMultiChoice = mutableSetOf()
 
         val removeIndex = viewModel.resFilter?.filters?.indexOfFirst { filter.id == it.id }
         viewModel.resFilter?.filters?.set(removeIndex ?: -1, filter)
@@ -383,10 +383,10 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
         ft?.run {
             val frag = PickerDialog.newInstance(
                 title = title,
-                items = ArrayList<JPicker>().apply {
+                dataList = ArrayList<JPicker>().apply {
                     this.addAll(data)
                 },
-                hasSearchbar = data.size.run {
+                searchAvailable = data.size.run {
                     this > 5
                 }
             )
@@ -421,7 +421,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
             // first() throws NoSuchElementException if no type-3 filter has the id stored in
             // searchText, so searchText must be set before the dialog opens.
             val index = viewModel.resFilter?.filters?.first { it.type == 3 && it.id == viewModel.searchText }
-            index?.selectMultiChoice = selectedFilter.toMutableList()
+            index?.selectMultiChoice = selectedFilter.toMutableSet()
             this@FilterFragment.renderFilterViews()
         }, 100)
 
@@ -446,7 +446,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
         }
     }
 
-    private fun showRangeDialog(filter: JFilter, range: Pair<Long, Long>?) {
+    private fun showRangeDialog(filter: JFilter, range: Pair<Long?, Long?>?) {
         // Saves typed exact values before the dialog's result triggers a re-render.
         validateInputs()
         viewModel.searchText = filter.id!!
@@ -456,7 +456,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
     }
 
 
-    override fun onRangeSelected(selectedRange: Pair<Long, Long>?) {
+    override fun onRangeSelected(selectedRange: Pair<Long?, Long?>?) {
         filterListener.pop()
         // The model update and re-render are delayed 100 ms after pop(), as in onValuesSelected.
         Handler().postDelayed({

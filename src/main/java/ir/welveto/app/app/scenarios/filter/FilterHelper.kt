@@ -35,8 +35,8 @@ object FilterHelper {
                     // index 1 comes before index 0. point needs at least two elements. Both
                     // regions share the same point.
                     5 -> it.selectLocation = LocationData(
-                        from = JRegion(filterWithValue.cityId, filterWithValue.cityName, point = filterWithValue.point),
-                        to = JRegion(filterWithValue.regionId, filterWithValue.regionName, point = filterWithValue.point),
+                        city = JRegion(filterWithValue.cityId, filterWithValue.cityName, point = filterWithValue.point),
+                        region = JRegion(filterWithValue.regionId, filterWithValue.regionName, point = filterWithValue.point),
                         latLng = LatLng(filterWithValue.point[1], filterWithValue.point[0])
                     )
                     10 -> it.selectText = filterWithValue.valueText
@@ -96,7 +96,7 @@ object FilterHelper {
                 }
             } else if (f.selectLocation != null) {
                 f.selectLocation!!.let { loc ->
-                    BFilter(f.id!!, listOf(BFilter.FilterValue(null, listOf(loc.latLng?.c(), loc.latLng?.b()))))
+                    BFilter(f.id!!, listOf(BFilter.FilterValue(null, listOf(loc.latLng.longitude, loc.latLng.latitude))))
                 }
             } else if (f.selectExactRange != null) {
                 f.selectExactRange!!.let {

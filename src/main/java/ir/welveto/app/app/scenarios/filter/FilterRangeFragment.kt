@@ -45,17 +45,17 @@ class FilterRangeFragment : BaseFragment() {
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
 
-        setFragmentTitle(getFilter().name!!)
+        setTitles(getFilter().name!!)
 
         val rangeOne = requireView().findViewById<MyEditTextWithError>(ResourceIds.et_range_one)
         val rangeTwo = requireView().findViewById<MyEditTextWithError>(ResourceIds.et_range_two)
-        rangeOne.setDoSeparateDigitWithComma(true)
-        rangeTwo.setDoSeparateDigitWithComma(true)
+        rangeOne.doSeparateDigitWithComma = true
+        rangeTwo.doSeparateDigitWithComma = true
 
-        // The parent must implement FilterSubmitListener, because submitRange reads listener
+        // The target must implement FilterSubmitListener, because submitRange reads listener
         // without checking it.
-        if (parentFragment is FilterSubmitListener) {
-            listener = parentFragment as FilterSubmitListener
+        if (targetFragment is FilterSubmitListener) {
+            listener = targetFragment as FilterSubmitListener
         }
         // With a minimum this reads like "from 50 m2". Without one it reads "from (m2)", or is
         // empty when there is no unit either.
@@ -101,7 +101,7 @@ class FilterRangeFragment : BaseFragment() {
 
     private fun submitRange(it: View) {
         view?.let {
-            hideSoftInput(it)
+            it.hideSoftInput()
         }
         val allowRangeValues = Pair<Long?, Long?>(getFilter().minValue, getFilter().maxValue)
         val rangeOne = requireView().findViewById<MyEditTextWithError>(ResourceIds.et_range_one)

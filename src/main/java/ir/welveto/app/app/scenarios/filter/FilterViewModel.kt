@@ -11,9 +11,9 @@ import org.koin.core.get
 
 class FilterViewModel : KoinViewModel() {
     private val repository: FilterRepository = get()
-    private var activityCallback: FilterActivity.RangeType? = null
-    private var selectedPosition = -1
-    private var searchText: String = ""
+    var activityCallback: FilterActivity.RangeType? = null
+    var selectedPosition = -1
+    var searchText: String = ""
 
     /**
      * Only the filter with this fixed id takes the location stored for the user.
@@ -21,7 +21,7 @@ class FilterViewModel : KoinViewModel() {
     private fun applyUserLocation(filters: List<JFilter>) {
         filters.forEach {
             if (it.id == "000000000000000000000000")
-                it.selectLocation = get<MySharedPref>().getUserLocationData()
+                it.selectLocation = get<MySharedPref>().userLocationData
         }
     }
 
@@ -33,23 +33,19 @@ class FilterViewModel : KoinViewModel() {
     /**
      * Null when no default list is stored; the location is applied only when a list exists.
      */
-    fun getDefaultFilters() = get<AppConfigSharedPref>().getDefaultFilterList()?.apply {
+    val defaultFilters get() = get<AppConfigSharedPref>().defaultFilterList?.apply {
         applyUserLocation(this)
     }
 
-    private val filterLiveData = repository.getFiltersLiveData()
-    fun getFilterLiveData() = filterLiveData
+    val filterLiveData = repository.filtersLiveData
 
     var resFilter: JResFilter? = null
 
-    fun getSearchText() = searchText
     var service: JService? = null
     fun loadFilters(serviceId: String, isRequestByHistory: Int) {
         repository.loadFilters(serviceId, isRequestByHistory)
     }
 
-    fun getSelectedPosition() = selectedPosition
-    fun getActivityCallback() = activityCallback
 
     fun updateFilters(filtersValue: List<JFilter>?) {
 
@@ -81,20 +77,9 @@ class FilterViewModel : KoinViewModel() {
             }
 
         }
-        this.resFilter = JResFilter(filters = filtersValue)
+        this.resFilter = JResFilter(filters = filtersValue.toMutableList())
 
 
     }
 
-    fun setSearchText(searchText: String) {
-        this.searchText = searchText
-    }
-
-    fun setSelectedPosition(selectedPosition: Int) {
-        this.selectedPosition = selectedPosition
-    }
-
-    fun setActivityCallback(activityCallback: FilterActivity.RangeType?) {
-        this.activityCallback = activityCallback
-    }
 }

@@ -15,15 +15,15 @@ import ir.welveto.app.util.getColor
 
 class MultiChoiceFilterFragment : BaseFragment() {
 
-    private val itemAdapter = g.f.a.v.a<g.f.a.l<out RecyclerView.e0>>()
-    private val fastAdapter = g.f.a.b.A.g(itemAdapter)
+    private val itemAdapter = com.mikepenz.fastadapter.adapters.ItemAdapter<com.mikepenz.fastadapter.IItem<out RecyclerView.ViewHolder>>()
+    private val fastAdapter = com.mikepenz.fastadapter.FastAdapter.with(itemAdapter)
 
     private lateinit var listener: FilterSubmitListener
 
     private lateinit var filter: JFilter
 
-    override val screenNameRes: Int
-        get() = R.string.screen_filter_multi
+    override fun getScreenNameRes(): Int =
+        R.string.screen_filter_multi
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_filter_multi
@@ -32,7 +32,7 @@ class MultiChoiceFilterFragment : BaseFragment() {
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         // The fragment requires a JFilter argument from newInstance and throws if it is absent.
         filter = arguments!!.getParcelable(BUNDLE_KEY_SWITCH)!!
-        setFragmentTitle(filter.name!!)
+        setTitles(filter.name!!)
 
         // Bottom padding equals the footer card's height as measured at this point, so the last
         // rows can scroll clear of the footer.
@@ -40,10 +40,10 @@ class MultiChoiceFilterFragment : BaseFragment() {
                 .setPadding(0, 0, 0, requireView().findViewById<CardView>(ResourceIds.footer_container).height)
         setupItems(filter)
 
-        // listener stays uninitialised unless the parent implements FilterSubmitListener, and the
+        // listener stays uninitialised unless the target implements FilterSubmitListener, and the
         // submit click reads it.
-        if (parentFragment is FilterSubmitListener)
-            listener = parentFragment as FilterSubmitListener
+        if (targetFragment is FilterSubmitListener)
+            listener = targetFragment as FilterSubmitListener
 
         requireView().findViewById<MyMaterialButton>(ResourceIds.btn_multi_submit)
                 .setOnClickListener {
@@ -56,12 +56,12 @@ class MultiChoiceFilterFragment : BaseFragment() {
         filter.values?.forEach { item ->
             val selected: JFilter.FilterValue? = filter.selectMultiChoice.firstOrNull { it.value == item.value }
 
-            itemAdapter.k(FilterSwitchItem(item, selected != null))
+            itemAdapter.add(FilterSwitchItem(item, selected != null))
         }
-        fastAdapter.L0 { _, _, item, position ->
+        fastAdapter.onClickListener = { _, _, item, position ->
             item as FilterSwitchItem
             item.checked = !item.checked
-            itemAdapter.z(position, item)
+            itemAdapter.set(position, item)
 
             if (item.checked) {
                 filter.selectMultiChoice.add(item.data)

@@ -15,7 +15,7 @@ open class BaseLocationViewModel(application: Application) : BaseViewModel(appli
     private val repository = RegionRepositoryImpl(application)
 
     fun requestLocation(latLng: LatLng) {
-        fetchRegionByLatLng(latLng.b(), latLng.c())
+        fetchRegionByLatLng(latLng.latitude, latLng.longitude)
     }
 
     /**
@@ -36,7 +36,7 @@ open class BaseLocationViewModel(application: Application) : BaseViewModel(appli
         repository.fetchRegionsByCity(cityId)
     }
 
-    open fun getCityRegions(): LiveData<ArrayList<JRegion>> = repository.regions
-    open fun getLocationData(): LiveData<LocationData> = repository.locationData
-    open fun getNeighbourhoods(): LiveData<ArrayList<JRegion>> = repository.cityRegions
+    open val cityRegions: LiveData<ArrayList<JRegion>> get() = repository.getRegions()
+    open val locationData: LiveData<LocationData> get() = repository.getLocationData()
+    open val neighbourhoods: LiveData<ArrayList<JRegion>> get() = repository.getCityRegions()
 }

@@ -145,7 +145,7 @@ class LocationCityTabFragment : BaseFragment() {
             }
             addItemDecoration(
                 DividerItemDecoration(
-                    divider = dividerDrawable, bottomOffset = 50.0F
+                    mDrawable = dividerDrawable, bottomOffset = 50.0F
                 )
             )
             // With no animator, replacing the whole list on each keystroke shows no change
@@ -200,7 +200,7 @@ class LocationCityTabFragment : BaseFragment() {
     }
     
     private fun onCitySelected(item: RegionSingleChoiceItem) {
-        viewModel.city = item.data
+        viewModel.setCity(item.data)
         // Clearing the text fires the search watcher with empty text, which runs updateSelection
         // and restores the full list.
         view?.findViewById<MyEditText>(R.id.et_search_keyword)?.text?.clear()
@@ -213,14 +213,13 @@ class LocationCityTabFragment : BaseFragment() {
     private fun clearSearch() {
         itemAdapter.clear()
         allItems.clear()
-        viewModel.city = null
+        viewModel.setCity(null)
         view?.findViewById<MyEditText>(R.id.et_search_keyword)?.text?.clear()
     }
     
     override fun resetShowcase() {
         super.resetShowcase()
-        addScrollToTopButton(
-            requireView().findViewById<SmartRecyclerView>(R.id.location_list),
+        requireView().findViewById<SmartRecyclerView>(R.id.location_list).addScrollToTopButton(
             requireView().findViewById<MyMaterialIconButton>(R.id.scroll_button)
         )
     }

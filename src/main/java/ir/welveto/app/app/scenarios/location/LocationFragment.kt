@@ -9,7 +9,7 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.androidisland.ezpermission.EzPermission
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker2
@@ -75,11 +75,14 @@ class LocationFragment : BaseFragment() {
                             
                             override fun onPermissionDenied() {
                             }
+
+                            override fun onLocationEnabled() {
+                            }
                         }
                         val tracker = LocationTracker(
-                            mustEnableGps = true,
-                            activity = this,
-                            listener = listener
+                            singleUpdate = true,
+                            context = this,
+                            callback = listener
                         )
                         tracker.checkPermissions()
                     }
@@ -91,8 +94,8 @@ class LocationFragment : BaseFragment() {
      * Does nothing when no location has been saved.
      */
     private fun loadSavedLocation() {
-        val pref = MySharedPref(getSafeContext()!!)
-        val pair = pref.getUserLocationData()
+        val pref = MySharedPref(context!!)
+        val pair = pref.userLocationData
         if (pair != null) {
             showSelectedLocation(pair.city, pair.region, pair.latLng)
         }
@@ -131,8 +134,8 @@ class LocationFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     fun showSelectedLocation(city: JRegion, region: JRegion?, latLng: LatLng?) {
         viewModel.apply {
-            this.city = city
-            neighbourhood = region
+            setCity(city)
+            setNeighbourhood(region)
             this.latLng = latLng
         }
         val cityName = city.name
@@ -169,7 +172,7 @@ class LocationFragment : BaseFragment() {
                 // Only tracked when the caller set firstLocationAutoFind and no event was sent
                 // yet.
                 if (firstLocationAutoFind && !autoLocateDone) {
-                    val analyticsTracker = AnalyticsTracker2(getSafeContext()!!)
+                    val analyticsTracker = AnalyticsTracker2(context!!)
                         analyticsTracker.trackEvent(
                             AnalyticsTracker2.EventType.FIRST_LOCATION_AUTO_FIND,
                             hashMapOf()

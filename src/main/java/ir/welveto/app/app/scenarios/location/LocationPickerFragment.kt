@@ -73,11 +73,11 @@ class LocationPickerFragment : MapBaseFragment() {
         val latLon = viewModel.latLng
         if (latLon != null) {
             // Restores the previously chosen point at a fixed zoom of 14.
-            moveCameraTo(map, latLon, 14.0)
+            map.moveCameraTo(latLon, 14.0)
         }
         map.addOnScaleListener(object : MapboxMap.OnScaleListener {
             override fun onScaleBegin(standardScaleGestureDetector: StandardScaleGestureDetector) {
-                if (standardScaleGestureDetector.F() > 2) {
+                if (standardScaleGestureDetector.scaleFactor > 2) {
                     hideLocationLabel()
                 }
             }
@@ -110,12 +110,11 @@ class LocationPickerFragment : MapBaseFragment() {
         })
 
         activity?.let {
-            enableMyLocation(
-                map = map,
+            map.enableMyLocation(
                 context = it,
-                floatingActionButton = requireView().findViewById(R.id.my_location_btn),
+                button = requireView().findViewById(R.id.my_location_btn),
                 style = style,
-                onLocationReceived = {
+                onClick = {
                     hideLocationLabel()
                 }
             )
@@ -143,17 +142,17 @@ class LocationPickerFragment : MapBaseFragment() {
         viewModel.locationData.observe(this, Observer { it ->
             it?.let {
                 if (it.region?.parent != viewModel.city && viewModel.city != it.region?.parent) {
-                    viewModel.city = it.region?.parent
+                    viewModel.setCity(it.region?.parent)
                 }
                 if (viewModel.neighbourhood != it.region) {
-                    viewModel.neighbourhood = it.region
+                    viewModel.setNeighbourhood(it.region)
                 }
                 viewModel.latLng = it.latLng
                 val latLon = viewModel.latLng
                 // The camera moves only when its target differs from the new location, and it
                 // keeps the current zoom.
                 if (latLon != map?.cameraPosition?.target) {
-                    map?.let { it2 -> moveCameraTo(it2, latLon!!, map?.cameraPosition?.zoom) }
+                    map?.let { it2 -> it2.moveCameraTo(latLon!!, map?.cameraPosition?.zoom) }
                 }
                 showLocationName(it.region?.parent, it.region)
             }
@@ -186,9 +185,9 @@ class LocationPickerFragment : MapBaseFragment() {
     }
 
     private fun confirmSelection(view: View) {
-        if (viewModel.isLocationReady()) {
+        if (viewModel.isLocationReady) {
             if (viewModel.city == null) {
-                viewModel.city = JRegion()
+                viewModel.setCity(JRegion())
             }
         }
 
@@ -226,7 +225,7 @@ class LocationPickerFragment : MapBaseFragment() {
     }
 
     private fun clearRegion() {
-        viewModel.city = null
+        viewModel.setCity(null)
     }
 
     private fun updateConfirmButton() {

@@ -45,20 +45,20 @@ class LocationRegionTabFragment : BaseFragment() {
             it is RegionSingleChoiceItem && it.data.name?.contains(keyWord, false)!!
         }
         if (filteredItems.isEmpty())
-            itemAdapter.add(EmptyItem(icon = R.string.icon_smiley_sad, message = R.string.msg_empty_general))
+            itemAdapter.add(EmptyItem(iconRes = R.string.icon_smiley_sad, messageRes = R.string.msg_empty_general))
         else itemAdapter.add(filteredItems)
     }
 
     private fun setupSelection() {
         selectExtension.isSelectable = true
-        selectExtension.isMultiSelect = false
+        selectExtension.multiSelect = false
         selectExtension.selectOnLongClick = false
         adapter.addAdapter(0, itemAdapter)
         adapter.addExtension(selectExtension)
         // Single choice: a new pick first clears any other selection and records its id. Clearing
         // the search text afterwards fires onTextChanged with empty text, which restores the full
         // list.
-        adapter.setOnClickListener { _, _, item, position ->
+        adapter.onClickListener = onClick@{ _, _, item, position ->
             if (item is RegionSingleChoiceItem) {
                 if (!item.isSelected) {
                     if (selectExtension.selections.isNotEmpty())
@@ -67,7 +67,7 @@ class LocationRegionTabFragment : BaseFragment() {
                 }
                 selectExtension.select(position)
                 selectRegionAndClearSearch(item)
-                return@setOnClickListener true
+                return@onClick true
             }
             false
         }
@@ -128,14 +128,14 @@ class LocationRegionTabFragment : BaseFragment() {
     }
 
     private fun selectRegionAndClearSearch(item: RegionSingleChoiceItem) {
-        viewModel.neighbourhood = item.data
+        viewModel.setNeighbourhood(item.data)
         view?.findViewById<MyEditText>(R.id.et_search_keyword)?.text?.clear()
     }
 
     private fun resetSearch() {
         itemAdapter.clear()
         allItems.clear()
-        viewModel.neighbourhood = null
+        viewModel.setNeighbourhood(null)
         view?.findViewById<MyEditText>(R.id.et_search_keyword)?.text?.clear()
     }
 
@@ -150,7 +150,7 @@ class LocationRegionTabFragment : BaseFragment() {
             // EmptyItem.
             this.allItems.addAll(allItems)
         } else
-            itemAdapter.add(EmptyItem(icon = R.string.icon_smiley_sad, message = R.string.msg_empty_general))
+            itemAdapter.add(EmptyItem(iconRes = R.string.icon_smiley_sad, messageRes = R.string.msg_empty_general))
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
         // Re-applies the neighbourhood stored in the view model after each load.
         scrollToSelectedRegion()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.ResultReceiver
 import androidx.fragment.app.Fragment
+import com.ncapdevi.fragnav.FragNavController
 import androidx.lifecycle.ViewModelProviders
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.R
@@ -20,12 +21,12 @@ import ir.welveto.app.models.LocationData
  * intent, not through onActivityResult.
  */
 class LocationSelectActivity : BaseActivity(),
-        g.h.a.a.b,
+        FragNavController.RootFragmentListener,
         LocationFragment.LocationSelectListener,
         LocationPickerFragment.LocationPickerListener {
 
-    private lateinit var navController: g.h.a.a
-    private lateinit var viewModel: LocationSelectViewModel
+    private lateinit var navController: FragNavController
+    private lateinit var viewModel: LocationViewModel
     private var locationFragment: LocationFragment? = null
 
     /**
@@ -88,7 +89,7 @@ class LocationSelectActivity : BaseActivity(),
         ) {
             val intent = Intent(context, LocationSelectActivity::class.java)
             intent.putExtra(TWO_STEP_SELECTION_EXTRA, twoStepSelection)
-            intent.putExtra(LOCATION_RESULT_RECEIVER_EXTRA, LocationResultReceiver(callback))
+            intent.putExtra(LOCATION_RESULT_RECEIVER_EXTRA, LocationResultReceiver { data -> if (data != null) callback(data) })
             intent.putExtra(DISPLAY_USER_LOCATION_EXTRA, displayUserLocation)
             intent.putExtra(IS_FROM_SPLASH_EXTRA, isFromSplash)
             intent.putExtra(NO_SERVICE_SELECTION_EXTRA, noServiceSelection)
@@ -105,7 +106,7 @@ class LocationSelectActivity : BaseActivity(),
         }
     }
 
-    override fun u(): Int = 1
+    override val numberOfRootFragments: Int = 1
 
     private fun trackFirstCityEvent() {
         val firstcity = locationData?.region?.parent?.id ?: ""
@@ -125,7 +126,7 @@ class LocationSelectActivity : BaseActivity(),
     override fun onSubmit() {
         // Same navController check as onBackPressed: when v() is false, z() runs instead of
         // finishing.
-        if (!navController.v()) navController.z()
+        if (!navController.isRootFragment) navController.popFragment()
         else {
 
             if (isFromSplashExtra) {
@@ -147,7 +148,7 @@ class LocationSelectActivity : BaseActivity(),
         return locationData
     }
 
-    override fun onLocationPicked(data: LocationData?) {
+    override fun onLocationPicked(data: LocationData) {
         val isFromSplash = isFromSplashExtra
 
         // manualFindStarted limits the manual-find event to once per activity instance; it is not
@@ -162,11 +163,11 @@ class LocationSelectActivity : BaseActivity(),
         locationData = data
         // data and its city must be non-null here whenever locationFragment is set, or this
         // throws.
-        locationFragment?.updateLocation(data?.city!!, data?.region, data?.latLng)
+        locationFragment?.showSelectedLocation(data?.city!!, data?.region, data?.latLng)
     }
 
     override fun onBackPressed() {
-        if (!navController.v()) navController.z()
+        if (!navController.isRootFragment) navController.popFragment()
         else super.onBackPressed()
     }
 
@@ -174,14 +175,14 @@ class LocationSelectActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location_select)
 
-        viewModel = ViewModelProviders.of(this)[LocationSelectViewModel::class.java]
+        viewModel = ViewModelProviders.of(this)[LocationViewModel::class.java]
 
-        navController = g.h.a.a(supportFragmentManager, R.id.contentFragments)
-        navController.K(this)
-        navController.u(0, savedInstanceState)
+        navController = FragNavController(supportFragmentManager, R.id.contentFragments)
+        navController.rootFragmentListener = this
+        navController.initialize(0, savedInstanceState)
 
-        viewModel.setLocationRequested(displayUserLocationExtra)
-        viewModel.setLocationReady(noServiceSelectionExtra)
+        viewModel.isLocationRequested = displayUserLocationExtra
+        viewModel.isLocationReady = noServiceSelectionExtra
 
         val city = cityExtra
         val neighbourhood = regionExtra
@@ -190,17 +191,17 @@ class LocationSelectActivity : BaseActivity(),
         if (city != null && neighbourhood != null && latLng != null) {
             viewModel.setCity(city)
             viewModel.setNeighbourhood(neighbourhood)
-            viewModel.setLatLng(latLng)
-            viewModel.setLatLng(latLng)
+            viewModel.latLng = latLng
+            viewModel.latLng = latLng
         }
     }
 
-    override fun p(position: Int): Fragment {
+    override fun getRootFragment(position: Int): Fragment {
         // Only two-step mode keeps a reference to the fragment, so in the other mode picks update
         // locationData alone.
         return if (isTwoStepSelectionExtra) {
             locationFragment = LocationFragment()
-            locationFragment?.setFirstLocationAutoFind(isFromSplashExtra )
+            locationFragment?.firstLocationAutoFind = isFromSplashExtra
             locationFragment!!
         } else {
             LocationSelectFragment()
@@ -208,7 +209,7 @@ class LocationSelectActivity : BaseActivity(),
     }
 
     override fun onLocationSelectClick() {
-        navController.D(LocationSelectFragment())
+        navController.pushFragment(LocationSelectFragment())
         // Code 1 differs from RESULT_OK (-1), so the receiver can tell this notice from the final
         // result.
         locationReceiverExtra?.send(1, Bundle())

@@ -30,8 +30,8 @@ import kotlinx.android.synthetic.main.fragment_location_select.*
 class LocationSelectFragment : BaseFragment() {
     private lateinit var viewModel: LocationViewModel
 
-    override val screenNameRes: Int
-        get() = R.string.screen_location_selection
+    override fun getScreenNameRes(): Int =
+        R.string.screen_location_selection
 
     override fun getTitleRes(): Int = R.string.title_location_select
 
@@ -44,28 +44,28 @@ class LocationSelectFragment : BaseFragment() {
     // indices 0–2 in createTabFragment, getTabFragmentTag and updateTabStates.
     override fun resetShowcase() {
         super.resetShowcase()
-        location_tab_layout.d(createTab(location_tab_layout, toDynamicString(R.string.location_msg_city.toLocalizedString(), context!!)).also {
-            it.q(toDynamicString(R.string.location_msg_city.toLocalizedString(), context!!))
+        location_tab_layout.addTab(createTab(location_tab_layout, getLocalizedString(R.string.location_msg_city)).also {
+            it.setContentDescription(getLocalizedString(R.string.location_msg_city))
         })
-        location_tab_layout.d(createTab(location_tab_layout, toDynamicString(R.string.location_msg_neighbourhood.toLocalizedString(), context!!)).also {
-            it.q(toDynamicString(R.string.location_msg_neighbourhood.toLocalizedString(), context!!))
+        location_tab_layout.addTab(createTab(location_tab_layout, getLocalizedString(R.string.location_msg_neighbourhood)).also {
+            it.setContentDescription(getLocalizedString(R.string.location_msg_neighbourhood))
         })
-        location_tab_layout.d(createTab(location_tab_layout, toDynamicString(R.string.location_msg_exact_location.toLocalizedString(), context!!)).also {
-            it.q(toDynamicString(R.string.location_msg_exact_location.toLocalizedString(), context!!))
+        location_tab_layout.addTab(createTab(location_tab_layout, getLocalizedString(R.string.location_msg_exact_location)).also {
+            it.setContentDescription(getLocalizedString(R.string.location_msg_exact_location))
         })
 
-        location_tab_layout.b(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
-            override fun a(tab: TabLayout.Tab?) {
+        location_tab_layout.addOnTabSelectedListener(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null) {
-                    showTab(tab.f())
+                    showTab(tab.position)
                 }
             }
         })
@@ -98,7 +98,7 @@ class LocationSelectFragment : BaseFragment() {
         return when (index) {
             0 -> LocationCityTabFragment()
             1 -> LocationRegionTabFragment()
-            2 -> LocationMapTabFragment()
+            2 -> LocationPickerFragment()
             else -> throw IllegalArgumentException("Can not create fragment for index $index")
         }
     }
@@ -108,7 +108,7 @@ class LocationSelectFragment : BaseFragment() {
     private fun createTab(tabLayout: TabLayout, text: String) =
             tabLayout.newTab().also { tab ->
                 tab.setCustomView(MyTextView(tabLayout.context).also {
-                    TextViewCompat.k(it, 1)
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(it, 1)
                     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(it, 5, 15,
                             1, TypedValue.COMPLEX_UNIT_DIP)
                     it.text = text
@@ -121,7 +121,7 @@ class LocationSelectFragment : BaseFragment() {
     private fun getTabFragmentTag(index: Int) = when (index) {
         0 -> LocationCityTabFragment::class.java.simpleName
         1 -> LocationRegionTabFragment::class.java.simpleName
-        2 -> LocationMapTabFragment::class.java.simpleName
+        2 -> LocationPickerFragment::class.java.simpleName
         else -> throw IllegalArgumentException("Can not create fragment for index $index")
     }
 
@@ -151,10 +151,13 @@ class LocationSelectFragment : BaseFragment() {
                                     fetchLocationAt(location.latitude, location.longitude)
                                 }
 
-                                override fun onTrackingStarted() {
+                                override fun onLocationEnabled() {
                                 }
 
-                                override fun onTrackingStopped() {
+                                override fun onLocationUnavailable() {
+                                }
+
+                                override fun onPermissionDenied() {
                                 }
                             }).checkPermissions()
                         }
@@ -166,7 +169,7 @@ class LocationSelectFragment : BaseFragment() {
         if (city != null) {
             // The neighbourhood tab is not forced while the last child fragment is the map tab.
             // This keeps the map open when a located position also sets the city.
-            if (childFragmentManager.fragments[childFragmentManager.fragments.size - 1] !is LocationMapTabFragment)
+            if (childFragmentManager.fragments[childFragmentManager.fragments.size - 1] !is LocationPickerFragment)
                 selectTab(1)
         }
         updateTabStates()
@@ -185,14 +188,14 @@ class LocationSelectFragment : BaseFragment() {
         val tag = getTabFragmentTag(index)
         val cs = if (childFragmentManager.fragments.size == 0) {
             childFragmentManager.beginTransaction().apply {
-                c(R.id.tab_container, fragment, tag)
+                add(R.id.tab_container, fragment, tag)
             }
         } else {
             childFragmentManager.beginTransaction().apply {
-                s(R.id.tab_container, createTabFragment(index), tag)
+                replace(R.id.tab_container, createTabFragment(index), tag)
             }
         }
-        cs.i()
+        cs.commit()
     }
 
     private fun fetchLocationAt(lat: Double, lng: Double) {
@@ -200,7 +203,7 @@ class LocationSelectFragment : BaseFragment() {
         // including a null emission.
         auto_locate_text.isEnabled = false
         auto_locate_text.alpha = .5f
-        viewModel.getLocationData().observe(this, Observer {
+        viewModel.locationData.observe(this, Observer {
             auto_locate_text.isEnabled = true
             auto_locate_text.alpha = 1f
             if (it != null) {
@@ -218,7 +221,7 @@ class LocationSelectFragment : BaseFragment() {
     }
 
     private fun selectTab(index: Int) {
-        location_tab_layout.getTabAt(index)?.k()
+        location_tab_layout.getTabAt(index)?.select()
     }
 
     // Tabs at positions up to index are enabled. For example, with 3 tabs and index 1, tabs 0 and

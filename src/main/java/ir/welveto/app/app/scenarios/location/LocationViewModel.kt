@@ -2,7 +2,7 @@ package ir.welveto.app.app.scenarios.location
 
 import android.app.Application
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.models.JRegion
 import ir.welveto.app.models.LocationData
@@ -37,8 +37,8 @@ class LocationViewModel(application: Application) : BaseLocationViewModel(applic
         return null
     }
 
-    private val _cityLiveData = t<JRegion>()
-    private val _regionLiveData = t<JRegion>()
+    private val _cityLiveData = MutableLiveData<JRegion>()
+    private val _regionLiveData = MutableLiveData<JRegion>()
 
     /**
      * A different city clears the neighbourhood, and with it latLng. cityLiveData emits even when
@@ -48,9 +48,9 @@ class LocationViewModel(application: Application) : BaseLocationViewModel(applic
         if (this.selectedCity != region) {
             this.selectedCity = region
             setNeighbourhood(null)
-            _regionLiveData.o(null)
+            _regionLiveData.setValue(null)
         }
-        _cityLiveData.o(region)
+        _cityLiveData.setValue(region)
     }
 
     fun setNeighbourhood(region: JRegion?) {
@@ -59,7 +59,7 @@ class LocationViewModel(application: Application) : BaseLocationViewModel(applic
             // A null neighbourhood also clears latLng.
             this.latLng = this.selectedNeighbourhood?.latLng()
         }
-        _regionLiveData.o(region)
+        _regionLiveData.setValue(region)
     }
 
     val cityLiveData: LiveData<JRegion>

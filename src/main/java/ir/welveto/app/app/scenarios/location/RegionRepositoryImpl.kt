@@ -7,8 +7,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.models.JRegion
 import ir.welveto.app.models.LocationData
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.region.getRegionByLatLng
-import ir.welveto.app.request.region.getRegionList
+import ir.welveto.app.j.region.regionList
+import ir.welveto.app.j.region.regionOfLocation
 
 class RegionRepositoryImpl(app: Application) : RegionRepository {
 
@@ -32,8 +32,8 @@ class RegionRepositoryImpl(app: Application) : RegionRepository {
     fun fetchRegions() {
         allRegions.clear()
         regionsByCity.clear()
-        getRegionList(ApiContext(application), 1, null, {
-            allRegions.addAll(it.result.data)
+        ApiContext(application).regionList(1, null, {
+            allRegions.addAll(it.result!!.data)
             // Observers receive allRegions itself, so the next fetchRegions clear empties the list
             // they hold.
             regionsLiveData.value = allRegions
@@ -44,11 +44,11 @@ class RegionRepositoryImpl(app: Application) : RegionRepository {
     }
 
     override fun fetchRegionByLatLng(lat: Double, lng: Double, cityId: String?) {
-        getRegionByLatLng(ApiContext(application), lat, lng, cityId, {
+        ApiContext(application).regionOfLocation(lat, lng, cityId, {
             // City is the found region's parent, or an empty JRegion when no region or parent came
             // back.
-            val city = it.result.region?.parent ?: JRegion()
-            val region = it.result.region
+            val city = it.result?.region?.parent ?: JRegion()
+            val region = it.result?.region
             locationLiveData.value = LocationData(city, region, LatLng(lat, lng))
         }, {
             locationLiveData.value = null
@@ -61,9 +61,9 @@ class RegionRepositoryImpl(app: Application) : RegionRepository {
         if (regionsByCity.containsKey(cityId)) {
             cityRegionsLiveData.value = regionsByCity[cityId]
         } else {
-            getRegionList(ApiContext(application), 2, cityId, {
-                regionsByCity[cityId] = it.result.data
-                cityRegionsLiveData.value = it.result.data
+            ApiContext(application).regionList(2, cityId, {
+                regionsByCity[cityId] = it.result!!.data
+                cityRegionsLiveData.value = it.result!!.data
             }, {
                 cityRegionsLiveData.value = null
             })

@@ -403,9 +403,9 @@ class DeepLinkHandler(private val appContext: Context) {
         val activity = activity ?: return
         activity.viewModel?.serviceRequestManager?.serviceEventLiveData?.observe(activity,
             Observer { jResGetServiceSingleEvent: SingleEvent<ApiResult<JResGetService?>?> ->
-                val getServiceApiResult = jResGetServiceSingleEvent.contentIfNotHandled
+                val getServiceApiResult = jResGetServiceSingleEvent.getContentIfNotHandled()
                 if (getServiceApiResult != null) {
-                    if (getServiceApiResult is ApiResult.Success) {
+                    if (getServiceApiResult is ApiResult.Success<*>) {
                         if (target != null) {
                             when (target!!) {
                                 DeepLinkTarget.HOME_WITH_SERVICE_ID -> {
@@ -501,20 +501,20 @@ class DeepLinkHandler(private val appContext: Context) {
 
     /**
      * Tab 4 is selected in every case. For type=business, a logged-in user gets
-     * RegisterMainFragment(true) and anyone else gets RegisterBusinessFragment(0). For other
-     * types, a logged-in user gets nothing pushed and others get RegisterBusinessFragment(1).
+     * RegisterBusinessFragment(true) and anyone else gets RegisterMainFragment(0). For other
+     * types, a logged-in user gets nothing pushed and others get RegisterMainFragment(1).
      */
     private fun handleRegister(type: String?) {
         activity?.selectBottomTab(4)
         if (!type.isNullOrBlank() && type == "business") {
             if (activity?.businessSession?.isUserLoggedIn == true) {
-                activity?.pushFragment(RegisterMainFragment.newInstance(true))
+                activity?.pushFragment(RegisterBusinessFragment.newInstance(true))
                 return
             }
-            activity?.pushFragment(RegisterBusinessFragment.newInstance(0))
+            activity?.pushFragment(RegisterMainFragment.newInstance(0))
         } else {
             if (activity?.businessSession?.isUserLoggedIn == true) return
-            activity?.pushFragment(RegisterBusinessFragment.newInstance(1))
+            activity?.pushFragment(RegisterMainFragment.newInstance(1))
         }
     }
 
@@ -530,7 +530,7 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openPost(postSlug: String) {
-        activity?.replaceFragment(SinglePostFragment.newInstance(null, postSlug))
+        activity?.replaceFragment(SinglePostFragment.newInstance("", postSlug))
     }
 
     private fun openLogin() {
@@ -589,7 +589,7 @@ class DeepLinkHandler(private val appContext: Context) {
     private fun openNews(businessId: String?) {
         if (!businessId.isNullOrBlank() && activity?.businessSession?.isUserLoggedIn == true) {
             val selectedBusinessId: String =
-                activity?.businessSession?.getSelectedBusiness()?.id ?: ""
+                activity?.businessSession?.selectedBusiness?.id ?: ""
             if (selectedBusinessId != businessId) {
                 activity?.showSwitchBusinessDialog(
                     DeepLinkNavigation(
@@ -647,7 +647,7 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openBusinessPosts(businessId: String?) {
-        activity?.replaceFragment(BusinessDetailFragment.newInstance(null, businessId ?: ""))
+        activity?.replaceFragment(BusinessDetailFragment.newInstance("", businessId ?: ""))
     }
 
     private fun openBusinessValidation() {

@@ -23,8 +23,8 @@ import ir.welveto.app.models.socket.JNotResponse
 import ir.welveto.app.models.view.LocalNotifData
 import ir.welveto.app.socket.SocketManager
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.DeeplinkShorterRequests
-import ir.welveto.app.request.SessionApi
+import ir.welveto.app.request.deeplinkShorter
+import ir.welveto.app.session.sessionStart
 import ir.welveto.app.util.getNetTypeString
 import ir.welveto.app.util.logLongMessage
 import ir.welveto.app.viewmodel.RegionAddressViewModel
@@ -51,18 +51,17 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
     val serviceRequestManager = ServiceRepository(application)
 
     fun startSession() {
-        SessionApi.SessionStart.requestSessionStart(
-                ApiContext(application),
+        ApiContext(getAppContext()).sessionStart(
                 getKoin().get<String>(named("deviceId")),
-                application.getString(R.string.key_adtrace_default_tracker),
-                NightModeHelper.instance.resolveNightMode(appContext),
+                getAppContext().getString(R.string.key_adtrace_default_tracker),
+                NightModeHelper.resolveNightMode(getAppContext()),
                 getKoin().get<AppConfigSharedPref>().selectedLanguageCode,
                 getKoin().get<AppConfigSharedPref>().languageData?.let { it.version.toString() },
                 null,
                 getKoin().get<AppConfigSharedPref>().themeData?.let { it.version.toString() },
-                appContext.getNetTypeString(),
+                getAppContext().getNetTypeString(),
                 { res ->
-                    val session = res.result.session
+                    val session = res.result!!.session
                     // The first of the user's businesses is stored alongside the session, or null
                     // when the user has none.
                     authSession?.saveSession(
@@ -81,12 +80,12 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
 
     fun loadNewsCount() {
         // The count is 0 when logged out or when no business is selected.
-        newsCount.value = if (authSession.isUserLoggedIn() && repository.selectedBusiness != null)
+        newsCount.value = if (authSession.isUserLoggedIn && repository.selectedBusiness != null)
             repository.selectedBusiness!!.newsD else 0
     }
 
     private fun handleBusinessSelected(businessId: String) {
-        if (!authSession.isUserLoggedIn()) return
+        if (!authSession.isUserLoggedIn) return
         authSession.addNews(businessId, 1)
         // News is added for any business, but only the selected one triggers an immediate refresh.
         if (authSession.selectedBusiness!!.id == businessId) {
@@ -95,7 +94,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
     }
 
     fun loadUnreadCount() {
-        unreadCount.value = if (authSession.isUserLoggedIn())
+        unreadCount.value = if (authSession.isUserLoggedIn)
             // With no selected business, the news is counted under the empty id.
             authSession.countNewsD(repository.selectedBusiness?.id ?: "") else 0
     }
@@ -103,8 +102,8 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
     fun subscribeSocketEvents() {
         // Removing any earlier "not" listener first means that calling this again replaces the
         // handler, so each event is processed once.
-        SocketManager.getInstance().socket?.off("not")
-        SocketManager.getInstance().socket?.on("not", {
+        SocketManager.requireInstance().socket?.off("not")
+        SocketManager.requireInstance().socket?.on("not", {
             if (AppConfig.isDebugMode()) {
                 logLongMessage("acme-socket-api::" + MainViewModel::class.java.simpleName, "socket 'not' - payload - received")
             }
@@ -139,7 +138,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                     "edited" -> {
                         if (socketResponse.data.message != null)
                             EventBusPoster.messageEdit(JDialog(id = socketResponse.data.dialogID!!,
-                                    repeat = "",
+                                    business = "",
                                     lMsg = socketResponse.data.message!!,
                                     suggestions = socketResponse.data.dialog?.suggestions))
                     }
@@ -203,12 +202,12 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                             val fromId = if (socketResponse.data.dialog?.lMsg?.from != null)
                                 socketResponse.data.dialog?.lMsg?.from!!.id ?: "" else ""
                             val hasBusiness = authSession.hasBusiness(fromId)
-                            val selectedBusiness = authSession.appState.currentBusiness
+                            val selectedBusiness = authSession.appContainer.business
                             // A local notification of type 0 goes out only if the dialog has no mu
                             // value, the sender is not one of the user's own businesses, and a
                             // current business with a non-blank name exists.
                             if (socketResponse.data.dialog?.mu == null && !hasBusiness && selectedBusiness != null && !selectedBusiness.name.isNullOrBlank())
-                                NotificationHelper.notifyIfBackground(application, LocalNotifData(
+                                NotificationHelper.notifyIfBackground(getApplication(), LocalNotifData(
                                         socketResponse.title ?: "",
                                         socketResponse.subtitle ?: "",
                                         socketResponse.data.dialog?.id,
@@ -264,7 +263,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                     "accepted" -> {
                         // Type 1 marks an accepted request, and the requester id is passed as the
                         // business.
-                        NotificationHelper.notifyIfBackground(application, LocalNotifData(
+                        NotificationHelper.notifyIfBackground(getApplication(), LocalNotifData(
                                 socketResponse.title ?: "",
                                 socketResponse.subtitle ?: "",
                                 socketResponse.data.dialogID,
@@ -276,7 +275,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                             // The dialog is built locally from the request only when the requester
                             // is the selected business.
                             if (socketResponse.data.request?.requester?.id?.equals(authSession.selectedBusiness?.id) == true) {
-                                val dialog = JDialog(id = socketResponse.data.dialogID!!,
+                                val dialog = JDialog(id = socketResponse.data.dialogID!!, business = socketResponse.data.request?.requester?.id ?: "",
                                         request = socketResponse.data.request!!,
                                         news = socketResponse.data.news,
                                         lastAt = socketResponse.data.lastAt ?: Date().apply { toGmtDate() })
@@ -294,7 +293,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                         if (authSession.hasBusiness(socketResponse.data.dialog?.secondBusiness?.id
                                         ?: "")
                                 .not()) {
-                            NotificationHelper.notifyIfBackground(application, LocalNotifData(
+                            NotificationHelper.notifyIfBackground(getApplication(), LocalNotifData(
                                     socketResponse.title ?: "",
                                     socketResponse.subtitle ?: "",
                                     socketResponse.data.dialog?.id,
@@ -362,13 +361,13 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                         if (!token.isNullOrBlank()) {
                             sendPushToken(token)
                         }
-                        if (!AppConfig.isDebugMode()) AdTrace.setPushToken(token, appContext)
+                        if (!AppConfig.isDebugMode()) AdTrace.setPushToken(token, getAppContext())
                     }
         }
     }
 
     fun fetchDeeplink(hash: String) {
-        DeeplinkShorterRequests.shortenDeeplink(ApiContext(appContext), hash, {
+        ApiContext(getAppContext()).deeplinkShorter(hash, {
             deeplinkResult.value = it
         }, {
             // On failure the value becomes null, so observers have to handle null as well as a

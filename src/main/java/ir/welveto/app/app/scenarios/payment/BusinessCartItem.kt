@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 
 import ir.welveto.app.R
 import ir.welveto.app.app.components.widgets.MyIconTextView
@@ -41,13 +41,13 @@ class BusinessCartItem(data: CartSharedPref.BusinessCart) :
     DataItem<CartSharedPref.BusinessCart>(data) {
 
 
-    override val layoutId: Int = R.layout.item_payment_order
+    override val layoutRes: Int = R.layout.item_payment_order
     override val type: Int = R.id.item_payment_order
 
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         // A null business leaves the name empty.
         holder.itemView.findViewById<MyTextView>(R.id.txt_business_name).text =
@@ -57,8 +57,8 @@ class BusinessCartItem(data: CartSharedPref.BusinessCart) :
         holder.itemView.findViewById<MyTextView>(R.id.txt_order_count).text =
             data.count.toString()
         // show total price
-        holder.itemView.findViewById<MyTextView>(R.id.txt_order_total_price).text = addCurrency(
-            data.totalPrice.toString(),
+        holder.itemView.findViewById<MyTextView>(R.id.txt_order_total_price).text =
+            data.totalPrice.toString().addCurrency(
             holder.context
         )
         // add up to three pictures
@@ -115,12 +115,12 @@ class BusinessCartItem(data: CartSharedPref.BusinessCart) :
         val deliveryPriceText = SpannableString(
             if (deliveryPrice > 0)
                 orderInfoDeliveryMessage +
-                        " \n " + formatPrice(deliveryPrice).also { it.toPersianNum() } +
+                        " \n " + deliveryPrice.formatPrice().also { it.toPersianNum() } +
                         " " + getDynamicString(context, R.string.msg_currency)
             else {
                 // When there is no price, the second line depends on layout direction: a fixed
                 // literal when not RTL, "--" when RTL.
-                if (!LocaleManager(context).isRtl) orderInfoDeliveryMessage +
+                if (!LocaleManager(context).isRtl()) orderInfoDeliveryMessage +
                         " \n" + "رایگان"
                 else {
                     orderInfoDeliveryMessage +
@@ -155,12 +155,12 @@ class BusinessCartItem(data: CartSharedPref.BusinessCart) :
                 setBottomRightRadiusDp(cornerRadiusDp)
                 setTopLeftRadiusDp(cornerRadiusDp)
                 setTopRightRadiusDp(cornerRadiusDp)
-                setPadding(pxToDp(5), pxToDp(5), pxToDp(5), pxToDp(5))
+                setPadding(5.pxToDp(), 5.pxToDp(), 5.pxToDp(), 5.pxToDp())
             }
             val image = ImageView(context).apply {
                 // Each thumbnail is a fixed 50dp square, center-cropped so pictures of any aspect
                 // ratio fill it.
-                layoutParams = LinearLayout.LayoutParams(50.dpToPx, 50.dpToPx)
+                layoutParams = LinearLayout.LayoutParams(50.dpToPx(), 50.dpToPx())
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
             picture.hash?.toMediaUrl().let {

@@ -30,8 +30,8 @@ class DiscountItem(
 ) : DataItem<String>(data) {
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: MutableList<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         holder.itemView.findViewById<MyMaterialButton>(ResourceIds.btn_submit_discount)
             .setOnClickListener {
@@ -115,7 +115,7 @@ class DiscountItem(
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.item_discount_payment
-    override fun getType(): Int = R.id.item_discount_payment
+    override val layoutRes: Int = R.layout.item_discount_payment
+    override val type: Int = R.id.item_discount_payment
 
 }

@@ -16,8 +16,8 @@ class PaperFactorItem(data: String = "") : DataItem<String>(data) {
     private lateinit var setOnclick: OnPaperFactorClickListener
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: MutableList<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         holder.itemView.setOnClickListener {
             // Clicking anywhere on the row toggles isSelected. The checkbox is updated to match
             // before the listener gets the new value.
@@ -31,8 +31,8 @@ class PaperFactorItem(data: String = "") : DataItem<String>(data) {
         this.setOnclick = setOnclick
     }
 
-    override fun getLayoutId(): Int = R.layout.item_paper_factor
-    override fun getType(): Int = R.id.item_paper_factor
+    override val layoutRes: Int = R.layout.item_paper_factor
+    override val type: Int = R.id.item_paper_factor
 
     interface OnPaperFactorClickListener {
         fun onChecked(checked: Boolean)

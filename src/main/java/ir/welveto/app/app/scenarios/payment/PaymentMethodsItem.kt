@@ -30,8 +30,8 @@ class PaymentMethodsItem(data: List<JPaymentMethod>) : DataItem<List<JPaymentMet
     private lateinit var setOnMethodItemClick: OnPaymentMethodClickListener
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: MutableList<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         // Cleared first so that rebinding does not append duplicate method views.
         holder.itemView.findViewById<LinearLayout>(ResourceIds.cvg_payment_methods).removeAllViews()
@@ -74,8 +74,8 @@ class PaymentMethodsItem(data: List<JPaymentMethod>) : DataItem<List<JPaymentMet
         this.setOnMethodItemClick = setOnMethodItemClick
     }
 
-    override fun getLayoutId(): Int = R.layout.item_payment_method
-    override fun getType(): Int = R.id.item_payment_method
+    override val layoutRes: Int = R.layout.item_payment_method
+    override val type: Int = R.id.item_payment_method
 
     interface OnPaymentMethodClickListener {
         fun onMethodClick(paymentMethod: JPaymentMethod)

@@ -27,17 +27,17 @@ class PriceInfoItem(data: List<JOrderInfoItem>) : DataItem<List<JOrderInfoItem>>
         val root =
             LayoutInflater.from(context).inflate(R.layout.item_buy_price, null, false)
         root.findViewById<MyTextView>(R.id.tv_price_title).text = item.title
-        root.findViewById<MyTextView>(R.id.tv_price).text = addCurrency(item.value.toString(), context)
+        root.findViewById<MyTextView>(R.id.tv_price).text = item.value.toString().addCurrency(context)
 
         return root
     }
 
-    override val layoutId: Int = R.layout.item_price_info
+    override val layoutRes: Int = R.layout.item_price_info
     override val type: Int = R.id.item_price_info
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         // The holder may be rebound, so rows are cleared first to avoid duplicates.
         holder.itemView.findViewById<LinearLayout>(R.id.cvg_payment_price).removeAllViews()
         data.forEach {

@@ -38,7 +38,7 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
 
     private lateinit var viewModel: SplashViewModel
 
-    override fun getScreenNameRes(): Int {
+    override fun screenName(): Int {
         return R.string.screen_splash
     }
 
@@ -47,10 +47,10 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
         // Applied before super.onCreate and setContentView so the layout is inflated under the
         // resolved mode. The !! throws if the resolved value matches no NightMode entry.
         val current =
-            NightModeHelper.instance.resolveNightMode(this).let { current ->
+            NightModeHelper.resolveNightMode(this).let { current ->
                 NightModeHelper.NightMode.values().firstOrNull { it.value == current }!!
             }
-        NightModeHelper.instance.applyNightMode(current)
+        NightModeHelper.applyNightMode(current)
         super.onCreate(savedInstanceState)
         // Must run before anything touches the lateinit viewModel, or an
         // UninitializedPropertyAccessException is thrown.
@@ -61,7 +61,7 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
         // The deep link and extras are handed over here; session start only begins when the splash
         // animation ends.
         viewModel.handleDeepLink(intent.data)
-        viewModel.setBundle(intent.extras)
+        viewModel.bundle = intent.extras
         // Retry hides the no-network view and restarts session start from the beginning.
         no_network_retry_button.setOnClickListener {
             setNoNetworkVisible(false)
@@ -75,10 +75,10 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
         // The night mode is resolved and applied again after destruction, with the same !! rule as
         // in onCreate.
         val current =
-            NightModeHelper.instance.resolveNightMode(this).let { current ->
+            NightModeHelper.resolveNightMode(this).let { current ->
                 NightModeHelper.NightMode.values().firstOrNull { it.value == current }!!
             }
-        NightModeHelper.instance.applyNightMode(current)
+        NightModeHelper.applyNightMode(current)
     }
 
     override fun onMessageEvent(event: MessageEvent) {
@@ -89,9 +89,9 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
             MessageType.HIDE_NO_NETWORK -> setNoNetworkVisible(false)
             MessageType.FONT_DOWNLOAD_COMPLETED -> {
                 /** Font is completely downloaded. */
-                FontCache.instance.clear()
-                viewModel.setFontDownloading(false)
-                viewModel.navigationLiveData.o(viewModel.resolveNextScreen())
+                FontCache.clearCache()
+                viewModel.fontDownloading = false
+                viewModel.navigationLiveData.value = viewModel.resolveNextScreen()
             }
             else -> return
         }
@@ -138,7 +138,7 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
                             showLanguagePicker(screen.sessionStartResult.languages!!)
                         } else {
                             get<AppConfigSharedPref>()
-                                .setSelectedLanguageCode(screen.sessionStartResult.languages!![0].code.toString())
+                                .selectedLanguageCode = screen.sessionStartResult.languages!![0].code.toString()
                             viewModel.loadSessionStart()
                         }
                     }
@@ -178,7 +178,7 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
                 resolveString(R.string.act_later),
                 { dialog: DialogInterface, _: Int ->
                     viewModel.sessionStart!!.update = null
-                    viewModel.navigationLiveData.o(viewModel.resolveNextScreen())
+                    viewModel.navigationLiveData.value = viewModel.resolveNextScreen()
                     dialog.dismiss()
                 })
         if (applicationContext != null) {
@@ -205,16 +205,16 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
                 sharedPref.userRegion,
                 sharedPref.userLatLng!!
             )
-            openActivity(MainActivity().javaClass, bundle = viewModel.params)
+            launchActivity(MainActivity().javaClass, extras = viewModel.params)
             finish()
             return
         }
         // With no city stored, the view model saves a location before MainActivity opens.
         if (sharedPref.userCity == null) {
             viewModel.saveUserLocation()
-            openActivity(MainActivity().javaClass, bundle = viewModel.params)
+            launchActivity(MainActivity().javaClass, extras = viewModel.params)
         } else {
-            openActivity(MainActivity().javaClass, bundle = viewModel.params)
+            launchActivity(MainActivity().javaClass, extras = viewModel.params)
         }
         finish()
     }
@@ -242,7 +242,7 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
         // On API 19–20 window.statusBarColor is unavailable, so a view's background is tinted
         // instead. Below API 19 nothing is colored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            previousValue?.setBackgroundColor(
+            getContentView()?.setBackgroundColor(
                 ContextCompat.getColor(
                     applicationContext,
                     R.color.background_orange
@@ -289,14 +289,14 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
         val pickerArray = ArrayList(languages.map { JPicker(it.code.toString(), it.name) })
         val fragmentManager = supportFragmentManager ?: return
         val pickerDialog =
-            PickerDialog.newInstance(resolveString(R.string.msg_select_language), pickerArray, showSearch = false)
-        pickerDialog.setListener(this)
+            PickerDialog.newInstance(resolveString(R.string.msg_select_language), pickerArray, searchAvailable = false)
+        pickerDialog.listener = this
         pickerDialog.show(fragmentManager.beginTransaction(), "")
     }
 
     override fun onItemSelected(selectedItem: JPicker, tag: String?) {
         get<AppConfigSharedPref>().apply {
-            setSelectedLanguageCode(selectedItem.id)
+            selectedLanguageCode = selectedItem.id
             // The language data is reset to a blank object before session start reloads for the
             // chosen code.
             languageData = JLang.generateBlankObject()

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.net.toUri
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.MyApplication
 import ir.welveto.app.R
@@ -27,7 +27,7 @@ import ir.welveto.app.models.local.MySharedPref
 import ir.welveto.app.models.response.JResSessionStart
 import ir.welveto.app.models.theme.JTheme
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.SessionApi
+import ir.welveto.app.session.sessionStart
 import ir.welveto.app.util.getNetTypeString
 import ir.welveto.app.util.logLongMessage
 import ir.welveto.app.viewmodel.AppRepository
@@ -39,17 +39,17 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
     val serviceRepository: ServiceRepository? = ServiceRepository(app)
     val params = HashMap<String, String>()
     private val sessionManager: AppRepository? = AppRepository(app)
-    val navigationLiveData: t<NextScreen> by lazy { t<NextScreen>() }
+    val navigationLiveData: MutableLiveData<NextScreen> by lazy { MutableLiveData<NextScreen>() }
     var sessionStart: JResSessionStart? = null
     var fontDownloading = false
     var bundle: Bundle? = null
 
     private fun flagEditProfileIfIncomplete() {
-        val business = sessionManager?.getAppContainer()?.getBusiness()
+        val business = sessionManager?.appContainer?.business
         val editProfileNotCompleted: Boolean = business?.name.isNullOrEmpty()
         // Flagged only for logged-in users whose business name is null or empty, including when
         // there is no business.
-        if (editProfileNotCompleted && sessionManager?.isUserLoggedIn() == true) {
+        if (editProfileNotCompleted && sessionManager?.isUserLoggedIn == true) {
             params["bundle_key_go_to_edit_profile"] = true.toString()
         }
     }
@@ -83,7 +83,7 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
             // message maps to "0", accepted to "1" and broadcast to "2". Any other type/event pair
             // still opens the dialog list, with an empty type.
             if (type == "dialog" && event == "message") {
-                val dialog = JDialog(dialogID, null, businessId, news = bundle.getString("news")?.toInt(), mute_until = bundle.getString("mu")?.let { DateHelper.parseMongoIsoDate(it) })
+                val dialog = JDialog(dialogID, null, businessId, news = bundle.getString("news")?.toInt(), mu = bundle.getString("mu")?.let { DateHelper.parseMongoIsoDate(it) })
                 dialogType = 0.toString()
             } else if (type == "request" && event == "broadcast") {
                 dialogType = 2.toString()
@@ -100,11 +100,11 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
 
     private fun logWelcomeMessage() {
         val logMsg = "It works on my machine! B|"
-        sessionManager?.getAppContainer()?.setSearchText(logMsg)
+        sessionManager?.appContainer?.searchText = logMsg
     }
 
     private fun downloadFonts(map: HashMap<String, String>) {
-        val firsTimeOpenedApp = MySharedPref(appContext).isFirstTimeAppBeingOpened()
+        val firsTimeOpenedApp = MySharedPref(getAppContext()).isFirstTimeAppBeingOpened
         if (firsTimeOpenedApp) {
             val languageData = get<AppConfigSharedPref>()
             val selectedLanguageCode = languageData.selectedLanguageCode
@@ -132,25 +132,25 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
                 return
             }
         }
-        FontCache.getIcon()
+        FontCache.loadIcon(getApplication<Application>())
     }
 
     fun loadSessionStart() {
-        SessionApi.requestSessionStart(
-            ApiContext(getApplication<Application>()), deviceId = get<String>(
+        ApiContext(getApplication<Application>()).sessionStart(
+            deviceId = get<String>(
                 named("deviceId")
-            ), adTraceTracker = getApplication<Application>().getString(R.string.key_adtrace_default_tracker), nightMode = NightModeHelper.resolveNightMode(appContext), selectedLang = get<AppConfigSharedPref>().selectedLanguageCode, resVersion = get<AppConfigSharedPref>().languageData?.version?.toString(),
-            isRequired = true,
-            themeVersion = get<AppConfigSharedPref>().themeData?.version?.toString(),
-            networkType =  appContext.getNetTypeString(),
-            responseListener = {
+            ), tkad = getApplication<Application>().getString(R.string.key_adtrace_default_tracker), tc = NightModeHelper.resolveNightMode(getAppContext()), lc = get<AppConfigSharedPref>().selectedLanguageCode, lv = get<AppConfigSharedPref>().languageData?.version?.toString(),
+            defaultLocation = true,
+            tv = get<AppConfigSharedPref>().themeData?.version?.toString(),
+            netType =  getAppContext().getNetTypeString(),
+            success = {
                 if (it.result != null) {
                     sessionStart = it.result
                     serviceRepository?.saveServices(sessionStart?.services!!.toTypedArray())
                     val sessionData = it.result!!.session
                     // Night mode is changed only when the server's theme differs from the locally
                     // resolved one.
-                    if (NightModeHelper.resolveNightMode(appContext) != sessionData.theme) {
+                    if (NightModeHelper.resolveNightMode(getAppContext()) != sessionData.theme) {
                         val isNight = sessionData.theme == NightModeHelper.NightMode.NIGHT.value
                         NightModeHelper.setNightMode(if (isNight) NightModeHelper.NightMode.NIGHT else NightModeHelper.NightMode.DAY)
                     }
@@ -162,12 +162,12 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
                     sessionManager?.saveSession(sessionData.token, user, activeBusiness, fullBusiness)
 
                     get<AppConfigSharedPref>().apply {
-                        displayLikeCount = it.result!!.showLikesCount
-                        searchDefaultTab = it.result!!.searchDefaultTab
-                        priceOptions = it.result!!.prices
+                        setDisplayLikeCount(it.result!!.showLikesCount)
+                        setSearchDefaultTab(it.result!!.searchDefaultTab)
+                        setPriceOptions(it.result!!.prices)
                         mapToken = it.result!!.parsimapToken
                         defaultFilterList = it.result!!.defaultSearchFilters
-                        filterAvailable = it.result!!.isFilterAvailable
+                        isFilterAvailable = it.result!!.isFilterAvailable
                         hiddenWebViewLink = it.result!!.aLink
                         it.result!!.languages?.let {
                             // An empty language list keeps the previously stored list.
@@ -176,8 +176,8 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
                     }
                     // This must run before resolveNextScreen, which reads fontDownloading to
                     // choose WAIT_FOR_FONT_DOWNLOAD.
-                    downloadFonts(it.result!!.fonts)
-                    val firstTimeOpenedApp = MySharedPref(appContext).isFirstTimeAppBeingOpened()
+                    downloadFonts(it.result!!.fonts ?: HashMap())
+                    val firstTimeOpenedApp = MySharedPref(getAppContext()).isFirstTimeAppBeingOpened
                     // Forced authentication is flagged only on the first launch.
                     if (firstTimeOpenedApp) {
                         flagAuthentication(it.result!!.forceAuth)
@@ -187,10 +187,10 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
                     handleIntentExtras(bundle)
                     flagEditProfileIfIncomplete()
                     saveTheme(sessionStart?.theme)
-                    navigationLiveData.o(resolveNextScreen())
+                    navigationLiveData.value = resolveNextScreen()
                 }
             },
-            errorListener = { navigationLiveData.o(null) }
+            failure = { navigationLiveData.value = null }
         )
     }
 
@@ -232,8 +232,8 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
         // user to the language picker.
         val hasLanguage = !lang?.dic.isNullOrEmpty()
         if (hasLanguage) {
-            sessionManager?.getAppContainer()?.formValues = get<AppConfigSharedPref>().languageData!!.dic!!
-            sessionManager?.getAppContainer()?.language =
+            sessionManager?.appContainer?.formValues = get<AppConfigSharedPref>().languageData!!.dic!!
+            sessionManager?.appContainer?.language =
                 get<AppConfigSharedPref>().languageData!!.dic!!["calendarIdentifier"]!!
         }
         return hasLanguage
@@ -274,7 +274,7 @@ class SplashViewModel(app: Application) : BaseViewModel(app) {
         }
 
 
-        MySharedPref(appContext).putUserLocation(
+        MySharedPref(getAppContext()).putUserLocation(
             defaultAddress, null, userLocation
         )
     }

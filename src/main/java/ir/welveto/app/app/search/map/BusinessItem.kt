@@ -26,13 +26,13 @@ import ir.welveto.app.util.toMediaUrl
 
 class BusinessItem(data: JSearchBusinessDetail) : DataItem<JSearchBusinessDetail>(data) {
 
-    private val layoutRes: Int = R.layout.item_list_business_map
+    private val layoutResId: Int = R.layout.item_list_business_map
     private val idRes: Int = R.id.item_business_map
 
     init {
         // The item id comes from the business id, so the same business keeps the same id across
         // updates.
-        setId(data.id.hashCode())
+        identifier = data.id.hashCode().toLong()
     }
 
     override fun createView(context: Context, parent: ViewGroup?): View {
@@ -46,13 +46,13 @@ class BusinessItem(data: JSearchBusinessDetail) : DataItem<JSearchBusinessDetail
         return convertView
     }
 
-    override fun getLayoutRes(): Int {
-        return layoutRes
+    override val layoutRes: Int get() {
+        return layoutResId
     }
 
     @SuppressLint("MissingSuperCall")
-    override fun bind(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bind(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         data.apply {
             ImageLoader.instance.buildRequest(
@@ -100,7 +100,7 @@ class BusinessItem(data: JSearchBusinessDetail) : DataItem<JSearchBusinessDetail
     /**
      * The item type is the root view id, not the layout resource.
      */
-    override fun getType(): Int {
+    override val type: Int get() {
         return idRes
     }
 

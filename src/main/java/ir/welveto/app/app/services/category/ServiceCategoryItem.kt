@@ -16,26 +16,28 @@ class ServiceCategoryItem(data: JService, private val showIcon: Boolean = true, 
     DataItem<JService>(data) {
 
     override val type: Int = R.id.item_category
-    private val layoutRes: Int = R.layout.item_list_category
+    private val layoutResId: Int = R.layout.item_list_category
     // Starts true, so every row counts as selected until setSelected(false) is called.
     private var selected = true
+    // Drives the arrow and text color; changed by expand, collapse and toggle
+    var isExpanded = false
 
     init {
         // Equal service ids give equal identifiers, since the identifier is the id's hash code.
-        setIdentifier(data.id.hashCode())
+        identifier = data.id.hashCode().toLong()
     }
 
-    override fun setSelected(selected: Boolean) {
-        this.selected = selected
-    }
+    override var isSelected: Boolean
+        get() = selected
+        set(selected) {
+            this.selected = selected
+        }
 
-    override fun getLayoutRes(): Int = layoutRes
-
-    override fun isSelected(): Boolean = selected
+    override val layoutRes: Int get() = layoutResId
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         val textColor = holder.context.getColorCompat(
             if (isExpanded) R.color.orange_light_2 else R.color.text_black_white)
 

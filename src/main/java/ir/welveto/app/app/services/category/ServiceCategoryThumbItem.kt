@@ -1,7 +1,7 @@
 package ir.welveto.app.app.services.category
 
 import android.annotation.SuppressLint
-import f.g.k.u
+import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.helpers.recycler.ClickViewHolder
 import ir.welveto.app.helpers.recycler.DataItem
@@ -14,24 +14,24 @@ class ServiceCategoryThumbItem(data: JService) :
 
     // An id distinct from ServiceCategoryItem's, so the two row layouts are told apart by type.
     override val type: Int = R.id.item_category_thumb
-    private val layoutRes: Int = R.layout.item_list_category_thumb
+    private val layoutResId: Int = R.layout.item_list_category_thumb
 
-    override fun getLayoutRes(): Int = layoutRes
+    override val layoutRes: Int get() = layoutResId
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
 
         holder.itemView.name_text.text = data.name
         // Surrounding whitespace in ic never reaches the view.
         holder.itemView.icon_text.text = data.ic.trim()
 
-        u.t0(holder.itemView.name_text, dpToPx(20))
-        u.t0(holder.itemView.icon_text, dpToPx(20))
-        u.t0(holder.itemView.overlay_view, dpToPx(18))
+        ViewCompat.setElevation(holder.itemView.name_text, 20.dpToPx().toFloat())
+        ViewCompat.setElevation(holder.itemView.icon_text, 20.dpToPx().toFloat())
+        ViewCompat.setElevation(holder.itemView.overlay_view, 18.dpToPx().toFloat())
     }
 
-    override fun unbindViewHolder(holder: ClickViewHolder) {
-        super.unbindViewHolder(holder)
+    override fun unbindView(holder: ClickViewHolder) {
+        super.unbindView(holder)
     }
 }

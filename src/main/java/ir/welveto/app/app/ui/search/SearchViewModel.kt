@@ -1,7 +1,7 @@
 package ir.welveto.app.app.ui.search
 
 import android.app.Application
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.app.AnalyticsTracker2
 import ir.welveto.app.app.components.widgets.MyTagView
@@ -11,7 +11,7 @@ import ir.welveto.app.models.JSearchBusinessDetail
 import ir.welveto.app.models.JSearchSuggest
 import ir.welveto.app.models.JService
 import ir.welveto.app.models.response.JResFilter
-import ir.welveto.app.repository.SearchRepository
+import ir.welveto.app.viewmodel.SearchViewModel as SearchRepository
 import ir.welveto.app.util.toEnglishNum
 
 /**
@@ -22,13 +22,13 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
 
     val repository = SearchRepository(application)
 
-    val recommendLiveData = repository.getRecommendLiveData()
-    val suggestLiveData = t<JSearchSuggest>()
-    val resultLiveData = repository.getResultLiveData()
+    val recommendLiveData = repository.recommendLiveData
+    val suggestLiveData = MutableLiveData<JSearchSuggest>()
+    val resultLiveData = repository.resultLiveData
     val businessDetails = ArrayList<JSearchBusinessDetail>()
     var keyword = ""
     var suggest = JSearchSuggest()
-    val selectedTags = t<List<MyTagView.TagItem>>()
+    val selectedTags = MutableLiveData<List<MyTagView.TagItem>>()
     var location: LatLng? = null
     // A service without an id is treated as no service
     var service: JService? = null
@@ -44,7 +44,7 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
     init {
         // Feeds the inherited feed list from the repository, so pages loaded by search() show up
         // there.
-        setFeedItemsLive(repository.getFeedLiveData())
+        feedItemsLive = repository.feedLiveData
     }
 
     fun clearSearch() {
@@ -64,11 +64,11 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
             selectCombo = null
             selectLocation = null
             selectSwitch = false
-            selectMultiChoice = mutableListOf()
+            selectMultiChoice = mutableSetOf()
         }
         // Tags are rebuilt even when nothing was cleared, so the chip list always follows the
         // current filter.
-        FilterHelper.buildFilterTags(appContext, filter, selectedTags)
+        FilterHelper.buildFilterTags(getAppContext(), filter, selectedTags)
     }
 
     /**
@@ -91,7 +91,7 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
         categoryId: String? = null,
     ) {
         // The submit event is logged with no parameters before every request, whatever the page.
-        AnalyticsTracker2(context).trackEvent(
+        AnalyticsTracker2(getAppContext()).trackEvent(
             AnalyticsTracker2.EventType.SEARCH_SUBMIT,
             hashMapOf()
         )
@@ -102,9 +102,9 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
             pageSize,
             sortBy,
             query.toEnglishNum(),
-            categoryId = categoryId,
-            serviceId = keyword,
-            location = location,
+            category = categoryId,
+            serviceIdc = keyword,
+            latLng = location,
             filters = FilterHelper.toRequestFilters(filter)
         )
     }

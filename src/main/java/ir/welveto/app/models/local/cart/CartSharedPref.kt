@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import ir.welveto.app.app.cart.CartItem
+import ir.welveto.app.app.cart.post
 import ir.welveto.app.models.JBusiness
 import ir.welveto.app.models.JMedia
 import ir.welveto.app.models.discount
@@ -181,12 +182,12 @@ object CartSharedPref : KoinComponent {
 
         // The first value is the number of cart lines, not the sum of counts. Two lines with
         // counts 2 and 1 give 2.
-        mutableLiveData.l(carts.size to total)
+        mutableLiveData.postValue(carts.size to total)
     }
 
     // Price of the matching inventory filter, or -1 when filters exist and none matches the selection
     private fun retrieveSelectedFilterData(cart: CartItem): Long {
-        var discount = cart.post.discount(cart.post.price).d().c()
+        var discount = cart.post.discount(cart.post.price).second.third
         cart.post.inventoryFilters?.let { inventoryFilters ->
             inventoryFilters.forEach {
                 var selectedFilterCount = 0
@@ -199,7 +200,7 @@ object CartSharedPref : KoinComponent {
                 }
                 // The first filter combination that matches every selected value sets the price.
                 if (selectedFilterCount == cart.availableFiltersMap.size) {
-                    return cart.post.discount(it.price, it.filters).d().c()
+                    return cart.post.discount(it.price, it.filters).second.third
                 }
                 discount = -1L
             }

@@ -13,7 +13,7 @@ import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.JUser
 import ir.welveto.app.models.response.JResLogin
 import ir.welveto.app.viewmodel.AppRepository
-import ir.welveto.app.viewmodel.AuthRepository
+import ir.welveto.app.viewmodel.AuthViewModel as AuthRepository
 
 class AuthViewModel(
     application: Application,

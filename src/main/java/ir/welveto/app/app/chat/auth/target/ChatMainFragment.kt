@@ -17,7 +17,7 @@ import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment
 import ir.welveto.app.app.chat.ChatMessageFragment
 import ir.welveto.app.app.chat.ChatRequestFragment
-import ir.welveto.app.app.chat.request.NewRequestFragment
+import ir.welveto.app.app.search.SearchFragment
 import ir.welveto.app.app.components.ListItem
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.app.components.widgets.smartrecyclerview.RangeScrollListener
@@ -27,7 +27,7 @@ import ir.welveto.app.helpers.MessageType
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.helpers.NotificationHelper
 import ir.welveto.app.helpers.removeSticky
-import ir.welveto.app.helpers.ResourceHolder
+import ir.welveto.app.helpers.resource.ApiResult as ResourceHolder
 import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.TagViewColorData
 import ir.welveto.app.models.completeRegionString
@@ -155,7 +155,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         if (adapter == null) {
             layoutManager = LinearLayoutManager(view?.context)
             recyclerView.layoutManager = layoutManager
-            adapter = DialogListAdapter(this, activity?.applicationContext, ArrayList())
+            adapter = DialogListAdapter(this, requireActivity().applicationContext, ArrayList())
             recyclerView.adapter = adapter
         } else {
             adapter?.notifyDataSetChanged()
@@ -212,16 +212,16 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         setupAdapter()
         setupScrollListener()
         swipe_refresh.setOnRefreshListener(this)
-        recyclerView.setOnRangeScrollListener(this)
+        recyclerView.onRangeScrollListener = this
         recyclerView.addScrollToTopButton(scroll_button)
     }
 
     override fun initViews(view: View, state: Bundle?) {
         viewModel.checkBusinessChanged()
-        if (viewModel.userRepo.isLoggedIn()) {
+        if (viewModel.userRepo.isUserLoggedIn) {
             // The tag bar is rebuilt only for a logged-in user when tags are missing, the business
             // changed, or the view has no tags.
-            if (viewModel.filterTags.isEmpty() || viewModel.isBusinessChanged ||
+            if (viewModel.filterTags.isEmpty() || viewModel.businessChanged ||
                     tagView.items.size == 0) {
                 setupTagView()
             }
@@ -294,11 +294,11 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
 
         if (viewModel.filterTags.isNotEmpty()) {
             tagView.updateTags(
-                    tags = viewModel.filterTags,
-                    pointEnd = false,
-                    reuseTextView = true,
-                    fontTypeFace = TagViewColorData(),
-                    listener = { index: Int ->
+                    items = viewModel.filterTags,
+                    animate = false,
+                    selectable = true,
+                    tagViewColor = TagViewColorData(),
+                    onClick = { index: Int ->
                         viewModel.filterId = viewModel.filterTags[index].id
                         onRefresh()
                     })
@@ -342,7 +342,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     }
 
     private fun observeResults() {
-        viewModel.dialogPinLiveData?.observe(this, Observer {
+        viewModel.messageLiveData?.observe(this, Observer {
             if (it != null) {
                 showTitle()
                 val isPinEvent = it.first
@@ -383,7 +383,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
 
     private fun observeFindOrCreate() {
         viewModel.chatRepo?.findDialogLiveData?.observe(this, Observer { liveDataResult ->
-            liveDataResult.contentIfNotHandled?.let { result ->
+            liveDataResult.getContentIfNotHandled()?.let { result ->
                 when (result) {
                     is ResourceHolder.Loading -> {
                     }
@@ -399,6 +399,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                     }
                     is ResourceHolder.Error -> {
                     }
+                    else -> {}
                 }
             }
         })
@@ -428,7 +429,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
             ad.setTitle(chatDialog.getDisplayTitle(context!!))
             ad.setMessageText(getLocalizedString(R.string.chat_dialog_delete_message))
             ad.setNegativeButton(getLocalizedString(R.string.act_cancel), { alertDialog, which -> alertDialog.dismiss() })
-            ad.setPositiveButton(getLocalizedString(R.string.act_delete), ThemedDialog.ButtonColor.RED) { alertDialog, which ->
+            ad.setPositiveButton(getLocalizedString(R.string.act_delete), ThemedDialog.ButtonStyle.RED) { alertDialog, which ->
                 viewModel.markDialogRead(chatDialog)
                 alertDialog.dismiss()
             }
@@ -478,7 +479,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     }
 
     private fun openNewRequestFragment() {
-        push(NewRequestFragment.newInstance(2), false)
+        push(SearchFragment.create(2), false)
     }
 
     override fun onMessageEvent(event: MessageEvent) {
@@ -551,6 +552,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                     reloadDialogs()
                 }
             }
+            else -> {}
         }
     }
 
@@ -568,12 +570,12 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
 
     override fun onStart() {
         super.onStart()
-        if (!viewModel.userRepo.isLoggedIn()) {
+        if (!viewModel.userRepo.isUserLoggedIn) {
             (activity as MainActivity).pushFragment(ChatAuthenticationFragment.newInstance(ChatMainFragment::class.java.canonicalName
                     ?: ""))
             // Without login, the auth screen is pushed and no dialogs are loaded.
             return
-        } else if (viewModel.isBusinessChanged) {
+        } else if (viewModel.businessChanged) {
             // After a business change, the old business's dialogs are dropped before any reload.
             viewModel.dialogs.clear()
             refreshDialogList()
@@ -581,9 +583,9 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
 
         // A pending load flagged on the helper forces a full reload and is consumed here.
         viewModel.globalRepo?.helper?.let {
-            if (it.isLoading) {
+            if (it.loading) {
                 needsReload = true
-                it.isLoading = false
+                it.loading = false
             }
         }
 

@@ -3,6 +3,7 @@ package ir.welveto.app.app.chat.auth.target
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import ir.welveto.app.app.scenarios.main.MainActivity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -65,20 +66,20 @@ class DialogListAdapter(
                 holder.view.findViewById<SwipeRevealLayout>(R.id.swipe_reveal_layout),
                 item.id
             )
-            viewBinderHelper.e(item.id)
+            viewBinderHelper.closeLayout(item.id)
             holder.bind(
                 dialog = item,
-                onClick = {
+                onTap = {
                     if (item.request == null) {
                         fragment.openDialogChat(item)
                     } else {
                         fragment.openDialog(requestId = item.request?.id, dialogId = item.id)
                     }
                 },
-                onDelete = {
+                onTapDelete = {
                     fragment.showDeleteDialog(it)
                 },
-                onPin = {
+                onTapPin = {
                     fragment.updateEmptyState()
                     fragment.viewModel.updatePinned(it.id, !it.isPinned)
                 }
@@ -87,7 +88,7 @@ class DialogListAdapter(
             holder.bind(
                 R.string.chat_dialog_err_no_item, R.string.icon_chat_fill, R.string.chat_dialog_act_no_item
             ) {
-                fragment.openMainScreenDefault()
+                (fragment.activity as MainActivity).openMainTab()
             }
         }
     }

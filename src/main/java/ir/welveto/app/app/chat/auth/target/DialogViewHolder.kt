@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.chauthai.swipereveallayout.SwipeRevealLayout
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.app.components.FontCache
 import ir.welveto.app.app.components.widgets.MyIconTextView
@@ -86,7 +86,7 @@ class DialogViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
     }
 
     private fun bindNotSupported() {
-        if (dialog.isSupported) return
+        if (dialog.isSupported()) return
         view.findViewById<MyLightTextView>(R.id.dialog_sub_title_text)
             .setText(context.getDynamicString(R.string.chat_message_not_supported))
         view.findViewById<ConstraintLayout>(R.id.primary_layout_container)
@@ -194,7 +194,7 @@ class DialogViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             dialog.secondBusiness?.completeRegionString()
 
         // A null isSupported counts as unsupported and replaces the subtitle set above.
-        if (dialog.lMsg?.isSupported != true) {
+        if (dialog.lMsg?.isSupported() != true) {
             view.findViewById<MyLightTextView>(R.id.dialog_sub_title_text)
                 .setText(context.getDynamicString(R.string.chat_message_not_supported))
         }
@@ -276,9 +276,8 @@ class DialogViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             DateHelper.formatTimeDifference(it, context)
         }
 
-        updateRadius(
-            view.findViewById<RoundRectView>(R.id.square_avatar_container),
-            isProv = dialog.secondBusiness?.isProv != false
+        view.findViewById<RoundRectView>(R.id.square_avatar_container).updateRadius(
+            useDimen = dialog.secondBusiness?.isProv != false
         )
     }
 

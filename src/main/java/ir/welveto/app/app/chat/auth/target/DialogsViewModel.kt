@@ -16,7 +16,7 @@ class DialogsViewModel(
     val chatRepo: DialogViewModel,
     val userRepo: AppRepository,
     val globalRepo: DialogRepository
-) : BaseViewModel(app), o.a.b.c {
+) : BaseViewModel(app), org.koin.core.KoinComponent {
     /**
      * After sortDialogs this holds pinned dialogs first, then unpinned ones, each newest lastAt
      * first; lastPinnedIndex and mergeReceivedDialog rely on the pinned ones leading.
@@ -283,7 +283,7 @@ class DialogsViewModel(
     }
 
     fun loadForBusiness(businessSlug: String) {
-        chatRepo.fetchDialogsForBusiness("", businessSlug)
+        chatRepo.loadDialogs(null, businessSlug)
     }
 
     /**
@@ -310,11 +310,11 @@ class DialogsViewModel(
                 filterTags.add(
                     MyTagView.TagItem(
                         id = filterIds[index].toString(),
-                        iconCode = "",
-                        title = filterTitles[index],
-                        isSelected = index == 0,
-                        enableClose = false,
-                        null
+                        icon = "",
+                        name = filterTitles[index],
+                        selected = index == 0,
+                        hasChild = false,
+                        data = null
                     )
                 )
             }

@@ -2,7 +2,7 @@ package ir.welveto.app.app.chat.auth.target
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 
 class ServiceViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {

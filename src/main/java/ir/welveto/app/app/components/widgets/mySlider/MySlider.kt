@@ -29,7 +29,7 @@ class MySlider(
     var items = arrayListOf<SliderItem>()
     val gestureDetector: GestureDetector
     var enablePinchZoom: Boolean = false
-    var onTap: ((imagePosition: Int, clickedPoint: String) -> Unit)? = null
+    var onTap: ((imagePosition: Int, clickedPoint: String?) -> Unit)? = null
     var onDoubleClick: (() -> Unit)? = null
     var sliderType: Int? = null
 
@@ -79,15 +79,13 @@ class MySlider(
         // of replacing it.
         viewPager.adapter = SliderAdapter(
             context, items, sliderType,
-            onTapListener = null,
-            enablePinchZoom,
             blurEnabled = false,
-            {}
+            onTap = {}
         )
-        viewPager.c(object : ViewPager.j_2 {
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // A page change made by the user stops auto-scroll; scrollingByLogic marks the
                 // changes AutoScrollTask makes.
                 if (!scrollingByLogic && timer != null)
@@ -95,14 +93,14 @@ class MySlider(
                 onPageSelectedListener?.invoke(position)
             }
 
-            override fun b(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
     fun configure(
         items: List<SliderItem>,
         aspectRatio: Float,
-        onTap: ((imagePosition: Int, clickedPoint: String) -> Unit)? = null,
+        onTap: ((imagePosition: Int, clickedPoint: String?) -> Unit)? = null,
         sliderType: Int,
         drawable: Drawable? = null,
         autoScroll: Boolean? = false,

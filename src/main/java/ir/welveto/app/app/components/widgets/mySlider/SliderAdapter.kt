@@ -9,12 +9,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.squareup.picasso.Callback
 import image.effects.blur.ImageBlur
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.scenarios.MyActivity
+import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.helpers.ImageLoader
 import ir.welveto.app.util.dpToPxInContext
 
@@ -38,13 +38,13 @@ class SliderAdapter(
         // Show the low-quality image first, then swap in the full-quality one once it has loaded
         if (!item.imageBlurQuality.isNullOrBlank()) {
             val myPicass = ImageLoader.buildRequest(context,item.imageLink,item.imageBlurQuality,null,centerCrop = centerCrop)
-            myPicass.k()
+            myPicass.noFade()
             myPicass.into(view.findViewById<ImageView>(ResourceIds.imageView), object : Callback {
                 override fun onSuccess() {
                     // This runs only after the blur-quality image has loaded, so the full-quality
                     // request always starts second and lands in the same ImageView.
                     val myPicass2 = ImageLoader.buildRequest(context,item.imageLink,item.imageQuality,null,centerCrop = centerCrop)
-                    myPicass2.l()
+                    myPicass2.noPlaceholder()
                     myPicass2.into(view.findViewById<ImageView>(ResourceIds.imageView))
                 }
 
@@ -55,7 +55,7 @@ class SliderAdapter(
             })
         } else {
             val myPicass = ImageLoader.buildRequest(context,items[position].imageLink,items[position].imageQuality,null,centerCrop = centerCrop)
-            myPicass.k()
+            myPicass.noFade()
             myPicass.into(view.findViewById<ImageView>(ResourceIds.imageView))
 
         }

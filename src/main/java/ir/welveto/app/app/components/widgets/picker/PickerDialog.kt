@@ -7,10 +7,10 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import g.f.a.l_2
+import com.mikepenz.fastadapter.IItem
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.base.BottomSheetBaseFragment
@@ -27,11 +27,11 @@ import ir.welveto.app.util.invisible
  * because every setting below is read back from it.
  */
 class PickerDialog private constructor() : BottomSheetBaseFragment() {
-    override val layoutResId = R.layout.dialog_picker
+    override fun getLayoutResId() = R.layout.dialog_picker
 
     var listener: OnPickerItemSelectListener? = null
-    private val adapter = g.f.a.v.a<l_2<out RecyclerView.e0>>()
-    private val fastAdapter = g.f.a.b.A.g(adapter)
+    private val adapter = com.mikepenz.fastadapter.adapters.ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val fastAdapter = com.mikepenz.fastadapter.FastAdapter.with(adapter)
 
     var bottomSheetLayout: FrameLayout? = null
 
@@ -76,15 +76,15 @@ class PickerDialog private constructor() : BottomSheetBaseFragment() {
     private fun populateItems(list: List<JPicker>?) {
         if (!list.isNullOrEmpty())
             list.forEach { data ->
-                adapter.k(PickerItem(data))
+                adapter.add(PickerItem(data))
             }
         else
-            adapter.k(EmptyItem(im = R.string.icon_smiley_sad, desc = R.string.err_no_item))
+            adapter.add(EmptyItem(iconRes = R.string.icon_smiley_sad, messageRes = R.string.err_no_item))
         // Every row the click handler sees is cast to PickerItem, so the empty-state row must not
         // reach this path.
-        fastAdapter.L0 { v, adapter, item, position ->
+        fastAdapter.onClickListener = { v, adapter, item, position ->
             listener?.onItemSelected((item as PickerItem).data, getPickerTag())
-            U1()
+            dismiss()
             false
         }
         val rv = requireView().findViewById<RecyclerView>(ResourceIds.rv_picker)
@@ -103,7 +103,7 @@ class PickerDialog private constructor() : BottomSheetBaseFragment() {
                     val filtered = getDataList()?.filter { picker ->
                         picker.title.equals(s.toString(), true)
                     }
-                    adapter.n()
+                    adapter.clear()
                     populateItems(filtered!!)
                 }
 
@@ -124,10 +124,10 @@ class PickerDialog private constructor() : BottomSheetBaseFragment() {
     private fun setupDialogOptions() {
         // A missing argument means cancelable, matching the newInstance default.
         val isCancelable = arguments?.getBoolean(BUNDLE_KEY_IS_CANCELABLE, true) ?: true
-        b2(isCancelable)
+        setCancelable(isCancelable)
 
         // Invisible rather than gone, so the close icon keeps its space in the title bar.
-        if (!Z1())
+        if (!isCancelable())
             requireView().findViewById<MyIconTextView>(ResourceIds.bottom_sheet_nav_bar_close_text).invisible()
     }
 
@@ -141,7 +141,7 @@ class PickerDialog private constructor() : BottomSheetBaseFragment() {
                 bottomSheetLayout = d.findViewById(R.id.design_bottom_sheet)
                 bottomSheetLayout?.run {
                     val bottomSheetBehavior = BottomSheetBehavior.from<FrameLayout> (this)
-                    bottomSheetBehavior.i0 (BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
         }
@@ -156,7 +156,7 @@ class PickerDialog private constructor() : BottomSheetBaseFragment() {
             arguments?.getString(BUNDLE_KEY_TITLE)
         // The listener is taken from a0() only when it implements the interface; otherwise any
         // listener set earlier is kept.
-        a0()?.run {
+        targetFragment?.run {
             if (this is OnPickerItemSelectListener) this@PickerDialog.listener = this
         }
         setupDialogOptions()

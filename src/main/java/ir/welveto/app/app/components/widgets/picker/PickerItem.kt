@@ -14,8 +14,8 @@ class PickerItem(data: JPicker) : DataItem<JPicker>(data) {
     override val type = R.id.item_picker
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         // The row shows only the JPicker title.
         val tv_item = holder.itemView.findViewById<MyMediumTextView>(ResourceIds.tv_item)
         tv_item.text = data.title

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
-import ir.welveto.app.Styleable
+import ir.welveto.app.R
 import ir.welveto.app.util.hideSoftInput
 import kotlin.math.abs
 
@@ -42,7 +42,7 @@ class SmartRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(c
 
     private fun setAttributes(attrs: AttributeSet?) {
         if (attrs != null) {
-            val attributes = context.obtainStyledAttributes(attrs, Styleable.SmartRecyclerView)
+            val attributes = context.obtainStyledAttributes(attrs, R.styleable.SmartRecyclerView)
             // Index 0 is the first attribute of the styleable. When the attribute is absent,
             // hiding stays enabled.
             doHideSoftInput = attributes.getBoolean(0,true)

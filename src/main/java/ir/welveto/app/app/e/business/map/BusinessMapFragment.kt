@@ -6,14 +6,14 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
-import com.mapbox.mapboxsdk.s.a.l_2
-import com.mapbox.mapboxsdk.s.a.m_2
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 import ir.welveto.app.R
 import ir.welveto.app.app.base.MapBaseFragment
 import ir.welveto.app.app.components.widgets.MyIconTextView
@@ -37,13 +37,13 @@ class BusinessMapFragment : MapBaseFragment() {
         private set
     lateinit var icon: String
 
-    override val mapView get() = view?.findViewById<MapView>(R.id.mapView)
+    override fun getMapView() = view?.findViewById<MapView>(R.id.mapView)
 
     /**
      * Reads icon, which is set only in initViews. Because icon is lateinit, calling this before
      * then throws.
      */
-    override fun loadMarkerBitmap(): Bitmap? = MarkerIconFactory.createMarkerBitmap(context!!, icon)
+    override fun loadMarkerBitmap(): Bitmap = MarkerIconFactory.createMarkerBitmap(context!!, icon)
 
     override fun onStyleLoaded(map: MapboxMap, style: Style) {
         map.moveCameraTo(location, 15.0)
@@ -53,20 +53,20 @@ class BusinessMapFragment : MapBaseFragment() {
         }
 
         // single marker at the business location
-        val markerManager = l_2(mapView, map, style)
-        markerManager.r(true)
-        markerManager.s(true)
-        val markerOptions = m_2()
-        markerOptions.e(location)
-        markerOptions.c("ICON_ID")
-        markerOptions.d(1.0f)
-        markerManager.f(markerOptions)
+        val markerManager = SymbolManager(getMapView(), map, style)
+        markerManager.setIconAllowOverlap(true)
+        markerManager.setIconIgnorePlacement(true)
+        val markerOptions = SymbolOptions()
+        markerOptions.withLatLng(location)
+        markerOptions.withIconImage("ICON_ID")
+        markerOptions.withIconSize(1.0f)
+        markerManager.create(markerOptions)
     }
 
     @SuppressLint("MissingPermission")
     override fun initViews(view: View, savedInstanceState: Bundle?) {
 
-        setFragmentTitle(getString(this.arguments?.getInt("bundle_fragment_title") ?: R.string.empty_string))
+        setTitles(getString(this.arguments?.getInt("bundle_fragment_title") ?: R.string.empty_string))
 
         val address: String? = arguments?.getString("bundle_key_address")
         // Bundle.getDouble returns 0.0 for a missing key, so these fallback literals apply only
@@ -89,14 +89,14 @@ class BusinessMapFragment : MapBaseFragment() {
         requireView().findViewById<RoundRectView>(R.id.navigate_viewgroup).setOnClickListener {
             // The same pair goes in both the geo: path and the q= query, so the receiving map app
             // marks that exact point.
-            val intentUri: Uri = Uri.parse("geo:${location.b()},${location.c()}?q=${location.b()},${location.c()}")
+            val intentUri: Uri = Uri.parse("geo:${location.latitude},${location.longitude}?q=${location.latitude},${location.longitude}")
             val mapIntent = Intent(Intent.ACTION_VIEW, intentUri)
             startActivity(mapIntent)
         }
         // distanceToUser may yield null, so distance stays nullable and formatDistanceLabel gets
         // the null as is.
-        val distance = distanceToUser(location, view.context)?.toInt()
-        requireView().findViewById<MyMediumTextView>(R.id.tv_distance).text = distance.formatDistanceLabel(context!!)
+        val distance = location.distanceToUser(view.context)?.toInt()
+        requireView().findViewById<MyMediumTextView>(R.id.tv_distance).text = formatDistanceLabel(distance, context!!)
         //endregion
     }
 

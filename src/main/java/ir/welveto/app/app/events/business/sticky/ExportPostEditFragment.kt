@@ -43,7 +43,7 @@ import org.koin.android.ext.android.get
 
 class ExportPostEditFragment(
 
-) : BaseFragment(), PickerDialog.OnItemSelectedListener {
+) : BaseFragment(), PickerDialog.OnPickerItemSelectListener {
 
     companion object {
         fun create(): ExportPostEditFragment {
@@ -160,7 +160,7 @@ class ExportPostEditFragment(
         filter.selectRange = null
         filter.selectCombo = null
         filter.selectLocation = null
-        filter.selectMultiChoice = listOf<JFilter.FilterValue>().toList()
+        filter.selectMultiChoice = listOf<JFilter.FilterValue>().toMutableSet()
         val index = filters?.indexOfFirst { it.id.equals(filter.id) }
         filters?.set(index ?: -1, filter)
 
@@ -169,7 +169,7 @@ class ExportPostEditFragment(
 
     private fun showInventoryErrorDialog() {
         ThemedDialog.Builder(context!!).apply {
-            setIcon(Icon(getLocalizedString(R.string.icon_warning), ContextCompat.getColor(getAppContext()!!, R.color.background_red)))
+            setIcon(Icon(getLocalizedString(R.string.icon_warning), ContextCompat.getColor(appContext!!, R.color.background_red)))
             setTitle(getLocalizedString(R.string.export_post_msg_inventory_filter_error_dialog_title))
             setMessageText(getLocalizedString(R.string.export_post_msg_inventory_filter_error_dialog_message))
             setPositiveButton(getLocalizedString(R.string.export_post_act_inventory_filter_error_dialog_positive)) { dialog, _ ->
@@ -179,7 +179,7 @@ class ExportPostEditFragment(
         }.let {
             val dialog = it.create()
             // The dialog is shown only while an application context is available.
-            if (getAppContext() != null)
+            if (appContext != null)
                 dialog?.show()
         }
     }
@@ -211,7 +211,7 @@ class ExportPostEditFragment(
             // 4: numeric value
             if (filter.type == 4) {
 
-                filterView.findViewById<MyEditTextWithError>(R.id.edt_filter).setDoSeparateDigitWithComma(true)
+                filterView.findViewById<MyEditTextWithError>(R.id.edt_filter).doSeparateDigitWithComma = true
                 filterView.tag = filter.id
                 filterView.findViewById<MyEditTextWithError>(R.id.edt_filter).editText.isFocusable = true
                 val max = context!!.resources.getInteger(R.integer.filter_range_length)
@@ -372,7 +372,7 @@ class ExportPostEditFragment(
 
             override fun onTextChanged(textAsCharSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 if (watchersEnabled)
-                    viewModel.updateSelectedPost(description = textAsCharSequence.toString())
+                    viewModel.updateSelectedPost(text = textAsCharSequence.toString())
             }
         })
 
@@ -405,7 +405,7 @@ class ExportPostEditFragment(
         requireView().findViewById<MyEditTextWithError>(R.id.et_description).editText.setRawInputType(InputType.TYPE_CLASS_TEXT)
 
         requireView().findViewById<MyEditTextWithError>(R.id.et_price).apply {
-            setDoSeparateDigitWithComma(true)
+            doSeparateDigitWithComma = true
             // Fifteen digits at most (999,999,999,999,999) stays below Long.MAX_VALUE (about
             // 9.22e18), so toLong cannot overflow on digits alone.
             setMaxLength(editText, 15)
@@ -424,12 +424,12 @@ class ExportPostEditFragment(
         requireView().findViewById<View>(R.id.view_service).setOnClickListener {
             // Nothing opens when the site info has no category services.
             if (!viewModel.getSiteInfo()?.categoryServices.isNullOrEmpty()) {
-                (activity as MainActivity).getFragNavController().J(1)
+                (activity as MainActivity).fragNavController.switchTab(1)
                 push(
                     ServiceSelectionFragment.newInstance(
                         ExportPostFragment::class.java.name,
-                        categoryServices = viewModel.getSiteInfo()!!.categoryServices,
-                        selectionLevel = 3
+                        localServices = viewModel.getSiteInfo()!!.categoryServices,
+                        serviceType = 3
                     )
                 )
             }
@@ -465,7 +465,7 @@ class ExportPostEditFragment(
         val handler = Handler()
         handler.postDelayed(Runnable {
             filters?.first { it.type == 3 && it.id == selectedFilterId }?.also {
-                it.selectMultiChoice = selectedFilter.toList()
+                it.selectMultiChoice = selectedFilter.toMutableSet()
             }
             renderFilters(filters!!)
 
@@ -476,8 +476,8 @@ class ExportPostEditFragment(
         val selectedFilter = filters
         selectedFilterId = filters.id!!
         MultiChoiceFilterFragment.newInstance(selectedFilter).let {
-            it.setTargetFragment(Q(), 0)
-            (activity as MainActivity).getFragNavController().J(1)
+            it.setTargetFragment(parentFragment, 0)
+            (activity as MainActivity).fragNavController.switchTab(1)
             push(it)
         }
     }
@@ -503,11 +503,11 @@ class ExportPostEditFragment(
         // The picker starts from the user's saved location when one exists.
         val savedLocation = get<MySharedPref>().userLocationData
         LocationSelectActivity.start(
-            activity = activity!!,
-            backToMainPage = false,
-            initialState = savedLocation?.city,
-            initialDistrict = savedLocation?.region,
-            initialLatLng = savedLocation?.latLng
+            context = activity!!,
+            isFromSplash = false,
+            city = savedLocation?.city,
+            region = savedLocation?.region,
+            latLng = savedLocation?.latLng
         ) { locationData ->
             filters?.first { it.type == 5 && it.id.equals(selectedFilterId) }?.also {
                 it.selectLocation = locationData
@@ -584,8 +584,8 @@ class ExportPostEditFragment(
     /**
      * Observers are attached here with this fragment as lifecycle owner.
      */
-    override fun S0() {
-        super.S0()
+    override fun onResume() {
+        super.onResume()
         observeFocusedPost()
         observeGoForward()
     }
@@ -626,6 +626,7 @@ class ExportPostEditFragment(
 
                 }
             }
+            else -> {}
         }
     }
 

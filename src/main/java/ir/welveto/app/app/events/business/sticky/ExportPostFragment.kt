@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import g.f.a.l_2
+import com.mikepenz.fastadapter.IItem
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.EmptyViewModel
@@ -46,8 +46,8 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
             ExportPostViewModel::class.java)
     }
 
-    private val itemAdapter = g.f.a.v.a<l_2<out RecyclerView.e0>>()
-    private val fastAdapter = g.f.a.b.g(itemAdapter)
+    private val itemAdapter = com.mikepenz.fastadapter.adapters.ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val fastAdapter = com.mikepenz.fastadapter.FastAdapter.with(itemAdapter)
     private var pagerAdapter: ExportPostPagerAdapter? = null
     private var visibilityListener: KeyboardVisibilityDetector.KeyboardVisibilityListener? = null
 
@@ -83,28 +83,28 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
      */
     private fun bindPosts(posts: LinkedHashMap<String, JExportPost>) {
         var index = 0
-        itemAdapter.n()
+        itemAdapter.clear()
         posts.values.forEach { post ->
-            itemAdapter.k(
+            itemAdapter.add(
                 ExportPostItem(
-                    jPost = post.post,
-                    differentPlace = false,
-                    selectable = post.post.id == viewModel.selectedPostId.value
+                    data = post.post,
+                    sizedLayout = false,
+                    showBorder = post.post.id == viewModel.getSelectedPostId().value
                 )
             )
             // The selected post's position in the map becomes the category id. For example, if it
             // is the third value, the id is 2.
-            if (post.post.id == viewModel.selectedPostId.value) {
+            if (post.post.id == viewModel.getSelectedPostId().value) {
                 viewModel.setCategoryId(index)
             }
             index++
         }
-        fastAdapter.y0()
+        fastAdapter.notifyAdapterDataSetChanged()
         // Nothing is centred when categoryId is null or the layout manager returns no view for
         // that position.
-        viewModel.categoryId?.let { position ->
+        viewModel.getCategoryId()?.let { position ->
             val rv_header = requireView().findViewById<RecyclerView>(R.id.rv_header)
-            (rv_header.layoutManager as LinearLayoutManager).M(
+            (rv_header.layoutManager as LinearLayoutManager).findViewByPosition(
                 position
             ).also { view ->
                 view?.let { centerHeaderItem(it, position) }
@@ -114,7 +114,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         // while the map is empty.
         if (requireView().findViewById<TabLayout?>(R.id.tab_layout)?.getTabAt(1) != null) {
             requireView().findViewById<TabLayout?>(R.id.tab_layout)?.getTabAt(1)?.view?.isClickable =
-                viewModel.selectedExportPosts.size > 0
+                viewModel.getSelectedExportPosts().size > 0
 
         }
     }
@@ -131,7 +131,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         dialogBuilder.setMessageText(message)
         dialogBuilder.setPositiveButton(
             getLocalizedString(R.string.export_post_act_published_dialog_done),
-            okClickListener = { dialog, _ ->
+            listener = { dialog, _ ->
                 dialog.dismiss()
                 pop2()
             })
@@ -145,7 +145,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
 
     private fun setupHeader() {
         val rvLayoutManager = LinearLayoutManager(activity)
-        rvLayoutManager.K2(LinearLayoutManager.HORIZONTAL)
+        rvLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL)
         requireView().findViewById<RecyclerView>(R.id.rv_header).setLayoutManager(rvLayoutManager)
         requireView().findViewById<RecyclerView>(R.id.rv_header).setAdapter(fastAdapter)
     }
@@ -160,11 +160,10 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
             requireView().findViewById<TabLayout>(R.id.tab_layout),
             requireView().findViewById<ViewPager2>(R.id.view_pager)
         ) { tab, position ->
-            tab.r(tabTitles[position].toDynamicString(context!!))
-        }.a()
+            tab.setText(tabTitles[position].toDynamicString(context!!))
+        }.attach()
 
-        changeFontTabs(
-            requireView().findViewById(R.id.tab_layout),
+        requireView().findViewById<TabLayout>(R.id.tab_layout).changeFontTabs(
             FontCache.loadRegular(context!!)
         )
         // Tab 1 starts locked. bindPosts unlocks it after a post is selected.
@@ -174,10 +173,10 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
 
         // Swiping is off, so pages change only through the tabs or code.
         requireView().findViewById<ViewPager2>(R.id.view_pager).isUserInputEnabled = false
-        requireView().findViewById<ViewPager2>(R.id.view_pager).g(object :
+        requireView().findViewById<ViewPager2>(R.id.view_pager).registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
-                super.c(position)
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 this@ExportPostFragment.view?.hideSoftInput()
                 // The header list shows only on page 1. Every other page shows the text hint
                 // instead.
@@ -195,17 +194,17 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     private fun setupListeners() {
         setupHeader()
         setupPager()
-        fastAdapter.L0 { view, v, item, position ->
+        fastAdapter.onClickListener = L0@{ view, v, item, position ->
             if (item is ExportPostItem) {
                 // Only the posts right next to the current one can be picked
-                if (!(position == (viewModel.categoryId ?: 0) + 1 || position == (viewModel.categoryId
+                if (!(position == (viewModel.getCategoryId() ?: 0) + 1 || position == (viewModel.getCategoryId()
                         ?: 0) - 1)
                 ) return@L0 true
                 // Only neighbours of categoryId get here. The one after it enables export and the
                 // one before disables it. For example, with categoryId 2, position 3 sets true, 1
                 // sets false, and others are ignored. A null categoryId counts as 0, so only
                 // position 1 passes.
-                viewModel.exportEnabled.o(position == (viewModel.categoryId ?: 0) + 1)
+                viewModel.getExportEnabled().setValue(position == (viewModel.getCategoryId() ?: 0) + 1)
                 view?.hideSoftInput()
             }
             true
@@ -224,31 +223,31 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     }
 
     private fun observeTabReady() {
-        viewModel.loadingState2.observe(this, object : Observer<Boolean> {
+        viewModel.getLoadingState2().observe(this, object : Observer<Boolean> {
             override fun onChanged(b: Boolean?) {
                 if (b == true) {
                     // Tab 1 is acted on only when the flag is true and at least one post is
                     // selected.
-                    if (viewModel.selectedExportPosts.size > 0) requireView().findViewById<TabLayout>(
+                    if (viewModel.getSelectedExportPosts().size > 0) requireView().findViewById<TabLayout>(
                         R.id.tab_layout
-                    ).getTabAt(1)?.k()
+                    ).getTabAt(1)?.select()
                 }
             }
         })
     }
 
     private fun observeSelectedId() {
-        viewModel.selectedPostId.observe(this, object : Observer<String> {
+        viewModel.getSelectedPostId().observe(this, object : Observer<String> {
             override fun onChanged(m: String?) {
                 // Blank ids and ids missing from selectedExportPosts leave the header as it is.
-                if (!m.isNullOrBlank() && viewModel.selectedExportPosts[m] != null)
-                    bindPosts(viewModel.selectedExportPosts)
+                if (!m.isNullOrBlank() && viewModel.getSelectedExportPosts()[m] != null)
+                    bindPosts(viewModel.getSelectedExportPosts())
             }
         })
     }
 
     private fun observeLoadingState() {
-        viewModel.exportRepository.exportState().observe(this, object : Observer<ApiResult<*>> {
+        viewModel.getExportRepository().exportLiveData.observe(this, object : Observer<ApiResult<*>> {
             override fun onChanged(t: ApiResult<*>?) {
                 when (t) {
                     is ApiResult.Loading -> {
@@ -267,24 +266,25 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
                         requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container)
                             .gone()
                     }
+                    else -> {}
                 }
             }
         })
     }
 
     private fun observeSelectedPost() {
-        viewModel.postChange.observe(this@ExportPostFragment, object : Observer<JPost?> {
+        viewModel.getPostChange().observe(this@ExportPostFragment, object : Observer<JPost?> {
             override fun onChanged(m: JPost?) {
                 // Throws if a null post is emitted. The selection is toggled before rebinding, so
                 // the header reflects the new state.
                 viewModel.toggleSelectedPost(m!!)
-                bindPosts(viewModel.selectedExportPosts)
+                bindPosts(viewModel.getSelectedExportPosts())
             }
         })
     }
 
     private fun observeSiteInfo() {
-        viewModel.exportRepository.siteInfoState().observe(this, object : Observer<ApiResult<JResSiteInfo>> {
+        viewModel.getExportRepository().siteInfoLiveData.observe(this, object : Observer<ApiResult<JResSiteInfo>> {
             override fun onChanged(t: ApiResult<JResSiteInfo>?) {
                 when (t) {
                     is ApiResult.Loading -> {
@@ -297,6 +297,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
                     is ApiResult.Error -> {
 
                     }
+                    else -> {}
                 }
             }
         })
@@ -311,11 +312,11 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         // example, a 1080px list and a 200px child give 540 - 100 = 440.
         val centerOffset = mRecyclerViewHalfWidth - mCircularChildHalfWidth
         (requireView().findViewById<RecyclerView>(R.id.rv_header)
-            .layoutManager as LinearLayoutManager).J2(index, centerOffset)
+            .layoutManager as LinearLayoutManager).scrollToPositionWithOffset(index, centerOffset)
     }
 
-    override fun C0() {
-        super.C0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Replaces the shared view model kept under this key with an empty one
         ViewModelProviders.of(activity!!).get("ExportPostViewModel",
             EmptyViewModel::class.java)
@@ -323,10 +324,10 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         KeyboardVisibilityDetector.unregister(visibilityListener)
     }
 
-    override fun H0(hidden: Boolean) {
-        super.H0(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         if (!hidden) {
-            (activity as MainActivity).fragNavController.J(0)
+            (activity as MainActivity).fragNavController.switchTab(0)
         }
     }
 
@@ -337,12 +338,13 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         pagerAdapter?.selectedFragment?.applyMultiChoice(selectedFilter)
     }
 
-    override fun onRangeSelected(range: Pair<Long, Long>?) {
+    override fun onRangeSelected(range: Pair<Long?, Long?>?) {
     }
 
     override fun onMessageEvent(event: MessageEvent) {
         super.onMessageEvent(event)
         when (event.type) {
+            else -> {}
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.github.florent37.shapeofview.shapes.RoundRectView
+import io.github.florent37.shapeofview.shapes.RoundRectView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.helpers.ImageLoader
@@ -24,10 +24,10 @@ import ir.welveto.app.util.toMediaUrl
  */
 class ExportPostItem(data: JPost, private var sizedLayout: Boolean, private var showBorder: Boolean = false) :
     DataItem<JPost>(data) {
-    var selected = false
-    override fun getLayoutId(): Int = layoutId
+    @JvmField var selected = false
+    override val layoutRes: Int get() = layoutId
 
-    override fun getType(): Int = typeId
+    override val type: Int get() = typeId
 
     private val layoutId: Int = R.layout.item_list_export_post
     private val typeId: Int = R.id.item_export_post
@@ -60,13 +60,13 @@ class ExportPostItem(data: JPost, private var sizedLayout: Boolean, private var 
     }
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
-        super.bindViewHolder(holder, payloads)
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
+        super.bindView(holder, payloads)
         data.media?.let {
             if (it.isNotEmpty()) {
                 // Only the first media entry is shown; null or empty media, or a missing hash,
                 // starts no image load.
-                it[0].hash?.let { hash -> toMediaUrl(hash) }?.let { url ->
+                it[0].hash?.let { hash -> hash.toMediaUrl() }?.let { url ->
                     ImageLoader.buildRequest(holder.context, url, "?pt=m500", R.drawable.img_bg_ph)
                         .into(holder.itemView.findViewById<ImageView>(ResourceIds.image))
                 }

@@ -43,14 +43,14 @@ class ExportPostListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         setupScrollListener()
         swipe_refresh.setOnRefreshListener(this)
         btn_select_post.setOnClickListener {
-            viewModel.loadingState2.value = true
+            viewModel.getLoadingState2().value = true
         }
         // Toggles the clicked item, rebinds only that position, then recomputes the button state
         // from all items; returning true consumes the click.
         fastAdapter.onClickListener = { _, _, item, position ->
             if (item is ExportPostItem) {
                 // Published on both select and deselect, before the flag flips.
-                viewModel.postChange.value = item.data
+                viewModel.getPostChange().value = item.data
                 item.selected = !item.selected
                 fastAdapter.notifyItemChanged(position)
 
@@ -82,7 +82,7 @@ class ExportPostListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     private fun observeData() {
         // An empty or null result adds nothing, but still stops the refresh indicator.
-        viewModel.postRepository.postsLiveData?.observe(this, {
+        viewModel.getPostRepository().postsLiveData?.observe(this, {
             it.result?.data?.let { posts ->
                 if (posts.isNotEmpty()) {
                     addItems(posts)
@@ -105,7 +105,7 @@ class ExportPostListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     private fun setupLayoutManager() {
         gridLayoutManager = MyGridLayoutManager(view?.context, 3)
-        gridLayoutManager?.layoutDirection = MyGridLayoutManager.LayoutDirectionMode.ALWAYS_LTR
+        gridLayoutManager?.setLayoutDirection(MyGridLayoutManager.LayoutDirectionMode.ALWAYS_LTR)
         gridLayoutManager?.spanSizeLookup = GridSpanSizeLookup()
         recyclerView.layoutManager = gridLayoutManager
     }
@@ -157,6 +157,7 @@ class ExportPostListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         super.onMessageEvent(event)
         when (event.type) {
 
+            else -> {}
         }
     }
 

@@ -59,7 +59,7 @@ class ExportPostViewModel(application: Application) : BaseViewModel(application)
         for (exportPost in selectedExportPosts) {
             val value = exportPost.value
             val filters =
-                value.filters?.let { FilterHelper.toRequestFilters(JResFilter(it.toList())) }
+                value.filters?.let { FilterHelper.toRequestFilters(JResFilter(it.toMutableList())) }
             exportPosts.add(
                 BExportPost(
                     BExportPost.Post(
@@ -241,7 +241,7 @@ class ExportPostViewModel(application: Application) : BaseViewModel(application)
 
     fun getBusinessId(): String {
         // Empty when the stored user has no business.
-        return getSessionManager().getUserStorage().getBusiness()?.id ?: ""
+        return getSessionManager().selectedBusiness?.id ?: ""
     }
 
     fun getSelectedExportPosts(): LinkedHashMap<String, JExportPost> {

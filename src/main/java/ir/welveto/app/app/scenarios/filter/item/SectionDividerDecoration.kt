@@ -17,16 +17,16 @@ import ir.welveto.app.util.dpToPx
 class SectionDividerDecoration(color: Int) : RecyclerView.ItemDecoration() {
 
     private val divider = GradientDrawable()
-    private val dividerHeight = 1.dpToPx
-    private val sideMargin = 25.dpToPx
+    private val dividerHeight = 1.dpToPx()
+    private val sideMargin = 25.dpToPx()
     private var adapter: FastAdapter<GenericItem>? = null
 
     init {
         divider.setColor(color)
     }
 
-    override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.g(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDraw(c, parent, state)
         // The adapter is cached on the first draw where it is a FastAdapter; otherwise
         // nextIsHeader stays false and every row gets a divider.
         if (adapter == null && parent.adapter is FastAdapter<*>)
@@ -38,11 +38,11 @@ class SectionDividerDecoration(color: Int) : RecyclerView.ItemDecoration() {
             val child: View = parent.getChildAt(i)
             // no divider is drawn right above a section header
             val nextIsHeader = adapter?.let {
-                if (it.k() > 0) {
+                if (it.itemCount > 0) {
                     val p = parent.getChildAdapterPosition(child);
                     if (p < 0) return
                     // The last position has no next item, so it always gets a divider.
-                    p < it.k() - 1 && it.i0(p + 1)?.type == R.id.item_simple_text_header
+                    p < it.itemCount - 1 && it.getItem(p + 1)?.type == R.id.item_simple_text_header
                 } else false
             } ?: false
 

@@ -23,13 +23,13 @@ class RegionSingleChoiceItem(data: JRegion) : DataItem<JRegion>(data) {
     }
 
     @SuppressLint("MissingSuperCall")
-    override fun bindViewHolder(holder: ClickViewHolder, payloads: List<Any>) {
+    override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
         holder.itemView.findViewById<MyIconTextView>(R.id.selection_icon).text =
             holder.context.getString(if (isSelected) R.string.icon_radio_button_full else R.string.icon_radio_button_empty)
         // the converted value is not used; the name is shown as stored
         holder.itemView.findViewById<MyLightTextView>(R.id.location_text).text =
             data.name?.apply { toPersianNum() }
-        super.bindViewHolder(holder, payloads)
+        super.bindView(holder, payloads)
     }
 
 }

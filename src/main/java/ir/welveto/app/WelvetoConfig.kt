@@ -1,0 +1,5 @@
+package ir.welveto.app
+
+object WelvetoConfig {
+    val showLongLogs get() = ApiEndpoints.isTestMode
+}

@@ -1,0 +1,3 @@
+package ir.welveto.app.app.components.widgets
+
+typealias MTagItem = MyTagView.TagItem

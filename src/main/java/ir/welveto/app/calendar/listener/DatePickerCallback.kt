@@ -1,0 +1,7 @@
+package ir.welveto.app.calendar.listener
+
+import ir.welveto.app.calendar.DateSelection
+
+interface DatePickerCallback {
+    fun onDateSelected(date: DateSelection)
+}

@@ -1,0 +1,69 @@
+package ir.welveto.app.di
+
+import ir.welveto.app.app.scenarios.location.RegionRepositoryImpl
+import ir.welveto.app.viewmodel.AboutUsRepository
+import ir.welveto.app.viewmodel.AddressViewModel
+import ir.welveto.app.viewmodel.AppRepository
+import ir.welveto.app.viewmodel.AuthViewModel
+import ir.welveto.app.viewmodel.BotViewModel
+import ir.welveto.app.viewmodel.BusinessViewModel
+import ir.welveto.app.viewmodel.BuyRepository
+import ir.welveto.app.viewmodel.CardViewModel
+import ir.welveto.app.viewmodel.DialogRepository
+import ir.welveto.app.viewmodel.DialogViewModel
+import ir.welveto.app.viewmodel.EventService
+import ir.welveto.app.viewmodel.FeedRepository
+import ir.welveto.app.viewmodel.FeedViewModel
+import ir.welveto.app.viewmodel.FilterRepository
+import ir.welveto.app.viewmodel.ItemToggleRepository
+import ir.welveto.app.viewmodel.MediaViewModel
+import ir.welveto.app.viewmodel.NewsViewModel
+import ir.welveto.app.viewmodel.PaymentViewModel
+import ir.welveto.app.viewmodel.PostAnalyticsViewModel
+import ir.welveto.app.viewmodel.PromotionViewModel
+import ir.welveto.app.viewmodel.RegionAddressViewModel
+import ir.welveto.app.viewmodel.ReportViewModel
+import ir.welveto.app.viewmodel.SafePaymentViewModel
+import ir.welveto.app.viewmodel.ServiceRepository
+import ir.welveto.app.viewmodel.SessionViewModel
+import ir.welveto.app.viewmodel.SiteExportViewModel
+import ir.welveto.app.viewmodel.ShipmentViewModel
+import ir.welveto.app.viewmodel.SocialConnectionViewModel
+import org.koin.android.ext.koin.androidApplication
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+// The request-layer classes (one instance each) that view models and screens fetch with get().
+object RepositoryModule {
+    fun getRepositoryModule(): Module = module {
+        single { AppRepository(androidApplication()) }
+        single { AboutUsRepository(androidApplication()) }
+        single { AddressViewModel(androidApplication()) }
+        single { AuthViewModel(androidApplication()) }
+        single { BotViewModel(androidApplication()) }
+        single { BusinessViewModel(androidApplication()) }
+        single { BuyRepository(androidApplication()) }
+        single { CardViewModel(androidApplication()) }
+        single { DialogRepository(androidApplication()) }
+        single { DialogViewModel(androidApplication()) }
+        single { EventService(androidApplication()) }
+        single { FeedRepository(androidApplication()) }
+        single { FeedViewModel(androidApplication()) }
+        single { FilterRepository(androidApplication()) }
+        single { ItemToggleRepository(androidApplication()) }
+        single { MediaViewModel(androidApplication()) }
+        single { NewsViewModel(androidApplication()) }
+        single { PaymentViewModel(androidApplication()) }
+        single { PostAnalyticsViewModel(androidApplication()) }
+        single { PromotionViewModel(androidApplication()) }
+        single { RegionAddressViewModel(androidApplication()) }
+        single { RegionRepositoryImpl(androidApplication()) }
+        single { ReportViewModel(androidApplication()) }
+        single { SafePaymentViewModel(androidApplication()) }
+        single { ServiceRepository(androidApplication()) }
+        single { SessionViewModel(androidApplication()) }
+        single { ShipmentViewModel(androidApplication()) }
+        single { SiteExportViewModel(androidApplication()) }
+        single { SocialConnectionViewModel(androidApplication()) }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.github.mikephil.charting.components.Legend (MPAndroidChart 3.1.0, not served by any registry here).
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}
