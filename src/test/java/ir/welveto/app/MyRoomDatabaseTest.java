@@ -26,7 +26,7 @@ public class MyRoomDatabaseTest {
     }
 
     // Room refuses the main thread, as the app's doAsync callers know; its live data arrives through the main looper.
-    private static void onWorker(Runnable work) throws InterruptedException {
+    public static void onWorker(Runnable work) throws InterruptedException {
         Thread thread = new Thread(work);
         thread.start();
         thread.join();

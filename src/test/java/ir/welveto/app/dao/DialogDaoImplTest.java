@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import ir.welveto.app.MyRoomDatabase;
+import static ir.welveto.app.MyRoomDatabaseTest.onWorker;
 import ir.welveto.app.models.JDialog;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,13 +22,6 @@ public class DialogDaoImplTest {
     @After
     public void stopKoin() {
         org.koin.core.context.ContextFunctionsKt.stopKoin();
-    }
-
-    // Room refuses the main thread, as the app's doAsync callers know.
-    private static void onWorker(Runnable work) throws InterruptedException {
-        Thread thread = new Thread(work);
-        thread.start();
-        thread.join();
     }
 
     private static JDialog dialog(String id, Integer news, int type, String title, boolean pinned) {

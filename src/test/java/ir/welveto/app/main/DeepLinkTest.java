@@ -26,27 +26,7 @@ import welveto.apistub.ApiStub;
 
 /** Links that reach MainActivity in the extras SplashActivity hands over, routed by DeepLinkHandler. */
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-
-    private MainActivity main;
-
-    /** Before the application is created: MyApplication.onCreate reads the stand-in's base URLs. */
-    @BeforeClass
-    public static void startApi() throws IOException {
-        ApiStub.shared().setMaintenance(false);
-    }
-
-    @Before
-    public void setUp() {
-        AppStartDriver.launchSplash();
-        main = AppStartDriver.followToMain(30000);
-        assertNotNull("SplashActivity did not open MainActivity", main);
-    }
-
-    @After
-    public void tearDown() {
-        ContextFunctionsKt.stopKoin();
-    }
+public class DeepLinkTest extends MainActivityTestBase {
 
     private void deliver(String extra, String value) {
         Intent intent = new Intent(main, MainActivity.class).putExtra(extra, value);

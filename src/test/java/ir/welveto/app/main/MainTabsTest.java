@@ -25,27 +25,7 @@ import welveto.apistub.ApiStub;
 
 /** MainActivity's five bottom tabs: each shows its root and keeps its own FragNav stack. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
-
-    private MainActivity main;
-
-    /** Before the application is created: MyApplication.onCreate reads the stand-in's base URLs. */
-    @BeforeClass
-    public static void startApi() throws IOException {
-        ApiStub.shared().setMaintenance(false);
-    }
-
-    @Before
-    public void setUp() {
-        AppStartDriver.launchSplash();
-        main = AppStartDriver.followToMain(30000);
-        assertNotNull("SplashActivity did not open MainActivity", main);
-    }
-
-    @After
-    public void tearDown() {
-        ContextFunctionsKt.stopKoin();
-    }
+public class MainTabsTest extends MainActivityTestBase {
 
     private Fragment select(int tab) {
         main.getNavigation().setSelectedItemId(main.getNavigation().getMenu().getItem(tab).getItemId());
