@@ -18,9 +18,7 @@ import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
-import com.mapbox.mapboxsdk.style.layers.CircleLayer;
 import com.mapbox.mapboxsdk.style.layers.Layer;
-import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
@@ -208,17 +206,8 @@ public final class MapboxMap {
             if (!wanted.isEmpty() && !wanted.contains(layer.getId())) {
                 continue;
             }
-            String sourceId;
-            Expression filter;
-            if (layer instanceof SymbolLayer) {
-                sourceId = ((SymbolLayer) layer).getSourceId();
-                filter = ((SymbolLayer) layer).getFilter();
-            } else if (layer instanceof CircleLayer) {
-                sourceId = ((CircleLayer) layer).getSourceId();
-                filter = ((CircleLayer) layer).getFilter();
-            } else {
-                continue;
-            }
+            String sourceId = layer.getSourceId();
+            Expression filter = layer.getFilter();
             Source source = current.getSource(sourceId);
             if (!(source instanceof GeoJsonSource)) {
                 continue;
