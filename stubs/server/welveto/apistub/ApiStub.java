@@ -37,6 +37,9 @@ public class ApiStub {
     public static final int OK = 0;
     public static final int NOT_FOUND = 404;
     public static final int BAD_REQUEST = 400;
+    public static final int UNAUTHORIZED = 401;
+    /** A token that no session holds (terminated or logged out elsewhere): BaseActivity goes back to the splash. */
+    public static final int INVALID_SESSION = 1004;
 
     private static ApiStub shared;
 
@@ -44,12 +47,62 @@ public class ApiStub {
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private JsonObject store;
     private HttpServer server;
+    private final Map<String, Route> routes = new HashMap<>();
+
+    /** One API path: answers the call's result from the store, or throws Refused for an answer with an error code. */
+    interface Route {
+        JsonElement answer(Call call);
+    }
+
+    /** An answer with the server's error code and message (HTTP 200, as the app reads it). */
+    static final class Refused extends RuntimeException {
+        final int code;
+
+        Refused(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** One request: its fields, the session that its token names and that session's user. */
+    final class Call {
+        final Map<String, String> req;
+        final JsonObject session;
+
+        Call(Map<String, String> req, JsonObject session) {
+            this.req = req;
+            this.session = session;
+        }
+
+        String get(String key) {
+            return req.get(key);
+        }
+
+        /** A field that must be there: without it the call is refused. */
+        String need(String key) {
+            String v = req.get(key);
+            if (v == null || v.isEmpty()) throw new Refused(BAD_REQUEST, key + " is required");
+            return v;
+        }
+
+        /** The logged-in user of the session; the call is refused without one. */
+        JsonObject user() {
+            JsonObject user = session != null && session.has("user") ? find("users", session.get("user").getAsString()) : null;
+            if (user == null) throw new Refused(UNAUTHORIZED, "log in first");
+            return user;
+        }
+    }
 
     public ApiStub(File dir) throws IOException {
         this.dir = dir;
         this.store = JsonParser.parseString(
                 new String(Files.readAllBytes(new File(dir, "welveto-api-data.json").toPath()), StandardCharsets.UTF_8))
                 .getAsJsonObject();
+        AccountApi.addTo(this);
+    }
+
+    void route(String path, Route route) {
+        routes.put(path, route);
     }
 
     /** One server per JVM: the app reads its base URLs once, when ApiEndpoints is first loaded. */
@@ -121,6 +174,7 @@ public class ApiStub {
                 return;
             }
             Map<String, String> req = readParams(ex);
+            if (System.getenv("STUB_DEBUG") != null) System.out.println("[api-stub] " + path + " " + req);
             String token = ex.getRequestHeaders().getFirst("t");
             synchronized (this) {
                 JsonObject maintenance = store.getAsJsonObject("maintenance");
@@ -145,7 +199,22 @@ public class ApiStub {
                         return;
                     }
                     default:
-                        answer(ex, 404, NOT_FOUND, "no endpoint " + path, JsonNull.INSTANCE);
+                        Route route = routes.get(path);
+                        if (route == null) {
+                            answer(ex, 404, NOT_FOUND, "no endpoint " + path, JsonNull.INSTANCE);
+                            return;
+                        }
+                        JsonObject session = sessionOf(token);
+                        if (token != null && !token.isEmpty() && session == null) {
+                            answer(ex, 200, INVALID_SESSION, "session ended", JsonNull.INSTANCE);
+                            return;
+                        }
+                        try {
+                            JsonElement result = route.answer(new Call(req, session));
+                            answer(ex, 200, OK, "", result == null ? JsonNull.INSTANCE : result);
+                        } catch (Refused r) {
+                            answer(ex, 200, r.code, r.getMessage(), JsonNull.INSTANCE);
+                        }
                 }
             }
         } catch (RuntimeException e) {
@@ -171,16 +240,7 @@ public class ApiStub {
         int theme = req.containsKey("tc") ? Integer.parseInt(req.get("tc")) : 0;
         session.addProperty("theme", theme);
 
-        JsonObject s = new JsonObject();
-        s.add("_id", session.get("_id"));
-        s.addProperty("theme", theme);
-        JsonObject settings = new JsonObject();
-        settings.addProperty("theme", theme);
-        s.add("settings", settings);
-        s.add("token", session.get("token"));
-        JsonObject user = session.has("user") ? find("users", session.get("user").getAsString()) : null;
-        s.add("user", user == null ? JsonNull.INSTANCE : user);
-        s.add("business", JsonNull.INSTANCE);
+        JsonObject s = sessionView(session);
 
         JsonObject config = store.getAsJsonObject("config");
         JsonObject r = new JsonObject();
@@ -318,7 +378,43 @@ public class ApiStub {
 
     // ---- store, request and answer helpers
 
-    private JsonObject find(String collection, String id) {
+    /** The session that holds this token, or null. */
+    JsonObject sessionOf(String token) {
+        if (token == null || token.isEmpty()) return null;
+        for (Map.Entry<String, JsonElement> e : store.getAsJsonObject("sessions").entrySet()) {
+            JsonObject s = e.getValue().getAsJsonObject();
+            if (token.equals(s.get("token").getAsString())) return s;
+        }
+        return null;
+    }
+
+    /** A session as the app reads it (JSession): its user with the user's businesses, and the active business. */
+    JsonObject sessionView(JsonObject session) {
+        int theme = session.has("theme") ? session.get("theme").getAsInt() : 0;
+        JsonObject s = new JsonObject();
+        s.add("_id", session.get("_id"));
+        s.addProperty("theme", theme);
+        JsonObject settings = new JsonObject();
+        settings.addProperty("theme", theme);
+        s.add("settings", settings);
+        s.add("token", session.get("token"));
+        JsonObject user = session.has("user") ? find("users", session.get("user").getAsString()) : null;
+        s.add("user", user == null ? JsonNull.INSTANCE : userView(user));
+        JsonObject business = session.has("business") ? find("businesses", session.get("business").getAsString()) : null;
+        s.add("business", business == null ? JsonNull.INSTANCE : business);
+        return s;
+    }
+
+    /** A user as the app reads it (JUser): the businesses as objects, not ids. */
+    JsonObject userView(JsonObject user) {
+        JsonObject u = user.deepCopy();
+        JsonArray businesses = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("businesses")) businesses.add(find("businesses", id.getAsString()));
+        u.add("businesses", businesses);
+        return u;
+    }
+
+    JsonObject find(String collection, String id) {
         if (id == null) return null;
         for (JsonElement e : store.getAsJsonArray(collection)) {
             if (id.equals(e.getAsJsonObject().get("_id").getAsString())) return e.getAsJsonObject();

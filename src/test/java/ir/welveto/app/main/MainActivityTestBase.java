@@ -1,10 +1,24 @@
 package ir.welveto.app.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.auth.MobileVerificationFragment;
+import ir.welveto.app.app.components.widgets.MyEditTextWithError;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.start.AppStartDriver;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -12,7 +26,7 @@ import org.koin.core.context.ContextFunctionsKt;
 import welveto.apistub.ApiStub;
 
 /** Brings the app from SplashActivity to a running MainActivity on the API stand-in before each test. */
-abstract class MainActivityTestBase {
+public abstract class MainActivityTestBase {
 
     protected MainActivity main;
 
@@ -32,5 +46,78 @@ abstract class MainActivityTestBase {
     @After
     public void tearDown() {
         ContextFunctionsKt.stopKoin();
+    }
+
+    protected static JsonObject store() {
+        try {
+            return ApiStub.shared().store();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected Fragment select(int tab) {
+        main.getNavigation().setSelectedItemId(main.getNavigation().getMenu().getItem(tab).getItemId());
+        idle();
+        return current();
+    }
+
+    protected Fragment current() {
+        return main.getFragNavController().getCurrentFrag();
+    }
+
+    protected static void idle() {
+        AppStartDriver.runUntil(() -> false, 300);
+    }
+
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        assertTrue("timed out waiting for " + what, AppStartDriver.runUntil(condition, 15000));
+    }
+
+    protected static void type(View root, int id, String text) {
+        View v = root.findViewById(id);
+        EditText edit = v instanceof MyEditTextWithError ? ((MyEditTextWithError) v).getEditText() : (EditText) v;
+        edit.setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The code that the stand-in last sent to this phone (98...), as the SMS the user reads. */
+    protected static String smsCode(String mobile) {
+        String code = null;
+        for (JsonElement e : store().getAsJsonArray("sms")) {
+            if (mobile.equals(e.getAsJsonObject().get("mobile").getAsString())) code = e.getAsJsonObject().get("code").getAsString();
+        }
+        return code;
+    }
+
+    /** Logs in as a user does: tab 4, the phone number, then the code of the SMS typed into the pin view. */
+    protected void logIn(String phone) {
+        View login = select(MainActivity.TAB_PROFILE).requireView();
+        type(login, ResourceIds.et_mobile, phone);
+        click(login, ResourceIds.btn_login);
+        waitFor("the code screen", () -> current() instanceof MobileVerificationFragment);
+        String mobile = "98" + phone.substring(1);
+        EditText pin = current().requireView().findViewById(ir.welveto.app.R.id.pinView);
+        pin.setText(smsCode(mobile));
+        waitFor("the log in", () -> !(current() instanceof MobileVerificationFragment));
+        assertEquals(mobile, userOf(main).get("mobile").getAsString());
+    }
+
+    /** The store's user of the app's session. */
+    protected static JsonObject userOf(MainActivity main) {
+        String token = new ir.welveto.app.models.local.MySharedPref(main).getToken();
+        for (java.util.Map.Entry<String, JsonElement> e : store().getAsJsonObject("sessions").entrySet()) {
+            JsonObject s = e.getValue().getAsJsonObject();
+            if (token.equals(s.get("token").getAsString()) && s.has("user")) {
+                for (JsonElement u : store().getAsJsonArray("users")) {
+                    if (u.getAsJsonObject().get("_id").equals(s.get("user"))) return u.getAsJsonObject();
+                }
+            }
+        }
+        return null;
     }
 }

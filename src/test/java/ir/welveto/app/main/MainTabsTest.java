@@ -27,7 +27,8 @@ import welveto.apistub.ApiStub;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest extends MainActivityTestBase {
 
-    private Fragment select(int tab) {
+    @Override
+    protected Fragment select(int tab) {
         main.getNavigation().setSelectedItemId(main.getNavigation().getMenu().getItem(tab).getItemId());
         AppStartDriver.runUntil(() -> false, 300);
         assertEquals(tab, main.getFragNavController().getCurrentStackIndex());
