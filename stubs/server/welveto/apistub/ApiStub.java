@@ -48,6 +48,8 @@ public class ApiStub {
     private JsonObject store;
     private HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
+    /** The bytes of uploaded files by their hash, served under the media base (/m/<hash>). */
+    private final Map<String, byte[]> uploads = new HashMap<>();
 
     /** One API path: answers the call's result from the store, or throws Refused for an answer with an error code. */
     interface Route {
@@ -98,6 +100,36 @@ public class ApiStub {
         this.store = JsonParser.parseString(
                 new String(Files.readAllBytes(new File(dir, "welveto-api-data.json").toPath()), StandardCharsets.UTF_8))
                 .getAsJsonObject();
+        if (!store.has("media")) store.add("media", new JsonArray());
+        // an uploaded image (multipart, the file part named "ma") for a foreign object fi of type ft
+        route("/media/upload", c -> {
+            String hash = c.need("ma");
+            JsonObject media = new JsonObject();
+            media.addProperty("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
+            media.addProperty("hash", hash);
+            media.addProperty("size", uploads.get(hash).length);
+            media.addProperty("type", 0);
+            media.addProperty("mimeType", "image/jpeg");
+            media.add("fi", c.req.containsKey("fi") ? new com.google.gson.JsonPrimitive(c.get("fi")) : JsonNull.INSTANCE);
+            media.add("ft", c.req.containsKey("ft") ? new com.google.gson.JsonPrimitive(c.get("ft")) : JsonNull.INSTANCE);
+            if (c.req.containsKey("documentType")) media.addProperty("documentType", c.get("documentType"));
+            store.getAsJsonArray("media").add(media);
+            JsonObject r = new JsonObject();
+            r.add("media", media);
+            return r;
+        });
+        route("/media/remove", c -> {
+            String hash = c.need("hh");
+            JsonArray media = store.getAsJsonArray("media");
+            for (int i = 0; i < media.size(); i++) {
+                if (hash.equals(media.get(i).getAsJsonObject().get("hash").getAsString())) {
+                    media.remove(i);
+                    uploads.remove(hash);
+                    return null;
+                }
+            }
+            throw new Refused(NOT_FOUND, "no media " + hash);
+        });
         AccountApi.addTo(this);
     }
 
@@ -167,6 +199,12 @@ public class ApiStub {
             String path = ex.getRequestURI().getPath();
             if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/fonts/")) {
                 serveFont(ex, path.substring("/fonts/".length()));
+                return;
+            }
+            if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/m/")) {
+                byte[] bytes = uploads.get(path.substring("/m/".length()));
+                if (bytes == null) answer(ex, 404, NOT_FOUND, "no media " + path, JsonNull.INSTANCE);
+                else send(ex, 200, "image/jpeg", bytes);
                 return;
             }
             if (!"POST".equals(ex.getRequestMethod())) {
@@ -439,14 +477,17 @@ public class ApiStub {
         }
     }
 
-    private static Map<String, String> readParams(HttpExchange ex) throws IOException {
-        String body;
+    private Map<String, String> readParams(HttpExchange ex) throws IOException {
+        byte[] raw;
         try (InputStream in = ex.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            raw = in.readAllBytes();
         }
+        String body = new String(raw, StandardCharsets.UTF_8);
         Map<String, String> params = new HashMap<>();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/json")) {
+        if (type != null && type.startsWith("multipart/form-data")) {
+            readMultipart(raw, type.substring(type.indexOf("boundary=") + "boundary=".length()), params);
+        } else if (type != null && type.startsWith("application/json")) {
             for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
                 params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
             }
@@ -458,6 +499,28 @@ public class ApiStub {
             }
         }
         return params;
+    }
+
+    /** Form fields go into params; a file part is kept under a new hash, and params names that hash under the part's name. */
+    private void readMultipart(byte[] raw, String boundary, Map<String, String> params) {
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0) continue;
+            String head = part.substring(0, headEnd);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            String content = part.substring(headEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (head.contains("filename=")) {
+                String hash = UUID.randomUUID().toString().replace("-", "");
+                uploads.put(hash, bytes);
+                params.put(name.group(1), hash);
+            } else {
+                params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private void answer(HttpExchange ex, int status, int code, String message, JsonElement result) throws IOException {
