@@ -55,7 +55,8 @@ final class AccountApi {
                 // every user has a page of their own as the first of their businesses, nameless until the profile is filled in
                 JsonObject page = new JsonObject();
                 page.addProperty("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
-                page.addProperty("name", "");
+                // registering as a user gives the page the alias typed with the number (bn)
+                page.addProperty("name", c.req.getOrDefault("bn", ""));
                 page.add("owner", user.get("_id"));
                 store.getAsJsonArray("businesses").add(page);
                 JsonArray businesses = new JsonArray();

@@ -107,15 +107,21 @@ public abstract class MainActivityTestBase {
         assertEquals(mobile, userOf(main).get("mobile").getAsString());
     }
 
+    /** The store's entry of this id in a collection, or null. */
+    protected static JsonObject find(String collection, String id) {
+        for (JsonElement e : store().getAsJsonArray(collection)) {
+            if (id.equals(e.getAsJsonObject().get("_id").getAsString())) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
     /** The store's user of the app's session. */
     protected static JsonObject userOf(MainActivity main) {
         String token = new ir.welveto.app.models.local.MySharedPref(main).getToken();
         for (java.util.Map.Entry<String, JsonElement> e : store().getAsJsonObject("sessions").entrySet()) {
             JsonObject s = e.getValue().getAsJsonObject();
             if (token.equals(s.get("token").getAsString()) && s.has("user")) {
-                for (JsonElement u : store().getAsJsonArray("users")) {
-                    if (u.getAsJsonObject().get("_id").equals(s.get("user"))) return u.getAsJsonObject();
-                }
+                return find("users", s.get("user").getAsString());
             }
         }
         return null;
