@@ -70,6 +70,91 @@ final class AccountApi {
             r.add("session", api.sessionView(session));
             return r;
         });
+        api.route("/user/profile/get", c -> profile(api, c));
+        // the alias (bn) names the user's own page, the first of their businesses
+        api.route("/user/profile/edit", c -> {
+            String alias = c.need("bn");
+            JsonObject page = api.find("businesses", c.user().getAsJsonArray("businesses").get(0).getAsString());
+            page.addProperty("name", alias);
+            if (c.req.containsKey("referCode")) c.user().addProperty("referredBy", c.get("referCode"));
+            return profile(api, c);
+        });
+        // the settings menu of the store, each value the user's own where they set one
+        api.route("/user/profile/getSettings", c -> {
+            JsonObject values = settings(c.user());
+            JsonObject r = new JsonObject();
+            r.add("menu", withValues(store.getAsJsonArray("settingsMenu"), values, ownsBusiness(api, c)));
+            return r;
+        });
+        api.route("/user/profile/setSettings", c -> {
+            JsonObject values = settings(c.user());
+            for (java.util.Map.Entry<String, String> e : c.req.entrySet()) values.addProperty(e.getKey(), Integer.parseInt(e.getValue()));
+            return null;
+        });
+        // the user's sessions: this one apart, the others paged (pg from 1, lm a page)
+        api.route("/session/actives", c -> {
+            String user = c.user().get("_id").getAsString();
+            JsonArray others = new JsonArray();
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : store.getAsJsonObject("sessions").entrySet()) {
+                JsonObject s = e.getValue().getAsJsonObject();
+                if (s != c.session && s.has("user") && user.equals(s.get("user").getAsString())) others.add(activeView(s));
+            }
+            int limit = Integer.parseInt(c.need("lm"));
+            int from = (Integer.parseInt(c.need("pg")) - 1) * limit;
+            JsonArray page = new JsonArray();
+            for (int i = from; i < Math.min(from + limit, others.size()); i++) page.add(others.get(i));
+            JsonObject r = new JsonObject();
+            r.add("session", activeView(c.session));
+            r.add("sessions", page);
+            return r;
+        });
+        // a terminated session is gone: its token is refused from then on
+        api.route("/session/terminate", c -> {
+            String user = c.user().get("_id").getAsString();
+            String id = c.need("id");
+            JsonObject sessions = store.getAsJsonObject("sessions");
+            for (String device : sessions.keySet()) {
+                JsonObject s = sessions.getAsJsonObject(device);
+                if (id.equals(s.get("_id").getAsString()) && s.has("user") && user.equals(s.get("user").getAsString()) && s != c.session) {
+                    sessions.remove(device);
+                    return null;
+                }
+            }
+            throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no such session");
+        });
+        api.route("/session/terminateAll", c -> {
+            String user = c.user().get("_id").getAsString();
+            JsonObject sessions = store.getAsJsonObject("sessions");
+            for (String device : new java.util.ArrayList<>(sessions.keySet())) {
+                JsonObject s = sessions.getAsJsonObject(device);
+                if (s != c.session && s.has("user") && user.equals(s.get("user").getAsString())) sessions.remove(device);
+            }
+            return null;
+        });
+        api.route("/session/switchBusiness", c -> {
+            String id = c.need("bi");
+            if (!c.user().getAsJsonArray("businesses").contains(new com.google.gson.JsonPrimitive(id))) {
+                throw new ApiStub.Refused(ApiStub.NOT_FOUND, "not your business");
+            }
+            c.session.addProperty("business", id);
+            JsonObject r = new JsonObject();
+            r.add("business", api.find("businesses", id));
+            return r;
+        });
+        // the business is disabled and leaves the user's list; the session goes on as switchTo
+        api.route("/business/disable", c -> {
+            JsonArray businesses = c.user().getAsJsonArray("businesses");
+            String id = c.need("bi");
+            if (businesses.get(0).getAsString().equals(id) || !businesses.remove(new com.google.gson.JsonPrimitive(id))) {
+                throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "this business can't be disabled");
+            }
+            api.find("businesses", id).addProperty("disabled", true);
+            String to = c.req.getOrDefault("switchTo", businesses.get(0).getAsString());
+            c.session.addProperty("business", businesses.contains(new com.google.gson.JsonPrimitive(to)) ? to : businesses.get(0).getAsString());
+            JsonObject r = new JsonObject();
+            r.add("business", api.find("businesses", c.session.get("business").getAsString()));
+            return r;
+        });
         // the session stays, without its user
         api.route("/user/auth/logout", c -> {
             c.user();
@@ -77,6 +162,53 @@ final class AccountApi {
             c.session.remove("business");
             return null;
         });
+    }
+
+    /** JResUser: the user and the session's active business (else the user's own page). */
+    private static JsonObject profile(ApiStub api, ApiStub.Call c) {
+        JsonObject user = c.user();
+        String active = c.session.has("business") ? c.session.get("business").getAsString()
+                : user.getAsJsonArray("businesses").get(0).getAsString();
+        JsonObject r = new JsonObject();
+        r.add("user", api.userView(user));
+        r.add("business", api.find("businesses", active));
+        return r;
+    }
+
+    private static JsonObject settings(JsonObject user) {
+        if (!user.has("settings")) user.add("settings", new JsonObject());
+        return user.getAsJsonObject("settings");
+    }
+
+    /** The active business is one of the user's own, not their page. */
+    private static boolean ownsBusiness(ApiStub api, ApiStub.Call c) {
+        JsonArray businesses = c.user().getAsJsonArray("businesses");
+        return c.session.has("business") && !businesses.get(0).equals(c.session.get("business"));
+    }
+
+    private static JsonArray withValues(JsonArray menu, JsonObject values, boolean owner) {
+        JsonArray out = new JsonArray();
+        for (com.google.gson.JsonElement e : menu) {
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            if (item.has("ownersOnly") && !owner) continue;
+            String key = item.get("key").getAsString();
+            if (values.has(key)) item.add("defaultValue", values.get(key));
+            if (item.has("children")) item.add("children", withValues(item.getAsJsonArray("children"), values, owner));
+            out.add(item);
+        }
+        return out;
+    }
+
+    /** JActiveSession */
+    private static JsonObject activeView(JsonObject s) {
+        JsonObject a = new JsonObject();
+        a.add("_id", s.get("_id"));
+        a.add("user", s.get("user"));
+        a.addProperty("platform", s.has("platform") ? s.get("platform").getAsInt() : 0);
+        a.add("device_name", s.get("dn"));
+        a.addProperty("os_version", s.has("os") ? s.get("os").getAsString() : "");
+        a.addProperty("updatedAt", s.has("updatedAt") ? s.get("updatedAt").getAsString() : "2026-01-01T00:00:00.000Z");
+        return a;
     }
 
     private static JsonObject session(ApiStub.Call c) {

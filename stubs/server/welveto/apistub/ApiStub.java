@@ -273,6 +273,9 @@ public class ApiStub {
             session.addProperty("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
             session.addProperty("token", UUID.randomUUID().toString());
             session.addProperty("dn", req.get("dn"));
+            session.addProperty("os", req.get("os"));
+            session.addProperty("platform", req.containsKey("pl") ? Integer.parseInt(req.get("pl")) : 0);
+            session.addProperty("updatedAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date()));
             sessions.add(deviceId, session);
         }
         int theme = req.containsKey("tc") ? Integer.parseInt(req.get("tc")) : 0;

@@ -36,7 +36,9 @@ import org.koin.dsl.module
 // The request-layer classes (one instance each) that view models and screens fetch with get().
 object RepositoryModule {
     fun getRepositoryModule(): Module = module {
-        single { AppRepository(androidApplication()) }
+        // made anew for each caller, as the code does with AppRepository(application): its state is in the
+        // preferences and the app's state holder, and a screen's LiveData must not replay another screen's answer
+        factory { AppRepository(androidApplication()) }
         single { AboutUsRepository(androidApplication()) }
         single { AddressViewModel(androidApplication()) }
         single { AuthViewModel(androidApplication()) }

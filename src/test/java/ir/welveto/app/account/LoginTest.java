@@ -87,7 +87,7 @@ public class LoginTest extends MainActivityTestBase {
         AppStartDriver.collectTexts(AppStartDriver.shownDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("The code is not right."));
         assertEquals(MobileVerificationFragment.class, current().getClass());
-        assertFalse(store().getAsJsonObject("sessions").toString().contains("\"user\""));
+        assertEquals(null, userOf(main));
 
         // after the two minutes, "send again" has the code said by a call
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));

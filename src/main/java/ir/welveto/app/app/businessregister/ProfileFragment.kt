@@ -24,7 +24,9 @@ import ir.welveto.app.app.fragmentmap.ShowcaseProvider
 import ir.welveto.app.app.invite.InviteFragment
 import ir.welveto.app.app.mysells.MySellsFragment
 import ir.welveto.app.app.ordercart.OrderHistoryFragment
+import androidx.lifecycle.Observer
 import ir.welveto.app.helpers.ImageLoader
+import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.helpers.MessageEvent
 import ir.welveto.app.helpers.MessageType
 import ir.welveto.app.util.gone
@@ -72,11 +74,19 @@ class ProfileFragment : BaseFragment() {
         view.findViewById<CardView>(R.id.cvg_change_account).setSafeOnClickListener {
             fragmentManager?.let { BusinessSelectionFragment().show(it.beginTransaction(), "") }
         }
+        // the profile as the server has it now: the user and the active business
+        userSession.singleUserEvent.observe(viewLifecycleOwner, Observer { event ->
+            val result = (event.getContentIfNotHandled() as? ApiResult.Success)?.response?.result ?: return@Observer
+            userSession.saveUser(result.user)
+            result.business?.let { userSession.setSelectedBusiness(it) }
+            bindAccount()
+        })
     }
 
     override fun onResume() {
         super.onResume()
         bindAccount()
+        if (userSession.isUserLoggedIn) userSession.fetchUser()
         pendingAction = Runnable {
             displayShowcase(ShowcaseProvider.ShowcaseScenario.PROFILE_FRAGMENT, onShowcaseDisplayed = {})
         }

@@ -182,7 +182,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
         @StringRes errorId: Int? = null,
         type: ValidationType? = null
     ): Boolean {
-        if (!validateField(editText.trim, errorId, type = type)) {
+        if (!ir.welveto.app.helpers.validateField(editText.trim, errorId, validationType = type)) {
             editText.requestFocus()
             editText.setErrorVisibility(true)
             return false

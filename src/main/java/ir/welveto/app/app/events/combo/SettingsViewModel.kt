@@ -102,11 +102,13 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
+    // the logout dialog calls this one: it logs out
     fun stopLocationTracking() {
-        settingsRepository.fetchSettings()
+        locationRepository.checkRegistration()
     }
 
+    // opening the screen and a saved combo call this one: it loads the settings menu
     fun clearSession() {
-        locationRepository.checkRegistration()
+        settingsRepository.fetchSettings()
     }
 }

@@ -1,0 +1,111 @@
+package ir.welveto.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.activesessions.ActiveSessionFragment;
+import ir.welveto.app.app.auth.login.LoginFragment;
+import ir.welveto.app.app.businessregister.ProfileFragment;
+import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment;
+import ir.welveto.app.app.events.combo.SettingsFragment;
+import ir.welveto.app.app.scenarios.main.MainActivity;
+import ir.welveto.app.main.MainActivityTestBase;
+import ir.welveto.app.start.AppStartDriver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Settings from ProfileFragment: a setting, active sessions, log out. Logs in as the seeded Maryam. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends MainActivityTestBase {
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        AppStartDriver.collectTexts(v, out);
+        return out;
+    }
+
+    /** The list's rows, laid out at the screen's size (the generated layouts give lists no size of their own). */
+    private RecyclerView laidOut(RecyclerView list) {
+        View screen = main.getWindow().getDecorView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, screen.getWidth(), screen.getHeight());
+        return list;
+    }
+
+    private View openSettings() {
+        logIn("09120000001");
+        if (!(current() instanceof ProfileFragment)) select(MainActivity.TAB_PROFILE);
+        waitFor("the profile", () -> current() instanceof ProfileFragment);
+        click(current().requireView(), R.id.btn_setting);
+        assertEquals(SettingsFragment.class, current().getClass());
+        LinearLayout menu = current().requireView().findViewById(ResourceIds.cvg_setting_menu);
+        waitFor("the settings menu", () -> menu.getChildCount() > 0);
+        return menu;
+    }
+
+    private static View row(View menu, String name) {
+        ViewGroup g = (ViewGroup) menu;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (texts(g.getChildAt(i)).contains(name)) return g.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name + " in " + texts(menu));
+    }
+
+    @Test
+    public void aCheckSettingIsSavedForTheUser() {
+        View menu = openSettings();
+        SwitchCompat theme = menu.findViewWithTag("theme");
+        theme.performClick();
+        waitFor("the saved setting", () -> find("users", "usr-maryam").has("settings")
+                && find("users", "usr-maryam").getAsJsonObject("settings").get("theme").getAsInt() == 1);
+    }
+
+    @Test
+    public void anotherSessionIsListedAndTerminated() {
+        View menu = openSettings();
+        row(menu, "Active sessions").performClick();
+        idle();
+        assertEquals(ActiveSessionFragment.class, current().getClass());
+        RecyclerView list = current().requireView().findViewById(ResourceIds.recyclerView);
+        waitFor("the sessions", () -> texts(laidOut(list)).contains("Tablet"));
+        assertTrue(texts(list).contains("Laptop"));
+
+        View tablet = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Tablet")) tablet = list.getChildAt(i);
+        }
+        tablet.findViewById(R.id.btn_sessionRemove).performClick();
+        idle();
+        AppStartDriver.pressPositive(AppStartDriver.shownDialog());
+        waitFor("the terminated session", () -> !store().getAsJsonObject("sessions").has("dev-maryam-tablet"));
+        assertTrue(store().getAsJsonObject("sessions").has("dev-maryam-laptop"));
+    }
+
+    @Test
+    public void logOutReturnsEveryTabToItsLoggedOutRoot() {
+        View menu = openSettings();
+        row(menu, "Log out").performClick();
+        idle();
+        AppStartDriver.pressPositive(AppStartDriver.shownDialog());
+        waitFor("the log out", () -> userOf(main) == null);
+        waitFor("tab 4's login", () -> select(MainActivity.TAB_PROFILE) instanceof LoginFragment);
+        assertEquals(ChatAuthenticationFragment.class, select(MainActivity.TAB_CART).getClass());
+    }
+}
