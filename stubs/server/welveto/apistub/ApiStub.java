@@ -131,6 +131,7 @@ public class ApiStub {
             throw new Refused(NOT_FOUND, "no media " + hash);
         });
         AccountApi.addTo(this);
+        BrowseApi.addTo(this);
     }
 
     void route(String path, Route route) {
@@ -348,9 +349,10 @@ public class ApiStub {
             if (!"all".equals(serviceId) && !serviceId.isEmpty() && !inService(p.get("service").getAsString(), serviceId)) continue;
             if (cityId != null && !cityId.equals(cityOf(p.get("region").getAsString()))) continue;
             if (before != null && !parseDate(p.get("postAt").getAsString()).before(before)) continue;
+            if (!BrowseApi.nearPoint(this, p, req)) continue;
             posts.add(p);
         }
-        posts.sort((a, b) -> parseDate(b.get("postAt").getAsString()).compareTo(parseDate(a.get("postAt").getAsString())));
+        posts.sort(BrowseApi.order(store, req));
 
         JsonArray items = new JsonArray();
         for (JsonObject p : posts.subList(0, Math.min(pageSize, posts.size()))) {
@@ -366,6 +368,7 @@ public class ApiStub {
             item.add("post", post);
             items.add(item);
         }
+        if (before == null) BrowseApi.addFeedExtras(store, serviceId, items);
         JsonArray sub = new JsonArray();
         for (JsonElement e : store.getAsJsonArray("services")) {
             JsonObject s = e.getAsJsonObject();

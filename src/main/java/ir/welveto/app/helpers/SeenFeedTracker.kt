@@ -201,7 +201,7 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
         // Nothing is posted when there is nothing to publish. postValue may be called from any
         // thread.
         if (seenToPublish.isNotEmpty()) {
-            seenLiveData.postValue(seenToPublish)
+            seenLiveData.postValue(ArrayList(seenToPublish))
             seenToPublish.clear()
         }
     }

@@ -20,6 +20,7 @@ import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.services.category.ServiceCategoryItem
 import ir.welveto.app.app.services.category.ServiceCategoryThumbItem
 import ir.welveto.app.app.components.widgets.MyMediumTextView
+import ir.welveto.app.app.search.SearchFragment
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JService
 import ir.welveto.app.models.ServiceGroup
@@ -253,7 +254,7 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun onLeafServiceClicked(service: JService) {
-
+        push(SearchFragment.create(service = service))
     }
 
     private fun selectService(service: JService) {

@@ -348,6 +348,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             if (location?.city != null && location.region != null) {
                 sp.putUserLocation(location.city, location.region, location.latLng)
                 updateLocationTag(location.cityRegionLabel)
+                onUserLocationUpdated()
                 AnalyticsTracker2(fragmentContext).trackEvent(
                     AnalyticsTracker2.EventType.LOCATION_CHANGE, hashMapOf()
                 )
@@ -732,6 +733,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                         linear_progress_bar.makeVisible()
                         linear_progress_bar.progressiveStart()
 
+                        viewModel.updatePostDate()
                         viewModel.loadFeed()
 
                         // NO_RESET keeps the page cursor and filters. It only marks the adapter as

@@ -253,7 +253,7 @@ class SearchFragment : BaseFragment() {
     }
 
     private fun observeSearchResults() {
-        viewModel.repository.resultLiveData.observe(this, Observer { value ->
+        viewModel.repository.keywordLiveData.observe(this, Observer { value ->
             showSearchResult(value as ApiResult<JResSearchKeyword>?)
         })
     }

@@ -1,0 +1,94 @@
+package ir.welveto.app.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ir.welveto.app.R;
+import ir.welveto.app.app.scenarios.location.LocationSelectActivity;
+import ir.welveto.app.models.LocationData;
+import ir.welveto.app.models.local.MySharedPref;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Home's location tag: a city and a region from the lists or from the device's fix, saved, shown, and the feed reloaded for them. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest extends BrowseTestBase {
+
+    private LocationSelectActivity openPicker() {
+        View tag = tags().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vwTagItem);
+        tag.performClick();
+        idle();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(LocationSelectActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(LocationSelectActivity.class, started).setup().get();
+    }
+
+    private static RecyclerView places(LocationSelectActivity picker) {
+        RecyclerView list = picker.findViewById(R.id.location_list);
+        if (list != null) layOutAll(list);
+        return list;
+    }
+
+    /** Confirms on the map tab once the region of its centre has come back. */
+    private void confirm(LocationSelectActivity picker) {
+        waitFor("the map tab ready", () -> picker.findViewById(R.id.btn_confirm) != null && picker.findViewById(R.id.btn_confirm).isEnabled());
+        picker.findViewById(R.id.btn_confirm).performClick();
+        idle();
+        assertTrue(picker.isFinishing());
+    }
+
+    private void checkHomeIsIn(String label) {
+        LocationData saved = new MySharedPref(main).getUserLocationData();
+        assertEquals(label, saved.getCity().getName() + "، " + saved.getRegion().getName());
+        waitFor("Isfahan's feed", () -> postTitles(current().requireView().findViewById(R.id.recyclerView))
+                .equals(Collections.singletonList("Isfahan coffee tasting")));
+        assertTrue(texts(tags()).contains(label));
+    }
+
+    @Test
+    public void aCityAndRegionChosenFromTheListsAreSavedShownAndFeedTheHome() {
+        LocationSelectActivity picker = openPicker();
+        waitFor("the cities", () -> texts(places(picker)).contains("Isfahan"));
+        tapText(places(picker), "Isfahan");
+        waitFor("Isfahan's regions", () -> places(picker) != null && texts(places(picker)).contains("Jolfa"));
+        tapText(places(picker), "Jolfa");
+        confirm(picker);
+
+        checkHomeIsIn("Isfahan، Jolfa");
+    }
+
+    @Test
+    public void myLocationTakesTheRegionOfTheDevicesFix() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationSelectActivity picker = openPicker();
+
+        picker.findViewById(R.id.auto_locate_text).performClick();
+        idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(32.6370);
+        fix.setLongitude(51.6580);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        confirm(picker);
+
+        checkHomeIsIn("Isfahan، Jolfa");
+    }
+}
