@@ -260,10 +260,10 @@ final class BrowseApi {
         return by.startsWith("-") ? asc.reversed() : asc;
     }
 
-    /** The first page leads with the store's feed extras (sort, slider, banner) that hold no service or the one asked for. */
+    /** The first page holds the store's feed extras (sort, slider, banner; each at its place) that name no service or the one asked for. */
     static void addFeedExtras(JsonObject store, String serviceId, JsonArray items) {
         JsonArray extras = store.getAsJsonArray("feedExtras");
-        for (int i = extras.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < extras.size(); i++) {
             JsonObject extra = extras.get(i).getAsJsonObject().deepCopy();
             String only = str(extra, "service");
             if (!only.isEmpty() && !only.equals(serviceId)) continue;

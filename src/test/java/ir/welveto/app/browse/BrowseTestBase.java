@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import ir.welveto.app.app.components.widgets.MyTagView;
+import ir.welveto.app.app.components.widgets.MyTagViewAdapter;
 import ir.welveto.app.app.feed.home.FeedAdapter;
 import ir.welveto.app.main.MainActivityTestBase;
 import ir.welveto.app.models.JFeedItem;
@@ -33,6 +35,24 @@ abstract class BrowseTestBase extends MainActivityTestBase {
         RecyclerView tags = current().requireView().findViewById(ir.welveto.app.R.id.tagView);
         layOutAll(tags);
         return tags;
+    }
+
+    /** Taps the tag of this name (home's service tags, a search's filter tags), once the tags hold it. */
+    static void tapTag(RecyclerView tags, String name) {
+        waitFor("the tag " + name, () -> tagIndex(tags, name) >= 0);
+        int i = tagIndex(tags, name);
+        tags.scrollToPosition(i);
+        layOutAll(tags);
+        tags.findViewHolderForAdapterPosition(i).itemView.findViewById(ir.welveto.app.R.id.vwTagItem).performClick();
+        idle();
+    }
+
+    private static int tagIndex(RecyclerView tags, String name) {
+        List<MyTagView.TagItem> items = ((MyTagViewAdapter) tags.getAdapter()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getName().equals(name)) return i;
+        }
+        return -1;
     }
 
     /** The texts of every TextView under the view, in layout order. */
