@@ -33,12 +33,7 @@ fun String?.fillPlaceholders(vararg args: String?): String {
     if (this == null || this.isBlank()) return ""
     var outcome: String = this
     for (placeholder in args) {
-        // replace() substitutes every occurrence, so the first argument fills all "%@" and later
-        // arguments find none left.
-        outcome = outcome.replace(
-            oldValue = "%@",
-            newValue = placeholder ?: "",
-        )
+        outcome = outcome.replaceFirst("%@", placeholder ?: "")
     }
     return outcome
 }

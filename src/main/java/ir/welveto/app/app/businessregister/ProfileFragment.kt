@@ -10,6 +10,7 @@ import ir.welveto.app.app.accountselection.BusinessSelectionFragment
 import ir.welveto.app.app.address.AddressListFragment
 import ir.welveto.app.app.auth.login.LoginFragment
 import ir.welveto.app.app.bankcard.TransactionListFragment
+import ir.welveto.app.app.bookmark.BookmarkFragment
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.businessreview.ReviewTabsFragment
 import ir.welveto.app.app.components.widgets.MyTextView
@@ -56,6 +57,7 @@ class ProfileFragment : BaseFragment() {
             R.id.btn_profile_addresses to { AddressListFragment.newInstance() },
             R.id.btn_profile_my_posts to { MyPostsFragment.newInstance() },
             R.id.btn_profile_reviews to { ReviewTabsFragment.newInstance() },
+            R.id.btn_profile_bookmarks to { BookmarkFragment() },
             R.id.btn_profile_orders to { OrderHistoryFragment.newInstance() },
             R.id.btn_profile_sells to { MySellsFragment.newInstance() },
             R.id.btn_profile_export to { ExportPostFragment.create() },

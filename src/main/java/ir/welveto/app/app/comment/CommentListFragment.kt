@@ -175,8 +175,9 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             if (it != null) {
                 if (!it.message.isNullOrBlank())
                     (activity as MyActivity).showInfoDialog(it.message ?: getLocalizedString(R.string.submit_comment_msg_success))
-                // The input is cleared and the event is tracked only for a non-null result.
+                // The input is cleared, the list reloaded and the event tracked only for a non-null result.
                 view!!.findViewById<MyEditText>(ResourceIds.et_comment).text?.clear()
+                onRefresh()
                 AnalyticsTracker2(activity?.applicationContext!!).trackEvent(AnalyticsTracker2.EventType.POST_COMMENT, hashMapOf(
                     getString(R.string.key_event_business_id) to viewModel.header?.businessId.orEmpty(),
                     getString(R.string.key_event_post_id) to viewModel.header?.postId.orEmpty()

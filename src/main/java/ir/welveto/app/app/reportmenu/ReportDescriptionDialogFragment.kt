@@ -42,7 +42,7 @@ class ReportDescriptionDialogFragment : BottomSheetBaseFragment() {
 
     override fun setupViews(view: View, savedInstanceState: Bundle?) {
 
-        (parentFragment as? ReportMenuFragment)?.let {
+        (targetFragment as? ReportMenuFragment)?.let {
             listener = it
         }
         view.findViewById<MyButton>(R.id.btn_submit).setOnClickListener {

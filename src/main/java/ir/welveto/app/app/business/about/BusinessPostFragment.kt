@@ -288,7 +288,7 @@ class BusinessPostFragment : BaseFragment() {
     }
 
     fun openPostDetail(postId: String) {
-        push(SinglePostFragment.newInstance(postId, businessId))
+        push(SinglePostFragment.newInstance(postId, businessId = businessId))
     }
 
     interface Listener {

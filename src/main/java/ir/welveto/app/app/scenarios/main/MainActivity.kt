@@ -320,6 +320,7 @@ class MainActivity : BaseActivity(), FragNavController.RootFragmentListener, Fra
             MessageType.POP_TO_ROOT -> fragNavController.clearStack()
             MessageType.RESET_TABS -> fragNavController.initialize(fragNavController.currentStackIndex, null)
             MessageType.SHOW_NO_NETWORK -> setNoNetworkVisible(true)
+            MessageType.DISPLAY_GUEST_ALERT_DIALOG -> selectBottomTab(TAB_PROFILE)
             MessageType.HIDE_NO_NETWORK -> setNoNetworkVisible(false)
             MessageType.UPDATE_NEWS_D_BADGES -> {
                 viewModel.loadUnreadCount()

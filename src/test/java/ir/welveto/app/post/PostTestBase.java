@@ -1,0 +1,119 @@
+package ir.welveto.app.post;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.businessdetail.BusinessDetailFragment;
+import ir.welveto.app.app.scenarios.main.MainActivity;
+import ir.welveto.app.main.MainActivityTestBase;
+import ir.welveto.app.start.AppStartDriver;
+
+import java.util.ArrayList;
+import org.junit.After;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.junit.BeforeClass;
+import java.util.List;
+
+/** Finds rows and texts on the post and business screens, and entries in the stand-in's store. */
+abstract class PostTestBase extends MainActivityTestBase {
+
+    /** Each test starts on a device whose session has no user, whatever ran before. */
+    @BeforeClass
+    public static void logOutSessions() {
+        for (java.util.Map.Entry<String, JsonElement> e : store().getAsJsonObject("sessions").entrySet()) {
+            e.getValue().getAsJsonObject().remove("user");
+            e.getValue().getAsJsonObject().remove("business");
+        }
+    }
+
+    @After
+    public void logOutAfter() {
+        logOutSessions();
+    }
+
+    /** The shown texts under a view, after laying out its lists at the screen's size. */
+    static List<String> texts(View root) {
+        layOut(root);
+        List<String> out = new ArrayList<>();
+        AppStartDriver.collectTexts(root, out);
+        return out;
+    }
+
+    /** Lays out the lists under root at the screen's size, so that their rows are bound. */
+    static void layOut(View root) {
+        if (root instanceof RecyclerView) {
+            View screen = root.getRootView();
+            int w = Math.max(screen.getWidth(), 1080);
+            int h = Math.max(screen.getHeight(), 1920);
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, w, h);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) layOut(g.getChildAt(i));
+        }
+    }
+
+    /** The row of the list that shows this text. */
+    static View row(RecyclerView list, String text) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> t = new ArrayList<>();
+            AppStartDriver.collectTexts(list.getChildAt(i), t);
+            if (t.contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Waits for the list under root (by id) to show a row with this text, and returns the row. */
+    View rowOf(int listId, String text) {
+        View[] found = new View[1];
+        waitFor("a row showing " + text, () -> {
+            RecyclerView list = current().requireView().findViewById(listId);
+            found[0] = list == null ? null : row(list, text);
+            return found[0] != null;
+        });
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    /** Opens a link as MainActivity gets it from the splash, routed by DeepLinkHandler. */
+    void openLink(String uri) {
+        Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, uri);
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, intent));
+        idle();
+    }
+
+    /** Opens the business of the home feed's first post, from the post's header. */
+    void openSangakHouse() {
+        select(MainActivity.TAB_HOME);
+        rowOf(R.id.recyclerView, "Fresh sangak bread").findViewById(ResourceIds.merchant_container_constraint).performClick();
+        waitFor("the business profile", () -> current() instanceof BusinessDetailFragment
+                && texts(current().requireView()).contains("Sangak House"));
+    }
+
+    /** The store's entries of a collection that match key = value. */
+    static List<JsonObject> entries(String collection, String key, String value) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : store().getAsJsonArray(collection)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(key) && value.equals(o.get(key).getAsString())) out.add(o);
+        }
+        return out;
+    }
+
+    static JsonObject post(String id) {
+        return entries("posts", "_id", id).get(0);
+    }
+}
