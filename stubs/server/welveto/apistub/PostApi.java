@@ -311,7 +311,10 @@ final class PostApi {
         if (business == null) business = api.find("businesses", user.getAsJsonArray("businesses").get(0).getAsString());
         JsonObject author = new JsonObject();
         author.add("_id", user.get("_id"));
-        author.add("name", business.get("name"));
+        // a user who has not named their page yet signs with the end of their number
+        String name = business.get("name").getAsString();
+        String mobile = user.get("mobile").getAsString();
+        author.addProperty("name", name.isEmpty() ? "User " + mobile.substring(mobile.length() - 4) : name);
         if (business.has("avatar")) author.add("avatar", business.get("avatar"));
         return author;
     }

@@ -199,10 +199,10 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
    override fun setupBackKeyListener() {
       super.setupBackKeyListener()
       requireView().findViewById<RecyclerView>(R.id.rv_bookmark).addScrollToTopButton(requireView().findViewById<MyMaterialIconButton>(R.id.scroll_button))
-      eventHandler = FeedPostPresenter(this, viewModel, false)
    }
 
    override fun initViews(view: View, savedInstanceState: Bundle?) {
+      eventHandler = FeedPostPresenter(this, viewModel, false)
       requireView().findViewById<ConstraintLayout>(R.id.simple_nav_bar_layout_container).setBackgroundColor(getColor(requireContext(), R.color.background_orange))
 
       observeBookmarkList()

@@ -1,0 +1,81 @@
+package ir.welveto.app.post;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+
+import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.events.post.PostSelectionMenuFragment;
+import ir.welveto.app.app.reportmenu.ReportDescriptionDialogFragment;
+import ir.welveto.app.app.reportmenu.ReportMenuFragment;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Reports from the post menu and the business profile: the reasons, then the words, kept by the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest extends PostTestBase {
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        Object[] found = new Object[1];
+        waitFor("a " + type.getSimpleName(), () -> {
+            for (Fragment f : current().getParentFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** Picks the reason on the report screen and sends the words with it. */
+    private void report(String reason, String words) {
+        rowOf(R.id.rv_report, reason).performClick();
+        View dialog = shown(ReportDescriptionDialogFragment.class).requireView();
+        type(dialog, R.id.et_reportDescription, words);
+        click(dialog, R.id.btn_submit);
+    }
+
+    private JsonObject reportOf(String words) {
+        waitFor("the report", () -> !entries("reports", "text", words).isEmpty());
+        List<JsonObject> kept = entries("reports", "text", words);
+        assertEquals(1, kept.size());
+        return kept.get(0);
+    }
+
+    @Test
+    public void aPostIsReportedFromItsMenuForANestedReason() {
+        logIn("09121110005");
+        openLink("welveto://posts/post-3");
+        rowOf(R.id.recyclerView, "Saffron cake").findViewById(ResourceIds.arrow_icon).performClick();
+        click(shown(PostSelectionMenuFragment.class).requireView(), ResourceIds.report_post_container);
+        waitFor("the report reasons", () -> current() instanceof ReportMenuFragment);
+        rowOf(R.id.rv_report, "Wrong information").performClick();
+        waitFor("the reasons under it", () -> current() instanceof ReportMenuFragment
+                && texts(current().requireView()).contains("The price"));
+        report("The price", "The cake costs 300,000 in the shop.");
+
+        JsonObject kept = reportOf("The cake costs 300,000 in the shop.");
+        assertEquals(2, kept.get("ft").getAsInt());
+        assertEquals("post-3", kept.get("fi").getAsString());
+        assertEquals("rr-price", kept.get("section").getAsString());
+    }
+
+    @Test
+    public void aBusinessIsReportedFromItsProfile() {
+        logIn("09121110006");
+        openSangakHouse();
+        click(current().requireView(), R.id.nav_bar_report_text);
+        waitFor("the report reasons", () -> current() instanceof ReportMenuFragment);
+        report("Not a real business", "No shop at this address.");
+
+        JsonObject kept = reportOf("No shop at this address.");
+        assertEquals(1, kept.get("ft").getAsInt());
+        assertEquals("biz-sangak", kept.get("fi").getAsString());
+    }
+}
