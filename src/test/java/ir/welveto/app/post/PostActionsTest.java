@@ -25,23 +25,27 @@ public class PostActionsTest extends PostTestBase {
     private static final String POST = "Fresh sangak bread";
 
     @Test
-    public void aLikeAndABookmarkAreKeptAndTheBookmarkListShowsThePost() {
+    public void aLikeAndABookmarkAreKeptAndTheBookmarkListShowsThePostUntilItIsTakenBack() {
         logIn("09121110001");
         select(MainActivity.TAB_HOME);
         int likes = post("post-1").get("lkCount").getAsInt();
+        int liked = entries("likes", "fi", "post-1").size();
+        int booked = entries("bookmarks", "fi", "post-1").size();
 
         rowOf(R.id.recyclerView, POST).findViewById(ResourceIds.like_icon).performClick();
         waitFor("the like", () -> post("post-1").get("lkCount").getAsInt() == likes + 1);
-        assertEquals(1, entries("likes", "fi", "post-1").size());
+        assertEquals(liked + 1, entries("likes", "fi", "post-1").size());
         waitFor("the new count", () -> String.valueOf(likes + 1).equals(
                 ((TextView) rowOf(R.id.recyclerView, POST).findViewById(ResourceIds.like_count_text)).getText().toString()));
 
         rowOf(R.id.recyclerView, POST).findViewById(ResourceIds.bookmark_icon).performClick();
-        waitFor("the bookmark", () -> entries("bookmarks", "fi", "post-1").size() == 1);
+        waitFor("the bookmark", () -> entries("bookmarks", "fi", "post-1").size() == booked + 1);
 
         openLink("welveto://profile/bookmarks");
         waitFor("the bookmark list", () -> current() instanceof BookmarkFragment);
-        rowOf(R.id.rv_bookmark, POST);
+        rowOf(R.id.rv_bookmark, POST).findViewById(ResourceIds.bookmark_icon).performClick();
+        waitFor("the bookmark taken back", () -> entries("bookmarks", "fi", "post-1").size() == booked
+                && row(current().requireView().findViewById(R.id.rv_bookmark), POST) == null);
     }
 
     @Test
