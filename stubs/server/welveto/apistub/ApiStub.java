@@ -132,6 +132,7 @@ public class ApiStub {
         });
         AccountApi.addTo(this);
         BrowseApi.addTo(this);
+        PostApi.addTo(this);
     }
 
     void route(String path, Route route) {
