@@ -114,6 +114,8 @@ public class ApiStub {
             media.add("ft", c.req.containsKey("ft") ? new com.google.gson.JsonPrimitive(c.get("ft")) : JsonNull.INSTANCE);
             if (c.req.containsKey("documentType")) media.addProperty("documentType", c.get("documentType"));
             store.getAsJsonArray("media").add(media);
+            JsonObject post = "0".equals(c.get("ft")) ? find("posts", c.get("fi")) : null;
+            if (post != null) post.getAsJsonArray("media").add(media);
             JsonObject r = new JsonObject();
             r.add("media", media);
             return r;
@@ -123,7 +125,10 @@ public class ApiStub {
             JsonArray media = store.getAsJsonArray("media");
             for (int i = 0; i < media.size(); i++) {
                 if (hash.equals(media.get(i).getAsJsonObject().get("hash").getAsString())) {
-                    media.remove(i);
+                    JsonObject removed = media.remove(i).getAsJsonObject();
+                    JsonObject post = "0".equals(removed.get("ft").isJsonNull() ? null : removed.get("ft").getAsString())
+                            ? find("posts", removed.get("fi").getAsString()) : null;
+                    if (post != null) post.getAsJsonArray("media").remove(removed);
                     uploads.remove(hash);
                     return null;
                 }
@@ -131,6 +136,7 @@ public class ApiStub {
             throw new Refused(NOT_FOUND, "no media " + hash);
         });
         AccountApi.addTo(this);
+        PostingApi.addTo(this);
     }
 
     void route(String path, Route route) {

@@ -1,0 +1,341 @@
+// Part of the API stand-in (see ApiStub): the posting paths, create, get, edit and delete a post, the
+// business's posts, delivery options, over the same store.
+package welveto.apistub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+final class PostingApi {
+
+    /** EditPost.POST_STATUS_DELETED: an edit with this status deletes the post. */
+    static final int STATUS_DELETED = 2;
+
+    private PostingApi() {
+    }
+
+    static void addTo(ApiStub api) {
+        JsonObject store = api.store();
+        for (String collection : new String[]{"deliveries", "postVisits", "promotions"}) {
+            if (!store.has(collection)) store.add(collection, new JsonArray());
+        }
+
+        // a new post of the session's business, at the region nearest to its point
+        api.route("/post/create", c -> {
+            JsonObject business = business(api, c);
+            JsonObject post = new JsonObject();
+            post.addProperty("_id", newId());
+            post.addProperty("postAt", now());
+            post.addProperty("lkCount", 0);
+            post.addProperty("cmCount", 0);
+            post.addProperty("type", c.get("tp") == null ? 1 : Integer.parseInt(c.get("tp")));
+            post.addProperty("status", 1);
+            post.add("media", new JsonArray());
+            post.add("business", business.get("_id"));
+            apply(api, post, c);
+            store.getAsJsonArray("posts").add(post);
+            return answer(api, post);
+        });
+        // a post seen by anyone but its owner counts as a visit of that day
+        api.route("/post/get", c -> {
+            JsonObject post = post(api, c.need("pi"));
+            if (c.session == null || !c.session.has("user") || !own(api, c, post)) {
+                JsonObject visit = new JsonObject();
+                visit.add("post", post.get("_id"));
+                visit.addProperty("at", now());
+                store.getAsJsonArray("postVisits").add(visit);
+            }
+            return answer(api, post);
+        });
+        // the post's visits a day over the last week, oldest first, and their total
+        api.route("/analytic/report/post/get", c -> {
+            JsonObject post = post(api, c.need("id"));
+            if (!own(api, c, post)) throw new ApiStub.Refused(ApiStub.UNAUTHORIZED, "not your post");
+            long day = 24L * 60 * 60 * 1000;
+            long today = System.currentTimeMillis() / day * day;
+            int[] counts = new int[7];
+            int total = 0;
+            for (JsonElement e : store.getAsJsonArray("postVisits")) {
+                JsonObject visit = e.getAsJsonObject();
+                if (!visit.get("post").equals(post.get("_id"))) continue;
+                total++;
+                int ago = (int) ((today - parse(visit.get("at").getAsString()) / day * day) / day);
+                if (ago >= 0 && ago < 7) counts[6 - ago]++;
+            }
+            JsonArray data = new JsonArray();
+            for (int i = 0; i < 7; i++) {
+                JsonObject bar = new JsonObject();
+                bar.addProperty("from", format(new Date(today - (6 - i) * day)));
+                bar.addProperty("value", counts[i]);
+                data.add(bar);
+            }
+            JsonObject r = new JsonObject();
+            r.add("data", data);
+            r.addProperty("total", total);
+            return r;
+        });
+
+        // the promotions a post can have, and buying some: kept unpaid, as the payment gateway's stand-in answers
+        api.route("/post/promote/list", c -> {
+            JsonObject r = answer(api, post(api, c.need("pi")));
+            r.add("promoteTypes", store.getAsJsonArray("promoteTypes"));
+            return r;
+        });
+        api.route("/post/promote/promote", c -> {
+            JsonObject post = post(api, c.need("pi"));
+            if (!own(api, c, post)) throw new ApiStub.Refused(ApiStub.UNAUTHORIZED, "not your post");
+            long amount = 0;
+            JsonArray ids = JsonParser.parseString(c.need("ids")).getAsJsonArray();
+            for (JsonElement id : ids) {
+                JsonObject type = null;
+                for (JsonElement t : store.getAsJsonArray("promoteTypes")) {
+                    if (t.getAsJsonObject().get("id").equals(id)) type = t.getAsJsonObject();
+                }
+                if (type == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no promotion " + id);
+                amount += Long.parseLong(type.get("price").getAsString());
+            }
+            JsonObject promotion = new JsonObject();
+            promotion.addProperty("_id", newId());
+            promotion.add("post", post.get("_id"));
+            promotion.add("ids", ids);
+            promotion.addProperty("amount", amount);
+            promotion.addProperty("paid", false);
+            store.getAsJsonArray("promotions").add(promotion);
+            JsonObject r = new JsonObject();
+            r.add("promotion", promotion);
+            return r;
+        });
+        // changes what the request names; status 2 deletes the post
+        api.route("/post/edit", c -> {
+            JsonObject post = post(api, c.need("pi"));
+            if (!own(api, c, post)) throw new ApiStub.Refused(ApiStub.UNAUTHORIZED, "not your post");
+            if (c.get("st") != null && Integer.parseInt(c.get("st")) == STATUS_DELETED) {
+                JsonObject deleted = answer(api, post);
+                store.getAsJsonArray("posts").remove(post);
+                return deleted;
+            }
+            if (c.get("st") != null) post.addProperty("status", Integer.parseInt(c.get("st")));
+            apply(api, post, c);
+            return answer(api, post);
+        });
+        // the posts of a business (bi) or of a hashtag (ht), in a status (st, -1 for all), newest first, by page (pg from 1)
+        api.route("/post/search", c -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonElement e : store.getAsJsonArray("posts")) {
+                JsonObject p = e.getAsJsonObject();
+                if (c.get("bi") != null && !c.get("bi").equals(p.get("business").getAsString())) continue;
+                if (c.get("ht") != null && !(text(p, "title") + " " + text(p, "text")).contains("#" + c.get("ht"))) continue;
+                if (c.get("st") != null && !"-1".equals(c.get("st")) && !c.get("st").equals(p.get("status").getAsString())) continue;
+                found.add(p);
+            }
+            found.sort((a, b) -> b.get("postAt").getAsString().compareTo(a.get("postAt").getAsString()));
+            int size = store.getAsJsonObject("config").get("feedPageSize").getAsInt();
+            int page = c.get("pg") == null ? 1 : Math.max(1, Integer.parseInt(c.get("pg")));
+            JsonArray data = new JsonArray();
+            for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) data.add(view(api, found.get(i)));
+            JsonObject r = new JsonObject();
+            r.add("data", data);
+            r.addProperty("count", found.size());
+            return r;
+        });
+
+        // the delivery options of a post (pi), one set a post
+        api.route("/post/delivery/set", c -> {
+            JsonObject post = post(api, c.need("pi"));
+            if (!own(api, c, post)) throw new ApiStub.Refused(ApiStub.UNAUTHORIZED, "not your post");
+            JsonObject delivery = delivery(store, post.get("_id").getAsString());
+            if (delivery == null) {
+                delivery = new JsonObject();
+                delivery.addProperty("_id", newId());
+                delivery.add("postChain", post.get("_id"));
+                store.getAsJsonArray("deliveries").add(delivery);
+            }
+            JsonArray options = new JsonArray();
+            if (c.get("options") != null) {
+                for (JsonElement o : JsonParser.parseString(c.get("options")).getAsJsonArray()) {
+                    JsonObject option = o.getAsJsonObject().deepCopy();
+                    option.addProperty("_id", newId());
+                    options.add(option);
+                }
+            }
+            delivery.add("options", options);
+            JsonObject r = new JsonObject();
+            r.addProperty("code", ApiStub.OK);
+            return r;
+        });
+        api.route("/post/delivery/get", c -> {
+            JsonObject delivery = delivery(store, c.need("pi"));
+            if (delivery == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no delivery for this post");
+            JsonObject r = new JsonObject();
+            r.add("postDelivery", delivery);
+            return r;
+        });
+    }
+
+    /** The business the session acts for: its selected one, else the user's first. */
+    static JsonObject business(ApiStub api, ApiStub.Call c) {
+        JsonObject user = c.user();
+        String id = c.session.has("business") ? c.session.get("business").getAsString()
+                : user.getAsJsonArray("businesses").get(0).getAsString();
+        return api.find("businesses", id);
+    }
+
+    static boolean own(ApiStub api, ApiStub.Call c, JsonObject post) {
+        for (JsonElement id : c.user().getAsJsonArray("businesses")) {
+            if (id.equals(post.get("business"))) return true;
+        }
+        return false;
+    }
+
+    static JsonObject post(ApiStub api, String id) {
+        JsonObject post = api.find("posts", id);
+        if (post == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no post " + id);
+        return post;
+    }
+
+    private static JsonObject delivery(JsonObject store, String postId) {
+        for (JsonElement e : store.getAsJsonArray("deliveries")) {
+            if (postId.equals(e.getAsJsonObject().get("postChain").getAsString())) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The fields of a create or edit request (BCreatePost, EditPost) that are there, onto the stored post. */
+    private static void apply(ApiStub api, JsonObject post, ApiStub.Call c) {
+        if (c.get("tl") != null) post.addProperty("title", c.get("tl"));
+        if (c.get("tx") != null) post.addProperty("text", c.get("tx"));
+        if (c.get("si") != null) {
+            if (api.find("services", c.get("si")) == null) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "choose a service");
+            post.addProperty("service", c.get("si"));
+        }
+        if (!post.has("service")) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "choose a service");
+        if (c.get("lt") != null && c.get("ln") != null) {
+            double lt = Double.parseDouble(c.get("lt"));
+            double ln = Double.parseDouble(c.get("ln"));
+            JsonArray point = new JsonArray();
+            point.add(ln);
+            point.add(lt);
+            post.add("point", point);
+            post.addProperty("region", nearestRegion(api, lt, ln).get("_id").getAsString());
+        }
+        if (c.get("price") != null) {
+            String price = c.get("price").replace(",", "").trim();
+            if (price.isEmpty()) post.remove("price");
+            else post.addProperty("price", Long.parseLong(price));
+        }
+        if (c.get("filters") != null) post.add("filters", postFilters(api, JsonParser.parseString(c.get("filters")).getAsJsonArray()));
+        if (c.get("inventory") != null) post.addProperty("inventory", Integer.parseInt(c.get("inventory")));
+        if (c.get("inventoryFilters") != null) post.add("inventoryFilters", JsonParser.parseString(c.get("inventoryFilters")));
+        if (c.get("off") != null) post.add("off", JsonParser.parseString(c.get("off")));
+    }
+
+    /** Request filters (BFilter: _id, values) as the post shows them (JPostFilter), named from the services' filters. */
+    private static JsonArray postFilters(ApiStub api, JsonArray given) {
+        JsonArray out = new JsonArray();
+        for (JsonElement g : given) {
+            JsonObject f = g.getAsJsonObject();
+            JsonObject def = null;
+            for (JsonElement s : api.store().getAsJsonArray("services")) {
+                if (!s.getAsJsonObject().has("filters")) continue;
+                for (JsonElement d : s.getAsJsonObject().getAsJsonArray("filters")) {
+                    if (d.getAsJsonObject().get("_id").equals(f.get("_id"))) def = d.getAsJsonObject();
+                }
+            }
+            if (def == null) continue;
+            for (JsonElement v : f.getAsJsonArray("values")) {
+                JsonObject value = v.getAsJsonObject();
+                JsonObject pf = new JsonObject();
+                pf.add("_id", f.get("_id"));
+                pf.add("filterName", def.get("name"));
+                pf.add("filterType", def.get("type"));
+                pf.add("filterUnit", def.has("unit") ? def.get("unit") : JsonNull.INSTANCE);
+                pf.addProperty("value", value.has("value") ? value.get("value").getAsLong() : 0);
+                if (value.has("valueText")) pf.add("valueText", value.get("valueText"));
+                if (def.has("values")) {
+                    for (JsonElement dv : def.getAsJsonArray("values")) {
+                        if (dv.getAsJsonObject().get("value").equals(value.get("value"))) pf.add("name", dv.getAsJsonObject().get("name"));
+                    }
+                }
+                if (value.has("point")) pf.add("point", value.get("point"));
+                out.add(pf);
+            }
+        }
+        return out;
+    }
+
+    /** {post}, as JResPost reads it. */
+    private static JsonObject answer(ApiStub api, JsonObject post) {
+        JsonObject r = new JsonObject();
+        r.add("post", view(api, post));
+        return r;
+    }
+
+    /** A post as the app reads it (JPost): business and service as objects, the region's name, whether it can be promoted. */
+    static JsonObject view(ApiStub api, JsonObject post) {
+        JsonObject p = post.deepCopy();
+        p.add("business", api.find("businesses", post.get("business").getAsString()));
+        p.add("service", api.find("services", post.get("service").getAsString()));
+        JsonObject region = post.has("region") ? api.find("regions", post.get("region").getAsString()) : null;
+        p.add("regionName", region == null ? JsonNull.INSTANCE : region.get("name"));
+        p.remove("region");
+        p.addProperty("promoteAvailable", post.get("status").getAsInt() == 1 && api.store().has("promoteTypes"));
+        return p;
+    }
+
+    /** The neighbourhood (else the city) whose point is nearest to lt, ln. */
+    static JsonObject nearestRegion(ApiStub api, double lt, double ln) {
+        JsonObject best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (JsonElement e : api.store().getAsJsonArray("regions")) {
+            JsonObject r = e.getAsJsonObject();
+            JsonArray point = r.getAsJsonArray("point");
+            double d = Math.pow(point.get(0).getAsDouble() - ln, 2) + Math.pow(point.get(1).getAsDouble() - lt, 2)
+                    + (r.get("type").getAsInt() == 2 ? 0 : 1e-4);
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = r;
+            }
+        }
+        return best;
+    }
+
+    private static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    static String newId() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+    }
+
+    static String now() {
+        return format(new Date());
+    }
+
+    private static SimpleDateFormat iso() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
+    }
+
+    static String format(Date date) {
+        return iso().format(date);
+    }
+
+    static long parse(String date) {
+        try {
+            return iso().parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("bad date " + date);
+        }
+    }
+}
