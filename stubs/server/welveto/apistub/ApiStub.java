@@ -48,6 +48,7 @@ public class ApiStub {
     private JsonObject store;
     private HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, java.util.function.Function<String, String>> pages = new HashMap<>();
     /** The bytes of uploaded files by their hash, served under the media base (/m/<hash>). */
     private final Map<String, byte[]> uploads = new HashMap<>();
 
@@ -131,10 +132,16 @@ public class ApiStub {
             throw new Refused(NOT_FOUND, "no media " + hash);
         });
         AccountApi.addTo(this);
+        ShopApi.addTo(this);
     }
 
     void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** A web page served by GET under a path prefix: the rest of the path in, the HTML out (null: not found). */
+    void page(String prefix, java.util.function.Function<String, String> page) {
+        pages.put(prefix, page);
     }
 
     /** One server per JVM: the app reads its base URLs once, when ApiEndpoints is first loaded. */
@@ -205,6 +212,16 @@ public class ApiStub {
                 byte[] bytes = uploads.get(path.substring("/m/".length()));
                 if (bytes == null) answer(ex, 404, NOT_FOUND, "no media " + path, JsonNull.INSTANCE);
                 else send(ex, 200, "image/jpeg", bytes);
+                return;
+            }
+            for (Map.Entry<String, java.util.function.Function<String, String>> p : pages.entrySet()) {
+                if (!"GET".equals(ex.getRequestMethod()) || !path.startsWith(p.getKey())) continue;
+                String html;
+                synchronized (this) {
+                    html = p.getValue().apply(path.substring(p.getKey().length()));
+                }
+                if (html == null) answer(ex, 404, NOT_FOUND, "no page " + path, JsonNull.INSTANCE);
+                else send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (!"POST".equals(ex.getRequestMethod())) {

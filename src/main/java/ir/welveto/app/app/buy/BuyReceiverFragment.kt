@@ -85,7 +85,7 @@ class BuyReceiverFragment : BaseFragment() {
     }
 
     /**
-     * A blank basket id or missing info leaves the screen. A missing address only shows a toast.
+     * A blank basket id leaves the screen. A missing address only shows a toast.
      * True is returned only when the fields also validate.
      */
     private fun validateBuyInfo(): Boolean {
@@ -93,8 +93,6 @@ class BuyReceiverFragment : BaseFragment() {
             pop()
         else if (buyViewModel.selectedAddressId.isNullOrBlank())
             showToast(getLocalizedString(R.string.buy_receiver_err_no_address_selected))
-        else if (buyViewModel.orderInfos == null)
-            pop()
         else {
             return validateFields()
         }
