@@ -131,6 +131,7 @@ public class ApiStub {
             throw new Refused(NOT_FOUND, "no media " + hash);
         });
         AccountApi.addTo(this);
+        StartApi.addTo(this);
     }
 
     void route(String path, Route route) {

@@ -1,14 +1,16 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceId (Firebase IID; the vendor repository is not
-// reachable here). With no Firebase backend there is no registration token: getInstanceId() gives a failed task.
+// reachable here). With no Firebase backend the registration token is made here: one random id and token per app process.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
+    private final String id = UUID.randomUUID().toString();
+    private final String token = id + ":" + UUID.randomUUID();
 
     private FirebaseInstanceId() {
     }
@@ -21,6 +23,16 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        return Tasks.forResult(new InstanceIdResult() {
+            @Override
+            public String getId() {
+                return id;
+            }
+
+            @Override
+            public String getToken() {
+                return token;
+            }
+        });
     }
 }

@@ -72,8 +72,13 @@ public final class AppStartDriver {
 
     /** Launches SplashActivity and ends its splash animation (the layout gives it no frames); the end starts the session. */
     public static SplashActivity launchSplash() {
+        return launchSplash(null);
+    }
+
+    /** The same, for the intent that starts the app: a link in its data, or a push's extras. */
+    public static SplashActivity launchSplash(Intent intent) {
         prepareDevice();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         LottieAnimationView lottie = splash.findViewById(R.id.lottie_view);
         LottieDrawable drawable = ReflectionHelpers.getField(lottie, "lottieDrawable");
         drawable.endAnimation();
@@ -84,29 +89,40 @@ public final class AppStartDriver {
      * Follows the splash: runs each service it starts (FontDownloader) the way Android would, and
      * opens the activity it starts; null when none is started in time.
      */
-    @SuppressWarnings("unchecked")
     public static MainActivity followToMain(long timeoutMillis) {
+        MainActivity main = openMain(timeoutMillis);
+        if (main == null) return null;
+        runUntil(() -> feedSize(main) > 0, timeoutMillis);
+        runUntil(() -> false, 300);
+        return main;
+    }
+
+    /** The same, without waiting for the home feed: for starts that land elsewhere. */
+    public static MainActivity openMain(long timeoutMillis) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
         runUntil(() -> {
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) {
-                try {
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
-                    Robolectric.buildService(type, service).create().startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+            runStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (activity != null && MainActivity.class.getName().equals(activity.getComponent().getClassName())) started[0] = activity;
             return started[0] != null;
         }, timeoutMillis);
         if (started[0] == null) return null;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
-        runUntil(() -> feedSize(main) > 0, timeoutMillis);
-        runUntil(() -> false, 300);
-        return main;
+        return Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+    }
+
+    /** Runs the next service that the app started (FontDownloader) the way Android would; false when none was started. */
+    @SuppressWarnings("unchecked")
+    public static boolean runStartedService() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service == null) return false;
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+            Robolectric.buildService(type, service).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     /** The number of items in the home feed's list, 0 while it is not there. */

@@ -101,6 +101,8 @@ class MainActivity : BaseActivity(), FragNavController.RootFragmentListener, Fra
         profileBadge = navigation.addBadge(TAB_PROFILE)
         viewModel.unreadCount.observe(this, Observer { showBadge(chatBadge, it ?: 0) })
         viewModel.newsCount.observe(this, Observer { showBadge(profileBadge, it ?: 0) })
+        // a short link (to/<hash>) comes back resolved from the server and is opened as any other link
+        viewModel.deeplinkResult.observe(this, Observer { it?.result?.redirect?.let { link -> deepLinkHandler.openUrl(this, link) } })
 
         SocketManager.refreshSocket()
         viewModel.subscribeSocketEvents()

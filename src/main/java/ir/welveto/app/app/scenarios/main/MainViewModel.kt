@@ -81,7 +81,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
     fun loadNewsCount() {
         // The count is 0 when logged out or when no business is selected.
         newsCount.value = if (authSession.isUserLoggedIn && repository.selectedBusiness != null)
-            repository.selectedBusiness!!.newsD else 0
+            repository.selectedBusiness!!.news else 0
     }
 
     private fun handleBusinessSelected(businessId: String) {
