@@ -141,6 +141,7 @@ public class ApiStub {
         PostApi.addTo(this);
         PostingApi.addTo(this);
         ShopApi.addTo(this);
+        StartApi.addTo(this);
     }
 
     void route(String path, Route route) {
