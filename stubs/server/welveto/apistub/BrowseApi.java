@@ -162,9 +162,11 @@ final class BrowseApi {
             for (JsonElement e : store.getAsJsonArray("posts")) {
                 JsonObject p = e.getAsJsonObject();
                 if (c.get("bi") != null && !c.get("bi").equals(str(p, "business"))) continue;
-                if (c.get("bidc") != null && !c.get("bidc").equals(str(p, "business"))) continue;
-                if (c.get("ht") != null && !str(p, "text").contains("#" + c.get("ht"))) continue;
-                if (c.get("st") != null && !c.get("st").equals(str(p, "status"))) continue;
+                if (c.get("bidc") != null && !c.get("bidc").equals(str(p, "business"))
+                        && !c.get("bidc").equals(str(api.find("businesses", str(p, "business")), "idc"))) continue;
+                if (c.get("ht") != null && !(str(p, "title") + " " + str(p, "text")).contains("#" + c.get("ht"))) continue;
+                // a status (st), -1 for all
+                if (c.get("st") != null && !"-1".equals(c.get("st")) && !c.get("st").equals(str(p, "status"))) continue;
                 if (c.get("kw") != null && !hasWords(postText(api, p), c.get("kw"))) continue;
                 if (!ofOwner && c.get("si") != null && !inTree(api, "services", str(p, "service"), c.get("si"))) continue;
                 if (!matchesFilters(api, p, filters)) continue;
@@ -173,13 +175,14 @@ final class BrowseApi {
             found.sort(order(store, c.req));
             int limit = c.get("lm") == null ? 30 : Integer.parseInt(c.get("lm"));
             JsonArray data = new JsonArray();
+            JsonObject user = PostApi.userOf(api, c);
             for (JsonObject p : page(found, c.get("pg"), limit)) {
                 if (ofOwner) {
-                    data.add(postView(api, p));
+                    data.add(PostApi.postView(api, p, user));
                 } else {
                     JsonObject item = new JsonObject();
                     item.addProperty("type", 0);
-                    item.add("post", postView(api, p));
+                    item.add("post", PostApi.postView(api, p, user));
                     data.add(item);
                 }
             }

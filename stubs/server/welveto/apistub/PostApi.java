@@ -38,6 +38,14 @@ final class PostApi {
         api.route("/post/get", c -> {
             JsonObject post = c.get("pi") != null ? api.find("posts", c.get("pi")) : findBy(store, "posts", "idc", c.need("idc"));
             if (post == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "post not found");
+            // a post seen by anyone but its owner counts as a visit of that day (the post's analytics)
+            JsonObject viewer = userOf(api, c);
+            if (viewer == null || !viewer.getAsJsonArray("businesses").contains(post.get("business"))) {
+                JsonObject visit = new JsonObject();
+                visit.add("post", post.get("_id"));
+                visit.addProperty("at", PostingApi.now());
+                store.getAsJsonArray("postVisits").add(visit);
+            }
             JsonObject r = new JsonObject();
             r.add("post", postView(api, post, userOf(api, c)));
             return r;
@@ -244,7 +252,7 @@ final class PostApi {
     }
 
     /** A post as the app reads it (JPost): its business, service and region name, and the user's like and bookmark. */
-    private static JsonObject postView(ApiStub api, JsonObject p, JsonObject user) {
+    static JsonObject postView(ApiStub api, JsonObject p, JsonObject user) {
         JsonObject post = p.deepCopy();
         post.add("business", businessView(api, api.find("businesses", p.get("business").getAsString())));
         post.add("service", api.find("services", p.get("service").getAsString()));
@@ -256,6 +264,7 @@ final class PostApi {
                     m -> m.get("user").equals(user.get("_id")) && m.get("fi").equals(p.get("_id"))).isEmpty();
             post.addProperty("likes".equals(mark) ? "isLiked" : "isBooked", on);
         }
+        post.addProperty("promoteAvailable", p.get("status").getAsInt() == 1 && api.store().has("promoteTypes"));
         return post;
     }
 
@@ -319,7 +328,7 @@ final class PostApi {
         return author;
     }
 
-    private static JsonObject userOf(ApiStub api, ApiStub.Call c) {
+    static JsonObject userOf(ApiStub api, ApiStub.Call c) {
         return c.session != null && c.session.has("user") ? api.find("users", c.session.get("user").getAsString()) : null;
     }
 

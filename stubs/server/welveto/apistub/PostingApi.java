@@ -46,17 +46,6 @@ final class PostingApi {
             store.getAsJsonArray("posts").add(post);
             return answer(api, post);
         });
-        // a post seen by anyone but its owner counts as a visit of that day
-        api.route("/post/get", c -> {
-            JsonObject post = post(api, c.need("pi"));
-            if (c.session == null || !c.session.has("user") || !own(api, c, post)) {
-                JsonObject visit = new JsonObject();
-                visit.add("post", post.get("_id"));
-                visit.addProperty("at", now());
-                store.getAsJsonArray("postVisits").add(visit);
-            }
-            return answer(api, post);
-        });
         // the post's visits a day over the last week, oldest first, and their total
         api.route("/analytic/report/post/get", c -> {
             JsonObject post = post(api, c.need("id"));
@@ -127,26 +116,6 @@ final class PostingApi {
             if (c.get("st") != null) post.addProperty("status", Integer.parseInt(c.get("st")));
             apply(api, post, c);
             return answer(api, post);
-        });
-        // the posts of a business (bi) or of a hashtag (ht), in a status (st, -1 for all), newest first, by page (pg from 1)
-        api.route("/post/search", c -> {
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonElement e : store.getAsJsonArray("posts")) {
-                JsonObject p = e.getAsJsonObject();
-                if (c.get("bi") != null && !c.get("bi").equals(p.get("business").getAsString())) continue;
-                if (c.get("ht") != null && !(text(p, "title") + " " + text(p, "text")).contains("#" + c.get("ht"))) continue;
-                if (c.get("st") != null && !"-1".equals(c.get("st")) && !c.get("st").equals(p.get("status").getAsString())) continue;
-                found.add(p);
-            }
-            found.sort((a, b) -> b.get("postAt").getAsString().compareTo(a.get("postAt").getAsString()));
-            int size = store.getAsJsonObject("config").get("feedPageSize").getAsInt();
-            int page = c.get("pg") == null ? 1 : Math.max(1, Integer.parseInt(c.get("pg")));
-            JsonArray data = new JsonArray();
-            for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) data.add(view(api, found.get(i)));
-            JsonObject r = new JsonObject();
-            r.add("data", data);
-            r.addProperty("count", found.size());
-            return r;
         });
 
         // the delivery options of a post (pi), one set a post

@@ -35,14 +35,6 @@ final class ShopApi {
             if (!store.has(key)) store.add(key, new JsonArray());
         }
 
-        // a post with its business, service and filters, as the buy screen reads it
-        api.route("/post/get", c -> {
-            JsonObject post = api.find("posts", c.need("pi"));
-            if (post == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "The post was not found.");
-            JsonObject r = new JsonObject();
-            r.add("post", postView(api, post));
-            return r;
-        });
 
         // ---- the address book of the logged-in user
 

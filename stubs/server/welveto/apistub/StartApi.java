@@ -38,19 +38,6 @@ final class StartApi {
             }
             throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no link " + hash);
         });
-        // a service by its id or slug
-        api.route("/service/get", c -> {
-            String idc = c.need("idc");
-            for (JsonElement e : store.getAsJsonArray("services")) {
-                JsonObject s = e.getAsJsonObject();
-                if (idc.equals(s.get("_id").getAsString()) || (s.has("slug") && idc.equals(s.get("slug").getAsString()))) {
-                    JsonObject r = new JsonObject();
-                    r.add("service", s);
-                    return r;
-                }
-            }
-            throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no service " + idc);
-        });
 
         // the news of the session's business, newest first, page pg (from 1) of lm items
         api.route("/news/list", c -> {
