@@ -50,22 +50,6 @@ final class PostApi {
             r.add("post", postView(api, post, userOf(api, c)));
             return r;
         });
-        // a business's posts (bi or bidc) or a hashtag's (ht), newest first, a page at a time
-        api.route("/post/search", c -> {
-            String businessId = c.get("bi") != null ? c.get("bi") : idOf(findBy(store, "businesses", "idc", c.get("bidc")));
-            String hashtag = c.get("ht");
-            JsonObject user = userOf(api, c);
-            List<JsonObject> posts = select(store.getAsJsonArray("posts"), p ->
-                    (businessId == null || businessId.equals(p.get("business").getAsString()))
-                            && (hashtag == null || (text(p, "title") + " " + text(p, "text")).contains("#" + hashtag)));
-            posts.sort((a, b) -> b.get("postAt").getAsString().compareTo(a.get("postAt").getAsString()));
-            JsonArray data = new JsonArray();
-            for (JsonObject p : page(posts, c.get("pg"))) data.add(postView(api, p, user));
-            JsonObject r = new JsonObject();
-            r.add("data", data);
-            r.addProperty("count", posts.size());
-            return r;
-        });
 
         api.route("/like/like", c -> toggle(api, c, "likes", true));
         api.route("/like/unlike", c -> toggle(api, c, "likes", false));
@@ -279,10 +263,12 @@ final class PostApi {
         if (!b.has("rvCount")) business.addProperty("rvCount", 0);
         if (!b.has("address")) business.addProperty("address", "");
         JsonArray services = new JsonArray();
-        if (b.has("services")) for (JsonElement s : b.getAsJsonArray("services")) services.add(api.find("services", s.getAsString()));
+        if (b.has("services")) {
+            for (JsonElement s : b.getAsJsonArray("services")) services.add(s.isJsonObject() ? s : api.find("services", s.getAsString()));
+        }
         business.add("services", services);
         for (String key : new String[]{"region", "city"}) {
-            if (b.has(key)) business.add(key, region(api, b.get(key).getAsString()));
+            if (b.has(key) && b.get(key).isJsonPrimitive()) business.add(key, region(api, b.get(key).getAsString()));
         }
         return business;
     }
