@@ -45,6 +45,7 @@ final class PostApi {
         // a business's posts (bi or bidc) or a hashtag's (ht), newest first, a page at a time
         api.route("/post/search", c -> {
             String businessId = c.get("bi") != null ? c.get("bi") : idOf(findBy(store, "businesses", "idc", c.get("bidc")));
+            if (c.get("bidc") != null && businessId == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "business not found");
             String hashtag = c.get("ht");
             JsonObject user = userOf(api, c);
             List<JsonObject> posts = select(store.getAsJsonArray("posts"), p ->
