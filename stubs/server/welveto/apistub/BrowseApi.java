@@ -156,6 +156,7 @@ final class BrowseApi {
         // (words, service si, filters, sort pair) as feed items ({data: [{type 0, post}]})
         api.route("/post/search", c -> {
             boolean ofOwner = c.get("bi") != null || c.get("bidc") != null || c.get("ht") != null || c.get("st") != null;
+            if (ofOwner) return PostApi.ownerPosts(api, c);
             JsonArray filters = c.get("filters") == null ? new JsonArray() : JsonParser.parseString(c.get("filters")).getAsJsonArray();
             if (!ofOwner) remember(store, c.get("kw"));
             List<JsonObject> found = new ArrayList<>();
@@ -175,14 +176,13 @@ final class BrowseApi {
             found.sort(order(store, c.req));
             int limit = c.get("lm") == null ? 30 : Integer.parseInt(c.get("lm"));
             JsonArray data = new JsonArray();
-            JsonObject user = PostApi.userOf(api, c);
             for (JsonObject p : page(found, c.get("pg"), limit)) {
                 if (ofOwner) {
-                    data.add(PostApi.postView(api, p, user));
+                    data.add(postView(api, p));
                 } else {
                     JsonObject item = new JsonObject();
                     item.addProperty("type", 0);
-                    item.add("post", PostApi.postView(api, p, user));
+                    item.add("post", postView(api, p));
                     data.add(item);
                 }
             }

@@ -236,6 +236,30 @@ final class PostApi {
     }
 
     /** A post as the app reads it (JPost): its business, service and region name, and the user's like and bookmark. */
+    /**
+     * /post/search for a business's posts (bi or bidc), a hashtag's (ht) or those in a status (st, -1 for all),
+     * newest first, a page at a time; BrowseApi's /post/search hands these on here.
+     */
+    static JsonObject ownerPosts(ApiStub api, ApiStub.Call c) {
+        JsonObject store = api.store();
+        String businessId = c.get("bi") != null ? c.get("bi") : idOf(findBy(store, "businesses", "idc", c.get("bidc")));
+        if (c.get("bidc") != null && businessId == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "business not found");
+        String hashtag = c.get("ht");
+        String status = c.get("st") == null || "-1".equals(c.get("st")) ? null : c.get("st");
+        JsonObject user = userOf(api, c);
+        List<JsonObject> posts = select(store.getAsJsonArray("posts"), p ->
+                (businessId == null || businessId.equals(p.get("business").getAsString()))
+                        && (hashtag == null || (text(p, "title") + " " + text(p, "text")).contains("#" + hashtag))
+                        && (status == null || status.equals(p.get("status").getAsString())));
+        posts.sort((a, b) -> b.get("postAt").getAsString().compareTo(a.get("postAt").getAsString()));
+        JsonArray data = new JsonArray();
+        for (JsonObject p : page(posts, c.get("pg"))) data.add(postView(api, p, user));
+        JsonObject r = new JsonObject();
+        r.add("data", data);
+        r.addProperty("count", posts.size());
+        return r;
+    }
+
     static JsonObject postView(ApiStub api, JsonObject p, JsonObject user) {
         JsonObject post = p.deepCopy();
         post.add("business", businessView(api, api.find("businesses", p.get("business").getAsString())));

@@ -67,11 +67,16 @@ abstract class PostTestBase extends MainActivityTestBase {
 
     /** The row of the list that shows this text. */
     static View row(RecyclerView list, String text) {
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> t = new ArrayList<>();
-            AppStartDriver.collectTexts(list.getChildAt(i), t);
-            if (t.contains(text)) return list.getChildAt(i);
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        for (int position = 0; position < Math.max(count, 1); position++) {
+            // rows below the screen are laid out only once the list is scrolled to them
+            if (position > 0) list.scrollToPosition(position);
+            layOut(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> t = new ArrayList<>();
+                AppStartDriver.collectTexts(list.getChildAt(i), t);
+                if (t.contains(text)) return list.getChildAt(i);
+            }
         }
         return null;
     }
