@@ -26,7 +26,7 @@ final class PostingApi {
 
     static void addTo(ApiStub api) {
         JsonObject store = api.store();
-        for (String collection : new String[]{"deliveries", "postVisits", "promotions"}) {
+        for (String collection : new String[]{"deliveries", "postVisits", "promotions", "analyticActions"}) {
             if (!store.has(collection)) store.add(collection, new JsonArray());
         }
 
@@ -57,6 +57,19 @@ final class PostingApi {
             }
             return answer(api, post);
         });
+        // the screens and events the app reports, kept with the session's user
+        for (String kind : new String[]{"screen", "event"}) {
+            api.route("/analytic/action/send/" + kind, c -> {
+                JsonObject action = new JsonObject();
+                action.addProperty("kind", kind);
+                action.addProperty("name", c.need("name"));
+                if (c.get("info") != null) action.addProperty("info", c.get("info"));
+                if (c.session != null && c.session.has("user")) action.add("user", c.session.get("user"));
+                action.addProperty("at", now());
+                store.getAsJsonArray("analyticActions").add(action);
+                return null;
+            });
+        }
         // the post's visits a day over the last week, oldest first, and their total
         api.route("/analytic/report/post/get", c -> {
             JsonObject post = post(api, c.need("id"));

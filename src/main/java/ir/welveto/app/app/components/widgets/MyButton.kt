@@ -26,12 +26,13 @@ class MyButton : AppCompatButton {
     }
 
     /**
-     * The text is replaced only when it exactly matches a dictionary key; other text is left as
-     * is.
+     * The text is replaced only when it exactly matches a dictionary key and its translation
+     * differs (an entry that maps a text to itself would set it again and again); other text is
+     * left as is.
      */
     private fun translateText() {
         val dict = (context.applicationContext as MyApplication).dictionary.getTranslations()
-        if (dict.containsKey(text)) {
+        if (dict.containsKey(text) && dict[text] != text.toString()) {
             text = (context.applicationContext as MyApplication).dictionary.getTranslations()[text]
         }
     }
