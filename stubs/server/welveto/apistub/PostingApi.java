@@ -26,7 +26,7 @@ final class PostingApi {
 
     static void addTo(ApiStub api) {
         JsonObject store = api.store();
-        for (String collection : new String[]{"deliveries", "postVisits", "promotions"}) {
+        for (String collection : new String[]{"deliveries", "postVisits", "promotions", "analyticActions"}) {
             if (!store.has(collection)) store.add(collection, new JsonArray());
         }
 
