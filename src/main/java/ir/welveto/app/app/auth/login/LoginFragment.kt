@@ -201,8 +201,8 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
     override fun onStart() {
         super.onStart()
         // A logged-in user hosted by MainActivity gets ProfileFragment pushed on top of this
-        // screen.
-        if (get<AppRepository>().isUserLoggedIn && this.activity is MainActivity) {
+        // screen, unless a link already pushed another screen over it.
+        if (get<AppRepository>().isUserLoggedIn && (this.activity as? MainActivity)?.fragNavController?.currentFrag === this) {
             val fragment = ProfileFragment()
             (this.activity as MainActivity).pushFragment(fragment)
         }
