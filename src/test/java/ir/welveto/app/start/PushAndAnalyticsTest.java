@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 
 import ir.welveto.app.app.AnalyticsTracker2;
 import ir.welveto.app.app.chat.ChatMessageFragment;
+import ir.welveto.app.app.chat.auth.target.ChatMainFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.app.scenarios.splash.SplashActivity;
 import ir.welveto.app.main.MainActivityTestBase;
@@ -73,15 +74,22 @@ public class PushAndAnalyticsTest extends MainActivityTestBase {
         waitFor("the push token", () -> session().has("pushToken") && token.equals(session().get("pushToken").getAsString()));
     }
 
-    @Test
-    public void pushTapOpensTheDialogItNames() {
-        logIn(ProfileJobsTest.OWNER);
-        restart(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .putExtra("type", "dialog").putExtra("event", "message")
-                .putExtra("businessID", "biz-rose").putExtra("dialogID", "dlg-rose-1"));
+    private static Intent pushTap(String type, String event, String dialogId) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("type", type).putExtra("event", event).putExtra("businessID", "biz-rose").putExtra("dialogID", dialogId);
+    }
 
+    @Test
+    public void pushTapOpensTheDialogItNamesOrTheDialogList() {
+        logIn(ProfileJobsTest.OWNER);
+        restart(pushTap("dialog", "message", "dlg-rose-1"));
         assertEquals(MainActivity.TAB_CHAT, main.getFragNavController().getCurrentStackIndex());
         assertEquals(ChatMessageFragment.class, current().getClass());
+        assertEquals("dlg-rose-1", current().requireArguments().getString("bundle_key_dialog_id"));
+
+        restart(pushTap("request", "broadcast", ""));
+        assertEquals(MainActivity.TAB_CHAT, main.getFragNavController().getCurrentStackIndex());
+        waitFor("the dialog list", () -> current() instanceof ChatMainFragment);
     }
 
     @Test
