@@ -12,7 +12,10 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import ir.welveto.app.app.broadcast.completion.BroadcastRequestFragment;
 import ir.welveto.app.app.business.register.RegisterMainFragment;
+import ir.welveto.app.app.businessdetail.BusinessDetailFragment;
+import ir.welveto.app.app.businessmap.BusinessesOnMapFragment;
 import ir.welveto.app.app.category.CategoryFragment;
 import ir.welveto.app.app.createpost.SinglePostFragment;
 import ir.welveto.app.app.events.news.NewsListFragment;
@@ -60,6 +63,10 @@ public class LinkTest extends MainActivityTestBase {
         assertLands("https://site.example/search?type=business&kw=bread", MainActivity.TAB_HOME, SearchFragment.class);
         assertLands("welveto://profile/register", MainActivity.TAB_PROFILE, RegisterMainFragment.class);
         assertLands("welveto://posts/post-1", MainActivity.TAB_HOME, SinglePostFragment.class);
+        assertLands("https://site.example/categories", MainActivity.TAB_HOME, CategoryFragment.class);
+        assertLands("welveto://home?map=true", MainActivity.TAB_HOME, BusinessesOnMapFragment.class);
+        assertLands("https://site.example/b/biz-sangak", MainActivity.TAB_HOME, BusinessDetailFragment.class);
+        assertLands("welveto://newRequest", MainActivity.TAB_HOME, BroadcastRequestFragment.class);
         open("welveto://post/new");
         assertEquals(MainActivity.TAB_CREATE_POST, main.getFragNavController().getCurrentStackIndex());
     }
