@@ -25,6 +25,7 @@ import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.app.search.SearchFragment;
 import ir.welveto.app.main.MainActivityTestBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class LinkTest extends MainActivityTestBase {
     @Override
     @Before
     public void setUp() {
+        ProfileJobsTest.newInstall();
+    }
+
+    /** The next tests, of any class, start on a stand-in that holds no logged-in device. */
+    @After
+    public void logOutOnTheStandIn() {
         ProfileJobsTest.newInstall();
     }
 

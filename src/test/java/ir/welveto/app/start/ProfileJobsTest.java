@@ -23,6 +23,7 @@ import ir.welveto.app.helpers.resource.ApiResult;
 import ir.welveto.app.main.MainActivityTestBase;
 import ir.welveto.app.viewmodel.BusinessViewModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class ProfileJobsTest extends MainActivityTestBase {
     public void setUp() {
         newInstall();
         super.setUp();
+    }
+
+    /** The next tests, of any class, start on a stand-in that holds no logged-in device. */
+    @After
+    public void logOutOnTheStandIn() {
+        newInstall();
     }
 
     private View profile() {

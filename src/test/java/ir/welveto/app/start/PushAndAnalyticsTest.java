@@ -19,6 +19,7 @@ import ir.welveto.app.app.scenarios.splash.SplashActivity;
 import ir.welveto.app.main.MainActivityTestBase;
 import ir.welveto.app.models.local.MySharedPref;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class PushAndAnalyticsTest extends MainActivityTestBase {
     public void setUp() {
         ProfileJobsTest.newInstall();
         super.setUp();
+    }
+
+    /** The next tests, of any class, start on a stand-in that holds no logged-in device. */
+    @After
+    public void logOutOnTheStandIn() {
+        ProfileJobsTest.newInstall();
     }
 
     private JsonObject session() {
