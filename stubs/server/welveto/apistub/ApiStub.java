@@ -50,6 +50,8 @@ public class ApiStub {
     private final Map<String, Route> routes = new HashMap<>();
     /** The bytes of uploaded files by their hash, served under the media base (/m/<hash>). */
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** The Socket.IO side, started and stopped with this server. */
+    private final SocketStub socket = new SocketStub(this);
 
     /** One API path: answers the call's result from the store, or throws Refused for an answer with an error code. */
     interface Route {
@@ -131,6 +133,7 @@ public class ApiStub {
             throw new Refused(NOT_FOUND, "no media " + hash);
         });
         AccountApi.addTo(this);
+        ChatApi.addTo(this);
     }
 
     void route(String path, Route route) {
@@ -167,10 +170,16 @@ public class ApiStub {
             return t;
         }));
         server.start();
+        socket.start();
     }
 
     public void stop() {
         server.stop(0);
+        socket.stop();
+    }
+
+    public SocketStub socket() {
+        return socket;
     }
 
     public String baseUrl() {
@@ -181,7 +190,7 @@ public class ApiStub {
     public void pointAppAtMe() {
         System.setProperty("welveto.api.base", baseUrl());
         System.setProperty("welveto.media.base", baseUrl() + "/m/");
-        System.setProperty("welveto.socket.base", baseUrl());
+        System.setProperty("welveto.socket.base", socket.baseUrl());
         System.setProperty("welveto.font.base", baseUrl() + "/fonts");
     }
 

@@ -33,8 +33,8 @@ fun ApiContext.newDealSafePayment(
         "title" to body.title,
         "description" to body.descript,
         "price" to removeSeparator(body.price, ','),
-        "shippingType" to body.shippmentType.second.toInt().toString(),
-        "shippingTime" to body.shippmentTime.second.toInt().toString()
+        "shippingType" to body.shippmentType.first.toString(),
+        "shippingTime" to body.shippmentTime.first.toString()
     )
 
     val url = ApiEndpoints.safePaymentNewDealUrl

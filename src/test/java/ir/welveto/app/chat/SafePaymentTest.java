@@ -1,0 +1,116 @@
+package ir.welveto.app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import ir.welveto.app.R;
+import ir.welveto.app.app.chat.ChatMessageFragment;
+import ir.welveto.app.app.chat.auth.target.ChatMainFragment;
+import ir.welveto.app.app.safepayment.PreviewSafePaymentFragment;
+import ir.welveto.app.app.safepayment.create.NewSafePaymentFragment;
+import ir.welveto.app.app.safepayment2.SafePaymentFragment;
+import ir.welveto.app.app.scenarios.main.MainActivity;
+import ir.welveto.app.main.MainActivityTestBase;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Safe payment from a conversation: the business that was contacted activates it and offers a deal to the customer. */
+@RunWith(RobolectricTestRunner.class)
+public class SafePaymentTest extends MainActivityTestBase {
+
+    @BeforeClass
+    @AfterClass
+    public static void logOutEverySession() {
+        ChatTest.logOutEverySession();
+    }
+
+    @After
+    public void logOut() {
+        ChatTest.leaveTheApp();
+        logOutEverySession();
+    }
+
+    boolean shows(String text) {
+        return current() != null && current().getView() != null && ChatTest.texts(current().requireView()).contains(text);
+    }
+
+    static JsonObject dealOf(String dialog) {
+        if (!store().has("deals")) return null;
+        JsonObject found = null;
+        for (JsonElement e : store().getAsJsonArray("deals")) {
+            if (dialog.equals(e.getAsJsonObject().get("dialog").getAsString())) found = e.getAsJsonObject();
+        }
+        return found;
+    }
+
+    static void pick(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        idle();
+    }
+
+    @Test
+    public void theSellerActivatesSafePaymentAndOffersADealInTheConversation() {
+        logIn("09120000101");
+        select(MainActivity.TAB_CHAT);
+        waitFor("the dialog list", () -> current() instanceof ChatMainFragment && shows("Sara"));
+        View list = current().requireView().findViewById(R.id.recyclerView);
+        View row = null;
+        for (int i = 0; i < ((android.view.ViewGroup) list).getChildCount(); i++) {
+            if (ChatTest.texts(((android.view.ViewGroup) list).getChildAt(i)).contains("Sara")) row = ((android.view.ViewGroup) list).getChildAt(i);
+        }
+        row.findViewById(R.id.primary_layout_container).performClick();
+        waitFor("the safe payment banner", () -> current() instanceof ChatMessageFragment
+                && current().requireView().findViewById(R.id.cvg_safe_payment).getVisibility() == View.VISIBLE);
+
+        click(current().requireView(), R.id.cvg_safe_payment);
+        waitFor("the activation form", () -> current() instanceof SafePaymentFragment);
+        View form = current().requireView();
+        type(form, R.id.et_safe_payment_alias, "Reza Sangaki");
+        type(form, R.id.et_safe_payment_credit_card, "6037991234567890");
+        type(form, R.id.et_safe_payment_national_code, "0012345678");
+        ((CheckBox) form.findViewById(R.id.cb_safe_payment)).setChecked(true);
+        click(form, R.id.btn_safe_payment);
+        waitFor("the deal form", () -> current() instanceof NewSafePaymentFragment);
+        assertEquals("6037991234567890", ChatTest.find("businesses", "biz-sangak").getAsJsonObject("safePayment").get("cardNumber").getAsString());
+
+        View deal = current().requireView();
+        waitFor("the shipping types", () -> ((Spinner) deal.findViewById(R.id.sp_shipping_type)).getCount() == 3);
+        type(deal, R.id.et_product_name, "Two loaves");
+        type(deal, R.id.et_product_description, "Fresh sangak bread");
+        pick(deal.findViewById(R.id.sp_shipping_type), 1);
+        pick(deal.findViewById(R.id.sp_shipping_time), 1);
+
+        // an amount of zero, or past the limit that prepare gave, is refused on the form
+        for (String refused : new String[]{"0", "60000000"}) {
+            type(deal, R.id.et_product_price, refused);
+            click(deal, R.id.btn_safe_payment);
+            assertTrue(current() instanceof NewSafePaymentFragment);
+        }
+        type(deal, R.id.et_product_price, "90000");
+        click(deal, R.id.btn_safe_payment);
+        waitFor("the preview with its commission", () -> current() instanceof PreviewSafePaymentFragment
+                && ChatTest.texts(current().requireView()).stream().anyMatch(t -> t.contains("2700")));
+
+        click(current().requireView(), R.id.btn_submit_safe_payment);
+        waitFor("the deal in the store", () -> dealOf("dlg-sara-sangak") != null);
+        JsonObject kept = dealOf("dlg-sara-sangak");
+        assertEquals(90000, kept.get("price").getAsLong());
+        assertEquals("biz-sara", kept.get("buyer").getAsString());
+        assertTrue(!kept.get("paid").getAsBoolean());
+        waitFor("back in the conversation", () -> current() instanceof ChatMessageFragment);
+        assertTrue("the deal went into the conversation", ChatTest.messagesOf("dlg-sara-sangak").stream()
+                .anyMatch(m -> kept.get("_id").getAsString().equals(String.valueOf(m.has("deal") ? m.get("deal").getAsString() : null))));
+    }
+}

@@ -1,0 +1,527 @@
+// Part of the API stand-in (see ApiStub): the chat, over the same store. Dialogs between two businesses and their
+// messages are served on the Socket.IO side (SocketStub: dialog/dialog and dialog/message), with "not" events pushed
+// to the sessions of the other side; finding or starting a dialog and media messages are REST paths.
+package welveto.apistub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+final class ChatApi {
+
+    static final int PAGE = 20;
+
+    private final ApiStub api;
+    private final JsonObject store;
+
+    private ChatApi(ApiStub api) {
+        this.api = api;
+        this.store = api.store();
+        for (String key : new String[]{"dialogs", "messages"}) if (!store.has(key)) store.add(key, new JsonArray());
+    }
+
+    static void addTo(ApiStub api) {
+        ChatApi chat = new ChatApi(api);
+        SocketStub socket = api.socket();
+
+        // the viewer's dialogs, newest first, in pages before "ca"; the pinned ones come apart with the first page
+        socket.route("/dialog/dialog/list", c -> {
+            String me = chat.me(c);
+            String type = c.get("tp");
+            String before = c.get("ca");
+            List<JsonObject> mine = new ArrayList<>();
+            for (JsonElement e : chat.store.getAsJsonArray("dialogs")) {
+                JsonObject d = e.getAsJsonObject();
+                if (!chat.sides(d, me) || has(d, "removed", me)) continue;
+                if (type != null && !type.equals(d.get("type").getAsString())) continue;
+                if (before != null && d.get("lastAt").getAsString().compareTo(before) >= 0) continue;
+                mine.add(d);
+            }
+            mine.sort((a, b) -> b.get("lastAt").getAsString().compareTo(a.get("lastAt").getAsString()));
+            JsonArray data = new JsonArray();
+            JsonArray pinned = new JsonArray();
+            for (JsonObject d : mine) {
+                if (has(d, "pinned", me)) {
+                    if (before == null) pinned.add(chat.view(d, me));
+                } else if (data.size() < PAGE) data.add(chat.view(d, me));
+            }
+            JsonObject r = new JsonObject();
+            r.add("data", data);
+            r.add("pinned", pinned);
+            return r;
+        });
+        socket.route("/dialog/dialog/pin", c -> {
+            String me = chat.me(c);
+            JsonObject d = chat.dialog(c, me);
+            mark(d, "pinned", me, Boolean.parseBoolean(c.need("pn")));
+            return null;
+        });
+        // the dialog leaves the viewer's list; the other side keeps it
+        socket.route("/dialog/dialog/remove", c -> {
+            String me = chat.me(c);
+            mark(chat.dialog(c, me), "removed", me, true);
+            return null;
+        });
+        // mute ("mu", a date) or unmute (null)
+        socket.route("/dialog/dialog/edit", c -> {
+            String me = chat.me(c);
+            JsonObject d = chat.dialog(c, me);
+            if (!d.has("muted")) d.add("muted", new JsonObject());
+            String mu = c.get("mu");
+            if (mu == null || "null".equals(mu)) d.getAsJsonObject("muted").remove(me);
+            else d.getAsJsonObject("muted").addProperty(me, mu);
+            return chat.answer(d, me);
+        });
+        // the viewer has read up to "ca": its unread count drops, and the other side hears of it
+        socket.route("/dialog/dialog/seen", c -> {
+            String me = chat.me(c);
+            JsonObject d = chat.dialog(c, me);
+            int before = chat.unread(d, me);
+            if (!d.has("seenAt")) d.add("seenAt", new JsonObject());
+            String at = c.need("ca");
+            JsonElement old = d.getAsJsonObject("seenAt").get(me);
+            if (old == null || old.getAsString().compareTo(at) < 0) d.getAsJsonObject("seenAt").addProperty(me, at);
+            int seen = before - chat.unread(d, me);
+            JsonObject business = api.find("businesses", me);
+            business.addProperty("newsD", Math.max(0, (business.has("newsD") ? business.get("newsD").getAsInt() : 0) - seen));
+            String other = other(d, me);
+            chat.notify(other, null, "dialog", "mSeen", chat.view(d, other));
+            JsonObject r = new JsonObject();
+            r.addProperty("news", business.get("newsD").getAsInt());
+            r.addProperty("seen", seen);
+            return r;
+        });
+        socket.route("/dialog/dialog/info", c -> {
+            String me = chat.me(c);
+            return chat.info(chat.dialog(c, me), me);
+        });
+        socket.route("/dialog/dialog/isTyping", c -> {
+            String me = chat.me(c);
+            JsonObject d = chat.dialog(c, me);
+            String other = other(d, me);
+            chat.notify(other, null, "dialog", "isTyping", chat.view(d, other));
+            return null;
+        });
+        // a page of messages, newest first, before "ca", with what the conversation screen shows about the other side
+        socket.route("/dialog/message/list", c -> {
+            String me = chat.me(c);
+            JsonObject d = chat.dialog(c, me);
+            String before = c.get("ca");
+            List<JsonObject> page = new ArrayList<>();
+            for (JsonObject m : chat.messages(d)) {
+                if (before == null || m.get("createdAt").getAsString().compareTo(before) < 0) page.add(m);
+            }
+            page.sort((a, b) -> b.get("createdAt").getAsString().compareTo(a.get("createdAt").getAsString()));
+            JsonArray data = new JsonArray();
+            for (JsonObject m : page.subList(0, Math.min(PAGE, page.size()))) data.add(chat.messageView(m));
+            JsonObject r = chat.info(d, me);
+            r.add("data", data);
+            return r;
+        });
+        socket.route("/dialog/message/send", c -> {
+            String me = chat.me(c);
+            JsonObject d = chat.dialog(c, me);
+            int type = Integer.parseInt(c.need("tp"));
+            JsonObject m = chat.newMessage(d, me, type, c.get("rt"));
+            if (type == 0 && (c.get("tx") == null || c.get("tx").trim().isEmpty())) {
+                throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "the message is empty");
+            }
+            if (c.get("tx") != null) m.addProperty("tx", c.get("tx"));
+            if (type == 4) {
+                JsonArray point = new JsonArray();
+                point.add(Double.parseDouble(c.need("ln")));
+                point.add(Double.parseDouble(c.need("lt")));
+                m.add("point", point);
+            }
+            if (type == 5) {
+                if (api.find("posts", c.need("pi")) == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no post " + c.get("pi"));
+                m.addProperty("post", c.get("pi"));
+            }
+            return chat.deliver(d, me, m);
+        });
+        // only the sender's own message; the other side is told
+        socket.route("/dialog/message/remove", c -> {
+            String me = chat.me(c);
+            JsonObject d = chat.dialog(c, me);
+            String id = c.need("mi");
+            JsonObject m = api.find("messages", id);
+            if (m == null || !d.get("_id").equals(m.get("dialog")) || m.has("removed")) {
+                throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no message " + id);
+            }
+            if (!me.equals(m.get("from").getAsString())) throw new ApiStub.Refused(ApiStub.UNAUTHORIZED, "not your message");
+            m.addProperty("removed", true);
+            String other = other(d, me);
+            JsonObject data = new JsonObject();
+            data.addProperty("type", "message");
+            data.addProperty("event", "removed");
+            data.addProperty("messageID", id);
+            data.add("dialog", chat.view(d, other));
+            chat.push(other, null, null, data);
+            return chat.answer(d, me);
+        });
+
+        // the private dialog of the viewer with a business (by id, or by its slug "idc"), started when there is none
+        api.route("/dialog/dialog/findOrCreate", c -> {
+            String me = chat.me(c);
+            JsonObject business = c.get("bi") != null ? api.find("businesses", c.get("bi")) : chat.bySlug(c.get("bidc"));
+            if (business == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "business not found");
+            String other = business.get("_id").getAsString();
+            if (other.equals(me)) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "you can not chat with yourself");
+            JsonObject d = chat.privateDialog(me, other);
+            mark(d, "removed", me, false);
+            return chat.answer(d, me);
+        });
+        // an image or voice message: the file part "ma" is kept by the core and served under /m/<hash>
+        api.route("/dialog/message/send", c -> {
+            String me = chat.me(c);
+            JsonObject d = chat.dialog(c, me);
+            int type = Integer.parseInt(c.need("tp"));
+            if (type != 1 && type != 3) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "only images and voices are files");
+            JsonObject m = chat.newMessage(d, me, type, c.get("rt"));
+            JsonObject media = new JsonObject();
+            media.addProperty("_id", newId());
+            media.addProperty("hash", c.need("ma"));
+            media.addProperty("type", type);
+            media.addProperty("mimeType", type == 1 ? "image/jpeg" : "audio/m4a");
+            if (c.get("voiceMetrics") != null) {
+                JsonObject info = new JsonObject();
+                info.add("voiceMetrics", JsonParser.parseString(c.get("voiceMetrics")));
+                media.add("i", info);
+            }
+            JsonArray list = new JsonArray();
+            list.add(media);
+            m.add("media", list);
+            return chat.deliver(d, me, m);
+        });
+
+        // ---- safe payment: a seller (the business that was contacted) offers a deal in the conversation
+        api.route("/safePayment/seller/activate", c -> {
+            JsonObject business = api.find("businesses", chat.me(c));
+            if (c.need("fullName").trim().length() < 3) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "the name is too short");
+            if (!c.need("cardNumber").matches("\\d{16}")) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "the card number must have 16 digits");
+            JsonObject seller = new JsonObject();
+            for (String key : new String[]{"fullName", "nationalCode", "cardNumber"}) seller.addProperty(key, c.need(key));
+            business.add("safePayment", seller);
+            return null;
+        });
+        api.route("/safePayment/seller/prepare", c -> {
+            String me = chat.seller(c);
+            chat.dialog(c.get("dialogID"), me);
+            JsonObject config = chat.safePaymentConfig();
+            JsonObject r = new JsonObject();
+            r.addProperty("minPrice", config.get("minPrice").getAsString());
+            r.addProperty("maxPrice", config.get("maxPrice").getAsString());
+            r.add("shippingTypes", config.get("shippingTypes"));
+            return r;
+        });
+        api.route("/safePayment/seller/commission", c -> {
+            long price = chat.dealPrice(c);
+            JsonObject r = new JsonObject();
+            r.addProperty("commission", String.valueOf(chat.commission(price)));
+            return r;
+        });
+        // the deal is kept unpaid and goes into the conversation as a message with its pay action
+        api.route("/safePayment/seller/newDeal", c -> {
+            String me = chat.seller(c);
+            JsonObject d = chat.dialog(c.get("dialogID"), me);
+            long price = chat.dealPrice(c);
+            JsonObject deal = new JsonObject();
+            deal.addProperty("_id", newId());
+            deal.add("dialog", d.get("_id"));
+            deal.addProperty("seller", me);
+            deal.addProperty("buyer", other(d, me));
+            for (String key : new String[]{"title", "description"}) deal.addProperty(key, c.need(key));
+            deal.addProperty("price", price);
+            deal.addProperty("commission", chat.commission(price));
+            deal.addProperty("shippingType", Integer.parseInt(c.need("shippingType")));
+            deal.addProperty("shippingTime", Integer.parseInt(c.need("shippingTime")));
+            deal.addProperty("paid", false);
+            if (!chat.store.has("deals")) chat.store.add("deals", new JsonArray());
+            chat.store.getAsJsonArray("deals").add(deal);
+            JsonObject m = chat.newMessage(d, me, 0, null);
+            m.addProperty("tx", c.get("title") + ": " + price);
+            m.addProperty("deal", deal.get("_id").getAsString());
+            chat.deliver(d, me, m);
+            return null;
+        });
+        // the seller does not want the safe payment banner in its conversations
+        api.route("/safePayment/seller/bannerClosed", c -> {
+            api.find("businesses", chat.me(c)).addProperty("safePaymentBannerClosed", true);
+            return null;
+        });
+    }
+
+    // ---- dialogs
+
+    /** The private dialog of two businesses, started by the first when there is none. */
+    JsonObject privateDialog(String me, String other) {
+        for (JsonElement e : store.getAsJsonArray("dialogs")) {
+            JsonObject d = e.getAsJsonObject();
+            if (d.get("type").getAsInt() == 0 && sides(d, me) && sides(d, other)) return d;
+        }
+        return newDialog(0, me, other);
+    }
+
+    /** {dialog}: the answer (JResDialog) of the calls that change one. */
+    JsonObject answer(JsonObject d, String me) {
+        JsonObject r = new JsonObject();
+        r.add("dialog", view(d, me));
+        return r;
+    }
+
+    JsonObject newDialog(int type, String business, String second) {
+        JsonObject d = new JsonObject();
+        d.addProperty("_id", newId());
+        d.addProperty("type", type);
+        d.addProperty("business", business);
+        d.addProperty("secondBusiness", second);
+        d.addProperty("lastAt", now());
+        store.getAsJsonArray("dialogs").add(d);
+        return d;
+    }
+
+    // ---- safe payment
+
+    JsonObject safePaymentConfig() {
+        return store.getAsJsonObject("safePayment");
+    }
+
+    /** The business acting as seller: it must have activated safe payment. */
+    String seller(ApiStub.Call c) {
+        String me = me(c);
+        if (!api.find("businesses", me).has("safePayment")) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "activate safe payment first");
+        return me;
+    }
+
+    /** The deal's price, refused when it is outside the configured limits. */
+    long dealPrice(ApiStub.Call c) {
+        JsonObject config = safePaymentConfig();
+        long price;
+        try {
+            price = Long.parseLong(c.need("price"));
+        } catch (NumberFormatException e) {
+            throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "the price is not a number");
+        }
+        long min = config.get("minPrice").getAsLong();
+        long max = config.get("maxPrice").getAsLong();
+        if (price < min || price > max) {
+            throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "The price must be between " + min + " and " + max + ".");
+        }
+        return price;
+    }
+
+    long commission(long price) {
+        return price * safePaymentConfig().get("commissionPercent").getAsLong() / 100;
+    }
+
+    JsonObject dialog(String id, String me) {
+        JsonObject d = api.find("dialogs", id);
+        if (d == null || !sides(d, me)) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no dialog " + id);
+        return d;
+    }
+
+    // ---- dialogs and messages as each side sees them
+
+    /** The business the session acts as: the one it switched to, else the user's first. */
+    String me(ApiStub.Call c) {
+        JsonObject user = c.user();
+        if (c.session.has("business")) return c.session.get("business").getAsString();
+        return user.getAsJsonArray("businesses").get(0).getAsString();
+    }
+
+    JsonObject dialog(ApiStub.Call c, String me) {
+        return dialog(c.need("di"), me);
+    }
+
+    boolean sides(JsonObject d, String business) {
+        return business.equals(d.get("business").getAsString()) || business.equals(d.get("secondBusiness").getAsString());
+    }
+
+    static String other(JsonObject d, String me) {
+        String first = d.get("business").getAsString();
+        return me.equals(first) ? d.get("secondBusiness").getAsString() : first;
+    }
+
+    JsonObject bySlug(String slug) {
+        for (JsonElement e : store.getAsJsonArray("businesses")) {
+            JsonObject b = e.getAsJsonObject();
+            if (b.get("_id").getAsString().equals(slug) || b.has("idc") && b.get("idc").getAsString().equals(slug)) return b;
+        }
+        return null;
+    }
+
+    List<JsonObject> messages(JsonObject d) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : store.getAsJsonArray("messages")) {
+            JsonObject m = e.getAsJsonObject();
+            if (d.get("_id").equals(m.get("dialog")) && !m.has("removed")) out.add(m);
+        }
+        return out;
+    }
+
+    int unread(JsonObject d, String me) {
+        JsonElement seen = d.has("seenAt") ? d.getAsJsonObject("seenAt").get(me) : null;
+        int n = 0;
+        for (JsonObject m : messages(d)) {
+            if (!me.equals(m.get("from").getAsString())
+                    && (seen == null || m.get("createdAt").getAsString().compareTo(seen.getAsString()) > 0)) n++;
+        }
+        return n;
+    }
+
+    /** A dialog as the app reads it (JDialog) for one side: "business" is that side, "secondBusiness" the other. */
+    JsonObject view(JsonObject d, String me) {
+        JsonObject other = api.find("businesses", other(d, me));
+        JsonObject v = new JsonObject();
+        v.add("_id", d.get("_id"));
+        v.add("type", d.get("type"));
+        v.addProperty("business", me);
+        v.add("secondBusiness", other);
+        v.add("title", other.get("name"));
+        JsonObject last = null;
+        for (JsonObject m : messages(d)) {
+            if (last == null || m.get("createdAt").getAsString().compareTo(last.get("createdAt").getAsString()) >= 0) last = m;
+        }
+        v.add("lMsg", last == null ? JsonNull.INSTANCE : messageView(last));
+        v.addProperty("news", unread(d, me));
+        v.add("lastAt", d.get("lastAt"));
+        JsonElement mu = d.has("muted") ? d.getAsJsonObject("muted").get(me) : null;
+        v.add("mu", mu == null ? JsonNull.INSTANCE : mu);
+        v.addProperty("isPinned", has(d, "pinned", me));
+        return v;
+    }
+
+    /** A message as the app reads it (JMessage): its sender as {_id, name}, a shared post as the post. */
+    JsonObject messageView(JsonObject m) {
+        JsonObject v = new JsonObject();
+        v.add("_id", m.get("_id"));
+        v.add("type", m.get("type"));
+        if (m.has("tx")) v.add("text", m.get("tx"));
+        v.add("createdAt", m.get("createdAt"));
+        for (String key : new String[]{"media", "point"}) if (m.has(key)) v.add(key, m.get(key));
+        if (m.has("post")) v.add("post", api.find("posts", m.get("post").getAsString()));
+        if (m.has("replyTo")) {
+            JsonObject to = api.find("messages", m.get("replyTo").getAsString());
+            if (to != null) v.add("replyTo", messageView(to));
+        }
+        JsonObject sender = api.find("businesses", m.get("from").getAsString());
+        JsonObject from = new JsonObject();
+        from.add("_id", sender.get("_id"));
+        from.add("name", sender.get("name"));
+        v.add("from", from);
+        return v;
+    }
+
+    /** What the conversation screen shows about the other side (JResMessage without the messages). */
+    JsonObject info(JsonObject d, String me) {
+        JsonObject r = new JsonObject();
+        r.add("secondBusiness", api.find("businesses", other(d, me)));
+        r.addProperty("isBlocked", false);
+        r.addProperty("lastSeenStatus", online(other(d, me)) ? 0 : 1);
+        // the business that was contacted may sell to the other with safe payment, until it closes the banner
+        JsonObject mine = api.find("businesses", me);
+        boolean seller = me.equals(d.get("secondBusiness").getAsString()) && !mine.has("safePaymentBannerClosed");
+        r.addProperty("safePaymentAvailable", seller);
+        if (seller) {
+            r.add("safePaymentTitle", safePaymentConfig().get("title"));
+            r.add("safePaymentTerms", safePaymentConfig().get("terms"));
+        }
+        r.add("dialog", view(d, me));
+        return r;
+    }
+
+    JsonObject newMessage(JsonObject d, String me, int type, String replyTo) {
+        JsonObject m = new JsonObject();
+        m.addProperty("_id", newId());
+        m.add("dialog", d.get("_id"));
+        m.addProperty("from", me);
+        m.addProperty("type", type);
+        m.addProperty("createdAt", now());
+        if (replyTo != null && !replyTo.isEmpty()) {
+            JsonObject to = api.find("messages", replyTo);
+            if (to == null || !d.get("_id").equals(to.get("dialog"))) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no message " + replyTo);
+            m.addProperty("replyTo", replyTo);
+        }
+        return m;
+    }
+
+    /** Keeps the message, brings the dialog back to both lists, counts it unread for the other side and tells it. */
+    JsonObject deliver(JsonObject d, String me, JsonObject m) {
+        store.getAsJsonArray("messages").add(m);
+        d.add("lastAt", m.get("createdAt"));
+        d.remove("removed");
+        String other = other(d, me);
+        JsonObject receiver = api.find("businesses", other);
+        receiver.addProperty("newsD", (receiver.has("newsD") ? receiver.get("newsD").getAsInt() : 0) + 1);
+        JsonObject sender = api.find("businesses", me);
+        // both sides hear of it: the other side, and the sender's other sessions (or its screen, for a deal the server wrote)
+        notify(other, sender.get("name").getAsString(), "dialog", "message", view(d, other));
+        notify(me, sender.get("name").getAsString(), "dialog", "message", view(d, me));
+        return answer(d, me);
+    }
+
+    void notify(String business, String title, String type, String event, JsonObject dialog) {
+        JsonObject data = new JsonObject();
+        data.addProperty("type", type);
+        data.addProperty("event", event);
+        data.add("dialog", dialog);
+        push(business, title, dialog.has("lMsg") && !dialog.get("lMsg").isJsonNull() && dialog.getAsJsonObject("lMsg").has("text")
+                ? dialog.getAsJsonObject("lMsg").get("text").getAsString() : "", data);
+    }
+
+    /** A "not" event to every session whose user owns the business. */
+    void push(String business, String title, String subtitle, JsonObject data) {
+        JsonObject not = new JsonObject();
+        not.addProperty("title", title == null ? "" : title);
+        not.addProperty("subtitle", subtitle == null ? "" : subtitle);
+        not.add("data", data);
+        for (JsonObject session : sessionsOf(business)) api.socket().push(session, "not", not);
+    }
+
+    List<JsonObject> sessionsOf(String business) {
+        List<JsonObject> out = new ArrayList<>();
+        for (java.util.Map.Entry<String, JsonElement> e : store.getAsJsonObject("sessions").entrySet()) {
+            JsonObject s = e.getValue().getAsJsonObject();
+            JsonObject user = s.has("user") ? api.find("users", s.get("user").getAsString()) : null;
+            if (user != null && user.getAsJsonArray("businesses").contains(new com.google.gson.JsonPrimitive(business))) out.add(s);
+        }
+        return out;
+    }
+
+    boolean online(String business) {
+        for (JsonObject s : sessionsOf(business)) if (api.socket().connected(s)) return true;
+        return false;
+    }
+
+    static boolean has(JsonObject d, String list, String business) {
+        return d.has(list) && d.getAsJsonArray(list).contains(new com.google.gson.JsonPrimitive(business));
+    }
+
+    static void mark(JsonObject d, String list, String business, boolean on) {
+        if (!d.has(list)) d.add(list, new JsonArray());
+        JsonArray a = d.getAsJsonArray(list);
+        a.remove(new com.google.gson.JsonPrimitive(business));
+        if (on) a.add(business);
+    }
+
+    static String newId() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+    }
+
+    private static long last;
+
+    /** Now, in the app's date format (its time zone, as the app writes and reads it); each call a later time. */
+    static synchronized String now() {
+        last = Math.max(last + 1, System.currentTimeMillis());
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date(last));
+    }
+}
