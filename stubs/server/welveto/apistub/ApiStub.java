@@ -51,6 +51,8 @@ public class ApiStub {
     private final Map<String, java.util.function.Function<String, String>> pages = new HashMap<>();
     /** The bytes of uploaded files by their hash, served under the media base (/m/<hash>). */
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** The Socket.IO side, started and stopped with this server. */
+    private final SocketStub socket = new SocketStub(this);
 
     /** One API path: answers the call's result from the store, or throws Refused for an answer with an error code. */
     interface Route {
@@ -142,6 +144,7 @@ public class ApiStub {
         PostingApi.addTo(this);
         ShopApi.addTo(this);
         StartApi.addTo(this);
+        ChatApi.addTo(this);
     }
 
     void route(String path, Route route) {
@@ -183,10 +186,16 @@ public class ApiStub {
             return t;
         }));
         server.start();
+        socket.start();
     }
 
     public void stop() {
         server.stop(0);
+        socket.stop();
+    }
+
+    public SocketStub socket() {
+        return socket;
     }
 
     public String baseUrl() {
@@ -197,7 +206,7 @@ public class ApiStub {
     public void pointAppAtMe() {
         System.setProperty("welveto.api.base", baseUrl());
         System.setProperty("welveto.media.base", baseUrl() + "/m/");
-        System.setProperty("welveto.socket.base", baseUrl());
+        System.setProperty("welveto.socket.base", socket.baseUrl());
         System.setProperty("welveto.font.base", baseUrl() + "/fonts");
     }
 
