@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +19,7 @@ import ir.welveto.app.app.scenarios.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The shopping cart: a post's buy button, the buy screen's options and quantity, tab 2, and a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +62,9 @@ public class CartTest extends ShopTestBase {
         assertTrue(ownText(cart, R.id.tv_total_price), ownText(cart, R.id.tv_total_price).contains("800,000"));
 
         // the app stops and starts again: the cart is still there
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        Instrumentation instrumentation = ReflectionHelpers.getField(main, "mInstrumentation");
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
         restart();
         rows = select(MainActivity.TAB_CART).requireView().findViewById(R.id.rv_shopping_cart);
         idle();

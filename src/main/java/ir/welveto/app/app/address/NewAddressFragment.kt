@@ -67,6 +67,9 @@ class NewAddressFragment : BaseFragment() {
     // loaded.
     loadEditAddress()
     setupListeners()
+    // the repository outlives this screen: an earlier form's result must not close this one
+    viewModel.addressRepo.addLiveData.value = null
+    viewModel.addressRepo.updateLiveData.value = null
     observeSaveState()
     observeDeleteState()
     viewModel.fetchAddresses()

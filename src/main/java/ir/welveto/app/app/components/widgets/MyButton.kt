@@ -26,12 +26,12 @@ class MyButton : AppCompatButton {
     }
 
     /**
-     * The text is replaced only when it exactly matches a dictionary key; other text is left as
-     * is.
+     * The text is replaced only when it exactly matches a dictionary key whose translation differs;
+     * other text is left as is.
      */
     private fun translateText() {
         val dict = (context.applicationContext as MyApplication).dictionary.getTranslations()
-        if (dict.containsKey(text)) {
+        if (dict.containsKey(text) && dict[text] != text.toString()) {
             text = (context.applicationContext as MyApplication).dictionary.getTranslations()[text]
         }
     }
