@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ShopGatewayTest extends ShopTestBase {
 
     private View openCashOut() {
-        logIn("09121110001");
+        logIn("09121110011");
         click(current().requireView(), R.id.btn_profile_sells);
         assertEquals(MySellsFragment.class, current().getClass());
         View sales = current().requireView();
