@@ -53,13 +53,6 @@ public class ChatTest extends MainActivityTestBase {
         return current() != null && current().getView() != null && texts(current().requireView()).contains(text);
     }
 
-    static JsonObject find(String collection, String id) {
-        for (JsonElement e : store().getAsJsonArray(collection)) {
-            if (id.equals(e.getAsJsonObject().get("_id").getAsString())) return e.getAsJsonObject();
-        }
-        return null;
-    }
-
     static JsonObject dialog(String id) {
         return find("dialogs", id);
     }
