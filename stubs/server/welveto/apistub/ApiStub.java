@@ -303,7 +303,12 @@ public class ApiStub {
         if (deviceId == null) throw new IllegalArgumentException("di is required");
         JsonObject sessions = store.getAsJsonObject("sessions");
         JsonObject session = sessions.has(deviceId) ? sessions.getAsJsonObject(deviceId) : null;
-        if (session == null || token == null || !token.equals(session.get("token").getAsString())) {
+        // a start without a token is a fresh install on this device: the device's session goes on without its user
+        if (session != null && (token == null || token.isEmpty())) {
+            session.remove("user");
+            session.remove("business");
+        }
+        if (session == null || (token != null && !token.isEmpty() && !token.equals(session.get("token").getAsString()))) {
             session = new JsonObject();
             session.addProperty("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
             session.addProperty("token", UUID.randomUUID().toString());

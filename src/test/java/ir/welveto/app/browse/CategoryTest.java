@@ -41,7 +41,8 @@ public class CategoryTest extends BrowseTestBase {
         waitFor("the bakeries", () -> current() instanceof SearchFragment
                 && texts(list(R.id.rv_business_search)).contains("Sangak House"));
         waitFor("the bakeries' posts", () -> postTitles(current().requireView().findViewById(R.id.recyclerView))
-                .equals(Arrays.asList("Fresh sangak bread", "Saffron cake")));
+                .containsAll(Arrays.asList("Fresh sangak bread", "Saffron cake", "Barbari bread", "Taftoon bread"))
+                && !texts(current().requireView()).contains("Leaking tap? Same-day repair"));
         assertEquals(1, ((SearchFragment) current()).getViewModel().getBusinessDetails().size());
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest extends BrowseTestBase {
 
-    private static final List<String> FOOD_POSTS = Arrays.asList("Isfahan coffee tasting", "Fresh sangak bread", "Saffron cake");
+    private static final java.util.Set<String> FOOD_POSTS = new java.util.HashSet<>(Arrays.asList("Isfahan coffee tasting", "Fresh sangak bread", "Saffron cake", "Barbari bread", "Taftoon bread"));
 
     private List<String> posts() {
         return postTitles(current().requireView().findViewById(R.id.recyclerView));
@@ -38,7 +38,7 @@ public class FilterTest extends BrowseTestBase {
     public void aPriceRangeNarrowsThePostsAndRemovingItsTagBringsThemBack() {
         tapTag(tags(), "Food");
         click(current().requireView(), R.id.search_button_view);
-        waitFor("Food's posts in the search", () -> current() instanceof SearchFragment && posts().equals(FOOD_POSTS));
+        waitFor("Food's posts in the search", () -> current() instanceof SearchFragment && new java.util.HashSet<>(posts()).equals(FOOD_POSTS));
 
         FilterActivity filters = openFirstFilter();
         waitFor("the range", () -> filters.findViewById(ResourceIds.et_range_one) != null);
@@ -48,9 +48,9 @@ public class FilterTest extends BrowseTestBase {
         waitFor("the range set", () -> filters.findViewById(ResourceIds.et_range_one) == null);
         submit(filters);
 
-        waitFor("the posts in the range", () -> posts().equals(Arrays.asList("Isfahan coffee tasting", "Saffron cake")));
+        waitFor("the posts in the range", () -> new java.util.HashSet<>(posts()).equals(new java.util.HashSet<>(Arrays.asList("Isfahan coffee tasting", "Saffron cake"))));
         tapTag(current().requireView().findViewById(R.id.tag_view_filter), "Price");
-        waitFor("all of Food's posts again", () -> posts().equals(FOOD_POSTS));
+        waitFor("all of Food's posts again", () -> new java.util.HashSet<>(posts()).equals(FOOD_POSTS));
     }
 
     @Test

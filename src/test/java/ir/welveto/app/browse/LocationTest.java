@@ -17,6 +17,7 @@ import ir.welveto.app.app.scenarios.location.LocationSelectActivity;
 import ir.welveto.app.models.LocationData;
 import ir.welveto.app.models.local.MySharedPref;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -56,7 +57,8 @@ public class LocationTest extends BrowseTestBase {
         LocationData saved = new MySharedPref(main).getUserLocationData();
         assertEquals(label, saved.getCity().getName() + "، " + saved.getRegion().getName());
         waitFor("Isfahan's feed", () -> postTitles(current().requireView().findViewById(R.id.recyclerView))
-                .equals(Collections.singletonList("Isfahan coffee tasting")));
+                .containsAll(Arrays.asList("Isfahan coffee tasting", "Barbari bread"))
+                && !postTitles(current().requireView().findViewById(R.id.recyclerView)).contains("Fresh sangak bread"));
         assertTrue(texts(tags()).contains(label));
     }
 

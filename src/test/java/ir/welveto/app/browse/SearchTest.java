@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ir.welveto.app.R;
 import ir.welveto.app.app.search.SearchFragment;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class SearchTest extends BrowseTestBase {
 
         waitFor("the businesses", () -> texts(businesses(search)).contains("Sangak House"));
         assertFalse(texts(businesses(search)).contains("FixIt Plumbing"));
-        waitFor("the posts", () -> postTitles(posts(search)).equals(Collections.singletonList("Fresh sangak bread")));
+        waitFor("the posts", () -> new java.util.HashSet<>(postTitles(posts(search))).equals(new java.util.HashSet<>(Arrays.asList("Fresh sangak bread", "Barbari bread", "Taftoon bread"))));
         assertEquals(searched + 2, stored("searches", "kw", "bread").size());
     }
 

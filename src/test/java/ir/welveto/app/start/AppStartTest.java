@@ -53,7 +53,7 @@ public class AppStartTest {
         assertNotNull("SplashActivity did not open MainActivity", main);
         assertTrue(splash.isFinishing());
         assertEquals(0, main.getFragNavController().getCurrentStackIndex());
-        assertEquals("the stand-in's three Tehran posts", 3, AppStartDriver.feedSize(main));
+        assertEquals("the three Tehran posts, the sort row, the slider and the banner", 6, AppStartDriver.feedSize(main));
         List<String> texts = AppStartDriver.feedTexts(main);
         assertTrue(texts.toString(), texts.contains("Leaking tap? Same-day repair"));
         assertTrue(texts.toString(), texts.contains("FixIt Plumbing"));
