@@ -247,7 +247,6 @@ public class ApiStub {
                 return;
             }
             Map<String, String> req = readParams(ex);
-            if (System.getenv("STUB_DEBUG") != null) System.out.println("[api-stub] " + path + " " + req);
             String token = ex.getRequestHeaders().getFirst("t");
             synchronized (this) {
                 JsonObject maintenance = store.getAsJsonObject("maintenance");

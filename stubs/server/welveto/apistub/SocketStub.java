@@ -87,7 +87,6 @@ public final class SocketStub {
                 req.put(String.valueOf(e.getKey()), v == null ? null : v instanceof String ? (String) v : gson.toJson(v));
             }
         }
-        if (System.getenv("STUB_DEBUG") != null) System.out.println("[socket-stub] " + path + " " + req);
         JsonObject r = new JsonObject();
         synchronized (api) {
             String token = client.getHandshakeData().getSingleUrlParam("tn");
