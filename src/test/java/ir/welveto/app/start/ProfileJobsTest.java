@@ -6,21 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import ir.welveto.app.R;
 import ir.welveto.app.app.about.AboutUsFragment;
 import ir.welveto.app.app.businessregister.ProfileFragment;
+import ir.welveto.app.app.components.PopupDialogFragment;
 import ir.welveto.app.app.events.news.NewsListFragment;
 import ir.welveto.app.app.invite.InviteFragment;
 import ir.welveto.app.helpers.resource.ApiResult;
 import ir.welveto.app.main.MainActivityTestBase;
+import ir.welveto.app.models.local.MySharedPref;
+import ir.welveto.app.socket.SocketManager;
 import ir.welveto.app.viewmodel.BusinessViewModel;
 
 import org.junit.After;
@@ -32,9 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import welveto.apistub.ApiStub;
 
 /** The owner of Rose Florist on ProfileFragment's rows: news, invite friends, about us; and the ad support request. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +65,14 @@ public class ProfileJobsTest extends MainActivityTestBase {
         super.setUp();
     }
 
-    /** The next tests, of any class, start on a stand-in that holds no logged-in device. */
+    /**
+     * The next tests, of any class, start on a stand-in that holds no logged-in device; and their view models get their
+     * own application (the framework keeps the first one that it was given, and with it that test's news counts).
+     */
     @After
     public void logOutOnTheStandIn() {
         newInstall();
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     private View profile() {
@@ -148,5 +161,78 @@ public class ProfileJobsTest extends MainActivityTestBase {
         JsonArray kept = store().getAsJsonArray("advSupportRequests");
         assertEquals(requests + 1, kept.size());
         assertEquals("biz-rose", kept.get(requests).getAsJsonObject().get("business").getAsString());
+    }
+
+    /** The server's part: a `not` event on the Socket.IO side to the app's session, once its socket is connected. */
+    private void pushToTheApp(String data) throws IOException {
+        waitFor("the socket", () -> SocketManager.Companion.requireInstance().getSocket() != null
+                && SocketManager.Companion.requireInstance().getSocket().connected());
+        String token = new MySharedPref(main).getToken();
+        for (Map.Entry<String, JsonElement> s : store().getAsJsonObject("sessions").entrySet()) {
+            if (token.equals(s.getValue().getAsJsonObject().get("token").getAsString())) {
+                ApiStub.shared().socket().push(s.getValue().getAsJsonObject(), "not",
+                        JsonParser.parseString("{\"title\": \"\", \"subtitle\": \"\", \"data\": " + data + "}"));
+            }
+        }
+    }
+
+    @Test
+    public void aPushedNewsRaisesTheNewsBadge() throws IOException {
+        profile();
+        JsonObject news = JsonParser.parseString("{\"_id\": \"news-pushed\", \"business\": \"biz-rose\", \"secondary\": \"biz-golden\","
+                + " \"type\": 0, \"title\": \"Golden Bakery follows you\", \"seen\": false, \"createdAt\": \"2026-12-17T10:00:00.000Z\"}").getAsJsonObject();
+        store().getAsJsonArray("news").add(news);
+        rose().addProperty("news", 3);
+        try {
+            pushToTheApp("{\"type\": \"news\", \"event\": \"new\", \"businessID\": \"biz-rose\"}");
+            View badge = ReflectionHelpers.getField(main, "profileBadge");
+            waitFor("the badge of three", () -> "3".equals(((TextView) badge.findViewById(R.id.number_badge_text)).getText().toString()));
+            assertEquals(View.VISIBLE, badge.getVisibility());
+        } finally {
+            store().getAsJsonArray("news").remove(news);
+            rose().addProperty("news", 2);
+        }
+    }
+
+    /** The action button of the shown popup that carries this name. */
+    private View actionButton(PopupDialogFragment popup, String name) {
+        ViewGroup actions = popup.requireView().findViewById(R.id.cvg_action_list);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) actions.getChildAt(i)).getText())) return actions.getChildAt(i);
+        }
+        throw new AssertionError("no button " + name);
+    }
+
+    private PopupDialogFragment popupShown() {
+        waitFor("the popup", () -> main.getSupportFragmentManager().findFragmentByTag("PopupDialogFragment") != null);
+        PopupDialogFragment popup = (PopupDialogFragment) main.getSupportFragmentManager().findFragmentByTag("PopupDialogFragment");
+        View view = popup.requireView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        idle();
+        return popup;
+    }
+
+    @Test
+    public void aPushedPopupShowsItsSlideAndItsButtonsOpenAScreenOrCallTheServer() throws IOException {
+        profile();
+        pushToTheApp("{\"type\": \"popup\", \"event\": \"show\", \"cancellable\": true,"
+                + " \"slides\": [{\"title\": \"Spring for businesses\", \"description\": \"Invite a friend this week.\"}],"
+                + " \"actionList\": [{\"name\": \"Invite\", \"url\": \"welveto://profile/invite\"}]}");
+        PopupDialogFragment popup = popupShown();
+        List<String> slide = new ArrayList<>();
+        AppStartDriver.collectTexts(popup.requireView(), slide);
+        assertTrue(slide.toString(), slide.contains("Spring for businesses") && slide.contains("Invite a friend this week."));
+        actionButton(popup, "Invite").performClick();
+        waitFor("the invite screen", () -> current() instanceof InviteFragment);
+        waitFor("the popup gone", () -> main.getSupportFragmentManager().findFragmentByTag("PopupDialogFragment") == null);
+
+        int requests = store().getAsJsonArray("advSupportRequests").size();
+        pushToTheApp("{\"type\": \"popup\", \"event\": \"show\", \"slides\": [{\"title\": \"Advertise\", \"description\": \"Our desk calls you back.\"}],"
+                + " \"actionList\": [{\"name\": \"Call me back\", \"apiCall\": {\"url\": \"" + ApiStub.shared().baseUrl()
+                + "/user/profile/advSupport\", \"method\": \"post\", \"body\": \"{}\"}}]}");
+        actionButton(popupShown(), "Call me back").performClick();
+        waitFor("the request kept", () -> store().getAsJsonArray("advSupportRequests").size() == requests + 1);
+        assertEquals("biz-rose", store().getAsJsonArray("advSupportRequests").get(requests).getAsJsonObject().get("business").getAsString());
     }
 }

@@ -87,6 +87,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
     private fun handleBusinessSelected(businessId: String) {
         if (!authSession.isUserLoggedIn) return
         authSession.addNews(businessId, 1)
+        EventBusPoster.updateNewsBadges()
         // News is added for any business, but only the selected one triggers an immediate refresh.
         if (authSession.selectedBusiness!!.id == businessId) {
             EventBusPoster.newNewsReceived()
