@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.events.post.PostSelectionMenuFragment;
+import ir.welveto.app.app.ordercart.OrderInfoFragment;
 import ir.welveto.app.app.reportmenu.ReportDescriptionDialogFragment;
 import ir.welveto.app.app.reportmenu.ReportMenuFragment;
 
@@ -77,5 +78,20 @@ public class ReportTest extends PostTestBase {
         JsonObject kept = reportOf("No shop at this address.");
         assertEquals(1, kept.get("ft").getAsInt());
         assertEquals("biz-sangak", kept.get("fi").getAsString());
+    }
+
+    @Test
+    public void anOrderIsReportedFromItsDetail() {
+        logIn("09121110002");
+        openLink("welveto://profile/order?id=ord-sara-5");
+        waitFor("the order's report button", () -> current() instanceof OrderInfoFragment
+                && current().requireView().findViewById(R.id.nav_bar_dummy_text).hasOnClickListeners());
+        click(current().requireView(), R.id.nav_bar_dummy_text);
+        waitFor("the report reasons", () -> current() instanceof ReportMenuFragment);
+        report("It arrived damaged", "The box came crushed.");
+
+        JsonObject kept = reportOf("The box came crushed.");
+        assertEquals(7, kept.get("ft").getAsInt());
+        assertEquals("ord-sara-5", kept.get("fi").getAsString());
     }
 }
