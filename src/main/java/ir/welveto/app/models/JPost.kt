@@ -184,7 +184,8 @@ data class JPost(
 
     var processedFilter: ProcessedFilter? = null
 
-    var processedText: String? = null
+    @Transient
+    var processedText: CharSequence? = null
 
     @JsonAdapter(ServiceAdapterFactory::class)
     var service: JService? = null
@@ -204,7 +205,7 @@ data class JPost(
      * A blank processed text (empty or whitespace only) falls back to the raw text, which may
      * itself be null.
      */
-    fun getProcessedTextOrText(): String? {
+    fun getProcessedTextOrText(): CharSequence? {
         return if (processedText.isNullOrBlank()) text else processedText
     }
 
@@ -217,7 +218,7 @@ data class JPost(
     }
 
     fun processedTextChar(charSequence: CharSequence) {
-        this.processedText = charSequence.toString()
+        this.processedText = charSequence
     }
 
     override fun describeContents(): Int {

@@ -21,9 +21,7 @@ fun CharSequence.makeHashtagsClickable(color:Int,underlined:Boolean,clickListene
             underlined,
             clickListener = { view ->
                 val hashtag = "#(.*)".toRegex().find(message)?.groupValues?.get(1) ?: ""
-                val tagValue = hashtag.removeRange(
-                    hashtag.indexOf("#") + 1 until hashtag.length
-                )
+                val tagValue = hashtag.removeRange(0, hashtag.indexOf("#") + 1)
                 clickListener.invoke(tagValue, view)
             }),
         hashtagsStartPosition,
