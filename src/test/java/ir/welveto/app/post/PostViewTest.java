@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** A post opened from its business's list: the post with its price, then the business's other posts. */
+/** A post opened from its business's list: the post with its price, then the business's other posts; a post's photo full screen and its hashtag's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class PostViewTest extends PostTestBase {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Reports from the post menu and the business profile: the reasons, then the words, kept by the stand-in. */
+/** Reports from the post menu, the business profile and an order's detail: the reasons, then the words, kept by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest extends PostTestBase {
 
