@@ -1,7 +1,7 @@
 // Part of the API stand-in (see ApiStub): the shop paths over the same store. Posts for the buy screen,
 // the address book, the basket (prices, discounts and delivery computed from the store's posts), the
 // payment gateway's stand-in page (it never pays: it sends the buyer back to welveto://pay/<token> unpaid),
-// payment info, the buyer's orders and the seller's sales.
+// payment info, the buyer's orders and the seller's sales, and the user's wallet.
 package welveto.apistub;
 
 import com.google.gson.JsonArray;
@@ -274,6 +274,140 @@ final class ShopApi {
             business.getAsJsonArray("withdrawals").add(w);
             return null;
         });
+        addWallet(api);
+    }
+
+    /**
+     * The user's wallet: its transactions (filtered by the last days, a shop or a kind of payment), bank cards,
+     * and a cash-out of the balance to an IBAN.
+     */
+    private static void addWallet(ApiStub api) {
+        JsonObject store = api.store();
+        for (String key : new String[]{"transactions", "cards"}) {
+            if (!store.has(key)) store.add(key, new JsonArray());
+        }
+        api.route("/user/transaction/list", c -> {
+            JsonObject user = c.user();
+            String since = c.get("dateType") == null ? "" : now(System.currentTimeMillis() - Long.parseLong(c.get("dateType")) * 86400000L);
+            java.util.List<JsonObject> mine = new java.util.ArrayList<>();
+            JsonArray shops = new JsonArray(), kinds = new JsonArray();
+            for (JsonElement e : store.getAsJsonArray("transactions")) {
+                JsonObject t = e.getAsJsonObject();
+                if (!t.get("user").equals(user.get("_id"))) continue;
+                if (t.has("business")) {
+                    JsonObject shop = new JsonObject();
+                    shop.add("_id", t.get("business"));
+                    shop.add("name", api.find("businesses", t.get("business").getAsString()).get("name"));
+                    if (!shops.contains(shop)) shops.add(shop);
+                }
+                JsonObject kind = new JsonObject();
+                kind.add("type", t.get("serviceType"));
+                kind.add("name", t.get("serviceName"));
+                if (!kinds.contains(kind)) kinds.add(kind);
+                if (t.get("createdAt").getAsString().compareTo(since) < 0) continue;
+                if (c.get("businessId") != null && !c.get("businessId").equals(text(t, "business"))) continue;
+                if (c.get("serviceType") != null && !c.get("serviceType").equals(t.get("serviceType").getAsString())) continue;
+                mine.add(0, t);
+            }
+            int from = (Integer.parseInt(c.get("pg") == null ? "1" : c.get("pg")) - 1) * PAGE;
+            JsonArray list = new JsonArray();
+            for (JsonObject t : mine.subList(Math.min(from, mine.size()), Math.min(from + PAGE, mine.size()))) list.add(t);
+            JsonArray dates = new JsonArray();
+            for (int days : new int[]{7, 30, 365}) {
+                JsonObject d = new JsonObject();
+                d.addProperty("type", days);
+                d.addProperty("name", "Last " + days + " days");
+                dates.add(d);
+            }
+            JsonObject r = new JsonObject();
+            r.add("userTransactions", list);
+            r.add("serviceTypes", kinds);
+            r.add("paidShops", shops);
+            r.add("dateList", dates);
+            return r;
+        });
+        api.route("/user/card/list", c -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : store.getAsJsonArray("cards")) {
+                JsonObject card = e.getAsJsonObject();
+                if (card.get("user").equals(c.user().get("_id")) && !card.get("disabled").getAsBoolean()) list.add(card);
+            }
+            return list;
+        });
+        api.route("/user/card/create", c -> {
+            JsonObject user = c.user();
+            String number = c.need("cardNumber");
+            if (!number.matches("\\d{16}")) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "The card number is not valid.");
+            for (JsonElement e : store.getAsJsonArray("cards")) {
+                JsonObject card = e.getAsJsonObject();
+                if (card.get("user").equals(user.get("_id")) && !card.get("disabled").getAsBoolean()
+                        && card.get("cardNumber").getAsString().equals(number)) {
+                    throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "This card is already saved.");
+                }
+            }
+            JsonObject card = new JsonObject();
+            card.addProperty("_id", newId());
+            card.add("user", user.get("_id"));
+            card.addProperty("cardNumber", number);
+            card.addProperty("createdAt", now());
+            card.addProperty("disabled", false);
+            store.getAsJsonArray("cards").add(card);
+            return card;
+        });
+        api.route("/user/card/disable", c -> {
+            JsonObject card = api.find("cards", c.need("cardId"));
+            if (card == null || !card.get("user").equals(c.user().get("_id"))) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "The card was not found.");
+            card.addProperty("disabled", true);
+            return null;
+        });
+        api.route("/user/transaction/prepare", c -> {
+            c.user();
+            JsonObject r = new JsonObject();
+            r.addProperty("ibanSymbol", "IR");
+            r.addProperty("ibanCharAccept", false);
+            r.addProperty("freezeSymbol", true);
+            r.addProperty("minAmount", MIN_CASH_OUT);
+            return r;
+        });
+        api.route("/user/transaction/validation", c -> {
+            long amount = cashOut(c);
+            JsonObject r = new JsonObject();
+            r.addProperty("title", "Cash out");
+            r.addProperty("message", amount + " will be paid to " + c.need("iban") + " in " + c.need("name") + "'s name.");
+            return r;
+        });
+        api.route("/user/transaction/withdraw", c -> {
+            long amount = cashOut(c);
+            JsonObject user = c.user();
+            user.addProperty("balance", user.get("balance").getAsLong() - amount);
+            JsonObject t = new JsonObject();
+            t.addProperty("_id", newId());
+            t.add("user", user.get("_id"));
+            t.addProperty("amount", -amount);
+            t.addProperty("cause", "Cash out to " + c.need("iban"));
+            t.addProperty("hash", UUID.randomUUID().toString().replace("-", "").substring(0, 12));
+            t.addProperty("type", 2);
+            t.addProperty("serviceType", 2);
+            t.addProperty("serviceName", "Cash out");
+            t.addProperty("createdAt", now());
+            store.getAsJsonArray("transactions").add(t);
+            JsonObject r = new JsonObject();
+            r.add("remainBalance", user.get("balance"));
+            return r;
+        });
+    }
+
+    static final long MIN_CASH_OUT = 10000;
+
+    /** A cash-out's amount, refused below the least amount, past the user's balance or to a malformed IBAN. */
+    private static long cashOut(ApiStub.Call c) {
+        long amount = Long.parseLong(c.need("amount").replace(",", ""));
+        c.need("name");
+        c.need("nationalCode");
+        if (amount < MIN_CASH_OUT) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "The least amount is " + MIN_CASH_OUT + ".");
+        if (amount > c.user().get("balance").getAsLong()) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "The amount is more than the balance.");
+        if (!c.need("iban").matches("IR\\d{24}")) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "The IBAN is not valid.");
+        return amount;
     }
 
     // ---- posts and prices
@@ -629,8 +763,12 @@ final class ShopApi {
     }
 
     static String now() {
+        return now(System.currentTimeMillis());
+    }
+
+    static String now(long at) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        return f.format(new Date(at));
     }
 }

@@ -1,19 +1,25 @@
 package ir.welveto.app.shop;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.components.widgets.picker.PickerDialog;
+import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.main.MainActivityTestBase;
 import ir.welveto.app.start.AppStartDriver;
 
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +104,27 @@ public abstract class ShopTestBase extends MainActivityTestBase {
         select(ir.welveto.app.app.scenarios.main.MainActivity.TAB_HOME);
         AppStartDriver.feedTexts(main);
         return row(main.findViewById(R.id.recyclerView), title);
+    }
+
+    /** Opens a link as MainActivity gets it from the splash, routed by DeepLinkHandler. */
+    void openLink(String uri) {
+        Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, uri);
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        idle();
+    }
+
+    /** Picks the option with this title in the shown picker. */
+    void pick(String title) {
+        waitFor("the picker", () -> picker() != null);
+        row(picker().requireView().findViewById(ResourceIds.rv_picker), title).performClick();
+        idle();
+    }
+
+    private PickerDialog picker() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PickerDialog && f.getView() != null) return (PickerDialog) f;
+        }
+        return null;
     }
 
     static JsonObject inStore(String collection, String field, String value) {
