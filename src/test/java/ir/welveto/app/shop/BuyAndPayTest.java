@@ -21,6 +21,7 @@ import ir.welveto.app.app.buy.BuyInfoFragment;
 import ir.welveto.app.app.buy.BuyPaymentInfoFragment;
 import ir.welveto.app.app.buy.BuyReceiverFragment;
 import ir.welveto.app.app.cart.CartFragment;
+import ir.welveto.app.app.paymentstatus.PaymentStatusFragment;
 import ir.welveto.app.start.AppStartDriver;
 
 import java.io.InputStream;
@@ -96,6 +97,19 @@ public class BuyAndPayTest extends ShopTestBase {
         assertEquals(0, order.get("paymentStatus").getAsInt());
         assertEquals(2, order.getAsJsonArray("items").get(0).getAsJsonObject().get("count").getAsInt());
         assertEquals("12 Shariati St.", order.getAsJsonObject("address").get("address").getAsString());
+
+        // the gateway's link back to the app: the payment's status, unpaid
+        openLink(back);
+        waitFor("the unpaid status", () -> current() instanceof PaymentStatusFragment
+                && "Payment not made".equals(ownText(current().requireView(), ResourceIds.tv_payment_status)));
+        assertEquals(View.GONE, current().requireView().findViewById(ResourceIds.tv_payment_id).getVisibility());
+
+        // had the gateway taken the payment (only a test can say so), the same link shows it paid
+        payment.addProperty("paid", true);
+        openLink(back);
+        waitFor("the paid status", () -> current() instanceof PaymentStatusFragment
+                && "Payment successful".equals(ownText(current().requireView(), ResourceIds.tv_payment_status)));
+        assertEquals(token, ownText(current().requireView(), ResourceIds.tv_payment_id));
     }
 
     @Test

@@ -187,6 +187,7 @@ class BuyReceiverFragment : BaseFragment() {
                         buyViewModel.sellerInfos = it.response.result!!.sellersInfo
                     }
                     push(BuyPaymentInfoFragment.create())
+                    basketViewModel.shopRepository.basketInquiryLive.value = null
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).gone()
                 }
                 is ApiResult.Error -> {

@@ -59,6 +59,8 @@ class CartFragment : BaseFragment() {
                     basketId?.let { id ->
                         push(BuyReceiverFragment.create(id, viewModel.price2, viewModel.quantity))
                     }
+                    // consumed: the cart, shown again on the way back, must not open the receiver again
+                    viewModel.buyRepository.basketSubmitLive.value = null
                     transparent_progress_layout_container.gone()
                 }
                 is ApiResult.Error -> {
