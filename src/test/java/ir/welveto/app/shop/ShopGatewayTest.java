@@ -3,11 +3,20 @@ package ir.welveto.app.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.base.WebFragment;
 import ir.welveto.app.app.cashout.CashOutFragment;
+import ir.welveto.app.app.cashout.IpgActivationFragment;
+import ir.welveto.app.app.components.widgets.MyEditTextWithError;
 import ir.welveto.app.app.mysells.MySellsFragment;
 import ir.welveto.app.start.AppStartDriver;
 
@@ -15,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The shop gateway's balance from the sales, and cash-out through app/cashout/CashOutFragment. */
+/** The shop gateway: the request to activate it, its balance from the sales, and cash-out through app/cashout/CashOutFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopGatewayTest extends ShopTestBase {
 
@@ -28,6 +37,43 @@ public class ShopGatewayTest extends ShopTestBase {
         click(sales, R.id.tv_balance);
         assertEquals(CashOutFragment.class, current().getClass());
         return current().requireView();
+    }
+
+    @Test
+    public void theSellerAsksForTheShopGatewayAfterReadingItsTerms() {
+        logIn("09121110011");
+        openLink("welveto://profile/ipgActivation");
+        waitFor("the activation form", () -> current() instanceof IpgActivationFragment
+                && current().requireView().findViewById(R.id.tv_iban_freezed_symbol).getVisibility() == View.VISIBLE);
+        View form = current().requireView();
+        TextView terms = form.findViewById(R.id.tv_accept_terms);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+        idle();
+        assertEquals(WebFragment.class, current().getClass());
+        main.onBackPressed();
+        idle();
+
+        type(form, R.id.et_email, "sangak@mail.example");
+        type(form, R.id.et_name, "Hassan");
+        type(form, R.id.et_last_name, "Sangaki");
+        type(form, R.id.et_national_code, "0012345679");
+        type(form, R.id.et_iban, "120170000000987654321098");
+        type(form, R.id.et_address, "Tajrish square, Shemiran street");
+        type(form, R.id.et_postal_code, "1965913511");
+        type(form, R.id.et_phone, "02122712233");
+        ((CheckBox) form.findViewById(R.id.cb_accept_terms)).setChecked(true);
+        click(form, R.id.btn_submit);
+        waitFor("the request in the store", () -> inStore("businesses", "_id", "biz-sangak").has("ipg"));
+        JsonObject ipg = inStore("businesses", "_id", "biz-sangak").getAsJsonObject("ipg");
+        assertEquals("IR120170000000987654321098", ipg.get("iban").getAsString());
+        assertEquals("Tajrish square, Shemiran street", ipg.get("address").getAsString());
+
+        // the form again: the request as the stand-in keeps it
+        main.onBackPressed();
+        idle();
+        openLink("welveto://profile/ipgActivation");
+        waitFor("the saved request", () -> current() instanceof IpgActivationFragment
+                && "Sangaki".equals(((MyEditTextWithError) current().requireView().findViewById(R.id.et_last_name)).getText()));
     }
 
     @Test
