@@ -632,6 +632,12 @@ final class ShopApi {
             if (order.has(k)) o.add(k, order.get(k));
         }
         o.addProperty("type", 1);
+        if (order.has("rejectType")) {
+            JsonObject review = new JsonObject();
+            review.add("reject", order.get("rejectType"));
+            review.add("description", order.get("rejectDescription"));
+            o.add("review", review);
+        }
         JsonArray items = new JsonArray();
         long sum = 0;
         for (JsonElement e : order.getAsJsonArray("items")) {

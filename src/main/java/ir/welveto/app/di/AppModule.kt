@@ -18,6 +18,7 @@ import ir.welveto.app.app.eventmap.ServiceSelectionViewModel
 import ir.welveto.app.app.events.news.NewsViewModel
 import ir.welveto.app.app.events.post.PostSelectionViewModel
 import ir.welveto.app.app.events.social.SocialImportViewModel
+import ir.welveto.app.app.mysells.MySellInfoViewModel
 import ir.welveto.app.app.mysells.OrderFilterViewModel
 import ir.welveto.app.app.ordercart.OrderDetailViewModel
 import ir.welveto.app.app.ordercart.OrderHistoryViewModel
@@ -96,6 +97,7 @@ val appModule = module {
     viewModel { PostSelectionViewModel(androidApplication()) }
     viewModel { SocialImportViewModel(androidApplication(), get(), get()) }
     viewModel { OrderFilterViewModel(androidApplication(), get(), get()) }
+    viewModel { MySellInfoViewModel(androidApplication(), get(), get()) }
     viewModel { OrderDetailViewModel(androidApplication(), get(), get()) }
     viewModel { OrderHistoryViewModel(androidApplication(), get()) }
     viewModel { ReportMenuViewModel(get()) }

@@ -1,0 +1,85 @@
+package ir.welveto.app.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.mysells.MySellsFragment;
+import ir.welveto.app.app.mysells.RejectOrderFragment;
+import ir.welveto.app.app.mysells.SellInfoFragment;
+import ir.welveto.app.app.mysells.SendOrderFragment;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The seller's sales: ProfileFragment's row, a new order's detail, accepting and sending it, or rejecting it. */
+@RunWith(RobolectricTestRunner.class)
+public class MySalesTest extends ShopTestBase {
+
+    /** Sangak House's seller opens a new sale from the list of new orders. */
+    private View openNewSale(String idc) {
+        logIn("09121110011");
+        click(current().requireView(), R.id.btn_profile_sells);
+        assertEquals(MySellsFragment.class, current().getClass());
+        RecyclerView list = current().requireView().findViewById(R.id.recyclerView);
+        waitFor("the new sales", () -> row(list, "Reference ID " + idc) != null);
+        row(list, "Reference ID " + idc).performClick();
+        idle();
+        waitFor("the sale", () -> current() instanceof SellInfoFragment
+                && current().requireView().findViewById(R.id.btn_accept_order).getVisibility() == View.VISIBLE);
+        return current().requireView();
+    }
+
+    @Test
+    public void theSellerAcceptsANewOrderAndSendsIt() {
+        View sale = openNewSale("1001");
+        assertTrue(texts(sale).toString(), texts(sale).contains("Fresh sangak bread"));
+        click(sale, R.id.btn_accept_order);
+        waitFor("the accepted sale", () -> sale.findViewById(R.id.btn_send).getVisibility() == View.VISIBLE);
+        JsonObject order = inStore("orders", "_id", "ord-sara-1");
+        assertEquals("accepted", 1, order.get("status").getAsInt());
+
+        click(sale, R.id.btn_send);
+        assertEquals(SendOrderFragment.class, current().getClass());
+        View send = current().requireView();
+        click(send, R.id.cvg_sent_type);
+        pick("Post office");
+        type(send, R.id.et_tracking_code, "PO-7731");
+        click(send, R.id.btn_submit);
+        waitFor("the sent sale", () -> current() instanceof SellInfoFragment
+                && current().requireView().findViewById(R.id.btn_send).getVisibility() == View.GONE);
+
+        assertEquals("sent", 2, order.get("status").getAsInt());
+        assertEquals("post", order.getAsJsonObject("sentType").get("id").getAsString());
+        assertEquals("PO-7731", order.get("trackingCode").getAsString());
+    }
+
+    @Test
+    public void theSellerRejectsANewOrderWithAReason() {
+        View sale = openNewSale("1004");
+        click(sale, R.id.btn_reject_order);
+        assertEquals(RejectOrderFragment.class, current().getClass());
+        View reject = current().requireView();
+        waitFor("the reasons", () -> reject.findViewById(ResourceIds.cvg_reject_type).getVisibility() == View.VISIBLE);
+        click(reject, ResourceIds.btn_submit);
+        assertEquals("no reason, nothing sent", 0, inStore("orders", "_id", "ord-sara-4").get("status").getAsInt());
+
+        click(reject, ResourceIds.cvg_reject_type);
+        pick("Out of stock");
+        type(reject, ResourceIds.et_description, "The oven is broken.");
+        click(reject, ResourceIds.btn_submit);
+        waitFor("the rejected sale and its reason", () -> current() instanceof SellInfoFragment
+                && "Out of stock".equals(text(current().requireView(), R.id.tv_reject_review_value)));
+        JsonObject order = inStore("orders", "_id", "ord-sara-4");
+        assertEquals("rejected", 4, order.get("status").getAsInt());
+        assertEquals("stock", order.getAsJsonObject("rejectType").get("id").getAsString());
+    }
+}
