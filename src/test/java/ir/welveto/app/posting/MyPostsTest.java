@@ -1,18 +1,25 @@
 package ir.welveto.app.posting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.github.mikephil.charting.charts.BarChart;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.postanalytic.PostAnalyticFragment;
 import ir.welveto.app.app.events.post.MyPostsFragment;
 import ir.welveto.app.app.events.post.PostSelectionMenuFragment;
+import ir.welveto.app.app.upgradepost.UpgradePostFragment;
 import ir.welveto.app.start.AppStartDriver;
 
 import org.junit.Test;
@@ -46,5 +53,33 @@ public class MyPostsTest extends PostingTestBase {
                 && "3".equals(((TextView) current().requireView().findViewById(R.id.tv_seen_count_post_analytic)).getText().toString()));
         BarChart chart = current().requireView().findViewById(R.id.bc_post_analytic);
         assertEquals(7, chart.getData().getDataSets().get(0).getValues().size());
+    }
+
+    @Test
+    public void aPromotionIsOrderedUnpaidFromTheUpgradeScreen() {
+        MyPostsFragment myPosts = openMyPosts();
+        click(row(listOf(myPosts), "Barbari bread"), ResourceIds.upgrade_container);
+
+        waitFor("the promotions", () -> current() instanceof UpgradePostFragment
+                && row(current().requireView().findViewById(R.id.rv_upgradePost), "Highlight") != null);
+        RecyclerView promotions = current().requireView().findViewById(R.id.rv_upgradePost);
+        assertNotNull("the post's header", row(promotions, "Warm barbari every morning."));
+        View pay = current().requireView().findViewById(R.id.btn_upgrade_pay);
+        assertFalse(pay.isEnabled());
+        row(promotions, "Highlight").performClick();
+        idle();
+        pay.performClick();
+
+        waitFor("the promotion in the store", () -> promotionOf("post-golden-1") != null);
+        JsonObject promotion = promotionOf("post-golden-1");
+        assertEquals(30000, promotion.get("amount").getAsLong());
+        assertFalse(promotion.get("paid").getAsBoolean());
+    }
+
+    private static JsonObject promotionOf(String postId) {
+        for (JsonElement e : store().getAsJsonArray("promotions")) {
+            if (postId.equals(e.getAsJsonObject().get("post").getAsString())) return e.getAsJsonObject();
+        }
+        return null;
     }
 }
