@@ -1,5 +1,6 @@
 // Part of the API stand-in (see ApiStub): the posting paths, create, get, edit and delete a post, the
-// business's posts, delivery options, over the same store.
+// business's posts, delivery options, and the import from social media (the social network's authorisation
+// page is a stand-in page that leads back to the app), over the same store.
 package welveto.apistub;
 
 import com.google.gson.JsonArray;
@@ -26,7 +27,7 @@ final class PostingApi {
 
     static void addTo(ApiStub api) {
         JsonObject store = api.store();
-        for (String collection : new String[]{"deliveries", "postVisits", "promotions", "analyticActions"}) {
+        for (String collection : new String[]{"deliveries", "postVisits", "promotions", "analyticActions", "socialConnections", "socialAuthorisations"}) {
             if (!store.has(collection)) store.add(collection, new JsonArray());
         }
 
@@ -42,6 +43,39 @@ final class PostingApi {
             post.addProperty("status", 1);
             post.add("media", new JsonArray());
             post.add("business", business.get("_id"));
+            // a post imported from a social connection (sc) and its post (sp): the business's service, the post's pictures
+            if (c.get("sp") != null) {
+                JsonObject connection = connection(api, c, c.need("sc"));
+                JsonObject socialPost = api.find("socialPosts", c.get("sp"));
+                if (socialPost == null || !socialPost.get("account").equals(connection.get("account"))) {
+                    throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no post " + c.get("sp") + " on this account");
+                }
+                if (imported(store, socialPost) != null) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "This post is already imported.");
+                post.add("socialPost", socialPost.get("_id"));
+                post.add("service", business.getAsJsonArray("services").get(0).getAsJsonObject().get("_id"));
+                // placed where the business is: its profile's point, else where its newest post is
+                JsonObject profile = store.getAsJsonObject("businessProfiles").getAsJsonObject(business.get("_id").getAsString());
+                JsonObject newest = null;
+                for (JsonElement e : store.getAsJsonArray("posts")) {
+                    JsonObject p = e.getAsJsonObject();
+                    if (p.get("business").equals(business.get("_id")) && p.has("region")
+                            && (newest == null || p.get("postAt").getAsString().compareTo(newest.get("postAt").getAsString()) > 0)) newest = p;
+                }
+                JsonObject place = profile != null ? profile : newest;
+                if (place != null) {
+                    post.add("point", place.get("point"));
+                    post.add("region", place.get("region"));
+                }
+                for (JsonElement m : JsonParser.parseString(c.need("ma")).getAsJsonArray()) {
+                    String url = m.getAsJsonObject().get("ul").getAsString();
+                    JsonObject media = new JsonObject();
+                    media.addProperty("_id", newId());
+                    media.addProperty("hash", url.substring(url.lastIndexOf('/') + 1));
+                    media.addProperty("type", 0);
+                    media.addProperty("mimeType", "image/jpeg");
+                    post.getAsJsonArray("media").add(media);
+                }
+            }
             apply(api, post, c);
             store.getAsJsonArray("posts").add(post);
             return answer(api, post);
@@ -104,6 +138,103 @@ final class PostingApi {
             r.add("promotion", promotion);
             return r;
         });
+        // social media: the business's connections, connecting through the network's authorisation page, its posts
+        api.route("/social/connect/connections", c -> {
+            JsonArray connections = new JsonArray();
+            for (JsonElement e : store.getAsJsonArray("socialConnections")) {
+                if (e.getAsJsonObject().get("business").equals(business(api, c).get("_id"))) connections.add(connectionView(api, e.getAsJsonObject()));
+            }
+            JsonObject r = new JsonObject();
+            r.add("socialMedias", store.getAsJsonArray("socialMedias"));
+            r.add("socialConnections", connections);
+            return r;
+        });
+        api.route("/social/connect/connect", c -> {
+            int type = Integer.parseInt(c.need("tp"));
+            JsonObject authorisation = new JsonObject();
+            authorisation.addProperty("token", newId());
+            authorisation.add("business", business(api, c).get("_id"));
+            authorisation.addProperty("socialMedia", type);
+            store.getAsJsonArray("socialAuthorisations").add(authorisation);
+            JsonObject r = new JsonObject();
+            r.addProperty("url", api.baseUrl() + "/social/authorize/" + authorisation.get("token").getAsString());
+            return r;
+        });
+        api.route("/social/connect/edit", c -> {
+            connection(api, c, c.need("sc")).addProperty("autoImport", Boolean.parseBoolean(c.need("ai")));
+            return new JsonObject();
+        });
+        api.route("/social/connect/disconnect", c -> {
+            store.getAsJsonArray("socialConnections").remove(connection(api, c, c.need("sc")));
+            return new JsonObject();
+        });
+        // a page of the connected account's posts, newest first; nextURL is the next page's start (nu)
+        api.route("/social/post/list", c -> {
+            JsonObject connection = connection(api, c, c.need("sc"));
+            JsonObject account = account(api, connection.get("account").getAsString());
+            List<JsonObject> posts = new ArrayList<>();
+            for (JsonElement e : store.getAsJsonArray("socialPosts")) {
+                if (e.getAsJsonObject().get("account").equals(connection.get("account"))) posts.add(e.getAsJsonObject());
+            }
+            posts.sort((a, b) -> b.get("postAt").getAsString().compareTo(a.get("postAt").getAsString()));
+            int from = c.get("nu") == null ? 0 : Integer.parseInt(c.get("nu"));
+            int to = Math.min(posts.size(), from + 12);
+            JsonArray data = new JsonArray();
+            for (JsonObject p : posts.subList(Math.min(from, to), to)) {
+                JsonObject view = p.deepCopy();
+                view.remove("account");
+                JsonArray media = new JsonArray();
+                for (JsonElement hash : p.getAsJsonArray("media")) media.add(images(api, hash.getAsString()));
+                view.add("media", media);
+                JsonObject business = new JsonObject();
+                business.add("avatar", images(api, account.get("picture").getAsString()));
+                business.add("name", account.get("full_name"));
+                business.addProperty("status", 1);
+                view.add("business", business);
+                view.addProperty("isImported", imported(store, p) != null);
+                data.add(view);
+            }
+            JsonObject r = new JsonObject();
+            r.add("data", data);
+            r.add("nextURL", to < posts.size() ? new com.google.gson.JsonPrimitive(String.valueOf(to)) : JsonNull.INSTANCE);
+            r.add("socialConnection", connectionView(api, connection));
+            return r;
+        });
+        // the network's authorisation page (stand-in): log in as one of its accounts, or refuse
+        api.page("/social/authorize/", token -> {
+            JsonObject authorisation = authorisation(store, token);
+            if (authorisation == null) return null;
+            StringBuilder html = new StringBuilder("<html><body><h1>Allow Welveto to read your posts? (stand-in)</h1><ul>");
+            for (JsonElement e : store.getAsJsonArray("socialAccounts")) {
+                JsonObject account = e.getAsJsonObject();
+                if (!account.get("socialMedia").equals(authorisation.get("socialMedia"))) continue;
+                html.append("<li><a href=\"").append(api.baseUrl()).append("/social/allow/").append(token).append('/')
+                        .append(account.get("id").getAsString()).append("\">Allow as ").append(account.get("username").getAsString()).append("</a></li>");
+            }
+            return html.append("</ul><a href=\"").append(api.baseUrl()).append("/social/deny/").append(token).append("\">Cancel</a></body></html>").toString();
+        });
+        // the network's answer: the connection is made, then the page leads back to the app's success link
+        api.page("/social/allow/", path -> {
+            String[] parts = path.split("/");
+            JsonObject authorisation = authorisation(store, parts[0]);
+            if (authorisation == null || parts.length < 2 || account(api, parts[1]) == null) return null;
+            store.getAsJsonArray("socialAuthorisations").remove(authorisation);
+            JsonObject connection = new JsonObject();
+            connection.addProperty("socialConnect", newId());
+            connection.add("business", authorisation.get("business"));
+            connection.add("socialMedia", authorisation.get("socialMedia"));
+            connection.addProperty("account", parts[1]);
+            connection.addProperty("autoImport", false);
+            store.getAsJsonArray("socialConnections").add(connection);
+            return "<html><body><p>Connected.</p><a href=\"welveto://social_success\">Back to Welveto</a></body></html>";
+        });
+        api.page("/social/deny/", token -> {
+            JsonObject authorisation = authorisation(store, token);
+            if (authorisation == null) return null;
+            store.getAsJsonArray("socialAuthorisations").remove(authorisation);
+            return "<html><body><p>Not connected.</p><a href=\"welveto://social_failed?message=The%20access%20was%20refused.\">Back to Welveto</a></body></html>";
+        });
+
         // changes what the request names; status 2 deletes the post
         api.route("/post/edit", c -> {
             JsonObject post = post(api, c.need("pi"));
@@ -157,6 +288,62 @@ final class PostingApi {
         String id = c.session.has("business") ? c.session.get("business").getAsString()
                 : user.getAsJsonArray("businesses").get(0).getAsString();
         return api.find("businesses", id);
+    }
+
+    /** A social connection (sc) of the session's business. */
+    private static JsonObject connection(ApiStub api, ApiStub.Call c, String id) {
+        for (JsonElement e : api.store().getAsJsonArray("socialConnections")) {
+            JsonObject connection = e.getAsJsonObject();
+            if (connection.get("socialConnect").getAsString().equals(id) && connection.get("business").equals(business(api, c).get("_id"))) return connection;
+        }
+        throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no social connection " + id);
+    }
+
+    /** A connection as the app reads it (JSocialConnection): the account under info.user, the network's name. */
+    private static JsonObject connectionView(ApiStub api, JsonObject connection) {
+        JsonObject view = connection.deepCopy();
+        JsonObject user = account(api, connection.get("account").getAsString()).deepCopy();
+        user.addProperty("profile_picture", api.baseUrl() + "/m/" + user.get("picture").getAsString());
+        JsonObject info = new JsonObject();
+        info.add("user", user);
+        view.add("info", info);
+        for (JsonElement m : api.store().getAsJsonArray("socialMedias")) {
+            if (m.getAsJsonObject().get("type").equals(connection.get("socialMedia"))) view.add("socialMediaName", m.getAsJsonObject().get("name"));
+        }
+        return view;
+    }
+
+    private static JsonObject account(ApiStub api, String id) {
+        for (JsonElement e : api.store().getAsJsonArray("socialAccounts")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static JsonObject authorisation(JsonObject store, String token) {
+        for (JsonElement e : store.getAsJsonArray("socialAuthorisations")) {
+            if (e.getAsJsonObject().get("token").getAsString().equals(token)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The post made from this social post, or null. */
+    private static JsonObject imported(JsonObject store, JsonObject socialPost) {
+        for (JsonElement e : store.getAsJsonArray("posts")) {
+            if (socialPost.get("_id").equals(e.getAsJsonObject().get("socialPost"))) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** A picture of the stand-in's media in the two sizes JSocialImageCollection reads. */
+    private static JsonObject images(ApiStub api, String hash) {
+        JsonObject image = new JsonObject();
+        image.add("i", new JsonObject());
+        image.addProperty("url", api.baseUrl() + "/m/" + hash);
+        JsonObject images = new JsonObject();
+        images.add("thumbnail", image);
+        images.add("standard", image);
+        return images;
     }
 
     static boolean own(ApiStub api, ApiStub.Call c, JsonObject post) {
