@@ -245,7 +245,8 @@ final class PostApi {
         String businessId = c.get("bi") != null ? c.get("bi") : idOf(findBy(store, "businesses", "idc", c.get("bidc")));
         if (c.get("bidc") != null && businessId == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "business not found");
         String hashtag = c.get("ht");
-        String status = c.get("st") == null || "-1".equals(c.get("st")) ? null : c.get("st");
+        // -1 (STATUS_ALL_ID): any status; -2 (STATUS_EXPORT_POST): the published ones, which may go to the business's site
+        String status = c.get("st") == null || "-1".equals(c.get("st")) ? null : "-2".equals(c.get("st")) ? "1" : c.get("st");
         JsonObject user = userOf(api, c);
         List<JsonObject> posts = select(store.getAsJsonArray("posts"), p ->
                 (businessId == null || businessId.equals(p.get("business").getAsString()))

@@ -1,6 +1,6 @@
 // Part of the API stand-in (see ApiStub): the posting paths, create, get, edit and delete a post, the
-// business's posts, delivery options, and the import from social media (the social network's authorisation
-// page is a stand-in page that leads back to the app), over the same store.
+// business's posts, delivery options, the export to the business's own site, and the import from social media
+// (the social network's authorisation page is a stand-in page that leads back to the app), over the same store.
 package welveto.apistub;
 
 import com.google.gson.JsonArray;
@@ -27,7 +27,7 @@ final class PostingApi {
 
     static void addTo(ApiStub api) {
         JsonObject store = api.store();
-        for (String collection : new String[]{"deliveries", "postVisits", "promotions", "analyticActions", "socialConnections", "socialAuthorisations"}) {
+        for (String collection : new String[]{"deliveries", "postVisits", "promotions", "analyticActions", "sites", "socialConnections", "socialAuthorisations"}) {
             if (!store.has(collection)) store.add(collection, new JsonArray());
         }
 
@@ -138,6 +138,35 @@ final class PostingApi {
             r.add("promotion", promotion);
             return r;
         });
+        // the business's own site: its services, and the posts exported to it with their service and filters
+        api.route("/site/get", c -> site(api, c).deepCopy());
+        api.route("/site/submit", c -> {
+            JsonObject site = site(api, c);
+            JsonArray given = JsonParser.parseString(c.need("posts")).getAsJsonArray();
+            for (JsonElement e : given) {
+                JsonObject export = e.getAsJsonObject();
+                JsonObject post = post(api, export.getAsJsonObject("post").get("id").getAsString());
+                if (!own(api, c, post)) throw new ApiStub.Refused(ApiStub.UNAUTHORIZED, "not your post");
+                boolean offered = false;
+                for (JsonElement s : site.getAsJsonArray("categoryServices")) {
+                    offered |= s.getAsJsonObject().get("_id").equals(export.get("service"));
+                }
+                if (!offered) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "The site has no service " + export.get("service"));
+            }
+            JsonObject stored = siteOf(api, c);
+            JsonArray posts = stored.getAsJsonArray("posts");
+            for (JsonElement e : given) {
+                String id = e.getAsJsonObject().getAsJsonObject("post").get("id").getAsString();
+                for (int i = posts.size() - 1; i >= 0; i--) {
+                    if (posts.get(i).getAsJsonObject().getAsJsonObject("post").get("id").getAsString().equals(id)) posts.remove(i);
+                }
+                posts.add(e);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("count", given.size());
+            return r;
+        });
+
         // social media: the business's connections, connecting through the network's authorisation page, its posts
         api.route("/social/connect/connections", c -> {
             JsonArray connections = new JsonArray();
@@ -288,6 +317,22 @@ final class PostingApi {
         String id = c.session.has("business") ? c.session.get("business").getAsString()
                 : user.getAsJsonArray("businesses").get(0).getAsString();
         return api.find("businesses", id);
+    }
+
+    /** The site of the session's business as /site/get answers it (JResSiteInfo): its services as objects. */
+    private static JsonObject site(ApiStub api, ApiStub.Call c) {
+        JsonObject site = siteOf(api, c).deepCopy();
+        JsonArray services = new JsonArray();
+        for (JsonElement id : site.getAsJsonArray("categoryServices")) services.add(api.find("services", id.getAsString()));
+        site.add("categoryServices", services);
+        return site;
+    }
+
+    private static JsonObject siteOf(ApiStub api, ApiStub.Call c) {
+        for (JsonElement e : api.store().getAsJsonArray("sites")) {
+            if (e.getAsJsonObject().get("business").equals(business(api, c).get("_id"))) return e.getAsJsonObject();
+        }
+        throw new ApiStub.Refused(ApiStub.NOT_FOUND, "This business has no site.");
     }
 
     /** A social connection (sc) of the session's business. */

@@ -25,7 +25,6 @@ import ir.welveto.app.app.components.widgets.picker.PickerDialog
 import ir.welveto.app.app.eventmap.ServiceSelectionFragment
 import ir.welveto.app.app.scenarios.filter.MultiChoiceFilterFragment
 import ir.welveto.app.app.scenarios.location.LocationSelectActivity
-import ir.welveto.app.app.scenarios.main.MainActivity
 import ir.welveto.app.helpers.MessageEvent
 import ir.welveto.app.helpers.MessageType
 import ir.welveto.app.helpers.removeSticky
@@ -424,7 +423,6 @@ class ExportPostEditFragment(
         requireView().findViewById<View>(R.id.view_service).setOnClickListener {
             // Nothing opens when the site info has no category services.
             if (!viewModel.getSiteInfo()?.categoryServices.isNullOrEmpty()) {
-                (activity as MainActivity).fragNavController.switchTab(1)
                 push(
                     ServiceSelectionFragment.newInstance(
                         ExportPostFragment::class.java.name,
@@ -477,7 +475,6 @@ class ExportPostEditFragment(
         selectedFilterId = filters.id!!
         MultiChoiceFilterFragment.newInstance(selectedFilter).let {
             it.setTargetFragment(parentFragment, 0)
-            (activity as MainActivity).fragNavController.switchTab(1)
             push(it)
         }
     }
