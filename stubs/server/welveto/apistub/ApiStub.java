@@ -50,7 +50,7 @@ public class ApiStub {
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, java.util.function.Function<String, String>> pages = new HashMap<>();
     /** The bytes of uploaded files by their hash, served under the media base (/m/<hash>). */
-    private final Map<String, byte[]> uploads = new HashMap<>();
+    final Map<String, byte[]> uploads = new HashMap<>();
     /** The Socket.IO side, started and stopped with this server. */
     private final SocketStub socket = new SocketStub(this);
 

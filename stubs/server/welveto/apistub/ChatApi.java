@@ -42,6 +42,8 @@ final class ChatApi {
             for (JsonElement e : chat.store.getAsJsonArray("dialogs")) {
                 JsonObject d = e.getAsJsonObject();
                 if (!chat.sides(d, me) || has(d, "removed", me)) continue;
+                // a broadcast is listed for its business only: the requester sees the responses in its request
+                if (d.get("type").getAsInt() == 2 && !me.equals(d.get("business").getAsString())) continue;
                 if (type != null && !type.equals(d.get("type").getAsString())) continue;
                 if (before != null && d.get("lastAt").getAsString().compareTo(before) >= 0) continue;
                 mine.add(d);
@@ -192,11 +194,21 @@ final class ChatApi {
             media.addProperty("hash", c.need("ma"));
             media.addProperty("type", type);
             media.addProperty("mimeType", type == 1 ? "image/jpeg" : "audio/m4a");
-            if (c.get("voiceMetrics") != null) {
-                JsonObject info = new JsonObject();
-                info.add("voiceMetrics", JsonParser.parseString(c.get("voiceMetrics")));
-                media.add("i", info);
+            JsonObject info = new JsonObject();
+            if (c.get("voiceMetrics") != null) info.add("voiceMetrics", JsonParser.parseString(c.get("voiceMetrics")));
+            if (type == 1) {
+                // an image's size, which the conversation lays its bubble out by
+                try {
+                    java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(api.uploads.get(c.get("ma"))));
+                    if (image != null) {
+                        info.addProperty("w", image.getWidth());
+                        info.addProperty("h", image.getHeight());
+                    }
+                } catch (java.io.IOException e) {
+                    throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "the file can not be read");
+                }
             }
+            media.add("i", info);
             JsonArray list = new JsonArray();
             list.add(media);
             m.add("media", list);
@@ -247,9 +259,28 @@ final class ChatApi {
             deal.addProperty("paid", false);
             if (!chat.store.has("deals")) chat.store.add("deals", new JsonArray());
             chat.store.getAsJsonArray("deals").add(deal);
+            // the buyer pays the price on the shop's gateway stand-in (ShopApi), which takes no payment
+            JsonObject payment = new JsonObject();
+            payment.addProperty("token", newId());
+            payment.addProperty("amount", price);
+            payment.add("user", chat.ownerOf(deal.get("buyer").getAsString()));
+            payment.addProperty("paid", false);
+            payment.add("deal", deal.get("_id"));
+            payment.addProperty("back", 0); // the way back from the gateway leads to the conversation
+            if (!chat.store.has("payments")) chat.store.add("payments", new JsonArray());
+            chat.store.getAsJsonArray("payments").add(payment);
+            deal.add("payment", payment.get("token"));
             JsonObject m = chat.newMessage(d, me, 0, null);
             m.addProperty("tx", c.get("title") + ": " + price);
             m.addProperty("deal", deal.get("_id").getAsString());
+            JsonObject pay = new JsonObject();
+            pay.addProperty("name", "Pay " + price);
+            pay.addProperty("url", api.baseUrl() + "/gateway/" + payment.get("token").getAsString());
+            pay.addProperty("backColor", "2E7D32");
+            pay.addProperty("textColor", "FFFFFF");
+            JsonArray actions = new JsonArray();
+            actions.add(pay);
+            m.add("actions", actions);
             chat.deliver(d, me, m);
             return null;
         });
@@ -257,6 +288,84 @@ final class ChatApi {
         api.route("/safePayment/seller/bannerClosed", c -> {
             api.find("businesses", chat.me(c)).addProperty("safePaymentBannerClosed", true);
             return null;
+        });
+
+        // ---- service requests: a request goes to the businesses of its service near its point, each as a broadcast
+        // dialog; what a business writes there is its response, and the requester accepts one as a private dialog
+        api.route("/request/request/prepare", c -> {
+            JsonObject r = new JsonObject();
+            r.add("samples", chat.store.get("requestSamples"));
+            return r;
+        });
+        api.route("/request/request/create", c -> {
+            String me = chat.me(c);
+            JsonObject service = api.find("services", c.need("si"));
+            if (service == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no service " + c.get("si"));
+            if (c.need("dc").trim().isEmpty()) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "the description is empty");
+            JsonObject region = PostingApi.nearestRegion(api, Double.parseDouble(c.need("lt")), Double.parseDouble(c.need("ln")));
+            JsonObject request = new JsonObject();
+            request.addProperty("_id", newId());
+            request.addProperty("requester", me);
+            request.add("service", service.get("_id"));
+            request.add("region", region.get("_id"));
+            request.addProperty("description", c.get("dc").trim());
+            request.addProperty("createdAt", now());
+            request.addProperty("status", 1);
+            if (c.get("ma") != null) {
+                JsonObject media = new JsonObject();
+                media.addProperty("_id", newId());
+                media.addProperty("hash", c.get("ma"));
+                media.addProperty("type", 0);
+                media.addProperty("mimeType", "image/jpeg");
+                JsonArray list = new JsonArray();
+                list.add(media);
+                request.add("media", list);
+            }
+            if (!chat.store.has("requests")) chat.store.add("requests", new JsonArray());
+            chat.store.getAsJsonArray("requests").add(request);
+            JsonObject own = chat.newDialog(1, me, me);
+            own.add("request", request.get("_id"));
+            request.add("dialog", own.get("_id"));
+            chat.notify(me, null, "request", "submitted", chat.view(own, me));
+            int sent = 0;
+            for (JsonElement e : chat.store.getAsJsonArray("businesses")) {
+                String target = e.getAsJsonObject().get("_id").getAsString();
+                if (target.equals(me) || !chat.serves(target, service, region)) continue;
+                JsonObject broadcast = chat.newDialog(2, target, me);
+                broadcast.add("request", request.get("_id"));
+                chat.notify(target, service.get("name").getAsString(), "request", "broadcast", chat.view(broadcast, target));
+                sent++;
+            }
+            request.addProperty("sentTo", sent);
+            JsonObject r = chat.store.getAsJsonObject("requestCompletion").deepCopy();
+            r.addProperty("titleSent", r.get("titleSent").getAsString().replace("{count}", String.valueOf(sent)));
+            for (String key : new String[]{"animationSending", "animationSent"}) r.addProperty(key, api.baseUrl() + "/m/" + r.get(key).getAsString());
+            r.add("request", chat.requestView(request, false));
+            return r;
+        });
+        socket.route("/request/request/get", c -> {
+            JsonObject r = new JsonObject();
+            r.add("request", chat.requestView(chat.request(c.need("ri"), chat.me(c)), true));
+            return r;
+        });
+        // the requester takes a business's response: their private dialog, which the business hears of
+        socket.route("/request/response/accept", c -> {
+            String me = chat.me(c);
+            JsonObject request = chat.request(c.need("ri"), me);
+            JsonObject broadcast = api.find("dialogs", c.need("br"));
+            if (broadcast == null || !request.get("_id").equals(broadcast.get("request"))) {
+                throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no response " + c.get("br"));
+            }
+            broadcast.addProperty("accepted", true);
+            String business = broadcast.get("business").getAsString();
+            JsonObject d = chat.privateDialog(me, business);
+            mark(d, "removed", me, false);
+            JsonObject data = new JsonObject();
+            data.addProperty("type", "request");
+            data.addProperty("event", "responseAccepted");
+            data.add("dialog", chat.view(d, business));
+            chat.push(business, null, null, data);
+            return chat.answer(d, me);
         });
     }
 
@@ -287,6 +396,88 @@ final class ChatApi {
         d.addProperty("lastAt", now());
         store.getAsJsonArray("dialogs").add(d);
         return d;
+    }
+
+    // ---- service requests
+
+    /** The business works in the service (or one under it) and in the request's city. */
+    boolean serves(String business, JsonObject service, JsonObject region) {
+        JsonObject place = store.getAsJsonObject("places").getAsJsonObject(business);
+        if (place == null || str(place, "service") == null || str(place, "region") == null) return false;
+        boolean inService = false;
+        for (JsonObject s = api.find("services", str(place, "service")); s != null && !inService; s = api.find("services", str(s, "parent"))) {
+            inService = s.get("_id").equals(service.get("_id"));
+        }
+        return inService && city(api.find("regions", str(place, "region"))).equals(city(region));
+    }
+
+    static String city(JsonObject region) {
+        return str(region, "parent") != null ? str(region, "parent") : str(region, "_id");
+    }
+
+    static String str(JsonObject o, String key) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    JsonObject request(String id, String me) {
+        JsonObject request = api.find("requests", id);
+        if (request == null || !me.equals(request.get("requester").getAsString())) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no request " + id);
+        return request;
+    }
+
+    /** A request as the app reads it (JRequest); with its responses, the broadcasts whose business wrote in them. */
+    JsonObject requestView(JsonObject request, boolean withResponses) {
+        JsonObject v = new JsonObject();
+        for (String key : new String[]{"_id", "description", "createdAt", "status", "media"}) if (request.has(key)) v.add(key, request.get(key));
+        v.add("service", api.find("services", request.get("service").getAsString()));
+        v.add("region", regionView(request));
+        JsonObject requester = api.find("businesses", request.get("requester").getAsString());
+        JsonObject who = new JsonObject();
+        who.add("_id", requester.get("_id"));
+        who.add("name", requester.get("name"));
+        v.add("requester", who);
+        JsonArray responses = new JsonArray();
+        for (JsonElement e : store.getAsJsonArray("dialogs")) {
+            JsonObject d = e.getAsJsonObject();
+            if (d.get("type").getAsInt() != 2 || !request.get("_id").equals(d.get("request"))) continue;
+            JsonArray messages = new JsonArray();
+            for (JsonObject m : messages(d)) messages.add(messageView(m));
+            if (messages.size() == 0) continue;
+            JsonObject response = new JsonObject();
+            response.add("_id", d.get("_id"));
+            response.add("broadcast", broadcastView(d, request));
+            response.add("messages", messages);
+            response.add("createdAt", messages.get(0).getAsJsonObject().get("createdAt"));
+            response.addProperty("status", d.has("accepted") ? 1 : 0);
+            responses.add(response);
+        }
+        v.addProperty("responseCount", responses.size());
+        if (withResponses) v.add("responses", responses);
+        return v;
+    }
+
+    /** The request's region (JRegion) with its city as a nested region. */
+    JsonObject regionView(JsonObject request) {
+        JsonObject region = api.find("regions", request.get("region").getAsString()).deepCopy();
+        if (region.has("parent")) region.add("parent", api.find("regions", region.get("parent").getAsString()));
+        return region;
+    }
+
+    /** A broadcast dialog as its business reads it (JBroadcast). */
+    JsonObject broadcastView(JsonObject d, JsonObject request) {
+        JsonObject v = new JsonObject();
+        v.add("_id", d.get("_id"));
+        v.add("business", api.find("businesses", d.get("business").getAsString()));
+        v.add("description", request.get("description"));
+        JsonObject requester = new JsonObject();
+        requester.add("name", api.find("businesses", request.get("requester").getAsString()).get("name"));
+        v.add("requester", requester);
+        JsonObject service = api.find("services", request.get("service").getAsString());
+        v.add("service", service);
+        v.add("title", service.get("name"));
+        v.add("request", request.get("_id"));
+        v.add("region", regionView(request));
+        return v;
     }
 
     // ---- safe payment
@@ -397,6 +588,11 @@ final class ChatApi {
         JsonElement mu = d.has("muted") ? d.getAsJsonObject("muted").get(me) : null;
         v.add("mu", mu == null ? JsonNull.INSTANCE : mu);
         v.addProperty("isPinned", has(d, "pinned", me));
+        if (d.has("request")) {
+            JsonObject request = api.find("requests", d.get("request").getAsString());
+            if (d.get("type").getAsInt() == 1) v.add("request", requestView(request, false));
+            else v.add("broadcast", broadcastView(d, request));
+        }
         return v;
     }
 
@@ -407,7 +603,7 @@ final class ChatApi {
         v.add("type", m.get("type"));
         if (m.has("tx")) v.add("text", m.get("tx"));
         v.add("createdAt", m.get("createdAt"));
-        for (String key : new String[]{"media", "point"}) if (m.has(key)) v.add(key, m.get(key));
+        for (String key : new String[]{"media", "point", "actions"}) if (m.has(key)) v.add(key, m.get(key));
         if (m.has("post")) v.add("post", api.find("posts", m.get("post").getAsString()));
         if (m.has("replyTo")) {
             JsonObject to = api.find("messages", m.get("replyTo").getAsString());
@@ -463,6 +659,21 @@ final class ChatApi {
         JsonObject receiver = api.find("businesses", other);
         receiver.addProperty("newsD", (receiver.has("newsD") ? receiver.get("newsD").getAsInt() : 0) + 1);
         JsonObject sender = api.find("businesses", me);
+        if (d.get("type").getAsInt() == 2) {
+            // a business's response to a request: the requester's request dialog comes up with it
+            JsonObject request = api.find("requests", d.get("request").getAsString());
+            JsonObject own = api.find("dialogs", request.get("dialog").getAsString());
+            own.add("lastAt", m.get("createdAt"));
+            JsonObject data = new JsonObject();
+            data.addProperty("type", "request");
+            data.addProperty("event", "accepted");
+            data.add("dialogID", own.get("_id"));
+            data.add("request", requestView(request, false));
+            data.addProperty("news", 1);
+            data.add("lastAt", m.get("createdAt"));
+            push(other, sender.get("name").getAsString(), m.has("tx") ? m.get("tx").getAsString() : "", data);
+            return answer(d, me);
+        }
         // both sides hear of it: the other side, and the sender's other sessions (or its screen, for a deal the server wrote)
         notify(other, sender.get("name").getAsString(), "dialog", "message", view(d, other));
         notify(me, sender.get("name").getAsString(), "dialog", "message", view(d, me));
@@ -495,6 +706,15 @@ final class ChatApi {
             if (user != null && user.getAsJsonArray("businesses").contains(new com.google.gson.JsonPrimitive(business))) out.add(s);
         }
         return out;
+    }
+
+    /** The user who owns the business. */
+    JsonElement ownerOf(String business) {
+        for (JsonElement e : store.getAsJsonArray("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (user.getAsJsonArray("businesses").contains(new com.google.gson.JsonPrimitive(business))) return user.get("_id");
+        }
+        return JsonNull.INSTANCE;
     }
 
     boolean online(String business) {

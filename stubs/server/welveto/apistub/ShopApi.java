@@ -115,12 +115,12 @@ final class ShopApi {
             r.addProperty("deeplink", api.baseUrl() + "/gateway/" + payment.get("token").getAsString());
             return r;
         });
-        // the gateway's page: it shows the amount and only leads back to the app, unpaid
+        // the gateway's page: it shows the amount and only leads back to the app, unpaid, past the payment's screens ("back", else 2)
         api.page("/gateway/", token -> {
             JsonObject payment = payment(api, token);
             if (payment == null) return null;
             return "<html><body><h1>Payment gateway (stand-in)</h1><p>Amount: " + payment.get("amount").getAsLong()
-                    + "</p><p>This stand-in takes no payment.</p><a href=\"welveto://pay/" + token + "?back=2\">Back to the shop</a></body></html>";
+                    + "</p><p>This stand-in takes no payment.</p><a href=\"welveto://pay/" + token + "?back=" + (payment.has("back") ? payment.get("back").getAsInt() : 2) + "\">Back to the shop</a></body></html>";
         });
         api.route("/payment/info", c -> {
             JsonObject payment = payment(api, c.need("id"));

@@ -3,21 +3,39 @@ package ir.welveto.app.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.broadcast.completion.BroadcastCompletionFragment;
+import ir.welveto.app.app.broadcast.completion.BroadcastRequestFragment;
+import ir.welveto.app.app.businessdetail.BusinessDetailFragment;
 import ir.welveto.app.app.chat.ChatMessageFragment;
+import ir.welveto.app.app.chat.ChatMessageHolder;
+import ir.welveto.app.app.chat.ChatRequestFragment;
+import ir.welveto.app.app.chat.CopySelectionDialog;
 import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment;
 import ir.welveto.app.app.chat.auth.target.ChatMainFragment;
+import ir.welveto.app.app.components.MyFragmentActivity;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.main.MainActivityTestBase;
+import ir.welveto.app.models.JRegion;
+import ir.welveto.app.models.local.MySharedPref;
+import ir.welveto.app.post.PostTestBase;
+import ir.welveto.app.posting.PostingTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +47,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The chat from tab 1: the dialog list on the Socket.IO stand-in, and a conversation with a business owner's own session. */
+import welveto.apistub.ApiStub;
+
+/** The chat from tab 1: the dialog list on the Socket.IO stand-in, a conversation with a business owner's own session,
+ * finding or starting a dialog from a post, a business or a link, and service requests answered by the businesses nearby. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends MainActivityTestBase {
 
@@ -138,6 +162,18 @@ public class ChatTest extends MainActivityTestBase {
         assertEquals("page-chat-sara", sent.get("from").getAsString());
         assertTrue(shows("Two loaves, please"));
 
+        // the own message's menu: the copy sheet shows its text, and remove takes it out of the store
+        View mine = rowOf("Two loaves, please");
+        ChatMessageHolder holder = (ChatMessageHolder) ((RecyclerView) screen.findViewById(R.id.recyclerView)).getChildViewHolder(mine);
+        mine.performLongClick();
+        click(holder.getPopupWindow().getContentView(), R.id.cvg_chat_popup_selection_copy);
+        CopySelectionDialog copy = (CopySelectionDialog) current().getChildFragmentManager().getFragments().get(0);
+        assertEquals("Two loaves, please", ((TextView) copy.requireView().findViewById(R.id.tv_content)).getText().toString());
+        copy.dismiss();
+        mine.performLongClick();
+        click(holder.getPopupWindow().getContentView(), R.id.cvg_chat_popup_remove);
+        waitFor("the message removed in the store", () -> sent.has("removed") && !shows("Two loaves, please"));
+
         OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, ChatTest::smsCode);
         try {
             JSONObject answer = owner.request("dialog/message", "send",
@@ -146,6 +182,157 @@ public class ChatTest extends MainActivityTestBase {
             waitFor("the owner's message on the screen", () -> shows("They are in the oven"));
         } finally {
             owner.close();
+        }
+    }
+
+    /** Opens a link as MainActivity gets it from the splash, routed by DeepLinkHandler. */
+    static void openLink(MainActivity main, String uri) {
+        android.content.Intent intent = new android.content.Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, uri);
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(android.content.Intent.class, intent));
+        idle();
+    }
+
+    View feedRow(String title) {
+        View[] row = new View[1];
+        waitFor("the feed row " + title, () -> (row[0] = PostTestBase.row(current().requireView().findViewById(R.id.recyclerView), title)) != null);
+        return row[0];
+    }
+
+    static List<JsonObject> privateDialogs(String one, String other) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : store().getAsJsonArray("dialogs")) {
+            JsonObject d = e.getAsJsonObject();
+            String a = d.get("business").getAsString(), b = d.get("secondBusiness").getAsString();
+            if (d.get("type").getAsInt() == 0 && (a.equals(one) && b.equals(other) || a.equals(other) && b.equals(one))) out.add(d);
+        }
+        return out;
+    }
+
+    void waitForConversationWith(String name) {
+        waitFor("the conversation with " + name, () -> current() instanceof ChatMessageFragment && current().getView() != null
+                && name.equals(((TextView) current().requireView().findViewById(R.id.toolbar_title)).getText().toString()));
+    }
+
+    @Test
+    public void thePostsAndTheBusinesssChatButtonsAndTheChatLinkFindOrStartTheDialog() {
+        logIn(SARA);
+        select(MainActivity.TAB_HOME);
+        // a post's chat button starts Sara's first dialog with FixIt
+        assertTrue(privateDialogs("page-chat-sara", "biz-fixit").isEmpty());
+        feedRow("Leaking tap? Same-day repair").findViewById(ResourceIds.cvg_direct).performClick();
+        waitForConversationWith("FixIt Plumbing");
+        assertEquals(1, privateDialogs("page-chat-sara", "biz-fixit").size());
+
+        // the business's chat button finds the dialog that Sara has with Sangak House
+        main.onBackPressed();
+        idle();
+        feedRow("Fresh sangak bread").findViewById(ResourceIds.merchant_container_constraint).performClick();
+        waitFor("the business profile", () -> current() instanceof BusinessDetailFragment
+                && current().requireView().findViewById(R.id.ll_direct_container).getVisibility() == View.VISIBLE);
+        click(current().requireView(), R.id.ll_direct_container);
+        waitForConversationWith("Sangak House");
+        assertTrue(shows("Your bread is ready at 6."));
+        assertEquals(1, privateDialogs("page-chat-sara", "biz-sangak").size());
+
+        // a chat link with a business opens the dialog list's tab and starts the dialog there
+        openLink(main, "welveto://chat?business=biz-naghsh");
+        waitForConversationWith("Naghsh Cafe");
+        assertEquals(1, privateDialogs("page-chat-sara", "biz-naghsh").size());
+    }
+
+    static JsonObject requestOf(String requester, String description) {
+        if (!store().has("requests")) return null;
+        for (JsonElement e : store().getAsJsonArray("requests")) {
+            JsonObject r = e.getAsJsonObject();
+            if (requester.equals(r.get("requester").getAsString()) && description.equals(r.get("description").getAsString())) return r;
+        }
+        return null;
+    }
+
+    static JsonObject broadcastTo(String business, String request) {
+        for (JsonElement e : store().getAsJsonArray("dialogs")) {
+            JsonObject d = e.getAsJsonObject();
+            if (d.get("type").getAsInt() == 2 && request.equals(String.valueOf(d.has("request") ? d.get("request").getAsString() : null))
+                    && business.equals(d.get("business").getAsString())) return d;
+        }
+        return null;
+    }
+
+    @Test
+    public void aRequestReachesTheBakeriesNearbyAndTheUserTakesAnAnswerAsAConversation() throws Exception {
+        logIn(SARA);
+        Gson gson = new Gson();
+        JRegion tehran = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac023687\",\"name\":\"Tehran\",\"type\":1,\"point\":[51.3889736,35.6891975]}", JRegion.class);
+        JRegion tajrish = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac0236a1\",\"name\":\"Tajrish\",\"type\":2,\"point\":[51.4341,35.804]}", JRegion.class);
+        new MySharedPref(main).putUserLocation(tehran, tajrish, new LatLng(35.804, 51.4341));
+
+        openLink(main, "welveto://request?service=svc-bakery");
+        waitFor("the request form with its samples", () -> current() instanceof BroadcastRequestFragment
+                && ((TextView) current().requireView().findViewById(R.id.tv_samples)).getText().toString().contains("(Two loaves of sangak for tonight)"));
+        View form = current().requireView();
+        assertEquals("Bakery", ((TextView) form.findViewById(R.id.tv_service)).getText().toString());
+        type(form, R.id.description_edit_text, "Ten loaves for a party at 8");
+        click(form, R.id.btn_submit);
+        waitFor("the completion", () -> current() instanceof BroadcastCompletionFragment
+                && ChatTest.texts(current().requireView()).contains("Your request went to 1 businesses"));
+
+        JsonObject request = requestOf("page-chat-sara", "Ten loaves for a party at 8");
+        String id = request.get("_id").getAsString();
+        JsonObject broadcast = broadcastTo("biz-sangak", id);
+        assertTrue("Sangak House bakes in Tajrish", broadcast != null);
+        assertTrue("no plumber hears of bread", broadcastTo("biz-fixit", id) == null);
+
+        OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, ChatTest::smsCode);
+        try {
+            JSONObject answer = owner.request("dialog/message", "send", new JSONObject()
+                    .put("di", broadcast.get("_id").getAsString()).put("tp", 0).put("tx", "Ten loaves by 7, 300000 in all"));
+            assertEquals(0, answer.getInt("code"));
+        } finally {
+            owner.close();
+        }
+
+        openLink(main, "welveto://chat?request=" + id);
+        waitFor("the request with the bakery's answer", () -> current() instanceof ChatRequestFragment
+                && shows("Ten loaves by 7, 300000 in all"));
+        ViewGroup answers = current().requireView().findViewById(R.id.rv_chat_request);
+        View answer = null;
+        for (int i = 0; i < answers.getChildCount(); i++) {
+            if (ChatTest.texts(answers.getChildAt(i)).contains("Ten loaves by 7, 300000 in all")) answer = answers.getChildAt(i);
+        }
+        answer.findViewById(ResourceIds.direct_message_container).performClick();
+        android.content.Intent[] started = new android.content.Intent[1];
+        waitFor("the conversation's screen", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        // the app's screen goes to the background, as when Android starts the conversation's activity over it
+        android.app.Instrumentation instrumentation = ReflectionHelpers.getField(main, "mInstrumentation");
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        MyFragmentActivity screen = Robolectric.buildActivity(MyFragmentActivity.class, started[0]).setup().get();
+        waitFor("the conversation with Sangak House", () -> screen.getSupportFragmentManager().getFragments().stream().anyMatch(f ->
+                f instanceof ChatMessageFragment && f.getView() != null && texts(f.requireView()).contains("Sangak House")
+                        && "dlg-sara-sangak".equals(((ChatMessageFragment) f).getViewModel().getChatId())));
+        assertTrue(broadcast.get("accepted").getAsBoolean());
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryGoesIntoTheConversationAsAnImage() throws Exception {
+        // as Android does for the app's content providers before the app starts: Picasso's gives Picasso.get() its context
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openChatTab();
+        waitFor("the dialog with Gol Flowers", () -> shows("Gol Flowers"));
+        rowOf("Gol Flowers").findViewById(R.id.primary_layout_container).performClick();
+        waitForConversationWith("Gol Flowers");
+        int before = messagesOf("dlg-sara-gol").size();
+
+        click(current().requireView(), R.id.btn_attach);
+        PostingTestBase.pickFromGallery(main);
+        waitFor("the image in the store", () -> messagesOf("dlg-sara-gol").size() == before + 1);
+        JsonObject sent = messagesOf("dlg-sara-gol").get(before);
+        assertEquals(1, sent.get("type").getAsInt());
+        assertEquals("page-chat-sara", sent.get("from").getAsString());
+        String hash = sent.getAsJsonArray("media").get(0).getAsJsonObject().get("hash").getAsString();
+        try (java.io.InputStream in = new java.net.URL(ApiStub.shared().baseUrl() + "/m/" + hash).openStream()) {
+            assertTrue("the photo's bytes are served", in.readAllBytes().length > 0);
         }
     }
 }

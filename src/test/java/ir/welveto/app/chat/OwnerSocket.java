@@ -26,10 +26,11 @@ import welveto.apistub.ApiStub;
 final class OwnerSocket {
 
     private final Socket socket;
+    private final String token;
 
     OwnerSocket(String mobile, java.util.function.UnaryOperator<String> smsCode) throws Exception {
         JsonObject start = post("/session/start", null, "di=owner-" + mobile);
-        String token = start.getAsJsonObject("result").getAsJsonObject("session").get("token").getAsString();
+        token = start.getAsJsonObject("result").getAsJsonObject("session").get("token").getAsString();
         post("/user/auth/knock", token, "mb=" + mobile);
         post("/user/auth/login", token, "cd=" + smsCode.apply(mobile));
         IO.Options options = new IO.Options();
@@ -53,6 +54,11 @@ final class OwnerSocket {
         });
         assertTrue("no ack for " + cp + "/" + name, acked.await(10, TimeUnit.SECONDS));
         return answer.get();
+    }
+
+    /** A REST call of the owner's session, as the app posts it: the form's fields and the session token. */
+    JsonObject rest(String path, String form) throws Exception {
+        return post(path, token, form);
     }
 
     void close() {

@@ -1,9 +1,14 @@
 package ir.welveto.app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -13,11 +18,18 @@ import com.google.gson.JsonObject;
 import ir.welveto.app.R;
 import ir.welveto.app.app.chat.ChatMessageFragment;
 import ir.welveto.app.app.chat.auth.target.ChatMainFragment;
+import ir.welveto.app.app.paymentstatus.PaymentStatusFragment;
 import ir.welveto.app.app.safepayment.PreviewSafePaymentFragment;
 import ir.welveto.app.app.safepayment.create.NewSafePaymentFragment;
 import ir.welveto.app.app.safepayment2.SafePaymentFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.main.MainActivityTestBase;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -25,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Safe payment from a conversation: the business that was contacted activates it and offers a deal to the customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +125,61 @@ public class SafePaymentTest extends MainActivityTestBase {
         waitFor("back in the conversation", () -> current() instanceof ChatMessageFragment);
         assertTrue("the deal went into the conversation", ChatTest.messagesOf("dlg-sara-sangak").stream()
                 .anyMatch(m -> kept.get("_id").getAsString().equals(String.valueOf(m.has("deal") ? m.get("deal").getAsString() : null))));
+
+        // the seller closes the banner: its conversations no longer offer safe payment
+        JsonObject sangak = ChatTest.find("businesses", "biz-sangak");
+        try {
+            waitFor("the banner", () -> current().requireView().findViewById(R.id.cvg_safe_payment).getVisibility() == View.VISIBLE);
+            click(current().requireView(), R.id.btn_safe_payment_close);
+            waitFor("the closed banner in the store", () -> sangak.has("safePaymentBannerClosed"));
+            assertEquals(View.GONE, current().requireView().findViewById(R.id.cvg_safe_payment).getVisibility());
+        } finally {
+            sangak.remove("safePaymentBannerClosed");
+        }
+    }
+
+    @Test
+    public void theBuyerPaysADealOnTheGatewayStandInWhichLeadsBackUnpaid() throws Exception {
+        OwnerSocket seller = new OwnerSocket(ChatTest.SANGAK_OWNER, ChatTest::smsCode);
+        try {
+            seller.rest("/safePayment/seller/activate", "fullName=Reza+Sangaki&nationalCode=0012345678&cardNumber=6037991234567890");
+            assertEquals(0, seller.rest("/safePayment/seller/newDeal", "dialogID=dlg-sara-sangak&title=Ten+loaves&description=Sangak"
+                    + "&price=150000&shippingType=1&shippingTime=1").get("code").getAsInt());
+        } finally {
+            seller.close();
+        }
+        JsonObject deal = dealOf("dlg-sara-sangak");
+
+        logIn(ChatTest.SARA);
+        select(MainActivity.TAB_CHAT);
+        waitFor("the dialog list", () -> current() instanceof ChatMainFragment && shows("Sangak House"));
+        ViewGroup list = current().requireView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ChatTest.texts(list.getChildAt(i)).contains("Sangak House")) list.getChildAt(i).findViewById(R.id.primary_layout_container).performClick();
+        }
+        waitFor("the deal's pay button", () -> current() instanceof ChatMessageFragment && shows("Pay 150000"));
+        ViewGroup messages = current().requireView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            if (ChatTest.texts(messages.getChildAt(i)).contains("Pay 150000")) messages.getChildAt(i).findViewById(R.id.roundView_chat_hint_action).performClick();
+        }
+        idle();
+
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        String html;
+        try (InputStream in = new URL(browser.getDataString()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html, html.contains("Amount: 150000"));
+        Matcher back = Pattern.compile("href=\"(welveto://pay/[^\"]+)\"").matcher(html);
+        assertTrue(html, back.find());
+        ChatTest.openLink(main, back.group(1));
+        waitFor("the payment's status", () -> current() instanceof PaymentStatusFragment && shows("Payment not made"));
+        JsonObject payment = null;
+        for (JsonElement e : store().getAsJsonArray("payments")) {
+            if (e.getAsJsonObject().get("token").equals(deal.get("payment"))) payment = e.getAsJsonObject();
+        }
+        assertFalse(payment.get("paid").getAsBoolean());
+        assertFalse(deal.get("paid").getAsBoolean());
     }
 }

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import java.util.List;
 
 /** Finds rows and texts on the post and business screens, and entries in the stand-in's store. */
-abstract class PostTestBase extends MainActivityTestBase {
+public abstract class PostTestBase extends MainActivityTestBase {
 
     /** Each test starts on a device whose session has no user, whatever ran before. */
     @BeforeClass
@@ -51,7 +51,7 @@ abstract class PostTestBase extends MainActivityTestBase {
     }
 
     /** Lays out the lists under root at the screen's size, so that their rows are bound. */
-    static void layOut(View root) {
+    public static void layOut(View root) {
         if (root instanceof RecyclerView) {
             View screen = root.getRootView();
             int w = Math.max(screen.getWidth(), 1080);
@@ -66,7 +66,7 @@ abstract class PostTestBase extends MainActivityTestBase {
     }
 
     /** The row of the list that shows this text. */
-    static View row(RecyclerView list, String text) {
+    public static View row(RecyclerView list, String text) {
         int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
         for (int position = 0; position < Math.max(count, 1); position++) {
             // rows below the screen are laid out only once the list is scrolled to them

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The steps a business owner takes on the posting screens, from the create-post tab. */
-abstract class PostingTestBase extends MainActivityTestBase {
+public abstract class PostingTestBase extends MainActivityTestBase {
 
     /** Each test on a newly installed app: the stand-in holds no session for the device, so no one is logged in. */
     @Rule
@@ -91,23 +91,29 @@ abstract class PostingTestBase extends MainActivityTestBase {
         media.layout(0, 0, 1000, 300);
         media.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_image_item_container).performClick();
         idle();
-        MediaSelectionFragment sheet = shown(MediaSelectionFragment.class);
+        pickFromGallery(main);
+        waitFor("the photo in the form", () -> media.getAdapter().getItemCount() == before + 1);
+    }
+
+    /** On the photo source sheet: the gallery option → a photo picked in the gallery → the crop screen's result. */
+    public static void pickFromGallery(MainActivity main) {
+        MediaSelectionFragment sheet = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof MediaSelectionFragment) sheet = (MediaSelectionFragment) f;
         assertNotNull("the photo source sheet", sheet);
         click(sheet.requireView(), ResourceIds.select_from_gallery_container);
 
         ShadowActivity screen = shadowOf(main);
         ShadowActivity.IntentForResult gallery = screen.getNextStartedActivityForResult();
         assertNotNull("the gallery picker", gallery);
-        screen.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoInGallery())));
+        screen.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoInGallery(main))));
         idle();
         ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
         assertNotNull("the crop screen", crop);
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        waitFor("the photo in the form", () -> media.getAdapter().getItemCount() == before + 1);
     }
 
-    private File photoInGallery() {
+    private static File photoInGallery(MainActivity main) {
         File file = new File(main.getCacheDir(), "gallery-" + System.nanoTime() + ".jpg");
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) image.setRGB(x, y, x < 200 ? 0xC8702A : 0xF5DEB3);

@@ -29,12 +29,14 @@ import ir.welveto.app.app.components.widgets.MyTextView
 import ir.welveto.app.app.components.widgets.smartrecyclerview.SmartRecyclerView
 import ir.welveto.app.app.createpost.SinglePostFragment
 import ir.welveto.app.app.e.business.map.BusinessMapFragment
+import ir.welveto.app.app.events.media.CameraGalleryPicker
 import ir.welveto.app.app.safepayment2.SafePaymentFragment
 import ir.welveto.app.helpers.AudioLevelRecorder
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.MessageEvent
 import ir.welveto.app.helpers.MessageType
 import ir.welveto.app.helpers.NotificationHelper
+import ir.welveto.app.helpers.removeSticky
 import ir.welveto.app.models.JBusiness
 import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.JMessage
@@ -151,6 +153,11 @@ class ChatMessageFragment : BaseFragment(), PositionCallback {
             EzPermission.with(requireContext())
                 .permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .request(PermissionResultCallback(WeakReference(this)))
+        }
+        // A photo from the camera or the gallery is sent as an image message (LAST_PHOTO_PATH_INIT).
+        find<TextView>(R.id.btn_attach).setOnClickListener {
+            eventListener = CameraGalleryPicker(this)
+            eventListener?.checkPermissionAndDisplayMediaSelection(null)
         }
         find<TextView>(R.id.btn_voice_send).setOnClickListener { stopVoiceRecording(true) }
         find<TextView>(R.id.btn_voice_cancel).setOnClickListener { stopVoiceRecording(false) }
@@ -419,6 +426,10 @@ class ChatMessageFragment : BaseFragment(), PositionCallback {
             }
             MessageType.SOCKET_EVENT_DIALOG_REMOVED -> {
                 if (event.input == viewModel.chatId) pop()
+            }
+            MessageType.LAST_PHOTO_PATH_INIT -> {
+                removeSticky(event)
+                viewModel.sendVoice(JMessage.TYPE_IMAGE, appHelper.statusMessage, null)
             }
             else -> {}
         }

@@ -283,7 +283,7 @@ class DialogsViewModel(
     }
 
     fun loadForBusiness(businessSlug: String) {
-        chatRepo.loadDialogs(null, businessSlug)
+        chatRepo.findOrCreateDialog("", businessSlug)
     }
 
     /**
