@@ -335,4 +335,27 @@ public class ChatTest extends MainActivityTestBase {
             assertTrue("the photo's bytes are served", in.readAllBytes().length > 0);
         }
     }
+
+    @Test
+    public void aVoiceFromTheMicrophoneGoesIntoTheConversation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openChatTab();
+        waitFor("the dialog with Gol Flowers", () -> shows("Gol Flowers"));
+        rowOf("Gol Flowers").findViewById(R.id.primary_layout_container).performClick();
+        waitForConversationWith("Gol Flowers");
+        View screen = current().requireView();
+        int before = messagesOf("dlg-sara-gol").size();
+
+        click(screen, R.id.btn_voice);
+        waitFor("the recorder", () -> screen.findViewById(R.id.voice_rec_container).getVisibility() == View.VISIBLE);
+        // the platform recorder writes the microphone's sound into its file; Robolectric's writes nothing, so the test does
+        String file = ReflectionHelpers.getField(current(), "voicePath");
+        java.nio.file.Files.write(java.nio.file.Paths.get(file), "a recorded voice".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        click(screen, R.id.btn_voice_send);
+        waitFor("the voice in the store", () -> messagesOf("dlg-sara-gol").size() == before + 1);
+        JsonObject media = messagesOf("dlg-sara-gol").get(before).getAsJsonArray("media").get(0).getAsJsonObject();
+        assertEquals(3, media.get("type").getAsInt());
+        assertEquals(View.GONE, screen.findViewById(R.id.voice_rec_container).getVisibility());
+    }
 }
