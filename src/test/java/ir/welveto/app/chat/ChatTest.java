@@ -222,6 +222,14 @@ public class ChatTest extends MainActivityTestBase {
         feedRow("Leaking tap? Same-day repair").findViewById(ResourceIds.cvg_direct).performClick();
         waitForConversationWith("FixIt Plumbing");
         assertEquals(1, privateDialogs("page-chat-sara", "biz-fixit").size());
+        // the post comes along: sent as it is, it goes into the new dialog as a shared post
+        View conversation = current().requireView();
+        assertEquals("Call us for any plumbing job in Tehran.", ((TextView) conversation.findViewById(R.id.tv_reply_text)).getText().toString());
+        String fixit = privateDialogs("page-chat-sara", "biz-fixit").get(0).get("_id").getAsString();
+        click(conversation, R.id.btn_send);
+        waitFor("the shared post in the store", () -> messagesOf(fixit).size() == 1);
+        assertEquals("post-2", messagesOf(fixit).get(0).get("post").getAsString());
+        assertEquals(5, messagesOf(fixit).get(0).get("type").getAsInt());
 
         // the business's chat button finds the dialog that Sara has with Sangak House
         main.onBackPressed();
