@@ -299,6 +299,14 @@ public class ChatTest extends MainActivityTestBase {
             owner.close();
         }
 
+        // the request's row in the dialog list opens it, and so does a chat link naming it
+        select(MainActivity.TAB_CHAT);
+        waitFor("the request's row", () -> current() instanceof ChatMainFragment && shows("Request: Bakery"));
+        rowOf("Request: Bakery").findViewById(R.id.primary_layout_container).performClick();
+        waitFor("the request with the bakery's answer", () -> current() instanceof ChatRequestFragment
+                && shows("Ten loaves by 7, 300000 in all"));
+        main.onBackPressed();
+        idle();
         openLink(main, "welveto://chat?request=" + id);
         waitFor("the request with the bakery's answer", () -> current() instanceof ChatRequestFragment
                 && shows("Ten loaves by 7, 300000 in all"));

@@ -376,9 +376,13 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
      * push runs on the main thread 100 ms later. This handler is separate from mainHandler, so
      * onPause does not cancel it.
      */
-    fun pushWithDelay(fragment: BaseFragment, isObserver: Boolean = false, transaction: FragNavTransactionOptions? = null, requestCode: Int? = null) = Handler(Looper.getMainLooper()).postDelayed({
-        push(fragment, isObserver, transaction, requestCode)
-    }, 100)
+    fun pushWithDelay(fragment: BaseFragment, isObserver: Boolean = false, transaction: FragNavTransactionOptions? = null, requestCode: Int? = null) = activity.let { host ->
+        Handler(Looper.getMainLooper()).postDelayed({
+            // A fragment that left its stack in the meantime (a reselected tab is cleared to its root)
+            // pushes onto the stack that its activity shows now.
+            if (isAdded) push(fragment, isObserver, transaction, requestCode) else (host as? MainActivity)?.pushFragment(fragment)
+        }, 100)
+    }
 
 
     fun replace(fragment: BaseFragment) = replaceFragment(fragment)
