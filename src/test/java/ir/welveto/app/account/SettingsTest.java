@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -12,27 +15,61 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import ir.welveto.app.MyApplication;
+
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.activesessions.ActiveSessionFragment;
 import ir.welveto.app.app.auth.login.LoginFragment;
 import ir.welveto.app.app.businessregister.ProfileFragment;
 import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment;
+import ir.welveto.app.app.components.widgets.picker.PickerDialog;
 import ir.welveto.app.app.events.combo.SettingsFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
+import ir.welveto.app.app.scenarios.splash.SplashActivity;
 import ir.welveto.app.main.MainActivityTestBase;
+import ir.welveto.app.models.local.AppConfigSharedPref;
 import ir.welveto.app.start.AppStartDriver;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Settings from ProfileFragment: a setting, active sessions, log out. Logs in as the seeded Maryam. */
+/**
+ * Settings from ProfileFragment: a setting, the language, active sessions, log out. Logs in as the seeded Maryam;
+ * the server offers a second language, and the user took English at the first start.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends MainActivityTestBase {
+
+    private JsonArray languages;
+
+    @Rule
+    public final TestRule secondLanguage = (statement, description) -> new org.junit.runners.model.Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            languages = store().getAsJsonArray("languages").deepCopy();
+            store().getAsJsonArray("languages").add(JsonParser.parseString("{\"code\": 1, \"name\": \"Persian\", \"slug\": \"fa\","
+                    + " \"version\": 1, \"direction\": 1, \"dic\": {\"calendarIdentifier\": \"persian\", \"Retry\": \"دوباره\"}}"));
+            new AppConfigSharedPref(RuntimeEnvironment.getApplication()).setSelectedLanguageCode("2");
+            statement.evaluate();
+        }
+    };
+
+    @After
+    public void restoreLanguages() {
+        store().add("languages", languages);
+    }
 
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
@@ -75,6 +112,33 @@ public class SettingsTest extends MainActivityTestBase {
         theme.performClick();
         waitFor("the saved setting", () -> find("users", "usr-maryam").has("settings")
                 && find("users", "usr-maryam").getAsJsonObject("settings").get("theme").getAsInt() == 1);
+    }
+
+    @Test
+    public void theChosenLanguagesDictionaryIsUsedAfterTheRestart() {
+        View menu = openSettings();
+        row(menu, "Language").performClick();
+        idle();
+        PickerDialog picker = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PickerDialog) picker = (PickerDialog) f;
+        }
+        assertNotNull("the language picker", picker);
+        RecyclerView rows = laidOut(picker.requireView().findViewById(R.id.rv_picker));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains("Persian")) rows.getChildAt(i).performClick();
+        }
+        Intent[] restart = new Intent[1];
+        waitFor("the restart", () -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && SplashActivity.class.getName().equals(next.getComponent().getClassName())) restart[0] = next;
+            return restart[0] != null;
+        });
+        AppStartDriver.launchSplash(restart[0]);
+        MainActivity again = AppStartDriver.followToMain(30000);
+        assertNotNull(again);
+        assertEquals("1", new AppConfigSharedPref(again).getSelectedLanguageCode());
+        assertEquals("دوباره", ((MyApplication) again.getApplication()).getDictionary().getFormValues().get("Retry"));
     }
 
     @Test
