@@ -155,6 +155,33 @@ final class AccountApi {
             r.add("business", api.find("businesses", c.session.get("business").getAsString()));
             return r;
         });
+        // a new business of the user (the form of BBusinessUserRegister), the session's active business from now on
+        api.route("/business/create", c -> {
+            JsonObject user = c.user();
+            JsonObject business = new JsonObject();
+            business.addProperty("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
+            business.add("owner", user.get("_id"));
+            business.addProperty("rvCount", 0);
+            store.getAsJsonArray("businesses").add(business);
+            fillBusiness(api, business, c);
+            user.getAsJsonArray("businesses").add(business.get("_id"));
+            c.session.add("business", business.get("_id"));
+            JsonObject r = new JsonObject();
+            r.add("business", business);
+            return r;
+        });
+        // the user's business bi takes the form's name, place, services, address and contact
+        api.route("/business/edit", c -> {
+            String id = c.need("bi");
+            if (!c.user().getAsJsonArray("businesses").contains(new com.google.gson.JsonPrimitive(id))) {
+                throw new ApiStub.Refused(ApiStub.NOT_FOUND, "not your business");
+            }
+            JsonObject business = api.find("businesses", id);
+            fillBusiness(api, business, c);
+            JsonObject r = new JsonObject();
+            r.add("business", business);
+            return r;
+        });
         // the session stays, without its user
         api.route("/user/auth/logout", c -> {
             c.user();
@@ -166,13 +193,51 @@ final class AccountApi {
 
     /** JResUser: the user and the session's active business (else the user's own page). */
     private static JsonObject profile(ApiStub api, ApiStub.Call c) {
-        JsonObject user = c.user();
-        String active = c.session.has("business") ? c.session.get("business").getAsString()
-                : user.getAsJsonArray("businesses").get(0).getAsString();
         JsonObject r = new JsonObject();
-        r.add("user", api.userView(user));
-        r.add("business", api.find("businesses", active));
+        r.add("user", api.userView(c.user()));
+        r.add("business", activeBusiness(api, c));
         return r;
+    }
+
+    /** The session's active business, else the user's own page. */
+    static JsonObject activeBusiness(ApiStub api, ApiStub.Call c) {
+        JsonObject user = c.user();
+        return api.find("businesses", c.session.has("business") ? c.session.get("business").getAsString()
+                : user.getAsJsonArray("businesses").get(0).getAsString());
+    }
+
+    /** The form's fields on the business; its profile (as businessProfiles holds it) for what JBusiness doesn't carry. */
+    private static void fillBusiness(ApiStub api, JsonObject business, ApiStub.Call c) {
+        JsonObject store = api.store();
+        if (!store.has("businessProfiles")) store.add("businessProfiles", new JsonObject());
+        String id = business.get("_id").getAsString();
+        JsonObject profile = store.getAsJsonObject("businessProfiles").has(id) ? store.getAsJsonObject("businessProfiles").getAsJsonObject(id) : new JsonObject();
+        store.getAsJsonObject("businessProfiles").add(id, profile);
+        business.addProperty("name", c.need("nm"));
+        JsonObject region = api.find("regions", c.need("ri"));
+        if (region == null || api.find("regions", c.need("ci")) == null) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "choose the business's place");
+        business.add("regionName", region.get("name"));
+        profile.addProperty("city", c.get("ci"));
+        profile.addProperty("region", c.get("ri"));
+        JsonArray point = new JsonArray();
+        point.add(Double.parseDouble(c.need("ln")));
+        point.add(Double.parseDouble(c.need("lt")));
+        profile.add("point", point);
+        profile.addProperty("address", c.need("ad"));
+        JsonArray services = new JsonArray();
+        for (com.google.gson.JsonElement s : com.google.gson.JsonParser.parseString(c.need("sr")).getAsJsonArray()) {
+            String service = s.getAsJsonObject().get("_id").getAsString();
+            if (api.find("services", service) == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no service " + service);
+            services.add(service);
+        }
+        if (services.size() == 0) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "choose the business's field");
+        profile.add("services", services);
+        for (String[] key : new String[][]{{"dc", "description"}, {"pn", "phone"}}) {
+            if (c.get(key[0]) != null) profile.addProperty(key[1], c.get(key[0]));
+        }
+        if (c.get("nc") != null) c.user().addProperty("nationalCode", c.get("nc"));
+        profile.addProperty("status", 1);
+        profile.addProperty("isProv", false);
     }
 
     private static JsonObject settings(JsonObject user) {

@@ -119,6 +119,13 @@ public class ApiStub {
             store.getAsJsonArray("media").add(media);
             JsonObject post = "0".equals(c.get("ft")) ? find("posts", c.get("fi")) : null;
             if (post != null) post.getAsJsonArray("media").add(media);
+            // a business's logo (ft 2) or cover (ft 1)
+            JsonObject business = "2".equals(c.get("ft")) || "1".equals(c.get("ft")) ? find("businesses", c.get("fi")) : null;
+            if (business != null && "2".equals(c.get("ft"))) business.add("avatar", media);
+            if (business != null && "1".equals(c.get("ft"))) {
+                if (!business.has("media")) business.add("media", new JsonArray());
+                business.getAsJsonArray("media").add(media);
+            }
             JsonObject r = new JsonObject();
             r.add("media", media);
             return r;
@@ -132,6 +139,9 @@ public class ApiStub {
                     JsonObject post = "0".equals(removed.get("ft").isJsonNull() ? null : removed.get("ft").getAsString())
                             ? find("posts", removed.get("fi").getAsString()) : null;
                     if (post != null) post.getAsJsonArray("media").remove(removed);
+                    JsonObject business = removed.get("fi").isJsonNull() ? null : find("businesses", removed.get("fi").getAsString());
+                    if (business != null && removed.equals(business.get("avatar"))) business.remove("avatar");
+                    if (business != null && business.has("media")) business.getAsJsonArray("media").remove(removed);
                     uploads.remove(hash);
                     return null;
                 }

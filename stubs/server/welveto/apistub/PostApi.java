@@ -131,12 +131,15 @@ final class PostApi {
             return null;
         });
 
-        // a business's profile by id (bi) or its link's code (idc)
+        // a business's profile by id (bi), its link's code (idc), or the session's own (mn)
         api.route("/business/get", c -> {
-            JsonObject business = c.get("bi") != null ? api.find("businesses", c.get("bi")) : findBy(store, "businesses", "idc", c.need("idc"));
+            JsonObject business = c.get("mn") != null ? AccountApi.activeBusiness(api, c)
+                    : c.get("bi") != null ? api.find("businesses", c.get("bi")) : findBy(store, "businesses", "idc", c.need("idc"));
             if (business == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "business not found");
             JsonObject r = new JsonObject();
             r.add("business", businessView(api, business));
+            // the owner's own business with its number, to edit
+            if (c.get("mn") != null) r.getAsJsonObject("business").add("phoneNumber", profile(api, business).get("phone"));
             r.add("reviews", new JsonArray());
             return r;
         });

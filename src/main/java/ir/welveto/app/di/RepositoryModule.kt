@@ -62,7 +62,7 @@ object RepositoryModule {
         single { RegionRepositoryImpl(androidApplication()) }
         single { ReportViewModel(androidApplication()) }
         single { SafePaymentViewModel(androidApplication()) }
-        single { ServiceRepository(androidApplication()) }
+        factory { ServiceRepository(androidApplication()) }
         single { SessionViewModel(androidApplication()) }
         single { ShipmentViewModel(androidApplication()) }
         single { SiteExportViewModel(androidApplication()) }

@@ -76,7 +76,7 @@ class AppStateHolder {
     val textMap get() = formValues
     val appTextDictionary get() = formValues
     val reverseDictionary get() = formValues
-    val businessFields get() = selectedServices
+    val businessFields get() = services
     val locationData get() = location
     /** The "calendarIdentifier" of the loaded language, e.g. "gregorian". */
     val calendarType get() = language

@@ -62,6 +62,8 @@ public class SettingsTest extends MainActivityTestBase {
             store().getAsJsonArray("languages").add(JsonParser.parseString("{\"code\": 1, \"name\": \"Persian\", \"slug\": \"fa\","
                     + " \"version\": 1, \"direction\": 1, \"dic\": {\"calendarIdentifier\": \"persian\", \"Retry\": \"دوباره\"}}"));
             new AppConfigSharedPref(RuntimeEnvironment.getApplication()).setSelectedLanguageCode("2");
+            // each test's application hands out the screens' view models, as the one application of a run does
+            org.robolectric.util.ReflectionHelpers.setStaticField(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
             statement.evaluate();
         }
     };

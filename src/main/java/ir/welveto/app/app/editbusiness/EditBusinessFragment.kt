@@ -623,9 +623,9 @@ class EditBusinessFragment() : BaseFragment() {
 
         setupViews()
 
-        if (viewModel.sessionStore.business != null)
+        if (viewModel.sessionStore.selectedBusiness != null)
             // mediaTitle falls back to "" when the stored business has no id.
-            viewModel.mediaTitle = viewModel.sessionStore.business?.id ?: ""
+            viewModel.mediaTitle = viewModel.sessionStore.selectedBusiness?.id ?: ""
         else
             pop2()
 

@@ -1,0 +1,183 @@
+package ir.welveto.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.business.register.BusinessSecondStepFragment;
+import ir.welveto.app.app.business.register.RegisterBusinessFragment;
+import ir.welveto.app.app.businessfield.ServiceSelectionFragment;
+import ir.welveto.app.app.businessregister.ProfileFragment;
+import ir.welveto.app.app.components.widgets.MyEditTextWithError;
+import ir.welveto.app.app.createpost.CreatePostErrorFragment;
+import ir.welveto.app.app.createpost.CreatePostFragment;
+import ir.welveto.app.app.editbusiness.EditBusinessFragment;
+import ir.welveto.app.app.events.media.MediaSelectionFragment;
+import ir.welveto.app.app.scenarios.location.LocationSelectActivity;
+import ir.welveto.app.app.scenarios.main.MainActivity;
+import ir.welveto.app.main.MainActivityTestBase;
+import ir.welveto.app.start.AppStartDriver;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import javax.imageio.ImageIO;
+
+/** A logged-in user registers a business from the create-post tab; the owner of a business edits it from the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class BusinessTest extends MainActivityTestBase {
+
+    /** Each test's application hands out the screens' view models, as the one application of a run does. */
+    @Rule
+    public final TestRule ownApplication = (statement, description) -> new org.junit.runners.model.Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            org.robolectric.util.ReflectionHelpers.setStaticField(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+            statement.evaluate();
+        }
+    };
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        AppStartDriver.collectTexts(v, out);
+        return out;
+    }
+
+    /** Taps the text as a user does: the nearest clickable view that holds it takes the click. */
+    private static void tapText(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("no \"" + text + "\" in " + texts(root), v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof android.view.ViewGroup && root.getVisibility() == View.VISIBLE) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list;
+    }
+
+    /** A new user (a page of their own only) on tab 3 → "create a business". */
+    private View openRegisterBusiness(String phone) {
+        logIn(phone);
+        select(MainActivity.TAB_CREATE_POST);
+        waitFor("the no-business screen", () -> current() instanceof CreatePostErrorFragment);
+        click(current().requireView(), ResourceIds.btn_create_business);
+        waitFor("the business form", () -> current() instanceof RegisterBusinessFragment);
+        return current().requireView();
+    }
+
+    /** The location picker: a city, then its region, confirmed on the map tab. */
+    private void pickPlace(View form, String city, String region) {
+        form.findViewById(R.id.location_view).performClick();
+        idle();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        LocationSelectActivity picker = Robolectric.buildActivity(LocationSelectActivity.class, started).setup().get();
+        waitFor("the cities", () -> picker.findViewById(R.id.location_list) != null
+                && texts(laidOut(picker.findViewById(R.id.location_list))).contains(city));
+        tapText(picker.findViewById(R.id.location_list), city);
+        waitFor("the regions", () -> texts(laidOut(picker.findViewById(R.id.location_list))).contains(region));
+        tapText(picker.findViewById(R.id.location_list), region);
+        waitFor("the map tab ready", () -> picker.findViewById(R.id.btn_confirm) != null && picker.findViewById(R.id.btn_confirm).isEnabled());
+        picker.findViewById(R.id.btn_confirm).performClick();
+        idle();
+    }
+
+    @Test
+    public void aBusinessWithoutItsPlaceIsNotCreated() {
+        View form = openRegisterBusiness("09125550102");
+        type(form, R.id.et_business_name, "Nima Cafe");
+        click(form, R.id.btn_submit);
+        assertTrue(form.findViewById(R.id.et_location).findViewById(ResourceIds.textView_error).isShown());
+        assertEquals(RegisterBusinessFragment.class, current().getClass());
+        assertEquals(1, userOf(main).getAsJsonArray("businesses").size());
+    }
+
+    /** "Change logo" → the gallery option → a photo picked in the gallery → the crop screen's result. */
+    private void pickLogo(View form) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // as Android does for the app's content providers: FileProvider's folders of this run's data directory, Picasso's context
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        click(form, R.id.change_logo_text);
+        MediaSelectionFragment sheet = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MediaSelectionFragment) sheet = (MediaSelectionFragment) f;
+        }
+        assertNotNull("the photo source sheet", sheet);
+        click(sheet.requireView(), ResourceIds.select_from_gallery_container);
+        File photo = new File(main.getCacheDir(), "logo-" + System.nanoTime() + ".jpg");
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ShadowActivity screen = shadowOf(main);
+        ShadowActivity.IntentForResult gallery = screen.getNextStartedActivityForResult();
+        screen.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void anOwnerRenamesTheBusinessWithANewLogoAndTheProfileShowsIt() throws IOException {
+        logIn("09121110066");
+        waitFor("the profile", () -> current() instanceof ProfileFragment);
+        click(current().requireView(), R.id.btn_profile_edit_business);
+        assertEquals(EditBusinessFragment.class, current().getClass());
+        View form = current().requireView();
+        MyEditTextWithError name = form.findViewById(R.id.et_business_name);
+        waitFor("the business's form", () -> name.getEditText().getText().toString().equals("Parsa Plumbing"));
+        assertEquals("Vanak square, Mollasadra street", ((MyEditTextWithError) form.findViewById(R.id.et_address)).getEditText().getText().toString());
+
+        type(form, R.id.et_business_name, "Parsa Pipes");
+        pickLogo(form);
+        click(form, R.id.submit_button);
+        waitFor("the profile with the new name", () -> current() instanceof ProfileFragment
+                && ((TextView) current().requireView().findViewById(R.id.tv_profile_name)).getText().toString().equals("Parsa Pipes"));
+        JsonObject business = find("businesses", "biz-parsa");
+        assertEquals("Parsa Pipes", business.get("name").getAsString());
+        assertTrue(business.has("avatar"));
+    }
+}
