@@ -126,6 +126,43 @@ public class BusinessTest extends MainActivityTestBase {
     }
 
     @Test
+    public void aUserRegistersABusinessThatBecomesTheActiveOne() throws IOException {
+        View form = openRegisterBusiness("09125550101");
+        type(form, R.id.et_business_name, "Nima Bakery");
+        pickPlace(form, "Tehran", "Vanak");
+        MyEditTextWithError address = form.findViewById(R.id.et_address);
+        waitFor("the place's address", () -> address.getEditText().getText().length() > 0);
+
+        form.findViewById(R.id.field_view).performClick();
+        idle();
+        waitFor("the service picker", () -> current() instanceof ServiceSelectionFragment
+                && texts(laidOut(current().requireView().findViewById(ResourceIds.recyclerView))).contains("Food"));
+        tapText(current().requireView().findViewById(ResourceIds.recyclerView), "Food");
+        waitFor("Food's services", () -> texts(laidOut(current().requireView().findViewById(ResourceIds.recyclerView))).contains("Bakery"));
+        tapText(current().requireView().findViewById(ResourceIds.recyclerView), "Bakery");
+        click(current().requireView(), ResourceIds.accept_button);
+        waitFor("back on the form", () -> current() instanceof RegisterBusinessFragment);
+
+        click(current().requireView(), R.id.btn_submit);
+        waitFor("the second step", () -> current() instanceof BusinessSecondStepFragment);
+        JsonObject user = userOf(main);
+        String id = user.getAsJsonArray("businesses").get(1).getAsString();
+        assertEquals("Nima Bakery", find("businesses", id).get("name").getAsString());
+
+        View second = current().requireView();
+        type(second, R.id.description_edit_text, "Fresh bread every morning");
+        pickLogo(second);
+        click(second, R.id.submit_button);
+        waitFor("tab 3's form", () -> main.getFragNavController().getCurrentStackIndex() == MainActivity.TAB_CREATE_POST
+                && current() instanceof CreatePostFragment);
+        JsonObject profile = store().getAsJsonObject("businessProfiles").getAsJsonObject(id);
+        assertEquals("Fresh bread every morning", profile.get("description").getAsString());
+        assertEquals("5afc7cf89cf7594dac0236c3", profile.get("region").getAsString());
+        assertEquals("svc-bakery", profile.getAsJsonArray("services").get(0).getAsString());
+        assertTrue(find("businesses", id).has("avatar"));
+    }
+
+    @Test
     public void aBusinessWithoutItsPlaceIsNotCreated() {
         View form = openRegisterBusiness("09125550102");
         type(form, R.id.et_business_name, "Nima Cafe");

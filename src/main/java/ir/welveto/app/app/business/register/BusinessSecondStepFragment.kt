@@ -216,7 +216,7 @@ class BusinessSecondStepFragment : BaseFragment() {
         viewModel.businessListLiveData?.observe(this, Observer<JResponse<JResBusiness>> { response ->
             transparent_progress_layout_container.gone()
             if (response?.result?.business != null) {
-                viewModel.sessionStore.business = response.result!!.business
+                viewModel.sessionStore.selectedBusiness = response.result!!.business
                 // Detached after the first saved business, so a later emission can't save again or
                 // pop twice.
                 viewModel.businessListLiveData?.removeObservers(this)
