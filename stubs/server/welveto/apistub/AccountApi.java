@@ -145,7 +145,7 @@ final class AccountApi {
         api.route("/business/disable", c -> {
             JsonArray businesses = c.user().getAsJsonArray("businesses");
             String id = c.need("bi");
-            if (businesses.get(0).getAsString().equals(id) || !businesses.remove(new com.google.gson.JsonPrimitive(id))) {
+            if (businesses.size() < 2 || !businesses.remove(new com.google.gson.JsonPrimitive(id))) {
                 throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "this business can't be disabled");
             }
             api.find("businesses", id).addProperty("disabled", true);

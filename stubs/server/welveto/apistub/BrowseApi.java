@@ -178,11 +178,11 @@ final class BrowseApi {
             JsonArray data = new JsonArray();
             for (JsonObject p : page(found, c.get("pg"), limit)) {
                 if (ofOwner) {
-                    data.add(postView(api, p));
+                    data.add(PostApi.postView(api, p, PostApi.userOf(api, c)));
                 } else {
                     JsonObject item = new JsonObject();
                     item.addProperty("type", 0);
-                    item.add("post", postView(api, p));
+                    item.add("post", PostApi.postView(api, p, PostApi.userOf(api, c)));
                     data.add(item);
                 }
             }
@@ -285,17 +285,6 @@ final class BrowseApi {
     }
 
     // ---- views
-
-    /** A post as the app reads it (JPost): its business and service as objects, its region's name. */
-    private static JsonObject postView(ApiStub api, JsonObject p) {
-        JsonObject post = p.deepCopy();
-        post.add("business", api.find("businesses", str(p, "business")));
-        post.add("service", api.find("services", str(p, "service")));
-        JsonObject region = api.find("regions", str(p, "region"));
-        post.add("regionName", region == null ? JsonNull.INSTANCE : region.get("name"));
-        post.remove("region");
-        return post;
-    }
 
     /** A business as search results hold it (JSearchBusinessDetail). */
     private static JsonObject businessView(ApiStub api, JsonObject b) {
@@ -430,15 +419,18 @@ final class BrowseApi {
         return null;
     }
 
-    /** Where a business is and what it does: its own field, else its entry in the store's places. */
+    /** Where a business is and what it does: its own field, else its profile's (its service: the first of its services). */
     private static String place(ApiStub api, JsonObject b, String key) {
         if (b.has(key) && b.get(key).isJsonPrimitive()) return b.get(key).getAsString();
-        return str(placeOf(api, b), key);
+        JsonObject profile = placeOf(api, b);
+        if ("service".equals(key) && profile.has("services") && profile.getAsJsonArray("services").size() > 0) {
+            return profile.getAsJsonArray("services").get(0).getAsString();
+        }
+        return str(profile, key);
     }
 
     private static JsonObject placeOf(ApiStub api, JsonObject b) {
-        JsonObject places = api.store().getAsJsonObject("places");
-        return places.has(str(b, "_id")) ? places.getAsJsonObject(str(b, "_id")) : new JsonObject();
+        return PostApi.profile(api, b);
     }
 
     private static void remember(JsonObject store, String kw) {

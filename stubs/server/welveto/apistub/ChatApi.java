@@ -402,11 +402,13 @@ final class ChatApi {
 
     /** The business works in the service (or one under it) and in the request's city. */
     boolean serves(String business, JsonObject service, JsonObject region) {
-        JsonObject place = store.getAsJsonObject("places").getAsJsonObject(business);
-        if (place == null || str(place, "service") == null || str(place, "region") == null) return false;
+        JsonObject place = PostApi.profile(api, api.find("businesses", business));
+        if (!place.has("services") || str(place, "region") == null) return false;
         boolean inService = false;
-        for (JsonObject s = api.find("services", str(place, "service")); s != null && !inService; s = api.find("services", str(s, "parent"))) {
-            inService = s.get("_id").equals(service.get("_id"));
+        for (com.google.gson.JsonElement id : place.getAsJsonArray("services")) {
+            for (JsonObject s = api.find("services", id.getAsString()); s != null && !inService; s = api.find("services", str(s, "parent"))) {
+                inService = s.get("_id").equals(service.get("_id"));
+            }
         }
         return inService && city(api.find("regions", str(place, "region"))).equals(city(region));
     }

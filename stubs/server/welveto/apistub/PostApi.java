@@ -268,7 +268,7 @@ final class PostApi {
         JsonObject post = p.deepCopy();
         post.add("business", businessView(api, api.find("businesses", p.get("business").getAsString())));
         post.add("service", api.find("services", p.get("service").getAsString()));
-        JsonObject region = api.find("regions", p.get("region").getAsString());
+        JsonObject region = p.has("region") ? api.find("regions", p.get("region").getAsString()) : null;
         post.add("regionName", region == null ? JsonNull.INSTANCE : region.get("name"));
         post.remove("region");
         for (String mark : new String[]{"likes", "bookmarks"}) {
@@ -311,7 +311,7 @@ final class PostApi {
     }
 
     /** The seeded profile of a business (businessProfiles): phone, about, address, regions and services. */
-    private static JsonObject profile(ApiStub api, JsonObject business) {
+    static JsonObject profile(ApiStub api, JsonObject business) {
         JsonObject profiles = api.store().has("businessProfiles") ? api.store().getAsJsonObject("businessProfiles") : new JsonObject();
         String id = business.get("_id").getAsString();
         return profiles.has(id) ? profiles.getAsJsonObject(id) : new JsonObject();

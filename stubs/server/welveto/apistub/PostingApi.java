@@ -477,20 +477,8 @@ final class PostingApi {
     /** {post}, as JResPost reads it. */
     private static JsonObject answer(ApiStub api, JsonObject post) {
         JsonObject r = new JsonObject();
-        r.add("post", view(api, post));
+        r.add("post", PostApi.postView(api, post, null));
         return r;
-    }
-
-    /** A post as the app reads it (JPost): business and service as objects, the region's name, whether it can be promoted. */
-    static JsonObject view(ApiStub api, JsonObject post) {
-        JsonObject p = post.deepCopy();
-        p.add("business", api.find("businesses", post.get("business").getAsString()));
-        p.add("service", api.find("services", post.get("service").getAsString()));
-        JsonObject region = post.has("region") ? api.find("regions", post.get("region").getAsString()) : null;
-        p.add("regionName", region == null ? JsonNull.INSTANCE : region.get("name"));
-        p.remove("region");
-        p.addProperty("promoteAvailable", post.get("status").getAsInt() == 1 && api.store().has("promoteTypes"));
-        return p;
     }
 
     /** The neighbourhood (else the city) whose point is nearest to lt, ln. */

@@ -412,14 +412,6 @@ final class ShopApi {
 
     // ---- posts and prices
 
-    private static JsonObject postView(ApiStub api, JsonObject stored) {
-        JsonObject post = stored.deepCopy();
-        post.add("business", api.find("businesses", stored.get("business").getAsString()));
-        post.add("service", api.find("services", stored.get("service").getAsString()));
-        post.remove("region");
-        return post;
-    }
-
     /**
      * A cart line priced from the store: the inventory entry that matches its filters (or the post itself),
      * less the post's offer; refused past that entry's inventory.
@@ -645,7 +637,7 @@ final class ShopApi {
             JsonObject post = api.find("posts", line.get("post").getAsString());
             JsonObject item = new JsonObject();
             item.addProperty("_id", line.get("post").getAsString() + line.get("filters"));
-            item.add("postInfo", postView(api, post));
+            item.add("postInfo", PostApi.postView(api, post, null));
             JsonArray filters = new JsonArray();
             for (JsonElement f : line.getAsJsonArray("filters")) {
                 for (JsonElement pf : post.has("filters") ? post.getAsJsonArray("filters") : new JsonArray()) {

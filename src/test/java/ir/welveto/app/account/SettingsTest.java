@@ -90,6 +90,10 @@ public class SettingsTest extends MainActivityTestBase {
 
     private View openSettings() {
         logIn("09120000001");
+        return settingsMenu();
+    }
+
+    private View settingsMenu() {
         if (!(current() instanceof ProfileFragment)) select(MainActivity.TAB_PROFILE);
         waitFor("the profile", () -> current() instanceof ProfileFragment);
         click(current().requireView(), R.id.btn_setting);
@@ -141,6 +145,36 @@ public class SettingsTest extends MainActivityTestBase {
         assertNotNull(again);
         assertEquals("1", new AppConfigSharedPref(again).getSelectedLanguageCode());
         assertEquals("دوباره", ((MyApplication) again.getApplication()).getDictionary().getFormValues().get("Retry"));
+    }
+
+    @Test
+    public void disablingTheBusinessTakesItOffTheUsersListAndGoesOnAsTheSelectedOne() {
+        com.google.gson.JsonArray businesses = find("users", "usr-maryam").getAsJsonArray("businesses").deepCopy();
+        try {
+            logIn("09120000001");
+            select(MainActivity.TAB_PROFILE);
+            waitFor("the profile", () -> current() instanceof ProfileFragment);
+            click(current().requireView(), R.id.cvg_change_account);
+            androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager()
+                    .getFragments().stream().filter(f -> f instanceof androidx.fragment.app.DialogFragment).findFirst().get();
+            RecyclerView list = sheet.requireDialog().findViewById(ResourceIds.recyclerView);
+            waitFor("the businesses", () -> list.getChildCount() == 2);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains("Gol Flowers")) list.getChildAt(i).findViewById(ResourceIds.region_item_container).performClick();
+            }
+            waitFor("the switch", () -> ((MyApplication) main.getApplication()).getDictionary().getSelectedBusiness() != null
+                    && "biz-gol".equals(((MyApplication) main.getApplication()).getDictionary().getSelectedBusiness().getId()));
+            View menu = settingsMenu();
+            row(menu, "Disable this business").performClick();
+            idle();
+            AppStartDriver.pressPositive(AppStartDriver.shownDialog());
+            waitFor("the disabled page", () -> find("businesses", "page-maryam").has("disabled"));
+            waitFor("the profile again", () -> current() instanceof ProfileFragment);
+            assertEquals("[\"biz-gol\"]", find("users", "usr-maryam").getAsJsonArray("businesses").toString());
+        } finally {
+            find("users", "usr-maryam").add("businesses", businesses);
+            find("businesses", "page-maryam").remove("disabled");
+        }
     }
 
     @Test
