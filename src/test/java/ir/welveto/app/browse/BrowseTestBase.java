@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What the browse tests read off the screen and the store. */
-abstract class BrowseTestBase extends MainActivityTestBase {
+public abstract class BrowseTestBase extends MainActivityTestBase {
 
     /** Lays the list out tall enough to bind every row, as a long screen would. */
-    static void layOutAll(RecyclerView list) {
+    public static void layOutAll(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
@@ -56,7 +56,7 @@ abstract class BrowseTestBase extends MainActivityTestBase {
     }
 
     /** The texts of every TextView under the view, in layout order. */
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         if (root instanceof TextView) out.add(((TextView) root).getText().toString());
         if (root instanceof ViewGroup) {
@@ -82,7 +82,7 @@ abstract class BrowseTestBase extends MainActivityTestBase {
     }
 
     /** Taps the text as a user does: the nearest clickable view that holds it takes the click. */
-    static void tapText(View root, String text) {
+    public static void tapText(View root, String text) {
         View v = findText(root, text);
         assertNotNull("no \"" + text + "\" in " + texts(root), v);
         while (!v.isClickable()) v = (View) v.getParent();

@@ -30,7 +30,10 @@ import ir.welveto.app.app.chat.CopySelectionDialog;
 import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment;
 import ir.welveto.app.app.chat.auth.target.ChatMainFragment;
 import ir.welveto.app.app.components.MyFragmentActivity;
+import ir.welveto.app.app.events.media.MediaSelectionFragment;
+import ir.welveto.app.app.scenarios.location.LocationSelectActivity;
 import ir.welveto.app.app.scenarios.main.MainActivity;
+import ir.welveto.app.browse.BrowseTestBase;
 import ir.welveto.app.main.MainActivityTestBase;
 import ir.welveto.app.models.JRegion;
 import ir.welveto.app.models.local.MySharedPref;
@@ -117,8 +120,19 @@ public class ChatTest extends MainActivityTestBase {
         assertEquals("logged out, tab 1 asks to log in", ChatAuthenticationFragment.class, select(MainActivity.TAB_CHAT).getClass());
         logIn(SARA);
         select(MainActivity.TAB_CHAT);
-        waitFor("the dialog list", () -> current() instanceof ChatMainFragment && shows("Sangak House"));
+        // Sangak House's dialog, pinned or not
+        waitFor("the dialog list", () -> current() instanceof ChatMainFragment && current().getView() != null
+                && texts(current().requireView()).stream().anyMatch(t -> t.endsWith("Sangak House")));
         return (ChatMainFragment) current();
+    }
+
+    /** Opens Sara's conversation with Gol Flowers from the dialog list; answers how many messages it holds. */
+    int openTheDialogWithGolFlowers() {
+        openChatTab();
+        waitFor("the dialog with Gol Flowers", () -> shows("Gol Flowers"));
+        rowOf("Gol Flowers").findViewById(R.id.primary_layout_container).performClick();
+        waitForConversationWith("Gol Flowers");
+        return messagesOf("dlg-sara-gol").size();
     }
 
     View rowOf(String title) {
@@ -334,11 +348,7 @@ public class ChatTest extends MainActivityTestBase {
         // as Android does for the app's content providers before the app starts: Picasso's gives Picasso.get() its context
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        openChatTab();
-        waitFor("the dialog with Gol Flowers", () -> shows("Gol Flowers"));
-        rowOf("Gol Flowers").findViewById(R.id.primary_layout_container).performClick();
-        waitForConversationWith("Gol Flowers");
-        int before = messagesOf("dlg-sara-gol").size();
+        int before = openTheDialogWithGolFlowers();
 
         click(current().requireView(), R.id.btn_attach);
         PostingTestBase.pickFromGallery(main);
@@ -353,15 +363,37 @@ public class ChatTest extends MainActivityTestBase {
     }
 
     @Test
+    public void aPlacePickedOnTheLocationPickerGoesIntoTheConversationAsALocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        int before = openTheDialogWithGolFlowers();
+
+        click(current().requireView(), R.id.btn_attach);
+        androidx.fragment.app.Fragment sheet = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MediaSelectionFragment).findFirst().get();
+        click(sheet.requireView(), ResourceIds.pick_location_container);
+        LocationSelectActivity picker = Robolectric.buildActivity(LocationSelectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (String place : new String[]{"Isfahan", "Jolfa"}) {
+            waitFor(place, () -> {
+                RecyclerView places = picker.findViewById(R.id.location_list);
+                if (places != null) BrowseTestBase.layOutAll(places);
+                return places != null && BrowseTestBase.texts(places).contains(place);
+            });
+            BrowseTestBase.tapText(picker.findViewById(R.id.location_list), place);
+        }
+        waitFor("the map tab ready", () -> picker.findViewById(R.id.btn_confirm) != null && picker.findViewById(R.id.btn_confirm).isEnabled());
+        picker.findViewById(R.id.btn_confirm).performClick();
+        waitFor("the location in the store", () -> messagesOf("dlg-sara-gol").size() == before + 1);
+        JsonObject sent = messagesOf("dlg-sara-gol").get(before);
+        assertEquals(4, sent.get("type").getAsInt());
+        assertEquals("[51.6577,32.6367]", sent.get("point").toString());
+    }
+
+    @Test
     public void aVoiceFromTheMicrophoneGoesIntoTheConversation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        openChatTab();
-        waitFor("the dialog with Gol Flowers", () -> shows("Gol Flowers"));
-        rowOf("Gol Flowers").findViewById(R.id.primary_layout_container).performClick();
-        waitForConversationWith("Gol Flowers");
+        int before = openTheDialogWithGolFlowers();
         View screen = current().requireView();
-        int before = messagesOf("dlg-sara-gol").size();
 
         click(screen, R.id.btn_voice);
         waitFor("the recorder", () -> screen.findViewById(R.id.voice_rec_container).getVisibility() == View.VISIBLE);

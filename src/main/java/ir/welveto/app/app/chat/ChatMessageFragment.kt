@@ -31,6 +31,7 @@ import ir.welveto.app.app.createpost.SinglePostFragment
 import ir.welveto.app.app.e.business.map.BusinessMapFragment
 import ir.welveto.app.app.events.media.CameraGalleryPicker
 import ir.welveto.app.app.safepayment2.SafePaymentFragment
+import ir.welveto.app.app.scenarios.location.LocationSelectActivity
 import ir.welveto.app.helpers.AudioLevelRecorder
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.MessageEvent
@@ -154,10 +155,11 @@ class ChatMessageFragment : BaseFragment(), PositionCallback {
                 .permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .request(PermissionResultCallback(WeakReference(this)))
         }
-        // A photo from the camera or the gallery is sent as an image message (LAST_PHOTO_PATH_INIT).
+        // A photo from the camera or the gallery is sent as an image message (LAST_PHOTO_PATH_INIT),
+        // a place picked on the location picker as a location message (OPEN_LOCATION_PICKER).
         find<TextView>(R.id.btn_attach).setOnClickListener {
             eventListener = CameraGalleryPicker(this)
-            eventListener?.checkPermissionAndDisplayMediaSelection(null)
+            eventListener?.checkPermissionAndDisplayMediaSelection(null, true)
         }
         find<TextView>(R.id.btn_voice_send).setOnClickListener { stopVoiceRecording(true) }
         find<TextView>(R.id.btn_voice_cancel).setOnClickListener { stopVoiceRecording(false) }
@@ -430,6 +432,10 @@ class ChatMessageFragment : BaseFragment(), PositionCallback {
             MessageType.LAST_PHOTO_PATH_INIT -> {
                 removeSticky(event)
                 viewModel.sendVoice(JMessage.TYPE_IMAGE, appHelper.statusMessage, null)
+            }
+            MessageType.OPEN_LOCATION_PICKER -> {
+                removeSticky(event)
+                LocationSelectActivity.start(requireActivity()) { viewModel.sendMessage(data = it) }
             }
             else -> {}
         }
