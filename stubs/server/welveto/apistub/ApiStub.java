@@ -515,7 +515,8 @@ public class ApiStub {
     }
 
     /** A region as the app reads it (JRegion): its parent as a nested region, not an id. */
-    private JsonObject region(String id) {
+    /** A region as the app reads it (JRegion): its parent as a nested region. */
+    JsonObject region(String id) {
         JsonObject r = find("regions", id);
         if (r == null) return null;
         r = r.deepCopy();

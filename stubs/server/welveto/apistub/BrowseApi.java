@@ -205,7 +205,7 @@ final class BrowseApi {
                 JsonObject r = e.getAsJsonObject();
                 if (c.get("tp") != null && r.get("type").getAsInt() != Integer.parseInt(c.get("tp"))) continue;
                 if (c.get("pr") != null && !c.get("pr").equals(str(r, "parent"))) continue;
-                data.add(regionView(api, r.get("_id").getAsString()));
+                data.add(api.region(r.get("_id").getAsString()));
             }
             JsonObject r = new JsonObject();
             r.add("data", data);
@@ -215,7 +215,7 @@ final class BrowseApi {
         api.route("/region/ofLocation", c -> {
             JsonObject region = nearestRegion(api, Double.parseDouble(c.need("lt")), Double.parseDouble(c.need("ln")), c.get("lc"));
             JsonObject r = new JsonObject();
-            r.add("region", region == null ? JsonNull.INSTANCE : regionView(api, region.get("_id").getAsString()));
+            r.add("region", region == null ? JsonNull.INSTANCE : api.region(region.get("_id").getAsString()));
             return r;
         });
         api.route("/region/address", c -> {
@@ -296,8 +296,8 @@ final class BrowseApi {
         if (service != null) services.add(service);
         v.add("services", services);
         v.add("point", b.has("point") ? b.get("point") : placeOf(api, b).get("point"));
-        v.add("region", region == null ? JsonNull.INSTANCE : regionView(api, region.get("_id").getAsString()));
-        v.add("city", region == null ? JsonNull.INSTANCE : regionView(api, region.get("type").getAsInt() == 1 ? region.get("_id").getAsString() : str(region, "parent")));
+        v.add("region", region == null ? JsonNull.INSTANCE : api.region(region.get("_id").getAsString()));
+        v.add("city", region == null ? JsonNull.INSTANCE : api.region(region.get("type").getAsInt() == 1 ? region.get("_id").getAsString() : str(region, "parent")));
         for (String key : new String[]{"address", "description"}) {
             if (!v.has(key)) v.addProperty(key, place(api, b, key));
         }
@@ -315,15 +315,6 @@ final class BrowseApi {
         v.addProperty("isProv", false);
         v.addProperty("status", 1);
         return v;
-    }
-
-    /** A region (JRegion) with its parent as a nested region. */
-    private static JsonObject regionView(ApiStub api, String id) {
-        JsonObject r = api.find("regions", id);
-        if (r == null) return null;
-        r = r.deepCopy();
-        if (r.has("parent")) r.add("parent", regionView(api, r.get("parent").getAsString()));
-        return r;
     }
 
     // ---- matching

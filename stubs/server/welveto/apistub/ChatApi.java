@@ -432,7 +432,7 @@ final class ChatApi {
         JsonObject v = new JsonObject();
         for (String key : new String[]{"_id", "description", "createdAt", "status", "media"}) if (request.has(key)) v.add(key, request.get(key));
         v.add("service", api.find("services", request.get("service").getAsString()));
-        v.add("region", regionView(request));
+        v.add("region", api.region(request.get("region").getAsString()));
         JsonObject requester = api.find("businesses", request.get("requester").getAsString());
         JsonObject who = new JsonObject();
         who.add("_id", requester.get("_id"));
@@ -458,13 +458,6 @@ final class ChatApi {
         return v;
     }
 
-    /** The request's region (JRegion) with its city as a nested region. */
-    JsonObject regionView(JsonObject request) {
-        JsonObject region = api.find("regions", request.get("region").getAsString()).deepCopy();
-        if (region.has("parent")) region.add("parent", api.find("regions", region.get("parent").getAsString()));
-        return region;
-    }
-
     /** A broadcast dialog as its business reads it (JBroadcast). */
     JsonObject broadcastView(JsonObject d, JsonObject request) {
         JsonObject v = new JsonObject();
@@ -478,7 +471,7 @@ final class ChatApi {
         v.add("service", service);
         v.add("title", service.get("name"));
         v.add("request", request.get("_id"));
-        v.add("region", regionView(request));
+        v.add("region", api.region(request.get("region").getAsString()));
         return v;
     }
 

@@ -296,18 +296,9 @@ final class PostApi {
         }
         business.add("services", services);
         for (String key : new String[]{"region", "city"}) {
-            if (b.has(key) && b.get(key).isJsonPrimitive()) business.add(key, region(api, b.get(key).getAsString()));
+            if (b.has(key) && b.get(key).isJsonPrimitive()) business.add(key, api.region(b.get(key).getAsString()));
         }
         return business;
-    }
-
-    /** A region as the app reads it (JRegion): its parent as a nested region. */
-    private static JsonObject region(ApiStub api, String id) {
-        JsonObject r = api.find("regions", id);
-        if (r == null) return null;
-        r = r.deepCopy();
-        if (r.has("parent")) r.add("parent", region(api, r.get("parent").getAsString()));
-        return r;
     }
 
     /** The seeded profile of a business (businessProfiles): phone, about, address, regions and services. */

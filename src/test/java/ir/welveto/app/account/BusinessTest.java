@@ -1,22 +1,17 @@
 package ir.welveto.app.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
@@ -28,15 +23,13 @@ import ir.welveto.app.app.components.widgets.MyEditTextWithError;
 import ir.welveto.app.app.createpost.CreatePostErrorFragment;
 import ir.welveto.app.app.createpost.CreatePostFragment;
 import ir.welveto.app.app.editbusiness.EditBusinessFragment;
-import ir.welveto.app.app.events.media.MediaSelectionFragment;
 import ir.welveto.app.app.scenarios.location.LocationSelectActivity;
+import ir.welveto.app.browse.BrowseTestBase;
+import ir.welveto.app.posting.PostingTestBase;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.main.MainActivityTestBase;
 import ir.welveto.app.start.AppStartDriver;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,9 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import javax.imageio.ImageIO;
 
 /** A logged-in user registers a business from the create-post tab; the owner of a business edits it from the profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,31 +62,8 @@ public class BusinessTest extends MainActivityTestBase {
         return out;
     }
 
-    /** Taps the text as a user does: the nearest clickable view that holds it takes the click. */
-    private static void tapText(View root, String text) {
-        View v = findText(root, text);
-        assertNotNull("no \"" + text + "\" in " + texts(root), v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof android.view.ViewGroup && root.getVisibility() == View.VISIBLE) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        BrowseTestBase.layOutAll(list);
         return list;
     }
 
@@ -117,16 +85,16 @@ public class BusinessTest extends MainActivityTestBase {
         LocationSelectActivity picker = Robolectric.buildActivity(LocationSelectActivity.class, started).setup().get();
         waitFor("the cities", () -> picker.findViewById(R.id.location_list) != null
                 && texts(laidOut(picker.findViewById(R.id.location_list))).contains(city));
-        tapText(picker.findViewById(R.id.location_list), city);
+        BrowseTestBase.tapText(picker.findViewById(R.id.location_list), city);
         waitFor("the regions", () -> texts(laidOut(picker.findViewById(R.id.location_list))).contains(region));
-        tapText(picker.findViewById(R.id.location_list), region);
+        BrowseTestBase.tapText(picker.findViewById(R.id.location_list), region);
         waitFor("the map tab ready", () -> picker.findViewById(R.id.btn_confirm) != null && picker.findViewById(R.id.btn_confirm).isEnabled());
         picker.findViewById(R.id.btn_confirm).performClick();
         idle();
     }
 
     @Test
-    public void aUserRegistersABusinessThatBecomesTheActiveOne() throws IOException {
+    public void aUserRegistersABusinessThatBecomesTheActiveOne() {
         View form = openRegisterBusiness("09125550101");
         type(form, R.id.et_business_name, "Nima Bakery");
         pickPlace(form, "Tehran", "Vanak");
@@ -137,9 +105,9 @@ public class BusinessTest extends MainActivityTestBase {
         idle();
         waitFor("the service picker", () -> current() instanceof ServiceSelectionFragment
                 && texts(laidOut(current().requireView().findViewById(ResourceIds.recyclerView))).contains("Food"));
-        tapText(current().requireView().findViewById(ResourceIds.recyclerView), "Food");
+        BrowseTestBase.tapText(current().requireView().findViewById(ResourceIds.recyclerView), "Food");
         waitFor("Food's services", () -> texts(laidOut(current().requireView().findViewById(ResourceIds.recyclerView))).contains("Bakery"));
-        tapText(current().requireView().findViewById(ResourceIds.recyclerView), "Bakery");
+        BrowseTestBase.tapText(current().requireView().findViewById(ResourceIds.recyclerView), "Bakery");
         click(current().requireView(), ResourceIds.accept_button);
         waitFor("back on the form", () -> current() instanceof RegisterBusinessFragment);
 
@@ -173,32 +141,18 @@ public class BusinessTest extends MainActivityTestBase {
     }
 
     /** "Change logo" → the gallery option → a photo picked in the gallery → the crop screen's result. */
-    private void pickLogo(View form) throws IOException {
+    private void pickLogo(View form) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // as Android does for the app's content providers: FileProvider's folders of this run's data directory, Picasso's context
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         click(form, R.id.change_logo_text);
-        MediaSelectionFragment sheet = null;
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MediaSelectionFragment) sheet = (MediaSelectionFragment) f;
-        }
-        assertNotNull("the photo source sheet", sheet);
-        click(sheet.requireView(), ResourceIds.select_from_gallery_container);
-        File photo = new File(main.getCacheDir(), "logo-" + System.nanoTime() + ".jpg");
-        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        ShadowActivity screen = shadowOf(main);
-        ShadowActivity.IntentForResult gallery = screen.getNextStartedActivityForResult();
-        screen.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        idle();
-        ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        PostingTestBase.pickFromGallery(main);
         idle();
     }
 
     @Test
-    public void anOwnerRenamesTheBusinessWithANewLogoAndTheProfileShowsIt() throws IOException {
+    public void anOwnerRenamesTheBusinessWithANewLogoAndTheProfileShowsIt() {
         logIn("09121110066");
         waitFor("the profile", () -> current() instanceof ProfileFragment);
         click(current().requireView(), R.id.btn_profile_edit_business);

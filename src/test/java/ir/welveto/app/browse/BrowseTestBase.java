@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import ir.welveto.app.app.components.widgets.MyTagView;
 import ir.welveto.app.app.components.widgets.MyTagViewAdapter;
@@ -96,16 +94,6 @@ public abstract class BrowseTestBase extends MainActivityTestBase {
         if (!(list.getAdapter() instanceof FeedAdapter)) return out;
         for (JFeedItem item : ((FeedAdapter) list.getAdapter()).getItems()) {
             if (item.getPost() != null) out.add(item.getPost().getTitle());
-        }
-        return out;
-    }
-
-    /** The entries of a store list whose field has this value. */
-    static List<JsonObject> stored(String collection, String field, String value) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : store().getAsJsonArray(collection)) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.has(field) && value.equals(o.get(field).getAsString())) out.add(o);
         }
         return out;
     }

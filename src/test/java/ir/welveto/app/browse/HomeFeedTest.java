@@ -108,7 +108,7 @@ public class HomeFeedTest extends BrowseTestBase {
         feed().findViewHolderForAdapterPosition(banner).itemView.performClick();
         waitFor("the categories", () -> current() instanceof CategoryFragment);
 
-        List<JsonObject> selects = stored("feedSelects", "id", "banner-categories");
+        List<JsonObject> selects = entries("feedSelects", "id", "banner-categories");
         assertEquals(1, selects.size());
         assertEquals(7, selects.get(0).get("tp").getAsInt());
     }
@@ -121,8 +121,8 @@ public class HomeFeedTest extends BrowseTestBase {
         main.onBackPressed();
         waitFor("home", () -> current() instanceof HomeFragment);
 
-        waitFor("the seen posts in the store", () -> !stored("seenFeedItems", "id", "post-2").isEmpty());
-        JsonObject seen = stored("seenFeedItems", "id", "post-2").get(0);
+        waitFor("the seen posts in the store", () -> !entries("seenFeedItems", "id", "post-2").isEmpty());
+        JsonObject seen = entries("seenFeedItems", "id", "post-2").get(0);
         assertEquals(0, seen.get("tp").getAsInt());
         assertEquals(0, seen.get("source").getAsInt());
     }

@@ -48,7 +48,7 @@ public class SearchTest extends BrowseTestBase {
 
     @Test
     public void typedWordsFindTheirBusinessesAndPosts() {
-        int searched = stored("searches", "kw", "bread").size();
+        int searched = entries("searches", "kw", "bread").size();
         SearchFragment search = openSearch();
         waitFor("the trends", () -> texts(businesses(search)).contains("bread"));
 
@@ -61,7 +61,7 @@ public class SearchTest extends BrowseTestBase {
         waitFor("the businesses", () -> texts(businesses(search)).contains("Sangak House"));
         assertFalse(texts(businesses(search)).contains("FixIt Plumbing"));
         waitFor("the posts", () -> new java.util.HashSet<>(postTitles(posts(search))).equals(new java.util.HashSet<>(Arrays.asList("Fresh sangak bread", "Barbari bread", "Taftoon bread"))));
-        assertEquals(searched + 2, stored("searches", "kw", "bread").size());
+        assertEquals(searched + 2, entries("searches", "kw", "bread").size());
     }
 
     @Test
@@ -72,6 +72,6 @@ public class SearchTest extends BrowseTestBase {
         waitFor("the empty business list", () -> texts(businesses(search)).contains("Empty general"));
         waitFor("no posts", () -> postTitles(posts(search)).isEmpty()
                 && ((ir.welveto.app.app.feed.home.FeedAdapter) posts(search).getAdapter()).getShowEmptyPlaceholder());
-        assertEquals(2, stored("searches", "kw", "zeppelin").size());
+        assertEquals(2, entries("searches", "kw", "zeppelin").size());
     }
 }

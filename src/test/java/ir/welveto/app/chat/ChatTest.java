@@ -96,10 +96,7 @@ public class ChatTest extends MainActivityTestBase {
     @BeforeClass
     @AfterClass
     public static void logOutEverySession() {
-        for (java.util.Map.Entry<String, JsonElement> e : store().getAsJsonObject("sessions").entrySet()) {
-            e.getValue().getAsJsonObject().remove("user");
-            e.getValue().getAsJsonObject().remove("business");
-        }
+        PostTestBase.logOutSessions();
     }
 
     @After

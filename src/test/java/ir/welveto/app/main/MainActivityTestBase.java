@@ -115,6 +115,16 @@ public abstract class MainActivityTestBase {
         return null;
     }
 
+    /** The store's entries of a collection that match key = value. */
+    protected static java.util.List<JsonObject> entries(String collection, String key, String value) {
+        java.util.List<JsonObject> out = new java.util.ArrayList<>();
+        for (JsonElement e : store().getAsJsonArray(collection)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(key) && value.equals(o.get(key).getAsString())) out.add(o);
+        }
+        return out;
+    }
+
     /** The store's user of the app's session. */
     protected static JsonObject userOf(MainActivity main) {
         String token = new ir.welveto.app.models.local.MySharedPref(main).getToken();

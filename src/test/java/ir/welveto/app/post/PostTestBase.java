@@ -108,16 +108,6 @@ public abstract class PostTestBase extends MainActivityTestBase {
                 && texts(current().requireView()).contains("Sangak House"));
     }
 
-    /** The store's entries of a collection that match key = value. */
-    static List<JsonObject> entries(String collection, String key, String value) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : store().getAsJsonArray(collection)) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.has(key) && value.equals(o.get(key).getAsString())) out.add(o);
-        }
-        return out;
-    }
-
     static JsonObject post(String id) {
         return entries("posts", "_id", id).get(0);
     }

@@ -5,27 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import ir.welveto.app.R;
-import ir.welveto.app.ResourceIds;
+import ir.welveto.app.posting.PostingTestBase;
 import ir.welveto.app.app.business.validation.BusinessValidationFragment;
-import ir.welveto.app.app.events.media.MediaSelectionFragment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The business's documents: each type's state, and a photo of one uploaded for review. */
@@ -56,28 +46,6 @@ public class BusinessDocumentsTest extends ShopTestBase {
         return row != null && texts(row).contains(state) ? row : null;
     }
 
-    /** The gallery option of the photo sheet, a photo picked there, and the crop screen's result. */
-    private void pickPhotoFromGallery() throws Exception {
-        MediaSelectionFragment sheet = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MediaSelectionFragment) sheet = (MediaSelectionFragment) f;
-        }
-        assertNotNull("the photo source sheet", sheet);
-        click(sheet.requireView(), ResourceIds.select_from_gallery_container);
-        File photo = new File(main.getCacheDir(), "shop-front.jpg");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        ShadowActivity screen = shadowOf(main);
-        ShadowActivity.IntentForResult gallery = screen.getNextStartedActivityForResult();
-        assertNotNull("the gallery picker", gallery);
-        screen.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        idle();
-        ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
-        assertNotNull("the crop screen", crop);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
-    }
-
     @Test
     public void theOwnerUploadsAShopFrontPhotoAndSeesItUnderReview() throws Exception {
         logIn("09121110011");
@@ -91,7 +59,8 @@ public class BusinessDocumentsTest extends ShopTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         row(list, "Shop front photo").findViewById(R.id.cvg_validation).performClick();
         idle();
-        pickPhotoFromGallery();
+        PostingTestBase.pickFromGallery(main);
+        idle();
         click(current().requireView(), R.id.btn_submit);
         waitFor("the shop front photo under review", () -> stateOf(list, "Shop front photo", "In progress") != null);
 
