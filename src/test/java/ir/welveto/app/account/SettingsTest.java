@@ -1,6 +1,7 @@
 package ir.welveto.app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -204,8 +205,8 @@ public class SettingsTest extends MainActivityTestBase {
         row(menu, "Log out").performClick();
         idle();
         AppStartDriver.pressPositive(AppStartDriver.shownDialog());
-        waitFor("the log out", () -> userOf(main) == null);
-        waitFor("tab 4's login", () -> select(MainActivity.TAB_PROFILE) instanceof LoginFragment);
+        waitFor("tab 4's login", () -> current() instanceof LoginFragment);
+        assertNull(userOf(main));
         assertEquals(ChatAuthenticationFragment.class, select(MainActivity.TAB_CART).getClass());
     }
 }
