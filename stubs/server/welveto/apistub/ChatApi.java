@@ -1,5 +1,5 @@
-// Part of the API stand-in (see ApiStub): the chat, over the same store. Dialogs between two businesses and their
-// messages are served on the Socket.IO side (SocketStub: dialog/dialog and dialog/message), with "not" events pushed
+// Part of the API stand-in (see ApiStub): the chat, over the same store. Dialogs between two businesses (or a business and
+// a bot, which only writes to it) and their messages are served on the Socket.IO side (SocketStub: dialog/dialog and dialog/message), with "not" events pushed
 // to the sessions of the other side; finding or starting a dialog and media messages are REST paths.
 package welveto.apistub;
 
@@ -26,7 +26,7 @@ final class ChatApi {
     private ChatApi(ApiStub api) {
         this.api = api;
         this.store = api.store();
-        for (String key : new String[]{"dialogs", "messages"}) if (!store.has(key)) store.add(key, new JsonArray());
+        for (String key : new String[]{"dialogs", "messages", "bots", "blocks"}) if (!store.has(key)) store.add(key, new JsonArray());
     }
 
     static void addTo(ApiStub api) {
@@ -181,6 +181,11 @@ final class ChatApi {
             JsonObject d = chat.privateDialog(me, other);
             mark(d, "removed", me, false);
             return chat.answer(d, me);
+        });
+        // the user blocks (bl true) or unblocks a bot
+        api.route("/bot/block", c -> {
+            if (api.find("bots", c.need("bi")) == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no bot " + c.get("bi"));
+            return PostApi.block(api, c, "bot", c.get("bi"));
         });
         // an image or voice message: the file part "ma" is kept by the core and served under /m/<hash>
         api.route("/dialog/message/send", c -> {
@@ -529,12 +534,27 @@ final class ChatApi {
     }
 
     boolean sides(JsonObject d, String business) {
-        return business.equals(d.get("business").getAsString()) || business.equals(d.get("secondBusiness").getAsString());
+        return business.equals(d.get("business").getAsString()) || business.equals(str(d, "secondBusiness"));
     }
 
     static String other(JsonObject d, String me) {
         String first = d.get("business").getAsString();
-        return me.equals(first) ? d.get("secondBusiness").getAsString() : first;
+        return me.equals(first) ? str(d, d.has("bot") ? "bot" : "secondBusiness") : first;
+    }
+
+    /** The other side of a dialog: a business, or a bot. */
+    JsonObject side(String id) {
+        JsonObject business = api.find("businesses", id);
+        return business != null ? business : api.find("bots", id);
+    }
+
+    /** The owner of the business has blocked the other side (a business or a bot). */
+    boolean blocks(String business, String other) {
+        for (JsonElement e : store.getAsJsonArray("blocks")) {
+            JsonObject b = e.getAsJsonObject();
+            if (b.get("user").equals(ownerOf(business)) && other.equals(str(b, b.has("bot") ? "bot" : "business"))) return true;
+        }
+        return false;
     }
 
     JsonObject bySlug(String slug) {
@@ -566,12 +586,12 @@ final class ChatApi {
 
     /** A dialog as the app reads it (JDialog) for one side: "business" is that side, "secondBusiness" the other. */
     JsonObject view(JsonObject d, String me) {
-        JsonObject other = api.find("businesses", other(d, me));
+        JsonObject other = side(other(d, me));
         JsonObject v = new JsonObject();
         v.add("_id", d.get("_id"));
         v.add("type", d.get("type"));
         v.addProperty("business", me);
-        v.add("secondBusiness", other);
+        v.add(d.has("bot") ? "secondBot" : "secondBusiness", other);
         v.add("title", other.get("name"));
         JsonObject last = null;
         for (JsonObject m : messages(d)) {
@@ -604,23 +624,23 @@ final class ChatApi {
             JsonObject to = api.find("messages", m.get("replyTo").getAsString());
             if (to != null) v.add("replyTo", messageView(to));
         }
-        JsonObject sender = api.find("businesses", m.get("from").getAsString());
+        JsonObject sender = side(m.get("from").getAsString());
         JsonObject from = new JsonObject();
         from.add("_id", sender.get("_id"));
         from.add("name", sender.get("name"));
-        v.add("from", from);
+        v.add(api.find("bots", m.get("from").getAsString()) != null ? "bot" : "from", from);
         return v;
     }
 
     /** What the conversation screen shows about the other side (JResMessage without the messages). */
     JsonObject info(JsonObject d, String me) {
         JsonObject r = new JsonObject();
-        r.add("secondBusiness", api.find("businesses", other(d, me)));
-        r.addProperty("isBlocked", false);
+        r.add(d.has("bot") ? "secondBot" : "secondBusiness", side(other(d, me)));
+        r.addProperty("isBlocked", blocks(me, other(d, me)));
         r.addProperty("lastSeenStatus", online(other(d, me)) ? 0 : 1);
         // the business that was contacted may sell to the other with safe payment, until it closes the banner
         JsonObject mine = api.find("businesses", me);
-        boolean seller = me.equals(d.get("secondBusiness").getAsString()) && !mine.has("safePaymentBannerClosed");
+        boolean seller = me.equals(str(d, "secondBusiness")) && !mine.has("safePaymentBannerClosed");
         r.addProperty("safePaymentAvailable", seller);
         if (seller) {
             r.add("safePaymentTitle", safePaymentConfig().get("title"));
@@ -647,10 +667,12 @@ final class ChatApi {
 
     /** Keeps the message, brings the dialog back to both lists, counts it unread for the other side and tells it. */
     JsonObject deliver(JsonObject d, String me, JsonObject m) {
+        String other = other(d, me);
+        if (d.has("bot")) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "the bot takes no messages");
+        if (blocks(other, me) || blocks(me, other)) throw new ApiStub.Refused(ApiStub.BAD_REQUEST, "this conversation is blocked");
         store.getAsJsonArray("messages").add(m);
         d.add("lastAt", m.get("createdAt"));
         d.remove("removed");
-        String other = other(d, me);
         JsonObject receiver = api.find("businesses", other);
         receiver.addProperty("newsD", (receiver.has("newsD") ? receiver.get("newsD").getAsInt() : 0) + 1);
         JsonObject sender = api.find("businesses", me);

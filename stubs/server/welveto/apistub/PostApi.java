@@ -150,20 +150,7 @@ final class PostApi {
             r.add("number", profile(api, business).get("phone"));
             return r;
         });
-        // the user blocks (bl true) or unblocks a business
-        api.route("/business/block", c -> {
-            JsonObject user = c.user();
-            String businessId = business(api, c.need("bi")).get("_id").getAsString();
-            JsonArray blocks = store.getAsJsonArray("blocks");
-            remove(blocks, b -> b.get("user").equals(user.get("_id")) && businessId.equals(b.get("business").getAsString()));
-            if (Boolean.parseBoolean(c.need("bl"))) {
-                JsonObject block = new JsonObject();
-                block.add("user", user.get("_id"));
-                block.addProperty("business", businessId);
-                blocks.add(block);
-            }
-            return null;
-        });
+        api.route("/business/block", c -> block(api, c, "business", business(api, c.need("bi")).get("_id").getAsString()));
         api.route("/analytic/action/send/visitBusiness", c -> {
             JsonObject visit = new JsonObject();
             visit.addProperty("business", business(api, c.need("bi")).get("_id").getAsString());
@@ -370,6 +357,20 @@ final class PostApi {
     }
 
     /** Removes the matching entries; true when there were any. */
+    /** The user blocks (bl true) or unblocks a business or a bot ("kind"): a {user, business} or {user, bot} entry of "blocks". */
+    static JsonObject block(ApiStub api, ApiStub.Call c, String kind, String id) {
+        JsonObject user = c.user();
+        JsonArray blocks = api.store().getAsJsonArray("blocks");
+        remove(blocks, b -> b.get("user").equals(user.get("_id")) && b.has(kind) && id.equals(b.get(kind).getAsString()));
+        if (Boolean.parseBoolean(c.need("bl"))) {
+            JsonObject block = new JsonObject();
+            block.add("user", user.get("_id"));
+            block.addProperty(kind, id);
+            blocks.add(block);
+        }
+        return null;
+    }
+
     private static boolean remove(JsonArray all, Predicate<JsonObject> wanted) {
         boolean any = false;
         for (int i = all.size() - 1; i >= 0; i--) {

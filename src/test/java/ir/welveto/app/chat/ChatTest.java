@@ -136,7 +136,8 @@ public class ChatTest extends MainActivityTestBase {
         View list = current().requireView().findViewById(R.id.recyclerView);
         for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
             View row = ((ViewGroup) list).getChildAt(i);
-            if (texts(row).contains(title)) return row;
+            // a pinned dialog's title comes after the pin's icon
+            if (texts(row).stream().anyMatch(t -> t.endsWith(title))) return row;
         }
         throw new AssertionError("no row " + title);
     }
@@ -196,6 +197,49 @@ public class ChatTest extends MainActivityTestBase {
         }
     }
 
+    @Test
+    public void blockingABusinessHidesTheInputAndRefusesItsOwnersMessagesUntilUnblocked() throws Exception {
+        openChatTab();
+        rowOf("Sangak House").findViewById(R.id.primary_layout_container).performClick();
+        waitForConversationWith("Sangak House");
+        View screen = current().requireView();
+        click(screen, R.id.btn_block);
+        waitFor("the block in the store", () -> entries("blocks", "business", "biz-sangak").size() == 1);
+        assertEquals(View.GONE, screen.findViewById(R.id.cvg_input).getVisibility());
+        assertEquals("Unblock", ((TextView) screen.findViewById(R.id.btn_block)).getText().toString());
+
+        int before = messagesOf("dlg-sara-sangak").size();
+        OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, ChatTest::smsCode);
+        try {
+            JSONObject answer = owner.request("dialog/message", "send",
+                    new JSONObject().put("di", "dlg-sara-sangak").put("tp", 0).put("tx", "Are you there?"));
+            assertEquals(ApiStub.BAD_REQUEST, answer.getInt("code"));
+            assertEquals(before, messagesOf("dlg-sara-sangak").size());
+        } finally {
+            owner.close();
+        }
+
+        click(screen, R.id.btn_block);
+        waitFor("the block taken back", () -> entries("blocks", "business", "biz-sangak").isEmpty());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cvg_input).getVisibility());
+    }
+
+    @Test
+    public void theBotsDialogShowsItsMessagesWithNoInputAndTheBotIsBlocked() {
+        openChatTab();
+        waitFor("the bot's dialog", () -> shows("Market News"));
+        rowOf("Market News").findViewById(R.id.primary_layout_container).performClick();
+        waitForConversationWith("Market News");
+        waitFor("the bot's message", () -> shows("This week's deals are out: bread is 10% off."));
+        View screen = current().requireView();
+        assertEquals("the bot takes no messages", View.GONE, screen.findViewById(R.id.cvg_input).getVisibility());
+
+        click(screen, R.id.btn_block);
+        waitFor("the bot blocked in the store", () -> entries("blocks", "bot", "bot-market-news").size() == 1);
+        click(screen, R.id.btn_block);
+        waitFor("the bot unblocked in the store", () -> entries("blocks", "bot", "bot-market-news").isEmpty());
+    }
+
     /** Opens a link as MainActivity gets it from the splash, routed by DeepLinkHandler. */
     static void openLink(MainActivity main, String uri) {
         android.content.Intent intent = new android.content.Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, uri);
@@ -213,6 +257,7 @@ public class ChatTest extends MainActivityTestBase {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : store().getAsJsonArray("dialogs")) {
             JsonObject d = e.getAsJsonObject();
+            if (d.has("bot")) continue;
             String a = d.get("business").getAsString(), b = d.get("secondBusiness").getAsString();
             if (d.get("type").getAsInt() == 0 && (a.equals(one) && b.equals(other) || a.equals(other) && b.equals(one))) out.add(d);
         }

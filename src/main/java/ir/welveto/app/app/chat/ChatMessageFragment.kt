@@ -38,6 +38,7 @@ import ir.welveto.app.helpers.MessageEvent
 import ir.welveto.app.helpers.MessageType
 import ir.welveto.app.helpers.NotificationHelper
 import ir.welveto.app.helpers.removeSticky
+import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JBusiness
 import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.JMessage
@@ -161,6 +162,15 @@ class ChatMessageFragment : BaseFragment(), PositionCallback {
             eventListener = CameraGalleryPicker(this)
             eventListener?.checkPermissionAndDisplayMediaSelection(null, true)
         }
+        // Blocks the other side, or unblocks it when it is blocked: the bot through /bot/block, a business through /business/block.
+        find<TextView>(R.id.btn_block).setOnClickListener {
+            (if (viewModel.hasBot()) viewModel.fetchBotInfo() else viewModel.fetchBusinessInfo()).observe(this, Observer {
+                if (it is ApiResult.Success) {
+                    viewModel.blocked = !viewModel.blocked
+                    showBlocked()
+                } else if (it is ApiResult.Error) showSnackbar(it.message)
+            })
+        }
         find<TextView>(R.id.btn_voice_send).setOnClickListener { stopVoiceRecording(true) }
         find<TextView>(R.id.btn_voice_cancel).setOnClickListener { stopVoiceRecording(false) }
         find<TextView>(R.id.btn_reply_close).setOnClickListener {
@@ -264,9 +274,9 @@ class ChatMessageFragment : BaseFragment(), PositionCallback {
 
     private fun bindInfo(result: JResMessage) {
         result.isBlocked?.let { viewModel.blocked = it }
-        if (viewModel.blocked) gone(find<LinearLayout>(R.id.cvg_input)) else makeVisible(find<LinearLayout>(R.id.cvg_input))
         result.secondBusiness?.let { viewModel.business = it }
         result.secondBot?.let { viewModel.bot = it }
+        showBlocked()
         find<MyTextView>(R.id.toolbar_title).text = viewModel.business?.name ?: viewModel.bot?.name ?: ""
         viewModel.business?.let {
             find<MyTextView>(R.id.toolbar_title).setOnClickListener(BusinessClickListener(it, this))
@@ -287,6 +297,13 @@ class ChatMessageFragment : BaseFragment(), PositionCallback {
                 gone(safePayment)
             }
         } else gone(safePayment)
+    }
+
+    /** A blocked conversation, or a bot that takes no messages, has no input. */
+    private fun showBlocked() {
+        if (viewModel.blocked || viewModel.bot?.chatAvailable == false) gone(find<LinearLayout>(R.id.cvg_input))
+        else makeVisible(find<LinearLayout>(R.id.cvg_input))
+        find<TextView>(R.id.btn_block).text = getLocalizedString(if (viewModel.blocked) R.string.chat_unblock else R.string.chat_block)
     }
 
     private fun startSubtitles() {

@@ -456,11 +456,11 @@ open class ChatViewModel(
     }
 
     fun fetchBotInfo(): MutableLiveData<ApiResult<Any>> {
-        return botRepo.requestBot(bot?.id ?: "", !refreshing)
+        return botRepo.requestBot(bot?.id ?: "", !blocked)
     }
 
     fun fetchBusinessInfo(): MutableLiveData<ApiResult<Any>> {
-        return businessRepo.observeBusinessStatus(business?.id ?: "", !refreshing)
+        return businessRepo.observeBusinessStatus(business?.id ?: "", !blocked)
     }
 
     fun fetchChatDetails() {
