@@ -550,9 +550,10 @@ final class ChatApi {
 
     /** The owner of the business has blocked the other side (a business or a bot). */
     boolean blocks(String business, String other) {
+        JsonElement owner = ownerOf(business);
         for (JsonElement e : store.getAsJsonArray("blocks")) {
             JsonObject b = e.getAsJsonObject();
-            if (b.get("user").equals(ownerOf(business)) && other.equals(str(b, b.has("bot") ? "bot" : "business"))) return true;
+            if (b.get("user").equals(owner) && other.equals(str(b, b.has("bot") ? "bot" : "business"))) return true;
         }
         return false;
     }
@@ -634,10 +635,11 @@ final class ChatApi {
 
     /** What the conversation screen shows about the other side (JResMessage without the messages). */
     JsonObject info(JsonObject d, String me) {
+        String other = other(d, me);
         JsonObject r = new JsonObject();
-        r.add(d.has("bot") ? "secondBot" : "secondBusiness", side(other(d, me)));
-        r.addProperty("isBlocked", blocks(me, other(d, me)));
-        r.addProperty("lastSeenStatus", online(other(d, me)) ? 0 : 1);
+        r.add(d.has("bot") ? "secondBot" : "secondBusiness", side(other));
+        r.addProperty("isBlocked", blocks(me, other));
+        r.addProperty("lastSeenStatus", online(other) ? 0 : 1);
         // the business that was contacted may sell to the other with safe payment, until it closes the banner
         JsonObject mine = api.find("businesses", me);
         boolean seller = me.equals(str(d, "secondBusiness")) && !mine.has("safePaymentBannerClosed");

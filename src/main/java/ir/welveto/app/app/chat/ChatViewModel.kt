@@ -80,7 +80,6 @@ open class ChatViewModel(
     var safePaymentDisabled: Boolean = getKoin().get<MySharedPref>().getSafePaymentDisable()
     private var failedMessages = arrayListOf<JChatMessage>()
     var helper: AudioLevelRecorder? = null
-    var refreshing = false
 
 
     var messagesResult: MutableLiveData<JResponse<JResMessage>> = chatRepo.messagesLiveData
