@@ -66,6 +66,14 @@ final class AccountApi {
             }
             JsonObject session = session(c);
             session.add("user", user.get("_id"));
+            // a business signed up with the number comes as the form's fields (bs), and is made as /business/create makes one
+            if (c.get("bs") != null) {
+                java.util.Map<String, String> form = new java.util.HashMap<>();
+                for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : com.google.gson.JsonParser.parseString(c.get("bs")).getAsJsonObject().entrySet()) {
+                    form.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+                }
+                createBusiness(api, api.new Call(form, session));
+            }
             JsonObject r = new JsonObject();
             r.add("session", api.sessionView(session));
             return r;
@@ -157,17 +165,8 @@ final class AccountApi {
         });
         // a new business of the user (the form of BBusinessUserRegister), the session's active business from now on
         api.route("/business/create", c -> {
-            JsonObject user = c.user();
-            JsonObject business = new JsonObject();
-            business.addProperty("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
-            business.add("owner", user.get("_id"));
-            business.addProperty("rvCount", 0);
-            store.getAsJsonArray("businesses").add(business);
-            fillBusiness(api, business, c);
-            user.getAsJsonArray("businesses").add(business.get("_id"));
-            c.session.add("business", business.get("_id"));
             JsonObject r = new JsonObject();
-            r.add("business", business);
+            r.add("business", createBusiness(api, c));
             return r;
         });
         // the user's business bi takes the form's name, place, services, address and contact
@@ -204,6 +203,20 @@ final class AccountApi {
         JsonObject user = c.user();
         return api.find("businesses", c.session.has("business") ? c.session.get("business").getAsString()
                 : user.getAsJsonArray("businesses").get(0).getAsString());
+    }
+
+    /** A new business of the session's user from the form's fields, which becomes the session's active business. */
+    private static JsonObject createBusiness(ApiStub api, ApiStub.Call c) {
+        JsonObject user = c.user();
+        JsonObject business = new JsonObject();
+        business.addProperty("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
+        business.add("owner", user.get("_id"));
+        business.addProperty("rvCount", 0);
+        api.store().getAsJsonArray("businesses").add(business);
+        fillBusiness(api, business, c);
+        user.getAsJsonArray("businesses").add(business.get("_id"));
+        c.session.add("business", business.get("_id"));
+        return business;
     }
 
     /** The form's fields on the business; its profile (as businessProfiles holds it) for what JBusiness doesn't carry. */

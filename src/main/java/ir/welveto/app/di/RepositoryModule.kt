@@ -33,39 +33,39 @@ import org.koin.android.ext.koin.androidApplication
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
-// The request-layer classes (one instance each) that view models and screens fetch with get().
+// The request-layer classes that view models and screens fetch with get().
 object RepositoryModule {
     fun getRepositoryModule(): Module = module {
-        // made anew for each caller, as the code does with AppRepository(application): its state is in the
+        // made anew for each caller, as the code does with AppRepository(application): shared state is in the
         // preferences and the app's state holder, and a screen's LiveData must not replay another screen's answer
         factory { AppRepository(androidApplication()) }
-        single { AboutUsRepository(androidApplication()) }
-        single { AddressViewModel(androidApplication()) }
-        single { AuthViewModel(androidApplication()) }
-        single { BotViewModel(androidApplication()) }
-        single { BusinessViewModel(androidApplication()) }
-        single { BuyRepository(androidApplication()) }
-        single { CardViewModel(androidApplication()) }
-        single { DialogRepository(androidApplication()) }
-        single { DialogViewModel(androidApplication()) }
-        single { EventService(androidApplication()) }
-        single { FeedRepository(androidApplication()) }
-        single { FeedViewModel(androidApplication()) }
-        single { FilterRepository(androidApplication()) }
-        single { ItemToggleRepository(androidApplication()) }
-        single { MediaViewModel(androidApplication()) }
-        single { NewsViewModel(androidApplication()) }
-        single { PaymentViewModel(androidApplication()) }
-        single { PostAnalyticsViewModel(androidApplication()) }
-        single { PromotionViewModel(androidApplication()) }
-        single { RegionAddressViewModel(androidApplication()) }
-        single { RegionRepositoryImpl(androidApplication()) }
-        single { ReportViewModel(androidApplication()) }
-        single { SafePaymentViewModel(androidApplication()) }
+        factory { AboutUsRepository(androidApplication()) }
+        factory { AddressViewModel(androidApplication()) }
+        factory { AuthViewModel(androidApplication()) }
+        factory { BotViewModel(androidApplication()) }
+        factory { BusinessViewModel(androidApplication()) }
+        factory { BuyRepository(androidApplication()) }
+        factory { CardViewModel(androidApplication()) }
+        factory { DialogRepository(androidApplication()) }
+        factory { DialogViewModel(androidApplication()) }
+        factory { EventService(androidApplication()) }
+        factory { FeedRepository(androidApplication()) }
+        factory { FeedViewModel(androidApplication()) }
+        factory { FilterRepository(androidApplication()) }
+        factory { ItemToggleRepository(androidApplication()) }
+        factory { MediaViewModel(androidApplication()) }
+        factory { NewsViewModel(androidApplication()) }
+        factory { PaymentViewModel(androidApplication()) }
+        factory { PostAnalyticsViewModel(androidApplication()) }
+        factory { PromotionViewModel(androidApplication()) }
+        factory { RegionAddressViewModel(androidApplication()) }
+        factory { RegionRepositoryImpl(androidApplication()) }
+        factory { ReportViewModel(androidApplication()) }
+        factory { SafePaymentViewModel(androidApplication()) }
         factory { ServiceRepository(androidApplication()) }
-        single { SessionViewModel(androidApplication()) }
-        single { ShipmentViewModel(androidApplication()) }
-        single { SiteExportViewModel(androidApplication()) }
-        single { SocialConnectionViewModel(androidApplication()) }
+        factory { SessionViewModel(androidApplication()) }
+        factory { ShipmentViewModel(androidApplication()) }
+        factory { SiteExportViewModel(androidApplication()) }
+        factory { SocialConnectionViewModel(androidApplication()) }
     }
 }

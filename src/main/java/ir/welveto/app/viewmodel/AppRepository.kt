@@ -222,6 +222,7 @@ class AppRepository (
         it.news = 0
       }
     }
+    EventBusPoster.updateNewsBadges()
   }
 
   fun addNews(businessId: String, value: Int) {

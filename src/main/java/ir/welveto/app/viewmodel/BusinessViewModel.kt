@@ -234,7 +234,7 @@ class BusinessViewModel(val application: Application){
             businessResultLive.value = ApiResult.Success(it)
 
         },{
-            businessResultLive.value = ApiResult.Error()
+            businessResultLive.value = ApiResult.Error(it.code, it.message)
         })
     }
     fun updateBusinessRegister(b:BBusinessUserRegister?) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,8 +16,10 @@ import com.google.gson.JsonObject;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.auth.MobileVerificationFragment;
 import ir.welveto.app.app.business.register.BusinessSecondStepFragment;
 import ir.welveto.app.app.business.register.RegisterBusinessFragment;
+import ir.welveto.app.app.business.register.RegisterMainFragment;
 import ir.welveto.app.app.businessfield.ServiceSelectionFragment;
 import ir.welveto.app.app.businessregister.ProfileFragment;
 import ir.welveto.app.app.components.widgets.MyEditTextWithError;
@@ -93,14 +96,8 @@ public class BusinessTest extends MainActivityTestBase {
         idle();
     }
 
-    @Test
-    public void aUserRegistersABusinessThatBecomesTheActiveOne() {
-        View form = openRegisterBusiness("09125550101");
-        type(form, R.id.et_business_name, "Nima Bakery");
-        pickPlace(form, "Tehran", "Vanak");
-        MyEditTextWithError address = form.findViewById(R.id.et_address);
-        waitFor("the place's address", () -> address.getEditText().getText().length() > 0);
-
+    /** The service picker: Food, then Bakery, accepted. */
+    private void pickBakery(View form) {
         form.findViewById(R.id.field_view).performClick();
         idle();
         waitFor("the service picker", () -> current() instanceof ServiceSelectionFragment
@@ -109,6 +106,44 @@ public class BusinessTest extends MainActivityTestBase {
         waitFor("Food's services", () -> texts(laidOut(current().requireView().findViewById(ResourceIds.recyclerView))).contains("Bakery"));
         BrowseTestBase.tapText(current().requireView().findViewById(ResourceIds.recyclerView), "Bakery");
         click(current().requireView(), ResourceIds.accept_button);
+    }
+
+    /** The business page of the sign-up's pager, as it is attached now. */
+    private View businessPage() {
+        return ((RegisterMainFragment) current()).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RegisterBusinessFragment).findFirst().get().requireView();
+    }
+
+    @Test
+    public void aBusinessSignedUpWhileLoggedOutIsStoredWithItsOwner() {
+        openLink("welveto://profile/register?type=business");
+        assertEquals(RegisterMainFragment.class, current().getClass());
+        View form = businessPage();
+        type(form, R.id.et_business_name, "Nima Flowers");
+        type(form, R.id.et_mobile, "09125550103");
+        type(form, R.id.et_alias, "Nima");
+        pickPlace(form, "Tehran", "Vanak");
+        pickBakery(form);
+        waitFor("back on the sign-up", () -> current() instanceof RegisterMainFragment);
+
+        click(businessPage(), R.id.btn_submit);
+        waitFor("the code screen", () -> current() instanceof MobileVerificationFragment);
+        ((EditText) current().requireView().findViewById(R.id.pinView)).setText(smsCode("989125550103"));
+        waitFor("the new business", () -> userOf(main) != null && userOf(main).getAsJsonArray("businesses").size() == 2);
+        JsonObject business = find("businesses", userOf(main).getAsJsonArray("businesses").get(1).getAsString());
+        assertEquals("Nima Flowers", business.get("name").getAsString());
+        assertEquals(userOf(main).get("_id"), business.get("owner"));
+    }
+
+    @Test
+    public void aUserRegistersABusinessThatBecomesTheActiveOne() {
+        View form = openRegisterBusiness("09125550101");
+        type(form, R.id.et_business_name, "Nima Bakery");
+        pickPlace(form, "Tehran", "Vanak");
+        MyEditTextWithError address = form.findViewById(R.id.et_address);
+        waitFor("the place's address", () -> address.getEditText().getText().length() > 0);
+
+        pickBakery(form);
         waitFor("back on the form", () -> current() instanceof RegisterBusinessFragment);
 
         click(current().requireView(), R.id.btn_submit);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,18 +20,10 @@ import ir.welveto.app.main.MainActivityTestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Register as a user or a business, from the profile/register link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends MainActivityTestBase {
-
-    private void openLink(String uri) {
-        Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, uri);
-        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, intent));
-        idle();
-    }
 
     private Fragment page(int index) {
         RegisterMainFragment register = (RegisterMainFragment) current();

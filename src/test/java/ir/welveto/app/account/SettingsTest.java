@@ -65,6 +65,8 @@ public class SettingsTest extends MainActivityTestBase {
             new AppConfigSharedPref(RuntimeEnvironment.getApplication()).setSelectedLanguageCode("2");
             // each test's application hands out the screens' view models, as the one application of a run does
             org.robolectric.util.ReflectionHelpers.setStaticField(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+            // the earlier tests' activities are never destroyed: a change of night mode is not to recreate them
+            ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates")).clear();
             statement.evaluate();
         }
     };
@@ -197,10 +199,17 @@ public class SettingsTest extends MainActivityTestBase {
         AppStartDriver.pressPositive(AppStartDriver.shownDialog());
         waitFor("the terminated session", () -> !store().getAsJsonObject("sessions").has("dev-maryam-tablet"));
         assertTrue(store().getAsJsonObject("sessions").has("dev-maryam-laptop"));
+
+        // "terminate all" ends the last other one, and the list says there is none
+        list.getChildAt(0).findViewById(R.id.tv_terminateAll).performClick();
+        idle();
+        AppStartDriver.pressPositive(AppStartDriver.shownDialog());
+        waitFor("the empty list", () -> !store().getAsJsonObject("sessions").has("dev-maryam-laptop")
+                && texts(laidOut(list)).contains(main.getString(R.string.msg_empty_general)));
     }
 
     @Test
-    public void logOutReturnsEveryTabToItsLoggedOutRoot() {
+    public void logOutReturnsEveryTabToItsLoggedOutRootAndAnotherNumberLogsInAsItsUser() {
         View menu = openSettings();
         row(menu, "Log out").performClick();
         idle();
@@ -208,5 +217,6 @@ public class SettingsTest extends MainActivityTestBase {
         waitFor("tab 4's login", () -> current() instanceof LoginFragment);
         assertNull(userOf(main));
         assertEquals(ChatAuthenticationFragment.class, select(MainActivity.TAB_CART).getClass());
+        logIn("09121110002");
     }
 }

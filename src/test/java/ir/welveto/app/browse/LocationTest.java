@@ -13,6 +13,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.category.CategoryFragment;
+import ir.welveto.app.app.scenarios.main.MainActivity;
+import ir.welveto.app.app.search.SearchFragment;
 import ir.welveto.app.app.scenarios.location.LocationSelectActivity;
 import ir.welveto.app.models.LocationData;
 import ir.welveto.app.models.local.MySharedPref;
@@ -31,8 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 public class LocationTest extends BrowseTestBase {
 
     private LocationSelectActivity openPicker() {
-        View tag = tags().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vwTagItem);
-        tag.performClick();
+        return openPicker(tags().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vwTagItem));
+    }
+
+    private LocationSelectActivity openPicker(View label) {
+        label.performClick();
         idle();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(LocationSelectActivity.class.getName(), started.getComponent().getClassName());
@@ -62,15 +69,28 @@ public class LocationTest extends BrowseTestBase {
         assertTrue(texts(tags()).contains(label));
     }
 
-    @Test
-    public void aCityAndRegionChosenFromTheListsAreSavedShownAndFeedTheHome() {
-        LocationSelectActivity picker = openPicker();
+    private void pickJolfa(LocationSelectActivity picker) {
         waitFor("the cities", () -> texts(places(picker)).contains("Isfahan"));
         tapText(places(picker), "Isfahan");
         waitFor("Isfahan's regions", () -> places(picker) != null && texts(places(picker)).contains("Jolfa"));
         tapText(places(picker), "Jolfa");
         confirm(picker);
+    }
 
+    @Test
+    public void aCityAndRegionChosenFromTheListsAreSavedShownAndFeedTheHome() {
+        pickJolfa(openPicker());
+        checkHomeIsIn("Isfahan، Jolfa");
+    }
+
+    @Test
+    public void aRegionPickedOnTheCategoriesLabelReloadsTheHomeFeed() {
+        click(current().requireView(), R.id.search_button_view);
+        waitFor("the search", () -> current() instanceof SearchFragment);
+        click(current().requireView(), R.id.tv_category_icon);
+        waitFor("the categories", () -> current() instanceof CategoryFragment);
+        pickJolfa(openPicker(current().requireView().findViewById(ResourceIds.simple_nav_bar_title_text)));
+        select(MainActivity.TAB_HOME);
         checkHomeIsIn("Isfahan، Jolfa");
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.koin.core.context.ContextFunctionsKt;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import welveto.apistub.ApiStub;
 
 /** Brings the app from SplashActivity to a running MainActivity on the API stand-in before each test. */
@@ -82,6 +85,13 @@ public abstract class MainActivityTestBase {
 
     protected static void click(View root, int id) {
         root.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Opens a link as MainActivity gets it from the splash (or the browser hands back), routed by DeepLinkHandler. */
+    protected void openLink(String uri) {
+        Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, uri);
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, intent));
         idle();
     }
 

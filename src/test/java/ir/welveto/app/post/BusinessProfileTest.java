@@ -1,6 +1,7 @@
 package ir.welveto.app.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,15 @@ public class BusinessProfileTest extends PostTestBase {
             return description != null && "A bakery of sangak bread since 1995. #bread".equals(description.getText().toString())
                     && "Tehran، Tajrish".equals(address.getText().toString());
         });
+    }
+
+    @Test
+    public void aSecondBusinessShowsItsOwnProfileAndItsVisitIsKept() {
+        openSangakHouse();
+        int visits = entries("visits", "business", "biz-fixit").size();
+        openBusinessOf("Leaking tap? Same-day repair", "FixIt Plumbing");
+        assertFalse(texts(current().requireView()).contains("Sangak House"));
+        waitFor("FixIt's visit", () -> entries("visits", "business", "biz-fixit").size() == visits + 1);
     }
 
     @Test

@@ -2,7 +2,6 @@ package ir.welveto.app.post;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,8 +19,6 @@ import ir.welveto.app.start.AppStartDriver;
 
 import java.util.ArrayList;
 import org.junit.After;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.junit.BeforeClass;
 import java.util.List;
 
@@ -93,19 +90,17 @@ public abstract class PostTestBase extends MainActivityTestBase {
         return found[0];
     }
 
-    /** Opens a link as MainActivity gets it from the splash, routed by DeepLinkHandler. */
-    void openLink(String uri) {
-        Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, uri);
-        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, intent));
-        idle();
-    }
-
     /** Opens the business of the home feed's first post, from the post's header. */
     void openSangakHouse() {
+        openBusinessOf("Fresh sangak bread", "Sangak House");
+    }
+
+    /** Opens the business of a home feed post, from the post's header. */
+    void openBusinessOf(String post, String business) {
         select(MainActivity.TAB_HOME);
-        rowOf(R.id.recyclerView, "Fresh sangak bread").findViewById(ResourceIds.merchant_container_constraint).performClick();
+        rowOf(R.id.recyclerView, post).findViewById(ResourceIds.merchant_container_constraint).performClick();
         waitFor("the business profile", () -> current() instanceof BusinessDetailFragment
-                && texts(current().requireView()).contains("Sangak House"));
+                && texts(current().requireView()).contains(business));
     }
 
     static JsonObject post(String id) {

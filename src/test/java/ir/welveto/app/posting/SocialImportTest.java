@@ -30,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Import posts from social media: ProfileFragment → SocialSelectionFragment → the network's page → SocialPostsFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +59,6 @@ public class SocialImportTest extends PostingTestBase {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    /** The link back from the browser, as SplashActivity hands it to MainActivity. */
-    private void openLink(String link) {
-        Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, link);
-        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, intent));
-        idle();
     }
 
     private static int connectionsOf(String businessId) {

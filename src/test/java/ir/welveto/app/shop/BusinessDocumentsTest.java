@@ -63,6 +63,7 @@ public class BusinessDocumentsTest extends ShopTestBase {
         idle();
         click(current().requireView(), R.id.btn_submit);
         waitFor("the shop front photo under review", () -> stateOf(list, "Shop front photo", "In progress") != null);
+        assertTrue(row(list, "Lease or deed") != null && stateOf(list, "Lease or deed", "In progress") == null);
 
         JsonObject uploaded = null;
         for (JsonElement e : store().getAsJsonArray("media")) {
@@ -71,5 +72,11 @@ public class BusinessDocumentsTest extends ShopTestBase {
                     && m.has("documentType") && "3".equals(m.get("documentType").getAsString())) uploaded = m;
         }
         assertNotNull("the photo in the store", uploaded);
+
+        // a second visit lists the documents again
+        androidx.fragment.app.Fragment first = current();
+        openLink("welveto://profile/businessValidation");
+        waitFor("the documents again", () -> current() instanceof BusinessValidationFragment && current() != first
+                && stateOf(current().requireView().findViewById(R.id.rv_validation), "Shop front photo", "In progress") != null);
     }
 }

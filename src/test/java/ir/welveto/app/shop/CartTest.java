@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ir.welveto.app.R;
 import ir.welveto.app.app.buy.BuyInfoFragment;
 import ir.welveto.app.app.cart.CartFragment;
+import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 
 import org.junit.Test;
@@ -24,6 +25,15 @@ import org.robolectric.util.ReflectionHelpers;
 /** The shopping cart: a post's buy button, the buy screen's options and quantity, tab 2, and a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest extends ShopTestBase {
+
+    @Test
+    public void aLogInFromTheCartsGateShowsTheCartOnTab2() {
+        View gate = select(MainActivity.TAB_CART).requireView();
+        assertEquals(ChatAuthenticationFragment.class, current().getClass());
+        click(gate, R.id.btn_login);
+        logIn("09121110002");
+        assertEquals(CartFragment.class, select(MainActivity.TAB_CART).getClass());
+    }
 
     @Test
     public void aCakeAndABreadGoIntoTheCartWhichChangesAndOutlivesARestart() {

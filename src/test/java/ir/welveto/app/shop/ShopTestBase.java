@@ -1,6 +1,5 @@
 package ir.welveto.app.shop;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import ir.welveto.app.main.MainActivityTestBase;
 import ir.welveto.app.start.AppStartDriver;
 
 import org.junit.Before;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,13 +102,6 @@ public abstract class ShopTestBase extends MainActivityTestBase {
         select(ir.welveto.app.app.scenarios.main.MainActivity.TAB_HOME);
         AppStartDriver.feedTexts(main);
         return row(main.findViewById(R.id.recyclerView), title);
-    }
-
-    /** Opens a link as MainActivity gets it from the splash, routed by DeepLinkHandler. */
-    void openLink(String uri) {
-        Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_DEEP_LINK_URI, uri);
-        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        idle();
     }
 
     /** Picks the option with this title in the shown picker. */

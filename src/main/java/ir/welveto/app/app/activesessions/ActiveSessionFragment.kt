@@ -74,7 +74,7 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     private fun showEmptyState() {
         if (itemAdapterList.adapterItems.size == 1) {
             itemAdapterList.add(EmptyItem(
-                    imageRes = R.string.icon_smiley_sad,
+                    iconRes = R.string.icon_smiley_sad,
                     messageRes = R.string.msg_empty_general))
             // Scroll loading stays off once the empty placeholder is shown; onRefresh resets the
             // listener state.

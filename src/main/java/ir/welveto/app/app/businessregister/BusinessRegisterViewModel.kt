@@ -61,12 +61,11 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
     var isFirstVisit = true
 
     /**
-     * The dictionary is shared application state, so each new instance clears any business,
-     * reservation id, location and services left by an earlier flow.
+     * The dictionary is shared application state, so each new instance clears any reservation id,
+     * location and services left by an earlier flow; the user's business that log in set stays.
      */
     init {
         sessionStore.reservationReportReserveId = null
-        sessionStore.business = null
         clearServices()
     }
 

@@ -109,6 +109,8 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
                 }
 
                 (activity as MainActivity).setBackBlocked(false)
+                // the edit renamed the user's own page: kept as log in keeps it
+                it.result?.user?.let { user -> viewModel.userRepo.saveUser(user); viewModel.userRepo.setCurrentBusiness(user.businesses.firstOrNull()) }
                 EventBusPoster.updateProfile()
 
                 // A business with a name leaves by pop2. One without a name is sent back to the

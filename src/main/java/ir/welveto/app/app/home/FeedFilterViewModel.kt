@@ -181,6 +181,8 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
         val curUL = MySharedPref(getApplication()).userLocationData
         return if (curUL != userLocation) {
             userLocation = curUL
+            // a load still out, or answered while the screen was stopped, is for the old location
+            requested = false
             true
         } else false
     }

@@ -143,6 +143,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     override fun onStart() {
         super.onStart()
         setupRecyclerView()
+        // a region picked on another screen's label was saved while this screen was stopped
+        onUserLocationUpdated()
 
         // The scroll to the top and the reset are posted so they run after the list has been laid
         // out.

@@ -46,7 +46,8 @@ class LocationTracker(
         if (singleUpdate) setNumUpdates(1)
     }
 
-    private var locationCallback: LocationCallback = LocationCallbackForwarder(object : LocationCallback() {
+    // held here: the forwarder holds it weakly
+    private val updatesCallback = object : LocationCallback() {
         override fun onLocationAvailability(locationAvailability: LocationAvailability?) {
             // Only loss of availability is forwarded; regaining it is not reported.
             if (locationAvailability != null) {
@@ -64,7 +65,8 @@ class LocationTracker(
             if (singleUpdate) removeLocationUpdates()
         }
 
-    })
+    }
+    private var locationCallback: LocationCallback = LocationCallbackForwarder(updatesCallback)
 
     /**
      * Reached only through checkPermissions after a grant. The null Looper means callbacks run on

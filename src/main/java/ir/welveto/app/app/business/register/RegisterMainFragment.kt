@@ -82,7 +82,7 @@ class RegisterMainFragment : BaseFragment() {
         // The business page instance is kept across view recreations, so it is reused along with
         // its entered fields. The user page is created fresh on every call.
         if (businessFragment == null)
-            businessFragment = RegisterBusinessFragment.newInstance(true)
+            businessFragment = RegisterBusinessFragment.newInstance(false)
         fragments.add(businessFragment!!)
         fragments.add(RegisterUserFragment())
         return fragments

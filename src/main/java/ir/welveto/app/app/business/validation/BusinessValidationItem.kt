@@ -40,6 +40,7 @@ class BusinessValidationItem(
         super.bindView(holder, payloads)
         holder.itemView.ic_validation.text = data.icon
         holder.itemView.tv_validation.text = data.name
+        holder.itemView.tv_validation_status.gone()
 
         document?.let {
             holder.itemView.cvg_validation_document.makeVisible()

@@ -425,6 +425,10 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                         }
 
                     }
+                    result is ApiResult.Error -> {
+                        requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).gone()
+                        showSnackbar(result.message)
+                    }
                 }
             })
     }

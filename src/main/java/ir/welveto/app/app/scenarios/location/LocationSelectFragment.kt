@@ -133,6 +133,9 @@ class LocationSelectFragment : BaseFragment() {
         viewModel.regionLiveData.observe(this, Observer { onNeighbourhoodRegionChanged(it) })
     }
 
+    private var locationTracker: LocationTracker? = null
+    private var locationListener: LocationListener? = null
+
     private fun requestLocationPermission() {
         // Returns quietly if the fragment is detached.
         val hostActivity = activity ?: return
@@ -142,7 +145,8 @@ class LocationSelectFragment : BaseFragment() {
                     permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                     request { granted, denied, permanentlyDenied ->
                         if (granted.isNotEmpty()) {
-                            LocationTracker(true, hostActivity, object : LocationListener {
+                            // the tracker and its listener are kept here: the fused client reaches them weakly
+                            locationListener = object : LocationListener {
                                 override fun onLocationDisabled() {
                                     LocationDialogs.show(activity!!)
                                 }
@@ -159,7 +163,8 @@ class LocationSelectFragment : BaseFragment() {
 
                                 override fun onPermissionDenied() {
                                 }
-                            }).checkPermissions()
+                            }
+                            locationTracker = LocationTracker(true, hostActivity, locationListener!!).apply { checkPermissions() }
                         }
                     }
                 }

@@ -63,6 +63,8 @@ class MainActivity : BaseActivity(), FragNavController.RootFragmentListener, Fra
     private var backBlocked = false
     private var tabsReset = true
     private var needsRefresh = false
+    // the cart tab's root follows the log in (getRootFragment); set when a log in or out asks the tabs to update
+    private var cartRootStale = false
     private var chatBadge: View? = null
     private var profileBadge: View? = null
 
@@ -171,6 +173,11 @@ class MainActivity : BaseActivity(), FragNavController.RootFragmentListener, Fra
 
     private fun switchToTab(index: Int) {
         fragNavController.switchTab(index)
+        if (index == TAB_CART && cartRootStale) {
+            cartRootStale = false
+            fragNavController.clearStack()
+            fragNavController.replaceFragment(getRootFragment(TAB_CART))
+        }
         if (index == TAB_HOME && needsRefresh) {
             needsRefresh = false
             (fragNavController.currentFrag as? SwipeRefreshLayout.OnRefreshListener)?.onRefresh()
@@ -324,6 +331,7 @@ class MainActivity : BaseActivity(), FragNavController.RootFragmentListener, Fra
             MessageType.SHOW_NO_NETWORK -> setNoNetworkVisible(true)
             MessageType.DISPLAY_GUEST_ALERT_DIALOG -> selectBottomTab(TAB_PROFILE)
             MessageType.HIDE_NO_NETWORK -> setNoNetworkVisible(false)
+            MessageType.UPDATE_BOTTOM_NAVIGATION -> cartRootStale = true
             MessageType.UPDATE_NEWS_D_BADGES -> {
                 viewModel.loadUnreadCount()
                 viewModel.loadNewsCount()
