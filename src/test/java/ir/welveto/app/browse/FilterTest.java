@@ -72,7 +72,7 @@ public class FilterTest extends BrowseTestBase {
         waitFor("the choice set", () -> filters.findViewById(ResourceIds.rv_filter_multi) == null);
         submit(filters);
 
-        waitFor("no indoor cafe", () -> texts(laidOut(R.id.rv_business_search)).contains("Empty general"));
+        waitFor("no indoor cafe", () -> texts(laidOut(R.id.rv_business_search)).contains("Nothing found"));
         tapTag(current().requireView().findViewById(R.id.tag_view_filter), "Seating");
         waitFor("the cafes again", () -> texts(laidOut(R.id.rv_business_search)).contains("Naghsh Cafe"));
     }

@@ -69,7 +69,7 @@ public class SearchTest extends BrowseTestBase {
         SearchFragment search = openSearch();
         searchFor(search, "zeppelin");
 
-        waitFor("the empty business list", () -> texts(businesses(search)).contains("Empty general"));
+        waitFor("the empty business list", () -> texts(businesses(search)).contains("Nothing found"));
         waitFor("no posts", () -> postTitles(posts(search)).isEmpty()
                 && ((ir.welveto.app.app.feed.home.FeedAdapter) posts(search).getAdapter()).getShowEmptyPlaceholder());
         assertEquals(2, entries("searches", "kw", "zeppelin").size());

@@ -87,7 +87,7 @@ public class WalletTest extends ShopTestBase {
                 texts(AppStartDriver.shownDialog().getWindow().getDecorView()).contains("50000 will be paid to IR120170000000123456789012 in Sara Karimi's name."));
         AppStartDriver.pressPositive(AppStartDriver.shownDialog());
         waitFor("the cash-out done", () -> AppStartDriver.shownDialog() != null
-                && texts(AppStartDriver.shownDialog().getWindow().getDecorView()).contains("Confirm"));
+                && texts(AppStartDriver.shownDialog().getWindow().getDecorView()).contains("Request received"));
         AppStartDriver.pressPositive(AppStartDriver.shownDialog());
         waitFor("the wallet again", () -> current() instanceof TransactionListFragment);
 
@@ -104,7 +104,7 @@ public class WalletTest extends ShopTestBase {
         int saved = store().getAsJsonArray("cards").size();
         type(cards, ResourceIds.et_card_number, "6219-8610-1234");
         click(cards, ResourceIds.btn_submit_card);
-        assertEquals("Blank card number", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please enter a valid 16-digit card number", ShadowToast.getTextOfLatestToast());
         assertEquals(saved, store().getAsJsonArray("cards").size());
     }
 }
