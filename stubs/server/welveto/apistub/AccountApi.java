@@ -12,6 +12,8 @@ final class AccountApi {
 
     static final int WRONG_CODE = 1101;
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The sign-up page that an invite leads to, with the business's refer code. */
+    static final String INVITE_LINK = "https://site.example/register?type=user&ref=";
 
     private AccountApi() {
     }
@@ -19,6 +21,8 @@ final class AccountApi {
     static void addTo(ApiStub api) {
         JsonObject store = api.store();
         if (!store.has("sms")) store.add("sms", new JsonArray());
+        // every business's refer code and invite text, which InviteFragment shares
+        for (com.google.gson.JsonElement b : store.getAsJsonArray("businesses")) invite(store, b.getAsJsonObject());
 
         // the phone number (98...) is kept on the session, and the code goes out as the SMS: into the store, and printed
         api.route("/user/auth/knock", c -> {
@@ -58,6 +62,7 @@ final class AccountApi {
                 // registering as a user gives the page the alias typed with the number (bn)
                 page.addProperty("name", c.req.getOrDefault("bn", ""));
                 page.add("owner", user.get("_id"));
+                invite(store, page);
                 store.getAsJsonArray("businesses").add(page);
                 JsonArray businesses = new JsonArray();
                 businesses.add(page.get("_id"));
@@ -214,6 +219,7 @@ final class AccountApi {
         business.addProperty("rvCount", 0);
         api.store().getAsJsonArray("businesses").add(business);
         fillBusiness(api, business, c);
+        invite(api.store(), business);
         user.getAsJsonArray("businesses").add(business.get("_id"));
         c.session.add("business", business.get("_id"));
         return business;
@@ -251,6 +257,29 @@ final class AccountApi {
         if (c.get("nc") != null) c.user().addProperty("nationalCode", c.get("nc"));
         profile.addProperty("status", 1);
         profile.addProperty("isProv", false);
+    }
+
+    /**
+     * The business's refer code (up to four letters of its name, else USER, and two digits that no other business's code
+     * has) in the invite text it shares, kept as its referCode; a business that has one keeps it.
+     */
+    static void invite(JsonObject store, JsonObject business) {
+        if (business.has("referCode")) return;
+        String name = business.get("name").getAsString();
+        String letters = name.toUpperCase(java.util.Locale.ENGLISH).replaceAll("[^A-Z0-9]", "");
+        String prefix = letters.isEmpty() ? "USER" : letters.substring(0, Math.min(4, letters.length()));
+        int n = Math.floorMod(business.get("_id").getAsString().hashCode(), 90);
+        String code = prefix + (10 + n);
+        for (int i = 1; i < 90 && taken(store, code); i++) code = prefix + (10 + (n + i) % 90);
+        business.addProperty("referCode", (name.isEmpty() ? "Join me" : "Join " + name) + " on Welveto with my code " + code + ": " + INVITE_LINK + code);
+    }
+
+    private static boolean taken(JsonObject store, String code) {
+        for (com.google.gson.JsonElement b : store.getAsJsonArray("businesses")) {
+            JsonObject business = b.getAsJsonObject();
+            if (business.has("referCode") && business.get("referCode").getAsString().endsWith("ref=" + code)) return true;
+        }
+        return false;
     }
 
     private static JsonObject settings(JsonObject user) {

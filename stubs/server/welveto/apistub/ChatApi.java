@@ -65,13 +65,14 @@ final class ChatApi {
             String me = chat.me(c);
             JsonObject d = chat.dialog(c, me);
             mark(d, "pinned", me, Boolean.parseBoolean(c.need("pn")));
-            return null;
+            return chat.answer(d, me);
         });
         // the dialog leaves the viewer's list; the other side keeps it
         socket.route("/dialog/dialog/remove", c -> {
             String me = chat.me(c);
-            mark(chat.dialog(c, me), "removed", me, true);
-            return null;
+            JsonObject d = chat.dialog(c, me);
+            mark(d, "removed", me, true);
+            return chat.answer(d, me);
         });
         // mute ("mu", a date) or unmute (null)
         socket.route("/dialog/dialog/edit", c -> {
@@ -297,9 +298,21 @@ final class ChatApi {
 
         // ---- service requests: a request goes to the businesses of its service near its point, each as a broadcast
         // dialog; what a business writes there is its response, and the requester accepts one as a private dialog
+        // the samples of the request's service (si), else of the nearest service above it that has some; every service's without one
         api.route("/request/request/prepare", c -> {
+            JsonObject samples = chat.store.getAsJsonObject("requestSamples");
+            JsonArray out = new JsonArray();
+            if (c.get("si") == null || c.get("si").isEmpty()) {
+                for (java.util.Map.Entry<String, JsonElement> e : samples.entrySet()) out.addAll(e.getValue().getAsJsonArray());
+            } else {
+                JsonObject service = api.find("services", c.get("si"));
+                if (service == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no service " + c.get("si"));
+                for (JsonObject s = service; s != null && out.size() == 0; s = api.find("services", str(s, "parent"))) {
+                    if (samples.has(s.get("_id").getAsString())) out.addAll(samples.getAsJsonArray(s.get("_id").getAsString()));
+                }
+            }
             JsonObject r = new JsonObject();
-            r.add("samples", chat.store.get("requestSamples"));
+            r.add("samples", out);
             return r;
         });
         api.route("/request/request/create", c -> {

@@ -188,24 +188,34 @@ final class PostApi {
             review.addProperty("rate", rate);
             review.addProperty("text", c.get("tx") == null ? "" : c.get("tx"));
             store.getAsJsonArray("reviews").add(review);
-            JsonObject info = new JsonObject();
-            int count = 0;
-            int sum = 0;
-            for (JsonObject v : select(store.getAsJsonArray("reviews"), v -> v.get("business").equals(business.get("_id")))) {
-                int r = v.get("rate").getAsInt();
-                info.addProperty(String.valueOf(r), (info.has(String.valueOf(r)) ? info.get(String.valueOf(r)).getAsInt() : 0) + 1);
-                count++;
-                sum += r;
-            }
-            business.addProperty("rvCount", count);
-            business.add("rvInfo", info);
-            business.addProperty("rate", Math.round(sum * 10.0 / count) / 10.0);
+            rate(store, business);
             JsonObject r = new JsonObject();
             r.add("rvCount", business.get("rvCount"));
-            r.add("rvInfo", info);
+            r.add("rvInfo", business.get("rvInfo"));
             r.add("rate", business.get("rate"));
             return r;
         });
+        // the seeded businesses' rates, as their stored reviews make them
+        for (JsonElement b : store.getAsJsonArray("businesses")) {
+            JsonObject business = b.getAsJsonObject();
+            if (!select(store.getAsJsonArray("reviews"), v -> v.get("business").equals(business.get("_id"))).isEmpty()) rate(store, business);
+        }
+    }
+
+    /** The business's review count, rate (one decimal) and count of each rate, from all its stored reviews. */
+    private static void rate(JsonObject store, JsonObject business) {
+        JsonObject info = new JsonObject();
+        int count = 0;
+        int sum = 0;
+        for (JsonObject v : select(store.getAsJsonArray("reviews"), v -> v.get("business").equals(business.get("_id")))) {
+            int r = v.get("rate").getAsInt();
+            info.addProperty(String.valueOf(r), (info.has(String.valueOf(r)) ? info.get(String.valueOf(r)).getAsInt() : 0) + 1);
+            count++;
+            sum += r;
+        }
+        business.addProperty("rvCount", count);
+        business.add("rvInfo", info);
+        business.addProperty("rate", Math.round(sum * 10.0 / count) / 10.0);
     }
 
     /** A like or bookmark (ft 0: a post) of the user, set or cleared; a like also moves the post's count. */

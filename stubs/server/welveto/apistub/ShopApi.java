@@ -25,6 +25,10 @@ final class ShopApi {
     static final String DOCUMENT = "15";
     /** What the buyer reads of each status. */
     static final String[] STATES = {"Waiting for the seller", "Being prepared", "Sent", "Delivered", "Rejected by the seller"};
+    /** What an order's date is, as the buyer's list shows it before the date. */
+    static final String DATE_TITLE = "Ordered at";
+    /** How long a new order waits for the seller: it is valid until its date plus this. */
+    static final long VALID_FOR = 24 * 3600000L;
 
     private ShopApi() {
     }
@@ -673,6 +677,7 @@ final class ShopApi {
     private static JsonObject orderView(ApiStub api, JsonObject order) {
         JsonObject o = common(api, order);
         o.add("seller", api.find("businesses", order.get("seller").getAsString()));
+        o.addProperty("dateTitle", DATE_TITLE);
         o.addProperty("paperFactor", false);
         o.addProperty("deliveryTitle", order.get("paymentStatus").getAsInt() != 1 ? "Not paid" : STATES[order.get("status").getAsInt()]);
         return o;
@@ -682,6 +687,7 @@ final class ShopApi {
         JsonObject o = common(api, order);
         JsonObject buyer = api.find("users", order.get("buyer").getAsString());
         o.add("buyer", api.find("businesses", buyer.getAsJsonArray("businesses").get(0).getAsString()));
+        o.addProperty("expireAt", now(time(order.get("date").getAsString()) + VALID_FOR));
         return o;
     }
 
@@ -768,5 +774,16 @@ final class ShopApi {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date(at));
+    }
+
+    /** A stored date (as now writes it) in milliseconds. */
+    static long time(String date) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return f.parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("bad date " + date);
+        }
     }
 }
