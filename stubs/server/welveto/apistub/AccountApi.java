@@ -73,11 +73,7 @@ final class AccountApi {
             session.add("user", user.get("_id"));
             // a business signed up with the number comes as the form's fields (bs), and is made as /business/create makes one
             if (c.get("bs") != null) {
-                java.util.Map<String, String> form = new java.util.HashMap<>();
-                for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : com.google.gson.JsonParser.parseString(c.get("bs")).getAsJsonObject().entrySet()) {
-                    form.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-                }
-                createBusiness(api, api.new Call(form, session));
+                createBusiness(api, api.new Call(ApiStub.fields(com.google.gson.JsonParser.parseString(c.get("bs")).getAsJsonObject()), session));
             }
             JsonObject r = new JsonObject();
             r.add("session", api.sessionView(session));

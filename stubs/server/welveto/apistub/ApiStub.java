@@ -532,6 +532,15 @@ public class ApiStub {
         }
     }
 
+    /** A JSON body's fields as request fields: a value as its text, an object or array as its JSON. */
+    static Map<String, String> fields(JsonObject body) {
+        Map<String, String> params = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : body.entrySet()) {
+            params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+        }
+        return params;
+    }
+
     private Map<String, String> readParams(HttpExchange ex) throws IOException {
         byte[] raw;
         try (InputStream in = ex.getRequestBody()) {
@@ -543,9 +552,7 @@ public class ApiStub {
         if (type != null && type.startsWith("multipart/form-data")) {
             readMultipart(raw, type.substring(type.indexOf("boundary=") + "boundary=".length()), params);
         } else if (type != null && type.startsWith("application/json")) {
-            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
-                params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-            }
+            params.putAll(fields(JsonParser.parseString(body).getAsJsonObject()));
         } else if (!body.isEmpty()) {
             for (String pair : body.split("&")) {
                 int eq = pair.indexOf('=');

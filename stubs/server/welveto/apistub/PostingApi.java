@@ -510,7 +510,7 @@ final class PostingApi {
         return format(new Date());
     }
 
-    private static SimpleDateFormat iso() {
+    static SimpleDateFormat iso() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f;

@@ -778,10 +778,8 @@ final class ShopApi {
 
     /** A stored date (as now writes it) in milliseconds. */
     static long time(String date) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return f.parse(date).getTime();
+            return PostingApi.iso().parse(date).getTime();
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException("bad date " + date);
         }
