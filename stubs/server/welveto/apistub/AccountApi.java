@@ -71,6 +71,8 @@ final class AccountApi {
             }
             JsonObject session = session(c);
             session.add("user", user.get("_id"));
+            // a log in starts on the user's own page
+            session.remove("business");
             // a business signed up with the number comes as the form's fields (bs), and is made as /business/create makes one
             if (c.get("bs") != null) {
                 createBusiness(api, api.new Call(ApiStub.fields(com.google.gson.JsonParser.parseString(c.get("bs")).getAsJsonObject()), session));

@@ -112,7 +112,7 @@ final class ChatApi {
             JsonObject d = chat.dialog(c, me);
             String other = other(d, me);
             chat.notify(other, null, "dialog", "isTyping", chat.view(d, other));
-            return null;
+            return new JsonObject();
         });
         // a page of messages, newest first, before "ca", with what the conversation screen shows about the other side
         socket.route("/dialog/message/list", c -> {
@@ -298,21 +298,10 @@ final class ChatApi {
 
         // ---- service requests: a request goes to the businesses of its service near its point, each as a broadcast
         // dialog; what a business writes there is its response, and the requester accepts one as a private dialog
-        // the samples of the request's service (si), else of the nearest service above it that has some; every service's without one
+        // the app asks with no service, so the samples say what any request should tell
         api.route("/request/request/prepare", c -> {
-            JsonObject samples = chat.store.getAsJsonObject("requestSamples");
-            JsonArray out = new JsonArray();
-            if (c.get("si") == null || c.get("si").isEmpty()) {
-                for (java.util.Map.Entry<String, JsonElement> e : samples.entrySet()) out.addAll(e.getValue().getAsJsonArray());
-            } else {
-                JsonObject service = api.find("services", c.get("si"));
-                if (service == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "no service " + c.get("si"));
-                for (JsonObject s = service; s != null && out.size() == 0; s = api.find("services", str(s, "parent"))) {
-                    if (samples.has(s.get("_id").getAsString())) out.addAll(samples.getAsJsonArray(s.get("_id").getAsString()));
-                }
-            }
             JsonObject r = new JsonObject();
-            r.add("samples", out);
+            r.add("samples", chat.store.getAsJsonArray("requestSamples"));
             return r;
         });
         api.route("/request/request/create", c -> {

@@ -27,7 +27,7 @@ final class ShopApi {
     static final String[] STATES = {"Waiting for the seller", "Being prepared", "Sent", "Delivered", "Rejected by the seller"};
     /** What an order's date is, as the buyer's list shows it before the date. */
     static final String DATE_TITLE = "Ordered at";
-    /** How long a new order waits for the seller: it is valid until its date plus this. */
+    /** How long a new order waits for the seller (valid until its date plus this), and an accepted one for its sending. */
     static final long VALID_FOR = 24 * 3600000L;
 
     private ShopApi() {
@@ -688,6 +688,7 @@ final class ShopApi {
         JsonObject buyer = api.find("users", order.get("buyer").getAsString());
         o.add("buyer", api.find("businesses", buyer.getAsJsonArray("businesses").get(0).getAsString()));
         o.addProperty("expireAt", now(time(order.get("date").getAsString()) + VALID_FOR));
+        if (order.has("acceptedBySellerAt")) o.addProperty("deliveryExpireAt", now(time(order.get("acceptedBySellerAt").getAsString()) + VALID_FOR));
         return o;
     }
 

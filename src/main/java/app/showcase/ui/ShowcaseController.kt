@@ -168,7 +168,7 @@ class ShowcaseController(
                     if (!fragment.isVisible) {
                         overlay.dismiss()
                         removeCoverView(parentView)
-                        decrementDisplayCount(fragment.context!!, scenario)
+                        decrementDisplayCount(parentView.context, scenario)
                     }
                 }, 500)
             }

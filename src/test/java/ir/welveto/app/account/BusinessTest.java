@@ -36,9 +36,7 @@ import ir.welveto.app.start.AppStartDriver;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,16 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 /** A logged-in user registers a business from the create-post tab; the owner of a business edits it from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessTest extends MainActivityTestBase {
-
-    /** Each test's application hands out the screens' view models, as the one application of a run does. */
-    @Rule
-    public final TestRule ownApplication = (statement, description) -> new org.junit.runners.model.Statement() {
-        @Override
-        public void evaluate() throws Throwable {
-            org.robolectric.util.ReflectionHelpers.setStaticField(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-            statement.evaluate();
-        }
-    };
 
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
@@ -189,7 +177,7 @@ public class BusinessTest extends MainActivityTestBase {
     @Test
     public void anOwnerRenamesTheBusinessWithANewLogoAndTheProfileShowsIt() {
         logIn("09121110066");
-        waitFor("the profile", () -> current() instanceof ProfileFragment);
+        switchTo("Parsa Plumbing");
         click(current().requireView(), R.id.btn_profile_edit_business);
         assertEquals(EditBusinessFragment.class, current().getClass());
         View form = current().requireView();

@@ -63,8 +63,6 @@ public class SettingsTest extends MainActivityTestBase {
             store().getAsJsonArray("languages").add(JsonParser.parseString("{\"code\": 1, \"name\": \"Persian\", \"slug\": \"fa\","
                     + " \"version\": 1, \"direction\": 1, \"dic\": {\"calendarIdentifier\": \"persian\", \"Retry\": \"دوباره\"}}"));
             new AppConfigSharedPref(RuntimeEnvironment.getApplication()).setSelectedLanguageCode("2");
-            // each test's application hands out the screens' view models, as the one application of a run does
-            org.robolectric.util.ReflectionHelpers.setStaticField(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
             // the earlier tests' activities are never destroyed: a change of night mode is not to recreate them
             ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates")).clear();
             statement.evaluate();
@@ -151,32 +149,22 @@ public class SettingsTest extends MainActivityTestBase {
     }
 
     @Test
-    public void disablingTheBusinessTakesItOffTheUsersListAndGoesOnAsTheSelectedOne() {
+    public void disablingTheBusinessTakesItOffTheUsersListAndGoesOnAsTheirPage() {
         com.google.gson.JsonArray businesses = find("users", "usr-maryam").getAsJsonArray("businesses").deepCopy();
         try {
             logIn("09120000001");
-            select(MainActivity.TAB_PROFILE);
-            waitFor("the profile", () -> current() instanceof ProfileFragment);
-            click(current().requireView(), R.id.cvg_change_account);
-            androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager()
-                    .getFragments().stream().filter(f -> f instanceof androidx.fragment.app.DialogFragment).findFirst().get();
-            RecyclerView list = sheet.requireDialog().findViewById(ResourceIds.recyclerView);
-            waitFor("the businesses", () -> list.getChildCount() == 2);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains("Gol Flowers")) list.getChildAt(i).findViewById(ResourceIds.region_item_container).performClick();
-            }
-            waitFor("the switch", () -> ((MyApplication) main.getApplication()).getDictionary().getSelectedBusiness() != null
-                    && "biz-gol".equals(((MyApplication) main.getApplication()).getDictionary().getSelectedBusiness().getId()));
+            switchTo("Gol Flowers");
             View menu = settingsMenu();
             row(menu, "Disable this business").performClick();
             idle();
             AppStartDriver.pressPositive(AppStartDriver.shownDialog());
-            waitFor("the disabled page", () -> find("businesses", "page-maryam").has("disabled"));
+            waitFor("the disabled business", () -> find("businesses", "biz-gol").has("disabled"));
             waitFor("the profile again", () -> current() instanceof ProfileFragment);
-            assertEquals("[\"biz-gol\"]", find("users", "usr-maryam").getAsJsonArray("businesses").toString());
+            assertEquals("[\"page-maryam\"]", find("users", "usr-maryam").getAsJsonArray("businesses").toString());
+            assertEquals("page-maryam", ((MyApplication) main.getApplication()).getDictionary().getSelectedBusiness().getId());
         } finally {
             find("users", "usr-maryam").add("businesses", businesses);
-            find("businesses", "page-maryam").remove("disabled");
+            find("businesses", "biz-gol").remove("disabled");
         }
     }
 

@@ -186,7 +186,7 @@ public class ChatTest extends MainActivityTestBase {
         click(holder.getPopupWindow().getContentView(), R.id.cvg_chat_popup_remove);
         waitFor("the message removed in the store", () -> sent.has("removed") && !shows("Two loaves, please"));
 
-        OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, ChatTest::smsCode);
+        OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, "biz-sangak", ChatTest::smsCode);
         try {
             JSONObject answer = owner.request("dialog/message", "send",
                     new JSONObject().put("di", "dlg-sara-sangak").put("tp", 0).put("tx", "They are in the oven"));
@@ -209,7 +209,7 @@ public class ChatTest extends MainActivityTestBase {
         assertEquals("Unblock", ((TextView) screen.findViewById(R.id.btn_block)).getText().toString());
 
         int before = messagesOf("dlg-sara-sangak").size();
-        OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, ChatTest::smsCode);
+        OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, "biz-sangak", ChatTest::smsCode);
         try {
             JSONObject answer = owner.request("dialog/message", "send",
                     new JSONObject().put("di", "dlg-sara-sangak").put("tp", 0).put("tx", "Are you there?"));
@@ -332,7 +332,7 @@ public class ChatTest extends MainActivityTestBase {
 
         openLink(main, "welveto://request?service=svc-bakery");
         waitFor("the request form with its samples", () -> current() instanceof BroadcastRequestFragment
-                && ((TextView) current().requireView().findViewById(R.id.tv_samples)).getText().toString().contains("(Two loaves of sangak for tonight)"));
+                && ((TextView) current().requireView().findViewById(R.id.tv_samples)).getText().toString().contains("(What you need) (How many or how much) (By when) (Your budget)"));
         View form = current().requireView();
         assertEquals("Bakery", ((TextView) form.findViewById(R.id.tv_service)).getText().toString());
         type(form, R.id.description_edit_text, "Ten loaves for a party at 8");
@@ -346,7 +346,7 @@ public class ChatTest extends MainActivityTestBase {
         assertTrue("Sangak House bakes in Tajrish", broadcast != null);
         assertTrue("no plumber hears of bread", broadcastTo("biz-fixit", id) == null);
 
-        OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, ChatTest::smsCode);
+        OwnerSocket owner = new OwnerSocket(SANGAK_OWNER, "biz-sangak", ChatTest::smsCode);
         try {
             JSONObject answer = owner.request("dialog/message", "send", new JSONObject()
                     .put("di", broadcast.get("_id").getAsString()).put("tp", 0).put("tx", "Ten loaves by 7, 300000 in all"));

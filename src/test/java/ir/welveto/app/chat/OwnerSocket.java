@@ -22,17 +22,18 @@ import org.json.JSONObject;
 
 import welveto.apistub.ApiStub;
 
-/** The other side of a conversation: a business owner's own session, logged in by phone and SMS code, on a second socket.io-client. */
+/** The other side of a conversation: a business owner's own session, logged in by phone and SMS code and switched to the business, on a second socket.io-client. */
 final class OwnerSocket {
 
     private final Socket socket;
     private final String token;
 
-    OwnerSocket(String mobile, java.util.function.UnaryOperator<String> smsCode) throws Exception {
+    OwnerSocket(String mobile, String business, java.util.function.UnaryOperator<String> smsCode) throws Exception {
         JsonObject start = post("/session/start", null, "di=owner-" + mobile);
         token = start.getAsJsonObject("result").getAsJsonObject("session").get("token").getAsString();
         post("/user/auth/knock", token, "mb=" + mobile);
         post("/user/auth/login", token, "cd=" + smsCode.apply(mobile));
+        post("/session/switchBusiness", token, "bi=" + business);
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
         options.query = "tn=" + URLEncoder.encode(token, "UTF-8");

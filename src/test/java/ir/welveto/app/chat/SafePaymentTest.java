@@ -76,6 +76,7 @@ public class SafePaymentTest extends MainActivityTestBase {
     @Test
     public void theSellerActivatesSafePaymentAndOffersADealInTheConversation() {
         logIn("09120000101");
+        switchTo("Sangak House");
         select(MainActivity.TAB_CHAT);
         waitFor("the dialog list", () -> current() instanceof ChatMainFragment && shows("Sara"));
         View list = current().requireView().findViewById(R.id.recyclerView);
@@ -140,7 +141,7 @@ public class SafePaymentTest extends MainActivityTestBase {
 
     @Test
     public void theBuyerPaysADealOnTheGatewayStandInWhichLeadsBackUnpaid() throws Exception {
-        OwnerSocket seller = new OwnerSocket(ChatTest.SANGAK_OWNER, ChatTest::smsCode);
+        OwnerSocket seller = new OwnerSocket(ChatTest.SANGAK_OWNER, "biz-sangak", ChatTest::smsCode);
         try {
             seller.rest("/safePayment/seller/activate", "fullName=Reza+Sangaki&nationalCode=0012345678&cardNumber=6037991234567890");
             assertEquals(0, seller.rest("/safePayment/seller/newDeal", "dialogID=dlg-sara-sangak&title=Ten+loaves&description=Sangak"

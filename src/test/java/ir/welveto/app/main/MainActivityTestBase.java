@@ -9,13 +9,20 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import ir.welveto.app.MyApplication;
+import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.accountselection.BusinessSelectionFragment;
 import ir.welveto.app.app.auth.MobileVerificationFragment;
+import ir.welveto.app.app.businessregister.ProfileFragment;
 import ir.welveto.app.app.components.widgets.MyEditTextWithError;
+import ir.welveto.app.models.JBusiness;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.start.AppStartDriver;
 import java.io.IOException;
@@ -41,6 +48,8 @@ public abstract class MainActivityTestBase {
 
     @Before
     public void setUp() {
+        // each test's application hands out the screens' view models, as the one application of a run does
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         AppStartDriver.launchSplash();
         main = AppStartDriver.followToMain(30000);
         assertNotNull("SplashActivity did not open MainActivity", main);
@@ -115,6 +124,31 @@ public abstract class MainActivityTestBase {
         pin.setText(smsCode(mobile));
         waitFor("the log in", () -> !(current() instanceof MobileVerificationFragment));
         assertEquals(mobile, userOf(main).get("mobile").getAsString());
+    }
+
+    /** Tab 4's account sheet → this business: an owner, logged in on their own page, acts as their business. */
+    protected void switchTo(String business) {
+        if (!(current() instanceof ProfileFragment)) select(MainActivity.TAB_PROFILE);
+        waitFor("the profile", () -> current() instanceof ProfileFragment);
+        click(current().requireView(), R.id.cvg_change_account);
+        pickAccount(business);
+    }
+
+    /** On the account sheet that shows: this business's row, then until the app acts as it. */
+    protected void pickAccount(String business) {
+        BusinessSelectionFragment sheet = (BusinessSelectionFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BusinessSelectionFragment).findFirst().get();
+        RecyclerView list = sheet.requireDialog().findViewById(ResourceIds.recyclerView);
+        waitFor("the businesses", () -> list.getChildCount() > 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            java.util.List<String> texts = new java.util.ArrayList<>();
+            AppStartDriver.collectTexts(list.getChildAt(i), texts);
+            if (texts.contains(business)) list.getChildAt(i).findViewById(ResourceIds.region_item_container).performClick();
+        }
+        waitFor("acting as " + business, () -> {
+            JBusiness selected = ((MyApplication) main.getApplication()).getDictionary().getSelectedBusiness();
+            return selected != null && business.equals(selected.getName());
+        });
     }
 
     /** The store's entry of this id in a collection, or null. */

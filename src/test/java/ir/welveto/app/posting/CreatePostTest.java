@@ -9,6 +9,8 @@ import android.view.View;
 import com.google.gson.JsonObject;
 
 import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.createpost.CreatePostErrorFragment;
 import ir.welveto.app.app.createpost.CreatePostFragment;
 import ir.welveto.app.app.home.HomeFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
@@ -26,7 +28,14 @@ public class CreatePostTest extends PostingTestBase {
     public void anOwnersNewPostWithAPhotoIsStoredAndShowsInTheHomeFeed() {
         logIn(OWNER);
         pickTajrishAsMyLocation();
-        CreatePostFragment create = openCreatePost();
+        // on their own page, tab 3 offers the switch to their business, and the form opens as it
+        select(MainActivity.TAB_CREATE_POST);
+        waitFor("the create-post tab", () -> current() instanceof CreatePostErrorFragment);
+        click(current().requireView(), ResourceIds.btn_switch_business);
+        pickAccount("Golden Bakery");
+        idle();
+        waitFor("the create-post form", () -> current() instanceof CreatePostFragment);
+        CreatePostFragment create = (CreatePostFragment) current();
         View form = create.requireView();
         addGalleryPhoto(create);
         type(form, R.id.et_title, "Walnut sangak");

@@ -53,6 +53,7 @@ public class ExportPostTest extends PostingTestBase {
     @Test
     public void aChosenPostIsPublishedToTheSiteWithItsServiceAndNewTitle() {
         logIn(OWNER);
+        switchTo("Golden Bakery");
         click(current().requireView(), R.id.btn_profile_export);
         waitFor("the business's posts", () -> page(ExportPostListFragment.class) != null
                 && gridOf(page(ExportPostListFragment.class)).getAdapter().getItemCount() > 0);

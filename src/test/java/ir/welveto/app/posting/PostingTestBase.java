@@ -125,9 +125,10 @@ public abstract class PostingTestBase extends MainActivityTestBase {
         return file;
     }
 
-    /** Tab 4's profile (where the owner lands after logging in) → "my posts", its first page loaded. */
+    /** Tab 4's profile (where the owner lands after logging in), switched to the bakery → "my posts", its first page loaded. */
     protected MyPostsFragment openMyPosts() {
         logIn(OWNER);
+        switchTo("Golden Bakery");
         click(current().requireView(), R.id.btn_profile_my_posts);
         waitFor("my posts", () -> current() instanceof MyPostsFragment && row(listOf(current()), "Barbari bread") != null);
         return (MyPostsFragment) current();

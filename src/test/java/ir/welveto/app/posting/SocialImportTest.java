@@ -72,6 +72,7 @@ public class SocialImportTest extends PostingTestBase {
     @Test
     public void aConnectedAccountsPostIsImportedAsAPost() throws Exception {
         logIn(OWNER);
+        switchTo("Golden Bakery");
         int before = connectionsOf("biz-golden");
         openLink(connectInstagram("Allow as golden.bakery"));
         dialogTitled(main.getString(R.string.social_selection_connect_success)).dismiss();

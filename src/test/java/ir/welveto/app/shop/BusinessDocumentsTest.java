@@ -49,6 +49,7 @@ public class BusinessDocumentsTest extends ShopTestBase {
     @Test
     public void theOwnerUploadsAShopFrontPhotoAndSeesItUnderReview() throws Exception {
         logIn("09121110011");
+        switchTo("Sangak House");
         openLink("welveto://profile/businessValidation");
         waitFor("the documents", () -> current() instanceof BusinessValidationFragment);
         RecyclerView list = current().requireView().findViewById(R.id.rv_validation);

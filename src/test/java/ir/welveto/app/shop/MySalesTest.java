@@ -27,6 +27,7 @@ public class MySalesTest extends ShopTestBase {
     /** Sangak House's seller opens a new sale from the list of new orders. */
     private View openNewSale(String idc) {
         logIn("09121110011");
+        switchTo("Sangak House");
         click(current().requireView(), R.id.btn_profile_sells);
         assertEquals(MySellsFragment.class, current().getClass());
         RecyclerView list = current().requireView().findViewById(R.id.recyclerView);

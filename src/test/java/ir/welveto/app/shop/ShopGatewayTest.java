@@ -30,6 +30,7 @@ public class ShopGatewayTest extends ShopTestBase {
 
     private View openCashOut() {
         logIn("09121110011");
+        switchTo("Sangak House");
         click(current().requireView(), R.id.btn_profile_sells);
         assertEquals(MySellsFragment.class, current().getClass());
         View sales = current().requireView();
@@ -42,6 +43,7 @@ public class ShopGatewayTest extends ShopTestBase {
     @Test
     public void theSellerAsksForTheShopGatewayAfterReadingItsTerms() {
         logIn("09121110011");
+        switchTo("Sangak House");
         openLink("welveto://profile/ipgActivation");
         waitFor("the activation form", () -> current() instanceof IpgActivationFragment
                 && current().requireView().findViewById(R.id.tv_iban_freezed_symbol).getVisibility() == View.VISIBLE);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -65,19 +64,15 @@ public class ProfileJobsTest extends MainActivityTestBase {
         super.setUp();
     }
 
-    /**
-     * The next tests, of any class, start on a stand-in that holds no logged-in device; and their view models get their
-     * own application (the framework keeps the first one that it was given, and with it that test's news counts).
-     */
+    /** The next tests, of any class, start on a stand-in that holds no logged-in device. */
     @After
     public void logOutOnTheStandIn() {
         newInstall();
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     private View profile() {
         logIn(OWNER);
-        waitFor("the profile", () -> current() instanceof ProfileFragment);
+        switchTo("Rose Florist");
         return current().requireView();
     }
 

@@ -89,6 +89,7 @@ public class PushAndAnalyticsTest extends MainActivityTestBase {
     @Test
     public void pushTapOpensTheDialogItNamesOrTheDialogList() {
         logIn(ProfileJobsTest.OWNER);
+        switchTo("Rose Florist");
         restart(pushTap("dialog", "message", "dlg-rose-1"));
         assertEquals(MainActivity.TAB_CHAT, main.getFragNavController().getCurrentStackIndex());
         assertEquals(ChatMessageFragment.class, current().getClass());

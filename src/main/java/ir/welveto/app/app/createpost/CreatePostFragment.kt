@@ -910,7 +910,7 @@ class CreatePostFragment : BaseFragment() {
         // which 2 are marked deleted, 4 < 5 so adding is allowed. Without a postMediaCount the
         // limit is 0, so this is always reached.
         val currentFileCount = mediaAdapter?.mediaArray?.count { !it.shouldBeDeleted } ?: 0
-        return currentFileCount >= (appHelper.business?.postMediaCount ?: 0)
+        return currentFileCount >= (appHelper.selectedBusiness?.postMediaCount ?: 0)
     }
 
     fun addMediaFile(selectedFiles: MediaFile? = null) {

@@ -253,7 +253,7 @@ class EditBusinessFragment() : BaseFragment() {
                     View.GONE
                 if (t?.result != null && t.result!!.business != null) {
                     showToast(getLocalizedString(R.string.edit_business_msg_submit_success))
-                    viewModel.sessionStore.business = t.result!!.business
+                    viewModel.sessionStore.selectedBusiness = t.result!!.business
 
                     // Detaching before pop2() means a later emission cannot show the toast or pop
                     // a second time.

@@ -131,7 +131,7 @@ class BusinessValidationFragment : BaseFragment() {
                     (it as BusinessValidationItem).filePath != null
                 } as BusinessValidationItem
             viewModel.uploadDocument(
-                appHelper.business?.id!!,
+                appHelper.selectedBusiness?.id!!,
                 documentType = item.data.id,
                 file = File(item.filePath)
             )

@@ -196,16 +196,16 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             setupDisableBusiness(menu, View.OnClickListener {
-                val content = SpannableString("${getLocalizedString(R.string.msg_disable_business_description_1)} ${appHelper.business?.name} ${getLocalizedString(R.string.msg_disable_business_description_2)}").apply {
+                val content = SpannableString("${getLocalizedString(R.string.msg_disable_business_description_1)} ${appHelper.selectedBusiness?.name} ${getLocalizedString(R.string.msg_disable_business_description_2)}").apply {
                     // indexOf finds the first occurrence, so the red span covers the name only if
                     // the first description text does not already contain it. With no business
                     // name, indexOf("") is 0 and the span is empty. Example: "Disable Shop now"
                     // with name "Shop" gives start 8 and end 12.
-                    val start = indexOf(appHelper.business?.name ?: "")
+                    val start = indexOf(appHelper.selectedBusiness?.name ?: "")
                     setSpan(
                             ForegroundColorSpan(ContextCompat.getColor(this@SettingsFragment.context!!, R.color.text_red)),
                             start,
-                            (appHelper.business?.name?.length ?: 0) + start,
+                            (appHelper.selectedBusiness?.name?.length ?: 0) + start,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
@@ -215,7 +215,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                     setMessage(content)
                     setPositiveButton(getLocalizedString(R.string.act_accept_secondary), null, { dialog, _ ->
 
-                        viewModel.switchBusiness(appHelper.business?.id!!, appHelper.selectedBusiness?.id!!)
+                        viewModel.switchBusiness(appHelper.selectedBusiness?.id!!, appHelper.business?.id!!)
                         get<AnalyticsTracker>().trackRemoveBusiness()
                         dialog.dismiss()
 

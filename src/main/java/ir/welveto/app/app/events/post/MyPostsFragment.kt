@@ -487,11 +487,11 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             pop()
         } else {
             val hashTag = arguments!!.getString(BUNDLE_KEY_HASH_TAG, null)
-            // Without a hashtag the screen shows the current business's own posts through
+            // Without a hashtag the screen shows the selected business's own posts through
             // searchQuery. With a hashtag, it is kept in businessId, which also drives the title
             // and status bar color.
             if (hashTag.isNullOrBlank()) {
-                val business = appHelper.business
+                val business = appHelper.selectedBusiness
                 viewModel.searchQuery = business?.id
             } else
                 viewModel.businessId = arguments!!.getString(BUNDLE_KEY_HASH_TAG)

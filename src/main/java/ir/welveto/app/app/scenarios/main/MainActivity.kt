@@ -180,7 +180,8 @@ class MainActivity : BaseActivity(), FragNavController.RootFragmentListener, Fra
         }
         if (index == TAB_HOME && needsRefresh) {
             needsRefresh = false
-            (fragNavController.currentFrag as? SwipeRefreshLayout.OnRefreshListener)?.onRefresh()
+            // a root that a tabs reset made anew is not added yet, and loads its feed on its own
+            (fragNavController.currentFrag?.takeIf { it.isAdded } as? SwipeRefreshLayout.OnRefreshListener)?.onRefresh()
         }
     }
 
@@ -327,7 +328,8 @@ class MainActivity : BaseActivity(), FragNavController.RootFragmentListener, Fra
         when (event.type) {
             MessageType.POP_SINGLE -> handleBackPress()
             MessageType.POP_TO_ROOT -> fragNavController.clearStack()
-            MessageType.RESET_TABS -> fragNavController.initialize(fragNavController.currentStackIndex, null)
+            // after the transactions already committed, so that a screen pushed just before is cleared too
+            MessageType.RESET_TABS -> window.decorView.post { fragNavController.initialize(fragNavController.currentStackIndex, null) }
             MessageType.SHOW_NO_NETWORK -> setNoNetworkVisible(true)
             MessageType.DISPLAY_GUEST_ALERT_DIALOG -> selectBottomTab(TAB_PROFILE)
             MessageType.HIDE_NO_NETWORK -> setNoNetworkVisible(false)
