@@ -18,7 +18,6 @@ import com.google.gson.JsonParser;
 
 import ir.welveto.app.R;
 import ir.welveto.app.app.about.AboutUsFragment;
-import ir.welveto.app.app.businessregister.ProfileFragment;
 import ir.welveto.app.app.components.PopupDialogFragment;
 import ir.welveto.app.app.events.news.NewsListFragment;
 import ir.welveto.app.app.invite.InviteFragment;
