@@ -345,7 +345,7 @@ final class ChatApi {
             }
             request.addProperty("sentTo", sent);
             JsonObject r = chat.store.getAsJsonObject("requestCompletion").deepCopy();
-            r.addProperty("titleSent", r.get("titleSent").getAsString().replace("{count}", String.valueOf(sent)));
+            r.addProperty("titleSent", r.get("titleSent").getAsString().replace("{count}", sent + (sent == 1 ? " business" : " businesses")));
             for (String key : new String[]{"animationSending", "animationSent"}) r.addProperty(key, api.baseUrl() + "/m/" + r.get(key).getAsString());
             r.add("request", chat.requestView(request, false));
             return r;

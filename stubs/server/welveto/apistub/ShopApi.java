@@ -130,17 +130,19 @@ final class ShopApi {
             JsonObject payment = payment(api, c.need("id"));
             if (payment == null) throw new ApiStub.Refused(ApiStub.NOT_FOUND, "The payment was not found.");
             boolean paid = payment.get("paid").getAsBoolean();
+            boolean deal = payment.has("deal"); // a safe payment deal made in a conversation
             JsonObject r = new JsonObject();
             r.addProperty("success", paid);
             r.addProperty("title", paid ? "Payment successful" : "Payment not made");
             r.add("hash", payment.get("token"));
-            r.addProperty("typeTitle", "Shop order");
-            r.addProperty("typeDescription", paid ? "The seller has your order." : "Your cart is kept; you can pay again.");
+            r.addProperty("typeTitle", deal ? "Safe payment" : "Shop order");
+            r.addProperty("typeDescription", deal ? (paid ? "The seller has your payment for the deal." : "The deal is kept; you can pay it from the conversation.")
+                    : paid ? "The seller has your order." : "Your cart is kept; you can pay again.");
             r.addProperty("amount", payment.get("amount").getAsString());
             JsonArray actions = new JsonArray();
             JsonObject action = new JsonObject();
-            action.addProperty("name", paid ? "My orders" : "Back to the cart");
-            action.addProperty("url", paid ? "welveto://profile/orders" : "");
+            action.addProperty("name", deal ? "Back to the conversation" : paid ? "My orders" : "Back to the cart");
+            action.addProperty("url", paid && !deal ? "welveto://profile/orders" : "");
             action.addProperty("backColor", "FF6D00");
             action.addProperty("textColor", "FFFFFF");
             actions.add(action);

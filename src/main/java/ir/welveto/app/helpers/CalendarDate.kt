@@ -6,18 +6,19 @@ import java.util.Locale
 
 /**
  * One day in two calendars: the "default" fields are the Iranian (Jalali) date, the "alternate"
- * fields the Gregorian date of the same day. Months are 1-based.
+ * fields the Gregorian date of the same day. Months are 1-based. A month name is the date's text:
+ * the day and the month's name, e.g. "21 December".
  */
 open class CalendarDate @JvmOverloads constructor(calendar: Calendar = Calendar.getInstance()) {
     val alternateYear: Int = calendar.get(Calendar.YEAR)
     val alternateMonth: Int = calendar.get(Calendar.MONTH) + 1
     val alternateDayOfMonth: Int = calendar.get(Calendar.DAY_OF_MONTH)
-    val alternateMonthName: String = DateFormatSymbols.getInstance(Locale.ENGLISH).months[alternateMonth - 1]
+    val alternateMonthName: String = "$alternateDayOfMonth " + DateFormatSymbols.getInstance(Locale.ENGLISH).months[alternateMonth - 1]
 
     val defaultYear: Int
     val defaultMonth: Int
     val defaultDayOfMonth: Int
-    val defaultMonthName: String get() = PERSIAN_MONTH_NAMES[defaultMonth - 1]
+    val defaultMonthName: String get() = "$defaultDayOfMonth " + PERSIAN_MONTH_NAMES[defaultMonth - 1]
 
     init {
         // Gregorian to Jalali by day count from a fixed epoch (33-year leap cycles).

@@ -63,11 +63,11 @@ public class CalendarDisplayDate extends CalendarDate {
 
     /** Day and month name, e.g. "1 Farvardin". */
     public String toDateText() {
-        return getDayOfMonth() + " " + getMonthName();
+        return getMonthName();
     }
 
     /** Day, month name and year, e.g. "1 Farvardin 1403". */
     public String toDisplayString() {
-        return getDayOfMonth() + " " + getMonthName() + " " + getYear();
+        return getMonthName() + " " + getYear();
     }
 }

@@ -83,6 +83,13 @@ public class BusinessMapTest extends BrowseTestBase {
         cards().findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor("the business", () -> current() instanceof BusinessDetailFragment);
         assertEquals("biz-fixit", current().requireArguments().getString("bundle_key_business_id"));
+
+        // back on the map, each business has one card
+        main.onBackPressed();
+        idle();
+        waitFor("the map again", () -> current() instanceof BusinessesOnMapFragment && texts(cards()).contains("FixIt Plumbing"));
+        idle();
+        assertEquals(1, cards().getAdapter().getItemCount());
     }
 
     @Test

@@ -338,7 +338,7 @@ public class ChatTest extends MainActivityTestBase {
         type(form, R.id.description_edit_text, "Ten loaves for a party at 8");
         click(form, R.id.btn_submit);
         waitFor("the completion", () -> current() instanceof BroadcastCompletionFragment
-                && ChatTest.texts(current().requireView()).contains("Your request went to 1 businesses"));
+                && ChatTest.texts(current().requireView()).contains("Your request went to 1 business"));
 
         JsonObject request = requestOf("page-chat-sara", "Ten loaves for a party at 8");
         String id = request.get("_id").getAsString();

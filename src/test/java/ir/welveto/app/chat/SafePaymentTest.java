@@ -176,6 +176,7 @@ public class SafePaymentTest extends MainActivityTestBase {
         assertTrue(html, back.find());
         ChatTest.openLink(main, back.group(1));
         waitFor("the payment's status", () -> current() instanceof PaymentStatusFragment && shows("Payment not made"));
+        assertTrue("a deal's payment answers as a deal", shows("Safe payment") && shows("Back to the conversation") && !shows("Back to the cart"));
         JsonObject payment = null;
         for (JsonElement e : store().getAsJsonArray("payments")) {
             if (e.getAsJsonObject().get("token").equals(deal.get("payment"))) payment = e.getAsJsonObject();

@@ -1,6 +1,7 @@
 package ir.welveto.app.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 
@@ -14,6 +15,8 @@ import ir.welveto.app.app.events.post.PostSelectionMenuFragment;
 import ir.welveto.app.app.ordercart.OrderInfoFragment;
 import ir.welveto.app.app.reportmenu.ReportDescriptionDialogFragment;
 import ir.welveto.app.app.reportmenu.ReportMenuFragment;
+
+import ir.welveto.app.start.AppStartDriver;
 
 import java.util.List;
 
@@ -53,6 +56,7 @@ public class ReportTest extends PostTestBase {
     public void aPostIsReportedFromItsMenuForANestedReason() {
         logIn("09121110005");
         openLink("welveto://posts/post-3");
+        Fragment post = current();
         rowOf(R.id.recyclerView, "Saffron cake").findViewById(ResourceIds.arrow_icon).performClick();
         click(shown(PostSelectionMenuFragment.class).requireView(), ResourceIds.report_post_container);
         waitFor("the report reasons", () -> current() instanceof ReportMenuFragment);
@@ -65,6 +69,12 @@ public class ReportTest extends PostTestBase {
         assertEquals(2, kept.get("ft").getAsInt());
         assertEquals("post-3", kept.get("fi").getAsString());
         assertEquals("rr-price", kept.get("section").getAsString());
+
+        // the success dialog's button leaves both levels of reasons for the post
+        waitFor("the success dialog", () -> AppStartDriver.shownDialog() != null);
+        AppStartDriver.pressPositive(AppStartDriver.shownDialog());
+        idle();
+        assertSame(post, current());
     }
 
     @Test

@@ -16,6 +16,7 @@ import ir.welveto.app.app.mysells.SendOrderFragment;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ public class MySalesTest extends ShopTestBase {
         assertEquals(MySellsFragment.class, current().getClass());
         RecyclerView list = current().requireView().findViewById(R.id.recyclerView);
         waitFor("the new sales", () -> row(list, "Reference ID " + idc) != null);
+        if (idc.equals("1001")) {
+            // valid until a day after the order (16 December, 09:00): the time, then the day and month
+            List<String> texts = texts(row(list, "Reference ID " + idc));
+            assertTrue(texts.toString(), texts.contains("Order valid until") && texts.stream().anyMatch(t -> t.endsWith(" 17 December")));
+        }
         row(list, "Reference ID " + idc).performClick();
         idle();
         waitFor("the sale", () -> current() instanceof SellInfoFragment

@@ -395,7 +395,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     private fun observeSearchResults() {
-        viewModel.searchResult.observe(this, Observer {
+        viewModel.searchResult.observe(viewLifecycleOwner, Observer {
             it?.let { event ->
                 event.getContentIfNotHandled()?.let { apiResult ->
                     refreshTagView()
@@ -419,7 +419,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     private fun observeFilters() {
-        viewModel.locationHelper.filtersLiveData.observe(this, Observer { apiResult ->
+        viewModel.locationHelper.filtersLiveData.observe(viewLifecycleOwner, Observer { apiResult ->
             when (apiResult) {
                 is ApiResult.Success -> {
                     // Only filters of type 2 become tags. An empty or missing list leaves the
@@ -435,7 +435,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     private fun observeTags() {
-        viewModel.tagItems?.observe(this, Observer<ArrayList<TagItem>> {
+        viewModel.tagItems?.observe(viewLifecycleOwner, Observer<ArrayList<TagItem>> {
             if (it.isNotEmpty()) {
                 setupServiceTags(it)
             }
@@ -676,7 +676,8 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
 
     private fun setupAdapterListeners() {
-        businessAdapter.addAdapter(0, markerAdapter)
+        // the fragment keeps its adapter while its view is made again
+        if (businessAdapter.adapter(0) == null) businessAdapter.addAdapter(0, markerAdapter)
         businessAdapter.onClickListener = L0@{ _, _, item, _ ->
             if (suppressSearch) {
                 return@L0 true

@@ -106,10 +106,11 @@ class SinglePostFragment : BaseFragment() {
             ShowcaseProvider.ShowcaseScenario.SINGLE_POST_FRAGMENT,
             !viewModel.flag
         ) {
-                // This runs on every layout pass until isPurchaseVisible turns true, then the
-                // listener removes itself.
+                // This runs on every layout pass of the screen's view until isPurchaseVisible turns
+                // true, then the listener removes itself.
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        if (view == null) return
                         if (!isPurchaseVisible)
                             scrollToPurchaseButtonAndDisplayShowcase()
                         else
@@ -238,7 +239,7 @@ class SinglePostFragment : BaseFragment() {
      * Depends on linearLayoutManager, so setupRecyclerView must already have run.
      */
     private fun scrollToPurchaseButtonAndDisplayShowcase() {
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             // Scroll to purchase button
             val v = requireView().findViewById<RecyclerView>(R.id.recyclerView).findChildView(linearLayoutManager, 0, R.id.btn_purchase)
             if (v != null) {

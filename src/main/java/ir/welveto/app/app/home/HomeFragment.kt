@@ -249,6 +249,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         val items_ = viewModel.feedItems
+        // a region picked on another screen is adopted before the feed loads, so no load goes out for the old one
+        onUserLocationUpdated()
         // The feed is loaded on first display only when there is no page cursor and no items, or
         // when a refresh was requested.
         if ((viewModel.postDate == null && items_.isEmpty()) || viewModel.refreshed) {

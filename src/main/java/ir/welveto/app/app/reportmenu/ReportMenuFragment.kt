@@ -180,11 +180,12 @@ class ReportMenuFragment : BaseFragment(), ReportDescriptionDialogFragment.Repor
                     ContextCompat.getColor(d_context, R.color.background_green)))
             dialog.setTitle(getLocalizedString(R.string.post_report_alert_dialog_success_title))
             dialog.setMessageText(getLocalizedString(R.string.post_report_alert_dialog_success_message))
-            // Confirming pops back to a ReportMenuFragment entry. This assumes the host is
-            // MainActivity.
+            // Confirming leaves every level of the report for the screen it was opened from. This
+            // assumes the host is MainActivity.
             dialog.setPositiveButton(getLocalizedString(R.string.act_dialog_positive)) { dialogInterface, i ->
                 dialogInterface.dismiss()
-                (activity as MainActivity).popToClassName(ReportMenuFragment::class.java.name)
+                val navigation = (activity as MainActivity).fragNavController
+                navigation.currentStack?.let { stack -> navigation.popFragments(stack.size - stack.indexOfFirst { it is ReportMenuFragment }) }
             }
             dialog.setCancelable(true)
             dialog.create()?.show()
