@@ -58,6 +58,9 @@ public abstract class MainActivityTestBase {
     @After
     public void tearDown() {
         ContextFunctionsKt.stopKoin();
+        // a test's activity is never destroyed: its screens stay subscribed to the app's one EventBus, which the next test
+        // gets anew, as a new process would
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
     }
 
     protected static JsonObject store() {
