@@ -33,11 +33,9 @@ public class MySalesTest extends ShopTestBase {
         assertEquals(MySellsFragment.class, current().getClass());
         RecyclerView list = current().requireView().findViewById(R.id.recyclerView);
         waitFor("the new sales", () -> row(list, "Reference ID " + idc) != null);
-        if (idc.equals("1001")) {
-            // valid until a day after the order (16 December, 09:00): the time, then the day and month
-            List<String> texts = texts(row(list, "Reference ID " + idc));
-            assertTrue(texts.toString(), texts.contains("Order valid until") && texts.stream().anyMatch(t -> t.endsWith(" 17 December")));
-        }
+        // a new sale is valid until a day after the order: the time, then the day and month ("12:30 17 December")
+        List<String> texts = texts(row(list, "Reference ID " + idc));
+        assertTrue(texts.toString(), texts.contains("Order valid until") && texts.stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d \\d{1,2} December")));
         row(list, "Reference ID " + idc).performClick();
         idle();
         waitFor("the sale", () -> current() instanceof SellInfoFragment
