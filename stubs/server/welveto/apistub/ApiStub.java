@@ -73,6 +73,8 @@ public class ApiStub {
     final class Call {
         final Map<String, String> req;
         final JsonObject session;
+        /** The answer's message, where a route's answer has one for the user. */
+        String message = "";
 
         Call(Map<String, String> req, JsonObject session) {
             this.req = req;
@@ -292,8 +294,9 @@ public class ApiStub {
                             return;
                         }
                         try {
-                            JsonElement result = route.answer(new Call(req, session));
-                            answer(ex, 200, OK, "", result == null ? JsonNull.INSTANCE : result);
+                            Call call = new Call(req, session);
+                            JsonElement result = route.answer(call);
+                            answer(ex, 200, OK, call.message, result == null ? JsonNull.INSTANCE : result);
                         } catch (Refused r) {
                             answer(ex, 200, r.code, r.getMessage(), JsonNull.INSTANCE);
                         }

@@ -78,6 +78,7 @@ final class PostingApi {
             }
             apply(api, post, c);
             store.getAsJsonArray("posts").add(post);
+            c.message = "Your post is published.";
             return answer(api, post);
         });
         // the post's visits a day over the last week, oldest first, and their total

@@ -141,8 +141,10 @@ final class ShopApi {
             r.addProperty("amount", payment.get("amount").getAsString());
             JsonArray actions = new JsonArray();
             JsonObject action = new JsonObject();
-            action.addProperty("name", deal ? "Back to the conversation" : paid ? "My orders" : "Back to the cart");
-            action.addProperty("url", paid && !deal ? "welveto://profile/orders" : "");
+            // a deal leads back to its conversation; an unpaid cart's action only closes the screen, to Home
+            action.addProperty("name", deal ? "Back to the conversation" : paid ? "My orders" : "Back to Home");
+            action.addProperty("url", deal ? "welveto://chat?dialog=" + api.find("deals", payment.get("deal").getAsString()).get("dialog").getAsString()
+                    : paid ? "welveto://profile/orders" : "");
             action.addProperty("backColor", "FF6D00");
             action.addProperty("textColor", "FFFFFF");
             actions.add(action);

@@ -35,7 +35,7 @@ fun String.fromMongoIsoDateByUTC(): Date {
 val Date.getDay: Int
 	get() {
 		val c = Calendar.getInstance()
-		c.time = this
+		c.time = Date(ToLocalTime)
 		val i = c.get(Calendar.DAY_OF_MONTH)
 		return i
 	}
@@ -46,7 +46,7 @@ val Date.getDay: Int
 val Date.getMonth: Int
 	get() {
 		val c = Calendar.getInstance()
-		c.time = this
+		c.time = Date(ToLocalTime)
 		return c.get(Calendar.MONTH)
 	}
 
@@ -114,7 +114,7 @@ fun Date.toDynamicCalendarDate(context: Context): CalendarDisplayDate {
 	val dic = (context.applicationContext as MyApplication).dictionary
 	val dCal = dic.calendarType
 	val cal = Calendar.getInstance()
-	cal.time = this
+	cal.time = Date(ToLocalTime)
 	return CalendarDisplayDate(dCal == "gregorian", cal)
 }
 

@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import ir.welveto.app.R;
+import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.chat.ChatMessageFragment;
 import ir.welveto.app.app.chat.auth.target.ChatMainFragment;
 import ir.welveto.app.app.paymentstatus.PaymentStatusFragment;
@@ -183,5 +184,8 @@ public class SafePaymentTest extends MainActivityTestBase {
         }
         assertFalse(payment.get("paid").getAsBoolean());
         assertFalse(deal.get("paid").getAsBoolean());
+        // its action leads back to the deal's conversation
+        ((ViewGroup) current().requireView().findViewById(ResourceIds.cvg_payment_action)).getChildAt(0).performClick();
+        waitFor("the conversation again", () -> current() instanceof ChatMessageFragment && shows("Pay 150000"));
     }
 }

@@ -1,12 +1,14 @@
 package ir.welveto.app.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.comment.CommentListFragment;
+import ir.welveto.app.start.AppStartDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 public class CommentTest extends PostTestBase {
 
     private View openComments() {
+        // the post, left at once, is not touched after its view is gone: an uncaught error would close the app
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         openLink("welveto://posts/post-1");
         rowOf(R.id.recyclerView, "Fresh sangak bread").findViewById(ResourceIds.comment_container).performClick();
         waitFor("the comments", () -> current() instanceof CommentListFragment
                 && texts(current().requireView()).contains("Do you deliver to Niavaran?"));
+        AppStartDriver.runUntil(() -> false, 1000);
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertNull(String.valueOf(crash[0]), crash[0]);
         return current().requireView();
     }
 

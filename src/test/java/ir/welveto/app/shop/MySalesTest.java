@@ -69,7 +69,10 @@ public class MySalesTest extends ShopTestBase {
 
     @Test
     public void theSellerRejectsANewOrderWithAReason() {
+        // paid at 21:10 UTC on 16 December, which is 00:40 on the 17th in Tehran: the day shown is the day of the time shown
+        inStore("orders", "_id", "ord-sara-4").addProperty("finalizedAt", "2026-12-16T21:10:00.000Z");
         View sale = openNewSale("1004");
+        assertTrue(texts(sale).toString(), texts(sale).contains("00:40 17 December"));
         click(sale, R.id.btn_reject_order);
         assertEquals(RejectOrderFragment.class, current().getClass());
         View reject = current().requireView();

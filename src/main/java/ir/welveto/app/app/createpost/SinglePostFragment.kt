@@ -167,12 +167,12 @@ class SinglePostFragment : BaseFragment() {
                 }
 
                 // This runs whether or not the response had a result, so the progress overlay is
-                // always hidden about 500 ms later.
+                // hidden about 500 ms later, if the view is still there.
                 lifecycleScope.launchWhenCreated {
                     delay(500)
-                    requireView()
-                        .findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container)
-                        .gone()
+                    view
+                        ?.findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container)
+                        ?.gone()
                 }
 
             })

@@ -71,15 +71,16 @@ class PaymentStatusFragment : BaseFragment() {
             for (i in 0 until childCount) {
                 (getChildAt(i) as? MaterialButton)?.setSafeOnClickListener {
                     // The screen is popped first, and the deep link opens 100 ms later inside
-                    // lifecycleScope.
+                    // the activity's lifecycleScope, as the popped screen's scope is cancelled.
+                    val activity = requireActivity() as MainActivity
                     pop2()
-                    lifecycleScope.launch {
+                    activity.lifecycleScope.launch {
                         delay(100)
                         // A null or empty url only pops the screen and opens nothing.
                         actions?.get(i)?.url?.takeUnless { it.isNullOrEmpty() }?.let { url ->
                             val deepLinkHandler = getKoin().get<DeepLinkHandler>()
                             deepLinkHandler.openUrl(
-                                requireActivity() as MainActivity,
+                                activity,
                                 url
                             )
                         }

@@ -144,9 +144,10 @@ class ChatAuthenticationFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
         // Rebuilt on every start, so login is rechecked each time the fragment becomes visible.
-        // The !! throws if the fragment is not attached.
+        // The !! throws if the fragment is not attached. Nothing is pushed when a screen was
+        // already pushed over it (a chat link opening its conversation).
         sessionManager = AppRepository(this.activity?.getApplication()!!)
-        if (sessionManager?.isUserLoggedIn == true) {
+        if (sessionManager?.isUserLoggedIn == true && (activity as MainActivity).fragNavController.currentFrag == this) {
             val origin = getOrigin()
             when (origin) {
                 ChatMainFragment::class.java.canonicalName -> {
