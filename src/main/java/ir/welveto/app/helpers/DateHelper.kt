@@ -108,7 +108,8 @@ fun Date.timeDifference(context: Context): String {
 }
 
 /**
- * The calendar counts as gregorian only when calendarType() is exactly "gregorian".
+ * The calendar counts as gregorian only when calendarType() is exactly "gregorian". The day is
+ * taken on Tehran's clock (ToLocalTime), as toTime gives the hour, so a time and its day agree.
  */
 fun Date.toDynamicCalendarDate(context: Context): CalendarDisplayDate {
 	val dic = (context.applicationContext as MyApplication).dictionary
