@@ -32,10 +32,16 @@ fun String.fromMongoIsoDateByUTC(): Date {
 	return dateParser.parse(this) ?: Date()
 }
 
+/**
+ * The date on Tehran's clock (ToLocalTime), as toTime gives the hour, so that a day and month
+ * read from it are those of the time shown.
+ */
+private val Date.localCalendar: Calendar
+	get() = Calendar.getInstance().apply { time = Date(ToLocalTime) }
+
 val Date.getDay: Int
 	get() {
-		val c = Calendar.getInstance()
-		c.time = Date(ToLocalTime)
+		val c = localCalendar
 		val i = c.get(Calendar.DAY_OF_MONTH)
 		return i
 	}
@@ -45,8 +51,7 @@ val Date.getDay: Int
  */
 val Date.getMonth: Int
 	get() {
-		val c = Calendar.getInstance()
-		c.time = Date(ToLocalTime)
+		val c = localCalendar
 		return c.get(Calendar.MONTH)
 	}
 
@@ -108,15 +113,12 @@ fun Date.timeDifference(context: Context): String {
 }
 
 /**
- * The calendar counts as gregorian only when calendarType() is exactly "gregorian". The day is
- * taken on Tehran's clock (ToLocalTime), as toTime gives the hour, so a time and its day agree.
+ * The calendar counts as gregorian only when calendarType() is exactly "gregorian".
  */
 fun Date.toDynamicCalendarDate(context: Context): CalendarDisplayDate {
 	val dic = (context.applicationContext as MyApplication).dictionary
 	val dCal = dic.calendarType
-	val cal = Calendar.getInstance()
-	cal.time = Date(ToLocalTime)
-	return CalendarDisplayDate(dCal == "gregorian", cal)
+	return CalendarDisplayDate(dCal == "gregorian", localCalendar)
 }
 
 /**
