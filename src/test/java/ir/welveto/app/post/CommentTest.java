@@ -23,12 +23,15 @@ public class CommentTest extends PostTestBase {
         Throwable[] crash = new Throwable[1];
         Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
         Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        openLink("welveto://posts/post-1");
-        rowOf(R.id.recyclerView, "Fresh sangak bread").findViewById(ResourceIds.comment_container).performClick();
-        waitFor("the comments", () -> current() instanceof CommentListFragment
-                && texts(current().requireView()).contains("Do you deliver to Niavaran?"));
-        AppStartDriver.runUntil(() -> false, 1000);
-        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        try {
+            openLink("welveto://posts/post-1");
+            rowOf(R.id.recyclerView, "Fresh sangak bread").findViewById(ResourceIds.comment_container).performClick();
+            waitFor("the comments", () -> current() instanceof CommentListFragment
+                    && texts(current().requireView()).contains("Do you deliver to Niavaran?"));
+            AppStartDriver.runUntil(() -> false, 1000);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
         assertNull(String.valueOf(crash[0]), crash[0]);
         return current().requireView();
     }
