@@ -154,6 +154,8 @@ public class SettingsTest extends MainActivityTestBase {
         try {
             logIn("09120000001");
             switchTo("Gol Flowers");
+            // the profile's fetch, if it answers while the settings are open, would set Gol back on the profile's return
+            waitForTheProfilesAccount();
             View menu = settingsMenu();
             row(menu, "Disable this business").performClick();
             idle();

@@ -22,9 +22,12 @@ import ir.welveto.app.app.accountselection.BusinessSelectionFragment;
 import ir.welveto.app.app.auth.MobileVerificationFragment;
 import ir.welveto.app.app.businessregister.ProfileFragment;
 import ir.welveto.app.app.components.widgets.MyEditTextWithError;
+import ir.welveto.app.helpers.resource.ApiResult;
 import ir.welveto.app.models.JBusiness;
+import ir.welveto.app.models.util.SingleEvent;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.start.AppStartDriver;
+import ir.welveto.app.viewmodel.AppRepository;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -135,6 +138,14 @@ public abstract class MainActivityTestBase {
         waitFor("the profile", () -> current() instanceof ProfileFragment);
         click(current().requireView(), R.id.cvg_change_account);
         pickAccount(business);
+    }
+
+    /** Until the profile's own fetch of the account, which sets the active business as the server has it, has landed. */
+    protected void waitForTheProfilesAccount() {
+        waitFor("the profile's account", () -> {
+            SingleEvent<?> fetched = ((AppRepository) ReflectionHelpers.getField(current(), "userSession")).getSingleUserEvent().getValue();
+            return fetched != null && fetched.getHasBeenHandled() && fetched.peekContent() instanceof ApiResult.Success;
+        });
     }
 
     /** On the account sheet that shows: this business's row, then until the app acts as it. */

@@ -24,9 +24,7 @@ import ir.welveto.app.app.invite.InviteFragment;
 import ir.welveto.app.helpers.resource.ApiResult;
 import ir.welveto.app.main.MainActivityTestBase;
 import ir.welveto.app.models.local.MySharedPref;
-import ir.welveto.app.models.util.SingleEvent;
 import ir.welveto.app.socket.SocketManager;
-import ir.welveto.app.viewmodel.AppRepository;
 import ir.welveto.app.viewmodel.BusinessViewModel;
 
 import org.junit.After;
@@ -176,10 +174,7 @@ public class ProfileJobsTest extends MainActivityTestBase {
     public void aPushedNewsRaisesTheNewsBadge() throws IOException {
         profile();
         // the profile's own fetch of the account, which sets the business's news as the server has it, lands first
-        waitFor("the profile's account", () -> {
-            SingleEvent<?> fetched = ((AppRepository) ReflectionHelpers.getField(current(), "userSession")).getSingleUserEvent().getValue();
-            return fetched != null && fetched.getHasBeenHandled() && fetched.peekContent() instanceof ApiResult.Success;
-        });
+        waitForTheProfilesAccount();
         JsonObject news = JsonParser.parseString("{\"_id\": \"news-pushed\", \"business\": \"biz-rose\", \"secondary\": \"biz-golden\","
                 + " \"type\": 0, \"title\": \"Golden Bakery follows you\", \"seen\": false, \"createdAt\": \"2026-12-17T10:00:00.000Z\"}").getAsJsonObject();
         store().getAsJsonArray("news").add(news);
