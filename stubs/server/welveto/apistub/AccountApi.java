@@ -10,7 +10,8 @@ import java.util.UUID;
 
 final class AccountApi {
 
-    static final int WRONG_CODE = 1101;
+    /** A wrong code; none of 1101-1103 (too many attempts, timed out, blocked), after which the app leaves the code screen. */
+    static final int WRONG_CODE = 1100;
     private static final SecureRandom RANDOM = new SecureRandom();
     /** The sign-up page that an invite leads to, with the business's refer code. */
     static final String INVITE_LINK = "https://site.example/register?type=user&ref=";

@@ -163,6 +163,7 @@ final class PostingApi {
                 }
                 posts.add(e);
             }
+            c.message = "The posts are on your site.";
             JsonObject r = new JsonObject();
             r.addProperty("count", given.size());
             return r;
@@ -299,6 +300,7 @@ final class PostingApi {
                 }
             }
             delivery.add("options", options);
+            c.message = "Your post is published.";
             JsonObject r = new JsonObject();
             r.addProperty("code", ApiStub.OK);
             return r;

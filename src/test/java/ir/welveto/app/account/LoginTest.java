@@ -86,12 +86,17 @@ public class LoginTest extends MainActivityTestBase {
         List<String> texts = new ArrayList<>();
         AppStartDriver.collectTexts(AppStartDriver.shownDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("The code is not right."));
-        assertEquals(MobileVerificationFragment.class, current().getClass());
         assertEquals(null, userOf(main));
+        // after OK the code screen stays, and the right code logs in
+        AppStartDriver.pressPositive(AppStartDriver.shownDialog());
+        idle();
+        assertEquals(MobileVerificationFragment.class, current().getClass());
 
         // after the two minutes, "send again" has the code said by a call
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         click(screen, R.id.say_code_button);
         waitFor("the call", () -> store().getAsJsonArray("sms").toString().contains("\"call\""));
+        ((EditText) screen.findViewById(R.id.pinView)).setText(code);
+        waitFor("the log in", () -> userOf(main) != null);
     }
 }

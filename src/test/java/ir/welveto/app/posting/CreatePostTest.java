@@ -44,6 +44,7 @@ public class CreatePostTest extends PostingTestBase {
         click(form, R.id.btn_submit);
 
         waitFor("the home tab", () -> main.getFragNavController().getCurrentStackIndex() == MainActivity.TAB_HOME && postTitled("Walnut sangak") != null);
+        dialogTitled("Your post is published.");
         JsonObject post = postTitled("Walnut sangak");
         assertNotNull(post);
         assertEquals("biz-golden", post.get("business").getAsString());

@@ -80,7 +80,7 @@ public class ExportPostTest extends PostingTestBase {
         click(page(ExportPostEditFragment.class).requireView(), R.id.btn_next_post);
 
         waitFor("the site's posts in the store", () -> find("sites", "site-golden").getAsJsonArray("posts").size() > 0);
-        dialogTitled(main.getString(R.string.export_post_msg_published_dialog_title));
+        assertEquals(dialogTitled(main.getString(R.string.export_post_msg_published_dialog_title)), dialogTitled("The posts are on your site."));
         JsonObject exported = null;
         for (JsonElement e : find("sites", "site-golden").getAsJsonArray("posts")) {
             if (e.getAsJsonObject().getAsJsonObject("post").get("id").getAsString().equals("post-golden-1")) exported = e.getAsJsonObject();

@@ -1,11 +1,14 @@
 package ir.welveto.app.posting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -19,6 +22,7 @@ import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.events.social.SocialPostsFragment;
 import ir.welveto.app.app.events.social.SocialSelectionFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
+import ir.welveto.app.start.AppStartDriver;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -94,6 +98,16 @@ public class SocialImportTest extends PostingTestBase {
         assertEquals("Our new walnut bread is out of the oven!", post.get("text").getAsString());
         assertEquals("ig-walnut-bread", post.getAsJsonArray("media").get(0).getAsJsonObject().get("hash").getAsString());
         waitFor("the imported label", () -> row(posts, 0).findViewById(ResourceIds.imported_label_container).getVisibility() == View.VISIBLE);
+
+        // one tap on the account's delete disconnects it once, with no refusal shown
+        main.onBackPressed();
+        waitFor("the connections", () -> current() instanceof SocialSelectionFragment);
+        View delete = row(listOf(current(), R.id.recyclerView), "Golden Bakery Isfahan").findViewById(ResourceIds.delete_text);
+        long now = SystemClock.uptimeMillis();
+        delete.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        delete.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("the disconnect", () -> connectionsOf("biz-golden") == before);
+        assertFalse(AppStartDriver.runUntil(() -> AppStartDriver.shownDialog() != null, 2000));
     }
 
     @Test
