@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
 import ir.welveto.app.R;
@@ -15,6 +17,9 @@ import ir.welveto.app.app.createpost.CreatePostFragment;
 import ir.welveto.app.app.home.HomeFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.start.AppStartDriver;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,12 @@ public class CreatePostTest extends PostingTestBase {
         pickAccount("Golden Bakery");
         idle();
         waitFor("the create-post form", () -> current() instanceof CreatePostFragment);
+        // the form shown again keeps each field's name
+        List<CharSequence> names = fieldNames(current().requireView());
+        select(MainActivity.TAB_HOME);
+        select(MainActivity.TAB_CREATE_POST);
+        waitFor("the form again", () -> current() instanceof CreatePostFragment && current().getView() != null);
+        assertEquals(names, fieldNames(current().requireView()));
         CreatePostFragment create = (CreatePostFragment) current();
         View form = create.requireView();
         addGalleryPhoto(create);
@@ -56,6 +67,15 @@ public class CreatePostTest extends PostingTestBase {
         idle();
         if (!(current() instanceof HomeFragment)) main.handleBackPress(false);
         waitFor("the post in the feed", () -> current() instanceof HomeFragment && AppStartDriver.feedTexts(main).contains("Walnut sangak"));
+    }
+
+    private static List<CharSequence> fieldNames(View view) {
+        List<CharSequence> names = new ArrayList<>();
+        if (view instanceof TextInputLayout) names.add(((TextInputLayout) view).getHint());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) names.addAll(fieldNames(((ViewGroup) view).getChildAt(i)));
+        }
+        return names;
     }
 
     @Test

@@ -240,7 +240,7 @@ class MyDialogView(context: Context, attributeSet: AttributeSet?) : RelativeLayo
         iconPaint.color = iconColor!!
         // This is drawn before the bitmap, so the card hides it except through the notch and above
         // the card's top edge. It throws if setIcon never ran, because iconColor is still null.
-        canvas.drawCircle((width / 2).toFloat(), topMargin, resources.getDimension(R.dimen.dialog_circle_diameter), iconPaint)
+        canvas.drawCircle((width / 2).toFloat(), topMargin, resources.getDimension(R.dimen.dialog_circle_diameter) / 2, iconPaint)
 
         // Draw the dialog onto the original canvas
         canvas.drawBitmap(bitmap, 0f, 0f, Paint())

@@ -81,6 +81,9 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
         editText.id = view.id * 16
         view.findViewById<MyTextView>(ResourceIds.textView_error).text = errorText
         view.findViewById<MyTextInputLayoutColor>(ResourceIds.textinput).setHint(hintText)
+        // Every field's layout has the same id, so a saved hint would come back in every field of
+        // the form: the hint is this field's own attribute each time instead.
+        view.findViewById<MyTextInputLayoutColor>(ResourceIds.textinput).isSaveEnabled = false
         // The attribute is read as a string; a non-integer value makes toInt throw here.
         maxLength?.let { setMaxLength(editText, maxLength.toInt()) }
         editText.isFocusable = isFocusable

@@ -142,7 +142,7 @@ class MyProgressDialogView constructor(context: Context, attrs: AttributeSet?) :
         circlePaint!!.color = iconColor!!
         // The colored circle is drawn first. The bitmap on top covers it except inside the notch
         // and above the rectangle's top edge.
-        canvas.drawCircle((width / 2).toFloat(), margin, resources.getDimension(R.dimen.dialog_circle_diameter), circlePaint!!)
+        canvas.drawCircle((width / 2).toFloat(), margin, resources.getDimension(R.dimen.dialog_circle_diameter) / 2, circlePaint!!)
         canvas.drawBitmap(tempBitmap, 0f, 0f, Paint())
 
     }
