@@ -99,13 +99,22 @@ public class SocialImportTest extends PostingTestBase {
         assertEquals("ig-walnut-bread", post.getAsJsonArray("media").get(0).getAsJsonObject().get("hash").getAsString());
         waitFor("the imported label", () -> row(posts, 0).findViewById(ResourceIds.imported_label_container).getVisibility() == View.VISIBLE);
 
-        // one tap on the account's delete disconnects it once, with no refusal shown
+        // a finger swipes the account's row open and taps its bin, through the window: one delete, no refusal shown
         main.onBackPressed();
         waitFor("the connections", () -> current() instanceof SocialSelectionFragment);
-        View delete = row(listOf(current(), R.id.recyclerView), "Golden Bakery Isfahan").findViewById(ResourceIds.delete_text);
-        long now = SystemClock.uptimeMillis();
-        delete.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        delete.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        View account = row(listOf(current(), R.id.recyclerView), "Golden Bakery Isfahan");
+        int[] at = new int[2];
+        account.getLocationInWindow(at);
+        float y = at[1] + account.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, at[0] + 20, y);
+        for (int step = 1; step <= 10; step++) touch(down, MotionEvent.ACTION_MOVE, at[0] + 20 + step * 30, y);
+        touch(down, MotionEvent.ACTION_UP, at[0] + 320, y);
+        idle();
+        account.findViewById(ResourceIds.delete_text).getLocationInWindow(at);
+        down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, at[0] + 10, y);
+        touch(down, MotionEvent.ACTION_UP, at[0] + 10, y);
         waitFor("the disconnect", () -> connectionsOf("biz-golden") == before);
         assertFalse(AppStartDriver.runUntil(() -> AppStartDriver.shownDialog() != null, 2000));
     }
@@ -118,6 +127,10 @@ public class SocialImportTest extends PostingTestBase {
 
         assertNotNull(dialogTitled("The access was refused."));
         assertEquals(before, connectionsOf("biz-golden"));
+    }
+
+    private void touch(long down, int action, float x, float y) {
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private static RecyclerView listOf(androidx.fragment.app.Fragment screen, int id) {

@@ -56,12 +56,12 @@ class SocialConnectionViewHolder(
         private val connection: JSocialConnection
     ) : View.OnTouchListener {
         /**
-         * Runs for every MotionEvent delivered, such as down, move and up; only the up of a
-         * gesture calls onDeleteTap, so one tap deletes once. Returning false leaves the event
-         * unconsumed, so the view's own handling still runs.
+         * Runs for every MotionEvent delivered, such as down, move and up, so one gesture can call
+         * onDeleteTap more than once. Returning false leaves the event unconsumed, so the view's
+         * own handling still runs.
          */
         override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-            if (event?.action == MotionEvent.ACTION_UP) onDeleteTap(connection)
+            onDeleteTap(connection)
             return false
         }
     }
