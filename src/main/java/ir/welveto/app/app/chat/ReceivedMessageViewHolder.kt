@@ -174,7 +174,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 // which groups consecutive bubbles.
                 if(message.bot != null && message.theme == 1) {
                     messageText.setTextColor(ContextCompat.getColor(context,R.color.text_black_white))
-                    timeText.setTextColor(ContextCompat.getColor(context,R.color.text_grayLight))
+                    timeText.setTextColor(ContextCompat.getColor(context,R.color.text_grayDark_grayLight))
                     selector = R.drawable.img_bg_chat_hint
                     // backgroundTintList exists only from API 21, so older devices keep the
                     // drawable's own color.
@@ -188,7 +188,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 else {
                     selector =  if (chatAdapter.isSameSenderAsNext(position)) R.drawable.img_bg_chat_received_secondary else R.drawable.img_bg_chat_received_primary
                     messageText.setTextColor(ContextCompat.getColor(context,R.color.text_black_white))
-                    timeText.setTextColor(ContextCompat.getColor(context,R.color.text_grayLight))
+                    timeText.setTextColor(ContextCompat.getColor(context,R.color.text_grayDark_grayLight))
                     if (Build.VERSION.SDK_INT >= 21) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
                 }
                     detail.setBackgroundResource(selector)

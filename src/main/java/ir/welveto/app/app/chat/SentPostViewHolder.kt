@@ -42,7 +42,7 @@ class SentPostViewHolder(
         itemView.findViewById<MyTextView>(ResourceIds.tv_msg_sent_post_time).text =
             message.createdAt?.let { DateHelper.formatTime(it) }
         itemView.findViewById<MyTextView>(ResourceIds.tv_msg_sent_post_time)
-            .setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.text_gray_220))
+            .setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.text_grayDark_grayLight))
         itemView.findViewById<MyLightTextView>(ResourceIds.tv_msg_sent_post_text).text =
             message.text
         val messageStatus = itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_message_seen_sent_post)

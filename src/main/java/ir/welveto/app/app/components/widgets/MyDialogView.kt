@@ -61,7 +61,7 @@ class MyDialogView(context: Context, attributeSet: AttributeSet?) : RelativeLayo
         iconView = MyIconTextView(context).apply {
             text = getDynamicString(context, R.string.icon_check_box_full)
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30f)
-            setTextColor(ContextCompat.getColor(context, R.color.text_white_black))
+            setTextColor(ContextCompat.getColor(context, R.color.text_black))
             val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 addRule(ALIGN_PARENT_TOP)
                 addRule(ALIGN_PARENT_LEFT)
