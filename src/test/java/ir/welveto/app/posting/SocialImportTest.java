@@ -101,7 +101,8 @@ public class SocialImportTest extends PostingTestBase {
 
         // a finger swipes the account's row open and taps its bin, through the window: one delete, no refusal shown
         main.onBackPressed();
-        waitFor("the connections", () -> current() instanceof SocialSelectionFragment);
+        waitFor("the connections", () -> current() instanceof SocialSelectionFragment
+                && row(listOf(current(), R.id.recyclerView), "Golden Bakery Isfahan") != null);
         View account = row(listOf(current(), R.id.recyclerView), "Golden Bakery Isfahan");
         int[] at = new int[2];
         account.getLocationInWindow(at);
