@@ -171,6 +171,7 @@ class OverlayView(context: Context) : FrameLayout(context) {
 
         overlayCanvas = Canvas(overlayBitmap)
         overlayRect = Rect(0, 0, width, height)
+        overlayDrawn = false
     }
 
 }
