@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.IBinder
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
@@ -25,6 +26,7 @@ class FontDownloader : Service() {
 
     private var fonts: HashMap<String, String>? = null
     private var fontTypeKeys = arrayListOf<String>()
+    private var requestQueue: RequestQueue? = null
 
     @Suppress("UNCHECKED_CAST")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -94,8 +96,7 @@ class FontDownloader : Service() {
                 val fileName = FontManager.extractFileName(font.second)
                 // create or replace the font file
                 outputStream = openFileOutput(fileName, Context.MODE_PRIVATE)
-                outputStream?.write(response)
-                outputStream?.close()
+                outputStream?.use { it.write(response) }
                 this.cacheFont(font)
             }
             catch (e: Exception) {
@@ -107,8 +108,10 @@ class FontDownloader : Service() {
             this.removeFont(font)
             error.printStackTrace()
         }, HashMap())
-        // Builds a new request queue for every font.
-        Volley.newRequestQueue(applicationContext, HurlStack()).add(request)
+        // Reuses one request queue for all fonts.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(applicationContext, HurlStack())
+        requestQueue?.add(request)
     }
 
     private fun cacheFont(font: Pair<String, String>) {
@@ -123,6 +126,8 @@ class FontDownloader : Service() {
     }
 
     override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
         super.onDestroy()
     }
 
