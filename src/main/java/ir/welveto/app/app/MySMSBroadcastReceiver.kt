@@ -27,6 +27,7 @@ class MySMSBroadcastReceiver : BroadcastReceiver() {
                     verificationCode = verificationCode.take(5)
 
                 val smsIntent = Intent("action_verification_code_received")
+                smsIntent.setPackage(context?.packageName)
                 // The extra is null when the message has no body.
                 smsIntent.putExtra("bundle_verification_code", verificationCode)
                 context?.sendBroadcast(smsIntent)
