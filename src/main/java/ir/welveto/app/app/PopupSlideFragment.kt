@@ -38,6 +38,8 @@ class PopupSlideFragment : BaseFragment() {
             (findViewCached(R.id.lottie_popup) as LottieAnimationView).setSafeOnClickListener({
                 (findViewCached(R.id.lottie_popup) as LottieAnimationView).playAnimation()
             })
+            // A slide that became visible before its view existed starts playing here.
+            if (userVisibleHint) (findViewCached(R.id.lottie_popup) as LottieAnimationView).playAnimation()
         }
         (findViewCached(R.id.tv_popup_title) as MyTextView).text = this.slides.title
         (findViewCached(R.id.tv_popup_description) as MyTextView).text = slides.description
@@ -76,7 +78,7 @@ class PopupSlideFragment : BaseFragment() {
         if (isVisibleToUser) {
             // Only animation slides call n() on the Lottie view when they become visible.
             if (!this.slides.animation.isNullOrEmpty()) {
-                (findViewCached(R.id.lottie_popup) as LottieAnimationView).playAnimation()
+                (findViewCached(R.id.lottie_popup) as? LottieAnimationView)?.playAnimation()
             }
         }
     }
