@@ -184,7 +184,6 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     is ApiResult.Error -> {
                         val group = requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)!!
                         group.visibility = View.GONE
-                        scrollListener.decrementPage()
                     }
                     else -> {}
                 }
@@ -251,7 +250,6 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                                 }
                             }
                         }
-                        scrollListener.decrementPage()
 
                     }
                     else -> {}
