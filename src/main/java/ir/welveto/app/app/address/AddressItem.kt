@@ -57,6 +57,9 @@ class AddressItem(data: JAddress, private var selectionMode : Boolean = false) :
 			spannable.setSpan(ForegroundColorSpan(getColor(holder.context,R.color.text_grayLight)), 0, postalCodeTitle.length + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
 			
 			holder.itemView.findViewById<MyTextView>(ResourceIds.tv_postal_code).text = spannable
+		} else
+		{
+			holder.itemView.findViewById<MyTextView>(ResourceIds.tv_postal_code).text = ""
 		}
 
 		// Unselected rows hide the radio icon entirely; only selected rows reach the B() check
