@@ -123,7 +123,7 @@ class MobileVerificationFragment : BaseFragment() {
             if (it?.result?.session?.user != null) {
                 viewModel.saveSession(it.result?.session?.token!!,
                         it.result?.session?.user!!,
-                        it.result?.session?.user?.businesses?.get(0),
+                        it.result?.session?.user?.businesses?.firstOrNull(),
                         it.result?.session?.business)
                 EventBusPoster.updateNewsBadges()
                 if (!viewModel.forceUpdate) {
@@ -224,8 +224,7 @@ class MobileVerificationFragment : BaseFragment() {
                     // view is gone. The safe call skips the update then, and the try block covers
                     // the direct view accesses below.
                     timer_text?.let {
-                        "00:00".toPersianNum()
-                        it.text = "00:00"
+                        it.text = "00:00".toPersianNum()
                     }
                     timer_text.setTextColor(ContextCompat.getColor(context!!, R.color.text_red))
                     title_time_remained.gone()
@@ -245,8 +244,7 @@ class MobileVerificationFragment : BaseFragment() {
                     // Seconds under 10 get a leading zero, so 65000 shows "01:05". The minute
                     // never goes above 2, so a fixed "0" prefix always gives two digits.
                     val time = "0$minute:${if (second > 9) "" else "0"}$second"
-                    time.toPersianNum()
-                    it.text = time
+                    it.text = time.toPersianNum()
                 }
             }
 
