@@ -177,6 +177,7 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                         swipe_refresh.setRefreshing(false)
                     }
                     is ApiResult.Error -> {
+                        if (viewModel.page > 1) viewModel.page--
                         transparent_progress_layout_container.gone()
                         swipe_refresh.setRefreshing(false)
                     }
