@@ -130,8 +130,7 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         val selectedLocation = MySharedPref(textView.context).userLocation
         val fullText: String
         if (selectedLocation != null && selectedLocation.isNotEmpty()) {
-            fullText = "$selectedLocation ${getLocalizedString(R.string.icon_arrow_down)}"
-            fullText.toPersianNum()
+            fullText = "$selectedLocation ${getLocalizedString(R.string.icon_arrow_down)}".toPersianNum()
         } else {
             fullText = getLocalizedString(R.string.title_neighbourhood_selection) + " " + getLocalizedString(R.string.icon_arrow_down)
         }
