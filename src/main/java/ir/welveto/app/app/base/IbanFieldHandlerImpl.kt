@@ -52,7 +52,7 @@ class IbanFieldHandlerImpl(fragment: Fragment) : IbanFieldHandler, org.koin.core
 
   private fun stripPrefix(ibanText: String, symbol: String): String {
     val len = symbol.length
-    return if (symbol == ibanText.takeLast(len)) {
+    return if (symbol == ibanText.take(len)) {
       ibanText.removeRange(0, len)
     } else {
       ibanText
