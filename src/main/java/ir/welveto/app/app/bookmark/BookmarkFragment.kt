@@ -37,7 +37,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
    override fun getLayoutId(): Int = R.layout.fragment_bookmark
 
    private fun observeBookmarkList() {
-      viewModel.feedItemsLive?.observe(this, Observer {
+      viewModel.feedItemsLive?.observe(viewLifecycleOwner, Observer {
          if (it != null && it.isNotEmpty()) {
             lifecycleScope.launchWhenStarted {
                withContext(Dispatchers.Default) {
@@ -57,7 +57,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                   adapter?.items?.clear()
                }
                viewModel.feedItems.addAll(it)
-               adapter?.items?.addAll(viewModel.feedItems)
+               adapter?.items?.addAll(it)
             } else if (viewModel.page == 1) {
                viewModel.feedItems.clear()
                viewModel.feedItems.addAll(it)
@@ -100,7 +100,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
    }
 
    private fun observeBookmarkToggle() {
-      viewModel.bookmarkStateLive?.observe(this, Observer {
+      viewModel.bookmarkStateLive?.observe(viewLifecycleOwner, Observer {
          // Only emissions with a pending bookmark id change the list.
          if (it != null && viewModel.pendingBookmarkId != null) {
             filterBookmarkedItems()
@@ -155,7 +155,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
    }
 
    /**
-    * The adapter and layout manager are created once; later calls only redraw.
+    * The adapter is created once; later calls attach it to a recreated list view and redraw.
     */
    private fun bindAdapter() {
       if (adapter == null) {
@@ -171,6 +171,12 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             ).also { this@BookmarkFragment.adapter = it }
          }
       } else {
+         view?.findViewById<RecyclerView>(R.id.rv_bookmark)?.let { list ->
+            if (list.adapter !== adapter) {
+               list.layoutManager = LinearLayoutManager(list.context)
+               list.adapter = adapter
+            }
+         }
          adapter?.notifyDataSetChanged()
       }
    }
