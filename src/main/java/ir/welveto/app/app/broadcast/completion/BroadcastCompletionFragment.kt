@@ -63,13 +63,17 @@ class BroadcastCompletionFragment : BaseFragment() {
                 is MaterialButton -> {
                     child.setSafeOnClickListener {
                         // The fragment is popped first; the link opens after a 100 ms delay in
-                        // lifecycleScope.
+                        // the activity's lifecycleScope.
+                        val mainActivity = activity as MainActivity
+                        val url = completionData.nextActions?.get(index)?.url!!
+                        val deepLinkHandler = get<DeepLinkHandler>()
+                        val analyticsTracker = get<AnalyticsTracker>()
                         pop()
-                        lifecycleScope.launch {
+                        mainActivity.lifecycleScope.launch {
                             // Short pause before opening the action's link
                             delay(100)
-                            get<DeepLinkHandler>().openUrl(activity as MainActivity, completionData.nextActions?.get(index)?.url!!)
-                            get<AnalyticsTracker>().trackRequestCompletionAction(completionData.nextActions?.get(index)?.url!!)
+                            deepLinkHandler.openUrl(mainActivity, url)
+                            analyticsTracker.trackRequestCompletionAction(url)
                         }
                     }
                 }
