@@ -351,11 +351,11 @@ class BusinessSecondStepFragment : BaseFragment() {
         dialogBuilder.setIcon(Icon(getLocalizedString(R.string.icon_info), ContextCompat.getColor(context!!, R.color.background_blue)))
         dialogBuilder.setTitle(getLocalizedString(R.string.register_second_step_title_mobile_as_phone_dialog))
         val message = getLocalizedString(R.string.register_second_step_msg_mobile_as_phone_dialog)
-        phone.toPersianNum()
+        val persianPhone = phone.toPersianNum()
         dialogBuilder.setMessageText(
             fillPlaceholders(
                 message,
-                *arrayOf(phone)
+                *arrayOf(persianPhone)
             )
         )
         // Accepting copies the number into the phone field.
