@@ -41,6 +41,10 @@ class BusinessValidationItem(
         holder.itemView.ic_validation.text = data.icon
         holder.itemView.tv_validation.text = data.name
         holder.itemView.tv_validation_status.gone()
+        holder.itemView.cvg_validation_document.gone()
+        holder.itemView.tv_validation_edit.gone()
+        Picasso.get().cancelRequest(holder.itemView.img_validation)
+        holder.itemView.img_validation.setImageDrawable(null)
 
         document?.let {
             holder.itemView.cvg_validation_document.makeVisible()
