@@ -148,6 +148,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
             if (response?.result?.business != null) {
                 businessViewModel.business = response.result?.business!!
                 businessId = response.result?.business?.id!!
+                missingSectionCount = 0
                 businessViewModel.business?.media?.let {
                     if (it.isNotEmpty()) {
                         ImageLoader.buildRequest(
