@@ -86,7 +86,7 @@ class PostListAdapter(
                     },
                     onDirectTap = { bookmarkPost(post.business?.id ?: "", post) },
                     onToggleDisplayMode = { adapterPosition, expanded ->
-                        postList[adapterPosition - 1].isShowMoreExpanded = expanded
+                        postList[adapterPosition].isShowMoreExpanded = expanded
                         notifyItemChanged(adapterPosition, Unit)
                     },
                     onDisplayCommentsTap = {
@@ -157,8 +157,11 @@ class PostListAdapter(
                 // The post is looked up at click time because the holder is reused. A post without
                 // an id opens with an empty string.
                 itemView.findViewById<RoundRectView>(R.id.small_post_container_roundView).setOnClickListener {
-                    val post = postList[viewHolder.adapterPosition]
-                    fragment.openPostDetail(post.id ?: "")
+                    val pos = viewHolder.adapterPosition
+                    if (pos >= 0) {
+                        val post = postList[pos]
+                        fragment.openPostDetail(post.id ?: "")
+                    }
                 }
                 viewHolder
 
