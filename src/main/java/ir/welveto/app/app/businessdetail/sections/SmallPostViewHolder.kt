@@ -43,6 +43,8 @@ class SmallPostViewHolder(private val root: View) :
                 ImageLoader.buildRequest(context, hash?.toMediaUrl())
             builder.noFade()
             builder.into(root.findViewById<ImageView>(R.id.image))
+        } else {
+            root.findViewById<ImageView>(R.id.image).setImageDrawable(null)
         }
 
         // Any status id other than published or rejected gets the pending colour.
