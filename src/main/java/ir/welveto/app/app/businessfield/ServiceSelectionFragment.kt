@@ -104,7 +104,7 @@ class ServiceSelectionFragment : BaseFragment() {
 
         // Created before the text watcher is attached; until then, posting through handler?. would
         // silently do nothing.
-        handler = Handler()
+        handler = handler ?: Handler()
         val container = requireView().findViewById<View>(ResourceIds.include_search_box_container)
         SearchBox.helper.bindClearButton(container.rootView)
 
@@ -114,7 +114,7 @@ class ServiceSelectionFragment : BaseFragment() {
     }
 
     private fun observeServices() {
-        viewModel.services2?.observe(this, Observer { serviceList ->
+        viewModel.services2?.observe(viewLifecycleOwner, Observer { serviceList ->
             serviceAdapter?.items?.clear()
             if (!serviceList.isNullOrEmpty())
                 serviceAdapter?.items?.addAll(serviceList)
@@ -172,7 +172,7 @@ class ServiceSelectionFragment : BaseFragment() {
     }
 
     private fun observeTags() {
-        viewModel.tagData.observe(this, Observer {
+        viewModel.tagData.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<MyTagView>(ResourceIds.tagView).updateTags(it,false,true, viewModel.getTagColors()) { tagIndex ->
                 val tagAdapter = requireView().findViewById<MyTagView>(ResourceIds.tagView).adapter as MyTagViewAdapter
                 // The tag index is resolved through the tag adapter's items, and the service is
