@@ -502,6 +502,8 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         val shopSource = style!!.getSource("geo_json_source") as GeoJsonSource
         shopSource.setGeoJson(featureCollection)
         businesses.clear()
+        selectedBusiness = null
+        selectedBusinessId = ""
 
     }
 
@@ -518,9 +520,9 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
             if (Log.isLoggable(logTag(), Log.WARN)) {
                 "features to be removed size: ${it.size} "
             }
-            // Features are matched against ones rebuilt from the removed businesses, using Feature
-            // equality.
-            featureCollection.features()?.removeAll(it)
+            // Features are matched against ones rebuilt from the removed businesses, using the
+            // feature id.
+            featureCollection.features()?.removeAll { feature -> it.any { removed -> removed.id() == feature.id() } }
 
             val shopSource = style!!.getSource("geo_json_source") as GeoJsonSource
             if (Log.isLoggable(logTag(), Log.WARN)) {
@@ -529,6 +531,10 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
             shopSource.setGeoJson(featureCollection)
         }
         businesses.removeAll(businesess)
+        if (businesess.any { it.id == selectedBusinessId }) {
+            selectedBusiness = null
+            selectedBusinessId = ""
+        }
     }
 
     private fun addMarkers(businesess: List<JSearchBusinessDetail>) {
