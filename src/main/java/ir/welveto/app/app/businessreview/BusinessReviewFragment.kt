@@ -33,7 +33,7 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
      * refreshing.
      */
     private fun loadReviews() {
-        viewModel.responseLiveData?.observe(this, object : Observer<JResponse<JResReviewArray>> {
+        viewModel.responseLiveData?.observe(viewLifecycleOwner, object : Observer<JResponse<JResReviewArray>> {
             override fun onChanged(response: JResponse<JResReviewArray>?) {
 
                 // A business block rebuilds the rate summary, with a missing count or rate
