@@ -24,7 +24,7 @@ class MyReviewAdapter(private val fragment:MyReviewsFragment,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if (items.size > 0)
+        return if (viewType == 0)
             MyReviewViewHolder(LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_list_my_review, parent, false))
         else
@@ -33,9 +33,11 @@ class MyReviewAdapter(private val fragment:MyReviewsFragment,
     }
 
     /**
-     * An empty list still reports one row for the empty-state holder. onCreateViewHolder and
+     * An empty list still reports one row for the empty-state holder. getItemViewType and
      * onBindViewHolder choose the holder type by the same size check, so they stay in step.
      */
     override fun getItemCount() = if (items.size > 0) items.size else 1
+
+    override fun getItemViewType(position: Int) = if (items.size > 0) 0 else 1
 
 }
