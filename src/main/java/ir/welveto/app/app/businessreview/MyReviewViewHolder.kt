@@ -44,11 +44,11 @@ class MyReviewViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             itemView.findViewById<MyTextView>(R.id.business_name_text).run {
                 text = review.business.name
             }
-            // Adds " | <distance> <meter unit>" only when the region has a point. Otherwise the
-            // suffix is empty and the address stands alone.
+            // Adds " | <distance> <meter unit>" only when the region has a point and the distance
+            // to the user can be computed. Otherwise the suffix is empty and the address stands alone.
             val distanceString =
-                review.business.region?.point?.run { " | ${
-                    this.distanceToUserFromList(context)?.run{this.toInt().formatInt()}} ${context.getDynamicString(R.string.all_unit_meter)}"
+                review.business.region?.point?.distanceToUserFromList(context)?.run { " | ${
+                    this.toInt().formatInt()} ${context.getDynamicString(R.string.all_unit_meter)}"
                 } ?: ""
             val addressString = "${review.business.completeRegionString()}$distanceString"
 
