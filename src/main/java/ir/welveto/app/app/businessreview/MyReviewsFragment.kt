@@ -37,7 +37,7 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
     private var adapter:MyReviewAdapter? = null
 
     private fun observeReviews(){
-        viewModel.responseLiveData?.observe(this, Observer<JResponse<JResReviewArray>> {
+        viewModel.responseLiveData?.observe(viewLifecycleOwner, Observer<JResponse<JResReviewArray>> {
             // A non-empty page is merged into viewModel.reviews. A null or empty result goes to
             // the else branch instead.
             if (null != it?.result?.data && it?.result?.data?.isNotEmpty()!!) {
@@ -60,8 +60,10 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
             } else {
                 // An empty page marks the end of the list. submitted then stops the paging
                 // listener until onRefresh clears it.
-                if (it?.result?.data?.size == 0)
+                if (it?.result?.data?.size == 0) {
                     viewModel.submitted = true
+                    if (viewModel.rateLevel == 1) viewModel.reviews.clear()
+                }
                 swipe_refresh.run {
                     if (isRefreshing) {
                         swipe_refresh
@@ -69,7 +71,7 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
                         // Takes back the increment made before this request, so the next scroll
                         // asks for the same page again. For example, an empty page 3 returns
                         // rateLevel to 2.
-                        viewModel.rateLevel--
+                        if (viewModel.rateLevel > 1) viewModel.rateLevel--
                     }
                 }
 
