@@ -314,9 +314,9 @@ class BuyInfoFragment : BaseFragment() {
     }
 
     private fun canAddToCart(): Boolean {
-        // Only a positive price, positive inventory and positive quantity pass, so a zero price or
-        // a negative (unlimited) inventory blocks adding even when the price is displayed.
-        return viewModel.price2 > 0 && viewModel.inventory2 > 0 && viewModel.quantity > 0
+        // Only a positive price, nonzero inventory (negative meaning unlimited) and positive quantity
+        // pass, so a zero price blocks adding even when the price is displayed.
+        return viewModel.price2 > 0 && viewModel.inventory2 != 0 && viewModel.quantity > 0
     }
 
     override fun onDestroyView() {
