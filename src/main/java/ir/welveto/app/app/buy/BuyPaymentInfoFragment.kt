@@ -198,7 +198,7 @@ class BuyPaymentInfoFragment : BaseFragment() {
             paymentMethodAdapter.add(PaymentMethodsItem(it))
         }
         // The listener attaches to the payment methods item added just above.
-        paymentMethodAdapter.getAdapterItem(0).setListener(object :
+        paymentMethodAdapter.adapterItems.firstOrNull()?.setListener(object :
             PaymentMethodsItem.OnPaymentMethodClickListener {
             override fun onMethodClick(paymentMethod: JPaymentMethod) {
                 buyViewModel.paymentMethodId = paymentMethod.id
