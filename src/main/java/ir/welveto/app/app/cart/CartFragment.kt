@@ -47,7 +47,7 @@ class CartFragment : BaseFragment() {
     private val itemList = com.mikepenz.fastadapter.adapters.ItemAdapter<CartItemAdapter>()
     private val adapter = com.mikepenz.fastadapter.FastAdapter.with(itemList)
     private fun observeSubmitResult() {
-        viewModel.buyRepository.basketSubmitLive.observe(this, Observer {
+        viewModel.buyRepository.basketSubmitLive.observe(viewLifecycleOwner, Observer {
             when (it) {
                 is ApiResult.Loading -> {
                     transparent_progress_layout_container.makeVisible()
@@ -113,7 +113,7 @@ class CartFragment : BaseFragment() {
 
         // it.first drives the empty or filled state, for example 0 shows the empty layout and
         // hides the price and submit button; it.second is the total shown as price text.
-        CartSharedPref.observerShoppingCart.observe(this, Observer {
+        CartSharedPref.observerShoppingCart.observe(viewLifecycleOwner, Observer {
             tv_total_price.text = it.second.toString().addCurrency(requireContext())
             if (it.first <= 0) {
                 btn_submit.isEnabled = false
