@@ -247,11 +247,13 @@ class IpgActivationFragment : BaseFragment() {
                 is ApiResult.Success -> {
                     state.response.result?.let { data ->
                         viewModel.selectedIban = data.iban
-                        binder?.configureIbanField(
-                            ibanInfo = data.iban,
-                            ibanView = requireView().findViewById(R.id.et_iban),
-                            ibanFreezedSymbolView = requireView().findViewById(R.id.tv_iban_freezed_symbol)
-                        )
+                        data.iban?.let { ibanInfo ->
+                            binder?.configureIbanField(
+                                ibanInfo = ibanInfo,
+                                ibanView = requireView().findViewById(R.id.et_iban),
+                                ibanFreezedSymbolView = requireView().findViewById(R.id.tv_iban_freezed_symbol)
+                            )
+                        }
                         // A saved IPG record replaces the values prefilled from the user session.
                         data.businessIPG?.let { ipg ->
                             fillIpgData(ipg, data.iban)
@@ -276,7 +278,7 @@ class IpgActivationFragment : BaseFragment() {
         requireView().findViewById<MyEditTextWithError>(R.id.et_postal_code).text = ipg.postalCode
         requireView().findViewById<MyEditTextWithError>(R.id.et_phone).text = ipg.phoneNumber
         // The IBAN field is left as configured when the record has no IBAN.
-        if (!ipg.iban.isNullOrBlank()) {
+        if (!ipg.iban.isNullOrBlank() && iban != null) {
             binder?.updateIbanText(
                 ibanInfo = iban!!,
                 iban = ipg.iban!!,
