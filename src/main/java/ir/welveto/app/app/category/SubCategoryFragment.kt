@@ -310,7 +310,7 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         val serviceItems = List(service?.children?.size!!) {
             ServiceCategoryItem(service.children[it]!!, false, true)
         }
-        subcategoryItems.set(serviceItems)
+        subcategoryItems.add(serviceItems)
     }
 
     /**
