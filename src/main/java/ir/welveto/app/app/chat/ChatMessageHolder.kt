@@ -70,9 +70,10 @@ open class ChatMessageHolder(
 
     // Helper pentru calcularea dimensiunii imaginii
     fun computeImageSize(mediaInfo: JMediaInfo, useFullWidth: Boolean): Pair<Float, Float> {
-        // Missing dimensions count as 0, so with both missing the equal branch returns a square.
+        // Missing dimensions count as 0, and with either one missing a square is returned.
         val width = mediaInfo.w ?: 0
         val height = mediaInfo.h ?: 0
+        if (width == 0 || height == 0) return imageSize to imageSize
 
 
         return if (width > height) {
@@ -228,7 +229,7 @@ open class ChatMessageHolder(
         // Only the first media item's duration is used; without it the label starts with the
         // separating space.
         val duration = message.media?.get(0)?.info?.duration?.let { seconds ->
-            DateHelper.formatElapsedTime(seconds)?.also { it.toPersianNum() }
+            DateHelper.formatElapsedTime(seconds)?.let { it.toPersianNum() }
         } ?: ""
         val spannable = SpannableString(duration + ' ' + context?.getDynamicString(R.string.icon_microphone))
         // Both spans cover only the last character, the microphone icon, drawing it with the icon
