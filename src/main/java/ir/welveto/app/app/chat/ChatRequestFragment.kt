@@ -83,7 +83,7 @@ class ChatRequestFragment() : BaseFragment(),
             // A null result clears the list. notifyDataSetChanged() below runs in both branches.
             it?.result?.let { response ->
                 viewModel.loadRequestMessages(response.request)
-                fetchLatestMessagesFromList()
+                if (!viewModel.messages.isNullOrEmpty()) fetchLatestMessagesFromList()
                 // Items are replaced only when there are messages. An empty list leaves the old
                 // items in place.
                 if (!viewModel.messages.isNullOrEmpty()) {
