@@ -282,8 +282,10 @@ open class ChatViewModel(
             val bottomDate = bottomMes?.createdAt?.toDynamicCalendarDate(getAppContext())
 
 
-            // The comparison is on month names only.
-            if (topDate?.getMonthName() == bottomDate?.getMonthName()) {
+            // The comparison is on month names and on the day of the first message under the top header.
+            if (topDate?.getMonthName() == bottomDate?.getMonthName() &&
+                this.messages.getOrNull(1)?.message?.createdAt?.dayOfMonth == bottomMes?.createdAt?.dayOfMonth
+            ) {
                 datePushedOver = true
                 this.messages.removeAt(0)
             }
@@ -352,8 +354,8 @@ open class ChatViewModel(
     fun fetchMessages(): MutableLiveData<ApiResult<Any>> {
 
         // Only the first load, with no oldestSentAt, sends the current time. Later calls pass
-        // null.
-        val lastSentAt = if (oldestSentAt == null) Date() else null
+        // oldestSentAt.
+        val lastSentAt = oldestSentAt ?: Date()
 
         return chatRepo.fetchDialogMessages(
             chatId ?: "",
