@@ -6,7 +6,7 @@ import ir.welveto.app.R
 import ir.welveto.app.app.base.BottomSheetBaseFragment
 import kotlinx.android.synthetic.main.dialog_chat_selection_copy.*
 
-class CopySelectionDialog private constructor() : BottomSheetBaseFragment() {
+class CopySelectionDialog : BottomSheetBaseFragment() {
 
     // Creation goes through newInstance so the content lives in the fragment arguments, which are
     // restored when the dialog is recreated.
