@@ -127,7 +127,7 @@ class ImageAlbumFragment : BaseFragment() {
             }
         })
         // Start page: media count of all messages before the selected one
-        pager.currentItem = getMessages()?.let { messages -> (0 until currentIndex).sumBy { messages[it].media?.size ?: 0 } } ?: 0
+        pager.currentItem = getMessages()?.let { messages -> (0 until currentIndex).sumBy { messages[it].media?.count { m -> m.isImage } ?: 0 } } ?: 0
         // Title and counter for the start page.
         updateTitle(pager.currentItem)
         updateCounter(pager.currentItem)
@@ -169,7 +169,11 @@ class ImageAlbumFragment : BaseFragment() {
     }
 
     private fun updateTitle(to: Int) {
-        tv_title.text = getMessages()?.get(to)?.from?.name
+        var remaining = to
+        tv_title.text = getMessages()?.firstOrNull { message ->
+            val images = message.media?.count { it.isImage } ?: 0
+            (remaining < images).also { if (!it) remaining -= images }
+        }?.from?.name
     }
 
     private fun updateCounter(to: Int) {
