@@ -14,9 +14,8 @@ class MessageTimeViewHolder(private val view: View) : ChatMessageHolder(view) {
         // Built as year/month/day with no zero padding, so year 1402, month 3, day 7 reads
         // "1402/3/7".
         val dateText = "${jdfDate.year}/${jdfDate.month}/${jdfDate.dayOfMonth}"
-        // The returned value is not used; the text is shown as built above.
-        dateText.toPersianNum()
-        textView.text = dateText
+        // The text is shown with its digits converted to Persian.
+        textView.text = dateText.toPersianNum()
         val container = view.findViewById<RoundRectView>(ResourceIds.time_container)
         // The whole rounded container takes the tap, not just the text.
         container.setOnClickListener { onTap() }
