@@ -116,7 +116,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
             rootView.findViewById<ConstraintLayout>(ResourceIds.received_audio_player_container).let { audioBubble: ConstraintLayout ->
                 if (message.type == 3 && message.media?.isNotEmpty() == true) {
                     val media = message.media!![0]
-                    val durationTextPersian = media.info?.duration?.let { DateHelper.formatElapsedTime(it)}?.also { it.toPersianNum() }
+                    val durationTextPersian = media.info?.duration?.let { DateHelper.formatElapsedTime(it)}?.let { it.toPersianNum() }
                     rootView.findViewById<MyTextView>(ResourceIds.duration_text).text = durationTextPersian
                     rootView.findViewById<MyIconTextView>(ResourceIds.received_play_icon).setOnClickListener {
                         // The URL is read again at tap time; a media item with no hash throws
