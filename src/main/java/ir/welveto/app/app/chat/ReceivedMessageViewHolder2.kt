@@ -32,6 +32,8 @@ class ReceivedMessageViewHolder2(private val view: View) : RecyclerView.ViewHold
         if (!message.business?.avatar?.hash.isNullOrBlank()) {
             ImageLoader.buildRequest(context, message.business?.avatar?.hash?.toMediaUrl(), "")
                     .into(view.findViewById<ImageView>(ResourceIds.business_imageView))
+        } else {
+            view.findViewById<ImageView>(ResourceIds.business_imageView).setImageDrawable(null)
         }
 
         view.findViewById<MyTextView>(ResourceIds.business_name_text).text = message.business?.name
