@@ -93,7 +93,7 @@ class ReceivedPostHolder(
 
             // Load thumbnail image from first media hash
             val media = post.media
-            // Null or empty media skips the load. Only the first item's hash is used, and a null
+            // Null or empty media clears the thumbnail. Only the first item's hash is used, and a null
             // hash passes a null URL.
             if (media != null && !media.isEmpty()) {
                 val mediaHash = media[0].hash
@@ -101,6 +101,10 @@ class ReceivedPostHolder(
                     context,
                     if (mediaHash != null) mediaHash.toMediaUrl() else null,
                 ).into(rootView.findViewById<ImageView>(ResourceIds.img_msg_received_post))
+            } else {
+                ImageLoader.buildRequest(context, "", null, null, true).into(
+                    rootView.findViewById<ImageView>(ResourceIds.img_msg_received_post),
+                )
             }
 
             // Enable arrow icon and set click handler of the post container
@@ -127,6 +131,11 @@ class ReceivedPostHolder(
             ImageLoader.buildRequest(context, "", null, null, true).into(
                 rootView.findViewById<ImageView>(ResourceIds.img_msg_received_post),
             )
+
+            // Remove the click handler of the post container
+            rootView
+                .findViewById<RelativeLayout>(ResourceIds.cvg_post_msg_received_post)
+                .setOnClickListener(null)
 
             // Hide arrow icon
             val tvArrow: MyIconTextView? =
