@@ -17,11 +17,12 @@ import ir.welveto.app.util.toMediaUrl
 class RequestHintViewHolder(private val view: View) : ChatMessageHolder(view) {
 
     fun bindHint(hint: JRequestHint, onTap : (action: JAction) -> Unit) {
-        // The avatar loads only when the hint has one. Otherwise the image view is left untouched.
+        // The avatar loads only when the hint has one. Otherwise the image view is cleared.
         hint.avatar?.let { avatar ->
             ImageLoader.setImageSource(context, avatar.hash?.toMediaUrl(), "")
                 .into(view.findViewById<AppCompatImageView>(R.id.img_request_hint_avatar))
         }
+        if (hint.avatar == null) view.findViewById<AppCompatImageView>(R.id.img_request_hint_avatar).setImageDrawable(null)
             view.findViewById<MyLightTextView>(R.id.tv_request_hint_title).let { textView ->
                 textView.text = hint.title
             }
