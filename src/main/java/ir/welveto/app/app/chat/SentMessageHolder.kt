@@ -41,6 +41,9 @@ class SentMessageHolder(
     popupItemClickListener: PositionCallback,
 ) : MessageStatusViewHolder(view, popupItemClickListener) {
 
+    private val defaultMessageTextColors =
+        view.findViewById<MyLightTextView>(ResourceIds.message_sent_text).textColors
+
     /**
      * Views are looked up on every bind and each section sets visibility both ways, so no state
      * from a previous message can stay on the reused row.
@@ -151,10 +154,9 @@ class SentMessageHolder(
             val duration =
                 message.media?.get(0)?.info?.duration?.let { DateHelper.formatElapsedTime(it) };
 
-            duration?.toPersianNum()
             view
                 .findViewById<MyTextView>(ResourceIds.duration_text)
-                .text = duration
+                .text = duration?.toPersianNum()
 
             // Metrics from the local file win over remote ones. When neither exists, a default
             // wave is drawn.
@@ -283,6 +285,8 @@ class SentMessageHolder(
             timeText.setTextColor(ContextCompat.getColor(context, R.color.text_gray_220))
             ttSeen.setTextColor(ContextCompat.getColor(context, R.color.text_gray_220))
             detailContainer.setBackgroundResource(R.drawable.img_bg_chat_sent_request)
+        } else {
+            messageSentText.setTextColor(defaultMessageTextColors)
         }
         // Image and location messages apply the time/seen styling again with true, after the
         // request colors above. Both branches attach the long-click listener.
