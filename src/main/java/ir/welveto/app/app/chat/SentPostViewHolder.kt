@@ -49,12 +49,19 @@ class SentPostViewHolder(
         bindSeenIcon(messageStatus)
         if (message.post != null) {
             itemView.findViewById<MyLightTextView>(ResourceIds.tv_msg_sent_post_post_text).setText(message.post?.text?:"")
-            message.post?.media?.let {
-                // Only the first media item is loaded. An empty list makes no image request.
+            message.post?.media.orEmpty().let {
+                // Only the first media item is loaded. An empty list clears the image.
                 if (it.isNotEmpty()) {
                     val params = ImageLoader.buildRequest(
                         itemView.getContext(),
                         it[0].hash?.toMediaUrl()
+                    )
+                    params.into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
+                } else {
+                    val params = ImageLoader.buildRequest(
+                        itemView.getContext(),
+                        "",
+                        isThumbnail = true
                     )
                     params.into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
                 }
@@ -76,6 +83,7 @@ class SentPostViewHolder(
             )
             params.into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
             itemView.findViewById<MyIconTextView>(ResourceIds.tv_msg_sent_post_arrow_ic).gone()
+            itemView.findViewById<RelativeLayout>(ResourceIds.cvg_post_msg_sent_post).setOnClickListener(null)
         }
         attachLongClickListener(itemView.findViewById<LinearLayout>(ResourceIds.cvg_msg_sent_post))
     }
