@@ -342,7 +342,7 @@ class VoiceMessageAdapter(
             resetHolder(holder)
         }
         mediaPlayer?.run {
-            stop()
+            runCatching { stop() }
             release()
         }
         mediaPlayer = null
@@ -416,20 +416,21 @@ class VoiceMessageAdapter(
     }
 
     /**
-     * prepare() is synchronous and blocks the calling thread until the URL's data is ready.
+     * prepareAsync() loads the URL's data off the calling thread; the prepared callback starts it.
      */
     private fun startPlayback(audioUrl: String) {
         isVoicePlaying = true
         showLoadingState()
         try {
             mediaPlayer = MediaPlayer()
-            // Created only once, so it stays bound to the player from the first call.
-            if (!::audioFocusListener.isInitialized) {
-                audioFocusListener = AudioFocusListener(
-                    player = mediaPlayer!!,
-                    onCompleted = { releasePlayer() }
-                )
+            // Created for each player, so focus changes reach the current one.
+            if (::audioFocusListener.isInitialized) {
+                audioFocusListener.abandonFocus()
             }
+            audioFocusListener = AudioFocusListener(
+                player = mediaPlayer!!,
+                onCompleted = { releasePlayer() }
+            )
             // AudioAttributes exist from API 21. Older devices use the legacy stream type instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val audioAttributes = AudioAttributes.Builder()
@@ -441,7 +442,6 @@ class VoiceMessageAdapter(
                 mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
             }
             mediaPlayer?.setDataSource(audioUrl)
-            mediaPlayer?.prepare()
             mediaPlayer?.setOnCompletionListener(audioFocusListener)
             mediaPlayer?.setOnPreparedListener {
                 when (AudioFocusHelper.requestAudioFocus(audioFocusListener, context!!)) {
@@ -454,11 +454,13 @@ class VoiceMessageAdapter(
                     }
                 }
             }
+            mediaPlayer?.prepareAsync()
 
         } catch (e: Exception) {
-            // A failed setup is only logged, so isVoicePlaying stays true and the row keeps
-            // showing the spinner.
+            // A failed setup is logged, the player is released and the row is reset.
             e.printStackTrace()
+            isVoicePlaying = false
+            releasePlayer()
         }
     }
 
