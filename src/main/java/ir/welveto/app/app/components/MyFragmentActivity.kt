@@ -31,10 +31,9 @@ open class MyFragmentActivity : BaseActivity() {
             MessageType.SHOW_NO_NETWORK -> {
                 var shouldShow = true
 
-                // The fragment list must not be empty. With no fragments, count - 1 is -1 and the
-                // lookup throws.
+                // With no fragments there is no top fragment, so the lookup yields null.
                 val count = supportFragmentManager.fragments.size
-                val fragment = supportFragmentManager.fragments[count - 1]
+                val fragment = if (count > 0) supportFragmentManager.fragments[count - 1] else null
 
                 // If the top fragment is already NoNetworkFragment, no second copy is added for a
                 // repeated event.
@@ -61,6 +60,9 @@ open class MyFragmentActivity : BaseActivity() {
                     }
 
                     Handler().postDelayed({
+                        // onStart adds the stored fragment again if the activity comes back.
+                        if (supportFragmentManager.isDestroyed || supportFragmentManager.isStateSaved)
+                            return@postDelayed
                         val transaction = supportFragmentManager.beginTransaction()
                         // The listener is read again after 500 ms. If it has become null by then,
                         // the !! throws.
