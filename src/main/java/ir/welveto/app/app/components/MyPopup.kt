@@ -130,7 +130,7 @@ class MyPopup private constructor(
         currSet.applyTo(rootContainer)
         // The fragment is placed into popupLayout by its id. If this throws IllegalStateException,
         // the popup is taken off the back stack, the hosting popup activity is finished without
-        // animation, and both views are removed.
+        // animation, and the added views are removed.
         try {
             fragmentManager
                 .beginTransaction()
@@ -147,6 +147,7 @@ class MyPopup private constructor(
             if (popupLayout.parent != null) (popupLayout.parent as ViewGroup).apply {
                 removeView(popupLayout)
                 removeView(dimView)
+                removeView(guideline)
             }
         }
     }
@@ -166,6 +167,7 @@ class MyPopup private constructor(
                     if (popupLayout.parent != null) (popupLayout.parent as ViewGroup).apply {
                         removeView(popupLayout)
                         removeView(dimView)
+                        removeView(guideline)
                     }
                 }
             }.commit()
@@ -203,7 +205,7 @@ class MyPopup private constructor(
             )
 
             // The popup is registered with the activity's back stack; dismiss removes it again.
-            activity.getBackStack().add(popup)
+            if (popup.popupLayout.parent != null) activity.getBackStack().add(popup)
             return popup
         }
     }
