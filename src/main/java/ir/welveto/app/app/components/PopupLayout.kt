@@ -112,14 +112,19 @@ internal class PopupLayout(
                 // sheet consumes it.
                 if (!moveGuide(y - startY))
                     return super.dispatchTouchEvent(event)
-                else
+                else {
                     lastY = y
+                    val cancel = MotionEvent.obtain(event)
+                    cancel.action = MotionEvent.ACTION_CANCEL
+                    super.dispatchTouchEvent(cancel)
+                    cancel.recycle()
+                }
 
                 return true
             }
-            // CANCEL is consumed and never reaches the children.
+            // CANCEL is passed on so that the children reset their pressed state.
             MotionEvent.ACTION_CANCEL -> {
-                return true
+                return super.dispatchTouchEvent(event)
 
             }
             MotionEvent.ACTION_UP -> {
