@@ -21,15 +21,23 @@ class MyCheckBox : AppCompatCheckBox {
         setTypeface(FontCache.loadRegular(context), Typeface.NORMAL)
     }
 
+    private var translating = false
+
     private fun translateText() {
+        if (translating) return
         val dict = (context.applicationContext as MyApplication).dictionary.getTranslations()
         if (dict.containsKey(text)) {
-            this.text = (context.applicationContext as MyApplication).dictionary.getTranslations()[text]
+            translating = true
+            try {
+                this.text = (context.applicationContext as MyApplication).dictionary.getTranslations()[text]
+            } finally {
+                translating = false
+            }
         }
     }
 
     /**
-     * The assignment in translateText re-enters this override, so the lookup runs again on the
+     * The assignment in translateText re-enters this override, but the lookup does not run again on the
      * translated text.
      */
     override fun setText(text: CharSequence?, type: TextView.BufferType?) {
