@@ -109,6 +109,7 @@ class MyDialogView(context: Context, attributeSet: AttributeSet?) : RelativeLayo
         scrollView.addView(messageView)
 
         val divider = View(context)
+        divider.id = 6303
         divider.setBackgroundColor(ContextCompat.getColor(context, R.color.line_grayLight_grayDark))
         val params = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -123,7 +124,7 @@ class MyDialogView(context: Context, attributeSet: AttributeSet?) : RelativeLayo
         val buttonContainer = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             val containerParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                addRule(BELOW, 6302)
+                addRule(BELOW, 6303)
                 addRule(ALIGN_PARENT_LEFT)
                 addRule(ALIGN_PARENT_RIGHT)
             }
