@@ -87,8 +87,12 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
         // The attribute is read as a string; a non-integer value makes toInt throw here.
         maxLength?.let { setMaxLength(editText, maxLength.toInt()) }
         editText.isFocusable = isFocusable
-        // Attribute flags are ORed onto TYPE_CLASS_TEXT rather than replacing it.
-        editText.setInputType(EditorInfo.TYPE_CLASS_TEXT or inputType)
+        // An attribute value that names a class is used as is; bare flags are ORed onto
+        // TYPE_CLASS_TEXT.
+        if (inputType and InputType.TYPE_MASK_CLASS != 0)
+            editText.setInputType(inputType)
+        else
+            editText.setInputType(EditorInfo.TYPE_CLASS_TEXT or inputType)
         digits?.let { editText.keyListener = DigitsKeyListener.getInstance(digits) }
         editText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
@@ -239,7 +243,9 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
         textProcessingInProgress = true
         if (str.replace(" ", "").isOnlyDigit()) {
             editText.setText("\u200e" + str)
-            editText.setSelection(("\u200e" + str).length)
+            if (editText.text.toString() != "\u200e" + str)
+                editText.setText(str)
+            editText.setSelection(editText.text?.length ?: 0)
             letterSeen = true
         } else if ((letterSeen && str.any { it.isLetter() }) || str.isBlank()) {
             editText.setText(str.replace("\u200e", ""))
