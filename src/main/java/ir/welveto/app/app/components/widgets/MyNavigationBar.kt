@@ -14,6 +14,7 @@ import org.jetbrains.anko.dimen
  */
 class MyNavigationBar(context: Context, attributeSet: AttributeSet) : ConstraintLayout(context, attributeSet) {
     var viewHeight = 0
+    private var insetPosted = false
 
     init {
         styleBar()
@@ -49,8 +50,10 @@ class MyNavigationBar(context: Context, attributeSet: AttributeSet) : Constraint
         // Records only the first measured height; later measures never update it.
         if (viewHeight == 0)
             viewHeight = MeasureSpec.getSize(heightMeasureSpec)
-        // Posted so the layout request happens after this measure pass, not inside it; every
-        // measure posts again.
+        // Posted so the layout request happens after this measure pass, not inside it; only
+        // the first measure posts.
+        if (insetPosted) return
+        insetPosted = true
         this.post(object : Runnable {
             override fun run() {
                 this@MyNavigationBar.applyStatusBarInset()
