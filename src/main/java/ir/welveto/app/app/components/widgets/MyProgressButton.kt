@@ -161,30 +161,30 @@ class MyProgressButton @JvmOverloads constructor(
                     setPadding(defaultPadding, 0, defaultPadding, 0)
                     if (hasValue(12))
                         setPadding(
-                                0,
+                                container.paddingLeft,
                                 getDimension(12, 0f).toInt(),
-                                0,
-                                0
+                                container.paddingRight,
+                                container.paddingBottom
                         )
                     if (hasValue(11))
                         setPadding(
-                                0,
-                                0,
+                                container.paddingLeft,
+                                container.paddingTop,
                                 getDimension(11, 0f).toInt(),
-                                0
+                                container.paddingBottom
                         )
                     if (hasValue(10))
                         setPadding(
                                 getDimension(10, 0f).toInt(),
-                                0,
-                                0,
-                                0
+                                container.paddingTop,
+                                container.paddingRight,
+                                container.paddingBottom
                         )
                     if (hasValue(9))
                         setPadding(
-                                0,
-                                0,
-                                0,
+                                container.paddingLeft,
+                                container.paddingTop,
+                                container.paddingRight,
                                 getDimension(9, 0f).toInt()
                         )
                 }
