@@ -173,8 +173,7 @@ class MyRateProgressView(context: Context, attributeSet: AttributeSet?) :
         )
         val rateTextView = findViewWithTag<View>(textLevel) as MyTextView
         val rateText = "% ${rate.toString()}"
-        rateText.toPersianNum()
-        rateTextView.text = rateText
+        rateTextView.text = rateText.toPersianNum()
     }
 
     private fun setAttributes(attributeSet: AttributeSet?) {
