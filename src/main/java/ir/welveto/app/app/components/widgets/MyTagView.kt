@@ -41,15 +41,19 @@ class MyTagView : RecyclerView {
         onClick: ((position: Int) -> Unit)? = null
     ) {
         this.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
+        val oldSize = this.items.size
         this.items.clear()
         this.items.addAll(items)
         this.selectable = selectable
         this.singleChoice = singleChoice
         this.onClick = onClick
         (adapter as MyTagViewAdapter).tagViewColor = tagViewColor
-        if (animate)
-            adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0)
-        else
+        if (animate) {
+            val newSize = this.items.size
+            adapter?.notifyItemRangeChanged(0, minOf(oldSize, newSize))
+            if (newSize > oldSize) adapter?.notifyItemRangeInserted(oldSize, newSize - oldSize)
+            else if (oldSize > newSize) adapter?.notifyItemRangeRemoved(newSize, oldSize - newSize)
+        } else
             adapter?.notifyDataSetChanged()
     }
 }
