@@ -60,9 +60,11 @@ open class MyTextView @JvmOverloads constructor(
                 text
             )
         ) {
-            text =
+            super.setText(
                 (context.applicationContext as MyApplication).dictionary
-                    .reverseDictionary[text]
+                    .reverseDictionary[text],
+                TextView.BufferType.NORMAL
+            )
         }
     }
 
@@ -79,8 +81,8 @@ open class MyTextView @JvmOverloads constructor(
     }
 
     /**
-     * All text changes, including the assignment inside localizeText, pass through the dictionary
-     * lookup.
+     * All text changes pass through the dictionary lookup once; the replacement set inside
+     * localizeText is not looked up again.
      */
     override fun setText(text: CharSequence?, type: TextView.BufferType?) {
         super.setText(text, type)
