@@ -58,9 +58,10 @@ class MySlider(
             // report the action again once the touch has been idle for a second
             idleTimer.cancel()
             idleTimer = Timer()
+            val action = event?.action ?: -1
             idleTimer.schedule(object : TimerTask() {
                 override fun run() {
-                    onLongPressListener?.invoke(event?.action ?: -1)
+                    onLongPressListener?.invoke(action)
                 }
             }, 1000L)
         }
@@ -120,12 +121,12 @@ class MySlider(
         this.items.addAll(items)
         this.sliderType = sliderType
         (viewPager.adapter as SliderAdapter).margin = sliderType
-        // Setting the same adapter again makes the ViewPager rebuild its pages for the refilled
-        // items.
-        viewPager.adapter = (viewPager.adapter as SliderAdapter)
         (viewPager.adapter as SliderAdapter).blurEnabled = blurEnabled
         (viewPager.adapter as SliderAdapter).centerCrop = centerCrop
         (viewPager.adapter as SliderAdapter).backgroundColor = backgroundColor
+        // Setting the same adapter again makes the ViewPager rebuild its pages for the refilled
+        // items.
+        viewPager.adapter = (viewPager.adapter as SliderAdapter)
 
         findViewById<MyWormDotsIndicator>(ResourceIds.indicator).run {
             setViewPager(viewPager)
