@@ -49,6 +49,9 @@ class SliderAdapter(
                 }
 
                 override fun onError(e: Exception) {
+                    val myPicass2 = ImageLoader.buildRequest(context,item.imageLink,item.imageQuality,null,centerCrop = centerCrop)
+                    myPicass2.noPlaceholder()
+                    myPicass2.into(view.findViewById<ImageView>(ResourceIds.imageView))
 
                 }
 
