@@ -26,7 +26,7 @@ import ir.welveto.app.util.invisible
  * Bottom sheet listing JPicker entries. Create it with newInstance so the arguments bundle is set,
  * because every setting below is read back from it.
  */
-class PickerDialog private constructor() : BottomSheetBaseFragment() {
+class PickerDialog : BottomSheetBaseFragment() {
     override fun getLayoutResId() = R.layout.dialog_picker
 
     var listener: OnPickerItemSelectListener? = null
@@ -80,11 +80,12 @@ class PickerDialog private constructor() : BottomSheetBaseFragment() {
             }
         else
             adapter.add(EmptyItem(iconRes = R.string.icon_smiley_sad, messageRes = R.string.err_no_item))
-        // Every row the click handler sees is cast to PickerItem, so the empty-state row must not
-        // reach this path.
+        // Only picker rows are handled by the click handler; the empty-state row is ignored.
         fastAdapter.onClickListener = { v, adapter, item, position ->
-            listener?.onItemSelected((item as PickerItem).data, getPickerTag())
-            dismiss()
+            if (item is PickerItem) {
+                listener?.onItemSelected(item.data, getPickerTag())
+                dismiss()
+            }
             false
         }
         val rv = requireView().findViewById<RecyclerView>(ResourceIds.rv_picker)
@@ -100,7 +101,7 @@ class PickerDialog private constructor() : BottomSheetBaseFragment() {
                 override fun afterTextChanged(s: Editable?) {
                     // Matching compares the whole title, ignoring case, so "ab" does not match
                     // "abc". No match leaves an empty list, which shows the empty-state row.
-                    val filtered = getDataList()?.filter { picker ->
+                    val filtered = if (s.isNullOrEmpty()) getDataList() else getDataList()?.filter { picker ->
                         picker.title.equals(s.toString(), true)
                     }
                     adapter.clear()
