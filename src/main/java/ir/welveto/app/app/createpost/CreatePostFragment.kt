@@ -554,7 +554,7 @@ class CreatePostFragment : BaseFragment() {
         viewModel.postResult()?.observe(this, Observer { response ->
             transparent_progress_layout_container.gone()
             if (response != null) {
-                et_description.isEnabled = false
+                et_description.editText.isEnabled = false
                 viewModel.setPostId(response.result!!.post.id)
                 viewModel.sentMediaFileIndex = 0
                 moveToNextMedia()
@@ -782,7 +782,7 @@ class CreatePostFragment : BaseFragment() {
         }
         if (!viewModel.userManager().isUserMode()) {
             if (!viewModel.isServiceSelected()) {
-                val service = viewModel.userManager().business()?.services?.get(0)
+                val service = viewModel.userManager().business()?.services?.firstOrNull()
                 setService(service)
                 if (service != null) {
                     viewModel.fetchServiceFilters(service.id, 0)
