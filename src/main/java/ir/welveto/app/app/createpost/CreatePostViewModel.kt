@@ -218,7 +218,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     }
 
     fun confirmPayment() {
-        postRepository.changePostStatus(description ?: "")
+        postRepository.changePostStatus(paymentIntent ?: "")
     }
 
     fun deletePost(postId: String) {
