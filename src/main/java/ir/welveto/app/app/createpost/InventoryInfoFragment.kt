@@ -132,7 +132,7 @@ class InventoryInfoFragment : BaseFragment() {
     private fun collectInventoryInfo(): Pair<Int?, ArrayList<JInventoryFilter>?> {
         val inventoryFilters: ArrayList<JInventoryFilter>?
         val inventory: Int?
-        if (viewModel.inventory != null) {
+        if (viewModel.inventory != null && viewModel.inventoryFilterMap.isEmpty()) {
             inventory = viewModel.inventory
             inventoryFilters = ArrayList()
         } else {
