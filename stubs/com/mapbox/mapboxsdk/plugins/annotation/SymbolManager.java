@@ -58,6 +58,11 @@ public class SymbolManager {
         source.setGeoJson(FeatureCollection.fromFeatures(features));
     }
 
+    public void onDestroy() {
+        symbols.clear();
+        updateSource();
+    }
+
     public void setIconAllowOverlap(Boolean value) {
         layer.setProperties(PropertyFactory.iconAllowOverlap(value));
     }

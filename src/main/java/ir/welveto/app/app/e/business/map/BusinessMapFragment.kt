@@ -36,6 +36,7 @@ class BusinessMapFragment : MapBaseFragment() {
     var location = LatLng(35.718946, 51.384245)
         private set
     lateinit var icon: String
+    private var markerManager: SymbolManager? = null
 
     override fun getMapView() = view?.findViewById<MapView>(R.id.mapView)
 
@@ -53,7 +54,9 @@ class BusinessMapFragment : MapBaseFragment() {
         }
 
         // single marker at the business location
+        this.markerManager?.onDestroy()
         val markerManager = SymbolManager(getMapView(), map, style)
+        this.markerManager = markerManager
         markerManager.setIconAllowOverlap(true)
         markerManager.setIconIgnorePlacement(true)
         val markerOptions = SymbolOptions()
@@ -79,7 +82,7 @@ class BusinessMapFragment : MapBaseFragment() {
         //region Set Address
         if (!address.isNullOrBlank()) {
             requireView().findViewById<MyLightTextView>(R.id.tv_address)
-                .text = address.also { it.toPersianNum() }
+                .text = address.toPersianNum()
             requireView().findViewById<MyLightTextView>(R.id.tv_address).makeVisible()
             requireView().findViewById<MyIconTextView>(R.id.tv_ic_address).makeVisible()
         }
@@ -101,6 +104,8 @@ class BusinessMapFragment : MapBaseFragment() {
     }
 
     override fun onDestroyView() {
+        markerManager?.onDestroy()
+        markerManager = null
         super.onDestroyView()
     }
 
