@@ -123,7 +123,7 @@ class ServiceSelectionFragment : BaseFragment() {
             context!!.getColorCompat(if (btn_accept.isEnabled) R.color.text_white_black else R.color.text_black_white)
         )
         btn_accept.setOnClickListener { submitSelection() }
-        refreshHandler = Handler()
+        refreshHandler = refreshHandler ?: Handler()
         val rootView = include_search_box_container.rootView
         SearchBox.helper.bindClearButton(rootView)
         search_keyword_edit.hint = getLocalizedString(R.string.hint_search_category)
