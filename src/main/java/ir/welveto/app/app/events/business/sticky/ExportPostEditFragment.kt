@@ -385,7 +385,7 @@ class ExportPostEditFragment(
             // A parse failure resets the field to "0". That change runs this watcher again and
             // stores price 0.
             override fun onTextChanged(textAsCharSequence: CharSequence?, start: Int, before: Int, count: Int) {
-                if (watchersEnabled) {
+                if (watchersEnabled && !requireView().findViewById<MyEditTextWithError>(R.id.et_price).text.isNullOrBlank()) {
                     try {
                         viewModel.updateSelectedPost(
                             price = requireView().findViewById<MyEditTextWithError>(R.id.et_price).text.toLong()
@@ -583,9 +583,14 @@ class ExportPostEditFragment(
      */
     override fun onResume() {
         super.onResume()
-        observeFocusedPost()
-        observeGoForward()
+        if (!observersAttached) {
+            observersAttached = true
+            observeFocusedPost()
+            observeGoForward()
+        }
     }
+
+    private var observersAttached = false
 
     /**
      * The service goes to the view model first. Filter rows are redrawn from a fresh list, so row
@@ -596,6 +601,8 @@ class ExportPostEditFragment(
         requireView().findViewById<MyEditTextWithError>(R.id.et_service).setText(service.name)
         if (!service.filters.isNullOrEmpty()) {
             renderFilters(ArrayList<JFilter>().also { it.addAll(service.filters) })
+        } else {
+            renderFilters(null)
         }
     }
 
