@@ -209,6 +209,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
             }
             true
         }
+        visibilityListener?.let { KeyboardVisibilityDetector.unregister(it) }
         visibilityListener = object : KeyboardVisibilityDetector.KeyboardVisibilityListener {
             override fun onVisibilityChanged(visible: kotlin.Boolean) {
                 // The header is hidden while the soft keyboard is visible, leaving room for input.
