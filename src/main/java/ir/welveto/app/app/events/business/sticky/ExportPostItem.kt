@@ -62,13 +62,15 @@ class ExportPostItem(data: JPost, private var sizedLayout: Boolean, private var 
     @SuppressLint("MissingSuperCall")
     override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
         super.bindView(holder, payloads)
+        val imageView = holder.itemView.findViewById<ImageView>(ResourceIds.image)
+        imageView.setImageResource(R.drawable.img_bg_ph)
         data.media?.let {
             if (it.isNotEmpty()) {
                 // Only the first media entry is shown; null or empty media, or a missing hash,
                 // starts no image load.
                 it[0].hash?.let { hash -> hash.toMediaUrl() }?.let { url ->
                     ImageLoader.buildRequest(holder.context, url, "?pt=m500", R.drawable.img_bg_ph)
-                        .into(holder.itemView.findViewById<ImageView>(ResourceIds.image))
+                        .into(imageView)
                 }
             }
         }
