@@ -197,11 +197,11 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
             )
             setupDisableBusiness(menu, View.OnClickListener {
                 val content = SpannableString("${getLocalizedString(R.string.msg_disable_business_description_1)} ${appHelper.selectedBusiness?.name} ${getLocalizedString(R.string.msg_disable_business_description_2)}").apply {
-                    // indexOf finds the first occurrence, so the red span covers the name only if
-                    // the first description text does not already contain it. With no business
-                    // name, indexOf("") is 0 and the span is empty. Example: "Disable Shop now"
+                    // The name starts right after the first description text and its space, so
+                    // the red span covers the name even if that text also contains it. With no
+                    // business name the span is empty. Example: "Disable Shop now"
                     // with name "Shop" gives start 8 and end 12.
-                    val start = indexOf(appHelper.selectedBusiness?.name ?: "")
+                    val start = getLocalizedString(R.string.msg_disable_business_description_1).length + 1
                     setSpan(
                             ForegroundColorSpan(ContextCompat.getColor(this@SettingsFragment.context!!, R.color.text_red)),
                             start,
