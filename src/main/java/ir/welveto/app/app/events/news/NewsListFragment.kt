@@ -203,6 +203,7 @@ class NewsListFragment : BaseFragment() {
                 is ApiResult.Error -> {
                     makeGone(progress_layout_container)
                     swipe_refresh?.isRefreshing = false
+                    if (newsViewModel.page > 1) newsViewModel.page--
                 }
                 else -> {}
             }
