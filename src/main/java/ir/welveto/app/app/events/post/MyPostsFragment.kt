@@ -280,7 +280,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         adapter?.items?.clear()
                     }
                     items.addAll(postList)
-                    adapter?.items?.addAll(items)
+                    adapter?.items?.addAll(postList)
                 }
                 notifyDataChanged()
             } else {
@@ -304,8 +304,8 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             updateViewTypeVisibility()
             // The item count label is shown only when the response carries a count.
             if (it.result?.count != null) {
-                val countText = String.format(getStringRes(R.string.all_item_count), it.result?.count)
-                countText.toPersianNum()
+                var countText = String.format(getStringRes(R.string.all_item_count), it.result?.count)
+                countText = countText.toPersianNum()
                 requireView().findViewById<MyMediumTextView>(R.id.item_count).text = countText
                 requireView().findViewById<MyMediumTextView>(R.id.item_count).visibility =
                     View.VISIBLE
