@@ -83,12 +83,12 @@ class PostSellerSettingFragment : BaseFragment() {
     }
 
     /**
-     * The observer is registered in onCreate but calls requireView(), so results must only arrive
-     * once the view exists. If filterLive is null, no observer is attached and the pager is never
+     * The observer is tied to the view lifecycle and calls requireView(), so results only arrive
+     * while the view exists. If filterLive is null, no observer is attached and the pager is never
      * built.
      */
     private fun observeFilters() =
-        settingViewModel.filterLive?.observe(this, Observer { res ->
+        settingViewModel.filterLive?.observe(viewLifecycleOwner, Observer { res ->
             when (res) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).makeVisible()
@@ -98,6 +98,7 @@ class PostSellerSettingFragment : BaseFragment() {
                         View.GONE
                     settingViewModel.filterResponse = res.response.result
                     settingViewModel.applyFilters()
+                    fragments.clear()
                     // The pages go in at positions 0, 1 and 2 to match the currentItem values the
                     // tab clicks set.
                     fragments.add(
@@ -163,6 +164,7 @@ class PostSellerSettingFragment : BaseFragment() {
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
+        observeFilters()
         // Without a post argument nothing is loaded and the tab clicks are never wired.
         arguments?.getParcelable<JPost>("bundle_key_post_id")?.let { post ->
             settingViewModel.post = post
@@ -176,7 +178,6 @@ class PostSellerSettingFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        observeFilters()
     }
 
     override fun getScreenNameRes(): Int = R.string.screen_post_seller_setting
