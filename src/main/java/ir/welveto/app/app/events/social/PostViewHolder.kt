@@ -126,7 +126,13 @@ class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
             // lineCount is only valid after layout, so measuring waits for the view's post
             // callback.
+            val boundPost = post
             tvPostDescription.post {
+                if (post !== boundPost) {
+                    // The row was rebound before measuring, so the post is measured on its next bind.
+                    boundPost.checkLongText = true
+                    return@post
+                }
                 val maxLines = 2
                 val tv = itemView.findViewById<MyLightTextView>(R.id.tv_post_description)
                 if (tv.lineCount > maxLines) {
@@ -154,10 +160,10 @@ class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         val maxLines = 2
         val maxLinesSubtract = 15
-        // getLineEnd(2) is the end of the third line, which exists because lineCount > 2. Fifteen
+        // getLineEnd(1) is the end of the second line, which exists because lineCount > 2. Fifteen
         // characters are removed to make room for the read-more suffix, e.g. 120 becomes 105. Ends
         // of 15 or less are kept.
-        var endIndex = tvPostDescription.layout.getLineEnd(maxLines)
+        var endIndex = tvPostDescription.layout.getLineEnd(maxLines - 1)
         endIndex = if (endIndex > maxLinesSubtract) endIndex - maxLinesSubtract else endIndex
 
         // The text is cut back to the last whitespace so no word is split. If there is no
