@@ -56,13 +56,17 @@ class SocialConnectionViewHolder(
         private val connection: JSocialConnection
     ) : View.OnTouchListener {
         /**
-         * Runs for every MotionEvent delivered, such as down, move and up, so one gesture can call
-         * onDeleteTap more than once. Returning false leaves the event unconsumed, so the view's
-         * own handling still runs.
+         * Calls onDeleteTap once per gesture, when the finger is lifted inside the view. The down
+         * is consumed so that the rest of the gesture reaches this view; a swipe is still taken by
+         * the SwipeRevealLayout, which sends this view a cancel instead of an up.
          */
         override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-            onDeleteTap(connection)
-            return false
+            if (view != null && event != null && event.actionMasked == MotionEvent.ACTION_UP &&
+                event.x >= 0f && event.x <= view.width && event.y >= 0f && event.y <= view.height
+            ) {
+                onDeleteTap(connection)
+            }
+            return event?.actionMasked == MotionEvent.ACTION_DOWN
         }
     }
 
