@@ -34,6 +34,7 @@ class SocialMediaAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        getItemViewType(position)
         if (holder is SocialMediaViewHolder) {
             // If the indices are out of range, nothing is bound and the recycled row keeps its old
             // content.
