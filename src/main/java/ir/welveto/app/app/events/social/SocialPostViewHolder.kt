@@ -53,6 +53,8 @@ class SocialPostViewHolder(
         if (!ploc.isNullOrEmpty()) {
             val col: JSocialImageCollection = post.media[0]
             ImageLoader.buildRequest(context, col.thumbnail.url, "").into(view.findViewById<ImageView>(ResourceIds.image))
+        } else {
+            view.findViewById<ImageView>(ResourceIds.image).setImageDrawable(null)
         }
 
         // Detach the listener before setting isChecked, otherwise the programmatic change would
