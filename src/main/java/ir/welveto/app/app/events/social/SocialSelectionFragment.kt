@@ -25,6 +25,8 @@ class SocialSelectionFragment() : BaseFragment() {
 
     private var adapter: SocialMediaAdapter? = null
 
+    private var openedConnectResult: Any? = null
+
     /**
      * Both steps look the view up by id each time, so this must run after the fragment's view
      * exists.
@@ -42,7 +44,7 @@ class SocialSelectionFragment() : BaseFragment() {
     private fun observeSocialConnections() {
         // Bound to the fragment's lifecycle; on Error the spinner is only hidden and no message is
         // shown.
-        viewModel.observeSocialConnections().observe(this, Observer { result ->
+        viewModel.observeSocialConnections().observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container)
@@ -79,7 +81,7 @@ class SocialSelectionFragment() : BaseFragment() {
     }
 
     private fun observeState() {
-        viewModel.observeDisconnectResult().observe(this, Observer { result ->
+        viewModel.observeDisconnectResult().observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container)
@@ -103,7 +105,7 @@ class SocialSelectionFragment() : BaseFragment() {
     }
 
     private fun observeConnectUrl() {
-        viewModel.observeConnect().observe(this, Observer { result ->
+        viewModel.observeConnect().observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is ApiResult.Loading -> {
                     requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container)
@@ -115,7 +117,10 @@ class SocialSelectionFragment() : BaseFragment() {
                     (result.response.result as? JResSocialConnect)?.let {
                         it.url?.let {
                             // A null or blank URL is ignored, so no empty intent is started.
-                            if (it.isNotBlank()) openUrl(it)
+                            if (it.isNotBlank() && result !== openedConnectResult) {
+                                openedConnectResult = result
+                                openUrl(it)
+                            }
 
                         }
                     }
@@ -161,9 +166,10 @@ class SocialSelectionFragment() : BaseFragment() {
     }
 
     private fun clearAndReload() {
-        // Only the backing list is cleared; the adapter is notified once new non-empty data comes
-        // in.
+        // The backing list is cleared and the adapter notified before the refetch.
         adapter?.getSocialMediaList()?.clear()
+        adapter?.setItemCount(0)
+        notifyAdapter()
         viewModel.fetchConnections()
     }
 
