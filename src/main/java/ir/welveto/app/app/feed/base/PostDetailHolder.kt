@@ -100,7 +100,7 @@ open class PostDetailHolder(private val view: View, private var origin: PostDeta
                 }
             } else {
                 val price = formatPrice(it)
-                price.toPersianNum()
+                    .toPersianNum()
                 val priceCurrency =
                     priceText + " " + price + " " + getDynamicString(
                         context,
