@@ -23,6 +23,8 @@ class FeedViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
     private val adapter: ItemAdapter<IItem<out RecyclerView.ViewHolder>> = ItemAdapter()
     private val itemAdapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(adapter)
+    private var onItemClickedCallback: (String, String?) -> Unit = { _, _ -> }
+    private var eventHookAdded = false
 
     fun bindFeed(
         feed: JFeedItem,
@@ -44,13 +46,17 @@ class FeedViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         }
         // Clicks on posts with a null or blank id are ignored. The business id may be passed as
         // null.
-        itemAdapter.addEventHook(
-            ViewClickHandler<PostSliderItem>(R.id.cvg_post_slider_post_item) { _, item ->
-                if (!item.data.id.isNullOrBlank()) {
-                    onItemClicked.invoke(item.data.id!!, item.data.business?.id)
+        onItemClickedCallback = onItemClicked
+        if (!eventHookAdded) {
+            eventHookAdded = true
+            itemAdapter.addEventHook(
+                ViewClickHandler<PostSliderItem>(R.id.cvg_post_slider_post_item) { _, item ->
+                    if (!item.data.id.isNullOrBlank()) {
+                        onItemClickedCallback.invoke(item.data.id!!, item.data.business?.id)
+                    }
                 }
-            }
-        )
+            )
+        }
 
         view.findViewById<MyMediumTextView>(ResourceIds.tv_title).text = feed.title
         // A missing action or action name leaves the label empty.
