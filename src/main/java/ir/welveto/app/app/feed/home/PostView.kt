@@ -262,6 +262,8 @@ class PostView(
         // The separator is shown only when there is at least one single-value item.
         if (!filter.items.isNullOrEmpty()) {
             rootView.findViewById<View>(ResourceIds.line_filter_item).makeVisible()
+        } else {
+            rootView.findViewById<View>(ResourceIds.line_filter_item).gone()
         }
         filter.multiSelectItems.entries.forEach { item ->
             if (!item.value.isNullOrEmpty()) {
@@ -319,14 +321,14 @@ class PostView(
     /**
      * This reads tvDescription.layout, so it must run after the view has been laid out.
      * bindDescriptionToggle calls it from view.post() after checking lineCount > 2, which
-     * guarantees that line index 2 exists.
+     * guarantees that line index 1 exists.
      */
     private fun buildDescription(): SpannableString {
         val postText = post.text as CharSequence
         val tvDescription = rootView.findViewById<MyLightTextView>(ResourceIds.tv_post_description)
         val endIndexOfShownText = let {
-            val lineIndex = 2
-            // This is the character offset where the third line ends. Up to 15 characters are
+            val lineIndex = 1
+            // This is the character offset where the second line ends. Up to 15 characters are
             // dropped to make room for the read-more label. Example: an end offset of 120 becomes
             // 105, then is cut back to the last whitespace before it, say 98. If there is no
             // whitespace, 105 is kept.
@@ -414,7 +416,9 @@ class PostView(
             rootView.findViewById<LinearLayout>(ResourceIds.collapse_button_view).visibility = View.GONE
             // Line counts are only known after layout, so the truncation is deferred to
             // view.post().
+            val boundPost = post
             rootView.findViewById<MyLightTextView>(ResourceIds.tv_post_description).post {
+                if (post !== boundPost) return@post
                 if (rootView.findViewById<MyLightTextView>(ResourceIds.tv_post_description).lineCount > 2 && collapseLongText) {
                     val buildDescription = buildDescription()
                     rootView.findViewById<MyLightTextView>(ResourceIds.tv_post_description).text = buildDescription
@@ -449,6 +453,7 @@ class PostView(
      * Hides the like animation when it finishes, so each play starts from a hidden view.
      */
     private fun playLikeAnimation() {
+        rootView.findViewById<LottieAnimationView>(ResourceIds.lottie_like).removeAllAnimatorListeners()
         rootView.findViewById<LottieAnimationView>(ResourceIds.lottie_like).addAnimatorListener(object :
             Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
@@ -509,8 +514,7 @@ class PostView(
                     .toDynamicString(context)
                 , post.cmCount
             )
-            commentCount.toPersianNum()
-            rootView.findViewById<MyTextView>(ResourceIds.tx_cm_count).text = commentCount
+            rootView.findViewById<MyTextView>(ResourceIds.tx_cm_count).text = commentCount.toPersianNum()
         }
         bindDescriptionToggle()
         rootView.findViewById<MyLightTextView>(ResourceIds.like_count_text).text = post.lkCount.formatInt()
@@ -565,7 +569,8 @@ class PostView(
             // zero.
             rootView.findViewById<MyTextView>(ResourceIds.tv_price).gone()
             rootView.findViewById<MyTextView>(ResourceIds.txt_price_title).gone()
-            rootView.findViewById<MyTextView>(ResourceIds.tv_price).paintFlags = 0
+            rootView.findViewById<MyTextView>(ResourceIds.tv_price).paintFlags =
+                rootView.findViewById<MyTextView>(ResourceIds.tv_price).paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
         }
 
         post.price?.let { price ->
