@@ -31,14 +31,16 @@ class PostViewHolder(private val view: View, origin: Origin = Origin.OTHER_PAGES
         onItemClicked: ((String, String?) -> Unit)?
     ) {
 
-        // Only the first media item is loaded. With null or empty media the image view is left
-        // untouched.
+        // Only the first media item is loaded. With null or empty media the image view is
+        // cleared.
         if (!post.processedMedia.isNullOrEmpty()) {
             val item = post.processedMedia!![0]
             ImageLoader.buildRequest(
                 context, item.redirectLink, item.imageQuality, null, shimmer = true
             ).into(itemView.findViewById<AppCompatImageView>(ResourceIds.img_post))
 
+        } else {
+            itemView.findViewById<AppCompatImageView>(ResourceIds.img_post).setImageDrawable(null)
         }
 
         // posts of type 1 show the business name instead of the title
@@ -95,9 +97,9 @@ class PostViewHolder(private val view: View, origin: Origin = Origin.OTHER_PAGES
             val priceTextView = view.findViewById<MyTextView>(ResourceIds.tv_price)
             showPrice(post, priceTextView)
 
-            // This clears all paint flags, including a strike-through left by an earlier
-            // discounted bind.
-            priceTextView.paintFlags = 0
+            // This clears a strike-through left by an earlier discounted bind.
+            priceTextView.paintFlags = priceTextView.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+            view.findViewById<MyTriangleTextLayout>(ResourceIds.img_buy_triangle).textView.text = ""
 
             view.findViewById<MyTextView>(ResourceIds.tv_base_price).gone()
             view.findViewById<MyTextView>(ResourceIds.txt_msg_price).gone()
@@ -114,8 +116,8 @@ class PostViewHolder(private val view: View, origin: Origin = Origin.OTHER_PAGES
         }
 
         view.setOnClickListener {
-            // Both post.id and business id must be non-null here; otherwise the click throws.
-            onItemClicked?.invoke(post.id!!, post.business?.id!!)
+            // post.id must be non-null here; otherwise the click throws.
+            onItemClicked?.invoke(post.id!!, post.business?.id)
         }
     }
 
