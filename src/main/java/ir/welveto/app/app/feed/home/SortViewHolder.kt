@@ -12,6 +12,9 @@ class SortViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      */
     private lateinit var sorts: JSort
 
+    // The options of the chip adapter attached to the list.
+    private var shownOptions: List<JSort.SortOption>? = null
+
 
     fun bindSort(
         data: JSort, sortStyleTab: ((open: Boolean) -> Unit),
@@ -23,7 +26,8 @@ class SortViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         )
         val recyclerView: RecyclerView = itemView.findViewById(ResourceIds.rv_sort_home)
         // Only on the first bind is the adapter attached, the current selection reported and the
-        // toggle listener set.
+        // toggle listener set. A rebind with other options attaches the new adapter in its place;
+        // the same options keep the attached one and the chip the user picked.
         if (recyclerView.adapter == null) {
             recyclerView.adapter = sortAdapter
 
@@ -45,8 +49,10 @@ class SortViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             }
 
         }else{
+            if (data.values != shownOptions) recyclerView.adapter = sortAdapter
             sortAdapter.notifyDataSetChanged()
         }
+        shownOptions = data.values
         sortAdapter.setOnChipsClick(object :SortChipsAdapter.OnChipClickListener{
             override fun onChipClick(option: JSort.SortOption) {
 
