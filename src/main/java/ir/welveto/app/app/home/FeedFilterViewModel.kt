@@ -109,9 +109,9 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
         val posts = feedItems.filter {
             it.type == 0
         }
-        // Takes postAt of the last item of type 0. If there is no such item, last() throws
-        // NoSuchElementException.
-        postDate = posts.last().post!!.postAt
+        // Takes postAt of the last item of type 0. If there is no such item, it returns false.
+        val lastPost = posts.lastOrNull() ?: return false
+        postDate = lastPost.post!!.postAt
         return true
     }
 
@@ -129,7 +129,7 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
         val myPref = get<MySharedPref>()
         val location = myPref.userLocation
 
-        val locationLabel: String = if(location.isNullOrEmpty()) getLocalizedString(R.string.title_neighbourhood_selection) else location.toString().also { it.toPersianNum() }
+        val locationLabel: String = if(location.isNullOrEmpty()) getLocalizedString(R.string.title_neighbourhood_selection) else location.toString().let { it.toPersianNum() }
 
 
         // Labels longer than 20 characters keep the first 20 plus "...". A 25-character label
