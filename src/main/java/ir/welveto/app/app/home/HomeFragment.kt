@@ -327,12 +327,14 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                     .fillPlaceholders(location.cityRegionLabel)
             )
             setNegativeButton(getLocalizedString(R.string.possible_location_dialog_act_manual)) { dialog, _ ->
+                setPendingLocation(null)
                 pickUserLocation()
                 dialog.dismiss()
             }
             setPositiveButton(getLocalizedString(R.string.possible_location_dialog_act_store_location), ThemedDialog.ButtonStyle.BLUE) { dialog, _ ->
                 val sharedPreferences = get<MySharedPref>()
                 sharedPreferences.putUserLocation(location.city, location.region, location.latLng)
+                setPendingLocation(null)
                 updateLocationTag(location.cityRegionLabel)
                 dialog.dismiss()
             }
