@@ -173,9 +173,11 @@ class MySellsFragment : BaseFragment() {
                 swipe_refresh?.isRefreshing = false
             } else if (result is ApiResult.Error) {
                 // An error on page 1 replaces the list with the empty placeholder. On later pages,
-                // loaded rows stay.
+                // loaded rows stay and the page number steps back, so the next scroll retries it.
                 if (viewModel.selectedPosition == 1) {
                     showNoItems()
+                } else {
+                    viewModel.selectedPosition = viewModel.selectedPosition - 1
                 }
                 transparent_progress_layout_container.gone()
                 swipe_refresh?.isRefreshing = false
