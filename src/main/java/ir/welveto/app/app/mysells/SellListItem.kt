@@ -81,9 +81,9 @@ class SellListItem(data: JSell, private var selectedType: String) :
                     ) else getDynamicString(context, R.string.my_sell_msg_order_valid_until)
                 // Type 3 gets its own title in this tab and an empty date text.
                 val text =
-                    if (item.type == 3) "" else "${item.expireAt?.formatTime()} ${item.expireAt?.toDynamicCalendarDate(
+                    if (item.type == 3) "" else item.expireAt?.let { "${it.formatTime()} ${it.toDynamicCalendarDate(
                         context
-                    )?.monthName ?: ""}"
+                    )?.monthName ?: ""}" } ?: ""
 
                 title to text
             }
@@ -97,9 +97,9 @@ class SellListItem(data: JSell, private var selectedType: String) :
                         R.string.my_sell_msg_send_until
                     )
                 val text =
-                    "${item.deliveryExpireAt?.formatTime()} ${item.deliveryExpireAt?.toDynamicCalendarDate(
+                    item.deliveryExpireAt?.let { "${it.formatTime()} ${it.toDynamicCalendarDate(
                         context
-                    )?.monthName ?: ""}"
+                    )?.monthName ?: ""}" } ?: ""
 
                 title to text
             }
@@ -167,7 +167,7 @@ class SellListItem(data: JSell, private var selectedType: String) :
             }
 
             // Only the first media entry of each item is shown as its thumbnail.
-            ImageLoader.getPicasso(context).load(product.getPostInfo()?.media?.get(0)?.hash?.toMediaUrl())
+            ImageLoader.getPicasso(context).load(product.getPostInfo()?.media?.firstOrNull()?.hash?.toMediaUrl())
                 .into(imageView)
 
             cardLayout.addView(imageView)
