@@ -48,10 +48,10 @@ class OrderCartAdapter(data: JOrder) : DataItem<JOrder>(data) {
             holder.itemView.findViewById<MyTextView>(ResourceIds.tv_order_date).text = it
         }
         // Each item contributes the first media of its post. An item with null postInfo or media,
-        // or an empty media list, makes binding throw.
+        // or an empty media list, contributes nothing.
         val orderImages = arrayListOf<JMedia>()
         data.items.forEach {
-            orderImages.add(it.getPostInfo()?.media!![0])
+            it.getPostInfo()?.media?.firstOrNull()?.let { media -> orderImages.add(media) }
         }
 
         // Shows how many images exceed the three thumbnails, so 5 images show "2". It is hidden
