@@ -123,6 +123,8 @@ class OrderHistoryFragment : BaseFragment() {
                     // failed first page shows the empty state.
                     if (viewModel.page == 1) {
                         resetToEmptyState()
+                    } else {
+                        viewModel.page--
                     }
                     transparent_progress_layout_container.gone()
                     swipe_refresh?.isRefreshing = false
