@@ -175,7 +175,7 @@ class OrderInfoFragment : BaseFragment() {
         )
         // Only the first media entry becomes the thumbnail. A missing postInfo or media gives a
         // null uri.
-        val uri = item.getPostInfo()?.media?.get(0)?.hash?.toMediaUrl()
+        val uri = item.getPostInfo()?.media?.firstOrNull()?.hash?.toMediaUrl()
         val req = ImageLoader.buildRequest(context!!, uri)
         req.into(v.img_post)
         v.tv_post_title.text = item.getPostInfo()?.title
