@@ -14,11 +14,11 @@ class PostAnalyticAxisFormatter(
         var date: CalendarDisplayDate? = null
         for ((index, analytic) in data.withIndex()) {
             // Exact float match against each index; a value between indices leaves date null and
-            // renders "null/null".
+            // renders an empty label.
             if (value == index.toFloat())
                 date = DateHelper.toDynamicCalendarDate(analytic.from, context)
         }
-        return "${date?.month}/${date?.dayOfMonth}"
+        return if (date == null) "" else "${date.month}/${date.dayOfMonth}"
     }
 
 }
