@@ -87,8 +87,8 @@ class PostDeliveryFragment : BaseFragment() {
     override fun resetShowcase() {
         super.resetShowcase()
 
-        // Restore from the shared delivery if there is one, otherwise load the post's delivery options.
-        val shared = sharedDelivery
+        // Restore from the shared delivery if it belongs to this post, otherwise load the post's delivery options.
+        val shared = sharedDelivery?.takeIf { it.pi == arguments?.getString("post_id") }
         // This relies on the shared delivery holding at least three options in region order. A
         // shorter list throws IndexOutOfBoundsException.
         if (shared != null) {
@@ -141,7 +141,7 @@ class PostDeliveryFragment : BaseFragment() {
                 // Outside a view pager, validateForm has just stored pendingDelivery, so the
                 // screen closes without a network call. Inside a view pager, the built delivery is
                 // sent instead.
-                if (pendingDelivery != null) {
+                if (arguments?.getBoolean("is_view_pager", false) != true) {
                     pop2()
                 } else {
                     delivery?.let { deliveryViewModel.sendDelivery(it) }
