@@ -54,10 +54,13 @@ class SpecialSaleFragment : BaseFragment() {
     private var price: Long = 0
     private var discountValue: Int = 10
 
+    private val seekHandler = Handler(Looper.getMainLooper())
+
 
     override fun getLayoutId(): Int = R.layout.fragment_special_sale
 
     override fun onDestroyView() {
+        seekHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
@@ -334,7 +337,7 @@ class SpecialSaleFragment : BaseFragment() {
      * value.
      */
     private fun seekTo(index: Int) {
-        Handler(Looper.getMainLooper()).postDelayed({
+        seekHandler.postDelayed({
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 seek_percent.setProgress(
                     index,
