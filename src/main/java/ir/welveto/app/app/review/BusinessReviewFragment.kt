@@ -63,7 +63,7 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     }
 
     private fun observeReviews() {
-        viewModel.responseLiveData?.observe(this, Observer<JResponse<JResReviewArray>> { event ->
+        viewModel.responseLiveData?.observe(viewLifecycleOwner, Observer<JResponse<JResReviewArray>> { event ->
             if (event?.result?.data != null && event.result!!.data!!.size > 0) {
                 // A page is appended only when its last review differs from the last held one, so
                 // a repeated delivery is not added twice.
