@@ -37,8 +37,7 @@ class RateHeaderHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         val resId: Int = rate.rate.toInt().getRatingColor()
         view.findViewById<MyMediumTextView>(R.id.rate_text).setTextColor(getColor(context, resId))
         val rateCountText = String.format(getDynamicString(context, R.string.review_msg_average_point), rate.rvCount)
-        rateCountText.toPersianNum()
-        view.findViewById<MyTextView>(R.id.rate_count_text).text = rateCountText
+        view.findViewById<MyTextView>(R.id.rate_count_text).text = rateCountText.toPersianNum()
         if (rate.rvInfo != null) {
             // Only the "5", "3" and "1" buckets of rvInfo are read, and a missing key counts as 0.
             // rvCount is passed as the total.
