@@ -175,6 +175,7 @@ class NewSafePaymentFragment : BaseFragment() {
                     viewModel.selectedShippingType = data.firstOrNull {
                         items[position].id == it.value.toString()
                     }?.run { this.value to this.name }
+                    viewModel.selectedShippingTime = null
                     // Picking a real type rebuilds the time spinner with that type's times,
                     // placeholder and description.
                     data.toList().firstOrNull {
@@ -225,7 +226,9 @@ class NewSafePaymentFragment : BaseFragment() {
         if (!validateField(et_product_name, length = 3)) return false
         if (!validateField(
                 et_product_price,
-                numberRange = viewModel.minPrice.toInt() to viewModel.maxPrice.toInt()
+                numberRange = viewModel.minPrice.toIntOrNull()?.let { min ->
+                    viewModel.maxPrice.toIntOrNull()?.let { max -> min to max }
+                }
             )
         ) return false
         if (!validateField(et_product_description, length = 3)) return false
