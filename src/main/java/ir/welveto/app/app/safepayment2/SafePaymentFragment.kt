@@ -194,7 +194,7 @@ class SafePaymentFragment : BaseFragment() {
         et_safe_payment_national_code.editText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 viewModel.nationalCodeValid =
-                    et_safe_payment_national_code.text.length <= 20
+                    et_safe_payment_national_code.text.isNotEmpty() && et_safe_payment_national_code.text.length <= 20
 
                 updateSubmitButton()
             }
