@@ -428,6 +428,8 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
     }
 
     private fun showLocationPicker(id: String) {
+        // Saves typed exact values before the picker's result triggers a re-render.
+        validateInputs()
         viewModel.searchText = id
         val location: MySharedPref = get()
 
