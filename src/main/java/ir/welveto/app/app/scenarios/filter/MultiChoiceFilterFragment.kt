@@ -34,10 +34,12 @@ class MultiChoiceFilterFragment : BaseFragment() {
         filter = arguments!!.getParcelable(BUNDLE_KEY_SWITCH)!!
         setTitles(filter.name!!)
 
-        // Bottom padding equals the footer card's height as measured at this point, so the last
+        // Bottom padding equals the footer card's height as measured after the layout pass, so the last
         // rows can scroll clear of the footer.
-        requireView().findViewById<RecyclerView>(ResourceIds.rv_filter_multi)
-                .setPadding(0, 0, 0, requireView().findViewById<CardView>(ResourceIds.footer_container).height)
+        view.post {
+            view.findViewById<RecyclerView>(ResourceIds.rv_filter_multi)
+                    .setPadding(0, 0, 0, view.findViewById<CardView>(ResourceIds.footer_container).height)
+        }
         setupItems(filter)
 
         // listener stays uninitialised unless the target implements FilterSubmitListener, and the
