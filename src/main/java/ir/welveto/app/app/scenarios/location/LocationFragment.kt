@@ -107,8 +107,10 @@ class LocationFragment : BaseFragment() {
     private fun requestLocationUpdate(lat: Double, lng: Double) {
         requireView().findViewById<MyProgressButton>(R.id.autoLocateGroup)
             .setLoading(true)
+        viewModel.locationData.removeObservers(this)
+        val previous = viewModel.locationData.value
         viewModel.locationData.observe(this, Observer { data ->
-            if (data != null) {
+            if (data != null && data !== previous) {
                 requireView().findViewById<MyProgressButton>(R.id.autoLocateGroup)
                     .setLoading(false)
                 showSelectedLocation(data.city, data.region, data.latLng)
