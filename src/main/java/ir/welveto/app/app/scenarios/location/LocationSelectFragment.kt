@@ -208,6 +208,7 @@ class LocationSelectFragment : BaseFragment() {
         // including a null emission.
         auto_locate_text.isEnabled = false
         auto_locate_text.alpha = .5f
+        viewModel.locationData.removeObservers(this)
         viewModel.locationData.observe(this, Observer {
             auto_locate_text.isEnabled = true
             auto_locate_text.alpha = 1f
