@@ -28,7 +28,7 @@ class LocationViewModel(application: Application) : BaseLocationViewModel(applic
     fun isSelectionComplete(): Boolean = (selectedCity != null && latLng != null) || (latLng != null && isLocationReady)
 
     fun buildLocationData(): LocationData? {
-        if (isSelectionComplete()) {
+        if (isSelectionComplete() && selectedCity != null) {
             // The neighbourhood's parent is overwritten with the selected city before the data is
             // built.
             selectedNeighbourhood?.parent = selectedCity
