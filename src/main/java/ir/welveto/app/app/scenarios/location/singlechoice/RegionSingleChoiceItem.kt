@@ -26,9 +26,9 @@ class RegionSingleChoiceItem(data: JRegion) : DataItem<JRegion>(data) {
     override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
         holder.itemView.findViewById<MyIconTextView>(R.id.selection_icon).text =
             holder.context.getString(if (isSelected) R.string.icon_radio_button_full else R.string.icon_radio_button_empty)
-        // the converted value is not used; the name is shown as stored
+        // the name is shown with its digits converted to Persian
         holder.itemView.findViewById<MyLightTextView>(R.id.location_text).text =
-            data.name?.apply { toPersianNum() }
+            data.name?.toPersianNum()
         super.bindView(holder, payloads)
     }
 
