@@ -74,6 +74,7 @@ class DeepLinkHandler(private val appContext: Context) {
      */
     var feedCallFrom: String? = null
         private set
+    private var observedActivity: MainActivity? = null
 
     fun openUrl(activity: MainActivity, url: String) {
         if (url.isBlank()) return
@@ -195,7 +196,7 @@ class DeepLinkHandler(private val appContext: Context) {
                     activity.selectBottomTab(0)
                     activity.pushFragment(CategoryFragment())
                 }
-                host == "posts" -> {
+                host == "posts" && uri.pathSegments.isNotEmpty() -> {
                     // The first path segment is the post slug, for example posts/abc opens "abc".
                     val postSlug = uri.pathSegments[0]
                     openPost(postSlug)
@@ -296,7 +297,7 @@ class DeepLinkHandler(private val appContext: Context) {
                 host == "newRequest" -> {
                     handleRequest(null)
                 }
-                host == "call" -> {
+                host == "call" && uri.pathSegments.isNotEmpty() -> {
                     // ACTION_DIAL only pre-fills the dialer with the first path segment, so no
                     // call is placed without the user and no call permission is needed.
                     val callIntent = Intent(
@@ -305,7 +306,7 @@ class DeepLinkHandler(private val appContext: Context) {
                     )
                     this.activity?.startActivity(callIntent)
                 }
-                host == "pay" -> {
+                host == "pay" && uri.pathSegments.isNotEmpty() -> {
                     val ipgToken = uri.pathSegments[0]
                     // back defaults to "1". clearForm is true only for the exact value "1". The
                     // cart is cleared before onPaymentResult is called.
@@ -314,7 +315,7 @@ class DeepLinkHandler(private val appContext: Context) {
                     if (clearForm) {
                         CartSharedPref.clear()
                     }
-                    this.activity?.onPaymentResult(back.toInt(), clearForm, ipgToken)
+                    this.activity?.onPaymentResult(back.toIntOrNull() ?: 1, clearForm, ipgToken)
                 }
             }
         } else if (isWebHost(uri) && uri.pathSegments.size > 0) {
@@ -401,7 +402,10 @@ class DeepLinkHandler(private val appContext: Context) {
      */
     private fun observeServiceResult() {
         val activity = activity ?: return
-        activity.viewModel?.serviceRequestManager?.serviceEventLiveData?.observe(activity,
+        if (observedActivity === activity) return
+        val liveData = activity.viewModel?.serviceRequestManager?.serviceEventLiveData ?: return
+        observedActivity = activity
+        liveData.observe(activity,
             Observer { jResGetServiceSingleEvent: SingleEvent<ApiResult<JResGetService?>?> ->
                 val getServiceApiResult = jResGetServiceSingleEvent.getContentIfNotHandled()
                 if (getServiceApiResult != null) {
