@@ -89,7 +89,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
         authSession.addNews(businessId, 1)
         EventBusPoster.updateNewsBadges()
         // News is added for any business, but only the selected one triggers an immediate refresh.
-        if (authSession.selectedBusiness!!.id == businessId) {
+        if (authSession.selectedBusiness?.id == businessId) {
             EventBusPoster.newNewsReceived()
         }
     }
@@ -279,7 +279,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                                 val dialog = JDialog(id = socketResponse.data.dialogID!!, business = socketResponse.data.request?.requester?.id ?: "",
                                         request = socketResponse.data.request!!,
                                         news = socketResponse.data.news,
-                                        lastAt = socketResponse.data.lastAt ?: Date().apply { toGmtDate() })
+                                        lastAt = socketResponse.data.lastAt ?: Date().toGmtDate())
                                 repository.dialogs[dialog.id] = dialog
                                 EventBusPoster.newResponseToRequest(dialog)
                             }
