@@ -115,12 +115,12 @@ class BusinessCartItem(data: CartSharedPref.BusinessCart) :
         val deliveryPriceText = SpannableString(
             if (deliveryPrice > 0)
                 orderInfoDeliveryMessage +
-                        " \n " + deliveryPrice.formatPrice().also { it.toPersianNum() } +
+                        " \n " + deliveryPrice.formatPrice().toPersianNum() +
                         " " + getDynamicString(context, R.string.msg_currency)
             else {
                 // When there is no price, the second line depends on layout direction: a fixed
-                // literal when not RTL, "--" when RTL.
-                if (!LocaleManager(context).isRtl()) orderInfoDeliveryMessage +
+                // literal when RTL, "--" when not RTL.
+                if (LocaleManager(context).isRtl()) orderInfoDeliveryMessage +
                         " \n" + "رایگان"
                 else {
                     orderInfoDeliveryMessage +
