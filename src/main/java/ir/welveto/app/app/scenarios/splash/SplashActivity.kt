@@ -100,6 +100,7 @@ class SplashActivity : BaseActivity(), PickerDialog.OnPickerItemSelectListener {
     override fun onStart() {
         super.onStart()
         // Session start waits for the splash animation to finish.
+        lottie_view.removeAllAnimatorListeners()
         lottie_view.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
             }
