@@ -256,8 +256,7 @@ class BusinessSearchFragment : BaseFragment() {
 				// pageIndex counts successful pages, so the total-count header is added only once,
 				// above the first page.
 				if(pageIndex == 1){
-					val headerText = getLocalizedString(R.string.all_item_count).format(totalCount)
-					headerText.toPersianNum()
+					val headerText = getLocalizedString(R.string.all_item_count).format(totalCount).toPersianNum()
 					resultItems.add(SearchHeaderItem(headerText, R.color.search_header_item_back))
 				}
 				result.response.result?.data?.filterNotNull()?.toTypedArray()?.let { details ->
