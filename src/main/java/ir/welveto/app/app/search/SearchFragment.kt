@@ -440,6 +440,7 @@ class SearchFragment : BaseFragment() {
         view?.let { hideSoftInput(it) }
         // Detaches the debouncer so edits cannot trigger searches once the view is gone.
         search_keyword_edit.removeTextChangedListener(searchDebouncer)
+        handler.removeCallbacks(keywordRestoreTask)
         super.onDestroyView()
     }
 
