@@ -88,7 +88,7 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
                     } else setEndReached(true)
                 }
 
-                if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).visibility == View.VISIBLE) {
+                if (apiFeedItems == null || requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).visibility == View.VISIBLE) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).gone()
                     // A null result means the request failed. Step back the page that the scroll
                     // listener advanced so that the same page is requested again on the next
