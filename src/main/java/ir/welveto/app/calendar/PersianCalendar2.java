@@ -31,8 +31,8 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
      * Name tables are read once at class load; later locale changes do not refresh them.
      */
     public static final String[] monthNames = monthSource.getMonths();
-    public static final String[] weekdayShortNames = weekdaySource.getWeekdays();
-    public static final String[] weekdayLongNames = weekdaySource.getShortWeekdays();
+    public static final String[] weekdayShortNames = weekdaySource.getShortWeekdays();
+    public static final String[] weekdayLongNames = weekdaySource.getWeekdays();
 
     private String twoDigits(int n) {
         return (n<10 ? "0" : "") + n;
@@ -265,7 +265,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
         PersianCalendar2 c2 = new PersianCalendar2();
         c2.setDate(date.getYear(), date.getMonth(), date.getDay());
 
-        return this.after(c2);
+        return this.before(c2);
     }
     public String toPersianString() {
         // The month is printed as stored, so month 0 prints as "00".
