@@ -7,7 +7,7 @@ import ir.welveto.app.viewmodel.AppRepository
 class CrashlyticsUserHelper(userRepository: AppRepository) {
     private val userRepository: AppRepository = userRepository
     /**
-     * Read once at construction, so refresh sends this same user again.
+     * Read at construction and read again on each refresh.
      */
     private var currentUser: JUser? = userRepository.currentUser
 
@@ -16,6 +16,7 @@ class CrashlyticsUserHelper(userRepository: AppRepository) {
     }
 
     fun refresh(){
+        currentUser = userRepository.currentUser
         updateCrashlyticsUser()
     }
 
