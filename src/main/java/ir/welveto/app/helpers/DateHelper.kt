@@ -102,14 +102,12 @@ val Date.toMongoIsoDateByUTC: String
 val Date.toTime: String
 	get() {
 		val formatted = SimpleDateFormat("HH:mm", Locale.US).format(ToLocalTime)
-		formatted.toPersianNum()
-		return formatted
+		return formatted.toPersianNum()
 	}
 
 fun Date.timeDifference(context: Context): String {
 	val difference = TimeAgoFormatter().formatTimeAgo(ToLocalTime, context).orEmpty()
-	difference.toPersianNum()
-	return difference
+	return difference.toPersianNum()
 }
 
 /**
