@@ -49,7 +49,7 @@ class ImageSaveTarget(private val contextRef: WeakReference<Context>) : Target {
 		}
 
 		fun clearTmpDir(context: Context) {
-			getTmpDir(context).delete()
+			getTmpDir(context).deleteRecursively()
 		}
 	}
 }
