@@ -16,13 +16,14 @@ import ir.welveto.app.util.removeSeparator
 fun validateEditText(editText: EditText, minLength: Int? = null): Boolean {
     val text = editText.text.toString()
 
-    val isNumeric = editText.inputType and InputType.TYPE_NUMBER_FLAG_DECIMAL ==
-            InputType.TYPE_NUMBER_FLAG_DECIMAL ||
+    val isNumeric = (editText.inputType and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_NUMBER &&
+            editText.inputType and InputType.TYPE_NUMBER_FLAG_DECIMAL ==
+            InputType.TYPE_NUMBER_FLAG_DECIMAL) ||
             editText.inputType and InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS ==
             InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
     val isPhone = editText.inputType and InputType.TYPE_CLASS_PHONE ==
             InputType.TYPE_CLASS_PHONE
-    val isEmail = editText.inputType and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ==
+    val isEmail = editText.inputType and InputType.TYPE_MASK_VARIATION ==
             InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
     val isValid: Boolean
@@ -117,7 +118,8 @@ fun validateField(
                     "^09[0-9]{9}$",
                     RegexOption.MULTILINE
                 )
-                phoneRegex.matches(text)
+                phoneRegex.matches(text) ||
+                        android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches()
             } else if (isEmail) {
                 android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches()
             } else if (isNationalCode) {
@@ -133,11 +135,11 @@ fun validateField(
         isValid = false
     }
     if (pair != null) {
-        // The text must be an Int once commas are removed, e.g. "1,500" becomes 1500, or toInt
-        // throws. This verdict replaces any earlier one.
-        val value = removeSeparator(editTextWithError.text, ',').toInt()
+        // The text must be an Int once commas are removed, e.g. "1,500" becomes 1500, or the
+        // field is invalid. This verdict replaces any earlier one.
+        val value = removeSeparator(editTextWithError.text, ',').toIntOrNull()
 
-        isValid = pair.first <= value && pair.second >= value
+        isValid = value != null && pair.first <= value && pair.second >= value
         msgPriceRange = true
     }
 
