@@ -93,8 +93,10 @@ class LineMovementMethod : LinkMovementMethod() {
                     }
             }
 
-            // With pos3 = 5, touch offsets 4 and up are consumed here and never reach a link.
-            if (off >= pos3 - 1) return true
+            // With pos3 = 5 on a final line without a newline, touch offsets 5 and up are consumed
+            // here and never reach a link.
+            val endOff = if (line == layout.lineCount - 1 && !pos.endsWith("\n")) pos3 else pos3 - 1
+            if (off >= endOff) return true
         }
         return super.onTouchEvent(widget, buffer, event)
     }
