@@ -41,7 +41,7 @@ class LocaleManager(private val context: Context) : KoinComponent {
 
 
     fun isRtl(): Boolean {
-        return get<AppConfigSharedPref>().languageData?.direction == 0
+        return get<AppConfigSharedPref>().languageData?.direction != 0
     }
 
     fun applyDefaultLocale(): Context {
