@@ -45,7 +45,7 @@ object MarkerIconFactory {
 
     private fun saveMarkerBitmap(context: Context, bitmap: Bitmap, color: Int): String {
         val path = getMarkerFilePath(context, color)
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(getMarkerFilePath(context, color)))
+        FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return path
     }
 
