@@ -33,11 +33,11 @@ class PhotoFileManager(private val context: Context) {
         val helper get() = this
 
         /**
-         * The hh pattern is 12-hour with no AM/PM and only second resolution. Two names made in
-         * the same second, or twelve hours apart, are equal.
+         * The HH pattern is 24-hour with only second resolution. Two names made in the same second
+         * are equal.
          */
         private val timestamp: CharSequence
-            get() = DateFormat.format("MM-dd-yy_hh.mm.ss", Date().time)
+            get() = DateFormat.format("MM-dd-yy_HH.mm.ss", Date().time)
 
         private val appDirectory: File
             get() {
@@ -265,7 +265,7 @@ class PhotoFileManager(private val context: Context) {
         options.inMutable = true
 
         val imageStream = context.contentResolver?.openInputStream(uri)
-        val bm = BitmapFactory.decodeStream(imageStream, null, options)
+        val bm = imageStream.use { BitmapFactory.decodeStream(it, null, options) }
         bm?.let { return saveBitmap(bm, isSaved = false) }
 
         return null
@@ -283,7 +283,7 @@ class PhotoFileManager(private val context: Context) {
             }
             val contentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
 
-            val bos = contentUri?.let { resolver.openOutputStream(it) }
+            val bos = contentUri?.let { resolver.openOutputStream(it) } ?: return null
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
             bos?.close()
 
