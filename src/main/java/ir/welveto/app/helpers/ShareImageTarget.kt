@@ -52,7 +52,7 @@ class ShareImageTarget(private val appContext: Context) : Target {
 		}
 
 		fun clearTmpDir(context: Context) {
-			getTmpDir(context).delete()
+			getTmpDir(context).deleteRecursively()
 		}
 	}
 }
