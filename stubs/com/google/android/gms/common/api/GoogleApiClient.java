@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.common.api.GoogleApiClient (Play services base; the vendor
 // repository is not reachable here). There are no Google Play services to bind to, so connect()
-// reports SERVICE_MISSING to the connection-failed listeners (on the main thread).
+// reports SERVICE_MISSING to the connection-failed listeners (on the main thread); disconnect()
+// drops a report not yet sent.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -16,6 +17,8 @@ import java.util.List;
 public abstract class GoogleApiClient {
 
     public abstract void connect();
+
+    public abstract void disconnect();
 
     public abstract Context getContext();
 
@@ -71,6 +74,11 @@ public abstract class GoogleApiClient {
                             }
                         }
                     });
+                }
+
+                @Override
+                public void disconnect() {
+                    main.removeCallbacksAndMessages(null);
                 }
 
                 @Override

@@ -194,7 +194,10 @@ class LocationTracker(
                                 googleLocClient,
                                 locationSettingsRequestBuilder.build()
                             ).setResultCallback(
-                                SettingsResultCallback(fragment)
+                                ResultCallback<LocationSettingsResult> { result ->
+                                    SettingsResultCallback(fragment).onResult(result)
+                                    googleLocClient.disconnect()
+                                }
                             )
                         }
                     }
