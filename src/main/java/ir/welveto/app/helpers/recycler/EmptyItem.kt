@@ -87,8 +87,9 @@ class EmptyItem(
                 .text = holder.context.getDynamicString(
                 messageRes
             )
-            holder.itemView.findViewById<MyMediumTextView>(R.id.msg_text)!!
-                .setTextColor(ir.welveto.app.util.getColor(holder.context, messageColor))
+            if (messageColor != 0)
+                holder.itemView.findViewById<MyMediumTextView>(R.id.msg_text)!!
+                    .setTextColor(ir.welveto.app.util.getColor(holder.context, messageColor))
             holder.itemView.findViewById<MyMediumTextView>(R.id.msg_text)!!.visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<MyMediumTextView>(R.id.msg_text)!!.visibility = View.GONE
