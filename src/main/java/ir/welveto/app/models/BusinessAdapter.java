@@ -39,9 +39,7 @@ public class BusinessAdapter extends TypeAdapter<JBusiness> {
     @Override
     public void write(JsonWriter writer, JBusiness value) {
         try {
-            writer.beginObject();
-            gson.toJson(value, JBusiness.class);
-            writer.endObject();
+            gson.toJson(value, JBusiness.class, writer);
         } catch (Exception e) {
             gson.toJson(value, String.class);
         }
