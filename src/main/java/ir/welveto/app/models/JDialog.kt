@@ -91,10 +91,11 @@ data class JDialog(
             title = this.title
         else if (type == REQUEST && this.request != null)
             title = String.format(
+                "%s",
                 context.getDynamicString(R.string.chat_dialog_service).fillPlaceholders(request?.service?.name)
             )
         else if (type == BROADCAST && broadcast != null) {
-            title = String.format(broadcast?.requester?.name ?: "")
+            title = String.format("%s", broadcast?.requester?.name ?: "")
         }
 
         if (title == null)
