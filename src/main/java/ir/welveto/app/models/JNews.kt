@@ -58,6 +58,7 @@ fun JNews.getImageHash(): String? {
  */
 fun JNews.getNewsText(context: Context): String {
     return if (type == JNews.TYPE_FOLLOW) String.format(
+        "%s",
         context.getDynamicString(R.string.news_msg_follow).fillPlaceholders(
             secondary.name
         )
@@ -66,12 +67,14 @@ fun JNews.getNewsText(context: Context): String {
         // Like and comment items use the post wording only when a post is attached.
         if (post != null)
             String.format(
+                "%s",
                 context.getDynamicString(R.string.news_msg_like_post).fillPlaceholders(
                     secondary.name
                 )
             )
         else
             String.format(
+                "%s",
                 context.getDynamicString(R.string.news_msg_like).fillPlaceholders(
                     secondary.name
                 )
@@ -79,18 +82,21 @@ fun JNews.getNewsText(context: Context): String {
     } else if (type == JNews.TYPE_COMMENT) {
         if (post != null)
             String.format(
+                "%s",
                 context.getDynamicString(R.string.news_msg_comment_post).fillPlaceholders(
                     secondary.name
                 )
             )
         else
             String.format(
+                "%s",
                 context.getDynamicString(R.string.news_msg_comment).fillPlaceholders(
                     secondary.name
                 )
             )
     } else if (type == JNews.TYPE_REVIEW)
         String.format(
+            "%s",
             context.getDynamicString(R.string.news_msg_review).fillPlaceholders(
                 secondary.name
             )
