@@ -345,8 +345,8 @@ fun JPost.discount(marketingType: Long?, filter: ArrayList<JInventoryFilter.Filt
         var price = 0L
         var percent: Double = 0.0
         if (it.amount != null) {
-            percent = ((it.amount!!.toLong().toDouble() / marketingType!!) * 100).absoluteValue
-            price = marketingType - it.amount!!.toLong()
+            percent = marketingType?.let { m -> ((it.amount!!.toLong().toDouble() / m) * 100).absoluteValue } ?: 0.0
+            price = marketingType?.minus(it.amount!!.toLong()) ?: 0L
         }
         // When both amount and percent are set, percent wins.
         if (it.percent != null) {
