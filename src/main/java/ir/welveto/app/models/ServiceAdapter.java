@@ -55,9 +55,7 @@ public class ServiceAdapter extends TypeAdapter<JService> {
     @Override
     public void write(JsonWriter writer, JService value) {
         try {
-            writer.beginObject();
-            gson.toJson(value, JService.class);
-            writer.endObject();
+            gson.toJson(value, JService.class, writer);
         } catch (Exception e) {
             gson.toJson(value, String.class);
         }
