@@ -49,7 +49,7 @@ object CartSharedPref : KoinComponent {
                     // Each item needs a media list with at least one entry, or this throws.
                     list1.add(it.post.media?.get(0)!!)
                     // A price of 5000 with a count of 3 adds 15000 to the group total.
-                    total += retrieveSelectedFilterData(it) * it.selectedCount
+                    total += retrieveSelectedFilterData(it).coerceAtLeast(0L) * it.selectedCount
                 }
                 list += BusinessCart(
                     t.value as MutableList<CartItem>,
@@ -178,7 +178,7 @@ object CartSharedPref : KoinComponent {
     private fun observerTotalPrice() {
         var total = 0L
         for (cart in carts)
-            total += retrieveSelectedFilterData(cart) * cart.selectedCount
+            total += retrieveSelectedFilterData(cart).coerceAtLeast(0L) * cart.selectedCount
 
         // The first value is the number of cart lines, not the sum of counts. Two lines with
         // counts 2 and 1 give 2.

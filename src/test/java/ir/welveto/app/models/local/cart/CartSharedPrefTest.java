@@ -129,7 +129,7 @@ public class CartSharedPrefTest {
     @Test
     public void aVariantMissingFromTheInventoryHasNoPrice() {
         CART.add(item(shirt("b1"), 1, 3L));
-        assertEquals(new Pair<>(1, -1L), observed());
+        assertEquals(new Pair<>(1, 0L), observed());
     }
 
     @Test
