@@ -37,7 +37,6 @@ data class JResMessage(
             .append(it.toDynamicCalendarDate(context).toDateText()).append(" ")
             .append(it.formatLocalTime()).toString()
         text.toPersianNum()
-        text
     } ?: context.getDynamicString(
         lastSeenStatus?.let {
             // Matches the status code by value. An unknown code or a null status gives the empty
