@@ -81,7 +81,7 @@ data class JOrder(
      * date with single spaces.
      */
     fun generateDateString(context: Context): String? {
-        return if (date != null) "$dateTitle " + DateHelper.formatTime(date) + " " + DateHelper.toDynamicCalendarDate(date, context).toDisplayString() else null
+        return if (date != null) (dateTitle?.let { "$it " } ?: "") + DateHelper.formatTime(date) + " " + DateHelper.toDynamicCalendarDate(date, context).toDisplayString() else null
     }
 
     /**
