@@ -11,7 +11,7 @@ data class MediaFile(
     var shouldBeDeleted: Boolean = false
 ) {
     fun populateTagWithTime() {
-        // hh is a 12-hour clock with no AM/PM marker, so morning and evening tags can match.
-        tag = DateFormat.format("MM-dd-yy_hh:mm:ss", Date().time).toString()
+        // HH is a 24-hour clock, so morning and evening tags differ.
+        tag = DateFormat.format("MM-dd-yy_HH:mm:ss", Date().time).toString()
     }
 }
