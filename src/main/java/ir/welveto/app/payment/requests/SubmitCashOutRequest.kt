@@ -76,11 +76,10 @@ fun ApiContext.submitCashOut(nationalCode: String,
             listener,
             errorListener)
 
-    // With one retry, a POST that times out may reach the server twice. The retry waits 20000 ms
-    // after the first 10000 ms.
+    // With no retries, a POST that times out reaches the server at most once. It waits 10000 ms.
     gsonRequest.retryPolicy = DefaultRetryPolicy(
             10000,
-            1,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
     gsonRequest.tag = this.tag
