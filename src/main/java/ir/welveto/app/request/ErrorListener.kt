@@ -38,7 +38,7 @@ class ErrorListener<T>(
         try {
             // networkResponse is null on timeouts and connection errors. The catch then logs the
             // URL alone.
-            val msg = "jdoe-response-fail-stringRequest <---- " + url + "*" + error.networkResponse.data
+            val msg = "jdoe-response-fail-stringRequest <---- " + url + "*" + String(error.networkResponse.data, Charsets.UTF_8)
             if (ApiEndpoints.isDebugBuild())
                 logLongMessage("demoapp-rest-api::" + ApiContext::class.java.simpleName, msg)
         } catch (ex: Exception) {
