@@ -23,7 +23,7 @@ class JsonErrorListener<T>(
         try {
             // networkResponse is null when no reply arrived; the catch keeps logging from stopping
             // the handler.
-            val message = "robin-response-fail-volleyMultipartRequest <---- $url*" + e.networkResponse.data
+            val message = "robin-response-fail-volleyMultipartRequest <---- $url*" + String(e.networkResponse.data, Charsets.UTF_8)
             if (ApiEndpoints.isDebug) {
                 logLongMessage("acme-rest-api::${ApiContext::class.java.simpleName}", message)
             }
