@@ -25,6 +25,7 @@ abstract class AckTimeoutListener(private val timeoutMillis: Long) : Ack {
      * This should be called on successful acknowledgment and will
      * cancel the timeout
      */
+    @Synchronized
     fun acknowledge(vararg args: Any?) {
         if (acknowledged) {
             return
@@ -45,8 +46,14 @@ abstract class AckTimeoutListener(private val timeoutMillis: Long) : Ack {
             override fun run() {
                 // Runs on the Timer's own thread. This marks the listener acknowledged before
                 // onTimeout runs.
-                acknowledge("No Ack")
-                onTimeout()
+                val first = synchronized(this@AckTimeoutListener) {
+                    val notYet = !acknowledged
+                    acknowledge("No Ack")
+                    notYet
+                }
+                if (first) {
+                    onTimeout()
+                }
             }
         }, timeoutMillis)
     }
