@@ -16,6 +16,7 @@ import ir.welveto.app.util.urlEncode
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.KoinComponent
+import java.util.concurrent.atomic.AtomicBoolean
 import org.koin.core.inject
 
 /**
@@ -206,9 +207,12 @@ class SocketManager : KoinComponent {
         // The timeout is 10 * 1000 = 10000 ms. It is counted from when this listener is
         // constructed, just before emit is called.
         requireInstance().socket?.emit(event, args, object : AckTimeoutListener(10 * 1000) {
+            private val handled = AtomicBoolean(false)
+
             override fun call(vararg args: Any?) {
                 // Cancels the pending timeout before the reply is handled.
                 acknowledge(*args)
+                if (!handled.compareAndSet(false, true)) return
                 //Get the response and deserialize the result
                 val data = args[0] as JSONObject
                 val jsonStr = try {
@@ -255,6 +259,7 @@ class SocketManager : KoinComponent {
             // Runs on the Timer thread, not the socket thread. Unlike an ack failure, this shows
             // no error through EventBusPoster.
             override fun onTimeout() {
+                if (!handled.compareAndSet(false, true)) return
                 // A parse exception here falls back to serverDown(null). That result then takes
                 // the same code branches as a real reply.
                 val response: JResponse<T?> = try {
