@@ -13,7 +13,7 @@ fun CharSequence.makeHashtagsClickable(color:Int,underlined:Boolean,clickListene
     val hashtagsStartPosition = indexOf("#")
     // An existing SpannableString is reused, so the span lands on the caller's own object.
     val message = if (this is SpannableString) this else SpannableString(this)
-    if (this == "#")
+    if (this == "#" || hashtagsStartPosition < 0)
         return this
     message.setSpan(
         LinkSpan(
