@@ -13,7 +13,7 @@ fun Context.getDrawable(@DrawableRes id: Int): Drawable? {
 }
 
 fun Bitmap.saveAsJpg(quality: Int, file: File) {
-    this.compress(Bitmap.CompressFormat.JPEG, quality, file.outputStream())
+    file.outputStream().use { this.compress(Bitmap.CompressFormat.JPEG, quality, it) }
 }
 
 /**
