@@ -144,13 +144,13 @@ fun MapboxMap.enableMyLocation(
     onClick: ((View) -> Unit)? = null
 ) {
     // Held weakly so the permission callback, which can arrive later, does not keep the map,
-    // context, button, style or listener alive. If any of these has been cleared, its step is
-    // skipped.
+    // context, button or style alive. If any of these has been cleared, its step is
+    // skipped. The listener is held directly so it is still there when the button is tapped.
     val map = WeakReference(this)
     val mcontext = WeakReference(context)
     val mbutton = WeakReference(button)
     val mStyle = WeakReference(style)
-    val monClick = WeakReference(onClick)
+    val monClick = onClick
 
     with(EzPermission.with(context)) {
         permissions("android.permission.ACCESS_FINE_LOCATION")
@@ -178,7 +178,7 @@ fun MapboxMap.enableMyLocation(
                                 myLoc?.getLastKnownLocation()?.let { loc ->
                                     map.get()?.animateCameraTo(LatLng(loc.latitude, loc.longitude))
                                 }
-                                monClick.get()?.invoke(it)
+                                monClick?.invoke(it)
                             }
                             btn.show()
                         }
