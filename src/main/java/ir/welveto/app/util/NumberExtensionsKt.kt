@@ -9,8 +9,7 @@ import java.util.Locale
 fun Int.formatInt(): String {
     val formatter = NumberFormat.getNumberInstance(Locale.ENGLISH)
     val st = formatter.format(this)
-    st.toPersianNum()
-    return st
+    return st.toPersianNum()
 }
 
 /**
