@@ -26,8 +26,7 @@ fun createDefaultSoundWave(): ArrayList<Float> {
 
 fun Float.formatFloat(): String {
     val formatted = NumberFormat.getNumberInstance(Locale.ENGLISH).format(this)
-    formatted.toPersianNum()
-    return formatted
+    return formatted.toPersianNum()
 }
 
 // Value -> 0 not fill
@@ -41,7 +40,7 @@ fun ArrayList<Float>.rawDecibelToSoundWaveFloatPercent(): ArrayList<Float> {
     val max = this.max()!!
 
     this.forEach {
-        normalizedWaveList.add((it - min) / (max - min))
+        normalizedWaveList.add(if (max == min) 0f else (it - min) / (max - min))
     }
     return normalizedWaveList
 }
