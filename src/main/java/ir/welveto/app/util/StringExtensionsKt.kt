@@ -105,7 +105,7 @@ fun String.fromHexToColor(): Int? {
     val regex = Regex("#?([[a-fA-F]|\\d]{6}|[[a-fA-F]|\\d]{8})")
     return if (regex.matches(this)) {
         // Group 1 excludes the optional '#'; matches() has already checked the whole string.
-        val code = regex.find(this)!!.groupValues[1]
+        val code = regex.matchEntire(this)!!.groupValues[1]
         val newCode = if (code.length < 8) "ff$code" else code
         // Eight hex digits can exceed Int, so the value is parsed as Long and truncated to 32
         // bits, e.g. "#336699" becomes "ff336699", which is -13408615.
