@@ -34,7 +34,6 @@ import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.helpers.SafeClickListener
 import ir.welveto.app.helpers.recycler.ScrollThresholdListener
 
-import org.jetbrains.anko.sp
 import org.jetbrains.anko.dimen
 
 fun WaveformSeekBar.setProgressByDuration(position: Int?, duration: Int?) {
@@ -190,7 +189,7 @@ fun TabLayout.changeFontTabs(typeface: Typeface) {
                 val temp = group2.getChildAt(j) as TextView
 
                 temp.typeface = typeface
-                temp.textSize = context?.sp(14)!!.toFloat()
+                temp.textSize = 14f
             }
         }
     }
