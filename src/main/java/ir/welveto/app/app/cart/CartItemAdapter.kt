@@ -49,7 +49,7 @@ class CartItemAdapter(data: JCart) : DataItem<JCart>(data) {
         holder.itemView.findViewById<MyMediumTextView>(ResourceIds.tv_total_price).text =
             (
                 data.selectedCount.times(
-                    retrieveSelectedFilterData(data).second
+                    retrieveSelectedFilterData(data).second.coerceAtLeast(0L)
                 ).toString()).addCurrency(holder.context
             )
         holder.itemView.findViewById<MyTextView>(ResourceIds.txt_basket_count).text =
