@@ -28,12 +28,16 @@ class MyButton : AppCompatButton {
     /**
      * The text is replaced only when it exactly matches a dictionary key and its translation
      * differs (an entry that maps a text to itself would set it again and again); other text is
-     * left as is.
+     * left as is. The translated text is not looked up again, so a cycle of entries ends.
      */
+    private var translating = false
+
     private fun translateText() {
         val dict = (context.applicationContext as MyApplication).dictionary.getTranslations()
-        if (dict.containsKey(text) && dict[text] != text.toString()) {
+        if (!translating && dict.containsKey(text) && dict[text] != text.toString()) {
+            translating = true
             text = (context.applicationContext as MyApplication).dictionary.getTranslations()[text]
+            translating = false
         }
     }
 
