@@ -24,15 +24,16 @@ class MyTextInputLayoutColor(context: Context, attrs: AttributeSet) :
                 hint
             )
         ) {
-            hint =
+            super.setHint(
                 (context.applicationContext as MyApplication).dictionary
                     .reverseDictionary[hint]
+            )
         }
     }
 
     /**
-     * Every hint change is looked up again; since localizeHint itself assigns hint, a translated
-     * value that is also a key is translated again.
+     * Every hint change is looked up again; localizeHint sets its result through super, so a
+     * translated value that is also a key is not translated again.
      */
     override fun setHint(hint: CharSequence?) {
         super.setHint(hint)
