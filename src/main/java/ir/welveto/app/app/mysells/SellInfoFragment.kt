@@ -269,7 +269,7 @@ class SellInfoFragment : BaseFragment() {
         val cv_store_detail: View = view.findViewById(R.id.cvg_store_detail)
         gone(cv_store_detail)
         // Only the first media item's hash is used for the post image.
-        ImageLoader.buildRequest(context!!, item.getPostInfo()?.media?.get(0)?.hash?.toMediaUrl())
+        ImageLoader.buildRequest(context!!, item.getPostInfo()?.media?.firstOrNull()?.hash?.toMediaUrl())
             .into(view.findViewById<android.widget.ImageView>(R.id.img_post))
         val tv_post_title: MyTextView = view.findViewById(R.id.tv_post_title)
         val title = item.getPostInfo()?.title ?: ""
