@@ -15,6 +15,8 @@ import android.widget.EditText;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
@@ -51,6 +53,18 @@ public class LoginTest extends MainActivityTestBase {
         logIn("09121234567");
         assertNotNull(userOf(main));
         assertEquals(EditProfileFragment.class, current().getClass());
+    }
+
+    @Test
+    public void aStoredUserWithNoBusinessesLogsIn() {
+        JsonObject user = JsonParser.parseString("{\"_id\": \"usr-nobusiness\", \"mobile\": \"989121239999\", \"email\": \"\","
+                + " \"roles\": [], \"status\": 1, \"balance\": 0, \"businesses\": []}").getAsJsonObject();
+        store().getAsJsonArray("users").add(user);
+        try {
+            logIn("09121239999");
+        } finally {
+            store().getAsJsonArray("users").remove(user);
+        }
     }
 
     @Test

@@ -2,15 +2,19 @@ package ir.welveto.app.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import ir.welveto.app.R;
+import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.app.search.SearchFragment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -73,5 +77,15 @@ public class SearchTest extends BrowseTestBase {
         waitFor("no posts", () -> postTitles(posts(search)).isEmpty()
                 && ((ir.welveto.app.app.feed.home.FeedAdapter) posts(search).getAdapter()).getShowEmptyPlaceholder());
         assertEquals(2, entries("searches", "kw", "zeppelin").size());
+    }
+
+    @Test
+    public void aSearchOpenedWithWordsAndLeftAtOnceShowsThemOnReturn() {
+        openLink("welveto://business/list?kw=bread");
+        // the words are put back into the box 2 s after the search opens; the user leaves before that
+        select(MainActivity.TAB_PROFILE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        EditText edit = select(MainActivity.TAB_HOME).requireView().findViewById(R.id.search_keyword_edit);
+        waitFor("the words", () -> "bread".equals(edit.getText().toString()));
     }
 }

@@ -448,4 +448,32 @@ public class ChatTest extends MainActivityTestBase {
         assertEquals(3, media.get("type").getAsInt());
         assertEquals(View.GONE, screen.findViewById(R.id.voice_rec_container).getVisibility());
     }
+
+    @Test
+    public void theCompletionsNextActionOpensTheChatTab() {
+        logIn(SARA);
+        Gson gson = new Gson();
+        JRegion tehran = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac023687\",\"name\":\"Tehran\",\"type\":1,\"point\":[51.3889736,35.6891975]}", JRegion.class);
+        JRegion tajrish = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac0236a1\",\"name\":\"Tajrish\",\"type\":2,\"point\":[51.4341,35.804]}", JRegion.class);
+        new MySharedPref(main).putUserLocation(tehran, tajrish, new LatLng(35.804, 51.4341));
+        openLink(main, "welveto://request?service=svc-bakery");
+        waitFor("the request form", () -> current() instanceof BroadcastRequestFragment);
+        type(current().requireView(), R.id.description_edit_text, "Two saffron cakes by Friday");
+        click(current().requireView(), R.id.btn_submit);
+        try {
+            waitFor("the completion", () -> current() instanceof BroadcastCompletionFragment && shows("Your request went to 1 business"));
+            // the next action "My chats" (welveto://chat) opens tab 1 once the completion screen has closed
+            ((ViewGroup) current().requireView().findViewById(R.id.cvg_completion_actions)).getChildAt(0).performClick();
+            waitFor("the chat tab", () -> current() instanceof ChatMainFragment);
+        } finally {
+            // the request and its dialogs leave the store: the other request's test opens the one "Request: Bakery" row
+            JsonObject request = requestOf("page-chat-sara", "Two saffron cakes by Friday");
+            if (request != null) {
+                store().getAsJsonArray("requests").remove(request);
+                for (JsonElement d : store().getAsJsonArray("dialogs").deepCopy()) {
+                    if (request.get("_id").equals(d.getAsJsonObject().get("request"))) store().getAsJsonArray("dialogs").remove(d);
+                }
+            }
+        }
+    }
 }

@@ -107,8 +107,8 @@ public class SafePaymentTest extends MainActivityTestBase {
         pick(deal.findViewById(R.id.sp_shipping_type), 1);
         pick(deal.findViewById(R.id.sp_shipping_time), 1);
 
-        // an amount of zero, or past the limit that prepare gave, is refused on the form
-        for (String refused : new String[]{"0", "60000000"}) {
+        // no amount, an amount of zero, or past the limit that prepare gave, is refused on the form
+        for (String refused : new String[]{"", "0", "60000000"}) {
             type(deal, R.id.et_product_price, refused);
             click(deal, R.id.btn_safe_payment);
             assertTrue(current() instanceof NewSafePaymentFragment);

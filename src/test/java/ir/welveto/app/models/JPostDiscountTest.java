@@ -45,6 +45,12 @@ public class JPostDiscountTest {
     }
 
     @Test
+    public void anAmountOffOnAPostWithoutAPriceGivesNoPrice() {
+        JPost p = post("{\"_id\":\"p\",\"inventory\":5,\"off\":[" + off("a", "[]", "300", "null", 1) + "]}");
+        assertEquals(new Pair<>("a", new Triple<>(true, 0, 0L)), JPostKt.discount(p, p.getPrice(), null));
+    }
+
+    @Test
     public void offsMatchingTheSelectedFiltersGoFirst() {
         JPost p = post("{\"_id\":\"p\",\"price\":1000,\"inventory\":5,\"off\":["
                 + off("cheap", "[{\"_id\":\"size\",\"value\":2}]", "null", "50", 1) + ","

@@ -1,6 +1,7 @@
 package ir.welveto.app.posting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -77,7 +78,13 @@ public class ExportPostTest extends PostingTestBase {
         click(current().requireView(), R.id.btn_accept);
         waitFor("the service in the form", () -> page(ExportPostEditFragment.class) != null
                 && "Bakery".equals(text(page(ExportPostEditFragment.class).requireView(), R.id.et_service)));
-        click(page(ExportPostEditFragment.class).requireView(), R.id.btn_next_post);
+        // a cleared price is refused on the form, not sent as 0
+        View form = page(ExportPostEditFragment.class).requireView();
+        type(form, R.id.et_price, "");
+        click(form, R.id.btn_next_post);
+        assertTrue(((MyEditTextWithError) form.findViewById(R.id.et_price)).isErrorState());
+        type(form, R.id.et_price, "20000");
+        click(form, R.id.btn_next_post);
 
         waitFor("the site's posts in the store", () -> find("sites", "site-golden").getAsJsonArray("posts").size() > 0);
         assertEquals(dialogTitled(main.getString(R.string.export_post_msg_published_dialog_title)), dialogTitled("The posts are on your site."));

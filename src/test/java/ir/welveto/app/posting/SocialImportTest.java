@@ -107,15 +107,16 @@ public class SocialImportTest extends PostingTestBase {
         int[] at = new int[2];
         account.getLocationInWindow(at);
         float y = at[1] + account.getHeight() / 2f;
+        swipe(at[0] + 20, at[0] + 320, y);
+        int[] bin = new int[2];
+        account.findViewById(ResourceIds.delete_text).getLocationInWindow(bin);
+        // a finger that lands on the bin and swipes the row closed deletes nothing
+        swipe(bin[0] + 10, bin[0] - 140, y);
+        assertFalse(AppStartDriver.runUntil(() -> connectionsOf("biz-golden") == before, 1000));
+        swipe(at[0] + 20, at[0] + 320, y);
         long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, at[0] + 20, y);
-        for (int step = 1; step <= 10; step++) touch(down, MotionEvent.ACTION_MOVE, at[0] + 20 + step * 30, y);
-        touch(down, MotionEvent.ACTION_UP, at[0] + 320, y);
-        idle();
-        account.findViewById(ResourceIds.delete_text).getLocationInWindow(at);
-        down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, at[0] + 10, y);
-        touch(down, MotionEvent.ACTION_UP, at[0] + 10, y);
+        touch(down, MotionEvent.ACTION_DOWN, bin[0] + 10, y);
+        touch(down, MotionEvent.ACTION_UP, bin[0] + 10, y);
         waitFor("the disconnect", () -> connectionsOf("biz-golden") == before);
         assertFalse(AppStartDriver.runUntil(() -> AppStartDriver.shownDialog() != null, 2000));
     }
@@ -132,6 +133,14 @@ public class SocialImportTest extends PostingTestBase {
 
     private void touch(long down, int action, float x, float y) {
         main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private void swipe(float fromX, float toX, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, fromX, y);
+        for (int step = 1; step <= 10; step++) touch(down, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y);
+        touch(down, MotionEvent.ACTION_UP, toX, y);
+        idle();
     }
 
     private static RecyclerView listOf(androidx.fragment.app.Fragment screen, int id) {

@@ -7,6 +7,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.ordercart.OrderHistoryFragment;
@@ -47,5 +50,24 @@ public class MyOrdersTest extends ShopTestBase {
 
         assertEquals(3, inStore("orders", "_id", "ord-sara-2").get("status").getAsInt());
         assertTrue(inStore("orders", "_id", "ord-sara-2").has("deliveredAt"));
+    }
+
+    @Test
+    public void anOrderOfAPostWithoutImagesIsListedAndOpens() {
+        // the saffron cake's post has lost its images: an empty media list
+        JsonObject cake = inStore("posts", "_id", "post-3");
+        JsonArray media = cake.getAsJsonArray("media");
+        cake.add("media", new JsonArray());
+        try {
+            logIn("09121110002");
+            click(current().requireView(), R.id.btn_profile_orders);
+            RecyclerView list = current().requireView().findViewById(ResourceIds.recyclerView);
+            waitFor("the orders", () -> row(list, "1003") != null);
+            row(list, "1003").performClick();
+            idle();
+            assertTrue(texts(orderShown()).contains("Saffron cake"));
+        } finally {
+            cake.add("media", media);
+        }
     }
 }

@@ -14,6 +14,7 @@ import ir.welveto.app.app.mysells.RejectOrderFragment;
 import ir.welveto.app.app.mysells.SellInfoFragment;
 import ir.welveto.app.app.mysells.SendOrderFragment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -89,5 +90,19 @@ public class MySalesTest extends ShopTestBase {
         JsonObject order = inStore("orders", "_id", "ord-sara-4");
         assertEquals("rejected", 4, order.get("status").getAsInt());
         assertEquals("stock", order.getAsJsonObject("rejectType").get("id").getAsString());
+    }
+
+    @Test
+    public void aSaleOfAPostWithoutImagesIsListedAndOpens() {
+        // the saffron cake's post has lost its images: an empty media list
+        JsonObject cake = inStore("posts", "_id", "post-3");
+        JsonArray media = cake.getAsJsonArray("media");
+        cake.add("media", new JsonArray());
+        try {
+            View sale = openNewSale("1003");
+            assertTrue(texts(sale).toString(), texts(sale).contains("Saffron cake"));
+        } finally {
+            cake.add("media", media);
+        }
     }
 }

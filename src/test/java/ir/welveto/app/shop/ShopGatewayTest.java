@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
@@ -95,5 +96,26 @@ public class ShopGatewayTest extends ShopTestBase {
         waitFor("the refusal", () -> AppStartDriver.shownDialog() != null);
         assertTrue(texts(AppStartDriver.shownDialog().getWindow().getDecorView()).contains("The amount is more than the balance."));
         assertEquals(CashOutFragment.class, current().getClass());
+    }
+
+    @Test
+    public void theSavedRequestShowsItsIbanAfterTheSymbolOnly() {
+        // the request as the stand-in keeps it after a save: the IBAN with its "IR"
+        JsonObject sangak = inStore("businesses", "_id", "biz-sangak");
+        sangak.add("ipg", JsonParser.parseString("{\"_id\": \"ipg-sangak\", \"address\": \"Tajrish square\", \"birthday\": \"\","
+                + " \"email\": \"sangak@mail.example\", \"firstName\": \"Hassan\", \"lastName\": \"Sangaki\", \"mobile\": \"989121110011\","
+                + " \"nationalCode\": \"0012345679\", \"phoneNumber\": \"02122712233\", \"postalCode\": \"1965913511\","
+                + " \"iban\": \"IR120170000000987654321098\", \"status\": 1}"));
+        try {
+            logIn("09121110011");
+            switchTo("Sangak House");
+            openLink("welveto://profile/ipgActivation");
+            waitFor("the saved request", () -> current() instanceof IpgActivationFragment
+                    && "Sangaki".equals(((MyEditTextWithError) current().requireView().findViewById(R.id.et_last_name)).getText()));
+            // the form shows "IR" in its own label, so the field holds the digits only
+            assertEquals("120170000000987654321098", ((MyEditTextWithError) current().requireView().findViewById(R.id.et_iban)).getText());
+        } finally {
+            sangak.remove("ipg");
+        }
     }
 }

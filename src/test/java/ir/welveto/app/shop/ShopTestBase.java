@@ -32,6 +32,8 @@ public abstract class ShopTestBase extends MainActivityTestBase {
         for (java.util.Map.Entry<String, JsonElement> s : store().getAsJsonObject("sessions").entrySet()) {
             s.getValue().getAsJsonObject().remove("user");
         }
+        // as Android does for the app's content providers before the app starts: Picasso's gives Picasso.get() its context
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         super.setUp();
     }
 

@@ -107,6 +107,15 @@ public class LinkTest extends MainActivityTestBase {
     }
 
     @Test
+    public void postsOrCallLinkWithNoPathLandsOnTheHomeTab() {
+        for (String link : new String[] {"welveto://posts", "welveto://call"}) {
+            open(link);
+            assertEquals(link, MainActivity.TAB_HOME, main.getFragNavController().getCurrentStackIndex());
+            assertEquals(link, HomeFragment.class, current().getClass());
+        }
+    }
+
+    @Test
     public void callLinkOpensTheDialerWithTheNumber() {
         open("welveto://call/02100000000");
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

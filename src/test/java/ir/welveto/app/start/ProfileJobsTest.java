@@ -116,6 +116,22 @@ public class ProfileJobsTest extends MainActivityTestBase {
     }
 
     @Test
+    public void newsOfABusinessWithAPercentInItsNameShowsInTheList() {
+        JsonArray before = store().getAsJsonArray("news").deepCopy();
+        // a news item with no title of its own shows the app's text for its type, which names the business
+        find("news", "news-3").remove("title");
+        find("businesses", "biz-fixit").addProperty("name", "50% Flowers");
+        try {
+            click(profile(), R.id.btn_news);
+            waitFor("the news list", () -> current() instanceof NewsListFragment && texts().toString().contains("50% Flowers followed you"));
+        } finally {
+            find("businesses", "biz-fixit").addProperty("name", "FixIt Plumbing");
+            store().add("news", before);
+            rose().addProperty("news", 2);
+        }
+    }
+
+    @Test
     public void inviteSharesTheOwnersInviteTextAndLink() {
         click(profile(), R.id.btn_profile_invite);
         waitFor("the invite screen", () -> current() instanceof InviteFragment);
@@ -230,5 +246,16 @@ public class ProfileJobsTest extends MainActivityTestBase {
         actionButton(popupShown(), "Call me back").performClick();
         waitFor("the request kept", () -> store().getAsJsonArray("advSupportRequests").size() == requests + 1);
         assertEquals("biz-rose", store().getAsJsonArray("advSupportRequests").get(requests).getAsJsonObject().get("business").getAsString());
+    }
+
+    @Test
+    public void aPushedPopupWhoseFirstSlideIsAnAnimationShowsIt() throws IOException {
+        pushToTheApp("{\"type\": \"popup\", \"event\": \"show\", \"slides\": [{\"title\": \"Spring for businesses\","
+                + " \"description\": \"Invite a friend this week.\", \"animation\": \"https://cdn.site.example/spring.json\"}]}");
+        View slide = popupShown().requireView();
+        assertEquals(View.VISIBLE, slide.findViewById(R.id.lottie_popup).getVisibility());
+        List<String> texts = new ArrayList<>();
+        AppStartDriver.collectTexts(slide, texts);
+        assertTrue(texts.toString(), texts.contains("Spring for businesses"));
     }
 }

@@ -88,6 +88,14 @@ public class CartSharedPrefTest {
     }
 
     @Test
+    public void anItemKeepsItsPostsBusinessAfterTheCartIsSavedAndLoaded() {
+        CART.add(item(post("cup", "b1", 5000, "null"), 1, null));
+        CART.write();
+        CART.init();
+        assertEquals("b1", CART.getAll().get(0).getJPost().getBusiness().getId());
+    }
+
+    @Test
     public void sameVariantIsNotAddedTwiceButAnotherVariantIs() {
         CART.add(item(shirt("b1"), 1, 1L));
         CART.add(item(shirt("b1"), 3, 1L));
