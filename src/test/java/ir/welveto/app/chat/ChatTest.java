@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
@@ -35,8 +33,6 @@ import ir.welveto.app.app.scenarios.location.LocationSelectActivity;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.browse.BrowseTestBase;
 import ir.welveto.app.main.MainActivityTestBase;
-import ir.welveto.app.models.JRegion;
-import ir.welveto.app.models.local.MySharedPref;
 import ir.welveto.app.post.PostTestBase;
 import ir.welveto.app.posting.PostingTestBase;
 
@@ -325,10 +321,7 @@ public class ChatTest extends MainActivityTestBase {
     @Test
     public void aRequestReachesTheBakeriesNearbyAndTheUserTakesAnAnswerAsAConversation() throws Exception {
         logIn(SARA);
-        Gson gson = new Gson();
-        JRegion tehran = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac023687\",\"name\":\"Tehran\",\"type\":1,\"point\":[51.3889736,35.6891975]}", JRegion.class);
-        JRegion tajrish = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac0236a1\",\"name\":\"Tajrish\",\"type\":2,\"point\":[51.4341,35.804]}", JRegion.class);
-        new MySharedPref(main).putUserLocation(tehran, tajrish, new LatLng(35.804, 51.4341));
+        pickTajrishAsMyLocation();
 
         openLink(main, "welveto://request?service=svc-bakery");
         waitFor("the request form with its samples", () -> current() instanceof BroadcastRequestFragment
@@ -452,10 +445,7 @@ public class ChatTest extends MainActivityTestBase {
     @Test
     public void theCompletionsNextActionOpensTheChatTab() {
         logIn(SARA);
-        Gson gson = new Gson();
-        JRegion tehran = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac023687\",\"name\":\"Tehran\",\"type\":1,\"point\":[51.3889736,35.6891975]}", JRegion.class);
-        JRegion tajrish = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac0236a1\",\"name\":\"Tajrish\",\"type\":2,\"point\":[51.4341,35.804]}", JRegion.class);
-        new MySharedPref(main).putUserLocation(tehran, tajrish, new LatLng(35.804, 51.4341));
+        pickTajrishAsMyLocation();
         openLink(main, "welveto://request?service=svc-bakery");
         waitFor("the request form", () -> current() instanceof BroadcastRequestFragment);
         type(current().requireView(), R.id.description_edit_text, "Two saffron cakes by Friday");

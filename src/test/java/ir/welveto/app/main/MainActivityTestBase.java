@@ -12,8 +12,10 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import ir.welveto.app.MyApplication;
 import ir.welveto.app.R;
@@ -24,6 +26,8 @@ import ir.welveto.app.app.businessregister.ProfileFragment;
 import ir.welveto.app.app.components.widgets.MyEditTextWithError;
 import ir.welveto.app.helpers.resource.ApiResult;
 import ir.welveto.app.models.JBusiness;
+import ir.welveto.app.models.JRegion;
+import ir.welveto.app.models.local.MySharedPref;
 import ir.welveto.app.models.util.SingleEvent;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.start.AppStartDriver;
@@ -193,5 +197,13 @@ public abstract class MainActivityTestBase {
             }
         }
         return null;
+    }
+
+    /** The location the user picked on the home screen earlier: Tajrish, in Tehran. */
+    protected void pickTajrishAsMyLocation() {
+        Gson gson = new Gson();
+        JRegion tehran = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac023687\",\"name\":\"Tehran\",\"type\":1,\"point\":[51.3889736,35.6891975]}", JRegion.class);
+        JRegion tajrish = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac0236a1\",\"name\":\"Tajrish\",\"type\":2,\"point\":[51.4341,35.804]}", JRegion.class);
+        new MySharedPref(main).putUserLocation(tehran, tajrish, new LatLng(35.804, 51.4341));
     }
 }

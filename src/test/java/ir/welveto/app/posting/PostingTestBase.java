@@ -12,10 +12,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import ir.welveto.app.R;
@@ -26,8 +24,6 @@ import ir.welveto.app.app.events.media.MediaSelectionFragment;
 import ir.welveto.app.app.events.post.MyPostsFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.main.MainActivityTestBase;
-import ir.welveto.app.models.JRegion;
-import ir.welveto.app.models.local.MySharedPref;
 import ir.welveto.app.start.AppStartDriver;
 
 import java.awt.image.BufferedImage;
@@ -72,14 +68,6 @@ public abstract class PostingTestBase extends MainActivityTestBase {
         click(current().requireView(), ResourceIds.btn_create_post_c2c);
         waitFor("the create-post form", () -> current() instanceof CreatePostFragment);
         return (CreatePostFragment) current();
-    }
-
-    /** The location the user picked on the home screen earlier: Tajrish, in Tehran. */
-    protected void pickTajrishAsMyLocation() {
-        Gson gson = new Gson();
-        JRegion tehran = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac023687\",\"name\":\"Tehran\",\"type\":1,\"point\":[51.3889736,35.6891975]}", JRegion.class);
-        JRegion tajrish = gson.fromJson("{\"_id\":\"5afc7cf89cf7594dac0236a1\",\"name\":\"Tajrish\",\"type\":2,\"point\":[51.4341,35.804]}", JRegion.class);
-        new MySharedPref(main).putUserLocation(tehran, tajrish, new LatLng(35.804, 51.4341));
     }
 
     /** The add tile → the gallery option → a photo picked in the gallery → the crop screen's result. */

@@ -7,9 +7,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.ordercart.OrderHistoryFragment;
@@ -54,11 +51,8 @@ public class MyOrdersTest extends ShopTestBase {
 
     @Test
     public void anOrderOfAPostWithoutImagesIsListedAndOpens() {
-        // the saffron cake's post has lost its images: an empty media list
-        JsonObject cake = inStore("posts", "_id", "post-3");
-        JsonArray media = cake.getAsJsonArray("media");
-        cake.add("media", new JsonArray());
-        try {
+        // the saffron cake's post
+        withoutImages("post-3", () -> {
             logIn("09121110002");
             click(current().requireView(), R.id.btn_profile_orders);
             RecyclerView list = current().requireView().findViewById(ResourceIds.recyclerView);
@@ -66,8 +60,6 @@ public class MyOrdersTest extends ShopTestBase {
             row(list, "1003").performClick();
             idle();
             assertTrue(texts(orderShown()).contains("Saffron cake"));
-        } finally {
-            cake.add("media", media);
-        }
+        });
     }
 }

@@ -14,7 +14,6 @@ import ir.welveto.app.app.mysells.RejectOrderFragment;
 import ir.welveto.app.app.mysells.SellInfoFragment;
 import ir.welveto.app.app.mysells.SendOrderFragment;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -94,15 +93,10 @@ public class MySalesTest extends ShopTestBase {
 
     @Test
     public void aSaleOfAPostWithoutImagesIsListedAndOpens() {
-        // the saffron cake's post has lost its images: an empty media list
-        JsonObject cake = inStore("posts", "_id", "post-3");
-        JsonArray media = cake.getAsJsonArray("media");
-        cake.add("media", new JsonArray());
-        try {
+        // the saffron cake's post
+        withoutImages("post-3", () -> {
             View sale = openNewSale("1003");
             assertTrue(texts(sale).toString(), texts(sale).contains("Saffron cake"));
-        } finally {
-            cake.add("media", media);
-        }
+        });
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -118,6 +119,18 @@ public abstract class ShopTestBase extends MainActivityTestBase {
             if (f instanceof PickerDialog && f.getView() != null) return (PickerDialog) f;
         }
         return null;
+    }
+
+    /** Runs the steps while the stored post has lost its images (an empty media list), then gives them back. */
+    static void withoutImages(String post, Runnable steps) {
+        JsonObject stored = inStore("posts", "_id", post);
+        JsonArray media = stored.getAsJsonArray("media");
+        stored.add("media", new JsonArray());
+        try {
+            steps.run();
+        } finally {
+            stored.add("media", media);
+        }
     }
 
     static JsonObject inStore(String collection, String field, String value) {
