@@ -318,7 +318,7 @@ class DialogViewModel(val application: Application) {
             }
         }, {
             application.runOnUiThread {
-
+                acceptLiveData.value = ApiResult.Error()
             }
         })
     }
@@ -333,7 +333,7 @@ class DialogViewModel(val application: Application) {
     }
 
     fun findOrCreateDialog(businessId: String, businessIdc: String = "", post: JPost? = null) {
-        acceptLiveData.value = ApiResult.Loading()
+        findDialogLiveData.value = SingleEvent(ApiResult.Loading())
         ApiContext(application).dialogFindOrCreate(
             businessId,
             businessIdc,
