@@ -70,8 +70,8 @@ class FeedRepository(private val application: Application) {
     ) {
         ApiContext(application).let {
             // Business posts pass null for the hashtag, and loadHashtagPosts passes null for the
-            // business id, so one postsLiveData serves both. A failure clears feedItemsLiveData
-            // and leaves postsLiveData at its previous response.
+            // business id, so one postsLiveData serves both. A failure hands its response,
+            // with no result, to postsLiveData and leaves feedItemsLiveData as it is.
             it.postSearch(
                 businessId, null, pageNumber,
                 proReason, businessIdc,
@@ -79,7 +79,7 @@ class FeedRepository(private val application: Application) {
                     postsLiveData.value = response
                 },
                 failure = { errorException ->
-                    feedItemsLiveData.value = null
+                    postsLiveData.value = errorException
                 }
             )
         }
@@ -97,7 +97,7 @@ class FeedRepository(private val application: Application) {
                     postsLiveData.value = response
                 },
                 failure = { errorException ->
-                    feedItemsLiveData.value = null
+                    postsLiveData.value = errorException
                 }
             )
         }
