@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.google.gson.JsonElement;
@@ -22,9 +24,14 @@ import ir.welveto.app.app.events.post.PostSelectionMenuFragment;
 import ir.welveto.app.app.upgradepost.UpgradePostFragment;
 import ir.welveto.app.start.AppStartDriver;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import welveto.apistub.ApiStub;
 
 /** Manage my posts: ProfileFragment → MyPostsFragment (/post/search for the business) → the post's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +81,23 @@ public class MyPostsTest extends PostingTestBase {
         JsonObject promotion = promotionOf("post-golden-1");
         assertEquals(30000, promotion.get("amount").getAsLong());
         assertFalse(promotion.get("paid").getAsBoolean());
+    }
+
+    @Test
+    public void aPullToRefreshThatTheServerRefusesStopsTheSpinnerAndKeepsThePosts() throws IOException {
+        MyPostsFragment myPosts = openMyPosts();
+        SwipeRefreshLayout swipe = myPosts.requireView().findViewById(R.id.swipe_refresh);
+        ApiStub.shared().setMaintenance(true);
+        try {
+            // a pull shows the spinner, then asks the list's listener to reload
+            swipe.setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            waitFor("the spinner to stop", () -> !swipe.isRefreshing());
+        } finally {
+            ApiStub.shared().setMaintenance(false);
+        }
+        assertSame(myPosts, current());
+        assertNotNull(row(listOf(myPosts), "Barbari bread"));
     }
 
     private static JsonObject promotionOf(String postId) {
