@@ -28,9 +28,9 @@ import ir.welveto.app.app.components.widgets.MyTagView
 import ir.welveto.app.app.components.widgets.MyTextView
 import ir.welveto.app.app.components.widgets.smartrecyclerview.SmartRecyclerView
 import ir.welveto.app.app.createpost.SinglePostFragment
-import ir.welveto.app.app.e.business.map.BusinessMapFragment
+import ir.welveto.app.app.business.map.BusinessMapFragment
 import ir.welveto.app.app.events.media.CameraGalleryPicker
-import ir.welveto.app.app.safepayment2.SafePaymentFragment
+import ir.welveto.app.app.safepayment.SafePaymentFragment
 import ir.welveto.app.app.scenarios.location.LocationSelectActivity
 import ir.welveto.app.helpers.AudioLevelRecorder
 import ir.welveto.app.helpers.EventBusPoster

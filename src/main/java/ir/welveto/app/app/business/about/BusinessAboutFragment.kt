@@ -5,7 +5,7 @@ import android.view.View
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.businessdetail.sections.BusinessDetailHeaderAdapter
-import ir.welveto.app.app.e.business.map.BusinessMapFragment
+import ir.welveto.app.app.business.map.BusinessMapFragment
 import ir.welveto.app.models.JBusinessDetail
 import kotlinx.android.synthetic.main.fragment_business_about.*
 

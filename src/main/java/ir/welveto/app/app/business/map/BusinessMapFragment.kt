@@ -1,4 +1,4 @@
-package ir.welveto.app.app.e.business.map
+package ir.welveto.app.app.business.map
 
 import android.annotation.SuppressLint
 import android.content.Intent
