@@ -24,10 +24,10 @@ import ir.welveto.app.models.user.JOrder
 import ir.welveto.app.models.user.JSell
 import ir.welveto.app.models.util.SingleEvent
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.api.getProfile
-import ir.welveto.app.j.api.editProfile
-import ir.welveto.app.j.api.getSettings
-import ir.welveto.app.j.api.setSettings
+import ir.welveto.app.request.getProfile
+import ir.welveto.app.request.editProfile
+import ir.welveto.app.request.getSettings
+import ir.welveto.app.request.setSettings
 import ir.welveto.app.net.merchant.merchantOrderAccept
 import ir.welveto.app.net.merchant.merchantOrderInfo
 import ir.welveto.app.net.merchant.merchantOrderList

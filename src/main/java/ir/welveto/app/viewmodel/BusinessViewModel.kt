@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.request.ApiContext
 import ir.welveto.app.request.getBusinessDocList
-import ir.welveto.app.j.api.requestAd
+import ir.welveto.app.request.requestAd
 import ir.welveto.app.api.business.switchBusiness
 import ir.welveto.app.api.business.blockBusiness
 import ir.welveto.app.api.business.businessDetail

@@ -38,7 +38,7 @@ import ir.welveto.app.models.response.JResSeen
 import ir.welveto.app.models.util.SingleEvent
 import ir.welveto.app.models.view.DialogFindCreateData
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.media.chatMediaUpload
+import ir.welveto.app.request.media.chatMediaUpload
 import ir.welveto.app.request.dialogFindOrCreate
 import ir.welveto.app.request.requestPrepare
 import ir.welveto.app.payment.safe.closeBannerSafePayment

@@ -4,8 +4,8 @@ import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.models.response.JResMedia
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.media.mediaRemove
-import ir.welveto.app.j.media.mediaUpload
+import ir.welveto.app.request.media.mediaRemove
+import ir.welveto.app.request.media.mediaUpload
 import java.io.File
 
 /**

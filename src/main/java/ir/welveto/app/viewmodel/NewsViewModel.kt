@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResNewsList
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.news.newsList
-import ir.welveto.app.j.news.newsSeen
+import ir.welveto.app.request.news.newsList
+import ir.welveto.app.request.news.newsSeen
 import java.util.Date
 
 /**

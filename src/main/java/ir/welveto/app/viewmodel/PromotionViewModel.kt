@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResPromotion
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.promotion.getPromotionList
-import ir.welveto.app.j.promotion.payPromotion
+import ir.welveto.app.request.promotion.getPromotionList
+import ir.welveto.app.request.promotion.payPromotion
 
 /**
  * Every state is published through the LiveData value setter, so both methods and their callbacks

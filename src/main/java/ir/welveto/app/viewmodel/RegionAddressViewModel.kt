@@ -6,7 +6,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResRegionAddress
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.region.regionAddress
+import ir.welveto.app.request.region.regionAddress
 
 /**
  * Each lookup overwrites the single LiveData, and nothing cancels earlier requests, so a late

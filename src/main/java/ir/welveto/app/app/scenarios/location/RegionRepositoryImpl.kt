@@ -7,8 +7,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.models.JRegion
 import ir.welveto.app.models.LocationData
 import ir.welveto.app.request.ApiContext
-import ir.welveto.app.j.region.regionList
-import ir.welveto.app.j.region.regionOfLocation
+import ir.welveto.app.request.region.regionList
+import ir.welveto.app.request.region.regionOfLocation
 
 class RegionRepositoryImpl(app: Application) : RegionRepository {
 

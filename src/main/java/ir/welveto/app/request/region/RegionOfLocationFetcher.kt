@@ -1,4 +1,4 @@
-package ir.welveto.app.j.promotion
+package ir.welveto.app.request.region
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -6,7 +6,7 @@ import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.models.response.JResPromotion
+import ir.welveto.app.models.response.JResRegionOfLocation
 import ir.welveto.app.request.AlwaysTrue
 import ir.welveto.app.request.ApiContext
 import ir.welveto.app.request.ErrorListener
@@ -15,41 +15,51 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Sends postId as form parameter "pi" with no body. Without network only the no-network event is
- * posted, and neither callback runs.
+ * Without network only the no-network event is posted, and neither callback runs.
  */
-fun ApiContext.getPromotionList(
-    postId: String,
-    success: (JResponse<JResPromotion>) -> Unit,
-    failure: (JResponse<JResPromotion>) -> Unit
+fun ApiContext.regionOfLocation(
+    latitude: Double,
+    longitude: Double,
+    locationCode: String?,
+    success: (JResponse<JResRegionOfLocation>) -> Unit,
+    failure: (JResponse<JResRegionOfLocation>) -> Unit
 ) {
-    val url = ApiEndpoints.getPromotionListUrl()
-    val p = hashMapOf("pi" to postId)
+    // Double.toString gives exponent form below 0.001, so 0.0005 becomes "5.0E-4".
+    val p = hashMapOf(
+        "lt" to latitude.toString(),
+        "ln" to longitude.toString()
+    )
+    // Only null skips "lc". An empty locationCode is still sent.
+    if (locationCode != null) {
+        p["lc"] = locationCode
+    }
+    val url = ApiEndpoints.regionOfLocationUrl
     val retry = AlwaysTrue
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
-            this, url, JResPromotion::class.java,
+            this, url, JResRegionOfLocation::class.java,
             false, success, failure, true, retry
         )
         val errorl = ErrorListener(this, url, false, failure, true, retry)
 
         val st = JsonStringRequest(
             this, null, p,
-            Request.Method.POST, url, JResPromotion::class.java,
+            Request.Method.POST, url, JResRegionOfLocation::class.java,
             false, success, failure, true, retry,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000
-        // One retry. The timeout goes from 10000 to 20000 ms because the multiplier is 1f.
+        // One retry. The timeout grows from 10000 to 20000 ms with multiplier 1f.
         val policy = DefaultRetryPolicy(socketTimeout, 1, 1f)
         st.retryPolicy = policy
         st.tag = tag
-        // Cancelling before add drops older requests sharing the tag while keeping this one.
+        // Runs before add, so the new request survives while earlier ones with this tag are
+        // cancelled.
         tag?.also { queue.cancelAll(it) }
 
-        // Clears every cached response in the queue, including those of other requests.
+        // Empties the entire queue cache, not only this URL's entry.
         queue.cache.clear()
         queue.add(st)
         if (ApiEndpoints.isDebugMode()) logLongMessage(

@@ -1,13 +1,13 @@
-package ir.welveto.app.j.region
+package ir.welveto.app.request.promotion
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.google.gson.Gson
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.models.response.JResRegionArray
-import ir.welveto.app.request.AlwaysTrue
+import ir.welveto.app.models.body.BPromotion
 import ir.welveto.app.request.ApiContext
 import ir.welveto.app.request.ErrorListener
 import ir.welveto.app.request.JsonStringRequest
@@ -15,49 +15,55 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Without network only the no-network event is posted, and neither callback is called.
+ * Posts typeList and postId as a JSON body with no form parameters. Without network it only posts
+ * the no-network event, and neither callback is called.
  */
-fun ApiContext.regionList(
-    type: Int,
-    parent: String?,
-    success: (JResponse<JResRegionArray>) -> Unit,
-    failure: (JResponse<JResRegionArray>) -> Unit
+fun ApiContext.payPromotion(
+    postId: String,
+    typeList: List<Int>,
+    success: (JResponse<Any>) -> Unit,
+    failure: (JResponse<Any>) -> Unit
 ) {
-    val p = hashMapOf("tp" to type.toString())
-    // An empty parent counts as absent, so "pr" is left out rather than sent empty.
-    if (!parent.isNullOrEmpty()) p["pr"] = parent
-    val url = ApiEndpoints.regionListUrl
-    val retry = AlwaysTrue
+    val url = ApiEndpoints.getPromotionPayUrl()
+    val p = HashMap<String, String>()
+    val body = Gson().toJson(BPromotion(typeList, postId))
+    val retry = PromotionRetryPolicy
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
-            this, url, JResRegionArray::class.java,
+            this, url, Any::class.java,
             false, success, failure, true, retry
         )
         val errorl = ErrorListener(this, url, false, failure, true, retry)
 
         val st = JsonStringRequest(
-            this, null, p,
-            Request.Method.POST, url, JResRegionArray::class.java,
+            this, body, p,
+            Request.Method.POST, url, Any::class.java,
             false, success, failure, true, retry,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000
-        // One retry. The timeout doubles from 10000 to 20000 ms because the multiplier is 1f.
+        // Allows one retry. With multiplier 1f, the retry's timeout grows from 10000 to 20000 ms.
         val policy = DefaultRetryPolicy(socketTimeout, 1, 1f)
         st.retryPolicy = policy
         st.tag = tag
-        // Older requests with the same tag are cancelled first, so only this newest one reaches
-        // the queue.
+        // This runs before add, so older requests with this tag are cancelled but this one is not.
         tag?.also { queue.cancelAll(it) }
 
-        // Clears every cached response in the queue.
+        // Empties the whole queue cache, not only entries for this URL.
         queue.cache.clear()
         queue.add(st)
         if (ApiEndpoints.isDebugMode()) logLongMessage(
             "acme-rest-api::" + ApiContext::class.java.simpleName,
-            "dana-request-stringRequest ----> $url*$p"
+            "dana-request-stringRequest ----> $url*$p$body"
         )
     }
+}
+
+/**
+ * Returns false for every input.
+ */
+private object PromotionRetryPolicy : (Int) -> Boolean {
+    override fun invoke(p1: Int): Boolean = false
 }

@@ -1,4 +1,4 @@
-package ir.welveto.app.j.media
+package ir.welveto.app.request.media
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request

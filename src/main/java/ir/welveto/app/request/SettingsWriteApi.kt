@@ -1,28 +1,27 @@
-package ir.welveto.app.j.api
+package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.request.AlwaysTrue
-import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.ErrorListener
-import ir.welveto.app.request.JsonStringRequest
-import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Queues one ad request. When offline it posts the no-network event and returns, so neither
- * success nor failure runs.
+ * Writes one setting with its value sent as text: key "k" with 3 gives {k=3}, where the value is
+ * "3". When offline, neither callback runs.
  */
-inline fun ApiContext.requestAd(
+inline fun ApiContext.setSettings(
+    key: String,
+    value: Int,
     noinline success: (JResponse<Any>) -> Unit,
     noinline failure: (JResponse<Any>) -> Unit
 ) {
-    val url = ApiEndpoints.getAdRequestUrl()
-    val map = hashMapOf<String, String>()
-    val retry = AlwaysTrue.instance
+    val map = hashMapOf(
+        key to "$value",
+        )
+    val url = ApiEndpoints.profileSetSettingsUrl
+    val retry: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -57,22 +56,21 @@ inline fun ApiContext.requestAd(
         successListener,
         errorListener,
         )
-    // Volley waits 10000 ms, then retries once with the timeout grown by the default multiplier 1
-    // (10000 + 10000 = 20000 ms), about 30 s in all.
+    // Zero retries gives one 10000 ms attempt, so Volley never resends the write after a timeout.
     stringRequest.setRetryPolicy(
         DefaultRetryPolicy(
             10000,
-            1,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
     )
     stringRequest.setTag(this.tag)
     with(queue) {
         // drop pending requests carrying the same tag before queueing this one
-        this@requestAd.tag?.let { cancelAll(it) }
-        // Empties the whole queue cache, not only this URL's entry.
+        this@setSettings.tag?.let { cancelAll(it) }
+        // Clears the whole queue cache, including responses of other requests.
         cache.clear()
-        // Added after cancelAll, so the new request is not cancelled with the older ones.
+        // Queued only after cancelAll, so it survives the tag cancel.
         add(stringRequest)
     }
     if (ApiEndpoints.isDebugEnabled())

@@ -1,31 +1,24 @@
-package ir.welveto.app.j.api
+package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.ErrorListener
-import ir.welveto.app.request.JsonStringRequest
-import ir.welveto.app.request.SuccessListener
+import ir.welveto.app.models.response.JResSettings
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Writes one setting with its value sent as text: key "k" with 3 gives {k=3}, where the value is
- * "3". When offline, neither callback runs.
+ * Fetches settings with an empty parameter map. When offline it posts the no-network event and
+ * neither callback runs.
  */
-inline fun ApiContext.setSettings(
-    key: String,
-    value: Int,
-    noinline success: (JResponse<Any>) -> Unit,
-    noinline failure: (JResponse<Any>) -> Unit
+inline fun ApiContext.getSettings(
+    noinline success: (JResponse<JResSettings>) -> Unit,
+    noinline failure: (JResponse<JResSettings>) -> Unit
 ) {
-    val map = hashMapOf(
-        key to "$value",
-        )
-    val url = ApiEndpoints.profileSetSettingsUrl
-    val retry: (Int) -> Boolean = { false }
+    val url = ApiEndpoints.profileGetSettingsUrl
+    val map = hashMapOf<String, String>()
+    val retry = AlwaysTrue.instance
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -34,7 +27,7 @@ inline fun ApiContext.setSettings(
     val successListener = SuccessListener(
         this,
         url,
-        Any::class.java,
+        JResSettings::class.java,
         false,
         success,
         failure,
@@ -49,7 +42,7 @@ inline fun ApiContext.setSettings(
         map,
         1,
         url,
-        Any::class.java,
+        JResSettings::class.java,
         false,
         success,
         failure,
@@ -60,24 +53,26 @@ inline fun ApiContext.setSettings(
         successListener,
         errorListener,
         )
-    // Zero retries gives one 10000 ms attempt, so Volley never resends the write after a timeout.
+    // The first attempt times out at 10000 ms, with one retry. With backoff multiplier 1 the retry
+    // waits 20000 ms.
     stringRequest.setRetryPolicy(
         DefaultRetryPolicy(
             10000,
-            0,
+            1,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
     )
     stringRequest.setTag(this.tag)
     with(queue) {
         // drop pending requests carrying the same tag before queueing this one
-        this@setSettings.tag?.let { cancelAll(it) }
-        // Clears the whole queue cache, including responses of other requests.
+        this@getSettings.tag?.let { cancelAll(it) }
+        // Drops cached responses for every request on this queue, not only this one.
         cache.clear()
-        // Queued only after cancelAll, so it survives the tag cancel.
+        // Must follow cancelAll. Queued earlier, it would share the tag and be cancelled too.
         add(stringRequest)
     }
     if (ApiEndpoints.isDebugEnabled())
+        // Logged as "<url>*{}" because the map is always empty here.
         logLongMessage(
             tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"

@@ -1,13 +1,13 @@
-package ir.welveto.app.j.region
+package ir.welveto.app.request.region
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.models.response.JResRegionOfLocation
-import ir.welveto.app.request.AlwaysTrue
+import ir.welveto.app.models.response.JResRegionAddress
 import ir.welveto.app.request.ApiContext
 import ir.welveto.app.request.ErrorListener
 import ir.welveto.app.request.JsonStringRequest
@@ -15,51 +15,44 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Without network only the no-network event is posted, and neither callback runs.
+ * Without network only the no-network event is posted, and neither callback is called.
  */
-fun ApiContext.regionOfLocation(
-    latitude: Double,
-    longitude: Double,
-    locationCode: String?,
-    success: (JResponse<JResRegionOfLocation>) -> Unit,
-    failure: (JResponse<JResRegionOfLocation>) -> Unit
+fun ApiContext.regionAddress(
+    latLng: LatLng,
+    success: (JResponse<JResRegionAddress>) -> Unit,
+    failure: (JResponse<JResRegionAddress>) -> Unit
 ) {
-    // Double.toString gives exponent form below 0.001, so 0.0005 becomes "5.0E-4".
+    // Double.toString uses exponent form below 0.001, so 0.0001 is sent as "1.0E-4".
     val p = hashMapOf(
-        "lt" to latitude.toString(),
-        "ln" to longitude.toString()
+        "lt" to latLng.latitude.toString(),
+        "ln" to latLng.longitude.toString()
     )
-    // Only null skips "lc". An empty locationCode is still sent.
-    if (locationCode != null) {
-        p["lc"] = locationCode
-    }
-    val url = ApiEndpoints.regionOfLocationUrl
-    val retry = AlwaysTrue
+    val url = ApiEndpoints.regionAddressUrl
+    val retry = RegionRetryPolicy
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
-            this, url, JResRegionOfLocation::class.java,
+            this, url, JResRegionAddress::class.java,
             false, success, failure, true, retry
         )
         val errorl = ErrorListener(this, url, false, failure, true, retry)
 
         val st = JsonStringRequest(
             this, null, p,
-            Request.Method.POST, url, JResRegionOfLocation::class.java,
+            Request.Method.POST, url, JResRegionAddress::class.java,
             false, success, failure, true, retry,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000
-        // One retry. The timeout grows from 10000 to 20000 ms with multiplier 1f.
+        // One retry. The second attempt waits up to 20000 ms, since 10000 plus 10000 times 1f.
         val policy = DefaultRetryPolicy(socketTimeout, 1, 1f)
         st.retryPolicy = policy
         st.tag = tag
-        // Runs before add, so the new request survives while earlier ones with this tag are
-        // cancelled.
+        // Must stay before add, or the new request would cancel itself.
         tag?.also { queue.cancelAll(it) }
 
-        // Empties the entire queue cache, not only this URL's entry.
+        // Wipes the whole queue cache, not just this URL's entry.
         queue.cache.clear()
         queue.add(st)
         if (ApiEndpoints.isDebugMode()) logLongMessage(
@@ -67,4 +60,11 @@ fun ApiContext.regionOfLocation(
             "dana-request-stringRequest ----> $url*$p"
         )
     }
+}
+
+/**
+ * Returns false for every input.
+ */
+private object RegionRetryPolicy : (Int) -> Boolean {
+    override fun invoke(p1: Int): Boolean = false
 }

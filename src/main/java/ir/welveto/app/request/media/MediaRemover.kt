@@ -1,35 +1,33 @@
-package ir.welveto.app.j.news
+package ir.welveto.app.request.media
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import ir.welveto.app.ApiEndpoints
-import ir.welveto.app.helpers.DateHelper
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
+import ir.welveto.app.request.AlwaysTrue
 import ir.welveto.app.request.ApiContext
 import ir.welveto.app.request.ErrorListener
 import ir.welveto.app.request.JsonStringRequest
 import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
-import java.util.Date
 
-fun ApiContext.newsSeen(
-    creationAfter: Date?,
+/**
+ * Sends mediaHash as "hh". When offline no request is made and neither callback runs; only the
+ * no-network event is posted.
+ */
+fun ApiContext.mediaRemove(
+    mediaHash: String,
     success: (JResponse<Any>) -> Unit,
     failure: (JResponse<Any>) -> Unit
 ) {
-    // With no date the body is an empty map, so "ca" is left out rather than sent as null.
-    // Otherwise the date is formatted by DateHelper.formatMongoIsoDate.
-    val requestMap = creationAfter?.let {
-        HashMap<String, String?>().apply {
-            put("ca", DateHelper.formatMongoIsoDate(creationAfter))
-        }
-    } ?: HashMap()
-    val url = ApiEndpoints.newsSeenUrl
-    val codeMapper: (Int) -> Boolean = { false }
-    // When offline no request is made and neither callback runs; only the no-network event is
-    // posted.
+    val requestHashMap = HashMap<String, String>()
+    requestHashMap["hh"] = mediaHash
+    val url = ApiEndpoints.mediaRemoveUrl
+    // This call shares AlwaysTrue's instance between both listeners and the request, where the
+    // other calls use a lambda returning false.
+    val codeMapper = AlwaysTrue.instance
     if (NetworkStatus.networkUtils.isOnline(context)) {
         val jResponseListener =
             SuccessListener(
@@ -42,13 +40,19 @@ fun ApiContext.newsSeen(
                 true,
                 codeMapper
             )
-        val jsonErrorListener =
-            ErrorListener(this, url, false, failure, true, codeMapper)
+        val jsonErrorListener = ErrorListener(
+            this,
+            url,
+            false,
+            failure,
+            true,
+            codeMapper
+        )
         val stringRequest =
             JsonStringRequest(
                 this,
                 null,
-                requestMap,
+                requestHashMap,
                 Request.Method.POST,
                 url,
                 Any::class.java,
@@ -71,17 +75,16 @@ fun ApiContext.newsSeen(
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         stringRequest.tag = tag
-        // Cancels any pending request under this tag before adding this one.
-        if (tag != null)
-            queue.cancelAll(tag)
-        // Clears the whole shared cache, which also drops cached entries of other requests.
+        // Cancels any pending request under the same tag before adding this one.
+        if (tag != null) queue.cancelAll(tag)
+        // Clears the whole shared cache, so this result is never a cached copy.
         queue.cache.clear()
         queue.add(stringRequest)
-        if (ApiEndpoints.isDebug)
-            logLongMessage(
-                "exampleapp-rest-api::" + ApiContext::class.java.simpleName,
-                "sample-request-stringRequest ----> $url*$requestMap"
-            )
-    } else
+        if (ApiEndpoints.isDebug) logLongMessage(
+            "exampleapp-rest-api::" + ApiContext::class.java.simpleName,
+            "sample-request-stringRequest ----> $url*$requestHashMap"
+        )
+    } else {
         EventBusPoster.showNoNetwork()
+    }
 }

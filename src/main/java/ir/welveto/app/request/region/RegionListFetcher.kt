@@ -1,13 +1,13 @@
-package ir.welveto.app.j.region
+package ir.welveto.app.request.region
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.models.response.JResRegionAddress
+import ir.welveto.app.models.response.JResRegionArray
+import ir.welveto.app.request.AlwaysTrue
 import ir.welveto.app.request.ApiContext
 import ir.welveto.app.request.ErrorListener
 import ir.welveto.app.request.JsonStringRequest
@@ -17,42 +17,42 @@ import ir.welveto.app.util.logLongMessage
 /**
  * Without network only the no-network event is posted, and neither callback is called.
  */
-fun ApiContext.regionAddress(
-    latLng: LatLng,
-    success: (JResponse<JResRegionAddress>) -> Unit,
-    failure: (JResponse<JResRegionAddress>) -> Unit
+fun ApiContext.regionList(
+    type: Int,
+    parent: String?,
+    success: (JResponse<JResRegionArray>) -> Unit,
+    failure: (JResponse<JResRegionArray>) -> Unit
 ) {
-    // Double.toString uses exponent form below 0.001, so 0.0001 is sent as "1.0E-4".
-    val p = hashMapOf(
-        "lt" to latLng.latitude.toString(),
-        "ln" to latLng.longitude.toString()
-    )
-    val url = ApiEndpoints.regionAddressUrl
-    val retry = RegionRetryPolicy
+    val p = hashMapOf("tp" to type.toString())
+    // An empty parent counts as absent, so "pr" is left out rather than sent empty.
+    if (!parent.isNullOrEmpty()) p["pr"] = parent
+    val url = ApiEndpoints.regionListUrl
+    val retry = AlwaysTrue
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
-            this, url, JResRegionAddress::class.java,
+            this, url, JResRegionArray::class.java,
             false, success, failure, true, retry
         )
         val errorl = ErrorListener(this, url, false, failure, true, retry)
 
         val st = JsonStringRequest(
             this, null, p,
-            Request.Method.POST, url, JResRegionAddress::class.java,
+            Request.Method.POST, url, JResRegionArray::class.java,
             false, success, failure, true, retry,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000
-        // One retry. The second attempt waits up to 20000 ms, since 10000 plus 10000 times 1f.
+        // One retry. The timeout doubles from 10000 to 20000 ms because the multiplier is 1f.
         val policy = DefaultRetryPolicy(socketTimeout, 1, 1f)
         st.retryPolicy = policy
         st.tag = tag
-        // Must stay before add, or the new request would cancel itself.
+        // Older requests with the same tag are cancelled first, so only this newest one reaches
+        // the queue.
         tag?.also { queue.cancelAll(it) }
 
-        // Wipes the whole queue cache, not just this URL's entry.
+        // Clears every cached response in the queue.
         queue.cache.clear()
         queue.add(st)
         if (ApiEndpoints.isDebugMode()) logLongMessage(
@@ -60,11 +60,4 @@ fun ApiContext.regionAddress(
             "dana-request-stringRequest ----> $url*$p"
         )
     }
-}
-
-/**
- * Returns false for every input.
- */
-private object RegionRetryPolicy : (Int) -> Boolean {
-    override fun invoke(p1: Int): Boolean = false
 }

@@ -1,13 +1,13 @@
-package ir.welveto.app.j.promotion
+package ir.welveto.app.request.promotion
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.google.gson.Gson
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.models.body.BPromotion
+import ir.welveto.app.models.response.JResPromotion
+import ir.welveto.app.request.AlwaysTrue
 import ir.welveto.app.request.ApiContext
 import ir.welveto.app.request.ErrorListener
 import ir.welveto.app.request.JsonStringRequest
@@ -15,55 +15,46 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Posts typeList and postId as a JSON body with no form parameters. Without network it only posts
- * the no-network event, and neither callback is called.
+ * Sends postId as form parameter "pi" with no body. Without network only the no-network event is
+ * posted, and neither callback runs.
  */
-fun ApiContext.payPromotion(
+fun ApiContext.getPromotionList(
     postId: String,
-    typeList: List<Int>,
-    success: (JResponse<Any>) -> Unit,
-    failure: (JResponse<Any>) -> Unit
+    success: (JResponse<JResPromotion>) -> Unit,
+    failure: (JResponse<JResPromotion>) -> Unit
 ) {
-    val url = ApiEndpoints.getPromotionPayUrl()
-    val p = HashMap<String, String>()
-    val body = Gson().toJson(BPromotion(typeList, postId))
-    val retry = PromotionRetryPolicy
+    val url = ApiEndpoints.getPromotionListUrl()
+    val p = hashMapOf("pi" to postId)
+    val retry = AlwaysTrue
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
-            this, url, Any::class.java,
+            this, url, JResPromotion::class.java,
             false, success, failure, true, retry
         )
         val errorl = ErrorListener(this, url, false, failure, true, retry)
 
         val st = JsonStringRequest(
-            this, body, p,
-            Request.Method.POST, url, Any::class.java,
+            this, null, p,
+            Request.Method.POST, url, JResPromotion::class.java,
             false, success, failure, true, retry,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000
-        // Allows one retry. With multiplier 1f, the retry's timeout grows from 10000 to 20000 ms.
+        // One retry. The timeout goes from 10000 to 20000 ms because the multiplier is 1f.
         val policy = DefaultRetryPolicy(socketTimeout, 1, 1f)
         st.retryPolicy = policy
         st.tag = tag
-        // This runs before add, so older requests with this tag are cancelled but this one is not.
+        // Cancelling before add drops older requests sharing the tag while keeping this one.
         tag?.also { queue.cancelAll(it) }
 
-        // Empties the whole queue cache, not only entries for this URL.
+        // Clears every cached response in the queue, including those of other requests.
         queue.cache.clear()
         queue.add(st)
         if (ApiEndpoints.isDebugMode()) logLongMessage(
             "acme-rest-api::" + ApiContext::class.java.simpleName,
-            "dana-request-stringRequest ----> $url*$p$body"
+            "dana-request-stringRequest ----> $url*$p"
         )
     }
-}
-
-/**
- * Returns false for every input.
- */
-private object PromotionRetryPolicy : (Int) -> Boolean {
-    override fun invoke(p1: Int): Boolean = false
 }

@@ -1,4 +1,4 @@
-package ir.welveto.app.j.api
+package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
 import ir.welveto.app.ApiEndpoints
@@ -6,22 +6,27 @@ import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.response.JResUser
-import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.ErrorListener
-import ir.welveto.app.request.JsonStringRequest
-import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Loads the profile with no parameters. When offline, only the no-network event is posted and
- * neither callback runs.
+ * Sends the alias under "bn" even when it is empty. When offline, callers get only the no-network
+ * event and neither callback.
  */
-inline fun ApiContext.getProfile(
+inline fun ApiContext.editProfile(
+    alias: String,
+    referCode: String?,
     noinline success: (JResponse<JResUser>) -> Unit,
     noinline failure: (JResponse<JResUser>) -> Unit
 ) {
-    val url = ApiEndpoints.profileGetUrl
-    val map = hashMapOf<String, String>()
+    val map = hashMapOf(
+        "bn" to alias,
+        )
+    // referCode is sent only when it holds non-whitespace text. A null, "" or "  " value leaves it
+    // out of the map.
+    if (!referCode.isNullOrBlank()) {
+        map["referCode"] = referCode
+    }
+    val url = ApiEndpoints.profileEditUrl
     val retry: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
@@ -57,8 +62,7 @@ inline fun ApiContext.getProfile(
         successListener,
         errorListener,
         )
-    // 10000 ms first timeout and one retry; with the default multiplier 1 the retry waits 20000
-    // ms.
+    // One retry: the first attempt waits 10000 ms and the retry 20000 ms.
     stringRequest.setRetryPolicy(
         DefaultRetryPolicy(
             10000,
@@ -69,14 +73,13 @@ inline fun ApiContext.getProfile(
     stringRequest.setTag(this.tag)
     with(queue) {
         // drop pending requests carrying the same tag before queueing this one
-        this@getProfile.tag?.let { cancelAll(it) }
-        // Every cached response in the queue is dropped here, not just this URL's.
+        this@editProfile.tag?.let { cancelAll(it) }
+        // Clears every cached response in this queue on each call.
         cache.clear()
-        // Must come after cancelAll, or this request would be cancelled with the others sharing
-        // its tag.
         add(stringRequest)
     }
     if (ApiEndpoints.isDebugEnabled())
+        // The map is logged too, so the alias and refer code appear in debug output.
         logLongMessage(
             tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"

@@ -1,37 +1,23 @@
-package ir.welveto.app.j.api
+package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.models.response.JResUser
-import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.ErrorListener
-import ir.welveto.app.request.JsonStringRequest
-import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Sends the alias under "bn" even when it is empty. When offline, callers get only the no-network
- * event and neither callback.
+ * Queues one ad request. When offline it posts the no-network event and returns, so neither
+ * success nor failure runs.
  */
-inline fun ApiContext.editProfile(
-    alias: String,
-    referCode: String?,
-    noinline success: (JResponse<JResUser>) -> Unit,
-    noinline failure: (JResponse<JResUser>) -> Unit
+inline fun ApiContext.requestAd(
+    noinline success: (JResponse<Any>) -> Unit,
+    noinline failure: (JResponse<Any>) -> Unit
 ) {
-    val map = hashMapOf(
-        "bn" to alias,
-        )
-    // referCode is sent only when it holds non-whitespace text. A null, "" or "  " value leaves it
-    // out of the map.
-    if (!referCode.isNullOrBlank()) {
-        map["referCode"] = referCode
-    }
-    val url = ApiEndpoints.profileEditUrl
-    val retry: (Int) -> Boolean = { false }
+    val url = ApiEndpoints.getAdRequestUrl()
+    val map = hashMapOf<String, String>()
+    val retry = AlwaysTrue.instance
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -40,7 +26,7 @@ inline fun ApiContext.editProfile(
     val successListener = SuccessListener(
         this,
         url,
-        JResUser::class.java,
+        Any::class.java,
         false,
         success,
         failure,
@@ -55,7 +41,7 @@ inline fun ApiContext.editProfile(
         map,
         1,
         url,
-        JResUser::class.java,
+        Any::class.java,
         false,
         success,
         failure,
@@ -66,7 +52,8 @@ inline fun ApiContext.editProfile(
         successListener,
         errorListener,
         )
-    // One retry: the first attempt waits 10000 ms and the retry 20000 ms.
+    // Volley waits 10000 ms, then retries once with the timeout grown by the default multiplier 1
+    // (10000 + 10000 = 20000 ms), about 30 s in all.
     stringRequest.setRetryPolicy(
         DefaultRetryPolicy(
             10000,
@@ -77,13 +64,13 @@ inline fun ApiContext.editProfile(
     stringRequest.setTag(this.tag)
     with(queue) {
         // drop pending requests carrying the same tag before queueing this one
-        this@editProfile.tag?.let { cancelAll(it) }
-        // Clears every cached response in this queue on each call.
+        this@requestAd.tag?.let { cancelAll(it) }
+        // Empties the whole queue cache, not only this URL's entry.
         cache.clear()
+        // Added after cancelAll, so the new request is not cancelled with the older ones.
         add(stringRequest)
     }
     if (ApiEndpoints.isDebugEnabled())
-        // The map is logged too, so the alias and refer code appear in debug output.
         logLongMessage(
             tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"

@@ -1,4 +1,4 @@
-package ir.welveto.app.j.news
+package ir.welveto.app.request.news
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request

@@ -1,29 +1,24 @@
-package ir.welveto.app.j.api
+package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JResponse
-import ir.welveto.app.models.response.JResSettings
-import ir.welveto.app.request.AlwaysTrue
-import ir.welveto.app.request.ApiContext
-import ir.welveto.app.request.ErrorListener
-import ir.welveto.app.request.JsonStringRequest
-import ir.welveto.app.request.SuccessListener
+import ir.welveto.app.models.response.JResUser
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Fetches settings with an empty parameter map. When offline it posts the no-network event and
+ * Loads the profile with no parameters. When offline, only the no-network event is posted and
  * neither callback runs.
  */
-inline fun ApiContext.getSettings(
-    noinline success: (JResponse<JResSettings>) -> Unit,
-    noinline failure: (JResponse<JResSettings>) -> Unit
+inline fun ApiContext.getProfile(
+    noinline success: (JResponse<JResUser>) -> Unit,
+    noinline failure: (JResponse<JResUser>) -> Unit
 ) {
-    val url = ApiEndpoints.profileGetSettingsUrl
+    val url = ApiEndpoints.profileGetUrl
     val map = hashMapOf<String, String>()
-    val retry = AlwaysTrue.instance
+    val retry: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -32,7 +27,7 @@ inline fun ApiContext.getSettings(
     val successListener = SuccessListener(
         this,
         url,
-        JResSettings::class.java,
+        JResUser::class.java,
         false,
         success,
         failure,
@@ -47,7 +42,7 @@ inline fun ApiContext.getSettings(
         map,
         1,
         url,
-        JResSettings::class.java,
+        JResUser::class.java,
         false,
         success,
         failure,
@@ -58,8 +53,8 @@ inline fun ApiContext.getSettings(
         successListener,
         errorListener,
         )
-    // The first attempt times out at 10000 ms, with one retry. With backoff multiplier 1 the retry
-    // waits 20000 ms.
+    // 10000 ms first timeout and one retry; with the default multiplier 1 the retry waits 20000
+    // ms.
     stringRequest.setRetryPolicy(
         DefaultRetryPolicy(
             10000,
@@ -70,14 +65,14 @@ inline fun ApiContext.getSettings(
     stringRequest.setTag(this.tag)
     with(queue) {
         // drop pending requests carrying the same tag before queueing this one
-        this@getSettings.tag?.let { cancelAll(it) }
-        // Drops cached responses for every request on this queue, not only this one.
+        this@getProfile.tag?.let { cancelAll(it) }
+        // Every cached response in the queue is dropped here, not just this URL's.
         cache.clear()
-        // Must follow cancelAll. Queued earlier, it would share the tag and be cancelled too.
+        // Must come after cancelAll, or this request would be cancelled with the others sharing
+        // its tag.
         add(stringRequest)
     }
     if (ApiEndpoints.isDebugEnabled())
-        // Logged as "<url>*{}" because the map is always empty here.
         logLongMessage(
             tag = ApiContext::class.java.simpleName.let { "myapp-rest-api::$it" },
             message = "tester" + "-request-" + "string" + "Request" + " ----> $url*$map"
