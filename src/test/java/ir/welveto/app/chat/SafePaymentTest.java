@@ -22,7 +22,7 @@ import ir.welveto.app.app.chat.auth.target.ChatMainFragment;
 import ir.welveto.app.app.paymentstatus.PaymentStatusFragment;
 import ir.welveto.app.app.safepayment.PreviewSafePaymentFragment;
 import ir.welveto.app.app.safepayment.create.NewSafePaymentFragment;
-import ir.welveto.app.app.safepayment2.SafePaymentFragment;
+import ir.welveto.app.app.safepayment.SafePaymentFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.main.MainActivityTestBase;
 

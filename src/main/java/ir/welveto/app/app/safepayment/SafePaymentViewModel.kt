@@ -1,4 +1,4 @@
-package ir.welveto.app.app.safepayment2
+package ir.welveto.app.app.safepayment
 
 import androidx.lifecycle.MutableLiveData
 
