@@ -1,6 +1,6 @@
-package g.h.a.e
+package com.ncapdevi.fragnav.tabhistory
 
 /**
  * Sealed, so every direct subclass must sit in this package and module.
  */
-sealed class e_2
+sealed class NavigationStrategy

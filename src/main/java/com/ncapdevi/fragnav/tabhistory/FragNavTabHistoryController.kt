@@ -1,33 +1,33 @@
-package g.h.a.e
+package com.ncapdevi.fragnav.tabhistory
 
 import android.os.Bundle
 
 /**
  * Implement this interface to customize pop logic.
  */
-interface d {
+interface FragNavTabHistoryController {
 
     /**
      * @param currentTabIndex current tab index
      */
-    fun b(currentTabIndex: Int)
+    fun switchTab(currentTabIndex: Int)
 
     /**
      * Pop changes should be performed here.
      * @param index to be popped to
      * @param transactionOptions to be used
      */
-    fun c(index: Int, transactionOptions: com.ncapdevi.fragnav.FragNavTransactionOptions?): Boolean
+    fun popFragments(index: Int, transactionOptions: com.ncapdevi.fragnav.FragNavTransactionOptions?): Boolean
 
     /**
      * Use this method to hold any data to be saved
      * @param outState Bundle to be used if required
      */
-    fun d(outState: Bundle)
+    fun onSaveInstanceState(outState: Bundle)
 
     /**
      * @param savedInstanceState Bundle to be used if required
      */
-    fun a(savedInstanceState: Bundle?)
+    fun restoreFromBundle(savedInstanceState: Bundle?)
 
 }
