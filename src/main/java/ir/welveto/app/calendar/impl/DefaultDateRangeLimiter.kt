@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import ir.welveto.app.calendar.ParcelableCalendar
 import ir.welveto.app.calendar.PersianCalendar
-import ir.welveto.app.calendar.PersianCalendar2
+import ir.welveto.app.calendar.PersianCalendarImpl
 
 /**
  * Limits selection to whole months from (startYear, startMonth) to (endYear, endMonth); months are
@@ -60,7 +60,7 @@ class DefaultDateRangeLimiter(private val calendar: PersianCalendar) : Parcelabl
 
     companion object CREATOR : Parcelable.Creator<DefaultDateRangeLimiter> {
         override fun createFromParcel(source: Parcel): DefaultDateRangeLimiter {
-            val calendar = PersianCalendar2()
+            val calendar = PersianCalendarImpl()
             calendar.setTimeInMillis(source.readLong())
             return DefaultDateRangeLimiter(calendar).apply {
                 hasRange = source.readInt() != 0

@@ -21,10 +21,10 @@ import ir.welveto.app.app.components.widgets.MyTextView
 import ir.welveto.app.calendar.CalendarDelegate
 import ir.welveto.app.calendar.DateSelection
 import ir.welveto.app.calendar.DayPickerColors
-import ir.welveto.app.calendar.GregorianCalendar2
+import ir.welveto.app.calendar.GregorianCalendarImpl
 import ir.welveto.app.calendar.ParcelableCalendar
 import ir.welveto.app.calendar.PersianCalendar
-import ir.welveto.app.calendar.PersianCalendar2
+import ir.welveto.app.calendar.PersianCalendarImpl
 import ir.welveto.app.calendar.TypefaceProvider
 import ir.welveto.app.layout.Orientation
 import ir.welveto.app.calendar.impl.DateSelectionListener
@@ -84,7 +84,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
         val isRTL = LocaleManager(requireContext()).isRtl()
         // The calendar system follows layout direction: RTL uses the Persian calendar, otherwise
         // the Gregorian one.
-        calendar = if (isRTL) PersianCalendar2() else GregorianCalendar2()
+        calendar = if (isRTL) PersianCalendarImpl() else GregorianCalendarImpl()
 
         // Parsing and outgoing selections use this copy, taken before calendar is reassigned
         // below.

@@ -18,7 +18,7 @@ import java.util.TimeZone;
  * set(int,int) and setTimeInMillis. resetToToday overwrites them from the clock without moving the
  * underlying time.
  */
-public class PersianCalendar2 extends GregorianCalendar implements PersianCalendar{
+public class PersianCalendarImpl extends GregorianCalendar implements PersianCalendar{
     private int year;
     private int month;
     private int day;
@@ -46,7 +46,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
         return new Locale("ps");
     }
 
-    public PersianCalendar2() {
+    public PersianCalendarImpl() {
         super(TimeZone.getDefault(), defaultLocale());
     }
 
@@ -122,7 +122,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
             Date date = dateFormat.parse(mustSplit);
             Calendar c = Calendar.getInstance();
             c.setTime(date);
-            PersianCalendar version = new PersianCalendar2();
+            PersianCalendar version = new PersianCalendarImpl();
             version.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             version.setTimeInMillis(c.getTimeInMillis());
             return version;
@@ -135,7 +135,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
 
     @Override
     public PersianCalendar newCalendar() {
-        return new PersianCalendar2();
+        return new PersianCalendarImpl();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
      */
     @Override
     public boolean isAfter(PersianCalendar date){
-        PersianCalendar2 c2 = new PersianCalendar2();
+        PersianCalendarImpl c2 = new PersianCalendarImpl();
         c2.setDate(date.getYear(), date.getMonth(), date.getDay());
 
         return this.after(c2);
@@ -165,7 +165,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
 
     @Override
     public boolean isBefore(PersianCalendar date){
-        PersianCalendar2 c2 = new PersianCalendar2();
+        PersianCalendarImpl c2 = new PersianCalendarImpl();
         c2.setDate(date.getYear(), date.getMonth(), date.getDay());
 
         return this.before(c2);
@@ -196,7 +196,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
      */
     @Override
     public Object clone() {
-        Calendar pc = new PersianCalendar2();
+        Calendar pc = new PersianCalendarImpl();
         pc.set(this.year, this.month, this.day);
         return pc;
     }
@@ -262,7 +262,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
     }
     @Override
     public boolean isBeforeDate(CalendarDate date) {
-        PersianCalendar2 c2 = new PersianCalendar2();
+        PersianCalendarImpl c2 = new PersianCalendarImpl();
         c2.setDate(date.getYear(), date.getMonth(), date.getDay());
 
         return this.before(c2);

@@ -5,10 +5,10 @@ import ir.welveto.app.layout.TextDirection
 /**
  * The calendar used for left-to-right layouts; copies and new instances stay of this type.
  */
-class GregorianCalendar2 : PersianCalendar2() {
-    override fun newCalendar(): PersianCalendar = GregorianCalendar2()
+class GregorianCalendarImpl : PersianCalendarImpl() {
+    override fun newCalendar(): PersianCalendar = GregorianCalendarImpl()
 
-    override fun clone(): Any = GregorianCalendar2().also { it.setDate(year, month, getDay()) }
+    override fun clone(): Any = GregorianCalendarImpl().also { it.setDate(year, month, getDay()) }
 
     override fun getLayoutDirection() = TextDirection.LTR
 }
