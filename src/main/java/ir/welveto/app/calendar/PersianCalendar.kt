@@ -15,11 +15,11 @@ interface PersianCalendar : Serializable {
     val firstDayOfWeek: Int
     fun getDisplayName(field: Int, style: String): String
     fun getLayoutDirection(): TextDirection
-    val weekdayName: String
-    fun getMonthName(): String
+    val monthName: String
+    fun getDayOfWeekName(): String
     fun getFormattedDate(): String
     fun add(field: Int, value: Int)
-    fun getMaxValue(field: Int, unit: Int): Int
+    fun getDaysInMonth(month: Int, year: Int): Int
     fun setDate(year: Int, month: Int, day: Int)
     fun getTimeInMillis(): Long
     fun setTimeInMillis(timeInMillis: Long)
@@ -31,19 +31,19 @@ interface PersianCalendar : Serializable {
      */
     fun parse(datePart: String): PersianCalendar?
     fun withDate(year: Int, month: Int, day: Int): PersianCalendar
-    fun plusMonths(i: Int): PersianCalendar
-    fun plusDays(i: Int): PersianCalendar
+    fun nextYear(i: Int): PersianCalendar
+    fun previousYear(i: Int): PersianCalendar
     val year: Int
     val month: Int
     fun getDay(): Int
-    fun isValidDate(year: Int, month: Int, day: Int): Boolean
+    fun isWeekend(year: Int, month: Int, day: Int): Boolean
     /**
      * This returns Any?, so callers must cast. copy() gives a typed PersianCalendar.
      */
     fun clone(): Any?
     fun isBefore(other: PersianCalendar?): Boolean
     fun isAfter(other: PersianCalendar?): Boolean
-    fun isAfterDate(other: CalendarDate): Boolean
+    fun isSameDate(other: CalendarDate): Boolean
     fun isBeforeDate(other: CalendarDate): Boolean
     fun setTimeZone(tz: TimeZone?)
 }

@@ -60,11 +60,11 @@ public class PersianCalendarImpl extends GregorianCalendar implements PersianCal
 
     @Override
     public String getFormattedDate() {
-        return this.getWeekdayShortName() + " " + this.day + " " + this.getWeekdayName();
+        return this.getWeekdayShortName() + " " + this.day + " " + this.getMonthName();
     }
 
     @Override
-    public String getMonthName() {
+    public String getDayOfWeekName() {
         // DAY_OF_WEEK 7 (Saturday) maps to index 0, and 1 to 5 keep their index. Friday (6) falls
         // through to index 6.
         switch(this.get(Calendar.DAY_OF_WEEK)){
@@ -87,19 +87,19 @@ public class PersianCalendarImpl extends GregorianCalendar implements PersianCal
     }
 
     @Override
-    public String getWeekdayName() {
+    public String getMonthName() {
         return monthNames[this.month];
     }
 
     @Override
-    public PersianCalendar plusMonths(int months){
+    public PersianCalendar nextYear(int years){
         PersianCalendar version = newCalendar();
         version.setDate(this.getYear()+1,this.getMonth(),this.getDay());
         return version;
     }
 
     @Override
-    public PersianCalendar plusDays(int days) {
+    public PersianCalendar previousYear(int years) {
         PersianCalendar version = newCalendar();
         version.setDate(this.getYear()-1,this.getMonth(),this.getDay());
         return version;
@@ -144,10 +144,9 @@ public class PersianCalendarImpl extends GregorianCalendar implements PersianCal
     }
 
     @Override
-    public int getMaxValue(int minValue, int maxValue) {
-        // minValue is the 0-based month and maxValue the year: (1, 2023) gives 28 and (1, 2024)
-        // gives 29.
-        Calendar c = new GregorianCalendar(maxValue, minValue, 1);
+    public int getDaysInMonth(int month, int year) {
+        // month is 0-based: (1, 2023) gives 28 and (1, 2024) gives 29.
+        Calendar c = new GregorianCalendar(year, month, 1);
         return c.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
@@ -250,7 +249,7 @@ public class PersianCalendarImpl extends GregorianCalendar implements PersianCal
      * True only for Saturday or Sunday, computed in the default zone.
      */
     @Override
-    public boolean isValidDate(int year, int month, int day){
+    public boolean isWeekend(int year, int month, int day){
         Calendar c2 = Calendar.getInstance();
         c2.set(year, month, day);
         int dow = c2.get(Calendar.DAY_OF_WEEK);
@@ -294,7 +293,7 @@ public class PersianCalendarImpl extends GregorianCalendar implements PersianCal
 
 
     @Override
-    public boolean isAfterDate(CalendarDate date) {
+    public boolean isSameDate(CalendarDate date) {
         return this.getYear() == date.getYear() && this.getMonth() == date.getMonth() && this.getDay() == date.getDay();
     }
     @Override

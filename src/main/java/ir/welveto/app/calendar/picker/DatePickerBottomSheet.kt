@@ -151,7 +151,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
         val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
         yearTextView.text = currentDate.year.toString()
         val monthTextView = requireView().findViewById<MyTextView>(R.id.tv_month)
-        monthTextView.text = currentDate.weekdayName
+        monthTextView.text = currentDate.monthName
         requireView().findViewById<AppCompatImageView>(R.id.tv_icon_prev_month)
             .setOnClickListener { scrollToPrevMonth() }
         requireView().findViewById<AppCompatImageView>(R.id.tv_icon_next_month)
@@ -168,7 +168,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
                 val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
                 yearTextView.text = c.year.toString()
                 val monthTextView = requireView().findViewById<MyTextView>(R.id.tv_month)
-                monthTextView.text = c.weekdayName
+                monthTextView.text = c.monthName
             }
         })
     }
@@ -189,7 +189,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
                         val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
                         yearTextView.text = c.year.toString()
                         val monthTextView = requireView().findViewById<MyTextView>(R.id.tv_month)
-                        monthTextView.text = c.weekdayName
+                        monthTextView.text = c.monthName
                         syncPending = false
                     }
                 }
@@ -199,9 +199,9 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun goToNextYear() {
-        val nextMonth = currentDate.plusMonths(1)
-        if (nextMonth.isBefore(endDate)) {
-            currentDate = currentDate.plusMonths(1)
+        val nextYear = currentDate.nextYear(1)
+        if (nextYear.isBefore(endDate)) {
+            currentDate = currentDate.nextYear(1)
             dayPickerView.setCurrentDate(currentDate)
             val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
             yearTextView.text = currentDate.year.toString()
@@ -210,9 +210,9 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun goToPrevYear() {
-        val prevMonth = currentDate.plusDays(1)
-        if (prevMonth.isAfter(startDate)) {
-            currentDate = currentDate.plusDays(1)
+        val prevYear = currentDate.previousYear(1)
+        if (prevYear.isAfter(startDate)) {
+            currentDate = currentDate.previousYear(1)
             dayPickerView.setCurrentDate(currentDate)
             val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
             yearTextView.text = currentDate.year.toString()

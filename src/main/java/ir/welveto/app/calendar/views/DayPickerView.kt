@@ -76,7 +76,7 @@ class DayPickerView(
         })
         val year = shown.year
         val month = shown.month
-        val days = shown.getMaxValue(month, year)
+        val days = shown.getDaysInMonth(month, year)
         val offset = controller.getOffsetDays(year, month, 1)
         val today = controller.getToday()
         val highlightToday = (controller as? DefaultDayPickerController)?.isTodayHighlighted() ?: true

@@ -110,7 +110,7 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
 
     override fun setDateRange(startYear: Int, startMonth: Int, endYear: Int, endMonth: Int) {
         minDate = calendar.withDate(startYear, startMonth, 1)
-        maxDate = calendar.withDate(endYear, endMonth, calendar.getMaxValue(endMonth, endYear))
+        maxDate = calendar.withDate(endYear, endMonth, calendar.getDaysInMonth(endMonth, endYear))
     }
 
     override fun refreshView() {
@@ -168,7 +168,7 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
 
     override fun isMarked(year: Int, month: Int, day: Int) = marked.contains(Triple(year, month, day))
 
-    override fun isWeekend(year: Int, month: Int, day: Int) = calendar.isValidDate(year, month, day)
+    override fun isWeekend(year: Int, month: Int, day: Int) = calendar.isWeekend(year, month, day)
 
     override fun isInRange(year: Int, month: Int, day: Int): Boolean {
         val start = rangeStart ?: return false
