@@ -7,14 +7,14 @@ import ir.welveto.app.calendar.impl.DateSelectionListener;
 import java.util.TimeZone;
 
 /**
- * Dates cross this interface as separate year, month and day ints; only getDayMap, getMinDate,
+ * Dates cross this interface as separate year, month and day ints; only getCalendar, getMinDate,
  * getMaxDate, getSelectedDate and getToday return calendar objects.
  */
 public interface CalendarDelegate {
 
     void clearSelection();
 
-    PersianCalendar getDayMap();
+    PersianCalendar getCalendar();
 
     /**
      * DateSelection writes into its calendar on every setter, so a caller changing it also moves
@@ -34,7 +34,7 @@ public interface CalendarDelegate {
 
     void setOrientation(Orientation orientation);
 
-    void setYearOffset(int offset);
+    void setFirstDayOfWeek(int firstDayOfWeek);
 
     void setRangeMode(boolean enabled);
 
@@ -94,7 +94,7 @@ public interface CalendarDelegate {
 
     String formatLabel(int value, String label);
 
-    Orientation getTheme();
+    Orientation getOrientation();
 
     PersianCalendar getToday();
 }

@@ -2,7 +2,7 @@ package ir.welveto.app.calendar.impl
 
 import android.os.Parcel
 import android.os.Parcelable
-import ir.welveto.app.calendar.ParcelableCalendar
+import ir.welveto.app.calendar.DateRangeLimiter
 import ir.welveto.app.calendar.PersianCalendar
 import ir.welveto.app.calendar.PersianCalendarImpl
 
@@ -10,7 +10,7 @@ import ir.welveto.app.calendar.PersianCalendarImpl
  * Limits selection to whole months from (startYear, startMonth) to (endYear, endMonth); months are
  * 0-based. Without a range every day is selectable.
  */
-class DefaultDateRangeLimiter(private val calendar: PersianCalendar) : ParcelableCalendar {
+class DefaultDateRangeLimiter(private val calendar: PersianCalendar) : DateRangeLimiter {
     private var startYear = 0
     private var startMonth = 0
     private var endYear = 0
@@ -37,11 +37,11 @@ class DefaultDateRangeLimiter(private val calendar: PersianCalendar) : Parcelabl
 
     override fun getWeekdayShortName(): PersianCalendar = calendar.copy()
 
-    override fun setYearMonthDay(year: Int, month: Int, day: Int, index: Int) {
-        startYear = year
-        startMonth = month
-        endYear = day
-        endMonth = index
+    override fun setRange(startYear: Int, startMonth: Int, endYear: Int, endMonth: Int) {
+        this.startYear = startYear
+        this.startMonth = startMonth
+        this.endYear = endYear
+        this.endMonth = endMonth
         hasRange = true
     }
 

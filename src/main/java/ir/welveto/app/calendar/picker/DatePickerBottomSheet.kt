@@ -19,10 +19,10 @@ import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.app.components.widgets.MyMaterialButton
 import ir.welveto.app.app.components.widgets.MyTextView
 import ir.welveto.app.calendar.CalendarDelegate
+import ir.welveto.app.calendar.DateRangeLimiter
 import ir.welveto.app.calendar.DateSelection
 import ir.welveto.app.calendar.DayPickerColors
 import ir.welveto.app.calendar.GregorianCalendarImpl
-import ir.welveto.app.calendar.ParcelableCalendar
 import ir.welveto.app.calendar.PersianCalendar
 import ir.welveto.app.calendar.PersianCalendarImpl
 import ir.welveto.app.calendar.TypefaceProvider
@@ -45,7 +45,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
     private lateinit var calendar: PersianCalendar
     private lateinit var controller: CalendarDelegate
     private lateinit var dayPickerView: DayPickerView
-    private lateinit var dateRangeLimiter: ParcelableCalendar
+    private lateinit var dateRangeLimiter: DateRangeLimiter
     private lateinit var startDate: PersianCalendar
     private lateinit var endDate: PersianCalendar
     private lateinit var currentDate: PersianCalendar
@@ -110,11 +110,11 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
         controller = DefaultDayPickerController(calendar.copy())
         controller.setShowWeekNumbers(false)
         controller.setOrientation(Orientation.HORIZONTAL)
-        controller.setYearOffset(calendar.firstDayOfWeek)
+        controller.setFirstDayOfWeek(calendar.firstDayOfWeek)
         controller.setListener(DateSelectionListener(context))
         // Only year and month are passed to the limiter and the controller, so the range is
         // bounded by whole months.
-        dateRangeLimiter.setYearMonthDay(startDate.year, startDate.month, endDate.year, endDate.month)
+        dateRangeLimiter.setRange(startDate.year, startDate.month, endDate.year, endDate.month)
         controller.setDateRange(startDate.year, startDate.month, endDate.year, endDate.month)
         controller.setTodayHighlight(true)
         controller.setEnabled(true)

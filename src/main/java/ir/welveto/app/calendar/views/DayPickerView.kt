@@ -28,7 +28,7 @@ class DayPickerView(
     private val fonts: TypefaceProvider,
     private val colors: DayPickerColors
 ) : LinearLayout(context) {
-    private var shown: PersianCalendar = controller.getDayMap().copy()
+    private var shown: PersianCalendar = controller.getCalendar().copy()
     private var dateChangeListener: DatePickerCallback? = null
 
     /** The first day of the month on screen. */

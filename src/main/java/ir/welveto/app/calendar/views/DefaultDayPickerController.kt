@@ -53,7 +53,7 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
         refreshView()
     }
 
-    override fun getDayMap(): PersianCalendar = calendar
+    override fun getCalendar(): PersianCalendar = calendar
 
     override fun getDateModel(): DateSelection = selection
 
@@ -75,8 +75,8 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
     }
 
     /** The picker's weeks start at this Calendar.DAY_OF_WEEK value. */
-    override fun setYearOffset(offset: Int) {
-        firstDayOfWeek = offset
+    override fun setFirstDayOfWeek(firstDayOfWeek: Int) {
+        this.firstDayOfWeek = firstDayOfWeek
     }
 
     override fun setRangeMode(enabled: Boolean) {
@@ -190,7 +190,7 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
 
     override fun formatLabel(value: Int, label: String): String = calendar.getDisplayName(value, label)
 
-    override fun getTheme() = orientation
+    override fun getOrientation() = orientation
 
     override fun getToday(): PersianCalendar = calendar.newCalendar()
 

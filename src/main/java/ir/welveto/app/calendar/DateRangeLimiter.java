@@ -5,7 +5,7 @@ import android.os.Parcelable;
 /**
  * Implementations must also be writable to and restorable from an Android Parcel.
  */
-public interface ParcelableCalendar extends Parcelable {
+public interface DateRangeLimiter extends Parcelable {
     boolean isSelectable(int year, int month, int day);
 
     PersianCalendar copyOf(PersianCalendar Calendar);
@@ -14,7 +14,7 @@ public interface ParcelableCalendar extends Parcelable {
 
     PersianCalendar getWeekdayShortName();
 
-    void setYearMonthDay(int year, int month, int day, int index);
+    void setRange(int startYear, int startMonth, int endYear, int endMonth);
 
     int getDaysInWeek();
 }
