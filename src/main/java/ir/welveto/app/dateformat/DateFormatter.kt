@@ -12,6 +12,4 @@ object DateFormatter {
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         return simpleDateFormat.format(date)
     }
-
-    fun format2(date: Date) = format(date)
 }

@@ -91,16 +91,16 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
         val providedCalendar = calendar.copy()
         // Start and end dates are required; a missing or non-Date argument throws on this cast.
         // The show date is optional through as?.
-        val startDate1 = arguments?.getSerializable("_key_start_date") as Date
-        val endDate1 = arguments?.getSerializable("_key_end_date") as Date
-        val showDate1 = arguments?.getSerializable("_key_show_date") as? Date
+        val startDateArg = arguments?.getSerializable("_key_start_date") as Date
+        val endDateArg = arguments?.getSerializable("_key_end_date") as Date
+        val showDateArg = arguments?.getSerializable("_key_show_date") as? Date
         // Each Date is formatted to text and parsed back so it is expressed in the active calendar
         // system.
-        startDate = providedCalendar.parse(DateFormatter.format2(startDate1))!!
-        endDate = providedCalendar.parse(DateFormatter.format2(endDate1))!!
-        val showDate: PersianCalendar? = showDate1?.let {
+        startDate = providedCalendar.parse(DateFormatter.format(startDateArg))!!
+        endDate = providedCalendar.parse(DateFormatter.format(endDateArg))!!
+        val showDate: PersianCalendar? = showDateArg?.let {
             providedCalendar.parse(
-                DateFormatter.format2(
+                DateFormatter.format(
                     it
                 )
             )
