@@ -77,24 +77,21 @@ public class DateSelection {
      */
     public Date toDate() {
         this.calendar.setDate(this.getYear(), this.getMonth(), this.getDay());
-        Date date = new Date(this.calendar.getTimeInMillis());
-        return date;
+        return new Date(this.calendar.getTimeInMillis());
     }
 
     public Date toMidnightDate(boolean nextDay) {
         this.calendar.setDate(this.getYear(), this.getMonth(), this.getDay());
-        // Fields 14 to 10 are MILLISECOND, SECOND, MINUTE, HOUR_OF_DAY and HOUR.
-        this.calendar.set(14, 0);
-        this.calendar.set(13, 0);
-        this.calendar.set(12, 0);
-        this.calendar.set(11, 0);
-        this.calendar.set(10, 0);
+        this.calendar.set(Calendar.MILLISECOND, 0);
+        this.calendar.set(Calendar.SECOND, 0);
+        this.calendar.set(Calendar.MINUTE, 0);
+        this.calendar.set(Calendar.HOUR_OF_DAY, 0);
+        this.calendar.set(Calendar.HOUR, 0);
         this.calendar.set(Calendar.AM_PM, 0);
         if(nextDay) {
             this.calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        Date date = new Date(this.calendar.getTimeInMillis());
-        return date;
+        return new Date(this.calendar.getTimeInMillis());
     }
 }

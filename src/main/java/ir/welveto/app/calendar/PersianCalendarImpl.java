@@ -68,17 +68,17 @@ public class PersianCalendarImpl extends GregorianCalendar implements PersianCal
         // DAY_OF_WEEK 7 (Saturday) maps to index 0, and 1 to 5 keep their index. Friday (6) falls
         // through to index 6.
         switch(this.get(Calendar.DAY_OF_WEEK)){
-            case 1:
+            case Calendar.SUNDAY:
                 return weekdayLongNames[1]; 
-            case 2:
+            case Calendar.MONDAY:
                 return weekdayLongNames[2];
-            case 3:
+            case Calendar.TUESDAY:
                 return weekdayLongNames[3];
-            case 4:
+            case Calendar.WEDNESDAY:
                 return weekdayLongNames[4];
-            case 5:
+            case Calendar.THURSDAY:
                 return weekdayLongNames[5];
-            case 7:
+            case Calendar.SATURDAY:
                 return weekdayLongNames[0];
             default:
                 return weekdayLongNames[6];
@@ -313,17 +313,17 @@ public class PersianCalendarImpl extends GregorianCalendar implements PersianCal
     // Looks up the weekday name for Calendar.DAY_OF_WEEK; the name table starts with Saturday.
     public String getWeekdayShortName() {
         switch(this.get(Calendar.DAY_OF_WEEK)){
-            case 1:
+            case Calendar.SUNDAY:
                 return weekdayShortNames[1];
-            case 2:
+            case Calendar.MONDAY:
                 return weekdayShortNames[2];
-            case 3:
+            case Calendar.TUESDAY:
                 return weekdayShortNames[3];
-            case 4:
+            case Calendar.WEDNESDAY:
                 return weekdayShortNames[4];
-            case 5:
+            case Calendar.THURSDAY:
                 return weekdayShortNames[5];
-            case 7:
+            case Calendar.SATURDAY:
                 return weekdayShortNames[0];
             default:
                 return weekdayShortNames[6];
