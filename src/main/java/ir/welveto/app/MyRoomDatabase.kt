@@ -3,16 +3,16 @@ package ir.welveto.app
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import ir.welveto.app.dao.DialogListener
-import ir.welveto.app.dao.ServiceListener
+import ir.welveto.app.dao.DialogDao
+import ir.welveto.app.dao.ServiceDao
 
 /**
  * Main database description.
  */
 abstract class MyRoomDatabase : RoomDatabase() {
 
-    abstract fun getConfigDao(): DialogListener?
-    abstract fun langDao(): ServiceListener?
+    abstract fun dialogDao(): DialogDao?
+    abstract fun serviceDao(): ServiceDao?
 
     companion object {
         // Volatile so other threads see the fully built instance once it is assigned.

@@ -17,9 +17,9 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
      * Volatile so the unlocked null check in the getters sees a fully built DAO published by
      * another thread.
      */
-    private volatile ir.welveto.app.dao.ServiceListener serviceDao;
+    private volatile ir.welveto.app.dao.ServiceDao serviceDao;
 
-    private volatile ir.welveto.app.dao.DialogListener dialogDao;
+    private volatile ir.welveto.app.dao.DialogDao dialogDao;
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
@@ -163,7 +163,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
      * the first creation takes the lock.
      */
     @Override
-    public ir.welveto.app.dao.DialogListener getConfigDao() {
+    public ir.welveto.app.dao.DialogDao dialogDao() {
         if (this.dialogDao != null) {
             return this.dialogDao;
         } else {
@@ -178,7 +178,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
     }
 
     @Override
-    public ir.welveto.app.dao.ServiceListener langDao() {
+    public ir.welveto.app.dao.ServiceDao serviceDao() {
         if (this.serviceDao != null) {
             return this.serviceDao;
         } else {

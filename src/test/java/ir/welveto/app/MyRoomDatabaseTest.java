@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import androidx.lifecycle.LiveData;
-import ir.welveto.app.dao.ServiceListener;
+import ir.welveto.app.dao.ServiceDao;
 import ir.welveto.app.helpers.gson.GsonHolder;
 import ir.welveto.app.models.JService;
 import java.util.function.BooleanSupplier;
@@ -46,7 +46,7 @@ public class MyRoomDatabaseTest {
 
     @Test
     public void servicesAreReplacedByIdClearedAndObserved() throws InterruptedException {
-        ServiceListener dao = MyRoomDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).langDao();
+        ServiceDao dao = MyRoomDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).serviceDao();
         LiveData<JService[]> live = dao.getServicesLiveData();
         live.observeForever(services -> { });
 

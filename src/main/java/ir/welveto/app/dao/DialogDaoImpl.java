@@ -13,7 +13,7 @@ import ir.welveto.app.models.JDialog;
  * DAO for `JDialog` rows. Only insert is exposed, and it writes every column of the entity in one
  * statement.
  */
-public final class DialogDaoImpl implements DialogListener {
+public final class DialogDaoImpl implements DialogDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter __insertionAdapterOfJDialog;
@@ -91,7 +91,7 @@ public final class DialogDaoImpl implements DialogListener {
   }
 
   @Override
-  public void showDialogs(final JDialog... dialogs) {
+  public void insertDialogs(final JDialog... dialogs) {
     __db.beginTransaction();
     try {
       __insertionAdapterOfJDialog.insert(dialogs);

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
  * DAO for the `JService` table: replace-on-conflict insert, a whole-table clear, and an observable
  * read of all rows.
  */
-public final class ServiceDaoImpl implements ServiceListener {
+public final class ServiceDaoImpl implements ServiceDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter __insertionAdapterOfJService;

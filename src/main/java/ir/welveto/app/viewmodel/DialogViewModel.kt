@@ -17,7 +17,7 @@ import ir.welveto.app.api.message.getRequest
 import ir.welveto.app.api.message.messageList
 import ir.welveto.app.api.message.messageRemove
 import ir.welveto.app.api.message.sendMessage
-import ir.welveto.app.dao.DialogListener
+import ir.welveto.app.dao.DialogDao
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JDialog
@@ -53,8 +53,8 @@ class DialogViewModel(val application: Application) {
      * Lazy, so the database is only opened on the first store rather than when the view model is
      * built.
      */
-    private val daoLazy = lazy { MyRoomDatabase.getInstance(application)?.getConfigDao() }
-    private val dao: DialogListener? get() = daoLazy.value
+    private val daoLazy = lazy { MyRoomDatabase.getInstance(application)?.dialogDao() }
+    private val dao: DialogDao? get() = daoLazy.value
 
     // builds the dialog dao ahead of the chat screen's first request
     fun prepare() {
@@ -114,7 +114,7 @@ class DialogViewModel(val application: Application) {
     private fun storeDialogs(dialogs: Array<JDialog>) {
         // Runs off the main thread. If the database instance or its dao is null, nothing is stored
         // and no error is raised.
-        doAsync { dao?.showDialogs(*dialogs) }
+        doAsync { dao?.insertDialogs(*dialogs) }
     }
 
     fun fetchDialogMessages(dialogId: String, date: Date?): MutableLiveData<ApiResult<Any>> {

@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.MyRoomDatabase
 import ir.welveto.app.app.components.widgets.MyTagView
-import ir.welveto.app.dao.ServiceListener
+import ir.welveto.app.dao.ServiceDao
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JService
 import ir.welveto.app.models.response.JResGetService
@@ -17,7 +17,7 @@ import ir.welveto.app.request.serviceList
 import org.jetbrains.anko.doAsync
 
 class ServiceRepository(private val application: Application) {
-    private var dao: ServiceListener? = null
+    private var dao: ServiceDao? = null
     val servicesLiveData by lazy { MediatorLiveData<Array<JService>>() }
     val tagsLiveData by lazy { MediatorLiveData<ArrayList<MyTagView.TagItem>>() }
     val filteredServicesLiveData by lazy { MutableLiveData<ArrayList<JService>>() }
@@ -85,7 +85,7 @@ class ServiceRepository(private val application: Application) {
         // If no database instance is returned, dao stays null and neither LiveData ever receives a
         // value.
         val db = MyRoomDatabase.getInstance(application)
-        if (db != null) dao = db.langDao()
+        if (db != null) dao = db.serviceDao()
         val d = dao
         if (d != null) {
             servicesLiveData.addSource(d.servicesLiveData) {

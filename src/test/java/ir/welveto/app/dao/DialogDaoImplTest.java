@@ -39,11 +39,11 @@ public class DialogDaoImplTest {
     @Test
     public void dialogsAreStoredColumnByColumnAndReplacedById() throws InterruptedException {
         MyRoomDatabase db = MyRoomDatabase.Companion.getInstance(RuntimeEnvironment.getApplication());
-        DialogListener dao = db.getConfigDao();
+        DialogDao dao = db.dialogDao();
         List<String> rows = new ArrayList<>();
         onWorker(() -> {
-            dao.showDialogs(dialog("a", 3, JDialog.PRIVATE, "Old", true), dialog("b", null, JDialog.BROADCAST, "Shop", true));
-            dao.showDialogs(dialog("a", 4, JDialog.REQUEST, "New", false));
+            dao.insertDialogs(dialog("a", 3, JDialog.PRIVATE, "Old", true), dialog("b", null, JDialog.BROADCAST, "Shop", true));
+            dao.insertDialogs(dialog("a", 4, JDialog.REQUEST, "New", false));
             SupportSQLiteDatabase sql = db.getOpenHelper().getReadableDatabase();
             try (Cursor c = sql.query("SELECT id, business, type, news, thread, title, isPinned FROM JDialog ORDER BY id")) {
                 while (c.moveToNext()) {

@@ -3,7 +3,7 @@ package ir.welveto.app.dao
 import androidx.lifecycle.LiveData
 import ir.welveto.app.models.JService
 
-interface ServiceListener {
+interface ServiceDao {
     /**
      * Callers pass zero or more services; observers read them as one array.
      */

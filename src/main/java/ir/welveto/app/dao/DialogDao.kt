@@ -2,9 +2,9 @@ package ir.welveto.app.dao
 
 import ir.welveto.app.models.JDialog
 
-interface DialogListener {
+interface DialogDao {
     /**
      * Takes any number of dialogs, and each entry may be null.
      */
-    fun showDialogs(vararg errorDialogs: JDialog?)
+    fun insertDialogs(vararg dialogs: JDialog?)
 }
