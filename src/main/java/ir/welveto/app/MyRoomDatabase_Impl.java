@@ -1,7 +1,6 @@
 package ir.welveto.app;
 
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 
 import java.util.HashMap;
@@ -59,7 +58,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
                     int _size = MyRoomDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) MyRoomDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+                        MyRoomDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
 
@@ -75,7 +74,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
                     int _size = MyRoomDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) MyRoomDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+                        MyRoomDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
 

@@ -59,10 +59,8 @@ public final class DialogDaoImpl implements DialogDao {
         } else {
           statement.bindString(6, value.getTitle());
         }
-        final int _tmp;
         // SQLite has no boolean type, so the flag is stored as 1 or 0.
-        _tmp = value.isPinned() ? 1 : 0;
-        statement.bindLong(7, _tmp);
+        statement.bindLong(7, value.isPinned() ? 1 : 0);
       }
     };
     // The deletion and update adapters are created but never kept.

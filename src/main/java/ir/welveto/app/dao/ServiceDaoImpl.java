@@ -56,10 +56,8 @@ public final class ServiceDaoImpl implements ServiceDao {
         } else {
           statement.bindString(3, value.getDescription());
         }
-        final int _tmp;
         // Written as 1 or 0. The read path turns any nonzero value back into true.
-        _tmp = value.getHasChild() ? 1 : 0;
-        statement.bindLong(4, _tmp);
+        statement.bindLong(4, value.getHasChild() ? 1 : 0);
         if (value.getIc() == null) {
           statement.bindNull(5);
         } else {
@@ -102,8 +100,7 @@ public final class ServiceDaoImpl implements ServiceDao {
     this.__preparedStmtOfClearServices = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM JService";
-        return _query;
+        return "DELETE FROM JService";
       }
     };
   }
