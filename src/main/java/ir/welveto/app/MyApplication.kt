@@ -56,7 +56,7 @@ class MyApplication : androidx.multidex.MultiDexApplication() {
     val dictionary = AppStateHolder()
     @JvmName("dictionaryHolder")
     fun getDictionary() = dictionary
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Notification channels exist only from API 26; older devices skip this. Re-creating an
         // existing id updates its name and description, but not its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -96,7 +96,7 @@ class MyApplication : androidx.multidex.MultiDexApplication() {
         // AdTrace.onCreate above.
         registerActivityLifecycleCallbacks(ActivityTracker())
 
-        createNotificationChannel2()
+        createNotificationChannel()
 
         initEmojiCompat()
         observeAppLifecycle()

@@ -45,7 +45,7 @@ object NotificationHelper {
         NotificationManagerCompat.from(context).cancel(id, NOTIFICATION_ID)
     }
 
-    fun cancelAll2(context: Context) {
+    fun cancelAll(context: Context) {
         NotificationManagerCompat.from(context).cancelAll()
     }
 }

@@ -30,9 +30,6 @@ class SocketManager : KoinComponent {
     private var token: String?
     var connectedToken: String? = null
 
-    val token2: String?
-        get() = token
-
     init {
         // Read once per instance. A token saved later is only picked up when refreshSocket builds
         // a new instance.
@@ -76,10 +73,10 @@ class SocketManager : KoinComponent {
             options.transports = arrayOf("websocket")
             // A blank token connects without the "tn" query. connectedToken then stays null. The
             // token is URL-encoded because it goes into the query string.
-            if (!instance?.token2.isNullOrBlank()) {
+            if (!instance?.token.isNullOrBlank()) {
                 options.query =
-                    "tn=${instance?.token2?.urlEncode()}"
-                instance?.connectedToken = instance?.token2
+                    "tn=${instance?.token?.urlEncode()}"
+                instance?.connectedToken = instance?.token
             }
 
             instance?.socket = IO.socket(ApiEndpoints.socketUrl(), options)

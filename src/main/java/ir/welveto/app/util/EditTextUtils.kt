@@ -14,7 +14,6 @@ fun EditText.displaySoftInput() {
     // Places the cursor after the existing text.
     setSelection(this.text.length)
 }
-fun EditText.showSoftInput2() = displaySoftInput()
 
 fun EditText.limitLength(maxLength: Int) {
     val filterArray = arrayOfNulls<InputFilter.LengthFilter>(1)

@@ -331,7 +331,6 @@ fun ViewGroup.inflate(layoutRes: Int, attachToRoot: Boolean): View {
     val layoutInflater = LayoutInflater.from(context)
     return layoutInflater.inflate(layoutRes, this, attachToRoot)
 }
-fun ViewGroup.inflate2(layoutRes: Int, attachToRoot: Boolean) = inflate(layoutRes, attachToRoot)
 
 fun View.invisible() {
     visibility = View.INVISIBLE

@@ -21,11 +21,11 @@ import ir.welveto.app.app.scenarios.main.MainActivity
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.ToastHelper
 import ir.welveto.app.helpers.validateEditText
+import ir.welveto.app.util.displaySoftInput
 import ir.welveto.app.util.fromMobileServerFormat
 import ir.welveto.app.util.gone
 import ir.welveto.app.util.hideSoftInput
 import ir.welveto.app.util.makeVisible
-import ir.welveto.app.util.showSoftInput2
 import ir.welveto.app.util.toMobileServerFormat
 import ir.welveto.app.util.toPersianNum
 import kotlinx.android.synthetic.main.fragment_mobile_verification.*
@@ -81,7 +81,7 @@ class MobileVerificationFragment : BaseFragment() {
             } else {
                 viewModel.needsProfile = true
                 mobile_number_edit_text.isEnabled = true
-                mobile_number_edit_text.showSoftInput2()
+                mobile_number_edit_text.displaySoftInput()
                 mobile_number_action_text.text = getLocalizedString(R.string.act_accept)
             }
         }

@@ -32,7 +32,7 @@ import ir.welveto.app.models.JMessage
 import ir.welveto.app.util.createDefaultSoundWave
 import ir.welveto.app.util.getDynamicString
 import ir.welveto.app.util.getProgressByDuration
-import ir.welveto.app.util.inflate2
+import ir.welveto.app.util.inflate
 import ir.welveto.app.util.logLongMessage
 import ir.welveto.app.util.setProgressByDuration
 import ir.welveto.app.util.toSoundWaveIntPercents
@@ -145,11 +145,11 @@ class VoiceMessageAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             0 -> {
-                val view = parent.inflate2(R.layout.item_list_message_time, false)
+                val view = parent.inflate(R.layout.item_list_message_time, false)
                 MessageTimeViewHolder(view)
             }
             1 -> {
-                val v: View = parent.inflate2(R.layout.item_list_message_sent, false)
+                val v: View = parent.inflate(R.layout.item_list_message_sent, false)
                 SentMessageHolder(v, this,fragment).apply {
                     // Both sent holders are marked own only when chatMode is 0.
                     isOwn = fragment.viewModel.chatMode == 0
@@ -164,13 +164,13 @@ class VoiceMessageAdapter(
                 }
             }
             2 -> {
-                val v: View = parent.inflate2(R.layout.item_list_message_sent_post, false)
+                val v: View = parent.inflate(R.layout.item_list_message_sent_post, false)
                 SentPostViewHolder(v, this,fragment).apply {
                     isOwn = fragment.viewModel.chatMode == 0
                 }
             }
             3 -> {
-                val v: View = parent.inflate2(R.layout.item_list_message_received, false)
+                val v: View = parent.inflate(R.layout.item_list_message_received, false)
                 ReceivedMessageViewHolder(v, this,fragment).apply {
                     // Replies are disabled on received rows only when chatMode is 2.
                     replyAllowed = fragment.viewModel.chatMode.let { it != 2 }
@@ -189,11 +189,11 @@ class VoiceMessageAdapter(
                 }
             }
             4 -> {
-                val v = parent.inflate2(R.layout.item_list_message_received_theme2, false)
+                val v = parent.inflate(R.layout.item_list_message_received_theme2, false)
                 ReceivedThemeHolder(v, this,fragment)
             }
             5 -> {
-                val v = parent.inflate2(R.layout.item_list_message_received_post, false)
+                val v = parent.inflate(R.layout.item_list_message_received_post, false)
                 ReceivedPostHolder(v, this,fragment)
             }
             else -> {

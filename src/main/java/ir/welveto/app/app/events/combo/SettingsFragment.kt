@@ -421,7 +421,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                     result is ApiResult.Success -> {
                         (activity as MainActivity).popToFragment(4, ProfileFragment().javaClass.name)
                         activity?.applicationContext?.let {
-                            NotificationHelper.instance.cancelAll2(it.applicationContext)
+                            NotificationHelper.instance.cancelAll(it.applicationContext)
                         }
 
                     }

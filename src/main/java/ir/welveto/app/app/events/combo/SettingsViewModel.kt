@@ -43,7 +43,7 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
         // cancelling notifications.
         settingsRepository.logout()
         val applicationContext = getApplication<MyApplication>()?.applicationContext ?: return
-        NotificationHelper.cancelAll2(applicationContext)
+        NotificationHelper.cancelAll(applicationContext)
     }
 
     fun switchBusiness(disableBId : String, switchBusinessTo : String){
