@@ -158,7 +158,7 @@ class SocketManager : KoinComponent {
                     val resp =
                         GsonHolder.gson.fromJson<Any?>(jsonStr, JResponseTypeToken().type) as JResponse<T?>
                     try {
-                        if (resp.code == 0)
+                        if (resp.code == JResponse.SUCCESS_CODE)
                             resp.result = GsonHolder.gson.fromJson(resp.result as JsonElement, clazz)
                         resp
                     } catch (e: Exception) {
@@ -171,10 +171,10 @@ class SocketManager : KoinComponent {
                 }
 
                 // Code 1004 sends the user to the splash screen and calls neither callback.
-                if (response.code == 0) {
+                if (response.code == JResponse.SUCCESS_CODE) {
                     success(response as JResponse<T>)
                     "jdoe-socket-success".logLongMessage()
-                } else if (response.code == 1004) EventBusPoster.invalidateUserGoToSplash()
+                } else if (response.code == JResponse.INVALID_TOKEN) EventBusPoster.invalidateUserGoToSplash()
                 else {
                     failure(response as JResponse<T>)
                     "jdoe-socket-error".logLongMessage()
@@ -225,7 +225,7 @@ class SocketManager : KoinComponent {
                     val resp =
                         GsonHolder.gson.fromJson<Any?>(jsonStr, JResponseTypeToken().type) as JResponse<T?>
                     try {
-                        if (resp.code == 0)
+                        if (resp.code == JResponse.SUCCESS_CODE)
                             resp.result = GsonHolder.gson.fromJson(resp.result as JsonElement, clazz)
                         resp
                     } catch (e: Exception) {
@@ -237,10 +237,10 @@ class SocketManager : KoinComponent {
                     JResponse.serverDown(null)
                 }
 
-                if (response.code == 0) {
+                if (response.code == JResponse.SUCCESS_CODE) {
                     success(response as JResponse<T>)
                     "jdoe-socket-success".logLongMessage()
-                } else if (response.code == 1004) EventBusPoster.invalidateUserGoToSplash()
+                } else if (response.code == JResponse.INVALID_TOKEN) EventBusPoster.invalidateUserGoToSplash()
                 else {
                     failure(response as JResponse<T>)
                     "jdoe-socket-error".logLongMessage()
@@ -263,7 +263,7 @@ class SocketManager : KoinComponent {
                     val resp =
                         GsonHolder.gson.fromJson<Any?>("", JResponseTypeToken().type) as JResponse<T?>
                     try {
-                        if (resp.code == 0)
+                        if (resp.code == JResponse.SUCCESS_CODE)
                             resp.result = GsonHolder.gson.fromJson(resp.result as JsonElement, clazz)
                         resp
                     } catch (e: Exception) {
@@ -275,10 +275,10 @@ class SocketManager : KoinComponent {
                     JResponse.serverDown(null)
                 }
 
-                if (response.code == 0) {
+                if (response.code == JResponse.SUCCESS_CODE) {
                     success(response as JResponse<T>)
                     "jdoe-socket-success".logLongMessage()
-                } else if (response.code == 1004) EventBusPoster.invalidateUserGoToSplash()
+                } else if (response.code == JResponse.INVALID_TOKEN) EventBusPoster.invalidateUserGoToSplash()
                 else {
                     failure(response as JResponse<T>)
                     "jdoe-socket-error".logLongMessage()
@@ -318,8 +318,7 @@ class SocketManager : KoinComponent {
                         emsg += "\n" + err[i]
                     }
                 }
-                val ems2 = "error:$emsg"
-                ems2.logLongMessage()
+                "error:$emsg".logLongMessage()
             }
         })
 
