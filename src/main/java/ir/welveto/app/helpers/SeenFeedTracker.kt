@@ -45,11 +45,10 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
 
     fun setPosts(updatedPostDataSet: ArrayList<JPost>) {
         this.feedItems.clear()
-        // Every post is wrapped with type 0, which matches the post branch in recordVisibleItems.
         this.feedItems.addAll(arrayListOf<JFeedItem>().apply {
             addAll(updatedPostDataSet.map {
                 JFeedItem(
-                    0,
+                    JFeedItem.TYPE_POST,
                     post = it,
                 )
             })
@@ -129,10 +128,10 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
                 val sliderId = slider?.id
                 // Each branch needs both a non-null id and the matching type code. An item that
                 // matches none is not recorded and is checked again on the next range change.
-                if (sliderId != null && feedItems[position].type == 1) {
+                if (sliderId != null && feedItems[position].type == JFeedItem.TYPE_SLIDER) {
                     seenFeeds[position] = SeenFeed(
                         sliderId,
-                        1,
+                        JFeedItem.TYPE_SLIDER,
                         Date(),
                         source = sourceType.code,
                         startTime = System.currentTimeMillis()
@@ -142,10 +141,10 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
 
                 val post = feedItems[position].post
                 val postId = post?.id
-                if (postId != null && feedItems[position].type == 0) {
+                if (postId != null && feedItems[position].type == JFeedItem.TYPE_POST) {
                     seenFeeds[position] = SeenFeed(
                         postId,
-                        0,
+                        JFeedItem.TYPE_POST,
                         Date(),
                         source = sourceType.code,
                         startTime = System.currentTimeMillis()
@@ -155,10 +154,10 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
 
                 val button = feedItems[position].button
                 val buttonId = button?.id
-                if (buttonId != null && feedItems[position].type == 5) {
+                if (buttonId != null && feedItems[position].type == JFeedItem.TYPE_BUTTON) {
                     seenFeeds[position] = SeenFeed(
                         buttonId,
-                        5,
+                        JFeedItem.TYPE_BUTTON,
                         Date(),
                         source = sourceType.code,
                         startTime = System.currentTimeMillis()
@@ -167,10 +166,10 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
                 }
                 val banner = feedItems[position].banner
                 val bannerId = banner?.id
-                if (bannerId != null && feedItems[position].type == 7) {
+                if (bannerId != null && feedItems[position].type == JFeedItem.TYPE_BANNER) {
                     seenFeeds[position] = SeenFeed(
                         bannerId,
-                        7,
+                        JFeedItem.TYPE_BANNER,
                         Date(),
                         source = sourceType.code,
                         startTime = System.currentTimeMillis()
@@ -179,10 +178,10 @@ class SeenFeedTracker(items: ArrayList<JFeedItem> = arrayListOf()) {
                 }
                 val sort = feedItems[position].sort
                 val sortId = sort?.id
-                if (sortId != null && feedItems[position].type == 6) {
+                if (sortId != null && feedItems[position].type == JFeedItem.TYPE_SORT) {
                     seenFeeds[position] = SeenFeed(
                         sortId,
-                        6,
+                        JFeedItem.TYPE_SORT,
                         Date(),
                         source = sourceType.code,
                         startTime = System.currentTimeMillis()
