@@ -172,8 +172,8 @@ class PhotoFileManager(private val context: Context) {
 
 
         /**
-         * Throws NullPointerException if E() or x() returns null. The result comes back with
-         * request code 10002.
+         * Throws NullPointerException if the fragment's context or activity is null. The result
+         * comes back with request code 10002.
          */
         fun startCameraCapture(fragment: Fragment) {
             val context = fragment.context ?: throw NullPointerException()
@@ -182,8 +182,8 @@ class PhotoFileManager(private val context: Context) {
         }
 
         /**
-         * Does nothing when J() returns null. A null file passes null path and hash on to the
-         * fragment.
+         * Does nothing when the fragment's fragmentManager is null. A null file passes null path
+         * and hash on to the fragment.
          */
         fun openMediaEditor(fragment: BaseFragment, file: MediaFile?, isForAvatar: Boolean) {
             val fragmentManager = fragment.fragmentManager
