@@ -71,7 +71,7 @@ fun cityRegionLabel(data:LocationData?) : String{
 val LocationData.cityRegionLabel get() = cityRegionLabel(this)
 
 /** The city/region label of the location (as shown in the location field). */
-fun LocationData?.distanceToUser() = cityRegionLabel(this)
+fun LocationData?.toCityRegionLabel() = cityRegionLabel(this)
 
 /**
  * Fixed default center, at zoom 14.

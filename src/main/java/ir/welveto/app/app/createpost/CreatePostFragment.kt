@@ -35,7 +35,6 @@ import ir.welveto.app.app.events.media.CameraGalleryPicker
 import ir.welveto.app.app.postdelivery.PostDeliveryFragment
 import ir.welveto.app.app.fragmentmap.ShowcaseProvider
 import ir.welveto.app.util.disable
-import ir.welveto.app.util.distanceToUser
 import ir.welveto.app.util.dpToPx
 import ir.welveto.app.util.enable
 import ir.welveto.app.util.gone
@@ -43,6 +42,7 @@ import ir.welveto.app.util.hideSoftInput
 import ir.welveto.app.util.highlight
 import ir.welveto.app.util.makeVisible
 import ir.welveto.app.util.setMaxLength
+import ir.welveto.app.util.toCityRegionLabel
 import ir.welveto.app.util.toEnglishNum
 import ir.welveto.app.util.toLatLng
 import ir.welveto.app.util.toStringOrNull
@@ -733,7 +733,7 @@ class CreatePostFragment : BaseFragment() {
                     viewModel.setLocationSelected(true)
                     viewModel.location()?.city = it.city
                     viewModel.location()?.region = it.region
-                    et_location.editText.setText(it.distanceToUser())
+                    et_location.editText.setText(it.toCityRegionLabel())
                 }
             }
         })
@@ -764,7 +764,7 @@ class CreatePostFragment : BaseFragment() {
 
         if (!viewModel.isLocationSelected()) {
             viewModel.loadDefaultLocation()
-            et_location.editText.setText(viewModel.location().distanceToUser())
+            et_location.editText.setText(viewModel.location().toCityRegionLabel())
         }
     }
 
@@ -1090,7 +1090,7 @@ class CreatePostFragment : BaseFragment() {
             if (data != null) {
                 viewModel.setLocationSelected(true)
                 viewModel.location = data
-                et_location.editText.setText(data.distanceToUser())
+                et_location.editText.setText(data.toCityRegionLabel())
             }
         }
     }
