@@ -147,23 +147,22 @@ fun MapboxMap.enableMyLocation(
     // context, button or style alive. If any of these has been cleared, its step is
     // skipped. The listener is held directly so it is still there when the button is tapped.
     val map = WeakReference(this)
-    val mcontext = WeakReference(context)
-    val mbutton = WeakReference(button)
-    val mStyle = WeakReference(style)
-    val monClick = onClick
+    val contextRef = WeakReference(context)
+    val buttonRef = WeakReference(button)
+    val styleRef = WeakReference(style)
 
     with(EzPermission.with(context)) {
         permissions("android.permission.ACCESS_FINE_LOCATION")
         request { granted, _, _ ->
             if (granted.isNotEmpty()) {
-                mStyle.get()?.let { streyle ->
-                    if (streyle.isFullyLoaded()) {
+                styleRef.get()?.let { loadedStyle ->
+                    if (loadedStyle.isFullyLoaded()) {
                         val myLoc = map.get()?.getLocationComponent()
                         myLoc?.let { lc ->
                             lc.activateLocationComponent(
                                 LocationComponentActivationOptions.builder(
-                                    mcontext.get()!!,
-                                    mStyle.get()!!
+                                    contextRef.get()!!,
+                                    styleRef.get()!!
                                 )
                                     .build()
                             )
@@ -173,12 +172,12 @@ fun MapboxMap.enableMyLocation(
                         myLoc?.setRenderMode(
                             RenderMode.COMPASS
                         )
-                        mbutton.get()?.let { btn ->
+                        buttonRef.get()?.let { btn ->
                             btn.setOnClickListener {
                                 myLoc?.getLastKnownLocation()?.let { loc ->
                                     map.get()?.animateCameraTo(LatLng(loc.latitude, loc.longitude))
                                 }
-                                monClick?.invoke(it)
+                                onClick?.invoke(it)
                             }
                             btn.show()
                         }
@@ -238,7 +237,7 @@ fun Number?.formatDistanceUnit(context: Context) = formatDistanceUnit(this, cont
 fun MapboxMap.visibleRegionRadius(view: MapView?) : Double {
     return view?.let {
         val topPoint = PointF((view.right).toFloat(), (view.top).toFloat())
-        val farLeftLatLng = getProjection().fromScreenLocation(topPoint)
-        getProjection().getVisibleRegion().latLngBounds?.getCenter()!!.distanceTo(farLeftLatLng)
+        val farRightLatLng = getProjection().fromScreenLocation(topPoint)
+        getProjection().getVisibleRegion().latLngBounds?.getCenter()!!.distanceTo(farRightLatLng)
     } ?: 0.0
 }

@@ -183,13 +183,13 @@ fun TabLayout.changeFontTabs(typeface: Typeface) {
     // cast throw.
     val group = this.getChildAt(0) as ViewGroup
     for (i in 0 until group.childCount) {
-        val group2 = group.getChildAt(i) as ViewGroup
-        for (j in 0 until group2.childCount) {
-            if (group2.getChildAt(j) is TextView) {
-                val temp = group2.getChildAt(j) as TextView
+        val tabView = group.getChildAt(i) as ViewGroup
+        for (j in 0 until tabView.childCount) {
+            if (tabView.getChildAt(j) is TextView) {
+                val textView = tabView.getChildAt(j) as TextView
 
-                temp.typeface = typeface
-                temp.textSize = 14f
+                textView.typeface = typeface
+                textView.textSize = 14f
             }
         }
     }
