@@ -33,17 +33,16 @@ fun String.fromMongoIsoDateByUTC(): Date {
 }
 
 /**
- * The date on Tehran's clock (ToLocalTime), as toTime gives the hour, so that a day and month
+ * The date on Tehran's clock (localTimeMillis), as toTime gives the hour, so that a day and month
  * read from it are those of the time shown.
  */
 private val Date.localCalendar: Calendar
-	get() = Calendar.getInstance().apply { time = Date(ToLocalTime) }
+	get() = Calendar.getInstance().apply { time = Date(localTimeMillis) }
 
 val Date.getDay: Int
 	get() {
 		val c = localCalendar
-		val i = c.get(Calendar.DAY_OF_MONTH)
-		return i
+		return c.get(Calendar.DAY_OF_MONTH)
 	}
 
 /**
@@ -58,7 +57,7 @@ val Date.getMonth: Int
 /**
  * Offset from UTC in seconds; a raw offset of +03:30 gives 12600.
  */
-val Date.getTimeZone get() : Int {
+val Date.timeZoneOffsetSeconds get() : Int {
 	val tz = TimeZone.getDefault()
 	val offset = tz.rawOffset/1000
 	return if (tz.inDaylightTime(this))  offset + 3600 else offset
@@ -68,14 +67,14 @@ val Date.getTimeZone get() : Int {
  * Adds the "Iran" zone offset, plus its DST saving when in daylight time, to the epoch millis;
  * +03:30 adds 12,600,000 ms.
  */
-val Date.ToLocalTime get(): Long {
+val Date.localTimeMillis get(): Long {
 	val localTimeZone = "Iran"
 	val tz = TimeZone.getTimeZone(localTimeZone)
 	val localTimeOffset = (if (tz.inDaylightTime(this))  tz.dstSavings else 0 )+ tz.rawOffset
 	return  time + localTimeOffset
 }
 
-val Date.toLocalTimeStr get() = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ToLocalTime))
+val Date.toLocalTimeStr get() = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(localTimeMillis))
 
 /**
  * Formats in the device's default zone; the trailing 'Z' is literal text.
@@ -101,12 +100,12 @@ val Date.toMongoIsoDateByUTC: String
 
 val Date.toTime: String
 	get() {
-		val formatted = SimpleDateFormat("HH:mm", Locale.US).format(ToLocalTime)
+		val formatted = SimpleDateFormat("HH:mm", Locale.US).format(localTimeMillis)
 		return formatted.toPersianNum()
 	}
 
 fun Date.timeDifference(context: Context): String {
-	val difference = TimeAgoFormatter().formatTimeAgo(ToLocalTime, context).orEmpty()
+	val difference = TimeAgoFormatter().formatTimeAgo(localTimeMillis, context).orEmpty()
 	return difference.toPersianNum()
 }
 
@@ -151,7 +150,7 @@ val Date.dayOfMonth get() = getDay
 
 val Date.monthIndex get() = getMonth
 
-fun getTimeZoneOffset(date: Date) = date.getTimeZone
+fun getTimeZoneOffset(date: Date) = date.timeZoneOffsetSeconds
 
 object DateHelper {
 	fun formatElapsedTime(seconds: Number) = seconds.formatElapsedTime
@@ -164,7 +163,7 @@ object DateHelper {
 
 	fun toDate(text: String) = text.fromMongoIsoDate
 
-	fun toLocalDate(date: Date) = Date(date.ToLocalTime)
+	fun toLocalDate(date: Date) = Date(date.localTimeMillis)
 
 	fun formatTime(date: Date) = date.toTime
 
