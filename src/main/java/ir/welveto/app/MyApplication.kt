@@ -164,11 +164,11 @@ class MyApplication : androidx.multidex.MultiDexApplication() {
 
 
     private fun initAdTrace() {
-        val value = getString(R.string.key_adtrace_appToken)
-        val adTraceConfig = AdTraceConfig(this, value, "production", false)
-        val variable = getString(R.string.key_adtrace_default_tracker)
+        val appToken = getString(R.string.key_adtrace_appToken)
+        val adTraceConfig = AdTraceConfig(this, appToken, "production", false)
+        val defaultTracker = getString(R.string.key_adtrace_default_tracker)
         // The default tracker is set only when the resource is non-blank.
-        if (!(variable == null || variable.isBlank())) {
+        if (!(defaultTracker == null || defaultTracker.isBlank())) {
             adTraceConfig.setDefaultTracker(getString(R.string.key_adtrace_default_tracker))
         }
         adTraceConfig.setAppSecret(
