@@ -65,7 +65,7 @@ class LineMovementMethod : LinkMovementMethod() {
             val line = layout.getLineForVertical(y)
 
             // Get horizontal offset x.
-            val off = layout.getOffsetForHorizontal(line, x.toFloat())
+            val touchOffset = layout.getOffsetForHorizontal(line, x.toFloat())
 
             var finalLine = 0
             for (i in 0 until widget.text.length) {
@@ -73,30 +73,30 @@ class LineMovementMethod : LinkMovementMethod() {
                     finalLine += 1
             }
 
-            val pos = widget.text.toString()
-            val wordList = pos.split("\n").toTypedArray()
+            val text = widget.text.toString()
+            val wordList = text.split("\n").toTypedArray()
 
-            val newWordsList = getLines(widget).toTypedArray()
+            val lines = getLines(widget).toTypedArray()
 
-            var pos3 = 0
+            var lineEndOffset = 0
 
-            // pos3 becomes the end offset of the touched line, with each newline counted once;
-            // lines "ab\n" and "cd" touched on line 1 give 3 + 2 = 5.
+            // lineEndOffset becomes the end offset of the touched line, with each newline counted
+            // once; lines "ab\n" and "cd" touched on line 1 give 3 + 2 = 5.
             if (line >= 0) {
                 for (i in 0..line)
                     try {
-                        for (x in 0 until newWordsList[i].length)
-                            if (newWordsList[i][x] == '\n') pos3 += 1
-                        pos3 += newWordsList[i].replace("\n","").length
+                        for (x in 0 until lines[i].length)
+                            if (lines[i][x] == '\n') lineEndOffset += 1
+                        lineEndOffset += lines[i].replace("\n","").length
                     } catch (e: ArrayIndexOutOfBoundsException) {
                         e.printStackTrace()
                     }
             }
 
-            // With pos3 = 5 on a final line without a newline, touch offsets 5 and up are consumed
-            // here and never reach a link.
-            val endOff = if (line == layout.lineCount - 1 && !pos.endsWith("\n")) pos3 else pos3 - 1
-            if (off >= endOff) return true
+            // With lineEndOffset = 5 on a final line without a newline, touch offsets 5 and up are
+            // consumed here and never reach a link.
+            val endOff = if (line == layout.lineCount - 1 && !text.endsWith("\n")) lineEndOffset else lineEndOffset - 1
+            if (touchOffset >= endOff) return true
         }
         return super.onTouchEvent(widget, buffer, event)
     }
