@@ -15,8 +15,8 @@ public class DateSelection {
     int month;
     int year;
 
-    public DateSelection(int year, int month, int day, TimeZone timeZone, PersianCalendar Calendar) {
-        this.calendar = Calendar;
+    public DateSelection(int year, int month, int day, TimeZone timeZone, PersianCalendar calendar) {
+        this.calendar = calendar;
         setDate(year, month, day);
     }
 
@@ -60,8 +60,8 @@ public class DateSelection {
         this.calendar.setDate(this.year, this.month, this.day);
     }
 
-    public void setCalendar(PersianCalendar Calendar) {
-        this.calendar = Calendar;
+    public void setCalendar(PersianCalendar calendar) {
+        this.calendar = calendar;
     }
 
     public void setDate(int year, int month, int day) {

@@ -15,13 +15,13 @@ public class CalendarDisplayDate extends CalendarDate {
     /**
      * Without a Calendar argument, the superclass no-argument constructor is used.
      */
-    public CalendarDisplayDate(Boolean useA){
-        this.useAlternate = useA;
+    public CalendarDisplayDate(Boolean useAlternate){
+        this.useAlternate = useAlternate;
     }
 
-    public CalendarDisplayDate(Boolean useA, Calendar calendar){
+    public CalendarDisplayDate(Boolean useAlternate, Calendar calendar){
         super(calendar);
-        this.useAlternate = useA;
+        this.useAlternate = useAlternate;
     }
 
     public String getMonthName() {
