@@ -56,7 +56,7 @@ class MyApplication : androidx.multidex.MultiDexApplication() {
     val dictionary = AppStateHolder()
     @JvmName("dictionaryHolder")
     fun getDictionary() = dictionary
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Notification channels exist only from API 26; older devices skip this. Re-creating an
         // existing id updates its name and description, but not its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -96,7 +96,7 @@ class MyApplication : androidx.multidex.MultiDexApplication() {
         // AdTrace.onCreate above.
         registerActivityLifecycleCallbacks(ActivityTracker())
 
-        createNotificationChannel2()
+        createNotificationChannel()
 
         initEmojiCompat()
         observeAppLifecycle()
@@ -164,11 +164,11 @@ class MyApplication : androidx.multidex.MultiDexApplication() {
 
 
     private fun initAdTrace() {
-        val value = getString(R.string.key_adtrace_appToken)
-        val adTraceConfig = AdTraceConfig(this, value, "production", false)
-        val variable = getString(R.string.key_adtrace_default_tracker)
+        val appToken = getString(R.string.key_adtrace_appToken)
+        val adTraceConfig = AdTraceConfig(this, appToken, "production", false)
+        val defaultTracker = getString(R.string.key_adtrace_default_tracker)
         // The default tracker is set only when the resource is non-blank.
-        if (!(variable == null || variable.isBlank())) {
+        if (!(defaultTracker == null || defaultTracker.isBlank())) {
             adTraceConfig.setDefaultTracker(getString(R.string.key_adtrace_default_tracker))
         }
         adTraceConfig.setAppSecret(

@@ -1,7 +1,6 @@
 package ir.welveto.app;
 
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 
 import java.util.HashMap;
@@ -17,9 +16,9 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
      * Volatile so the unlocked null check in the getters sees a fully built DAO published by
      * another thread.
      */
-    private volatile ir.welveto.app.dao.ServiceListener serviceDao;
+    private volatile ir.welveto.app.dao.ServiceDao serviceDao;
 
-    private volatile ir.welveto.app.dao.DialogListener dialogDao;
+    private volatile ir.welveto.app.dao.DialogDao dialogDao;
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
@@ -59,7 +58,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
                     int _size = MyRoomDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) MyRoomDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+                        MyRoomDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
 
@@ -75,7 +74,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
                     int _size = MyRoomDatabase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) MyRoomDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+                        MyRoomDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
 
@@ -163,7 +162,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
      * the first creation takes the lock.
      */
     @Override
-    public ir.welveto.app.dao.DialogListener getConfigDao() {
+    public ir.welveto.app.dao.DialogDao dialogDao() {
         if (this.dialogDao != null) {
             return this.dialogDao;
         } else {
@@ -178,7 +177,7 @@ public final class MyRoomDatabase_Impl extends MyRoomDatabase {
     }
 
     @Override
-    public ir.welveto.app.dao.ServiceListener langDao() {
+    public ir.welveto.app.dao.ServiceDao serviceDao() {
         if (this.serviceDao != null) {
             return this.serviceDao;
         } else {

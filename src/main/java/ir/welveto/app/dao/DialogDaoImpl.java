@@ -13,7 +13,7 @@ import ir.welveto.app.models.JDialog;
  * DAO for `JDialog` rows. Only insert is exposed, and it writes every column of the entity in one
  * statement.
  */
-public final class DialogDaoImpl implements DialogListener {
+public final class DialogDaoImpl implements DialogDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter __insertionAdapterOfJDialog;
@@ -59,10 +59,8 @@ public final class DialogDaoImpl implements DialogListener {
         } else {
           statement.bindString(6, value.getTitle());
         }
-        final int _tmp;
         // SQLite has no boolean type, so the flag is stored as 1 or 0.
-        _tmp = value.isPinned() ? 1 : 0;
-        statement.bindLong(7, _tmp);
+        statement.bindLong(7, value.isPinned() ? 1 : 0);
       }
     };
     // The deletion and update adapters are created but never kept.
@@ -91,7 +89,7 @@ public final class DialogDaoImpl implements DialogListener {
   }
 
   @Override
-  public void showDialogs(final JDialog... dialogs) {
+  public void insertDialogs(final JDialog... dialogs) {
     __db.beginTransaction();
     try {
       __insertionAdapterOfJDialog.insert(dialogs);

@@ -30,9 +30,6 @@ class SocketManager : KoinComponent {
     private var token: String?
     var connectedToken: String? = null
 
-    val token2: String?
-        get() = token
-
     init {
         // Read once per instance. A token saved later is only picked up when refreshSocket builds
         // a new instance.
@@ -76,10 +73,10 @@ class SocketManager : KoinComponent {
             options.transports = arrayOf("websocket")
             // A blank token connects without the "tn" query. connectedToken then stays null. The
             // token is URL-encoded because it goes into the query string.
-            if (!instance?.token2.isNullOrBlank()) {
+            if (!instance?.token.isNullOrBlank()) {
                 options.query =
-                    "tn=${instance?.token2?.urlEncode()}"
-                instance?.connectedToken = instance?.token2
+                    "tn=${instance?.token?.urlEncode()}"
+                instance?.connectedToken = instance?.token
             }
 
             instance?.socket = IO.socket(ApiEndpoints.socketUrl(), options)
@@ -161,7 +158,7 @@ class SocketManager : KoinComponent {
                     val resp =
                         GsonHolder.gson.fromJson<Any?>(jsonStr, JResponseTypeToken().type) as JResponse<T?>
                     try {
-                        if (resp.code == 0)
+                        if (resp.code == JResponse.SUCCESS_CODE)
                             resp.result = GsonHolder.gson.fromJson(resp.result as JsonElement, clazz)
                         resp
                     } catch (e: Exception) {
@@ -174,10 +171,10 @@ class SocketManager : KoinComponent {
                 }
 
                 // Code 1004 sends the user to the splash screen and calls neither callback.
-                if (response.code == 0) {
+                if (response.code == JResponse.SUCCESS_CODE) {
                     success(response as JResponse<T>)
                     "jdoe-socket-success".logLongMessage()
-                } else if (response.code == 1004) EventBusPoster.invalidateUserGoToSplash()
+                } else if (response.code == JResponse.INVALID_TOKEN) EventBusPoster.invalidateUserGoToSplash()
                 else {
                     failure(response as JResponse<T>)
                     "jdoe-socket-error".logLongMessage()
@@ -228,7 +225,7 @@ class SocketManager : KoinComponent {
                     val resp =
                         GsonHolder.gson.fromJson<Any?>(jsonStr, JResponseTypeToken().type) as JResponse<T?>
                     try {
-                        if (resp.code == 0)
+                        if (resp.code == JResponse.SUCCESS_CODE)
                             resp.result = GsonHolder.gson.fromJson(resp.result as JsonElement, clazz)
                         resp
                     } catch (e: Exception) {
@@ -240,10 +237,10 @@ class SocketManager : KoinComponent {
                     JResponse.serverDown(null)
                 }
 
-                if (response.code == 0) {
+                if (response.code == JResponse.SUCCESS_CODE) {
                     success(response as JResponse<T>)
                     "jdoe-socket-success".logLongMessage()
-                } else if (response.code == 1004) EventBusPoster.invalidateUserGoToSplash()
+                } else if (response.code == JResponse.INVALID_TOKEN) EventBusPoster.invalidateUserGoToSplash()
                 else {
                     failure(response as JResponse<T>)
                     "jdoe-socket-error".logLongMessage()
@@ -266,7 +263,7 @@ class SocketManager : KoinComponent {
                     val resp =
                         GsonHolder.gson.fromJson<Any?>("", JResponseTypeToken().type) as JResponse<T?>
                     try {
-                        if (resp.code == 0)
+                        if (resp.code == JResponse.SUCCESS_CODE)
                             resp.result = GsonHolder.gson.fromJson(resp.result as JsonElement, clazz)
                         resp
                     } catch (e: Exception) {
@@ -278,10 +275,10 @@ class SocketManager : KoinComponent {
                     JResponse.serverDown(null)
                 }
 
-                if (response.code == 0) {
+                if (response.code == JResponse.SUCCESS_CODE) {
                     success(response as JResponse<T>)
                     "jdoe-socket-success".logLongMessage()
-                } else if (response.code == 1004) EventBusPoster.invalidateUserGoToSplash()
+                } else if (response.code == JResponse.INVALID_TOKEN) EventBusPoster.invalidateUserGoToSplash()
                 else {
                     failure(response as JResponse<T>)
                     "jdoe-socket-error".logLongMessage()
@@ -321,8 +318,7 @@ class SocketManager : KoinComponent {
                         emsg += "\n" + err[i]
                     }
                 }
-                val ems2 = "error:$emsg"
-                ems2.logLongMessage()
+                "error:$emsg".logLongMessage()
             }
         })
 

@@ -19,12 +19,12 @@ import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.app.components.widgets.MyMaterialButton
 import ir.welveto.app.app.components.widgets.MyTextView
 import ir.welveto.app.calendar.CalendarDelegate
+import ir.welveto.app.calendar.DateRangeLimiter
 import ir.welveto.app.calendar.DateSelection
 import ir.welveto.app.calendar.DayPickerColors
-import ir.welveto.app.calendar.GregorianCalendar2
-import ir.welveto.app.calendar.ParcelableCalendar
+import ir.welveto.app.calendar.GregorianCalendarImpl
 import ir.welveto.app.calendar.PersianCalendar
-import ir.welveto.app.calendar.PersianCalendar2
+import ir.welveto.app.calendar.PersianCalendarImpl
 import ir.welveto.app.calendar.TypefaceProvider
 import ir.welveto.app.layout.Orientation
 import ir.welveto.app.calendar.impl.DateSelectionListener
@@ -45,7 +45,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
     private lateinit var calendar: PersianCalendar
     private lateinit var controller: CalendarDelegate
     private lateinit var dayPickerView: DayPickerView
-    private lateinit var dateRangeLimiter: ParcelableCalendar
+    private lateinit var dateRangeLimiter: DateRangeLimiter
     private lateinit var startDate: PersianCalendar
     private lateinit var endDate: PersianCalendar
     private lateinit var currentDate: PersianCalendar
@@ -84,23 +84,23 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
         val isRTL = LocaleManager(requireContext()).isRtl()
         // The calendar system follows layout direction: RTL uses the Persian calendar, otherwise
         // the Gregorian one.
-        calendar = if (isRTL) PersianCalendar2() else GregorianCalendar2()
+        calendar = if (isRTL) PersianCalendarImpl() else GregorianCalendarImpl()
 
         // Parsing and outgoing selections use this copy, taken before calendar is reassigned
         // below.
         val providedCalendar = calendar.copy()
         // Start and end dates are required; a missing or non-Date argument throws on this cast.
         // The show date is optional through as?.
-        val startDate1 = arguments?.getSerializable("_key_start_date") as Date
-        val endDate1 = arguments?.getSerializable("_key_end_date") as Date
-        val showDate1 = arguments?.getSerializable("_key_show_date") as? Date
+        val startDateArg = arguments?.getSerializable("_key_start_date") as Date
+        val endDateArg = arguments?.getSerializable("_key_end_date") as Date
+        val showDateArg = arguments?.getSerializable("_key_show_date") as? Date
         // Each Date is formatted to text and parsed back so it is expressed in the active calendar
         // system.
-        startDate = providedCalendar.parse(DateFormatter.format2(startDate1))!!
-        endDate = providedCalendar.parse(DateFormatter.format2(endDate1))!!
-        val showDate: PersianCalendar? = showDate1?.let {
+        startDate = providedCalendar.parse(DateFormatter.format(startDateArg))!!
+        endDate = providedCalendar.parse(DateFormatter.format(endDateArg))!!
+        val showDate: PersianCalendar? = showDateArg?.let {
             providedCalendar.parse(
-                DateFormatter.format2(
+                DateFormatter.format(
                     it
                 )
             )
@@ -110,11 +110,11 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
         controller = DefaultDayPickerController(calendar.copy())
         controller.setShowWeekNumbers(false)
         controller.setOrientation(Orientation.HORIZONTAL)
-        controller.setYearOffset(calendar.firstDayOfWeek)
+        controller.setFirstDayOfWeek(calendar.firstDayOfWeek)
         controller.setListener(DateSelectionListener(context))
         // Only year and month are passed to the limiter and the controller, so the range is
         // bounded by whole months.
-        dateRangeLimiter.setYearMonthDay(startDate.year, startDate.month, endDate.year, endDate.month)
+        dateRangeLimiter.setRange(startDate.year, startDate.month, endDate.year, endDate.month)
         controller.setDateRange(startDate.year, startDate.month, endDate.year, endDate.month)
         controller.setTodayHighlight(true)
         controller.setEnabled(true)
@@ -151,7 +151,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
         val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
         yearTextView.text = currentDate.year.toString()
         val monthTextView = requireView().findViewById<MyTextView>(R.id.tv_month)
-        monthTextView.text = currentDate.weekdayName
+        monthTextView.text = currentDate.monthName
         requireView().findViewById<AppCompatImageView>(R.id.tv_icon_prev_month)
             .setOnClickListener { scrollToPrevMonth() }
         requireView().findViewById<AppCompatImageView>(R.id.tv_icon_next_month)
@@ -168,7 +168,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
                 val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
                 yearTextView.text = c.year.toString()
                 val monthTextView = requireView().findViewById<MyTextView>(R.id.tv_month)
-                monthTextView.text = c.weekdayName
+                monthTextView.text = c.monthName
             }
         })
     }
@@ -189,7 +189,7 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
                         val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
                         yearTextView.text = c.year.toString()
                         val monthTextView = requireView().findViewById<MyTextView>(R.id.tv_month)
-                        monthTextView.text = c.weekdayName
+                        monthTextView.text = c.monthName
                         syncPending = false
                     }
                 }
@@ -199,9 +199,9 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun goToNextYear() {
-        val nextMonth = currentDate.plusMonths(1)
-        if (nextMonth.isBefore(endDate)) {
-            currentDate = currentDate.plusMonths(1)
+        val nextYear = currentDate.nextYear(1)
+        if (nextYear.isBefore(endDate)) {
+            currentDate = currentDate.nextYear(1)
             dayPickerView.setCurrentDate(currentDate)
             val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
             yearTextView.text = currentDate.year.toString()
@@ -210,9 +210,9 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun goToPrevYear() {
-        val prevMonth = currentDate.plusDays(1)
-        if (prevMonth.isAfter(startDate)) {
-            currentDate = currentDate.plusDays(1)
+        val prevYear = currentDate.previousYear(1)
+        if (prevYear.isAfter(startDate)) {
+            currentDate = currentDate.previousYear(1)
             dayPickerView.setCurrentDate(currentDate)
             val yearTextView = requireView().findViewById<MyTextView>(R.id.tv_year)
             yearTextView.text = currentDate.year.toString()

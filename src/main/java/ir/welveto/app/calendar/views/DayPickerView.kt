@@ -28,7 +28,7 @@ class DayPickerView(
     private val fonts: TypefaceProvider,
     private val colors: DayPickerColors
 ) : LinearLayout(context) {
-    private var shown: PersianCalendar = controller.getDayMap().copy()
+    private var shown: PersianCalendar = controller.getCalendar().copy()
     private var dateChangeListener: DatePickerCallback? = null
 
     /** The first day of the month on screen. */
@@ -76,7 +76,7 @@ class DayPickerView(
         })
         val year = shown.year
         val month = shown.month
-        val days = shown.getMaxValue(month, year)
+        val days = shown.getDaysInMonth(month, year)
         val offset = controller.getOffsetDays(year, month, 1)
         val today = controller.getToday()
         val highlightToday = (controller as? DefaultDayPickerController)?.isTodayHighlighted() ?: true

@@ -53,7 +53,7 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
         refreshView()
     }
 
-    override fun getDayMap(): PersianCalendar = calendar
+    override fun getCalendar(): PersianCalendar = calendar
 
     override fun getDateModel(): DateSelection = selection
 
@@ -75,8 +75,8 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
     }
 
     /** The picker's weeks start at this Calendar.DAY_OF_WEEK value. */
-    override fun setYearOffset(offset: Int) {
-        firstDayOfWeek = offset
+    override fun setFirstDayOfWeek(firstDayOfWeek: Int) {
+        this.firstDayOfWeek = firstDayOfWeek
     }
 
     override fun setRangeMode(enabled: Boolean) {
@@ -110,7 +110,7 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
 
     override fun setDateRange(startYear: Int, startMonth: Int, endYear: Int, endMonth: Int) {
         minDate = calendar.withDate(startYear, startMonth, 1)
-        maxDate = calendar.withDate(endYear, endMonth, calendar.getMaxValue(endMonth, endYear))
+        maxDate = calendar.withDate(endYear, endMonth, calendar.getDaysInMonth(endMonth, endYear))
     }
 
     override fun refreshView() {
@@ -168,7 +168,7 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
 
     override fun isMarked(year: Int, month: Int, day: Int) = marked.contains(Triple(year, month, day))
 
-    override fun isWeekend(year: Int, month: Int, day: Int) = calendar.isValidDate(year, month, day)
+    override fun isWeekend(year: Int, month: Int, day: Int) = calendar.isWeekend(year, month, day)
 
     override fun isInRange(year: Int, month: Int, day: Int): Boolean {
         val start = rangeStart ?: return false
@@ -190,7 +190,7 @@ class DefaultDayPickerController(private val calendar: PersianCalendar) : Calend
 
     override fun formatLabel(value: Int, label: String): String = calendar.getDisplayName(value, label)
 
-    override fun getTheme() = orientation
+    override fun getOrientation() = orientation
 
     override fun getToday(): PersianCalendar = calendar.newCalendar()
 

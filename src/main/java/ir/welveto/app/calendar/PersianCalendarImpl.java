@@ -18,7 +18,7 @@ import java.util.TimeZone;
  * set(int,int) and setTimeInMillis. resetToToday overwrites them from the clock without moving the
  * underlying time.
  */
-public class PersianCalendar2 extends GregorianCalendar implements PersianCalendar{
+public class PersianCalendarImpl extends GregorianCalendar implements PersianCalendar{
     private int year;
     private int month;
     private int day;
@@ -46,7 +46,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
         return new Locale("ps");
     }
 
-    public PersianCalendar2() {
+    public PersianCalendarImpl() {
         super(TimeZone.getDefault(), defaultLocale());
     }
 
@@ -60,25 +60,25 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
 
     @Override
     public String getFormattedDate() {
-        return this.getWeekdayShortName() + " " + this.day + " " + this.getWeekdayName();
+        return this.getWeekdayShortName() + " " + this.day + " " + this.getMonthName();
     }
 
     @Override
-    public String getMonthName() {
+    public String getDayOfWeekName() {
         // DAY_OF_WEEK 7 (Saturday) maps to index 0, and 1 to 5 keep their index. Friday (6) falls
         // through to index 6.
         switch(this.get(Calendar.DAY_OF_WEEK)){
-            case 1:
+            case Calendar.SUNDAY:
                 return weekdayLongNames[1]; 
-            case 2:
+            case Calendar.MONDAY:
                 return weekdayLongNames[2];
-            case 3:
+            case Calendar.TUESDAY:
                 return weekdayLongNames[3];
-            case 4:
+            case Calendar.WEDNESDAY:
                 return weekdayLongNames[4];
-            case 5:
+            case Calendar.THURSDAY:
                 return weekdayLongNames[5];
-            case 7:
+            case Calendar.SATURDAY:
                 return weekdayLongNames[0];
             default:
                 return weekdayLongNames[6];
@@ -87,19 +87,19 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
     }
 
     @Override
-    public String getWeekdayName() {
+    public String getMonthName() {
         return monthNames[this.month];
     }
 
     @Override
-    public PersianCalendar plusMonths(int months){
+    public PersianCalendar nextYear(int years){
         PersianCalendar version = newCalendar();
         version.setDate(this.getYear()+1,this.getMonth(),this.getDay());
         return version;
     }
 
     @Override
-    public PersianCalendar plusDays(int days) {
+    public PersianCalendar previousYear(int years) {
         PersianCalendar version = newCalendar();
         version.setDate(this.getYear()-1,this.getMonth(),this.getDay());
         return version;
@@ -122,7 +122,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
             Date date = dateFormat.parse(mustSplit);
             Calendar c = Calendar.getInstance();
             c.setTime(date);
-            PersianCalendar version = new PersianCalendar2();
+            PersianCalendar version = new PersianCalendarImpl();
             version.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             version.setTimeInMillis(c.getTimeInMillis());
             return version;
@@ -135,7 +135,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
 
     @Override
     public PersianCalendar newCalendar() {
-        return new PersianCalendar2();
+        return new PersianCalendarImpl();
     }
 
     @Override
@@ -144,10 +144,9 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
     }
 
     @Override
-    public int getMaxValue(int minValue, int maxValue) {
-        // minValue is the 0-based month and maxValue the year: (1, 2023) gives 28 and (1, 2024)
-        // gives 29.
-        Calendar c = new GregorianCalendar(maxValue, minValue, 1);
+    public int getDaysInMonth(int month, int year) {
+        // month is 0-based: (1, 2023) gives 28 and (1, 2024) gives 29.
+        Calendar c = new GregorianCalendar(year, month, 1);
         return c.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
@@ -157,7 +156,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
      */
     @Override
     public boolean isAfter(PersianCalendar date){
-        PersianCalendar2 c2 = new PersianCalendar2();
+        PersianCalendarImpl c2 = new PersianCalendarImpl();
         c2.setDate(date.getYear(), date.getMonth(), date.getDay());
 
         return this.after(c2);
@@ -165,7 +164,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
 
     @Override
     public boolean isBefore(PersianCalendar date){
-        PersianCalendar2 c2 = new PersianCalendar2();
+        PersianCalendarImpl c2 = new PersianCalendarImpl();
         c2.setDate(date.getYear(), date.getMonth(), date.getDay());
 
         return this.before(c2);
@@ -196,7 +195,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
      */
     @Override
     public Object clone() {
-        Calendar pc = new PersianCalendar2();
+        Calendar pc = new PersianCalendarImpl();
         pc.set(this.year, this.month, this.day);
         return pc;
     }
@@ -250,7 +249,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
      * True only for Saturday or Sunday, computed in the default zone.
      */
     @Override
-    public boolean isValidDate(int year, int month, int day){
+    public boolean isWeekend(int year, int month, int day){
         Calendar c2 = Calendar.getInstance();
         c2.set(year, month, day);
         int dow = c2.get(Calendar.DAY_OF_WEEK);
@@ -262,7 +261,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
     }
     @Override
     public boolean isBeforeDate(CalendarDate date) {
-        PersianCalendar2 c2 = new PersianCalendar2();
+        PersianCalendarImpl c2 = new PersianCalendarImpl();
         c2.setDate(date.getYear(), date.getMonth(), date.getDay());
 
         return this.before(c2);
@@ -294,7 +293,7 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
 
 
     @Override
-    public boolean isAfterDate(CalendarDate date) {
+    public boolean isSameDate(CalendarDate date) {
         return this.getYear() == date.getYear() && this.getMonth() == date.getMonth() && this.getDay() == date.getDay();
     }
     @Override
@@ -314,17 +313,17 @@ public class PersianCalendar2 extends GregorianCalendar implements PersianCalend
     // Looks up the weekday name for Calendar.DAY_OF_WEEK; the name table starts with Saturday.
     public String getWeekdayShortName() {
         switch(this.get(Calendar.DAY_OF_WEEK)){
-            case 1:
+            case Calendar.SUNDAY:
                 return weekdayShortNames[1];
-            case 2:
+            case Calendar.MONDAY:
                 return weekdayShortNames[2];
-            case 3:
+            case Calendar.TUESDAY:
                 return weekdayShortNames[3];
-            case 4:
+            case Calendar.WEDNESDAY:
                 return weekdayShortNames[4];
-            case 5:
+            case Calendar.THURSDAY:
                 return weekdayShortNames[5];
-            case 7:
+            case Calendar.SATURDAY:
                 return weekdayShortNames[0];
             default:
                 return weekdayShortNames[6];
