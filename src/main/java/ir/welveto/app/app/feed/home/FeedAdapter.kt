@@ -89,7 +89,7 @@ class FeedAdapter constructor(
             holder.bindBanner(banner) { url: String? ->
                 openUrl(url ?: "", 7,  items[position].banner!!.id)
             }
-        } else if (holder is SortViewHolder2) {
+        } else if (holder is SortPickerViewHolder) {
                     val sort = items[position].sort!!
 
 

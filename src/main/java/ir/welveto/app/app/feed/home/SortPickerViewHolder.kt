@@ -19,7 +19,7 @@ import ir.welveto.app.util.setSafeOnClickListener
  * Binds the sort row and also serves as the picker listener. bind must run before onItemSelected,
  * since data and sortOptionTab are lateinit and would throw if read unset.
  */
-class SortViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView), OnPickerItemSelectListener {
+class SortPickerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), OnPickerItemSelectListener {
     private val context: Context = itemView.context
     private lateinit var data: JSort
     private lateinit var sortOptionTab: ((key: String, value: String) -> Unit)
