@@ -56,10 +56,10 @@ class BuyInfoFragment : BaseFragment() {
     private val viewModel: BuyViewModel by lazy {
         ViewModelProviders.of(this)[BuyViewModel::class.java]
     }
-    private val sharedViewModel: BuyViewModel2 by lazy {
+    private val sharedViewModel: CheckoutViewModel by lazy {
         // Keyed as "BuyViewModel" in the activity scope, so any caller asking the activity for
         // this key and class gets the same instance; onDestroy reuses this key.
-        ViewModelProviders.of(activity!!).get("BuyViewModel", BuyViewModel2::class.java)
+        ViewModelProviders.of(activity!!).get("BuyViewModel", CheckoutViewModel::class.java)
     }
 
     companion object {

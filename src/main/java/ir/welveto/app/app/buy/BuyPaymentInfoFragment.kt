@@ -34,10 +34,10 @@ class BuyPaymentInfoFragment : BaseFragment() {
         ViewModelProviders.of(this).get(PaymentViewModel::class.java)
     }
 
-    private val buyViewModel: BuyViewModel2 by lazy {
+    private val buyViewModel: CheckoutViewModel by lazy {
         // Keyed and scoped to the activity, so every fragment using the "BuyViewModel" key shares
         // this order state. Accessing it before attach or after detach throws.
-        ViewModelProviders.of(activity!!).get("BuyViewModel", BuyViewModel2::class.java)
+        ViewModelProviders.of(activity!!).get("BuyViewModel", CheckoutViewModel::class.java)
     }
     private var disposable: KeyboardVisibilityDetector.KeyboardVisibilityListener? = null
     override fun getScreenNameRes(): Int = R.string.screen_buy_payment_info
@@ -236,7 +236,7 @@ class BuyPaymentInfoFragment : BaseFragment() {
          */
         fun create(): BuyPaymentInfoFragment {
             // The arguments bundle is empty. The screen reads its state from the shared
-            // BuyViewModel2.
+            // CheckoutViewModel.
             val fragment = BuyPaymentInfoFragment()
             val args = Bundle()
             fragment.arguments = args

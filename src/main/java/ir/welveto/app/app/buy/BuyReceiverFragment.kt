@@ -40,7 +40,7 @@ class BuyReceiverFragment : BaseFragment() {
      * Scoped to the activity under the key "BuyViewModel", so any fragment in the same activity
      * asking with that key shares this instance and its basket, address and receiver state.
      */
-    private val buyViewModel: BuyViewModel2 by lazy { ViewModelProviders.of(requireActivity()).get("BuyViewModel", BuyViewModel2::class.java) }
+    private val buyViewModel: CheckoutViewModel by lazy { ViewModelProviders.of(requireActivity()).get("BuyViewModel", CheckoutViewModel::class.java) }
     private val addressViewModel: AddressViewModel by viewModel()
     private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
     private val adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(itemAdapter)

@@ -7,7 +7,7 @@ import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.widgets.MyEditText
 import ir.welveto.app.app.components.widgets.MyMaterialButton
 import ir.welveto.app.app.components.widgets.MyProgressBar
-import ir.welveto.app.app.buy.BuyViewModel2
+import ir.welveto.app.app.buy.CheckoutViewModel
 import ir.welveto.app.app.buy.PaymentViewModel
 import ir.welveto.app.helpers.recycler.ClickViewHolder
 import ir.welveto.app.helpers.recycler.DataItem
@@ -24,7 +24,7 @@ import ir.welveto.app.util.makeVisible
  */
 class DiscountItem(
     private val viewModel: PaymentViewModel,
-    private val buyViewModel: BuyViewModel2,
+    private val buyViewModel: CheckoutViewModel,
     private val inquiry: ApiResult<JResBasketInquiry>? = null,
     data: String = ""
 ) : DataItem<String>(data) {

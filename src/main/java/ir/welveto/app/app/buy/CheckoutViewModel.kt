@@ -13,7 +13,7 @@ import org.koin.core.get
 /**
  * Holds checkout state that is turned into a BPay request body.
  */
-class BuyViewModel2(application: Application) : BaseViewModel(application) {
+class CheckoutViewModel(application: Application) : BaseViewModel(application) {
 
     // Repositories
     private val shopRepository: BuyRepository = get()
