@@ -168,7 +168,7 @@ class BuyInfoFragment : BaseFragment() {
                     CartItem(
                         viewModel.post!!,
                         viewModel.quantity,
-                        viewModel.inventory2,
+                        viewModel.selectedInventory,
                         viewModel.selectedFilterName,
                         viewModel.post?.business,
                         viewModel.availableFilters
@@ -187,7 +187,7 @@ class BuyInfoFragment : BaseFragment() {
                     CartItem(
                         viewModel.post!!,
                         viewModel.quantity,
-                        viewModel.inventory2,
+                        viewModel.selectedInventory,
                         viewModel.selectedFilterName,
                         viewModel.post?.business,
                         viewModel.availableFilters
@@ -219,15 +219,15 @@ class BuyInfoFragment : BaseFragment() {
     private fun observePrice() {
         viewModel.loaded.observe(this, Observer<Boolean> {
             if (it == null) return@Observer
-            // The item counts as buyable when price2 is above -1 and inventory2 is nonzero; a
+            // The item counts as buyable when selectedPrice is above -1 and selectedInventory is nonzero; a
             // negative inventory is treated below as unlimited stock.
-            if (viewModel.price2 > -1 && viewModel.inventory2 != 0) {
-                if (viewModel.price2 == viewModel.originalPrice) {
+            if (viewModel.selectedPrice > -1 && viewModel.selectedInventory != 0) {
+                if (viewModel.selectedPrice == viewModel.originalPrice) {
                     tv_title_price.gone()
                     tv_item_discount_price.gone()
                     tv_item_price.text =
                         getLocalizedString(R.string.buy_info_msg_product_price).fillPlaceholders(
-                            viewModel.price2.toString().addCurrency(context!!)
+                            viewModel.selectedPrice.toString().addCurrency(context!!)
                         )
                 } else {
                     tv_title_price.makeVisible()
@@ -235,16 +235,16 @@ class BuyInfoFragment : BaseFragment() {
                     tv_item_discount_price.paintFlags =
                         tv_item_discount_price.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                     tv_title_price.text = getLocalizedString(R.string.msg_price)
-                    tv_item_price.text = viewModel.price2.toString().addCurrency(requireContext())
+                    tv_item_price.text = viewModel.selectedPrice.toString().addCurrency(requireContext())
                     tv_item_discount_price.text =
                         viewModel.originalPrice.toString().addCurrency(requireContext())
                 }
 
                 // Negative inventory means no stock limit, so the quantity cap is lifted;
                 // otherwise quantity cannot exceed the stock on hand.
-                if (viewModel.inventory2 < 0)
+                if (viewModel.selectedInventory < 0)
                     quantity_view.setMaxCount(Int.MAX_VALUE)
-                else quantity_view.setMaxCount(viewModel.inventory2)
+                else quantity_view.setMaxCount(viewModel.selectedInventory)
 
                 updateTotalPrice()
                 btn_add_shopping_cart.isEnabled = true
@@ -305,9 +305,9 @@ class BuyInfoFragment : BaseFragment() {
     private fun updateTotalPrice() {
         // The total uses the live count from quantity_view, e.g. 25000 × 3 = 75000 before currency
         // formatting; a price below zero shows 0.
-        if (viewModel.price2 > -1) {
+        if (viewModel.selectedPrice > -1) {
             tv_total_price.text =
-                (viewModel.price2 * quantity_view.count).toString().addCurrency(context!!)
+                (viewModel.selectedPrice * quantity_view.count).toString().addCurrency(context!!)
         } else {
             tv_total_price.text = "0".addCurrency(context!!)
         }
@@ -316,7 +316,7 @@ class BuyInfoFragment : BaseFragment() {
     private fun canAddToCart(): Boolean {
         // Only a positive price, nonzero inventory (negative meaning unlimited) and positive quantity
         // pass, so a zero price blocks adding even when the price is displayed.
-        return viewModel.price2 > 0 && viewModel.inventory2 != 0 && viewModel.quantity > 0
+        return viewModel.selectedPrice > 0 && viewModel.selectedInventory != 0 && viewModel.quantity > 0
     }
 
     override fun onDestroyView() {

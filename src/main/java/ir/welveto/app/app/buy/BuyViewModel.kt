@@ -177,11 +177,11 @@ class BuyViewModel(application: Application) : BaseViewModel(application) {
         return availableFiltersList
     }
 
-    val inventory2: Int get() {
+    val selectedInventory: Int get() {
         return inventory
     }
 
-    val price2: Long get() {
+    val selectedPrice: Long get() {
         return price
     }
 

@@ -57,7 +57,7 @@ class CartFragment : BaseFragment() {
                     // still hidden below.
                     val basketId = (it.response.result as JResBasketSubmit?)?.basket?.id
                     basketId?.let { id ->
-                        push(BuyReceiverFragment.create(id, viewModel.price2, viewModel.quantity))
+                        push(BuyReceiverFragment.create(id, viewModel.selectedPrice, viewModel.quantity))
                     }
                     // consumed: the cart, shown again on the way back, must not open the receiver again
                     viewModel.buyRepository.basketSubmitLive.value = null
