@@ -15,12 +15,12 @@ interface PostActions {
      * recorded.
      */
     fun likePost(isLike: Boolean, type: Int, itemId: String, isDoubleTap: Boolean): Boolean
-    fun bookmarkPost(businessId: String, post: JPost)
+    fun messageBusiness(businessId: String, post: JPost)
 
     fun showSortDialog(title: String, sortOptions: List<JSort.SortOption>, listener: PickerDialog.OnPickerItemSelectListener)
     fun openBusiness(businessId: String)
-    fun isBusinessFollowed(businessId: String): Boolean
-    fun followPost(businessId: String, postId: String)
+    fun isOwnBusiness(businessId: String): Boolean
+    fun callBusiness(businessId: String, postId: String)
     /**
      * Null when there is no current user or the user has no businesses.
      */
@@ -31,7 +31,7 @@ interface PostActions {
      * With post left null the presenter does nothing.
      */
     fun showPostMenu(post: JPost? = null, type: Int, isEditable: Boolean, business: JBusiness? = null)
-    fun updateLike(isBookmarked: Boolean, itemId: String)
+    fun updateBookmark(isBookmarked: Boolean, itemId: String)
     fun addComment(post: JPost, showEditText: Boolean)
     fun addToCart(post: JPost)
     fun sharePost(title: String?, url: String?)

@@ -92,7 +92,7 @@ class PostActionsPresenter(
         val postShareMsg = fragment.appContext?.getDynamicString(R.string.tmpl_post_share)
         return postShareMsg.fillPlaceholders(name, link)
     }
-    override fun updateLike(isBookmarked: Boolean, itemId: String) {
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) {
         viewModel.requestBookmark(isBookmarked,itemId)
     }
 
@@ -106,7 +106,7 @@ class PostActionsPresenter(
     }
 
 
-    override fun followPost(businessId: String, postId: String) {
+    override fun callBusiness(businessId: String, postId: String) {
         viewModel.businessRepository.dialBusiness(businessId, postId)
         getKoin().get<AnalyticsTracker>()
             .trackHomeDirectCall(FeedViewModel.getEventOrigin(fragment))
@@ -130,7 +130,7 @@ class PostActionsPresenter(
         }
     }
 
-    override fun isBusinessFollowed(businessId: String): Boolean {
+    override fun isOwnBusiness(businessId: String): Boolean {
         return viewModel.authSession.hasBusiness(businessId)
     }
 
@@ -175,7 +175,7 @@ class PostActionsPresenter(
     }
 
 
-    override fun bookmarkPost(businessId: String, post: JPost) {
+    override fun messageBusiness(businessId: String, post: JPost) {
         viewModel.findOrCreateDialogWithBusiness(businessId, post = post)
         getKoin().get<AnalyticsTracker>()
             .trackHomeDirectMessage(FeedViewModel.getEventOrigin(fragment))

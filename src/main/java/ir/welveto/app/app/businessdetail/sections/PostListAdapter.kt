@@ -54,7 +54,7 @@ class PostListAdapter(
 
                 // A post without a business is checked with an empty id.
                 val businessId: String = post.business?.id ?: ""
-                var businessFollowed = isBusinessFollowed(businessId)
+                var businessFollowed = isOwnBusiness(businessId)
 
                 // A click on a type 1 post opens its business. Any other type, including null,
                 // opens the post. The !! on post.id and business id throws if either is missing
@@ -73,18 +73,18 @@ class PostListAdapter(
                         sharePost(post.business?.name, post.shareLink)
                     },
                     onBookmarkTap = {
-                        updateLike(!post.isBooked, post.id!!)
+                        updateBookmark(!post.isBooked, post.id!!)
                     },
                     onLikeTap = {
                         likePost(!post.isLiked, 0, post.id!!, it)
                     },
                     onCallTap = {
-                        followPost(
+                        callBusiness(
                             post.business?.id ?: "",
                             post.id!!
                         )
                     },
-                    onDirectTap = { bookmarkPost(post.business?.id ?: "", post) },
+                    onDirectTap = { messageBusiness(post.business?.id ?: "", post) },
                     onToggleDisplayMode = { adapterPosition, expanded ->
                         postList[adapterPosition].isShowMoreExpanded = expanded
                         notifyItemChanged(adapterPosition, Unit)
@@ -240,11 +240,11 @@ class PostListAdapter(
         feedAction.sharePost(businessName, shareUrl)
     }
 
-    override fun updateLike(isLiked: Boolean, itemId: String) = feedAction.updateLike(isLiked, itemId)
+    override fun updateBookmark(isLiked: Boolean, itemId: String) = feedAction.updateBookmark(isLiked, itemId)
 
     override fun addComment(post: JPost, openKeyboard: Boolean) = feedAction.addComment(post, openKeyboard)
 
-    override fun followPost(businessId: String, postId: String) = feedAction.followPost(businessId, postId)
+    override fun callBusiness(businessId: String, postId: String) = feedAction.callBusiness(businessId, postId)
 
     override fun showSortDialog(
         title: String,
@@ -254,13 +254,13 @@ class PostListAdapter(
         feedAction.showSortDialog(title, sortOptions, listener)
     }
 
-    override fun isBusinessFollowed(businessId: String): Boolean = feedAction.isBusinessFollowed(businessId)
+    override fun isOwnBusiness(businessId: String): Boolean = feedAction.isOwnBusiness(businessId)
 
     override fun openMedia(showMenu: Boolean, post: JPost) = feedAction.openMedia(showMenu, post)
 
     override fun addToCart(post: JPost) = feedAction.addToCart(post)
 
-    override fun bookmarkPost(businessId: String, post: JPost) = feedAction.bookmarkPost(businessId, post)
+    override fun messageBusiness(businessId: String, post: JPost) = feedAction.messageBusiness(businessId, post)
 
     override fun openUrl(url: String, type: Int, postId: String?) = feedAction.openUrl(url, type, postId)
 

@@ -48,7 +48,7 @@ class FeedAdapter(private val fragment: MyPostsFragment,
 
 
             // A post without a business is checked with an empty id.
-            val isFollowed = isBusinessFollowed(post.business?.id
+            val isFollowed = isOwnBusiness(post.business?.id
                     ?: "")
 
             // The lambdas capture post and position at bind time and keep them until the next
@@ -63,11 +63,11 @@ class FeedAdapter(private val fragment: MyPostsFragment,
                 if (post.type == 1) openBusiness(post.business?.id!!)
                 else openPost(post.id!!, null)
             }, onShareTap = { sharePost(post.business?.name, post.shareLink) }, onBookmarkTap = {
-                updateLike(!post.isBooked, post.id!!)
+                updateBookmark(!post.isBooked, post.id!!)
             }, onLikeTap = { isSend ->
                 likePost(!post.isLiked, 0, post.id!!, isSend)
-            }, onCallTap = { followPost(post.business?.id ?: "", post.id!!) },
-                    onDirectTap = { bookmarkPost(post.business?.id ?: "", post) },
+            }, onCallTap = { callBusiness(post.business?.id ?: "", post.id!!) },
+                    onDirectTap = { messageBusiness(post.business?.id ?: "", post) },
                     onToggleDisplayMode = { pos: Int, isExpanded: Boolean ->
                         items[pos].isShowMoreExpanded = isExpanded
                         notifyItemChanged(pos, Unit)
@@ -268,16 +268,16 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         feedAction.sharePost(name, link)
     }
 
-    override fun updateLike(isLike: Boolean, itemId: String) {
-        feedAction.updateLike(isLike, itemId)
+    override fun updateBookmark(isLike: Boolean, itemId: String) {
+        feedAction.updateBookmark(isLike, itemId)
     }
 
     override fun addComment(post: JPost, isPlainTextClick: Boolean) {
         feedAction.addComment(post, isPlainTextClick)
     }
 
-    override fun followPost(businessId: String, postId: String) {
-        feedAction.followPost(businessId, postId)
+    override fun callBusiness(businessId: String, postId: String) {
+        feedAction.callBusiness(businessId, postId)
     }
 
     override fun showSortDialog(title: String, sortOptions: List<JSort.SortOption>,
@@ -285,8 +285,8 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         feedAction.showSortDialog(title, sortOptions, listener)
     }
 
-    override fun isBusinessFollowed(businessId: String): Boolean {
-        return feedAction.isBusinessFollowed(businessId)
+    override fun isOwnBusiness(businessId: String): Boolean {
+        return feedAction.isOwnBusiness(businessId)
     }
 
     override fun openMedia(clicked: Boolean, post: JPost) {
@@ -297,8 +297,8 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         feedAction.addToCart(post)
     }
 
-    override fun bookmarkPost(businessId: String, post: JPost) {
-        feedAction.bookmarkPost(businessId, post)
+    override fun messageBusiness(businessId: String, post: JPost) {
+        feedAction.messageBusiness(businessId, post)
     }
 
     override fun openUrl(url: String, type: Int, businessId: String?) {

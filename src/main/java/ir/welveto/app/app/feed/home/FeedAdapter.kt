@@ -171,18 +171,18 @@ class FeedAdapter constructor(
                     isDarkBackgroundVisible = startShown,
                     showComments = endShown,
                     collapseLongText = true,
-                    hideDirectButton = isBusinessFollowed(_businessId),
+                    hideDirectButton = isOwnBusiness(_businessId),
                     mediaIndex = position,
                     onHeaderTap = {
                         if (post.type != 1) openPost(post.id!!, null)
                         else openBusiness(post.business?.id!!)
                     },
                     onShareTap = { sharePost(post.business?.name, post.shareLink) },
-                    onBookmarkTap = { updateLike(!post.isBooked, post.id!!) },
+                    onBookmarkTap = { updateBookmark(!post.isBooked, post.id!!) },
                     onLikeTap = { like -> likePost(!post.isLiked, items[position].type, post.id!!, like) },
-                    onCallTap = { followPost(post.business?.id ?: "", post.id!!) },
+                    onCallTap = { callBusiness(post.business?.id ?: "", post.id!!) },
                     onDirectTap = {
-                        bookmarkPost(post.business?.id ?: "", post)
+                        messageBusiness(post.business?.id ?: "", post)
                     },
                     onToggleDisplayMode = { index, expand ->
                         items[index].post!!.isShowMoreExpanded = expand
@@ -213,7 +213,7 @@ class FeedAdapter constructor(
             val _businessId = post.business?.id ?: ""
             holder.bindPost(
                 post,
-                isBusinessFollowed(_businessId)
+                isOwnBusiness(_businessId)
             ) { postId: String, businessId: String? ->
                 if (post.type != 1) openPost(postId, null)
                 else openPost(postId, businessId)
@@ -422,21 +422,21 @@ class FeedAdapter constructor(
 
     override fun sharePost(shareText: String?, shareUrl: String?) = feedAction.sharePost(shareText, shareUrl)
 
-    override fun updateLike(isLiked: Boolean, itemId: String) = feedAction.updateLike(isLiked, itemId)
+    override fun updateBookmark(isLiked: Boolean, itemId: String) = feedAction.updateBookmark(isLiked, itemId)
 
     override fun addComment(post: JPost, focusInput: Boolean) = feedAction.addComment(post, focusInput)
 
-    override fun followPost(businessId: String, postId: String) = feedAction.followPost(businessId, postId)
+    override fun callBusiness(businessId: String, postId: String) = feedAction.callBusiness(businessId, postId)
 
     override fun showSortDialog(title: String, sortOptions: List<JSort.SortOption>, listener: OnPickerItemSelectListener) = feedAction.showSortDialog(title, sortOptions, listener)
 
-    override fun isBusinessFollowed(businessId: String) = feedAction.isBusinessFollowed(businessId)
+    override fun isOwnBusiness(businessId: String) = feedAction.isOwnBusiness(businessId)
 
     override fun openMedia(fullScreen: Boolean,  post: JPost) = feedAction.openMedia(fullScreen, post)
 
     override fun addToCart(post: JPost) = feedAction.addToCart(post)
 
-    override fun bookmarkPost(businessId: String, post: JPost) = feedAction.bookmarkPost(businessId, post)
+    override fun messageBusiness(businessId: String, post: JPost) = feedAction.messageBusiness(businessId, post)
 
     override fun openUrl(url: String, id: Int, businessId: String?) = feedAction.openUrl(url, id, businessId)
 

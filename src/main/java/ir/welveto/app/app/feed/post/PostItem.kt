@@ -67,7 +67,7 @@ class PostItem(
             false,
             true,
             true,
-            isBusinessFollowed(post.business?.id ?: ""),
+            isOwnBusiness(post.business?.id ?: ""),
             holder.adapterPosition,
             {
                 // Type 1 posts open the business page and every other type opens the post. Both
@@ -82,17 +82,17 @@ class PostItem(
                 sharePost(post.business?.name, post.shareLink)
             },
             {
-                updateLike(!post.isBooked, post.id!!)
+                updateBookmark(!post.isBooked, post.id!!)
             },
             {
                 likePost(!post.isLiked, 0, post.id!!, it)
             },
             {
                 // A post without a business passes an empty id instead of null.
-                followPost(post.business?.id ?: "", post.id!!)
+                callBusiness(post.business?.id ?: "", post.id!!)
             },
             {
-                bookmarkPost(post.business?.id ?: "", post)
+                messageBusiness(post.business?.id ?: "", post)
             },
             { i, b ->
                 post.isShowMoreExpanded = b
@@ -158,16 +158,16 @@ class PostItem(
         feedAction.sharePost(title, link)
     }
 
-    override fun updateLike(isLiked: Boolean, itemId: String) {
-        feedAction.updateLike(isLiked, itemId)
+    override fun updateBookmark(isLiked: Boolean, itemId: String) {
+        feedAction.updateBookmark(isLiked, itemId)
     }
 
     override fun addComment(post: JPost, showAds: Boolean) {
         feedAction.addComment(post, showAds)
     }
 
-    override fun followPost(businessId: String, postId: String) {
-        feedAction.followPost(businessId, postId)
+    override fun callBusiness(businessId: String, postId: String) {
+        feedAction.callBusiness(businessId, postId)
     }
 
     override fun showSortDialog(
@@ -178,8 +178,8 @@ class PostItem(
         feedAction.showSortDialog(title, sortOptions, listener)
     }
 
-    override fun isBusinessFollowed(businessId: String): Boolean {
-        return feedAction.isBusinessFollowed(businessId)
+    override fun isOwnBusiness(businessId: String): Boolean {
+        return feedAction.isOwnBusiness(businessId)
     }
 
     override fun openMedia(v: Boolean, post: JPost) {
@@ -190,8 +190,8 @@ class PostItem(
         feedAction.addToCart(post)
     }
 
-    override fun bookmarkPost(businessId: String, post: JPost) {
-        feedAction.bookmarkPost(businessId, post)
+    override fun messageBusiness(businessId: String, post: JPost) {
+        feedAction.messageBusiness(businessId, post)
     }
 
     override fun openUrl(url: String, position: Int, source: String?) {
