@@ -30,7 +30,7 @@ interface PostActions {
     /**
      * With post left null the presenter does nothing.
      */
-    fun showPostMenu(post: JPost? = null, type: Int, isEditable: Boolean, business: JBusiness? = null)
+    fun showPostMenu(post: JPost? = null, position: Int, isEditable: Boolean, business: JBusiness? = null)
     fun updateBookmark(isBookmarked: Boolean, itemId: String)
     fun addComment(post: JPost, showEditText: Boolean)
     fun addToCart(post: JPost)

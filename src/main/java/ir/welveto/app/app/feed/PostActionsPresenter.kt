@@ -55,13 +55,13 @@ class PostActionsPresenter(
         return ids
     }
 
-    override fun likePost(isLike: Boolean, position: Int, itemId: String, isDoubleTap: Boolean): Boolean {
+    override fun likePost(isLike: Boolean, type: Int, itemId: String, isDoubleTap: Boolean): Boolean {
         AnalyticsTracker2(fragment.appContext).trackEvent(
             if (isDoubleTap) AnalyticsTracker2.EventType.HOME_LIKE_BY_DOUBLE_CLICK else AnalyticsTracker2.EventType.HOME_LIKE_BY_ICON,
             mapOf(fragment.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
         // Tracking happens before the request, whatever its outcome.
-        return viewModel.requestLike(isLike, position, itemId)
+        return viewModel.requestLike(isLike, type, itemId)
     }
 
 

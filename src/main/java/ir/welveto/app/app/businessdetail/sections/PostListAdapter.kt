@@ -215,10 +215,10 @@ class PostListAdapter(
     override fun showPostMenu(
         post: JPost?,
         position: Int,
-        showDeleteOption: Boolean,
+        isEditable: Boolean,
         business: JBusiness?
     ) {
-        feedAction.showPostMenu(post, position, showDeleteOption, business)
+        feedAction.showPostMenu(post, position, isEditable, business)
     }
 
     override fun getBusinessIds(): ArrayList<String?>? {
@@ -226,23 +226,23 @@ class PostListAdapter(
     }
 
     override fun likePost(
-        isLiked: Boolean,
+        isLike: Boolean,
         type: Int,
         itemId: String,
-        isTip: Boolean
-    ): Boolean = feedAction.likePost(isLiked,type,itemId,isTip)
+        isDoubleTap: Boolean
+    ): Boolean = feedAction.likePost(isLike,type,itemId,isDoubleTap)
 
     override fun openBusiness(businessId: String) = feedAction.openBusiness(businessId)
 
-    override fun openPost(postId: String, postItem: String?) = feedAction.openPost(postId, postItem)
+    override fun openPost(postId: String, businessId: String?) = feedAction.openPost(postId, businessId)
 
     override fun sharePost(businessName: String?, shareUrl: String?) {
         feedAction.sharePost(businessName, shareUrl)
     }
 
-    override fun updateBookmark(isLiked: Boolean, itemId: String) = feedAction.updateBookmark(isLiked, itemId)
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) = feedAction.updateBookmark(isBookmarked, itemId)
 
-    override fun addComment(post: JPost, openKeyboard: Boolean) = feedAction.addComment(post, openKeyboard)
+    override fun addComment(post: JPost, showEditText: Boolean) = feedAction.addComment(post, showEditText)
 
     override fun callBusiness(businessId: String, postId: String) = feedAction.callBusiness(businessId, postId)
 
@@ -256,13 +256,13 @@ class PostListAdapter(
 
     override fun isOwnBusiness(businessId: String): Boolean = feedAction.isOwnBusiness(businessId)
 
-    override fun openMedia(showMenu: Boolean, post: JPost) = feedAction.openMedia(showMenu, post)
+    override fun openMedia(openGallery: Boolean, post: JPost) = feedAction.openMedia(openGallery, post)
 
     override fun addToCart(post: JPost) = feedAction.addToCart(post)
 
     override fun messageBusiness(businessId: String, post: JPost) = feedAction.messageBusiness(businessId, post)
 
-    override fun openUrl(url: String, type: Int, postId: String?) = feedAction.openUrl(url, type, postId)
+    override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) = feedAction.openUrl(url, feedCallFrom, feedItemId)
 
     override fun showTagSearch(tag: String, view: View) {
         feedAction.showTagSearch(tag, view)

@@ -244,36 +244,36 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         } else 1001
     }
 
-    override fun showPostMenu(post: JPost?, position: Int, isOwner: Boolean, business: JBusiness?) {
-        feedAction.showPostMenu(post, position, isOwner, business)
+    override fun showPostMenu(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) {
+        feedAction.showPostMenu(post, position, isEditable, business)
     }
 
     override fun getBusinessIds(): ArrayList<String?>? {
         return feedAction.getBusinessIds()
     }
 
-    override fun likePost(isLike: Boolean, source: Int, itemId: String, sendLog: Boolean): Boolean {
-        return feedAction.likePost(isLike, source, itemId, sendLog)
+    override fun likePost(isLike: Boolean, type: Int, itemId: String, isDoubleTap: Boolean): Boolean {
+        return feedAction.likePost(isLike, type, itemId, isDoubleTap)
     }
 
     override fun openBusiness(businessId: String) {
         feedAction.openBusiness(businessId)
     }
 
-    override fun openPost(postId: String, title: String?) {
-        feedAction.openPost(postId, title)
+    override fun openPost(postId: String, businessId: String?) {
+        feedAction.openPost(postId, businessId)
     }
 
     override fun sharePost(name: String?, link: String?) {
         feedAction.sharePost(name, link)
     }
 
-    override fun updateBookmark(isLike: Boolean, itemId: String) {
-        feedAction.updateBookmark(isLike, itemId)
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) {
+        feedAction.updateBookmark(isBookmarked, itemId)
     }
 
-    override fun addComment(post: JPost, isPlainTextClick: Boolean) {
-        feedAction.addComment(post, isPlainTextClick)
+    override fun addComment(post: JPost, showEditText: Boolean) {
+        feedAction.addComment(post, showEditText)
     }
 
     override fun callBusiness(businessId: String, postId: String) {
@@ -289,8 +289,8 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         return feedAction.isOwnBusiness(businessId)
     }
 
-    override fun openMedia(clicked: Boolean, post: JPost) {
-        feedAction.openMedia(clicked, post)
+    override fun openMedia(openGallery: Boolean, post: JPost) {
+        feedAction.openMedia(openGallery, post)
     }
 
     override fun addToCart(post: JPost) {
@@ -301,8 +301,8 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         feedAction.messageBusiness(businessId, post)
     }
 
-    override fun openUrl(url: String, type: Int, businessId: String?) {
-        feedAction.openUrl(url, type, businessId)
+    override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) {
+        feedAction.openUrl(url, feedCallFrom, feedItemId)
     }
 
     override fun showTagSearch(tag: String, view: View) {

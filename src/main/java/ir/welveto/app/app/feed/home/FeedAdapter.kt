@@ -194,8 +194,8 @@ class FeedAdapter constructor(
                         showPostMenu(
                             post,
                             position,
-                            businessName = post.business,
-                            isMyPost = false
+                            business = post.business,
+                            isEditable = false
                         )
                     },
                     onHashtagClick = {
@@ -409,12 +409,12 @@ class FeedAdapter constructor(
     /**
      * Every PostActions call is forwarded unchanged to feedAction.
      */
-    override fun showPostMenu(post: JPost?, position: Int, isMyPost: Boolean, businessName: JBusiness?) =
-        feedAction.showPostMenu(post, position, isMyPost, businessName)
+    override fun showPostMenu(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) =
+        feedAction.showPostMenu(post, position, isEditable, business)
 
     override fun getBusinessIds() = feedAction.getBusinessIds()
 
-    override fun likePost(likeState:Boolean, type: Int, itemId: String,like: Boolean) = feedAction.likePost(likeState, type, itemId,like)
+    override fun likePost(isLike:Boolean, type: Int, itemId: String,isDoubleTap: Boolean) = feedAction.likePost(isLike, type, itemId,isDoubleTap)
 
     override fun openBusiness(businessId: String) = feedAction.openBusiness(businessId)
 
@@ -422,9 +422,9 @@ class FeedAdapter constructor(
 
     override fun sharePost(shareText: String?, shareUrl: String?) = feedAction.sharePost(shareText, shareUrl)
 
-    override fun updateBookmark(isLiked: Boolean, itemId: String) = feedAction.updateBookmark(isLiked, itemId)
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) = feedAction.updateBookmark(isBookmarked, itemId)
 
-    override fun addComment(post: JPost, focusInput: Boolean) = feedAction.addComment(post, focusInput)
+    override fun addComment(post: JPost, showEditText: Boolean) = feedAction.addComment(post, showEditText)
 
     override fun callBusiness(businessId: String, postId: String) = feedAction.callBusiness(businessId, postId)
 
@@ -432,13 +432,13 @@ class FeedAdapter constructor(
 
     override fun isOwnBusiness(businessId: String) = feedAction.isOwnBusiness(businessId)
 
-    override fun openMedia(fullScreen: Boolean,  post: JPost) = feedAction.openMedia(fullScreen, post)
+    override fun openMedia(openGallery: Boolean,  post: JPost) = feedAction.openMedia(openGallery, post)
 
     override fun addToCart(post: JPost) = feedAction.addToCart(post)
 
     override fun messageBusiness(businessId: String, post: JPost) = feedAction.messageBusiness(businessId, post)
 
-    override fun openUrl(url: String, id: Int, businessId: String?) = feedAction.openUrl(url, id, businessId)
+    override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) = feedAction.openUrl(url, feedCallFrom, feedItemId)
 
     override fun showTagSearch(tag: String, view: View) = feedAction.showTagSearch(tag, view)
 

@@ -134,36 +134,36 @@ class PostItem(
      */
     override val type: Int get() = itemId
 
-    override fun showPostMenu(post: JPost?, position: Int, isReport: Boolean, business: JBusiness?) {
-        feedAction.showPostMenu(post, position, isReport, business)
+    override fun showPostMenu(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) {
+        feedAction.showPostMenu(post, position, isEditable, business)
     }
 
     override fun getBusinessIds(): ArrayList<String?>? {
         return feedAction.getBusinessIds()
     }
 
-    override fun likePost(like: Boolean, repliesVisibility: Int, itemId: String, replies: Boolean): Boolean {
-        return feedAction.likePost(like, repliesVisibility, itemId, replies)
+    override fun likePost(isLike: Boolean, type: Int, itemId: String, isDoubleTap: Boolean): Boolean {
+        return feedAction.likePost(isLike, type, itemId, isDoubleTap)
     }
 
     override fun openBusiness(businessId: String) {
         feedAction.openBusiness(businessId)
     }
 
-    override fun openPost(postId: String, parentId: String?) {
-        feedAction.openPost(postId, parentId)
+    override fun openPost(postId: String, businessId: String?) {
+        feedAction.openPost(postId, businessId)
     }
 
     override fun sharePost(title: String?, link: String?) {
         feedAction.sharePost(title, link)
     }
 
-    override fun updateBookmark(isLiked: Boolean, itemId: String) {
-        feedAction.updateBookmark(isLiked, itemId)
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) {
+        feedAction.updateBookmark(isBookmarked, itemId)
     }
 
-    override fun addComment(post: JPost, showAds: Boolean) {
-        feedAction.addComment(post, showAds)
+    override fun addComment(post: JPost, showEditText: Boolean) {
+        feedAction.addComment(post, showEditText)
     }
 
     override fun callBusiness(businessId: String, postId: String) {
@@ -182,8 +182,8 @@ class PostItem(
         return feedAction.isOwnBusiness(businessId)
     }
 
-    override fun openMedia(v: Boolean, post: JPost) {
-        feedAction.openMedia(v, post)
+    override fun openMedia(openGallery: Boolean, post: JPost) {
+        feedAction.openMedia(openGallery, post)
     }
 
     override fun addToCart(post: JPost) {
@@ -194,8 +194,8 @@ class PostItem(
         feedAction.messageBusiness(businessId, post)
     }
 
-    override fun openUrl(url: String, position: Int, source: String?) {
-        feedAction.openUrl(url, position, source)
+    override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) {
+        feedAction.openUrl(url, feedCallFrom, feedItemId)
     }
 
     override fun showTagSearch(tag: String, view: View) {
