@@ -496,7 +496,7 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
             eventListener!!.handleEvent(event)
         }
         if (eventHandler != null) {
-            eventHandler!!.setHelper(event)
+            eventHandler!!.handleEvent(event)
         }
     }
 

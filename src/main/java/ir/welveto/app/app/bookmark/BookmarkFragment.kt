@@ -41,7 +41,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
          if (it != null && it.isNotEmpty()) {
             lifecycleScope.launchWhenStarted {
                withContext(Dispatchers.Default) {
-                  eventHandler?.loadFeedItems(
+                  eventHandler?.prepareFeedItems(
                      it,
                      EmptyCallback
                   )
@@ -212,11 +212,11 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
       requireView().findViewById<ConstraintLayout>(R.id.simple_nav_bar_layout_container).setBackgroundColor(getColor(requireContext(), R.color.background_orange))
 
       observeBookmarkList()
-      eventHandler?.showLoading()
+      eventHandler?.observeBookmarkState()
       observeBookmarkToggle()
-      eventHandler?.hideLoading()
+      eventHandler?.observeLikeState()
 
-      eventHandler?.refreshFeed()
+      eventHandler?.observeDialogEvents()
       bindAdapter()
       attachLoadMoreListener()
 

@@ -383,12 +383,12 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
         // The compact nav bar starts hidden; the app bar listener fades it in near full collapse.
         simple_nav_bar_layout_container.visibility = View.GONE
         setupAppBarListener()
-        // The presenter must exist before refreshFeed below.
+        // The presenter must exist before observeDialogEvents below.
         eventHandler = FeedPostPresenter(this, businessViewModel, true)
 
         observeBusinessDetail()
 
-        eventHandler?.refreshFeed()
+        eventHandler?.observeDialogEvents()
     }
 
     fun showRate() {

@@ -141,7 +141,7 @@ class SinglePostFragment : BaseFragment() {
             .postResponseLive
             .observe(this, Observer { response ->
                 if (response?.result != null) {
-                    eventHandler?.showPost(response.result!!.post)
+                    eventHandler?.preparePost(response.result!!.post)
                     viewModel.selectedPost = response.result!!.post
                     // With a keyword, posts are paged from the userPrefs live data. Without one,
                     // the list holds only the selected post, wrapped in a MutableLiveData of the
@@ -190,7 +190,7 @@ class SinglePostFragment : BaseFragment() {
 
                     lifecycleScope.launchWhenStarted {
                         withContext(Dispatchers.Main) {
-                            eventHandler?.appendPosts(postArrayResponse.result?.data!!)
+                            eventHandler?.preparePosts(postArrayResponse.result?.data!!)
                         }
                     }
 
@@ -353,10 +353,10 @@ class SinglePostFragment : BaseFragment() {
         eventHandler = FeedPostPresenter(this, viewModel, true)
         // The response observer is registered before the arguments are read.
         observePostResponse()
-        eventHandler?.showLoading()
-        eventHandler?.hideLoading()
-        eventHandler?.refreshFeed()
-        eventHandler?.clearPosts()
+        eventHandler?.observeBookmarkState()
+        eventHandler?.observeLikeState()
+        eventHandler?.observeDialogEvents()
+        eventHandler?.observeSeenFeeds()
 
         viewModel.seenFeedTracker.sourceType = SeenFeedTracker.SourceType.SOURCE_TYPE_SINGLE_POST
 

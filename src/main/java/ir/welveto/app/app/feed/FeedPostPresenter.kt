@@ -62,7 +62,7 @@ class FeedPostPresenter(
         return processedFilter
     }
 
-    override fun setHelper(event: MessageEvent) {
+    override fun handleEvent(event: MessageEvent) {
         when (event.type) {
             MessageType.BOOKMARK_TOGGLED -> {
                 val bookmarkToggle = event.input as EToggle
@@ -101,7 +101,7 @@ class FeedPostPresenter(
         }
     }
 
-    override fun showPost(post: JPost) {
+    override fun preparePost(post: JPost) {
         // Posts that already have processed text return here, so the media, price check and
         // filters are not rebuilt either.
         if (!post.processedText.isNullOrBlank()) return
@@ -123,7 +123,7 @@ class FeedPostPresenter(
         post.processedFilter = buildFilters(post)
     }
 
-    override fun showLoading() {
+    override fun observeBookmarkState() {
         viewModel.bookmarkStateLive?.observe(fragment, Observer {
             if (it != null && viewModel.pendingBookmarkId != null) {
                 if (isBusiness) viewModel.toggleBookmarkInPostList(it, true)
@@ -134,7 +134,7 @@ class FeedPostPresenter(
         })
     }
 
-    override fun hideLoading() {
+    override fun observeLikeState() {
         viewModel.likeStateLive?.observe(fragment, Observer {
             if (it != null && viewModel.pendingLikeId != null) {
                 if (isBusiness) viewModel.toggleLikeInPostList(it, true)
@@ -144,7 +144,7 @@ class FeedPostPresenter(
         })
     }
 
-    override suspend fun appendPosts(posts: ArrayList<JPost>) {
+    override suspend fun preparePosts(posts: ArrayList<JPost>) {
         // The hashtag colour is read once for the whole batch.
         val clickableSpans = ContextCompat.getColor(fragment.context!!, R.color.hash_tag)
         posts.forEach { post ->
@@ -165,7 +165,7 @@ class FeedPostPresenter(
         }
     }
 
-    override fun clearPosts() {
+    override fun observeSeenFeeds() {
         // Every emission of seen feeds is sent, for as long as the fragment's lifecycle allows the
         // observer to run.
         viewModel.seenFeedTracker.seenLiveData.observe(fragment, Observer {
@@ -174,7 +174,7 @@ class FeedPostPresenter(
 
     }
 
-    override fun refreshFeed() {
+    override fun observeDialogEvents() {
         viewModel.dialogEvent?.observe(fragment, Observer { e ->
             e.getContentIfNotHandled()?.let {
                 if (it is ApiResult.Success) {
@@ -192,9 +192,9 @@ class FeedPostPresenter(
         })
     }
 
-    override suspend fun loadFeedItems(posts: ArrayList<JFeedItem>, onLoaded: () -> Unit) {
+    override suspend fun prepareFeedItems(items: ArrayList<JFeedItem>, onComplete: () -> Unit) {
         val clickableSpans = ContextCompat.getColor(fragment.context!!, R.color.hash_tag)
-        posts.forEach { item ->
+        items.forEach { item ->
             if (item.post == null) return@forEach
             item.post?.apply {
                 if (processedText.isNullOrBlank()) {
@@ -213,7 +213,7 @@ class FeedPostPresenter(
                 processedFilter = buildFilters(this)
             }
         }
-        onLoaded()
+        onComplete()
     }
 
     fun onBookmarkToggled(bookmarkToggle: EToggle) {

@@ -5,17 +5,17 @@ import ir.welveto.app.models.JFeedItem
 import ir.welveto.app.models.JPost
 
 interface FeedView {
-    fun setHelper(helper: MessageEvent)
-    fun showPost(post: JPost)
-    fun showLoading()
-    fun hideLoading()
+    fun handleEvent(event: MessageEvent)
+    fun preparePost(post: JPost)
+    fun observeBookmarkState()
+    fun observeLikeState()
     /**
-     * Both suspending members must be called from a coroutine; loadFeedItems reports completion
+     * Both suspending members must be called from a coroutine; prepareFeedItems reports completion
      * through onComplete.
      */
-    suspend fun appendPosts(posts: ArrayList<JPost>)
-    fun clearPosts()
-    fun refreshFeed()
-    suspend fun loadFeedItems(items: ArrayList<JFeedItem>,onComplete: () -> Unit)
+    suspend fun preparePosts(posts: ArrayList<JPost>)
+    fun observeSeenFeeds()
+    fun observeDialogEvents()
+    suspend fun prepareFeedItems(items: ArrayList<JFeedItem>,onComplete: () -> Unit)
     fun onPause()
 }

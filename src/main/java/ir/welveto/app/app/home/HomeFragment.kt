@@ -685,7 +685,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 // once processing calls back.
                 lifecycleScope.launchWhenStarted {
                     withContext(Dispatchers.Default) {
-                        eventHandler?.loadFeedItems(posts) {
+                        eventHandler?.prepareFeedItems(posts) {
                             launch(Dispatchers.Main) {
                                 setupRecyclerView()
                             }
@@ -907,10 +907,10 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         observeServices()
         observeTagVisibility()
 
-        eventHandler?.showLoading()
-        eventHandler?.hideLoading()
-        eventHandler?.refreshFeed()
-        eventHandler?.clearPosts()
+        eventHandler?.observeBookmarkState()
+        eventHandler?.observeLikeState()
+        eventHandler?.observeDialogEvents()
+        eventHandler?.observeSeenFeeds()
 
         restoreArguments()
         viewModel.seenFeedTracker.sourceType = SeenFeedTracker.SourceType.SOURCE_TYPE_HOME

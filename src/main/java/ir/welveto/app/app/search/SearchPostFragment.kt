@@ -68,7 +68,7 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
                 // Main because setupRecyclerView touches views.
                 lifecycleScope.launchWhenStarted {
                     withContext(Dispatchers.IO) {
-                        (eventHandler as? FeedView)?.loadFeedItems(apiFeedItems) {
+                        (eventHandler as? FeedView)?.prepareFeedItems(apiFeedItems) {
                             launch(Dispatchers.Main) {
                                 setupRecyclerView()
                             }
@@ -214,12 +214,12 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
 
         MySharedPref(activity?.application as Context)
 
-        (eventHandler as? FeedView)?.showLoading()
+        (eventHandler as? FeedView)?.observeBookmarkState()
 
-        (eventHandler as? FeedView)?.hideLoading()
-        (eventHandler as? FeedView)?.refreshFeed()
+        (eventHandler as? FeedView)?.observeLikeState()
+        (eventHandler as? FeedView)?.observeDialogEvents()
 
-        (eventHandler as? FeedView)?.clearPosts()
+        (eventHandler as? FeedView)?.observeSeenFeeds()
 
         viewModel.seenFeedTracker.sourceType = SeenFeedTracker.SourceType.SOURCE_TYPE_SEARCH
 

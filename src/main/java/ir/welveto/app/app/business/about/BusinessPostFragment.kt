@@ -64,10 +64,10 @@ class BusinessPostFragment : BaseFragment() {
         // A missing flag counts as true.
         scrollButtonUp = arguments?.getBoolean("bundle_key_scroll_button_up", true) ?: true
         eventHandler = FeedPostPresenter(this, viewModel, true)
-        eventHandler?.showLoading()
-        eventHandler?.hideLoading()
-        eventHandler?.refreshFeed()
-        eventHandler?.clearPosts()
+        eventHandler?.observeBookmarkState()
+        eventHandler?.observeLikeState()
+        eventHandler?.observeDialogEvents()
+        eventHandler?.observeSeenFeeds()
         viewModel.seenFeedTracker.sourceType = SeenFeedTracker.SourceType.SOURCE_TYPE_BUSINESS
 
         observePostListData()
@@ -213,7 +213,7 @@ class BusinessPostFragment : BaseFragment() {
 
             lifecycleScope.launchWhenCreated {
                 withContext(Dispatchers.Main) {
-                    eventHandler?.appendPosts(response.result!!.data!!)
+                    eventHandler?.preparePosts(response.result!!.data!!)
                 }
             }
 

@@ -237,7 +237,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                 View.GONE
             it?.result?.post?.let {
-                eventHandler?.showPost(it)
+                eventHandler?.preparePost(it)
                 viewModel.updatePost(it)
                 adapter?.items?.clear()
                 adapter?.items?.addAll(viewModel.posts)
@@ -257,7 +257,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             if (!postList.isNullOrEmpty()) {
                 lifecycleScope.launchWhenStarted {
                     withContext(Dispatchers.Default) {
-                        eventHandler?.appendPosts(it.result?.data!!)
+                        eventHandler?.preparePosts(it.result?.data!!)
                     }
                 }
                 val items = viewModel.posts
@@ -471,9 +471,9 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // The presenter is created before the observers, because they call eventHandler.
         eventHandler = FeedPostPresenter(this, viewModel, isBusiness = true)
         observePostListData()
-        eventHandler?.showLoading()
-        eventHandler?.hideLoading()
-        eventHandler?.refreshFeed()
+        eventHandler?.observeBookmarkState()
+        eventHandler?.observeLikeState()
+        eventHandler?.observeDialogEvents()
         observeDeleteResult()
         observeEditResult()
         requireView().findViewById<TopFadeRecyclerView>(R.id.rv_my_post_list).addScrollToTopButton(
