@@ -684,9 +684,9 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     private fun setupAdapterListeners() {
         // the fragment keeps its adapter while its view is made again
         if (businessAdapter.adapter(0) == null) businessAdapter.addAdapter(0, markerAdapter)
-        businessAdapter.onClickListener = L0@{ _, _, item, _ ->
+        businessAdapter.onClickListener = onClick@{ _, _, item, _ ->
             if (suppressSearch) {
-                return@L0 true
+                return@onClick true
             } else {
                 suppressSearch = true
                 openBusinessDetail(item.data.id)

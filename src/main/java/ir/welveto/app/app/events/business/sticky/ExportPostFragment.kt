@@ -194,12 +194,12 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     private fun setupListeners() {
         setupHeader()
         setupPager()
-        fastAdapter.onClickListener = L0@{ view, v, item, position ->
+        fastAdapter.onClickListener = onClick@{ view, _, item, position ->
             if (item is ExportPostItem) {
                 // Only the posts right next to the current one can be picked
                 if (!(position == (viewModel.getCategoryId() ?: 0) + 1 || position == (viewModel.getCategoryId()
                         ?: 0) - 1)
-                ) return@L0 true
+                ) return@onClick true
                 // Only neighbours of categoryId get here. The one after it enables export and the
                 // one before disables it. For example, with categoryId 2, position 3 sets true, 1
                 // sets false, and others are ignored. A null categoryId counts as 0, so only
