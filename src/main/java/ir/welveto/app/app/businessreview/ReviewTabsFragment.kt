@@ -36,8 +36,8 @@ class ReviewTabsFragment : BaseFragment() {
 
     private var initialTab = 0
 
-    // a is left empty. b clears and c applies the adapter's tab styling, and c also hides the soft
-    // keyboard.
+    // onTabReselected is left empty. onTabUnselected clears and onTabSelected applies the adapter's
+    // tab styling, and onTabSelected also hides the soft keyboard.
     private val tabListener = object : TabLayout.OnTabSelectedListener {
         override fun onTabReselected(tab: TabLayout.Tab) {
 
@@ -60,8 +60,8 @@ class ReviewTabsFragment : BaseFragment() {
 
 
     private fun addTabs() {
-        // Inflated with a null parent, so the root's layout params are not applied. Calls to v(0)
-        // and v(1) use ?. so a missing tab is skipped.
+        // Inflated with a null parent, so the root's layout params are not applied. Calls to getTabAt(0)
+        // and getTabAt(1) use ?. so a missing tab is skipped.
         val textView: TextView = LayoutInflater.from(context).inflate(R.layout.item_tab_general, null) as TextView
         textView.text = getLocalizedString(R.string.title_my_reviews)
         tab_layout.getTabAt(0)?.setCustomView(textView)

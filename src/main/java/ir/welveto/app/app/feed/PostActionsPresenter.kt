@@ -38,7 +38,7 @@ class PostActionsPresenter(
             AnalyticsTracker2.EventType.HOME_POST_MORE_BUTTON,
             mapOf(fragment.appContext!!.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
-        // post.id and post.type must be non-null. If J() is null the menu is skipped, but the
+        // post.id and post.type must be non-null. If fragmentManager is null the menu is skipped, but the
         // event above was already tracked.
         PostSelectionMenuFragment.newInstance(post.id!!, post.type!!, position, isEditable, business?.id, business?.name).show((fragment.fragmentManager ?: return).beginTransaction(), "")
     }
@@ -122,7 +122,7 @@ class PostActionsPresenter(
             addAll(sortOptions.map { JPicker("${it.value}", it.name) })
         }
 
-        // No dialog is shown when J() is null.
+        // No dialog is shown when fragmentManager is null.
         fragment.fragmentManager?.let {
             PickerDialog.newInstance(title, pickerMenus).apply {
                 this.listener = listener
@@ -184,7 +184,7 @@ class PostActionsPresenter(
     override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) {
         // Local copy so the tagged link can replace the parameter.
         var url = url
-        // Nothing opens unless x() is a MainActivity.
+        // Nothing opens unless the activity is a MainActivity.
         fragment.activity?.let {
             if (it is MainActivity) {
                 // Tag the link with the feed section it was opened from

@@ -106,7 +106,7 @@ class MySellsFragment : BaseFragment() {
     }
 
     private fun refreshData() {
-        // Re-arms paging, because the scroll listener only requests pages while isEnabled() is
+        // Re-arms paging, because the scroll listener only requests pages while enabled is
         // false.
         viewModel.enabled = false
         viewModel.selectedPosition = 1

@@ -124,7 +124,7 @@ class LocationSelectActivity : BaseActivity(),
     }
 
     override fun onSubmit() {
-        // Same navController check as onBackPressed: when v() is false, z() runs instead of
+        // Same navController check as onBackPressed: when isRootFragment is false, popFragment() runs instead of
         // finishing.
         if (!navController.isRootFragment) navController.popFragment()
         else {
