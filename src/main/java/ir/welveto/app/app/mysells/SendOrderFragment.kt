@@ -32,7 +32,7 @@ class SendOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListene
     override fun getTitleRes(): Int = R.string.title_send_order
     override fun getLayoutId(): Int = R.layout.fragment_send_order
 
-    // readOrderArgument has to run before the load calls, because loadOrderPrepare fetches only
+    // readOrderArgument has to run before the load calls, because loadSellInfo fetches only
     // when orderId is set. The observers are registered before loading starts.
     override fun resetShowcase() {
         super.resetShowcase()
@@ -41,8 +41,8 @@ class SendOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListene
         observeOrderPrepare()
         observeSellInfo()
         observeSubmit()
-        viewModel.loadSellInfo()
         viewModel.loadOrderPrepare()
+        viewModel.loadSellInfo()
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {

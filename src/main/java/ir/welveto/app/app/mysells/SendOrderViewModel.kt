@@ -20,13 +20,13 @@ class SendOrderViewModel(application: Application) : BaseViewModel(application) 
     var orderId: String? = null
     var sentTypeId: String? = null
 
-    fun loadOrderPrepare() {
+    fun loadSellInfo() {
         orderId?.let {
             repository.fetchSellInfo(it)
         }
     }
 
-    fun loadSellInfo() {
+    fun loadOrderPrepare() {
         repository.fetchOrderPrepare()
     }
 
