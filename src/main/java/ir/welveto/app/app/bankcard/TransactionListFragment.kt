@@ -250,14 +250,14 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
                 if (dy > 0) //check for scroll down
                 {
-                    val visibleItemCount = layoutManager!!.itemCount
-                    val pastVisibleItems = (layoutManager.childCount)
+                    val totalItemCount = layoutManager!!.itemCount
+                    val visibleItemCount = (layoutManager.childCount)
                     if (swipe_refresh != null) {
 
 
                         // The refresh indicator acts as an in-flight guard here. While it shows,
                         // further scroll events do not request another page.
-                        if (!swipe_refresh.isRefreshing && (pastVisibleItems + layoutManager.findFirstVisibleItemPosition() >= visibleItemCount)) {
+                        if (!swipe_refresh.isRefreshing && (visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= totalItemCount)) {
 
                             if (!viewModel.isLoading) {
                                 swipe_refresh.setRefreshing(true)
