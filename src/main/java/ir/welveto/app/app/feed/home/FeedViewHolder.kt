@@ -21,8 +21,8 @@ import ir.welveto.app.models.JFeedItem
 class FeedViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
     var savedState: Parcelable? = null
 
-    private val adapter: ItemAdapter<IItem<out RecyclerView.ViewHolder>> = ItemAdapter()
-    private val itemAdapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(adapter)
+    private val itemAdapter: ItemAdapter<IItem<out RecyclerView.ViewHolder>> = ItemAdapter()
+    private val adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(itemAdapter)
     private var onItemClickedCallback: (String, String?) -> Unit = { _, _ -> }
     private var eventHookAdded = false
 
@@ -36,20 +36,20 @@ class FeedViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
         val recyclerView: RecyclerView = view.findViewById(ResourceIds.rv_purchase)
         recyclerView.layoutManager = layoutManager
-        recyclerView.adapter = itemAdapter
-        adapter.clear()
+        recyclerView.adapter = adapter
+        itemAdapter.clear()
         feed.posts.forEach {
             // A post is flagged when its business id is in list. A null list, null business or
             // blank match flags nothing.
             val matchedId = list?.find { id -> id == it.business?.id }
-            adapter.add(PostSliderItem(it, !matchedId.isNullOrBlank()))
+            itemAdapter.add(PostSliderItem(it, !matchedId.isNullOrBlank()))
         }
         // Clicks on posts with a null or blank id are ignored. The business id may be passed as
         // null.
         onItemClickedCallback = onItemClicked
         if (!eventHookAdded) {
             eventHookAdded = true
-            itemAdapter.addEventHook(
+            adapter.addEventHook(
                 ViewClickHandler<PostSliderItem>(R.id.cvg_post_slider_post_item) { _, item ->
                     if (!item.data.id.isNullOrBlank()) {
                         onItemClickedCallback.invoke(item.data.id!!, item.data.business?.id)
