@@ -106,8 +106,8 @@ class SocialPostAdapter(
         // PostViewHolder comes from type 1, which is ungrouped, and SocialPostViewHolder comes
         // from type 2, which is grouped.
         when (holder) {
-            is PostViewHolder -> bindGroupViewHolder(holder, position)
-            is SocialPostViewHolder -> bindIndividualViewHolder(holder, position)
+            is PostViewHolder -> bindIndividualViewHolder(holder, position)
+            is SocialPostViewHolder -> bindGroupViewHolder(holder, position)
             is EmptyViewHolder -> bindNoResultViewHolder(holder, position)
         }
 
@@ -123,7 +123,7 @@ class SocialPostAdapter(
         notifyItemChanged(i, Unit)
     }
 
-    private fun bindIndividualViewHolder(
+    private fun bindGroupViewHolder(
         viewHolder: SocialPostViewHolder,
         i: Int
     ) {
@@ -138,7 +138,7 @@ class SocialPostAdapter(
         )
     }
 
-    private fun bindGroupViewHolder(
+    private fun bindIndividualViewHolder(
         parentHolder: PostViewHolder,
         i: Int
     ) {
