@@ -217,7 +217,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
                     // Type 1 opens a PickerDialog; the pick comes back through onItemSelected.
                     itemRoot.findViewById<MyEditTextWithError>(ResourceIds.edt_filter)
                         .editTextField.setOnClickListener {
-                        showMultiChoiceDialog(
+                        showComboPicker(
                             filter.name!!, filter.id!!, filter.values!!
                         )
                     }
@@ -241,7 +241,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
                         .editTextField.setOnClickListener {
                         // Type 3 opens MultiChoiceFilterFragment through the host; the result
                         // comes back through onValuesSelected.
-                        showSingleSelect(
+                        showMultiChoiceScreen(
                             filter
                         )
                     }
@@ -367,7 +367,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
 
     }
 
-    private fun showMultiChoiceDialog(
+    private fun showComboPicker(
         title: String, id: String, items: List<JFilter.FilterValue>
     ) {
         // Typed exact values are copied into the model first, because the re-render after the
@@ -398,7 +398,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
 
     }
 
-    private fun showSingleSelect(
+    private fun showMultiChoiceScreen(
         selectedFilter: JFilter
     ) {
         // Saves typed exact values before the dialog's result triggers a re-render.
@@ -474,7 +474,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
     }
 
     /**
-     * The combo filter is found by type 1 and the id saved in showMultiChoiceDialog; first()
+     * The combo filter is found by type 1 and the id saved in showComboPicker; first()
      * throws if none matches.
      */
     override fun onItemSelected(selectedItem: JPicker, tag: String?) {
