@@ -75,7 +75,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun getStatusBarColor(): Int {
-        return if (!viewModel.businessId.isNullOrBlank())
+        return if (!viewModel.hashtag.isNullOrBlank())
             ContextCompat.getColor(context!!, R.color.status_bar_gray_dark)
         else
             ContextCompat.getColor(context!!, R.color.background_orange)
@@ -176,7 +176,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun setupViews() {
-        if (viewModel.hasSearchQuery()) {
+        if (viewModel.hasBusinessId()) {
             requireView().findViewById<ConstraintLayout>(R.id.simple_nav_bar_layout_container)
                 .setBackgroundColor(
                     ContextCompat.getColor(
@@ -192,11 +192,11 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             .setOnClickListener { updateViewType(false) }
         // A search query gives the fixed "my advertisements" title. Otherwise the title is the
         // hashtag, or empty when there is none.
-        val title = if (viewModel.searchQuery.isNullOrBlank()) {
-            if (viewModel.businessId.isNullOrBlank())
+        val title = if (viewModel.businessId.isNullOrBlank()) {
+            if (viewModel.hashtag.isNullOrBlank())
                 ""
             else
-                "#${viewModel.businessId}"
+                "#${viewModel.hashtag}"
         } else
             getStringRes(R.string.title_my_advertisements)
         setTitles(title)
@@ -204,7 +204,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // looks up "-1".
         viewModel.status = JPost.statusMap[getTypeFromArguments().toString()]
 
-        if (viewModel.hasSearchQuery())
+        if (viewModel.hasBusinessId())
             setupTagView(viewModel.tags)
 
     }
@@ -392,7 +392,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 fragment = this,
                 feedAction = PostActionsPresenter(this, viewModel),
                 expandable = false,
-                isOwnPosts = viewModel.hasSearchQuery()
+                isOwnPosts = viewModel.hasBusinessId()
             )
             requireView().findViewById<TopFadeRecyclerView>(R.id.rv_my_post_list).adapter =
                 adapter
@@ -488,13 +488,13 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         } else {
             val hashTag = arguments!!.getString(BUNDLE_KEY_HASH_TAG, null)
             // Without a hashtag the screen shows the selected business's own posts through
-            // searchQuery. With a hashtag, it is kept in businessId, which also drives the title
+            // businessId. With a hashtag, it is kept in hashtag, which also drives the title
             // and status bar color.
             if (hashTag.isNullOrBlank()) {
                 val business = appHelper.selectedBusiness
-                viewModel.searchQuery = business?.id
+                viewModel.businessId = business?.id
             } else
-                viewModel.businessId = arguments!!.getString(BUNDLE_KEY_HASH_TAG)
+                viewModel.hashtag = arguments!!.getString(BUNDLE_KEY_HASH_TAG)
         }
 
         setupViews()

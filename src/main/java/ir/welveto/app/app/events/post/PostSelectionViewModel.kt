@@ -15,8 +15,8 @@ import ir.welveto.app.models.response.JResPost
  */
 class PostSelectionViewModel(application: Application) : FeedViewModel(application) {
 
+    var hashtag: String? = null
     var businessId: String? = null
-    var searchQuery: String? = null
     var isLoadingPosts = false
     val tags = ArrayList<MyTagView.TagItem>()
     var selectedTagIndex: Int = 0
@@ -54,8 +54,8 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
         businessRepository?.changePostStatus(postId)
     }
 
-    fun hasSearchQuery(): Boolean {
-        return !searchQuery.isNullOrBlank()
+    fun hasBusinessId(): Boolean {
+        return !businessId.isNullOrBlank()
     }
 
     fun removePost(postId: String) {
@@ -83,13 +83,13 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
         }
     }
 
-    // The search query takes precedence; the business id is used only when no query is set.
+    // The business id takes precedence; the hashtag is used only when no business id is set.
     fun loadPosts(neededPageNumber: Int) {
-        if (!searchQuery.isNullOrBlank()) {
+        if (!businessId.isNullOrBlank()) {
             // A null status is sent as "-1", the same id as the "all" tag.
-            userPrefs?.loadBusinessPosts(searchQuery ?: "", neededPageNumber, status?.id?.toString() ?: "-1")
-        } else if (!businessId.isNullOrBlank()) {
-            userPrefs?.loadHashtagPosts(businessId ?: "", neededPageNumber)
+            userPrefs?.loadBusinessPosts(businessId ?: "", neededPageNumber, status?.id?.toString() ?: "-1")
+        } else if (!hashtag.isNullOrBlank()) {
+            userPrefs?.loadHashtagPosts(hashtag ?: "", neededPageNumber)
         }
     }
 }
