@@ -176,7 +176,7 @@ class BuyInfoFragment : BaseFragment() {
                 )
                 showToastRes(R.string.shopping_cart_msg_success)
                 pop()
-                (activity as MainActivity).selectBottomTab(2)
+                (activity as MainActivity).selectBottomTab(MainActivity.TAB_CART)
             }
 
         }

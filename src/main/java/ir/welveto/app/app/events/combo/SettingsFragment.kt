@@ -419,7 +419,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                             .makeVisible()
                     }
                     result is ApiResult.Success -> {
-                        (activity as MainActivity).popToFragment(4, ProfileFragment().javaClass.name)
+                        (activity as MainActivity).popToFragment(MainActivity.TAB_PROFILE, ProfileFragment().javaClass.name)
                         activity?.applicationContext?.let {
                             NotificationHelper.instance.cancelAll2(it.applicationContext)
                         }

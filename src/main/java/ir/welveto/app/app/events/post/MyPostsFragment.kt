@@ -415,7 +415,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             )
         else {
             pop()
-            ((activity as? MainActivity))?.selectBottomTab(3)
+            ((activity as? MainActivity))?.selectBottomTab(MainActivity.TAB_CREATE_POST)
         }
     }
 

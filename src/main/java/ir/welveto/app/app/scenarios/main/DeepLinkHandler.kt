@@ -138,7 +138,7 @@ class DeepLinkHandler(private val appContext: Context) {
                     showInfoDialog(activity,
                         activity.resolveString(R.string.social_selection_connect_success)
                     )
-                    activity.selectBottomTab(4)
+                    activity.selectBottomTab(MainActivity.TAB_PROFILE)
                 }
                 host == activity.getString(R.string.dplnk_social_failed) -> {
                     var msg =
@@ -148,7 +148,7 @@ class DeepLinkHandler(private val appContext: Context) {
                     if (msg.isNullOrBlank()) msg =
                         activity.resolveString(R.string.social_selection_connect_fail)
                     showInfoDialog(activity, msg)
-                    activity.selectBottomTab(4)
+                    activity.selectBottomTab(MainActivity.TAB_PROFILE)
                 }
                 host == "home" -> {
                     // map=true wins over every other home parameter, then the
@@ -193,7 +193,7 @@ class DeepLinkHandler(private val appContext: Context) {
                     }
                 }
                 host == "cat" -> {
-                    activity.selectBottomTab(0)
+                    activity.selectBottomTab(MainActivity.TAB_HOME)
                     activity.pushFragment(CategoryFragment())
                 }
                 host == "posts" && uri.pathSegments.isNotEmpty() -> {
@@ -279,7 +279,7 @@ class DeepLinkHandler(private val appContext: Context) {
                 host == "chat" -> {
                     // Tab 1 is selected first. Only the first non-blank parameter among request,
                     // dialog, business and type is acted on, in that order.
-                    this.activity?.selectBottomTab(1)
+                    this.activity?.selectBottomTab(MainActivity.TAB_CHAT)
                     if (!uri.getQueryParameter("request").isNullOrBlank()) {
                         EventBusPoster.displayRequestFragment(uri.getQueryParameter("request")!!)
                     } else if (!uri.getQueryParameter("dialog").isNullOrBlank()) {
@@ -368,7 +368,7 @@ class DeepLinkHandler(private val appContext: Context) {
                     }
                 }
                 "chat" -> {
-                    this.activity?.selectBottomTab(1)
+                    this.activity?.selectBottomTab(MainActivity.TAB_CHAT)
                 }
                 "posts" -> {
                     if (uri.pathSegments.size > 1) {
@@ -380,7 +380,7 @@ class DeepLinkHandler(private val appContext: Context) {
                     openLogin()
                 }
                 "categories" -> {
-                    activity.selectBottomTab(0)
+                    activity.selectBottomTab(MainActivity.TAB_HOME)
                     activity.pushFragment(CategoryFragment())
                 }
                 "to" -> {
@@ -456,7 +456,7 @@ class DeepLinkHandler(private val appContext: Context) {
      */
     private fun openHomeWithService(idSlug: String?, slug: String?, feedCallFrom: String?) {
         if (!slug.isNullOrBlank()) {
-            activity?.selectBottomTab(0)
+            activity?.selectBottomTab(MainActivity.TAB_HOME)
             activity?.pushFragment(HomeFragment.newInstance(
                     slug,
                     null,
@@ -472,7 +472,7 @@ class DeepLinkHandler(private val appContext: Context) {
             this.feedCallFrom = feedCallFrom
             activity?.viewModel?.requestService(idSlug)
         } else {
-            activity?.selectBottomTab(0)
+            activity?.selectBottomTab(MainActivity.TAB_HOME)
         }
     }
 
@@ -481,7 +481,7 @@ class DeepLinkHandler(private val appContext: Context) {
      */
     private fun openFeed(sortByKey: String, sortByValue: String, feedCallFrom: String?) {
         this.feedCallFrom = feedCallFrom
-        activity?.selectBottomTab(0)
+        activity?.selectBottomTab(MainActivity.TAB_HOME)
         activity?.pushFragment(
             HomeFragment.newInstance(
                 null,
@@ -509,7 +509,7 @@ class DeepLinkHandler(private val appContext: Context) {
      * types, a logged-in user gets nothing pushed and others get RegisterMainFragment(1).
      */
     private fun handleRegister(type: String?) {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (!type.isNullOrBlank() && type == "business") {
             if (activity?.businessSession?.isUserLoggedIn == true) {
                 activity?.pushFragment(RegisterBusinessFragment.newInstance(true))
@@ -523,14 +523,14 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openInvite() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             activity?.pushFragment(InviteFragment())
         }
     }
 
     private fun openNewPost() {
-        activity?.selectBottomTab(3)
+        activity?.selectBottomTab(MainActivity.TAB_CREATE_POST)
     }
 
     private fun openPost(postSlug: String) {
@@ -538,20 +538,20 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openLogin() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) return
         activity?.pushFragment(LoginFragment())
     }
 
     private fun openProfile() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
     }
 
     /**
      * Both fragments are pushed in this order, so IpgActivationFragment is pushed last.
      */
     private fun openIpgActivation() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
         activity?.pushFragment(BusinessValidationFragment())
         activity?.pushFragment(IpgActivationFragment.newInstance())
@@ -559,7 +559,7 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openPosts() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         // Requires both a logged-in user and hasBusinessChanged() returning true.
         if (activity?.businessSession?.isUserLoggedIn == true && activity?.businessSession?.hasBusinessChanged() == true) {
             activity?.pushFragment(MyPostsFragment.newInstance())
@@ -567,14 +567,14 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openMySells(status: String?) {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             activity?.replaceFragment(MySellsFragment.newInstance(status))
         }
     }
 
     private fun openMySellInfo(requestId: String?) {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
         activity?.pushFragment(MySellsFragment.newInstance())
         activity?.replaceFragment(
@@ -597,7 +597,7 @@ class DeepLinkHandler(private val appContext: Context) {
             if (selectedBusinessId != businessId) {
                 activity?.showSwitchBusinessDialog(
                     DeepLinkNavigation(
-                        4,
+                        MainActivity.TAB_PROFILE,
                         null,
                         NewsListFragment()
                     ), businessId
@@ -605,21 +605,21 @@ class DeepLinkHandler(private val appContext: Context) {
                 return
             }
         }
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             activity?.pushFragment(NewsListFragment())
         }
     }
 
     private fun openBookmarks() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             activity?.replaceFragment(BookmarkFragment())
         }
     }
 
     private fun openBusinessDetails(businessId: String?) {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             if (!businessId.isNullOrBlank()) {
                 EventBusPoster.switchBusiness(businessId)
@@ -628,14 +628,14 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openProfileEdit() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
         EventBusPoster.displayProfileEdit()
     }
     }
 
     private fun handleCompletion(businessId: String?) {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             if (!businessId.isNullOrBlank()) {
                 EventBusPoster.completeBusiness(businessId)
@@ -644,7 +644,7 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openReviews() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             activity?.replaceFragment(ReviewTabsFragment.newInstance())
         }
@@ -655,14 +655,14 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openBusinessValidation() {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
         activity?.pushFragment(BusinessValidationFragment())
     }
     }
 
     private fun openOrder(orderId: String?) {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             activity?.pushFragment(OrderHistoryFragment.newInstance())
             activity?.replaceFragment(
@@ -674,7 +674,7 @@ class DeepLinkHandler(private val appContext: Context) {
     }
 
     private fun openOrders(type: String?) {
-        activity?.selectBottomTab(4)
+        activity?.selectBottomTab(MainActivity.TAB_PROFILE)
         if (activity?.businessSession?.isUserLoggedIn == true) {
             activity?.replaceFragment(OrderHistoryFragment.newInstance(type))
         }

@@ -328,7 +328,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            (activity as MainActivity).fragNavController.switchTab(0)
+            (activity as MainActivity).fragNavController.switchTab(MainActivity.TAB_HOME)
         }
     }
 
