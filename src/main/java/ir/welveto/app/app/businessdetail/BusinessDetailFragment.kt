@@ -83,7 +83,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
         R.string.screen_business
 
     override fun getNavigationMode(): Int =
-        0
+        View.VISIBLE
 
     override fun getLayoutId(): Int =
         R.layout.fragment_business_detail

@@ -48,7 +48,7 @@ class BusinessPostFragment : BaseFragment() {
 
     override fun getScreenNameRes() = R.string.screen_business_post
 
-    override fun getNavigationMode() = 0
+    override fun getNavigationMode() = View.VISIBLE
 
     override fun getLayoutId() = R.layout.fragment_business_post
 

@@ -2,6 +2,7 @@ package ir.welveto.app.app.business.register
 
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
@@ -114,7 +115,7 @@ class RegisterBusinessFragment : BaseFragment() {
         with (et_location) {
             // With no input type and no focus the keyboard never opens. A location can be picked
             // only through location_view.
-            editText.inputType = 0
+            editText.inputType = InputType.TYPE_NULL
             editText.isClickable = false
             editText.isFocusable = false
             // attach listener on bounds view

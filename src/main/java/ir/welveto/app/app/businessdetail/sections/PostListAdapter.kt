@@ -38,9 +38,9 @@ class PostListAdapter(
             view.findViewById<ConstraintLayout>(R.id.cvg_main_empty_view).layoutParams
         val cvg_main = view.findViewById<ConstraintLayout>(R.id.cvg_main_empty_view)
         cvg_main.setPadding(0, dpToPx(50), 0, dpToPx(50))
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT. The empty view takes its content height plus
+        // With WRAP_CONTENT the empty view takes its content height plus
         // 50dp above and below, rather than its inflated height.
-        param.height = -2
+        param.height = ViewGroup.LayoutParams.WRAP_CONTENT
         view.findViewById<ConstraintLayout>(R.id.cvg_main_empty_view).layoutParams =
             param
         // Keeps the empty message near the top and centred across the width.

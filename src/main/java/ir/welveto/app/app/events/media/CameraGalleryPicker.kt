@@ -26,7 +26,7 @@ class CameraGalleryPicker constructor(private val fragment: BaseFragment) : Medi
      * Overwritten on every permission request and read when the crop screen starts; null leaves
      * the ratio unfixed.
      */
-    private var cropRatio: Pair<Int, Int>? = Pair(1, 1)
+    private var cropRatio: Pair<Int, Int>? = MediaPicker.defaultRatio
 
     override fun handleEvent(event: MessageEvent) = when (event.type) {
         MessageType.OPEN_GALLERY -> {

@@ -108,7 +108,7 @@ class LocationSelectFragment : BaseFragment() {
     private fun createTab(tabLayout: TabLayout, text: String) =
             tabLayout.newTab().also { tab ->
                 tab.setCustomView(MyTextView(tabLayout.context).also {
-                    TextViewCompat.setAutoSizeTextTypeWithDefaults(it, 1)
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(it, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
                     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(it, 5, 15,
                             1, TypedValue.COMPLEX_UNIT_DIP)
                     it.text = text
