@@ -58,7 +58,7 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
             TagViewColorData().init(TagViewColorData.DisplayType.FILTER)
         ) { index ->
 
-            val item = tagView_filter.items[index] as TagItem
+            val item = tagView_filter.items[index]
 
             // Tapping a selected tag clears its filter and reloads at once. Tapping an unselected
             // tag opens a picker, and onItemSelected then does the reload.

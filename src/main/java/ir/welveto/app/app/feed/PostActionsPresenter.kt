@@ -195,7 +195,7 @@ class PostActionsPresenter(
                     getKoin().get<DeepLinkHandler>().appendQueryParams(url, hashMapOf(Pair("feedCallFrom","1")))
                 } else url
 
-                getKoin().get<DeepLinkHandler>().openUrl(fragment.activity as MainActivity, url)
+                getKoin().get<DeepLinkHandler>().openUrl(it, url)
                 // The item is refreshed only after the link was opened and only when an id was
                 // given.
                 feedItemId?.let { viewModel.refreshFeedItem(it, feedCallFrom) }

@@ -18,7 +18,6 @@ import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.broadcast.completion.BroadcastRequestFragment
 import ir.welveto.app.app.components.widgets.smartrecyclerview.SmartRecyclerView
 import ir.welveto.app.app.feed.FeedPostPresenter
-import ir.welveto.app.app.feed.FeedView
 import ir.welveto.app.app.feed.ItemStateListener
 import ir.welveto.app.app.feed.PostActionsPresenter
 import ir.welveto.app.app.feed.home.FeedAdapter
@@ -68,7 +67,7 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
                 // Main because setupRecyclerView touches views.
                 lifecycleScope.launchWhenStarted {
                     withContext(Dispatchers.IO) {
-                        (eventHandler as? FeedView)?.prepareFeedItems(apiFeedItems) {
+                        eventHandler?.prepareFeedItems(apiFeedItems) {
                             launch(Dispatchers.Main) {
                                 setupRecyclerView()
                             }
@@ -199,7 +198,7 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
 
     override fun onPause() {
         super.onPause()
-        (eventHandler as? FeedView)?.onPause()
+        eventHandler?.onPause()
     }
 
     override fun onDestroyView() {
@@ -214,12 +213,12 @@ class SearchPostFragment : BaseFragment(), ItemStateListener {
 
         MySharedPref(activity?.application as Context)
 
-        (eventHandler as? FeedView)?.observeBookmarkState()
+        eventHandler?.observeBookmarkState()
 
-        (eventHandler as? FeedView)?.observeLikeState()
-        (eventHandler as? FeedView)?.observeDialogEvents()
+        eventHandler?.observeLikeState()
+        eventHandler?.observeDialogEvents()
 
-        (eventHandler as? FeedView)?.observeSeenFeeds()
+        eventHandler?.observeSeenFeeds()
 
         viewModel.seenFeedTracker.sourceType = SeenFeedTracker.SourceType.SOURCE_TYPE_SEARCH
 

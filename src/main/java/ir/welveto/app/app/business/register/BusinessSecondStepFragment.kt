@@ -355,7 +355,7 @@ class BusinessSecondStepFragment : BaseFragment() {
         dialogBuilder.setMessageText(
             fillPlaceholders(
                 message,
-                *arrayOf(persianPhone)
+                persianPhone
             )
         )
         // Accepting copies the number into the phone field.

@@ -35,7 +35,7 @@ class BusinessValidationFragment : BaseFragment() {
         ViewModelProviders.of(this)[BusinessValidationViewModel::class.java]
     }
     private val itemsAdapterList = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
-    private val recyclerAdapter = FastAdapter.with(itemsAdapterList!!)
+    private val recyclerAdapter = FastAdapter.with(itemsAdapterList)
     override fun getScreenNameRes(): Int = R.string.screen_business_validation
     override fun getTitleRes(): Int = R.string.title_business_validation
 

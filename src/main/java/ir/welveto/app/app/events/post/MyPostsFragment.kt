@@ -58,7 +58,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 bundle.putString(BUNDLE_KEY_HASH_TAG, hashtag)
             // A missing type is stored as -1, and getTypeFromArguments falls back to the same -1.
             // The status lookup therefore always gets a key, with "-1" meaning no type was given.
-            bundle.putInt(BUNDLE_KEY_TYPE, type ?: "-1".toInt())
+            bundle.putInt(BUNDLE_KEY_TYPE, type ?: -1)
             fragment.arguments = bundle
             return fragment
         }
@@ -172,7 +172,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun getTypeFromArguments(): Int? {
         val bundle = arguments
-        return bundle?.getInt(BUNDLE_KEY_TYPE, "-1".toInt())
+        return bundle?.getInt(BUNDLE_KEY_TYPE, -1)
     }
 
     private fun setupViews() {

@@ -28,7 +28,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     private fun buildTags() {
         // The "all" tag is selected when `status` is null or has id -1.
         tags.add(MyTagView.TagItem("-1", "", getLocalizedString(R.string.msg_all),
-                status == null || status?.id == "-1".toInt(), false, ""))
+                status == null || status?.id == -1, false, ""))
         tags.add(MyTagView.TagItem(JPost.STATUS_PUBLISHED.id.toString(), "", getStringById(JPost.STATUS_PUBLISHED.title),
                 status?.id == JPost.STATUS_PUBLISHED.id, false, JPost.STATUS_PUBLISHED.id.toString()))
         tags.add(MyTagView.TagItem(JPost.STATUS_REJECTED.id.toString(), "", getStringById(JPost.STATUS_REJECTED.title),

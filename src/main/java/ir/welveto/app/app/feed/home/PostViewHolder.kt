@@ -90,7 +90,7 @@ class PostViewHolder(private val view: View, origin: Origin = Origin.OTHER_PAGES
             val triangle: MyTriangleTextLayout = view.findViewById(ResourceIds.img_buy_triangle)
             // For example, second = 20 gives the label "%20".
             val discount = "%" + discountTriple.second
-            triangle.textView.text = "" + discount
+            triangle.textView.text = discount
             val baseTextView: MyTextView = view.findViewById(ResourceIds.tv_base_price)
             baseTextView.text = discountTriple.third.toString().addCurrency(context)
         } else {

@@ -68,7 +68,7 @@ class LocationCityTabFragment : BaseFragment() {
         // scroll to selected position
         if (selectExtension.selections.isNotEmpty()) {
             requireView().findViewById<SmartRecyclerView>(R.id.location_list)
-                .scrollToPosition(selectExtension.selections.first().toInt())
+                .scrollToPosition(selectExtension.selections.first())
         }
     }
     

@@ -87,7 +87,7 @@ class LocationRegionTabFragment : BaseFragment() {
         }
         if (selectExtension.selections.isNotEmpty()) {
             val selectedId = selectExtension.selections.first()
-            requireView().findViewById<SmartRecyclerView>(R.id.location_list).scrollToPosition(selectedId.toInt())
+            requireView().findViewById<SmartRecyclerView>(R.id.location_list).scrollToPosition(selectedId)
         }
     }
 

@@ -211,7 +211,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         }
         visibilityListener?.let { KeyboardVisibilityDetector.unregister(it) }
         visibilityListener = object : KeyboardVisibilityDetector.KeyboardVisibilityListener {
-            override fun onVisibilityChanged(visible: kotlin.Boolean) {
+            override fun onVisibilityChanged(visible: Boolean) {
                 // The header is hidden while the soft keyboard is visible, leaving room for input.
                 if (visible) {
                     this@ExportPostFragment.view?.findViewById<FrameLayout>(R.id.cvg_header)?.gone()
