@@ -224,7 +224,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     }
 
     private fun observeTabReady() {
-        viewModel.getLoadingState2().observe(this, object : Observer<Boolean> {
+        viewModel.getEditPageRequested().observe(this, object : Observer<Boolean> {
             override fun onChanged(b: Boolean?) {
                 if (b == true) {
                     // Tab 1 is acted on only when the flag is true and at least one post is

@@ -43,7 +43,7 @@ class ExportPostListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         setupScrollListener()
         swipe_refresh.setOnRefreshListener(this)
         btn_select_post.setOnClickListener {
-            viewModel.getLoadingState2().value = true
+            viewModel.getEditPageRequested().value = true
         }
         // Toggles the clicked item, rebinds only that position, then recomputes the button state
         // from all items; returning true consumes the click.

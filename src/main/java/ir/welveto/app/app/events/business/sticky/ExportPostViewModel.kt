@@ -25,7 +25,7 @@ class ExportPostViewModel(application: Application) : BaseViewModel(application)
     private val exportRepository: Lazy<SiteExportViewModel>
 
     private val postChange = MutableLiveData<JPost>()
-    private val loadingState2 = MutableLiveData<Boolean>()
+    private val editPageRequested = MutableLiveData<Boolean>()
     private val exportEnabled = MutableLiveData<Boolean>()
     private val selectedPostId = MutableLiveData<String>()
     /**
@@ -229,7 +229,7 @@ class ExportPostViewModel(application: Application) : BaseViewModel(application)
         }
     }
 
-    fun getLoadingState2(): MutableLiveData<Boolean> = loadingState2
+    fun getEditPageRequested(): MutableLiveData<Boolean> = editPageRequested
 
     fun getPostRepository(): FeedRepository = postRepository.value
 
