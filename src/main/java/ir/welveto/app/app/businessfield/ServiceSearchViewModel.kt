@@ -22,10 +22,10 @@ class ServiceSearchViewModel(
     internal val selection: AppStateHolder =
         (application as MyApplication).dictionary
 
-    val services2: MutableLiveData<ArrayList<JService>> = serviceRepo.filteredServicesLiveData
+    val filteredServices: MutableLiveData<ArrayList<JService>> = serviceRepo.filteredServicesLiveData
     val tagData: MutableLiveData<ArrayList<MyTagView.TagItem>> = MutableLiveData<ArrayList<MyTagView.TagItem>>()
     private var page: Int = 0
-    var query2: String? = null
+    var parentServiceId: String? = null
     var category: String? = null
 
     /**
@@ -54,7 +54,7 @@ class ServiceSearchViewModel(
     }
 
     fun reloadServices() {
-        getServiceRepository().fetchServicesByType(page, query2)
+        getServiceRepository().fetchServicesByType(page, parentServiceId)
     }
 
     /**

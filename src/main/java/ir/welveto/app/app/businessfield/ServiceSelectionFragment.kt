@@ -42,7 +42,7 @@ class ServiceSelectionFragment : BaseFragment() {
      * text change, so fast typing triggers one search.
      */
     val refreshRunnable = Runnable {
-        viewModel.selectService(0, viewModel.query2)
+        viewModel.selectService(0, viewModel.parentServiceId)
     }
 
     override fun getTitleRes(): Int =
@@ -66,14 +66,14 @@ class ServiceSelectionFragment : BaseFragment() {
         observeServices()
         observeTags()
 
-        viewModel.query2 = arguments!!.getString("bundle_key_parent_id", null)
+        viewModel.parentServiceId = arguments!!.getString("bundle_key_parent_id", null)
         viewModel.category = arguments!!.getString("bundle_key_rate_previous_frag_complete_name", "")
 
         setupViews()
 
-        // If services2 already holds a value, the observer above refills the list and no reload or
+        // If filteredServices already holds a value, the observer above refills the list and no reload or
         // progress layout is needed.
-        if (viewModel.services2?.value == null) {
+        if (viewModel.filteredServices?.value == null) {
             view.findViewById<ConstraintLayout>(ResourceIds.progress_layout_container).makeVisible()
             viewModel.reloadServices()
         }
@@ -114,7 +114,7 @@ class ServiceSelectionFragment : BaseFragment() {
     }
 
     private fun observeServices() {
-        viewModel.services2?.observe(viewLifecycleOwner, Observer { serviceList ->
+        viewModel.filteredServices?.observe(viewLifecycleOwner, Observer { serviceList ->
             serviceAdapter?.items?.clear()
             if (!serviceList.isNullOrEmpty())
                 serviceAdapter?.items?.addAll(serviceList)
