@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ir.welveto.app.R
 import ir.welveto.app.app.components.EmptyViewHolder
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.eventmap.ServiceSelectionFragment as ServiceSelectionFragmentv2
+import ir.welveto.app.app.eventmap.ServiceSelectionFragment as EventMapServiceSelectionFragment
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.models.JService
 import ir.welveto.app.models.view.ServiceContainer
@@ -80,7 +80,7 @@ class ServiceAdapter(
             is ServiceSelectionFragment -> {
                 service.isSelected
             }
-            is ServiceSelectionFragmentv2 -> {
+            is EventMapServiceSelectionFragment -> {
                 service.id == selectedId
             }
             else -> {
@@ -105,7 +105,7 @@ class ServiceAdapter(
                             fragment.navigateToChild(lService.id)
                         }
                     }
-                    is ServiceSelectionFragmentv2 -> {
+                    is EventMapServiceSelectionFragment -> {
                         if (!lService.hasChild) {
                             EventBusPoster.serviceSelected(lService)
                         } else {
