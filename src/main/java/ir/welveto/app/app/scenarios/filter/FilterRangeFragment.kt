@@ -68,7 +68,7 @@ class FilterRangeFragment : BaseFragment() {
             }} (${getFilter().unit})"
 
         rangeOne.setHintText(getFilter().name.plus(" ").plus(hintMin))
-        val hint2 =
+        val hintMax =
             if (getFilter().maxValue != null) "${context?.let {
                 getDynamicString(it, R.string.filter_msg_range_to)
             }} ${getFilter().maxValue!!} ${getFilter().unit ?: ""}"
@@ -76,7 +76,7 @@ class FilterRangeFragment : BaseFragment() {
                 getDynamicString(it, R.string.filter_msg_range_to)
             }} (${getFilter().unit})"
 
-        rangeTwo.setHintText(getFilter().name!!.plus(" ").plus(hint2))
+        rangeTwo.setHintText(getFilter().name!!.plus(" ").plus(hintMax))
 
 
 
@@ -84,12 +84,12 @@ class FilterRangeFragment : BaseFragment() {
         // Restores the previous selection. Each bound may be absent on its own, leaving that field
         // empty.
         getRangeValue()?.let {
-            it.first?.let { map1 ->
-                rangeOne.setText(map1.toString())
+            it.first?.let { min ->
+                rangeOne.setText(min.toString())
             }
-            it.second?.let { map2 ->
+            it.second?.let { max ->
 
-                rangeTwo.setText(map2.toString())
+                rangeTwo.setText(max.toString())
             }
         }
 
