@@ -257,7 +257,7 @@ class CashOutFragment : BaseFragment() {
             if (validateInputs())
                 // This only asks for confirmation. The cash-out itself is requested from the alert
                 // dialog's accept button.
-                viewModel.confirmCashOut(
+                viewModel.fetchCashOutAlert(
                     this.et_national_code.text.toEnglishNum(),
                     this.et_name.text,
                     this.et_amount.text.toEnglishNum(),

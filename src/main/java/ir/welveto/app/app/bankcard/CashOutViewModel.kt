@@ -17,10 +17,10 @@ class CashOutViewModel(application: Application) : BaseViewModel(application) {
     }
 
     /**
-     * Despite its name, this only fetches the cash-out alert for these fields. The request itself
+     * Only fetches the cash-out alert for these fields. The request itself
      * is sent by requestCashOut.
      */
-    fun confirmCashOut(nationalCode: String, name: String, amount: String, iban: String) {
+    fun fetchCashOutAlert(nationalCode: String, name: String, amount: String, iban: String) {
         repository.fetchCashOutAlert(nationalCode, name, amount, iban)
     }
 
