@@ -98,7 +98,7 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
         sessionStore.selectedServices.addAll(sessionStore.services)
     }
 
-    fun loadMediaByHash(hash: String) {
+    fun deleteMediaByHash(hash: String) {
         mediaRepository?.deleteMedia(hash)
     }
 
@@ -150,7 +150,7 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
         }
     }
 
-    fun clearSessionToken() {
+    fun clearRegistration() {
         sessionStore.registration = null
     }
 

@@ -682,7 +682,7 @@ class EditBusinessFragment() : BaseFragment() {
                 val mediaHash = event.input as String
 
                 // The overlay shown here is hidden by the one-shot observer registered next.
-                viewModel.loadMediaByHash(mediaHash)
+                viewModel.deleteMediaByHash(mediaHash)
                 requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                     View.VISIBLE
                 observeMediaRemoval(mediaHash)

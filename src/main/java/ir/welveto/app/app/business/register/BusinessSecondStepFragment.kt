@@ -270,7 +270,7 @@ class BusinessSecondStepFragment : BaseFragment() {
             MessageType.DELETE_MEDIA_BY_HASH -> {
                 // Delete uploaded image and clear current view
                 val hash = event.input as String
-                viewModel.loadMediaByHash(hash)
+                viewModel.deleteMediaByHash(hash)
                 transparent_progress_layout_container.visible() // Show progress ui
 
                 observeMediaRemoval(hash)

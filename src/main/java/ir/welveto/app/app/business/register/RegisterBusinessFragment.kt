@@ -163,7 +163,7 @@ class RegisterBusinessFragment : BaseFragment() {
             if (checkFormFields()) {
                 saveInputToViewModel()
                 if (viewModel.isSubmitted()) {
-                    showLoadingAndFetchInfo()
+                    showLoadingAndCreateBusiness()
                 } else {
                     registerBusiness()
                 }
@@ -194,7 +194,7 @@ class RegisterBusinessFragment : BaseFragment() {
         })
     }
 
-    private fun showLoadingAndFetchInfo() {
+    private fun showLoadingAndCreateBusiness() {
         transparent_progress_layout_container.visibility = View.VISIBLE
         viewModel.createBusiness()
     }

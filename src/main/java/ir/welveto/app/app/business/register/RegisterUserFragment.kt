@@ -77,7 +77,7 @@ class RegisterUserFragment : BaseFragment() {
     private fun submitRegister() {
         if (validateInputs()) {
             transparent_progress_layout_container.visibility = View.VISIBLE
-            viewModel.clearSessionToken()
+            viewModel.clearRegistration()
             viewModel.sendKnock(et_mobile.text.toMobileServerFormat(), et_alias.text)
         }
     }
