@@ -58,7 +58,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         observeTabReady()
         observeSelectedId()
         observeLoadingState()
-        viewModel.cancelExport()
+        viewModel.loadSiteInfo()
     }
 
     override fun getScreenNameRes(): Int {

@@ -81,7 +81,7 @@ class ExportPostViewModel(application: Application) : BaseViewModel(application)
 
     fun getSiteInfo(): JResSiteInfo? = siteInfo
 
-    fun cancelExport() {
+    fun loadSiteInfo() {
         exportRepository.value.loadSiteInfo()
     }
 
