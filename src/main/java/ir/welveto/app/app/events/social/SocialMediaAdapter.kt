@@ -55,7 +55,7 @@ class SocialMediaAdapter(
                 holder.bind(
                     socialConnection,
                     socialMediaName,
-                    onTap = { fragment.openSocialSetting(socialConnection, socialMediaName) },
+                    onTap = { fragment.openSocialPosts(socialConnection, socialMediaName) },
                     onDeleteTap = { fragment.viewModel.deleteSocialConnection(socialConnection.socialConnect) }
                 )
             }

@@ -177,7 +177,7 @@ class SocialSelectionFragment() : BaseFragment() {
         adapter?.notifyDataSetChanged()
     }
 
-    fun openSocialSetting(socialConnect: JSocialConnection, socialMediaName: String) {
+    fun openSocialPosts(socialConnect: JSocialConnection, socialMediaName: String) {
         push(
             SocialPostsFragment.newInstance(
                 socialConnect.socialConnect,
