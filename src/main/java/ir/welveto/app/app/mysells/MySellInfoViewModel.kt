@@ -14,13 +14,13 @@ class MySellInfoViewModel (application: Application,val userRepo: AppRepository,
     var selectedId : String? =null
 
 
-    fun submitSell(){
+    fun loadSellInfo(){
         selectedId?.let {
             userRepo.fetchSellInfo(it)
         }
     }
 
-    fun cancelSell(){
+    fun acceptOrder(){
         selectedId?.let {
             userRepo.requestOrderAction(it)
         }

@@ -69,7 +69,7 @@ class SellInfoFragment : BaseFragment() {
 
     override fun initViews(view: View, bundle: Bundle?) {
         view.hideSoftInput()
-        viewModel.submitSell()
+        viewModel.loadSellInfo()
     }
 
     private fun observeAcceptState() {
@@ -82,7 +82,7 @@ class SellInfoFragment : BaseFragment() {
                     is ApiResult.Success -> {
                         // After a successful accept, the sell is submitted again so its new status
                         // and buttons can be shown.
-                        viewModel.submitSell()
+                        viewModel.loadSellInfo()
                         showToastRes(R.string.my_sell_msg_accept_success)
                         gone(transparent_progress_layout_container)
                     }
@@ -99,7 +99,7 @@ class SellInfoFragment : BaseFragment() {
         btn_accept_order.setOnClickListener {
             viewModel.selectedSell?.let {
                 if (it.status == 0) {
-                    viewModel.cancelSell()
+                    viewModel.acceptOrder()
                 }
             }
         }
