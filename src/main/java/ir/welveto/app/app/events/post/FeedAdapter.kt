@@ -79,8 +79,8 @@ class FeedAdapter(private val fragment: MyPostsFragment,
                 } else showPostMenu(post, position, false, post.business)
             }, onSliderPageChanged = { index ->
                 post.mediaSliderIndex = index
-            }, onAnalyticTap = { fragment.openPostById(it) }, onUpgradeTap = {
-                fragment.openPost(it)
+            }, onAnalyticTap = { fragment.openPostAnalytics(it) }, onUpgradeTap = {
+                fragment.openUpgradePost(it)
             }, onSellerSettingTap = {
                 fragment.push(PostSellerSettingFragment.newInstance(it))
             }, onHashtagClick = { tag, view ->

@@ -158,8 +158,8 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 getStringRes(R.string.act_delete),
                 ThemedDialog.ButtonStyle.RED
             ) { dialogInterface, _ ->
-                viewModel.keyword = post.postId
-                viewModel.filterByKeyword(post.postId)
+                viewModel.deletingPostId = post.postId
+                viewModel.deletePost(post.postId)
                 // The progress overlay stays up until a result observer hides it.
                 requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                     View.VISIBLE
@@ -216,9 +216,9 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     View.GONE
                 it?.result?.post?.let {
                     showToastRes(R.string.my_posts_msg_delete)
-                    // Removal happens only if keyword still holds an id. The adapter list is then
+                    // Removal happens only if deletingPostId still holds an id. The adapter list is then
                     // rebuilt from viewModel.posts.
-                    val postId = viewModel.keyword
+                    val postId = viewModel.deletingPostId
                     if (postId != null) {
                         viewModel.removePost(postId)
                         adapter?.items?.clear()
@@ -419,15 +419,15 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    fun openPostById(postId: String) {
+    fun openPostAnalytics(postId: String) {
         push(
             PostAnalyticFragment.newInstance(postId)
         )
     }
 
-    fun openPost(postId: JPost) {
+    fun openUpgradePost(post: JPost) {
         push(
-            UpgradePostFragment.newInstance(postId)
+            UpgradePostFragment.newInstance(post)
         )
     }
 

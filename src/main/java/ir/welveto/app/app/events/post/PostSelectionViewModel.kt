@@ -21,7 +21,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     val tags = ArrayList<MyTagView.TagItem>()
     var selectedTagIndex: Int = 0
     var status: JPost.Status? = null
-    var keyword: String? = null
+    var deletingPostId: String? = null
     val postsLiveData: MutableLiveData<JResponse<JResPost>>
     val postsResponseLiveData: MutableLiveData<JResponse<JResPost>>
 
@@ -46,9 +46,9 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
         buildTags()
     }
 
-    fun filterByKeyword(newText: String?) {
-        // Null text is passed on as an empty string.
-        businessRepository?.editPost(newText ?: "")
+    fun deletePost(postId: String?) {
+        // A null id is passed on as an empty string.
+        businessRepository?.editPost(postId ?: "")
     }
     fun loadPost(postId: String) {
         businessRepository?.changePostStatus(postId)
