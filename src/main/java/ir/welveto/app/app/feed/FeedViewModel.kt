@@ -106,8 +106,8 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
         }
     }
 
-    fun refreshFeedItem(feedId : String, remainingTime: Int){
-        interactionRepository.markFeedViewed(feedId, remainingTime)
+    fun markFeedViewed(feedId : String, feedCallFrom: Int){
+        interactionRepository.markFeedViewed(feedId, feedCallFrom)
     }
 
     // Ids of the items whose bookmark or like was last requested

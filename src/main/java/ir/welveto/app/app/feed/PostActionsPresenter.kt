@@ -196,9 +196,9 @@ class PostActionsPresenter(
                 } else url
 
                 getKoin().get<DeepLinkHandler>().openUrl(it, url)
-                // The item is refreshed only after the link was opened and only when an id was
+                // The item is marked as viewed only after the link was opened and only when an id was
                 // given.
-                feedItemId?.let { viewModel.refreshFeedItem(it, feedCallFrom) }
+                feedItemId?.let { viewModel.markFeedViewed(it, feedCallFrom) }
             }
         }
 
