@@ -97,7 +97,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
         observeSettingChanges()
         observeLogOut()
         observeLocation()
-        viewModel.clearSession()
+        viewModel.loadSettings()
     }
 
 
@@ -317,7 +317,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                             result.response.tag!!
                         ) else null) {
                             "combo" -> {
-                                viewModel.clearSession()
+                                viewModel.loadSettings()
                             }
                         }
                         requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).gone()
@@ -362,7 +362,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
         // A true value means logout has gone through: the session and business are flagged as
         // cleared, settings are reset and other screens are told to refresh. A false value only
         // hides the progress.
-        viewModel.loading?.observe(this, Observer {
+        viewModel.logoutResult?.observe(this, Observer {
             if (it) {
                 /**
                  *  LogOut
@@ -447,7 +447,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                     it.findViewById<ConstraintLayout>(
                         ResourceIds.transparent_progress_layout_container)
                             .makeVisible()
-                    viewModel.stopLocationTracking()
+                    viewModel.logout()
                 }
             }
             ThemedDialog.Builder(it).apply {

@@ -16,20 +16,20 @@ import ir.welveto.app.viewmodel.BusinessViewModel
 
 class SettingsViewModel(application: Application) : BaseViewModel(application) {
 
-    private val locationRepository: AuthViewModel =
+    private val authRepository: AuthViewModel =
         getKoin().get(AuthViewModel::class, null, null)
     val locationLoader: RegionRepositoryImpl =
         getKoin().get(RegionRepositoryImpl::class, null, null)
     val settingsRepository: AppRepository = getKoin().get(AppRepository::class, null, null)
     val businessRepository : BusinessViewModel = getKoin().get(BusinessViewModel::class, null, null)
-    val loading: MutableLiveData<Boolean>
+    val logoutResult: MutableLiveData<Boolean>
     val settingsMenu = arrayListOf<JSetting>()
     var disabled = false
 
     init {
         (application as MyApplication).getDictionary()
         // Throws during construction if the flag LiveData is null.
-        loading = locationRepository.flagLive!!
+        logoutResult = authRepository.flagLive!!
     }
 
     fun saveIntSetting(key: String, value: Int){
@@ -102,13 +102,13 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    // the logout dialog calls this one: it logs out
-    fun stopLocationTracking() {
-        locationRepository.checkRegistration()
+    // called by the logout dialog
+    fun logout() {
+        authRepository.checkRegistration()
     }
 
-    // opening the screen and a saved combo call this one: it loads the settings menu
-    fun clearSession() {
+    // called when the screen opens and after a saved combo
+    fun loadSettings() {
         settingsRepository.fetchSettings()
     }
 }
