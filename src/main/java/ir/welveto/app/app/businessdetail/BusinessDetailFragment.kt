@@ -179,7 +179,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
                     makeVisible(ll_call_container)
                     ll_call_container.setOnClickListener {
                         get<AnalyticsTracker>().trackBusinessDirectCall()
-                        businessViewModel.fetchBusinessDetail(businessId)
+                        businessViewModel.dialBusiness(businessId)
                     }
                 } else {
                     // Counts a hidden action section; two hidden sections change how the pager
@@ -251,7 +251,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
     }
 
     private fun requestBusinessDetail() {
-        businessViewModel.fetchBusinessDetailByIdc(businessId, businessIdc)
+        businessViewModel.fetchBusinessDetail(businessId, businessIdc)
         progress_layout_container.visibility = View.VISIBLE
     }
 

@@ -23,11 +23,11 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
         postsLive = userPrefs.postsLiveData
     }
 
-    fun fetchBusinessDetail(businessId: String) {
+    fun dialBusiness(businessId: String) {
         businessRepository?.dialBusiness(businessId)
     }
 
-    fun fetchBusinessDetailByIdc(businessId: String, businessIdc: String) {
+    fun fetchBusinessDetail(businessId: String, businessIdc: String) {
         businessRepository?.fetchBusinessDetail(businessId, businessIdc)
     }
 
