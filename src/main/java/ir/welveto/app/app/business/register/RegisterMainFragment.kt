@@ -119,12 +119,12 @@ class RegisterMainFragment : BaseFragment() {
         tv_login.setOnClickListener {
             activity?.let {
                 // true when anything was already entered on the business page
-                val allEmpty = businessFragment!!.validateEditText(businessFragment!!.et_alias, 3, showError = false) or
+                val anyEntered = businessFragment!!.validateEditText(businessFragment!!.et_alias, 3, showError = false) or
                         businessFragment!!.validateEditText(businessFragment!!.et_mobile, type = ValidationType.PHONE, showError = false) or
                         businessFragment!!.validateEditText(businessFragment!!.et_business_name, 3, showError = false) or
                         businessFragment!!.checkLocationSelected(false) or
                         businessFragment!!.checkBusinessFields(false)
-                if (allEmpty) {
+                if (anyEntered) {
                     val builder = ThemedDialog.Builder(it)
                     builder.setIcon(Icon(getLocalizedString(R.string.icon_warning), ContextCompat.getColor(it, R.color.background_yellow)))
                     builder.setTitle(getLocalizedString(R.string.login_redirect_alert_msg_input_clear_title))
