@@ -646,7 +646,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
             viewModel.search(
                 lat = map.cameraPosition.target.latitude,
                 lng = map.cameraPosition.target.longitude,
-                rodious = map.cameraPosition.zoom,
+                radius = map.cameraPosition.zoom,
                 accuracy = map.visibleRegionRadius(getMapView()).toFloat(),
                 categoryID = if (viewModel.selectedCategory!!.toLowerCase() == "all") null else viewModel.selectedCategory,
                 filterItems = viewModel.getSelectedFilters(tagView_filter.items)

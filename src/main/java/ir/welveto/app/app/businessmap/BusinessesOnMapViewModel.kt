@@ -64,7 +64,7 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
     fun search(
         lat: Double,
         lng: Double,
-        rodious: Double,
+        radius: Double,
         accuracy: Float,
         categoryID: String?,
         filterItems: ArrayList<JFilter>?
@@ -80,7 +80,7 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
         searchRepository.searchResults(
             lat,
             lng,
-            rodious,
+            radius,
             accuracy,
             categoryID,
             query = query,
