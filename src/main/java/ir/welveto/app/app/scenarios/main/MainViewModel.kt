@@ -84,7 +84,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
             repository.selectedBusiness!!.news else 0
     }
 
-    private fun handleBusinessSelected(businessId: String) {
+    private fun onNewsReceived(businessId: String) {
         if (!authSession.isUserLoggedIn) return
         authSession.addNews(businessId, 1)
         EventBusPoster.updateNewsBadges()
@@ -123,7 +123,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
             when (socketResponse.data.type) {
                 "news" -> when (socketResponse.data.event) {
                     "new" -> {
-                        handleBusinessSelected(socketResponse.data.businessID ?: "")
+                        onNewsReceived(socketResponse.data.businessID ?: "")
                     }
                     else -> {
                     }
@@ -175,7 +175,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                                 repository.dialogs[socketResponse.data.dialog?.id!!] = socketResponse.data.dialog!!
                                 EventBusPoster.messageSeen(socketResponse.data.dialog)
                             }
-                            setBusinessNewsCount(socketResponse.data.dialog?.business, socketResponse.data.seen)
+                            subtractBusinessNews(socketResponse.data.dialog?.business, socketResponse.data.seen)
                         }
                         "isTyping" -> {
                             EventBusPoster.postIsTyping(socketResponse.data.dialog?.id)
@@ -232,7 +232,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                             // Messages sent from one of the user's own businesses do not raise the
                             // unread count.
                             if (!authSession.hasBusiness(socketResponse.data.dialog?.lMsg?.from?.id ?: "")) {
-                                setDialogNews(socketResponse.data.dialog?.business, 1)
+                                addBusinessNews(socketResponse.data.dialog?.business, 1)
                             }
                         }
                         "removed" -> {
@@ -243,7 +243,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                                 repository.fieldErrors[socketResponse.data.dialogID!!] = socketResponse.data.dialogID!!
                                 EventBusPoster.dialogRemoved(socketResponse.data.dialogID!!)
                             }
-                            setBusinessNewsCount(socketResponse.data.businessID, socketResponse.data.news)
+                            subtractBusinessNews(socketResponse.data.businessID, socketResponse.data.news)
                         }
                         else -> {
                         }
@@ -286,7 +286,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                         }
                         // The requester's news count is raised even when no dialog was built
                         // above.
-                        setDialogNews(socketResponse.data.request?.requester?.id, 1)
+                        addBusinessNews(socketResponse.data.request?.requester?.id, 1)
                     }
                     "broadcast" -> {
                         // The whole broadcast, notification included, is ignored when its
@@ -307,7 +307,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
                                 }
                                 EventBusPoster.newBroadcast(socketResponse.data.dialog)
                             }
-                            setDialogNews(socketResponse.data.dialog?.business, 1)
+                            addBusinessNews(socketResponse.data.dialog?.business, 1)
                         }
                     }
                     else -> {
@@ -334,7 +334,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
     /**
      * This adds to the count. A null count adds 0, but the badges are still refreshed.
      */
-    fun setDialogNews(businessId: String?, newsCount: Int?) {
+    fun addBusinessNews(businessId: String?, newsCount: Int?) {
         authSession.addNewsD(businessId ?: "", newsCount ?: 0)
         EventBusPoster.updateNewsBadges()
     }
@@ -342,7 +342,7 @@ class MainViewModel(application: Application) : FeedViewModel(application) {
     /**
      * This subtracts from the count, and a null count subtracts 0.
      */
-    fun setBusinessNewsCount(businessId: String?, newsCount: Int?) {
+    fun subtractBusinessNews(businessId: String?, newsCount: Int?) {
         authSession.subtractNewsD(businessId ?: "", newsCount ?: 0)
         EventBusPoster.updateNewsBadges()
     }
