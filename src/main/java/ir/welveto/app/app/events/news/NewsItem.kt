@@ -60,7 +60,7 @@ class NewsItem(data: JNews) : DataItem<JNews>(data) {
         val layout = holder.itemView
 
         /*Imaging*/
-        val who: String
+        val headline: String
         val text: String
         val imgUrl: String
 
@@ -68,14 +68,14 @@ class NewsItem(data: JNews) : DataItem<JNews>(data) {
         // the derived image hash are used. Otherwise the title, subtitle and media hash are used.
         // A missing hash or URL yields an empty URL for the loader.
         if (data.title.isNullOrBlank() && data.subtitle.isNullOrBlank()) {
-            who = data.getNewsText(holder.context).applyRtlMarkText()
+            headline = data.getNewsText(holder.context).applyRtlMarkText()
             text = data.comment?.text ?: ""
             val hash = data.getImageHash()
             if (hash != null) {
                 imgUrl = hash.toMediaUrl() ?: ""
             } else imgUrl = ""
         } else {
-            who = data.title ?: ""
+            headline = data.title ?: ""
             text = data.subtitle ?: ""
             val hash = data.media?.hash
             if (hash != null) {
@@ -88,11 +88,11 @@ class NewsItem(data: JNews) : DataItem<JNews>(data) {
         request.into(layout.findViewById<ImageView>(ResourceIds.img_merchant))
 
 
-        layout.findViewById<MyLightTextView>(ResourceIds.tv_news_text).text = who
+        layout.findViewById<MyLightTextView>(ResourceIds.tv_news_text).text = headline
         var formattedDate = ""
-        data.createdAt?.let { it1 ->
+        data.createdAt?.let { createdAt ->
             formattedDate =
-                DateHelper.formatTimeDifference(it1, holder.context)?.toPersianNum().orEmpty()
+                DateHelper.formatTimeDifference(createdAt, holder.context)?.toPersianNum().orEmpty()
         }
         // Non-blank text gets a trailing space, so "hello" becomes "hello ". Blank text hides the
         // view instead.

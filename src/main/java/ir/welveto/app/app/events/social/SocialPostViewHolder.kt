@@ -46,13 +46,13 @@ class SocialPostViewHolder(
     fun bind(post: JSocialPost, isChecked: Boolean, onCheckboxClick: (String) -> Unit) {
 
         this.post = post
-        val ploc = post.media
+        val media = post.media
 
         // Only the first media item's thumbnail is loaded; with null or empty media no request is
         // made.
-        if (!ploc.isNullOrEmpty()) {
-            val col: JSocialImageCollection = post.media[0]
-            ImageLoader.buildRequest(context, col.thumbnail.url, "").into(view.findViewById<ImageView>(ResourceIds.image))
+        if (!media.isNullOrEmpty()) {
+            val firstImage: JSocialImageCollection = post.media[0]
+            ImageLoader.buildRequest(context, firstImage.thumbnail.url, "").into(view.findViewById<ImageView>(ResourceIds.image))
         } else {
             view.findViewById<ImageView>(ResourceIds.image).setImageDrawable(null)
         }
