@@ -163,8 +163,8 @@ class SocialImportViewModel(
     fun setConnectionEnabled(socialConnectionId: String, enable: Boolean) =
         socialRepository.updateSocialConnection(socialConnectionId, enable)
 
-    fun fetchSocialPosts(socialConnectionId: Int) {
-        socialRepository.getSocialConnection(socialConnectionId)
+    fun connectSocialMedia(socialType: Int) {
+        socialRepository.getSocialConnection(socialType)
     }
 
     fun disconnectSocial(socialConnectionId: String) {

@@ -40,7 +40,7 @@ class SocialMediaAdapter(
             // content.
             if (currentMediaIndex < socialMediaList.size) {
                 holder.bind(socialMediaList[currentMediaIndex]) {
-                    fragment.requestInstagramPosts(it.type)
+                    fragment.connectSocialMedia(it.type)
                 }
             }
         } else if (holder is SocialConnectionViewHolder) {

@@ -187,13 +187,13 @@ class SocialSelectionFragment() : BaseFragment() {
         )
     }
 
-    fun requestInstagramPosts(page: Int) {
-        // One analytics event is sent for every page requested, not once per screen.
+    fun connectSocialMedia(socialType: Int) {
+        // One analytics event is sent for every connect request, not once per screen.
         AnalyticsTracker2(appContext).trackEvent(
             AnalyticsTracker2.EventType.PROFILE_TRANSFER_INSTAGRAM_POSTS,
             HashMap()
         )
 
-        viewModel.fetchSocialPosts(page)
+        viewModel.connectSocialMedia(socialType)
     }
 }
