@@ -162,12 +162,12 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                         val transactionList = it.response.result?.userTransactions!!
                         appendTransactions(transactionList)
 
-                        // An empty later page sets isLoading, which stops the scroll listener from
+                        // An empty later page sets endReached, which stops the scroll listener from
                         // asking for more pages until onRefresh clears it. An empty first page
                         // shows the empty view instead.
                         if (transactionList.isEmpty()) {
                             if (viewModel.page > 1) {
-                                viewModel.isLoading = true
+                                viewModel.endReached = true
                             } else showEmptyView()
                         }
 
@@ -259,7 +259,7 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                         // further scroll events do not request another page.
                         if (!swipe_refresh.isRefreshing && (visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= totalItemCount)) {
 
-                            if (!viewModel.isLoading) {
+                            if (!viewModel.endReached) {
                                 swipe_refresh.setRefreshing(true)
                                 // The page is bumped before applyFilters runs, so the request asks
                                 // for the next page.
@@ -288,9 +288,9 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     }
 
-    // Resetting isLoading lifts the end-of-list stop set after an empty page.
+    // Resetting endReached lifts the end-of-list stop set after an empty page.
     override fun onRefresh() {
-        viewModel.isLoading = false
+        viewModel.endReached = false
         viewModel.page = 1
         viewModel.applyFilters()
     }

@@ -23,7 +23,7 @@ class WalletFilterViewModel(application: Application) : BaseViewModel(applicatio
     var isFilterActive: Boolean = false
 
     val walletRepository = getKoin().get<AppRepository>()
-    var isLoading: Boolean = false
+    var endReached: Boolean = false
     var page = 1
 
     var dateFilters: ArrayList<JWalletFilter>? = ArrayList<JWalletFilter>()

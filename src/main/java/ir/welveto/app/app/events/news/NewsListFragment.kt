@@ -186,7 +186,7 @@ class NewsListFragment : BaseFragment() {
                         )
                     } else {
                         //The list is null or empty
-                        newsViewModel.loading = true
+                        newsViewModel.endReached = true
                         if (newsViewModel.page == 1) {
                             showEmptyState()
                             // A null date is passed when the first page is empty, because no item
@@ -211,11 +211,11 @@ class NewsListFragment : BaseFragment() {
     }
 
     /**
-     * The order matters. Page and loading are reset before loading, so the result is treated as
+     * The order matters. Page and endReached are reset before loading, so the result is treated as
      * page 1 and replaces the list.
      */
     private fun reload() {
-        newsViewModel.loading = false
+        newsViewModel.endReached = false
         newsViewModel.page = 1
         newsViewModel.loadNews()
     }
@@ -253,12 +253,12 @@ class NewsListFragment : BaseFragment() {
                         val firstVisibleItemPosition = findFirstVisibleItemPosition();
                         // isRefreshing doubles as an in-flight guard. It is set true below and
                         // cleared by the observer, so one scroll burst requests one page.
-                        if (swipe_refresh != null && ((!swipe_refresh.isRefreshing) && (!newsViewModel.loading))) {
+                        if (swipe_refresh != null && ((!swipe_refresh.isRefreshing) && (!newsViewModel.endReached))) {
                             // The end has been reached when the last visible index reaches the
                             // total. For example, 5 visible + first visible 15 >= 20 items, so
                             // page+1 loads.
                             if ((visibleItemCount + firstVisibleItemPosition) >= totalItem
-                                && (!newsViewModel.loading)
+                                && (!newsViewModel.endReached)
                             ) {
                                 swipe_refresh.isRefreshing = true
                                 newsViewModel.page++

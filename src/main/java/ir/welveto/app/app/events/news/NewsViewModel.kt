@@ -15,7 +15,7 @@ import java.util.Date
  * @property [newsRepo] An instance of [ir.welveto.app.viewmodel.NewsRepository] to be used to obtain news items.
  * @property [userRepo] A [AppRepository] to provide updated data of selected business
  * @property [page] Page number to be used to obtain news items
- * @property [loading] To know if repository is loading news item or not.
+ * @property [endReached] True after an empty page; stops further paging.
  */
 class NewsViewModel(
     application: Application,
@@ -31,7 +31,7 @@ class NewsViewModel(
     /**
      * This is true after an empty page, which stops further paging until the fragment resets it.
      */
-    var loading = false
+    var endReached = false
 
     /**
      * To obtain news items, this function asks [newsRepo] for the news items of the current [page].

@@ -130,11 +130,11 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         val tagViewList = requireView().findViewById<MyTagView>(R.id.tagView)
         tagViewList.updateTags(list, false, true, colorDataModel) {
             // The tapped tag's id selects the status, and paging restarts at page 1.
-            // isLoadingPosts is cleared so an earlier end-of-list does not block the new filter.
+            // endReached is cleared so an earlier end-of-list does not block the new filter.
             // The spinner is set by hand because showTopLoading is false.
             viewModel.status = JPost.statusMap[viewModel.tags[it].id]
             viewModel.selectedTagIndex = 1
-            viewModel.isLoadingPosts = false
+            viewModel.endReached = false
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing =
                 true
             loadPosts(showTopLoading = false)
@@ -284,10 +284,10 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
                 notifyDataChanged()
             } else {
-                // An empty page means the end of the list. Setting isLoadingPosts blocks further
+                // An empty page means the end of the list. Setting endReached blocks further
                 // scroll paging until a refresh or tag change clears it.
                 if (postList != null && postList.isEmpty()) {
-                    viewModel.isLoadingPosts = true
+                    viewModel.endReached = true
                     if (viewModel.selectedTagIndex == 1) {
                         //if empty list refresh,
                         viewModel.posts.clear()
@@ -359,7 +359,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         if (swipeRefreshLayout != null
                             && !swipeRefreshLayout.isRefreshing &&
                             (visibleItemCount + pastVisiblesItems + 6) >= totalItemCount &&
-                            !viewModel.isLoadingPosts
+                            !viewModel.endReached
                         ) {
                             swipeRefreshLayout.isRefreshing = true
                             // The page index is advanced before the request, so loadPosts asks for
@@ -404,7 +404,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // A pull-to-refresh reloads from page 1 and clears the end-of-list flag, so paging works
         // again afterwards.
         viewModel.selectedTagIndex = 1
-        viewModel.isLoadingPosts = false
+        viewModel.endReached = false
         loadPosts(false)
     }
 

@@ -17,7 +17,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
 
     var hashtag: String? = null
     var businessId: String? = null
-    var isLoadingPosts = false
+    var endReached = false
     val tags = ArrayList<MyTagView.TagItem>()
     var selectedTagIndex: Int = 0
     var status: JPost.Status? = null
