@@ -62,13 +62,13 @@ class ReviewTabsFragment : BaseFragment() {
     private fun addTabs() {
         // Inflated with a null parent, so the root's layout params are not applied. Calls to getTabAt(0)
         // and getTabAt(1) use ?. so a missing tab is skipped.
-        val textView: TextView = LayoutInflater.from(context).inflate(R.layout.item_tab_general, null) as TextView
-        textView.text = getLocalizedString(R.string.title_my_reviews)
-        tab_layout.getTabAt(0)?.setCustomView(textView)
+        val myReviewsTab: TextView = LayoutInflater.from(context).inflate(R.layout.item_tab_general, null) as TextView
+        myReviewsTab.text = getLocalizedString(R.string.title_my_reviews)
+        tab_layout.getTabAt(0)?.setCustomView(myReviewsTab)
 
-        val myReview: TextView = LayoutInflater.from(context).inflate(R.layout.item_tab_general, null) as TextView
-        myReview.text = getLocalizedString(R.string.title_my_business_review)
-        tab_layout.getTabAt(1)?.setCustomView(myReview)
+        val businessReviewsTab: TextView = LayoutInflater.from(context).inflate(R.layout.item_tab_general, null) as TextView
+        businessReviewsTab.text = getLocalizedString(R.string.title_my_business_review)
+        tab_layout.getTabAt(1)?.setCustomView(businessReviewsTab)
 
     }
 
