@@ -43,7 +43,7 @@ class MySellsFragment : BaseFragment() {
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         refreshData()
-        viewModel.loadBuys()
+        viewModel.loadIpgBalance()
     }
 
     override fun getTitleRes(): Int {
@@ -106,9 +106,9 @@ class MySellsFragment : BaseFragment() {
     }
 
     private fun refreshData() {
-        // Re-arms paging, because the scroll listener only requests pages while enabled is
+        // Re-arms paging, because the scroll listener only requests pages while endReached is
         // false.
-        viewModel.enabled = false
+        viewModel.endReached = false
         viewModel.selectedPosition = 1
         viewModel.applyFilter()
     }
@@ -162,9 +162,9 @@ class MySellsFragment : BaseFragment() {
                 if (!list.isNullOrEmpty()) {
                     showSells(list)
                 } else {
-                    // A null or empty page means no more data. Setting enabled stops further
+                    // A null or empty page means no more data. Setting endReached stops further
                     // scroll loads. Past page 1, the rows already shown are kept.
-                    viewModel.enabled = true
+                    viewModel.endReached = true
                     if (viewModel.selectedPosition == 1) {
                         showNoItems()
                     }
@@ -250,10 +250,10 @@ class MySellsFragment : BaseFragment() {
                         val isLoading =
                             swipe_refresh?.isRefreshing
                                 ?: true
-                        if (!isLoading && !viewModel.enabled) {
+                        if (!isLoading && !viewModel.endReached) {
                             // reached the end of the list: load the next page
                             if (visibleItemCount + pastVisibleItem >= totalItemCount && !viewModel
-                                    .enabled
+                                    .endReached
                             ) {
                                 // Set before the request so later scroll events see a load in
                                 // flight and don't request the same page again.

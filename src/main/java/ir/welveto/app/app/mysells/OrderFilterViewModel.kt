@@ -13,7 +13,7 @@ class OrderFilterViewModel(
 
 
 
-    var enabled: Boolean = false
+    var endReached: Boolean = false
     var selectedPosition: Int = 1
     /**
      * Defaults to "0", so the first tag starts checked when the tags are first built.
@@ -34,7 +34,7 @@ class OrderFilterViewModel(
         }
 
 
-    fun loadBuys() {
+    fun loadIpgBalance() {
         buyRepository.ipgBalance()
     }
 
