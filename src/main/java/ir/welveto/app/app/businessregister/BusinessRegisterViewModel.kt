@@ -84,7 +84,7 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
     }
 
     fun sendKnock(mobile: String, description: String?) {
-        // After the first knock, isFirstInit stays false for the rest of this instance's life.
+        // Each knock clears isFirstVisit; RegisterUserFragment sets it again once it handles the answer.
         isFirstVisit = false
         sessionStore.description = description
         authVm?.knock(mobile, sessionStore.registration)
