@@ -58,7 +58,7 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
             TagViewColorData().init(TagViewColorData.DisplayType.FILTER)
         ) { index ->
 
-            val item = tagView_filter.items[index] as TagItem
+            val item = tagView_filter.items[index]
 
             // Tapping a selected tag clears its filter and reloads at once. Tapping an unselected
             // tag opens a picker, and onItemSelected then does the reload.
@@ -162,12 +162,12 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                         val transactionList = it.response.result?.userTransactions!!
                         appendTransactions(transactionList)
 
-                        // An empty later page sets isLoading, which stops the scroll listener from
+                        // An empty later page sets endReached, which stops the scroll listener from
                         // asking for more pages until onRefresh clears it. An empty first page
                         // shows the empty view instead.
                         if (transactionList.isEmpty()) {
                             if (viewModel.page > 1) {
-                                viewModel.isLoading = true
+                                viewModel.endReached = true
                             } else showEmptyView()
                         }
 
@@ -250,16 +250,16 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
                 if (dy > 0) //check for scroll down
                 {
-                    val visibleItemCount = layoutManager!!.itemCount
-                    val pastVisibleItems = (layoutManager.childCount)
+                    val totalItemCount = layoutManager!!.itemCount
+                    val visibleItemCount = (layoutManager.childCount)
                     if (swipe_refresh != null) {
 
 
                         // The refresh indicator acts as an in-flight guard here. While it shows,
                         // further scroll events do not request another page.
-                        if (!swipe_refresh.isRefreshing && (pastVisibleItems + layoutManager.findFirstVisibleItemPosition() >= visibleItemCount)) {
+                        if (!swipe_refresh.isRefreshing && (visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= totalItemCount)) {
 
-                            if (!viewModel.isLoading) {
+                            if (!viewModel.endReached) {
                                 swipe_refresh.setRefreshing(true)
                                 // The page is bumped before applyFilters runs, so the request asks
                                 // for the next page.
@@ -288,9 +288,9 @@ class TransactionListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     }
 
-    // Resetting isLoading lifts the end-of-list stop set after an empty page.
+    // Resetting endReached lifts the end-of-list stop set after an empty page.
     override fun onRefresh() {
-        viewModel.isLoading = false
+        viewModel.endReached = false
         viewModel.page = 1
         viewModel.applyFilters()
     }

@@ -83,7 +83,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
         R.string.screen_business
 
     override fun getNavigationMode(): Int =
-        0
+        View.VISIBLE
 
     override fun getLayoutId(): Int =
         R.layout.fragment_business_detail
@@ -179,7 +179,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
                     makeVisible(ll_call_container)
                     ll_call_container.setOnClickListener {
                         get<AnalyticsTracker>().trackBusinessDirectCall()
-                        businessViewModel.fetchBusinessDetail(businessId)
+                        businessViewModel.dialBusiness(businessId)
                     }
                 } else {
                     // Counts a hidden action section; two hidden sections change how the pager
@@ -251,7 +251,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
     }
 
     private fun requestBusinessDetail() {
-        businessViewModel.fetchBusinessDetailByIdc(businessId, businessIdc)
+        businessViewModel.fetchBusinessDetail(businessId, businessIdc)
         progress_layout_container.visibility = View.VISIBLE
     }
 
@@ -383,12 +383,12 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
         // The compact nav bar starts hidden; the app bar listener fades it in near full collapse.
         simple_nav_bar_layout_container.visibility = View.GONE
         setupAppBarListener()
-        // The presenter must exist before refreshFeed below.
+        // The presenter must exist before observeDialogEvents below.
         eventHandler = FeedPostPresenter(this, businessViewModel, true)
 
         observeBusinessDetail()
 
-        eventHandler?.refreshFeed()
+        eventHandler?.observeDialogEvents()
     }
 
     fun showRate() {

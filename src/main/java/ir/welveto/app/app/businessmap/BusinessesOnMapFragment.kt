@@ -646,7 +646,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
             viewModel.search(
                 lat = map.cameraPosition.target.latitude,
                 lng = map.cameraPosition.target.longitude,
-                rodious = map.cameraPosition.zoom,
+                radius = map.cameraPosition.zoom,
                 accuracy = map.visibleRegionRadius(getMapView()).toFloat(),
                 categoryID = if (viewModel.selectedCategory!!.toLowerCase() == "all") null else viewModel.selectedCategory,
                 filterItems = viewModel.getSelectedFilters(tagView_filter.items)
@@ -684,9 +684,9 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     private fun setupAdapterListeners() {
         // the fragment keeps its adapter while its view is made again
         if (businessAdapter.adapter(0) == null) businessAdapter.addAdapter(0, markerAdapter)
-        businessAdapter.onClickListener = L0@{ _, _, item, _ ->
+        businessAdapter.onClickListener = onClick@{ _, _, item, _ ->
             if (suppressSearch) {
-                return@L0 true
+                return@onClick true
             } else {
                 suppressSearch = true
                 openBusinessDetail(item.data.id)

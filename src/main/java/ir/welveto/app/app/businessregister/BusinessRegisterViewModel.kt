@@ -84,7 +84,7 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
     }
 
     fun sendKnock(mobile: String, description: String?) {
-        // After the first knock, isFirstInit stays false for the rest of this instance's life.
+        // Each knock clears isFirstVisit; RegisterUserFragment sets it again once it handles the answer.
         isFirstVisit = false
         sessionStore.description = description
         authVm?.knock(mobile, sessionStore.registration)
@@ -98,7 +98,7 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
         sessionStore.selectedServices.addAll(sessionStore.services)
     }
 
-    fun loadMediaByHash(hash: String) {
+    fun deleteMediaByHash(hash: String) {
         mediaRepository?.deleteMedia(hash)
     }
 
@@ -150,7 +150,7 @@ class BusinessRegisterViewModel(application: Application) : BaseViewModel(applic
         }
     }
 
-    fun clearSessionToken() {
+    fun clearRegistration() {
         sessionStore.registration = null
     }
 

@@ -38,7 +38,7 @@ class PostActionsPresenter(
             AnalyticsTracker2.EventType.HOME_POST_MORE_BUTTON,
             mapOf(fragment.appContext!!.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
-        // post.id and post.type must be non-null. If J() is null the menu is skipped, but the
+        // post.id and post.type must be non-null. If fragmentManager is null the menu is skipped, but the
         // event above was already tracked.
         PostSelectionMenuFragment.newInstance(post.id!!, post.type!!, position, isEditable, business?.id, business?.name).show((fragment.fragmentManager ?: return).beginTransaction(), "")
     }
@@ -55,13 +55,13 @@ class PostActionsPresenter(
         return ids
     }
 
-    override fun likePost(isLike: Boolean, position: Int, itemId: String, isDoubleTap: Boolean): Boolean {
+    override fun likePost(isLike: Boolean, type: Int, itemId: String, isDoubleTap: Boolean): Boolean {
         AnalyticsTracker2(fragment.appContext).trackEvent(
             if (isDoubleTap) AnalyticsTracker2.EventType.HOME_LIKE_BY_DOUBLE_CLICK else AnalyticsTracker2.EventType.HOME_LIKE_BY_ICON,
             mapOf(fragment.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
         // Tracking happens before the request, whatever its outcome.
-        return viewModel.requestLike(isLike, position, itemId)
+        return viewModel.requestLike(isLike, type, itemId)
     }
 
 
@@ -92,7 +92,7 @@ class PostActionsPresenter(
         val postShareMsg = fragment.appContext?.getDynamicString(R.string.tmpl_post_share)
         return postShareMsg.fillPlaceholders(name, link)
     }
-    override fun updateLike(isBookmarked: Boolean, itemId: String) {
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) {
         viewModel.requestBookmark(isBookmarked,itemId)
     }
 
@@ -106,7 +106,7 @@ class PostActionsPresenter(
     }
 
 
-    override fun followPost(businessId: String, postId: String) {
+    override fun callBusiness(businessId: String, postId: String) {
         viewModel.businessRepository.dialBusiness(businessId, postId)
         getKoin().get<AnalyticsTracker>()
             .trackHomeDirectCall(FeedViewModel.getEventOrigin(fragment))
@@ -122,7 +122,7 @@ class PostActionsPresenter(
             addAll(sortOptions.map { JPicker("${it.value}", it.name) })
         }
 
-        // No dialog is shown when J() is null.
+        // No dialog is shown when fragmentManager is null.
         fragment.fragmentManager?.let {
             PickerDialog.newInstance(title, pickerMenus).apply {
                 this.listener = listener
@@ -130,7 +130,7 @@ class PostActionsPresenter(
         }
     }
 
-    override fun isBusinessFollowed(businessId: String): Boolean {
+    override fun isOwnBusiness(businessId: String): Boolean {
         return viewModel.authSession.hasBusiness(businessId)
     }
 
@@ -175,7 +175,7 @@ class PostActionsPresenter(
     }
 
 
-    override fun bookmarkPost(businessId: String, post: JPost) {
+    override fun messageBusiness(businessId: String, post: JPost) {
         viewModel.findOrCreateDialogWithBusiness(businessId, post = post)
         getKoin().get<AnalyticsTracker>()
             .trackHomeDirectMessage(FeedViewModel.getEventOrigin(fragment))
@@ -184,7 +184,7 @@ class PostActionsPresenter(
     override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) {
         // Local copy so the tagged link can replace the parameter.
         var url = url
-        // Nothing opens unless x() is a MainActivity.
+        // Nothing opens unless the activity is a MainActivity.
         fragment.activity?.let {
             if (it is MainActivity) {
                 // Tag the link with the feed section it was opened from
@@ -195,10 +195,10 @@ class PostActionsPresenter(
                     getKoin().get<DeepLinkHandler>().appendQueryParams(url, hashMapOf(Pair("feedCallFrom","1")))
                 } else url
 
-                getKoin().get<DeepLinkHandler>().openUrl(fragment.activity as MainActivity, url)
-                // The item is refreshed only after the link was opened and only when an id was
+                getKoin().get<DeepLinkHandler>().openUrl(it, url)
+                // The item is marked as viewed only after the link was opened and only when an id was
                 // given.
-                feedItemId?.let { viewModel.refreshFeedItem(it, feedCallFrom) }
+                feedItemId?.let { viewModel.markFeedViewed(it, feedCallFrom) }
             }
         }
 

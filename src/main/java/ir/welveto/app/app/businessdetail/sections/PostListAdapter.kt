@@ -38,9 +38,9 @@ class PostListAdapter(
             view.findViewById<ConstraintLayout>(R.id.cvg_main_empty_view).layoutParams
         val cvg_main = view.findViewById<ConstraintLayout>(R.id.cvg_main_empty_view)
         cvg_main.setPadding(0, dpToPx(50), 0, dpToPx(50))
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT. The empty view takes its content height plus
+        // With WRAP_CONTENT the empty view takes its content height plus
         // 50dp above and below, rather than its inflated height.
-        param.height = -2
+        param.height = ViewGroup.LayoutParams.WRAP_CONTENT
         view.findViewById<ConstraintLayout>(R.id.cvg_main_empty_view).layoutParams =
             param
         // Keeps the empty message near the top and centred across the width.
@@ -54,7 +54,7 @@ class PostListAdapter(
 
                 // A post without a business is checked with an empty id.
                 val businessId: String = post.business?.id ?: ""
-                var businessFollowed = isBusinessFollowed(businessId)
+                var businessFollowed = isOwnBusiness(businessId)
 
                 // A click on a type 1 post opens its business. Any other type, including null,
                 // opens the post. The !! on post.id and business id throws if either is missing
@@ -73,18 +73,18 @@ class PostListAdapter(
                         sharePost(post.business?.name, post.shareLink)
                     },
                     onBookmarkTap = {
-                        updateLike(!post.isBooked, post.id!!)
+                        updateBookmark(!post.isBooked, post.id!!)
                     },
                     onLikeTap = {
                         likePost(!post.isLiked, 0, post.id!!, it)
                     },
                     onCallTap = {
-                        followPost(
+                        callBusiness(
                             post.business?.id ?: "",
                             post.id!!
                         )
                     },
-                    onDirectTap = { bookmarkPost(post.business?.id ?: "", post) },
+                    onDirectTap = { messageBusiness(post.business?.id ?: "", post) },
                     onToggleDisplayMode = { adapterPosition, expanded ->
                         postList[adapterPosition].isShowMoreExpanded = expanded
                         notifyItemChanged(adapterPosition, Unit)
@@ -215,10 +215,10 @@ class PostListAdapter(
     override fun showPostMenu(
         post: JPost?,
         position: Int,
-        showDeleteOption: Boolean,
+        isEditable: Boolean,
         business: JBusiness?
     ) {
-        feedAction.showPostMenu(post, position, showDeleteOption, business)
+        feedAction.showPostMenu(post, position, isEditable, business)
     }
 
     override fun getBusinessIds(): ArrayList<String?>? {
@@ -226,25 +226,25 @@ class PostListAdapter(
     }
 
     override fun likePost(
-        isLiked: Boolean,
+        isLike: Boolean,
         type: Int,
         itemId: String,
-        isTip: Boolean
-    ): Boolean = feedAction.likePost(isLiked,type,itemId,isTip)
+        isDoubleTap: Boolean
+    ): Boolean = feedAction.likePost(isLike,type,itemId,isDoubleTap)
 
     override fun openBusiness(businessId: String) = feedAction.openBusiness(businessId)
 
-    override fun openPost(postId: String, postItem: String?) = feedAction.openPost(postId, postItem)
+    override fun openPost(postId: String, businessId: String?) = feedAction.openPost(postId, businessId)
 
     override fun sharePost(businessName: String?, shareUrl: String?) {
         feedAction.sharePost(businessName, shareUrl)
     }
 
-    override fun updateLike(isLiked: Boolean, itemId: String) = feedAction.updateLike(isLiked, itemId)
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) = feedAction.updateBookmark(isBookmarked, itemId)
 
-    override fun addComment(post: JPost, openKeyboard: Boolean) = feedAction.addComment(post, openKeyboard)
+    override fun addComment(post: JPost, showEditText: Boolean) = feedAction.addComment(post, showEditText)
 
-    override fun followPost(businessId: String, postId: String) = feedAction.followPost(businessId, postId)
+    override fun callBusiness(businessId: String, postId: String) = feedAction.callBusiness(businessId, postId)
 
     override fun showSortDialog(
         title: String,
@@ -254,15 +254,15 @@ class PostListAdapter(
         feedAction.showSortDialog(title, sortOptions, listener)
     }
 
-    override fun isBusinessFollowed(businessId: String): Boolean = feedAction.isBusinessFollowed(businessId)
+    override fun isOwnBusiness(businessId: String): Boolean = feedAction.isOwnBusiness(businessId)
 
-    override fun openMedia(showMenu: Boolean, post: JPost) = feedAction.openMedia(showMenu, post)
+    override fun openMedia(openGallery: Boolean, post: JPost) = feedAction.openMedia(openGallery, post)
 
     override fun addToCart(post: JPost) = feedAction.addToCart(post)
 
-    override fun bookmarkPost(businessId: String, post: JPost) = feedAction.bookmarkPost(businessId, post)
+    override fun messageBusiness(businessId: String, post: JPost) = feedAction.messageBusiness(businessId, post)
 
-    override fun openUrl(url: String, type: Int, postId: String?) = feedAction.openUrl(url, type, postId)
+    override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) = feedAction.openUrl(url, feedCallFrom, feedItemId)
 
     override fun showTagSearch(tag: String, view: View) {
         feedAction.showTagSearch(tag, view)

@@ -48,7 +48,7 @@ class FeedAdapter(private val fragment: MyPostsFragment,
 
 
             // A post without a business is checked with an empty id.
-            val isFollowed = isBusinessFollowed(post.business?.id
+            val isFollowed = isOwnBusiness(post.business?.id
                     ?: "")
 
             // The lambdas capture post and position at bind time and keep them until the next
@@ -63,11 +63,11 @@ class FeedAdapter(private val fragment: MyPostsFragment,
                 if (post.type == 1) openBusiness(post.business?.id!!)
                 else openPost(post.id!!, null)
             }, onShareTap = { sharePost(post.business?.name, post.shareLink) }, onBookmarkTap = {
-                updateLike(!post.isBooked, post.id!!)
+                updateBookmark(!post.isBooked, post.id!!)
             }, onLikeTap = { isSend ->
                 likePost(!post.isLiked, 0, post.id!!, isSend)
-            }, onCallTap = { followPost(post.business?.id ?: "", post.id!!) },
-                    onDirectTap = { bookmarkPost(post.business?.id ?: "", post) },
+            }, onCallTap = { callBusiness(post.business?.id ?: "", post.id!!) },
+                    onDirectTap = { messageBusiness(post.business?.id ?: "", post) },
                     onToggleDisplayMode = { pos: Int, isExpanded: Boolean ->
                         items[pos].isShowMoreExpanded = isExpanded
                         notifyItemChanged(pos, Unit)
@@ -79,8 +79,8 @@ class FeedAdapter(private val fragment: MyPostsFragment,
                 } else showPostMenu(post, position, false, post.business)
             }, onSliderPageChanged = { index ->
                 post.mediaSliderIndex = index
-            }, onAnalyticTap = { fragment.openPostById(it) }, onUpgradeTap = {
-                fragment.openPost(it)
+            }, onAnalyticTap = { fragment.openPostAnalytics(it) }, onUpgradeTap = {
+                fragment.openUpgradePost(it)
             }, onSellerSettingTap = {
                 fragment.push(PostSellerSettingFragment.newInstance(it))
             }, onHashtagClick = { tag, view ->
@@ -244,40 +244,40 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         } else 1001
     }
 
-    override fun showPostMenu(post: JPost?, position: Int, isOwner: Boolean, business: JBusiness?) {
-        feedAction.showPostMenu(post, position, isOwner, business)
+    override fun showPostMenu(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) {
+        feedAction.showPostMenu(post, position, isEditable, business)
     }
 
     override fun getBusinessIds(): ArrayList<String?>? {
         return feedAction.getBusinessIds()
     }
 
-    override fun likePost(isLike: Boolean, source: Int, itemId: String, sendLog: Boolean): Boolean {
-        return feedAction.likePost(isLike, source, itemId, sendLog)
+    override fun likePost(isLike: Boolean, type: Int, itemId: String, isDoubleTap: Boolean): Boolean {
+        return feedAction.likePost(isLike, type, itemId, isDoubleTap)
     }
 
     override fun openBusiness(businessId: String) {
         feedAction.openBusiness(businessId)
     }
 
-    override fun openPost(postId: String, title: String?) {
-        feedAction.openPost(postId, title)
+    override fun openPost(postId: String, businessId: String?) {
+        feedAction.openPost(postId, businessId)
     }
 
     override fun sharePost(name: String?, link: String?) {
         feedAction.sharePost(name, link)
     }
 
-    override fun updateLike(isLike: Boolean, itemId: String) {
-        feedAction.updateLike(isLike, itemId)
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) {
+        feedAction.updateBookmark(isBookmarked, itemId)
     }
 
-    override fun addComment(post: JPost, isPlainTextClick: Boolean) {
-        feedAction.addComment(post, isPlainTextClick)
+    override fun addComment(post: JPost, showEditText: Boolean) {
+        feedAction.addComment(post, showEditText)
     }
 
-    override fun followPost(businessId: String, postId: String) {
-        feedAction.followPost(businessId, postId)
+    override fun callBusiness(businessId: String, postId: String) {
+        feedAction.callBusiness(businessId, postId)
     }
 
     override fun showSortDialog(title: String, sortOptions: List<JSort.SortOption>,
@@ -285,24 +285,24 @@ class FeedAdapter(private val fragment: MyPostsFragment,
         feedAction.showSortDialog(title, sortOptions, listener)
     }
 
-    override fun isBusinessFollowed(businessId: String): Boolean {
-        return feedAction.isBusinessFollowed(businessId)
+    override fun isOwnBusiness(businessId: String): Boolean {
+        return feedAction.isOwnBusiness(businessId)
     }
 
-    override fun openMedia(clicked: Boolean, post: JPost) {
-        feedAction.openMedia(clicked, post)
+    override fun openMedia(openGallery: Boolean, post: JPost) {
+        feedAction.openMedia(openGallery, post)
     }
 
     override fun addToCart(post: JPost) {
         feedAction.addToCart(post)
     }
 
-    override fun bookmarkPost(businessId: String, post: JPost) {
-        feedAction.bookmarkPost(businessId, post)
+    override fun messageBusiness(businessId: String, post: JPost) {
+        feedAction.messageBusiness(businessId, post)
     }
 
-    override fun openUrl(url: String, type: Int, businessId: String?) {
-        feedAction.openUrl(url, type, businessId)
+    override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) {
+        feedAction.openUrl(url, feedCallFrom, feedItemId)
     }
 
     override fun showTagSearch(tag: String, view: View) {

@@ -58,7 +58,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 bundle.putString(BUNDLE_KEY_HASH_TAG, hashtag)
             // A missing type is stored as -1, and getTypeFromArguments falls back to the same -1.
             // The status lookup therefore always gets a key, with "-1" meaning no type was given.
-            bundle.putInt(BUNDLE_KEY_TYPE, type ?: "-1".toInt())
+            bundle.putInt(BUNDLE_KEY_TYPE, type ?: -1)
             fragment.arguments = bundle
             return fragment
         }
@@ -75,7 +75,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun getStatusBarColor(): Int {
-        return if (!viewModel.businessId.isNullOrBlank())
+        return if (!viewModel.hashtag.isNullOrBlank())
             ContextCompat.getColor(context!!, R.color.status_bar_gray_dark)
         else
             ContextCompat.getColor(context!!, R.color.background_orange)
@@ -130,11 +130,11 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         val tagViewList = requireView().findViewById<MyTagView>(R.id.tagView)
         tagViewList.updateTags(list, false, true, colorDataModel) {
             // The tapped tag's id selects the status, and paging restarts at page 1.
-            // isLoadingPosts is cleared so an earlier end-of-list does not block the new filter.
+            // endReached is cleared so an earlier end-of-list does not block the new filter.
             // The spinner is set by hand because showTopLoading is false.
             viewModel.status = JPost.statusMap[viewModel.tags[it].id]
             viewModel.selectedTagIndex = 1
-            viewModel.isLoadingPosts = false
+            viewModel.endReached = false
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing =
                 true
             loadPosts(showTopLoading = false)
@@ -158,8 +158,8 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 getStringRes(R.string.act_delete),
                 ThemedDialog.ButtonStyle.RED
             ) { dialogInterface, _ ->
-                viewModel.keyword = post.postId
-                viewModel.filterByKeyword(post.postId)
+                viewModel.deletingPostId = post.postId
+                viewModel.deletePost(post.postId)
                 // The progress overlay stays up until a result observer hides it.
                 requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                     View.VISIBLE
@@ -172,11 +172,11 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun getTypeFromArguments(): Int? {
         val bundle = arguments
-        return bundle?.getInt(BUNDLE_KEY_TYPE, "-1".toInt())
+        return bundle?.getInt(BUNDLE_KEY_TYPE, -1)
     }
 
     private fun setupViews() {
-        if (viewModel.hasSearchQuery()) {
+        if (viewModel.hasBusinessId()) {
             requireView().findViewById<ConstraintLayout>(R.id.simple_nav_bar_layout_container)
                 .setBackgroundColor(
                     ContextCompat.getColor(
@@ -192,11 +192,11 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             .setOnClickListener { updateViewType(false) }
         // A search query gives the fixed "my advertisements" title. Otherwise the title is the
         // hashtag, or empty when there is none.
-        val title = if (viewModel.searchQuery.isNullOrBlank()) {
-            if (viewModel.businessId.isNullOrBlank())
+        val title = if (viewModel.businessId.isNullOrBlank()) {
+            if (viewModel.hashtag.isNullOrBlank())
                 ""
             else
-                "#${viewModel.businessId}"
+                "#${viewModel.hashtag}"
         } else
             getStringRes(R.string.title_my_advertisements)
         setTitles(title)
@@ -204,7 +204,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // looks up "-1".
         viewModel.status = JPost.statusMap[getTypeFromArguments().toString()]
 
-        if (viewModel.hasSearchQuery())
+        if (viewModel.hasBusinessId())
             setupTagView(viewModel.tags)
 
     }
@@ -216,9 +216,9 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     View.GONE
                 it?.result?.post?.let {
                     showToastRes(R.string.my_posts_msg_delete)
-                    // Removal happens only if keyword still holds an id. The adapter list is then
+                    // Removal happens only if deletingPostId still holds an id. The adapter list is then
                     // rebuilt from viewModel.posts.
-                    val postId = viewModel.keyword
+                    val postId = viewModel.deletingPostId
                     if (postId != null) {
                         viewModel.removePost(postId)
                         adapter?.items?.clear()
@@ -237,7 +237,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =
                 View.GONE
             it?.result?.post?.let {
-                eventHandler?.showPost(it)
+                eventHandler?.preparePost(it)
                 viewModel.updatePost(it)
                 adapter?.items?.clear()
                 adapter?.items?.addAll(viewModel.posts)
@@ -257,7 +257,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             if (!postList.isNullOrEmpty()) {
                 lifecycleScope.launchWhenStarted {
                     withContext(Dispatchers.Default) {
-                        eventHandler?.appendPosts(it.result?.data!!)
+                        eventHandler?.preparePosts(it.result?.data!!)
                     }
                 }
                 val items = viewModel.posts
@@ -284,10 +284,10 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
                 notifyDataChanged()
             } else {
-                // An empty page means the end of the list. Setting isLoadingPosts blocks further
+                // An empty page means the end of the list. Setting endReached blocks further
                 // scroll paging until a refresh or tag change clears it.
                 if (postList != null && postList.isEmpty()) {
-                    viewModel.isLoadingPosts = true
+                    viewModel.endReached = true
                     if (viewModel.selectedTagIndex == 1) {
                         //if empty list refresh,
                         viewModel.posts.clear()
@@ -359,7 +359,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         if (swipeRefreshLayout != null
                             && !swipeRefreshLayout.isRefreshing &&
                             (visibleItemCount + pastVisiblesItems + 6) >= totalItemCount &&
-                            !viewModel.isLoadingPosts
+                            !viewModel.endReached
                         ) {
                             swipeRefreshLayout.isRefreshing = true
                             // The page index is advanced before the request, so loadPosts asks for
@@ -392,7 +392,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 fragment = this,
                 feedAction = PostActionsPresenter(this, viewModel),
                 expandable = false,
-                isOwnPosts = viewModel.hasSearchQuery()
+                isOwnPosts = viewModel.hasBusinessId()
             )
             requireView().findViewById<TopFadeRecyclerView>(R.id.rv_my_post_list).adapter =
                 adapter
@@ -404,7 +404,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // A pull-to-refresh reloads from page 1 and clears the end-of-list flag, so paging works
         // again afterwards.
         viewModel.selectedTagIndex = 1
-        viewModel.isLoadingPosts = false
+        viewModel.endReached = false
         loadPosts(false)
     }
 
@@ -415,19 +415,19 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             )
         else {
             pop()
-            ((activity as? MainActivity))?.selectBottomTab(3)
+            ((activity as? MainActivity))?.selectBottomTab(MainActivity.TAB_CREATE_POST)
         }
     }
 
-    fun openPostById(postId: String) {
+    fun openPostAnalytics(postId: String) {
         push(
             PostAnalyticFragment.newInstance(postId)
         )
     }
 
-    fun openPost(postId: JPost) {
+    fun openUpgradePost(post: JPost) {
         push(
-            UpgradePostFragment.newInstance(postId)
+            UpgradePostFragment.newInstance(post)
         )
     }
 
@@ -471,9 +471,9 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // The presenter is created before the observers, because they call eventHandler.
         eventHandler = FeedPostPresenter(this, viewModel, isBusiness = true)
         observePostListData()
-        eventHandler?.showLoading()
-        eventHandler?.hideLoading()
-        eventHandler?.refreshFeed()
+        eventHandler?.observeBookmarkState()
+        eventHandler?.observeLikeState()
+        eventHandler?.observeDialogEvents()
         observeDeleteResult()
         observeEditResult()
         requireView().findViewById<TopFadeRecyclerView>(R.id.rv_my_post_list).addScrollToTopButton(
@@ -488,13 +488,13 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         } else {
             val hashTag = arguments!!.getString(BUNDLE_KEY_HASH_TAG, null)
             // Without a hashtag the screen shows the selected business's own posts through
-            // searchQuery. With a hashtag, it is kept in businessId, which also drives the title
+            // businessId. With a hashtag, it is kept in hashtag, which also drives the title
             // and status bar color.
             if (hashTag.isNullOrBlank()) {
                 val business = appHelper.selectedBusiness
-                viewModel.searchQuery = business?.id
+                viewModel.businessId = business?.id
             } else
-                viewModel.businessId = arguments!!.getString(BUNDLE_KEY_HASH_TAG)
+                viewModel.hashtag = arguments!!.getString(BUNDLE_KEY_HASH_TAG)
         }
 
         setupViews()

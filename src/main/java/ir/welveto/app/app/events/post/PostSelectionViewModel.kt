@@ -15,20 +15,20 @@ import ir.welveto.app.models.response.JResPost
  */
 class PostSelectionViewModel(application: Application) : FeedViewModel(application) {
 
+    var hashtag: String? = null
     var businessId: String? = null
-    var searchQuery: String? = null
-    var isLoadingPosts = false
+    var endReached = false
     val tags = ArrayList<MyTagView.TagItem>()
     var selectedTagIndex: Int = 0
     var status: JPost.Status? = null
-    var keyword: String? = null
+    var deletingPostId: String? = null
     val postsLiveData: MutableLiveData<JResponse<JResPost>>
     val postsResponseLiveData: MutableLiveData<JResponse<JResPost>>
 
     private fun buildTags() {
         // The "all" tag is selected when `status` is null or has id -1.
         tags.add(MyTagView.TagItem("-1", "", getLocalizedString(R.string.msg_all),
-                status == null || status?.id == "-1".toInt(), false, ""))
+                status == null || status?.id == -1, false, ""))
         tags.add(MyTagView.TagItem(JPost.STATUS_PUBLISHED.id.toString(), "", getStringById(JPost.STATUS_PUBLISHED.title),
                 status?.id == JPost.STATUS_PUBLISHED.id, false, JPost.STATUS_PUBLISHED.id.toString()))
         tags.add(MyTagView.TagItem(JPost.STATUS_REJECTED.id.toString(), "", getStringById(JPost.STATUS_REJECTED.title),
@@ -46,16 +46,16 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
         buildTags()
     }
 
-    fun filterByKeyword(newText: String?) {
-        // Null text is passed on as an empty string.
-        businessRepository?.editPost(newText ?: "")
+    fun deletePost(postId: String?) {
+        // A null id is passed on as an empty string.
+        businessRepository?.editPost(postId ?: "")
     }
     fun loadPost(postId: String) {
         businessRepository?.changePostStatus(postId)
     }
 
-    fun hasSearchQuery(): Boolean {
-        return !searchQuery.isNullOrBlank()
+    fun hasBusinessId(): Boolean {
+        return !businessId.isNullOrBlank()
     }
 
     fun removePost(postId: String) {
@@ -83,13 +83,13 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
         }
     }
 
-    // The search query takes precedence; the business id is used only when no query is set.
+    // The business id takes precedence; the hashtag is used only when no business id is set.
     fun loadPosts(neededPageNumber: Int) {
-        if (!searchQuery.isNullOrBlank()) {
+        if (!businessId.isNullOrBlank()) {
             // A null status is sent as "-1", the same id as the "all" tag.
-            userPrefs?.loadBusinessPosts(searchQuery ?: "", neededPageNumber, status?.id?.toString() ?: "-1")
-        } else if (!businessId.isNullOrBlank()) {
-            userPrefs?.loadHashtagPosts(businessId ?: "", neededPageNumber)
+            userPrefs?.loadBusinessPosts(businessId ?: "", neededPageNumber, status?.id?.toString() ?: "-1")
+        } else if (!hashtag.isNullOrBlank()) {
+            userPrefs?.loadHashtagPosts(hashtag ?: "", neededPageNumber)
         }
     }
 }

@@ -40,7 +40,7 @@ class SocialMediaAdapter(
             // content.
             if (currentMediaIndex < socialMediaList.size) {
                 holder.bind(socialMediaList[currentMediaIndex]) {
-                    fragment.requestInstagramPosts(it.type)
+                    fragment.connectSocialMedia(it.type)
                 }
             }
         } else if (holder is SocialConnectionViewHolder) {
@@ -55,7 +55,7 @@ class SocialMediaAdapter(
                 holder.bind(
                     socialConnection,
                     socialMediaName,
-                    onTap = { fragment.openSocialSetting(socialConnection, socialMediaName) },
+                    onTap = { fragment.openSocialPosts(socialConnection, socialMediaName) },
                     onDeleteTap = { fragment.viewModel.deleteSocialConnection(socialConnection.socialConnect) }
                 )
             }

@@ -89,7 +89,7 @@ class FeedAdapter constructor(
             holder.bindBanner(banner) { url: String? ->
                 openUrl(url ?: "", 7,  items[position].banner!!.id)
             }
-        } else if (holder is SortViewHolder2) {
+        } else if (holder is SortPickerViewHolder) {
                     val sort = items[position].sort!!
 
 
@@ -171,18 +171,18 @@ class FeedAdapter constructor(
                     isDarkBackgroundVisible = startShown,
                     showComments = endShown,
                     collapseLongText = true,
-                    hideDirectButton = isBusinessFollowed(_businessId),
+                    hideDirectButton = isOwnBusiness(_businessId),
                     mediaIndex = position,
                     onHeaderTap = {
                         if (post.type != 1) openPost(post.id!!, null)
                         else openBusiness(post.business?.id!!)
                     },
                     onShareTap = { sharePost(post.business?.name, post.shareLink) },
-                    onBookmarkTap = { updateLike(!post.isBooked, post.id!!) },
+                    onBookmarkTap = { updateBookmark(!post.isBooked, post.id!!) },
                     onLikeTap = { like -> likePost(!post.isLiked, items[position].type, post.id!!, like) },
-                    onCallTap = { followPost(post.business?.id ?: "", post.id!!) },
+                    onCallTap = { callBusiness(post.business?.id ?: "", post.id!!) },
                     onDirectTap = {
-                        bookmarkPost(post.business?.id ?: "", post)
+                        messageBusiness(post.business?.id ?: "", post)
                     },
                     onToggleDisplayMode = { index, expand ->
                         items[index].post!!.isShowMoreExpanded = expand
@@ -194,8 +194,8 @@ class FeedAdapter constructor(
                         showPostMenu(
                             post,
                             position,
-                            businessName = post.business,
-                            isMyPost = false
+                            business = post.business,
+                            isEditable = false
                         )
                     },
                     onHashtagClick = {
@@ -213,7 +213,7 @@ class FeedAdapter constructor(
             val _businessId = post.business?.id ?: ""
             holder.bindPost(
                 post,
-                isBusinessFollowed(_businessId)
+                isOwnBusiness(_businessId)
             ) { postId: String, businessId: String? ->
                 if (post.type != 1) openPost(postId, null)
                 else openPost(postId, businessId)
@@ -409,12 +409,12 @@ class FeedAdapter constructor(
     /**
      * Every PostActions call is forwarded unchanged to feedAction.
      */
-    override fun showPostMenu(post: JPost?, position: Int, isMyPost: Boolean, businessName: JBusiness?) =
-        feedAction.showPostMenu(post, position, isMyPost, businessName)
+    override fun showPostMenu(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) =
+        feedAction.showPostMenu(post, position, isEditable, business)
 
     override fun getBusinessIds() = feedAction.getBusinessIds()
 
-    override fun likePost(likeState:Boolean, type: Int, itemId: String,like: Boolean) = feedAction.likePost(likeState, type, itemId,like)
+    override fun likePost(isLike:Boolean, type: Int, itemId: String,isDoubleTap: Boolean) = feedAction.likePost(isLike, type, itemId,isDoubleTap)
 
     override fun openBusiness(businessId: String) = feedAction.openBusiness(businessId)
 
@@ -422,23 +422,23 @@ class FeedAdapter constructor(
 
     override fun sharePost(shareText: String?, shareUrl: String?) = feedAction.sharePost(shareText, shareUrl)
 
-    override fun updateLike(isLiked: Boolean, itemId: String) = feedAction.updateLike(isLiked, itemId)
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) = feedAction.updateBookmark(isBookmarked, itemId)
 
-    override fun addComment(post: JPost, focusInput: Boolean) = feedAction.addComment(post, focusInput)
+    override fun addComment(post: JPost, showEditText: Boolean) = feedAction.addComment(post, showEditText)
 
-    override fun followPost(businessId: String, postId: String) = feedAction.followPost(businessId, postId)
+    override fun callBusiness(businessId: String, postId: String) = feedAction.callBusiness(businessId, postId)
 
     override fun showSortDialog(title: String, sortOptions: List<JSort.SortOption>, listener: OnPickerItemSelectListener) = feedAction.showSortDialog(title, sortOptions, listener)
 
-    override fun isBusinessFollowed(businessId: String) = feedAction.isBusinessFollowed(businessId)
+    override fun isOwnBusiness(businessId: String) = feedAction.isOwnBusiness(businessId)
 
-    override fun openMedia(fullScreen: Boolean,  post: JPost) = feedAction.openMedia(fullScreen, post)
+    override fun openMedia(openGallery: Boolean,  post: JPost) = feedAction.openMedia(openGallery, post)
 
     override fun addToCart(post: JPost) = feedAction.addToCart(post)
 
-    override fun bookmarkPost(businessId: String, post: JPost) = feedAction.bookmarkPost(businessId, post)
+    override fun messageBusiness(businessId: String, post: JPost) = feedAction.messageBusiness(businessId, post)
 
-    override fun openUrl(url: String, id: Int, businessId: String?) = feedAction.openUrl(url, id, businessId)
+    override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) = feedAction.openUrl(url, feedCallFrom, feedItemId)
 
     override fun showTagSearch(tag: String, view: View) = feedAction.showTagSearch(tag, view)
 

@@ -67,7 +67,7 @@ class PostItem(
             false,
             true,
             true,
-            isBusinessFollowed(post.business?.id ?: ""),
+            isOwnBusiness(post.business?.id ?: ""),
             holder.adapterPosition,
             {
                 // Type 1 posts open the business page and every other type opens the post. Both
@@ -82,17 +82,17 @@ class PostItem(
                 sharePost(post.business?.name, post.shareLink)
             },
             {
-                updateLike(!post.isBooked, post.id!!)
+                updateBookmark(!post.isBooked, post.id!!)
             },
             {
                 likePost(!post.isLiked, 0, post.id!!, it)
             },
             {
                 // A post without a business passes an empty id instead of null.
-                followPost(post.business?.id ?: "", post.id!!)
+                callBusiness(post.business?.id ?: "", post.id!!)
             },
             {
-                bookmarkPost(post.business?.id ?: "", post)
+                messageBusiness(post.business?.id ?: "", post)
             },
             { i, b ->
                 post.isShowMoreExpanded = b
@@ -134,40 +134,40 @@ class PostItem(
      */
     override val type: Int get() = itemId
 
-    override fun showPostMenu(post: JPost?, position: Int, isReport: Boolean, business: JBusiness?) {
-        feedAction.showPostMenu(post, position, isReport, business)
+    override fun showPostMenu(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) {
+        feedAction.showPostMenu(post, position, isEditable, business)
     }
 
     override fun getBusinessIds(): ArrayList<String?>? {
         return feedAction.getBusinessIds()
     }
 
-    override fun likePost(like: Boolean, repliesVisibility: Int, itemId: String, replies: Boolean): Boolean {
-        return feedAction.likePost(like, repliesVisibility, itemId, replies)
+    override fun likePost(isLike: Boolean, type: Int, itemId: String, isDoubleTap: Boolean): Boolean {
+        return feedAction.likePost(isLike, type, itemId, isDoubleTap)
     }
 
     override fun openBusiness(businessId: String) {
         feedAction.openBusiness(businessId)
     }
 
-    override fun openPost(postId: String, parentId: String?) {
-        feedAction.openPost(postId, parentId)
+    override fun openPost(postId: String, businessId: String?) {
+        feedAction.openPost(postId, businessId)
     }
 
     override fun sharePost(title: String?, link: String?) {
         feedAction.sharePost(title, link)
     }
 
-    override fun updateLike(isLiked: Boolean, itemId: String) {
-        feedAction.updateLike(isLiked, itemId)
+    override fun updateBookmark(isBookmarked: Boolean, itemId: String) {
+        feedAction.updateBookmark(isBookmarked, itemId)
     }
 
-    override fun addComment(post: JPost, showAds: Boolean) {
-        feedAction.addComment(post, showAds)
+    override fun addComment(post: JPost, showEditText: Boolean) {
+        feedAction.addComment(post, showEditText)
     }
 
-    override fun followPost(businessId: String, postId: String) {
-        feedAction.followPost(businessId, postId)
+    override fun callBusiness(businessId: String, postId: String) {
+        feedAction.callBusiness(businessId, postId)
     }
 
     override fun showSortDialog(
@@ -178,24 +178,24 @@ class PostItem(
         feedAction.showSortDialog(title, sortOptions, listener)
     }
 
-    override fun isBusinessFollowed(businessId: String): Boolean {
-        return feedAction.isBusinessFollowed(businessId)
+    override fun isOwnBusiness(businessId: String): Boolean {
+        return feedAction.isOwnBusiness(businessId)
     }
 
-    override fun openMedia(v: Boolean, post: JPost) {
-        feedAction.openMedia(v, post)
+    override fun openMedia(openGallery: Boolean, post: JPost) {
+        feedAction.openMedia(openGallery, post)
     }
 
     override fun addToCart(post: JPost) {
         feedAction.addToCart(post)
     }
 
-    override fun bookmarkPost(businessId: String, post: JPost) {
-        feedAction.bookmarkPost(businessId, post)
+    override fun messageBusiness(businessId: String, post: JPost) {
+        feedAction.messageBusiness(businessId, post)
     }
 
-    override fun openUrl(url: String, position: Int, source: String?) {
-        feedAction.openUrl(url, position, source)
+    override fun openUrl(url: String, feedCallFrom: Int, feedItemId: String?) {
+        feedAction.openUrl(url, feedCallFrom, feedItemId)
     }
 
     override fun showTagSearch(tag: String, view: View) {

@@ -58,7 +58,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         observeTabReady()
         observeSelectedId()
         observeLoadingState()
-        viewModel.cancelExport()
+        viewModel.loadSiteInfo()
     }
 
     override fun getScreenNameRes(): Int {
@@ -194,12 +194,12 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     private fun setupListeners() {
         setupHeader()
         setupPager()
-        fastAdapter.onClickListener = L0@{ view, v, item, position ->
+        fastAdapter.onClickListener = onClick@{ view, _, item, position ->
             if (item is ExportPostItem) {
                 // Only the posts right next to the current one can be picked
                 if (!(position == (viewModel.getCategoryId() ?: 0) + 1 || position == (viewModel.getCategoryId()
                         ?: 0) - 1)
-                ) return@L0 true
+                ) return@onClick true
                 // Only neighbours of categoryId get here. The one after it enables export and the
                 // one before disables it. For example, with categoryId 2, position 3 sets true, 1
                 // sets false, and others are ignored. A null categoryId counts as 0, so only
@@ -211,7 +211,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         }
         visibilityListener?.let { KeyboardVisibilityDetector.unregister(it) }
         visibilityListener = object : KeyboardVisibilityDetector.KeyboardVisibilityListener {
-            override fun onVisibilityChanged(visible: kotlin.Boolean) {
+            override fun onVisibilityChanged(visible: Boolean) {
                 // The header is hidden while the soft keyboard is visible, leaving room for input.
                 if (visible) {
                     this@ExportPostFragment.view?.findViewById<FrameLayout>(R.id.cvg_header)?.gone()
@@ -224,7 +224,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     }
 
     private fun observeTabReady() {
-        viewModel.getLoadingState2().observe(this, object : Observer<Boolean> {
+        viewModel.getEditPageRequested().observe(this, object : Observer<Boolean> {
             override fun onChanged(b: Boolean?) {
                 if (b == true) {
                     // Tab 1 is acted on only when the flag is true and at least one post is
@@ -328,7 +328,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            (activity as MainActivity).fragNavController.switchTab(0)
+            (activity as MainActivity).fragNavController.switchTab(MainActivity.TAB_HOME)
         }
     }
 
