@@ -7,9 +7,9 @@ import java.util.Locale
  * Matching ignores case. Any other method falls back to GET.
  */
 fun JApiCall.toVolleyRequestMethod():Int = when(method.lowercase(Locale.ENGLISH)){
-    "get"->0
-    "post"->1
-    "put"->2
-    "delete"->3
+    "get"->Request.Method.GET
+    "post"->Request.Method.POST
+    "put"->Request.Method.PUT
+    "delete"->Request.Method.DELETE
     else-> Request.Method.GET
 }

@@ -67,15 +67,15 @@ data class JPostFilter(
     fun getFilterPair(context: Context): Pair<String?, String?> {
         var res: Pair<String?, String?> = Pair("", "")
         when (filterType) {
-            1 -> res = Pair(filterName, name ?: "")
+            JFilter.COMBO -> res = Pair(filterName, name ?: "")
             // Only a positive value shows the accept text; zero or negative shows cancel.
-            2 -> res = Pair(filterName,
+            JFilter.SWITCH -> res = Pair(filterName,
                     context.getDynamicString(if (value > 0) R.string.act_accept_secondary else
                         R.string.act_cancel_secondary))
-            4 -> res = Pair(filterName,
+            JFilter.RANGE -> res = Pair(filterName,
                     "${value.formatPrice()}${if (filterUnit != null) " $filterUnit" else ""}")
             // City and region are joined with an Arabic comma.
-            5 -> res = Pair(filterName, "$cityName، $regionName")
+            JFilter.LOCATION -> res = Pair(filterName, "$cityName، $regionName")
         }
         return res
     }
