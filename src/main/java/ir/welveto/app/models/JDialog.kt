@@ -40,7 +40,7 @@ data class JDialog(
         "",
         null,
         "",
-        0,
+        PRIVATE,
         null,
         0,
         "",

@@ -30,9 +30,9 @@ data class JResponse<T>(var code:Int, var message:String?, var result:T?, var ta
                     null, null)
         }
 
-        // Uses code 0, the same value as SUCCESS_CODE, with an optional message and a null result.
+        // A success (SUCCESS_CODE) with an optional message and a null result.
         fun <T> done(s:String = ""):JResponse<T>{
-            return JResponse(0,
+            return JResponse(SUCCESS_CODE,
                     s,
                     null,
                     null)

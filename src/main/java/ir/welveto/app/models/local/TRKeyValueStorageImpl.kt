@@ -9,11 +9,10 @@ class TRKeyValueStorageImpl(context: Context, type: PrefType) : TRKeyValueStorag
     }
 
     /**
-     * Mode 0 is private to the app, and each PrefType gets its own preferences file named by
-     * typeName.
+     * Each PrefType gets its own preferences file named by typeName.
      */
     private var sp: SharedPreferences =
-        context.getSharedPreferences(type.typeName, 0)
+        context.getSharedPreferences(type.typeName, Context.MODE_PRIVATE)
 
     override fun putString(key: String, value: String?) {
         val editor = sp.edit()
