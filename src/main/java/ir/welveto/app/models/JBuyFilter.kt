@@ -35,7 +35,7 @@ data class JBuyFilter(val id: String? = null,
             val filters = ArrayList<JInventoryFilter.Filter>(readInt)
             var i = readInt
             while (i != 0) {
-                filters.add(JInventoryFilter.Filter.CREATOR.createFromParcel(source) as JInventoryFilter.Filter)
+                filters.add(JInventoryFilter.Filter.CREATOR.createFromParcel(source))
                 i--
             }
             val selectedFilterValue = source.readLong()

@@ -189,7 +189,7 @@ data class JFilter(
                 parcel.readInt() != 0,
                 parcel.readSerializable() as Pair<Long?, Long?>?,
                 if (parcel.readInt() != 0) parcel.readLong() else null,
-                if (parcel.readInt() != 0) LocationData.CREATOR.createFromParcel(parcel) as LocationData else null,
+                if (parcel.readInt() != 0) LocationData.CREATOR.createFromParcel(parcel) else null,
                 mutableSetOf<FilterValue>().apply {
                     // The item count is read with no presence flag first, matching the write side.
                     repeat(parcel.readInt()) {

@@ -36,7 +36,7 @@ data class JFrom(
             return JFrom(
                 parcel.readString(),
                 parcel.readString(),
-                if (parcel.readInt() != 0) JMedia.CREATOR.createFromParcel(parcel) as JMedia else null
+                if (parcel.readInt() != 0) JMedia.CREATOR.createFromParcel(parcel) else null
             )
         }
 

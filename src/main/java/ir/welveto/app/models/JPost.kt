@@ -124,7 +124,7 @@ data class JPost(
                             // side, which skips the size for null lists.
                             val size = parcel.readInt()
                             ArrayList<JMedia>(size).apply {
-                                for (i in 0 until size) add(JMedia.CREATOR.createFromParcel(parcel) as JMedia)
+                                for (i in 0 until size) add(JMedia.CREATOR.createFromParcel(parcel))
                             }
                         } else null,
                         if (parcel.readInt() != 0) {
@@ -148,14 +148,14 @@ data class JPost(
                         if (parcel.readInt() != 0) {
                             val size = parcel.readInt()
                             ArrayList<JInfoTag>(size).apply {
-                                for (i in 0 until size) add(JInfoTag.CREATOR.createFromParcel(parcel) as JInfoTag)
+                                for (i in 0 until size) add(JInfoTag.CREATOR.createFromParcel(parcel))
                             }
                         } else null,
                         if (parcel.readInt() != 0) parcel.readInt() else null,
                         if (parcel.readInt() != 0) {
                             val size = parcel.readInt()
                             ArrayList<JInventoryFilter>(size).apply {
-                                for (i in 0 until size) add(JInventoryFilter.CREATOR.createFromParcel(parcel) as JInventoryFilter)
+                                for (i in 0 until size) add(JInventoryFilter.CREATOR.createFromParcel(parcel))
                             }
                         } else null,
                         parcel.readString(),
@@ -163,7 +163,7 @@ data class JPost(
                         if (parcel.readInt() != 0) {
                             val size = parcel.readInt()
                             ArrayList<BOff>(size).apply {
-                                for (i in 0 until size) add(BOff.CREATOR.createFromParcel(parcel) as BOff)
+                                for (i in 0 until size) add(BOff.CREATOR.createFromParcel(parcel))
                             }
                         } else null,
                         if (parcel.readInt() != 0) parcel.readLong() else null

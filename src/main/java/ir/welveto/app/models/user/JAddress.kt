@@ -59,8 +59,8 @@ data class JAddress(
                     parcel.readString()!!,
                     parcel.readString(),
                     parcel.readString(),
-                    JRegion.CREATOR.createFromParcel(parcel) as JRegion,
-                    JRegion.CREATOR.createFromParcel(parcel) as JRegion,
+                    JRegion.CREATOR.createFromParcel(parcel),
+                    JRegion.CREATOR.createFromParcel(parcel),
                     parcel.readInt().let { size ->
                         ArrayList<Double>(size).apply {
                             // This reads back exactly the size written before the values. An empty
