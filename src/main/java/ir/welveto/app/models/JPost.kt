@@ -317,7 +317,7 @@ fun JPost.discount(marketingType: Long?, filter: ArrayList<JInventoryFilter.Filt
     if (off.isNullOrEmpty()) {
         if (offPrice != null) {
             // With offPrice 80 and price 100 this is 80, so 20 percent off and 1000 becomes 800.
-            val offerPercent = (offPrice!!.toLong() / price!!.toDouble() * 100).absoluteValue
+            val offerPercent = (offPrice!! / price!!.toDouble() * 100).absoluteValue
 
             val finalPrice =
                     marketingType?.minus((marketingType * (100 - offerPercent) / 100).toLong())
@@ -345,12 +345,12 @@ fun JPost.discount(marketingType: Long?, filter: ArrayList<JInventoryFilter.Filt
         var price = 0L
         var percent: Double = 0.0
         if (it.amount != null) {
-            percent = marketingType?.let { m -> ((it.amount!!.toLong().toDouble() / m) * 100).absoluteValue } ?: 0.0
-            price = marketingType?.minus(it.amount!!.toLong()) ?: 0L
+            percent = marketingType?.let { m -> ((it.amount!!.toDouble() / m) * 100).absoluteValue } ?: 0.0
+            price = marketingType?.minus(it.amount!!) ?: 0L
         }
         // When both amount and percent are set, percent wins.
         if (it.percent != null) {
-            percent = it.percent!!.toInt().toDouble()
+            percent = it.percent!!.toDouble()
             price = marketingType?.minus(
                     (marketingType.toDouble() * percent / 100)
                             .toLong()
@@ -373,7 +373,7 @@ fun JPost.discount(marketingType: Long?, filter: ArrayList<JInventoryFilter.Filt
     }
 
     if (offPrice != null) {
-        val offerPercent = (offPrice!!.toLong() / price!!.toDouble() * 100).absoluteValue
+        val offerPercent = (offPrice!! / price!!.toDouble() * 100).absoluteValue
         val finalPrice =
                 marketingType?.minus((marketingType * (100 - offerPercent) / 100).toLong())
                         ?: 0L
