@@ -90,7 +90,7 @@ class CartFragment : BaseFragment() {
         }
         adapter.addEventHook(ViewClickHandler(viewId = R.id.iv_mines_cart) { pos, it ->
             if (it.data.selectedCount == 1) {
-                val removed = CartSharedPref.minuteCount(pos)
+                val removed = CartSharedPref.minusCount(pos)
                 if (removed) {
                     itemList.remove(pos)
                     adapter.notifyItemRemoved(pos)
@@ -100,7 +100,7 @@ class CartFragment : BaseFragment() {
             } else {
                 // Above one, only the stored count changes; the cart observer below refreshes the
                 // total and the list.
-                CartSharedPref.minuteCount(pos)
+                CartSharedPref.minusCount(pos)
             }
         })
         adapter.addEventHook(ViewClickHandler(viewId = R.id.iv_add_cart) { pos, it ->

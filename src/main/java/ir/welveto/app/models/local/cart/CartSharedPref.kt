@@ -150,7 +150,7 @@ object CartSharedPref : KoinComponent {
         observerTotalPrice()
     }
 
-    fun minuteCount(i: Int): Boolean {
+    fun minusCount(i: Int): Boolean {
         // Returns true only when the item was removed, so positions after it shift down.
         if (carts[i].selectedCount == 1) {
             carts.removeAt(i)

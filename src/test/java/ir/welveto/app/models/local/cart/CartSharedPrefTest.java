@@ -111,9 +111,9 @@ public class CartSharedPrefTest {
         CART.add(item(post("cup", "b1", 5000, "null"), 2, null));
         CART.add(item(post("pan", "b1", 700, "null"), 1, null));
 
-        assertFalse(CART.minuteCount(0));
+        assertFalse(CART.minusCount(0));
         assertEquals(new Pair<>(2, 5700L), observed());
-        assertTrue(CART.minuteCount(0));
+        assertTrue(CART.minusCount(0));
         assertEquals("pan", CART.getAll().get(0).getJPost().getId());
         assertEquals(new Pair<>(1, 700L), observed());
     }
