@@ -40,24 +40,24 @@ object CartSharedPref : KoinComponent {
             val list = arrayListOf<BusinessCart>()
 
             // Items are grouped by business id; items with no business share one group.
-            carts.groupBy { it.business?.id }.forEach { t ->
-                val list1 = arrayListOf<JMedia>()
-                var c = 0
+            carts.groupBy { it.business?.id }.forEach { group ->
+                val pictures = arrayListOf<JMedia>()
+                var count = 0
                 var total = 0L
-                t.value.forEach {
-                    c += it.selectedCount
+                group.value.forEach {
+                    count += it.selectedCount
                     // Each item needs a media list with at least one entry, or this throws.
-                    list1.add(it.post.media?.get(0)!!)
+                    pictures.add(it.post.media?.get(0)!!)
                     // A price of 5000 with a count of 3 adds 15000 to the group total.
                     total += retrieveSelectedFilterData(it).coerceAtLeast(0L) * it.selectedCount
                 }
                 list += BusinessCart(
-                    t.value as MutableList<CartItem>,
-                    c,
-                    t.value[0].business,
+                    group.value as MutableList<CartItem>,
+                    count,
+                    group.value[0].business,
                     total,
                     0,
-                    list1
+                    pictures
                 )
             }
 
@@ -187,7 +187,7 @@ object CartSharedPref : KoinComponent {
 
     // Price of the matching inventory filter, or -1 when filters exist and none matches the selection
     private fun retrieveSelectedFilterData(cart: CartItem): Long {
-        var discount = cart.post.discount(cart.post.price).second.third
+        var price = cart.post.discount(cart.post.price).second.third
         cart.post.inventoryFilters?.let { inventoryFilters ->
             inventoryFilters.forEach {
                 var selectedFilterCount = 0
@@ -202,10 +202,10 @@ object CartSharedPref : KoinComponent {
                 if (selectedFilterCount == cart.availableFiltersMap.size) {
                     return cart.post.discount(it.price, it.filters).second.third
                 }
-                discount = -1L
+                price = -1L
             }
         }
-        return discount
+        return price
     }
 
     private fun updateCount(cart: CartItem) {
