@@ -31,9 +31,9 @@ data class JBuyFilter(val id: String? = null,
             val id = source.readString()
             // name is non-null, so a parcel holding a null name throws here.
             val name = source.readString()!!
-            val readInt = source.readInt()
-            val filters = ArrayList<JInventoryFilter.Filter>(readInt)
-            var i = readInt
+            val size = source.readInt()
+            val filters = ArrayList<JInventoryFilter.Filter>(size)
+            var i = size
             while (i != 0) {
                 filters.add(JInventoryFilter.Filter.CREATOR.createFromParcel(source))
                 i--

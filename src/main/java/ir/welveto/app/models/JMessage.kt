@@ -82,10 +82,9 @@ data class JMessage(
     }
 
     fun displayCaption(): Boolean {
-        val supported = isCaptionSupported()
-        if (supported) {
-            val text1 = text
-            if (text1 != null && !text1.isBlank()) {
+        if (isCaptionSupported()) {
+            val caption = text
+            if (caption != null && !caption.isBlank()) {
                 return true
             }
         }
@@ -256,7 +255,7 @@ data class JMessage(
                 null
             }
             // sentAt is the last field written, so it is read last.
-            val v = parcel.readSerializable() as Date?
+            val sentAt = parcel.readSerializable() as Date?
             return JMessage(id,
                     isRequest,
                     media,
@@ -273,7 +272,7 @@ data class JMessage(
                     localMediaInfo,
                     broadcastId,
                     localLocationData,
-                    v
+                    sentAt
             )
         }
 

@@ -183,11 +183,11 @@ class MySharedPref(context: Context) {
                 val city = this
                 with(userRegion) {
                     val region = this
-                    val name1 = city?.name
-                    val name2 = region?.name
-                    "${name1 ?: ""}${
-                        if (name1?.isNotBlank() == true && name2?.isNotBlank() == true) "، " else ""
-                    }${name2 ?: ""}"
+                    val cityName = city?.name
+                    val regionName = region?.name
+                    "${cityName ?: ""}${
+                        if (cityName?.isNotBlank() == true && regionName?.isNotBlank() == true) "، " else ""
+                    }${regionName ?: ""}"
                 }
             }
 
