@@ -77,7 +77,7 @@ data class JMessage(
         this.replyTo = replyTo
         this.post = post
         localLocationData?.let {
-            this.localLocationData = localLocationData!!
+            this.localLocationData = localLocationData
         }
     }
 

@@ -33,10 +33,9 @@ data class JResMessage(
     // With a known last-seen date, shows the date and time; otherwise the coarse status text.
     fun getLastSeenText(context: Context): String = lastSeen?.let {
         // Joins label, date and time with single spaces.
-        val text = StringBuilder(context.getDynamicString(R.string.chat_msg_last_seen_date)).append(" ")
+        StringBuilder(context.getDynamicString(R.string.chat_msg_last_seen_date)).append(" ")
             .append(it.toDynamicCalendarDate(context).toDateText()).append(" ")
-            .append(it.formatLocalTime()).toString()
-        text.toPersianNum()
+            .append(it.formatLocalTime()).toString().toPersianNum()
     } ?: context.getDynamicString(
         lastSeenStatus?.let {
             // Matches the status code by value. An unknown code or a null status gives the empty
