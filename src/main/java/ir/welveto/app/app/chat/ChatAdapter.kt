@@ -41,7 +41,7 @@ class ChatAdapter(
             }
             VIEW_TYPE_BUSINESS_MESSAGE -> {
                 val v = LayoutInflater.from(parent.context).inflate(R.layout.item_list_request_received, parent, false)
-                val vh = ReceivedMessageViewHolder2(v)
+                val vh = RequestResponseViewHolder(v)
                 v.findViewById<ConstraintLayout>(ResourceIds.cvg_business)
                     .setOnClickListener {
                         // The position is read when the click happens rather than captured at bind
@@ -72,7 +72,7 @@ class ChatAdapter(
                     insertMessage(item)
                 }
             }
-        } else if (holder is ReceivedMessageViewHolder2) {
+        } else if (holder is RequestResponseViewHolder) {
             val item = items[position]
             holder.bind(
                 item.message!!,

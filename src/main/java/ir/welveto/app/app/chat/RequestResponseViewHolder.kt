@@ -21,13 +21,13 @@ import ir.welveto.app.util.makeVisible
 import ir.welveto.app.util.toMediaUrl
 
 /**
- * Binds one incoming message row. Every optional view is set both ways, so a recycled holder never
+ * Binds one business's answer row on the service-request screen. Every optional view is set both ways, so a recycled holder never
  * keeps the previous row's state.
  */
-class ReceivedMessageViewHolder2(private val view: View) : RecyclerView.ViewHolder(view) {
+class RequestResponseViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     private val context: Context = view.context
 
-    fun bind(message: JMessage, isGroupedByRole: Boolean, isDirectMessage: Boolean, onTap: () -> Unit, onTapDirectMessage: () -> Unit) {
+    fun bind(message: JMessage, isSameSenderAsPrevious: Boolean, isSameSenderAsNext: Boolean, onTap: () -> Unit, onTapDirectMessage: () -> Unit) {
         // The avatar is requested only when the business has a non-blank hash.
         if (!message.business?.avatar?.hash.isNullOrBlank()) {
             ImageLoader.buildRequest(context, message.business?.avatar?.hash?.toMediaUrl(), "")
@@ -42,11 +42,12 @@ class ReceivedMessageViewHolder2(private val view: View) : RecyclerView.ViewHold
         view.findViewById<MyTextView>(ResourceIds.time_text).text = message.createdAt?.let { DateHelper.formatTime(it) }
 
         view.findViewById<LinearLayout>(ResourceIds.cvg_message_text).setOnClickListener { onTap() }
-        // Direct messages use the secondary bubble background and the others use the primary one.
-        view.findViewById<LinearLayout>(ResourceIds.cvg_message_text).setBackgroundResource(if (isDirectMessage) R.drawable.img_bg_chat_received_secondary else R.drawable.img_bg_chat_received_primary)
-        // The direct-message button is hidden inside a direct message. Elsewhere it is shown and
-        // wired to onTapDirectMessage.
-        if (isDirectMessage) {
+        // A row followed by another from the same business uses the secondary bubble background, any
+        // other row the primary one.
+        view.findViewById<LinearLayout>(ResourceIds.cvg_message_text).setBackgroundResource(if (isSameSenderAsNext) R.drawable.img_bg_chat_received_secondary else R.drawable.img_bg_chat_received_primary)
+        // The direct-message button is hidden when the next row is from the same business, so it shows
+        // once, on the last row of the run, wired to onTapDirectMessage.
+        if (isSameSenderAsNext) {
             view.findViewById<RoundRectView>(ResourceIds.direct_message_container).gone()
         } else {
             view.findViewById<RoundRectView>(ResourceIds.direct_message_container).setOnClickListener { onTapDirectMessage() }
@@ -55,7 +56,7 @@ class ReceivedMessageViewHolder2(private val view: View) : RecyclerView.ViewHold
 
         // When grouped with the sender's previous message, the business header is hidden to avoid
         // repeating it.
-        if (isGroupedByRole) {
+        if (isSameSenderAsPrevious) {
             view.findViewById<ConstraintLayout>(ResourceIds.cvg_business).gone()
         } else {
             view.findViewById<ConstraintLayout>(ResourceIds.cvg_business).makeVisible()
