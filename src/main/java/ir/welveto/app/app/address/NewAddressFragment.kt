@@ -159,7 +159,7 @@ class NewAddressFragment : BaseFragment() {
           // Toast only when the server sent a non-blank message; the screen closes either way.
           if (!it.response.message.isNullOrBlank())
             showToast(it.response.message!!)
-          pop2()
+          pop()
           transparent_progress_layout_container.gone()
         }
         is ApiResult.Error -> {
@@ -182,7 +182,7 @@ class NewAddressFragment : BaseFragment() {
         is ApiResult.Success -> {
           if (!it.response.message.isNullOrBlank())
             showToast(it.response.message!!)
-          pop2()
+          pop()
           transparent_progress_layout_container.gone()
         }
         is ApiResult.Error -> {

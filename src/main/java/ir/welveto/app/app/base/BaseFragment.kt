@@ -399,14 +399,12 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         }
     }
 
+    fun openFragmentDefault(fragment: BaseFragment, isObserver: Boolean = false, transaction: FragNavTransactionOptions? = null) = push(fragment, isObserver, transaction)
+
     /**
      * animated matters only inside MainActivity. Elsewhere a non-null returnValue finishes the
      * activity with RESULT_OK, and a null one falls back to onBackPressed.
      */
-    fun openFragmentDefault(fragment: BaseFragment, isObserver: Boolean = false, transaction: FragNavTransactionOptions? = null) = push(fragment, isObserver, transaction)
-
-    fun pop2() = pop()
-
     fun pop(animated: Boolean = false, returnValue: Intent? = null) {
         (activity as? BaseActivity)?.setNoNetworkVisible(false)
         if (activity is MainActivity) {

@@ -63,7 +63,7 @@ class FullScreenPhotoFragment : BaseFragment() {
 
         requireView().findViewById<MyIconTextView>(ResourceIds.tv_ic_back)
             .setOnClickListener {
-                pop2()
+                pop()
             }
 
         requireView().findViewById<ConstraintLayout>(ResourceIds.share_container)

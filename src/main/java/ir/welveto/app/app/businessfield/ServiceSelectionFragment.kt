@@ -59,7 +59,7 @@ class ServiceSelectionFragment : BaseFragment() {
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         // initViews reads both argument keys set in navigateToChild on entry.
-        if (arguments == null || arguments?.getInt("bundle_key_int") == null) pop2()
+        if (arguments == null || arguments?.getInt("bundle_key_int") == null) pop()
 
         // Observers are registered before reloadServices is called, so the first load reaches the
         // adapter.

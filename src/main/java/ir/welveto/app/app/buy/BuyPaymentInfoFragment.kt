@@ -59,7 +59,7 @@ class BuyPaymentInfoFragment : BaseFragment() {
         super.resetShowcase()
         // Without order info or payment methods there is nothing to pay for, so the screen pops
         // back instead of building the list.
-        if (buyViewModel.orderInfos.isNullOrEmpty() || buyViewModel.paymentMethods.isNullOrEmpty()) pop2() else {
+        if (buyViewModel.orderInfos.isNullOrEmpty() || buyViewModel.paymentMethods.isNullOrEmpty()) pop() else {
             setupSubmitButton()
         }
 

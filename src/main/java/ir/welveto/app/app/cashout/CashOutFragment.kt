@@ -76,7 +76,7 @@ class CashOutFragment : BaseFragment() {
                     it.response.result
                    showToast(getLocalizedString(R.string.ipg_cash_out_msg_success))
                     // On success the toast is shown before the screen is popped.
-                    pop2()
+                    pop()
 
                     requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).gone()
                 }

@@ -226,7 +226,7 @@ class IpgActivationFragment : BaseFragment() {
                         getKoin()
                             .get<DeepLinkHandler>()
                             .openUrl(activity as MainActivity, url)
-                        pop2()
+                        pop()
                     }
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).gone()
                 }

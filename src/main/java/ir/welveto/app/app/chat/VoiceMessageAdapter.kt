@@ -107,7 +107,7 @@ class VoiceMessageAdapter(
                         fragment.openMapLocation(items[position].message?.point)
                     }
                 }, {
-                    fragment.pop2()
+                    fragment.pop()
                     handleAction(it)
                 },
                 this@VoiceMessageAdapter.isSameSenderAsPrevious(position), position
@@ -121,7 +121,7 @@ class VoiceMessageAdapter(
                         openImageViewer(position, items[position].message!!)
                     }
                 }, {
-                    fragment.pop2()
+                    fragment.pop()
                     handleAction(it)
                 }, isSameSenderAsPrevious(position),
                 position

@@ -86,10 +86,10 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
     override fun resetShowcase() {
         super.resetShowcase()
-        // Without a header argument there is no post to load, so pop2 is called instead of setting
+        // Without a header argument there is no post to load, so pop is called instead of setting
         // up the screen.
         if (arguments == null || arguments?.getParcelable<ICommentHeader>("bundle_key_i_business") == null)
-            pop2()
+            pop()
         else {
             // The view model must exist before the observers are attached and before header,
             // isLoading and page are used.

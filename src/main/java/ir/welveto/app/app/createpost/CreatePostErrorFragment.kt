@@ -85,7 +85,7 @@ class CreatePostErrorFragment : BaseFragment() {
             .setSafeOnClickListener { _ ->
                 (activity as MainActivity).selectBottomTab(4)
                 push(RegisterBusinessFragment.newInstance(true) {
-                    it.pop2()
+                    it.pop()
                     (it.activity as MainActivity).selectBottomTab(3)
                 })
             }

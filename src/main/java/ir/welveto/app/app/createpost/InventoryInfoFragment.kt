@@ -257,6 +257,6 @@ class InventoryInfoFragment : BaseFragment() {
                     .makeVisible()
             postViewModel.editPost(postViewModel.buildEditPost(null, null, components.first, components.second))
         } else
-            pop2()
+            pop()
     }
 }

@@ -208,7 +208,7 @@ class EditBusinessFragment() : BaseFragment() {
                 validateAndSubmit()
             }
         requireView().findViewById<MyMaterialButton>(R.id.cancel_button).setOnClickListener {
-            pop2()
+            pop()
         }
     }
 
@@ -255,13 +255,13 @@ class EditBusinessFragment() : BaseFragment() {
                     showToast(getLocalizedString(R.string.edit_business_msg_submit_success))
                     viewModel.sessionStore.selectedBusiness = t.result!!.business
 
-                    // Detaching before pop2() means a later emission cannot show the toast or pop
+                    // Detaching before pop() means a later emission cannot show the toast or pop
                     // a second time.
                     viewModel.businessListLiveData?.removeObservers(this@EditBusinessFragment)
 
                     EventBusPoster.updateProfile()
 
-                    pop2()
+                    pop()
                 }
             }
 
@@ -298,7 +298,7 @@ class EditBusinessFragment() : BaseFragment() {
         viewModel.businessLiveData?.observe(this, object : Observer<ir.welveto.app.models.JBusiness> {
             override fun onChanged(t: ir.welveto.app.models.JBusiness?) {
 
-                pop2()
+                pop()
 
             }
         })
@@ -627,7 +627,7 @@ class EditBusinessFragment() : BaseFragment() {
             // mediaTitle falls back to "" when the stored business has no id.
             viewModel.mediaTitle = viewModel.sessionStore.selectedBusiness?.id ?: ""
         else
-            pop2()
+            pop()
 
         // The overlay is cleared by whichever observer receives the reload response.
         requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).visibility =

@@ -113,13 +113,13 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
                 it.result?.user?.let { user -> viewModel.userRepo.saveUser(user); viewModel.userRepo.setCurrentBusiness(user.businesses.firstOrNull()) }
                 EventBusPoster.updateProfile()
 
-                // A business with a name leaves by pop2. One without a name is sent back to the
+                // A business with a name leaves by pop. One without a name is sent back to the
                 // main profile flow instead.
                 val name = appHelper.business?.name
 
                 if (!name.isNullOrEmpty()) {
 
-                    pop2()
+                    pop()
                 } else {
                     navigateBackToMain()
                 }
@@ -216,7 +216,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
         }
 
         requireView().findViewById<MyMaterialButton>(R.id.btn_cancel).setOnClickListener {
-            pop2()
+            pop()
         }
 
 

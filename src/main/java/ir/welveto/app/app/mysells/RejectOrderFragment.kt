@@ -128,7 +128,7 @@ class RejectOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListe
 
                 is ApiResult.Success -> {
                     showToastRes(R.string.reject_order_msg_submit_success)
-                    pop2()
+                    pop()
                     gone(requireView().findViewById(ResourceIds.transparent_progress_layout_container))
                 }
 

@@ -200,7 +200,7 @@ class SendOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListene
                 }
                 is ApiResult.Success -> {
                     showToastRes(R.string.send_order_msg_submit_success)
-                    pop2()
+                    pop()
                     gone(transparent_progress_layout_container)
                 }
                 is ApiResult.Error -> {

@@ -279,9 +279,9 @@ class OrderInfoFragment : BaseFragment() {
                 }
 
                 is ApiResult.Success -> {
-                    // On success the toast is shown before pop2 runs.
+                    // On success the toast is shown before pop runs.
                     showToastRes(R.string.order_history_msg_order_received_success)
-                    pop2()
+                    pop()
                     requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(
                         R.id.transparent_progress_layout_container
                     ).gone()

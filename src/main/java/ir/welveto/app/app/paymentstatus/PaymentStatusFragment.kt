@@ -73,7 +73,7 @@ class PaymentStatusFragment : BaseFragment() {
                     // The screen is popped first, and the deep link opens 100 ms later inside
                     // the activity's lifecycleScope, as the popped screen's scope is cancelled.
                     val activity = requireActivity() as MainActivity
-                    pop2()
+                    pop()
                     activity.lifecycleScope.launch {
                         delay(100)
                         // A null or empty url only pops the screen and opens nothing.

@@ -142,7 +142,7 @@ class PostDeliveryFragment : BaseFragment() {
                 // screen closes without a network call. Inside a view pager, the built delivery is
                 // sent instead.
                 if (arguments?.getBoolean("is_view_pager", false) != true) {
-                    pop2()
+                    pop()
                 } else {
                     delivery?.let { deliveryViewModel.sendDelivery(it) }
                 }
@@ -394,7 +394,7 @@ class PostDeliveryFragment : BaseFragment() {
                     if (result.response.code == 0) showToast(getLocalizedString(R.string.ipg_cash_out_msg_success))
                     // Only a standalone screen closes after success. Inside a view pager the form
                     // stays in place.
-                    if (arguments?.getBoolean("is_view_pager") == false) pop2()
+                    if (arguments?.getBoolean("is_view_pager") == false) pop()
                 }
                 is ApiResult.Error -> {
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).gone()

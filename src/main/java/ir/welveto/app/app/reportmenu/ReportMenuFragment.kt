@@ -229,7 +229,7 @@ class ReportMenuFragment : BaseFragment(), ReportDescriptionDialogFragment.Repor
             parentId = arguments?.getString("bundle_key_parent", "") ?: ""
             viewModel.loadReports(reportType, parentId)
         } else {
-            pop2()
+            pop()
         }
         observeViewModel()
     }

@@ -58,7 +58,7 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 swipe_refresh.isRefreshing = true
             }
         } else {
-            pop2()
+            pop()
         }
     }
 

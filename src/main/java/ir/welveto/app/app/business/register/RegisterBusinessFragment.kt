@@ -222,7 +222,7 @@ class RegisterBusinessFragment : BaseFragment() {
                 // stop observe
                 viewModel.businessLiveData?.removeObservers(this)
                 // finish flow
-                pop2()
+                pop()
                 // A null id becomes an empty string instead of blocking navigation.
                 push(BusinessSecondStepFragment.newInstance(pair.id ?: ""))
             }

@@ -280,10 +280,10 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                                 renderSettings(list)
                             } else {
                                 // If no children are found for the parent key, the screen calls
-                                // pop2() instead of rendering.
+                                // pop() instead of rendering.
                                 viewModel.findChildSettings(list, getParentKey()!!)?.let {
                                     renderSettings(it)
-                                } ?: kotlin.run { pop2() }
+                                } ?: kotlin.run { pop() }
                             }
                         } else {
                             requireView().findViewById<ConstraintLayout>(ResourceIds.empty_page_container).makeVisible()
@@ -378,7 +378,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
                 lifecycleScope.launchWhenStarted {
                     delay(1000)
                     requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).gone()
-                    pop2()
+                    pop()
                 }
             } else {
                 requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).gone()

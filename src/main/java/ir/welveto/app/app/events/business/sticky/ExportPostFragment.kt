@@ -133,7 +133,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
             getLocalizedString(R.string.export_post_act_published_dialog_done),
             listener = { dialog, _ ->
                 dialog.dismiss()
-                pop2()
+                pop()
             })
         // Not cancelable, so the done button, which also pops this fragment, is the only way out.
         dialogBuilder.setCancelable(false)
@@ -335,7 +335,7 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
     override fun onValuesSelected(selectedFilter: List<JFilter.FilterValue>) {
         // Pops first, then applies the filter to the current page. Nothing is applied when there
         // is no adapter or no selected page.
-        pop2()
+        pop()
         pagerAdapter?.selectedFragment?.applyMultiChoice(selectedFilter)
     }
 
