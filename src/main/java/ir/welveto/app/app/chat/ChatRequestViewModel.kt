@@ -3,7 +3,7 @@ package ir.welveto.app.app.chat
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.MyApplication
-import ir.welveto.app.helpers.resource.ApiResult as ResourceHolder
+import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JMessage
 import ir.welveto.app.models.JRequest
 import ir.welveto.app.models.JResponse
@@ -25,7 +25,7 @@ class ChatRequestViewModel(private val app: Application,
 
     private var responseLiveData: MutableLiveData<JResponse<JResGetRequest>>
     private var requestId: String? = null
-    private var acceptLiveData: MutableLiveData<ResourceHolder<JResAccept>>
+    private var acceptLiveData: MutableLiveData<ApiResult<JResAccept>>
 
     init {
         (app as MyApplication).getDictionary()
@@ -81,7 +81,7 @@ class ChatRequestViewModel(private val app: Application,
         }
     }
 
-    fun getAcceptResult(): MutableLiveData<ResourceHolder<JResAccept>> {
+    fun getAcceptResult(): MutableLiveData<ApiResult<JResAccept>> {
         return acceptLiveData
     }
 

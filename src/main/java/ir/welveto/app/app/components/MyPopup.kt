@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.util.ViewIdGenerator
 import ir.welveto.app.util.dpToPxInContext
@@ -58,7 +58,7 @@ class MyPopup private constructor(
         // the activity does not report the keyboard as open.
         dimView.setOnClickListener {
             dimView.hideSoftInput()
-            if (!(fragment.activity as MyActivity)
+            if (!(fragment.activity as BaseActivity)
                     .isKeyboardOpen && cancelable
             ) dismiss()
         }
@@ -140,7 +140,7 @@ class MyPopup private constructor(
 
         } catch (e: IllegalStateException) {
             e.printStackTrace()
-            (fragment.activity as? MyActivity)?.getBackStack()?.remove(this@MyPopup)
+            (fragment.activity as? BaseActivity)?.getBackStack()?.remove(this@MyPopup)
             (fragment.activity as? MyPopupActivity)?.finish()
             (fragment.activity as? MyPopupActivity)?.overridePendingTransition(0,0)
             // Views are removed only if they are still attached.
@@ -160,7 +160,7 @@ class MyPopup private constructor(
             .beginTransaction()
             .setCustomAnimations(R.anim.nothing, R.anim.slide_out)
             .remove(fragment).apply {
-                (fragment.activity as? MyActivity)?.getBackStack()?.remove(this@MyPopup)
+                (fragment.activity as? BaseActivity)?.getBackStack()?.remove(this@MyPopup)
                 (fragment.activity as? MyPopupActivity)?.finish()
                 (fragment.activity as? MyPopupActivity)?.overridePendingTransition(0,0)
                 runOnCommit {
@@ -180,7 +180,7 @@ class MyPopup private constructor(
     companion object {
         @SuppressLint("ResourceType", "ClickableViewAccessibility")
         fun show(
-            activity: MyActivity,
+            activity: BaseActivity,
             fragment: BaseFragment,
             fragmentManager: FragmentManager,
             rootContainer: ConstraintLayout,

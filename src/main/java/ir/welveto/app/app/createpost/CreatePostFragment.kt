@@ -21,7 +21,7 @@ import ir.welveto.app.app.AnalyticsTracker
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.EmptyViewModel
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment
 import ir.welveto.app.app.chat.auth.target.ChatMainFragment
 import ir.welveto.app.app.eventmap.ServiceSelectionFragment
@@ -152,7 +152,7 @@ class CreatePostFragment : BaseFragment() {
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         val layout = activity!!.activity_main_container
-        val showcaseData = (activity as MyActivity).buildTutorialParams()
+        val showcaseData = (activity as BaseActivity).buildTutorialParams()
         val showcaseController = app.showcase.ui.ShowcaseController(layout, showcaseData)
         val showcaseContext = appContext!!
         showcaseController.toggleCoverView(
@@ -710,7 +710,7 @@ class CreatePostFragment : BaseFragment() {
                 is ApiResult.Success -> {
                     get<AnalyticsTracker>().trackPostCreate(viewModel.repository().helper.business?.id ?: "")
                     transparent_progress_layout_container.gone()
-                    (activity as MyActivity).showInfoDialog(response.response.message ?: "")
+                    (activity as BaseActivity).showInfoDialog(response.response.message ?: "")
                     // The form is reset before navigating so a later visit starts empty.
                     resetForm()
                     (activity as MainActivity).setNeedsRefresh(true)

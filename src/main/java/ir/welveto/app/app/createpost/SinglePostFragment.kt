@@ -17,7 +17,7 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.app.fragmentmap.ShowcaseProvider
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.feed.FeedPostPresenter
 import ir.welveto.app.app.feed.PostActionsPresenter
 import ir.welveto.app.app.feed.post.PostItem
@@ -99,7 +99,7 @@ class SinglePostFragment : BaseFragment() {
 
     private fun showShowcase() {
         val rootView = activity!!.findViewById<ConstraintLayout>(R.id.activity_main_container)
-        val tutorialHelper = app.showcase.ui.ShowcaseController(rootView, (activity as MyActivity).buildTutorialParams())
+        val tutorialHelper = app.showcase.ui.ShowcaseController(rootView, (activity as BaseActivity).buildTutorialParams())
 
         tutorialHelper.toggleCoverView(
             appContext!!,

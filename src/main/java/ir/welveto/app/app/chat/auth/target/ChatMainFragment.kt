@@ -27,7 +27,7 @@ import ir.welveto.app.helpers.MessageType
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.helpers.NotificationHelper
 import ir.welveto.app.helpers.removeSticky
-import ir.welveto.app.helpers.resource.ApiResult as ResourceHolder
+import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.TagViewColorData
 import ir.welveto.app.models.completeRegionString
@@ -359,8 +359,8 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     private fun observeDeleteState() {
         viewModel.resultLiveData?.observe(this, Observer {
             when (it) {
-                is ResourceHolder.Loading -> updateEmptyState()
-                is ResourceHolder.Success -> {
+                is ApiResult.Loading -> updateEmptyState()
+                is ApiResult.Success -> {
                     // With no selected id, an empty string is passed as the notification key.
                     activity?.applicationContext?.let { it1 ->
                         NotificationHelper.cancelNotification(it1, viewModel.selectedDialogId
@@ -370,7 +370,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                     showToastRes(R.string.chat_message_success_delete)
                     refreshDialogsIfNeeded()
                 }
-                is ResourceHolder.Error -> {
+                is ApiResult.Error -> {
                     // The id is dropped so a later removal pass does not remove a dialog whose
                     // deletion failed.
                     viewModel.selectedDialogId = null
@@ -385,9 +385,9 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         viewModel.chatRepo?.findDialogLiveData?.observe(this, Observer { liveDataResult ->
             liveDataResult.getContentIfNotHandled()?.let { result ->
                 when (result) {
-                    is ResourceHolder.Loading -> {
+                    is ApiResult.Loading -> {
                     }
-                    is ResourceHolder.Success -> {
+                    is ApiResult.Success -> {
                         val dialog = result.response.result?.dialog
                         setNeedsReload(false)
                         handleNewDialog(dialog)
@@ -397,7 +397,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                                 dialogTitle = "",
                                 dialogSuggestions = dialog?.suggestions))
                     }
-                    is ResourceHolder.Error -> {
+                    is ApiResult.Error -> {
                     }
                     else -> {}
                 }

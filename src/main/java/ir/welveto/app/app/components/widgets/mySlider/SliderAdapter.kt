@@ -14,7 +14,7 @@ import com.squareup.picasso.Callback
 import image.effects.blur.ImageBlur
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.helpers.ImageLoader
 import ir.welveto.app.util.dpToPxInContext
 
@@ -62,10 +62,10 @@ class SliderAdapter(
             myPicass.into(view.findViewById<ImageView>(ResourceIds.imageView))
 
         }
-        // Blur setup casts the context to MyActivity, so enabling blur requires this adapter to be
+        // Blur setup casts the context to BaseActivity, so enabling blur requires this adapter to be
         // built with that activity.
         if (blurEnabled) {
-            val baseActivity = (context as MyActivity)
+            val baseActivity = (context as BaseActivity)
             val request = ImageBlur.Builder(baseActivity)
             request.setOptionEnabled(false)
             request.setTarget(view.findViewById<ImageView>(ResourceIds.imageView))
