@@ -10,7 +10,7 @@ import android.view.View
  */
 open class BaseMessageHolder(
     view: View,
-    popupItemClickListener: PositionCallback,
+    popupItemClickListener: MessageMenuListener,
 ) : ChatMessageHolder(view, popupItemClickListener) {
     /**
      * Applies the standard button visibility state for a bound chat message.

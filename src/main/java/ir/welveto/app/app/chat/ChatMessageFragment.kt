@@ -59,7 +59,7 @@ import kotlin.jvm.internal.Ref
 val ChatViewModel.chatMode: Int?
     get() = chatType
 
-class ChatMessageFragment : BaseFragment(), PositionCallback {
+class ChatMessageFragment : BaseFragment(), MessageMenuListener {
 
     val viewModel: ChatViewModel by lazy {
         getViewModel<ChatViewModel>()
@@ -338,9 +338,9 @@ class ChatMessageFragment : BaseFragment(), PositionCallback {
         viewModel.markDateSent()
     }
 
-    override fun onPositionChanged(to: Int, prev: Int) {
-        val message = adapter?.items?.getOrNull(prev)?.message ?: return
-        when (to) {
+    override fun onMenuItemClicked(action: Int, position: Int) {
+        val message = adapter?.items?.getOrNull(position)?.message ?: return
+        when (action) {
             0 -> {
                 viewModel.replyTo = message
                 showReplyBar()

@@ -41,7 +41,7 @@ import ir.welveto.app.util.toPersianNum
 
 open class ChatMessageHolder(
     v: View,
-    val listener: PositionCallback? = null
+    val listener: MessageMenuListener? = null
 ) : ClickViewHolder(v), View.OnCreateContextMenuListener {
     var replyVisible: Boolean = false
     var copyVisible: Boolean = false
@@ -261,7 +261,7 @@ open class ChatMessageHolder(
             popupView?.findViewById<RelativeLayout>(R.id.cvg_chat_popup_reply)?.setOnClickListener {
                 // The listener receives the action code: 0 reply, 1 copy, 2 selection copy, 3
                 // retry, 4 remove.
-                listener?.onPositionChanged(0, adapterPosition)
+                listener?.onMenuItemClicked(0, adapterPosition)
                 popup?.dismiss()
             }
         }
@@ -270,11 +270,11 @@ open class ChatMessageHolder(
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_copy)?.makeVisible()
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_selection_copy)?.makeVisible()
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_copy)?.setOnClickListener {
-                listener?.onPositionChanged(1, adapterPosition)
+                listener?.onMenuItemClicked(1, adapterPosition)
                 popup?.dismiss()
             }
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_selection_copy)?.setOnClickListener {
-                listener?.onPositionChanged(2, adapterPosition)
+                listener?.onMenuItemClicked(2, adapterPosition)
                 popup?.dismiss()
             }
         }
@@ -282,7 +282,7 @@ open class ChatMessageHolder(
         if (retryVisible) {
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_retry)?.makeVisible()
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_retry)?.setOnClickListener {
-                listener?.onPositionChanged(3, adapterPosition)
+                listener?.onMenuItemClicked(3, adapterPosition)
                 popup?.dismiss()
             }
         }
@@ -291,7 +291,7 @@ open class ChatMessageHolder(
         if (removeVisible && isOwn) {
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_remove)?.makeVisible()
             popupView?.findViewById<LinearLayout>(R.id.cvg_chat_popup_remove)?.setOnClickListener {
-                listener?.onPositionChanged(4, adapterPosition)
+                listener?.onMenuItemClicked(4, adapterPosition)
                 popup?.dismiss()
             }
         }

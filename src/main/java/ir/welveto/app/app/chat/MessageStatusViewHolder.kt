@@ -6,7 +6,7 @@ import ir.welveto.app.app.components.widgets.MyIconTextView
 import ir.welveto.app.util.getDynamicString
 import java.util.Date
 
-open class MessageStatusViewHolder(v: View, popupItemClickListener: PositionCallback) : ChatMessageHolder(v, popupItemClickListener) {
+open class MessageStatusViewHolder(v: View, popupItemClickListener: MessageMenuListener) : ChatMessageHolder(v, popupItemClickListener) {
     var lastSeenDate: Date? = null
 
     fun showCloseIcon(messageSeenIconView: MyIconTextView) {

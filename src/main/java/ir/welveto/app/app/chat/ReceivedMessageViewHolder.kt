@@ -35,7 +35,7 @@ import ir.welveto.app.util.toSoundWaveIntPercents
  * Binds one received message into a recycled row. Each bubble kind is shown or hidden on every
  * bind, so views left from an earlier message never carry over.
  */
-class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessageAdapter, popupItemClickListener: PositionCallback) : BaseMessageHolder(rootView, popupItemClickListener) {
+class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessageAdapter, popupItemClickListener: MessageMenuListener) : BaseMessageHolder(rootView, popupItemClickListener) {
 
     /**
      * Lets the caller's tap lambda serve as a plain View.OnClickListener for the bubble.

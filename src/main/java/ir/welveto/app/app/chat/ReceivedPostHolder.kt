@@ -38,7 +38,7 @@ import ir.welveto.app.util.toMediaUrl
 class ReceivedPostHolder(
     view: View,
     adapter: VoiceMessageAdapter,
-    popupItemClickListener: PositionCallback,
+    popupItemClickListener: MessageMenuListener,
 ) : BaseMessageHolder(view, popupItemClickListener) {
     // Root view of this holder
     private val rootView: View = view

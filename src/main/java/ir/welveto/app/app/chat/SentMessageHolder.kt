@@ -38,7 +38,7 @@ import java.util.HashMap
 class SentMessageHolder(
     val view: View,
     val adapter: VoiceMessageAdapter,
-    popupItemClickListener: PositionCallback,
+    popupItemClickListener: MessageMenuListener,
 ) : MessageStatusViewHolder(view, popupItemClickListener) {
 
     private val defaultMessageTextColors =

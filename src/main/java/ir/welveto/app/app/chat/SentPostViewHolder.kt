@@ -21,7 +21,7 @@ import java.util.Date
 
 class SentPostViewHolder(
     view: View, adapter: VoiceMessageAdapter,
-    popupItemClickListener: PositionCallback
+    popupItemClickListener: MessageMenuListener
 ) : MessageStatusViewHolder(view, popupItemClickListener) {
     /**
      * Binds a message that shares a post. When the post is null, the row shows the unavailable
