@@ -47,8 +47,8 @@ class ChatAdapter(
                         // The position is read when the click happens rather than captured at bind
                         // time, so the row still maps to the right item after inserts or moves.
                         val item = items[vh.adapterPosition]
-                        val broadcastId = item.message?.business?.id.orEmpty()
-                        fragment.openBusiness(broadcastId)
+                        val businessId = item.message?.business?.id.orEmpty()
+                        fragment.openBusiness(businessId)
                     }
                 return vh
             }
@@ -69,7 +69,7 @@ class ChatAdapter(
             holder.bindSentMessage(item) {
                 // Tapping a sent message opens the album only when it carries media.
                 if (!item.media.isNullOrEmpty()) {
-                    insertMessage(item)
+                    openImageAlbum(item)
                 }
             }
         } else if (holder is RequestResponseViewHolder) {
@@ -79,7 +79,7 @@ class ChatAdapter(
                 isSameSenderAsPrevious(position),
                 isSameSenderAsNext(position),
                 {},
-                { fragment.refreshDialog(item.message?.broadcastId) }
+                { fragment.acceptResponse(item.message?.broadcastId) }
             )
         } else if (holder is RequestHintViewHolder) {
             // Hint actions go through this adapter and are passed on to actionCoordinator.
@@ -119,7 +119,7 @@ class ChatAdapter(
                 items[position].message?.business?.id != items[position - 1].message?.business?.id)
     }
 
-    private fun insertMessage(message: JMessage) {
+    private fun openImageAlbum(message: JMessage) {
         // The album gets just this one message, opened at its first entry.
         EventBusPoster.openChatImageAlbum(0, arrayListOf(message))
     }

@@ -123,17 +123,17 @@ class ChatRequestFragment() : BaseFragment(),
         setProgressLayoutVisible(true)
         // The progress layout is shown first, and the request observer hides it again when a
         // result arrives.
-        viewModel.cancelRequest()
+        viewModel.loadRequest()
     }
 
 
     private fun fetchLatestMessagesFromList() {
         // Assumes viewModel.messages holds at least one entry: it reads the last one, and an empty
-        // list makes the index -1 and throws. The pending date must be set before markDateSent()
+        // list makes the index -1 and throws. The pending date must be set before markSeen()
         // runs.
         val message = viewModel.messages[viewModel.messages.size - 1].message
         viewModel.pendingDate = message?.createdAt
-        viewModel.markDateSent()
+        viewModel.markSeen()
     }
 
     private fun setNoNetworkVisible(visible: Boolean) {
@@ -195,12 +195,12 @@ class ChatRequestFragment() : BaseFragment(),
     }
 
     override fun onRefresh() {
-        viewModel.cancelRequest()
+        viewModel.loadRequest()
     }
 
-    fun refreshDialog(id: String?) {
+    fun acceptResponse(broadcastId: String?) {
         // Null or blank ids are ignored.
-        if (!id.isNullOrBlank()) viewModel.selectBroadcast(id)
+        if (!broadcastId.isNullOrBlank()) viewModel.selectBroadcast(broadcastId)
     }
 
     fun openBusiness(businessId: String) {

@@ -101,7 +101,7 @@ class ChatRequestViewModel(private val app: Application,
         chatRepo.acceptRequest(requestId ?: "", broadcastId)
     }
 
-    fun cancelRequest() {
+    fun loadRequest() {
         chatRepo.loadRequest(requestId ?: "")
     }
     //endregion
