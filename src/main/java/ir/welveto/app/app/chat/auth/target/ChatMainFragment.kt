@@ -71,7 +71,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         // The header is hidden while refreshing and shown again by refreshDialogList.
         adapter?.showHeader = false
         viewModel.lastFetchedAt = null
-        viewModel.hasMorePages = false
+        viewModel.reachedLastPage = false
         viewModel.loadDialogs()
     }
 
@@ -100,16 +100,16 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                     // Next page is requested once the last loaded item is on screen. For example,
                     // first visible 15 plus 5 children reaches 20 items. It only runs while
                     // scrolling down (dy > 0).
-                    val pastVisibleItems = manager!!.findFirstVisibleItemPosition()
-                    val visibleItemCount = manager.itemCount
-                    val endlessScrollThreshold = manager.childCount
+                    val firstVisible = manager!!.findFirstVisibleItemPosition()
+                    val totalItemCount = manager.itemCount
+                    val visibleChildCount = manager.childCount
 
                     // The refresh spinner doubles as an in-flight flag, so only one page request
-                    // runs at a time. Paging stops once hasMorePages has been set true by an empty
+                    // runs at a time. Paging stops once reachedLastPage has been set true by an empty
                     // page.
                     if (!swipe_refresh.isRefreshing &&
-                            pastVisibleItems + endlessScrollThreshold >= visibleItemCount &&
-                            !viewModel.hasMorePages) {
+                            firstVisible + visibleChildCount >= totalItemCount &&
+                            !viewModel.reachedLastPage) {
 
                         if (viewModel.dialogs.isNotEmpty()) {
                             swipe_refresh.isRefreshing = true
@@ -330,7 +330,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                     adapter?.showHeader = true
                     setupAdapter()
                 } else {
-                    viewModel.hasMorePages = true
+                    viewModel.reachedLastPage = true
                 }
 
                 // The fit is recomputed after every response, because the item count decides
@@ -342,7 +342,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     }
 
     private fun observeResults() {
-        viewModel.messageLiveData?.observe(this, Observer {
+        viewModel.pinResultLiveData?.observe(this, Observer {
             if (it != null) {
                 showTitle()
                 val isPinEvent = it.first
@@ -357,7 +357,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     }
 
     private fun observeDeleteState() {
-        viewModel.resultLiveData?.observe(this, Observer {
+        viewModel.deleteResultLiveData?.observe(this, Observer {
             when (it) {
                 is ApiResult.Loading -> updateEmptyState()
                 is ApiResult.Success -> {
@@ -430,7 +430,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
             ad.setMessageText(getLocalizedString(R.string.chat_dialog_delete_message))
             ad.setNegativeButton(getLocalizedString(R.string.act_cancel), { alertDialog, which -> alertDialog.dismiss() })
             ad.setPositiveButton(getLocalizedString(R.string.act_delete), ThemedDialog.ButtonStyle.RED) { alertDialog, which ->
-                viewModel.markDialogRead(chatDialog)
+                viewModel.deleteDialog(chatDialog)
                 alertDialog.dismiss()
             }
             ad.setCancelable(true)

@@ -34,11 +34,11 @@ class DialogsViewModel(
      * appending to it.
      */
     var lastFetchedAt: Date? = null
-    var hasMorePages = false
+    var reachedLastPage = false
     private var businessId: String? = globalRepo.business?.id
     val dialogsLiveData = chatRepo.dialogsLiveData
-    val resultLiveData = chatRepo.loadingLiveData
-    val messageLiveData = chatRepo.pairLiveData
+    val deleteResultLiveData = chatRepo.loadingLiveData
+    val pinResultLiveData = chatRepo.pairLiveData
 
     var businessChanged = false
         private set
@@ -147,7 +147,7 @@ class DialogsViewModel(
         return false
     }
 
-    fun markDialogRead(dialog: JDialog) {
+    fun deleteDialog(dialog: JDialog) {
         selectedDialogId = dialog.id
         chatRepo.setDialogStatus(dialog.id, dialog.news, userRepo.selectedBusiness?.id)
     }
