@@ -73,7 +73,7 @@ class ChatMessageFragment : BaseFragment(), MessageMenuListener {
     private var voicePath: String? = null
     private val levelRunnable: Runnable = object : Runnable {
         override fun run() {
-            viewModel.helper?.sample()
+            viewModel.levelRecorder?.sample()
             subtitleHandler.postDelayed(this, 100)
         }
     }
@@ -164,7 +164,7 @@ class ChatMessageFragment : BaseFragment(), MessageMenuListener {
         }
         // Blocks the other side, or unblocks it when it is blocked: the bot through /bot/block, a business through /business/block.
         find<TextView>(R.id.btn_block).setOnClickListener {
-            (if (viewModel.hasBot()) viewModel.fetchBotInfo() else viewModel.fetchBusinessInfo()).observe(this, Observer {
+            (if (viewModel.hasBot()) viewModel.toggleBotBlock() else viewModel.toggleBusinessBlock()).observe(this, Observer {
                 if (it is ApiResult.Success) {
                     viewModel.blocked = !viewModel.blocked
                     showBlocked()
@@ -293,7 +293,7 @@ class ChatMessageFragment : BaseFragment(), MessageMenuListener {
             }
             find<TextView>(R.id.btn_safe_payment_close).setOnClickListener {
                 viewModel.safePaymentDisabled = true
-                viewModel.clearChatCache()
+                viewModel.closeSafePaymentBanner()
                 gone(safePayment)
             }
         } else gone(safePayment)
@@ -335,7 +335,7 @@ class ChatMessageFragment : BaseFragment(), MessageMenuListener {
     private fun markSeen(date: java.util.Date?) {
         if (date == null) return
         viewModel.pendingDate = date
-        viewModel.markDateSent()
+        viewModel.markSeen()
     }
 
     override fun onMenuItemClicked(action: Int, position: Int) {
@@ -377,7 +377,7 @@ class ChatMessageFragment : BaseFragment(), MessageMenuListener {
             mediaRecorder.prepare()
             mediaRecorder.start()
             voicePath = file.absolutePath
-            viewModel.helper = AudioLevelRecorder(mediaRecorder)
+            viewModel.levelRecorder = AudioLevelRecorder(mediaRecorder)
             subtitleHandler.post(levelRunnable)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -397,8 +397,8 @@ class ChatMessageFragment : BaseFragment(), MessageMenuListener {
         }
         recorder?.release()
         recorder = null
-        if (send && recorded) viewModel.sendVoice(JMessage.TYPE_VOICE, voicePath, viewModel.helper?.levels)
-        viewModel.helper = null
+        if (send && recorded) viewModel.sendMedia(JMessage.TYPE_VOICE, voicePath, viewModel.levelRecorder?.levels)
+        viewModel.levelRecorder = null
         voicePath = null
     }
 
@@ -448,7 +448,7 @@ class ChatMessageFragment : BaseFragment(), MessageMenuListener {
             }
             MessageType.LAST_PHOTO_PATH_INIT -> {
                 removeSticky(event)
-                viewModel.sendVoice(JMessage.TYPE_IMAGE, appHelper.statusMessage, null)
+                viewModel.sendMedia(JMessage.TYPE_IMAGE, appHelper.statusMessage, null)
             }
             MessageType.OPEN_LOCATION_PICKER -> {
                 removeSticky(event)

@@ -49,7 +49,7 @@ open class ChatMessageHolder(
     var removeVisible: Boolean = false
     var isOwn: Boolean = false
     lateinit var message: JMessage
-    var replyText: String = ""
+    var messageId: String = ""
 
     var popupWindow: PopupWindow? = null
     var replyAllowed: Boolean = true

@@ -79,7 +79,7 @@ open class ChatViewModel(
      */
     var safePaymentDisabled: Boolean = getKoin().get<MySharedPref>().getSafePaymentDisable()
     private var failedMessages = arrayListOf<JChatMessage>()
-    var helper: AudioLevelRecorder? = null
+    var levelRecorder: AudioLevelRecorder? = null
 
 
     var messagesResult: MutableLiveData<JResponse<JResMessage>> = chatRepo.messagesLiveData
@@ -211,13 +211,13 @@ open class ChatViewModel(
 
 
                 val chatId = chatId ?: ""
-                val data = message.type!!
+                val type = message.type!!
                 val time = message.sentAt!!.time.toString()
                 val replyToId = message.replyTo?.id ?: ""
                 chatRepo.sendFileMessage(
                     file,
                     chatId,
-                    data,
+                    type,
                     time,
                     replyToId,
                     metrics
@@ -228,7 +228,7 @@ open class ChatViewModel(
     }
 
 
-    fun markDateSent() {
+    fun markSeen() {
         if (!chatId.isNullOrBlank()) {
             // pendingDate must be set whenever chatId is not blank, or this throws.
             chatRepo.markSeen(chatId!!, pendingDate!!)
@@ -313,7 +313,7 @@ open class ChatViewModel(
 
     }
 
-    fun sendVoice(type: Int, filePath: String?, metrics: ArrayList<Float>?) {
+    fun sendMedia(type: Int, filePath: String?, metrics: ArrayList<Float>?) {
         val source = globalRepo.helper.audioSource
         val format = globalRepo.helper.outputFormat
         val info = JMediaInfo(source, format, voiceMetrics = metrics)
@@ -381,10 +381,10 @@ open class ChatViewModel(
         failedMessages.clear()
     }
 
-    fun resendFailedMessage(messageJ: JMessage) {
+    fun resendFailedMessage(message: JMessage) {
 
         var foundMessage: JMessage? = null
-        val time = messageJ.sentAt?.time
+        val time = message.sentAt?.time
 
         messages.forEach {
 
@@ -452,15 +452,15 @@ open class ChatViewModel(
         messages.add(messages.size, JChatMessage(message = message))
     }
 
-    fun clearChatCache() {
+    fun closeSafePaymentBanner() {
         chatRepo.loadBusinessHistory()
     }
 
-    fun fetchBotInfo(): MutableLiveData<ApiResult<Any>> {
+    fun toggleBotBlock(): MutableLiveData<ApiResult<Any>> {
         return botRepo.requestBot(bot?.id ?: "", !blocked)
     }
 
-    fun fetchBusinessInfo(): MutableLiveData<ApiResult<Any>> {
+    fun toggleBusinessBlock(): MutableLiveData<ApiResult<Any>> {
         return businessRepo.observeBusinessStatus(business?.id ?: "", !blocked)
     }
 

@@ -84,7 +84,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
             this.message = message
             bindTextState()
             // A message without an id passes an empty string.
-            this.replyText = message.id ?: ""
+            this.messageId = message.id ?: ""
             val timeText = rootView.findViewById<MyTextView>(ResourceIds.time_text)
             timeText.text = message.createdAt?.let { DateHelper.formatTime(it) }
             // Time starts hidden; image and location messages turn it back on further down.

@@ -66,7 +66,7 @@ class ReceivedPostHolder(
         bindTextState()
 
         // A message without an id gives an empty reply reference.
-        replyText = message.id ?: ""
+        messageId = message.id ?: ""
 
         // Set message footer: received time
         val tvTime: TextView? = rootView.findViewById<TextView?>(ResourceIds.tv_msg_received_post_time)

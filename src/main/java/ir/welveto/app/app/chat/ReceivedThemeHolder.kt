@@ -71,7 +71,7 @@ class ReceivedThemeHolder(
         // This is assigned first, because bindTextState reads message to set copy visibility.
         this@ReceivedThemeHolder.message = message
 
-        replyText = message.id ?: ""
+        messageId = message.id ?: ""
         bindTextState()
 
         // Set timestamp

@@ -59,7 +59,7 @@ class SentMessageHolder(
         lastSeenDate = lastSeen
 
         // A null id is passed as an empty string.
-        replyText = message.id.orEmpty()
+        messageId = message.id.orEmpty()
 
         val timeText = view.findViewById<MyTextView>(ResourceIds.time_text)
         timeText.text = message.createdAt?.let { DateHelper.formatTime(it) }

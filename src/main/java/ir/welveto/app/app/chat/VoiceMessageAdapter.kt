@@ -62,7 +62,7 @@ class VoiceMessageAdapter(
         private set
     private var currentHolder: RecyclerView.ViewHolder? = null
     /**
-     * Matched against holder.replyText to find the row of the playing message, and reset by
+     * Matched against holder.messageId to find the row of the playing message, and reset by
      * releasePlayer.
      */
     var playingMessageId: String = ""
@@ -209,7 +209,7 @@ class VoiceMessageAdapter(
         // Once the playing row is recycled, its view may be rebound to another message, so the
         // tracked holder is reset and dropped; this also cancels pending ticks. Playback itself
         // goes on.
-        if (holder is ChatMessageHolder && holder.replyText == playingMessageId) {
+        if (holder is ChatMessageHolder && holder.messageId == playingMessageId) {
             resetHolder(currentHolder) // Reset when recycled
             currentHolder = null
         }
@@ -229,7 +229,7 @@ class VoiceMessageAdapter(
      * playingMessageId.
      */
     private fun updateHolderState(holder: ChatMessageHolder, position: Int) {
-        if (holder.replyText == playingMessageId) {
+        if (holder.messageId == playingMessageId) {
             currentHolder = holder
             if (isVoicePlaying) {
                 showLoadingState()
@@ -354,7 +354,7 @@ class VoiceMessageAdapter(
      * the old player and resets its row before starting the new URL.
      */
     fun togglePlayback(audioUrl: String, holder: ChatMessageHolder) {
-        if (holder.replyText == playingMessageId) {
+        if (holder.messageId == playingMessageId) {
             // Same message - pause/play existing player
             mediaPlayer?.run {
                 if (isPlaying) {
@@ -366,7 +366,7 @@ class VoiceMessageAdapter(
             updatePlaybackUi()
         } else {
             // Different message - start new playback
-            playingMessageId = holder.replyText
+            playingMessageId = holder.messageId
             mediaPlayer?.run {
                 currentHolder?.let { resetHolder(it) }
                 release()
