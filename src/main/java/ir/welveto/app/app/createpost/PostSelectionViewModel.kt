@@ -5,13 +5,13 @@ import ir.welveto.app.app.feed.FeedViewModel
 import ir.welveto.app.models.JPost
 
 class PostSelectionViewModel(application: Application) : FeedViewModel(application) {
-    var title: String? = null
-    var message: String = ""
+    var postId: String? = null
+    var postIdc: String = ""
     var selectedPost: JPost? = null
-    var keyword = ""
+    var businessId = ""
     var page = 1
-    var hasMore = false
-    var flag = false
+    var reachedLastPage = false
+    var showcaseShown = false
 
     fun isEndOfList(postList: ArrayList<JPost>): Boolean {
         // A single held post with an empty new page counts as the end.
@@ -27,18 +27,18 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
         return postList.filterTo(java.util.ArrayList()) { it.id != selectedPost?.id }
     }
 
-    fun showMessage() {
-        businessRepository?.changePostStatus(title.orEmpty(), message)
+    fun loadPost() {
+        businessRepository?.changePostStatus(postId.orEmpty(), postIdc)
     }
 
-    fun hasKeyword(): Boolean {
-        return !keyword.isBlank()
+    fun hasBusinessId(): Boolean {
+        return !businessId.isBlank()
     }
 
     fun loadPosts() {
-        // A blank keyword skips loading entirely.
-        if (hasKeyword()) {
-            userPrefs.loadBusinessPosts(keyword, page)
+        // A blank business id skips loading entirely.
+        if (hasBusinessId()) {
+            userPrefs.loadBusinessPosts(businessId, page)
         }
     }
 

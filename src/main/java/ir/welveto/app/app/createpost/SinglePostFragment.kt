@@ -64,7 +64,7 @@ class SinglePostFragment : BaseFragment() {
     }
 
     override fun initViews(v: View, savedInstanceState: Bundle?) {
-        if (viewModel.hasKeyword())
+        if (viewModel.hasBusinessId())
             v.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
                 .setOnRefreshListener { resetPosts() }
         else
@@ -87,12 +87,12 @@ class SinglePostFragment : BaseFragment() {
     }
 
     /**
-     * Setting hasMore to false re-enables paging, because the scroll listener loads only while
-     * hasMore() is false.
+     * Setting reachedLastPage to false re-enables paging, because the scroll listener loads only
+     * while reachedLastPage is false.
      */
     private fun resetPosts() {
         viewModel.posts.clear()
-        viewModel.hasMore = false
+        viewModel.reachedLastPage = false
         viewModel.page = 1
         viewModel.loadPosts()
     }
@@ -104,7 +104,7 @@ class SinglePostFragment : BaseFragment() {
         tutorialHelper.toggleCoverView(
             appContext!!,
             ShowcaseProvider.ShowcaseScenario.SINGLE_POST_FRAGMENT,
-            !viewModel.flag
+            !viewModel.showcaseShown
         ) {
                 // This runs on every layout pass of the screen's view until isPurchaseVisible turns
                 // true, then the listener removes itself.
@@ -122,9 +122,9 @@ class SinglePostFragment : BaseFragment() {
     }
 
     private fun readArguments() {
-        viewModel.title = arguments?.getString(ARG_KEY_POST_ID, "")
-        viewModel.message = arguments?.getString(ARG_KEY_POST_IDC, "") ?: ""
-        viewModel.keyword = arguments?.getString(ARG_KEY_BUSINESS_ID, "") ?: ""
+        viewModel.postId = arguments?.getString(ARG_KEY_POST_ID, "")
+        viewModel.postIdc = arguments?.getString(ARG_KEY_POST_IDC, "") ?: ""
+        viewModel.businessId = arguments?.getString(ARG_KEY_BUSINESS_ID, "") ?: ""
     }
 
     private fun observePostsList() {
@@ -146,7 +146,7 @@ class SinglePostFragment : BaseFragment() {
                     // With a keyword, posts are paged from the userPrefs live data. Without one,
                     // the list holds only the selected post, wrapped in a MutableLiveData of the
                     // same response shape.
-                    if (viewModel.hasKeyword()) {
+                    if (viewModel.hasBusinessId()) {
                         viewModel.postsLive = viewModel.userPrefs?.postsLiveData
                         observePostItems()
                         viewModel.loadPosts()
@@ -230,7 +230,7 @@ class SinglePostFragment : BaseFragment() {
                     // An empty page sets hasMore to true, which stops the scroll listener from
                     // requesting further pages.
                     if (posts != null && posts.size == 0)
-                        viewModel.hasMore = true
+                        viewModel.reachedLastPage = true
                 }
             })
     }
@@ -287,7 +287,7 @@ class SinglePostFragment : BaseFragment() {
                     if ((view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh))?.isRefreshing == false) {
                         // This triggers once the last visible item reaches the end of the adapter.
                         if (visibleItemCount + pastVisibleItem >= totalItemCount)
-                            if (!viewModel.hasMore) {
+                            if (!viewModel.reachedLastPage) {
                                 (requireView()
                                         .findViewById<SwipeRefreshLayout>(R.id.swipe_refresh))
                                         .isRefreshing = true
@@ -307,9 +307,9 @@ class SinglePostFragment : BaseFragment() {
         view?.hideSoftInput()
         pendingAction = Runnable {
             displayShowcase(ShowcaseProvider.ShowcaseScenario.SINGLE_POST_FRAGMENT, onShowcaseDisplayed = {
-                // flag is set from this callback and passed negated to tutorialHelper.e in
-                // showShowcase.
-                viewModel.flag = true
+                // showcaseShown is set from this callback and passed negated to
+                // tutorialHelper.toggleCoverView in showShowcase.
+                viewModel.showcaseShown = true
             })
         }
         // pendingAction keeps a reference to the delayed runnable posted on mainHandler.
@@ -326,7 +326,7 @@ class SinglePostFragment : BaseFragment() {
             }
         // Infinite scroll is attached only in keyword mode, matching the swipe-to-refresh setup in
         // initViews.
-        if (viewModel.hasKeyword())
+        if (viewModel.hasBusinessId())
             setupScrollListener()
     }
 
@@ -368,7 +368,7 @@ class SinglePostFragment : BaseFragment() {
         requireView()
             .findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container)
             .visibility = View.VISIBLE
-        viewModel.showMessage()
+        viewModel.loadPost()
     }
 
 
