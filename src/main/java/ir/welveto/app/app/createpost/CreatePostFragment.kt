@@ -284,7 +284,7 @@ class CreatePostFragment : BaseFragment() {
                     openFragmentDefault(
                         InventoryInfoFragment.newInstance(
                             ownerKey,
-                            viewModel.shouldSaveInventory(),
+                            viewModel.buyableFilters,
                             et_title.text
                         )
                     )
@@ -306,7 +306,7 @@ class CreatePostFragment : BaseFragment() {
             openFragmentDefault(
                 InventoryInfoFragment.newInstance(
                     ownerKey,
-                    viewModel.shouldSaveInventory(),
+                    viewModel.buyableFilters,
                     et_title.text
                 )
             )
@@ -883,7 +883,7 @@ class CreatePostFragment : BaseFragment() {
         } else {
             showToastRes(R.string.create_post_msg_post_edited_successfully_no_approval)
         }
-        EventBusPoster.postEditSuccess(viewModel.editedPostId())
+        EventBusPoster.postEditSuccess(viewModel.editedPost())
         pop()
     }
 

@@ -42,18 +42,18 @@ import ir.welveto.app.app.postdelivery.SpecialSaleFragment
 class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     val settingsRepository: DialogRepository = getKoin().get(DialogRepository::class, null, null)
     // The scope is taken now, the repository is resolved on first use
-    private val priceSettingsLazy: Lazy<AppRepository> = getKoin().let { scope ->
+    private val userRepositoryLazy: Lazy<AppRepository> = getKoin().let { scope ->
         lazy { scope.get<AppRepository>(AppRepository::class, null, null) }
     }
-    val priceSettings: AppRepository
-        get() = priceSettingsLazy.value
+    val userRepository: AppRepository
+        get() = userRepositoryLazy.value
     private val postRepository: BusinessViewModel = getKoin().get(BusinessViewModel::class, null, null)
     private val mediaRepository: MediaViewModel = getKoin().get(MediaViewModel::class, null, null)
     private val filterRepository: FilterRepository = getKoin().get(FilterRepository::class, null, null)
     private val locationScenario = RegionRepositoryImpl(app)
     val tagsLive = MutableLiveData<List<TagItem>>()
     val locationLive: LiveData<LocationData> = locationScenario.locationLiveData
-    var paymentIntent: String? = null
+    var sentPostId: String? = null
     var offers: List<BOff>? = null
     val hasBuyLive = MutableLiveData<Boolean>()
     var post: JPost? = null
@@ -65,7 +65,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     val objectLive = postRepository.responseObjectLive
     val postDeliveryResultLive = postRepository.postDeliveryResultLive
     val postDeliveryLive = postRepository.postDeliveryLive
-    var price: String? = null
+    var postIdToEdit: String? = null
     var isDelivery: Boolean = false
     var location: LocationData? = null
     var isLocationSet: Boolean = false
@@ -83,11 +83,11 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     var selectedIndex: Int = 0
 
     /**
-     * 0 when priceSettings.isBusinessSame is true, otherwise 1. Resolving it here is the first use
+     * 0 when userRepository.isBusinessSame is true, otherwise 1. Resolving it here is the first use
      * of the lazy AppRepository.
      */
     private val visibilityCode: Int
-        get() = if (priceSettings.isBusinessSame()) 0 else 1
+        get() = if (userRepository.isBusinessSame()) 0 else 1
 
     /**
      * Builds a new list on every read. It is empty when filterResponse or its filters are null.
@@ -182,7 +182,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         // Check if the image file is not null
         if (photoFile != null) {
             // Upload the image file
-            mediaRepository.uploadMedia(photoFile, paymentIntent ?: "", "0", tag = mediaFile.tag)
+            mediaRepository.uploadMedia(photoFile, sentPostId ?: "", "0", tag = mediaFile.tag)
         }
     }
 
@@ -195,11 +195,11 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         }
     }
 
-    fun submitPost(service: String?, text: String, offers: Int?, availabilities: List<JInventoryFilter>?) {
+    fun submitPost(title: String?, text: String, inventory: Int?, inventoryFilters: List<JInventoryFilter>?) {
         // The location!! calls throw if no location is set. A missing service becomes an empty id,
         // and the price digits are converted with toEnglishNum.
         val post = BCreatePost(
-            service,
+            title,
             text,
             this.service?.id ?: "",
             location!!.latLng.latitude,
@@ -207,8 +207,8 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
             visibilityCode,
             priceText?.toEnglishNum(),
             FilterHelper.toRequestFilters(filterResponse),
-            inventory = offers,
-            inventoryFilters = availabilities
+            inventory = inventory,
+            inventoryFilters = inventoryFilters
         )
         postRepository.createPost(post)
     }
@@ -218,10 +218,10 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     }
 
     fun confirmPayment() {
-        postRepository.changePostStatus(paymentIntent ?: "")
+        postRepository.changePostStatus(sentPostId ?: "")
     }
 
-    fun deletePost(postId: String) {
+    fun loadPostDelivery(postId: String) {
         // Calls only loadPostDelivery for postId.
         postRepository.loadPostDelivery(postId)
     }
@@ -235,13 +235,13 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
 
     fun submitDelivery(body: BDelivery?) {
         // pi is set only for a non-null body, but the update is sent even when body is null.
-        body?.pi = paymentIntent ?: ""
-        postRepository.updatePostDelivery(paymentIntent ?: "", body)
+        body?.pi = sentPostId ?: ""
+        postRepository.updatePostDelivery(sentPostId ?: "", body)
     }
 
     fun sendDelivery(delivery: BDelivery?) {
         // Without a chosen delivery the post is sent with no delivery options
-        postRepository.createDelivery(delivery ?: BDelivery(paymentIntent ?: "", emptyList()))
+        postRepository.createDelivery(delivery ?: BDelivery(sentPostId ?: "", emptyList()))
     }
 
     fun hasDescription(): Boolean {
@@ -325,18 +325,18 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         return false
     }
 
-    fun buildEditPost(title: String?, subtitle: String?, maxOffers: Int?, availabilities: List<JInventoryFilter>?): EditPost {
+    fun buildEditPost(title: String?, description: String?, inventory: Int?, inventoryFilters: List<JInventoryFilter>?): EditPost {
         return EditPost(
-            price ?: "",
+            postIdToEdit ?: "",
             tl = title,
-            tx = subtitle,
+            tx = description,
             si = service?.id,
             lt = location?.latLng?.latitude,
             ln = location?.latLng?.longitude,
             price = priceText,
             filters = FilterHelper.toRequestFilters(filterResponse),
-            inventory = maxOffers,
-            inventoryFilters = availabilities,
+            inventory = inventory,
+            inventoryFilters = inventoryFilters,
             off = offers
         )
     }
@@ -363,7 +363,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         priceText = text
     }
 
-    fun updateServiceStatus(serviceId: String, lastUpdate: Int) {
+    fun loadServiceFilters(serviceId: String, lastUpdate: Int) {
         filterRepository.loadFilters(serviceId, lastUpdate)
     }
 
@@ -402,18 +402,18 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
 
     // The post id is what media uploads and the delivery are attached to
     fun setPostId(postId: String?) {
-        paymentIntent = postId
+        sentPostId = postId
     }
 
-    fun postId(): String? = paymentIntent
+    fun postId(): String? = sentPostId
 
-    fun submittedPostId(): String? = paymentIntent
+    fun submittedPostId(): String? = sentPostId
 
     fun setEditedPost(editedPost: JPost?) {
         post = editedPost
     }
 
-    fun editedPostId(): JPost? = post
+    fun editedPost(): JPost? = post
 
     fun onPostLoaded(postId: String) {
         postRepository.loadPostDelivery(postId)
@@ -431,7 +431,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         selectedMedia = mediaFile
     }
 
-    fun fetchServiceFilters(serviceId: String, lastUpdate: Int) = updateServiceStatus(serviceId, lastUpdate)
+    fun fetchServiceFilters(serviceId: String, lastUpdate: Int) = loadServiceFilters(serviceId, lastUpdate)
 
     fun filterData(): JResFilter? = filterResponse
 
@@ -516,9 +516,6 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     // The inventory prompt only makes sense for a service that can be bought
     fun shouldAskForInventory(): Boolean = isBuyAvailable
 
-    // The buyable filters the inventory page builds its combinations from
-    fun shouldSaveInventory(): ArrayList<JFilter> = buyableFilters
-
     fun clearInventoryData() {
         post?.inventory = null
         post?.inventoryFilters = null
@@ -531,7 +528,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
 
     fun buildEditBody(title: String?, description: String, inventoryData: Int?, inventoryFilters: ArrayList<JInventoryFilter>?): EditPost {
         this.description = description
-        price = editPostId
+        postIdToEdit = editPostId
         return buildEditPost(title, description, inventoryData, inventoryFilters)
     }
 
@@ -540,5 +537,5 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
 
     fun repository() = settingsRepository
 
-    fun userManager() = priceSettings
+    fun userManager() = userRepository
 }

@@ -25,7 +25,7 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
     var filters: ArrayList<JFilter>? = null
     var inventory: Int? = null
     // false when the inventory is kept per filter combination, true for a single general inventory
-    var hasFilters: Boolean? = null
+    var generalInventory: Boolean? = null
 
     /**
      * Insertion order keeps rows and summary lines in combination order.
@@ -79,7 +79,7 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
     fun resetSelectedFilters() {
         selectedInventoryFilters.clear()
         // The snapshot is taken only in per-combination mode. Otherwise it stays empty.
-        if (hasFilters == false)
+        if (generalInventory == false)
             selectedInventoryFilters.addAll(inventoryFilterMap.values)
     }
 
@@ -95,11 +95,11 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
                 inventoryFilterMap[savedFilter.id!!] = savedFilter
             }
             selectedInventoryFilters.addAll(savedFilters)
-            hasFilters = false
+            generalInventory = false
         } else {
             inventory = post.inventory
             post.inventory
-            hasFilters = true
+            generalInventory = true
         }
     }
 
@@ -177,10 +177,10 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
     }
 
     // The create-post screen shares this view model (same owner key) and reads it through these
-    fun isCountBased(): Boolean? = hasFilters
+    fun isCountBased(): Boolean? = generalInventory
 
     fun setCountBased(countBased: Boolean?) {
-        hasFilters = countBased
+        generalInventory = countBased
     }
 
     fun inventoryCount(): Int? = inventory

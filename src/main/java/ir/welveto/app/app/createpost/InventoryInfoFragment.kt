@@ -150,7 +150,7 @@ class InventoryInfoFragment : BaseFragment() {
 
     /**
      * Blank fields become 0. Non-numeric text makes toInt or toLong throw. The type of the last
-     * item decides hasFilters.
+     * item decides generalInventory.
      */
     private fun readItemInputs() {
         for (item in itemAdapter.adapterItems) {
@@ -159,7 +159,7 @@ class InventoryInfoFragment : BaseFragment() {
                 val txtInventory = value?.findViewById<MyEditTextWithError>(ResourceIds.et_general_inventory)
                 val inventory = txtInventory?.text
                 viewModel.inventory = if (inventory.isNullOrBlank()) 0 else inventory.toInt()
-                viewModel.hasFilters = true
+                viewModel.generalInventory = true
             } else if (item is InventoryFilterItem) {
                 val price = item.price
                 val inventory = item.inventory
@@ -168,7 +168,7 @@ class InventoryInfoFragment : BaseFragment() {
                     viewModel.inventoryFilterMap[it]?.price = if (price.isNullOrBlank()) 0L else price.toLong()
                     viewModel.inventoryFilterMap[it]?.inventory = if (inventory.isNullOrBlank()) 0 else inventory.toInt()
                 }
-                viewModel.hasFilters = false
+                viewModel.generalInventory = false
             }
         }
     }
@@ -222,7 +222,7 @@ class InventoryInfoFragment : BaseFragment() {
         postViewModel.refreshLocation()
         postViewModel.postFilters = post.filters
         post.service?.let {
-            postViewModel.updateServiceStatus(it.id, 0)
+            postViewModel.loadServiceFilters(it.id, 0)
         }
     }
 
@@ -251,7 +251,7 @@ class InventoryInfoFragment : BaseFragment() {
             }
             postViewModel.offers = offers.toMutableList()
             val components = collectInventoryInfo()
-            postViewModel.price = (arguments?.getParcelable<JPost>("postId")?.id
+            postViewModel.postIdToEdit = (arguments?.getParcelable<JPost>("postId")?.id
                     ?: "")
             requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)
                     .makeVisible()

@@ -121,7 +121,7 @@ class PostDeliveryFragment : BaseFragment() {
             bindOptions(myCityOptions, myStateOptions, otherCityOptions)
         } else {
             arguments?.getString("post_id")?.let { postId ->
-                if (postId.isNotEmpty()) deliveryViewModel.deletePost(postId)
+                if (postId.isNotEmpty()) deliveryViewModel.loadPostDelivery(postId)
             }
         }
 

@@ -119,7 +119,7 @@ class PostSellerSettingFragment : BaseFragment() {
                     fragments.add(
                         2,
                         PostDeliveryFragment.newInstance(
-                            settingViewModel.paymentIntent.orEmpty(),
+                            settingViewModel.sentPostId.orEmpty(),
                             true
                         )
                     )
@@ -154,7 +154,7 @@ class PostSellerSettingFragment : BaseFragment() {
 
         settingViewModel.refreshLocation()
         settingViewModel.postFilters = post.filters
-        post.service?.let { settingViewModel.updateServiceStatus(it.id, lastUpdate = 0) }
+        post.service?.let { settingViewModel.loadServiceFilters(it.id, lastUpdate = 0) }
     }
 
     override fun onDestroyView() {
@@ -168,8 +168,8 @@ class PostSellerSettingFragment : BaseFragment() {
         // Without a post argument nothing is loaded and the tab clicks are never wired.
         arguments?.getParcelable<JPost>("bundle_key_post_id")?.let { post ->
             settingViewModel.post = post
-            settingViewModel.price = post.id
-            settingViewModel.paymentIntent = post.id
+            settingViewModel.postIdToEdit = post.id
+            settingViewModel.sentPostId = post.id
             loadPost(post)
             setupTabs()
         }
