@@ -81,7 +81,7 @@ class CreatePostFragment : BaseFragment() {
      */
     private val ownerKey = "AddInventoryViewModel" + System.currentTimeMillis()
     private var postStatus: Int? = null
-    private var mediaRetryPending = false
+    private var mediaRequestSent = false
 
     override fun getScreenNameRes(): Int = R.string.screen_new_post
 
@@ -159,13 +159,13 @@ class CreatePostFragment : BaseFragment() {
             showcaseContext,
             ShowcaseProvider.ShowcaseScenario.CREATE_POST_FRAGMENT,
             !viewModel.isEditing() && !viewModel.isShowcaseShown()
-        ) { openLoginAfterDelay() }
+        ) { showShowcaseAfterDelay() }
     }
 
     /**
      * Starts the create-post showcase after a short delay.
      */
-    private fun openLoginAfterDelay() {
+    private fun showShowcaseAfterDelay() {
         view?.hideSoftInput()
         pendingAction = Runnable {
             displayShowcase(ShowcaseProvider.ShowcaseScenario.CREATE_POST_FRAGMENT, onShowcaseDisplayed = {
@@ -249,7 +249,7 @@ class CreatePostFragment : BaseFragment() {
         mediaAdapter?.mediaArray?.clear()
         mediaAdapter?.notifyDataSetChanged()
         postStatus = null
-        mediaRetryPending = false
+        mediaRequestSent = false
         resetPrice()
         list_block_view.gone()
         input_block_view.gone()
@@ -878,7 +878,7 @@ class CreatePostFragment : BaseFragment() {
      */
     private fun showEditSuccess() {
         // The no-approval message shows only for a published post where no media request was sent.
-        if (postStatus != JPost.STATUS_PUBLISHED.id || mediaRetryPending) {
+        if (postStatus != JPost.STATUS_PUBLISHED.id || mediaRequestSent) {
             showToastRes(R.string.create_post_msg_post_edited_successfully)
         } else {
             showToastRes(R.string.create_post_msg_post_edited_successfully_no_approval)
@@ -960,10 +960,10 @@ class CreatePostFragment : BaseFragment() {
                 viewModel.uploadMedia(file)
                 // Set as soon as any media request is sent; showEditSuccess then uses the generic
                 // edited message.
-                mediaRetryPending = true
+                mediaRequestSent = true
             } else if (file.shouldBeDeleted && !file.hash.isNullOrBlank()) {
                 viewModel.deleteMedia(file.hash!!)
-                mediaRetryPending = true
+                mediaRequestSent = true
             } else {
                 viewModel.sentMediaFileIndex = viewModel.sentMediaFileIndex + 1
                 moveToNextMedia()
