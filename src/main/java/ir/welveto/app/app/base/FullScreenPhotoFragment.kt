@@ -114,7 +114,7 @@ class FullScreenPhotoFragment : BaseFragment() {
 
 
     /**
-     * Stays 0 until onPageChangedCb first fires, even when initIndex is different.
+     * Stays 0 until onPageSelectedListener first fires, even when startPosition is different.
      */
     var currentIndex: Int = 0
     private fun currentImageUrl(): String {

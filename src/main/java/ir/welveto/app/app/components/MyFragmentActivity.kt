@@ -54,7 +54,7 @@ open class MyFragmentActivity : BaseActivity() {
                 // finishes.
                 if (appData.listener != null) {
                     val fm = supportFragmentManager
-                    // The bound comes from d(), read once before the loop starts.
+                    // The bound backStackEntryCount is read once before the loop starts.
                     for (i in 0 until fm.backStackEntryCount) {
                         supportFragmentManager.popBackStack()
                     }
@@ -90,7 +90,7 @@ open class MyFragmentActivity : BaseActivity() {
 
         val transaction = supportFragmentManager.beginTransaction()
 
-        // onStart runs every time the activity becomes visible, so g0() decides whether the stored
+        // onStart runs every time the activity becomes visible, so appData.listener decides whether the stored
         // fragment is added again.
         if (appData.listener != null) {
             val fragment = appData.listener

@@ -77,7 +77,7 @@ class CreatePostFragment : BaseFragment() {
     lateinit var inventoryViewModel: InventoryFilterViewModel
     /**
      * The timestamp gives each fragment instance its own key in the activity-scoped ViewModel
-     * store. InventoryInfoFragment receives the same key, so both share one AddInventoryViewModel.
+     * store. InventoryInfoFragment receives the same key, so both share one InventoryFilterViewModel.
      */
     private val ownerKey = "AddInventoryViewModel" + System.currentTimeMillis()
     private var postStatus: Int? = null
@@ -144,7 +144,7 @@ class CreatePostFragment : BaseFragment() {
     private fun initViewModels() {
         viewModel = ViewModelProviders.of(this).get(CreatePostViewModel::class.java)
         // Asking for EmptyViewModel under ownerKey first replaces whatever is stored under that
-        // key in the activity's store, so the next line always gets a fresh AddInventoryViewModel.
+        // key in the activity's store, so the next line always gets a fresh InventoryFilterViewModel.
         // Calling this again, as resetForm does, therefore drops all earlier inventory state.
         ViewModelProviders.of(activity!!).get(ownerKey, EmptyViewModel::class.java)
         inventoryViewModel = ViewModelProviders.of(activity!!).get(ownerKey, InventoryFilterViewModel::class.java)
@@ -172,7 +172,7 @@ class CreatePostFragment : BaseFragment() {
                 viewModel.setShowcaseShown(true)
             })
         }
-        // The runnable is kept in delayedRunnable and starts the showcase after 1000 ms.
+        // The runnable is kept in pendingAction and starts the showcase after 1000 ms.
         mainHandler.postDelayed(pendingAction!!, 1000L)
     }
 

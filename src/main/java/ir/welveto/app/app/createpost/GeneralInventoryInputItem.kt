@@ -15,7 +15,7 @@ class GeneralInventoryInputItem(data: Int? = null) : DataItem<Int?>(data) {
     override val layoutRes: Int get() = layoutId
 
     /**
-     * Holds the row view from the most recent bind. Only bindPayloads sets it.
+     * Holds the row view from the most recent bind. Only bindView sets it.
      */
     var itemView: View? = null
         private set

@@ -90,7 +90,7 @@ class MyProgressButton @JvmOverloads constructor(
 
     /**
      * Read from the attributes before the layout params below use it, so it must be set before
-     * line 179.
+     * the progress bar and spacer layout params are built.
      */
     private var iconSize = defaultSize
     fun setLoading(boolean: Boolean) {

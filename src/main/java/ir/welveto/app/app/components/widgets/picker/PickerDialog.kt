@@ -155,7 +155,7 @@ class PickerDialog : BottomSheetBaseFragment() {
         setupSearch()
         requireView().findViewById<MyMediumTextView>(ResourceIds.bottom_sheet_nav_bar_title_text).text =
             arguments?.getString(BUNDLE_KEY_TITLE)
-        // The listener is taken from a0() only when it implements the interface; otherwise any
+        // The listener is taken from targetFragment only when it implements the interface; otherwise any
         // listener set earlier is kept.
         targetFragment?.run {
             if (this is OnPickerItemSelectListener) this@PickerDialog.listener = this
