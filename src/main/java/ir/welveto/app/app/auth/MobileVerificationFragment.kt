@@ -211,7 +211,7 @@ class MobileVerificationFragment : BaseFragment() {
         // Like requestMobileCode, this does nothing when no mobile number is stored.
         if (!viewModel.appPreferences.token.isNullOrEmpty()) {
             transparent_progress_layout_container.visibility = View.VISIBLE
-            viewModel.cancelRequest()
+            viewModel.requestCodeCall()
         }
     }
 

@@ -59,7 +59,7 @@ class AuthViewModel(
         authRepository?.knock(appPreferences.token ?: "")
     }
 
-    fun cancelRequest() {
+    fun requestCodeCall() {
         authRepository?.fetchUserInfo()
     }
 }
