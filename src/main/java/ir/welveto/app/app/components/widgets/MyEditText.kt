@@ -19,8 +19,8 @@ class MyEditText(context: Context, attributeSet: AttributeSet) : AppCompatEditTe
     }
     private fun applyAttributes(attributeSet: AttributeSet) {
         val attrs = context.obtainStyledAttributes(attributeSet, R.styleable.MyEditText, 0, 0)
-        attrs.getDimension(1, -1f)
-        attrs.getDimension(0, -1f)
+        attrs.getDimension(R.styleable.MyEditText_met_hintSize, -1f)
+        attrs.getDimension(R.styleable.MyEditText_met_textSize, -1f)
         attrs.recycle()
 
         setTypeface(FontCache.loadRegular(context), Typeface.NORMAL)

@@ -56,18 +56,18 @@ class MyEditTextWithError(context: Context, attrs: AttributeSet) :
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyEditTextWithError, 0, 0)
 
         //get attrs
-        val errorText = typedArray.getString(4)
-        val hintText = typedArray.getString(5)
-        val maxLength = typedArray.getString(8)
-        val digits = typedArray.getString(2)
+        val errorText = typedArray.getString(R.styleable.MyEditTextWithError_mete_errorText)
+        val hintText = typedArray.getString(R.styleable.MyEditTextWithError_mete_hintText)
+        val maxLength = typedArray.getString(R.styleable.MyEditTextWithError_mete_maxLength)
+        val digits = typedArray.getString(R.styleable.MyEditTextWithError_mete_digits)
         val showFaDigitSequence: Boolean =
-            typedArray.getBoolean(7, false)
+            typedArray.getBoolean(R.styleable.MyEditTextWithError_mete_showFaDigitSequence, false)
         val doAddDashBetweenCardNumbers: Boolean =
-            typedArray.getBoolean(6, false)
-        val inputType = typedArray.getInt(1, 0)
-        val isFocusable: Boolean = typedArray.getBoolean(0, true)
+            typedArray.getBoolean(R.styleable.MyEditTextWithError_mete_addDashBetweenCardNumbers, false)
+        val inputType = typedArray.getInt(R.styleable.MyEditTextWithError_mete_inputType, 0)
+        val isFocusable: Boolean = typedArray.getBoolean(R.styleable.MyEditTextWithError_mete_focusable, true)
         val isClearable: Boolean =
-            typedArray.getBoolean(3, false)
+            typedArray.getBoolean(R.styleable.MyEditTextWithError_mete_isClearable, false)
         typedArray.recycle()
 
         //properties

@@ -18,9 +18,9 @@ class MyProgressBar : ProgressBar {
         if (attrs != null) {
             val attrsA = context.obtainStyledAttributes(attrs, R.styleable.MyProgressBar)
             // The attribute overrides the accent color only when set.
-            if (attrsA.hasValue(0)) {
+            if (attrsA.hasValue(R.styleable.MyProgressBar_mpbar_progressColor)) {
                 progressColor =
-                    attrsA.getColor(0, progressColor)
+                    attrsA.getColor(R.styleable.MyProgressBar_mpbar_progressColor, progressColor)
             }
             attrsA.recycle()
         }

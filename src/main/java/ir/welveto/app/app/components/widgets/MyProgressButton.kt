@@ -63,7 +63,7 @@ class MyProgressButton @JvmOverloads constructor(
     }
 
     /**
-     * Size is in raw pixels because the size attribute at index 0 is already read as a pixel
+     * Size is in raw pixels because the mpb_textSize attribute is already read as a pixel
      * dimension.
      */
     fun setTextSize(size: Float) {
@@ -121,15 +121,14 @@ class MyProgressButton @JvmOverloads constructor(
         }
         attrs?.run {
             val array = context.obtainStyledAttributes(this, R.styleable.MyProgressButton)
-            // attribute indices within R.styleable.MyProgressButton
             array?.apply {
-                if (hasValue(3))
-                    setBackgroundColor(getColor(3, Color.BLACK))
+                if (hasValue(R.styleable.MyProgressButton_mpb_backgroundColor))
+                    setBackgroundColor(getColor(R.styleable.MyProgressButton_mpb_backgroundColor, Color.BLACK))
 
-                // The text color also becomes the progress and icon color. The specific colors at
-                // indices 13 and 4 are read afterwards, so they override it.
-                if (hasValue(1)) {
-                    val textColor = getColor(1, Color.BLACK)
+                // The text color also becomes the progress and icon color. The specific progress and
+                // icon colors are read afterwards, so they override it.
+                if (hasValue(R.styleable.MyProgressButton_mpb_textColor)) {
+                    val textColor = getColor(R.styleable.MyProgressButton_mpb_textColor, Color.BLACK)
                     textColor.apply {
                         setTextColor(this)
                         setProgressColor(this)
@@ -137,64 +136,64 @@ class MyProgressButton @JvmOverloads constructor(
                     }
                 }
 
-                if (hasValue(13))
-                    setProgressColor(getColor(13, Color.BLACK))
+                if (hasValue(R.styleable.MyProgressButton_mpb_progressColor))
+                    setProgressColor(getColor(R.styleable.MyProgressButton_mpb_progressColor, Color.BLACK))
 
-                if (hasValue(4))
-                    setIconColor(getColor(4, Color.BLACK))
+                if (hasValue(R.styleable.MyProgressButton_mpb_iconColor))
+                    setIconColor(getColor(R.styleable.MyProgressButton_mpb_iconColor, Color.BLACK))
 
-                if (hasValue(5))
-                    iconSize = getDimension(5, defaultSize.toFloat()).toInt()
+                if (hasValue(R.styleable.MyProgressButton_mpb_iconSize))
+                    iconSize = getDimension(R.styleable.MyProgressButton_mpb_iconSize, defaultSize.toFloat()).toInt()
 
-                if (hasValue(0))
-                    setTextSize(getDimension(0, dpToPx(16).toFloat()))
+                if (hasValue(R.styleable.MyProgressButton_mpb_textSize))
+                    setTextSize(getDimension(R.styleable.MyProgressButton_mpb_textSize, dpToPx(16).toFloat()))
 
-                if (hasValue(2)) {
-                    setText(getString(2))
+                if (hasValue(R.styleable.MyProgressButton_mpb_text)) {
+                    setText(getString(R.styleable.MyProgressButton_mpb_text))
                 }
 
-                // A uniform padding at index 8 takes precedence over the per-side indices.
-                if (hasValue(8)) {
-                    val padding = getDimension(8, 0f).toInt()
+                // A uniform padding takes precedence over the per-side paddings.
+                if (hasValue(R.styleable.MyProgressButton_mpb_padding)) {
+                    val padding = getDimension(R.styleable.MyProgressButton_mpb_padding, 0f).toInt()
                     setPadding(padding, padding, padding, padding)
                 } else {
                     setPadding(defaultPadding, 0, defaultPadding, 0)
-                    if (hasValue(12))
+                    if (hasValue(R.styleable.MyProgressButton_mpb_paddingTop))
                         setPadding(
                                 container.paddingLeft,
-                                getDimension(12, 0f).toInt(),
+                                getDimension(R.styleable.MyProgressButton_mpb_paddingTop, 0f).toInt(),
                                 container.paddingRight,
                                 container.paddingBottom
                         )
-                    if (hasValue(11))
+                    if (hasValue(R.styleable.MyProgressButton_mpb_paddingRight))
                         setPadding(
                                 container.paddingLeft,
                                 container.paddingTop,
-                                getDimension(11, 0f).toInt(),
+                                getDimension(R.styleable.MyProgressButton_mpb_paddingRight, 0f).toInt(),
                                 container.paddingBottom
                         )
-                    if (hasValue(10))
+                    if (hasValue(R.styleable.MyProgressButton_mpb_paddingLeft))
                         setPadding(
-                                getDimension(10, 0f).toInt(),
+                                getDimension(R.styleable.MyProgressButton_mpb_paddingLeft, 0f).toInt(),
                                 container.paddingTop,
                                 container.paddingRight,
                                 container.paddingBottom
                         )
-                    if (hasValue(9))
+                    if (hasValue(R.styleable.MyProgressButton_mpb_paddingBottom))
                         setPadding(
                                 container.paddingLeft,
                                 container.paddingTop,
                                 container.paddingRight,
-                                getDimension(9, 0f).toInt()
+                                getDimension(R.styleable.MyProgressButton_mpb_paddingBottom, 0f).toInt()
                         )
                 }
 
-                if (hasValue(6))
-                    setIconText(getString(6))
+                if (hasValue(R.styleable.MyProgressButton_mpb_iconText))
+                    setIconText(getString(R.styleable.MyProgressButton_mpb_iconText))
 
                 // Always runs, so with no attribute the icon shows, the progress bar is INVISIBLE
                 // and the button is enabled.
-                setLoading(getBoolean(7, false))
+                setLoading(getBoolean(R.styleable.MyProgressButton_mpb_loading, false))
             }
             array?.recycle()
         }

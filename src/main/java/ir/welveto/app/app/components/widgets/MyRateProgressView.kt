@@ -181,13 +181,11 @@ class MyRateProgressView(context: Context, attributeSet: AttributeSet?) :
             // Unset attributes read as 0.
             val typedArray = context!!.obtainStyledAttributes(attributeSet, R.styleable.MyRateProgressView)
 
-            // Indices are positions in R.styleable.MyRateProgressView. Reading 2 as satisfied, 1
-            // as normal and 0 as dissatisfied depends on that attribute order.
-            val satisfiedRate = typedArray.getInteger(2, 0)
+            val satisfiedRate = typedArray.getInteger(R.styleable.MyRateProgressView_mrp_satisfiedRate, 0)
 
-            val normalRate = typedArray.getInteger(1, 0)
+            val normalRate = typedArray.getInteger(R.styleable.MyRateProgressView_mrp_normalRate, 0)
 
-            val dissatisfiedRate = typedArray.getInteger(0, 0)
+            val dissatisfiedRate = typedArray.getInteger(R.styleable.MyRateProgressView_mrp_dissatisfiedRate, 0)
 
             setRates(
                 satisfied = satisfiedRate,

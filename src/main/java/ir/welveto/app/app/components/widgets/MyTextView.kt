@@ -37,13 +37,13 @@ open class MyTextView @JvmOverloads constructor(
                 defStyleAttr,
                 0
             )
-        // Indices are positions in R.styleable.MyTextView: 2 strikes the text through, 0 and 1
-        // request the deferred alignment.
-        if (typedArray.getBoolean(2, false)) {
+        // mtv_strikeThrough strikes the text through, mtv_isPost and mtv_isRight request the
+        // deferred alignment.
+        if (typedArray.getBoolean(R.styleable.MyTextView_mtv_strikeThrough, false)) {
             paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         }
-        val isPost = typedArray.getBoolean(0, false)
-        val isRight = typedArray.getBoolean(1, false)
+        val isPost = typedArray.getBoolean(R.styleable.MyTextView_mtv_isPost, false)
+        val isRight = typedArray.getBoolean(R.styleable.MyTextView_mtv_isRight, false)
         if (isPost) postTextAlignment(isRight)
         typedArray.recycle()
     }

@@ -99,9 +99,8 @@ open class MyTriangleTextLayout(context: Context, attributeSet: AttributeSet) :
         attributes?.also {
             val typedArray =
                 context!!.obtainStyledAttributes(it, R.styleable.MyTriangleTextLayout)
-            // Index 0 of R.styleable.MyTriangleTextLayout holds the title; when it is absent the
-            // label stays empty.
-            val tabTitle = typedArray.getString(0)
+            // When the title attribute is absent the label stays empty.
+            val tabTitle = typedArray.getString(R.styleable.MyTriangleTextLayout_mttl_title)
             tabTitle?.let(::setText)
             typedArray.recycle()
         }

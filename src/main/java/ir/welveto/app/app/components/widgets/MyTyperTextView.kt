@@ -15,7 +15,7 @@ open class MyTyperTextView(context: Context, attributeSet: AttributeSet) :
         // Reuses MyTextView's attributes but reads only index 2, strike-through; the alignment
         // entries have no effect here.
         val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.MyTextView)
-        if (typedArray.getBoolean(2, false)) {
+        if (typedArray.getBoolean(R.styleable.MyTextView_mtv_strikeThrough, false)) {
             paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         }
         typedArray.recycle()

@@ -23,8 +23,8 @@ class MyViewPager(context: Context, set: AttributeSet?) : ViewPager(context, set
                 R.styleable.MyViewPager
             )
             // Both flags default to true when the attribute is absent from the layout.
-            pagingEnabled = array.getBoolean(0, true)
-            smoothScroll = array.getBoolean(1, true)
+            pagingEnabled = array.getBoolean(R.styleable.MyViewPager_mvp_pagingEnabled, true)
+            smoothScroll = array.getBoolean(R.styleable.MyViewPager_mvp_smoothScroll, true)
             array.recycle()
         }
     }

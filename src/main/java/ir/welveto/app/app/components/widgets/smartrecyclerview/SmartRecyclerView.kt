@@ -43,9 +43,8 @@ class SmartRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(c
     private fun setAttributes(attrs: AttributeSet?) {
         if (attrs != null) {
             val attributes = context.obtainStyledAttributes(attrs, R.styleable.SmartRecyclerView)
-            // Index 0 is the first attribute of the styleable. When the attribute is absent,
-            // hiding stays enabled.
-            doHideSoftInput = attributes.getBoolean(0,true)
+            // When the attribute is absent, hiding stays enabled.
+            doHideSoftInput = attributes.getBoolean(R.styleable.SmartRecyclerView_srv_hideSoftInput,true)
             attributes.recycle()
         }
     }
