@@ -194,7 +194,7 @@ open class ChatMessageHolder(
      */
     fun bindReplyImage(reply: JMessage, imageView: ImageView) {
         // Type 1 with an empty media list falls through to the thumbnail link.
-        val hasHashImage = reply.type == 1 && !reply.media.isNullOrEmpty()
+        val hasHashImage = reply.type == JMessage.TYPE_IMAGE && !reply.media.isNullOrEmpty()
 
         if (hasHashImage) {
             imageView.makeVisible()
@@ -218,7 +218,7 @@ open class ChatMessageHolder(
      */
     fun bindReplyText(reply: JMessage, textView: TextView) {
         // Type 3 is shown as a voice label instead of text.
-        if (reply.type == 3) {
+        if (reply.type == JMessage.TYPE_VOICE) {
             textView.text = buildVoiceLabel(reply)
         } else {
             textView.text = reply.text ?: ""

@@ -135,12 +135,12 @@ open class ChatViewModel(
     fun sendMessage(messageText: String = "", data: LocationData? = null) {
 
 
-        // A post with a non-blank id wins over location, so type 5 beats 4; plain text is 0.
+        // A post with a non-blank id wins over location; anything else is plain text.
         val messageType = if (post?.id?.isNotBlank() == true) {
-            5
+            JMessage.TYPE_POST
         } else if (data != null) {
-            4
-        } else 0
+            JMessage.TYPE_LOCATION
+        } else JMessage.TYPE_TEXT
 
         // This time, as a millisecond string, is the key that later failure, resend and removal
         // calls match on.

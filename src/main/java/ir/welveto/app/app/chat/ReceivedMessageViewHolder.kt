@@ -58,7 +58,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
             return
         }
         // Types 1, 3 and 4 are the ones bound below as image, audio and location bubbles.
-        setReplyContainerWidth(replyContainer, message.type in listOf(1, 4, 3))
+        setReplyContainerWidth(replyContainer, message.type in listOf(JMessage.TYPE_IMAGE, JMessage.TYPE_LOCATION, JMessage.TYPE_VOICE))
         replyContainer.makeVisible()
         rootView.findViewById<ImageView>(ResourceIds.img_reply_image_received).let { bindReplyImage(reply, it) }
         // Uses the bot name when the quoted message has no sender.
@@ -91,7 +91,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
             toggleTimeAndSeenTextColor(false, timeText, timeText)
             bindReply(message)
             rootView.findViewById<MyLightTextView>(ResourceIds.message_received_text).let { messageText ->
-                if (message.type == 0 && message.text?.isNotBlank() == true) {
+                if (message.type == JMessage.TYPE_TEXT && message.text?.isNotBlank() == true) {
                     messageText.text = message.text
                     messageText.makeVisible()
                 } else {
@@ -99,7 +99,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 }
             }
             rootView.findViewById<RoundRectView>(ResourceIds.cvg_message_received_image).let { imageBubble: RoundRectView ->
-                if (message.type == 1 && message.media?.isNotEmpty() == true) {
+                if (message.type == JMessage.TYPE_IMAGE && message.media?.isNotEmpty() == true) {
                     // Only the first media item is shown; the emptiness check above guarantees
                     // index 0 exists.
                     val media = message.media!![0]
@@ -114,7 +114,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 } else imageBubble.visibility = View.GONE
             }
             rootView.findViewById<ConstraintLayout>(ResourceIds.received_audio_player_container).let { audioBubble: ConstraintLayout ->
-                if (message.type == 3 && message.media?.isNotEmpty() == true) {
+                if (message.type == JMessage.TYPE_VOICE && message.media?.isNotEmpty() == true) {
                     val media = message.media!![0]
                     val durationTextPersian = media.info?.duration?.let { DateHelper.formatElapsedTime(it)}?.let { it.toPersianNum() }
                     rootView.findViewById<MyTextView>(ResourceIds.duration_text).text = durationTextPersian
@@ -140,7 +140,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 } else audioBubble.visibility = View.GONE
             }
             rootView.findViewById<FrameLayout>(ResourceIds.location_container).let { locationBubble: FrameLayout ->
-                if (message.type == 4 && message.thumbnailLink?.isNotBlank() == true) {
+                if (message.type == JMessage.TYPE_LOCATION && message.thumbnailLink?.isNotBlank() == true) {
                     val link = message.thumbnailLink
                     val mapView = rootView.findViewById<ImageView>(ResourceIds.img_static_map)
                     ImageLoader.getPicasso(context, HashMap()).load(link).into(mapView)
@@ -172,7 +172,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 // Themed bot messages get the hint bubble and request messages the orange one. All
                 // others switch to the secondary shape when the next message has the same sender,
                 // which groups consecutive bubbles.
-                if(message.bot != null && message.theme == 1) {
+                if(message.bot != null && message.theme == JMessage.THEME_HINT_MESSAGE) {
                     messageText.setTextColor(ContextCompat.getColor(context,R.color.text_black_white))
                     timeText.setTextColor(ContextCompat.getColor(context,R.color.text_grayDark_grayLight))
                     selector = R.drawable.img_bg_chat_hint
@@ -196,7 +196,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
 
                 // Reverses the hidden default from the start of bind for image and location
                 // bubbles.
-                if (message.type == 4 || message.type == 1) {
+                if (message.type == JMessage.TYPE_LOCATION || message.type == JMessage.TYPE_IMAGE) {
                     val timeText = rootView.findViewById<MyTextView>(ResourceIds.time_text)
                     toggleTimeAndSeenTextColor(true, timeText, timeText)
                 }

@@ -100,7 +100,7 @@ class ReceivedThemeHolder(
         // messages hide it.
         val hasValidMedia: Boolean
         // Theme messages use type == 1 and have media
-        if (message.type == 1 && !message.media.isNullOrEmpty()) {
+        if (message.type == JMessage.TYPE_IMAGE && !message.media.isNullOrEmpty()) {
             hasValidMedia = true
         } else {
             hasValidMedia = false

@@ -72,7 +72,7 @@ class SentMessageHolder(
         val messageSentText = view.findViewById<MyLightTextView>(ResourceIds.message_sent_text)
 
         // Plain text shows only for type 0 with non-blank text.
-        if (message.type == 0 && !message.text.isNullOrBlank()) {
+        if (message.type == JMessage.TYPE_TEXT && !message.text.isNullOrBlank()) {
             messageSentText.text = message.text
             makeVisible(messageSentText)
         } else {
@@ -83,7 +83,7 @@ class SentMessageHolder(
 
         // An image shows for type 1 when there is either remote media or a local file waiting to
         // upload.
-        val hasImage = message.type == 1 &&
+        val hasImage = message.type == JMessage.TYPE_IMAGE &&
             (!message.media.isNullOrEmpty() || !message.localMediaPath.isNullOrEmpty())
 
         if (!hasImage) {
@@ -141,7 +141,7 @@ class SentMessageHolder(
         val audioPlayerContainer =
             view.findViewById<ConstraintLayout>(ResourceIds.sent_audio_player_container)
 
-        val hasAudio = message.type == 3 &&
+        val hasAudio = message.type == JMessage.TYPE_VOICE &&
             (!message.media.isNullOrEmpty() || !message.localMediaPath.isNullOrEmpty())
 
         if (!hasAudio) {
@@ -222,7 +222,7 @@ class SentMessageHolder(
 
 
         val locationContainer = view.findViewById<FrameLayout>(ResourceIds.location_container)
-        val hasLocation = message.type == 4
+        val hasLocation = message.type == JMessage.TYPE_LOCATION
         if (!hasLocation) {
             locationContainer.visibility = View.GONE
         } else {
@@ -290,7 +290,7 @@ class SentMessageHolder(
         }
         // Image and location messages apply the time/seen styling again with true, after the
         // request colors above. Both branches attach the long-click listener.
-        if (message.type == 4 || message.type == 1) {
+        if (message.type == JMessage.TYPE_LOCATION || message.type == JMessage.TYPE_IMAGE) {
             toggleTimeAndSeenTextColor(true, cvgTimeSeen, timeText, ttSeen)
             attachLongClickListener(detailContainer)
         } else {
@@ -304,7 +304,7 @@ class SentMessageHolder(
         private val onTap: () -> Unit,
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            if (message.type != 1 || message.localMediaPath.isNullOrEmpty()) {
+            if (message.type != JMessage.TYPE_IMAGE || message.localMediaPath.isNullOrEmpty()) {
                 onTap()
             }
         }
@@ -320,7 +320,7 @@ class SentMessageHolder(
             return
         }
         // Image, location and voice messages get the alternate reply-box width.
-        setReplyContainerWidth(replyBox, message.type in listOf(1, 4, 3))
+        setReplyContainerWidth(replyBox, message.type in listOf(JMessage.TYPE_IMAGE, JMessage.TYPE_LOCATION, JMessage.TYPE_VOICE))
         val reply = message.replyTo!!
         makeVisible(replyBox)
         val imageView = view.findViewById<ImageView>(ResourceIds.img_reply_image_sent)

@@ -313,10 +313,10 @@ class VoiceMessageAdapter(
     override fun getItemViewType(position: Int): Int {
         return items[position].message?.let { message ->
             when {
-                message.from?.id == selectedBusinessId && message.type == 5 -> 2
+                message.from?.id == selectedBusinessId && message.type == JMessage.TYPE_POST -> 2
                 message.from?.id == selectedBusinessId -> 1
-                message.type == 1 && message.theme == 2 -> 4
-                message.type == 5 -> 5
+                message.type == JMessage.TYPE_IMAGE && message.theme == JMessage.THEME_FULL_SCREEN_MESSAGE -> 4
+                message.type == JMessage.TYPE_POST -> 5
                 else -> 3
             }
         } ?: 0

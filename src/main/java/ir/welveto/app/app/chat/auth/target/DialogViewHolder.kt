@@ -23,6 +23,8 @@ import ir.welveto.app.helpers.CustomTypefaceSpan
 import ir.welveto.app.helpers.DateHelper
 import ir.welveto.app.helpers.ImageLoader
 import ir.welveto.app.models.JDialog
+import ir.welveto.app.models.JMessage
+import ir.welveto.app.models.JRequest
 import ir.welveto.app.models.completeRegionString
 import ir.welveto.app.util.applyRtlMarkText
 import ir.welveto.app.util.fillPlaceholders
@@ -104,8 +106,7 @@ class DialogViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         bindTitle(dialog.getDisplayTitle(context))
         val status = dialog.request?.status
         val subTitle = view.findViewById<MyLightTextView>(R.id.dialog_sub_title_text)
-        // status 4: request rejected
-        if (status != 4) {
+        if (status != JRequest.STATUS_REJECTED) {
             // Elvis binds tighter than ">", so this reads (responseCount ?: 0) > 0 and a null
             // count shows the "sent" text.
             if (dialog.request?.responseCount ?: 0 > 0) {
@@ -155,31 +156,30 @@ class DialogViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
         bindTitle(dialog.getDisplayTitle(context))
 
-        // message types: 0 and 5 text, 1 picture, 2 file, 3 voice, 4 location
         view.findViewById<MyLightTextView>(R.id.dialog_sub_title_text).text =
             when (dialog.lMsg?.type) {
-                0, 5 -> {
+                JMessage.TYPE_TEXT, JMessage.TYPE_POST -> {
                     dialog.lMsg?.text
                 }
-                1 -> {
+                JMessage.TYPE_IMAGE -> {
                     buildIconMessage(
                         R.string.icon_picture,
                         context.getDynamicString(R.string.chat_dialog_msg_picture)
                     )
                 }
-                2 -> {
+                JMessage.TYPE_FILE -> {
                     buildIconMessage(
                         R.string.icon_file,
                         context.getDynamicString(R.string.chat_dialog_msg_file)
                     )
                 }
-                3 -> {
+                JMessage.TYPE_VOICE -> {
                     buildIconMessage(
                         R.string.icon_microphone,
                         context.getDynamicString(R.string.chat_dialog_msg_voice)
                     )
                 }
-                4 -> {
+                JMessage.TYPE_LOCATION -> {
                     buildIconMessage(
                         R.string.icon_location,
                         context.getDynamicString(R.string.chat_dialog_msg_location)
