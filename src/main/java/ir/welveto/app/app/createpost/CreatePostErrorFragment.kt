@@ -29,7 +29,7 @@ class CreatePostErrorFragment : BaseFragment() {
 
     override fun getTitleRes(): Int = R.string.title_create_post
 
-    override fun getNavigationMode(): Int = 0
+    override fun getNavigationMode(): Int = View.VISIBLE
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
 
@@ -83,10 +83,10 @@ class CreatePostErrorFragment : BaseFragment() {
 
         requireView().findViewById<MyProgressButton>(ResourceIds.btn_create_business)
             .setSafeOnClickListener { _ ->
-                (activity as MainActivity).selectBottomTab(4)
+                (activity as MainActivity).selectBottomTab(MainActivity.TAB_PROFILE)
                 push(RegisterBusinessFragment.newInstance(true) {
                     it.pop()
-                    (it.activity as MainActivity).selectBottomTab(3)
+                    (it.activity as MainActivity).selectBottomTab(MainActivity.TAB_CREATE_POST)
                 })
             }
 

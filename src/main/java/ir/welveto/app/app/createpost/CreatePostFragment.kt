@@ -99,7 +99,7 @@ class CreatePostFragment : BaseFragment() {
 
     override fun getTitleRes(): Int = R.string.title_create_post
 
-    override fun getNavigationMode(): Int = 0
+    override fun getNavigationMode(): Int = View.VISIBLE
 
     override fun getSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 
@@ -221,9 +221,9 @@ class CreatePostFragment : BaseFragment() {
      * Switches to the home tab after a post was submitted.
      */
     private fun navigateToMain() {
-        (activity as MainActivity).popToFragment(1, ChatMainFragment().javaClass.name)
-        (activity as MainActivity).popToFragment(0, HomeFragment::class.java.name)
-        (activity as MainActivity).selectBottomTab(0
+        (activity as MainActivity).popToFragment(MainActivity.TAB_CHAT, ChatMainFragment().javaClass.name)
+        (activity as MainActivity).popToFragment(MainActivity.TAB_HOME, HomeFragment::class.java.name)
+        (activity as MainActivity).selectBottomTab(MainActivity.TAB_HOME
         )
     }
 

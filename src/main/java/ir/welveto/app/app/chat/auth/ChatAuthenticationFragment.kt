@@ -32,7 +32,7 @@ class ChatAuthenticationFragment : BaseFragment() {
         }
     }
     override fun getNavigationMode(): Int {
-        return 0
+        return View.VISIBLE
     }
 
     companion object Factory {
@@ -70,9 +70,9 @@ class ChatAuthenticationFragment : BaseFragment() {
 
     private fun setupButtons() {
         btn_login.setOnClickListener {
-            // The origin's tab is opened first, then bottom tab 4 is selected.
+            // The origin's tab is opened first, then the profile tab is selected.
             selectTab()
-            (this.activity as MainActivity).selectBottomTab(4)
+            (this.activity as MainActivity).selectBottomTab(MainActivity.TAB_PROFILE)
         }
         simple_nav_bar_back_text.visibility = View.INVISIBLE
     }
@@ -117,24 +117,23 @@ class ChatAuthenticationFragment : BaseFragment() {
 
     private fun selectTab() {
         val origin = getOrigin()
-        // Chat opens tab 1, cart opens tab 2 and both create-post origins open tab 3. Broadcast
-        // opens none.
+        // Chat, cart and both create-post origins open their own tab. Broadcast opens none.
         when (origin) {
 
             ChatMainFragment::class.java.canonicalName -> {
-                (activity as MainActivity).selectBottomTab(1)
+                (activity as MainActivity).selectBottomTab(MainActivity.TAB_CHAT)
             }
 
             CartFragment::class.java.canonicalName -> {
-                (activity as MainActivity).selectBottomTab(2)
+                (activity as MainActivity).selectBottomTab(MainActivity.TAB_CART)
             }
 
             CreatePostErrorFragment::class.java.canonicalName -> {
-                (activity as MainActivity).selectBottomTab(3)
+                (activity as MainActivity).selectBottomTab(MainActivity.TAB_CREATE_POST)
             }
 
             CreatePostFragment::class.java.canonicalName -> {
-                (activity as MainActivity).selectBottomTab(3)
+                (activity as MainActivity).selectBottomTab(MainActivity.TAB_CREATE_POST)
             }
 
         }
