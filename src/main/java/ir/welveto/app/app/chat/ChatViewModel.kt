@@ -12,6 +12,7 @@ import ir.welveto.app.helpers.toDynamicCalendarDate
 import ir.welveto.app.models.JBot
 import ir.welveto.app.models.JBusiness
 import ir.welveto.app.models.JChatMessage
+import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.JFrom
 import ir.welveto.app.models.JMediaInfo
 import ir.welveto.app.models.JMessage
@@ -98,7 +99,7 @@ open class ChatViewModel(
      */
     fun hasNoOwnMessages(): Boolean {
         if (latestSentAt != null) return false
-        if (chatType == 2) {
+        if (chatType == JDialog.BROADCAST) {
             val business = globalRepo.helper.business
             val businessId = business?.id
             return messages.all { it.message?.from?.id != businessId }

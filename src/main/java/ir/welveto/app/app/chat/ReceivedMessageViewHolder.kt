@@ -178,18 +178,18 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                     selector = R.drawable.img_bg_chat_hint
                     // backgroundTintList exists only from API 21, so older devices keep the
                     // drawable's own color.
-                    if (Build.VERSION.SDK_INT >= 21) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
                 }else if(message.isRequest ==true){
                     selector = R.drawable.img_bg_chat_received_request
                     messageText.setTextColor(ContextCompat.getColor(context,R.color.text_white))
                     timeText.setTextColor(ContextCompat.getColor(context,R.color.text_gray_220))
-                    if (Build.VERSION.SDK_INT >= 21) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_orange))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_orange))
                 }
                 else {
                     selector =  if (chatAdapter.isSameSenderAsNext(position)) R.drawable.img_bg_chat_received_secondary else R.drawable.img_bg_chat_received_primary
                     messageText.setTextColor(ContextCompat.getColor(context,R.color.text_black_white))
                     timeText.setTextColor(ContextCompat.getColor(context,R.color.text_grayDark_grayLight))
-                    if (Build.VERSION.SDK_INT >= 21) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
                 }
                     detail.setBackgroundResource(selector)
 
@@ -201,7 +201,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                     toggleTimeAndSeenTextColor(true, timeText, timeText)
                 }
                 // Text color for API levels below 21
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // Replaces whichever text color the branches above chose, since no tint is
                     // applied on these devices.
                     messageText.setTextColor(getColor(itemView.context, R.color.text_grayDark))

@@ -28,6 +28,7 @@ import ir.welveto.app.helpers.audiofocus.AudioFocusHelper
 import ir.welveto.app.helpers.audiofocus.AudioFocusListener
 import ir.welveto.app.models.JAction
 import ir.welveto.app.models.JChatMessage
+import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.JMessage
 import ir.welveto.app.util.createDefaultSoundWave
 import ir.welveto.app.util.getDynamicString
@@ -152,7 +153,7 @@ class VoiceMessageAdapter(
                 val v: View = parent.inflate2(R.layout.item_list_message_sent, false)
                 SentMessageHolder(v, this,fragment).apply {
                     // Both sent holders are marked own only when chatMode is 0.
-                    isOwn = fragment.viewModel.chatMode == 0
+                    isOwn = fragment.viewModel.chatMode == JDialog.PRIVATE
                     v.findViewById<WaveformSeekBar>(ResourceIds.wave_seek_bar_sent).apply {
                         setSample(createDefaultSoundWave().toSoundWaveIntPercents())
                     }
@@ -166,14 +167,14 @@ class VoiceMessageAdapter(
             2 -> {
                 val v: View = parent.inflate2(R.layout.item_list_message_sent_post, false)
                 SentPostViewHolder(v, this,fragment).apply {
-                    isOwn = fragment.viewModel.chatMode == 0
+                    isOwn = fragment.viewModel.chatMode == JDialog.PRIVATE
                 }
             }
             3 -> {
                 val v: View = parent.inflate2(R.layout.item_list_message_received, false)
                 ReceivedMessageViewHolder(v, this,fragment).apply {
                     // Replies are disabled on received rows only when chatMode is 2.
-                    replyAllowed = fragment.viewModel.chatMode.let { it != 2 }
+                    replyAllowed = fragment.viewModel.chatMode.let { it != JDialog.BROADCAST }
                     v.findViewById<WaveformSeekBar>(
                         ResourceIds.wave_seek_bar_received
                     ).apply {

@@ -90,14 +90,14 @@ class MyPopup private constructor(
 
         // Children without an id get one so the constraint set can address them
         for (i in 0 until rootContainer.childCount) {
-            if (rootContainer.getChildAt(i).id == -1) {
+            if (rootContainer.getChildAt(i).id == View.NO_ID) {
                 rootContainer.getChildAt(i).apply {
                     id = ViewIdGenerator.generateId()
                 }
             }
         }
 
-        // The set is built only after every child has an id, since views with id -1 cannot be
+        // The set is built only after every child has an id, since views with View.NO_ID cannot be
         // addressed.
         val currSet = ConstraintSet()
         currSet.clone(rootContainer)

@@ -37,7 +37,7 @@ class MyNavigationBar(context: Context, attributeSet: AttributeSet) : Constraint
 
     private fun applyStatusBarInset() {
         // Does nothing below API 21.
-        if (Build.VERSION.SDK_INT < 21) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
         getStatusBarHeight()
         // re-applies the current layout params, which requests a new layout
         layoutParams.run {

@@ -102,7 +102,7 @@ class MyProgressButton @JvmOverloads constructor(
 
 
     init {
-        addView(container, -1, -1)
+        addView(container, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         val textViewId = View.generateViewId()
         textView.id = textViewId

@@ -51,7 +51,7 @@ class MyProgressDialogView constructor(context: Context, attrs: AttributeSet?) :
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30f)
             setTextColor(ContextCompat.getColor(context, R.color.text_white))
             gravity = Gravity.CENTER
-            layoutParams = LayoutParams(-1, -2).apply {
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 addRule(ALIGN_PARENT_TOP)
                 addRule(ALIGN_PARENT_LEFT)
             }
@@ -65,7 +65,7 @@ class MyProgressDialogView constructor(context: Context, attrs: AttributeSet?) :
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
             setTextColor(ContextCompat.getColor(context, R.color.text_black_white))
             gravity = Gravity.CENTER
-            layoutParams = LayoutParams(-1, -2).apply {
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 addRule(ALIGN_PARENT_TOP)
                 addRule(ALIGN_PARENT_LEFT)
                 addRule(ALIGN_PARENT_RIGHT)

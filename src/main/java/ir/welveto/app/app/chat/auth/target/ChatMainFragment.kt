@@ -240,8 +240,8 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     }
 
     private fun handleNewDialog(dialog: JDialog?) {
-        // Tracked only for a non-null dialog of type 0 with no new messages.
-        if ((dialog?.news ?: 0) == 0 && dialog != null && dialog.type == 0) {
+        // Tracked only for a non-null private dialog with no new messages.
+        if ((dialog?.news ?: 0) == 0 && dialog != null && dialog.type == JDialog.PRIVATE) {
             get<AnalyticsTracker>().trackChatOldMessage()
         }
     }
@@ -442,9 +442,9 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         // Returning from the chat screen then skips the full reload in onStart.
         needsReload = false
         handleNewDialog(dialog)
-        // Type 2 dialogs are titled by the broadcast region (parent label plus name). Other
+        // Broadcast dialogs are titled by the broadcast region (parent label plus name). Other
         // dialogs use the second business region. A missing part becomes an empty string.
-        val regionPrefix = if (dialog.type == 2) {
+        val regionPrefix = if (dialog.type == JDialog.BROADCAST) {
             (dialog.broadcast?.region?.parentRegionLabel() ?: "") + (dialog.broadcast?.region?.name
                     ?: "")
         } else {
