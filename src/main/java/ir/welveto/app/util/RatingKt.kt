@@ -28,7 +28,7 @@ fun Float.buildRatingText(context: Context): SpannableString {
     star.setSpan(
         CustomTypefaceSpan(
             "sans-serif",
-            FontCache.getTypeface(context)
+            FontCache.loadIcon(context)
         ), 0, 1,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )

@@ -43,7 +43,7 @@ internal class ServiceHeaderHolder(
                     // Only the first character gets the icon typeface, so the arrow string is
                     // expected to be a single character.
                     t.setSpan(
-                        CustomTypefaceSpan(FontCache.getTypeface(context)),
+                        CustomTypefaceSpan(FontCache.loadIcon(context)),
                         0,
                         1,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -235,7 +235,7 @@ open class ChatMessageHolder(
         // Both spans cover only the last character, the microphone icon, drawing it with the icon
         // typeface at 1.5x size.
         spannable.setSpan(
-            CustomTypefaceSpan("sans-serif", FontCache.getTypeface(context)),
+            CustomTypefaceSpan("sans-serif", FontCache.loadIcon(context)),
             spannable.length - 1,
             spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

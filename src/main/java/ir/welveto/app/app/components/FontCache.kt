@@ -54,8 +54,6 @@ class FontCache {
             return icon!!
         }
 
-        fun getTypeface(context: Context): Typeface = loadIcon(context)
-
         fun loadLight(context: Context): Typeface {
             light = cache.get("IRANSansMobile(FaNum)_Light.ttf")
             if (light == null) {

@@ -255,10 +255,10 @@ class DatePickerBottomSheet : BottomSheetDialogFragment() {
      */
     class FontProvider(private val context: Context) : TypefaceProvider {
         override val regularTypeface: Typeface
-            get() = FontCache.getTypeface(context)
+            get() = FontCache.loadIcon(context)
 
         override val boldTypeface: Typeface
-            get() = FontCache.getTypeface(context)
+            get() = FontCache.loadIcon(context)
     }
 
     class ColorProvider(private val context: Context) :

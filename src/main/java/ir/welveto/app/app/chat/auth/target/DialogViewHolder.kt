@@ -207,7 +207,7 @@ class DialogViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         // Only the character at index 1 gets the icon typeface, so the icon glyph must land at
         // that index after applyRtlMarkText and be a single character.
         text.setSpan(
-            CustomTypefaceSpan(FontCache.getTypeface(context)),
+            CustomTypefaceSpan(FontCache.loadIcon(context)),
             1,
             2,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -288,7 +288,7 @@ class DialogViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             )
             // Span 0..1 covers only the first character, which is the pin icon.
             text.setSpan(
-                CustomTypefaceSpan("sans-serif", FontCache.getTypeface(context)),
+                CustomTypefaceSpan("sans-serif", FontCache.loadIcon(context)),
                 0,
                 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
