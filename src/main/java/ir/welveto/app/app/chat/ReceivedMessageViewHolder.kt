@@ -80,7 +80,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
      * Order matters. Body, media and caption are bound first, the styling block then recolors
      * them, and the unsupported-message override runs last so it replaces anything set before.
      */
-    fun bind(message: JMessage, onTap: () -> Unit, onActionTap: (JAction) -> Unit, updateMargin: Boolean, position: Int) {
+    fun bind(message: JMessage, onTap: () -> Unit, onActionTap: (JAction) -> Unit, isSameSenderAsPrevious: Boolean, position: Int) {
             this.message = message
             bindTextState()
             // A message without an id passes an empty string.
@@ -206,7 +206,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                     // applied on these devices.
                     messageText.setTextColor(getColor(itemView.context, R.color.text_grayDark))
                 }
-            rootView.findViewById<ConstraintLayout>(ResourceIds.chat_item_received_container).updateItemMargin(updateMargin)
+            rootView.findViewById<ConstraintLayout>(ResourceIds.chat_item_received_container).updateItemMargin(isSameSenderAsPrevious)
             detail.setOnClickListener(TapClickListener(onTap))
             // Must stay after the type-specific binding. Unsupported messages show a fixed notice
             // and hide every media bubble and the caption.

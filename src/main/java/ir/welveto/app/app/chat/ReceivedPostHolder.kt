@@ -70,10 +70,10 @@ class ReceivedPostHolder(
 
         // Set message footer: received time
         val tvTime: TextView? = rootView.findViewById<TextView?>(ResourceIds.tv_msg_received_post_time)
-        val formatTime = message.createdAt
+        val createdAt = message.createdAt
         // A missing createdAt sets the time to null, so a reused holder does not keep the previous
         // row's time.
-        tvTime?.text = if (formatTime != null) DateHelper.formatTime(formatTime) else null
+        tvTime?.text = if (createdAt != null) DateHelper.formatTime(createdAt) else null
 
         // Set message text
         rootView

@@ -58,14 +58,15 @@ class ReceivedThemeHolder(
      * @param message The JMessage containing theme media and metadata
      * @param onTap Callback to invoke when user taps the message detail container
      * @param onActionTap Callback to invoke when user taps action button
-     * @param withMargin Whether to apply continuous message margins
+     * @param isSameSenderAsPrevious Whether the previous row has the same sender, which applies
+     * the continuous message margins
      * @param position Item position (not used)
      */
     fun bindReceivedTheme(
         message: JMessage,
         onTap: () -> Unit,
         onActionTap: (JAction) -> Unit,
-        withMargin: Boolean,
+        isSameSenderAsPrevious: Boolean,
         position: Int,
     ) {
         // This is assigned first, because bindTextState reads message to set copy visibility.
@@ -79,8 +80,8 @@ class ReceivedThemeHolder(
             rootView.findViewById<MyTextView?>(ResourceIds.tv_time_theme2)
         // A missing createdAt sets the time to null instead of keeping a reused row's earlier
         // value.
-        val formattedTime = message.createdAt
-        tvTimeTheme?.text = if (formattedTime != null) DateHelper.formatTime(formattedTime) else null
+        val createdAt = message.createdAt
+        tvTimeTheme?.text = if (createdAt != null) DateHelper.formatTime(createdAt) else null
         // Default text color before palette extraction
         rootView
             .findViewById<MyTextView>(ResourceIds.tv_time_theme2)
@@ -198,9 +199,9 @@ class ReceivedThemeHolder(
             rootView.findViewById<ConstraintLayout>(
                 ResourceIds.cvg_chat_item_received_theme2,
             )
-        // This is applied on every bind, so spacing follows the current withMargin instead of the
-        // row that used this holder before.
-        messageLayout.updateItemMargin(withMargin)
+        // This is applied on every bind, so spacing follows the current isSameSenderAsPrevious
+        // instead of the row that used this holder before.
+        messageLayout.updateItemMargin(isSameSenderAsPrevious)
 
         // Set click handler of the message detail container
         val detailContainer: FrameLayout? =

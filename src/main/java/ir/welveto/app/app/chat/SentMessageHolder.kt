@@ -51,7 +51,7 @@ class SentMessageHolder(
     fun bind(
         message: JMessage,
         onTap: () -> Unit,
-        hasMargin: Boolean,
+        isSameSenderAsPrevious: Boolean,
         position: Int,
         lastSeen: Date?,
     ) {
@@ -94,11 +94,11 @@ class SentMessageHolder(
                 // The progress ring shows only while a local file is pending and the send has not
                 // failed.
                 if (!message.isSendingFailed()) {
-                    val ll = view.findViewById<CircleView>(ResourceIds.progress_container)
-                    makeVisible(ll)
+                    val progressRing = view.findViewById<CircleView>(ResourceIds.progress_container)
+                    makeVisible(progressRing)
                 } else {
-                    val ll = view.findViewById<CircleView>(ResourceIds.progress_container)
-                    gone(ll)
+                    val progressRing = view.findViewById<CircleView>(ResourceIds.progress_container)
+                    gone(progressRing)
                 }
 
                 (message.localMediaInfo ?: null)?.let {
@@ -110,8 +110,8 @@ class SentMessageHolder(
                 Picasso.get().load(File(message.localMediaPath!!))
                     .into(view.findViewById<AppCompatImageView>(ResourceIds.message_sent_image))
             } else {
-                val ll = view.findViewById<CircleView>(ResourceIds.progress_container)
-                gone(ll)
+                val progressRing = view.findViewById<CircleView>(ResourceIds.progress_container)
+                gone(progressRing)
             }
 
             if (!(message.media.isNullOrEmpty())) {
@@ -269,7 +269,7 @@ class SentMessageHolder(
         }
 
         val container = view.findViewById<FrameLayout>(ResourceIds.chat_item_sent_container)
-        container.updateItemMargin(hasMargin)
+        container.updateItemMargin(isSameSenderAsPrevious)
         val detailContainer =
             view.findViewById<FrameLayout>(ResourceIds.message_sent_detail_container)
         // A message followed by one from the same sender gets the secondary bubble background.
