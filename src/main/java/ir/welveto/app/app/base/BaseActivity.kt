@@ -2,7 +2,6 @@ package ir.welveto.app.app.base
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -256,7 +255,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
                 showLoadingDialog()
             }
             MessageType.HIDE_LOADING -> {
-                if (loadingDialog != null && loadingDialog as Dialog? != null)
+                if (loadingDialog != null)
                     loadingDialog!!.dismiss()
             }
             MessageType.SHOW_SERVER_ERROR -> {
@@ -265,7 +264,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
                 showServerErrorDialog(error.popOnHide, error.message)
             }
             MessageType.HIDE_SERVER_ERROR -> {
-                if (serverErrorDialog != null && serverErrorDialog as Dialog? != null)
+                if (serverErrorDialog != null)
                     serverErrorDialog!!.dismiss()
             }
             MessageType.SHOW_INFO_DIALOG -> showInfoDialog((event.input as String))
@@ -291,7 +290,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
             if (this is MyFragmentActivity) {
                 // With one fragment or none left, the activity finishes instead of popping to an
                 // empty host.
-                if ((this as MyFragmentActivity).supportFragmentManager.backStackEntryCount > 1) {
+                if (supportFragmentManager.backStackEntryCount > 1) {
                     super.onBackPressed()
                 } else{
                     finish()

@@ -101,7 +101,7 @@ class SentMessageHolder(
                     gone(progressRing)
                 }
 
-                (message.localMediaInfo ?: null)?.let {
+                message.localMediaInfo?.let {
                     // The view is resized before the file load starts, so the image appears at its
                     // final size.
                     val imageSize = computeImageSize(it, message.displayCaption())

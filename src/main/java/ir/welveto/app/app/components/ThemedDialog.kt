@@ -9,7 +9,6 @@ import android.graphics.drawable.InsetDrawable
 import android.os.Bundle
 import android.text.SpannableString
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
@@ -122,7 +121,7 @@ class ThemedDialog(context: Context) : Dialog(context) {
             }
             val dialog = ThemedDialog(context)
             val dialogView = android.view.LayoutInflater.from(context)
-                .inflate(R.layout.dialog_default, null as ViewGroup?, false)
+                .inflate(R.layout.dialog_default, null, false)
 
             // Replaced by the inset background set in onCreate.
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

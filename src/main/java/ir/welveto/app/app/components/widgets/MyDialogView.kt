@@ -211,7 +211,7 @@ class MyDialogView(context: Context, attributeSet: AttributeSet?) : RelativeLayo
      * GONE drops the 1dp line from the button row, so the buttons take its width.
      */
     fun setLineVisible(b: Boolean) {
-        (line as View).visibility = if (b) View.VISIBLE else View.GONE
+        line.visibility = if (b) View.VISIBLE else View.GONE
 
     }
 
