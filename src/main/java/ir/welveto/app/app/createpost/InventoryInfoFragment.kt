@@ -155,8 +155,8 @@ class InventoryInfoFragment : BaseFragment() {
     private fun readItemInputs() {
         for (item in itemAdapter.adapterItems) {
             if (item is GeneralInventoryInputItem) {
-                val value = item.itemView
-                val txtInventory = value?.findViewById<MyEditTextWithError>(ResourceIds.et_general_inventory)
+                val rowView = item.itemView
+                val txtInventory = rowView?.findViewById<MyEditTextWithError>(ResourceIds.et_general_inventory)
                 val inventory = txtInventory?.text
                 viewModel.inventory = if (inventory.isNullOrBlank()) 0 else inventory.toInt()
                 viewModel.generalInventory = true

@@ -22,8 +22,8 @@ class MediaViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     init {
         val container = view.findViewById<RoundRectView>(ResourceIds.image_item_container)
         // 5 dp converted to pixels for this context's density.
-        val radius = dpToPxInContext(5, context)
-        androidx.core.view.ViewCompat.setElevation(container, radius.toFloat())
+        val elevation = dpToPxInContext(5, context)
+        androidx.core.view.ViewCompat.setElevation(container, elevation.toFloat())
     }
 
     fun bind(mediaFile: MediaFile, onMediaTap: (MediaFile) -> Unit) {

@@ -120,7 +120,7 @@ class MySlider(
         this.items.clear()
         this.items.addAll(items)
         this.sliderType = sliderType
-        (viewPager.adapter as SliderAdapter).margin = sliderType
+        (viewPager.adapter as SliderAdapter).sliderType = sliderType
         (viewPager.adapter as SliderAdapter).blurEnabled = blurEnabled
         (viewPager.adapter as SliderAdapter).centerCrop = centerCrop
         (viewPager.adapter as SliderAdapter).backgroundColor = backgroundColor

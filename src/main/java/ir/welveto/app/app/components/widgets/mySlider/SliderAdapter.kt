@@ -21,7 +21,7 @@ import ir.welveto.app.util.dpToPxInContext
 class SliderAdapter(
     private val context: Context,
     private val items: ArrayList<SliderItem>,
-    var margin: Int?,
+    var sliderType: Int?,
     var backgroundColor:Int? = null,
     var blurEnabled: Boolean = false,
     var centerCrop:Boolean = false,
@@ -75,9 +75,9 @@ class SliderAdapter(
         view.setOnClickListener {
             onTap(position)
         }
-        // Only a margin of exactly 0 gets rounded corners. A null or non-zero margin leaves the
+        // Only a sliderType of exactly 0 gets rounded corners. A null or non-zero type leaves the
         // page unchanged.
-        if (margin == 0)
+        if (sliderType == 0)
             applyRoundCorners(view)
 
         (container as ViewPager).addView(view, 0)
