@@ -12,6 +12,7 @@ import ir.welveto.app.helpers.toDynamicCalendarDate
 import ir.welveto.app.models.JBot
 import ir.welveto.app.models.JBusiness
 import ir.welveto.app.models.JChatMessage
+import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.JFrom
 import ir.welveto.app.models.JMediaInfo
 import ir.welveto.app.models.JMessage
@@ -79,7 +80,7 @@ open class ChatViewModel(
      */
     var safePaymentDisabled: Boolean = getKoin().get<MySharedPref>().getSafePaymentDisable()
     private var failedMessages = arrayListOf<JChatMessage>()
-    var helper: AudioLevelRecorder? = null
+    var levelRecorder: AudioLevelRecorder? = null
 
 
     var messagesResult: MutableLiveData<JResponse<JResMessage>> = chatRepo.messagesLiveData
@@ -98,7 +99,7 @@ open class ChatViewModel(
      */
     fun hasNoOwnMessages(): Boolean {
         if (latestSentAt != null) return false
-        if (chatType == 2) {
+        if (chatType == JDialog.BROADCAST) {
             val business = globalRepo.helper.business
             val businessId = business?.id
             return messages.all { it.message?.from?.id != businessId }
@@ -135,12 +136,12 @@ open class ChatViewModel(
     fun sendMessage(messageText: String = "", data: LocationData? = null) {
 
 
-        // A post with a non-blank id wins over location, so type 5 beats 4; plain text is 0.
+        // A post with a non-blank id wins over location; anything else is plain text.
         val messageType = if (post?.id?.isNotBlank() == true) {
-            5
+            JMessage.TYPE_POST
         } else if (data != null) {
-            4
-        } else 0
+            JMessage.TYPE_LOCATION
+        } else JMessage.TYPE_TEXT
 
         // This time, as a millisecond string, is the key that later failure, resend and removal
         // calls match on.
@@ -211,13 +212,13 @@ open class ChatViewModel(
 
 
                 val chatId = chatId ?: ""
-                val data = message.type!!
+                val type = message.type!!
                 val time = message.sentAt!!.time.toString()
                 val replyToId = message.replyTo?.id ?: ""
                 chatRepo.sendFileMessage(
                     file,
                     chatId,
-                    data,
+                    type,
                     time,
                     replyToId,
                     metrics
@@ -228,7 +229,7 @@ open class ChatViewModel(
     }
 
 
-    fun markDateSent() {
+    fun markSeen() {
         if (!chatId.isNullOrBlank()) {
             // pendingDate must be set whenever chatId is not blank, or this throws.
             chatRepo.markSeen(chatId!!, pendingDate!!)
@@ -313,7 +314,7 @@ open class ChatViewModel(
 
     }
 
-    fun sendVoice(type: Int, filePath: String?, metrics: ArrayList<Float>?) {
+    fun sendMedia(type: Int, filePath: String?, metrics: ArrayList<Float>?) {
         val source = globalRepo.helper.audioSource
         val format = globalRepo.helper.outputFormat
         val info = JMediaInfo(source, format, voiceMetrics = metrics)
@@ -381,10 +382,10 @@ open class ChatViewModel(
         failedMessages.clear()
     }
 
-    fun resendFailedMessage(messageJ: JMessage) {
+    fun resendFailedMessage(message: JMessage) {
 
         var foundMessage: JMessage? = null
-        val time = messageJ.sentAt?.time
+        val time = message.sentAt?.time
 
         messages.forEach {
 
@@ -452,15 +453,15 @@ open class ChatViewModel(
         messages.add(messages.size, JChatMessage(message = message))
     }
 
-    fun clearChatCache() {
+    fun closeSafePaymentBanner() {
         chatRepo.loadBusinessHistory()
     }
 
-    fun fetchBotInfo(): MutableLiveData<ApiResult<Any>> {
+    fun toggleBotBlock(): MutableLiveData<ApiResult<Any>> {
         return botRepo.requestBot(bot?.id ?: "", !blocked)
     }
 
-    fun fetchBusinessInfo(): MutableLiveData<ApiResult<Any>> {
+    fun toggleBusinessBlock(): MutableLiveData<ApiResult<Any>> {
         return businessRepo.observeBusinessStatus(business?.id ?: "", !blocked)
     }
 

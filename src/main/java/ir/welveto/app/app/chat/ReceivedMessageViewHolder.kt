@@ -35,7 +35,7 @@ import ir.welveto.app.util.toSoundWaveIntPercents
  * Binds one received message into a recycled row. Each bubble kind is shown or hidden on every
  * bind, so views left from an earlier message never carry over.
  */
-class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessageAdapter, popupItemClickListener: PositionCallback) : BaseMessageHolder(rootView, popupItemClickListener) {
+class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessageAdapter, popupItemClickListener: MessageMenuListener) : BaseMessageHolder(rootView, popupItemClickListener) {
 
     /**
      * Lets the caller's tap lambda serve as a plain View.OnClickListener for the bubble.
@@ -58,7 +58,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
             return
         }
         // Types 1, 3 and 4 are the ones bound below as image, audio and location bubbles.
-        setReplyContainerWidth(replyContainer, message.type in listOf(1, 4, 3))
+        setReplyContainerWidth(replyContainer, message.type in listOf(JMessage.TYPE_IMAGE, JMessage.TYPE_LOCATION, JMessage.TYPE_VOICE))
         replyContainer.makeVisible()
         rootView.findViewById<ImageView>(ResourceIds.img_reply_image_received).let { bindReplyImage(reply, it) }
         // Uses the bot name when the quoted message has no sender.
@@ -80,18 +80,18 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
      * Order matters. Body, media and caption are bound first, the styling block then recolors
      * them, and the unsupported-message override runs last so it replaces anything set before.
      */
-    fun bind(message: JMessage, onTap: () -> Unit, onActionTap: (JAction) -> Unit, updateMargin: Boolean, position: Int) {
+    fun bind(message: JMessage, onTap: () -> Unit, onActionTap: (JAction) -> Unit, isSameSenderAsPrevious: Boolean, position: Int) {
             this.message = message
             bindTextState()
             // A message without an id passes an empty string.
-            this.replyText = message.id ?: ""
+            this.messageId = message.id ?: ""
             val timeText = rootView.findViewById<MyTextView>(ResourceIds.time_text)
             timeText.text = message.createdAt?.let { DateHelper.formatTime(it) }
             // Time starts hidden; image and location messages turn it back on further down.
             toggleTimeAndSeenTextColor(false, timeText, timeText)
             bindReply(message)
             rootView.findViewById<MyLightTextView>(ResourceIds.message_received_text).let { messageText ->
-                if (message.type == 0 && message.text?.isNotBlank() == true) {
+                if (message.type == JMessage.TYPE_TEXT && message.text?.isNotBlank() == true) {
                     messageText.text = message.text
                     messageText.makeVisible()
                 } else {
@@ -99,7 +99,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 }
             }
             rootView.findViewById<RoundRectView>(ResourceIds.cvg_message_received_image).let { imageBubble: RoundRectView ->
-                if (message.type == 1 && message.media?.isNotEmpty() == true) {
+                if (message.type == JMessage.TYPE_IMAGE && message.media?.isNotEmpty() == true) {
                     // Only the first media item is shown; the emptiness check above guarantees
                     // index 0 exists.
                     val media = message.media!![0]
@@ -114,7 +114,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 } else imageBubble.visibility = View.GONE
             }
             rootView.findViewById<ConstraintLayout>(ResourceIds.received_audio_player_container).let { audioBubble: ConstraintLayout ->
-                if (message.type == 3 && message.media?.isNotEmpty() == true) {
+                if (message.type == JMessage.TYPE_VOICE && message.media?.isNotEmpty() == true) {
                     val media = message.media!![0]
                     val durationTextPersian = media.info?.duration?.let { DateHelper.formatElapsedTime(it)}?.let { it.toPersianNum() }
                     rootView.findViewById<MyTextView>(ResourceIds.duration_text).text = durationTextPersian
@@ -140,7 +140,7 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 } else audioBubble.visibility = View.GONE
             }
             rootView.findViewById<FrameLayout>(ResourceIds.location_container).let { locationBubble: FrameLayout ->
-                if (message.type == 4 && message.thumbnailLink?.isNotBlank() == true) {
+                if (message.type == JMessage.TYPE_LOCATION && message.thumbnailLink?.isNotBlank() == true) {
                     val link = message.thumbnailLink
                     val mapView = rootView.findViewById<ImageView>(ResourceIds.img_static_map)
                     ImageLoader.getPicasso(context, HashMap()).load(link).into(mapView)
@@ -172,41 +172,41 @@ class ReceivedMessageViewHolder(val rootView: View, val chatAdapter: VoiceMessag
                 // Themed bot messages get the hint bubble and request messages the orange one. All
                 // others switch to the secondary shape when the next message has the same sender,
                 // which groups consecutive bubbles.
-                if(message.bot != null && message.theme == 1) {
+                if(message.bot != null && message.theme == JMessage.THEME_HINT_MESSAGE) {
                     messageText.setTextColor(ContextCompat.getColor(context,R.color.text_black_white))
                     timeText.setTextColor(ContextCompat.getColor(context,R.color.text_grayDark_grayLight))
                     selector = R.drawable.img_bg_chat_hint
                     // backgroundTintList exists only from API 21, so older devices keep the
                     // drawable's own color.
-                    if (Build.VERSION.SDK_INT >= 21) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
                 }else if(message.isRequest ==true){
                     selector = R.drawable.img_bg_chat_received_request
                     messageText.setTextColor(ContextCompat.getColor(context,R.color.text_white))
                     timeText.setTextColor(ContextCompat.getColor(context,R.color.text_gray_220))
-                    if (Build.VERSION.SDK_INT >= 21) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_orange))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_orange))
                 }
                 else {
                     selector =  if (chatAdapter.isSameSenderAsNext(position)) R.drawable.img_bg_chat_received_secondary else R.drawable.img_bg_chat_received_primary
                     messageText.setTextColor(ContextCompat.getColor(context,R.color.text_black_white))
                     timeText.setTextColor(ContextCompat.getColor(context,R.color.text_grayDark_grayLight))
-                    if (Build.VERSION.SDK_INT >= 21) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) detail.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.background_bubel_chat_receive))
                 }
                     detail.setBackgroundResource(selector)
 
 
                 // Reverses the hidden default from the start of bind for image and location
                 // bubbles.
-                if (message.type == 4 || message.type == 1) {
+                if (message.type == JMessage.TYPE_LOCATION || message.type == JMessage.TYPE_IMAGE) {
                     val timeText = rootView.findViewById<MyTextView>(ResourceIds.time_text)
                     toggleTimeAndSeenTextColor(true, timeText, timeText)
                 }
                 // Text color for API levels below 21
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // Replaces whichever text color the branches above chose, since no tint is
                     // applied on these devices.
                     messageText.setTextColor(getColor(itemView.context, R.color.text_grayDark))
                 }
-            rootView.findViewById<ConstraintLayout>(ResourceIds.chat_item_received_container).updateItemMargin(updateMargin)
+            rootView.findViewById<ConstraintLayout>(ResourceIds.chat_item_received_container).updateItemMargin(isSameSenderAsPrevious)
             detail.setOnClickListener(TapClickListener(onTap))
             // Must stay after the type-specific binding. Unsupported messages show a fixed notice
             // and hide every media bubble and the caption.

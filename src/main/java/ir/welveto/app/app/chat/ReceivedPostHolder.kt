@@ -38,7 +38,7 @@ import ir.welveto.app.util.toMediaUrl
 class ReceivedPostHolder(
     view: View,
     adapter: VoiceMessageAdapter,
-    popupItemClickListener: PositionCallback,
+    popupItemClickListener: MessageMenuListener,
 ) : BaseMessageHolder(view, popupItemClickListener) {
     // Root view of this holder
     private val rootView: View = view
@@ -66,14 +66,14 @@ class ReceivedPostHolder(
         bindTextState()
 
         // A message without an id gives an empty reply reference.
-        replyText = message.id ?: ""
+        messageId = message.id ?: ""
 
         // Set message footer: received time
         val tvTime: TextView? = rootView.findViewById<TextView?>(ResourceIds.tv_msg_received_post_time)
-        val formatTime = message.createdAt
+        val createdAt = message.createdAt
         // A missing createdAt sets the time to null, so a reused holder does not keep the previous
         // row's time.
-        tvTime?.text = if (formatTime != null) DateHelper.formatTime(formatTime) else null
+        tvTime?.text = if (createdAt != null) DateHelper.formatTime(createdAt) else null
 
         // Set message text
         rootView

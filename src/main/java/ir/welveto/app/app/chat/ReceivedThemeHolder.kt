@@ -36,7 +36,7 @@ import ir.welveto.app.util.toMediaUrl
 class ReceivedThemeHolder(
     view: View,
     adapter: VoiceMessageAdapter,
-    popupItemClickListener: PositionCallback,
+    popupItemClickListener: MessageMenuListener,
 ) : BaseMessageHolder(view, popupItemClickListener) {
     // Root view of this holder
     private val rootView: View = view
@@ -58,20 +58,21 @@ class ReceivedThemeHolder(
      * @param message The JMessage containing theme media and metadata
      * @param onTap Callback to invoke when user taps the message detail container
      * @param onActionTap Callback to invoke when user taps action button
-     * @param withMargin Whether to apply continuous message margins
+     * @param isSameSenderAsPrevious Whether the previous row has the same sender, which applies
+     * the continuous message margins
      * @param position Item position (not used)
      */
     fun bindReceivedTheme(
         message: JMessage,
         onTap: () -> Unit,
         onActionTap: (JAction) -> Unit,
-        withMargin: Boolean,
+        isSameSenderAsPrevious: Boolean,
         position: Int,
     ) {
         // This is assigned first, because bindTextState reads message to set copy visibility.
         this@ReceivedThemeHolder.message = message
 
-        replyText = message.id ?: ""
+        messageId = message.id ?: ""
         bindTextState()
 
         // Set timestamp
@@ -79,8 +80,8 @@ class ReceivedThemeHolder(
             rootView.findViewById<MyTextView?>(ResourceIds.tv_time_theme2)
         // A missing createdAt sets the time to null instead of keeping a reused row's earlier
         // value.
-        val formattedTime = message.createdAt
-        tvTimeTheme?.text = if (formattedTime != null) DateHelper.formatTime(formattedTime) else null
+        val createdAt = message.createdAt
+        tvTimeTheme?.text = if (createdAt != null) DateHelper.formatTime(createdAt) else null
         // Default text color before palette extraction
         rootView
             .findViewById<MyTextView>(ResourceIds.tv_time_theme2)
@@ -100,7 +101,7 @@ class ReceivedThemeHolder(
         // messages hide it.
         val hasValidMedia: Boolean
         // Theme messages use type == 1 and have media
-        if (message.type == 1 && !message.media.isNullOrEmpty()) {
+        if (message.type == JMessage.TYPE_IMAGE && !message.media.isNullOrEmpty()) {
             hasValidMedia = true
         } else {
             hasValidMedia = false
@@ -198,9 +199,9 @@ class ReceivedThemeHolder(
             rootView.findViewById<ConstraintLayout>(
                 ResourceIds.cvg_chat_item_received_theme2,
             )
-        // This is applied on every bind, so spacing follows the current withMargin instead of the
-        // row that used this holder before.
-        messageLayout.updateItemMargin(withMargin)
+        // This is applied on every bind, so spacing follows the current isSameSenderAsPrevious
+        // instead of the row that used this holder before.
+        messageLayout.updateItemMargin(isSameSenderAsPrevious)
 
         // Set click handler of the message detail container
         val detailContainer: FrameLayout? =

@@ -38,7 +38,7 @@ import java.util.HashMap
 class SentMessageHolder(
     val view: View,
     val adapter: VoiceMessageAdapter,
-    popupItemClickListener: PositionCallback,
+    popupItemClickListener: MessageMenuListener,
 ) : MessageStatusViewHolder(view, popupItemClickListener) {
 
     private val defaultMessageTextColors =
@@ -51,7 +51,7 @@ class SentMessageHolder(
     fun bind(
         message: JMessage,
         onTap: () -> Unit,
-        hasMargin: Boolean,
+        isSameSenderAsPrevious: Boolean,
         position: Int,
         lastSeen: Date?,
     ) {
@@ -59,7 +59,7 @@ class SentMessageHolder(
         lastSeenDate = lastSeen
 
         // A null id is passed as an empty string.
-        replyText = message.id.orEmpty()
+        messageId = message.id.orEmpty()
 
         val timeText = view.findViewById<MyTextView>(ResourceIds.time_text)
         timeText.text = message.createdAt?.let { DateHelper.formatTime(it) }
@@ -72,7 +72,7 @@ class SentMessageHolder(
         val messageSentText = view.findViewById<MyLightTextView>(ResourceIds.message_sent_text)
 
         // Plain text shows only for type 0 with non-blank text.
-        if (message.type == 0 && !message.text.isNullOrBlank()) {
+        if (message.type == JMessage.TYPE_TEXT && !message.text.isNullOrBlank()) {
             messageSentText.text = message.text
             makeVisible(messageSentText)
         } else {
@@ -83,7 +83,7 @@ class SentMessageHolder(
 
         // An image shows for type 1 when there is either remote media or a local file waiting to
         // upload.
-        val hasImage = message.type == 1 &&
+        val hasImage = message.type == JMessage.TYPE_IMAGE &&
             (!message.media.isNullOrEmpty() || !message.localMediaPath.isNullOrEmpty())
 
         if (!hasImage) {
@@ -94,14 +94,14 @@ class SentMessageHolder(
                 // The progress ring shows only while a local file is pending and the send has not
                 // failed.
                 if (!message.isSendingFailed()) {
-                    val ll = view.findViewById<CircleView>(ResourceIds.progress_container)
-                    makeVisible(ll)
+                    val progressRing = view.findViewById<CircleView>(ResourceIds.progress_container)
+                    makeVisible(progressRing)
                 } else {
-                    val ll = view.findViewById<CircleView>(ResourceIds.progress_container)
-                    gone(ll)
+                    val progressRing = view.findViewById<CircleView>(ResourceIds.progress_container)
+                    gone(progressRing)
                 }
 
-                (message.localMediaInfo ?: null)?.let {
+                message.localMediaInfo?.let {
                     // The view is resized before the file load starts, so the image appears at its
                     // final size.
                     val imageSize = computeImageSize(it, message.displayCaption())
@@ -110,8 +110,8 @@ class SentMessageHolder(
                 Picasso.get().load(File(message.localMediaPath!!))
                     .into(view.findViewById<AppCompatImageView>(ResourceIds.message_sent_image))
             } else {
-                val ll = view.findViewById<CircleView>(ResourceIds.progress_container)
-                gone(ll)
+                val progressRing = view.findViewById<CircleView>(ResourceIds.progress_container)
+                gone(progressRing)
             }
 
             if (!(message.media.isNullOrEmpty())) {
@@ -141,7 +141,7 @@ class SentMessageHolder(
         val audioPlayerContainer =
             view.findViewById<ConstraintLayout>(ResourceIds.sent_audio_player_container)
 
-        val hasAudio = message.type == 3 &&
+        val hasAudio = message.type == JMessage.TYPE_VOICE &&
             (!message.media.isNullOrEmpty() || !message.localMediaPath.isNullOrEmpty())
 
         if (!hasAudio) {
@@ -222,7 +222,7 @@ class SentMessageHolder(
 
 
         val locationContainer = view.findViewById<FrameLayout>(ResourceIds.location_container)
-        val hasLocation = message.type == 4
+        val hasLocation = message.type == JMessage.TYPE_LOCATION
         if (!hasLocation) {
             locationContainer.visibility = View.GONE
         } else {
@@ -269,7 +269,7 @@ class SentMessageHolder(
         }
 
         val container = view.findViewById<FrameLayout>(ResourceIds.chat_item_sent_container)
-        container.updateItemMargin(hasMargin)
+        container.updateItemMargin(isSameSenderAsPrevious)
         val detailContainer =
             view.findViewById<FrameLayout>(ResourceIds.message_sent_detail_container)
         // A message followed by one from the same sender gets the secondary bubble background.
@@ -290,7 +290,7 @@ class SentMessageHolder(
         }
         // Image and location messages apply the time/seen styling again with true, after the
         // request colors above. Both branches attach the long-click listener.
-        if (message.type == 4 || message.type == 1) {
+        if (message.type == JMessage.TYPE_LOCATION || message.type == JMessage.TYPE_IMAGE) {
             toggleTimeAndSeenTextColor(true, cvgTimeSeen, timeText, ttSeen)
             attachLongClickListener(detailContainer)
         } else {
@@ -304,7 +304,7 @@ class SentMessageHolder(
         private val onTap: () -> Unit,
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            if (message.type != 1 || message.localMediaPath.isNullOrEmpty()) {
+            if (message.type != JMessage.TYPE_IMAGE || message.localMediaPath.isNullOrEmpty()) {
                 onTap()
             }
         }
@@ -320,7 +320,7 @@ class SentMessageHolder(
             return
         }
         // Image, location and voice messages get the alternate reply-box width.
-        setReplyContainerWidth(replyBox, message.type in listOf(1, 4, 3))
+        setReplyContainerWidth(replyBox, message.type in listOf(JMessage.TYPE_IMAGE, JMessage.TYPE_LOCATION, JMessage.TYPE_VOICE))
         val reply = message.replyTo!!
         makeVisible(replyBox)
         val imageView = view.findViewById<ImageView>(ResourceIds.img_reply_image_sent)

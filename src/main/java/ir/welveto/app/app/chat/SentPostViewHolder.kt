@@ -21,7 +21,7 @@ import java.util.Date
 
 class SentPostViewHolder(
     view: View, adapter: VoiceMessageAdapter,
-    popupItemClickListener: PositionCallback
+    popupItemClickListener: MessageMenuListener
 ) : MessageStatusViewHolder(view, popupItemClickListener) {
     /**
      * Binds a message that shares a post. When the post is null, the row shows the unavailable
@@ -38,7 +38,7 @@ class SentPostViewHolder(
         this.message = message
         this.lastSeenDate = lastSeenDate
         // A null message id is stored as an empty string.
-        this.replyText = message.id ?: ""
+        this.messageId = message.id ?: ""
         itemView.findViewById<MyTextView>(ResourceIds.tv_msg_sent_post_time).text =
             message.createdAt?.let { DateHelper.formatTime(it) }
         itemView.findViewById<MyTextView>(ResourceIds.tv_msg_sent_post_time)

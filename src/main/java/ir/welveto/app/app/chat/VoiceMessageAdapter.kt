@@ -28,6 +28,7 @@ import ir.welveto.app.helpers.audiofocus.AudioFocusHelper
 import ir.welveto.app.helpers.audiofocus.AudioFocusListener
 import ir.welveto.app.models.JAction
 import ir.welveto.app.models.JChatMessage
+import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.JMessage
 import ir.welveto.app.util.createDefaultSoundWave
 import ir.welveto.app.util.getDynamicString
@@ -62,7 +63,7 @@ class VoiceMessageAdapter(
         private set
     private var currentHolder: RecyclerView.ViewHolder? = null
     /**
-     * Matched against holder.replyText to find the row of the playing message, and reset by
+     * Matched against holder.messageId to find the row of the playing message, and reset by
      * releasePlayer.
      */
     var playingMessageId: String = ""
@@ -107,7 +108,7 @@ class VoiceMessageAdapter(
                         fragment.openMapLocation(items[position].message?.point)
                     }
                 }, {
-                    fragment.pop2()
+                    fragment.pop()
                     handleAction(it)
                 },
                 this@VoiceMessageAdapter.isSameSenderAsPrevious(position), position
@@ -121,7 +122,7 @@ class VoiceMessageAdapter(
                         openImageViewer(position, items[position].message!!)
                     }
                 }, {
-                    fragment.pop2()
+                    fragment.pop()
                     handleAction(it)
                 }, isSameSenderAsPrevious(position),
                 position
@@ -152,7 +153,7 @@ class VoiceMessageAdapter(
                 val v: View = parent.inflate(R.layout.item_list_message_sent, false)
                 SentMessageHolder(v, this,fragment).apply {
                     // Both sent holders are marked own only when chatMode is 0.
-                    isOwn = fragment.viewModel.chatMode == 0
+                    isOwn = fragment.viewModel.chatMode == JDialog.PRIVATE
                     v.findViewById<WaveformSeekBar>(ResourceIds.wave_seek_bar_sent).apply {
                         setSample(createDefaultSoundWave().toSoundWaveIntPercents())
                     }
@@ -166,14 +167,14 @@ class VoiceMessageAdapter(
             2 -> {
                 val v: View = parent.inflate(R.layout.item_list_message_sent_post, false)
                 SentPostViewHolder(v, this,fragment).apply {
-                    isOwn = fragment.viewModel.chatMode == 0
+                    isOwn = fragment.viewModel.chatMode == JDialog.PRIVATE
                 }
             }
             3 -> {
                 val v: View = parent.inflate(R.layout.item_list_message_received, false)
                 ReceivedMessageViewHolder(v, this,fragment).apply {
                     // Replies are disabled on received rows only when chatMode is 2.
-                    replyAllowed = fragment.viewModel.chatMode.let { it != 2 }
+                    replyAllowed = fragment.viewModel.chatMode.let { it != JDialog.BROADCAST }
                     v.findViewById<WaveformSeekBar>(
                         ResourceIds.wave_seek_bar_received
                     ).apply {
@@ -209,7 +210,7 @@ class VoiceMessageAdapter(
         // Once the playing row is recycled, its view may be rebound to another message, so the
         // tracked holder is reset and dropped; this also cancels pending ticks. Playback itself
         // goes on.
-        if (holder is ChatMessageHolder && holder.replyText == playingMessageId) {
+        if (holder is ChatMessageHolder && holder.messageId == playingMessageId) {
             resetHolder(currentHolder) // Reset when recycled
             currentHolder = null
         }
@@ -229,7 +230,7 @@ class VoiceMessageAdapter(
      * playingMessageId.
      */
     private fun updateHolderState(holder: ChatMessageHolder, position: Int) {
-        if (holder.replyText == playingMessageId) {
+        if (holder.messageId == playingMessageId) {
             currentHolder = holder
             if (isVoicePlaying) {
                 showLoadingState()
@@ -313,10 +314,10 @@ class VoiceMessageAdapter(
     override fun getItemViewType(position: Int): Int {
         return items[position].message?.let { message ->
             when {
-                message.from?.id == selectedBusinessId && message.type == 5 -> 2
+                message.from?.id == selectedBusinessId && message.type == JMessage.TYPE_POST -> 2
                 message.from?.id == selectedBusinessId -> 1
-                message.type == 1 && message.theme == 2 -> 4
-                message.type == 5 -> 5
+                message.type == JMessage.TYPE_IMAGE && message.theme == JMessage.THEME_FULL_SCREEN_MESSAGE -> 4
+                message.type == JMessage.TYPE_POST -> 5
                 else -> 3
             }
         } ?: 0
@@ -354,7 +355,7 @@ class VoiceMessageAdapter(
      * the old player and resets its row before starting the new URL.
      */
     fun togglePlayback(audioUrl: String, holder: ChatMessageHolder) {
-        if (holder.replyText == playingMessageId) {
+        if (holder.messageId == playingMessageId) {
             // Same message - pause/play existing player
             mediaPlayer?.run {
                 if (isPlaying) {
@@ -366,7 +367,7 @@ class VoiceMessageAdapter(
             updatePlaybackUi()
         } else {
             // Different message - start new playback
-            playingMessageId = holder.replyText
+            playingMessageId = holder.messageId
             mediaPlayer?.run {
                 currentHolder?.let { resetHolder(it) }
                 release()

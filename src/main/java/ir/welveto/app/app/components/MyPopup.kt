@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.core.view.ViewCompat
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.util.ViewIdGenerator
 import ir.welveto.app.util.dpToPxInContext
@@ -58,7 +58,7 @@ class MyPopup private constructor(
         // the activity does not report the keyboard as open.
         dimView.setOnClickListener {
             dimView.hideSoftInput()
-            if (!(fragment.activity as MyActivity)
+            if (!(fragment.activity as BaseActivity)
                     .isKeyboardOpen && cancelable
             ) dismiss()
         }
@@ -90,14 +90,14 @@ class MyPopup private constructor(
 
         // Children without an id get one so the constraint set can address them
         for (i in 0 until rootContainer.childCount) {
-            if (rootContainer.getChildAt(i).id == -1) {
+            if (rootContainer.getChildAt(i).id == View.NO_ID) {
                 rootContainer.getChildAt(i).apply {
                     id = ViewIdGenerator.generateId()
                 }
             }
         }
 
-        // The set is built only after every child has an id, since views with id -1 cannot be
+        // The set is built only after every child has an id, since views with View.NO_ID cannot be
         // addressed.
         val currSet = ConstraintSet()
         currSet.clone(rootContainer)
@@ -140,7 +140,7 @@ class MyPopup private constructor(
 
         } catch (e: IllegalStateException) {
             e.printStackTrace()
-            (fragment.activity as? MyActivity)?.getBackStack()?.remove(this@MyPopup)
+            (fragment.activity as? BaseActivity)?.getBackStack()?.remove(this@MyPopup)
             (fragment.activity as? MyPopupActivity)?.finish()
             (fragment.activity as? MyPopupActivity)?.overridePendingTransition(0,0)
             // Views are removed only if they are still attached.
@@ -160,7 +160,7 @@ class MyPopup private constructor(
             .beginTransaction()
             .setCustomAnimations(R.anim.nothing, R.anim.slide_out)
             .remove(fragment).apply {
-                (fragment.activity as? MyActivity)?.getBackStack()?.remove(this@MyPopup)
+                (fragment.activity as? BaseActivity)?.getBackStack()?.remove(this@MyPopup)
                 (fragment.activity as? MyPopupActivity)?.finish()
                 (fragment.activity as? MyPopupActivity)?.overridePendingTransition(0,0)
                 runOnCommit {
@@ -180,7 +180,7 @@ class MyPopup private constructor(
     companion object {
         @SuppressLint("ResourceType", "ClickableViewAccessibility")
         fun show(
-            activity: MyActivity,
+            activity: BaseActivity,
             fragment: BaseFragment,
             fragmentManager: FragmentManager,
             rootContainer: ConstraintLayout,

@@ -21,7 +21,7 @@ import ir.welveto.app.app.AnalyticsTracker
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.EmptyViewModel
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment
 import ir.welveto.app.app.chat.auth.target.ChatMainFragment
 import ir.welveto.app.app.eventmap.ServiceSelectionFragment
@@ -77,11 +77,11 @@ class CreatePostFragment : BaseFragment() {
     lateinit var inventoryViewModel: InventoryFilterViewModel
     /**
      * The timestamp gives each fragment instance its own key in the activity-scoped ViewModel
-     * store. InventoryInfoFragment receives the same key, so both share one AddInventoryViewModel.
+     * store. InventoryInfoFragment receives the same key, so both share one InventoryFilterViewModel.
      */
     private val ownerKey = "AddInventoryViewModel" + System.currentTimeMillis()
     private var postStatus: Int? = null
-    private var mediaRetryPending = false
+    private var mediaRequestSent = false
 
     override fun getScreenNameRes(): Int = R.string.screen_new_post
 
@@ -99,7 +99,7 @@ class CreatePostFragment : BaseFragment() {
 
     override fun getTitleRes(): Int = R.string.title_create_post
 
-    override fun getNavigationMode(): Int = 0
+    override fun getNavigationMode(): Int = View.VISIBLE
 
     override fun getSoftInputMode(): Int = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 
@@ -144,7 +144,7 @@ class CreatePostFragment : BaseFragment() {
     private fun initViewModels() {
         viewModel = ViewModelProviders.of(this).get(CreatePostViewModel::class.java)
         // Asking for EmptyViewModel under ownerKey first replaces whatever is stored under that
-        // key in the activity's store, so the next line always gets a fresh AddInventoryViewModel.
+        // key in the activity's store, so the next line always gets a fresh InventoryFilterViewModel.
         // Calling this again, as resetForm does, therefore drops all earlier inventory state.
         ViewModelProviders.of(activity!!).get(ownerKey, EmptyViewModel::class.java)
         inventoryViewModel = ViewModelProviders.of(activity!!).get(ownerKey, InventoryFilterViewModel::class.java)
@@ -152,27 +152,27 @@ class CreatePostFragment : BaseFragment() {
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         val layout = activity!!.activity_main_container
-        val showcaseData = (activity as MyActivity).buildTutorialParams()
+        val showcaseData = (activity as BaseActivity).buildTutorialParams()
         val showcaseController = app.showcase.ui.ShowcaseController(layout, showcaseData)
         val showcaseContext = appContext!!
         showcaseController.toggleCoverView(
             showcaseContext,
             ShowcaseProvider.ShowcaseScenario.CREATE_POST_FRAGMENT,
             !viewModel.isEditing() && !viewModel.isShowcaseShown()
-        ) { openLoginAfterDelay() }
+        ) { showShowcaseAfterDelay() }
     }
 
     /**
      * Starts the create-post showcase after a short delay.
      */
-    private fun openLoginAfterDelay() {
+    private fun showShowcaseAfterDelay() {
         view?.hideSoftInput()
         pendingAction = Runnable {
             displayShowcase(ShowcaseProvider.ShowcaseScenario.CREATE_POST_FRAGMENT, onShowcaseDisplayed = {
                 viewModel.setShowcaseShown(true)
             })
         }
-        // The runnable is kept in delayedRunnable and starts the showcase after 1000 ms.
+        // The runnable is kept in pendingAction and starts the showcase after 1000 ms.
         mainHandler.postDelayed(pendingAction!!, 1000L)
     }
 
@@ -221,9 +221,9 @@ class CreatePostFragment : BaseFragment() {
      * Switches to the home tab after a post was submitted.
      */
     private fun navigateToMain() {
-        (activity as MainActivity).popToFragment(1, ChatMainFragment().javaClass.name)
-        (activity as MainActivity).popToFragment(0, HomeFragment::class.java.name)
-        (activity as MainActivity).selectBottomTab(0
+        (activity as MainActivity).popToFragment(MainActivity.TAB_CHAT, ChatMainFragment().javaClass.name)
+        (activity as MainActivity).popToFragment(MainActivity.TAB_HOME, HomeFragment::class.java.name)
+        (activity as MainActivity).selectBottomTab(MainActivity.TAB_HOME
         )
     }
 
@@ -249,7 +249,7 @@ class CreatePostFragment : BaseFragment() {
         mediaAdapter?.mediaArray?.clear()
         mediaAdapter?.notifyDataSetChanged()
         postStatus = null
-        mediaRetryPending = false
+        mediaRequestSent = false
         resetPrice()
         list_block_view.gone()
         input_block_view.gone()
@@ -284,7 +284,7 @@ class CreatePostFragment : BaseFragment() {
                     openFragmentDefault(
                         InventoryInfoFragment.newInstance(
                             ownerKey,
-                            viewModel.shouldSaveInventory(),
+                            viewModel.buyableFilters,
                             et_title.text
                         )
                     )
@@ -306,7 +306,7 @@ class CreatePostFragment : BaseFragment() {
             openFragmentDefault(
                 InventoryInfoFragment.newInstance(
                     ownerKey,
-                    viewModel.shouldSaveInventory(),
+                    viewModel.buyableFilters,
                     et_title.text
                 )
             )
@@ -710,7 +710,7 @@ class CreatePostFragment : BaseFragment() {
                 is ApiResult.Success -> {
                     get<AnalyticsTracker>().trackPostCreate(viewModel.repository().helper.business?.id ?: "")
                     transparent_progress_layout_container.gone()
-                    (activity as MyActivity).showInfoDialog(response.response.message ?: "")
+                    (activity as BaseActivity).showInfoDialog(response.response.message ?: "")
                     // The form is reset before navigating so a later visit starts empty.
                     resetForm()
                     (activity as MainActivity).setNeedsRefresh(true)
@@ -878,12 +878,12 @@ class CreatePostFragment : BaseFragment() {
      */
     private fun showEditSuccess() {
         // The no-approval message shows only for a published post where no media request was sent.
-        if (postStatus != JPost.STATUS_PUBLISHED.id || mediaRetryPending) {
+        if (postStatus != JPost.STATUS_PUBLISHED.id || mediaRequestSent) {
             showToastRes(R.string.create_post_msg_post_edited_successfully)
         } else {
             showToastRes(R.string.create_post_msg_post_edited_successfully_no_approval)
         }
-        EventBusPoster.postEditSuccess(viewModel.editedPostId())
+        EventBusPoster.postEditSuccess(viewModel.editedPost())
         pop()
     }
 
@@ -960,10 +960,10 @@ class CreatePostFragment : BaseFragment() {
                 viewModel.uploadMedia(file)
                 // Set as soon as any media request is sent; showEditSuccess then uses the generic
                 // edited message.
-                mediaRetryPending = true
+                mediaRequestSent = true
             } else if (file.shouldBeDeleted && !file.hash.isNullOrBlank()) {
                 viewModel.deleteMedia(file.hash!!)
-                mediaRetryPending = true
+                mediaRequestSent = true
             } else {
                 viewModel.sentMediaFileIndex = viewModel.sentMediaFileIndex + 1
                 moveToNextMedia()

@@ -27,7 +27,7 @@ import ir.welveto.app.helpers.MessageType
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.helpers.NotificationHelper
 import ir.welveto.app.helpers.removeSticky
-import ir.welveto.app.helpers.resource.ApiResult as ResourceHolder
+import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JDialog
 import ir.welveto.app.models.TagViewColorData
 import ir.welveto.app.models.completeRegionString
@@ -71,7 +71,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         // The header is hidden while refreshing and shown again by refreshDialogList.
         adapter?.showHeader = false
         viewModel.lastFetchedAt = null
-        viewModel.hasMorePages = false
+        viewModel.reachedLastPage = false
         viewModel.loadDialogs()
     }
 
@@ -100,16 +100,16 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                     // Next page is requested once the last loaded item is on screen. For example,
                     // first visible 15 plus 5 children reaches 20 items. It only runs while
                     // scrolling down (dy > 0).
-                    val pastVisibleItems = manager!!.findFirstVisibleItemPosition()
-                    val visibleItemCount = manager.itemCount
-                    val endlessScrollThreshold = manager.childCount
+                    val firstVisible = manager!!.findFirstVisibleItemPosition()
+                    val totalItemCount = manager.itemCount
+                    val visibleChildCount = manager.childCount
 
                     // The refresh spinner doubles as an in-flight flag, so only one page request
-                    // runs at a time. Paging stops once hasMorePages has been set true by an empty
+                    // runs at a time. Paging stops once reachedLastPage has been set true by an empty
                     // page.
                     if (!swipe_refresh.isRefreshing &&
-                            pastVisibleItems + endlessScrollThreshold >= visibleItemCount &&
-                            !viewModel.hasMorePages) {
+                            firstVisible + visibleChildCount >= totalItemCount &&
+                            !viewModel.reachedLastPage) {
 
                         if (viewModel.dialogs.isNotEmpty()) {
                             swipe_refresh.isRefreshing = true
@@ -240,8 +240,8 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     }
 
     private fun handleNewDialog(dialog: JDialog?) {
-        // Tracked only for a non-null dialog of type 0 with no new messages.
-        if ((dialog?.news ?: 0) == 0 && dialog != null && dialog.type == 0) {
+        // Tracked only for a non-null private dialog with no new messages.
+        if ((dialog?.news ?: 0) == 0 && dialog != null && dialog.type == JDialog.PRIVATE) {
             get<AnalyticsTracker>().trackChatOldMessage()
         }
     }
@@ -330,7 +330,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                     adapter?.showHeader = true
                     setupAdapter()
                 } else {
-                    viewModel.hasMorePages = true
+                    viewModel.reachedLastPage = true
                 }
 
                 // The fit is recomputed after every response, because the item count decides
@@ -342,7 +342,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     }
 
     private fun observeResults() {
-        viewModel.messageLiveData?.observe(this, Observer {
+        viewModel.pinResultLiveData?.observe(this, Observer {
             if (it != null) {
                 showTitle()
                 val isPinEvent = it.first
@@ -357,10 +357,10 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
     }
 
     private fun observeDeleteState() {
-        viewModel.resultLiveData?.observe(this, Observer {
+        viewModel.deleteResultLiveData?.observe(this, Observer {
             when (it) {
-                is ResourceHolder.Loading -> updateEmptyState()
-                is ResourceHolder.Success -> {
+                is ApiResult.Loading -> updateEmptyState()
+                is ApiResult.Success -> {
                     // With no selected id, an empty string is passed as the notification key.
                     activity?.applicationContext?.let { it1 ->
                         NotificationHelper.cancelNotification(it1, viewModel.selectedDialogId
@@ -370,7 +370,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                     showToastRes(R.string.chat_message_success_delete)
                     refreshDialogsIfNeeded()
                 }
-                is ResourceHolder.Error -> {
+                is ApiResult.Error -> {
                     // The id is dropped so a later removal pass does not remove a dialog whose
                     // deletion failed.
                     viewModel.selectedDialogId = null
@@ -385,9 +385,9 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         viewModel.chatRepo?.findDialogLiveData?.observe(this, Observer { liveDataResult ->
             liveDataResult.getContentIfNotHandled()?.let { result ->
                 when (result) {
-                    is ResourceHolder.Loading -> {
+                    is ApiResult.Loading -> {
                     }
-                    is ResourceHolder.Success -> {
+                    is ApiResult.Success -> {
                         val dialog = result.response.result?.dialog
                         setNeedsReload(false)
                         handleNewDialog(dialog)
@@ -397,7 +397,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
                                 dialogTitle = "",
                                 dialogSuggestions = dialog?.suggestions))
                     }
-                    is ResourceHolder.Error -> {
+                    is ApiResult.Error -> {
                     }
                     else -> {}
                 }
@@ -430,7 +430,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
             ad.setMessageText(getLocalizedString(R.string.chat_dialog_delete_message))
             ad.setNegativeButton(getLocalizedString(R.string.act_cancel), { alertDialog, which -> alertDialog.dismiss() })
             ad.setPositiveButton(getLocalizedString(R.string.act_delete), ThemedDialog.ButtonStyle.RED) { alertDialog, which ->
-                viewModel.markDialogRead(chatDialog)
+                viewModel.deleteDialog(chatDialog)
                 alertDialog.dismiss()
             }
             ad.setCancelable(true)
@@ -442,9 +442,9 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         // Returning from the chat screen then skips the full reload in onStart.
         needsReload = false
         handleNewDialog(dialog)
-        // Type 2 dialogs are titled by the broadcast region (parent label plus name). Other
+        // Broadcast dialogs are titled by the broadcast region (parent label plus name). Other
         // dialogs use the second business region. A missing part becomes an empty string.
-        val regionPrefix = if (dialog.type == 2) {
+        val regionPrefix = if (dialog.type == JDialog.BROADCAST) {
             (dialog.broadcast?.region?.parentRegionLabel() ?: "") + (dialog.broadcast?.region?.name
                     ?: "")
         } else {

@@ -14,14 +14,14 @@ import com.squareup.picasso.Callback
 import image.effects.blur.ImageBlur
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.helpers.ImageLoader
 import ir.welveto.app.util.dpToPxInContext
 
 class SliderAdapter(
     private val context: Context,
     private val items: ArrayList<SliderItem>,
-    var margin: Int?,
+    var sliderType: Int?,
     var backgroundColor:Int? = null,
     var blurEnabled: Boolean = false,
     var centerCrop:Boolean = false,
@@ -62,10 +62,10 @@ class SliderAdapter(
             myPicass.into(view.findViewById<ImageView>(ResourceIds.imageView))
 
         }
-        // Blur setup casts the context to MyActivity, so enabling blur requires this adapter to be
+        // Blur setup casts the context to BaseActivity, so enabling blur requires this adapter to be
         // built with that activity.
         if (blurEnabled) {
-            val baseActivity = (context as MyActivity)
+            val baseActivity = (context as BaseActivity)
             val request = ImageBlur.Builder(baseActivity)
             request.setOptionEnabled(false)
             request.setTarget(view.findViewById<ImageView>(ResourceIds.imageView))
@@ -75,9 +75,9 @@ class SliderAdapter(
         view.setOnClickListener {
             onTap(position)
         }
-        // Only a margin of exactly 0 gets rounded corners. A null or non-zero margin leaves the
+        // Only a sliderType of exactly 0 gets rounded corners. A null or non-zero type leaves the
         // page unchanged.
-        if (margin == 0)
+        if (sliderType == 0)
             applyRoundCorners(view)
 
         (container as ViewPager).addView(view, 0)
