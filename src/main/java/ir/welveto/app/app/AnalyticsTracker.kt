@@ -5,11 +5,11 @@ import android.app.Application
 import androidx.annotation.StringRes
 
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2.EventType
+import ir.welveto.app.app.EventTracker.EventType
 import ir.welveto.app.util.getDynamicString
 
 /**
- * Sends app events through [AnalyticsTracker2], with parameter keys resolved from string
+ * Sends app events through [EventTracker], with parameter keys resolved from string
  * resources via [resolveKey].
  */
 class AnalyticsTracker(appContext: Application) {
@@ -18,7 +18,7 @@ class AnalyticsTracker(appContext: Application) {
     /**
      * Every event in this class is sent through this sender.
      */
-    private val eventSender = AnalyticsTracker2(appContext)
+    private val eventSender = EventTracker(appContext)
 
     /**
      * Parameter key names come from string resources and are resolved on every call, never from

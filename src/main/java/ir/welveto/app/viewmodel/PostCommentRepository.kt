@@ -2,7 +2,7 @@ package ir.welveto.app.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.response.JResCommentArray
 import ir.welveto.app.request.ApiContext
@@ -19,8 +19,8 @@ class PostCommentRepository(private val application: Application) : CommentRepos
     override fun postComment(postId: String, text: String) {
         // The event is recorded before the request is sent, so it counts a submission even when
         // the server call fails.
-        AnalyticsTracker2(application).trackEvent(
-            AnalyticsTracker2.EventType.HOME_POST_ADD_COMMENT_SUBMIT, HashMap()
+        EventTracker(application).trackEvent(
+            EventTracker.EventType.HOME_POST_ADD_COMMENT_SUBMIT, HashMap()
         )
         ApiContext(application).let {
             // Observers of commentResultLiveData get the response on success and null on failure.

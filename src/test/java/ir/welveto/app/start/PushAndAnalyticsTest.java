@@ -11,7 +11,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import ir.welveto.app.app.AnalyticsTracker2;
+import ir.welveto.app.app.EventTracker;
 import ir.welveto.app.app.chat.ChatMessageFragment;
 import ir.welveto.app.app.chat.auth.target.ChatMainFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
@@ -107,7 +107,7 @@ public class PushAndAnalyticsTest extends MainActivityTestBase {
 
         assertEquals(splashes + 1, Collections.frequency(reports("screen", null), "Splash"));
         assertTrue(reports("screen", session()).toString(), reports("screen", session()).contains("Home"));
-        String event = AnalyticsTracker2.EventType.PROFILE_TRANSFER_INSTAGRAM_POSTS_COMPLETE.getEvent().getName();
+        String event = EventTracker.EventType.PROFILE_TRANSFER_INSTAGRAM_POSTS_COMPLETE.getEvent().getName();
         waitFor("the event report", () -> reports("event", session()).contains(event));
         assertEquals(MainActivity.TAB_PROFILE, main.getFragNavController().getCurrentStackIndex());
     }

@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BottomSheetBaseFragment
 import ir.welveto.app.helpers.NetworkStatus
 import ir.welveto.app.models.JBusiness
@@ -49,8 +49,8 @@ internal class BusinessSelectionFragment: BottomSheetBaseFragment() {
             // On false the sheet stays open with the overlay hidden, so the user can pick again.
             if (data){
                 // This throws if the fragment is no longer attached to an activity.
-                val at2 = AnalyticsTracker2(activity!!)
-                at2.trackEvent(AnalyticsTracker2.EventType.BUSINESS_SWITCH,
+                val at2 = EventTracker(activity!!)
+                at2.trackEvent(EventTracker.EventType.BUSINESS_SWITCH,
                     hashMapOf(
                         getString(R.string.key_event_user_id) to (viewModel.userRepository?.currentUser?.id?:""),
                         getString(R.string.key_event_business_id) to (viewModel.selectedBusiness?.id ?:""),

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.MyFragmentActivity
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.account.auth.AuthViewModel
@@ -174,7 +174,7 @@ class MobileVerificationFragment : BaseFragment() {
             if (appHelper.business?.name?.isNotEmpty() == true) {
                 // Falls back to an empty string when no mobile number is stored.
                 val contentMap = hashMapOf(getString(R.string.key_event_mobile) to (viewModel.appPreferences.token ?: ""))
-                AnalyticsTracker2(fragmentContext!!).trackEvent(AnalyticsTracker2.EventType.LOGIN, contentMap)
+                EventTracker(fragmentContext!!).trackEvent(EventTracker.EventType.LOGIN, contentMap)
                 EventBusPoster.popToRoot()
                 (activity as MainActivity).pushFragment(ProfileFragment())
             } else

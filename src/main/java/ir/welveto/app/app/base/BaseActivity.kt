@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.MyApplication
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.FontCache
 import ir.welveto.app.app.components.MyFragmentActivity
 import ir.welveto.app.app.components.MyPopup
@@ -51,7 +51,7 @@ import org.jetbrains.anko.AnkoLogger
 @SuppressLint("Registered")
 open class BaseActivity : AppCompatActivity(), AnkoLogger {
 
-    private var tracker: AnalyticsTracker2? = null
+    private var tracker: EventTracker? = null
     private val backStack = ArrayList<MyPopup>()
 
     private var loadingDialog: ProgressDialog? = null
@@ -308,7 +308,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
         super.onStart()
         // A new tracker is made on each start. The screen name defaults to the empty string
         // resource unless screenName is overridden.
-        tracker = AnalyticsTracker2(this)
+        tracker = EventTracker(this)
         tracker?.trackScreen(getString(screenName()))
 
         // Because onlyNightMode is true, the bar color changes only in night mode.

@@ -36,7 +36,7 @@ import com.ncapdevi.fragnav.FragNavTransactionOptions
 import ir.welveto.app.AppConfig
 import ir.welveto.app.MyApplication
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.feed.FeedView
 import ir.welveto.app.app.events.media.MediaPicker
 import ir.welveto.app.app.components.FontCache
@@ -65,7 +65,7 @@ import org.jetbrains.anko.AnkoLogger
 @SuppressLint("Registered", "ValidFragment")
 abstract class BaseFragment : Fragment(), AnkoLogger {
     private var fragmentView: View? = null
-    private var pageTracker: AnalyticsTracker2? = null
+    private var pageTracker: EventTracker? = null
     private val defaultSoftInputMode: Int = 0
     open fun getSoftInputMode(): Int {
             return defaultSoftInputMode
@@ -318,7 +318,7 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         }
         this.initViews(view, savedInstanceState)
 
-        this.pageTracker = AnalyticsTracker2(activity!!)
+        this.pageTracker = EventTracker(activity!!)
         this.pageTracker?.trackScreen(this.getString(getScreenNameRes()))
 
         // On KitKat and older, the popup close icon is wired straight to the activity's back

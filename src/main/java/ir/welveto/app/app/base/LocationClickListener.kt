@@ -3,7 +3,7 @@ package ir.welveto.app.app.base
 import android.view.View
 import android.widget.TextView
 
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.scenarios.location.LocationSelectActivity
 import ir.welveto.app.models.local.MySharedPref
 import ir.welveto.app.util.cityRegionLabel
@@ -30,7 +30,7 @@ class LocationClickListener(
             // reads the same value.
             store.putUserLocation(data.city, data.region, data.latLng)
             textView.text = cityRegionLabel(data)
-            AnalyticsTracker2(fragment.appContext).trackEvent(AnalyticsTracker2.EventType.LOCATION_CHANGE, HashMap())
+            EventTracker(fragment.appContext).trackEvent(EventTracker.EventType.LOCATION_CHANGE, HashMap())
         }
     }
 }

@@ -16,7 +16,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
-import ir.welveto.app.app.AnalyticsTracker2 as EventTracker
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.FontCache
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.BaseViewModel

@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.services.category.ServiceCategoryItem
 import ir.welveto.app.helpers.resource.ApiResult
@@ -87,7 +87,7 @@ class CategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         fastAdapter.addAdapter(0, itemAdapter)
         fastAdapter.onClickListener = { _, _, _, position ->
 
-            AnalyticsTracker2(requireContext()).trackEvent(AnalyticsTracker2.EventType.CATEGORY_PARENT, hashMapOf(Pair(getString(R.string.key_event_service_name), itemAdapter.getAdapterItem(position).data.name)))
+            EventTracker(requireContext()).trackEvent(EventTracker.EventType.CATEGORY_PARENT, hashMapOf(Pair(getString(R.string.key_event_service_name), itemAdapter.getAdapterItem(position).data.name)))
             push(SubCategoryFragment.newInstance(position), false, com.ncapdevi.fragnav.FragNavTransactionOptions.newBuilder().build())
             true
         }

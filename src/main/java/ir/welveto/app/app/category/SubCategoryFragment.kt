@@ -15,7 +15,7 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.mikepenz.fastadapter.select.SelectExtension
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.services.category.ServiceCategoryItem
 import ir.welveto.app.app.services.category.ServiceCategoryThumbItem
@@ -218,9 +218,9 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         }.apply {
             onClickListener = { view: View?, _: IAdapter<ServiceCategoryItem>, item: ServiceCategoryItem, position: Int ->
 
-                AnalyticsTracker2(appContext)
+                EventTracker(appContext)
                     .trackEvent(
-                        AnalyticsTracker2.EventType.CATEGORY_CHILD, mapOf(
+                        EventTracker.EventType.CATEGORY_CHILD, mapOf(
                             getString(R.string.key_event_service_name) to subcategoryItems.getAdapterItem(
                                 position
                             ).data.name

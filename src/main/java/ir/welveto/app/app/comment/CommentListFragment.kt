@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import io.github.florent37.shapeofview.shapes.CircleView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.BaseActivity as MyActivity
 import ir.welveto.app.app.comment.ui.CommentAdapter
@@ -178,7 +178,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                 // The input is cleared, the list reloaded and the event tracked only for a non-null result.
                 view!!.findViewById<MyEditText>(ResourceIds.et_comment).text?.clear()
                 onRefresh()
-                AnalyticsTracker2(activity?.applicationContext!!).trackEvent(AnalyticsTracker2.EventType.POST_COMMENT, hashMapOf(
+                EventTracker(activity?.applicationContext!!).trackEvent(EventTracker.EventType.POST_COMMENT, hashMapOf(
                     getString(R.string.key_event_business_id) to viewModel.header?.businessId.orEmpty(),
                     getString(R.string.key_event_post_id) to viewModel.header?.postId.orEmpty()
                 ))

@@ -14,8 +14,8 @@ import androidx.lifecycle.Observer
 import com.squareup.picasso.Picasso
 import androidx.core.view.ViewCompat
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
-import ir.welveto.app.app.AnalyticsTracker2.EventType
+import ir.welveto.app.app.EventTracker
+import ir.welveto.app.app.EventTracker.EventType
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.businessregister.ProfileFragment
 import ir.welveto.app.app.events.media.CameraGalleryPicker
@@ -100,7 +100,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
                 // A registration event is tracked only for the first-run flow that comes from
                 // splash.
                 if (isFromSplash()) {
-                    AnalyticsTracker2(fragmentContext!!).trackEvent(
+                    EventTracker(fragmentContext!!).trackEvent(
                         EventType.REGISTER,
                         mapOf(
                             getString(R.string.key_event_mobile) to (appHelper.token ?: "")

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import ir.welveto.app.MyApplication
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.BaseViewModel
 import ir.welveto.app.app.bookmark.BookmarkFragment
@@ -58,12 +58,12 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
     val seenFeedTracker = SeenFeedTracker()
 
     // Analytics tracker for logging user interactions
-    private val eventLogger: AnalyticsTracker2 by lazy { AnalyticsTracker2(getApplication<Application>()) }
+    private val eventLogger: EventTracker by lazy { EventTracker(getApplication<Application>()) }
 
     /**
      * Log post-related events (like, unlike, bookmark, unbookmark)
      */
-    private fun trackPostAction(action: AnalyticsTracker2.EventType, businessId: String, postId: String) {
+    private fun trackPostAction(action: EventTracker.EventType, businessId: String, postId: String) {
         eventLogger.trackEvent(action, mapOf(
             (getApplication<Application>() as MyApplication).getString(R.string.key_event_business_id) to businessId,
             (getApplication<Application>() as MyApplication).getString(R.string.key_event_post_id) to postId
@@ -125,7 +125,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
             if (item.post?.id == pendingBookmarkId) {
                 item.post?.isBooked = isChecked
                 // Log bookmark/unbookmark event
-                val eventType = if (isChecked) AnalyticsTracker2.EventType.POST_BOOK else AnalyticsTracker2.EventType.POST_UNBOOK
+                val eventType = if (isChecked) EventTracker.EventType.POST_BOOK else EventTracker.EventType.POST_UNBOOK
                 // A missing business or post id is logged as an empty string.
                 trackPostAction(eventType, item.post?.business?.id ?: "", item.post?.id ?: "")
             }
@@ -143,7 +143,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
             if (item.id == pendingBookmarkId) {
                 item.isBooked = isChecked
                 // Log bookmark/unbookmark event
-                val eventType = if (isChecked) AnalyticsTracker2.EventType.POST_BOOK else AnalyticsTracker2.EventType.POST_UNBOOK
+                val eventType = if (isChecked) EventTracker.EventType.POST_BOOK else EventTracker.EventType.POST_UNBOOK
                 trackPostAction(eventType, item.business?.id ?: "", item.id ?: "")
             }
         }
@@ -165,7 +165,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
                     item.post?.isLiked = isChecked
                     item.post?.let { item -> item.lkCount = item.lkCount + if (isChecked) 1 else -1 }
                     // Log like/unlike event
-                    val eventType = if (isChecked) AnalyticsTracker2.EventType.POST_LIKE else AnalyticsTracker2.EventType.POST_UNLIKE
+                    val eventType = if (isChecked) EventTracker.EventType.POST_LIKE else EventTracker.EventType.POST_UNLIKE
                     trackPostAction(eventType, item.post?.business?.id ?: "", item.post?.id ?: "")
                 }
             }
@@ -185,7 +185,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
                 item.isLiked = isChecked
                 item.lkCount = item.lkCount + if (isChecked) 1 else -1
                 // Log like/unlike event
-                val eventType = if (isChecked) AnalyticsTracker2.EventType.POST_LIKE else AnalyticsTracker2.EventType.POST_UNLIKE
+                val eventType = if (isChecked) EventTracker.EventType.POST_LIKE else EventTracker.EventType.POST_UNLIKE
                 trackPostAction(eventType, item.business?.id ?: "", item.id ?: "")
             }
         }

@@ -3,7 +3,7 @@ package ir.welveto.app.app.feed
 import android.view.View
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.FullScreenPhotoFragment
 import ir.welveto.app.app.buy.BuyInfoFragment
@@ -34,8 +34,8 @@ class PostActionsPresenter(
     override fun showPostMenu(post: JPost?, position: Int, isEditable: Boolean, business: JBusiness?) {
         // A null post returns before any analytics event is sent.
         if (post == null) return
-        AnalyticsTracker2(fragment.appContext).trackEvent(
-            AnalyticsTracker2.EventType.HOME_POST_MORE_BUTTON,
+        EventTracker(fragment.appContext).trackEvent(
+            EventTracker.EventType.HOME_POST_MORE_BUTTON,
             mapOf(fragment.appContext!!.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
         // post.id and post.type must be non-null. If J() is null the menu is skipped, but the
@@ -56,8 +56,8 @@ class PostActionsPresenter(
     }
 
     override fun likePost(isLike: Boolean, position: Int, itemId: String, isDoubleTap: Boolean): Boolean {
-        AnalyticsTracker2(fragment.appContext).trackEvent(
-            if (isDoubleTap) AnalyticsTracker2.EventType.HOME_LIKE_BY_DOUBLE_CLICK else AnalyticsTracker2.EventType.HOME_LIKE_BY_ICON,
+        EventTracker(fragment.appContext).trackEvent(
+            if (isDoubleTap) EventTracker.EventType.HOME_LIKE_BY_DOUBLE_CLICK else EventTracker.EventType.HOME_LIKE_BY_ICON,
             mapOf(fragment.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
         // Tracking happens before the request, whatever its outcome.
@@ -71,8 +71,8 @@ class PostActionsPresenter(
                 businessId
             ), false
         )
-        AnalyticsTracker2(fragment.appContext).trackEvent(
-            AnalyticsTracker2.EventType.BUSINESS_NAVIGATE,
+        EventTracker(fragment.appContext).trackEvent(
+            EventTracker.EventType.BUSINESS_NAVIGATE,
             mapOf(fragment.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
     }
@@ -98,8 +98,8 @@ class PostActionsPresenter(
 
 
     override fun addComment(post: JPost, showEditText: Boolean) {
-        AnalyticsTracker2(fragment.appContext).trackEvent(
-            AnalyticsTracker2.EventType.HOME_POST_ADD_COMMENT,
+        EventTracker(fragment.appContext).trackEvent(
+            EventTracker.EventType.HOME_POST_ADD_COMMENT,
             mapOf(fragment.getString(R.string.key_event_origin_name) to FeedViewModel.getEventOrigin(fragment))
         )
         fragment.push(CommentListFragment.newInstance(post, showEditText), false)

@@ -18,7 +18,7 @@ import app.showcase.ui.ShowcaseController
 import com.androidisland.ezpermission.EzPermission
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.app.components.widgets.MyTagViewAdapter
 import ir.welveto.app.app.components.widgets.MyTagView.TagItem
@@ -264,7 +264,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         ViewCompat.setElevation(tagViewContainer, 0f)
         search_button_view.setOnClickListener {
 
-            AnalyticsTracker2(fragmentContext).trackEvent(AnalyticsTracker2.EventType.SEARCH_ICON, hashMapOf())
+            EventTracker(fragmentContext).trackEvent(EventTracker.EventType.SEARCH_ICON, hashMapOf())
             if (viewModel.selectedService.id == "all") {
                 push(SearchFragment.create(1), false)
             } else {
@@ -355,8 +355,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 sp.putUserLocation(location.city, location.region, location.latLng)
                 updateLocationTag(location.cityRegionLabel)
                 onUserLocationUpdated()
-                AnalyticsTracker2(fragmentContext).trackEvent(
-                    AnalyticsTracker2.EventType.LOCATION_CHANGE, hashMapOf()
+                EventTracker(fragmentContext).trackEvent(
+                    EventTracker.EventType.LOCATION_CHANGE, hashMapOf()
                 )
             }
         }

@@ -13,7 +13,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
-import ir.welveto.app.app.AnalyticsTracker2 as EventTracker
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.MyFragmentActivity
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.chat.ChatMessageFragment

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import ir.welveto.app.MyApplication
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.MyFragmentActivity
 import ir.welveto.app.app.components.widgets.MyEditTextWithError
 import ir.welveto.app.app.base.BaseFragment
@@ -213,7 +213,7 @@ class RegisterBusinessFragment : BaseFragment() {
 
                 // send business create event
                 appContext!!.let {
-                    AnalyticsTracker2(it).trackEvent(AnalyticsTracker2.EventType.BUSINESS_CREATE,
+                    EventTracker(it).trackEvent(EventTracker.EventType.BUSINESS_CREATE,
                         mapOf(getString(R.string.key_event_user_id) to (viewModel.settingsRepository.currentUser?.id ?: "")))
                 }
 

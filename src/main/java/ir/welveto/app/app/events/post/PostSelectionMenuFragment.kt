@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BottomSheetBaseFragment
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.models.view.EPost
@@ -41,7 +41,7 @@ class PostSelectionMenuFragment : BottomSheetBaseFragment() {
                         dismiss()
                     }
                     // The event is logged on every tap, even when the guard blocks the action.
-                    AnalyticsTracker2(activity?.applicationContext).trackEvent(AnalyticsTracker2.EventType.HOME_POST_MORE_BUTTON_EDIT, HashMap())
+                    EventTracker(activity?.applicationContext).trackEvent(EventTracker.EventType.HOME_POST_MORE_BUTTON_EDIT, HashMap())
                 }
             }
 
@@ -52,7 +52,7 @@ class PostSelectionMenuFragment : BottomSheetBaseFragment() {
                         EventBusPoster.deletePost(EPost(postId, itemPosition))
                         dismiss()
                     }
-                    AnalyticsTracker2(activity?.applicationContext).trackEvent(AnalyticsTracker2.EventType.HOME_POST_MORE_BUTTON_DELETE, HashMap())
+                    EventTracker(activity?.applicationContext).trackEvent(EventTracker.EventType.HOME_POST_MORE_BUTTON_DELETE, HashMap())
                 }
             }
 
@@ -71,7 +71,7 @@ class PostSelectionMenuFragment : BottomSheetBaseFragment() {
                             EventBusPoster.goToBusinessDetail(businessId)
                             dismiss()
                         }
-                        AnalyticsTracker2(activity?.applicationContext).trackEvent(AnalyticsTracker2.EventType.HOME_POST_MORE_BUTTON_GO_TO_BUSINESS_PAGE, HashMap())
+                        EventTracker(activity?.applicationContext).trackEvent(EventTracker.EventType.HOME_POST_MORE_BUTTON_GO_TO_BUSINESS_PAGE, HashMap())
                     }
                 }
             }
@@ -81,7 +81,7 @@ class PostSelectionMenuFragment : BottomSheetBaseFragment() {
                 setOnClickListener {
                     // Unlike the other actions, this one logs before the guard, but it still logs
                     // on every tap.
-                    AnalyticsTracker2(activity?.applicationContext).trackEvent(AnalyticsTracker2.EventType.HOME_POST_MORE_BUTTON_GO_TO_BUSINESS_REPORT, HashMap())
+                    EventTracker(activity?.applicationContext).trackEvent(EventTracker.EventType.HOME_POST_MORE_BUTTON_GO_TO_BUSINESS_REPORT, HashMap())
                     if (postId != null) {
                         // A report carries the post type and no list position.
                         EventBusPoster.reportPost(EPost(postId, null, postType))

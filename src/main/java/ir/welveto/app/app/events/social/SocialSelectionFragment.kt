@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.response.JResSocialConnect
@@ -189,8 +189,8 @@ class SocialSelectionFragment() : BaseFragment() {
 
     fun requestInstagramPosts(page: Int) {
         // One analytics event is sent for every page requested, not once per screen.
-        AnalyticsTracker2(appContext).trackEvent(
-            AnalyticsTracker2.EventType.PROFILE_TRANSFER_INSTAGRAM_POSTS,
+        EventTracker(appContext).trackEvent(
+            EventTracker.EventType.PROFILE_TRANSFER_INSTAGRAM_POSTS,
             HashMap()
         )
 

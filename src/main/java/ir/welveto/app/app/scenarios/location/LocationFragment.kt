@@ -12,7 +12,7 @@ import com.androidisland.ezpermission.EzPermission
 import io.github.florent37.shapeofview.shapes.RoundRectView
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.components.widgets.MyLightTextView
 import ir.welveto.app.app.components.widgets.MyMaterialButton
@@ -174,9 +174,9 @@ class LocationFragment : BaseFragment() {
                 // Only tracked when the caller set firstLocationAutoFind and no event was sent
                 // yet.
                 if (firstLocationAutoFind && !autoLocateDone) {
-                    val analyticsTracker = AnalyticsTracker2(context!!)
+                    val analyticsTracker = EventTracker(context!!)
                         analyticsTracker.trackEvent(
-                            AnalyticsTracker2.EventType.FIRST_LOCATION_AUTO_FIND,
+                            EventTracker.EventType.FIRST_LOCATION_AUTO_FIND,
                             hashMapOf()
                         )
                     autoLocateDone = true

@@ -10,7 +10,7 @@ import com.ncapdevi.fragnav.FragNavController
 import androidx.lifecycle.ViewModelProviders
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.helpers.LocationResultReceiver
 import ir.welveto.app.models.JRegion
@@ -114,11 +114,11 @@ class LocationSelectActivity : BaseActivity(),
         // The parent region id picks which of the two first-city events fires; a missing region or
         // parent falls through to the second.
         if (firstcity == "5afc7cf89cf7594dac023687") {
-            AnalyticsTracker2(applicationContext!!)
-                    .trackEvent(AnalyticsTracker2.EventType.FIRST_CITY_TEHRAN, HashMap())
+            EventTracker(applicationContext!!)
+                    .trackEvent(EventTracker.EventType.FIRST_CITY_TEHRAN, HashMap())
         } else {
-            AnalyticsTracker2(applicationContext!!)
-                    .trackEvent(AnalyticsTracker2.EventType.FIRST_CITY_NOT_TEHRAN, HashMap())
+            EventTracker(applicationContext!!)
+                    .trackEvent(EventTracker.EventType.FIRST_CITY_NOT_TEHRAN, HashMap())
         }
 
     }
@@ -130,8 +130,8 @@ class LocationSelectActivity : BaseActivity(),
         else {
 
             if (isFromSplashExtra) {
-                AnalyticsTracker2(applicationContext!!)
-                        .trackEvent(AnalyticsTracker2.EventType.FIRST_LOCATION_SUBMIT, HashMap())
+                EventTracker(applicationContext!!)
+                        .trackEvent(EventTracker.EventType.FIRST_LOCATION_SUBMIT, HashMap())
                 trackFirstCityEvent()
             }
 
@@ -154,8 +154,8 @@ class LocationSelectActivity : BaseActivity(),
         // manualFindStarted limits the manual-find event to once per activity instance; it is not
         // saved across recreation.
         if (isFromSplash && !manualFindStarted) {
-            AnalyticsTracker2(applicationContext!!)
-                    .trackEvent(AnalyticsTracker2.EventType.FIRST_LOCATION_MANUAL_FIND, HashMap())
+            EventTracker(applicationContext!!)
+                    .trackEvent(EventTracker.EventType.FIRST_LOCATION_MANUAL_FIND, HashMap())
             manualFindStarted = true
         }
 

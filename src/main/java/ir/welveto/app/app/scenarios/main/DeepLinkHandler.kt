@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import com.mapbox.mapboxsdk.geometry.LatLng
 import ir.welveto.app.AppConfig
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.app.bookmark.BookmarkFragment
 import ir.welveto.app.app.businessmap.BusinessesOnMapFragment
@@ -130,9 +130,9 @@ class DeepLinkHandler(private val appContext: Context) {
             when {
                 // These hosts come from string resources; the others below are literals.
                 host == activity.getString(R.string.dplnk_social_success) -> {
-                    val analytics = AnalyticsTracker2(activity)
+                    val analytics = EventTracker(activity)
                     analytics.trackEvent(
-                        AnalyticsTracker2.EventType.PROFILE_TRANSFER_INSTAGRAM_POSTS_COMPLETE,
+                        EventTracker.EventType.PROFILE_TRANSFER_INSTAGRAM_POSTS_COMPLETE,
                         HashMap()
                     )
                     showInfoDialog(activity,

@@ -3,7 +3,7 @@ package ir.welveto.app.app.ui.search
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import com.mapbox.mapboxsdk.geometry.LatLng
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.widgets.MyTagView
 import ir.welveto.app.app.scenarios.filter.FilterHelper
 import ir.welveto.app.app.feed.FeedViewModel
@@ -91,8 +91,8 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
         categoryId: String? = null,
     ) {
         // The submit event is logged with no parameters before every request, whatever the page.
-        AnalyticsTracker2(getAppContext()).trackEvent(
-            AnalyticsTracker2.EventType.SEARCH_SUBMIT,
+        EventTracker(getAppContext()).trackEvent(
+            EventTracker.EventType.SEARCH_SUBMIT,
             hashMapOf()
         )
         // Only the query goes through toEnglishNum; the other arguments are sent as given.

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.chat.auth.ChatAuthenticationFragment
 import ir.welveto.app.app.chat.ChatMessageFragment
@@ -417,7 +417,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
         }
 
         new_message_text.setOnClickListener {
-            AnalyticsTracker2(appContext).trackEvent(AnalyticsTracker2.EventType.CHAT_NEW_MESSAGE_BUSINESS, HashMap())
+            EventTracker(appContext).trackEvent(EventTracker.EventType.CHAT_NEW_MESSAGE_BUSINESS, HashMap())
             openNewRequestFragment()
         }
     }
@@ -473,7 +473,7 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
 
     fun navigateToMain(fromChat: Boolean = false) {
         if (fromChat) {
-            AnalyticsTracker2(appContext).trackEvent(AnalyticsTracker2.EventType.CHAT_NEW_REQUEST, HashMap())
+            EventTracker(appContext).trackEvent(EventTracker.EventType.CHAT_NEW_REQUEST, HashMap())
         }
         (activity as MainActivity).openMainTab()
     }

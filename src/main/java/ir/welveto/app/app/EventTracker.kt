@@ -16,7 +16,7 @@ import org.koin.core.KoinComponent
  * Context may be null. Firebase is then skipped, while the event service and AdTrace still receive
  * every event.
  */
-class AnalyticsTracker2(private val context: Context?) : KoinComponent {
+class EventTracker(private val context: Context?) : KoinComponent {
     /**
      * EventService is resolved from Koin once, at construction, so it must be registered before
      * this tracker is created.
