@@ -48,7 +48,7 @@ class OrderDetailViewModel(
     /**
      * Nothing is requested until orderId is set.
      */
-    fun acceptOrder() {
+    fun loadOrderInfo() {
         orderId?.let {
             userRepo.fetchOrderInfo(it)
         }
@@ -57,7 +57,7 @@ class OrderDetailViewModel(
     /**
      * Nothing is requested until orderId is set.
      */
-    fun rejectOrder() {
+    fun confirmOrderReceived() {
         orderId?.let {
             userRepo.updateOrderStatus(it)
         }

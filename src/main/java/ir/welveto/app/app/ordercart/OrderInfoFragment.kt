@@ -99,7 +99,7 @@ class OrderInfoFragment : BaseFragment() {
             setTitle(getLocalizedString(R.string.order_history_msg_submit_deliver_dialog_title))
             setMessageText(getLocalizedString(R.string.order_history_msg_submit_deliver_dialog_message))
             setPositiveButton(getLocalizedString(R.string.act_accept)) { d, _ ->
-                viewModel.rejectOrder()
+                viewModel.confirmOrderReceived()
                 d.dismiss()
             }
             setNegativeButton(getLocalizedString(R.string.act_cancel)) { d, _ ->
@@ -267,7 +267,7 @@ class OrderInfoFragment : BaseFragment() {
 
     }
 
-    private fun observeLoadingState() {
+    private fun observeReceiptResult() {
         viewModel.userRepo.statusLiveData.observe(this) {
             when (it) {
                 is ApiResult.Loading -> {
@@ -416,8 +416,8 @@ class OrderInfoFragment : BaseFragment() {
         setupButtons()
         observeOrderInfo()
         observeDialogEvents()
-        observeLoadingState()
-        viewModel.acceptOrder()
+        observeReceiptResult()
+        viewModel.loadOrderInfo()
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
