@@ -156,10 +156,10 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                     requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh)
                         .isRefreshing = false
                     // show items only if the loaded group belongs to the selected service
-                    val serviceGroup = viewModel.getSelectedService() ?: service
-                    // Line 132 updates viewModel.selectedService on every load, so a late response
+                    val selectedService = viewModel.getSelectedService() ?: service
+                    // loadSubcategories calls setSelectedService on every load, so a late response
                     // for an earlier selection is ignored here.
-                    if (serviceGroup == it.response.result?.service) {
+                    if (selectedService == it.response.result?.service) {
                         if (clearList) {
                             clearSubcategoryItems()
 
@@ -295,7 +295,7 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                 if (item.isExpanded) {
                     openCategory(item)
                 } else {
-                    expandItem(item)
+                    collapseItem(item)
                 }
             }
         }
@@ -317,7 +317,7 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
      * Everything below the item is removed first. If its group has a parent, the item itself is
      * removed and the parent group loads into the list without clearing it.
      */
-    private fun expandItem(item: ServiceCategoryItem) {
+    private fun collapseItem(item: ServiceCategoryItem) {
         // collapse items after this one
         collapseItemsAfter(item)
         notifySubItemChanged(item.identifier)
@@ -378,8 +378,8 @@ class SubCategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         // if no category is selected yet.
         val index = categorySelection.selections.first()
 
-        val rootServiceGroup =
+        val rootService =
             categoryItems.getAdapterItem(index).data
-        selectService(rootServiceGroup)
+        selectService(rootService)
     }
 }
