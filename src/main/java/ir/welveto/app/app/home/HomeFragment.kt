@@ -88,20 +88,20 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     private fun checkLocationPermission() {
         val sharedPreferences = get<MySharedPref>()
         if (sharedPreferences.userRegion != null) return
-        val b = shouldShowRequestPermissionRationale(
+        val showRationale = shouldShowRequestPermissionRationale(
             activity ?: throw NullPointerException(),
             Manifest.permission.ACCESS_FINE_LOCATION
         )
         // The rationale flag was true on an earlier call, is now false, and the permission is
         // still not granted. Android stops offering the rationale once the user has declined for
         // good, so no dialog is shown.
-        if (!b && sharedPreferences.locationPermissionRationale &&
+        if (!showRationale && sharedPreferences.locationPermissionRationale &&
             !EzPermission.isGranted(activity ?: throw NullPointerException(), Manifest.permission.ACCESS_FINE_LOCATION)
         ) {
             return
         }
         // Saved only after the check above, so the next call can compare against this value.
-        sharedPreferences.locationPermissionRationale = b
+        sharedPreferences.locationPermissionRationale = showRationale
         if (EzPermission.isGranted(activity ?: throw NullPointerException(), Manifest.permission.ACCESS_FINE_LOCATION) &&
             LocationTracker.isLocationEnabled(fragmentContext ?: throw NullPointerException())
         ) {
@@ -218,7 +218,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 // subscription.
                 removeSticky(event)
                 tagViewContainer.gone()
-                setClearFilterVisible(false)
+                setClearFilterHidden(false)
                 lifecycleScope.launchWhenResumed {
                     delay(500)
                     viewModel.searchText = event.input as String
@@ -230,7 +230,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 removeSticky(event)
                 viewModel.searchText = event.input as String
                 tagViewContainer.gone()
-                setClearFilterVisible(false)
+                setClearFilterHidden(false)
                 resetFeedState(ResetType.PAGE_RESET, ResetType.SERVICE_ID_RESET, ResetType.CALL_FROM_RESET)
 
 
@@ -546,15 +546,15 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     }
 
 
-    private fun showTagList(feedResult: ArrayList<TagItem>, b: Boolean) {
+    private fun showTagList(tags: ArrayList<TagItem>, hasLocationTag: Boolean) {
 
         tagView.updateTags(
-            items = feedResult, selectable = false, singleChoice = true, tagViewColor = TagViewColorData(
+            items = tags, selectable = false, singleChoice = true, tagViewColor = TagViewColorData(
                 backgroundSelected = R.color.home_tag_view_background_selected_orange,
                 textSelected = R.color.home_tag_view_text_selected_white
             )
         ) { position ->
-            if (position == 0 && b && viewModel.loaded.not()) {
+            if (position == 0 && hasLocationTag && viewModel.loaded.not()) {
                 pickUserLocation()
             } else {
                 addTagFilter(position)
@@ -769,7 +769,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     /**
      * Passing true hides the icon and false shows it.
      */
-    private fun setClearFilterVisible(hide: Boolean) {
+    private fun setClearFilterHidden(hide: Boolean) {
         tv_clear_filter_icon?.let {
             if (hide) {
 
@@ -781,7 +781,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         }
     }
 
-    private fun onPause2Runnable() {
+    private fun scheduleHomeShowcase() {
         // Runs 1000 ms later. The showcase is only displayed if the fragment still has a context
         // by then.
         pendingAction = Runnable {
@@ -804,7 +804,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
     private fun showShowcase() {
         view?.hideSoftInput()
-        onPause2Runnable()
+        scheduleHomeShowcase()
     }
 
     /**
@@ -830,7 +830,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
 
         tagView.smoothScrollToPosition(0)
-        setClearFilterVisible(false)
+        setClearFilterHidden(false)
 
         viewModel.loaded = true
     }
@@ -863,7 +863,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
                             if (viewModel.selectedService.id == "all") {
                                 tagViewContainer.makeVisible()
-                                setClearFilterVisible(true)
+                                setClearFilterHidden(true)
                                 viewModel.loaded = false
                             } else if (viewModel.selectedService.id != "all") {
                                 updateTagsFromServices(displayedServices)
@@ -891,7 +891,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 }
                 if (viewModel.displayMode == "0") {
                     viewModel.filtered = true
-                    setClearFilterVisible(false)
+                    setClearFilterHidden(false)
                 }
             }
         })
@@ -919,7 +919,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
 
         // When the home showcase will not be displayed, the flags are set and the location check
-        // runs here. Otherwise the showcase's completion callback in onPause2Runnable does the
+        // runs here. Otherwise the showcase's completion callback in scheduleHomeShowcase does the
         // same.
         if (!ShowcaseController.shouldDisplay(
                 fragmentContext ?: throw NullPointerException(), ShowcaseProvider.ShowcaseScenario.HOME_FRAGMENT
