@@ -19,9 +19,9 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
     var sortChanged = false
     var tagsChanged = false
 
-    var feedRepository2 = ServiceRepository(application)
+    var serviceRepository = ServiceRepository(application)
         private set
-    private var businessRepository2 = DialogRepository(application)
+    private var dialogRepository = DialogRepository(application)
 
     fun loadFeed () {
         requested = true
@@ -30,10 +30,10 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
         userPrefs.loadFeedItems(
             postDate,
             if (selectedService.id == "all") "" else selectedService.id,
-            searchText,
+            requestId,
             userLocation,
             sortOptions,
-            searchQuery)
+            callFrom)
     }
 
 
@@ -61,15 +61,15 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
         return false
     }
 
-    var businessId: String? = businessRepository2.business?.id
+    var businessId: String? = dialogRepository.business?.id
     var postDate: Date? = null // is set to last added post date
     var refreshed = false
     var loaded = false
     var requested = false
 
 
-    var searchText = ""
-    var searchQuery: String? = null
+    var requestId = ""
+    var callFrom: String? = null
     var userLocation: LocationData? = null
 
     init {
@@ -81,7 +81,6 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
      * order, so the list would still be null here otherwise.
      */
     init {
-        // The !! throws if feedRepository is null when the view model is built.
         feedItemsLive = userPrefs.feedItemsLiveData
         resetSelectedServices()
     }
@@ -93,7 +92,7 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
 
     // The deep-link "feedCallFrom" value (0 or 1) the home screen was opened with
     val displayMode: String?
-        get() = searchQuery
+        get() = callFrom
 
     fun setSortOptions(options: Pair<String, String>?) {
         sortOptions = options
@@ -117,7 +116,7 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
 
 
     fun buildTagList(): ArrayList<TagItem>{
-        val list = feedRepository2.buildTags(services.toTypedArray())
+        val list = serviceRepository.buildTags(services.toTypedArray())
         // The location tag goes to index 0 and the all tag to index 1, so the order is location,
         // all, then service tags.
         list.add(0, TagItem("location", getLocalizedString(R.string.icon_location), getUserLocationLabel(), false,false, "location"))
@@ -155,7 +154,7 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
     }
 
     fun hasActiveFilter(): Boolean {
-        return hasServiceSelected() || searchText.isNotEmpty() || searchQuery != null
+        return hasServiceSelected() || requestId.isNotEmpty() || callFrom != null
     }
 
     /**
@@ -163,11 +162,11 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
      */
     fun refreshBusinessId(): Boolean {
         return if (businessId == null) {
-            businessId = businessRepository2.business?.id
+            businessId = dialogRepository.business?.id
             false
         } else {
-            if (businessId != businessRepository2.business?.id) {
-                businessId = businessRepository2.business?.id
+            if (businessId != dialogRepository.business?.id) {
+                businessId = dialogRepository.business?.id
                 true
             } else false
 
@@ -178,9 +177,9 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
      * Adopts the stored location and reports whether it differed from the cached one.
      */
     fun refreshUserLocation(): Boolean {
-        val curUL = MySharedPref(getApplication()).userLocationData
-        return if (curUL != userLocation) {
-            userLocation = curUL
+        val storedLocation = MySharedPref(getApplication()).userLocationData
+        return if (storedLocation != userLocation) {
+            userLocation = storedLocation
             // a load still out, or answered while the screen was stopped, is for the old location
             requested = false
             true

@@ -206,7 +206,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 val (service, requestId) = event.input as? Pair<*, *>
                     ?: return
                 viewModel.selectedService = service as JService? ?: viewModel.createAllService()
-                viewModel.searchQuery = requestId as String?
+                viewModel.callFrom = requestId as String?
                 if (viewModel.selectedService.hasChild) {
                     viewModel.selectedServices.add(viewModel.selectedService)
                 }
@@ -221,14 +221,14 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 setClearFilterHidden(false)
                 lifecycleScope.launchWhenResumed {
                     delay(500)
-                    viewModel.searchText = event.input as String
+                    viewModel.requestId = event.input as String
                     resetFeedState(ResetType.PAGE_RESET, ResetType.SERVICE_ID_RESET, ResetType.CALL_FROM_RESET)
                 }
             }
 
             MessageType.UPDATE_HOME_WITH_REQUEST_ID -> {
                 removeSticky(event)
-                viewModel.searchText = event.input as String
+                viewModel.requestId = event.input as String
                 tagViewContainer.gone()
                 setClearFilterHidden(false)
                 resetFeedState(ResetType.PAGE_RESET, ResetType.SERVICE_ID_RESET, ResetType.CALL_FROM_RESET)
@@ -584,9 +584,9 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
     private fun restoreArguments() {
         // A missing request id becomes "" and a missing service becomes the all-services entry.
-        viewModel.searchText = arguments?.getString("bundle_key_request_id") ?: ""
+        viewModel.requestId = arguments?.getString("bundle_key_request_id") ?: ""
         viewModel.selectedService = arguments?.getParcelable<JService>("bundle_key_service") ?: viewModel.createAllService()
-        viewModel.searchQuery = arguments?.getString("bundle_key_call_from")
+        viewModel.callFrom = arguments?.getString("bundle_key_call_from")
         if (arguments?.getBoolean("bundle_key_disable_showcase") == true) {
             viewModel.locationChanged = true
         }
@@ -622,7 +622,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 }
 
                 ResetType.REQUEST_ID_RESET -> {
-                    viewModel.searchText = ""
+                    viewModel.requestId = ""
                 }
 
                 ResetType.SERVICE_ID_RESET -> {
@@ -630,7 +630,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 }
 
                 ResetType.CALL_FROM_RESET -> {
-                    viewModel.searchQuery = null
+                    viewModel.callFrom = null
                 }
 
                 else -> {
@@ -816,10 +816,10 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             items.clear()
 
             displayedServices?.takeIf { it.isNotEmpty() }?.let { displayedServices ->
-                val selectedTags = viewModel.feedRepository2.buildTags(arrayListOf(viewModel.selectedServices.last()).toTypedArray())
+                val selectedTags = viewModel.serviceRepository.buildTags(arrayListOf(viewModel.selectedServices.last()).toTypedArray())
 
                 selectedTags[0].selected = true
-                val allTags = viewModel.feedRepository2.buildTags(displayedServices.toTypedArray())
+                val allTags = viewModel.serviceRepository.buildTags(displayedServices.toTypedArray())
                 allTags.add(0, selectedTags[0])
                 items.addAll(allTags)
 
@@ -840,7 +840,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             if (viewModel.postDate == null) {
                 if (!displayedServices.isNullOrEmpty()) {
                     if (viewModel.displayMode == "0") {
-                        val allTags = viewModel.feedRepository2.buildTags(displayedServices.toTypedArray())
+                        val allTags = viewModel.serviceRepository.buildTags(displayedServices.toTypedArray())
                         showTagList(allTags, false)
                         tagViewContainer.makeVisible()
                     } else {
