@@ -86,10 +86,10 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                bindAdapter()
             }
 
-            // An empty page ends paging: isLoading stays true until onRefresh resets it, so
+            // An empty page ends paging: isLastPage stays true until onRefresh resets it, so
             // scrolling requests nothing more.
             if (it != null && it.size == 0) {
-               viewModel.isLoading = true
+               viewModel.isLastPage = true
             }
 
             if (adapter?.items?.isNotEmpty() == true) {
@@ -131,15 +131,15 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
 
             if (dy > 0) {
-               val totalItemCount = layoutManager!!.childCount
-               val state = layoutManager.itemCount
-               val lastVisibleItemPos = layoutManager.findFirstVisibleItemPosition()
+               val visibleItemCount = layoutManager!!.childCount
+               val totalItemCount = layoutManager.itemCount
+               val firstVisibleItemPos = layoutManager.findFirstVisibleItemPosition()
 
                // isRefreshing is set before each request, so no second request starts while one is
                // pending.
                if (view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing == false) {
-                  if (totalItemCount + lastVisibleItemPos + 6 >= state) {
-                     if (!viewModel.isLoading) {
+                  if (visibleItemCount + firstVisibleItemPos + 6 >= totalItemCount) {
+                     if (!viewModel.isLastPage) {
                         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = true
                         viewModel.page += 1
 
@@ -185,7 +185,7 @@ class BookmarkFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
       // Restarts from page 1 and clears the end-of-list flag so paging can resume; the placeholder
       // stays hidden until data arrives.
       viewModel.page = 1
-      viewModel.isLoading = false
+      viewModel.isLastPage = false
       adapter?.showEmptyPlaceholder = false
       viewModel.requestPage(viewModel.page)
    }

@@ -12,7 +12,7 @@ class BookmarkViewModel (application: Application) : FeedViewModel(application) 
     * 0 until the first request; pages then count from 1.
     */
    var page = 0
-   var isLoading = false
+   var isLastPage = false
 
    fun requestPage(page: Int) {
       repository?.loadFeedItems(page)

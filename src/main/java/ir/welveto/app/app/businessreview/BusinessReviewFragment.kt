@@ -50,34 +50,34 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                     if (viewModel.reviews.size > 0 && viewModel.reviews[viewModel.reviews.size - 1].id == response.result!!.data!![response.result!!.data!!.size - 1].id) {
                         // When the last id matches, only a page 1 response replaces the list, so a
                         // repeated later page is not appended twice.
-                        if (viewModel.rateLevel == 1) {
+                        if (viewModel.page == 1) {
                             viewModel.reviews.clear()
                             viewModel.reviews.addAll(response.result!!.data!!)
                         }
                     } else {
                         // A new page replaces the list when it is page 1 and is appended
                         // otherwise.
-                        if (viewModel.rateLevel == 1) {
+                        if (viewModel.page == 1) {
                             viewModel.reviews.clear()
                         }
                         viewModel.reviews.addAll(response.result!!.data!!)
                     }
                     setupAdapter()
                 } else if (response?.result != null && response.result!!.data != null && response.result!!.data!!.size == 0) {
-                    // An empty page sets submitted, so the scroll listener asks for no more pages
+                    // An empty page sets isLastPage, so the scroll listener asks for no more pages
                     // until onRefresh clears it.
-                    viewModel.submitted = true
+                    viewModel.isLastPage = true
                     if (requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing) {
                         requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
                             .setRefreshing(false)
-                        // Steps rateLevel back, undoing the += 1 the scroll listener made before
+                        // Steps page back, undoing the += 1 the scroll listener made before
                         // requesting this page.
-                        viewModel.rateLevel -= 1
+                        viewModel.page -= 1
                     }
                 } else if (requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing) {
                     requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
                         .setRefreshing(false)
-                    viewModel.rateLevel -= 1
+                    viewModel.page -= 1
                 }
 
                 // Whatever the response, the refresh indicator is stopped and the progress layout
@@ -113,15 +113,15 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                                 .isRefreshing &&
                                     visibleItemCount + pastVisibleItems >= totalItemCount)
                         ) {
-                            if (!viewModel.submitted) {
+                            if (!viewModel.isLastPage) {
                                 requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
                                     .setRefreshing(true)
                                 // Incremented before the request so that the response handler sees
                                 // the page number that was requested.
-                                viewModel.rateLevel += 1
+                                viewModel.page += 1
                                 viewModel.loadBusinessReviews(
                                     viewModel.businessId,
-                                    viewModel.rateLevel
+                                    viewModel.page
                                 )
                             }
 
@@ -149,9 +149,9 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     override fun onRefresh() {
         // Refreshing restarts at page 1 and re-enables paging; the handler then replaces the list
         // instead of appending to it.
-        viewModel.rateLevel = 1
-        viewModel.submitted = false
-        viewModel.loadBusinessReviews(viewModel.businessId, viewModel.rateLevel)
+        viewModel.page = 1
+        viewModel.isLastPage = false
+        viewModel.loadBusinessReviews(viewModel.businessId, viewModel.page)
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
@@ -163,11 +163,11 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         val businessId = viewModel.reviewRepository?.selectedBusiness?.id ?: ""
         viewModel.businessId = businessId
         setupAdapter()
-        // rateLevel 0 means nothing has been requested yet. When the fragment-scoped view model
+        // page 0 means nothing has been requested yet. When the fragment-scoped view model
         // already holds a page, the first request and the progress overlay are skipped.
-        if (viewModel.rateLevel == 0) {
-            viewModel.rateLevel = 1
-            viewModel.loadBusinessReviews(viewModel.businessId, viewModel.rateLevel)
+        if (viewModel.page == 0) {
+            viewModel.page = 1
+            viewModel.loadBusinessReviews(viewModel.businessId, viewModel.page)
             requireView().findViewById<ConstraintLayout>(ResourceIds.progress_layout_container)
                 .makeVisible()
         }

@@ -44,14 +44,14 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
                 // A page ending with the review already last in the list is only taken on a first-page reload
                 if (viewModel.reviews.size > 0 && viewModel.reviews[viewModel.reviews.size - 1].id ==
                     it?.result?.data!![it?.result?.data?.size!! - 1].id) {
-                    // rateLevel 1 means a first-page load (initial or pull-to-refresh), so the old
+                    // page 1 means a first-page load (initial or pull-to-refresh), so the old
                     // list is replaced rather than appended to.
-                    if (viewModel.rateLevel == 1){
+                    if (viewModel.page == 1){
                         viewModel.reviews.clear()
                         viewModel.reviews.addAll(it?.result?.data!!)
                     }
                 } else {
-                    if (viewModel.rateLevel == 1) {
+                    if (viewModel.page == 1) {
                         viewModel.reviews.clear()
                     }
                     viewModel.reviews.addAll(it?.result?.data!!)
@@ -61,8 +61,8 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
                 // An empty page marks the end of the list. submitted then stops the paging
                 // listener until onRefresh clears it.
                 if (it?.result?.data?.size == 0) {
-                    viewModel.submitted = true
-                    if (viewModel.rateLevel == 1) viewModel.reviews.clear()
+                    viewModel.isLastPage = true
+                    if (viewModel.page == 1) viewModel.reviews.clear()
                 }
                 swipe_refresh.run {
                     if (isRefreshing) {
@@ -70,8 +70,8 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
                             .run { setRefreshing(false) }
                         // Takes back the increment made before this request, so the next scroll
                         // asks for the same page again. For example, an empty page 3 returns
-                        // rateLevel to 2.
-                        if (viewModel.rateLevel > 1) viewModel.rateLevel--
+                        // page to 2.
+                        if (viewModel.page > 1) viewModel.page--
                     }
                 }
 
@@ -100,14 +100,14 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
                             // For example, firstVisibleItem 40 + visibleItemCount 10 >=
                             // totalItemCount 50 requests the next page.
                             if (firstVisibleItem + visibleItemCount >= totalItemCount){
-                                if (!viewModel.submitted) {
+                                if (!viewModel.isLastPage) {
                                     swipe_refresh
                                         .run { setRefreshing(true) }
                                     // The page number goes up before the request, and the observer
                                     // steps it back if the result comes back empty while
                                     // refreshing.
-                                    viewModel.rateLevel++
-                                    viewModel.sendRating(viewModel.rateLevel)
+                                    viewModel.page++
+                                    viewModel.loadMyReviews(viewModel.page)
                                 }
                             }
                         }
@@ -140,20 +140,20 @@ class MyReviewsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener{
     }
     override fun onRefresh() {
         // Restarts paging from page 1 and clears the end-of-list flag.
-        viewModel.rateLevel = 1
-        viewModel.submitted = false
-        viewModel.sendRating(viewModel.rateLevel)
+        viewModel.page = 1
+        viewModel.isLastPage = false
+        viewModel.loadMyReviews(viewModel.page)
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         observeReviews()
         addPagingListener()
         swipe_refresh.setOnRefreshListener(this)
-        // rateLevel 0 means nothing has been requested yet. A non-zero level skips this first
+        // page 0 means nothing has been requested yet. A non-zero page skips this first
         // request and keeps the view model's current list.
-        if(viewModel.rateLevel == 0){
-            viewModel.rateLevel = 1
-            viewModel.sendRating(viewModel.rateLevel)
+        if(viewModel.page == 0){
+            viewModel.page = 1
+            viewModel.loadMyReviews(viewModel.page)
             swipe_refresh.setRefreshing(true)
         }
         if (arguments?.getBoolean("bundle_key_is_standalone", false) == true){

@@ -151,10 +151,10 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                     setupAdapter()
                     getView()!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing = false
                 } else {
-                    // An empty page sets isPosting, which stops the scroll listener from asking
+                    // An empty page sets isLastPage, which stops the scroll listener from asking
                     // for more pages. onRefresh clears it.
                     if (commentResponse?.result?.data?.size == 0)
-                        viewModel.isPosting = true
+                        viewModel.isLastPage = true
                     // A load that returned no comments steps the page back. For example, a scroll
                     // moves page from 2 to 3, page 3 comes back empty, page returns to 2, and the
                     // next scroll asks for 3 again.
@@ -192,12 +192,12 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
                 if (dy > 0) { //check for scroll down
-                    val pastVisibleItems = layoutManager!!.childCount
-                    val visibleItemCount = layoutManager.itemCount
-                    val totalItemCount = layoutManager.findFirstVisibleItemPosition()
-                    // No new page is requested while a load is still spinning, or after isPosting
+                    val visibleItemCount = layoutManager!!.childCount
+                    val totalItemCount = layoutManager.itemCount
+                    val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
+                    // No new page is requested while a load is still spinning, or after isLastPage
                     // has marked the end of the list.
-                    if (!view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing && pastVisibleItems + totalItemCount >= visibleItemCount && !viewModel.isPosting) {
+                    if (!view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing && visibleItemCount + firstVisibleItem >= totalItemCount && !viewModel.isLastPage) {
                         view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing = true
                         // The page is bumped before the request. An empty or failed result undoes
                         // the bump in observeComments.
@@ -240,7 +240,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
      */
     override fun onRefresh() {
         viewModel.page = 1
-        viewModel.isPosting = false
+        viewModel.isLastPage = false
         viewModel.loadComments(viewModel.header?.postId!!, viewModel.page)
     }
 

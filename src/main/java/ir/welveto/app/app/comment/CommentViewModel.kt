@@ -26,7 +26,7 @@ class CommentViewModel(application: Application, private val commentRepo: Commen
     var isLoading = false
     var isRefreshing = false
     var page = 0
-    var isPosting = false
+    var isLastPage = false
 
     override fun postComment(postId: String, text: String) =
         commentRepo.postComment(postId, text)

@@ -108,7 +108,7 @@ class OrderHistoryFragment : BaseFragment() {
                         else -> {
                             // An empty page marks the end of the list. The scroll listener stops
                             // paging until reloadFromStart clears this flag.
-                            viewModel.loading = true
+                            viewModel.isLastPage = true
                             if (viewModel.page == 1) {
                                 resetToEmptyState()
                             }
@@ -209,11 +209,11 @@ class OrderHistoryFragment : BaseFragment() {
                     val totalItemCount = layoutManager.itemCount
                     // The refreshing spinner doubles as an in-flight guard, so a second page is
                     // not requested while one is loading.
-                    if (swipe_refresh != null && !swipe_refresh.isRefreshing && !viewModel.loading) {
+                    if (swipe_refresh != null && !swipe_refresh.isRefreshing && !viewModel.isLastPage) {
                         // This fires when the last item is visible. For example, first 15 +
                         // visible 5 >= total 20 loads the next page.
                         if (firstVisible + visibleItemCount >= totalItemCount) {
-                            if (!viewModel.loading) {
+                            if (!viewModel.isLastPage) {
                                 swipe_refresh.isRefreshing = true
                                 viewModel.page++
                                 viewModel.loadOrders()
@@ -227,7 +227,7 @@ class OrderHistoryFragment : BaseFragment() {
 
     private fun reloadFromStart() {
         // Clearing the end-of-list flag lets paging resume after a filter change or refresh.
-        viewModel.loading = false
+        viewModel.isLastPage = false
         viewModel.page = 1
         viewModel.loadOrders()
     }

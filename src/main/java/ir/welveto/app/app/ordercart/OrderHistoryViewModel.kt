@@ -18,7 +18,7 @@ class OrderHistoryViewModel(
      * This is set true once a page comes back empty. While true, scrolling requests no further
      * pages.
      */
-    var loading = false
+    var isLastPage = false
     /**
      * Null means all statuses. Otherwise it holds one of the tag ids "0" to "4".
      */

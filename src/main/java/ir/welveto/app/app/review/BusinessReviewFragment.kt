@@ -50,11 +50,11 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
             viewModel.rate = args.getParcelable("bundle_key_rate")
             viewModel.businessId = args.getString("bundle_key_business_id")!!
             setupAdapter()
-            // rateLevel is the page number, and 0 means nothing has been loaded yet. A view model
+            // page 0 means nothing has been loaded yet. A view model
             // already holding pages skips the first load.
-            if (viewModel.rateLevel == 0) {
-                viewModel.rateLevel = 1
-                viewModel.loadBusinessReviews(viewModel.businessId, viewModel.rateLevel)
+            if (viewModel.page == 0) {
+                viewModel.page = 1
+                viewModel.loadBusinessReviews(viewModel.businessId, viewModel.page)
                 swipe_refresh.isRefreshing = true
             }
         } else {
@@ -69,11 +69,11 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 // a repeated delivery is not added twice.
                 if (viewModel.reviews.size <= 0 || viewModel.reviews.get(viewModel.reviews.size - 1).id != event.result!!.data!!.get(event.result!!.data!!.size - 1).id) {
                     // Page 1 comes from the first load or a refresh, and it replaces the list.
-                    if (viewModel.rateLevel == 1) viewModel.reviews.clear()
+                    if (viewModel.page == 1) viewModel.reviews.clear()
                     viewModel.reviews.addAll(event.result!!.data!!)
                 } else {
                     // same last review as already shown: only a first-page reload replaces the list
-                    if (viewModel.rateLevel == 1) {
+                    if (viewModel.page == 1) {
                         viewModel.reviews.clear()
                         viewModel.reviews.addAll(event.result!!.data!!)
                     }
@@ -81,16 +81,16 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 setupAdapter()
                 swipe_refresh.isRefreshing = false
             } else {
-                // An empty page sets submitted, which stops scroll paging until onRefresh clears
+                // An empty page sets isLastPage, which stops scroll paging until onRefresh clears
                 // it.
                 if (event?.result?.data?.size == 0) {
-                    viewModel.submitted = true
+                    viewModel.isLastPage = true
                 }
                 // A page that was requested but yielded nothing steps the page back. For example,
-                // at page 3 a scroll asks for 4, nothing comes, and rateLevel returns to 3.
+                // at page 3 a scroll asks for 4, nothing comes, and page returns to 3.
                 if (swipe_refresh.isRefreshing) {
                     swipe_refresh.isRefreshing = false
-                    viewModel.rateLevel = viewModel.rateLevel - 1
+                    viewModel.page = viewModel.page - 1
                 }
                 swipe_refresh.isRefreshing = false
             }
@@ -108,10 +108,10 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                     val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
                     // Loads when the last item is in view. With 5 visible, the first at position
                     // 15 and 20 in total, 5 + 15 >= 20 triggers the next page.
-                    if (!swipe_refresh.isRefreshing && visibleItemCount + pastVisibleItems >= totalItemCount && !viewModel.submitted) {
+                    if (!swipe_refresh.isRefreshing && visibleItemCount + pastVisibleItems >= totalItemCount && !viewModel.isLastPage) {
                         swipe_refresh.isRefreshing = true
-                        viewModel.rateLevel++
-                        viewModel.loadBusinessReviews(viewModel.businessId, viewModel.rateLevel)
+                        viewModel.page++
+                        viewModel.loadBusinessReviews(viewModel.businessId, viewModel.page)
                     }
                 }
             }
@@ -178,9 +178,9 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     override fun onRefresh() {
         // A refresh restarts at page 1 and re-enables paging.
-        viewModel.rateLevel = 1
-        viewModel.submitted = false
-        viewModel.loadBusinessReviews(viewModel.businessId, viewModel.rateLevel)
+        viewModel.page = 1
+        viewModel.isLastPage = false
+        viewModel.loadBusinessReviews(viewModel.businessId, viewModel.page)
     }
 
     override fun onMessageEvent(event: MessageEvent) {

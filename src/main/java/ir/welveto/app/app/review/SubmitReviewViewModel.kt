@@ -31,18 +31,18 @@ class SubmitReviewViewModel(application: Application) : BaseViewModel(applicatio
     var submittedRate: JRate? = null
 
 
-    fun loadBusinessReviews(businessId: String, skip: Int) {
-        reviewApi?.loadReviews(businessId, skip)
+    fun loadBusinessReviews(businessId: String, page: Int) {
+        reviewApi?.loadReviews(businessId, page)
     }
 
-    fun sendRating(rating: Int) {
-        reviewApi?.loadMyReviews(rating)
+    fun loadMyReviews(page: Int) {
+        reviewApi?.loadMyReviews(page)
     }
 
     fun submitReview(rate: Int, text: String) {
         reviewApi?.submitReview(businessId, rate, text)
     }
-    var rateLevel = 0
-    var submitted = false
+    var page = 0
+    var isLastPage = false
 
 }
