@@ -76,7 +76,7 @@ class PopupSlideFragment : BaseFragment() {
             this.slides = it.getParcelable("bundle_slide_popup")!!
         }
         if (isVisibleToUser) {
-            // Only animation slides call n() on the Lottie view when they become visible.
+            // Only animation slides call playAnimation() on the Lottie view when they become visible.
             if (!this.slides.animation.isNullOrEmpty()) {
                 (findViewCached(R.id.lottie_popup) as? LottieAnimationView)?.playAnimation()
             }
@@ -87,7 +87,7 @@ class PopupSlideFragment : BaseFragment() {
 
     companion object {
         /**
-         * The slide goes in the arguments under "bundle_slide_popup", the key N1 reads back.
+         * The slide goes in the arguments under "bundle_slide_popup", the key setUserVisibleHint reads back.
          */
         fun newInstance(slides: JPopupSlide): PopupSlideFragment {
             val f = PopupSlideFragment()

@@ -62,14 +62,14 @@ class AddressItem(data: JAddress, private var selectionMode : Boolean = false) :
 			holder.itemView.findViewById<MyTextView>(ResourceIds.tv_postal_code).text = ""
 		}
 
-		// Unselected rows hide the radio icon entirely; only selected rows reach the B() check
+		// Outside selection mode the radio icon is hidden entirely; only in selection mode is isSelected checked
 		// below.
 		if (!selectionMode ){
 			holder.itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_radio_button).gone()
 		}else{
 			isSelectable = true
 
-			// Orange full icon when B() is true, gray empty icon otherwise.
+			// Orange full icon when isSelected is true, gray empty icon otherwise.
 			if (isSelected) {
 				holder.itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_radio_button).setTextColor(getColor(holder.context,R.color.text_orange))
 				holder.itemView.findViewById<MyIconTextView>(ResourceIds.tv_ic_radio_button).text = getDynamicString(holder.context,R.string.icon_radio_button_full)

@@ -31,7 +31,7 @@ class AddressRemover(private val fragment: Fragment,  val addressViewModel: Addr
     }
 
     fun showDeleteDialog(addressId: String) {
-        // If x() is null when called, no dialog is shown and nothing is deleted.
+        // If the fragment has no activity when called, no dialog is shown and nothing is deleted.
         fragment.activity?.let {
             val dlgBuilder = ThemedDialog.Builder(it)
             val icon = getDynamicString(context, R.string.icon_delete)

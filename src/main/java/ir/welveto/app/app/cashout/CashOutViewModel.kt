@@ -8,7 +8,7 @@ import org.koin.core.get
 class CashOutViewModel(application: Application):BaseViewModel(application){
     /**
      * Resolved from Koin when the view model is built. The fragment observes this repository's
-     * cashOutLiveData directly.
+     * anyLive directly.
      */
     val repository: BuyRepository = get()
     fun requestCashOut(amount:String){

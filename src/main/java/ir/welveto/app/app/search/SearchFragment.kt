@@ -157,7 +157,7 @@ class SearchFragment : BaseFragment() {
         viewModel.location = arguments?.getParcelable("bundle_key_latlng")
         searchKeyword?.let { keyword ->
             if (!keyword.isNullOrBlank()) {
-                // A blank or absent keyword schedules nothing, so there is nothing for C0 to
+                // A blank or absent keyword schedules nothing, so there is nothing for onDestroy to
                 // cancel.
                 handler.postDelayed(keywordRestoreTask, 2000L)
             }
