@@ -5,11 +5,11 @@ import ir.welveto.app.models.LocationData
 import ir.welveto.app.models.body.BAddress
 import ir.welveto.app.models.local.MySharedPref
 import ir.welveto.app.models.user.JAddress
-import ir.welveto.app.viewmodel.AddressViewModel as CityRegionRepository
+import ir.welveto.app.viewmodel.AddressViewModel as AddressRepository
 
 class AddressViewModel(
     private val pref: MySharedPref,
-    val addressRepo: CityRegionRepository
+    val addressRepo: AddressRepository
 ) :
     KoinViewModel() {
 

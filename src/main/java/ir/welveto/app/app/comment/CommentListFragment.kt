@@ -20,7 +20,7 @@ import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.comment.ui.CommentAdapter
 import ir.welveto.app.app.components.widgets.MyEditText
 import ir.welveto.app.helpers.EventBusPoster
@@ -174,7 +174,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             viewModel.isRefreshing = false
             if (it != null) {
                 if (!it.message.isNullOrBlank())
-                    (activity as MyActivity).showInfoDialog(it.message ?: getLocalizedString(R.string.submit_comment_msg_success))
+                    (activity as BaseActivity).showInfoDialog(it.message ?: getLocalizedString(R.string.submit_comment_msg_success))
                 // The input is cleared, the list reloaded and the event tracked only for a non-null result.
                 view!!.findViewById<MyEditText>(ResourceIds.et_comment).text?.clear()
                 onRefresh()

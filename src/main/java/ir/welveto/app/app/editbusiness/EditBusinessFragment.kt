@@ -27,7 +27,7 @@ import ir.welveto.app.app.components.widgets.MyEditTextWithError
 import ir.welveto.app.app.components.widgets.MyLightTextView
 import ir.welveto.app.app.components.widgets.MyMaterialButton
 import ir.welveto.app.app.components.widgets.MyTagView
-import ir.welveto.app.app.components.widgets.MTagItem as TagItem
+import ir.welveto.app.app.components.widgets.MyTagView.TagItem
 import ir.welveto.app.app.components.widgets.MyTextView
 import ir.welveto.app.app.events.media.CameraGalleryPicker
 import ir.welveto.app.app.events.media.MediaPicker

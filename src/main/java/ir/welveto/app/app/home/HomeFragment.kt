@@ -24,7 +24,7 @@ import ir.welveto.app.app.components.widgets.MyTagViewAdapter
 import ir.welveto.app.app.components.widgets.MyTagView.TagItem
 import ir.welveto.app.app.fragmentmap.ShowcaseProvider
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.businessmap.BusinessesOnMapFragment
 import ir.welveto.app.app.feed.FeedPostPresenter
 import ir.welveto.app.app.feed.ItemStateListener
@@ -521,7 +521,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     private fun showProfileShowcase() {
         val fromHome = viewModel.postDate == null && viewModel.sortChanged && viewModel.tagsChanged && !viewModel.locationChanged
         val container = activity?.activity_main_container ?: throw NullPointerException()
-        val tutorialParams = (activity as MyActivity).buildTutorialParams()
+        val tutorialParams = (activity as BaseActivity).buildTutorialParams()
         ShowcaseController(container, tutorialParams).toggleCoverView(
             fragmentContext ?: throw NullPointerException(),
             scenario = ShowcaseProvider.ShowcaseScenario.PROFILE_FRAGMENT, shouldShowcase = fromHome

@@ -11,7 +11,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.components.widgets.MTagItem as TagItem
+import ir.welveto.app.app.components.widgets.MyTagView.TagItem
 import ir.welveto.app.helpers.recycler.EmptyItem
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.TagViewColorData

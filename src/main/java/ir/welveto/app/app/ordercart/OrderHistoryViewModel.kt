@@ -3,7 +3,7 @@ package ir.welveto.app.app.ordercart
 import android.app.Application
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseViewModel
-import ir.welveto.app.app.components.widgets.MTagItem as TagItem
+import ir.welveto.app.app.components.widgets.MyTagView.TagItem
 import ir.welveto.app.viewmodel.AppRepository
 
 class OrderHistoryViewModel(

@@ -12,7 +12,7 @@ import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
 import ir.welveto.app.app.components.MyPopup
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.businessdetail.BusinessDetailFragment
 import ir.welveto.app.app.reviews.ReviewAdapter
 import ir.welveto.app.helpers.EventBusPoster
@@ -162,7 +162,7 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     fun openSubmitReview() {
         if (viewModel.reviewRepository?.isUserLoggedIn == true) {
-            val baseActivity = (activity as MyActivity)
+            val baseActivity = (activity as BaseActivity)
             val fragment = SubmitReviewFragment()
             val args = Bundle()
             args.putString("bundle_key_business_id", viewModel.businessId)

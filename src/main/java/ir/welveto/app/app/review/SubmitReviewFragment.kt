@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.util.gone
@@ -55,10 +55,10 @@ class SubmitReviewFragment : BaseFragment() {
 
                             it.response.message?.let {
                                 if (it.isNotBlank()) {
-                                    (activity as MyActivity).showInfoDialog(it)
+                                    (activity as BaseActivity).showInfoDialog(it)
                                 }
                             }
-                            (activity as MyActivity).onPopupClosedClick(View(context))
+                            (activity as BaseActivity).onPopupClosedClick(View(context))
                         }
                         is ApiResult.Error -> {
                             transparent_progress_layout_container.gone()

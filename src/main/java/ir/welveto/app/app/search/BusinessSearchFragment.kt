@@ -24,7 +24,7 @@ import ir.welveto.app.app.feed.post.BusinessResultItem
 import ir.welveto.app.app.feed.post.SearchDividerDecoration
 import ir.welveto.app.app.feed.post.SearchHeaderItem
 import ir.welveto.app.app.feed.post.SearchRecommendItem
-import ir.welveto.app.helpers.resource.ApiResult as ServiceResponse
+import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.app.ui.search.SearchViewModel
 import ir.welveto.app.helpers.recycler.EmptyItem
 import ir.welveto.app.helpers.recycler.EndlessScrollListener
@@ -140,10 +140,10 @@ class BusinessSearchFragment : BaseFragment() {
 		viewModel.dialogEvent?.observe(this, Observer {
 			it.getContentIfNotHandled()?.let { result ->
 				when (result) {
-					is ServiceResponse.Loading -> {
+					is ApiResult.Loading -> {
 						progress_layout_container.visibility = View.VISIBLE
 					}
-					is ServiceResponse.Success -> {
+					is ApiResult.Success -> {
 						progress_layout_container.visibility = View.GONE
 						// A missing dialog still navigates, with an empty id and type 0.
 						result.response.result?.dialog.run {
@@ -152,7 +152,7 @@ class BusinessSearchFragment : BaseFragment() {
 									?: "", this?.type ?: 0, dialogTitle, suggestions = this?.suggestions))
 						}
 					}
-					is ServiceResponse.Error -> {
+					is ApiResult.Error -> {
 						progress_layout_container.visibility = View.GONE
 					}
 				}
@@ -172,10 +172,10 @@ class BusinessSearchFragment : BaseFragment() {
 		viewModel.recommendLiveData.observe(this,
 				Observer { recommendation ->
 					when (recommendation) {
-						is ServiceResponse.Loading -> {
+						is ApiResult.Loading -> {
 							makeVisible(progress_layout_container)
 						}
-						is ServiceResponse.Success -> {
+						is ApiResult.Success -> {
 							gone(progress_layout_container)
 							// Trends are shown only when no service is selected.
 							if (!viewModel.hasService()) {
@@ -185,7 +185,7 @@ class BusinessSearchFragment : BaseFragment() {
 							// are added at most once per registration. Loading keeps it attached.
 							viewModel.recommendLiveData.removeObservers(this)
 						}
-						is ServiceResponse.Error -> {
+						is ApiResult.Error -> {
 							gone(progress_layout_container)
 							showTrends()
 							viewModel.recommendLiveData.removeObservers(this)
@@ -227,12 +227,12 @@ class BusinessSearchFragment : BaseFragment() {
 		}
 	}
 
-	private fun handleSearchResult(result: ServiceResponse<JResSearchResult>) {
+	private fun handleSearchResult(result: ApiResult<JResSearchResult>) {
 		when (result) {
-			is ServiceResponse.Loading -> {
+			is ApiResult.Loading -> {
 				makeVisible(progress_layout_container)
 			}
-			is ServiceResponse.Success -> {
+			is ApiResult.Success -> {
 				// Every Success, including load-more pages, stores the current text in search
 				// history.
 				viewModel.suggest.text.also {
@@ -267,7 +267,7 @@ class BusinessSearchFragment : BaseFragment() {
 				}
 
 			}
-			is ServiceResponse.Error -> {
+			is ApiResult.Error -> {
 				gone(progress_layout_container)
 				showErrorMessage(result.message ?: "")
 			}
@@ -284,8 +284,8 @@ class BusinessSearchFragment : BaseFragment() {
 		} else {
 			detachScrollListener()
 			showSearchHistory()
-			if (viewModel.recommendLiveData.value is ServiceResponse.Success) {
-				val recommendation = viewModel.recommendLiveData.value as ServiceResponse.Success<JResSearchRecommend>
+			if (viewModel.recommendLiveData.value is ApiResult.Success) {
+				val recommendation = viewModel.recommendLiveData.value as ApiResult.Success<JResSearchRecommend>
 				showTrends(recommendation.response.result?.trends)
 			}
 		}
