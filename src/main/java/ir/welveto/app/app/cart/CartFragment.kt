@@ -23,7 +23,7 @@ class CartFragment : BaseFragment() {
         return R.string.screen_shopping_cart
     }
     override fun getNavigationMode(): Int {
-        return 0
+        return View.VISIBLE
     }
     override fun getTitleRes(): Int {
         return R.string.title_shopping_cart

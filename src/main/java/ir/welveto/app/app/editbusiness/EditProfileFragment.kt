@@ -165,7 +165,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
             EventBusPoster.popToRoot()
             replace(ProfileFragment())
             (activity as MainActivity).popToFragment(
-                4,
+                MainActivity.TAB_PROFILE,
                 ProfileFragment().javaClass.name
             )
         } else {
@@ -368,7 +368,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
     }
 
     override fun getNavigationMode(): Int =
-        8
+        View.GONE
 
     override fun getScreenNameRes(): Int =
         R.string.screen_edit_profile

@@ -342,7 +342,7 @@ class OrderInfoFragment : BaseFragment() {
 
     private fun bindOrder(order: JOrder) {
         // The report button is offered only for these statuses
-        if (order.status in arrayOf(1, 2, 3)) {
+        if (order.status in arrayOf(JOrder.STATUS_PENDING_SEND, JOrder.STATUS_SENT, JOrder.STATUS_DELIVERED)) {
             setupWarningButton()
         }
         val orderDetail = viewModel.buildOrderDetails(order)
@@ -365,7 +365,7 @@ class OrderInfoFragment : BaseFragment() {
             showPriceInfo(order)
         }
         // Receipt can be confirmed only while the order has status 2
-        if (order.status == 2) {
+        if (order.status == JOrder.STATUS_SENT) {
             requireView().findViewById<MyMaterialButton>(R.id.btn_order_received)
                 .makeVisible()
         } else {

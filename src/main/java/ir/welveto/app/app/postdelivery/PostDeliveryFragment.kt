@@ -15,6 +15,7 @@ import ir.welveto.app.app.components.widgets.MyRadioButton
 import ir.welveto.app.helpers.EditTextThousandsWatcher
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.body.BDelivery
+import ir.welveto.app.models.JResponse
 import ir.welveto.app.util.disable
 import ir.welveto.app.util.enable
 import ir.welveto.app.util.gone
@@ -78,7 +79,7 @@ class PostDeliveryFragment : BaseFragment() {
 
     override fun getScreenNameRes(): Int = R.string.screen_post_delivery
 
-    override fun getNavigationMode(): Int = 8
+    override fun getNavigationMode(): Int = View.GONE
 
     override fun getLayoutId(): Int = R.layout.fragment_post_delivery
 
@@ -391,7 +392,7 @@ class PostDeliveryFragment : BaseFragment() {
                 is ApiResult.Success -> {
                     requireView().findViewById<ConstraintLayout>(R.id.transparent_progress_layout_container).gone()
 
-                    if (result.response.code == 0) showToast(getLocalizedString(R.string.ipg_cash_out_msg_success))
+                    if (result.response.code == JResponse.SUCCESS_CODE) showToast(getLocalizedString(R.string.ipg_cash_out_msg_success))
                     // Only a standalone screen closes after success. Inside a view pager the form
                     // stays in place.
                     if (arguments?.getBoolean("is_view_pager") == false) pop2()

@@ -87,7 +87,7 @@ class UpgradePostFragment : BaseFragment() {
             it.disable()
             // backgroundTintList on a View needs API 21, so older devices keep the default
             // background.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.background_gray))
             }
         }
@@ -107,14 +107,14 @@ class UpgradePostFragment : BaseFragment() {
                 if (viewModel.selectedIds.isEmpty()) {
                     requireView().findViewById<MyMaterialButton>(R.id.btn_upgrade_pay).also {
                         it.disable()
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.background_gray))
                         }
                     }
                 } else {
                     requireView().findViewById<MyMaterialButton>(R.id.btn_upgrade_pay).also {
                         it.enable()
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.background_orange))
                         }
                     }
