@@ -11,7 +11,6 @@ import ir.welveto.app.app.buy.BuyViewModel
 import ir.welveto.app.helpers.recycler.ViewClickHandler
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.local.cart.CartSharedPref
-import ir.welveto.app.models.response.JResBasketSubmit
 import ir.welveto.app.util.addCurrency
 import ir.welveto.app.util.getColor
 import ir.welveto.app.util.gone
@@ -55,7 +54,7 @@ class CartFragment : BaseFragment() {
                 is ApiResult.Success -> {
                     // A missing result or basket id skips navigation, but the progress overlay is
                     // still hidden below.
-                    val basketId = (it.response.result as JResBasketSubmit?)?.basket?.id
+                    val basketId = it.response.result?.basket?.id
                     basketId?.let { id ->
                         push(BuyReceiverFragment.create(id, viewModel.price2, viewModel.quantity))
                     }

@@ -15,7 +15,6 @@ import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.services.category.ServiceCategoryItem
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JService
-import ir.welveto.app.models.ServiceGroup
 import ir.welveto.app.util.getColor
 import ir.welveto.app.util.gone
 import ir.welveto.app.util.makeVisible
@@ -69,7 +68,7 @@ class CategoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     showLoading(true)
                 }
                 is ApiResult.Success -> {
-                    val result = it.response.result as ServiceGroup?
+                    val result = it.response.result
                     displayServices(result?.children as ArrayList<JService>?)
 
                     showLoading(false)

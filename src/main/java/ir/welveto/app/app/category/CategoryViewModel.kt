@@ -30,8 +30,7 @@ class CategoryViewModel(app: Application) : FeedViewModel(app) {
      * returns the service group with the specified id from the repository's services
      */
     fun getServiceGroup(id: String): ServiceGroup? {
-        // The cast accepts null as well as a ServiceGroup.
-        return repository.serviceGroups[id] as ServiceGroup?
+        return repository.serviceGroups[id]
     }
     fun setSelectedService(service: JService?) {
         selectedService = service

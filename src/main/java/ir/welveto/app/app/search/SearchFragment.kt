@@ -254,13 +254,13 @@ class SearchFragment : BaseFragment() {
 
     private fun observeSearchResults() {
         viewModel.repository.keywordLiveData.observe(this, Observer { value ->
-            showSearchResult(value as ApiResult<JResSearchKeyword>?)
+            showSearchResult(value)
         })
     }
 
     private fun observeFilterTags() {
         viewModel.selectedTags.observe(this, Observer { value ->
-            showTags(value as List<TagItem>?)
+            showTags(value)
         })
     }
 

@@ -19,7 +19,6 @@ import ir.welveto.app.app.upgrade.UpgradePromotionItem
 import ir.welveto.app.app.components.widgets.MyMaterialButton
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JPost
-import ir.welveto.app.models.response.JResPromotion
 import ir.welveto.app.util.disable
 import ir.welveto.app.util.enable
 import ir.welveto.app.util.gone
@@ -48,7 +47,7 @@ class UpgradePostFragment : BaseFragment() {
                 is ApiResult.Success -> {
                     requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container).gone()
                     // A null result adds no promotion rows, leaving only the header.
-                    val result = apiResult.response.result as JResPromotion?
+                    val result = apiResult.response.result
                     result?.promoteTypes?.forEach {
                         itemAdapterSource.add(UpgradePromotionItem(it))
                     }
