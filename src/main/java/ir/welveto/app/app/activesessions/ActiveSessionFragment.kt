@@ -20,7 +20,6 @@ import ir.welveto.app.helpers.recycler.EmptyItem
 import ir.welveto.app.helpers.recycler.EndlessScrollListener
 import ir.welveto.app.helpers.recycler.ViewClickHandler
 import ir.welveto.app.helpers.resource.ApiResult
-import ir.welveto.app.models.JActiveSession
 import ir.welveto.app.models.response.JResActiveSession
 import ir.welveto.app.models.view.Icon
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -115,17 +114,17 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             val ctx = context!!
             val builder = ThemedDialog.Builder(ctx)
             val warning = getLocalizedString(R.string.icon_warning)
-            val sth = ContextCompat.getColor(ctx, R.color.background_yellow)
-            builder.setIcon(Icon(warning, sth))
+            val warningColor = ContextCompat.getColor(ctx, R.color.background_yellow)
+            builder.setIcon(Icon(warning, warningColor))
             builder.setTitle(getLocalizedString(R.string.sessions_msg_alert_dialog_title))
             builder.setMessageText(getLocalizedString(R.string.sessions_msg_alert_dialog_message))
             builder.setPositiveButton(
-                    getLocalizedString(R.string.act_accept_secondary)) { dialogInterface, sth ->
+                    getLocalizedString(R.string.act_accept_secondary)) { dialogInterface, _ ->
                 sessionViewModel.terminateAll()
                 dialogInterface.dismiss()
             }
             builder.setNegativeButton(
-                    getLocalizedString(R.string.act_cancel_secondary)) { dialogInterface, sth ->
+                    getLocalizedString(R.string.act_cancel_secondary)) { dialogInterface, _ ->
                 dialogInterface.dismiss()
             }
             builder.setCancelable(true)
@@ -135,22 +134,20 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             val ctx = context!!
             val builder = ThemedDialog.Builder(ctx)
             val warning = getLocalizedString(R.string.icon_warning)
-            val sth = ContextCompat.getColor(ctx, R.color.background_yellow)
-            builder.setIcon(Icon(warning, sth))
+            val warningColor = ContextCompat.getColor(ctx, R.color.background_yellow)
+            builder.setIcon(Icon(warning, warningColor))
             builder.setTitle(getLocalizedString(R.string.session_msg_alert_dialog_title))
             builder.setMessageText(getLocalizedString(R.string.session_msg_alert_dialog_message))
             builder.setPositiveButton(
-                    getLocalizedString(R.string.act_accept_secondary)) { dialogInterface, sth ->
-                item.currentSession = true
+                    getLocalizedString(R.string.act_accept_secondary)) { dialogInterface, _ ->
+                item.isRemoving = true
                 itemAdapterList.set(position, item)
-                // Assumes every ActiveSessionItem wraps a JActiveSession; anything else throws
-                // ClassCastException here.
-                val session = item.data as JActiveSession
+                val session = item.data
                 sessionViewModel.removeSession(session.id)
                 dialogInterface.dismiss()
             }
             builder.setNegativeButton(
-                    getLocalizedString(R.string.act_cancel_secondary)) { dialogInterface, sth ->
+                    getLocalizedString(R.string.act_cancel_secondary)) { dialogInterface, _ ->
                 dialogInterface.dismiss()
             }
             builder.setCancelable(true)
@@ -203,8 +200,7 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                         view?.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)?.isRefreshing = false
                         val result = response.response.result
                         result?.session?.let {
-                            val header = it
-                            itemAdapterList.add(SessionHeaderItem(header))
+                            itemAdapterList.add(SessionHeaderItem(it))
                         }
                         val sessions = result?.sessions
                         // A null or empty page adds no rows. The placeholder then appears only if
@@ -245,7 +241,7 @@ class ActiveSessionFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                                 // The tag's hash code is widened to Long to match the item's
                                 // value; a null tag compares as 0.
                                 if (item.identifier == (response.tag?.hashCode() ?: 0).toLong()) {
-                                    item.currentSession = false
+                                    item.isRemoving = false
                                     itemAdapterList.set(i, item)
                                 }
                             }

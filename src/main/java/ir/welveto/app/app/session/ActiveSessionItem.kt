@@ -15,7 +15,7 @@ import ir.welveto.app.models.JActiveSession
 import ir.welveto.app.util.gone
 import ir.welveto.app.util.makeVisible
 
-class ActiveSessionItem(data: JActiveSession, var currentSession: Boolean = false) : DataItem<JActiveSession>(data) {
+class ActiveSessionItem(data: JActiveSession, var isRemoving: Boolean = false) : DataItem<JActiveSession>(data) {
     override val type = R.id.item_active_session
     override val layoutRes = R.layout.item_list_session
 
@@ -29,10 +29,10 @@ class ActiveSessionItem(data: JActiveSession, var currentSession: Boolean = fals
     @SuppressLint("MissingSuperCall")
     override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
         super.bindView(holder, payloads)
-        // The current session cannot remove itself. Its button is disabled and the animation
-        // replaces the label. Both branches set all three views so a recycled holder never keeps
+        // While a removal is pending, the button is disabled and the animation replaces the
+        // label. Both branches set all three views so a recycled holder never keeps
         // the other row's state.
-        if (currentSession) {
+        if (isRemoving) {
             holder.itemView.findViewById<RoundRectView>(ResourceIds.btn_sessionRemove).isEnabled = false
             holder.itemView.findViewById<MyLightTextView>(ResourceIds.tv_sessionRemove).gone()
             holder.itemView.findViewById<LottieAnimationView>(ResourceIds.pb_sessionRemove).makeVisible()
