@@ -16,7 +16,6 @@ import ir.welveto.app.app.safepayment.report.ReportSectionItem
 import ir.welveto.app.app.scenarios.main.MainActivity
 import ir.welveto.app.helpers.recycler.EmptyItem
 import ir.welveto.app.helpers.resource.ApiResult
-import ir.welveto.app.models.JReportSection
 import ir.welveto.app.models.body.BReport
 import ir.welveto.app.models.response.JResReportSection
 import ir.welveto.app.models.view.Icon
@@ -52,14 +51,14 @@ class ReportMenuFragment : BaseFragment(), ReportDescriptionDialogFragment.Repor
          * top level.
          */
         fun newInstance(type: Int, reportId: String, parentId: String? = null): ReportMenuFragment {
-            val ajens = ReportMenuFragment()
+            val fragment = ReportMenuFragment()
             val args = Bundle()
             args.putInt("bundle_key_type", type)
             args.putString("bundle_key_id", reportId)
             if (parentId != null)
                 args.putString("bundle_key_parent", parentId)
-            ajens.arguments = args
-            return ajens
+            fragment.arguments = args
+            return fragment
         }
     }
 
@@ -71,18 +70,17 @@ class ReportMenuFragment : BaseFragment(), ReportDescriptionDialogFragment.Repor
         // instead.
         fastAdapter.onClickListener = { v, adapter, item, position ->
             if (item is ReportSectionItem) {
-                // The cast throws if a ReportSectionItem holds any other data type.
-                val sc = item.data as JReportSection.Items
-                if (sc.hasChild) {
+                val section = item.data
+                if (section.hasChild) {
                     //Loading childs
-                    push(newInstance(reportType, reportId, sc.id))
+                    push(newInstance(reportType, reportId, section.id))
                 } else {
                     //Loading description dialog
                     val fragmentManager = fragmentManager
                     if (fragmentManager != null) {
                         // The leaf id is passed as the section and reportId as the reported
                         // target.
-                        val fragment = ReportDescriptionDialogFragment.newInstance(reportType, sc.id, reportId)
+                        val fragment = ReportDescriptionDialogFragment.newInstance(reportType, section.id, reportId)
                         // Setting the target fragment lets the dialog call onReportSubmitted on
                         // this screen.
                         fragment.setTargetFragment(this, 0)
@@ -172,12 +170,12 @@ class ReportMenuFragment : BaseFragment(), ReportDescriptionDialogFragment.Repor
         gone(container!!)
 
         // No dialog is shown if the fragment is no longer attached to an activity.
-        val d_context = activity
-        if (d_context != null) {
-            val dialog = ir.welveto.app.app.components.ThemedDialog.Builder(d_context)
+        val hostActivity = activity
+        if (hostActivity != null) {
+            val dialog = ir.welveto.app.app.components.ThemedDialog.Builder(hostActivity)
             dialog.setIcon(Icon(
                     getLocalizedString(R.string.icon_checked),
-                    ContextCompat.getColor(d_context, R.color.background_green)))
+                    ContextCompat.getColor(hostActivity, R.color.background_green)))
             dialog.setTitle(getLocalizedString(R.string.post_report_alert_dialog_success_title))
             dialog.setMessageText(getLocalizedString(R.string.post_report_alert_dialog_success_message))
             // Confirming leaves every level of the report for the screen it was opened from. This

@@ -24,8 +24,8 @@ class ReportMenuViewModel internal constructor(
     /**
      * Forwards the type and parent id unchanged. The fragment sends "" for the top level.
      */
-    fun loadReports(reports: Int, parentId: String?) {
-        reportMenuRepository.submitSectionReport(reports, parentId)
+    fun loadReports(reportType: Int, parentId: String?) {
+        reportMenuRepository.submitSectionReport(reportType, parentId)
     }
 
     fun submitReport(reportData: BReport) {
