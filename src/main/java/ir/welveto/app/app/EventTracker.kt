@@ -1,6 +1,5 @@
 package ir.welveto.app.app
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
@@ -386,13 +385,13 @@ class EventTracker(private val context: Context?) : KoinComponent {
      * parameter, and a null or empty map sends the bare event.
      */
     private fun trackAdTrace(welvetoAnalyticEvent: WelvetoAnalyticEvent, params: HashMap<String, String>?) {
-        val eventName = AdTraceEvent(welvetoAnalyticEvent.adtraceToken)
+        val adTraceEvent = AdTraceEvent(welvetoAnalyticEvent.adtraceToken)
         if (!params.isNullOrEmpty()) {
             params.entries.forEach { item ->
-                eventName.addPartnerParameter(item.key, item.value)
+                adTraceEvent.addPartnerParameter(item.key, item.value)
             }
         }
-        AdTrace.trackEvent(eventName)
+        AdTrace.trackEvent(adTraceEvent)
     }
 
     
@@ -418,7 +417,7 @@ class EventTracker(private val context: Context?) : KoinComponent {
     private fun setFirebaseScreen(screenName: String) {
         if (!screenName.isBlank()) {
             if (context is FragmentActivity) {
-                firebaseAnalytics?.setCurrentScreen(context as Activity, screenName, null)
+                firebaseAnalytics?.setCurrentScreen(context, screenName, null)
             }
         }
     }
