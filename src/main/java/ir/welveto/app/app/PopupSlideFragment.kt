@@ -23,7 +23,7 @@ import ir.welveto.app.util.toMediaUrl
  */
 class PopupSlideFragment : BaseFragment() {
 
-    private var viewCache2: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
 
     override fun getLayoutId() = R.layout.fragment_item_popup
 
@@ -53,14 +53,14 @@ class PopupSlideFragment : BaseFragment() {
     }
 
     fun clearViewCache() {
-        viewCache2?.clear()
+        viewCache?.clear()
     }
 
     fun findViewCached(id: Int): View? {
         // Creates the cache on first use. Only views that are found get cached, so a miss calls
         // findViewById again next time.
-        return (viewCache2 ?: HashMap<Int, View>().also {
-            viewCache2 = it
+        return (viewCache ?: HashMap<Int, View>().also {
+            viewCache = it
         }).let {
             it[id] ?: view?.findViewById<View>(id)?.also { newView ->
                 it[id] = newView

@@ -90,7 +90,7 @@ class UpgradePostFragment : BaseFragment() {
                 it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.background_gray))
             }
         }
-        fastAdapter.onClickListener = L0@{ _, _, item, position: Int ->
+        fastAdapter.onClickListener = { _, _, item, position: Int ->
             if (item is UpgradePromotionItem) {
                 item.checked = !item.checked
 
