@@ -9,7 +9,7 @@ import ir.welveto.app.app.address.AddressViewModel
 import ir.welveto.app.app.base.account.auth.AuthViewModel
 import ir.welveto.app.app.bookmark.BookmarkViewModel
 import ir.welveto.app.app.businessfield.ServiceSearchViewModel
-import ir.welveto.app.app.broadcast.completion.SearchViewModel
+import ir.welveto.app.app.broadcast.completion.BroadcastRequestViewModel
 import ir.welveto.app.app.chat.ChatRequestViewModel
 import ir.welveto.app.app.chat.ChatViewModel
 import ir.welveto.app.app.chat.auth.target.DialogsViewModel
@@ -89,7 +89,7 @@ val appModule = module {
     viewModel { ServiceSearchViewModel(androidApplication(), get()) }
     viewModel { ChatRequestViewModel(androidApplication(), get(), get(), get(), get(), get()) }
     viewModel { ChatViewModel(androidApplication(), get(), get(), get(), get(), get()) }
-    viewModel { SearchViewModel(androidApplication(), get(), get(), get(), get()) }
+    viewModel { BroadcastRequestViewModel(androidApplication(), get(), get(), get(), get()) }
     viewModel { DialogsViewModel(androidApplication(), get(), get(), get()) }
     viewModel { EditProfileViewModel(androidApplication(), get(), get()) }
     viewModel { ServiceSelectionViewModel(androidApplication(), get(), get()) }

@@ -33,8 +33,8 @@ import java.io.File
  */
 class BroadcastRequestFragment : BaseFragment() {
 
-    private val viewModel: SearchViewModel by lazy {
-        getViewModel<SearchViewModel>()
+    private val viewModel: BroadcastRequestViewModel by lazy {
+        getViewModel<BroadcastRequestViewModel>()
     }
 
     companion object {
@@ -78,7 +78,7 @@ class BroadcastRequestFragment : BaseFragment() {
         find<TextView>(R.id.btn_submit).setOnClickListener { submit() }
         observePrepare()
         observeResult()
-        viewModel.clearChat()
+        viewModel.loadRequestPrepare()
         pendingAction = Runnable {
             displayShowcase(ShowcaseProvider.ShowcaseScenario.CHAT_BROADCAST_FRAGMENT, onShowcaseDisplayed = {})
         }

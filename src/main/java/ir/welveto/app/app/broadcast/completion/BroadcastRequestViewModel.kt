@@ -15,7 +15,7 @@ import ir.welveto.app.viewmodel.AppRepository
 import ir.welveto.app.viewmodel.DialogRepository
 import ir.welveto.app.viewmodel.DialogViewModel
 
-open class SearchViewModel(
+open class BroadcastRequestViewModel(
         app: Application,
         private val pref: MySharedPref,
         val chatRepo: DialogViewModel,
@@ -65,7 +65,7 @@ open class SearchViewModel(
 
     }
 
-    fun clearChat(){
+    fun loadRequestPrepare(){
         chatRepo.loadRequestPrepare()
     }
     fun refreshUserLocation(){
