@@ -71,7 +71,7 @@ class NewAddressFragment : BaseFragment() {
     viewModel.addressRepo.addLiveData.value = null
     viewModel.addressRepo.updateLiveData.value = null
     observeSaveState()
-    observeDeleteState()
+    observeUpdateState()
     viewModel.fetchAddresses()
   }
 
@@ -172,7 +172,7 @@ class NewAddressFragment : BaseFragment() {
 
   }
 
-  private fun observeDeleteState() {
+  private fun observeUpdateState() {
     // Same handling as save results, applied to results published on updateLiveData.
     viewModel.addressRepo.updateLiveData.observe(this) {
       when (it) {

@@ -117,7 +117,7 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
 
         // The SMS retriever starts after the knock is sent. Its success or failure is not acted
         // on.
-        requestPhoneHint()
+        startSmsRetriever()
     }
 
     private fun observeKnockResult() {
@@ -139,7 +139,7 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
                 if (response != null) {
                     // The number is read again from the field at response time, not at submit. It
                     // is stored as the token that AuthViewModel.resendCode sends.
-                    sendMobileToViewModel()
+                    saveMobileToDictionary()
                     showVerificationScreen()
                 }
             }
@@ -154,7 +154,7 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
         push(fragment)
     }
 
-    private fun requestPhoneHint() {
+    private fun startSmsRetriever() {
         val client = SmsRetriever.getClient(context!!)
         val task = client.startSmsRetriever()
         task.addOnSuccessListener(SuccessListener)
@@ -170,7 +170,7 @@ class LoginFragment : BaseFragment(), BaseFragment.BackHandler {
         override fun onFailure(it: Exception) {}
     }
 
-    private fun sendMobileToViewModel() {
+    private fun saveMobileToDictionary() {
         val app = this.activity?.application as MyApplication
         app.dictionary.token = view!!.findViewById<MyEditTextWithError>(ResourceIds.et_mobile).text.toMobileServerFormat()
     }
