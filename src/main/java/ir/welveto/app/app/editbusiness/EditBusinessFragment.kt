@@ -188,7 +188,7 @@ class EditBusinessFragment() : BaseFragment() {
         // The keyboard action on the last field opens service selection instead of submitting.
         requireView().findViewById<MyEditTextWithError>(R.id.et_phone_number)
             .setImeActionListener {
-                openRateFragment()
+                openServiceSelection()
             }
 
         requireView().findViewById<MyEditTextWithError>(R.id.et_description).editText.setSingleLine(
@@ -200,7 +200,7 @@ class EditBusinessFragment() : BaseFragment() {
             it.setHintTextColor(ContextCompat.getColor(context!!, R.color.text_blue))
         }
         requireView().findViewById<View>(R.id.field_view).setOnClickListener {
-            openRateFragment()
+            openServiceSelection()
         }
 
         requireView().findViewById<MyMaterialButton>(R.id.submit_button)
@@ -417,7 +417,7 @@ class EditBusinessFragment() : BaseFragment() {
         }
     }
 
-    private fun openRateFragment() {
+    private fun openServiceSelection() {
         val fragment = ServiceSelectionFragment()
         val arg = Bundle()
         // Called before pushing so the selection screen starts from the restored services.

@@ -246,7 +246,7 @@ class ServiceSelectionFragment : BaseFragment() {
         // data is already loaded, the observer delivers it instead. The fetch uses
         // viewModel.parentId, which must already be set.
         if (viewModel.servicesLiveData?.value == null && viewModel.localServices.isNullOrEmpty()) {
-            viewModel.persistServiceType(serviceType)
+            viewModel.fetchServices(serviceType)
             progress_layout_container.makeVisible()
         } else if (viewModel.localServices.isNullOrEmpty().not()) {
             viewModel.filterByParent(
@@ -272,7 +272,7 @@ class ServiceSelectionFragment : BaseFragment() {
         observeServices()
         observeSearchResults()
         if (viewModel.parentId == null) {
-            viewModel.resetUserState()
+            viewModel.clearSelectedService()
         }
     }
 

@@ -33,7 +33,7 @@ class ServiceSelectionViewModel(
         return result
     }
 
-    fun persistServiceType(type: Int) {
+    fun fetchServices(type: Int) {
         // Fetches children of the current parentId.
         getServiceRepository().fetchServicesByType(type, parentId)
     }
@@ -48,7 +48,7 @@ class ServiceSelectionViewModel(
             .let { ArrayList(it) } else serviceList
     }
 
-    fun resetUserState() {
+    fun clearSelectedService() {
         // The session is shared across the application, so this clears the selection for every
         // screen reading it.
         userSession.selectedService = null

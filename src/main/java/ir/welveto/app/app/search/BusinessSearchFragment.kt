@@ -363,7 +363,7 @@ class BusinessSearchFragment : BaseFragment() {
 		if (getDestination() == 2) {
 			observeDialogEvents()
 		}
-		viewModel.clearSearch()
+		viewModel.loadRecommendations()
 		card_whatDoYouNeed.setOnClickListener {
 			push(BroadcastRequestFragment.newInstance())
 		}

@@ -400,7 +400,7 @@ class SearchFragment : BaseFragment() {
         }
     }
 
-    private fun restartSelf() {
+    private fun openServiceSelection() {
         val tag = SearchFragment::class.java.name
         val fragment = ServiceSelectionFragment.newInstance(tag)
         push(fragment)
@@ -467,7 +467,7 @@ class SearchFragment : BaseFragment() {
             when {
                 // Checked first, so when both extras are present the filter data is ignored.
                 data.hasExtra("extra_edit_service") -> {
-                    restartSelf()
+                    openServiceSelection()
                 }
                 data.hasExtra("extra_filter_data") -> {
                     viewModel.filter = data.getParcelableExtra("extra_filter_data")

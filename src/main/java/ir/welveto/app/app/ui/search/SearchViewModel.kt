@@ -47,7 +47,7 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
         feedItemsLive = repository.feedLiveData
     }
 
-    fun clearSearch() {
+    fun loadRecommendations() {
         repository.loadRecommendations()
     }
 
