@@ -53,16 +53,16 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             }
             true
         }
-        // When opened with isLoading true, the input takes focus and the soft keyboard is shown.
-        if (viewModel.isLoading) {
+        // When opened with showEditText true, the input takes focus and the soft keyboard is shown.
+        if (viewModel.showEditText) {
             view!!.findViewById<MyEditText>(ResourceIds.et_comment).requestFocus()
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(view!!.findViewById(ResourceIds.et_comment), InputMethodManager.SHOW_IMPLICIT)
         }
         // The avatar is shown only for a logged-in user whose selected business has an avatar.
         // Otherwise its container is hidden.
-        if (viewModel.service?.isUserLoggedIn == true && viewModel.service?.selectedBusiness != null && viewModel.service?.selectedBusiness?.avatar != null) {
-            ImageLoader.buildRequest(context!!, viewModel.service?.selectedBusiness?.avatar?.hash?.toMediaUrl())
+        if (viewModel.userRepository?.isUserLoggedIn == true && viewModel.userRepository?.selectedBusiness != null && viewModel.userRepository?.selectedBusiness?.avatar != null) {
+            ImageLoader.buildRequest(context!!, viewModel.userRepository?.selectedBusiness?.avatar?.hash?.toMediaUrl())
                 .into(view!!.findViewById<ImageView>(ResourceIds.img_user_avatar))
         } else
             view!!.findViewById<CircleView>(ResourceIds.user_avatar_container).visibility = View.GONE
@@ -92,12 +92,12 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             pop2()
         else {
             // The view model must exist before the observers are attached and before header,
-            // isLoading and page are used.
+            // showEditText and page are used.
             setupViewModel()
             observeComments()
             observeSubmitResult()
             viewModel.header = arguments?.getParcelable<ICommentHeader>("bundle_key_i_business")
-            viewModel.isLoading = arguments?.getBoolean("bundle_key_boolean") ?: false
+            viewModel.showEditText = arguments?.getBoolean("bundle_key_boolean") ?: false
 
             // This must come after header is assigned, because setupAdapter passes header!! to the
             // adapter.
@@ -115,7 +115,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun setupViewModel() {
-        // A custom factory is needed because CommentListViewModel takes the application and a
+        // A custom factory is needed because CommentViewModel takes the application and a
         // repository as arguments.
         viewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -171,7 +171,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         val observer = Observer<JResponse<Any>> {
             // Every result, null included, hides the progress overlay and re-enables submitting.
             view!!.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).visibility = View.GONE
-            viewModel.isRefreshing = false
+            viewModel.isSubmitting = false
             if (it != null) {
                 if (!it.message.isNullOrBlank())
                     (activity as BaseActivity).showInfoDialog(it.message ?: getLocalizedString(R.string.submit_comment_msg_success))
@@ -210,11 +210,11 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun submitComment() {
-        if (viewModel.service?.isUserLoggedIn == true) {
-            // isRefreshing blocks a second submit while a post is pending. observeSubmitResult
+        if (viewModel.userRepository?.isUserLoggedIn == true) {
+            // isSubmitting blocks a second submit while a post is pending. observeSubmitResult
             // clears it.
-            if (view!!.findViewById<MyEditText>(ResourceIds.et_comment).text.toString().isNotBlank() && !viewModel.isRefreshing) {
-                viewModel.isRefreshing = true
+            if (view!!.findViewById<MyEditText>(ResourceIds.et_comment).text.toString().isNotBlank() && !viewModel.isSubmitting) {
+                viewModel.isSubmitting = true
                 viewModel.postComment(viewModel.header?.postId ?: "", view!!.findViewById<MyEditText>(ResourceIds.et_comment).text.toString())
                 view!!.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).visibility = View.VISIBLE
             } else
@@ -249,7 +249,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
          * The post's fields are packed into an ICommentHeader under the key that resetShowcase
          * reads back.
          */
-        fun newInstance(post: JPost, isLoading: Boolean) =
+        fun newInstance(post: JPost, showEditText: Boolean) =
             CommentListFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(
@@ -266,7 +266,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                             post.cmCount
                         )
                     )
-                    putBoolean("bundle_key_boolean", isLoading)
+                    putBoolean("bundle_key_boolean", showEditText)
                 }
             }
     }

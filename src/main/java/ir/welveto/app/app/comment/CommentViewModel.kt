@@ -19,12 +19,12 @@ import org.koin.core.inject
 class CommentViewModel(application: Application, private val commentRepo: CommentRepository) :
     BaseViewModel(application), KoinComponent, CommentRepository {
 
-    val service: AppRepository by inject()
+    val userRepository: AppRepository by inject()
 
     var header: ICommentHeader? = null
     val comments = arrayListOf<JComment>()
-    var isLoading = false
-    var isRefreshing = false
+    var showEditText = false
+    var isSubmitting = false
     var page = 0
     var isLastPage = false
 

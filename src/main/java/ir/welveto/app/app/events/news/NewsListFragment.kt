@@ -143,7 +143,7 @@ class NewsListFragment : BaseFragment() {
                             openNewsItem(
                                 CommentListFragment.newInstance(
                                     item.data.post!!,
-                                    isLoading = false
+                                    showEditText = false
                                 ), item, position
                             )
                         } else if (item.data.type == 1 && item.data.post != null) {
