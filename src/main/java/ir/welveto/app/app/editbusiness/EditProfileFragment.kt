@@ -7,7 +7,6 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
@@ -181,10 +180,10 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
      */
     private fun validateField(
         editText: MyEditTextWithError,
-        @StringRes errorId: Int? = null,
+        minLength: Int? = null,
         type: ValidationType? = null
     ): Boolean {
-        if (!ir.welveto.app.helpers.validateField(editText.trim, errorId, validationType = type)) {
+        if (!ir.welveto.app.helpers.validateField(editText.trim, minLength, validationType = type)) {
             editText.requestFocus()
             editText.setErrorVisibility(true)
             return false
@@ -335,7 +334,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
     private fun validateInputs(): Boolean {
         // Both checks run on et_alias. Because of the short-circuit, the NAME check runs only when
         // the first one passes, so only one error shows.
-        val aliasValid = validateField(requireView().findViewById<MyEditTextWithError>(R.id.et_alias), errorId = 3)
+        val aliasValid = validateField(requireView().findViewById<MyEditTextWithError>(R.id.et_alias), minLength = 3)
         val nameValid = aliasValid && validateField(
             requireView().findViewById<MyEditTextWithError>(R.id.et_alias),
             type = ValidationType.NAME
