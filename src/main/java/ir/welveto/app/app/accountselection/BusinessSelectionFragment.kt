@@ -38,19 +38,19 @@ internal class BusinessSelectionFragment: BottomSheetBaseFragment() {
 
         // The progress overlay is hidden on every emission, before the handled check, so even a
         // failed or replayed switch clears it.
-        viewModel.switchEvent?.observe(this@BusinessSelectionFragment,{ special->
+        viewModel.switchEvent?.observe(this@BusinessSelectionFragment,{ event->
 
             view?.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)?.visibility= View.GONE
 
             // A null here ends the callback, so tracking and dismissal run at most once for each
             // event.
-            val data = special.getContentIfNotHandled()?:return@observe
+            val data = event.getContentIfNotHandled()?:return@observe
 
             // On false the sheet stays open with the overlay hidden, so the user can pick again.
             if (data){
                 // This throws if the fragment is no longer attached to an activity.
-                val at2 = EventTracker(activity!!)
-                at2.trackEvent(EventTracker.EventType.BUSINESS_SWITCH,
+                val eventTracker = EventTracker(activity!!)
+                eventTracker.trackEvent(EventTracker.EventType.BUSINESS_SWITCH,
                     hashMapOf(
                         getString(R.string.key_event_user_id) to (viewModel.userRepository?.currentUser?.id?:""),
                         getString(R.string.key_event_business_id) to (viewModel.selectedBusiness?.id ?:""),
@@ -94,7 +94,7 @@ internal class BusinessSelectionFragment: BottomSheetBaseFragment() {
             adapter?.items?.clear()
 
             if (it != null) {
-                for (cat in it) { if (cat != null) adapter?.items?.add(cat) }
+                for (business in it) { if (business != null) adapter?.items?.add(business) }
             }
 
             notifyAdapter()
@@ -145,9 +145,9 @@ internal class BusinessSelectionFragment: BottomSheetBaseFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog:BottomSheetDialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // The sheet is expanded once it is shown, so the whole list is visible without dragging.
-        dialog.setOnShowListener { dl1 ->
-            val d1 = dl1 as BottomSheetDialog
-            bottomSheetLayout = d1.findViewById(R.id.design_bottom_sheet)
+        dialog.setOnShowListener { dialogInterface ->
+            val bottomSheetDialog = dialogInterface as BottomSheetDialog
+            bottomSheetLayout = bottomSheetDialog.findViewById(R.id.design_bottom_sheet)
 
             if(bottomSheetLayout!=null){
                 BottomSheetBehavior.from(bottomSheetLayout as View).state = BottomSheetBehavior.STATE_EXPANDED
