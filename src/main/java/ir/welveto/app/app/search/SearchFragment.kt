@@ -153,7 +153,7 @@ class SearchFragment : BaseFragment() {
 
     private fun readArguments() {
         searchKeyword = arguments?.getString("bundle_key_search_keyword", "")
-        viewModel.keyword = arguments?.getString("bundle_key_service_idc", "") ?: ""
+        viewModel.serviceIdc = arguments?.getString("bundle_key_service_idc", "") ?: ""
         viewModel.location = arguments?.getParcelable("bundle_key_latlng")
         searchKeyword?.let { keyword ->
             if (!keyword.isNullOrBlank()) {

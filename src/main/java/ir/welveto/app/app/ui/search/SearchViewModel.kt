@@ -15,7 +15,7 @@ import ir.welveto.app.viewmodel.SearchViewModel as SearchRepository
 import ir.welveto.app.util.toEnglishNum
 
 /**
- * Search screen state: typed keyword, chosen location, service and filter, plus the live data for
+ * Search screen state: service idc, chosen location, service and filter, plus the live data for
  * recommendations, suggestions and results.
  */
 class SearchViewModel(application: Application) : FeedViewModel(application) {
@@ -26,7 +26,7 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
     val suggestLiveData = MutableLiveData<JSearchSuggest>()
     val resultLiveData = repository.resultLiveData
     val businessDetails = ArrayList<JSearchBusinessDetail>()
-    var keyword = ""
+    var serviceIdc = ""
     var suggest = JSearchSuggest()
     val selectedTags = MutableLiveData<List<MyTagView.TagItem>>()
     var location: LatLng? = null
@@ -74,8 +74,8 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
     /**
      * Pages here default to 30 items; submitSearch defaults to 50.
      */
-    fun search(keyword: String, sortBy: String?, page: Int, pageSize: Int = 30) {
-        repository.loadFeed(keyword, page, pageSize, sortBy, pendingPair, FilterHelper.toRequestFilters(filter))
+    fun search(keyword: String, serviceId: String?, page: Int, pageSize: Int = 30) {
+        repository.loadFeed(keyword, page, pageSize, serviceId, pendingPair, FilterHelper.toRequestFilters(filter))
     }
 
     fun requestSuggest(keyword: String) {
@@ -103,7 +103,7 @@ class SearchViewModel(application: Application) : FeedViewModel(application) {
             sortBy,
             query.toEnglishNum(),
             category = categoryId,
-            serviceIdc = keyword,
+            serviceIdc = serviceIdc,
             latLng = location,
             filters = FilterHelper.toRequestFilters(filter)
         )
