@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import ir.welveto.app.R
 import ir.welveto.app.app.EventTracker
-import ir.welveto.app.app.components.MyFragmentActivity
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.account.auth.AuthViewModel
 import ir.welveto.app.app.businessregister.ProfileFragment
@@ -135,7 +134,6 @@ class MobileVerificationFragment : BaseFragment() {
                     EventBusPoster.businessCreated()
                     viewModel.appPreferences.confirmed = true
                     navigateToMain()
-                    val fromFragmentActivity = activity is MyFragmentActivity
                 } else {
                     EventBusPoster.updateBottomNavigation()
                     navigateToMain()

@@ -73,7 +73,6 @@ class CashOutFragment : BaseFragment() {
         viewModel.repository.anyLive.observe(this, Observer {
             when(it){
                 is ApiResult.Success -> {
-                    it.response.result
                    showToast(getLocalizedString(R.string.ipg_cash_out_msg_success))
                     // On success the toast is shown before the screen is popped.
                     pop2()
