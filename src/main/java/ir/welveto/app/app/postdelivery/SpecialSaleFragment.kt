@@ -145,9 +145,9 @@ class SpecialSaleFragment : BaseFragment() {
         )
         txt_to_date.text = to.monthName
 
-        switch_status.setOnCheckedChangeListener { _, b ->
-            status = if (b) 1 else 0
-            if (b)
+        switch_status.setOnCheckedChangeListener { _, isChecked ->
+            status = if (isChecked) 1 else 0
+            if (isChecked)
                 switch_status.thumbTintList =
                     ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.text_orange))
             else

@@ -121,11 +121,11 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
 
     companion object {
 
-        fun newInstance(rate: JRate, businessIdc: String): BusinessReviewFragment {
+        fun newInstance(rate: JRate, businessId: String): BusinessReviewFragment {
             val f = BusinessReviewFragment()
             val args = Bundle()
             args.putParcelable("bundle_key_rate", rate)
-            args.putString("bundle_key_business_id", businessIdc)
+            args.putString("bundle_key_business_id", businessId)
             f.arguments = args
             return f
         }
