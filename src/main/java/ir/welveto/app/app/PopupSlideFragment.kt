@@ -29,20 +29,20 @@ class PopupSlideFragment : BaseFragment() {
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         // Media takes precedence over animation when both are set.
-        if (this.slides.media != null)
-            ImageLoader.loadImage(context!!, this.slides.media?.hash?.toMediaUrl(), pictureTransformation = null, crossFade = true).into(this.findViewCached(R.id.iv_popup) as AppCompatImageView)
-        else if (!this.slides.animation.isNullOrEmpty()) {
+        if (this.slide.media != null)
+            ImageLoader.loadImage(context!!, this.slide.media?.hash?.toMediaUrl(), pictureTransformation = null, crossFade = true).into(this.findViewCached(R.id.iv_popup) as AppCompatImageView)
+        else if (!this.slide.animation.isNullOrEmpty()) {
             (findViewCached(R.id.iv_popup) as AppCompatImageView).gone()
             (findViewCached(R.id.lottie_popup) as LottieAnimationView).makeVisible()
-            (findViewCached(R.id.lottie_popup) as LottieAnimationView).setAnimationFromUrl(this.slides.animation)
+            (findViewCached(R.id.lottie_popup) as LottieAnimationView).setAnimationFromUrl(this.slide.animation)
             (findViewCached(R.id.lottie_popup) as LottieAnimationView).setSafeOnClickListener({
                 (findViewCached(R.id.lottie_popup) as LottieAnimationView).playAnimation()
             })
             // A slide that became visible before its view existed starts playing here.
             if (userVisibleHint) (findViewCached(R.id.lottie_popup) as LottieAnimationView).playAnimation()
         }
-        (findViewCached(R.id.tv_popup_title) as MyTextView).text = this.slides.title
-        (findViewCached(R.id.tv_popup_description) as MyTextView).text = slides.description
+        (findViewCached(R.id.tv_popup_title) as MyTextView).text = this.slide.title
+        (findViewCached(R.id.tv_popup_description) as MyTextView).text = slide.description
     }
 
     override fun onDestroyView() {
@@ -71,28 +71,28 @@ class PopupSlideFragment : BaseFragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         this.arguments?.let {
-            // slides is assigned only here. Reading it before this runs throws
+            // slide is assigned only here. Reading it before this runs throws
             // UninitializedPropertyAccessException.
-            this.slides = it.getParcelable("bundle_slide_popup")!!
+            this.slide = it.getParcelable("bundle_slide_popup")!!
         }
         if (isVisibleToUser) {
             // Only animation slides call playAnimation() on the Lottie view when they become visible.
-            if (!this.slides.animation.isNullOrEmpty()) {
+            if (!this.slide.animation.isNullOrEmpty()) {
                 (findViewCached(R.id.lottie_popup) as? LottieAnimationView)?.playAnimation()
             }
         }
     }
 
-    private lateinit var slides: JPopupSlide
+    private lateinit var slide: JPopupSlide
 
     companion object {
         /**
          * The slide goes in the arguments under "bundle_slide_popup", the key setUserVisibleHint reads back.
          */
-        fun newInstance(slides: JPopupSlide): PopupSlideFragment {
+        fun newInstance(slide: JPopupSlide): PopupSlideFragment {
             val f = PopupSlideFragment()
             val args = Bundle()
-            args.putParcelable("bundle_slide_popup", slides)
+            args.putParcelable("bundle_slide_popup", slide)
             f.arguments = args
             return f
         }

@@ -43,7 +43,7 @@ class AddressRemover(private val fragment: Fragment,  val addressViewModel: Addr
 
             // Only this button deletes; cancelling, the negative button or dismissing leaves the
             // address untouched.
-            dlgBuilder.setPositiveButton(getDynamicString(context, R.string.act_delete), ThemedDialog.ButtonStyle.RED) { sender, s ->
+            dlgBuilder.setPositiveButton(getDynamicString(context, R.string.act_delete), ThemedDialog.ButtonStyle.RED) { sender, _ ->
                 addressViewModel.deleteAddress(addressId)
                 sender.dismiss()
             }
