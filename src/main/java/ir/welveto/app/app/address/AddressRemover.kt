@@ -31,7 +31,7 @@ class AddressRemover(private val fragment: Fragment,  val addressViewModel: Addr
     }
 
     fun showDeleteDialog(addressId: String) {
-        // If x() is null when called, no dialog is shown and nothing is deleted.
+        // If the fragment has no activity when called, no dialog is shown and nothing is deleted.
         fragment.activity?.let {
             val dlgBuilder = ThemedDialog.Builder(it)
             val icon = getDynamicString(context, R.string.icon_delete)
@@ -43,7 +43,7 @@ class AddressRemover(private val fragment: Fragment,  val addressViewModel: Addr
 
             // Only this button deletes; cancelling, the negative button or dismissing leaves the
             // address untouched.
-            dlgBuilder.setPositiveButton(getDynamicString(context, R.string.act_delete), ThemedDialog.ButtonStyle.RED) { sender, s ->
+            dlgBuilder.setPositiveButton(getDynamicString(context, R.string.act_delete), ThemedDialog.ButtonStyle.RED) { sender, _ ->
                 addressViewModel.deleteAddress(addressId)
                 sender.dismiss()
             }

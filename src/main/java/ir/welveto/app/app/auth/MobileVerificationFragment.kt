@@ -11,8 +11,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
-import ir.welveto.app.app.components.MyFragmentActivity
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.base.account.auth.AuthViewModel
 import ir.welveto.app.app.businessregister.ProfileFragment
@@ -135,7 +134,6 @@ class MobileVerificationFragment : BaseFragment() {
                     EventBusPoster.businessCreated()
                     viewModel.appPreferences.confirmed = true
                     navigateToMain()
-                    val fromFragmentActivity = activity is MyFragmentActivity
                 } else {
                     EventBusPoster.updateBottomNavigation()
                     navigateToMain()
@@ -174,7 +172,7 @@ class MobileVerificationFragment : BaseFragment() {
             if (appHelper.business?.name?.isNotEmpty() == true) {
                 // Falls back to an empty string when no mobile number is stored.
                 val contentMap = hashMapOf(getString(R.string.key_event_mobile) to (viewModel.appPreferences.token ?: ""))
-                AnalyticsTracker2(fragmentContext!!).trackEvent(AnalyticsTracker2.EventType.LOGIN, contentMap)
+                EventTracker(fragmentContext!!).trackEvent(EventTracker.EventType.LOGIN, contentMap)
                 EventBusPoster.popToRoot()
                 (activity as MainActivity).pushFragment(ProfileFragment())
             } else

@@ -18,9 +18,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import io.github.florent37.shapeofview.shapes.CircleView
 import ir.welveto.app.R
 import ir.welveto.app.ResourceIds
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.comment.ui.CommentAdapter
 import ir.welveto.app.app.components.widgets.MyEditText
 import ir.welveto.app.helpers.EventBusPoster
@@ -53,16 +53,16 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             }
             true
         }
-        // When opened with isLoading true, the input takes focus and the soft keyboard is shown.
-        if (viewModel.isLoading) {
+        // When opened with showEditText true, the input takes focus and the soft keyboard is shown.
+        if (viewModel.showEditText) {
             view!!.findViewById<MyEditText>(ResourceIds.et_comment).requestFocus()
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(view!!.findViewById(ResourceIds.et_comment), InputMethodManager.SHOW_IMPLICIT)
         }
         // The avatar is shown only for a logged-in user whose selected business has an avatar.
         // Otherwise its container is hidden.
-        if (viewModel.service?.isUserLoggedIn == true && viewModel.service?.selectedBusiness != null && viewModel.service?.selectedBusiness?.avatar != null) {
-            ImageLoader.buildRequest(context!!, viewModel.service?.selectedBusiness?.avatar?.hash?.toMediaUrl())
+        if (viewModel.userRepository?.isUserLoggedIn == true && viewModel.userRepository?.selectedBusiness != null && viewModel.userRepository?.selectedBusiness?.avatar != null) {
+            ImageLoader.buildRequest(context!!, viewModel.userRepository?.selectedBusiness?.avatar?.hash?.toMediaUrl())
                 .into(view!!.findViewById<ImageView>(ResourceIds.img_user_avatar))
         } else
             view!!.findViewById<CircleView>(ResourceIds.user_avatar_container).visibility = View.GONE
@@ -92,12 +92,12 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             pop()
         else {
             // The view model must exist before the observers are attached and before header,
-            // isLoading and page are used.
+            // showEditText and page are used.
             setupViewModel()
             observeComments()
             observeSubmitResult()
             viewModel.header = arguments?.getParcelable<ICommentHeader>("bundle_key_i_business")
-            viewModel.isLoading = arguments?.getBoolean("bundle_key_boolean") ?: false
+            viewModel.showEditText = arguments?.getBoolean("bundle_key_boolean") ?: false
 
             // This must come after header is assigned, because setupAdapter passes header!! to the
             // adapter.
@@ -115,7 +115,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun setupViewModel() {
-        // A custom factory is needed because CommentListViewModel takes the application and a
+        // A custom factory is needed because CommentViewModel takes the application and a
         // repository as arguments.
         viewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -151,10 +151,10 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                     setupAdapter()
                     getView()!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing = false
                 } else {
-                    // An empty page sets isPosting, which stops the scroll listener from asking
+                    // An empty page sets isLastPage, which stops the scroll listener from asking
                     // for more pages. onRefresh clears it.
                     if (commentResponse?.result?.data?.size == 0)
-                        viewModel.isPosting = true
+                        viewModel.isLastPage = true
                     // A load that returned no comments steps the page back. For example, a scroll
                     // moves page from 2 to 3, page 3 comes back empty, page returns to 2, and the
                     // next scroll asks for 3 again.
@@ -171,14 +171,14 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         val observer = Observer<JResponse<Any>> {
             // Every result, null included, hides the progress overlay and re-enables submitting.
             view!!.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).visibility = View.GONE
-            viewModel.isRefreshing = false
+            viewModel.isSubmitting = false
             if (it != null) {
                 if (!it.message.isNullOrBlank())
-                    (activity as MyActivity).showInfoDialog(it.message ?: getLocalizedString(R.string.submit_comment_msg_success))
+                    (activity as BaseActivity).showInfoDialog(it.message ?: getLocalizedString(R.string.submit_comment_msg_success))
                 // The input is cleared, the list reloaded and the event tracked only for a non-null result.
                 view!!.findViewById<MyEditText>(ResourceIds.et_comment).text?.clear()
                 onRefresh()
-                AnalyticsTracker2(activity?.applicationContext!!).trackEvent(AnalyticsTracker2.EventType.POST_COMMENT, hashMapOf(
+                EventTracker(activity?.applicationContext!!).trackEvent(EventTracker.EventType.POST_COMMENT, hashMapOf(
                     getString(R.string.key_event_business_id) to viewModel.header?.businessId.orEmpty(),
                     getString(R.string.key_event_post_id) to viewModel.header?.postId.orEmpty()
                 ))
@@ -192,12 +192,12 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
                 if (dy > 0) { //check for scroll down
-                    val pastVisibleItems = layoutManager!!.childCount
-                    val visibleItemCount = layoutManager.itemCount
-                    val totalItemCount = layoutManager.findFirstVisibleItemPosition()
-                    // No new page is requested while a load is still spinning, or after isPosting
+                    val visibleItemCount = layoutManager!!.childCount
+                    val totalItemCount = layoutManager.itemCount
+                    val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
+                    // No new page is requested while a load is still spinning, or after isLastPage
                     // has marked the end of the list.
-                    if (!view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing && pastVisibleItems + totalItemCount >= visibleItemCount && !viewModel.isPosting) {
+                    if (!view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing && visibleItemCount + firstVisibleItem >= totalItemCount && !viewModel.isLastPage) {
                         view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing = true
                         // The page is bumped before the request. An empty or failed result undoes
                         // the bump in observeComments.
@@ -210,11 +210,11 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun submitComment() {
-        if (viewModel.service?.isUserLoggedIn == true) {
-            // isRefreshing blocks a second submit while a post is pending. observeSubmitResult
+        if (viewModel.userRepository?.isUserLoggedIn == true) {
+            // isSubmitting blocks a second submit while a post is pending. observeSubmitResult
             // clears it.
-            if (view!!.findViewById<MyEditText>(ResourceIds.et_comment).text.toString().isNotBlank() && !viewModel.isRefreshing) {
-                viewModel.isRefreshing = true
+            if (view!!.findViewById<MyEditText>(ResourceIds.et_comment).text.toString().isNotBlank() && !viewModel.isSubmitting) {
+                viewModel.isSubmitting = true
                 viewModel.postComment(viewModel.header?.postId ?: "", view!!.findViewById<MyEditText>(ResourceIds.et_comment).text.toString())
                 view!!.findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container).visibility = View.VISIBLE
             } else
@@ -240,7 +240,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
      */
     override fun onRefresh() {
         viewModel.page = 1
-        viewModel.isPosting = false
+        viewModel.isLastPage = false
         viewModel.loadComments(viewModel.header?.postId!!, viewModel.page)
     }
 
@@ -249,7 +249,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
          * The post's fields are packed into an ICommentHeader under the key that resetShowcase
          * reads back.
          */
-        fun newInstance(post: JPost, isLoading: Boolean) =
+        fun newInstance(post: JPost, showEditText: Boolean) =
             CommentListFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(
@@ -266,7 +266,7 @@ class CommentListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
                             post.cmCount
                         )
                     )
-                    putBoolean("bundle_key_boolean", isLoading)
+                    putBoolean("bundle_key_boolean", showEditText)
                 }
             }
     }

@@ -7,15 +7,14 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.squareup.picasso.Picasso
 import androidx.core.view.ViewCompat
 import ir.welveto.app.R
-import ir.welveto.app.app.AnalyticsTracker2
-import ir.welveto.app.app.AnalyticsTracker2.EventType
+import ir.welveto.app.app.EventTracker
+import ir.welveto.app.app.EventTracker.EventType
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.businessregister.ProfileFragment
 import ir.welveto.app.app.events.media.CameraGalleryPicker
@@ -100,7 +99,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
                 // A registration event is tracked only for the first-run flow that comes from
                 // splash.
                 if (isFromSplash()) {
-                    AnalyticsTracker2(fragmentContext!!).trackEvent(
+                    EventTracker(fragmentContext!!).trackEvent(
                         EventType.REGISTER,
                         mapOf(
                             getString(R.string.key_event_mobile) to (appHelper.token ?: "")
@@ -165,7 +164,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
             EventBusPoster.popToRoot()
             replace(ProfileFragment())
             (activity as MainActivity).popToFragment(
-                4,
+                MainActivity.TAB_PROFILE,
                 ProfileFragment().javaClass.name
             )
         } else {
@@ -181,10 +180,10 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
      */
     private fun validateField(
         editText: MyEditTextWithError,
-        @StringRes errorId: Int? = null,
+        minLength: Int? = null,
         type: ValidationType? = null
     ): Boolean {
-        if (!ir.welveto.app.helpers.validateField(editText.trim, errorId, validationType = type)) {
+        if (!ir.welveto.app.helpers.validateField(editText.trim, minLength, validationType = type)) {
             editText.requestFocus()
             editText.setErrorVisibility(true)
             return false
@@ -335,7 +334,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
     private fun validateInputs(): Boolean {
         // Both checks run on et_alias. Because of the short-circuit, the NAME check runs only when
         // the first one passes, so only one error shows.
-        val aliasValid = validateField(requireView().findViewById<MyEditTextWithError>(R.id.et_alias), errorId = 3)
+        val aliasValid = validateField(requireView().findViewById<MyEditTextWithError>(R.id.et_alias), minLength = 3)
         val nameValid = aliasValid && validateField(
             requireView().findViewById<MyEditTextWithError>(R.id.et_alias),
             type = ValidationType.NAME
@@ -368,7 +367,7 @@ class EditProfileFragment : BaseFragment(), BaseFragment.BackHandler {
     }
 
     override fun getNavigationMode(): Int =
-        8
+        View.GONE
 
     override fun getScreenNameRes(): Int =
         R.string.screen_edit_profile

@@ -18,13 +18,13 @@ import app.showcase.ui.ShowcaseController
 import com.androidisland.ezpermission.EzPermission
 import ir.welveto.app.R
 import ir.welveto.app.app.AnalyticsTracker
-import ir.welveto.app.app.AnalyticsTracker2
+import ir.welveto.app.app.EventTracker
 import ir.welveto.app.app.components.ThemedDialog
 import ir.welveto.app.app.components.widgets.MyTagViewAdapter
 import ir.welveto.app.app.components.widgets.MyTagView.TagItem
 import ir.welveto.app.app.fragmentmap.ShowcaseProvider
 import ir.welveto.app.app.base.BaseFragment
-import ir.welveto.app.app.base.BaseActivity as MyActivity
+import ir.welveto.app.app.base.BaseActivity
 import ir.welveto.app.app.businessmap.BusinessesOnMapFragment
 import ir.welveto.app.app.feed.FeedPostPresenter
 import ir.welveto.app.app.feed.ItemStateListener
@@ -88,20 +88,20 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     private fun checkLocationPermission() {
         val sharedPreferences = get<MySharedPref>()
         if (sharedPreferences.userRegion != null) return
-        val b = shouldShowRequestPermissionRationale(
+        val showRationale = shouldShowRequestPermissionRationale(
             activity ?: throw NullPointerException(),
             Manifest.permission.ACCESS_FINE_LOCATION
         )
         // The rationale flag was true on an earlier call, is now false, and the permission is
         // still not granted. Android stops offering the rationale once the user has declined for
         // good, so no dialog is shown.
-        if (!b && sharedPreferences.locationPermissionRationale &&
+        if (!showRationale && sharedPreferences.locationPermissionRationale &&
             !EzPermission.isGranted(activity ?: throw NullPointerException(), Manifest.permission.ACCESS_FINE_LOCATION)
         ) {
             return
         }
         // Saved only after the check above, so the next call can compare against this value.
-        sharedPreferences.locationPermissionRationale = b
+        sharedPreferences.locationPermissionRationale = showRationale
         if (EzPermission.isGranted(activity ?: throw NullPointerException(), Manifest.permission.ACCESS_FINE_LOCATION) &&
             LocationTracker.isLocationEnabled(fragmentContext ?: throw NullPointerException())
         ) {
@@ -206,7 +206,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 val (service, requestId) = event.input as? Pair<*, *>
                     ?: return
                 viewModel.selectedService = service as JService? ?: viewModel.createAllService()
-                viewModel.searchQuery = requestId as String?
+                viewModel.callFrom = requestId as String?
                 if (viewModel.selectedService.hasChild) {
                     viewModel.selectedServices.add(viewModel.selectedService)
                 }
@@ -218,19 +218,19 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 // subscription.
                 removeSticky(event)
                 tagViewContainer.gone()
-                setClearFilterVisible(false)
+                setClearFilterHidden(false)
                 lifecycleScope.launchWhenResumed {
                     delay(500)
-                    viewModel.searchText = event.input as String
+                    viewModel.requestId = event.input as String
                     resetFeedState(ResetType.PAGE_RESET, ResetType.SERVICE_ID_RESET, ResetType.CALL_FROM_RESET)
                 }
             }
 
             MessageType.UPDATE_HOME_WITH_REQUEST_ID -> {
                 removeSticky(event)
-                viewModel.searchText = event.input as String
+                viewModel.requestId = event.input as String
                 tagViewContainer.gone()
-                setClearFilterVisible(false)
+                setClearFilterHidden(false)
                 resetFeedState(ResetType.PAGE_RESET, ResetType.SERVICE_ID_RESET, ResetType.CALL_FROM_RESET)
 
 
@@ -264,7 +264,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         ViewCompat.setElevation(tagViewContainer, 0f)
         search_button_view.setOnClickListener {
 
-            AnalyticsTracker2(fragmentContext).trackEvent(AnalyticsTracker2.EventType.SEARCH_ICON, hashMapOf())
+            EventTracker(fragmentContext).trackEvent(EventTracker.EventType.SEARCH_ICON, hashMapOf())
             if (viewModel.selectedService.id == "all") {
                 push(SearchFragment.create(1), false)
             } else {
@@ -355,8 +355,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 sp.putUserLocation(location.city, location.region, location.latLng)
                 updateLocationTag(location.cityRegionLabel)
                 onUserLocationUpdated()
-                AnalyticsTracker2(fragmentContext).trackEvent(
-                    AnalyticsTracker2.EventType.LOCATION_CHANGE, hashMapOf()
+                EventTracker(fragmentContext).trackEvent(
+                    EventTracker.EventType.LOCATION_CHANGE, hashMapOf()
                 )
             }
         }
@@ -521,7 +521,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     private fun showProfileShowcase() {
         val fromHome = viewModel.postDate == null && viewModel.sortChanged && viewModel.tagsChanged && !viewModel.locationChanged
         val container = activity?.activity_main_container ?: throw NullPointerException()
-        val tutorialParams = (activity as MyActivity).buildTutorialParams()
+        val tutorialParams = (activity as BaseActivity).buildTutorialParams()
         ShowcaseController(container, tutorialParams).toggleCoverView(
             fragmentContext ?: throw NullPointerException(),
             scenario = ShowcaseProvider.ShowcaseScenario.PROFILE_FRAGMENT, shouldShowcase = fromHome
@@ -546,15 +546,15 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     }
 
 
-    private fun showTagList(feedResult: ArrayList<TagItem>, b: Boolean) {
+    private fun showTagList(tags: ArrayList<TagItem>, hasLocationTag: Boolean) {
 
         tagView.updateTags(
-            items = feedResult, selectable = false, singleChoice = true, tagViewColor = TagViewColorData(
+            items = tags, selectable = false, singleChoice = true, tagViewColor = TagViewColorData(
                 backgroundSelected = R.color.home_tag_view_background_selected_orange,
                 textSelected = R.color.home_tag_view_text_selected_white
             )
         ) { position ->
-            if (position == 0 && b && viewModel.loaded.not()) {
+            if (position == 0 && hasLocationTag && viewModel.loaded.not()) {
                 pickUserLocation()
             } else {
                 addTagFilter(position)
@@ -584,9 +584,9 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
     private fun restoreArguments() {
         // A missing request id becomes "" and a missing service becomes the all-services entry.
-        viewModel.searchText = arguments?.getString("bundle_key_request_id") ?: ""
+        viewModel.requestId = arguments?.getString("bundle_key_request_id") ?: ""
         viewModel.selectedService = arguments?.getParcelable<JService>("bundle_key_service") ?: viewModel.createAllService()
-        viewModel.searchQuery = arguments?.getString("bundle_key_call_from")
+        viewModel.callFrom = arguments?.getString("bundle_key_call_from")
         if (arguments?.getBoolean("bundle_key_disable_showcase") == true) {
             viewModel.locationChanged = true
         }
@@ -622,7 +622,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 }
 
                 ResetType.REQUEST_ID_RESET -> {
-                    viewModel.searchText = ""
+                    viewModel.requestId = ""
                 }
 
                 ResetType.SERVICE_ID_RESET -> {
@@ -630,7 +630,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 }
 
                 ResetType.CALL_FROM_RESET -> {
-                    viewModel.searchQuery = null
+                    viewModel.callFrom = null
                 }
 
                 else -> {
@@ -769,7 +769,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     /**
      * Passing true hides the icon and false shows it.
      */
-    private fun setClearFilterVisible(hide: Boolean) {
+    private fun setClearFilterHidden(hide: Boolean) {
         tv_clear_filter_icon?.let {
             if (hide) {
 
@@ -781,7 +781,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
         }
     }
 
-    private fun onPause2Runnable() {
+    private fun scheduleHomeShowcase() {
         // Runs 1000 ms later. The showcase is only displayed if the fragment still has a context
         // by then.
         pendingAction = Runnable {
@@ -804,7 +804,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
     private fun showShowcase() {
         view?.hideSoftInput()
-        onPause2Runnable()
+        scheduleHomeShowcase()
     }
 
     /**
@@ -816,10 +816,10 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             items.clear()
 
             displayedServices?.takeIf { it.isNotEmpty() }?.let { displayedServices ->
-                val selectedTags = viewModel.feedRepository2.buildTags(arrayListOf(viewModel.selectedServices.last()).toTypedArray())
+                val selectedTags = viewModel.serviceRepository.buildTags(arrayListOf(viewModel.selectedServices.last()).toTypedArray())
 
                 selectedTags[0].selected = true
-                val allTags = viewModel.feedRepository2.buildTags(displayedServices.toTypedArray())
+                val allTags = viewModel.serviceRepository.buildTags(displayedServices.toTypedArray())
                 allTags.add(0, selectedTags[0])
                 items.addAll(allTags)
 
@@ -830,7 +830,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
 
         tagView.smoothScrollToPosition(0)
-        setClearFilterVisible(false)
+        setClearFilterHidden(false)
 
         viewModel.loaded = true
     }
@@ -840,7 +840,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
             if (viewModel.postDate == null) {
                 if (!displayedServices.isNullOrEmpty()) {
                     if (viewModel.displayMode == "0") {
-                        val allTags = viewModel.feedRepository2.buildTags(displayedServices.toTypedArray())
+                        val allTags = viewModel.serviceRepository.buildTags(displayedServices.toTypedArray())
                         showTagList(allTags, false)
                         tagViewContainer.makeVisible()
                     } else {
@@ -863,7 +863,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
                             if (viewModel.selectedService.id == "all") {
                                 tagViewContainer.makeVisible()
-                                setClearFilterVisible(true)
+                                setClearFilterHidden(true)
                                 viewModel.loaded = false
                             } else if (viewModel.selectedService.id != "all") {
                                 updateTagsFromServices(displayedServices)
@@ -891,7 +891,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
                 }
                 if (viewModel.displayMode == "0") {
                     viewModel.filtered = true
-                    setClearFilterVisible(false)
+                    setClearFilterHidden(false)
                 }
             }
         })
@@ -919,7 +919,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
 
 
         // When the home showcase will not be displayed, the flags are set and the location check
-        // runs here. Otherwise the showcase's completion callback in onPause2Runnable does the
+        // runs here. Otherwise the showcase's completion callback in scheduleHomeShowcase does the
         // same.
         if (!ShowcaseController.shouldDisplay(
                 fragmentContext ?: throw NullPointerException(), ShowcaseProvider.ShowcaseScenario.HOME_FRAGMENT

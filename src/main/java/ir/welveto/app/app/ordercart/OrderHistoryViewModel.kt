@@ -3,7 +3,7 @@ package ir.welveto.app.app.ordercart
 import android.app.Application
 import ir.welveto.app.R
 import ir.welveto.app.app.base.BaseViewModel
-import ir.welveto.app.app.components.widgets.MTagItem as TagItem
+import ir.welveto.app.app.components.widgets.MyTagView.TagItem
 import ir.welveto.app.viewmodel.AppRepository
 
 class OrderHistoryViewModel(
@@ -18,7 +18,7 @@ class OrderHistoryViewModel(
      * This is set true once a page comes back empty. While true, scrolling requests no further
      * pages.
      */
-    var loading = false
+    var isLastPage = false
     /**
      * Null means all statuses. Otherwise it holds one of the tag ids "0" to "4".
      */

@@ -99,7 +99,7 @@ class OrderInfoFragment : BaseFragment() {
             setTitle(getLocalizedString(R.string.order_history_msg_submit_deliver_dialog_title))
             setMessageText(getLocalizedString(R.string.order_history_msg_submit_deliver_dialog_message))
             setPositiveButton(getLocalizedString(R.string.act_accept)) { d, _ ->
-                viewModel.rejectOrder()
+                viewModel.confirmOrderReceived()
                 d.dismiss()
             }
             setNegativeButton(getLocalizedString(R.string.act_cancel)) { d, _ ->
@@ -267,7 +267,7 @@ class OrderInfoFragment : BaseFragment() {
 
     }
 
-    private fun observeLoadingState() {
+    private fun observeReceiptResult() {
         viewModel.userRepo.statusLiveData.observe(this) {
             when (it) {
                 is ApiResult.Loading -> {
@@ -342,7 +342,7 @@ class OrderInfoFragment : BaseFragment() {
 
     private fun bindOrder(order: JOrder) {
         // The report button is offered only for these statuses
-        if (order.status in arrayOf(1, 2, 3)) {
+        if (order.status in arrayOf(JOrder.STATUS_PENDING_SEND, JOrder.STATUS_SENT, JOrder.STATUS_DELIVERED)) {
             setupWarningButton()
         }
         val orderDetail = viewModel.buildOrderDetails(order)
@@ -365,7 +365,7 @@ class OrderInfoFragment : BaseFragment() {
             showPriceInfo(order)
         }
         // Receipt can be confirmed only while the order has status 2
-        if (order.status == 2) {
+        if (order.status == JOrder.STATUS_SENT) {
             requireView().findViewById<MyMaterialButton>(R.id.btn_order_received)
                 .makeVisible()
         } else {
@@ -416,8 +416,8 @@ class OrderInfoFragment : BaseFragment() {
         setupButtons()
         observeOrderInfo()
         observeDialogEvents()
-        observeLoadingState()
-        viewModel.acceptOrder()
+        observeReceiptResult()
+        viewModel.loadOrderInfo()
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {

@@ -153,11 +153,11 @@ class SearchFragment : BaseFragment() {
 
     private fun readArguments() {
         searchKeyword = arguments?.getString("bundle_key_search_keyword", "")
-        viewModel.keyword = arguments?.getString("bundle_key_service_idc", "") ?: ""
+        viewModel.serviceIdc = arguments?.getString("bundle_key_service_idc", "") ?: ""
         viewModel.location = arguments?.getParcelable("bundle_key_latlng")
         searchKeyword?.let { keyword ->
             if (!keyword.isNullOrBlank()) {
-                // A blank or absent keyword schedules nothing, so there is nothing for C0 to
+                // A blank or absent keyword schedules nothing, so there is nothing for onDestroy to
                 // cancel.
                 handler.postDelayed(keywordRestoreTask, 2000L)
             }
@@ -254,13 +254,13 @@ class SearchFragment : BaseFragment() {
 
     private fun observeSearchResults() {
         viewModel.repository.keywordLiveData.observe(this, Observer { value ->
-            showSearchResult(value as ApiResult<JResSearchKeyword>?)
+            showSearchResult(value)
         })
     }
 
     private fun observeFilterTags() {
         viewModel.selectedTags.observe(this, Observer { value ->
-            showTags(value as List<TagItem>?)
+            showTags(value)
         })
     }
 
@@ -400,7 +400,7 @@ class SearchFragment : BaseFragment() {
         }
     }
 
-    private fun restartSelf() {
+    private fun openServiceSelection() {
         val tag = SearchFragment::class.java.name
         val fragment = ServiceSelectionFragment.newInstance(tag)
         push(fragment)
@@ -467,7 +467,7 @@ class SearchFragment : BaseFragment() {
             when {
                 // Checked first, so when both extras are present the filter data is ignored.
                 data.hasExtra("extra_edit_service") -> {
-                    restartSelf()
+                    openServiceSelection()
                 }
                 data.hasExtra("extra_filter_data") -> {
                     viewModel.filter = data.getParcelableExtra("extra_filter_data")

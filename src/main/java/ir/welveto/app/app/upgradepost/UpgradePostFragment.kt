@@ -19,7 +19,6 @@ import ir.welveto.app.app.upgrade.UpgradePromotionItem
 import ir.welveto.app.app.components.widgets.MyMaterialButton
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JPost
-import ir.welveto.app.models.response.JResPromotion
 import ir.welveto.app.util.disable
 import ir.welveto.app.util.enable
 import ir.welveto.app.util.gone
@@ -48,7 +47,7 @@ class UpgradePostFragment : BaseFragment() {
                 is ApiResult.Success -> {
                     requireView().findViewById<ConstraintLayout>(R.id.progress_layout_container).gone()
                     // A null result adds no promotion rows, leaving only the header.
-                    val result = apiResult.response.result as JResPromotion?
+                    val result = apiResult.response.result
                     result?.promoteTypes?.forEach {
                         itemAdapterSource.add(UpgradePromotionItem(it))
                     }
@@ -87,11 +86,11 @@ class UpgradePostFragment : BaseFragment() {
             it.disable()
             // backgroundTintList on a View needs API 21, so older devices keep the default
             // background.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.background_gray))
             }
         }
-        fastAdapter.onClickListener = L0@{ _, _, item, position: Int ->
+        fastAdapter.onClickListener = { _, _, item, position: Int ->
             if (item is UpgradePromotionItem) {
                 item.checked = !item.checked
 
@@ -107,14 +106,14 @@ class UpgradePostFragment : BaseFragment() {
                 if (viewModel.selectedIds.isEmpty()) {
                     requireView().findViewById<MyMaterialButton>(R.id.btn_upgrade_pay).also {
                         it.disable()
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.background_gray))
                         }
                     }
                 } else {
                     requireView().findViewById<MyMaterialButton>(R.id.btn_upgrade_pay).also {
                         it.enable()
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.background_orange))
                         }
                     }

@@ -1,6 +1,5 @@
 package ir.welveto.app.app
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
@@ -16,7 +15,7 @@ import org.koin.core.KoinComponent
  * Context may be null. Firebase is then skipped, while the event service and AdTrace still receive
  * every event.
  */
-class AnalyticsTracker2(private val context: Context?) : KoinComponent {
+class EventTracker(private val context: Context?) : KoinComponent {
     /**
      * EventService is resolved from Koin once, at construction, so it must be registered before
      * this tracker is created.
@@ -386,13 +385,13 @@ class AnalyticsTracker2(private val context: Context?) : KoinComponent {
      * parameter, and a null or empty map sends the bare event.
      */
     private fun trackAdTrace(welvetoAnalyticEvent: WelvetoAnalyticEvent, params: HashMap<String, String>?) {
-        val eventName = AdTraceEvent(welvetoAnalyticEvent.adtraceToken)
+        val adTraceEvent = AdTraceEvent(welvetoAnalyticEvent.adtraceToken)
         if (!params.isNullOrEmpty()) {
             params.entries.forEach { item ->
-                eventName.addPartnerParameter(item.key, item.value)
+                adTraceEvent.addPartnerParameter(item.key, item.value)
             }
         }
-        AdTrace.trackEvent(eventName)
+        AdTrace.trackEvent(adTraceEvent)
     }
 
     
@@ -418,7 +417,7 @@ class AnalyticsTracker2(private val context: Context?) : KoinComponent {
     private fun setFirebaseScreen(screenName: String) {
         if (!screenName.isBlank()) {
             if (context is FragmentActivity) {
-                firebaseAnalytics?.setCurrentScreen(context as Activity, screenName, null)
+                firebaseAnalytics?.setCurrentScreen(context, screenName, null)
             }
         }
     }
