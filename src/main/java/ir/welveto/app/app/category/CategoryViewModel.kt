@@ -6,10 +6,10 @@ import ir.welveto.app.app.feed.FeedViewModel
 import ir.welveto.app.helpers.resource.ApiResult
 import ir.welveto.app.models.JService
 import ir.welveto.app.models.ServiceGroup
-import ir.welveto.app.viewmodel.ServiceRepository2
+import ir.welveto.app.viewmodel.ServiceGroupRepository
 
 class CategoryViewModel(app: Application) : FeedViewModel(app) {
-    private val repository: ServiceRepository2 = ServiceRepository2(app)
+    private val repository: ServiceGroupRepository = ServiceGroupRepository(app)
 
     fun refresh(){
         repository.clearCache()

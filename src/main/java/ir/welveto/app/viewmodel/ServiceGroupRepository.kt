@@ -9,7 +9,7 @@ import ir.welveto.app.models.ServiceGroup
 import ir.welveto.app.request.ApiContext
 import ir.welveto.app.request.serviceList
 
-class ServiceRepository2(private val app: Application) {
+class ServiceGroupRepository(private val app: Application) {
 
     /**
      * Keyed by service id. The null key holds the top-level group, requested with no service.
@@ -31,8 +31,8 @@ class ServiceRepository2(private val app: Application) {
 
         ApiContext(app).serviceList(
             0, id, success = {
-                val prServ = serviceGroups[service?.parent]?.service
-                val newGroup = ServiceGroup(service, prServ, it.result?.data?.toCollection(ArrayList()))
+                val parentService = serviceGroups[service?.parent]?.service
+                val newGroup = ServiceGroup(service, parentService, it.result?.data?.toCollection(ArrayList()))
                 serviceGroups[id] = newGroup
                 result.setValue(
                     ApiResult.Success(
