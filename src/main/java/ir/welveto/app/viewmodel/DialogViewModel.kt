@@ -117,12 +117,12 @@ class DialogViewModel(val application: Application) {
         doAsync { dao?.showDialogs(*dialogs) }
     }
 
-    fun fetchDialogMessages(dialogId: String, date: Date?): MutableLiveData<ApiResult<Any>> {
+    fun muteDialog(dialogId: String, muteUntil: Date?): MutableLiveData<ApiResult<Any>> {
         val dialogLiveData = MutableLiveData<ApiResult<Any>>()
         // Set synchronously before the request starts, so a caller observing the returned LiveData
         // sees Loading first. For the same reason, this method must be called on the main thread.
         dialogLiveData.value = ApiResult.Loading()
-        SocketManager().editDialog(dialogId, date, { response ->
+        SocketManager().editDialog(dialogId, muteUntil, { response ->
             application.runOnUiThread {
                 dialogLiveData.value = ApiResult.Success(response)
             }
@@ -134,20 +134,21 @@ class DialogViewModel(val application: Application) {
         return dialogLiveData
     }
 
-    fun setDialogStatus(dialogId: String, num: Int?, ref: String?) {
+    fun removeDialog(dialogId: String, newsCount: Int?, businessId: String?) {
         loadingLiveData.value = ApiResult.Loading()
         SocketManager().dialogRemove(dialogId, { response ->
             application.runOnUiThread {
                 loadingLiveData.value = ApiResult.Success(response)
-                // A null num counts as 0, so the news counter is only decreased for a positive
-                // count with a non-blank ref. For example, num = 3 and ref "a" decreases "a" by 3.
+                // A null newsCount counts as 0, so the news counter is only decreased for a positive
+                // count with a non-blank businessId. For example, newsCount = 3 and businessId "a"
+                // decreases "a" by 3.
                 // The early return skips only the event, because loadingLiveData has already been
                 // set to Success.
-                if ((num ?: 0) > 0) {
-                    if (ref.isNullOrBlank()) return@runOnUiThread
+                if ((newsCount ?: 0) > 0) {
+                    if (businessId.isNullOrBlank()) return@runOnUiThread
                     EventBusPoster.decreaseDialogNews(
-                        ref,
-                        num ?: 0
+                        businessId,
+                        newsCount ?: 0
                     )
                 }
             }
@@ -158,7 +159,7 @@ class DialogViewModel(val application: Application) {
         })
     }
 
-    fun markMessageSeen(dialogId: String, messageId: String) {
+    fun removeMessage(dialogId: String, messageId: String) {
         SocketManager().messageRemove(dialogId, messageId, { response ->
             application.runOnUiThread {
                 // The messageId is attached as the tag so observers can tell which message the
@@ -207,7 +208,7 @@ class DialogViewModel(val application: Application) {
 
     }
 
-    fun leaveDialog(dialogId: String) {
+    fun loadDialogInfo(dialogId: String) {
         messageLiveData.value = ApiResult.Loading()
         SocketManager().lastSeen(dialogId, { response ->
             application.runOnUiThread {
@@ -236,7 +237,7 @@ class DialogViewModel(val application: Application) {
         })
     }
 
-    fun deleteDialog(dialogId: String) {
+    fun sendTyping(dialogId: String) {
         SocketManager().isTyping(
             dialogId,
             {
@@ -247,18 +248,18 @@ class DialogViewModel(val application: Application) {
         }
     }
 
-    // fileType is accepted but not forwarded
+    // postText is accepted but not forwarded
     fun sendMessage(
         dialogId: String,
         message: String?,
         latLng: LocationData?,
         type: Int,
         replyMessageId: String,
-        data: String?,
-        fileType: String?,
+        postId: String?,
+        postText: String?,
         tag: String?
     ) {
-        SocketManager().sendMessage(dialogId, message, latLng, type, replyMessageId, data, {
+        SocketManager().sendMessage(dialogId, message, latLng, type, replyMessageId, postId, {
             application.runOnUiThread {
                 dialogCreateLiveData.value =
                     JResponse(it.code, it.message, result = it.result, tag = tag.toString())
@@ -324,7 +325,7 @@ class DialogViewModel(val application: Application) {
     }
 
 
-    fun loadBusinessHistory() {
+    fun closeSafePaymentBanner() {
         ApiContext(application).closeBannerSafePayment({
 
         }, {
@@ -363,13 +364,13 @@ class DialogViewModel(val application: Application) {
         })
     }
 
-    fun updateDialogSelection(dialogId: String, pined: Boolean) {
-        SocketManager().dialogPin(dialogId, pined,
+    fun pinDialog(dialogId: String, pinned: Boolean) {
+        SocketManager().dialogPin(dialogId, pinned,
             success = {
                 application.runOnUiThread {
                     // The pin state echoed here is the one requested, not one read from the
                     // response. Null signals failure.
-                    pairLiveData.value = Pair(pined, dialogId)
+                    pairLiveData.value = Pair(pinned, dialogId)
                 }
             }, failure = {
                 application.runOnUiThread {

@@ -1,5 +1,6 @@
 package ir.welveto.app.api.message
 
+import ir.welveto.app.models.JMessage
 import ir.welveto.app.models.JResponse
 import ir.welveto.app.models.LocationData
 import ir.welveto.app.models.response.JResDialog
@@ -12,7 +13,7 @@ fun SocketManager.sendMessage(
     location: LocationData?,
     type: Int,
     replyMessageId: String,
-    pollId: String?,
+    postId: String?,
     success: ((JResponse<JResDialog>) -> Unit),
     failure: ((JResponse<JResDialog>) -> Unit)
 ) {
@@ -21,8 +22,8 @@ fun SocketManager.sendMessage(
     // The type is always sent; blank text and a null location leave their keys out.
     data.put("tp", type)
     if (!text.isNullOrBlank()) data.put("tx", text)
-    // type 5 carries "pi"; any other message may carry a reply target instead
-    if (!pollId.isNullOrBlank() && type == 5) data.put("pi", pollId)
+    // a post message carries the post id as "pi"; any other message may carry a reply target instead
+    if (!postId.isNullOrBlank() && type == JMessage.TYPE_POST) data.put("pi", postId)
     else if (replyMessageId.isNotBlank()) data.put("rt", replyMessageId)
     // "lt" and "ln" are written together, so neither appears without the other.
     if (location != null) {

@@ -357,7 +357,7 @@ open class ChatViewModel(
         // oldestSentAt.
         val lastSentAt = oldestSentAt ?: Date()
 
-        return chatRepo.fetchDialogMessages(
+        return chatRepo.muteDialog(
             chatId ?: "",
             lastSentAt
         )
@@ -438,7 +438,7 @@ open class ChatViewModel(
 
     fun deleteMessage(messageId: String) {
         if (!chatId.isNullOrBlank())
-            chatRepo.markMessageSeen(chatId!!, messageId)
+            chatRepo.removeMessage(chatId!!, messageId)
     }
 
     fun getNumberOfNew(): Int = newMessageCount
@@ -453,7 +453,7 @@ open class ChatViewModel(
     }
 
     fun clearChatCache() {
-        chatRepo.loadBusinessHistory()
+        chatRepo.closeSafePaymentBanner()
     }
 
     fun fetchBotInfo(): MutableLiveData<ApiResult<Any>> {
@@ -465,11 +465,11 @@ open class ChatViewModel(
     }
 
     fun fetchChatDetails() {
-        chatRepo.deleteDialog(chatId ?: "")
+        chatRepo.sendTyping(chatId ?: "")
     }
 
     fun refreshChatInfo() {
-        chatRepo.leaveDialog(chatId ?: "")
+        chatRepo.loadDialogInfo(chatId ?: "")
     }
 
 

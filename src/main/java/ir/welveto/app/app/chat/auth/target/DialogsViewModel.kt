@@ -104,7 +104,7 @@ class DialogsViewModel(
      * Only forwards to the repository; the local list and its order are not changed here.
      */
     fun updatePinned(dialogId: String, isPinned: Boolean) {
-        chatRepo.updateDialogSelection(dialogId, isPinned)
+        chatRepo.pinDialog(dialogId, isPinned)
     }
 
     fun pinDialogById(dialogId: String): Boolean {
@@ -149,7 +149,7 @@ class DialogsViewModel(
 
     fun markDialogRead(dialog: JDialog) {
         selectedDialogId = dialog.id
-        chatRepo.setDialogStatus(dialog.id, dialog.news, userRepo.selectedBusiness?.id)
+        chatRepo.removeDialog(dialog.id, dialog.news, userRepo.selectedBusiness?.id)
     }
 
     /**
