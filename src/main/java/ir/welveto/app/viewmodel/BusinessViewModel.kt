@@ -108,8 +108,8 @@ class BusinessViewModel(val application: Application){
      * Unlike the other requests, no Loading state is posted first; only Success or Error (with
      * code and message) arrives.
      */
-    fun updatePostDelivery(postId:String,b:BDelivery?) {
-        ApiContext(application).postSent(postId,b,{
+    fun updatePostDelivery(postId:String,delivery:BDelivery?) {
+        ApiContext(application).postSent(postId,delivery,{
             responseObjectLive.value = ApiResult.Success(it)
         },{
             responseObjectLive.value = ApiResult.Error(it.code,it.message)
@@ -135,7 +135,7 @@ class BusinessViewModel(val application: Application){
             singleEventLive.value = SingleEvent(false)
         })
     }
-    fun fetchBusinessOverview() {
+    fun requestAd() {
         resultObjectLive.value = ApiResult.Loading()
         // Success, Error and Loading all go to resultObjectLive, which nothing else in this class
         // writes.
@@ -145,8 +145,8 @@ class BusinessViewModel(val application: Application){
             resultObjectLive.value = ApiResult.Error()
         })
     }
-    fun fetchBusinessDetail(businessId:String?=null,type: String? = null,refresh:Boolean?=null) {
-        ApiContext(application).businessDetail(businessId,type,refresh,{
+    fun fetchBusinessDetail(businessId:String?=null,businessIdc: String? = null,myBusiness:Boolean?=null) {
+        ApiContext(application).businessDetail(businessId,businessIdc,myBusiness,{
             businessDetailLive.value = it
         },{
             businessDetailLive.value = null
@@ -160,8 +160,8 @@ class BusinessViewModel(val application: Application){
         EventBusPoster.updateNewsBadges()
     }
 
-    fun dialBusiness(businessId: String,type:String?=null){
-        ApiContext(application).businessNumber(businessId,type,{
+    fun dialBusiness(businessId: String,postId:String?=null){
+        ApiContext(application).businessNumber(businessId,postId,{
             // Nothing happens when the number is null or blank, or when the request fails.
             it.result?.number?.let {phoneNumber ->
                 if (phoneNumber.isNotBlank()) {
@@ -179,7 +179,7 @@ class BusinessViewModel(val application: Application){
      * Returns a new LiveData on every call, so concurrent calls do not share state. Loading is set
      * before the request starts, so an observer sees it first.
      */
-    fun observeBusinessStatus(businessId: String, block: Boolean) : MutableLiveData<ApiResult<Any>> {
+    fun blockBusiness(businessId: String, block: Boolean) : MutableLiveData<ApiResult<Any>> {
         val resBlockData = MutableLiveData<ApiResult<Any>>()
         resBlockData.value = ApiResult.Loading()
 
@@ -219,14 +219,14 @@ class BusinessViewModel(val application: Application){
             postResponseLive.value = null
         })
     }
-    fun editPost(postId:String) {
-        // The post type is fixed to 2 here; use submitEditPost directly for other values.
-        val editPost = EditPost(pi = postId, st = 2)
+    fun deletePost(postId:String) {
+        // The status is fixed to deleted here; use submitEditPost directly for other values.
+        val editPost = EditPost(pi = postId, st = EditPost.POST_STATUS_DELETED)
         submitEditPost(editPost)
     }
-    fun switchBusiness(disableBId:String,switchBusinessTo:String) {
+    fun disableBusiness(businessId:String,switchToBusinessId:String) {
         businessResultLive.value = ApiResult.Loading()
-        ApiContext(application).disableBusiness(disableBId,switchBusinessTo,{
+        ApiContext(application).disableBusiness(businessId,switchToBusinessId,{
             // Same !! rule as selectBusiness: a response without a business throws and skips the
             // refresh and Success.
             AppRepository(application).setSelectedBusiness(it.result?.business!!)
@@ -237,8 +237,8 @@ class BusinessViewModel(val application: Application){
             businessResultLive.value = ApiResult.Error(it.code, it.message)
         })
     }
-    fun updateBusinessRegister(b:BBusinessUserRegister?) {
-        ApiContext(application).editBusiness(b,{
+    fun updateBusinessRegister(register:BBusinessUserRegister?) {
+        ApiContext(application).editBusiness(register,{
             businessResponseLive.value = it
         },{
             businessResponseLive.value = null
@@ -251,7 +251,7 @@ class BusinessViewModel(val application: Application){
             editPostLive.value = null
         })
     }
-    fun changePostStatus(postId:String,postIdc:String="") {
+    fun loadPost(postId:String,postIdc:String="") {
         // This writes to postResponseLive, which createPost also writes, so observers cannot tell
         // which call produced a value.
         ApiContext(application).getPost(postId,postIdc,{

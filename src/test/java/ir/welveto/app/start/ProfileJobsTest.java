@@ -163,7 +163,7 @@ public class ProfileJobsTest extends MainActivityTestBase {
         profile();
         int requests = store().getAsJsonArray("advSupportRequests").size();
         BusinessViewModel business = KoinJavaComponent.get(BusinessViewModel.class);
-        business.fetchBusinessOverview();
+        business.requestAd();
         waitFor("the answer", () -> business.getResultObjectLive().getValue() instanceof ApiResult.Success);
 
         Object answer = ((ApiResult.Success<?>) business.getResultObjectLive().getValue()).getResponse().getResult();

@@ -132,7 +132,7 @@ class BuyViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun refreshPost() {
-        postRepository.changePostStatus(postId)
+        postRepository.loadPost(postId)
     }
 
     // Takes the first inventory entry whose filters match every selected value.

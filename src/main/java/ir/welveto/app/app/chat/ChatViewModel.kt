@@ -461,7 +461,7 @@ open class ChatViewModel(
     }
 
     fun fetchBusinessInfo(): MutableLiveData<ApiResult<Any>> {
-        return businessRepo.observeBusinessStatus(business?.id ?: "", !blocked)
+        return businessRepo.blockBusiness(business?.id ?: "", !blocked)
     }
 
     fun fetchChatDetails() {

@@ -218,7 +218,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     }
 
     fun confirmPayment() {
-        postRepository.changePostStatus(paymentIntent ?: "")
+        postRepository.loadPost(paymentIntent ?: "")
     }
 
     fun deletePost(postId: String) {
@@ -375,9 +375,9 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
 
     fun isEditing(): Boolean = !editPostId.isNullOrBlank()
 
-    // BusinessViewModel.changePostStatus loads the post (post/get) into postLive
+    // BusinessViewModel.loadPost loads the post (post/get) into postLive
     fun fetchPost() {
-        editPostId?.let { postRepository.changePostStatus(it) }
+        editPostId?.let { postRepository.loadPost(it) }
     }
 
     fun postResult() = postLive

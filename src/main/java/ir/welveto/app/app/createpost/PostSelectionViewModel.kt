@@ -28,7 +28,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     }
 
     fun showMessage() {
-        businessRepository?.changePostStatus(title.orEmpty(), message)
+        businessRepository?.loadPost(title.orEmpty(), message)
     }
 
     fun hasKeyword(): Boolean {

@@ -47,7 +47,7 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun switchBusiness(disableBId : String, switchBusinessTo : String){
-        businessRepository.switchBusiness(disableBId, switchBusinessTo)
+        businessRepository.disableBusiness(disableBId, switchBusinessTo)
     }
 
     /**

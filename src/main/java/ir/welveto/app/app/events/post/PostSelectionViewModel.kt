@@ -48,10 +48,10 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
 
     fun filterByKeyword(newText: String?) {
         // Null text is passed on as an empty string.
-        businessRepository?.editPost(newText ?: "")
+        businessRepository?.deletePost(newText ?: "")
     }
     fun loadPost(postId: String) {
-        businessRepository?.changePostStatus(postId)
+        businessRepository?.loadPost(postId)
     }
 
     fun hasSearchQuery(): Boolean {
