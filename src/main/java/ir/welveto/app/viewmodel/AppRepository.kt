@@ -285,8 +285,8 @@ class AppRepository (
     }
   }
 
-  fun loginWithAlias(alias: String, password: String?) {
-    ApiContext(application).editProfile(alias, password,
+  fun editProfile(alias: String, referCode: String?) {
+    ApiContext(application).editProfile(alias, referCode,
       { response: JResponse<JResUser> ->
         userLiveData.value = response
       }) { userLiveData.value = null }
@@ -384,9 +384,9 @@ class AppRepository (
     }
   }
 
-  fun fetchSells(value: Int, type: String) {
+  fun fetchSells(page: Int, type: String) {
     sellsLiveData.value = ApiResult.Loading()
-    ApiContext(application).merchantOrderList(value, type,
+    ApiContext(application).merchantOrderList(page, type,
       { response: JResponse<Array<JSell>> ->
         sellsLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Array<JSell>> ->
@@ -404,11 +404,11 @@ class AppRepository (
     }
   }
 
-  fun fetchOrders(value: Int, type: String?) {
+  fun fetchOrders(page: Int, type: String?) {
     ordersLiveData.value = ApiResult.Loading()
-    // This is the top-level fetchOrderList in the merchant request package, not
-    // MerchantOrderList.fetchOrderList, which fetchSells uses.
-    ApiContext(application).orderList(value, type,
+    // This is orderList in the merchant request package, not merchantOrderList, which
+    // fetchSells uses.
+    ApiContext(application).orderList(page, type,
       { response: JResponse<Array<JOrder>> ->
         ordersLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<Array<JOrder>> ->
@@ -425,7 +425,7 @@ class AppRepository (
     }
   }
 
-  fun requestOrderAction(orderId: String) {
+  fun acceptOrder(orderId: String) {
     actionLiveData.value = ApiResult.Loading()
     ApiContext(application).merchantOrderAccept(orderId,
       { response: JResponse<Any> ->
@@ -435,7 +435,7 @@ class AppRepository (
     }
   }
 
-  fun fetchCardInfo(cardNumber: String) {
+  fun createCard(cardNumber: String) {
     bankCardLiveData.value = ApiResult.Loading()
     ApiContext(application).cardCreate(cardNumber,
       { response: JResponse<JBankCard> ->
@@ -445,7 +445,7 @@ class AppRepository (
     }
   }
 
-  fun updateOrderStatus(orderId: String) {
+  fun deliverOrder(orderId: String) {
     statusLiveData.value = ApiResult.Loading()
     ApiContext(application).submitOrderDeliver(orderId,
       { response: JResponse<Any> ->
@@ -477,9 +477,9 @@ class AppRepository (
     }
   }
 
-  fun fetchTransactions(value: Int, cardId: String?, firstDate: String?, secondDate: String?) {
+  fun fetchTransactions(page: Int, dateType: String?, businessId: String?, serviceType: String?) {
     transactionLiveData.value = ApiResult.Loading()
-    ApiContext(application).getTransactionList(value, cardId, firstDate, secondDate,
+    ApiContext(application).getTransactionList(page, dateType, businessId, serviceType,
       { response: JResponse<JResUserTransaction> ->
         transactionLiveData.value = ApiResult.Success(response)
       }) { error: JResponse<JResUserTransaction> ->

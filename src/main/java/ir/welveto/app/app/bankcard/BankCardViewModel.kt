@@ -42,7 +42,7 @@ class BankCardViewModel(application: Application) : BaseViewModel(application) {
      * observes.
      */
     fun addCard(cardNumber: String) {
-        repository.fetchCardInfo(cardNumber)
+        repository.createCard(cardNumber)
     }
     fun deleteCard(cardId: String) {
         repository.deleteCard(cardId)

@@ -40,7 +40,7 @@ class EditProfileViewModel(
 
 
     fun updateUser(alias: String, coupon: String?) {
-        userRepo.loginWithAlias(alias, coupon)
+        userRepo.editProfile(alias, coupon)
     }
 
     fun deleteMediaByHash(hash: String) {

@@ -22,7 +22,7 @@ class MySellInfoViewModel (application: Application,val userRepo: AppRepository,
 
     fun cancelSell(){
         selectedId?.let {
-            userRepo.requestOrderAction(it)
+            userRepo.acceptOrder(it)
         }
     }
 

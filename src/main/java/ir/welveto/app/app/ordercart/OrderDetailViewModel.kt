@@ -59,7 +59,7 @@ class OrderDetailViewModel(
      */
     fun rejectOrder() {
         orderId?.let {
-            userRepo.updateOrderStatus(it)
+            userRepo.deliverOrder(it)
         }
     }
 }
