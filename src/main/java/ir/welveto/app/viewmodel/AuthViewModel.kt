@@ -24,7 +24,7 @@ class AuthViewModel(application: Application) {
     val flagLive: MutableLiveData<Boolean> by lazy(FlagLiveDataFactory)
     val responseLive: MutableLiveData<JResponse<Any>> by lazy(ResponseLiveDataFactory)
 
-    fun loginWithCode(verificationCode: String, regBody: BBusinessUserRegister?, aid: String?) {
+    fun loginWithCode(verificationCode: String, regBody: BBusinessUserRegister?, brandUniqueKey: String?) {
         // This changes the caller's own regBody, so sb stays true after the call. A null regBody
         // skips it.
         regBody?.sb = true
@@ -32,7 +32,7 @@ class AuthViewModel(application: Application) {
         ApiContext(application).login(
             verificationCode,
             regBody,
-            aid,
+            brandUniqueKey,
             { loginLive.setValue(it) },
             { loginLive.setValue(null) }
         )
@@ -47,14 +47,14 @@ class AuthViewModel(application: Application) {
         )
     }
 
-    fun checkRegistration() {
+    fun logout() {
         ApiContext(application).logout(
             { flagLive.setValue(true) },
             { flagLive.setValue(false) }
         )
     }
 
-    fun fetchUserInfo() {
+    fun sayCode() {
         ApiContext(application).sayCode(
             { responseLive.setValue(it) },
             { responseLive.setValue(null) }

@@ -104,7 +104,7 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
 
     // the logout dialog calls this one: it logs out
     fun stopLocationTracking() {
-        locationRepository.checkRegistration()
+        locationRepository.logout()
     }
 
     // opening the screen and a saved combo call this one: it loads the settings menu

@@ -60,6 +60,6 @@ class AuthViewModel(
     }
 
     fun cancelRequest() {
-        authRepository?.fetchUserInfo()
+        authRepository?.sayCode()
     }
 }
