@@ -11,14 +11,14 @@ class BotViewModel(private var application: Application) {
      * A fresh LiveData per call keeps overlapping requests for different bots from overwriting
      * each other. It already holds Loading when returned.
      */
-    fun requestBot(botId: String, bool: Boolean): MutableLiveData<ApiResult<Any>> {
+    fun blockBot(botId: String, block: Boolean): MutableLiveData<ApiResult<Any>> {
         val requestBotLiveData = MutableLiveData<ApiResult<Any>>()
 
         requestBotLiveData.value = ApiResult.Loading()
 
         ApiContext(application).blockBot(
             botId,
-            bool,
+            block,
             success = {
                 requestBotLiveData.value = ApiResult.Success(response = it)
             },

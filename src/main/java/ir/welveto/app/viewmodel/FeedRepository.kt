@@ -29,8 +29,8 @@ class FeedRepository(private val application: Application) {
         serviceId: String,
         requestId: String,
         position: LocationData?,
-        petData: Pair<String, String?>?,
-        myBid: String?
+        extraParam: Pair<String, String?>?,
+        callFrom: String?
     ) {
         ApiContext(application).let {
             // On success the three LiveData are set in this order, so a feed observer fires before
@@ -42,8 +42,8 @@ class FeedRepository(private val application: Application) {
                 serviceId,
                 requestId,
                 position,
-                petData,
-                myBid,
+                extraParam,
+                callFrom,
                 success = { response ->
                     feedItemsLiveData.value = response.result?.items?.toCollection(ArrayList())
                     subServicesLiveData.value = response.result?.subServices
@@ -65,7 +65,7 @@ class FeedRepository(private val application: Application) {
     fun loadBusinessPosts(
         businessId: String,
         pageNumber: Int,
-        proReason: String? = null,
+        status: String? = null,
         businessIdc: String = ""
     ) {
         ApiContext(application).let {
@@ -74,7 +74,7 @@ class FeedRepository(private val application: Application) {
             // with no result, to postsLiveData and leaves feedItemsLiveData as it is.
             it.postSearch(
                 businessId, null, pageNumber,
-                proReason, businessIdc,
+                status, businessIdc,
                 success = { response ->
                     postsLiveData.value = response
                 },

@@ -16,13 +16,13 @@ class FilterRepository(private val application: Application) {
     }
 
     // Load filters for a specific service
-    fun loadFilters(serviceId: String, requestId: Int) {
+    fun loadFilters(serviceId: String, filterType: Int) {
         // Loading is emitted first, so on each call observers see Loading followed by Success or
         // Error.
         filtersLiveData.value = ApiResult.Loading()
         ApiContext(application).let {
             it.getFilters(
-                serviceId, requestId,
+                serviceId, filterType,
                 success = { response ->
                     filtersLiveData.value = ApiResult.Success(response)
                 },

@@ -49,14 +49,14 @@ class MediaViewModel(private val application: Application) {
      * @param foreignId The ID of the item the media belongs to.
      * @param foreignType The type of the item the media belongs to.
      */
-    fun uploadMedia(file: File, foreignId: String, foreignType: String, thumb: String? = null, tag: String? = null) {
+    fun uploadMedia(file: File, foreignId: String, foreignType: String, documentType: String? = null, tag: String? = null) {
         // On failure media receives null, so observers cannot tell a failed upload from a success
         // whose result is null.
         ApiContext(application).mediaUpload(
             file = file,
             foreignId = foreignId,
             foreignType = foreignType,
-            documentType = thumb,
+            documentType = documentType,
             tag = tag,
             success = { response ->
                 mediaLiveData.setValue(response?.result) // Update the LiveData with the new media item.

@@ -48,8 +48,8 @@ class NewsViewModel(private val application: Application) {
      *
      * @param date The date to send.
      */
-    fun loadNewsByDate(date: Date?) {
-        // Loading comes first and the date is passed to markNewsSeen. On failure null is set
+    fun markNewsSeen(date: Date?) {
+        // Loading comes first and the date is passed to newsSeen. On failure null is set
         // rather than Error, as in loadNews.
         newsDateLiveData.setValue(ApiResult.Loading())
         ApiContext(application).newsSeen(

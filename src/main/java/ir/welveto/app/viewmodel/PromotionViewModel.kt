@@ -22,11 +22,11 @@ class PromotionViewModel(private val application: Application) {
         MutableLiveData()
     }
 
-    fun loadPromotion(postid: String) {
+    fun loadPromotion(postId: String) {
         // Loading is set before the request starts so observers see it before any result.
         promotionLiveData.value = ApiResult.Loading()
         ApiContext(application).getPromotionList(
-            postid,
+            postId,
             { response ->
                 promotionLiveData.value = ApiResult.Success(response)
             },
@@ -37,13 +37,13 @@ class PromotionViewModel(private val application: Application) {
         )
     }
 
-    fun deleteItems(postid: String, ids: List<Int>) {
+    fun payPromotion(postId: String, typeList: List<Int>) {
         // Every call shares actionLiveData, so a later call's Loading replaces an earlier call's
         // result.
         actionLiveData.value = ApiResult.Loading()
         ApiContext(application).payPromotion(
-            postid,
-            ids,
+            postId,
+            typeList,
             { response ->
                 actionLiveData.value = ApiResult.Success(response)
             },

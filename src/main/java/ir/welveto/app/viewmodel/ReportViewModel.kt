@@ -25,13 +25,13 @@ class ReportViewModel(
     }
 
     /**
-     * text may be null; it is passed to getReportSections unchanged.
+     * section may be null; it is passed to getReportSections unchanged.
      */
-    fun submitSectionReport(sectionId: Int, text: String?) {
+    fun loadReportSections(reportType: Int, section: String?) {
         reportSectionLiveData.value = ApiResult.Loading()
         ApiContext(application).getReportSections(
-            sectionId,
-            text,
+            reportType,
+            section,
             { response ->
                 reportSectionLiveData.value = ApiResult.Success(response)
             },

@@ -53,8 +53,8 @@ class SearchViewModel(private val application: Application) {
     fun searchResults(
         lat: Double,
         lng: Double,
-        radius: Double,
-        minRate: Float,
+        zoom: Double,
+        distance: Float,
         category: String?,
         query: String?,
         filters: List<BFilter>?,
@@ -68,8 +68,8 @@ class SearchViewModel(private val application: Application) {
             keyword = query,
             latitude = lat,
             longitude = lng,
-            zoom = radius,
-            distance = minRate,
+            zoom = zoom,
+            distance = distance,
             serviceId = category,
             filters = filters,
             success = {

@@ -457,7 +457,7 @@ open class ChatViewModel(
     }
 
     fun fetchBotInfo(): MutableLiveData<ApiResult<Any>> {
-        return botRepo.requestBot(bot?.id ?: "", !blocked)
+        return botRepo.blockBot(bot?.id ?: "", !blocked)
     }
 
     fun fetchBusinessInfo(): MutableLiveData<ApiResult<Any>> {

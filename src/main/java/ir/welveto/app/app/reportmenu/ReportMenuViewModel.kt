@@ -25,7 +25,7 @@ class ReportMenuViewModel internal constructor(
      * Forwards the type and parent id unchanged. The fragment sends "" for the top level.
      */
     fun loadReports(reports: Int, parentId: String?) {
-        reportMenuRepository.submitSectionReport(reports, parentId)
+        reportMenuRepository.loadReportSections(reports, parentId)
     }
 
     fun submitReport(reportData: BReport) {

@@ -26,6 +26,6 @@ class UpgradePostViewModel(application: Application) : BaseViewModel(application
     }
 
     fun submitPayment(postId:String, idList:List<Int>){
-        promotionRepository.deleteItems(postId, idList)
+        promotionRepository.payPromotion(postId, idList)
     }
 }

@@ -49,7 +49,7 @@ class NewsViewModel(
      */
     fun fetchNewsBefore(date:Date?){
         // The fragment passes null when the first page is empty.
-        newsRepo.loadNewsByDate(date)
+        newsRepo.markNewsSeen(date)
     }
 
 
