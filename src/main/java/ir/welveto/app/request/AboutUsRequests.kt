@@ -56,7 +56,7 @@ fun ApiContext.aboutUs(
                 requester = this,
                 url = url,
                 silent = false,
-                successCallback = failure,
+                failureCallback = failure,
                 showError = true,
                 codeMapper = codeMapper
             )

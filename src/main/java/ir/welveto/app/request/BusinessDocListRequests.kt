@@ -53,7 +53,7 @@ fun ApiContext.getBusinessDocList(
                 requester = this,
                 url = url,
                 silent = false,
-                successCallback = failure,
+                failureCallback = failure,
                 showError = true,
                 codeMapper = codeMapper
             )

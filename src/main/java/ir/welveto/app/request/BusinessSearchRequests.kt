@@ -105,7 +105,7 @@ fun ApiContext.businessSearch(
                 requester = this,
                 url = url,
                 silent = false,
-                successCallback = failure,
+                failureCallback = failure,
                 showError = true,
                 codeMapper = codeMapper
             )

@@ -60,7 +60,7 @@ fun ApiContext.commentList(
                 requester = this,
                 url = url,
                 silent = false,
-                successCallback = failure,
+                failureCallback = failure,
                 showError = true,
                 codeMapper = codeMapper
             )

@@ -18,7 +18,7 @@ class ErrorListener<T>(
     private val requester: ApiContext,
     private val url: String,
     private val silent: Boolean,
-    private val successCallback: (JResponse<T>) -> Unit,
+    private val failureCallback: (JResponse<T>) -> Unit,
     private val showError: Boolean,
     private val codeMapper: (Int) -> Boolean
 ) : Response.ErrorListener {
@@ -73,9 +73,7 @@ class ErrorListener<T>(
         jsonResult.tag = requester.tag
 
         if (!silent) {
-            // Every request builder passes its failure lambda as successCallback, so this reports
-            // a failure.
-            successCallback(jsonResult) // normal failure
+            failureCallback(jsonResult) // normal failure
             if (showError) { // show normal error dialog
                 EventBusPoster.showServerError(
                     EError(

@@ -52,7 +52,7 @@ fun ApiContext.businessSearchRecommends(
                 requester = this,
                 url = url,
                 silent = false,
-                successCallback = failure,
+                failureCallback = failure,
                 showError = true,
                 codeMapper = codeMapper
             )
