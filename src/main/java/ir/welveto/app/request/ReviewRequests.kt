@@ -33,7 +33,7 @@ fun ApiContext.reviewList(
     }
 
     val url = ApiEndpoints.reviewListUrl
-    val headers = HashMap<String, String>()
+    val params = HashMap<String, String>()
     val requestBody = jSonBody.toString()
 
     if (!NetworkStatus.isConnected(context)) {
@@ -50,7 +50,7 @@ fun ApiContext.reviewList(
     val stringRequest: Request<String> = JsonStringRequest(
         this,
         requestBody,
-        headers,
+        params,
         Request.Method.POST,
         url,
         JResReviewArray::class.java,
@@ -77,7 +77,7 @@ fun ApiContext.reviewList(
     // Clears the whole queue cache, not only this URL's entry.
     queue.cache.clear()
     queue.add(stringRequest)
-    val consoleLog = "arman-request-stringRequest ----> $url*$headers$requestBody"
+    val consoleLog = "arman-request-stringRequest ----> $url*$params$requestBody"
     if (ApiEndpoints.isDebugMode()) {
         logLongMessage("zenta-rest-api::${ApiContext::class.java.simpleName}", consoleLog)
     }

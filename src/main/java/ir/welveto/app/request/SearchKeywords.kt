@@ -14,8 +14,8 @@ fun ApiContext.searchKeywords(
     success: (JResponse<JResSearchKeyword>) -> Unit,
     failure: (JResponse<JResSearchKeyword>) -> Unit
 ) {
-    // The keyword travels as the "kw" header. The request body is null.
-    val headers = hashMapOf("kw" to keyword)
+    // The keyword travels as the "kw" form parameter. The request body is null.
+    val params = hashMapOf("kw" to keyword)
 
     val url = ApiEndpoints.searchKeywordsUrl
     // When offline this returns after the notice, and neither callback runs.
@@ -31,7 +31,7 @@ fun ApiContext.searchKeywords(
     val stringRequest: Request<String> = JsonStringRequest(
         this,
         null,
-        headers,
+        params,
         Request.Method.POST,
         url,
         JResSearchKeyword::class.java,
@@ -57,7 +57,7 @@ fun ApiContext.searchKeywords(
     }
     queue.cache.clear()
     queue.add(stringRequest)
-    val consoleLog = "arman-request-stringRequest ----> $url*$headers"
+    val consoleLog = "arman-request-stringRequest ----> $url*$params"
     if (ApiEndpoints.isDebugMode()) {
         logLongMessage("zenta-rest-api::${ApiContext::class.java.simpleName}", consoleLog)
     }

@@ -18,21 +18,21 @@ fun ApiContext.serviceList(
     failure: (JResponse<JResServiceArray>) -> Unit
 ) {
 
-    // Holds only the filters actually given, and all of them go out as headers.
-    val headers = HashMap<String, String>()
+    // Holds only the filters actually given, and all of them go out as form parameters.
+    val params = HashMap<String, String>()
 
     // Empty strings are skipped like null, so "pi" and "kw" are never sent blank.
     if (!parentId.isNullOrEmpty()) {
-        headers["pi"] = parentId
+        params["pi"] = parentId
     }
 
     // Only null is skipped, so a serviceType of 0 is still sent as "0".
     if (serviceType != null) {
-        headers["tp"] = serviceType.toString()
+        params["tp"] = serviceType.toString()
     }
 
     if (!keyword.isNullOrEmpty()) {
-        headers["kw"] = keyword
+        params["kw"] = keyword
     }
 
 
@@ -49,7 +49,7 @@ fun ApiContext.serviceList(
     val stringRequest: Request<String> = JsonStringRequest(
         this,
         null,
-        headers,
+        params,
         Request.Method.POST,
         url,
         JResServiceArray::class.java,
@@ -75,7 +75,7 @@ fun ApiContext.serviceList(
     }
     queue.cache.clear()
     queue.add(stringRequest)
-    val consoleLog = "arman-request-stringRequest ----> $url*$headers"
+    val consoleLog = "arman-request-stringRequest ----> $url*$params"
     if (ApiEndpoints.isDebugMode()) {
         logLongMessage("zenta-rest-api::${ApiContext::class.java.simpleName}", consoleLog)
     }

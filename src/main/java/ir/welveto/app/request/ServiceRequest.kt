@@ -15,9 +15,9 @@ fun ApiContext.getService(
     success: (JResponse<JResGetService>) -> Unit,
     failure: (JResponse<JResGetService>) -> Unit
 ) {
-    // The service id is sent as the "idc" header, with a null body.
-    val headers = HashMap<String, String>()
-    headers["idc"] = serviceIdc
+    // The service id is sent as the "idc" form parameter, with a null body.
+    val params = HashMap<String, String>()
+    params["idc"] = serviceIdc
 
     val url = ApiEndpoints.serviceGetUrl
     // When offline, neither success nor failure is called; only the no-network notice appears.
@@ -33,7 +33,7 @@ fun ApiContext.getService(
     val stringRequest: Request<String> = JsonStringRequest(
         this,
         null,
-        headers,
+        params,
         Request.Method.POST,
         url,
         JResGetService::class.java,
@@ -59,7 +59,7 @@ fun ApiContext.getService(
     // Empties the entire response cache before queueing.
     queue.cache.clear()
     queue.add(stringRequest)
-    val consoleLog = "arman-request-stringRequest ----> $url*$headers"
+    val consoleLog = "arman-request-stringRequest ----> $url*$params"
     if (ApiEndpoints.isDebugMode()) {
         logLongMessage("zenta-rest-api::${ApiContext::class.java.simpleName}", consoleLog)
     }
