@@ -47,7 +47,7 @@ fun ApiContext.blockBot(
             failure,
             true,
             NeverRetry,
-            1,
+            Request.Method.POST,
             url,
             SuccessListener(
                 this,

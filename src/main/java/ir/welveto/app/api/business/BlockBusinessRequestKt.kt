@@ -47,7 +47,7 @@ fun ApiContext.blockBusiness(
             failure,
             true,
             BlockBusinessNeverRetry,
-            1,
+            Request.Method.POST,
             url,
             SuccessListener(
                 this,

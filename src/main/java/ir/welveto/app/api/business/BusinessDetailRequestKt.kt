@@ -51,7 +51,7 @@ fun ApiContext.businessDetail(
             failure,
             true,
             AlwaysTrue,
-            1,
+            Request.Method.POST,
             url,
             SuccessListener(
                 this,

@@ -50,7 +50,7 @@ fun ApiContext.businessNumber(
             failure,
             true,
             BusinessNumberNeverRetry,
-            1,
+            Request.Method.POST,
             url,
             SuccessListener(
                 this,

@@ -45,7 +45,7 @@ fun ApiContext.createBusiness(
             failure,
             true,
             CreateBusinessNeverRetry,
-            1,
+            Request.Method.POST,
             url,
             SuccessListener(
                 this,

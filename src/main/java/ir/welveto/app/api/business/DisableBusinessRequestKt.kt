@@ -42,7 +42,7 @@ fun ApiContext.disableBusiness(
             failure,
             true,
             AlwaysTrue,
-            1,
+            Request.Method.POST,
             url,
             SuccessListener(
                 this,

@@ -45,7 +45,7 @@ fun ApiContext.editBusiness(
             failure,
             true,
             EditBusinessNeverRetry,
-            1,
+            Request.Method.POST,
             url,
             SuccessListener(
                 this,

@@ -41,7 +41,7 @@ fun ApiContext.reportPostAnalytic(
             failure,
             true,
             AlwaysTrue,
-            1,
+            Request.Method.POST,
             url,
             SuccessListener(
                 this,

@@ -38,7 +38,7 @@ fun ApiContext.addressList(
             this,
             null,
             params,
-            1,
+            Request.Method.POST,
             url,
             Array<JAddress>::class.java,
             false,

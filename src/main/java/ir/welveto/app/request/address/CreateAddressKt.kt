@@ -49,7 +49,7 @@ fun ApiContext.createAddress(
             this,
             params.toString(),
             p,
-            1,
+            Request.Method.POST,
             url,
             Any::class.java,
             false,

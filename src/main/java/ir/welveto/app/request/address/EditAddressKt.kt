@@ -48,7 +48,7 @@ fun ApiContext.editAddress(
             this,
             params.toString(),
             p,
-            1,
+            Request.Method.POST,
             url,
             Any::class.java,
             false,

@@ -41,7 +41,7 @@ fun ApiContext.removeAddress(
             this,
             null,
             params,
-            1,
+            Request.Method.POST,
             url,
             Any::class.java,
             false,
