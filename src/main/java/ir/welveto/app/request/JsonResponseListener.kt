@@ -37,7 +37,7 @@ class JsonResponseListener<T:Any>(
             response = GsonHolder.gson.fromJson<JResponse<T>>(jsonString, jResponseListType)
             try {
                 // the envelope keeps the raw result, which is converted to the requested class here
-                if (response.code == 0) {
+                if (response.code == JResponse.SUCCESS_CODE) {
                     // Only a zero code carries a result to convert; other codes keep it raw.
                     response.result = GsonHolder.gson.fromJson<T>(response.result as JsonElement, responseClass)
                 }
@@ -55,7 +55,7 @@ class JsonResponseListener<T:Any>(
         }
 
         response.tag = host.tag
-        if (response.code == 0) {
+        if (response.code == JResponse.SUCCESS_CODE) {
             onSuccess(response)
         } else {
             onFailure(response)

@@ -64,7 +64,7 @@ class SuccessListener<T>(
                     try {
                         // Only code 0 converts result into responseClass. For other codes result
                         // stays a raw JsonElement, which the 1600 branch below depends on.
-                        if (this.code == 0) {
+                        if (this.code == JResponse.SUCCESS_CODE) {
                             this.result = MyGson.gson.fromJson(this.result as JsonElement, responseClass)
                         }
                         this
@@ -90,12 +90,12 @@ class SuccessListener<T>(
         if (!silent) {
             jsonResult as JResponse<T>
             when {
-                jsonResult.code == 0 -> {
+                jsonResult.code == JResponse.SUCCESS_CODE -> {
                     //everything normal return result the to the caller
                     successCallback(jsonResult)
                 }
 
-                jsonResult.code == 1004 -> {
+                jsonResult.code == JResponse.INVALID_TOKEN -> {
                     // Code 1004 calls neither callback; only this event is posted.
                     EventBusPoster.invalidateUserGoToSplash()
                 }

@@ -36,7 +36,7 @@ fun ApiContext.login(verificationCode: String, register: BBusinessUserRegister?,
         }
     val url = ApiEndpoints.authLoginUrl
     // Only codes 1101, 1102 and 1103 answer true; every other code answers false.
-    val errorCodeRetry: (Int) -> Boolean = { it in arrayOf(1101, 1102, 1103) }
+    val errorCodeRetry: (Int) -> Boolean = { it in arrayOf(JResponse.AUTH_MANY_ATTEMPTS_CODE, JResponse.AUTH_TIMED_OUT_CODE, JResponse.AUTH_BLOCKED_CODE) }
     // Unlike logout and the merchant calls, no trailing int argument is passed after
     // errorCodeRetry.
     internalRequest(
