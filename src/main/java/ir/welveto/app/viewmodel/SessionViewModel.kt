@@ -45,8 +45,8 @@ class SessionViewModel(application: Application) {
         // result for observers.
         context.setPushToken(
             pushToken,
-            IgnoreResponseA,
-            IgnoreResponseB
+            IgnorePushTokenSuccess,
+            IgnorePushTokenFailure
         )
     }
 

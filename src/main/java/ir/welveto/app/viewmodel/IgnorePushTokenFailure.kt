@@ -5,6 +5,6 @@ import ir.welveto.app.models.JResponse
 /**
  * Failure callback for setPushToken that discards the response without any handling.
  */
-internal object IgnoreResponseB : (JResponse<Any>) -> Unit {
+internal object IgnorePushTokenFailure : (JResponse<Any>) -> Unit {
     override fun invoke(jResponse: JResponse<Any>) {}
 }

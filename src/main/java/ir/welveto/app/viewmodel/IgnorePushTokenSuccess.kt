@@ -5,6 +5,6 @@ import ir.welveto.app.models.JResponse
 /**
  * Success callback for setPushToken that discards the response without any handling.
  */
-internal object IgnoreResponseA : (JResponse<Any>) -> Unit {
+internal object IgnorePushTokenSuccess : (JResponse<Any>) -> Unit {
     override fun invoke(jResponse: JResponse<Any>) {}
 }
