@@ -30,7 +30,7 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
     var requestUrl = ApiEndpoints.transactionListUrl
     // Example: page=2, dateType="  ", businessId="b1", serviceType=null gives {pg=2,
     // businessId=b1}. Whitespace-only values are skipped like null.
-    val requestArgs = (hashMapOf("pg" to "$page") as MutableMap<String,String>).apply {
+    val requestArgs = hashMapOf("pg" to "$page").apply {
         dateType?.takeIf { it.isNotBlank() }?.let {
             put("dateType",it)
         }
