@@ -144,7 +144,7 @@ class SearchViewModel(private val application: Application) {
         ApiContext(application).postSearchFeed(
             page = page,
             keyword = keyword,
-            lastMessage = pageLimit,
+            limit = pageLimit,
             sort = sort,
             extraProperty = publish,
             filters = filters,

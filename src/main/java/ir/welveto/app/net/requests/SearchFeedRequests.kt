@@ -24,7 +24,7 @@ import ir.welveto.app.util.logLongMessage
 fun ApiContext.postSearchFeed(
     page: Int,
     keyword: String?,
-    lastMessage: Int?,
+    limit: Int?,
     sort: String?,
     extraProperty: Pair<String, String>?,
     filters: List<BFilter>?,
@@ -44,7 +44,7 @@ fun ApiContext.postSearchFeed(
         if (!keyword.isNullOrBlank())
             addProperty("kw", keyword)
         // lm is sent as a JSON string while pg stays a number, so 7 becomes "lm":"7".
-        lastMessage?.let {
+        limit?.let {
             addProperty("lm", it.toString())
         }
         if (!sort.isNullOrBlank())

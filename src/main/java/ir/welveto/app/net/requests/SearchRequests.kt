@@ -25,7 +25,7 @@ fun ApiContext.postSearch(
     page: Int,
     state: String? = null,
     businessIdc: String = "",
-    lastMessage: Int? = null,
+    limit: Int? = null,
     success: SearchResult,
     failure: SearchResult
 ) {
@@ -42,8 +42,8 @@ fun ApiContext.postSearch(
     // checks differ (blank vs empty).
     if (!state.isNullOrBlank())
         body["st"] = state
-    if (lastMessage != null)
-        body["lm"] = lastMessage.toString()
+    if (limit != null)
+        body["lm"] = limit.toString()
     val url = ApiEndpoints.postSearchUrl
     val shouldReTry: (Int) -> Boolean = { false }
 
