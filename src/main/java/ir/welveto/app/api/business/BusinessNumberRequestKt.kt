@@ -17,16 +17,16 @@ import org.json.JSONObject
 //Business -> Number
 fun ApiContext.businessNumber(
     businessId: String,
-    userId: String?,
+    postId: String?,
     success: (JResponse<JResBusinessNumber>) -> Unit,
     failure: (JResponse<JResBusinessNumber>) -> Unit
 ) {
     // Create a JSON body object
     val body = JSONObject()
     body.put("bi", businessId)
-    // "pi" is omitted entirely when userId is null or blank, rather than sent empty.
-    if (!userId.isNullOrBlank()) {
-        body.put("pi", userId)
+    // "pi" is omitted entirely when postId is null or blank, rather than sent empty.
+    if (!postId.isNullOrBlank()) {
+        body.put("pi", postId)
     }
     val url = ApiEndpoints.businessNumberUrl
     // Stays empty; both ids travel in bodyString.

@@ -14,12 +14,12 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 fun ApiContext.socialConnect(
-        it: Int,
+        socialType: Int,
         success: (JResponse<JResSocialConnect>) -> Unit,
         failure: (JResponse<JResSocialConnect>) -> Unit) {
     val params = HashMap<String, String?>().apply {
         // The Int goes as its decimal text, e.g. 3 gives "tp" = "3".
-        put("tp", it.toString())
+        put("tp", socialType.toString())
     }
     val url = ApiEndpoints.socialConnectUrl
     val retry: (Int) -> Boolean = { false }
