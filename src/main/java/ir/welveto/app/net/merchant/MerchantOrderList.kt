@@ -18,8 +18,7 @@ fun ApiContext.merchantOrderList(
     // The page number is sent as a decimal string, so 3 becomes "3". Zero and negative values are
     // not rejected.
     val params: HashMap<String, String> = hashMapOf("pg" to "$page")
-    // type is stored under "tp" unchanged, because the template adds nothing to a String.
-    params["tp"] = "$type"
+    params["tp"] = type
     val url = ApiEndpoints.merchantOrderListUrl
     val errorCodeRetry: (Int) -> Boolean = { false }
     internalRequest(

@@ -28,7 +28,7 @@ fun ApiContext.orderList(
     )
     // A null type omits "tp" from the body instead of sending a null value.
     if (type != null)
-        params["tp"] = type.toString()
+        params["tp"] = type
 
     val url = ApiEndpoints.orderListUrl
     if (NetworkStatus.isNetworkAvailable(context)) {
