@@ -21,10 +21,9 @@ fun ApiContext.getSiteInfo(
     val body: String? = null
     val params = HashMap<String, String?>()
     val retry: (Int) -> Boolean = AlwaysTrue
-    val networkUtils = NetworkStatus.networkUtils
     // Offline returns before anything is queued, so neither success nor failure is ever called;
     // callers must not wait on a callback here.
-    if (!networkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
         return
     }

@@ -32,9 +32,8 @@ fun ApiContext.submitSiteInfo(
     val body = jsonObject.toString()
     val params = HashMap<String, String?>()
     val retry: (Int) -> Boolean = { false }
-    val networkUtils = NetworkStatus.networkUtils
     // Offline: nothing is sent and neither callback runs.
-    if (!networkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
         return
     }

@@ -23,9 +23,8 @@ fun ApiContext.socialConnect(
     }
     val url = ApiEndpoints.socialConnectUrl
     val retry: (Int) -> Boolean = { false }
-    val networkUtils = NetworkStatus.networkUtils
     // Offline: no request is made, and success and failure both stay uncalled.
-    if (!networkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
         return
     }

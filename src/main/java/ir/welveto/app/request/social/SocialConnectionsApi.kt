@@ -22,9 +22,8 @@ fun ApiContext.connections(
     // This flag is fixed to false and is set apart from the Volley retry policy below, which still
     // allows one retry.
     val retry: (Int) -> Boolean = { false }
-    val networkUtils = NetworkStatus.networkUtils
     // Offline: returns with neither callback invoked.
-    if (!networkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
         return
     }

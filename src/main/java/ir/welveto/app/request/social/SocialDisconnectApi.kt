@@ -22,9 +22,8 @@ fun ApiContext.socialDisconnect(
     }
     val url = ApiEndpoints.socialDisconnectUrl
     val retry: (Int) -> Boolean = { false }
-    val networkUtils = NetworkStatus.networkUtils
     // Offline: nothing is queued and neither success nor failure runs.
-    if (!networkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
         return
     }

@@ -27,9 +27,8 @@ fun ApiContext.socialPostCreate(
     val params = HashMap<String, String?>()
     val jsonBody = jsonObject.toString()
     val retry: (Int) -> Boolean = { false }
-    val networkUtils = NetworkStatus.networkUtils
     // Offline: returns before queuing; neither success nor failure is called.
-    if (!networkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
         return
     }

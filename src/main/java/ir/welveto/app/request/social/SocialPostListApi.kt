@@ -34,9 +34,8 @@ fun ApiContext.socialPostList(
         pg.isNullOrBlank() || pg == "1"
     }
     val url = ApiEndpoints.socialPostListUrl
-    val networkUtils = NetworkStatus.networkUtils
     // Offline: no request is made and neither callback runs.
-    if (!networkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
         return
     }

@@ -24,9 +24,8 @@ fun ApiContext.changeSocialSetting(
     }
     val url = ApiEndpoints.socialConnectEditUrl
     val retry: (Int) -> Boolean = { false }
-    val networkUtils = NetworkStatus.networkUtils
     // Offline: returns early; success and failure are never invoked.
-    if (!networkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
         return
     }
