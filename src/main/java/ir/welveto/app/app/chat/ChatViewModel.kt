@@ -358,7 +358,7 @@ open class ChatViewModel(
         // oldestSentAt.
         val lastSentAt = oldestSentAt ?: Date()
 
-        return chatRepo.fetchDialogMessages(
+        return chatRepo.muteDialog(
             chatId ?: "",
             lastSentAt
         )
@@ -439,7 +439,7 @@ open class ChatViewModel(
 
     fun deleteMessage(messageId: String) {
         if (!chatId.isNullOrBlank())
-            chatRepo.markMessageSeen(chatId!!, messageId)
+            chatRepo.removeMessage(chatId!!, messageId)
     }
 
     fun getNumberOfNew(): Int = newMessageCount
@@ -454,23 +454,23 @@ open class ChatViewModel(
     }
 
     fun closeSafePaymentBanner() {
-        chatRepo.loadBusinessHistory()
+        chatRepo.closeSafePaymentBanner()
     }
 
     fun toggleBotBlock(): MutableLiveData<ApiResult<Any>> {
-        return botRepo.requestBot(bot?.id ?: "", !blocked)
+        return botRepo.blockBot(bot?.id ?: "", !blocked)
     }
 
     fun toggleBusinessBlock(): MutableLiveData<ApiResult<Any>> {
-        return businessRepo.observeBusinessStatus(business?.id ?: "", !blocked)
+        return businessRepo.blockBusiness(business?.id ?: "", !blocked)
     }
 
     fun fetchChatDetails() {
-        chatRepo.deleteDialog(chatId ?: "")
+        chatRepo.sendTyping(chatId ?: "")
     }
 
     fun refreshChatInfo() {
-        chatRepo.leaveDialog(chatId ?: "")
+        chatRepo.loadDialogInfo(chatId ?: "")
     }
 
 

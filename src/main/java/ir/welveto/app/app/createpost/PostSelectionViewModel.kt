@@ -28,7 +28,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     }
 
     fun loadPost() {
-        businessRepository?.changePostStatus(postId.orEmpty(), postIdc)
+        businessRepository?.loadPost(postId.orEmpty(), postIdc)
     }
 
     fun hasBusinessId(): Boolean {

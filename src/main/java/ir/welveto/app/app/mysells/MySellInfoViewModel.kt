@@ -22,7 +22,7 @@ class MySellInfoViewModel (application: Application,val userRepo: AppRepository,
 
     fun acceptOrder(){
         selectedId?.let {
-            userRepo.requestOrderAction(it)
+            userRepo.acceptOrder(it)
         }
     }
 

@@ -25,7 +25,7 @@ class ReportMenuViewModel internal constructor(
      * Forwards the type and parent id unchanged. The fragment sends "" for the top level.
      */
     fun loadReports(reportType: Int, parentId: String?) {
-        reportMenuRepository.submitSectionReport(reportType, parentId)
+        reportMenuRepository.loadReportSections(reportType, parentId)
     }
 
     fun submitReport(reportData: BReport) {

@@ -47,7 +47,7 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun switchBusiness(disableBId : String, switchBusinessTo : String){
-        businessRepository.switchBusiness(disableBId, switchBusinessTo)
+        businessRepository.disableBusiness(disableBId, switchBusinessTo)
     }
 
     /**
@@ -104,7 +104,7 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
 
     // called by the logout dialog
     fun logout() {
-        authRepository.checkRegistration()
+        authRepository.logout()
     }
 
     // called when the screen opens and after a saved combo

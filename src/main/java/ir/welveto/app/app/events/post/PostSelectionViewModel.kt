@@ -48,10 +48,10 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
 
     fun deletePost(postId: String?) {
         // A null id is passed on as an empty string.
-        businessRepository?.editPost(postId ?: "")
+        businessRepository?.deletePost(postId ?: "")
     }
     fun loadPost(postId: String) {
-        businessRepository?.changePostStatus(postId)
+        businessRepository?.loadPost(postId)
     }
 
     fun hasBusinessId(): Boolean {

@@ -60,6 +60,6 @@ class AuthViewModel(
     }
 
     fun requestCodeCall() {
-        authRepository?.fetchUserInfo()
+        authRepository?.sayCode()
     }
 }
