@@ -1,6 +1,7 @@
 package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
@@ -39,7 +40,7 @@ inline fun ApiContext.requestAd(
         this,
         null,
         map,
-        1,
+        Request.Method.POST,
         url,
         Any::class.java,
         false,
@@ -47,7 +48,7 @@ inline fun ApiContext.requestAd(
         failure,
         true,
         retry,
-        1,
+        Request.Method.POST,
         url,
         successListener,
         errorListener,

@@ -1,6 +1,7 @@
 package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
@@ -49,7 +50,7 @@ inline fun ApiContext.editProfile(
         this,
         null,
         map,
-        1,
+        Request.Method.POST,
         url,
         JResUser::class.java,
         false,
@@ -57,7 +58,7 @@ inline fun ApiContext.editProfile(
         failure,
         true,
         retry,
-        1,
+        Request.Method.POST,
         url,
         successListener,
         errorListener,

@@ -1,6 +1,7 @@
 package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
@@ -40,7 +41,7 @@ inline fun ApiContext.getSettings(
         this,
         null,
         map,
-        1,
+        Request.Method.POST,
         url,
         JResSettings::class.java,
         false,
@@ -48,7 +49,7 @@ inline fun ApiContext.getSettings(
         failure,
         true,
         retry,
-        1,
+        Request.Method.POST,
         url,
         successListener,
         errorListener,

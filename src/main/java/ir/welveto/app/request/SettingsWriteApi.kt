@@ -1,6 +1,7 @@
 package ir.welveto.app.request
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.NetworkStatus
@@ -43,7 +44,7 @@ inline fun ApiContext.setSettings(
         this,
         null,
         map,
-        1,
+        Request.Method.POST,
         url,
         Any::class.java,
         false,
@@ -51,7 +52,7 @@ inline fun ApiContext.setSettings(
         failure,
         true,
         retry,
-        1,
+        Request.Method.POST,
         url,
         successListener,
         errorListener,
