@@ -94,8 +94,8 @@ open class ChatViewModel(
 
 
     /**
-     * False once latestSentAt is set and for every chatType except 2. For type 2, true when no
-     * entry's sender id equals the current business id.
+     * False once latestSentAt is set and for every chatType but JDialog.BROADCAST. For a broadcast,
+     * true when no entry's sender id equals the current business id.
      */
     fun hasNoOwnMessages(): Boolean {
         if (latestSentAt != null) return false
