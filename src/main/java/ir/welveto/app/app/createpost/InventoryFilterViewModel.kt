@@ -98,24 +98,22 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
             generalInventory = false
         } else {
             inventory = post.inventory
-            post.inventory
             generalInventory = true
         }
     }
 
     fun buildSummaryText(context: Context): SpannableStringBuilder {
-        val fullString = ""
-        val fullSpannedString = SpannableStringBuilder(fullString)
+        val fullSpannedString = SpannableStringBuilder("")
         inventoryFilterMap.values.forEachIndexed { index, inventoryFilter ->
-            var stringBuilder = ""
+            var filterNames = ""
             inventoryFilter.filters.forEachIndexed { i, filter ->
                 val separator = if (i == 0) "" else " / "
-                stringBuilder += separator + filter.name
+                filterNames += separator + filter.name
             }
             val inventoryText = inventoryFilter.price.toString().addCurrency(getAppContext()) + " / " + inventoryFilter.inventory + " " + getStringById(R.string.all_piece)
-            val spannableString = SpannableString(stringBuilder + getStringById(R.string.right_to_left_mark) + ": " + inventoryText + if (inventoryFilterMap.values.size - 1 == index) "" else "\n")
+            val spannableString = SpannableString(filterNames + getStringById(R.string.right_to_left_mark) + ": " + inventoryText + if (inventoryFilterMap.values.size - 1 == index) "" else "\n")
             // colors the filter names and the mark after them
-            spannableString.setSpan(ForegroundColorSpan(getColor(context, R.color.text_black_white)), 0, stringBuilder.length + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(getColor(context, R.color.text_black_white)), 0, filterNames.length + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             fullSpannedString.append(spannableString)
         }
         return fullSpannedString
@@ -144,10 +142,10 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
         if (filters == null || filters?.isEmpty() == true)
             return
         // Filters without selected values are dropped, or they would yield zero combinations.
-        val files = filters!!.filter { it.selectMultiChoice.size > 0 }.toCollection(ArrayList())
-        if (files.isEmpty())
+        val selectedFilters = filters!!.filter { it.selectMultiChoice.size > 0 }.toCollection(ArrayList())
+        if (selectedFilters.isEmpty())
             return
-        val filterCombinations = buildFilterCombinations(files)
+        val filterCombinations = buildFilterCombinations(selectedFilters)
         for (combination in filterCombinations) {
             val inventoryFilter = JInventoryFilter(inventory = 0, price = 0, filters = combination)
             inventoryFilter.id = inventoryFilter.getClientSideId()
