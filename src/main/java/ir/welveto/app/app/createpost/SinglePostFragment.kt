@@ -143,7 +143,7 @@ class SinglePostFragment : BaseFragment() {
                 if (response?.result != null) {
                     eventHandler?.preparePost(response.result!!.post)
                     viewModel.selectedPost = response.result!!.post
-                    // With a keyword, posts are paged from the userPrefs live data. Without one,
+                    // With a business id, posts are paged from the userPrefs live data. Without one,
                     // the list holds only the selected post, wrapped in a MutableLiveData of the
                     // same response shape.
                     if (viewModel.hasBusinessId()) {
@@ -227,7 +227,7 @@ class SinglePostFragment : BaseFragment() {
                     if (viewModel.posts.isNotEmpty()) {
                         adapter.notifyAdapterDataSetChanged()
                     }
-                    // An empty page sets hasMore to true, which stops the scroll listener from
+                    // An empty page sets reachedLastPage to true, which stops the scroll listener from
                     // requesting further pages.
                     if (posts != null && posts.size == 0)
                         viewModel.reachedLastPage = true
@@ -324,7 +324,7 @@ class SinglePostFragment : BaseFragment() {
                 layoutManager = linearLayoutManager
                 adapter = this@SinglePostFragment.adapter
             }
-        // Infinite scroll is attached only in keyword mode, matching the swipe-to-refresh setup in
+        // Infinite scroll is attached only with a business id, matching the swipe-to-refresh setup in
         // initViews.
         if (viewModel.hasBusinessId())
             setupScrollListener()
@@ -360,7 +360,7 @@ class SinglePostFragment : BaseFragment() {
 
         viewModel.seenFeedTracker.sourceType = SeenFeedTracker.SourceType.SOURCE_TYPE_SINGLE_POST
 
-        // readArguments must run before setupRecyclerView, which checks hasKeyword() to decide on
+        // readArguments must run before setupRecyclerView, which checks hasBusinessId() to decide on
         // paging.
         readArguments()
         setupRecyclerView()
