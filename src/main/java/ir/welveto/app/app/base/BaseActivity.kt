@@ -135,7 +135,7 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
 
     fun buildTutorialParams(): ShowcaseData {
 
-        val y = ShowcaseData(
+        return ShowcaseData(
                 overlayColor = ContextCompat.getColor(this, R.color.background_black_white),
                 dataContainerColor = ContextCompat.getColor(this, R.color.background_orange),
                 textColor = ContextCompat.getColor(this, R.color.text_white),
@@ -143,7 +143,6 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
                 buttonTextDone = resolveString(R.string.act_understand),
                 normalTypeface = FontCache.loadRegular(this),
                 strongTypeface = FontCache.loadBold(this))
-        return y
     }
 
     fun hasBusinessChanged(): Boolean{

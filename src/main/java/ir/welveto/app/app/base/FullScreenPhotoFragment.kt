@@ -155,8 +155,7 @@ class FullScreenPhotoFragment : BaseFragment() {
     }
 
     private fun shareViaIntent(url: String) {
-        val request = ImageLoader.buildRequest(context!!, url, null, null, false)
-        request.into(shareTarget)
+        ImageLoader.buildRequest(context!!, url, null, null, false).into(shareTarget)
     }
 
     lateinit var shareTarget: ShareImageTarget

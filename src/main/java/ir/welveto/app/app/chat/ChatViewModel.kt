@@ -269,8 +269,7 @@ open class ChatViewModel(
             }
 
 
-            val jemessage = JChatMessage(message, null)
-            mesArray.add(jemessage)
+            mesArray.add(JChatMessage(message, null))
         }
         // The current top header is dropped when it shows the same day as the last new message.
         if (

@@ -44,8 +44,7 @@ class ImageAlbumFragment : BaseFragment() {
      */
     private val currentMedia: JMedia?
         get() {
-            val pager = imagePager
-            return pagerAdapter.getItem(pager.currentItem).getMedia()
+            return pagerAdapter.getItem(imagePager.currentItem).getMedia()
         }
 
     private fun getMediaAt(index: Int): JMedia? = pagerAdapter.getItem(index).getMedia()

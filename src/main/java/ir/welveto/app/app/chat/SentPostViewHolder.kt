@@ -52,18 +52,16 @@ class SentPostViewHolder(
             message.post?.media.orEmpty().let {
                 // Only the first media item is loaded. An empty list clears the image.
                 if (it.isNotEmpty()) {
-                    val params = ImageLoader.buildRequest(
+                    ImageLoader.buildRequest(
                         itemView.getContext(),
                         it[0].hash?.toMediaUrl()
-                    )
-                    params.into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
+                    ).into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
                 } else {
-                    val params = ImageLoader.buildRequest(
+                    ImageLoader.buildRequest(
                         itemView.getContext(),
                         "",
                         isThumbnail = true
-                    )
-                    params.into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
+                    ).into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
                 }
             }
 
@@ -76,12 +74,11 @@ class SentPostViewHolder(
                 itemView.context
                     .getDynamicString(R.string.chat_message_error_post_unavailable)
             )
-            val params = ImageLoader.buildRequest(
+            ImageLoader.buildRequest(
                 itemView.getContext(),
                 "",
                 isThumbnail = true
-            )
-            params.into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
+            ).into(itemView.findViewById(ResourceIds.img_msg_sent_post) as ImageView)
             itemView.findViewById<MyIconTextView>(ResourceIds.tv_msg_sent_post_arrow_ic).gone()
             itemView.findViewById<RelativeLayout>(ResourceIds.cvg_post_msg_sent_post).setOnClickListener(null)
         }

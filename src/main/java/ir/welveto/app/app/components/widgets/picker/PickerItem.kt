@@ -17,7 +17,6 @@ class PickerItem(data: JPicker) : DataItem<JPicker>(data) {
     override fun bindView(holder: ClickViewHolder, payloads: List<Any>) {
         super.bindView(holder, payloads)
         // The row shows only the JPicker title.
-        val tv_item = holder.itemView.findViewById<MyMediumTextView>(ResourceIds.tv_item)
-        tv_item.text = data.title
+        holder.itemView.findViewById<MyMediumTextView>(ResourceIds.tv_item).text = data.title
     }
 }
