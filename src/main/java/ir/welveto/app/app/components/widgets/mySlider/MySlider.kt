@@ -126,7 +126,7 @@ class MySlider(
         (viewPager.adapter as SliderAdapter).backgroundColor = backgroundColor
         // Setting the same adapter again makes the ViewPager rebuild its pages for the refilled
         // items.
-        viewPager.adapter = (viewPager.adapter as SliderAdapter)
+        viewPager.adapter = viewPager.adapter
 
         findViewById<MyWormDotsIndicator>(ResourceIds.indicator).run {
             setViewPager(viewPager)
