@@ -37,29 +37,29 @@ class SliderAdapter(
         }
         // Show the low-quality image first, then swap in the full-quality one once it has loaded
         if (!item.imageBlurQuality.isNullOrBlank()) {
-            val myPicass = ImageLoader.buildRequest(context,item.imageLink,item.imageBlurQuality,null,centerCrop = centerCrop)
-            myPicass.noFade()
-            myPicass.into(view.findViewById<ImageView>(ResourceIds.imageView), object : Callback {
+            val blurRequest = ImageLoader.buildRequest(context,item.imageLink,item.imageBlurQuality,null,centerCrop = centerCrop)
+            blurRequest.noFade()
+            blurRequest.into(view.findViewById<ImageView>(ResourceIds.imageView), object : Callback {
                 override fun onSuccess() {
                     // This runs only after the blur-quality image has loaded, so the full-quality
                     // request always starts second and lands in the same ImageView.
-                    val myPicass2 = ImageLoader.buildRequest(context,item.imageLink,item.imageQuality,null,centerCrop = centerCrop)
-                    myPicass2.noPlaceholder()
-                    myPicass2.into(view.findViewById<ImageView>(ResourceIds.imageView))
+                    val fullRequest = ImageLoader.buildRequest(context,item.imageLink,item.imageQuality,null,centerCrop = centerCrop)
+                    fullRequest.noPlaceholder()
+                    fullRequest.into(view.findViewById<ImageView>(ResourceIds.imageView))
                 }
 
                 override fun onError(e: Exception) {
-                    val myPicass2 = ImageLoader.buildRequest(context,item.imageLink,item.imageQuality,null,centerCrop = centerCrop)
-                    myPicass2.noPlaceholder()
-                    myPicass2.into(view.findViewById<ImageView>(ResourceIds.imageView))
+                    val fullRequest = ImageLoader.buildRequest(context,item.imageLink,item.imageQuality,null,centerCrop = centerCrop)
+                    fullRequest.noPlaceholder()
+                    fullRequest.into(view.findViewById<ImageView>(ResourceIds.imageView))
 
                 }
 
             })
         } else {
-            val myPicass = ImageLoader.buildRequest(context,items[position].imageLink,items[position].imageQuality,null,centerCrop = centerCrop)
-            myPicass.noFade()
-            myPicass.into(view.findViewById<ImageView>(ResourceIds.imageView))
+            val request = ImageLoader.buildRequest(context,items[position].imageLink,items[position].imageQuality,null,centerCrop = centerCrop)
+            request.noFade()
+            request.into(view.findViewById<ImageView>(ResourceIds.imageView))
 
         }
         // Blur setup casts the context to BaseActivity, so enabling blur requires this adapter to be
@@ -91,9 +91,9 @@ class SliderAdapter(
         view.findViewById<RoundRectView>(ResourceIds.roundView_container).topRightRadius = 50F
         view.findViewById<RoundRectView>(ResourceIds.roundView_container).bottomLeftRadius = 50F
         view.findViewById<RoundRectView>(ResourceIds.roundView_container).bottomRightRadius = 50F
-        val constraintSet = view.findViewById<FrameLayout>(ResourceIds.roundView_container)
+        val container = view.findViewById<FrameLayout>(ResourceIds.roundView_container)
         val params =
-            constraintSet.layoutParams as LinearLayout.LayoutParams
+            container.layoutParams as LinearLayout.LayoutParams
 
         // The cast requires the rounded container to sit in a LinearLayout. The result is 20 dp on
         // each side and none on top or bottom.
