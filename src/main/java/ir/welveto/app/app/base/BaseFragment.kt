@@ -454,8 +454,8 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
 
     fun showToast(text: String?) {
         if (text.isNullOrBlank()) return
-        val activity = appContext ?: return
-        Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+        val applicationContext = appContext ?: return
+        Toast.makeText(applicationContext, text, Toast.LENGTH_LONG).show()
     }
 
     //endregion

@@ -93,11 +93,11 @@ class MyProgressButton @JvmOverloads constructor(
      * the progress bar and spacer layout params are built.
      */
     private var iconSize = defaultSize
-    fun setLoading(boolean: Boolean) {
-        progressBar.visibility = if (boolean) View.VISIBLE else View.INVISIBLE
-        icon.visibility = if (boolean) View.INVISIBLE else View.VISIBLE
+    fun setLoading(loading: Boolean) {
+        progressBar.visibility = if (loading) View.VISIBLE else View.INVISIBLE
+        icon.visibility = if (loading) View.INVISIBLE else View.VISIBLE
         // The button cannot be clicked while loading.
-        isEnabled = !boolean
+        isEnabled = !loading
     }
 
 
