@@ -72,9 +72,9 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
      * Sends the user back to the splash screen when the restored app state is incomplete.
      */
     private fun checkLoginState() {
-        val t = appData.searchText.toString()
+        val searchText = appData.searchText.toString()
         if (ApiEndpoints.isLogEnabled()) {
-            logLongMessage("test-process-kill::" + BaseActivity::class.java.simpleName, t)
+            logLongMessage("test-process-kill::" + BaseActivity::class.java.simpleName, searchText)
         }
         // It returns early only when searchText is present and either the stored flag says logged
         // out or a user is in memory. A null searchText, or a stored login with no user in memory,
@@ -280,9 +280,9 @@ open class BaseActivity : AppCompatActivity(), AnkoLogger {
         // Open popups take back presses first. A non-cancelable top popup absorbs the press and
         // nothing else happens.
         if (backStack.size > 0) {
-            val h = backStack.last()
-            if (h.cancelable) {
-                h.dismiss()
+            val topPopup = backStack.last()
+            if (topPopup.cancelable) {
+                topPopup.dismiss()
             }
         } else {
 

@@ -297,8 +297,8 @@ abstract class BaseFragment : Fragment(), AnkoLogger {
         if (!showcases.isNullOrEmpty() && hasFocus) {
             val container: ConstraintLayout = activity!!.findViewById(R.id.activity_main_container)
             val params = (activity as BaseActivity).buildTutorialParams()
-            val helper = ShowcaseController(container, params)
-            helper.displayShowcase(scenario, showcases, this, CallbackRunner(onShowcaseDismissed))
+            val showcaseController = ShowcaseController(container, params)
+            showcaseController.displayShowcase(scenario, showcases, this, CallbackRunner(onShowcaseDismissed))
             onShowcaseDisplayed()
         }
     }

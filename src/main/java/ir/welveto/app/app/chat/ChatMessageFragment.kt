@@ -439,8 +439,8 @@ class ChatMessageFragment : BaseFragment(), MessageMenuListener {
                 (removed.second as? ArrayList<JSuggestion>)?.let { showSuggestions(it) }
             }
             MessageType.OPEN_CHAT_IMAGE_ALBUM -> {
-                (event.input as? Pair<*, *>)?.also { first ->
-                    push(ImageAlbumFragment.newInstance(first.first as Int, first.second as Collection<JMessage>), true)
+                (event.input as? Pair<*, *>)?.also { indexAndMessages ->
+                    push(ImageAlbumFragment.newInstance(indexAndMessages.first as Int, indexAndMessages.second as Collection<JMessage>), true)
                 }
             }
             MessageType.SOCKET_EVENT_DIALOG_REMOVED -> {

@@ -225,8 +225,8 @@ class ChatRequestFragment() : BaseFragment(),
             // The input must be a Pair of Int and Collection<JMessage>. The casts are unchecked,
             // so any other types throw.
             MessageType.OPEN_CHAT_IMAGE_ALBUM -> {
-                (event.input as? Pair<*, *>)?.also { first ->
-                    push(ImageAlbumFragment.newInstance(first.first as Int, first.second as Collection<JMessage>), true)
+                (event.input as? Pair<*, *>)?.also { indexAndMessages ->
+                    push(ImageAlbumFragment.newInstance(indexAndMessages.first as Int, indexAndMessages.second as Collection<JMessage>), true)
                 }
             }
             MessageType.SOCKET_EVENT_DIALOG_REMOVED -> {

@@ -84,8 +84,8 @@ class MyBottomNavigationView(context: Context?, attrs: AttributeSet?) : BottomNa
 
                     // The label's current text is the lookup key. A hit replaces the menu item's
                     // title, so a later call looks up the translated text instead.
-                    val loc = (container.context.applicationContext as MyApplication).getDictionary().getTranslations()
-                    if (loc.containsKey(smallLabel.text)) {
+                    val translations = (container.context.applicationContext as MyApplication).getDictionary().getTranslations()
+                    if (translations.containsKey(smallLabel.text)) {
                         val title = (container.context.applicationContext as MyApplication).getDictionary().getTranslations()[smallLabel.text]
                         menu.getItem(i).title = title
                     }
@@ -97,8 +97,8 @@ class MyBottomNavigationView(context: Context?, attrs: AttributeSet?) : BottomNa
 
                     largeLabel.setPadding(0, 0, 0, 0)
 
-                    val loc = (container.context.applicationContext as MyApplication).getDictionary().getTranslations()
-                    if (loc.containsKey(largeLabel.text)) {
+                    val translations = (container.context.applicationContext as MyApplication).getDictionary().getTranslations()
+                    if (translations.containsKey(largeLabel.text)) {
                         val title = (container.context.applicationContext as MyApplication).getDictionary().getTranslations()[largeLabel.text]
                         menu.getItem(i).title = title
                     }

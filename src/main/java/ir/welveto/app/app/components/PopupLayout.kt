@@ -38,14 +38,14 @@ internal class PopupLayout(
      */
     private fun moveGuide(dy: Int): Boolean {
         val params = myPopup.guideline.layoutParams as ConstraintLayout.LayoutParams
-        val t = params.guidePercent
+        val oldPercent = params.guidePercent
         params.guidePercent = min(
             max(
                 1 - myPopup.maxRatio,
                 startGuide + dy / rootHeight.toFloat()
             ), 1 - myPopup.minRatio
         )
-        return if (t != params.guidePercent) {
+        return if (oldPercent != params.guidePercent) {
             myPopup.guideline.layoutParams = params
             true
         } else false

@@ -100,8 +100,8 @@ class CreatePostErrorFragment : BaseFragment() {
     private fun showBusinessDialog() {
         // With no fragment manager, as when detached, no dialog is shown.
         fragmentManager?.let {
-            val manager = BusinessSelectionFragment()
-            manager.show(it.beginTransaction(), "")
+            val businessSelectionDialog = BusinessSelectionFragment()
+            businessSelectionDialog.show(it.beginTransaction(), "")
         }
     }
 

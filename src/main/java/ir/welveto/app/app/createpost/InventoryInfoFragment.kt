@@ -250,12 +250,12 @@ class InventoryInfoFragment : BaseFragment() {
                 it.active = null
             }
             postViewModel.offers = offers.toMutableList()
-            val components = collectInventoryInfo()
+            val inventoryInfo = collectInventoryInfo()
             postViewModel.postIdToEdit = (arguments?.getParcelable<JPost>("postId")?.id
                     ?: "")
             requireView().findViewById<ConstraintLayout>(ResourceIds.transparent_progress_layout_container)
                     .makeVisible()
-            postViewModel.editPost(postViewModel.buildEditPost(null, null, components.first, components.second))
+            postViewModel.editPost(postViewModel.buildEditPost(null, null, inventoryInfo.first, inventoryInfo.second))
         } else
             pop()
     }

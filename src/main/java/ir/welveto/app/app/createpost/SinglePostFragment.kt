@@ -99,9 +99,9 @@ class SinglePostFragment : BaseFragment() {
 
     private fun showShowcase() {
         val rootView = activity!!.findViewById<ConstraintLayout>(R.id.activity_main_container)
-        val tutorialHelper = app.showcase.ui.ShowcaseController(rootView, (activity as BaseActivity).buildTutorialParams())
+        val showcaseController = app.showcase.ui.ShowcaseController(rootView, (activity as BaseActivity).buildTutorialParams())
 
-        tutorialHelper.toggleCoverView(
+        showcaseController.toggleCoverView(
             appContext!!,
             ShowcaseProvider.ShowcaseScenario.SINGLE_POST_FRAGMENT,
             !viewModel.showcaseShown
@@ -308,7 +308,7 @@ class SinglePostFragment : BaseFragment() {
         pendingAction = Runnable {
             displayShowcase(ShowcaseProvider.ShowcaseScenario.SINGLE_POST_FRAGMENT, onShowcaseDisplayed = {
                 // showcaseShown is set from this callback and passed negated to
-                // tutorialHelper.toggleCoverView in showShowcase.
+                // showcaseController.toggleCoverView in showShowcase.
                 viewModel.showcaseShown = true
             })
         }

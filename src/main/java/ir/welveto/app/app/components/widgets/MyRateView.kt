@@ -39,7 +39,7 @@ class MyRateView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun createStarView(on: Boolean): View {
-        val frameLayout = CircleView(context)
+        val starCircle = CircleView(context)
         val star = MyIconTextView(context).apply {
             setTextColor(getColor(context, R.color.text_white))
             // All filled stars share one colour chosen from the whole rate, not from their
@@ -66,7 +66,7 @@ class MyRateView(context: Context, attributeSet: AttributeSet) :
                     marginEnd = dpToPx(2)
                 }
         }
-        frameLayout.addView(star)
-        return frameLayout
+        starCircle.addView(star)
+        return starCircle
     }
 }

@@ -424,17 +424,17 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
 
     fun showDeleteDialog(chatDialog: JDialog) {
         activity?.let {
-            val ad = ThemedDialog.Builder(it)
-            ad.setIcon(Icon(getLocalizedString(R.string.icon_delete), ContextCompat.getColor(it.applicationContext, R.color.background_orange_dark)))
-            ad.setTitle(chatDialog.getDisplayTitle(context!!))
-            ad.setMessageText(getLocalizedString(R.string.chat_dialog_delete_message))
-            ad.setNegativeButton(getLocalizedString(R.string.act_cancel), { alertDialog, which -> alertDialog.dismiss() })
-            ad.setPositiveButton(getLocalizedString(R.string.act_delete), ThemedDialog.ButtonStyle.RED) { alertDialog, which ->
+            val dialogBuilder = ThemedDialog.Builder(it)
+            dialogBuilder.setIcon(Icon(getLocalizedString(R.string.icon_delete), ContextCompat.getColor(it.applicationContext, R.color.background_orange_dark)))
+            dialogBuilder.setTitle(chatDialog.getDisplayTitle(context!!))
+            dialogBuilder.setMessageText(getLocalizedString(R.string.chat_dialog_delete_message))
+            dialogBuilder.setNegativeButton(getLocalizedString(R.string.act_cancel), { alertDialog, which -> alertDialog.dismiss() })
+            dialogBuilder.setPositiveButton(getLocalizedString(R.string.act_delete), ThemedDialog.ButtonStyle.RED) { alertDialog, which ->
                 viewModel.deleteDialog(chatDialog)
                 alertDialog.dismiss()
             }
-            ad.setCancelable(true)
-            ad.create()?.show()
+            dialogBuilder.setCancelable(true)
+            dialogBuilder.create()?.show()
         }
     }
 
@@ -527,9 +527,9 @@ class ChatMainFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, R
             }
             MessageType.FIND_OR_CREATE_DIALOG -> {
                 event.removeSticky()
-                val from = event.input as String
+                val businessSlug = event.input as String
                 observeFindOrCreate()
-                viewModel.loadForBusiness(from)
+                viewModel.loadForBusiness(businessSlug)
             }
             MessageType.DISPLAY_REQUEST_FRAGMENT -> {
                 event.removeSticky()

@@ -37,8 +37,8 @@ class DialogListAdapter(
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
-        val postContainer = convertView.findViewById<FrameLayout>(R.id.second_layout_container)
-        postContainer.layoutParams.height =
+        val swipeActionsContainer = convertView.findViewById<FrameLayout>(R.id.second_layout_container)
+        swipeActionsContainer.layoutParams.height =
             convertView.findViewById<ConstraintLayout>(R.id.primary_layout_container).measuredHeight
     }
 
