@@ -40,7 +40,7 @@ import ir.welveto.app.app.postdelivery.SpecialSaleFragment
  * exposed live data.
  */
 class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
-    val settingsRepository: DialogRepository = getKoin().get(DialogRepository::class, null, null)
+    val dialogRepository: DialogRepository = getKoin().get(DialogRepository::class, null, null)
     // The scope is taken now, the repository is resolved on first use
     private val userRepositoryLazy: Lazy<AppRepository> = getKoin().let { scope ->
         lazy { scope.get<AppRepository>(AppRepository::class, null, null) }
@@ -110,8 +110,8 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
      * Each new instance resets the helper's dialogs, messages and unread to null.
      */
     init {
-        settingsRepository.helper.dialogs.clear()
-        settingsRepository.helper.messages.clear()
+        dialogRepository.helper.dialogs.clear()
+        dialogRepository.helper.messages.clear()
     }
 
     /**
@@ -535,7 +535,7 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
     // A camera capture replaces the media that was being edited
     fun onCameraMediaAdded() = deleteSelectedMedia()
 
-    fun repository() = settingsRepository
+    fun repository() = dialogRepository
 
     fun userManager() = userRepository
 }
