@@ -50,8 +50,8 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
         R.string.screen_filter
 
     override fun getTitleRes(): Int =
-        when (viewModel.selectedPosition) {
-            // Position 0 selects the post-filter title; any other position uses the generic one.
+        when (viewModel.pageType) {
+            // Page type 0 selects the post-filter title; any other page type uses the generic one.
             0 -> R.string.title_post_filter
             else -> R.string.title_filter
         }
@@ -80,8 +80,8 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
             this.service = arguments?.getParcelable("bundle_key_selected_service")
             // The cast is non-null, so the range type argument is required. newInstance always
             // supplies it.
-            this.activityCallback = arguments?.getSerializable("bundle_key_range_type") as FilterActivity.RangeType
-            this.selectedPosition = arguments!!.getInt("bundle_key_page_type")
+            this.rangeType = arguments?.getSerializable("bundle_key_range_type") as FilterActivity.RangeType
+            this.pageType = arguments!!.getInt("bundle_key_page_type")
             // Filters passed in are shown directly only if at least one is non-default. Otherwise
             // they are loaded for the selected service, or, for page type 2 without a service,
             // taken from the defaults.
@@ -277,7 +277,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
                 4 -> {
                     itemRoot.findViewById<MyEditTextWithError>(ResourceIds.edt_filter)
                         .doSeparateDigitWithComma = true
-                    if (viewModel.activityCallback == FilterActivity.RangeType.SINGLE) {
+                    if (viewModel.rangeType == FilterActivity.RangeType.SINGLE) {
                         // validateInputs finds this row through findViewWithTag(filter.id), so
                         // only single-mode range rows can be validated.
                         itemRoot.tag = filter.id
@@ -318,7 +318,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
                     }
                     // RANGE mode is edited through FilterRangeFragment, while SINGLE mode takes
                     // typed numbers limited to filter_range_length digits.
-                    if (viewModel.activityCallback == FilterActivity.RangeType.RANGE) {
+                    if (viewModel.rangeType == FilterActivity.RangeType.RANGE) {
                         itemRoot.findViewById<MyEditTextWithError>(ResourceIds.edt_filter)
                             .editTextField.isFocusable = false
                         itemRoot.findViewById<MyEditTextWithError>(ResourceIds.edt_filter)
@@ -374,7 +374,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
         // dialog rebuilds rows only from the model. Unsaved text in single-mode fields would
         // otherwise be lost. The Boolean result is ignored here.
         validateInputs()
-        viewModel.searchText = id
+        viewModel.editingFilterId = id
         // The value is passed as the picker id string and parsed back with toLong() in
         // onItemSelected, so 7 becomes "7" and then 7L.
         val data = items.map { JPicker(it.value.toString(), it.name) }
@@ -403,7 +403,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
     ) {
         // Saves typed exact values before the dialog's result triggers a re-render.
         validateInputs()
-        viewModel.searchText = selectedFilter.id!!
+        viewModel.editingFilterId = selectedFilter.id!!
         val frag =
             MultiChoiceFilterFragment.newInstance(selectedFilter)
         frag.setTargetFragment(this, 0)
@@ -419,9 +419,9 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
         // thread's Looper, so they happen after the dialog is dismissed.
         Handler().postDelayed({
             // first() throws NoSuchElementException if no type-3 filter has the id stored in
-            // searchText, so searchText must be set before the dialog opens.
-            val index = viewModel.resFilter?.filters?.first { it.type == 3 && it.id == viewModel.searchText }
-            index?.selectMultiChoice = selectedFilter.toMutableSet()
+            // editingFilterId, so editingFilterId must be set before the dialog opens.
+            val multiChoiceFilter = viewModel.resFilter?.filters?.first { it.type == 3 && it.id == viewModel.editingFilterId }
+            multiChoiceFilter?.selectMultiChoice = selectedFilter.toMutableSet()
             this@FilterFragment.renderFilterViews()
         }, 100)
 
@@ -430,17 +430,17 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
     private fun showLocationPicker(id: String) {
         // Saves typed exact values before the picker's result triggers a re-render.
         validateInputs()
-        viewModel.searchText = id
-        val location: MySharedPref = get()
+        viewModel.editingFilterId = id
+        val sharedPref: MySharedPref = get()
 
-        var cityId = location.userLocationData?.city
-        var regionId = location.userLocationData?.region
-        var addrData = location.userLocationData
+        var city = sharedPref.userLocationData?.city
+        var region = sharedPref.userLocationData?.region
+        var locationData = sharedPref.userLocationData
 
         // When a location is picked, it is stored on the type-5 filter whose id was saved in
-        // searchText, and all rows are redrawn.
-        LocationSelectActivity.start(activity!!, false, cityId, regionId, addrData?.latLng) {
-            this.viewModel.resFilter?.filters?.first { it.type == 5 && it.id == viewModel.searchText }
+        // editingFilterId, and all rows are redrawn.
+        LocationSelectActivity.start(activity!!, false, city, region, locationData?.latLng) {
+            this.viewModel.resFilter?.filters?.first { it.type == 5 && it.id == viewModel.editingFilterId }
                 ?.also { changedFilter ->
                 changedFilter.selectLocation = it
             }
@@ -451,7 +451,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
     private fun showRangeDialog(filter: JFilter, range: Pair<Long?, Long?>?) {
         // Saves typed exact values before the dialog's result triggers a re-render.
         validateInputs()
-        viewModel.searchText = filter.id!!
+        viewModel.editingFilterId = filter.id!!
         val frag = FilterRangeFragment.newInstance(filter, range)
         frag.setTargetFragment(this, 0)
         filterListener.showDialog(frag)
@@ -465,7 +465,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
             // The filter is matched by type 4 and the id saved in showRangeDialog; a null
             // selectedRange clears the range.
             viewModel.resFilter?.filters?.first {
-                it.type == 4 && it.id == viewModel.searchText
+                it.type == 4 && it.id == viewModel.editingFilterId
             }?.run {
                 selectRange = selectedRange
             }
@@ -482,7 +482,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
             JFilter.FilterValue(this.title, this.id.toLong())
         }
         viewModel.resFilter?.filters?.first {
-            it.type == 1 && it.id == viewModel.searchText
+            it.type == 1 && it.id == viewModel.editingFilterId
         }?.selectCombo =
             result
         renderFilterViews()
@@ -496,7 +496,7 @@ class FilterFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener, 
         viewModel.resFilter?.filters?.filter {
             it.type == 4
         }?.run {
-            if (viewModel.activityCallback == FilterActivity.RangeType.SINGLE)
+            if (viewModel.rangeType == FilterActivity.RangeType.SINGLE)
                 this.forEach { filterElement ->
                     val filterRoot =
                         requireView().findViewById<LinearLayout>(ResourceIds.cvg_filter)

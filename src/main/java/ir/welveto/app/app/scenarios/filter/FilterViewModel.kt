@@ -11,9 +11,9 @@ import org.koin.core.get
 
 class FilterViewModel : KoinViewModel() {
     private val repository: FilterRepository = get()
-    var activityCallback: FilterActivity.RangeType? = null
-    var selectedPosition = -1
-    var searchText: String = ""
+    var rangeType: FilterActivity.RangeType? = null
+    var pageType = -1
+    var editingFilterId: String = ""
 
     /**
      * Only the filter with this fixed id takes the location stored for the user.
