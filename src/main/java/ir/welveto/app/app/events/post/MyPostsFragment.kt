@@ -133,7 +133,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // endReached is cleared so an earlier end-of-list does not block the new filter.
             // The spinner is set by hand because showTopLoading is false.
             viewModel.status = JPost.statusMap[viewModel.tags[it].id]
-            viewModel.selectedTagIndex = 1
+            viewModel.page = 1
             viewModel.endReached = false
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing =
                 true
@@ -249,9 +249,9 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun observePostListData() {
         viewModel.postsLive?.observe(this@MyPostsFragment, Observer {
-            // Index 1 means the first page was requested (tag change, refresh or first load), so
+            // Page 1 means the first page was requested (tag change, refresh or first load), so
             // the tag selection is re-synced with the status.
-            if (viewModel.selectedTagIndex == 1)
+            if (viewModel.page == 1)
                 refreshTagView()
             val postList = it.result?.data
             if (!postList.isNullOrEmpty()) {
@@ -268,14 +268,14 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 if (isRefreshedData) {
                     // On a first-page reload the lists are replaced; on later pages a repeated
                     // page is dropped.
-                    if (viewModel.selectedTagIndex == 1) {
+                    if (viewModel.page == 1) {
                         items.clear()
                         items.addAll(postList)
                         adapter?.items?.clear()
                         adapter?.items?.addAll(items)
                     }
                 } else {
-                    if (viewModel.selectedTagIndex == 1) {
+                    if (viewModel.page == 1) {
                         items.clear()
                         adapter?.items?.clear()
                     }
@@ -288,7 +288,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 // scroll paging until a refresh or tag change clears it.
                 if (postList != null && postList.isEmpty()) {
                     viewModel.endReached = true
-                    if (viewModel.selectedTagIndex == 1) {
+                    if (viewModel.page == 1) {
                         //if empty list refresh,
                         viewModel.posts.clear()
                         adapter?.items?.clear()
@@ -297,7 +297,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         updateViewType(gridList = false)//reset to default value
                     }
                 } else
-                    viewModel.selectedTagIndex--//empty call occurred so do index--
+                    viewModel.page--//empty call occurred so do page--
                 if (viewModel.posts.isNotEmpty())
                     adapter?.notifyDataSetChanged()
             }
@@ -318,7 +318,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun loadPosts(showTopLoading: Boolean) {
         adapter?.showLoadingItem = showTopLoading
-        viewModel.loadPosts(viewModel.selectedTagIndex)
+        viewModel.loadPosts(viewModel.page)
     }
 
     private fun setupLayoutManager() {
@@ -365,7 +365,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                             // The page index is advanced before the request, so loadPosts asks for
                             // the next page. A failed (null) page undoes this in the list
                             // observer, so the same page is retried on the next scroll.
-                            viewModel.selectedTagIndex++
+                            viewModel.page++
                             loadPosts(true)
                         }
                     }
@@ -403,7 +403,7 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         // A pull-to-refresh reloads from page 1 and clears the end-of-list flag, so paging works
         // again afterwards.
-        viewModel.selectedTagIndex = 1
+        viewModel.page = 1
         viewModel.endReached = false
         loadPosts(false)
     }
@@ -504,10 +504,10 @@ class MyPostsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
             .setOnRefreshListener(this)
 
-        // Index 0 means nothing has loaded yet. If the view model already holds a page index, as
+        // Page 0 means nothing has loaded yet. If the view model already holds a page index, as
         // when the view is recreated, posts are not requested again here.
-        if (viewModel.selectedTagIndex == 0) {
-            viewModel.selectedTagIndex = 1
+        if (viewModel.page == 0) {
+            viewModel.page = 1
             loadPosts(false)
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
         }

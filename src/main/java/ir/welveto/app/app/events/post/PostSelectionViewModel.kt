@@ -19,7 +19,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     var businessId: String? = null
     var endReached = false
     val tags = ArrayList<MyTagView.TagItem>()
-    var selectedTagIndex: Int = 0
+    var page: Int = 0
     var status: JPost.Status? = null
     var deletingPostId: String? = null
     val postsLiveData: MutableLiveData<JResponse<JResPost>>
