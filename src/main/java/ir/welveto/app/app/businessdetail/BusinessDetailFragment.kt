@@ -105,7 +105,7 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
     private fun setupPagerAndTabs(business: JBusinessDetail?) {
         val tabTitles = activity!!.resources.getStringArray(R.array.business_detail_pages_title)
         // The pager keeps no saved state of its own; the selected page is restored from
-        // businessViewModel.reviewCount instead.
+        // businessViewModel.selectedPageIndex instead.
         vp_business.isSaveEnabled = false
         vp_business.adapter =
             BusinessDetailPagerAdapter(
@@ -126,13 +126,13 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
         // Restores the last selected page once the adapter has items; the safe call covers the
         // view being gone after the delay.
         vp_business.postDelayed(50) {
-            vp_business?.setCurrentItem(businessViewModel.reviewCount, false)
+            vp_business?.setCurrentItem(businessViewModel.selectedPageIndex, false)
         }
         vp_business.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 // The 100 ms delay is longer than the 50 ms restore, so a selection reported while
                 // the pager settles is written only after the stored index has been read.
-                vp_business.postDelayed(100) { businessViewModel.reviewCount = position }
+                vp_business.postDelayed(100) { businessViewModel.selectedPageIndex = position }
             }
         })
         tab_businessDetail.changeFontTabs(FontCache.loadRegular(context!!))
@@ -167,11 +167,11 @@ class BusinessDetailFragment : BaseFragment(), BusinessPostFragment.Listener {
                 )
                 simple_nav_bar_title_text.text = response.result?.business?.name
 
-                // averageRate works as a once-flag: 0 means not loaded. It is set before the call
+                // page works here as a once-flag: 0 means not loaded. It is set before the call
                 // so later emissions of the same LiveData skip it.
-                if (businessViewModel.averageRate == 0) {
-                    businessViewModel.averageRate = 1
-                    businessViewModel.loadBusinessOnce(businessId)
+                if (businessViewModel.page == 0) {
+                    businessViewModel.page = 1
+                    businessViewModel.trackBusinessOnce(businessId)
                 }
 
                 // case of call number for business

@@ -32,7 +32,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
     }
 
     // loads one page of the business's posts
-    fun loadRates(
+    fun loadPosts(
         businessId: String,
         businessIdc: String,
         page: Int
@@ -45,7 +45,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
      */
     private var requested = false
 
-    fun loadBusinessOnce(businessId: String) {
+    fun trackBusinessOnce(businessId: String) {
         if (businessId.isNotEmpty() && !requested) {
             interactionRepository.trackBusiness(businessId)
             requested = true
@@ -55,7 +55,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
 
 
 
-    var reviewCount: Int = 0
-    var averageRate: Int = 0
-    var isLoading: Boolean = false
+    var selectedPageIndex: Int = 0
+    var page: Int = 0
+    var endReached: Boolean = false
 }

@@ -79,12 +79,12 @@ class BusinessPostFragment : BaseFragment() {
 
         val rvPostList = requireView().findViewById<RecyclerView>(ResourceIds.rv_business_detail)
         rvPostList.adapter = adapter
-        // averageRate serves as the page counter. 0 means nothing has been requested yet, so the
+        // Page 0 means nothing has been requested yet, so the
         // first request is page 1 and each qualifying scroll increments it.
-        if (viewModel.averageRate == 0) {
-            viewModel.averageRate = 1
+        if (viewModel.page == 0) {
+            viewModel.page = 1
             requireView().findViewById<View>(ResourceIds.progress_layout_container).makeVisible()
-            viewModel.loadRates(businessId, businessIdc, viewModel.averageRate)
+            viewModel.loadPosts(businessId, businessIdc, viewModel.page)
         }
         if (scrollButtonUp) {
             val scrollButton =
@@ -173,11 +173,11 @@ class BusinessPostFragment : BaseFragment() {
                     // Do pagination.. i.e. fetch new data
 
                     if (visibleItemCount + manager.findFirstVisibleItemPosition() + 6 >= totalItemCount) {
-                        // After an empty page isLoading stays true, so no further pages are
+                        // After an empty page endReached stays true, so no further pages are
                         // requested.
-                        if (!viewModel.isLoading) {
-                            viewModel.averageRate++
-                            viewModel.loadRates(businessId, businessIdc, viewModel.averageRate)
+                        if (!viewModel.endReached) {
+                            viewModel.page++
+                            viewModel.loadPosts(businessId, businessIdc, viewModel.page)
                         }
                     }
                 }
@@ -191,12 +191,12 @@ class BusinessPostFragment : BaseFragment() {
             requireView().findViewById<View>(ResourceIds.progress_layout_container).gone()
             requireView().findViewById<View>(ResourceIds.cvg_post_header).makeVisible()
             if ((response.result == null || response.result!!.data.isNullOrEmpty())) {
-                // An empty page sets isLoading so scrolling stops requesting more. The decrement
-                // below undoes the scroll increment, so averageRate stays at the last page that
+                // An empty page sets endReached so scrolling stops requesting more. The decrement
+                // below undoes the scroll increment, so page stays at the last page that
                 // returned posts; a null result is decremented too.
                 if (response.result != null && response.result!!.data != null && response.result!!.data!!.isEmpty())
-                    viewModel.isLoading = true
-                viewModel.averageRate--
+                    viewModel.endReached = true
+                viewModel.page--
                 if (viewModel.posts?.isNotEmpty() == true)
                     adapter.notifyDataSetChanged()
                 else
@@ -220,7 +220,7 @@ class BusinessPostFragment : BaseFragment() {
             val data = response.result!!.data
             if (viewModel.posts.size > 0 &&
                 viewModel.posts[viewModel.posts.size - 1].id == data!![data.size - 1].id) {
-                if (viewModel.averageRate == 1) {
+                if (viewModel.page == 1) {
                     viewModel.posts.clear()
                     viewModel.posts.addAll(data)
                     viewModel.seenFeedTracker.setPosts(viewModel.posts)
@@ -228,7 +228,7 @@ class BusinessPostFragment : BaseFragment() {
             } else {
                 // A fresh first page replaces the list. Unless the user has picked a mode with a
                 // sort button, it also switches to the small layout.
-                if (viewModel.averageRate == 1) {
+                if (viewModel.page == 1) {
                     viewModel.posts.clear()
                     if (!sortPending) {
                         adapter.useSmallLayout = true
