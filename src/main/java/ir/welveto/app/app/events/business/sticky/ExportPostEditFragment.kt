@@ -536,7 +536,7 @@ class ExportPostEditFragment(
      * Goes through savePost with export=false, so this path moves between posts but never exports.
      */
     private fun observeGoForward() {
-        viewModel.getExportEnabled().observe(this, Observer { goForward ->
+        viewModel.getGoForward().observe(this, Observer { goForward ->
             savePost(next = goForward, export = false)
         })
     }

@@ -92,17 +92,17 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
                     showBorder = post.post.id == viewModel.getSelectedPostId().value
                 )
             )
-            // The selected post's position in the map becomes the category id. For example, if it
-            // is the third value, the id is 2.
+            // The selected post's position in the map becomes selectedPostIndex. For example, if it
+            // is the third value, the index is 2.
             if (post.post.id == viewModel.getSelectedPostId().value) {
-                viewModel.setCategoryId(index)
+                viewModel.setSelectedPostIndex(index)
             }
             index++
         }
         fastAdapter.notifyAdapterDataSetChanged()
-        // Nothing is centred when categoryId is null or the layout manager returns no view for
+        // Nothing is centred when selectedPostIndex is null or the layout manager returns no view for
         // that position.
-        viewModel.getCategoryId()?.let { position ->
+        viewModel.getSelectedPostIndex()?.let { position ->
             val rv_header = requireView().findViewById<RecyclerView>(R.id.rv_header)
             (rv_header.layoutManager as LinearLayoutManager).findViewByPosition(
                 position
@@ -197,14 +197,14 @@ class ExportPostFragment : BaseFragment(), FilterSubmitListener {
         fastAdapter.onClickListener = onClick@{ view, _, item, position ->
             if (item is ExportPostItem) {
                 // Only the posts right next to the current one can be picked
-                if (!(position == (viewModel.getCategoryId() ?: 0) + 1 || position == (viewModel.getCategoryId()
+                if (!(position == (viewModel.getSelectedPostIndex() ?: 0) + 1 || position == (viewModel.getSelectedPostIndex()
                         ?: 0) - 1)
                 ) return@onClick true
-                // Only neighbours of categoryId get here. The one after it enables export and the
-                // one before disables it. For example, with categoryId 2, position 3 sets true, 1
-                // sets false, and others are ignored. A null categoryId counts as 0, so only
-                // position 1 passes.
-                viewModel.getExportEnabled().setValue(position == (viewModel.getCategoryId() ?: 0) + 1)
+                // Only neighbours of selectedPostIndex get here. The one after it sets goForward
+                // true and the one before sets it false. For example, with selectedPostIndex 2,
+                // position 3 sets true, 1 sets false, and others are ignored. A null
+                // selectedPostIndex counts as 0, so only position 1 passes.
+                viewModel.getGoForward().setValue(position == (viewModel.getSelectedPostIndex() ?: 0) + 1)
                 view?.hideSoftInput()
             }
             true

@@ -19,14 +19,14 @@ import org.koin.core.inject
 class ExportPostViewModel(application: Application) : BaseViewModel(application) {
 
     private var siteInfo: JResSiteInfo? = null
-    private var categoryId: Int? = null
+    private var selectedPostIndex: Int? = null
     private val postRepository: Lazy<FeedRepository>
     private val sessionManager: Lazy<AppRepository>
     private val exportRepository: Lazy<SiteExportViewModel>
 
     private val postChange = MutableLiveData<JPost>()
     private val editPageRequested = MutableLiveData<Boolean>()
-    private val exportEnabled = MutableLiveData<Boolean>()
+    private val goForward = MutableLiveData<Boolean>()
     private val selectedPostId = MutableLiveData<String>()
     /**
      * Keyed by post id. Insertion order is the order used for the first, next, previous and last
@@ -89,7 +89,7 @@ class ExportPostViewModel(application: Application) : BaseViewModel(application)
 
     fun getSessionManager(): AppRepository = sessionManager.value
 
-    fun getExportEnabled(): MutableLiveData<Boolean> = exportEnabled
+    fun getGoForward(): MutableLiveData<Boolean> = goForward
 
     fun isLastPostSelected(): Boolean {
         // Expects at least one selected post. With none, the index is -1 and the array access
@@ -102,8 +102,8 @@ class ExportPostViewModel(application: Application) : BaseViewModel(application)
         postRepository.value.loadBusinessPosts(getBusinessId(), page, "-2")
     }
 
-    fun setCategoryId(categoryId: Int?) {
-        this.categoryId = categoryId
+    fun setSelectedPostIndex(selectedPostIndex: Int?) {
+        this.selectedPostIndex = selectedPostIndex
     }
 
     fun setSiteInfo(siteInfo: JResSiteInfo?) {
@@ -235,7 +235,7 @@ class ExportPostViewModel(application: Application) : BaseViewModel(application)
 
     fun getSelectedPostId(): MutableLiveData<String> = selectedPostId
 
-    fun getCategoryId(): Int? = categoryId
+    fun getSelectedPostIndex(): Int? = selectedPostIndex
 
     fun getPostChange(): MutableLiveData<JPost> = postChange
 
