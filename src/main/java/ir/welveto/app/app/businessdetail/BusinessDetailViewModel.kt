@@ -20,7 +20,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
     val businessDetailResult =  businessRepository?.businessDetailLive
 
     init {
-        postsLive = userPrefs.postsLiveData
+        postsLive = feedRepository.postsLiveData
     }
 
     fun dialBusiness(businessId: String) {
@@ -37,7 +37,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
         businessIdc: String,
         page: Int
     ) {
-        userPrefs.loadBusinessPosts(businessId, page, businessIdc = businessIdc)
+        feedRepository.loadBusinessPosts(businessId, page, businessIdc = businessIdc)
     }
 
     /**

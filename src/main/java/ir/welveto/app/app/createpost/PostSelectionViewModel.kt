@@ -38,7 +38,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     fun loadPosts() {
         // A blank business id skips loading entirely.
         if (hasBusinessId()) {
-            userPrefs.loadBusinessPosts(businessId, page)
+            feedRepository.loadBusinessPosts(businessId, page)
         }
     }
 

@@ -143,11 +143,11 @@ class SinglePostFragment : BaseFragment() {
                 if (response?.result != null) {
                     eventHandler?.preparePost(response.result!!.post)
                     viewModel.selectedPost = response.result!!.post
-                    // With a keyword, posts are paged from the userPrefs live data. Without one,
+                    // With a keyword, posts are paged from the feedRepository live data. Without one,
                     // the list holds only the selected post, wrapped in a MutableLiveData of the
                     // same response shape.
                     if (viewModel.hasBusinessId()) {
-                        viewModel.postsLive = viewModel.userPrefs?.postsLiveData
+                        viewModel.postsLive = viewModel.feedRepository?.postsLiveData
                         observePostItems()
                         viewModel.loadPosts()
                     }

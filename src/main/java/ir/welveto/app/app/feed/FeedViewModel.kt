@@ -42,13 +42,13 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
     val authSession : AppRepository by getKoin().let { scope -> lazy<AppRepository> { scope.get(AppRepository::class, null, null) } }
     private val bookmarkRepository: ir.welveto.app.viewmodel.FeedViewModel? = getKoin().get(ir.welveto.app.viewmodel.FeedViewModel::class, null, null)
     private val likeRepository : ItemToggleRepository? = getKoin().get(ItemToggleRepository::class, null, null)
-    val userPrefs : FeedRepository = getKoin().get(FeedRepository::class, null, null)
+    val feedRepository : FeedRepository = getKoin().get(FeedRepository::class, null, null)
     val businessRepository : BusinessViewModel = getKoin().get(BusinessViewModel::class, null, null)
-    private val feedRepository : DialogViewModel? = getKoin().get(DialogViewModel::class, null, null)
+    private val dialogRepository : DialogViewModel? = getKoin().get(DialogViewModel::class, null, null)
     val interactionRepository : EventService by getKoin().let { scope -> lazy<EventService> { scope.get(EventService::class, null, null) } }
 
     // Dialog find-or-create events, exposed from DialogViewModel
-    var dialogEvent : MutableLiveData<SingleEvent<ApiResult<DialogFindCreateData>>>? = feedRepository?.findDialogLiveData
+    var dialogEvent : MutableLiveData<SingleEvent<ApiResult<DialogFindCreateData>>>? = dialogRepository?.findDialogLiveData
         private set
 
 
@@ -243,7 +243,7 @@ open class FeedViewModel(application: Application) : BaseViewModel(application) 
             EventBusPoster.displayGuestAlertDialog(0)
             return
         }
-        feedRepository?.findOrCreateDialog(businessId, post = post)
+        dialogRepository?.findOrCreateDialog(businessId, post = post)
     }
 
     companion object ScreenNameResolver {

@@ -27,7 +27,7 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
         requested = true
         // The "all" sentinel is sent as an empty service id, so selecting it fetches the feed with
         // no service filter.
-        userPrefs.loadFeedItems(
+        feedRepository.loadFeedItems(
             postDate,
             if (selectedService.id == "all") "" else selectedService.id,
             requestId,
@@ -81,7 +81,7 @@ class FeedFilterViewModel(application: Application): FeedViewModel(application) 
      * order, so the list would still be null here otherwise.
      */
     init {
-        feedItemsLive = userPrefs.feedItemsLiveData
+        feedItemsLive = feedRepository.feedItemsLiveData
         resetSelectedServices()
     }
 

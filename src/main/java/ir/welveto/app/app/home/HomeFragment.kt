@@ -836,7 +836,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     }
 
     private fun observeServices() {
-        viewModel.userPrefs.subServicesLiveData.observe(this, Observer<ArrayList<JService>> { displayedServices ->
+        viewModel.feedRepository.subServicesLiveData.observe(this, Observer<ArrayList<JService>> { displayedServices ->
             if (viewModel.postDate == null) {
                 if (!displayedServices.isNullOrEmpty()) {
                     if (viewModel.displayMode == "0") {
@@ -881,7 +881,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseF
     }
 
     private fun observeTagVisibility() {
-        viewModel.userPrefs.serviceTagLiveData.observe(this, Observer<Boolean> { visible ->
+        viewModel.feedRepository.serviceTagLiveData.observe(this, Observer<Boolean> { visible ->
             if (viewModel.postDate == null) {
                 // A null value is treated as visible.
                 if (visible == null || visible == true) {

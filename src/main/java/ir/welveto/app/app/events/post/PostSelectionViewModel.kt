@@ -42,7 +42,7 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
         // construction.
         postsLiveData = businessRepository!!.editPostLive
         postsResponseLiveData = businessRepository!!.postResponseLive
-        postsLive = userPrefs?.postsLiveData
+        postsLive = feedRepository?.postsLiveData
         buildTags()
     }
 
@@ -87,9 +87,9 @@ class PostSelectionViewModel(application: Application) : FeedViewModel(applicati
     fun loadPosts(neededPageNumber: Int) {
         if (!businessId.isNullOrBlank()) {
             // A null status is sent as "-1", the same id as the "all" tag.
-            userPrefs?.loadBusinessPosts(businessId ?: "", neededPageNumber, status?.id?.toString() ?: "-1")
+            feedRepository?.loadBusinessPosts(businessId ?: "", neededPageNumber, status?.id?.toString() ?: "-1")
         } else if (!hashtag.isNullOrBlank()) {
-            userPrefs?.loadHashtagPosts(hashtag ?: "", neededPageNumber)
+            feedRepository?.loadHashtagPosts(hashtag ?: "", neededPageNumber)
         }
     }
 }
