@@ -16,7 +16,7 @@ class SocialImportViewModel(
     private val userRepository: AppRepository,
 ) : BaseViewModel(application), SocialPostListSource {
 
-    var connectionName: String? = null
+    var connectionId: String? = null
     var isAutoImport = false
     var selectedMediaType: Int? = null
     var importError: String? = null
@@ -102,7 +102,7 @@ class SocialImportViewModel(
         val isBusinessPost = if (!userRepository.isBusinessSame()) 1 else 0
         return BCreatePostExtLink(
             post.text.orEmpty(),
-            connectionName.orEmpty(),
+            connectionId.orEmpty(),
             post.id,
             media,
             isBusinessPost

@@ -48,7 +48,7 @@ class SocialPostsFragment : BaseFragment() {
     override fun getScreenNameRes(): Int = R.string.screen_social_posts
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        viewModel.connectionName = arguments!!.getString("bundle_key_string") ?: ""
+        viewModel.connectionId = arguments!!.getString("bundle_key_string") ?: ""
         viewModel.isAutoImport = arguments!!.getBoolean("bundle_key_social_auto_import")
         setupRecyclerView(arguments!!.getString("bundle_key_social_media_name") ?: "")
         observePosts()
@@ -60,7 +60,7 @@ class SocialPostsFragment : BaseFragment() {
             importNextOrFinish()
         }
         view.findViewById<MyIconTextView>(R.id.btn_social_setting).setSafeOnClickListener {
-            push(SocialSettingFragment.newInstance(viewModel.connectionName ?: "", viewModel.isAutoImport))
+            push(SocialSettingFragment.newInstance(viewModel.connectionId ?: "", viewModel.isAutoImport))
         }
         view.findViewById<MyIconTextView>(R.id.btn_social_display_mode).setSafeOnClickListener {
             adapter?.grouped = adapter?.grouped != true
@@ -82,7 +82,7 @@ class SocialPostsFragment : BaseFragment() {
                     !viewModel.loadingMore && !viewModel.refreshing
                 ) {
                     viewModel.loadingMore = true
-                    viewModel.retrieveSocialPostList(viewModel.connectionName ?: "", null, viewModel.searchCursor)
+                    viewModel.retrieveSocialPostList(viewModel.connectionId ?: "", null, viewModel.searchCursor)
                 }
             }
         })
@@ -101,7 +101,7 @@ class SocialPostsFragment : BaseFragment() {
     private fun refreshPosts() {
         viewModel.refreshing = true
         viewModel.searchCursor = ""
-        viewModel.retrieveSocialPostList(viewModel.connectionName ?: "")
+        viewModel.retrieveSocialPostList(viewModel.connectionId ?: "")
     }
 
     /**

@@ -43,7 +43,7 @@ class SocialSettingFragment : BaseFragment() {
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         // Throws if the fragment was created without arguments; a missing id becomes an empty
         // string.
-        viewModel.connectionName = arguments!!.getString("bundle_key_string") ?: ""
+        viewModel.connectionId = arguments!!.getString("bundle_key_string") ?: ""
         viewModel.isAutoImport = arguments!!.getBoolean("bundle_key_social_auto_import")
         observeToggleState()
         bindAutoPublishSwitch()
@@ -102,7 +102,7 @@ class SocialSettingFragment : BaseFragment() {
         CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
             viewModel.isAutoImport = isChecked
             viewModel.setConnectionEnabled(
-                viewModel.connectionName ?: "",
+                viewModel.connectionId ?: "",
                 viewModel.isAutoImport
             )
         }
