@@ -60,7 +60,7 @@ import kotlinx.android.synthetic.main.fragment_businesses_on_map.*
 class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener {
     // This is true from an item click until 500 ms after the detail screen opens. Item clicks in
     // that window are consumed and ignored.
-    private var suppressSearch: Boolean = false
+    private var suppressItemClick: Boolean = false
 
     override fun getLayoutId() = R.layout.fragment_businesses_on_map
 
@@ -72,7 +72,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
 
     private val businessAdapter = com.mikepenz.fastadapter.FastAdapter<BusinessItem>()
-    private val markerAdapter by lazy {
+    private val businessItemAdapter by lazy {
         com.mikepenz.fastadapter.adapters.ItemAdapter<BusinessItem>()
     }
 
@@ -288,7 +288,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         style.addSource(geoJsonSource)
 
         // Each feature names its image under "marker-icon". Those names must match what
-        // addBusinessMarker registered with addImage.
+        // registerMarkerImage registered with addImage.
         val unClustered = SymbolLayer("un_clustered_points", "geo_json_source")
         unClustered.setProperties(
             PropertyFactory.iconImage(get("marker-icon")),
@@ -419,7 +419,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     private fun observeFilters() {
-        viewModel.locationHelper.filtersLiveData.observe(viewLifecycleOwner, Observer { apiResult ->
+        viewModel.filterRepository.filtersLiveData.observe(viewLifecycleOwner, Observer { apiResult ->
             when (apiResult) {
                 is ApiResult.Success -> {
                     // Only filters of type 2 become tags. An empty or missing list leaves the
@@ -442,9 +442,9 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         })
     }
 
-    private fun showResults(b: JResSearchResult?) {
+    private fun showResults(result: JResSearchResult?) {
         // A Success with no result or no data throws here.
-        val items = b!!.data!!
+        val items = result!!.data!!
         if (Log.isLoggable(logTag(), Log.WARN)) {
             "items size-> ${items.size}"
         }
@@ -466,7 +466,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
                         // Icon images for new services are registered before addMarkers pushes
                         // features that reference them, so no feature points at an image name the
                         // style lacks yet.
-                        addNewMarkers(added)
+                        registerMarkerImages(added)
                         addMarkers(added)
                         // Removal runs after the additions. The diff decides which businesses land
                         // in each list.
@@ -485,13 +485,13 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
     private val addedMarkerServiceIds: ArrayList<String> = arrayListOf()
 
-    fun addNewMarkers(items: List<JSearchBusinessDetail>) {
+    fun registerMarkerImages(items: List<JSearchBusinessDetail>) {
         items.forEach { business ->
             val serviceId = business.properService?.id
             // Images are registered once per service id. A business without a service id is always
             // re-registered.
             if (serviceId == null || !addedMarkerServiceIds.contains(serviceId)) {
-                addBusinessMarker(business)
+                registerMarkerImage(business)
             }
         }
     }
@@ -613,7 +613,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         loadBusinessesInView(true)
     }
 
-    fun addBusinessMarker(business: JSearchBusinessDetail) {
+    fun registerMarkerImage(business: JSearchBusinessDetail) {
         val style = style ?: return
         val service = business.properService
         val bitmap = MarkerIconFactory.instance
@@ -640,7 +640,7 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
         getMap()?.let { map ->
             if (!shouldLoadAll) {
                 rv_business_list.run {
-                    animateHide(this) { markerAdapter.clear() }
+                    animateHide(this) { businessItemAdapter.clear() }
                 }
             }
             viewModel.search(
@@ -683,12 +683,12 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
 
     private fun setupAdapterListeners() {
         // the fragment keeps its adapter while its view is made again
-        if (businessAdapter.adapter(0) == null) businessAdapter.addAdapter(0, markerAdapter)
+        if (businessAdapter.adapter(0) == null) businessAdapter.addAdapter(0, businessItemAdapter)
         businessAdapter.onClickListener = onClick@{ _, _, item, _ ->
-            if (suppressSearch) {
+            if (suppressItemClick) {
                 return@onClick true
             } else {
-                suppressSearch = true
+                suppressItemClick = true
                 openBusinessDetail(item.data.id)
             }
             true
@@ -698,10 +698,10 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     private fun openBusinessDetail(id: String) {
         (activity as MainActivity).resetContainer(1)
         openFragmentDefault(BusinessDetailFragment.newInstance(id), false)
-        // This releases suppressSearch 500 ms later. onDestroy removes the callback if the
+        // This releases suppressItemClick 500 ms later. onDestroy removes the callback if the
         // fragment goes away first.
         handler.postDelayed({
-            suppressSearch = false
+            suppressItemClick = false
         }, 500)
     }
 
@@ -720,10 +720,10 @@ class BusinessesOnMapFragment : MapBaseFragment(), MapboxMap.OnMapClickListener 
     }
 
     private fun replaceAdapterItems(list: List<JSearchBusinessDetail>?) {
-        markerAdapter.clear()
+        businessItemAdapter.clear()
         list?.forEach { business ->
             if (business != null) {
-                markerAdapter.add(BusinessItem(business))
+                businessItemAdapter.add(BusinessItem(business))
             }
         }
     }

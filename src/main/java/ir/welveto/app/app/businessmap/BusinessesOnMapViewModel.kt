@@ -24,7 +24,7 @@ import ir.welveto.app.viewmodel.ServiceRepository
 internal open class BusinessesOnMapViewModel(application: Application) : BaseViewModel(application) {
 
     private val searchRepository: SearchViewModel = SearchViewModel(application)
-    val locationHelper: FilterRepository = FilterRepository(application)
+    val filterRepository: FilterRepository = FilterRepository(application)
 
     val searchResult: MutableLiveData<SingleEvent<ApiResult<JResSearchResult>>> =
         searchRepository.singleResultEvent
@@ -33,13 +33,13 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
      */
     var selectedCategory = "all"
     var query: String = ""
-    private var filterRepository: ServiceRepository? = ServiceRepository(application)
+    private var serviceRepository: ServiceRepository? = ServiceRepository(application)
     var tagItems: MediatorLiveData<ArrayList<MyTagView.TagItem>>? = MediatorLiveData()
         private set
 
     init {
         // Mirror the repository tags, with an "all" tag prepended as the selected default
-        tagItems?.addSource(filterRepository?.tagsLiveData as LiveData<ArrayList<MyTagView.TagItem>>) { set ->
+        tagItems?.addSource(serviceRepository?.tagsLiveData as LiveData<ArrayList<MyTagView.TagItem>>) { set ->
             set.add(
                 0,
                 MyTagView.TagItem(
@@ -58,7 +58,7 @@ internal open class BusinessesOnMapViewModel(application: Application) : BaseVie
     }
 
     fun refresh() {
-        locationHelper.loadAllFilters()
+        filterRepository.loadAllFilters()
     }
 
     fun search(
