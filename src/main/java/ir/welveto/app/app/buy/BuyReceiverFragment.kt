@@ -78,9 +78,9 @@ class BuyReceiverFragment : BaseFragment() {
         // keep the receiver info item at position 0, replace the address items after it
         itemAdapter.removeRange(1, itemAdapter.adapterItemCount - 1)
         basketViewModel.addresses.forEachIndexed { _, res ->
-            val newsItem = AddressItem(res, true)
-            newsItem.isSelected = buyViewModel.selectedAddressId == res.id
-            itemAdapter.add(newsItem)
+            val addressItem = AddressItem(res, true)
+            addressItem.isSelected = buyViewModel.selectedAddressId == res.id
+            itemAdapter.add(addressItem)
         }
     }
 
@@ -110,10 +110,10 @@ class BuyReceiverFragment : BaseFragment() {
         setupRecyclerView()
         // Requires product.business to be set; the !! throws otherwise. This item is added first
         // so that it sits at position 0, which addAddressItems and validateFields both rely on.
-        val newsItem = ReceiverInfoItem(basketViewModel.payRepository.appContainer.business!!)
-        newsItem.nationalCode = basketViewModel.payRepository.currentUser?.nationalCode
-        newsItem.mobile = basketViewModel.payRepository.currentUser?.mobile
-        itemAdapter.add(newsItem)
+        val receiverItem = ReceiverInfoItem(basketViewModel.payRepository.appContainer.business!!)
+        receiverItem.nationalCode = basketViewModel.payRepository.currentUser?.nationalCode
+        receiverItem.mobile = basketViewModel.payRepository.currentUser?.mobile
+        itemAdapter.add(receiverItem)
         setupAdapterItems()
     }
 
@@ -207,7 +207,7 @@ class BuyReceiverFragment : BaseFragment() {
 
     private fun setupAdapterItems() {
 
-        val newsItemClick = ViewClickHandler<AddressItem>(R.id.cvg_news_item) { _, item ->
+        val addressClick = ViewClickHandler<AddressItem>(R.id.cvg_news_item) { _, item ->
             buyViewModel.selectedAddressId = item.data.id
             // Every address row is recomputed so the previous selection is cleared, then the whole
             // list is redrawn.
@@ -230,7 +230,7 @@ class BuyReceiverFragment : BaseFragment() {
             push(NewAddressFragment.newInstance())
         }
 
-        adapter.addEventHook(newsItemClick)
+        adapter.addEventHook(addressClick)
         adapter.addEventHook(editClick)
         adapter.addEventHook(deleteClick)
         adapter.addEventHook(newAddressClick)
