@@ -125,13 +125,13 @@ class RegisterBusinessFragment : BaseFragment() {
                     twoStepSelection = false,
                     city = viewModel.sessionStore.locationData?.city,
                     region = viewModel.sessionStore.locationData?.region,
-                    latLng = viewModel.sessionStore.locationData?.latLng) { region: LocationData? ->
-                    if (region != null) {
+                    latLng = viewModel.sessionStore.locationData?.latLng) { locationData: LocationData? ->
+                    if (locationData != null) {
                         // The chosen region is stored in the session before the address lookup is
                         // triggered.
-                        viewModel.sessionStore.location = region
+                        viewModel.sessionStore.location = locationData
                         // UI
-                        et_location.editText.setText(cityRegionLabel(region))
+                        et_location.editText.setText(cityRegionLabel(locationData))
                         // fetch the address of the selected location
                         viewModel.loadRegionAddress()
                         // request focus on address field

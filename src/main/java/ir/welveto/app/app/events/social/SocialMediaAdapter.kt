@@ -65,11 +65,11 @@ class SocialMediaAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Type 1 is a connection row. Every other type is a media row.
         return if (viewType == 1) {
-            val inflater = LayoutInflater.from(parent.context).inflate(R.layout.item_list_social_account_selection, parent, false)
-            SocialConnectionViewHolder(inflater)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_list_social_account_selection, parent, false)
+            SocialConnectionViewHolder(view)
         } else {
-            val inflater = LayoutInflater.from(parent.context).inflate(R.layout.item_list_social_media_selection, parent, false)
-            SocialMediaViewHolder(inflater)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_list_social_media_selection, parent, false)
+            SocialMediaViewHolder(view)
         }
     }
 

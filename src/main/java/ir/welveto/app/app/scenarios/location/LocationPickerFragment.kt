@@ -130,8 +130,8 @@ class LocationPickerFragment : MapBaseFragment() {
         }
     }
 
-    private fun requestLocation(lng: LatLng) {
-        viewModel.requestLocation(lng)
+    private fun requestLocation(latLng: LatLng) {
+        viewModel.requestLocation(latLng)
         requireView().findViewById<MyProgressBar>(R.id.map_progress).visibility = View.VISIBLE
     }
 
@@ -152,7 +152,7 @@ class LocationPickerFragment : MapBaseFragment() {
                 // The camera moves only when its target differs from the new location, and it
                 // keeps the current zoom.
                 if (latLon != map?.cameraPosition?.target) {
-                    map?.let { it2 -> it2.moveCameraTo(latLon!!, map?.cameraPosition?.zoom) }
+                    map?.let { mapboxMap -> mapboxMap.moveCameraTo(latLon!!, map?.cameraPosition?.zoom) }
                 }
                 showLocationName(it.region?.parent, it.region)
             }
@@ -192,11 +192,11 @@ class LocationPickerFragment : MapBaseFragment() {
         }
 
         // parent is set on the copy, not on viewModel.neighbourhood itself.
-        val n: JRegion? = viewModel.neighbourhood?.copy()
-        n?.parent = viewModel.city
+        val neighbourhood: JRegion? = viewModel.neighbourhood?.copy()
+        neighbourhood?.parent = viewModel.city
 
         // Requires both city and latLng to be non-null. The !! throws otherwise.
-        listener?.onLocationPicked(LocationData(viewModel.city!!, n, viewModel.latLng!!))
+        listener?.onLocationPicked(LocationData(viewModel.city!!, neighbourhood, viewModel.latLng!!))
         listener?.onSubmit()
     }
 

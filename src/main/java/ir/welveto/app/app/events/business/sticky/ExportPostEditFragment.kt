@@ -441,17 +441,17 @@ class ExportPostEditFragment(
      */
     private fun openFilterDialog(name: String, id: String, data: List<JFilter.FilterValue>) {
 
-        val temp: java.util.ArrayList<JPicker> = arrayListOf()
+        val pickerItems: java.util.ArrayList<JPicker> = arrayListOf()
         data.forEach {
-            temp.add(JPicker(id = it.value.toString(), title = it.name))
+            pickerItems.add(JPicker(id = it.value.toString(), title = it.name))
         }
         selectedFilterId = id
         val fm = fragmentManager
-        fm?.let { fragment ->
-            val dlg = PickerDialog.newInstance(name, ArrayList<JPicker>().also { it.addAll(temp) }, temp.size > 5)
+        fm?.let { manager ->
+            val dlg = PickerDialog.newInstance(name, ArrayList<JPicker>().also { it.addAll(pickerItems) }, pickerItems.size > 5)
             // Targeting this fragment routes the choice back to onItemSelected.
             dlg.setTargetFragment(this, 0)
-            dlg.show(fragment.beginTransaction(), "")
+            dlg.show(manager.beginTransaction(), "")
         }
     }
 

@@ -121,15 +121,15 @@ class ExportPostListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val gm = recyclerView.layoutManager as LinearLayoutManager?
                 if (dy > 0) {
-                    val x = gm!!.findFirstVisibleItemPosition()
-                    val numVisibleItems = gm.itemCount
+                    val firstVisible = gm!!.findFirstVisibleItemPosition()
+                    val totalItemCount = gm.itemCount
                     val visible = gm.childCount
                     // Request the next page once the list is scrolled to within 6 items of its end
                     if (swipe_refresh != null) {
                         // The refresh indicator also acts as the in-flight guard. Example: 30
                         // items, first visible 18, 6 visible gives 18+6+6=30, which triggers the
                         // next page.
-                        if (!swipe_refresh.isRefreshing && x + visible + 6 >= numVisibleItems) {
+                        if (!swipe_refresh.isRefreshing && firstVisible + visible + 6 >= totalItemCount) {
                             if (!loading) {
                                 swipe_refresh.isRefreshing = true
                                 page++
