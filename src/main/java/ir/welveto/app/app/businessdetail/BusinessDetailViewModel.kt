@@ -20,7 +20,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
     val businessDetailResult =  businessRepository?.businessDetailLive
 
     init {
-        postsLive = userPrefs.postsLiveData
+        postsLive = feedRepository.postsLiveData
     }
 
     fun dialBusiness(businessId: String) {
@@ -32,12 +32,12 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
     }
 
     // loads one page of the business's posts
-    fun loadRates(
+    fun loadPosts(
         businessId: String,
         businessIdc: String,
         page: Int
     ) {
-        userPrefs.loadBusinessPosts(businessId, page, businessIdc = businessIdc)
+        feedRepository.loadBusinessPosts(businessId, page, businessIdc = businessIdc)
     }
 
     /**
@@ -45,7 +45,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
      */
     private var requested = false
 
-    fun loadBusinessOnce(businessId: String) {
+    fun trackBusinessOnce(businessId: String) {
         if (businessId.isNotEmpty() && !requested) {
             interactionRepository.trackBusiness(businessId)
             requested = true
@@ -55,7 +55,7 @@ class BusinessDetailViewModel(application: Application) : FeedViewModel(applicat
 
 
 
-    var reviewCount: Int = 0
-    var averageRate: Int = 0
-    var isLoading: Boolean = false
+    var selectedPageIndex: Int = 0
+    var page: Int = 0
+    var endReached: Boolean = false
 }
