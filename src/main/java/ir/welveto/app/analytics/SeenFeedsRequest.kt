@@ -55,9 +55,9 @@ fun ApiContext.seenFeeds(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = false,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = false,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val innerError: ErrorListener<Any> =
@@ -65,9 +65,9 @@ fun ApiContext.seenFeeds(
             context = this,
             url = url,
             error = failure,
-            authenticated = false,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = false,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val request =
@@ -80,9 +80,9 @@ fun ApiContext.seenFeeds(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = false,
-            isRetry = false,
-            retryCondition = AlwaysTrue,
+            showError = false,
+            silent = false,
+            popOnHide = AlwaysTrue,
             requestMethod = Request.Method.POST,
             requestUrl = url,
             innerSuccessListener = innerSuccess,

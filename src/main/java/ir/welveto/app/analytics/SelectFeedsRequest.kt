@@ -49,9 +49,9 @@ fun ApiContext.selectFeeds(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = false,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = false,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val innerError: ErrorListener<Any> =
@@ -59,9 +59,9 @@ fun ApiContext.selectFeeds(
             context = this,
             url = url,
             error = failure,
-            authenticated = false,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = false,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val request = JsonStringRequest(
@@ -73,9 +73,9 @@ fun ApiContext.selectFeeds(
         successClazz = Any::class.java,
         success = success,
         failure = failure,
-        authenticated = false,
-        isRetry = false,
-        retryCondition = AlwaysTrue,
+        showError = false,
+        silent = false,
+        popOnHide = AlwaysTrue,
         requestMethod = Request.Method.POST,
         requestUrl = url,
         innerSuccessListener = innerSuccess,

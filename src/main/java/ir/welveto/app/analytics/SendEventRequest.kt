@@ -15,7 +15,7 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Posts an event as JSON with authenticated set to true, in a single attempt and without a
+ * Posts an event as JSON with showError set to true, in a single attempt and without a
  * connectivity check.
  */
 fun ApiContext.sendEvent(
@@ -34,7 +34,7 @@ fun ApiContext.sendEvent(
     val headers = HashMap<String, String>()
     val body = jsonBody.toString()
 
-    // Both listeners and the request take the same url, callbacks and flags (authenticated = true
+    // Both listeners and the request take the same url, callbacks and flags (showError = true
     // here); change them together.
     val innerSuccess: SuccessListener<Any> =
         SuccessListener(
@@ -43,9 +43,9 @@ fun ApiContext.sendEvent(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = true,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = true,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val innerError: ErrorListener<Any> =
@@ -53,9 +53,9 @@ fun ApiContext.sendEvent(
             context = this,
             url = url,
             error = failure,
-            authenticated = true,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = true,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val request =
@@ -68,9 +68,9 @@ fun ApiContext.sendEvent(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = true,
-            isRetry = false,
-            retryCondition = AlwaysTrue,
+            showError = true,
+            silent = false,
+            popOnHide = AlwaysTrue,
             requestMethod = Request.Method.POST,
             requestUrl = url,
             innerSuccessListener = innerSuccess,

@@ -12,7 +12,7 @@ import ir.welveto.app.request.SuccessListener
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Posts the screen name as a form parameter with authenticated set to true, without a connectivity
+ * Posts the screen name as a form parameter with showError set to true, without a connectivity
  * check.
  */
 fun ApiContext.sendScreen(
@@ -37,9 +37,9 @@ fun ApiContext.sendScreen(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = true,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = true,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val innerError: ErrorListener<Any> =
@@ -47,9 +47,9 @@ fun ApiContext.sendScreen(
             context = this,
             url = url,
             error = failure,
-            authenticated = true,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = true,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     // No connectivity check precedes this, so the request is queued even offline.
@@ -63,9 +63,9 @@ fun ApiContext.sendScreen(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = true,
-            isRetry = false,
-            retryCondition = AlwaysTrue,
+            showError = true,
+            silent = false,
+            popOnHide = AlwaysTrue,
             requestMethod = Request.Method.POST,
             requestUrl = url,
             innerSuccessListener = innerSuccess,

@@ -46,9 +46,9 @@ fun ApiContext.visitBusiness(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = false,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = false,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val innerError: ErrorListener<Any> =
@@ -56,9 +56,9 @@ fun ApiContext.visitBusiness(
             context = this,
             url = url,
             error = failure,
-            authenticated = false,
-            isRetry = false,
-            retryCondition = AlwaysTrue
+            showError = false,
+            silent = false,
+            popOnHide = AlwaysTrue
         )
 
     val request =
@@ -71,9 +71,9 @@ fun ApiContext.visitBusiness(
             successClazz = Any::class.java,
             success = success,
             failure = failure,
-            authenticated = false,
-            isRetry = false,
-            retryCondition = AlwaysTrue,
+            showError = false,
+            silent = false,
+            popOnHide = AlwaysTrue,
             requestMethod = Request.Method.POST,
             requestUrl = url,
             innerSuccessListener = innerSuccess,

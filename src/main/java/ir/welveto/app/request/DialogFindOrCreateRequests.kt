@@ -35,8 +35,8 @@ internal fun ApiContext.dialogFindOrCreate(businessId: String, businessIdc: Stri
             false,
             success,
             failure,
-            canCache = true,
-            shouldRetry = { false },
+            showError = true,
+            popOnHide = { false },
             successListener = SuccessListener(
                 this,
                 url,

@@ -25,14 +25,14 @@ class ErrorListener<T>(
 
     // the same listener under the argument names the social/site and analytics requests pass
     constructor(
-        apiContext: ApiContext, url: String, showLoading: Boolean, showError: Boolean,
-        failure: (JResponse<T>) -> Unit, retry: (Int) -> Boolean
-    ) : this(apiContext, url, showLoading, failure, showError, retry)
+        apiContext: ApiContext, url: String, silent: Boolean, showError: Boolean,
+        failure: (JResponse<T>) -> Unit, popOnHide: (Int) -> Boolean
+    ) : this(apiContext, url, silent, failure, showError, popOnHide)
 
     constructor(
-        context: ApiContext, url: String, error: (JResponse<T>) -> Unit, authenticated: Boolean,
-        isRetry: Boolean, retryCondition: (Int) -> Boolean
-    ) : this(context, url, isRetry, error, authenticated, retryCondition)
+        context: ApiContext, url: String, error: (JResponse<T>) -> Unit, showError: Boolean,
+        silent: Boolean, popOnHide: (Int) -> Boolean
+    ) : this(context, url, silent, error, showError, popOnHide)
 
     override fun onErrorResponse(error: VolleyError) {
         try {

@@ -31,8 +31,8 @@ internal fun ApiContext.getFilters(serviceId: String, filterType: Int, success: 
                 false,
                 success,
                 failure,
-                canCache = true,
-                shouldRetry = { statusCode ->  statusCode in 500..599 || statusCode == 400 || statusCode == 401 },
+                showError = true,
+                popOnHide = { statusCode ->  statusCode in 500..599 || statusCode == 400 || statusCode == 401 },
                 successListener = SuccessListener(this, url, JResFilter::class.java, false, success, failure, true, { statusCode -> statusCode in 500..599 || statusCode == 400 || statusCode == 401 }),
                 errorListener = ErrorListener(this, url, false, failure, true, { statusCode -> statusCode in 500..599 || statusCode == 400 || statusCode == 401 }))
 

@@ -31,8 +31,8 @@ internal fun ApiContext.generalApiCall(apiCall: JApiCall, success: (JResponse<An
             false,
             success,
             failure,
-            canCache = true,
-            shouldRetry = { false },
+            showError = true,
+            popOnHide = { false },
             successListener = SuccessListener(
                 this,
                 url,

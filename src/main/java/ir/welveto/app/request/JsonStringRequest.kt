@@ -27,10 +27,10 @@ class JsonStringRequest(
     // the same request under the argument names the other request files pass
     constructor(
         host: ApiContext, body: String?, params: Map<String, *>?, hasInternetRetry: Int, tagName: String, responseClass: Class<*>,
-        hideProgress: Boolean, onSuccess: (Nothing) -> Unit, onFailure: (Nothing) -> Unit, canCache: Boolean,
-        shouldRetry: (Int) -> Boolean, successListener: Response.Listener<String>, errorListener: Response.ErrorListener
-    ) : this(host, body, params, hasInternetRetry, tagName, responseClass, hideProgress, onSuccess, onFailure, canCache,
-        shouldRetry, hasInternetRetry, tagName, successListener, errorListener)
+        hideProgress: Boolean, onSuccess: (Nothing) -> Unit, onFailure: (Nothing) -> Unit, showError: Boolean,
+        popOnHide: (Int) -> Boolean, successListener: Response.Listener<String>, errorListener: Response.ErrorListener
+    ) : this(host, body, params, hasInternetRetry, tagName, responseClass, hideProgress, onSuccess, onFailure, showError,
+        popOnHide, hasInternetRetry, tagName, successListener, errorListener)
 
     constructor(
         requester: ApiContext, headers: String?, params: Map<String, *>?, method: Int, url: String, errorClass: Class<*>,
@@ -41,17 +41,17 @@ class JsonStringRequest(
 
     constructor(
         apiContext: ApiContext, body: String?, params: Map<String, *>?, method_: Int, url: String, responseType: Class<*>,
-        showLoading: Boolean, showError: Boolean, failure: (Nothing) -> Unit, success: (Nothing) -> Unit, retry: (Int) -> Boolean,
+        silent: Boolean, showError: Boolean, failure: (Nothing) -> Unit, success: (Nothing) -> Unit, popOnHide: (Int) -> Boolean,
         method: Int, realUrl: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener
-    ) : this(apiContext, body, params, method_, url, responseType, showLoading, success, failure, showError,
-        retry, method, realUrl, listener, errorListener)
+    ) : this(apiContext, body, params, method_, url, responseType, silent, success, failure, showError,
+        popOnHide, method, realUrl, listener, errorListener)
 
     constructor(
         context: ApiContext, requestBody: String?, params: Map<String, *>?, methodType: Int, url: String, successClazz: Class<*>,
-        success: (Nothing) -> Unit, failure: (Nothing) -> Unit, authenticated: Boolean, isRetry: Boolean, retryCondition: (Int) -> Boolean,
+        success: (Nothing) -> Unit, failure: (Nothing) -> Unit, showError: Boolean, silent: Boolean, popOnHide: (Int) -> Boolean,
         requestMethod: Int, requestUrl: String, innerSuccessListener: Response.Listener<String>, innerErrorListener: Response.ErrorListener
-    ) : this(context, requestBody, params, methodType, url, successClazz, isRetry, success, failure, authenticated,
-        retryCondition, requestMethod, requestUrl, innerSuccessListener, innerErrorListener)
+    ) : this(context, requestBody, params, methodType, url, successClazz, silent, success, failure, showError,
+        popOnHide, requestMethod, requestUrl, innerSuccessListener, innerErrorListener)
 
     // a JSON body takes precedence over the form parameters
     override fun getBody(): ByteArray {

@@ -10,7 +10,8 @@ import ir.welveto.app.models.response.JResFilter
 import ir.welveto.app.util.logLongMessage
 
 /**
- * Posts an empty map. Unlike most calls here, caching is off in the request and both listeners.
+ * Posts an empty map. Unlike most calls here, the request and both listeners show no error
+ * dialog.
  */
 internal fun ApiContext.getMapFilters(success: (JResponse<JResFilter>) -> Unit, failure: (JResponse<JResFilter>) -> Unit) {
     val url = ApiEndpoints.filterMapUrl
@@ -27,8 +28,8 @@ internal fun ApiContext.getMapFilters(success: (JResponse<JResFilter>) -> Unit, 
             false,
             success,
             failure,
-            canCache = false,
-            shouldRetry = { false },
+            showError = false,
+            popOnHide = { false },
             successListener = SuccessListener(
                 this,
                 url,

@@ -18,7 +18,7 @@ internal fun ApiContext.getPaymentInfo(paymentId: String, success: (JResponse<JP
     params["id"] = paymentId
 
     if (NetworkStatus.NetworkUtils.isConnected(context)) {
-        // This retry predicate accepts every status code, unlike the 5xx/400/401 one used by
+        // This popOnHide lambda is true for every status code, unlike the 5xx/400/401 one used by
         // several other calls.
         val request = JsonStringRequest(
             this,
@@ -30,8 +30,8 @@ internal fun ApiContext.getPaymentInfo(paymentId: String, success: (JResponse<JP
             false,
             success,
             failure,
-            canCache = true,
-            shouldRetry = { true },
+            showError = true,
+            popOnHide = { true },
             successListener = SuccessListener(
                 this,
                 url,

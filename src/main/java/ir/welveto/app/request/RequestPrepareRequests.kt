@@ -27,8 +27,8 @@ internal fun ApiContext.requestPrepare(success: (JResponse<JResRequestPrepare>) 
                 false,
                 success,
                 failure,
-                canCache = true,
-                shouldRetry = { false },
+                showError = true,
+                popOnHide = { false },
                 successListener = SuccessListener(this, url, JResRequestPrepare::class.java, false, success, failure, true, { false }),
                 errorListener = ErrorListener(this, url, false, failure, true, { false }))
 

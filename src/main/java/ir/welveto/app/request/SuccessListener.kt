@@ -29,14 +29,14 @@ class SuccessListener<T>(
 
     // the same listener under the argument names the social/site and analytics requests pass
     constructor(
-        apiContext: ApiContext, url: String, type: Class<T>, showLoading: Boolean, showError: Boolean,
-        success: (JResponse<T>) -> Unit, failure: (JResponse<T>) -> Unit, retry: (Int) -> Boolean
-    ) : this(apiContext, url, type, showLoading, success, failure, showError, retry)
+        apiContext: ApiContext, url: String, type: Class<T>, silent: Boolean, showError: Boolean,
+        success: (JResponse<T>) -> Unit, failure: (JResponse<T>) -> Unit, popOnHide: (Int) -> Boolean
+    ) : this(apiContext, url, type, silent, success, failure, showError, popOnHide)
 
     constructor(
         context: ApiContext, url: String, successClazz: Class<T>, success: (JResponse<T>) -> Unit,
-        failure: (JResponse<T>) -> Unit, authenticated: Boolean, isRetry: Boolean, retryCondition: (Int) -> Boolean
-    ) : this(context, url, successClazz, isRetry, success, failure, authenticated, retryCondition)
+        failure: (JResponse<T>) -> Unit, showError: Boolean, silent: Boolean, popOnHide: (Int) -> Boolean
+    ) : this(context, url, successClazz, silent, success, failure, showError, popOnHide)
 
     override fun onResponse(response: String?) {
         // In debug builds the body must be a JSON object here, or JSONObject throws before parsing

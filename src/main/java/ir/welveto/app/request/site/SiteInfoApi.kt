@@ -20,7 +20,7 @@ fun ApiContext.getSiteInfo(
     val url = ApiEndpoints.siteGetUrl
     val body: String? = null
     val params = HashMap<String, String?>()
-    val retry: (Int) -> Boolean = AlwaysTrue
+    val popOnHide: (Int) -> Boolean = AlwaysTrue
     // Offline returns before anything is queued, so neither success nor failure is ever called;
     // callers must not wait on a callback here.
     if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
@@ -32,18 +32,18 @@ fun ApiContext.getSiteInfo(
             apiContext = this,
             url = url,
             type = responseType,
-            showLoading = false,
+            silent = false,
             success = success,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val errorListener = ErrorListener(
             apiContext = this,
             url = url,
-            showLoading = false,
+            silent = false,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val queue = queue
     val stringRequest = JsonStringRequest(
             apiContext = this,
@@ -52,11 +52,11 @@ fun ApiContext.getSiteInfo(
             method_ = Request.Method.POST,
             url = url,
             responseType = responseType,
-            showLoading = false,
+            silent = false,
             failure = failure,
             success = success,
             showError = true,
-            retry = retry,
+            popOnHide = popOnHide,
             method = Request.Method.POST,
             realUrl = url,
             listener = listener,

@@ -31,7 +31,7 @@ fun ApiContext.submitSiteInfo(
     // returns.
     val body = jsonObject.toString()
     val params = HashMap<String, String?>()
-    val retry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     // Offline: nothing is sent and neither callback runs.
     if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
@@ -42,18 +42,18 @@ fun ApiContext.submitSiteInfo(
             apiContext = this,
             url = url,
             type = responseType,
-            showLoading = false,
+            silent = false,
             success = success,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val errorListener = ErrorListener(
             apiContext = this,
             url = url,
-            showLoading = false,
+            silent = false,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val queue = queue
     val stringRequest = JsonStringRequest(
             apiContext = this,
@@ -62,11 +62,11 @@ fun ApiContext.submitSiteInfo(
             method_ = Request.Method.POST,
             url = url,
             responseType = responseType,
-            showLoading = false,
+            silent = false,
             failure = failure,
             success = success,
             showError = true,
-            retry = retry,
+            popOnHide = popOnHide,
             method = Request.Method.POST,
             realUrl = url,
             listener = listener,

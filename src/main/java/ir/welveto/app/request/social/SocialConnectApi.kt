@@ -22,7 +22,7 @@ fun ApiContext.socialConnect(
         put("tp", socialType.toString())
     }
     val url = ApiEndpoints.socialConnectUrl
-    val retry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     // Offline: no request is made, and success and failure both stay uncalled.
     if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
@@ -33,18 +33,18 @@ fun ApiContext.socialConnect(
             apiContext = this,
             url = url,
             type = responseType,
-            showLoading = false,
+            silent = false,
             success = success,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val errorListener = ErrorListener(
             apiContext = this,
             url = url,
-            showLoading = false,
+            silent = false,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val queue = queue
     // No body is passed; the only data given is params.
     val stringRequest = JsonStringRequest(
@@ -54,11 +54,11 @@ fun ApiContext.socialConnect(
             method_ = Request.Method.POST,
             url = url,
             responseType = responseType,
-            showLoading = false,
+            silent = false,
             failure = failure,
             success = success,
             showError = true,
-            retry = retry,
+            popOnHide = popOnHide,
             method = Request.Method.POST,
             realUrl = url,
             listener = listener,

@@ -19,9 +19,9 @@ fun ApiContext.connections(
     val url = ApiEndpoints.socialConnectionsUrl
     val body: String? = null
     val params = HashMap<String, String?>()
-    // This flag is fixed to false and is set apart from the Volley retry policy below, which still
-    // allows one retry.
-    val retry: (Int) -> Boolean = { false }
+    // A server error's dialog never closes the screen here. Volley's retry policy below is apart
+    // from this and still allows one retry.
+    val popOnHide: (Int) -> Boolean = { false }
     // Offline: returns with neither callback invoked.
     if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
@@ -32,18 +32,18 @@ fun ApiContext.connections(
             apiContext = this,
             url = url,
             type = responseType,
-            showLoading = false,
+            silent = false,
             success = success,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val errorListener = ErrorListener(
             apiContext = this,
             url = url,
-            showLoading = false,
+            silent = false,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val queue = queue
     val stringRequest = JsonStringRequest(
             apiContext = this,
@@ -52,11 +52,11 @@ fun ApiContext.connections(
             method_ = Request.Method.POST,
             url = url,
             responseType = responseType,
-            showLoading = false,
+            silent = false,
             failure = failure,
             success = success,
             showError = true,
-            retry = retry,
+            popOnHide = popOnHide,
             method = Request.Method.POST,
             realUrl = url,
             listener = listener,

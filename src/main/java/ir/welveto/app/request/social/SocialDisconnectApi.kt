@@ -21,7 +21,7 @@ fun ApiContext.socialDisconnect(
         put("sc", socialConnectionId)
     }
     val url = ApiEndpoints.socialDisconnectUrl
-    val retry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     // Offline: nothing is queued and neither success nor failure runs.
     if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
@@ -32,18 +32,18 @@ fun ApiContext.socialDisconnect(
             apiContext = this,
             url = url,
             type = responseType,
-            showLoading = false,
+            silent = false,
             success = success,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val errorListener = ErrorListener(
             apiContext = this,
             url = url,
-            showLoading = false,
+            silent = false,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val queue = queue
     // No body; the connection id travels only in params.
     val stringRequest = JsonStringRequest(
@@ -53,11 +53,11 @@ fun ApiContext.socialDisconnect(
             method_ = Request.Method.POST,
             url = url,
             responseType = responseType,
-            showLoading = false,
+            silent = false,
             failure = failure,
             success = success,
             showError = true,
-            retry = retry,
+            popOnHide = popOnHide,
             method = Request.Method.POST,
             realUrl = url,
             listener = listener,

@@ -26,7 +26,7 @@ fun ApiContext.socialPostCreate(
     val url = ApiEndpoints.postCreateAltUrl
     val params = HashMap<String, String?>()
     val jsonBody = jsonObject.toString()
-    val retry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     // Offline: returns before queuing; neither success nor failure is called.
     if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
@@ -37,18 +37,18 @@ fun ApiContext.socialPostCreate(
             apiContext = this,
             url = url,
             type = responseType,
-            showLoading = false,
+            silent = false,
             success = success,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val errorListener = ErrorListener(
             apiContext = this,
             url = url,
-            showLoading = false,
+            silent = false,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val queue = queue
     val stringRequest = JsonStringRequest(
             apiContext = this,
@@ -57,11 +57,11 @@ fun ApiContext.socialPostCreate(
             method_ = Request.Method.POST,
             url = url,
             responseType = responseType,
-            showLoading = false,
+            silent = false,
             failure = failure,
             success = success,
             showError = true,
-            retry = retry,
+            popOnHide = popOnHide,
             method = Request.Method.POST,
             realUrl = url,
             listener = listener,

@@ -29,8 +29,8 @@ fun ApiContext.socialPostList(
         if (!nu.isNullOrBlank())
             this["nu"] = nu
     }
-    // Only the first page is retried
-    val retry: (Int) -> Boolean = {
+    // Only on the first page does the error dialog close the screen
+    val popOnHide: (Int) -> Boolean = {
         pg.isNullOrBlank() || pg == "1"
     }
     val url = ApiEndpoints.socialPostListUrl
@@ -39,24 +39,24 @@ fun ApiContext.socialPostList(
         EventBusPoster.showNoNetwork()
         return
     }
-    // The retry lambda ignores its Int argument: pg = null, blank or "1" gives true, and pg = "2"
+    // The popOnHide lambda ignores its Int argument: pg = null, blank or "1" gives true, and pg = "2"
     // gives false.
     val listener = SuccessListener(
             apiContext = this,
             url = url,
             type = JResSocialPostList::class.java,
-            showLoading = false,
+            silent = false,
             success = success,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val errorListener = ErrorListener(
             apiContext = this,
             url = url,
-            showLoading = false,
+            silent = false,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val queue = queue
     val stringRequest = JsonStringRequest(
             apiContext = this,
@@ -65,17 +65,17 @@ fun ApiContext.socialPostList(
             method_ = Request.Method.POST,
             url = url,
             responseType = JResSocialPostList::class.java,
-            showLoading = false,
+            silent = false,
             failure = failure,
             success = success,
             showError = true,
-            retry = retry,
+            popOnHide = popOnHide,
             method = Request.Method.POST,
             realUrl = url,
             listener = listener,
             errorListener = errorListener
     )
-    // Up to two attempts, 10 s then 20 s, for every page; the pg-based retry flag does not change
+    // Up to two attempts, 10 s then 20 s, for every page; the pg-based popOnHide does not change
     // this policy.
     stringRequest.setRetryPolicy(DefaultRetryPolicy(10 * 1000, 1, 1f))
     stringRequest.setTag(tag)

@@ -23,7 +23,7 @@ fun ApiContext.changeSocialSetting(
         put("ai", ai.toString())
     }
     val url = ApiEndpoints.socialConnectEditUrl
-    val retry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     // Offline: returns early; success and failure are never invoked.
     if (!NetworkStatus.networkUtils.isNetworkAvailable(this.context)) {
         EventBusPoster.showNoNetwork()
@@ -34,18 +34,18 @@ fun ApiContext.changeSocialSetting(
             apiContext = this,
             url = url,
             type = responseType,
-            showLoading = false,
+            silent = false,
             success = success,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val errorListener = ErrorListener(
             apiContext = this,
             url = url,
-            showLoading = false,
+            silent = false,
             failure = failure,
             showError = true,
-            retry = retry)
+            popOnHide = popOnHide)
     val queue = queue
     // No body; both keys are passed only through params.
     val stringRequest = JsonStringRequest(
@@ -55,11 +55,11 @@ fun ApiContext.changeSocialSetting(
             method_ = Request.Method.POST,
             url = url,
             responseType = responseType,
-            showLoading = false,
+            silent = false,
             failure = failure,
             success = success,
             showError = true,
-            retry = retry,
+            popOnHide = popOnHide,
             method = Request.Method.POST,
             realUrl = url,
             listener = listener,
