@@ -28,20 +28,20 @@ fun ApiContext.regionAddress(
         "ln" to latLng.longitude.toString()
     )
     val url = ApiEndpoints.regionAddressUrl
-    val retry = RegionRetryPolicy
+    val popOnHide = RegionPopOnHide
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
             this, url, JResRegionAddress::class.java,
-            false, success, failure, true, retry
+            false, success, failure, true, popOnHide
         )
-        val errorl = ErrorListener(this, url, false, failure, true, retry)
+        val errorl = ErrorListener(this, url, false, failure, true, popOnHide)
 
         val st = JsonStringRequest(
             this, null, p,
             Request.Method.POST, url, JResRegionAddress::class.java,
-            false, success, failure, true, retry,
+            false, success, failure, true, popOnHide,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000
@@ -63,8 +63,8 @@ fun ApiContext.regionAddress(
 }
 
 /**
- * Returns false for every input.
+ * Returns false for every response code, so the error dialog never closes the screen.
  */
-private object RegionRetryPolicy : (Int) -> Boolean {
+private object RegionPopOnHide : (Int) -> Boolean {
     override fun invoke(p1: Int): Boolean = false
 }

@@ -27,20 +27,20 @@ fun ApiContext.regionList(
     // An empty parent counts as absent, so "pr" is left out rather than sent empty.
     if (!parent.isNullOrEmpty()) p["pr"] = parent
     val url = ApiEndpoints.regionListUrl
-    val retry = AlwaysTrue
+    val popOnHide = AlwaysTrue
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
             this, url, JResRegionArray::class.java,
-            false, success, failure, true, retry
+            false, success, failure, true, popOnHide
         )
-        val errorl = ErrorListener(this, url, false, failure, true, retry)
+        val errorl = ErrorListener(this, url, false, failure, true, popOnHide)
 
         val st = JsonStringRequest(
             this, null, p,
             Request.Method.POST, url, JResRegionArray::class.java,
-            false, success, failure, true, retry,
+            false, success, failure, true, popOnHide,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000
