@@ -25,20 +25,20 @@ fun ApiContext.getPromotionList(
 ) {
     val url = ApiEndpoints.getPromotionListUrl()
     val p = hashMapOf("pi" to postId)
-    val retry = AlwaysTrue
+    val popOnHide = AlwaysTrue
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
             this, url, JResPromotion::class.java,
-            false, success, failure, true, retry
+            false, success, failure, true, popOnHide
         )
-        val errorl = ErrorListener(this, url, false, failure, true, retry)
+        val errorl = ErrorListener(this, url, false, failure, true, popOnHide)
 
         val st = JsonStringRequest(
             this, null, p,
             Request.Method.POST, url, JResPromotion::class.java,
-            false, success, failure, true, retry,
+            false, success, failure, true, popOnHide,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000

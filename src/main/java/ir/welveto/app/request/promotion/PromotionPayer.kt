@@ -27,20 +27,20 @@ fun ApiContext.payPromotion(
     val url = ApiEndpoints.getPromotionPayUrl()
     val p = HashMap<String, String>()
     val body = Gson().toJson(BPromotion(typeList, postId))
-    val retry = PromotionRetryPolicy
+    val popOnHide = PromotionPopOnHide
 
     if (!NetworkStatus.NetworkUtils.isNetworkAvailable(context)) EventBusPoster.showNoNetwork()
     else {
         val sres = SuccessListener(
             this, url, Any::class.java,
-            false, success, failure, true, retry
+            false, success, failure, true, popOnHide
         )
-        val errorl = ErrorListener(this, url, false, failure, true, retry)
+        val errorl = ErrorListener(this, url, false, failure, true, popOnHide)
 
         val st = JsonStringRequest(
             this, body, p,
             Request.Method.POST, url, Any::class.java,
-            false, success, failure, true, retry,
+            false, success, failure, true, popOnHide,
             Request.Method.POST, url, sres, errorl
         )
         val socketTimeout = 10000
@@ -62,8 +62,8 @@ fun ApiContext.payPromotion(
 }
 
 /**
- * Returns false for every input.
+ * Returns false for every response code, so the error dialog never closes the screen.
  */
-private object PromotionRetryPolicy : (Int) -> Boolean {
+private object PromotionPopOnHide : (Int) -> Boolean {
     override fun invoke(p1: Int): Boolean = false
 }
