@@ -26,7 +26,7 @@ fun ApiContext.cardCreate(cardNumber: String,
     val map = hashMapOf("cardNumber" to cardNumber)
     val requestArgs = map
     var requestUrl = ApiEndpoints.cardCreateUrl
-    val retryCheck = CardCreateRetryCheck
+    val popOnHide = CardCreatePopOnHide
 
 
     // With no network this returns before any request is built, so neither success nor failure is
@@ -47,11 +47,11 @@ fun ApiContext.cardCreate(cardNumber: String,
             success,
             failure,
             cache,
-            retryCheck)
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, rawBody, onError, stopRetry, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -65,7 +65,7 @@ fun ApiContext.cardCreate(cardNumber: String,
             success,
             failure,
             cache,
-            retryCheck,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

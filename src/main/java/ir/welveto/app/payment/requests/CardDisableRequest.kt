@@ -25,7 +25,7 @@ fun ApiContext.cardDisable(cardId: String,
     val map = hashMapOf("cardId" to cardId)
     val requestArgs = map
     var requestUrl = ApiEndpoints.cardDisableUrl
-    val retryCheck = CardDisableRetryCheck
+    val popOnHide = CardDisablePopOnHide
 
 
     // With no network this returns early and calls neither callback; only the no-network event is
@@ -46,11 +46,11 @@ fun ApiContext.cardDisable(cardId: String,
             success,
             failure,
             cache,
-            retryCheck)
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, rawBody, onError, stopRetry, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -64,7 +64,7 @@ fun ApiContext.cardDisable(cardId: String,
             success,
             failure,
             cache,
-            retryCheck,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -22,7 +22,7 @@ fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure:
     var requestUrl = ApiEndpoints.cardListUrl
     // The body is empty, yet the request is still sent as a POST.
     val requestArgs: MutableMap<String, String> = hashMapOf()
-    val retryCheck = CardListRetryCheck
+    val popOnHide = CardListPopOnHide
 
 
     // When offline this returns early and calls neither success nor failure.
@@ -42,11 +42,11 @@ fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure:
             success,
             failure,
             cache,
-            retryCheck)
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, rawBody, onError, stopRetry, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -60,7 +60,7 @@ fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure:
             success,
             failure,
             cache,
-            retryCheck,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -23,7 +23,7 @@ fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, 
     // Empty body; the request is still sent as a POST.
     val requestArgs: MutableMap<String, String> = hashMapOf()
     // Unlike the other card and cash-out checks, this one returns true.
-    val retryCheck = PrepareCashOutRetryCheck
+    val popOnHide = PrepareCashOutPopOnHide
 
 
     // When offline this returns early and calls neither callback.
@@ -43,11 +43,11 @@ fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, 
             success,
             failure,
             cache,
-            retryCheck)
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, rawBody, onError, stopRetry, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -61,7 +61,7 @@ fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, 
             success,
             failure,
             cache,
-            retryCheck,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -31,7 +31,7 @@ fun ApiContext.submitCashOut(nationalCode: String,
     val map = hashMapOf("nationalCode" to nationalCode, "name" to name, "amount" to amount, "iban" to iban)
     val requestArgs = map
     var requestUrl = ApiEndpoints.transactionWithdrawUrl
-    val retryCheck = SubmitCashOutRetryCheck
+    val popOnHide = SubmitCashOutPopOnHide
 
 
     // When offline this returns early; neither callback fires, so a caller waiting on one gets
@@ -52,11 +52,11 @@ fun ApiContext.submitCashOut(nationalCode: String,
             success,
             failure,
             cache,
-            retryCheck)
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, rawBody, onError, stopRetry, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -70,7 +70,7 @@ fun ApiContext.submitCashOut(nationalCode: String,
             success,
             failure,
             cache,
-            retryCheck,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

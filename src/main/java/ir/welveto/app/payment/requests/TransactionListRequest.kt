@@ -43,7 +43,7 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
     }
     // AlwaysTrue takes the place of a per-request check object and is shared by the listener, the
     // error listener and the request.
-    val retryCheck = AlwaysTrue
+    val popOnHide = AlwaysTrue
 
 
     // When offline this returns before the request is built and calls neither callback.
@@ -63,11 +63,11 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
             success,
             failure,
             cache,
-            retryCheck)
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, rawBody, onError, stopRetry, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -81,7 +81,7 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
             success,
             failure,
             cache,
-            retryCheck,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -30,7 +30,7 @@ fun ApiContext.validateCashOut(nationalCode: String,
     val map = hashMapOf("nationalCode" to nationalCode, "name" to name, "amount" to amount, "iban" to iban)
     val requestArgs = map
     var requestUrl = ApiEndpoints.transactionValidationUrl
-    val retryCheck = ValidateCashOutRetryCheck
+    val popOnHide = ValidateCashOutPopOnHide
 
 
     // When offline this returns early; neither success nor failure is called.
@@ -50,11 +50,11 @@ fun ApiContext.validateCashOut(nationalCode: String,
             success,
             failure,
             cache,
-            retryCheck)
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, rawBody, onError, stopRetry, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -68,7 +68,7 @@ fun ApiContext.validateCashOut(nationalCode: String,
             success,
             failure,
             cache,
-            retryCheck,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -1,8 +1,0 @@
-package ir.welveto.app.payment.requests
-
-/**
- * Returns false for every retry count, zero included.
- */
-internal object CardDisableRetryCheck : (Int)->Boolean {
-    override operator fun invoke(retryCount: Int) = false
-}
