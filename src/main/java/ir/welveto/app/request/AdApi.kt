@@ -18,7 +18,7 @@ inline fun ApiContext.requestAd(
 ) {
     val url = ApiEndpoints.getAdRequestUrl()
     val map = hashMapOf<String, String>()
-    val retry = AlwaysTrue.instance
+    val popOnHide = AlwaysTrue.instance
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -32,10 +32,10 @@ inline fun ApiContext.requestAd(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
     )
     val errorListener =
-        ErrorListener(this, url, false, failure, true, retry)
+        ErrorListener(this, url, false, failure, true, popOnHide)
     val stringRequest = JsonStringRequest(
         this,
         null,
@@ -47,7 +47,7 @@ inline fun ApiContext.requestAd(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
         Request.Method.POST,
         url,
         successListener,

@@ -19,7 +19,7 @@ inline fun ApiContext.getProfile(
 ) {
     val url = ApiEndpoints.profileGetUrl
     val map = hashMapOf<String, String>()
-    val retry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -33,10 +33,10 @@ inline fun ApiContext.getProfile(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
     )
     val errorListener =
-        ErrorListener(this, url, false, failure, true, retry)
+        ErrorListener(this, url, false, failure, true, popOnHide)
     val stringRequest = JsonStringRequest(
         this,
         null,
@@ -48,7 +48,7 @@ inline fun ApiContext.getProfile(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
         Request.Method.POST,
         url,
         successListener,

@@ -28,7 +28,7 @@ inline fun ApiContext.editProfile(
         map["referCode"] = referCode
     }
     val url = ApiEndpoints.profileEditUrl
-    val retry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -42,10 +42,10 @@ inline fun ApiContext.editProfile(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
     )
     val errorListener =
-        ErrorListener(this, url, false, failure, true, retry)
+        ErrorListener(this, url, false, failure, true, popOnHide)
     val stringRequest = JsonStringRequest(
         this,
         null,
@@ -57,7 +57,7 @@ inline fun ApiContext.editProfile(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
         Request.Method.POST,
         url,
         successListener,

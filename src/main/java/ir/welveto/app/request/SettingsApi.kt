@@ -19,7 +19,7 @@ inline fun ApiContext.getSettings(
 ) {
     val url = ApiEndpoints.profileGetSettingsUrl
     val map = hashMapOf<String, String>()
-    val retry = AlwaysTrue.instance
+    val popOnHide = AlwaysTrue.instance
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -33,10 +33,10 @@ inline fun ApiContext.getSettings(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
     )
     val errorListener =
-        ErrorListener(this, url, false, failure, true, retry)
+        ErrorListener(this, url, false, failure, true, popOnHide)
     val stringRequest = JsonStringRequest(
         this,
         null,
@@ -48,7 +48,7 @@ inline fun ApiContext.getSettings(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
         Request.Method.POST,
         url,
         successListener,

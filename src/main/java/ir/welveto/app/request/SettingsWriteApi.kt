@@ -22,7 +22,7 @@ inline fun ApiContext.setSettings(
         key to "$value",
         )
     val url = ApiEndpoints.profileSetSettingsUrl
-    val retry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     val isConnected = NetworkStatus.isConnected(context)
     if (!isConnected) {
         EventBusPoster.showNoNetwork()
@@ -36,10 +36,10 @@ inline fun ApiContext.setSettings(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
     )
     val errorListener =
-        ErrorListener(this, url, false, failure, true, retry)
+        ErrorListener(this, url, false, failure, true, popOnHide)
     val stringRequest = JsonStringRequest(
         this,
         null,
@@ -51,7 +51,7 @@ inline fun ApiContext.setSettings(
         success,
         failure,
         true,
-        retry,
+        popOnHide,
         Request.Method.POST,
         url,
         successListener,
