@@ -19,6 +19,6 @@ fun ApiContext.basketInquiry(
     val url = ApiEndpoints.shopBasketInquiryUrl
     val params: HashMap<String, String> = hashMapOf()
     // Answers false for every code it receives.
-    val shouldRetry: (Int) -> Boolean = { s -> false }
-    requestByPOST(url, JResBasketInquiry::class.java, json, params, shouldRetry, false, success, failure, true)
+    val popOnHide: (Int) -> Boolean = { s -> false }
+    requestByPOST(url, JResBasketInquiry::class.java, json, params, popOnHide, false, success, failure, true)
 }

@@ -18,7 +18,7 @@ fun ApiContext.basketPay(
     val json = GsonBuilder().create().toJsonTree(body) as JsonObject
     val url = ApiEndpoints.shopBasketPayUrl
     val params: HashMap<String, String> = hashMapOf()
-    // Never asks for a retry, whatever code arrives.
-    val shouldRetry: (Int) -> Boolean = { s -> false }
-    requestByPOST(url, JResBuyPayment::class.java, json, params, shouldRetry, false, success, failure, true)
+    // Never closes the screen with the error dialog, whatever code arrives.
+    val popOnHide: (Int) -> Boolean = { s -> false }
+    requestByPOST(url, JResBuyPayment::class.java, json, params, popOnHide, false, success, failure, true)
 }

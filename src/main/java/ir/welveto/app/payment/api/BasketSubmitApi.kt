@@ -18,6 +18,6 @@ fun ApiContext.submitBasket(
     val url = ApiEndpoints.shopBasketSubmitUrl
     val params: HashMap<String, String> = hashMapOf()
     // Returns false for every code, so this predicate never requests a repeat.
-    val shouldRetry: (Int) -> Boolean = { s -> false }
-    requestByPOST(url, JResBasketSubmit::class.java, json, params, shouldRetry, false, success, failure, true)
+    val popOnHide: (Int) -> Boolean = { s -> false }
+    requestByPOST(url, JResBasketSubmit::class.java, json, params, popOnHide, false, success, failure, true)
 }

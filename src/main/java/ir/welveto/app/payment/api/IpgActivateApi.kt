@@ -17,7 +17,7 @@ fun ApiContext.ipgActivate(
     val json = GsonBuilder().create().toJsonTree(body) as JsonObject
     val url = ApiEndpoints.shopIpgActivateUrl
     val params: HashMap<String, String> = hashMapOf()
-    // Constant false, so no code passed in ever gets a retry answer.
-    val shouldRetry: (Int) -> Boolean = { s -> false }
-    requestByPOST(url, JResIpgActivation::class.java, json, params, shouldRetry, false, success, failure, true)
+    // Constant false, so no code makes the error dialog close the screen.
+    val popOnHide: (Int) -> Boolean = { s -> false }
+    requestByPOST(url, JResIpgActivation::class.java, json, params, popOnHide, false, success, failure, true)
 }

@@ -12,7 +12,7 @@ fun ApiContext.ipgBalance(
     val url = ApiEndpoints.shopIpgBalanceUrl
     val params: HashMap<String, String> = hashMapOf()
     // Returns false for any code.
-    val shouldRetry: (Int) -> Boolean = { s -> false }
+    val popOnHide: (Int) -> Boolean = { s -> false }
     // No JSON body is sent; the request carries only the empty parameter map.
-    requestByPOST(url, JResBalance::class.java, null, params, shouldRetry, false, success, failure, true)
+    requestByPOST(url, JResBalance::class.java, null, params, popOnHide, false, success, failure, true)
 }

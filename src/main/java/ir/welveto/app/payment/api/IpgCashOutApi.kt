@@ -12,7 +12,7 @@ fun ApiContext.ipgCashOut(
     // The amount goes as a string parameter, passed through as given, not inside a JSON body.
     val params = hashMapOf("amount" to amount)
     val url = ApiEndpoints.shopIpgWithdrawUrl
-    val shouldRetry: (Int) -> Boolean = { s -> false }
+    val popOnHide: (Int) -> Boolean = { s -> false }
     // The response is typed as Any, with no model class.
-    requestByPOST(url, Any::class.java, null, params, shouldRetry, false, success, failure, true)
+    requestByPOST(url, Any::class.java, null, params, popOnHide, false, success, failure, true)
 }

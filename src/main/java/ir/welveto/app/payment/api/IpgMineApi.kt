@@ -12,6 +12,6 @@ fun ApiContext.ipgMine(
     val url = ApiEndpoints.shopIpgMineUrl
     val params: HashMap<String, String> = hashMapOf()
     // Unlike the other payment calls, this predicate answers true for every code it receives.
-    val shouldRetry: (Int) -> Boolean = { s -> true }
-    requestByPOST(url, JResIpgMine::class.java, null, params, shouldRetry, false, success, failure, true)
+    val popOnHide: (Int) -> Boolean = { s -> true }
+    requestByPOST(url, JResIpgMine::class.java, null, params, popOnHide, false, success, failure, true)
 }
