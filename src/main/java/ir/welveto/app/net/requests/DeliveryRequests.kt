@@ -34,17 +34,17 @@ fun ApiContext.getDeliveryPost(
             put("pi", postId)
     }
     val url = ApiEndpoints.postDeliveryGetUrl
-    val shouldReTry: (Int) -> Boolean = AlwaysTrue
+    val popOnHide: (Int) -> Boolean = AlwaysTrue
     when (NetworkStatus.isConnected(context)) {
         true -> {
             val successListener = SuccessListener(
-                this, url, JPostDelivery::class.java, false, success, failure, false, shouldReTry
+                this, url, JPostDelivery::class.java, false, success, failure, false, popOnHide
             )
-            val errorListener = ErrorListener(this, url, false, failure, false, shouldReTry)
+            val errorListener = ErrorListener(this, url, false, failure, false, popOnHide)
             val request: Request<String> = JsonStringRequest(
                 this, null, params, Request.Method.POST, url,
                 JPostDelivery::class.java, false,
-                success, failure, false, shouldReTry,
+                success, failure, false, popOnHide,
                 Request.Method.POST, url, successListener, errorListener
             )
             // Volley makes a single attempt here, with 0 retries and a 10 second timeout, so the
@@ -85,17 +85,17 @@ fun ApiContext.setDeliveryPost(
 
     val url = ApiEndpoints.postDeliverySetUrl
     val postBody = postBodyJson.toString()
-    val shouldReTry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     when (NetworkStatus.isConnected(context)) {
         true -> {
             val successListener = SuccessListener(
-                this, url, JResPostDelivery::class.java, false, success, failure, true, shouldReTry
+                this, url, JResPostDelivery::class.java, false, success, failure, true, popOnHide
             )
-            val errorListener = ErrorListener(this, url, false, failure, true, shouldReTry)
+            val errorListener = ErrorListener(this, url, false, failure, true, popOnHide)
             val request: Request<String> = JsonStringRequest(
                 this, postBody, null, Request.Method.POST, url,
                 JResPostDelivery::class.java, false,
-                success, failure, true, shouldReTry,
+                success, failure, true, popOnHide,
                 Request.Method.POST, url, successListener, errorListener
             )
             // Volley's default is one retry with a multiplier of 1, so the retry waits 20 seconds

@@ -65,19 +65,19 @@ fun ApiContext.postSearchFeed(
     // This map stays empty, so all criteria are in the JSON body. It still appears as {} in the
     // log line.
     val getMapParams = HashMap<String, String>()
-    val shouldReTry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     val postBody = body.toString()
 
     when (NetworkStatus.isConnected(context)) {
         true -> {
             val successListener = SuccessListener(
-                this, url, JResSearchFeedItem::class.java, false, success, failure, true, shouldReTry
+                this, url, JResSearchFeedItem::class.java, false, success, failure, true, popOnHide
             )
-            val errorListener = ErrorListener(this, url, false, failure, true, shouldReTry)
+            val errorListener = ErrorListener(this, url, false, failure, true, popOnHide)
             val request: Request<String> = JsonStringRequest(
                 this, postBody, getMapParams, Request.Method.POST, url,
                 JResSearchFeedItem::class.java, false,
-                success, failure, true, shouldReTry,
+                success, failure, true, popOnHide,
                 Request.Method.POST, url, successListener, errorListener
             )
             request.setRetryPolicy(

@@ -45,18 +45,18 @@ fun ApiContext.postSearch(
     if (limit != null)
         body["lm"] = limit.toString()
     val url = ApiEndpoints.postSearchUrl
-    val shouldReTry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
 
     when (NetworkStatus.isConnected(context)) {
         true -> {
             val successListener = SuccessListener(
-                this, url, JResPostArray::class.java, false, success, failure, true, shouldReTry
+                this, url, JResPostArray::class.java, false, success, failure, true, popOnHide
             )
-            val errorListener = ErrorListener(this, url, false, failure, true, shouldReTry)
+            val errorListener = ErrorListener(this, url, false, failure, true, popOnHide)
             val request: Request<String> = JsonStringRequest(
                 this, null, body, Request.Method.POST, url,
                 JResPostArray::class.java, false,
-                success, failure, true, shouldReTry,
+                success, failure, true, popOnHide,
                 Request.Method.POST, url, successListener, errorListener
             )
             request.setRetryPolicy(

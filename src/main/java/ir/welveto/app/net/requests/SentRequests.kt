@@ -32,17 +32,17 @@ fun ApiContext.postSent(
         val putPostBodyJson: JsonObject = GsonBuilder().create().toJsonTree(delivery) as JsonObject
         val putPostBody = putPostBodyJson.toString()
         val url = ApiEndpoints.postSentUrl
-        val shouldReTry: (Int) -> Boolean = { false }
+        val popOnHide: (Int) -> Boolean = { false }
         when (NetworkStatus.isConnected(context)) {
             true -> {
                 val successListener = SuccessListener(
-                    this, url, Any::class.java, false, success, failure, false, shouldReTry
+                    this, url, Any::class.java, false, success, failure, false, popOnHide
                 )
-                val errorListener = ErrorListener(this, url, false, failure, false, shouldReTry)
+                val errorListener = ErrorListener(this, url, false, failure, false, popOnHide)
                 val request: Request<String> = JsonStringRequest(
                     this, putPostBody, null, Request.Method.POST, url,
                     Any::class.java, false,
-                    success, failure, false, shouldReTry,
+                    success, failure, false, popOnHide,
                     Request.Method.POST, url, successListener, errorListener
                 )
                 // Volley's default is one retry, and with a multiplier of 1 the retry's timeout
@@ -77,17 +77,17 @@ fun ApiContext.postSent(
         // value.
         val getMap = hashMapOf("pi" to postId)
         val url = ApiEndpoints.postSentUrl
-        val shouldReTry: (Int) -> Boolean = { false }
+        val popOnHide: (Int) -> Boolean = { false }
         when (NetworkStatus.isConnected(context)) {
             true -> {
                 val successListener = SuccessListener(
-                    this, url, Any::class.java, false, success, failure, false, shouldReTry
+                    this, url, Any::class.java, false, success, failure, false, popOnHide
                 )
-                val errorListener = ErrorListener(this, url, false, failure, false, shouldReTry)
+                val errorListener = ErrorListener(this, url, false, failure, false, popOnHide)
                 val request: Request<String> = JsonStringRequest(
                     this, null, getMap, Request.Method.POST, url,
                     Any::class.java, false,
-                    success, failure, false, shouldReTry,
+                    success, failure, false, popOnHide,
                     Request.Method.POST, url, successListener, errorListener
                 )
                 request.setRetryPolicy(
