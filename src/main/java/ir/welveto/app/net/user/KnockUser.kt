@@ -29,6 +29,6 @@ fun ApiContext.knockUser(authKnockBody: BAuthKnock, success: (JResponse<JKnock>)
             }
     val url = ApiEndpoints.authKnockUrl
     // Answers false for every error code.
-    val errorCodeRetry: (Int) -> Boolean = { false }
-    internalRequest(body, params, Request.Method.POST, url, JKnock::class.java, false, success, failure, true, errorCodeRetry)
+    val popOnHide: (Int) -> Boolean = { false }
+    internalRequest(body, params, Request.Method.POST, url, JKnock::class.java, false, success, failure, true, popOnHide)
 }

@@ -36,9 +36,9 @@ fun ApiContext.login(verificationCode: String, register: BBusinessUserRegister?,
         }
     val url = ApiEndpoints.authLoginUrl
     // Only codes 1101, 1102 and 1103 answer true; every other code answers false.
-    val errorCodeRetry: (Int) -> Boolean = { it in arrayOf(JResponse.AUTH_MANY_ATTEMPTS_CODE, JResponse.AUTH_TIMED_OUT_CODE, JResponse.AUTH_BLOCKED_CODE) }
+    val popOnHide: (Int) -> Boolean = { it in arrayOf(JResponse.AUTH_MANY_ATTEMPTS_CODE, JResponse.AUTH_TIMED_OUT_CODE, JResponse.AUTH_BLOCKED_CODE) }
     // Unlike logout and the merchant calls, no trailing int argument is passed after
-    // errorCodeRetry.
+    // popOnHide.
     internalRequest(
         body,
         params,
@@ -49,6 +49,6 @@ fun ApiContext.login(verificationCode: String, register: BBusinessUserRegister?,
         success,
         failure,
         true,
-        errorCodeRetry
+        popOnHide
     )
 }

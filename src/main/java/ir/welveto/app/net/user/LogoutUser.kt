@@ -12,7 +12,7 @@ fun ApiContext.logout(success: (JResponse<Any>) -> Unit, failure: (JResponse<Any
     val url = ApiEndpoints.authLogoutUrl
     // The map is empty rather than null, and the body passed below is null.
     val params = HashMap<String, String>()
-    val errorCodeRetry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     // The trailing 1 is an extra argument that sayCode does not pass.
-    internalRequest(null, params, Request.Method.POST, url, Any::class.java, false, success, failure, true, errorCodeRetry, 1)
+    internalRequest(null, params, Request.Method.POST, url, Any::class.java, false, success, failure, true, popOnHide, 1)
 }

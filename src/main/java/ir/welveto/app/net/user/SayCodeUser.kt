@@ -13,6 +13,6 @@ fun ApiContext.sayCode(success: (JResponse<Any>) -> Unit, failure: (JResponse<An
     // The map is empty rather than null, and the body passed below is null.
     val params = HashMap<String, String>()
     // Answers false for every error code.
-    val errorCodeRetry: (Int) -> Boolean = { false }
-    internalRequest(null, params, Request.Method.POST, url, Any::class.java, false, success, failure, true, errorCodeRetry)
+    val popOnHide: (Int) -> Boolean = { false }
+    internalRequest(null, params, Request.Method.POST, url, Any::class.java, false, success, failure, true, popOnHide)
 }
