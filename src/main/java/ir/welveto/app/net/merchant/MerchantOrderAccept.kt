@@ -18,7 +18,7 @@ fun ApiContext.merchantOrderAccept(
     val params: HashMap<String, String> = hashMapOf("orderId" to orderId)
     val url = ApiEndpoints.merchantOrderAcceptUrl
     // Answers true for every error code, unlike the user calls, which answer false.
-    val errorCodeRetry: (Int) -> Boolean = { true }
+    val popOnHide: (Int) -> Boolean = { true }
     internalRequest(
         null,
         params,
@@ -29,7 +29,7 @@ fun ApiContext.merchantOrderAccept(
         success,
         failure,
         true,
-        errorCodeRetry,
+        popOnHide,
         1
     )
 }

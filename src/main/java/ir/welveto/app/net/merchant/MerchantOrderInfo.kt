@@ -19,7 +19,7 @@ fun ApiContext.merchantOrderInfo(
     // The endpoint is merchantOrderGetUrl, the same order parameter that the accept call sends.
     val url = ApiEndpoints.merchantOrderGetUrl
     // Answers true for every error code.
-    val errorCodeRetry: (Int) -> Boolean = { true }
+    val popOnHide: (Int) -> Boolean = { true }
     internalRequest(
         null,
         params,
@@ -30,7 +30,7 @@ fun ApiContext.merchantOrderInfo(
         success,
         failure,
         true,
-        errorCodeRetry,
+        popOnHide,
         1
     )
 }

@@ -20,7 +20,7 @@ fun ApiContext.merchantOrderList(
     val params: HashMap<String, String> = hashMapOf("pg" to "$page")
     params["tp"] = type
     val url = ApiEndpoints.merchantOrderListUrl
-    val errorCodeRetry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     internalRequest(
         null,
         params,
@@ -31,7 +31,7 @@ fun ApiContext.merchantOrderList(
         success,
         failure,
         true,
-        errorCodeRetry,
+        popOnHide,
         1
     )
 }

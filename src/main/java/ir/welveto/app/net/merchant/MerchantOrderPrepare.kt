@@ -17,7 +17,7 @@ fun ApiContext.merchantOrderPrepare(
     // There are no inputs, so the parameter map is always empty, though not null.
     val params = HashMap<String, String>()
     // Answers false for every error code, unlike the accept and info calls.
-    val errorCodeRetry: (Int) -> Boolean = { false }
+    val popOnHide: (Int) -> Boolean = { false }
     internalRequest(
         null,
         params,
@@ -28,7 +28,7 @@ fun ApiContext.merchantOrderPrepare(
         success,
         failure,
         true,
-        errorCodeRetry,
+        popOnHide,
         1
     )
 }
