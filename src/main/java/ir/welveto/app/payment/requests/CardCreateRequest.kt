@@ -36,22 +36,21 @@ fun ApiContext.cardCreate(cardNumber: String,
         return
     }
     val requestResultClazz = JBankCard::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JBankCard>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, popOnHide)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -61,10 +60,10 @@ fun ApiContext.cardCreate(cardNumber: String,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide,
             Request.Method.POST,
             requestUrl,

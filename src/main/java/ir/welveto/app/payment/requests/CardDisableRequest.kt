@@ -35,22 +35,21 @@ fun ApiContext.cardDisable(cardId: String,
         return
     }
     val requestResultClazz = Any::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<Any>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, popOnHide)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -60,10 +59,10 @@ fun ApiContext.cardDisable(cardId: String,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide,
             Request.Method.POST,
             requestUrl,

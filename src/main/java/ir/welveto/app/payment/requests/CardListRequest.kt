@@ -31,22 +31,21 @@ fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure:
         return
     }
     val requestResultClazz = Array<JBankCard>::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<Array<JBankCard>>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, popOnHide)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -56,10 +55,10 @@ fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure:
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide,
             Request.Method.POST,
             requestUrl,

@@ -32,22 +32,21 @@ fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, 
         return
     }
     val requestResultClazz = JResPrepareCashOut::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JResPrepareCashOut>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, popOnHide)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -57,10 +56,10 @@ fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, 
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide,
             Request.Method.POST,
             requestUrl,

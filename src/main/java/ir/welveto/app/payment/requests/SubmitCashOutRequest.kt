@@ -41,22 +41,21 @@ fun ApiContext.submitCashOut(nationalCode: String,
         return
     }
     val requestResultClazz = JResCashOut::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JResCashOut>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, popOnHide)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -66,10 +65,10 @@ fun ApiContext.submitCashOut(nationalCode: String,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide,
             Request.Method.POST,
             requestUrl,

@@ -52,22 +52,21 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
         return
     }
     val requestResultClazz = JResUserTransaction::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JResUserTransaction>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, popOnHide)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -77,10 +76,10 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
+            showError,
             popOnHide,
             Request.Method.POST,
             requestUrl,
