@@ -46,7 +46,7 @@ fun ApiContext.blockBusiness(
             success,
             failure,
             true,
-            BlockBusinessNeverRetry,
+            BlockBusinessPopOnHide,
             Request.Method.POST,
             url,
             SuccessListener(
@@ -57,7 +57,7 @@ fun ApiContext.blockBusiness(
                 success,
                 failure,
                 true,
-                BlockBusinessNeverRetry
+                BlockBusinessPopOnHide
             ),
             ErrorListener(
                 this,
@@ -65,7 +65,7 @@ fun ApiContext.blockBusiness(
                 false,
                 failure,
                 true,
-                BlockBusinessNeverRetry
+                BlockBusinessPopOnHide
             )
         )
         // 10 s timeout, one retry, backoff 1.0: two attempts of 10 s each, about 20 s at most.

@@ -49,7 +49,7 @@ fun ApiContext.businessNumber(
             success,
             failure,
             true,
-            BusinessNumberNeverRetry,
+            BusinessNumberPopOnHide,
             Request.Method.POST,
             url,
             SuccessListener(
@@ -60,7 +60,7 @@ fun ApiContext.businessNumber(
                 success,
                 failure,
                 true,
-                BusinessNumberNeverRetry
+                BusinessNumberPopOnHide
             ),
             ErrorListener(
                 this,
@@ -68,7 +68,7 @@ fun ApiContext.businessNumber(
                 false,
                 failure,
                 true,
-                BusinessNumberNeverRetry
+                BusinessNumberPopOnHide
             )
         )
         // 10 s timeout with one retry at the same 10 s: two attempts, about 20 s before failure.

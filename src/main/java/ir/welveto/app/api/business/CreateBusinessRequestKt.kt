@@ -44,7 +44,7 @@ fun ApiContext.createBusiness(
             success,
             failure,
             true,
-            CreateBusinessNeverRetry,
+            CreateBusinessPopOnHide,
             Request.Method.POST,
             url,
             SuccessListener(
@@ -55,7 +55,7 @@ fun ApiContext.createBusiness(
                 success,
                 failure,
                 true,
-                CreateBusinessNeverRetry
+                CreateBusinessPopOnHide
             ),
             ErrorListener(
                 this,
@@ -63,7 +63,7 @@ fun ApiContext.createBusiness(
                 false,
                 failure,
                 true,
-                CreateBusinessNeverRetry
+                CreateBusinessPopOnHide
             )
         )
         // Zero retries: one 10 s attempt, so the queue never sends a timed-out create a second

@@ -44,7 +44,7 @@ fun ApiContext.editBusiness(
             success,
             failure,
             true,
-            EditBusinessNeverRetry,
+            EditBusinessPopOnHide,
             Request.Method.POST,
             url,
             SuccessListener(
@@ -55,7 +55,7 @@ fun ApiContext.editBusiness(
                 success,
                 failure,
                 true,
-                EditBusinessNeverRetry
+                EditBusinessPopOnHide
             ),
             ErrorListener(
                 this,
@@ -63,7 +63,7 @@ fun ApiContext.editBusiness(
                 false,
                 failure,
                 true,
-                EditBusinessNeverRetry
+                EditBusinessPopOnHide
             )
         )
         // Unlike create, one retry is allowed, so an edit that times out after 10 s is sent once

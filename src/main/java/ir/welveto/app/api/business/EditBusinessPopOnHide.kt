@@ -3,4 +3,4 @@ package ir.welveto.app.api.business
 /**
  * Returns false for any Int; the request and both listeners use it.
  */
-internal val EditBusinessNeverRetry: (Int) -> Boolean = { false }
+internal val EditBusinessPopOnHide: (Int) -> Boolean = { false }

@@ -3,4 +3,4 @@ package ir.welveto.app.api.business
 /**
  * Returns false whatever Int it is given; used by the request and both listeners.
  */
-internal val BlockBusinessNeverRetry: (Int) -> Boolean = { false }
+internal val BlockBusinessPopOnHide: (Int) -> Boolean = { false }

@@ -1,3 +1,0 @@
-package ir.welveto.app.api.business
-
-internal val CreateBusinessNeverRetry: (Int) -> Boolean = { false }

@@ -1,0 +1,3 @@
+package ir.welveto.app.api.business
+
+internal val CreateBusinessPopOnHide: (Int) -> Boolean = { false }
