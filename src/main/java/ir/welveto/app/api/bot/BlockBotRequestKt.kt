@@ -46,7 +46,7 @@ fun ApiContext.blockBot(
             success,
             failure,
             true,
-            NeverRetry,
+            BlockBotPopOnHide,
             Request.Method.POST,
             url,
             SuccessListener(
@@ -57,7 +57,7 @@ fun ApiContext.blockBot(
                 success,
                 failure,
                 true,
-                NeverRetry
+                BlockBotPopOnHide
             ),
             ErrorListener(
                 this,
@@ -65,7 +65,7 @@ fun ApiContext.blockBot(
                 false,
                 failure,
                 true,
-                NeverRetry
+                BlockBotPopOnHide
             )
         )
         // 10 s timeout and one retry at the same 10 s, so failure can take about 20 s.

@@ -3,4 +3,4 @@ package ir.welveto.app.api.bot
 /**
  * Answers false for any Int; the request and both listeners share it.
  */
-internal val NeverRetry: (Int) -> Boolean = { false }
+internal val BlockBotPopOnHide: (Int) -> Boolean = { false }
