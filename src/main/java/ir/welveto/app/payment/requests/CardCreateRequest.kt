@@ -26,7 +26,7 @@ fun ApiContext.cardCreate(cardNumber: String,
     val map = hashMapOf("cardNumber" to cardNumber)
     val requestArgs = map
     var requestUrl = ApiEndpoints.cardCreateUrl
-    val retryCheck = CardCreateRetryCheck
+    val popOnHide = CardCreatePopOnHide
 
 
     // With no network this returns before any request is built, so neither success nor failure is
@@ -36,22 +36,21 @@ fun ApiContext.cardCreate(cardNumber: String,
         return
     }
     val requestResultClazz = JBankCard::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JBankCard>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck)
+            showError,
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -61,11 +60,11 @@ fun ApiContext.cardCreate(cardNumber: String,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck,
+            showError,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -25,7 +25,7 @@ fun ApiContext.cardDisable(cardId: String,
     val map = hashMapOf("cardId" to cardId)
     val requestArgs = map
     var requestUrl = ApiEndpoints.cardDisableUrl
-    val retryCheck = CardDisableRetryCheck
+    val popOnHide = CardDisablePopOnHide
 
 
     // With no network this returns early and calls neither callback; only the no-network event is
@@ -35,22 +35,21 @@ fun ApiContext.cardDisable(cardId: String,
         return
     }
     val requestResultClazz = Any::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<Any>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck)
+            showError,
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -60,11 +59,11 @@ fun ApiContext.cardDisable(cardId: String,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck,
+            showError,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -22,7 +22,7 @@ fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure:
     var requestUrl = ApiEndpoints.cardListUrl
     // The body is empty, yet the request is still sent as a POST.
     val requestArgs: MutableMap<String, String> = hashMapOf()
-    val retryCheck = CardListRetryCheck
+    val popOnHide = CardListPopOnHide
 
 
     // When offline this returns early and calls neither success nor failure.
@@ -31,22 +31,21 @@ fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure:
         return
     }
     val requestResultClazz = Array<JBankCard>::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<Array<JBankCard>>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck)
+            showError,
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -56,11 +55,11 @@ fun ApiContext.cardList(success: (JResponse<Array<JBankCard>>) -> Unit, failure:
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck,
+            showError,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -23,7 +23,7 @@ fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, 
     // Empty body; the request is still sent as a POST.
     val requestArgs: MutableMap<String, String> = hashMapOf()
     // Unlike the other card and cash-out checks, this one returns true.
-    val retryCheck = PrepareCashOutRetryCheck
+    val popOnHide = PrepareCashOutPopOnHide
 
 
     // When offline this returns early and calls neither callback.
@@ -32,22 +32,21 @@ fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, 
         return
     }
     val requestResultClazz = JResPrepareCashOut::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JResPrepareCashOut>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck)
+            showError,
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -57,11 +56,11 @@ fun ApiContext.prepareCashOut(success: (JResponse<JResPrepareCashOut>) -> Unit, 
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck,
+            showError,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

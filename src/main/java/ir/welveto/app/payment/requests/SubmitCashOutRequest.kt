@@ -31,7 +31,7 @@ fun ApiContext.submitCashOut(nationalCode: String,
     val map = hashMapOf("nationalCode" to nationalCode, "name" to name, "amount" to amount, "iban" to iban)
     val requestArgs = map
     var requestUrl = ApiEndpoints.transactionWithdrawUrl
-    val retryCheck = SubmitCashOutRetryCheck
+    val popOnHide = SubmitCashOutPopOnHide
 
 
     // When offline this returns early; neither callback fires, so a caller waiting on one gets
@@ -41,22 +41,21 @@ fun ApiContext.submitCashOut(nationalCode: String,
         return
     }
     val requestResultClazz = JResCashOut::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JResCashOut>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck)
+            showError,
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -66,11 +65,11 @@ fun ApiContext.submitCashOut(nationalCode: String,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck,
+            showError,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -43,7 +43,7 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
     }
     // AlwaysTrue takes the place of a per-request check object and is shared by the listener, the
     // error listener and the request.
-    val retryCheck = AlwaysTrue
+    val popOnHide = AlwaysTrue
 
 
     // When offline this returns before the request is built and calls neither callback.
@@ -52,22 +52,21 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
         return
     }
     val requestResultClazz = JResUserTransaction::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JResUserTransaction>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck)
+            showError,
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -77,11 +76,11 @@ fun ApiContext.getTransactionList(page: Int, dateType: String?,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck,
+            showError,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,

@@ -30,7 +30,7 @@ fun ApiContext.validateCashOut(nationalCode: String,
     val map = hashMapOf("nationalCode" to nationalCode, "name" to name, "amount" to amount, "iban" to iban)
     val requestArgs = map
     var requestUrl = ApiEndpoints.transactionValidationUrl
-    val retryCheck = ValidateCashOutRetryCheck
+    val popOnHide = ValidateCashOutPopOnHide
 
 
     // When offline this returns early; neither success nor failure is called.
@@ -39,22 +39,21 @@ fun ApiContext.validateCashOut(nationalCode: String,
         return
     }
     val requestResultClazz = JResAlertDialog::class.java
-    val cache = true
-    val stopRetry = true
+    val showError = true
     val onError: (JResponse<JResAlertDialog>) -> Unit = failure
-    val rawBody = false
+    val silent = false
 
 
     val listener = SuccessListener(this, requestUrl, requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck)
+            showError,
+            popOnHide)
 
     val errorListener = ErrorListener(
             this,
-            requestUrl, rawBody, onError, stopRetry, retryCheck)
+            requestUrl, silent, onError, showError, popOnHide)
 
 
     val gsonRequest = JsonStringRequest(
@@ -64,11 +63,11 @@ fun ApiContext.validateCashOut(nationalCode: String,
             Request.Method.POST,
             requestUrl,
             requestResultClazz,
-            rawBody,
+            silent,
             success,
             failure,
-            cache,
-            retryCheck,
+            showError,
+            popOnHide,
             Request.Method.POST,
             requestUrl,
             listener,
