@@ -42,7 +42,7 @@ class ServiceSelectionFragment : BaseFragment() {
      * text change, so fast typing triggers one search.
      */
     val refreshRunnable = Runnable {
-        viewModel.selectService(0, viewModel.parentServiceId)
+        viewModel.searchServices(0, viewModel.parentServiceId)
     }
 
     override fun getTitleRes(): Int =

@@ -70,7 +70,7 @@ class ServiceSelectionFragment : BaseFragment() {
      * from the text watcher.
      */
     val refreshRunnable: Runnable = Runnable {
-        viewModel.selectService(serviceType, viewModel.parentId)
+        viewModel.searchServices(serviceType, viewModel.parentId)
     }
 
     /**

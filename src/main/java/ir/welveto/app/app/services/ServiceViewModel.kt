@@ -76,11 +76,11 @@ open class ServiceViewModel(application: Application,
         return serviceRepo
     }
 
-    fun selectService(page: Int, subPage: String?) {
+    fun searchServices(type: Int, parentId: String?) {
         // No search runs until a query is set.
         if (query.isEmpty()) return
 
-        serviceRepo.searchServices(page, subPage, query)
+        serviceRepo.searchServices(type, parentId, query)
     }
 
     /**
