@@ -160,7 +160,7 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         attachScrollListener()
         requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).setOnRefreshListener(this)
         // With no selected business the id is an empty string.
-        val businessId = viewModel.reviewRepository?.selectedBusiness?.id ?: ""
+        val businessId = viewModel.userRepository?.selectedBusiness?.id ?: ""
         viewModel.businessId = businessId
         setupAdapter()
         // page 0 means nothing has been requested yet. When the fragment-scoped view model

@@ -161,7 +161,7 @@ class BusinessReviewFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     }
 
     fun openSubmitReview() {
-        if (viewModel.reviewRepository?.isUserLoggedIn == true) {
+        if (viewModel.userRepository?.isUserLoggedIn == true) {
             val baseActivity = (activity as BaseActivity)
             val fragment = SubmitReviewFragment()
             val args = Bundle()

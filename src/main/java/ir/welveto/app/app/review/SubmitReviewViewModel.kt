@@ -12,7 +12,7 @@ import ir.welveto.app.viewmodel.ReviewViewModel
 
 class SubmitReviewViewModel(application: Application) : BaseViewModel(application) {
 
-    val reviewRepository = AppRepository(getApplication())
+    val userRepository = AppRepository(getApplication())
     /**
      * Stays empty until the fragment sets it from its arguments; submitReview always sends it.
      */
