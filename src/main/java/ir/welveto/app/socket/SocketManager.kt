@@ -5,6 +5,7 @@ import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
+import io.socket.engineio.client.transports.WebSocket
 import ir.welveto.app.ApiEndpoints
 import ir.welveto.app.helpers.EventBusPoster
 import ir.welveto.app.helpers.gson.GsonHolder
@@ -70,7 +71,7 @@ class SocketManager : KoinComponent {
         private fun initSocket() {
             instance = SocketManager()
             val options = IO.Options()
-            options.transports = arrayOf("websocket")
+            options.transports = arrayOf(WebSocket.NAME)
             // A blank token connects without the "tn" query. connectedToken then stays null. The
             // token is URL-encoded because it goes into the query string.
             if (!instance?.token.isNullOrBlank()) {
@@ -293,7 +294,7 @@ class SocketManager : KoinComponent {
      */
     private fun registerEventListeners() {
         "init".logLongMessage()
-        instance?.socket?.on("connect", object : Emitter.Listener {
+        instance?.socket?.on(Socket.EVENT_CONNECT, object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "connect".logLongMessage()
                 // A successful connect also restarts message receiving, so callers need not do it
@@ -302,14 +303,14 @@ class SocketManager : KoinComponent {
                 EventBusPoster.socketConnected()
             }
         })
-        instance?.socket?.on("disconnect", object : Emitter.Listener {
+        instance?.socket?.on(Socket.EVENT_DISCONNECT, object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "disconnect:".logLongMessage()
                 EventBusPoster.socketDisconnected()
             }
         })
 
-        instance?.socket?.on("error", object : Emitter.Listener {
+        instance?.socket?.on(Socket.EVENT_ERROR, object : Emitter.Listener {
             override fun call(vararg err: Any?) {
                 var emsg = ""
                 // Joins every error argument, each on its own line, into one log message.
@@ -322,7 +323,7 @@ class SocketManager : KoinComponent {
             }
         })
 
-        instance?.socket?.on("connecting", object : Emitter.Listener {
+        instance?.socket?.on(Socket.EVENT_CONNECTING, object : Emitter.Listener {
             override fun call(vararg err: Any?) {
                 // Both connecting and reconnecting send the same connecting event, so observers
                 // cannot tell them apart.
@@ -330,26 +331,26 @@ class SocketManager : KoinComponent {
                 "connecting:".logLongMessage()
             }
         })
-        instance?.socket?.on("reconnecting", object : Emitter.Listener {
+        instance?.socket?.on(Socket.EVENT_RECONNECTING, object : Emitter.Listener {
             override fun call(vararg err: Any?) {
                 EventBusPoster.socketConnecting()
                 "re-connecting:".logLongMessage()
             }
         })
 
-        instance?.socket?.on("connect_timeout", object : Emitter.Listener {
+        instance?.socket?.on(Socket.EVENT_CONNECT_TIMEOUT, object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "time-out".logLongMessage()
             }
         })
 
-        instance?.socket?.on("ping", object : Emitter.Listener {
+        instance?.socket?.on(Socket.EVENT_PING, object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "ping".logLongMessage()
             }
         })
 
-        instance?.socket?.on("pong", object : Emitter.Listener {
+        instance?.socket?.on(Socket.EVENT_PONG, object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 "pong".logLongMessage()
             }
