@@ -38,7 +38,7 @@ fun ApiContext.seenFeeds(
     val url = ApiEndpoints.getSeenFeedsUrl()
 
     // Stays empty because the data travels in the JSON body.
-    val headers = HashMap<String, String>()
+    val params = HashMap<String, String>()
 
     val body = jsonBody.toString()
 
@@ -74,7 +74,7 @@ fun ApiContext.seenFeeds(
         JsonStringRequest(
             context = this,
             requestBody = body,
-            params = headers,
+            params = params,
             methodType = Request.Method.POST,
             url = url,
             successClazz = Any::class.java,
@@ -105,7 +105,7 @@ fun ApiContext.seenFeeds(
 
     if (ApiEndpoints.isDebugLogging()) {
         // With the empty map, this logs the URL, then "*{}", then the JSON body.
-        val messageReq = "sam-request-stringRequest ----> $url*$headers$body"
+        val messageReq = "sam-request-stringRequest ----> $url*$params$body"
         logLongMessage(
             tag = "acme-rest-api::${ApiContext::class.java.simpleName}",
             message = messageReq

@@ -26,11 +26,10 @@ fun ApiContext.selectFeeds(
 
     val url = ApiEndpoints.getSelectFeedsUrl()
 
-    // This map is passed to the request as params, not as the body.
-    val headers = HashMap<String, String>()
-    headers["id"] = feedId
+    val params = HashMap<String, String>()
+    params["id"] = feedId
     // The type goes out as decimal text, e.g. 3 becomes "3".
-    headers["tp"] = type.toString()
+    params["tp"] = type.toString()
 
     // Only form parameters are sent, there is no raw body
     val requestBody: String? = null
@@ -67,7 +66,7 @@ fun ApiContext.selectFeeds(
     val request = JsonStringRequest(
         context = this,
         requestBody = requestBody,
-        params = headers,
+        params = params,
         methodType = Request.Method.POST,
         url = url,
         successClazz = Any::class.java,
@@ -100,7 +99,7 @@ fun ApiContext.selectFeeds(
 
     if (ApiEndpoints.isDebugLogging()) {
         // requestBody is null here; the elvis keeps "null" out of the log line.
-        val messageReq = "sam-request-stringRequest ----> $url*$headers${requestBody ?: ""}"
+        val messageReq = "sam-request-stringRequest ----> $url*$params${requestBody ?: ""}"
         logLongMessage(
             tag = "acme-rest-api::${ApiContext::class.java.simpleName}",
             message = messageReq

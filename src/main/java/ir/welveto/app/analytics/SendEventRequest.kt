@@ -31,7 +31,7 @@ fun ApiContext.sendEvent(
 
     val url = ApiEndpoints.getSendEventUrl()
 
-    val headers = HashMap<String, String>()
+    val params = HashMap<String, String>()
     val body = jsonBody.toString()
 
     // Both listeners and the request take the same url, callbacks and flags (authenticated = true
@@ -62,7 +62,7 @@ fun ApiContext.sendEvent(
         JsonStringRequest(
             context = this,
             requestBody = body,
-            params = headers,
+            params = params,
             methodType = Request.Method.POST,
             url = url,
             successClazz = Any::class.java,
@@ -93,7 +93,7 @@ fun ApiContext.sendEvent(
     queue.add(request)
 
     if (ApiEndpoints.isDebugLogging()) {
-        val messageReq = "sam-request-stringRequest ----> $url*$headers$body"
+        val messageReq = "sam-request-stringRequest ----> $url*$params$body"
         logLongMessage(
             tag = "acme-rest-api::${ApiContext::class.java.simpleName}",
             message = messageReq

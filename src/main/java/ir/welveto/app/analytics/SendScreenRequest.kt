@@ -24,9 +24,8 @@ fun ApiContext.sendScreen(
     // Only form parameters are sent, there is no raw body
     val requestBody: String? = null
 
-    // Passed to the request as params; this call has no raw body.
-    val headers = HashMap<String, String>()
-    headers["name"] = screenName
+    val params = HashMap<String, String>()
+    params["name"] = screenName
 
     val url = ApiEndpoints.getSendScreenUrl()
 
@@ -57,7 +56,7 @@ fun ApiContext.sendScreen(
         JsonStringRequest(
             context = this,
             requestBody = requestBody,
-            params = headers,
+            params = params,
             methodType = Request.Method.POST,
             url = url,
             successClazz = Any::class.java,
@@ -89,7 +88,7 @@ fun ApiContext.sendScreen(
     if (ApiEndpoints.isDebugLogging()) {
         // For screenName "Home" the map prints as "{name=Home}"; the elvis keeps "null" out of the
         // line.
-        val messageReq = "sam-request-stringRequest ----> $url*$headers${requestBody ?: ""}"
+        val messageReq = "sam-request-stringRequest ----> $url*$params${requestBody ?: ""}"
         logLongMessage(
             tag = "acme-rest-api::${ApiContext::class.java.simpleName}",
             message = messageReq

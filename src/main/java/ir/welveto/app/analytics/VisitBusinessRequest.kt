@@ -26,9 +26,8 @@ fun ApiContext.visitBusiness(
     // Only form parameters are sent, there is no raw body
     val requestBody: String? = null
 
-    val headers = HashMap<String, String>()
-    // Passed to the request as params, not as a body.
-    headers["bi"] = businessId
+    val params = HashMap<String, String>()
+    params["bi"] = businessId
 
     val url = ApiEndpoints.getVisitBusinessUrl()
 
@@ -65,7 +64,7 @@ fun ApiContext.visitBusiness(
         JsonStringRequest(
             context = this,
             requestBody = requestBody,
-            params = headers,
+            params = params,
             methodType = Request.Method.POST,
             url = url,
             successClazz = Any::class.java,
@@ -98,7 +97,7 @@ fun ApiContext.visitBusiness(
 
     if (ApiEndpoints.isDebugLogging()) {
         // For businessId "b1" this logs the URL, then "*{bi=b1}"; the elvis drops the null body.
-        val messageReq = "sam-request-stringRequest ----> $url*$headers${requestBody ?: ""}"
+        val messageReq = "sam-request-stringRequest ----> $url*$params${requestBody ?: ""}"
         logLongMessage(
             tag = "acme-rest-api::${ApiContext::class.java.simpleName}",
             message = messageReq
