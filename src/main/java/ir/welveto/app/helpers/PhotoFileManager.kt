@@ -71,8 +71,7 @@ class PhotoFileManager(private val context: Context) {
         private fun getTempFile(activity: Activity): File = File(getCacheTempDirectory(activity), "temp.jpeg")
 
         private fun createCaptureIntent(context: Context, uri: Uri?): Intent {
-            // The action string is the value of MediaStore.ACTION_IMAGE_CAPTURE.
-            val intent = Intent("android.media.action.IMAGE_CAPTURE")
+            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             uri?.let { intent.putExtra(MediaStore.EXTRA_OUTPUT, it) }
             // On API 19 and below the camera apps must be granted access to the output URI explicitly
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {

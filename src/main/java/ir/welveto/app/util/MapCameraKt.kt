@@ -1,5 +1,6 @@
 package ir.welveto.app.util
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.PointF
@@ -122,7 +123,7 @@ fun LatLng.parseLatLng(strLat: String?, strLng: String?): LatLng? {
  */
 fun Context.requestLocationPermission(result: (granted: Set<String>, denied: Set<String>, deniedForever: Set<String>) -> Unit) {
     with(EzPermission.with(this)) {
-        permissions("android.permission.ACCESS_FINE_LOCATION")
+        permissions(Manifest.permission.ACCESS_FINE_LOCATION)
         request(result)
     }
 }
@@ -152,7 +153,7 @@ fun MapboxMap.enableMyLocation(
     val styleRef = WeakReference(style)
 
     with(EzPermission.with(context)) {
-        permissions("android.permission.ACCESS_FINE_LOCATION")
+        permissions(Manifest.permission.ACCESS_FINE_LOCATION)
         request { granted, _, _ ->
             if (granted.isNotEmpty()) {
                 styleRef.get()?.let { loadedStyle ->
