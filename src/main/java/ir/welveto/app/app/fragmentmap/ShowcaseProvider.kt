@@ -3,7 +3,7 @@ package ir.welveto.app.app.fragmentmap
 import android.content.Context
 import app.showcase.model.ShowcaseItemData
 import app.showcase.ui.ShowcaseController.ShowcaseScenario as Scenario
-import app.showcase.ui.ShowcaseController.ShowcaseHelper.shouldDisplay as shouldShow
+import app.showcase.ui.ShowcaseController.ShowcaseHelper.shouldDisplay
 import ir.welveto.app.app.base.BaseFragment
 import ir.welveto.app.app.broadcast.completion.BroadcastRequestFragment
 import ir.welveto.app.app.businessregister.ProfileFragment
@@ -13,11 +13,11 @@ import ir.welveto.app.app.home.HomeFragment
 
 class ShowcaseProvider(private val context: Context) {
     /**
-     * Returns null when shouldShow says the scenario is done, and a possibly empty list otherwise.
+     * Returns null when shouldDisplay says the scenario is done, and a possibly empty list otherwise.
      * The fragment must match the scenario, or the cast throws ClassCastException.
      */
     fun createShowcases(scenario: ShowcaseScenario, fragment: BaseFragment): ArrayList<ShowcaseItemData>? {
-        if (shouldShow(context, scenario)) {
+        if (shouldDisplay(context, scenario)) {
             return when (scenario) {
                 ShowcaseScenario.PROFILE_FRAGMENT -> ProfileShowcase.build(fragment as ProfileFragment)
                 ShowcaseScenario.HOME_FRAGMENT -> HomeShowcase.build(fragment as HomeFragment)

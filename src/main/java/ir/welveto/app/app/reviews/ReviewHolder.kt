@@ -32,10 +32,10 @@ class ReviewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
      * root carries RecyclerView.LayoutParams.
      */
     private fun applyListMargins() {
-        val lay = (view.findViewById<RoundRectView>(R.id.review_item_container).layoutParams as RecyclerView.LayoutParams)
+        val layoutParams = (view.findViewById<RoundRectView>(R.id.review_item_container).layoutParams as RecyclerView.LayoutParams)
         // getDimension returns pixels as a float. toInt truncates it, so 12.75px becomes 12.
-        lay.leftMargin = context.resources.getDimension(R.dimen.list_item_margin).toInt()
-        lay.rightMargin = context.resources.getDimension(R.dimen.list_item_margin).toInt()
+        layoutParams.leftMargin = context.resources.getDimension(R.dimen.list_item_margin).toInt()
+        layoutParams.rightMargin = context.resources.getDimension(R.dimen.list_item_margin).toInt()
     }
 
     fun bindReview(review: JReview) {
