@@ -42,8 +42,8 @@ public class DynamicTextTest {
     @Test
     public void plainTextLookups() {
         Context c = withDictionary("Cart", "سبد خرید");
-        assertEquals("سبد خرید", StringExtensionsKtKt.toDynamicStr("Cart", c));
-        assertEquals("Orders", StringExtensionsKtKt.toDynamicStr("Orders", c));
+        assertEquals("سبد خرید", StringExtensionsKt.toDynamicStr("Cart", c));
+        assertEquals("Orders", StringExtensionsKt.toDynamicStr("Orders", c));
         // by key: a missing key gives an empty text, not the key
         assertEquals("سبد خرید", ContextUtilsKt.getDynamicString(c, "Cart"));
         assertEquals("", ContextUtilsKt.getDynamicString(c, "Orders"));

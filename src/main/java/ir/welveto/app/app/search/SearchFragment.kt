@@ -138,17 +138,17 @@ class SearchFragment : BaseFragment() {
 
     private fun addTabs() {
         val inflater = LayoutInflater.from(context)
-        val tab1View = inflater.inflate(R.layout.item_tab_general, null)
-        (tab1View as TextView).text = getLocalizedString(R.string.search_msg_business)
-        tab1View.typeface = FontCache.loadRegular(context!!)
-        val tabTag1 = tab_layout.getTabAt(1)
-        tabTag1?.customView = tab1View
+        val businessTabView = inflater.inflate(R.layout.item_tab_general, null)
+        (businessTabView as TextView).text = getLocalizedString(R.string.search_msg_business)
+        businessTabView.typeface = FontCache.loadRegular(context!!)
+        val businessTab = tab_layout.getTabAt(1)
+        businessTab?.customView = businessTabView
 
-        val tab2View = inflater.inflate(R.layout.item_tab_general, null)
-        (tab2View as TextView).text = getLocalizedString(R.string.search_msg_post)
-        tab2View.typeface = FontCache.loadRegular(context!!)
-        val tabTag2 = tab_layout.getTabAt(0)
-        tabTag2?.customView = tab2View
+        val postTabView = inflater.inflate(R.layout.item_tab_general, null)
+        (postTabView as TextView).text = getLocalizedString(R.string.search_msg_post)
+        postTabView.typeface = FontCache.loadRegular(context!!)
+        val postTab = tab_layout.getTabAt(0)
+        postTab?.customView = postTabView
     }
 
     private fun readArguments() {
