@@ -8,8 +8,7 @@ import java.util.Locale
 
 fun Int.formatInt(): String {
     val formatter = NumberFormat.getNumberInstance(Locale.ENGLISH)
-    val st = formatter.format(this)
-    return st.toPersianNum()
+    return formatter.format(this).toPersianNum()
 }
 
 /**
