@@ -651,7 +651,7 @@ class CreatePostFragment : BaseFragment() {
                 viewModel.applyOffs()
                 viewModel.postFilters = response.result!!.post.filters
                 if (response.result!!.post.service != null) {
-                    viewModel.fetchServiceFilters(response.result!!.post.service!!.id, 0)
+                    viewModel.loadServiceFilters(response.result!!.post.service!!.id, 0)
                 }
                 transparent_progress_layout_container.gone()
             } else {
@@ -785,7 +785,7 @@ class CreatePostFragment : BaseFragment() {
                 val service = viewModel.userManager().business()?.services?.firstOrNull()
                 setService(service)
                 if (service != null) {
-                    viewModel.fetchServiceFilters(service.id, 0)
+                    viewModel.loadServiceFilters(service.id, 0)
                 }
             }
         }

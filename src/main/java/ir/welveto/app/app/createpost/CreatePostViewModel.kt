@@ -431,8 +431,6 @@ class CreatePostViewModel(private val app: Application) : BaseViewModel(app) {
         selectedMedia = mediaFile
     }
 
-    fun fetchServiceFilters(serviceId: String, lastUpdate: Int) = loadServiceFilters(serviceId, lastUpdate)
-
     fun filterData(): JResFilter? = filterResponse
 
     fun setFilterData(data: JResFilter?) {
