@@ -14,6 +14,7 @@ import ir.welveto.app.app.mysells.RejectOrderFragment;
 import ir.welveto.app.app.mysells.SellInfoFragment;
 import ir.welveto.app.app.mysells.SendOrderFragment;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -73,10 +74,13 @@ public class MySalesTest extends ShopTestBase {
         inStore("orders", "_id", "ord-sara-4").addProperty("finalizedAt", "2026-12-16T21:10:00.000Z");
         View sale = openNewSale("1004");
         assertTrue(texts(sale).toString(), texts(sale).contains("00:40 17 December"));
+        // a seller with no ways of sending still has the reasons to reject
+        JsonElement sentTypes = store().getAsJsonObject("orderTypes").remove("sentTypes");
         click(sale, R.id.btn_reject_order);
         assertEquals(RejectOrderFragment.class, current().getClass());
         View reject = current().requireView();
         waitFor("the reasons", () -> reject.findViewById(ResourceIds.cvg_reject_type).getVisibility() == View.VISIBLE);
+        store().getAsJsonObject("orderTypes").add("sentTypes", sentTypes);
         click(reject, ResourceIds.btn_submit);
         assertEquals("no reason, nothing sent", 0, inStore("orders", "_id", "ord-sara-4").get("status").getAsInt());
 

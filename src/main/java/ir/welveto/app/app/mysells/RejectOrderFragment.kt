@@ -96,10 +96,9 @@ class RejectOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListe
                 }
 
                 is ApiResult.Success -> {
-                    // Reject types are stored only when the response also lists sent types;
-                    // otherwise the picker opens nothing. The picker row is shown only when reject
-                    // types exist.
-                    if (response.response.result?.sentTypes?.isNotEmpty() == true) {
+                    // Reject types are stored only when the response lists some; otherwise the
+                    // picker opens nothing. The picker row is shown only when reject types exist.
+                    if (response.response.result?.rejectTypes?.isNotEmpty() == true) {
                         viewModel.rejectTypes = response.response.result?.rejectTypes
                         if (response.response.result?.rejectTypes?.isNotEmpty() == true) {
                             makeVisible(requireView().findViewById(ResourceIds.cvg_reject_type))
