@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import ir.welveto.app.ResourceIds;
 import ir.welveto.app.app.postanalytic.PostAnalyticFragment;
 import ir.welveto.app.app.events.post.MyPostsFragment;
 import ir.welveto.app.app.events.post.PostSelectionMenuFragment;
+import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.app.upgradepost.UpgradePostFragment;
 import ir.welveto.app.start.AppStartDriver;
 
@@ -29,6 +31,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import welveto.apistub.ApiStub;
@@ -81,6 +84,30 @@ public class MyPostsTest extends PostingTestBase {
         JsonObject promotion = promotionOf("post-golden-1");
         assertEquals(30000, promotion.get("amount").getAsLong());
         assertFalse(promotion.get("paid").getAsBoolean());
+    }
+
+    @Test
+    public void aPromotionTickedBeforeThePhoneTurnsIsNotPaidFor() {
+        MyPostsFragment myPosts = openMyPosts();
+        int promotions = store().getAsJsonArray("promotions").size();
+        click(row(listOf(myPosts), "Barbari bread"), ResourceIds.upgrade_container);
+        waitFor("the promotions", () -> current() instanceof UpgradePostFragment
+                && row(current().requireView().findViewById(R.id.rv_upgradePost), "Highlight") != null);
+        row(current().requireView().findViewById(R.id.rv_upgradePost), "Highlight").performClick();
+        idle();
+
+        // turning the phone builds the screen anew, with every row unticked
+        ActivityController<?> rotation = ReflectionHelpers.getField(shadowOf(main), "controller");
+        rotation.recreate();
+        main = (MainActivity) rotation.get();
+        waitFor("the promotions again", () -> current() instanceof UpgradePostFragment
+                && row(current().requireView().findViewById(R.id.rv_upgradePost), "Top of the feed") != null);
+        row(current().requireView().findViewById(R.id.rv_upgradePost), "Top of the feed").performClick();
+        idle();
+        current().requireView().findViewById(R.id.btn_upgrade_pay).performClick();
+
+        waitFor("the promotion in the store", () -> store().getAsJsonArray("promotions").size() > promotions);
+        assertEquals(50000, store().getAsJsonArray("promotions").remove(promotions).getAsJsonObject().get("amount").getAsLong());
     }
 
     @Test

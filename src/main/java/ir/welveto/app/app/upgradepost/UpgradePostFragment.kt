@@ -81,6 +81,8 @@ class UpgradePostFragment : BaseFragment() {
         // This throws if the post argument is missing.
         itemAdapterSource.add(UpgradePostHeaderItem(post!!))
         viewModel.loadPromotions(post?.id!!)
+        // The rows come back unchecked, so ids kept by the view model from an earlier view go too.
+        viewModel.selectedIds.clear()
         requireView().findViewById<MyMaterialButton>(R.id.btn_upgrade_pay).also {
             // Starts disabled and gray because nothing is selected yet.
             it.disable()

@@ -16,8 +16,8 @@ class UpgradePostViewModel(application: Application) : BaseViewModel(application
     val promotionsLiveData : MutableLiveData<ApiResult<JResPromotion>> = promotionRepository.promotionLiveData
     val paymentLiveData : MutableLiveData<ApiResult<Any>> = promotionRepository.actionLiveData
     /**
-     * Kept in the ViewModel so it outlives the fragment's view; the fragment adds ids on check and
-     * removes them on uncheck.
+     * The fragment clears it when it builds fresh, unchecked rows, adds ids on check and removes
+     * them on uncheck.
      */
     val selectedIds = mutableListOf<Int>()
 
