@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -244,7 +248,20 @@ public class ProfileJobsTest extends MainActivityTestBase {
                 + " \"actionList\": [{\"name\": \"Call me back\", \"apiCall\": {\"url\": \"" + ApiStub.shared().baseUrl()
                 + "/user/profile/advSupport\", \"method\": \"post\", \"body\": \"{}\"}}]}");
         actionButton(popupShown(), "Call me back").performClick();
+        // the loading card shows while the server answers, and paints its coloured circle
+        View card = (View) ShadowDialog.getLatestDialog().findViewById(R.id.myProgressDialogView).getParent();
         waitFor("the request kept", () -> store().getAsJsonArray("advSupportRequests").size() == requests + 1);
+        card.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        card.layout(0, 0, 1080, 1920);
+        List<Integer> circles = new ArrayList<>();
+        card.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                circles.add(paint.getColor());
+                super.drawCircle(x, y, radius, paint);
+            }
+        });
+        assertTrue(circles.toString(), circles.contains(main.getColor(R.color.background_orange)));
         assertEquals("biz-rose", store().getAsJsonArray("advSupportRequests").get(requests).getAsJsonObject().get("business").getAsString());
     }
 
