@@ -120,18 +120,19 @@ class InventoryFilterViewModel(application: Application) : BaseViewModel(applica
     }
 
     /**
-     * Entries are modified in place, not copied. Names and ids are cleared on the map's own values
-     * while the keys remain.
+     * Entries are copied, and names and ids are cleared on the copies. The map's own values keep
+     * theirs, so rows, later submits and the snapshot still match them by id.
      */
     fun buildInventoryFilterList(): ArrayList<JInventoryFilter> {
         val inventoryFilterList = ArrayList<JInventoryFilter>()
         val filterValues = inventoryFilterMap.values
         for (filter in filterValues) {
-            filter.filters.forEach {
+            val copy = filter.copy(filters = filter.filters.mapTo(ArrayList()) { it.copy() })
+            copy.filters.forEach {
                 it.name = null
             }
-            filter.id = null
-            inventoryFilterList.add(filter)
+            copy.id = null
+            inventoryFilterList.add(copy)
         }
         return inventoryFilterList
     }

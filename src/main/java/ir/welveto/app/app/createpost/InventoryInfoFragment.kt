@@ -137,7 +137,7 @@ class InventoryInfoFragment : BaseFragment() {
             inventoryFilters = ArrayList()
         } else {
             if (viewModel.inventoryFilterMap.size > 0) {
-                // This strips ids and names from the map entries in place.
+                // Copies without ids and names; the map entries keep theirs.
                 inventoryFilters = viewModel.buildInventoryFilterList()
                 inventory = null
             } else {
