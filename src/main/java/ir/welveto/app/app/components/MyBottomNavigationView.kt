@@ -112,7 +112,7 @@ class MyBottomNavigationView(context: Context?, attrs: AttributeSet?) : BottomNa
         if (index >= menu.size())
             throw IndexOutOfBoundsException("Index should be less than menu size.")
         if (itemOverlays.contains(index))
-            itemOverlays.remove(index) //Replace with new view
+            removeView(itemOverlays.remove(index)) //Replace with new view
 
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.leftMargin = leftMargin
