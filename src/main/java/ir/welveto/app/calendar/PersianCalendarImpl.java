@@ -15,7 +15,7 @@ import java.util.TimeZone;
 
 /**
  * GregorianCalendar with cached year, month and day. The caches are refreshed by setDate,
- * set(int,int) and setTimeInMillis. resetToToday overwrites them from the clock without moving the
+ * set(int,int), setTimeInMillis and setTimeZone. resetToToday overwrites them from the clock without moving the
  * underlying time.
  */
 public class PersianCalendarImpl extends GregorianCalendar implements PersianCalendar{
@@ -285,10 +285,8 @@ public class PersianCalendarImpl extends GregorianCalendar implements PersianCal
 
     @Override
     public void setTimeZone(TimeZone timeZone) {
-        // Afterwards the cached fields hold today's date rather than the date of this calendar's
-        // time.
         super.setTimeZone(timeZone);
-        this.resetToToday();
+        this.syncFields();
     }
 
 
