@@ -440,7 +440,7 @@ class SettingsFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListener
     private fun showLogoutDialog() {
         activity?.let {
             // One listener serves both buttons. It always dismisses first, and only the positive
-            // button shows the progress and stops location tracking.
+            // button shows the progress and logs out.
             val listener: (DialogInterface, Int) -> Unit = { dialog, which ->
                 dialog.dismiss()
                 if (which == DialogInterface.BUTTON_POSITIVE) {
