@@ -96,13 +96,11 @@ class RejectOrderFragment : BaseFragment(), PickerDialog.OnPickerItemSelectListe
                 }
 
                 is ApiResult.Success -> {
-                    // Reject types are stored only when the response lists some; otherwise the
-                    // picker opens nothing. The picker row is shown only when reject types exist.
+                    // Reject types are stored, and the picker row shown, only when the response
+                    // lists some; otherwise the picker opens nothing.
                     if (response.response.result?.rejectTypes?.isNotEmpty() == true) {
                         viewModel.rejectTypes = response.response.result?.rejectTypes
-                        if (response.response.result?.rejectTypes?.isNotEmpty() == true) {
-                            makeVisible(requireView().findViewById(ResourceIds.cvg_reject_type))
-                        }
+                        makeVisible(requireView().findViewById(ResourceIds.cvg_reject_type))
                     }
                     // Success and Error both hide the spinner, so it does not stay up after a
                     // response.
