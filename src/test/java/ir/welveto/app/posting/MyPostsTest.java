@@ -10,18 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import ir.welveto.app.R;
 import ir.welveto.app.ResourceIds;
+import ir.welveto.app.app.createpost.InventoryInfoFragment;
 import ir.welveto.app.app.postanalytic.PostAnalyticFragment;
 import ir.welveto.app.app.events.post.MyPostsFragment;
 import ir.welveto.app.app.events.post.PostSelectionMenuFragment;
+import ir.welveto.app.app.events.post.PostSellerSettingFragment;
 import ir.welveto.app.app.scenarios.main.MainActivity;
 import ir.welveto.app.app.upgradepost.UpgradePostFragment;
 import ir.welveto.app.start.AppStartDriver;
@@ -125,6 +130,39 @@ public class MyPostsTest extends PostingTestBase {
         }
         assertSame(myPosts, current());
         assertNotNull(row(listOf(myPosts), "Barbari bread"));
+    }
+
+    @Test
+    public void theSellersOfferIsKeptWhenTheInventoryIsSavedAgainAfterAFailedSave() throws IOException {
+        postTitled("Fresh sangak bread").add("off", JsonParser.parseString("[{\"_id\":\"off-sangak\",\"percent\":10,"
+                + "\"startDate\":\"2026-12-01T00:00:00.000Z\",\"endDate\":\"2027-01-01T00:00:00.000Z\",\"status\":1,\"createdBy\":1,\"active\":1}]"));
+        logIn("09121110011");
+        switchTo("Sangak House");
+        click(current().requireView(), R.id.btn_profile_my_posts);
+        waitFor("my posts", () -> current() instanceof MyPostsFragment && row(listOf(current()), "Fresh sangak bread") != null);
+        click(row(listOf(current()), "Fresh sangak bread"), ResourceIds.seller_setting_container);
+        waitFor("the inventory page", () -> current() instanceof PostSellerSettingFragment && inventoryPage() != null);
+        click(current().requireView(), R.id.txt_inventory);
+        View overlay = inventoryPage().requireView().findViewById(ResourceIds.transparent_progress_layout_container);
+
+        ApiStub.shared().setMaintenance(true);
+        try {
+            click(inventoryPage().requireView(), ResourceIds.btn_submit);
+            waitFor("the refused save", () -> overlay.getVisibility() == View.GONE);
+        } finally {
+            ApiStub.shared().setMaintenance(false);
+        }
+        click(inventoryPage().requireView(), ResourceIds.btn_submit);
+        waitFor("the save", () -> overlay.getVisibility() == View.GONE);
+
+        JsonArray offers = postTitled("Fresh sangak bread").getAsJsonArray("off");
+        assertEquals(1, offers.size());
+        assertEquals(10, offers.get(0).getAsJsonObject().get("percent").getAsInt());
+    }
+
+    private InventoryInfoFragment inventoryPage() {
+        for (Fragment f : current().getChildFragmentManager().getFragments()) if (f instanceof InventoryInfoFragment && f.getView() != null) return (InventoryInfoFragment) f;
+        return null;
     }
 
     private static JsonObject promotionOf(String postId) {

@@ -236,14 +236,13 @@ class InventoryInfoFragment : BaseFragment() {
         if (viewPager == true) {
             val post = arguments?.getParcelable<JPost>("postId")
             // Offers from the shared field take priority over the post's own. Only createdBy == 1
-            // entries are kept.
+            // entries are kept, as copies.
             val offers = if (SpecialSaleFragment.offs.isNullOrEmpty()) {
-                post?.off?.filter { it.createdBy == 1 } ?: emptyList()
+                post?.off?.filter { it.createdBy == 1 }?.map { it.copy() } ?: emptyList()
             } else {
-                SpecialSaleFragment.offs?.filter { it.createdBy == 1 } ?: emptyList()
+                SpecialSaleFragment.offs?.filter { it.createdBy == 1 }?.map { it.copy() } ?: emptyList()
             }
-            // filter returns a new list holding the same objects, so these fields are cleared on
-            // the original offers too.
+            // Cleared on the copies, so the original offers keep them for the next submit.
             offers.forEach {
                 it.createdBy = null
                 it.id = null
