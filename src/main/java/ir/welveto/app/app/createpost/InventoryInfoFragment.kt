@@ -238,10 +238,10 @@ class InventoryInfoFragment : BaseFragment() {
             // Offers from the shared field take priority over the post's own. Only createdBy == 1
             // entries are kept, as copies.
             val offers = if (SpecialSaleFragment.offs.isNullOrEmpty()) {
-                post?.off?.filter { it.createdBy == 1 }?.map { it.copy() } ?: emptyList()
+                post?.off?.filter { it.createdBy == 1 } ?: emptyList()
             } else {
-                SpecialSaleFragment.offs?.filter { it.createdBy == 1 }?.map { it.copy() } ?: emptyList()
-            }
+                SpecialSaleFragment.offs?.filter { it.createdBy == 1 } ?: emptyList()
+            }.map { it.copy() }
             // Cleared on the copies, so the original offers keep them for the next submit.
             offers.forEach {
                 it.createdBy = null
